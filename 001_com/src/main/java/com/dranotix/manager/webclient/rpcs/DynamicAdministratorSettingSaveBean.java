@@ -1,0 +1,8 @@
+package com.dranotix.manager.webclient.rpcs;
+
+public class DynamicAdministratorSettingSaveBean {
+	
+	public DynamicAdministratorSettingSaveBean() {
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.pelsavio.ds.api.annotations;
+
+import com.pelsavio.manager.core.featureflags.DsmFeatureFlags;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Repeatable;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Use this annotation to require a feature flag to be present for a REST endpoint.
+ * <p>
+ * This annotation can be declared one or more times to ensure multiple string flags are validated.
+ * <p>
+ * Unlike the boolean feature flags the default value is set to "" instead of false.
+ * <p>
+ * All required feature flags must be validated.
+ */
+
+@Target(ElementType.METHOD)
+@Retention(RetentionPolicy.RUNTIME)
+@Repeatable(RequiresStringFeatureFlags.class)
+@SuppressWarnings("unused")
+public @interface RequiresStringFeatureFlag
+{
+	/**
+	 * Names the one flag this repetition checks. Repeat the annotation for more flags; all must
+	 * pass.
+	 */
+	DsmFeatureFlags flag();
+
+	/**
+	 * Has no default, so each use names the string to match. A missing flag is compared as
+	 * defaultValue, so keep requiredValue different unless absence should pass.
+	 */
+	String requiredValue();
+
+	/**
+	 * Value to produce if a feature flag cannot be found.
+	 */
+
+	String defaultValue() default "";
+}

@@ -1,0 +1,7 @@
+package com.pelsavio.ds.api.base.setting.objects;
+
+/**
+ * Marker interface with no members, implemented by the settings types here.
+ */
+public interface ISettings {
+}

@@ -1,0 +1,20 @@
+package com.pelsavio.ds.network.db.view;
+
+import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.PersistentPeer;
+import com.pelsavio.ds.platform.objects.mt.TNSession;
+
+import java.sql.SQLException;
+import java.util.List;
+
+public class LightConnectionTypePeer extends PersistentPeer
+{
+	/**
+	 * The cast is unchecked. Elements are type-checked only when read from the list.
+	 */
+	public static List<LightConnectionType> doSelect(Criteria c, TNSession session) throws SQLException {
+		return (List<LightConnectionType>)  doSelect(LightConnectionType.class,
+														c,
+														session);
+	} 
+}

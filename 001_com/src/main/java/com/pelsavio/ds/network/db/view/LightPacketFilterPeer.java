@@ -1,0 +1,18 @@
+package com.pelsavio.ds.network.db.view;
+
+import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.PersistentPeer;
+import com.pelsavio.ds.platform.objects.mt.TNSession;
+
+import java.sql.SQLException;
+import java.util.List;
+
+public class LightPacketFilterPeer extends PersistentPeer
+{
+	public static List<LightPacketFilter> doSelect(Criteria c, TNSession session) throws SQLException {
+		// The cast is unchecked. Elements are type-checked only when read.
+		return (List<LightPacketFilter>)  doSelect(LightPacketFilter.class,
+														c,
+														session);
+	} 
+}

@@ -1,0 +1,18 @@
+package com.pelsavio.ds.network.db.view;
+
+import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.PersistentPeer;
+import com.pelsavio.ds.platform.objects.mt.TNSession;
+
+import java.sql.SQLException;
+import java.util.List;
+
+public class LightPayloadFilter2Peer extends PersistentPeer
+{
+	public static List<LightPayloadFilter2> doSelect(Criteria c, TNSession session) throws SQLException {
+		// The cast is unchecked. Elements are type-checked only when read.
+		return (List<LightPayloadFilter2>)  doSelect(LightPayloadFilter2.class,
+														c,
+														session);
+	} 
+}

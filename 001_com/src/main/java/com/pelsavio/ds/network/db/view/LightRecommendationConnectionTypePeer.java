@@ -1,0 +1,18 @@
+package com.pelsavio.ds.network.db.view;
+
+import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.PersistentPeer;
+import com.pelsavio.ds.platform.objects.mt.TNSession;
+
+import java.sql.SQLException;
+import java.util.List;
+
+public class LightRecommendationConnectionTypePeer extends PersistentPeer
+{
+	public static List<LightRecommendationConnectionType> doSelect(Criteria c, TNSession session) throws SQLException {
+		// The cast is unchecked. Elements are type-checked only when read from the returned list.
+		return (List<LightRecommendationConnectionType>)  doSelect(LightRecommendationConnectionType.class,
+														c,
+														session);
+	} 
+}

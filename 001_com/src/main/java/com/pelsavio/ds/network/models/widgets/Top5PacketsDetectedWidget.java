@@ -1,0 +1,29 @@
+package com.pelsavio.ds.network.models.widgets;
+
+import com.pelsavio.ds.network.util.CounterPacket;
+import com.pelsavio.ds.network.util.CounterPacketFilter;
+import com.pelsavio.ds.network.util.NetworkCounterUtilities;
+
+import java.net.URLEncoder;
+
+public class Top5PacketsDetectedWidget extends BaseCounterPacketWidget {
+
+    @Override
+    protected void onLoad() throws Exception {
+        counterPackets = NetworkCounterUtilities.getCounterPacketsDetected(this.getTimeFilter(true), this.getHostFilter(), this.getTagFilter(), this.getLimitFilter(5), rm.getLocale(), this.getConnection());
+
+        // Only filter rows get link text with the localized packet filter label and a space in
+        // front. Other rows keep their own link text.
+        for (CounterPacket c : counterPackets) {
+            if (c instanceof CounterPacketFilter) {
+                CounterPacketFilter cpf = (CounterPacketFilter)c;
+                cpf.setLinkText(rm.getString("all.packetLog.packetFilter") + " " + cpf.getText());
+            }
+        }
+
+        // Criterion 1 uses NOT EQUAL on the deny label, so the linked log holds every non-denied
+        // packet for the clicked reason.
+        this.setScreenPath(screenPathForHostFilter("PacketLogs", "from=" + from.getTime() +"&to="+to.getTime()+ "&searchOpen=true&searchActive_0=true&searchColumn_0=summaryReason&searchType_0=" + "EQUAL" + "&searchQuery_0=[LINKTEXT]&searchActive_1=true&searchColumn_1=summaryAction&searchType_1=" + "NOT EQUAL" + "&searchQuery_1=" + URLEncoder.encode(rm.getString("all.packetLog.action.deny"), "UTF-8")));
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.pelsavio.ds.platform.rest.ext;
+
+import java.io.IOException;
+
+import javax.annotation.Priority;
+import javax.ws.rs.container.ContainerRequestContext;
+import javax.ws.rs.container.ContainerResponseContext;
+import javax.ws.rs.container.ContainerResponseFilter;
+import javax.ws.rs.ext.Provider;
+
+/**
+ * This class is responsible to set cache headers in every/all responses
+ */
+@Provider
+@Priority(CacheControlFilter.PRIORITY_RUN_LAST)
+public class CacheControlFilter implements ContainerResponseFilter
+{
+
+    public static final int PRIORITY_RUN_LAST = 6000;
+    
+    private static final String CACHE_CONTROL = "Cache-Control";
+    private static final String PRAGMA = "Pragma";
+
+    @Override
+    public void filter(ContainerRequestContext requestContext, ContainerResponseContext responseContext) throws IOException
+    {
+        if (responseContext.getHeaders().containsKey(CACHE_CONTROL))
+        {
+            responseContext.getHeaders().remove(CACHE_CONTROL);
+        }
+
+        if (responseContext.getHeaders().containsKey(PRAGMA))
+        {
+            responseContext.getHeaders().remove(PRAGMA);
+        }
+
+        responseContext.getHeaders().add(CACHE_CONTROL, "no-cache,no-store");
+        responseContext.getHeaders().add(PRAGMA, "no-cache");
+    }
+
+}

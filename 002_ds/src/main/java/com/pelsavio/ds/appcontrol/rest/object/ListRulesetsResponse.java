@@ -1,0 +1,45 @@
+package com.pelsavio.ds.appcontrol.rest.object;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "ListRulesetsResponse")
+public class ListRulesetsResponse {
+
+  private List<RulesetSummary> rulesets;
+  
+  @XmlElement(required = true)
+  public List<RulesetSummary> getRulesets() {
+    // With no list set, each call returns a new empty list that is not stored, so items added to
+    // it are lost. Use addRuleset.
+    if ( this.rulesets == null ) {
+      return new ArrayList<RulesetSummary>();
+    }
+    return this.rulesets;
+  }
+
+  public void setRulesets(List<RulesetSummary> rulesets) {
+    this.rulesets = rulesets;
+  }
+
+  public ListRulesetsResponse withRulesets(List<RulesetSummary> rulesets) {
+    this.rulesets = rulesets;
+    return this;
+  }
+
+  
+  /**
+   * Creates the backing list on first use.
+   */
+  public void addRuleset(RulesetSummary ruleset) {
+    if ( this.rulesets == null ) {
+      this.rulesets = new ArrayList<RulesetSummary>();
+    }
+    
+    this.rulesets.add(ruleset);
+  }
+
+}

@@ -1,0 +1,45 @@
+package com.pelsavio.ds.platform.rest.object.administratorroles;
+
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+/**
+ * Request body giving host group IDs for a role. required=true only shapes the schema; a null list
+ * marshals with no element.
+ */
+@XmlRootElement(name = "ModifyAdministratorRoleHostGroupsRequest")
+public class ModifyAdministratorRoleHostGroupsRequest {
+
+    private List<Integer> hostGroups;
+
+    /**
+     * A list of host group IDs.
+     *
+     * @return List of host group IDs.
+     */
+    @XmlElement(required = true)
+    public List<Integer> getHostGroups() {
+        return hostGroups;
+    }
+
+    public void setHostGroups(List<Integer> hostGroups) {
+        this.hostGroups = hostGroups;
+    }
+
+    //Fluent setters; withXXX.
+    public ModifyAdministratorRoleHostGroupsRequest withHostGroups(List<Integer> hostGroups) {
+        this.hostGroups = hostGroups;
+        return this;
+    }
+
+    public ModifyAdministratorRoleHostGroupsRequest withHostGroups(Integer... hostGroups) {
+        // Arrays.asList returns a fixed-size view of the arguments. Add or remove throws, and no
+        // arguments give an empty list.
+        this.hostGroups = Arrays.asList(hostGroups);
+        return this;
+    }
+
+}

@@ -1,0 +1,35 @@
+package com.pelsavio.ds.platform.rest.object.mt.tenantdb;
+
+import com.pelsavio.ds.platform.rest.object.WebServiceRequest;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "updateTenantDatabaseServerRequest")
+public class UpdateTenantDatabaseServerRequest extends WebServiceRequest {
+
+	/**
+	 * When nested, this is written as tenantDatabaseServerElement, taken from the property name,
+	 * not from its class's root name.
+	 */
+	private TenantDatabaseServerElement tenantDatabaseServerElement;
+
+	/**
+	 * JAXB needs this no-argument constructor to unmarshal.
+	 */
+	public UpdateTenantDatabaseServerRequest() {
+	}
+
+	public UpdateTenantDatabaseServerRequest(String requestId, TenantDatabaseServerElement tenantDatabaseServerElement) {
+		super(requestId);
+		this.tenantDatabaseServerElement = tenantDatabaseServerElement;
+	}
+
+	public TenantDatabaseServerElement getTenantDatabaseServerElement() {
+		return tenantDatabaseServerElement;
+	}
+
+	public void setTenantDatabaseServerElement(TenantDatabaseServerElement tenantDatabaseServerElement) {
+		this.tenantDatabaseServerElement = tenantDatabaseServerElement;
+	}
+	
+}

@@ -1,0 +1,21 @@
+package com.pelsavio.ds.platform.rest.object.samlidentityproviders;
+
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "DescribeSAMLServiceProviderResponse")
+public class DescribeSAMLServiceProviderResponse {
+    private SAMLServiceProvider samlServiceProvider;
+
+    public SAMLServiceProvider getSAMLServiceProvider() {
+        return samlServiceProvider;
+    }
+
+    public void setSAMLServiceProvider(SAMLServiceProvider samlServiceProvider) {
+        this.samlServiceProvider = samlServiceProvider;
+    }
+
+    public DescribeSAMLServiceProviderResponse withSAMLServiceProvider(SAMLServiceProvider samlServiceProvider) {
+        this.samlServiceProvider = samlServiceProvider;
+        return this;
+    }
+}
