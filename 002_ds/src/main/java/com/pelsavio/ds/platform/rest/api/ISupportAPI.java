@@ -26,5 +26,6 @@ public interface ISupportAPI {
 	@GET
 	@Path("manager/diagnostics-package") 
 	Response getManagerDiagnosticsPackage(@CookieParam("sID")              String sessionID,
-	                                      @DefaultValue("false") @QueryParam("verbose") boolean verbose) throws Exception;
+	                                      @DefaultValue("false") @QueryParam("verbose") boolean verbose,
+	                                      @QueryParam("password")                String password) throws Exception;
 }

@@ -28,6 +28,8 @@ public class DriftItemDetails {
      */
     private Long fileSize;
     private long changeEventTime;
+    private long createTime;
+    private long modifyTime;
     private String changeByUser;
     private String changeByUserID;
     private String changeByProcess;
@@ -149,6 +151,24 @@ public class DriftItemDetails {
 
     public void setChangeEventTime(long changeEventTime) {
         this.changeEventTime = changeEventTime;
+    }
+
+    @XmlElement(required = true)
+    public long getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(long createTime) {
+        this.createTime = createTime;
+    }
+
+    @XmlElement(required = true)
+    public long getModifyTime() {
+        return modifyTime;
+    }
+
+    public void setModifyTime(long modifyTime) {
+        this.modifyTime = modifyTime;
     }
 
     @XmlElement(required = true)

@@ -17,6 +17,7 @@ public class CreateSmartFolderRequest {
     private Long parent;
     private List<QueryGroup> queryGroups = new ArrayList<>();
     private String awsTagFoldersNameKey;
+    private String gcpLabelFoldersNameKey;
     private Model.Comparison comparison;
     private Long duplicateOf;
     private Model.Operator operator;
@@ -58,6 +59,15 @@ public class CreateSmartFolderRequest {
     }
 
     @XmlElement(required = false)
+    public String getGcpLabelFoldersNameKey() {
+        return gcpLabelFoldersNameKey;
+    }
+
+    public void setGcpLabelFoldersNameKey(String gcpLabelFoldersNameKey) {
+        this.gcpLabelFoldersNameKey = gcpLabelFoldersNameKey;
+    }
+
+    @XmlElement(required = false)
     public Long getParent() {
         return parent;
     }
@@ -83,6 +93,11 @@ public class CreateSmartFolderRequest {
 
     public CreateSmartFolderRequest withAwsTagFoldersNameKey(String awsTagFoldersNameKey) {
         this.awsTagFoldersNameKey = awsTagFoldersNameKey;
+        return this;
+    }
+
+    public CreateSmartFolderRequest withGcpLabelFoldersNameKey(String gcpLabelFoldersNameKey) {
+        this.gcpLabelFoldersNameKey = gcpLabelFoldersNameKey;
         return this;
     }
 
@@ -127,6 +142,10 @@ public class CreateSmartFolderRequest {
 
         build.append("AWS-Tag-Key: ");
         build.append(getAwsTagFoldersNameKey());
+        build.append(", ");
+
+        build.append("GCP-Label-Key: ");
+        build.append(this.getGcpLabelFoldersNameKey());
         build.append(", ");
 
         build.append("Group-Comparison: ");

@@ -10,6 +10,7 @@ public class ListDisplayElementsResponse {
      * This is a primitive boolean, so an unset or omitted value reads as false rather than null.
      */
     private boolean showAwsTagCheckBox;
+    private boolean showGcpLabelCheckBox;
 
     @XmlElement(required = true)
     public boolean getShowAwsTagCheckBox() {
@@ -18,6 +19,20 @@ public class ListDisplayElementsResponse {
 
     public void setShowAwsTagCheckBox(boolean showAwsTagCheckBox) {
         this.showAwsTagCheckBox = showAwsTagCheckBox;
+    }
+
+    @XmlElement(required = true)
+    public boolean getShowGcpLabelCheckBox() {
+        return showGcpLabelCheckBox;
+    }
+
+    public void setShowGcpLabelCheckBox(boolean showGcpLabelCheckBox) {
+        this.showGcpLabelCheckBox = showGcpLabelCheckBox;
+    }
+
+    public ListDisplayElementsResponse withshowGcpLabelCheckBox(boolean showGcpLabelCheckBox) {
+        this.showGcpLabelCheckBox = showGcpLabelCheckBox;
+        return this;
     }
 
     public ListDisplayElementsResponse withshowAwsTagCheckBox(boolean showAwsTagCheckBox) {

@@ -33,7 +33,16 @@ public class Model {
         DOES_NOT_CONTAIN("DOES_NOT_CONTAIN"),
         ANY_VALUE( "ANY_VALUE"),
         IN_RANGE("IN_RANGE"),
-        NOT_IN_RANGE("NOT_IN_RANGE");
+        NOT_IN_RANGE("NOT_IN_RANGE"),
+        OLDER_THAN("OLDER_THAN"),
+        MORE_RECENTLY_THAN("MORE_RECENTLY_THAN"),
+        NEVER("NEVER"),
+        BEFORE("BEFORE"),
+        AFTER("AFTER"),
+        VERSION_OLDER_THAN("VERSION_OLDER_THAN"),
+        VERSION_OLDER_THAN_OR_EQUAL_TO("VERSION_OLDER_THAN_OR_EQUAL_TO"),
+        VERSION_NEWER_THAN("VERSION_NEWER_THAN"),
+        VERSION_NEWER_THAN_OR_EQUAL_TO("VERSION_NEWER_THAN_OR_EQUAL_TO");
 
         private final String text;
 
@@ -58,6 +67,13 @@ public class Model {
         GENERAL_POLICY("GENERAL_POLICY"),
         GENERAL_AGENT_ACTIVATED("GENERAL_AGENT_ACTIVATED"),
         GENERAL_DOCKER_RUNNING("GENERAL_DOCKER_RUNNING"),
+        GENERAL_COMPUTER_TYPE("GENERAL_COMPUTER_TYPE"),
+        GENERAL_LAST_RECOMMENDATION_RUN_TIME("GENERAL_LAST_RECOMMENDATION_RUN_TIME"),
+        GENERAL_LAST_AGENT_COMMUNICATION("GENERAL_LAST_AGENT_COMMUNICATION"),
+        GENERAL_AGENT_OFFLINE("GENERAL_AGENT_OFFLINE"),
+        GENERAL_HOST_CREATION_TIME("GENERAL_HOST_CREATION_TIME"),
+        GENERAL_HOST_TASKS("GENERAL_HOST_TASKS"),
+        GENERAL_AGENT_VERSION("GENERAL_AGENT_VERSION"),
         AWS_TAG("AWS_TAG"),
         AWS_SECURITY_GROUP("AWS_SECURITY_GROUP"),
         AWS_SECURITY_GROUP_ID("AWS_SECURITY_GROUP_ID"),
@@ -68,8 +84,12 @@ public class Model {
         AWS_REGION_NAME("AWS_REGION_NAME"),
         AWS_VPC_ID("AWS_VPC_ID"),
         AWS_SUBNET_ID("AWS_SUBNET_ID"),
+        AWS_DIRECTORY_ID("AWS_DIRECTORY_ID"),
         AZURE_SUBSCRIPTION_NAME("AZURE_SUBSCRIPTION_NAME"),
         AZURE_RESOURCE_GROUP("AZURE_RESOURCE_GROUP"),
+        AZURE_LOCATION("AZURE_LOCATION"),
+        GCP_LABEL("GCP_LABEL"),
+        GCP_NETWORK_TAG("GCP_NETWORK_TAG"),
         VCENTER_NAME("VCENTER_NAME"),
         VCENTER_DATACENTER("VCENTER_DATACENTER"),
         VCENTER_FOLDER("VCENTER_FOLDER"),
@@ -121,6 +141,7 @@ public class Model {
         GENERAL("GENERAL"),
         AWS("AWS"),
         AZURE("AZURE"),
+        GCP("GCP"),
         VCENTER("VCENTER"),
         VCLOUD("VCLOUD"),
         ACTIVE_DIRECTORY("ACTIVE_DIRECTORY");
@@ -188,6 +209,13 @@ public class Model {
         case GENERAL_POLICY:
         case GENERAL_AGENT_ACTIVATED:
         case GENERAL_DOCKER_RUNNING:
+        case GENERAL_COMPUTER_TYPE:
+        case GENERAL_LAST_RECOMMENDATION_RUN_TIME:
+        case GENERAL_LAST_AGENT_COMMUNICATION:
+        case GENERAL_AGENT_OFFLINE:
+        case GENERAL_HOST_CREATION_TIME:
+        case GENERAL_HOST_TASKS:
+        case GENERAL_AGENT_VERSION:
             keyGroup = Model.KeyGroup.GENERAL;
             break;
         case AWS_TAG:
@@ -200,11 +228,17 @@ public class Model {
         case AWS_REGION_NAME:
         case AWS_VPC_ID:
         case AWS_SUBNET_ID:
+        case AWS_DIRECTORY_ID:
             keyGroup = Model.KeyGroup.AWS;
             break;
         case AZURE_SUBSCRIPTION_NAME:
         case AZURE_RESOURCE_GROUP:
+        case AZURE_LOCATION:
             keyGroup = Model.KeyGroup.AZURE;
+            break;
+        case GCP_LABEL:
+        case GCP_NETWORK_TAG:
+            keyGroup = Model.KeyGroup.GCP;
             break;
         case VCENTER_NAME:
         case VCENTER_DATACENTER:
@@ -229,4 +263,24 @@ public class Model {
         }
         return keyGroup;
     }
+
+    // Secondary values of the last recommendation scan time query
+
+    public static enum RecommendationScanLastRunTimeSecondardyValues {
+        DAYS("DAYS"),
+        MINUTES("MINUTES"),
+        HOURS("HOURS"),
+        WEEKS("WEEKS");
+
+        private final String text;
+
+        RecommendationScanLastRunTimeSecondardyValues(String text) {
+            this.text = text;
+        }
+
+        @Override
+        public String toString() {
+            return text;
+        }
+    };
 }

@@ -30,6 +30,7 @@ public class SmartFolder {
     private List<QueryGroup> queryGroups;
 
     private String awsTagFoldersNameKey;
+    private String gcpLabelFoldersNameKey;
 
     private Comparison comparison;
 
@@ -161,8 +162,22 @@ public class SmartFolder {
         this.awsTagFoldersNameKey = awsTagFoldersNameKey;
     }
 
+    @XmlElement(required = false)
+    public String getGcpLabelFoldersNameKey() {
+        return gcpLabelFoldersNameKey;
+    }
+
+    public void setGcpLabelFoldersNameKey(String gcpLabelFoldersNameKey) {
+        this.gcpLabelFoldersNameKey = gcpLabelFoldersNameKey;
+    }
+
     public SmartFolder withAwsTagFoldersNameKey(String awsTagFoldersNameKey) {
         this.awsTagFoldersNameKey = awsTagFoldersNameKey;
+        return this;
+    }
+
+    public SmartFolder withGcpLabelFoldersNameKey(String gcpLabelFoldersNameKey) {
+        this.gcpLabelFoldersNameKey = gcpLabelFoldersNameKey;
         return this;
     }
 
@@ -201,10 +216,10 @@ public class SmartFolder {
                 result.append("Standard");
                 break;
             case 2:
-                result.append("AWS tag");
+                result.append("AWS tag / GCP label");
                 break;
             case 3:
-                result.append("AWS tag child");
+                result.append("AWS tag / GCP label child");
                 break;
             default:
                 result.append("Unknown");
@@ -214,6 +229,10 @@ public class SmartFolder {
 
         result.append("AWS-Tag-Key: ");
         result.append(this.getAwsTagFoldersNameKey());
+        result.append(", ");
+
+        result.append("GCP-Label-Key: ");
+        result.append(this.getGcpLabelFoldersNameKey());
         result.append(", ");
 
         result.append("Group-Comparison: ");

@@ -24,6 +24,7 @@ public class UpdateSmartFolderRequest {
     private List<QueryGroup> queryGroups = new ArrayList<QueryGroup>();
 
     private String awsTagFoldersNameKey;
+    private String gcpLabelFoldersNameKey;
 
     private Comparison comparison;
 
@@ -66,6 +67,15 @@ public class UpdateSmartFolderRequest {
     }
 
     @XmlElement(required = false)
+    public String getGcpLabelFoldersNameKey() {
+        return gcpLabelFoldersNameKey;
+    }
+
+    public void setGcpLabelFoldersNameKey(String gcpLabelFoldersNameKey) {
+        this.gcpLabelFoldersNameKey = gcpLabelFoldersNameKey;
+    }
+
+    @XmlElement(required = false)
     public Long getParent() {
         return parent;
     }
@@ -89,6 +99,11 @@ public class UpdateSmartFolderRequest {
         return this;
     }
 
+    public UpdateSmartFolderRequest withGcpLabelFoldersNameKey(String gcpLabelFoldersNameKey) {
+        this.gcpLabelFoldersNameKey = gcpLabelFoldersNameKey;
+        return this;
+    }
+
     public UpdateSmartFolderRequest withComparison(Comparison comparison) {
         this.comparison = comparison;
         return this;
@@ -108,6 +123,10 @@ public class UpdateSmartFolderRequest {
 
         result.append("AWS-Tag-Key: ");
         result.append(this.getAwsTagFoldersNameKey());
+        result.append(", ");
+
+        result.append("GCP-Label-Key: ");
+        result.append(this.getGcpLabelFoldersNameKey());
         result.append(", ");
 
         result.append("Group-Comparison: ");

@@ -24,6 +24,7 @@ public class ValidateSmartFolderRequest {
      */
     private List<QueryGroup> queryGroups;
     private String awsTagFoldersNameKey;
+    private String gcpLabelFoldersNameKey;
     private Comparison comparison;
     private ValidationType validationType;
     private Operator operator;
@@ -67,6 +68,15 @@ public class ValidateSmartFolderRequest {
     }
 
     @XmlElement(required = false)
+    public String getGcpLabelFoldersNameKey() {
+        return gcpLabelFoldersNameKey;
+    }
+
+    public void setGcpLabelFoldersNameKey(String gcpLabelFoldersNameKey) {
+        this.gcpLabelFoldersNameKey = gcpLabelFoldersNameKey;
+    }
+
+    @XmlElement(required = false)
     public Long getParent() {
         return parent;
     }
@@ -87,6 +97,11 @@ public class ValidateSmartFolderRequest {
 
     public ValidateSmartFolderRequest withAwsTagFoldersNameKey(String awsTagFoldersNameKey) {
         this.awsTagFoldersNameKey = awsTagFoldersNameKey;
+        return this;
+    }
+
+    public ValidateSmartFolderRequest withGcpLabelFoldersNameKey(String gcpLabelFoldersNameKey) {
+        this.gcpLabelFoldersNameKey = gcpLabelFoldersNameKey;
         return this;
     }
 
@@ -154,6 +169,10 @@ public class ValidateSmartFolderRequest {
 
         result.append("AWS-Tag-Key: ");
         result.append(this.getAwsTagFoldersNameKey());
+        result.append(", ");
+
+        result.append("GCP-Label-Key: ");
+        result.append(this.getGcpLabelFoldersNameKey());
         result.append(", ");
 
         result.append("Group-Comparison: ");
