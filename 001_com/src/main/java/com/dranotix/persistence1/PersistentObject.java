@@ -589,7 +589,7 @@ public abstract class PersistentObject<T extends IDBSession> extends PersistentR
 				new Criteria().where(bridgeTableName, bridgeTablefromIDColumn, Where.Operator.EQUAL, Types.Type.INTEGER, fromID)
 				.join(classToJoin), dbSession)
 				.stream()
-				.map(b -> b.<RECORDTYPE>getProperty(toTableName))
+				.map(b -> (RECORDTYPE) b.getProperty(toTableName))
 				.collect(Collectors.toList());
 	}
 
@@ -605,7 +605,7 @@ public abstract class PersistentObject<T extends IDBSession> extends PersistentR
 		return doSelect.apply(
 				bridgeTablefromIDColumn.eq(fromID).criteria().join(classToJoin), dbSession)
 				.stream()
-				.map(b -> b.<RECORDTYPE>getProperty(toTableName))
+				.map(b -> (RECORDTYPE) b.getProperty(toTableName))
 				.collect(Collectors.toList());
 	}
 }

@@ -827,7 +827,7 @@ public class SchemaColumn<T>
    */
   public Where isNull()
   {
-    return where(Where.IS_NULL, null);
+    return where(Where.IS_NULL, (T) null);
   }
 
   /**
@@ -835,7 +835,7 @@ public class SchemaColumn<T>
    */
   public Where isNotNull()
   {
-    return where(Where.IS_NOT_NULL, null);
+    return where(Where.IS_NOT_NULL, (T) null);
   }
 
   /**

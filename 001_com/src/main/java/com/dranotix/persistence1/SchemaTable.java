@@ -35,7 +35,7 @@ public class SchemaTable {
      */
     private Map<String, String> unrecognizedIndicesPerColumn;
 
-    public SchemaTable(String tableName, SchemaColumn<?>[] schemaColumns) {
+    public SchemaTable(String tableName, SchemaColumn<?>... schemaColumns) {
         this(tableName, schemaColumns, null);
     }
 

@@ -6,6 +6,8 @@ import com.dranotix.persistence1.SchemaIndex.Column;
 import com.dranotix.persistence1.SchemaTable;
 import com.dranotix.persistence1.db.PostgresqlInstance;
 
+import static com.dranotix.persistence1.postgresql.PostgresqlIndex.*;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;

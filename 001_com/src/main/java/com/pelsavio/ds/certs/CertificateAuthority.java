@@ -3,7 +3,7 @@ package com.pelsavio.ds.certs;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Ticker;
 import com.netflix.spectator.api.Registry;
-import com.pelsavio.c1ws.metrics.CacheMetrics;
+import com.pelsavio.ds.comms.metrics.CacheMetrics;
 import com.pelsavio.ds.comms.CacheLoaderException;
 import com.pelsavio.ds.comms.CacheLoaderFunction;
 import com.pelsavio.ds.comms.GenericCommsCache;

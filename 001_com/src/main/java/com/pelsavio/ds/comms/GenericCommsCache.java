@@ -5,7 +5,7 @@ import com.google.common.base.Ticker;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
-import com.pelsavio.c1ws.metrics.CacheMetrics;
+import com.pelsavio.ds.comms.metrics.CacheMetrics;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;

@@ -6,8 +6,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.netflix.spectator.api.Id;
-import com.pelsavio.c1ws.metrics.CacheMetrics;
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.CacheMetrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 import com.pelsavio.ds.comms.CacheLoaderException;
 import com.pelsavio.ds.comms.CacheLoaderFunction;
 import com.pelsavio.ds.comms.GenericCommsCache;
@@ -40,7 +40,7 @@ public class AppConfigProvider implements IConfigProvider {
     private final AppConfigClient configClient;
     protected Map<String, String> configItemsMap = null;
     private String currentVersion = "0";
-    private final Metrics metricsRegistry;
+    private final AgentCommsFacadeMetricsRegistry metricsRegistry;
     private final Id configRetrievalFailure;
     private final Id appConfigConnectivityFailure;
     private final Id appConfigTimeout;
@@ -65,7 +65,7 @@ public class AppConfigProvider implements IConfigProvider {
                              final String envName,
                              final String configName,
                              final String clientId,
-                             final Metrics metricsRegistry) {
+                             final AgentCommsFacadeMetricsRegistry metricsRegistry) {
         // These values are captured by the loader and reused on every reload, so they are checked
         // once, up front.
         Preconditions.checkArgument(appConfigClient != null, "appConfigClient cannot be null");

@@ -1,6 +1,6 @@
 package com.pelsavio.ds.comms.health;
 
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 
 import io.netty.buffer.ByteBufAllocator;
 import io.netty.channel.Channel;
@@ -30,10 +30,10 @@ public class HealthCheckChannelInitializer  extends ChannelInitializer<Channel> 
     private static final int READ_TIMEOUT_MS = 1_000;
     private final HealthCheckHandler healthCheckHandler;
     private final SslContext sslContext;
-    private final Metrics registry;
+    private final AgentCommsFacadeMetricsRegistry registry;
 
     public HealthCheckChannelInitializer(
-            final BooleanSupplier healthSupplier, SslContext sslContext, Metrics registry) {
+            final BooleanSupplier healthSupplier, SslContext sslContext, AgentCommsFacadeMetricsRegistry registry) {
         // One handler instance serves every channel, which is why that class is marked Sharable.
         this.healthCheckHandler = new HealthCheckHandler(healthSupplier, registry);
         this.sslContext = sslContext;

@@ -1,6 +1,6 @@
 package com.pelsavio.ds.comms.health;
 
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 
 import io.netty.channel.ChannelFutureListener;
 import io.netty.channel.ChannelHandler;
@@ -26,9 +26,9 @@ import org.slf4j.LoggerFactory;
 public class HealthCheckHandler extends SimpleChannelInboundHandler<FullHttpRequest> {
     private static final Logger logger = LoggerFactory.getLogger(HealthCheckHandler.class);
     private final BooleanSupplier isHealthySupplier;
-    private final Metrics registry;
+    private final AgentCommsFacadeMetricsRegistry registry;
 
-    public HealthCheckHandler(BooleanSupplier healthSupplier, Metrics registry) {
+    public HealthCheckHandler(BooleanSupplier healthSupplier, AgentCommsFacadeMetricsRegistry registry) {
         this.isHealthySupplier = healthSupplier;
         this.registry = registry;
     }

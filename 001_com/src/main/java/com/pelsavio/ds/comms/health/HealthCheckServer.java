@@ -1,7 +1,7 @@
 package com.pelsavio.ds.comms.health;
 
 import com.google.common.base.Preconditions;
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 import com.pelsavio.ds.certs.CertificateAuthority;
 import com.pelsavio.ds.comms.SSLConfiguration;
 import com.pelsavio.ds.comms.ssl.HealthCheckKeyManager;
@@ -48,7 +48,7 @@ public class HealthCheckServer {
         private EventLoopGroup workerGroup;
         private SSLConfiguration sslConfiguration;
         private CertificateAuthority certificateAuthority;
-        private Metrics registry;
+        private AgentCommsFacadeMetricsRegistry registry;
         /**
          * NIO by default. An override must match the transport of the supplied event loop groups.
          */
@@ -91,7 +91,7 @@ public class HealthCheckServer {
             return this;
         }
 
-        public Builder setMetricsRegistry(Metrics metricsRegistry) {
+        public Builder setMetricsRegistry(AgentCommsFacadeMetricsRegistry metricsRegistry) {
             Preconditions.checkArgument(metricsRegistry != null);
             this.registry = metricsRegistry;
             return this;

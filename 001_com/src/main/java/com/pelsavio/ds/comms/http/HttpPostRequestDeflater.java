@@ -1,7 +1,7 @@
 package com.pelsavio.ds.comms.http;
 
 import com.google.common.base.Preconditions;
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelHandlerContext;
@@ -23,9 +23,9 @@ import org.slf4j.LoggerFactory;
 public class HttpPostRequestDeflater extends MessageToMessageEncoder<FullHttpRequest> {
   protected static final String COMPRESSION_SCHEME = "deflate";
   private static final Logger logger = LoggerFactory.getLogger(HttpPostRequestDeflater.class);
-  private final Metrics metricsRegistry;
+  private final AgentCommsFacadeMetricsRegistry metricsRegistry;
 
-  public HttpPostRequestDeflater(final Metrics metricsRegistry) {
+  public HttpPostRequestDeflater(final AgentCommsFacadeMetricsRegistry metricsRegistry) {
     this.metricsRegistry = metricsRegistry;
   }
 

@@ -2,7 +2,7 @@ package com.pelsavio.ds.comms.nio;
 
 import com.google.common.base.Preconditions;
 import com.netflix.spectator.api.Counter;
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 import com.pelsavio.ds.certs.CertificateAuthority;
 import com.pelsavio.ds.comms.AgentIdentity;
 import com.pelsavio.ds.comms.AgentVersion;
@@ -55,7 +55,7 @@ public class ACTChannelHandler extends ChannelDuplexHandler {
     private ChannelHandlerContext channelHandlerContext;
 
     private final SSLConfiguration sslConfiguration;
-    private final Metrics metricsRegistry;
+    private final AgentCommsFacadeMetricsRegistry metricsRegistry;
     private final IAgentAuthenticatedListener<IAgentCommsTransport> agentAuthListener;
     private final int socketTimeoutMs;
     private final int writeTimeoutMs;
@@ -70,7 +70,7 @@ public class ACTChannelHandler extends ChannelDuplexHandler {
 
     protected ACTChannelHandler(IAgentAuthenticatedListener<IAgentCommsTransport> agentAuthListener,
                                 int socketTimeoutMs, SSLConfiguration sslConfiguration,
-                                Metrics metricsRegistry, GenericCommsCache<AgentIdentity, Boolean> agentMetricsFeatureFlag,
+                                AgentCommsFacadeMetricsRegistry metricsRegistry, GenericCommsCache<AgentIdentity, Boolean> agentMetricsFeatureFlag,
                                 IAgentMetricsConsumer consumer, int writeTimeoutMs,
                                 CertificateAuthority certificateAuthority, AgentVersion minimumAgentVersionForCACert,
                                 ITenantIdCallback tenantIdCallback, IConfigProvider configProvider, boolean isTrace, IStep... steps) {

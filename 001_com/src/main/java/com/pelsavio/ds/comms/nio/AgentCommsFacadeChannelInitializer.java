@@ -2,7 +2,7 @@ package com.pelsavio.ds.comms.nio;
 
 import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 import com.pelsavio.ds.certs.CertificateAuthority;
 import com.pelsavio.ds.comms.AgentIdentity;
 import com.pelsavio.ds.comms.AgentVersion;
@@ -53,7 +53,7 @@ public class AgentCommsFacadeChannelInitializer extends ChannelInitializer<Chann
 	private final int readTimeoutMs;
 	private final int writeTimeoutMs;
 	private final IAgentAuthenticatedListener<IAgentCommsTransport> agentAuthListener;
-	private final Metrics metricsRegistry;
+	private final AgentCommsFacadeMetricsRegistry metricsRegistry;
 	private final GenericCommsCache<AgentIdentity, Boolean> agentMetricsFeatureFlag;
 	private final IAgentMetricsConsumer consumer;
 	private final CertificateAuthority certificateAuthority;
@@ -67,7 +67,7 @@ public class AgentCommsFacadeChannelInitializer extends ChannelInitializer<Chann
 	private AgentCommsFacadeChannelInitializer(X509CredentialCache x509CredentialCache,
 			SSLConfiguration sslConfiguration, int readTimeoutMs,
 			IAgentAuthenticatedListener<IAgentCommsTransport> agentAuthListener,
-			Metrics metricsRegistry, GenericCommsCache<AgentIdentity, Boolean> featureFlag,
+			AgentCommsFacadeMetricsRegistry metricsRegistry, GenericCommsCache<AgentIdentity, Boolean> featureFlag,
 			IAgentMetricsConsumer consumer, int writeTimeoutMs,
 			CertificateAuthority certificateAuthority, AgentVersion minimumAgentVersionForCACert,
 			ITenantIdCallback tenantIdCallback, IConfigProvider configProvider, ITraceCollector traceCollector) {
@@ -144,7 +144,7 @@ public class AgentCommsFacadeChannelInitializer extends ChannelInitializer<Chann
 	 * Adds an SSL/TLS handler with the appropriate x509 credentials to the pipeline of the provided agent channel.
 	 */
 	private static void addSslHandler(Channel agentChannel, X509CredentialCache x509CredentialCache,
-									  SSLConfiguration sslConfiguration, Metrics metricsRegistry) throws GeneralSecurityException {
+									  SSLConfiguration sslConfiguration, AgentCommsFacadeMetricsRegistry metricsRegistry) throws GeneralSecurityException {
 		SslHandler sslHandler;
 		// A nonzero client hello delay makes this side a TLS server behind a polarity switch
 		// handler. Zero makes it a TLS client.
@@ -188,7 +188,7 @@ public class AgentCommsFacadeChannelInitializer extends ChannelInitializer<Chann
 
 		private IAgentAuthenticatedListener<IAgentCommsTransport> agentAuthListener;
 
-		private Metrics metricsRegistry;
+		private AgentCommsFacadeMetricsRegistry metricsRegistry;
 
 		private GenericCommsCache<AgentIdentity, Boolean> agentMetricsFeatureFlag;
 
@@ -231,7 +231,7 @@ public class AgentCommsFacadeChannelInitializer extends ChannelInitializer<Chann
 			this.agentAuthListener = agentAuthListener;
 			return this;
 		}
-		public Builder setMetricsRegistry(Metrics metricsRegistry) {
+		public Builder setMetricsRegistry(AgentCommsFacadeMetricsRegistry metricsRegistry) {
 			Preconditions.checkArgument(metricsRegistry != null);
 			this.metricsRegistry = metricsRegistry;
 			return this;

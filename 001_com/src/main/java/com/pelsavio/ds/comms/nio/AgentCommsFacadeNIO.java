@@ -1,8 +1,8 @@
 package com.pelsavio.ds.comms.nio;
 
 import com.google.common.base.Preconditions;
-import com.pelsavio.c1ws.metrics.CacheMetrics;
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.CacheMetrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 import com.pelsavio.ds.certs.CertificateAuthority;
 import com.pelsavio.ds.comms.AgentIdentity;
 import com.pelsavio.ds.comms.AgentVersion;
@@ -63,7 +63,7 @@ public class AgentCommsFacadeNIO implements IAgentCommsFacade {
         private static final int MAX_PORT_RANGE = 65535;
         private int port;
         private ICredentialService credentialService;
-        private Metrics metricsRegistry;
+        private AgentCommsFacadeMetricsRegistry metricsRegistry;
         private IAgentAuthenticatedListener<IAgentCommsTransport> agentAuthListener;
         private int bossEventLoopGroupThreadCount = 0;
         private int workerEventLoopGroupThreadCount = 0;
@@ -103,7 +103,7 @@ public class AgentCommsFacadeNIO implements IAgentCommsFacade {
             return this;
         }
 
-        public Builder setMetricsRegistry(Metrics metricsRegistry) {
+        public Builder setMetricsRegistry(AgentCommsFacadeMetricsRegistry metricsRegistry) {
             Preconditions.checkArgument(metricsRegistry != null, "Metrics registry cannot be null");
             this.metricsRegistry = metricsRegistry;
             return this;
@@ -342,7 +342,7 @@ public class AgentCommsFacadeNIO implements IAgentCommsFacade {
     }
 
     private AgentCommsFacadeNIO(int facadePort, ServerBootstrap facadeBootstrap, HealthCheckServer healthCheckServer,
-                                Metrics metricsRegistry) {
+                                AgentCommsFacadeMetricsRegistry metricsRegistry) {
         this.port = facadePort;
         this.serverBootstrap = facadeBootstrap;
         this.healthCheckServer = healthCheckServer;
@@ -461,5 +461,5 @@ public class AgentCommsFacadeNIO implements IAgentCommsFacade {
     private final ServerBootstrap serverBootstrap;
     private final int port;
     private HealthCheckServer healthCheckServer;
-    private Metrics metricsRegistry;
+    private AgentCommsFacadeMetricsRegistry metricsRegistry;
 }

@@ -5,7 +5,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.io.ByteStreams;
 import com.netflix.spectator.api.Id;
 import com.netflix.spectator.api.Tag;
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 import com.pelsavio.ds.certs.CertificateAuthority;
 import com.pelsavio.ds.comms.AgentIdentity;
 import com.pelsavio.ds.comms.AgentVersion;
@@ -79,7 +79,7 @@ public class AgentCommsTransportOverSocketChannel extends ChannelDuplexHandler i
    * Response future. Set in "write" method and cleared after "blockRead" method returns.
    */
   private final AtomicReference<CompletableFuture<ChannelWriteResult>> responseFuture = new AtomicReference<>();
-  private final Metrics metricsRegistry;
+  private final AgentCommsFacadeMetricsRegistry metricsRegistry;
   private final CertificateAuthority certificateAuthority;
   private final AgentVersion minimumAgentVersionToSendCACert;
   /* This is lazily set when add Netty handler. */
@@ -120,7 +120,7 @@ public class AgentCommsTransportOverSocketChannel extends ChannelDuplexHandler i
    * @param syncTimeoutMs Timeout for each synchronous command that waits for response (only 1 at a time is handled).
    * @param writeTimeoutMs Timeout when writing.
    */
-  protected AgentCommsTransportOverSocketChannel(int syncTimeoutMs, Metrics metricsRegistry, int writeTimeoutMs,
+  protected AgentCommsTransportOverSocketChannel(int syncTimeoutMs, AgentCommsFacadeMetricsRegistry metricsRegistry, int writeTimeoutMs,
                                                  CertificateAuthority certificateAuthority,
                                                  AgentVersion minimumAgentVersionToSendCACert,
                                                  IConfigProvider configProvider) {

@@ -2,7 +2,7 @@ package com.pelsavio.ds.comms.nio;
 
 import com.netflix.spectator.api.Id;
 import com.netflix.spectator.api.Tag;
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 import com.pelsavio.ds.comms.nio.steps.IStep;
 
 import io.netty.channel.ChannelDuplexHandler;
@@ -31,7 +31,7 @@ public class AgentHttpClientHandler extends ChannelDuplexHandler {
      * close() finishes it and starts the next.
      */
     private final Deque<IStep> steps;
-    private final Metrics metricsRegistry;
+    private final AgentCommsFacadeMetricsRegistry metricsRegistry;
     /**
      * -1 means no step is being timed. Each step's duration is recorded once, and the value is
      * then reset.
@@ -46,7 +46,7 @@ public class AgentHttpClientHandler extends ChannelDuplexHandler {
      * @param steps A collection of {@link IStep} to be executed consecutively.
      * @param metricsRegistry A class for reporting metrics.
      */
-    public AgentHttpClientHandler(List<IStep> steps, Metrics metricsRegistry) {
+    public AgentHttpClientHandler(List<IStep> steps, AgentCommsFacadeMetricsRegistry metricsRegistry) {
         // The list is copied into the queue. A null list gives an empty queue, so handlerAdded
         // closes the channel at once.
         this.steps = steps == null ? new ArrayDeque<>(1) : new ArrayDeque<>(steps);

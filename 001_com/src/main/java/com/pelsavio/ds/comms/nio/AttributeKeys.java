@@ -1,6 +1,6 @@
 package com.pelsavio.ds.comms.nio;
 
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 import com.pelsavio.ds.comms.AgentIdentity;
 import com.pelsavio.ds.comms.AgentVersion;
 
@@ -18,11 +18,16 @@ public final class AttributeKeys {
 
     public static final AttributeKey<AgentIdentity> AGENT_IDENTITY = AttributeKey.valueOf("agentIdentity");
 
-    public static final AttributeKey<Metrics> METRICS_REGISTRY = AttributeKey.<Metrics>valueOf("metricsRegistry");
+    public static final AttributeKey<AgentCommsFacadeMetricsRegistry> METRICS_REGISTRY = AttributeKey.<AgentCommsFacadeMetricsRegistry>valueOf("metricsRegistry");
 
     public static final AttributeKey<Long> CONNECTION_CREATED_AT = AttributeKey.valueOf("createdAt");
 
     public static final AttributeKey<AgentVersion> AGENT_VERSION = AttributeKey.valueOf("agentVersion");
+
+    /**
+     * The platform the agent reports in its "Platform" response header.
+     */
+    public static final AttributeKey<String> AGENT_PLATFORM = AttributeKey.valueOf("agentPlatform");
 
     /**
      * Whether the agent's request needs to be converted to a Netty request.

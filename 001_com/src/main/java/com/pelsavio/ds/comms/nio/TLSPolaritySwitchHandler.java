@@ -1,7 +1,7 @@
 package com.pelsavio.ds.comms.nio;
 
 import com.google.common.base.Preconditions;
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 import com.pelsavio.ds.comms.SSLConfiguration;
 import com.pelsavio.ds.comms.ssl.X509CredentialCache;
 
@@ -26,7 +26,7 @@ public class TLSPolaritySwitchHandler extends IdleStateHandler {
 
     private final X509CredentialCache x509CredentialCache;
     private final SSLConfiguration sslConfiguration;
-    private final Metrics metricsRegistry;
+    private final AgentCommsFacadeMetricsRegistry metricsRegistry;
 
     /**
      * Constructor used for configuring Handler, a ClientHello delay in
@@ -43,7 +43,7 @@ public class TLSPolaritySwitchHandler extends IdleStateHandler {
      *            {@code null}
      */
     protected TLSPolaritySwitchHandler(
-            X509CredentialCache x509CredentialCache, SSLConfiguration sslConfiguration, Metrics metricsRegistry) {
+            X509CredentialCache x509CredentialCache, SSLConfiguration sslConfiguration, AgentCommsFacadeMetricsRegistry metricsRegistry) {
         // Only the all-idle timer is set; zero reader and writer times disable those timers. A
         // null configuration maps to 0, so the check below rejects it.
         super(false, 0, 0,

@@ -2,7 +2,7 @@ package com.pelsavio.ds.comms.nio;
 
 import com.google.common.base.Preconditions;
 import com.google.common.util.concurrent.SettableFuture;
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelFuture;
@@ -41,7 +41,7 @@ public class TrustedAuthoritiesHandler extends SslClientHelloHandler {
      */
     private static final int X509_NAME_IDENTIFIER_TYPE = 2;
     private final SettableFuture<List<Principal>> trustedCAsPromise;
-    private final Metrics metricsRegistry;
+    private final AgentCommsFacadeMetricsRegistry metricsRegistry;
 
     /**
      * Class constructor.
@@ -51,7 +51,7 @@ public class TrustedAuthoritiesHandler extends SslClientHelloHandler {
      * @param metricsRegistry
      *            the metrics registry
      */
-    public TrustedAuthoritiesHandler(SettableFuture<List<Principal>> trustedCAsPromise, Metrics metricsRegistry) {
+    public TrustedAuthoritiesHandler(SettableFuture<List<Principal>> trustedCAsPromise, AgentCommsFacadeMetricsRegistry metricsRegistry) {
         // A completed promise would ignore the later set, so only a pending one is accepted.
         Preconditions.checkArgument(trustedCAsPromise != null && !trustedCAsPromise.isDone(), "Passed promise is invalid");
         Preconditions.checkArgument(metricsRegistry != null);

@@ -13,6 +13,7 @@ import java.util.Set;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -113,8 +114,8 @@ class HeartbeatTrustManager implements X509TrustManager {
        * the bootstrap certificates.
        */
       if(x509CredentialCache.isFIPS()) {
-        // FIPS mode uses a BCFKS keystore from the "CCJ" provider; otherwise JKS.
-        keystore = KeyStore.getInstance("BCFKS", "CCJ");
+        // FIPS mode uses a BCFKS keystore from the "BC" provider; otherwise JKS.
+        keystore = KeyStore.getInstance("BCFKS", BouncyCastleProvider.PROVIDER_NAME);
       } else {
         keystore = KeyStore.getInstance("JKS");
       }

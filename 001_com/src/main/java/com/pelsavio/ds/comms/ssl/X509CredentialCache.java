@@ -5,8 +5,7 @@ import com.google.common.base.Ticker;
 import com.google.common.util.concurrent.SettableFuture;
 import com.netflix.spectator.api.Id;
 import com.netflix.spectator.api.Registry;
-import com.safelogic.cryptocomply.jcajce.provider.CryptoComplyFipsProvider;
-import com.pelsavio.c1ws.metrics.CacheMetrics;
+import com.pelsavio.ds.comms.metrics.CacheMetrics;
 import com.pelsavio.ds.certs.CertificateAuthority;
 import com.pelsavio.ds.certs.CertificateAuthorityUtil;
 import com.pelsavio.ds.comms.BootstrapCredentialsException;
@@ -37,6 +36,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -367,15 +367,15 @@ public class X509CredentialCache {
     
     private final GenericCommsCache<String, Set<X509Certificate>> bootstrapCertsCache;
     
-    // add the CCJ FIPS compliant security provider
+    // add the BouncyCastle security provider used in FIPS mode
     private void addCCJSecurityProvider() {
         // insertProviderAt returns the position it used, or -1 when a provider with that name is
         // already installed. Position 1 puts it ahead of every other provider, so it is preferred
         // whenever a caller names no provider.
-        if (Security.insertProviderAt(new CryptoComplyFipsProvider(), 1) == 1) {
-            logger.info("Added CCJ security provider at position 1");
+        if (Security.insertProviderAt(new BouncyCastleProvider(), 1) == 1) {
+            logger.info("Added BC security provider at position 1");
         } else {
-            logger.info("CCJ security provider is already added");
+            logger.info("BC security provider is already added");
         }
     }
     

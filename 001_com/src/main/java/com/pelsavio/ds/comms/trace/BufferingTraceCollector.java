@@ -1,7 +1,7 @@
 package com.pelsavio.ds.comms.trace;
 
 import com.google.gson.Gson;
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
@@ -33,7 +33,7 @@ public class BufferingTraceCollector implements ITraceCollector {
         this.traceStreamer = traceStreamer;
     }
 
-    public void add(Trace t, Metrics registry) {
+    public void add(Trace t, AgentCommsFacadeMetricsRegistry registry) {
         try {
             ByteBuf buf;
             byte[] json = gson.toJson(t).getBytes(StandardCharsets.UTF_8);

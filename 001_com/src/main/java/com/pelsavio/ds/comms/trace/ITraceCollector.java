@@ -1,10 +1,10 @@
 package com.pelsavio.ds.comms.trace;
 
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 
 /**
  * Receives one trace per channel event, with metrics going to registry.
  */
 public interface ITraceCollector {
-    public void add(Trace t, Metrics registry);
+    public void add(Trace t, AgentCommsFacadeMetricsRegistry registry);
 }

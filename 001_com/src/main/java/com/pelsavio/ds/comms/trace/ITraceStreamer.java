@@ -1,6 +1,6 @@
 package com.pelsavio.ds.comms.trace;
 
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 
 import io.netty.buffer.ByteBuf;
 
@@ -8,5 +8,5 @@ import io.netty.buffer.ByteBuf;
  * Ships one batch of accumulated trace bytes, with outcome metrics going to registry.
  */
 public interface ITraceStreamer {
-    public void put(ByteBuf trace, Metrics registry);
+    public void put(ByteBuf trace, AgentCommsFacadeMetricsRegistry registry);
 }

@@ -1,6 +1,6 @@
 package com.pelsavio.ds.comms.trace;
 
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 
 import io.netty.buffer.ByteBuf;
 
@@ -40,7 +40,7 @@ public class KinesisStreamer implements ITraceStreamer {
         kinesisClient.close();
     }
 
-    public void put(ByteBuf trace, Metrics registry) {
+    public void put(ByteBuf trace, AgentCommsFacadeMetricsRegistry registry) {
         // A random partition key per record spreads batches across shards instead of pinning them
         // to one.
         String partitionKey = Integer.toString(random.nextInt());

@@ -1,6 +1,6 @@
 package com.pelsavio.ds.comms.trace;
 
-import com.pelsavio.c1ws.metrics.Metrics;
+import com.pelsavio.ds.comms.metrics.AgentCommsFacadeMetricsRegistry;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelDuplexHandler;
@@ -23,9 +23,9 @@ public class TraceChannelHandler extends ChannelDuplexHandler {
             LoggerFactory.getLogger(TraceChannelHandler.class);
 
     private final ITraceCollector traceCollector;
-    private final Metrics registry;
+    private final AgentCommsFacadeMetricsRegistry registry;
 
-    public TraceChannelHandler(ITraceCollector traceCollector, Metrics registry) {
+    public TraceChannelHandler(ITraceCollector traceCollector, AgentCommsFacadeMetricsRegistry registry) {
         this.traceCollector = traceCollector;
         this.registry = registry;
     }

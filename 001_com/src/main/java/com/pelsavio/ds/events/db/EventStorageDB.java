@@ -609,7 +609,7 @@ public class EventStorageDB extends EventStatsMetricsRegistry implements IEventS
 	}
 
 	public static <T> T deserialize(EventEnvelope event) throws IOException {
-		final Class<?> className = EventStorageDB.classLookup(event.getEventType());
+		@SuppressWarnings("unchecked") final Class<T> className = (Class<T>) EventStorageDB.classLookup(event.getEventType());
 		return deserialize(event.getEvent(), className);
 	}
 
@@ -951,7 +951,7 @@ public class EventStorageDB extends EventStatsMetricsRegistry implements IEventS
 		// The type must be registered with a history class. AGENT, SENSORINDICATOR and
 		// CONTAINERCONTROL are registered without one, so the lookup returns null for them.
 		final Class<? extends TNHistoryObject> historyClass = historyObjectClassLookup(type);
-		final TNHistoryObject history = uncheckedNewPO(historyClass);
+		final TNHistoryObject history = (TNHistoryObject) uncheckedNewPO(historyClass);
 		history.setProperty(history.getFKColumnName(), eventKey);
 		history.setProperty("CommentID", params.commentId);
 		history.setProperty("AdministratorID", params.userId);

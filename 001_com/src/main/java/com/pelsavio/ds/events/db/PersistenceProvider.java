@@ -69,12 +69,10 @@ class PersistenceProvider {
             return context;
         }
 
-        @Override
         public Set<String> getClasses() {
             return new HashSet<String>(classes);
         }
 
-        @Override
         public Integer getDbId() throws SQLException {
             // The id is read as the string property "event.dbid". A non-String value throws
             // ClassCastException. A null or non-numeric value makes Integer.valueOf throw

@@ -101,7 +101,7 @@ public class AppControlEvent extends PersistentEvent {
      * Unique key of an event, used for preventing duplication of records in the DB.
      * Null values are excluded from the uniqueness check.
      */
-    public static final SchemaColumn<String> UNIQUEID_COLUMN = new SchemaColumn<>("UniqueID", Types.VARCHAR, null, true, 32).uniqueKey(SchemaColumn.UniqueType.UNIQUE_EXCLUDING_NULL_ON_NULLABLE_COLUMN);
+    public static final SchemaColumn<String> UNIQUEID_COLUMN = new SchemaColumn<String>("UniqueID", Types.VARCHAR, null, true, 32).uniqueKey(SchemaColumn.UniqueType.UNIQUE_EXCLUDING_NULL_ON_NULLABLE_COLUMN);
     /**
      * These names are read when the schema table is first built. The fields are not final, so a
      * change only affects the indexes if it happens before the first getSchemaTableStatic call.

@@ -343,7 +343,7 @@ public class IntegrityEvent extends PersistentEvent {
       new SchemaIndex("integrityevent_integrityruleid", false, new SchemaIndex.Column[] { new SchemaIndex.Column("IntegrityRuleID", true) }), 
       new SchemaIndex("integrityevent_logdate", false, new SchemaIndex.Column[] { new SchemaIndex.Column("LogDate", true) }, true), 
       new SchemaIndex("integrityevent_isentity", false, new SchemaIndex.Column[] { new SchemaIndex.Column("IsEntity", true) }), 
-      new SchemaIndex("integrityevent_wasentity", false, new SchemaIndex.Column[] { new SchemaIndex.Column("WasEntity", true) }) }).withPartition(new SchemaColumn[] { LOGDATE_COLUMN }).withLinkedPartitions(new SchemaTable[] { IntegrityEventHistory.getSchemaTableStatic() });
+      new SchemaIndex("integrityevent_wasentity", false, new SchemaIndex.Column[] { new SchemaIndex.Column("WasEntity", true) }) }).withPartition(LOGDATE_COLUMN).withLinkedPartitions(IntegrityEventHistory.getSchemaTableStatic());
   }
 
   public void reinitialize()

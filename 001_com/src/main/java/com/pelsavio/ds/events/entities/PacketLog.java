@@ -538,6 +538,6 @@ public class PacketLog extends PersistentEvent
       IMAGENAME_COLUMN, IMAGEID_COLUMN, PODID_COLUMN,
       INTERFACETYPE_COLUMN, UNIQUEID_COLUMN }, new SchemaIndex[] {new SchemaIndex(INDEX_LOGDATE, false, new SchemaIndex.Column[] {new SchemaIndex.Column("LogDate", true)}, true) })
       .withPartition(LOGDATE_COLUMN)
-      .withLinkedPartitions(new SchemaTable[] {PacketLogHistory.getSchemaTableStatic()});
+      .withLinkedPartitions(PacketLogHistory.getSchemaTableStatic());
   }
 }

@@ -37,7 +37,7 @@ public class SensorIndicatorEvent extends PersistentEvent
 	 * Uniqueness applies to non-null values only, so any number of rows may leave UniqueID null.
 	 * This column backs the inherited getUniqueID/setUniqueID through the "UniqueID" name.
 	 */
-	public static final SchemaColumn<String> UNIQUEID_COLUMN = new SchemaColumn<>("UniqueID", Types.VARCHAR, null, true, 32).uniqueKey(SchemaColumn.UniqueType.UNIQUE_EXCLUDING_NULL_ON_NULLABLE_COLUMN);
+	public static final SchemaColumn<String> UNIQUEID_COLUMN = new SchemaColumn<String>("UniqueID", Types.VARCHAR, null, true, 32).uniqueKey(SchemaColumn.UniqueType.UNIQUE_EXCLUDING_NULL_ON_NULLABLE_COLUMN);
 	/**
 	 * The host description columns from here on have no typed accessors in this class and are
 	 * reached through the generic property calls.

@@ -271,7 +271,7 @@ public class SystemEvent extends PersistentEvent {
         // The agent events are held as a plain named property rather than a schema column, so they
         // are not part of the systemevents table.
         if (this.containsProperty(AGENTEVENTS)) {
-            List<AgentEvent> agentEvents = this.<List<AgentEvent>> getProperty(AGENTEVENTS);
+            List<AgentEvent> agentEvents = (List<AgentEvent>) this.getProperty(AGENTEVENTS);
             if (agentEvents != null) {
                 return agentEvents;
             }

@@ -52,7 +52,6 @@ import com.pelsavio.ds.platform.objects.mt.MTException;
 import com.pelsavio.ds.platform.objects.mt.T0Connection;
 import com.pelsavio.ds.platform.objects.mt.T0Transaction;
 import com.pelsavio.ds.platform.objects.mt.TNConnection;
-import com.pelsavio.ds.platform.objects.mt.TenantConfirmationEmailInfo;
 import com.pelsavio.ds.platform.objects.mt.TenantDatabaseState;
 import com.pelsavio.ds.platform.objects.mt.TenantInfo;
 import com.pelsavio.ds.platform.objects.mt.TenantOperationType;
@@ -262,7 +261,7 @@ public class TenantAPI extends AuthorizedAPI implements ITenantAPI {
 
     static class DefaultTenantConfirmationEmailGenerator implements ITenantConfirmationEmailGenerator {
         @Override
-        public Email generateConfirmationEmail(TenantConfirmationEmailInfo parameters) {
+        public Email generateConfirmationEmail(TenantConfirmationEmailParameters parameters) {
             Email confirmEmail = new Email();
             final ResourceManager rm = ManagerGlobals.getCoreRM(parameters.getLocale());
             confirmEmail.setSubject(rm.getString("tenantCreationWizard.email.confirm.subject"));
@@ -318,7 +317,7 @@ public class TenantAPI extends AuthorizedAPI implements ITenantAPI {
                 generator = new DefaultTenantConfirmationEmailGenerator();
             }
             if (generator.shouldSendEmail()) {
-                TenantConfirmationEmailInfo emailParameters = new TenantConfirmationEmailInfo(
+                TenantConfirmationEmailParameters emailParameters = new TenantConfirmationEmailParameters(
                         context.getLocale(), baseURL, tenantName, adminAcct, GUID, isTrialAccount);
                 Email confirmEmail = generator.generateConfirmationEmail(emailParameters);
                 confirmEmail.setDefaultRetryCount(connection);

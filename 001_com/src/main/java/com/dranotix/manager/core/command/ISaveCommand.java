@@ -1,0 +1,12 @@
+package com.dranotix.manager.core.command;
+
+import com.dranotix.persistence1.IDBSession;
+import com.dranotix.persistence1.PersistentObject;
+
+/**
+ * A command that stores one persistent object; after execute the stored object is available.
+ */
+public interface ISaveCommand {
+
+    PersistentObject<? extends IDBSession> getSaved();
+}

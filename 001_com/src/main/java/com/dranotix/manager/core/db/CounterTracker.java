@@ -1,0 +1,96 @@
+package com.dranotix.manager.core.db;
+
+import com.dranotix.manager.core.tagging.environment.ITagableObject;
+import com.pelsavio.ds.platform.objects.alerts.ICounterMatch;
+import com.pelsavio.ds.platform.objects.mt.TNSession;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Counts a module's events into its counter tables as they are stored or re-tagged. Events are
+ * counted in memory per period (an hour) and host and whatever else the module's counters are keyed
+ * by, then written with flush. A counted event of a rule that alerts adds a counter match, which
+ * saveCounterMatches writes.
+ */
+public abstract class CounterTracker
+{
+    /**
+     * The length of a counting period.
+     */
+    public static final long PERIOD_MILLIS = 60L * 60L * 1000L;
+
+    /**
+     * One counter as counted so far. A module's counter adds its own key fields.
+     */
+    public static class CompactCounter
+    {
+        /**
+         * The start of the period, in milliseconds.
+         */
+        public long time = 0L;
+        public Integer hostID = null;
+        public Integer tagSetID = null;
+        public long value = 0L;
+
+        /**
+         * Sets the columns that every counter table has.
+         */
+        public void populateCounterPersistentObject(CounterPersistentObject counter)
+        {
+            counter.setCountDate(new Date(time));
+            counter.setHostID(hostID);
+            counter.setTagSetID(tagSetID);
+            counter.setValue(value);
+        }
+    }
+
+    private final List<ICounterMatch> counterMatches = new ArrayList<ICounterMatch>();
+
+    /**
+     * The start of the period an event of this date is counted in.
+     */
+    public long getTimeKeyFromLogDate(Date logDate)
+    {
+        long time = logDate == null ? System.currentTimeMillis() : logDate.getTime();
+        return time - Math.floorMod(time, PERIOD_MILLIS);
+    }
+
+    /**
+     * The counter matches found so far, to be written by saveCounterMatches.
+     */
+    public List<ICounterMatch> getCounterMatches()
+    {
+        return counterMatches;
+    }
+
+    /**
+     * Writes the counters counted so far, batchInsertPerRun rows at a time.
+     */
+    public abstract void flush(int batchInsertPerRun, TNSession session) throws SQLException;
+
+    /**
+     * Moves an event's count from the tag set it had to the one it has now.
+     */
+    public abstract void addToTaggableCounters(ITagableObject object, Integer tagSetIDWas, Integer tagSetIDIs, TNSession session);
+
+    /**
+     * Writes counter matches of this module's kind.
+     */
+    public abstract void batchInsertCounterMatches(List<? extends ICounterMatch> toSave, TNSession session) throws SQLException;
+
+    /**
+     * Writes the counter matches found so far and forgets them.
+     */
+    public void saveCounterMatches(TNSession session)
+        throws SQLException
+    {
+        if (!counterMatches.isEmpty())
+        {
+            batchInsertCounterMatches(new ArrayList<ICounterMatch>(counterMatches), session);
+            counterMatches.clear();
+        }
+    }
+}

@@ -1,0 +1,130 @@
+package com.dranotix.manager.core.scheduler.jobschedulers.jobs;
+
+import com.dranotix.manager.core.ManagerGlobals;
+import com.dranotix.manager.core.db.ActiveHostError;
+import com.dranotix.manager.core.db.Host;
+import com.dranotix.manager.core.hostobjects.AgentStates;
+import com.dranotix.manager.core.protocol.objects.AgentStatus;
+import com.dranotix.manager.core.protocol.objects.Commands;
+import com.dranotix.manager.core.protocol.objects.Request;
+import com.dranotix.manager.core.protocol.session.CommandProtocolSession;
+import com.pelsavio.ds.platform.objects.IVoidCallback;
+import com.pelsavio.ds.platform.objects.Namespace;
+import com.pelsavio.ds.platform.objects.ThingsByNamespace;
+import com.pelsavio.ds.platform.objects.hosts.ActiveHostErrorType;
+import com.pelsavio.ds.platform.objects.mt.TNConnection;
+import com.pelsavio.ds.utils.io.XMLWriter;
+
+import java.sql.SQLException;
+
+/**
+ * Activates the agent of a host: tells it which manager (and tenant) it now belongs to, records its GUID
+ * and marks the host managed and online. Then the plug-ins' post-activation callbacks reset what they keep
+ * for the host, since the agent starts over.
+ */
+public class HostUpdaterSessionForActivation extends HostUpdaterCommand {
+
+    /**
+     * What the post-activation callbacks get.
+     */
+    public static class CallbackData {
+        private final Host host;
+        private final TNConnection connection;
+        private final CommandProtocolSession session;
+
+        public CallbackData(Host host, TNConnection connection, CommandProtocolSession session) {
+            this.host = host;
+            this.connection = connection;
+            this.session = session;
+        }
+
+        public Host getHost() {
+            return host;
+        }
+
+        public TNConnection getConnection() {
+            return connection;
+        }
+
+        public CommandProtocolSession getSession() {
+            return session;
+        }
+    }
+
+    private static final ThingsByNamespace<IVoidCallback<CallbackData, SQLException>> postActivationCallbacks = new ThingsByNamespace<IVoidCallback<CallbackData, SQLException>>();
+
+    public static void registerCallback(Namespace namespace, IVoidCallback<CallbackData, SQLException> callback) {
+        postActivationCallbacks.addTo(namespace, callback);
+    }
+
+    public static void deregisterCallbacks(Namespace namespace) {
+        postActivationCallbacks.removeAllFrom(namespace);
+    }
+
+    /**
+     * The Activate command: {@code <Request cmd="Activate"><Manager url="https://manager:4120/" tenantGUID="..."/></Request>}.
+     */
+    static Request createActivateRequest(String managerURL, String tenantGUID) {
+        return new Request(Commands.ACTIVATE) {
+            @Override
+            public void writeBean(XMLWriter xmlWriter) {
+                xmlWriter.writeStartElement("Request");
+                xmlWriter.writeAttributeString("cmd", getCmd());
+                xmlWriter.writeStartElement("Manager");
+                xmlWriter.writeAttributeString("url", managerURL);
+                if (tenantGUID != null) {
+                    xmlWriter.writeAttributeString("tenantGUID", tenantGUID);
+                }
+                xmlWriter.writeEndElement();
+                xmlWriter.writeEndElement();
+            }
+        };
+    }
+
+    static String getManagerURL() {
+        return "https://" + ManagerGlobals.getHeartbeatHostname() + ":" + ManagerGlobals.getHeartbeatPort() + "/";
+    }
+
+    @Override
+    public ActiveHostErrorType eventType() {
+        return ActiveHostError.Type.ACTIVATE;
+    }
+
+    @Override
+    protected void commandBody(HostUpdaterJob job) throws Exception {
+        CommandProtocolSession session = job.getSession();
+        Host host = job.getHost();
+        host.setAgentStateCode(AgentStates.ACTIVATING_STATE.getCode());
+        session.sendRequest(createActivateRequest(getManagerURL(), job.context.getTenantInfo().getTenantGUID()));
+        AgentStatus status = session.refreshAgentStatus();
+        host.setAgentGUID(status.getGuid());
+        if (status.getVersion() != null) {
+            host.setAgentReportedVersion(status.getVersion());
+        }
+        host.setAgentCapabilities(Integer.valueOf(status.getCapabilities()));
+        host.setAgentStateCode(AgentStates.MANAGED_ONLINE_STATE.getCode());
+        host.setLastAgentEventID(Long.valueOf(0));
+
+        try (TNConnection connection = job.context.beginConnection()) {
+            CallbackData callbackData = new CallbackData(host, connection, session);
+            for (IVoidCallback<CallbackData, SQLException> callback : postActivationCallbacks.getAll()) {
+                callback.performVoidCallback(callbackData);
+            }
+            host.save(connection);
+        }
+        job.spoolActiveErrorsOnSuccess(ActiveHostError.Type.ACTIVATE, null, null);
+        job.alertPokeForHostsRequired();
+    }
+
+    /**
+     * Tells the agent that this manager no longer manages it.
+     */
+    public static class Deactivate extends HostUpdaterCommand {
+        @Override
+        protected void commandBody(HostUpdaterJob job) throws Exception {
+            job.getSession().sendRequest(new Request(Commands.DEACTIVATE));
+            job.getHost().setAgentStateCode(AgentStates.DEACTIVATED_STATE.getCode());
+            job.getHost().setAgentGUID(null);
+        }
+    }
+}

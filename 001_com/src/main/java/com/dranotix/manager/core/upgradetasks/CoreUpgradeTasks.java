@@ -1,0 +1,19 @@
+package com.dranotix.manager.core.upgradetasks;
+
+/**
+ * The manager's own upgrade tasks, registered with the registries when they are first used.
+ */
+final class CoreUpgradeTasks
+{
+    private CoreUpgradeTasks()
+    {
+    }
+
+    static void register()
+    {
+        UpgradeTaskRegistries.getT0PostDbUpgradeRegistry().pluginAdd(new AgentInstallerVersionUpgradeTask());
+        UpgradeTaskRegistries.getTNPostDbUpgradeRegistry().pluginAdd(new HostSummaryAgentVersionUpgradeTask());
+        UpgradeTaskRegistries.getTNPostDbUpgradeRegistry().pluginAdd(new MigrateRelayGroupUpgradeTask());
+        UpgradeTaskRegistries.getTNPostDbUpgradeRegistry().pluginAdd(new AddNewAgentVersionControlsUpgradeTask());
+    }
+}

@@ -1,0 +1,68 @@
+package com.pelsavio.manager.core.util.mcp;
+
+/**
+ * Values of management console message items that name a language, a network protocol, a
+ * platform or a scan action.
+ */
+public enum MessageSLF2 {
+    // languages, as Windows locale identifiers
+    SLF_LANGUAGE_UNKNOWN(0x0000),
+    SLF_LANGUAGE_CHINESE(0x0004),
+    SLF_LANGUAGE_CHINESE_SIMPLIFIED(0x0004),
+    SLF_LANGUAGE_CHINESE_TRADITIONAL(0x7C04),
+    SLF_LANGUAGE_CHINESE_CHINA(0x0804),
+    SLF_LANGUAGE_CHINESE_TAIWAN(0x0404),
+    SLF_LANGUAGE_ENGLISH(0x0009),
+    SLF_LANGUAGE_ENGLISH_US(0x0409),
+    SLF_LANGUAGE_ENGLISH_GB(0x0809),
+    SLF_LANGUAGE_ENGLISH_CA(0x1009),
+    SLF_LANGUAGE_FRENCH(0x000C),
+    SLF_LANGUAGE_FRENCH_FRANCE(0x040C),
+    SLF_LANGUAGE_FRENCH_CANADA(0x0C0C),
+    SLF_LANGUAGE_GERMAN(0x0007),
+    SLF_LANGUAGE_GERMAN_GERMANY(0x0407),
+    SLF_LANGUAGE_ITALIAN(0x0010),
+    SLF_LANGUAGE_ITALIAN_ITALY(0x0410),
+    SLF_LANGUAGE_JAPANESE(0x0011),
+    SLF_LANGUAGE_JAPANESE_JAPAN(0x0411),
+    SLF_LANGUAGE_KOREAN(0x0012),
+    SLF_LANGUAGE_KOREAN_KOREA(0x0412),
+    // network protocols, as IP protocol numbers
+    SLF_NET_PROTOCOL_ICMP(1),
+    SLF_NET_PROTOCOL_IGMP(2),
+    SLF_NET_PROTOCOL_GGP(3),
+    SLF_NET_PROTOCOL_TCP(6),
+    SLF_NET_PROTOCOL_PUP(12),
+    SLF_NET_PROTOCOL_UDP(17),
+    SLF_NET_PROTOCOL_IDP(22),
+    SLF_NET_PROTOCOL_ICMPv6(58),
+    SLF_NET_PROTOCOL_ND(77),
+    SLF_NET_PROTOCOL_RAW(255),
+    // platforms
+    SLF_PLATFORM_UNKNOWN(0),
+    SLF_PLATFORM_UNDEFINED(1),
+    SLF_PLATFORM_WIN_NT(2),
+    SLF_PLATFORM_LINUX(3),
+    SLF_PLATFORM_LINUX_REDHAT(4),
+    SLF_PLATFORM_LINUX_SUSE(5),
+    SLF_PLATFORM_SOLARIS(6),
+    SLF_PLATFORM_HPUX(7),
+    SLF_PLATFORM_AIX(8),
+    // scan actions
+    SLF_SCAN_ACTION_UNKNOWN(0),
+    SLF_SCAN_ACTION_PASS(1),
+    SLF_SCAN_ACTION_BLOCK(2),
+    SLF_SCAN_ACTION_RESET_CONNECTION(3),
+    SLF_SCAN_ACTION_REPLACE(4),
+    SLF_SCAN_ACTION_DELETE(5);
+
+    private final int code;
+
+    MessageSLF2(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+}
