@@ -132,6 +132,25 @@ public class ResourceManager {
     }
 
     /**
+     * The string of the key as a number; 0 when it is missing or not a number.
+     */
+    public int getInt(String key, boolean bWarnIfMissing) {
+        String s = get(key, bWarnIfMissing);
+        if (s == null) {
+            return 0;
+        }
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public int getInt(String key) {
+        return getInt(key, true);
+    }
+
+    /**
      * The string of the key as a MessageFormat pattern, filled with the objects. Resources among
      * the objects, and ${key} references in strings among them, are localized first.
      */

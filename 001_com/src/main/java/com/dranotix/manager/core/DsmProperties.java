@@ -42,7 +42,11 @@ public enum DsmProperties {
     /** Whether the plug-ins' schema upgraders run even when the versions say there is nothing to do. */
     FORCE_SCHEMA_UPGRADER("upgrade.forceSchemaUpgrader", Type.BOOLEAN, "false"),
     /** Whether the schema manager runs over the plug-ins' tables at start. */
-    PROP_NAME_RUN_SCHEMA_MANAGER_FOR_PLUGINS("upgrade.runSchemaManagerForPlugins", Type.BOOLEAN, "true");
+    PROP_NAME_RUN_SCHEMA_MANAGER_FOR_PLUGINS("upgrade.runSchemaManagerForPlugins", Type.BOOLEAN, "true"),
+    /** How many initialized tenants are kept ready for each cached locale; 0 turns the tenant cache off. */
+    PROP_NAME_TENANT_CACHE_SIZE("tenant.cache.size", Type.INTEGER, "0"),
+    /** The locales (language or language_COUNTRY, comma separated) for which tenants are kept ready. */
+    PROP_NAME_TENANT_CACHE_LOCALES("tenant.cache.locales", Type.STRING, "en_US");
 
     public enum Type {
         BOOLEAN, INTEGER, STRING

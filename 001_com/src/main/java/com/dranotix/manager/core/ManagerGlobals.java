@@ -7,6 +7,7 @@ import com.dranotix.manager.core.db.settings.SystemSettingEditable;
 import com.dranotix.manager.core.db.settings.SystemSettingHidden;
 import com.dranotix.manager.core.license.LicenseStatus;
 import com.pelsavio.ds.crypto.PrivateKey;
+import com.dranotix.persistence1.Persistence1;
 import com.pelsavio.ds.platform.objects.AbstractVisibilityTester;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Globals;
@@ -381,6 +382,10 @@ public class ManagerGlobals {
                 }
                 key = new PrivateKey(keyString);
                 privateKeys.put(tenantInfo.getID(), key);
+                if (tenantInfo.isT0()) {
+                    // database server credentials are encrypted with the primary tenant's key
+                    Persistence1.setCredentialKey(key);
+                }
             }
         }
         return key;
@@ -476,6 +481,13 @@ public class ManagerGlobals {
 
     public static boolean isLicensed(ModuleCode mc, ILimitedContext context) {
         return mc != null && getLicenseStatus(context).isLicensed(mc);
+    }
+
+    /**
+     * Whether the tenant's licence model allows the XDR (Flywheel) promotion.
+     */
+    public static boolean isFlywheelSupported(ILimitedContext context) {
+        return getLicenseStatus(context).isFlywheelSupported();
     }
 
     public static boolean isLicensedLicenseCode(LicenseCode lc, ILimitedContext context) {

@@ -275,7 +275,7 @@ public class Tenants {
      * Multi-tenancy needs a database server that can create the tenants' databases: PostgreSQL.
      */
     public static boolean isSupportedDB() {
-        return TenantInfo.getT0().getDatabaseType() == Persistence1Interface.DatabaseType.POSTGRESQL;
+        return TenantInfo.getT0().getDatabaseType() == Persistence1Interface.DatabaseType.PostgreSQL;
     }
 
     /**

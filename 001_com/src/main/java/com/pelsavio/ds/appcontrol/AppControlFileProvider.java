@@ -36,6 +36,8 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.sql.SQLException;
@@ -284,17 +286,24 @@ public class AppControlFileProvider implements AgentServlet.FileProvider {
 
         ZipFile zf = new ZipFile(packageFile);
         ZipParameters parameters = new ZipParameters();
-        // Method 8 is deflate. A fixed entry time of 0 keeps the package bytes, and so their hash,
+        // Method 8 is deflate. A fixed entry time keeps the package bytes, and so their hash,
         // independent of when the package was built.
         parameters.setCompressionMethod(8);
         parameters.setCompressionLevel(5);
-        // The entry has no tenant directory, only the bare "<id>-<tenant>-<version>.json" name.
-        parameters.setFileNameInZip(AppControlFileProvider.getRulesetFilename(ruleset, context));
-        parameters.setLastModFileTime(0);
-        // Required by zip4j when an entry is added from a stream instead of a file on disk.
-        parameters.setSourceExternalStream(true);
-        try (InputStream is = new FileInputStream(rulesetFile);) {
-            zf.addStream(is, parameters);
+        // zip4j 1.3.3 stamps an entry added from a stream with the current time, so the entry is
+        // added from a copy of the file whose modification time is fixed. The copy bears the bare
+        // "<id>-<tenant>-<version>.json" name, which becomes the entry name, in a directory of
+        // its own.
+        File entryDirectory = new File(rulesetFile.getPath() + ".d");
+        File entryFile = new File(entryDirectory, AppControlFileProvider.getRulesetFilename(ruleset, context));
+        entryDirectory.mkdirs();
+        try {
+            Files.copy(rulesetFile.toPath(), entryFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            entryFile.setLastModified(0L);
+            zf.addFile(entryFile, parameters);
+        } finally {
+            entryFile.delete();
+            entryDirectory.delete();
         }
 
         // Size and hash are those of the encrypted file, which is exactly what the package

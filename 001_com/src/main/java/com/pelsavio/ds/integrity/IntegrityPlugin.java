@@ -1368,7 +1368,6 @@ public class IntegrityPlugin extends AbstractPlugin {
      * Called from the constructor, so the legacy task is already in the "T0PostDbUpgrade" registry
      * before any lifecycle method runs.
      */
-    @Override
     public void registerUpgradeTasks() {
         UpgradeTaskRegistries.getRegistry("T0PostDbUpgrade").pluginAdd(new LegacyUpgradeTask());
     }

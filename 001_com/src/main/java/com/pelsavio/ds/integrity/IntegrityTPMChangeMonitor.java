@@ -30,9 +30,11 @@ import com.vmware.vim25.ManagedObjectReference;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.ObjectUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -220,7 +222,10 @@ public class IntegrityTPMChangeMonitor implements VirtualUtilities.ITPMChangeMon
 
 		public Register(HostTpmDigestInfo pcr) {
 			this.index = pcr.getPcrNumber();
-			this.digest = pcr.getDigestValue();
+			// The binding returns the digest as an array, or null when the host sent none.
+			if (pcr.getDigestValue() != null) {
+				this.digest = new ArrayList<>(Arrays.asList(ArrayUtils.toObject(pcr.getDigestValue())));
+			}
 		}
 
 		/**
@@ -363,7 +368,7 @@ public class IntegrityTPMChangeMonitor implements VirtualUtilities.ITPMChangeMon
 	}
 	
 	// a requestedIndex of -1 selects the entries of every PCR
-	private static List<TpmLog> getLogEntries(List<HostTpmEventLogEntry> entryList, Integer hostID, int requestedIndex, TNSession session) {
+	private static List<TpmLog> getLogEntries(HostTpmEventLogEntry[] entryList, Integer hostID, int requestedIndex, TNSession session) {
 		List<TpmLog> resultList = new ArrayList<>();
 		int index = 0;
 		for(HostTpmEventLogEntry entry : entryList) {

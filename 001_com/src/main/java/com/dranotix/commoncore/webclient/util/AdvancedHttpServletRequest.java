@@ -17,7 +17,7 @@ import org.apache.commons.fileupload.FileItem;
  * other, and its files are file items. A form posts the screen command in "command" and its
  * arguments in "cmdArguments" (a comma separated list when there are several).
  */
-public class AdvancedHttpServletRequest extends LimitedHttpServletRequest {
+public class AdvancedHttpServletRequest extends LimitedHttpServletRequest implements com.dranotix.commoncore.general.IParameters {
 
     public static final String COMMAND = "command";
     public static final String ARGUMENTS = "cmdArguments";

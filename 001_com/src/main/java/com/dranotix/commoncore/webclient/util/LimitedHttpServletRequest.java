@@ -66,6 +66,16 @@ public class LimitedHttpServletRequest {
         return contentType != null && contentType.toLowerCase().startsWith("multipart/");
     }
 
+    /** The URL the client asked for, without the query string. */
+    public String getRequestURL() {
+        StringBuffer url = request.getRequestURL();
+        return url == null ? "" : url.toString();
+    }
+
+    public String getQueryString() {
+        return request.getQueryString();
+    }
+
     public String getRequestURI() {
         return request.getRequestURI();
     }

@@ -58,6 +58,15 @@ public abstract class DeleteCommand<T> extends TransactionalCommand {
     }
 
     /**
+     * Records the delete as a system event; by default for objects that are ITNAuditable.
+     */
+    protected void auditDeleted(TNPersistentObject deleteObject, TNTransaction transaction) throws SQLException {
+        if (deleteObject instanceof ITNAuditable) {
+            ((ITNAuditable) deleteObject).auditDeleted(transaction);
+        }
+    }
+
+    /**
      * Work that goes with the delete of one object, in the same transaction. Nothing by default.
      */
     protected void postDeleteAction(TNPersistentObject deleteObject, TNTransaction transaction) throws SQLException {
@@ -73,9 +82,7 @@ public abstract class DeleteCommand<T> extends TransactionalCommand {
             }
             preDeleteValidation(deleteObject, transaction);
             deleteObject.delete(transaction);
-            if (deleteObject instanceof ITNAuditable) {
-                ((ITNAuditable) deleteObject).auditDeleted(transaction);
-            }
+            auditDeleted(deleteObject, transaction);
             postDeleteAction(deleteObject, transaction);
             deleted.add(deleteObject);
         }

@@ -3,13 +3,18 @@ package com.dranotix.manager.core.command;
 import com.dranotix.manager.core.db.Host;
 import com.dranotix.manager.core.db.HostPeer;
 import com.dranotix.manager.core.db.SystemEventPeer;
+import com.dranotix.manager.core.Tenants;
+import com.dranotix.manager.core.scheduler.Scheduler;
+import com.dranotix.manager.core.scheduler.jobschedulers.HostJobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.JobScheduler;
+import com.dranotix.manager.core.scheduler.jobschedulers.jobs.HostUpdaterJob;
 import com.dranotix.manager.core.security.Security;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Values;
 import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.audit.SystemEventType;
+import com.pelsavio.ds.platform.objects.mt.Context;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.TNTransaction;
 import com.pelsavio.ds.platform.objects.security.Rights;
@@ -69,9 +74,27 @@ public abstract class HostActionCommand extends TransactionalCommand {
         return HostPeer.doSelect(new Criteria(where), transaction);
     }
 
+    /**
+     * Whether the action applies to the host (hosts it does not apply to are left alone). All by
+     * default.
+     */
+    protected boolean appliesTo(Host host) {
+        return true;
+    }
+
+    /** The hosts the last run acted on. */
+    protected final List<Host> actedOn = new ArrayList<>();
+
     @Override
     protected void transactionBody(TNTransaction transaction) throws Exception {
-        List<Host> hosts = selectHosts(transaction);
+        actedOn.clear();
+        List<Host> hosts = new ArrayList<>();
+        for (Host host : selectHosts(transaction)) {
+            if (appliesTo(host)) {
+                hosts.add(host);
+            }
+        }
+        actedOn.addAll(hosts);
         if (hosts.isEmpty()) {
             return;
         }
@@ -115,5 +138,19 @@ public abstract class HostActionCommand extends TransactionalCommand {
     @Override
     protected void postTransactionBody() throws Exception {
         pokeScheduler(JobScheduler.Type.HOST);
+    }
+
+    /**
+     * Queues a host job with the action for each host acted on that it may run for (unless one is
+     * queued already); force queues it whatever the state of the agent.
+     */
+    protected void queueJobs(HostUpdaterJob.Action action, boolean force) throws Exception {
+        if (actedOn.isEmpty()) {
+            return;
+        }
+        JobScheduler jobScheduler = Scheduler.getJobScheduler(JobScheduler.Type.HOST);
+        HostJobScheduler hostJobScheduler = jobScheduler instanceof HostJobScheduler ? (HostJobScheduler) jobScheduler : new HostJobScheduler();
+        Context jobContext = context instanceof Context ? (Context) context : Tenants.getTenantSystemContext(context.getTenantInfo());
+        hostJobScheduler.queueHostJobs(actedOn, force, action, jobContext);
     }
 }

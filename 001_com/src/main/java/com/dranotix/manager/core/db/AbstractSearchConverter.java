@@ -1,5 +1,6 @@
 package com.dranotix.manager.core.db;
 
+import com.dranotix.commoncore.webclient.helpers.AdvancedSearch2;
 import com.dranotix.commoncore.webclient.helpers.Search2;
 import com.dranotix.persistence1.IContext;
 import com.dranotix.persistence1.Types;
@@ -105,7 +106,24 @@ public abstract class AbstractSearchConverter<T> implements SearchConverter
     @Override
     public void convertSearchToDatabaseSearch(IContext context)
     {
-        if (search == null || search.getColumn() == null || search.getQuery() == null)
+        if (search == null)
+        {
+            return;
+        }
+        if (search instanceof AdvancedSearch2)
+        {
+            // Every bar of an advanced search is converted, each as the search's current one.
+            ((AdvancedSearch2<T>)search).forEachActiveCriterion(() -> convertCurrent(context));
+        }
+        else
+        {
+            convertCurrent(context);
+        }
+    }
+
+    private void convertCurrent(IContext context)
+    {
+        if (search.getColumn() == null || search.getQuery() == null)
         {
             return;
         }

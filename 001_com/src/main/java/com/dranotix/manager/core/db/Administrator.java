@@ -466,6 +466,15 @@ public class Administrator extends TNPersistentObject
     }
 
 
+    /**
+     * The description on one line, as the lists show it.
+     */
+    public String getSummaryDescription()
+    {
+        String description = getDescription();
+        return description == null ? "" : description.replaceAll("[\r\n]+", " ");
+    }
+
     public Integer getAdministratorID()
     {
         return getPropertyAsInteger(ADMINISTRATORID);

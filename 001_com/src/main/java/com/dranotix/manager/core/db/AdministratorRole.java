@@ -125,6 +125,15 @@ public class AdministratorRole extends TNPersistentObject
     }
 
 
+    /**
+     * The description on one line, as the lists show it.
+     */
+    public String getSummaryDescription()
+    {
+        String description = getDescription();
+        return description == null ? "" : description.replaceAll("[\r\n]+", " ");
+    }
+
     public Integer getAdministratorRoleID()
     {
         return getPropertyAsInteger(ADMINISTRATORROLEID);

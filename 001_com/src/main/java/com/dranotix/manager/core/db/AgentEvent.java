@@ -8,6 +8,7 @@ import com.dranotix.persistence1.Types;
 import com.pelsavio.ds.platform.api.DatabaseManager;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Resource;
+import com.pelsavio.ds.platform.objects.hosts.AgentEventType;
 
 import java.util.Date;
 import java.util.Locale;
@@ -33,7 +34,7 @@ public class AgentEvent extends TNPersistentObject
      * agent and its extensions, 2000 configuration, 5000 payload filters, 6000 log inspection,
      * 7000 port probes, 8000 integrity, 9000 application control, 9500 container control.
      */
-    public enum Type
+    public enum Type implements AgentEventType
     {
         AGENTEVENT_EXTENSION_INSTALL_STARTED(1100, "extensionInstallStarted", 1),
         AGENTEVENT_EXTENSION_INSTALL_SUCCEEDED(1101, "extensionInstallSucceeded", 1),

@@ -22,7 +22,8 @@ import org.reflections.util.ConfigurationBuilder;
 import org.reflections.util.FilterBuilder;
 
 /**
- * Every table class the manager knows: those of the core, found in the core.db packages, and
+ * Every table class the manager knows: those of the core, found in the core.db packages (and the
+ * few core ones elsewhere, OTHER_CORE_CLASSES), and
  * those the plug-ins register through DatabaseManager. A plug-in's classes are mapped to its
  * namespace, where their resources (friendly names) are found.
  */
@@ -32,6 +33,12 @@ public class AllPersistentObjects
      * The packages the core's table classes are in.
      */
     static final String CORE_PACKAGE = "com.dranotix.manager.core.db";
+
+    /**
+     * Core table classes outside the core's db packages (the upgrade task records of
+     * core.upgradetasks).
+     */
+    static final String[] OTHER_CORE_CLASSES = { "com.dranotix.manager.core.upgradetasks.UpgradeTaskRecord" };
 
     private static List<Class<? extends PersistentObject<?>>> coreClasses = null;
     private static final Set<Class<? extends PersistentObject<?>>> registeredClasses = new LinkedHashSet<Class<? extends PersistentObject<?>>>();
@@ -62,6 +69,21 @@ public class AllPersistentObjects
                     && clazz.getName().startsWith(CORE_PACKAGE + ".") && clazz.getEnclosingClass() == null)
                 {
                     found.add((Class<? extends PersistentObject<?>>)clazz);
+                }
+            }
+            for (String name : OTHER_CORE_CLASSES)
+            {
+                try
+                {
+                    Class<?> clazz = Class.forName(name);
+                    if (PersistentObject.class.isAssignableFrom(clazz))
+                    {
+                        found.add((Class<? extends PersistentObject<?>>)clazz);
+                    }
+                }
+                catch (ClassNotFoundException e)
+                {
+                    // Not in this build.
                 }
             }
             found.sort(Comparator.comparing(Class::getName));

@@ -11,6 +11,7 @@ import com.pelsavio.ds.platform.objects.mt.TNSession;
 import com.pelsavio.manager.core.cloud.amazon.AwsCredentialData;
 
 import java.io.UnsupportedEncodingException;
+import java.sql.SQLException;
 import java.security.GeneralSecurityException;
 import java.util.Date;
 
@@ -194,7 +195,7 @@ public class AmazonAccount extends TNPersistentObject
      * The account's credentials, the secret key decrypted.
      */
     public AwsCredentialData getCredentialData(TNSession session)
-        throws GeneralSecurityException, UnsupportedEncodingException, DecoderException
+        throws GeneralSecurityException, UnsupportedEncodingException, DecoderException, SQLException
     {
         AwsCredentialData data = new AwsCredentialData();
         Integer type = getCredentialType();
@@ -212,7 +213,7 @@ public class AmazonAccount extends TNPersistentObject
      * Takes the credentials given, encrypting the secret key.
      */
     public void setCredentialData(AwsCredentialData data, TNSession session)
-        throws GeneralSecurityException, UnsupportedEncodingException
+        throws GeneralSecurityException, UnsupportedEncodingException, SQLException
     {
         setCredentialType(Integer.valueOf(data.getType().getIntValue()));
         setAccessKey(data.getAccessKey() == null ? "" : data.getAccessKey());

@@ -1,19 +1,21 @@
 package com.dranotix.manager.core.db;
 
+import com.dranotix.commoncore.exceptions.ValidationException;
 import com.dranotix.manager.core.db.view.LightHost;
 import com.dranotix.manager.core.util.AuditAdministratorProvider;
+import com.dranotix.manager.core.util.HostFilter;
 import com.dranotix.persistence1.ITNSession;
 import com.dranotix.persistence1.PersistentObject;
 import com.dranotix.persistence1.SchemaColumn;
 import com.dranotix.persistence1.SchemaTable;
 import com.dranotix.persistence1.TNPersistentObject;
 import com.dranotix.persistence1.Types;
-import com.dranotix.persistence1.exceptions.ValidationException;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.IVoidCallback;
 import com.pelsavio.ds.platform.objects.Namespace;
 import com.pelsavio.ds.platform.objects.PlatformResources;
 import com.pelsavio.ds.platform.objects.Resource;
+import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 
 import java.sql.SQLException;
@@ -84,6 +86,7 @@ public class AutoTagRule extends TNPersistentObject
     private String summaryCriteriaType = "";
     private String summaryFor = "";
     private String summaryCriteriaHost = "";
+    private String summaryTESCollectionState = "";
 
 
     private static SchemaTable schemaTable;
@@ -360,7 +363,7 @@ public class AutoTagRule extends TNPersistentObject
      */
     @Override
     public void delete(ITNSession session)
-        throws SQLException, ValidationException
+        throws SQLException, com.dranotix.persistence1.exceptions.ValidationException
     {
         List<IVoidCallback<DeleteCallbackData, SQLException>> callbacks = new ArrayList<IVoidCallback<DeleteCallbackData, SQLException>>();
         synchronized (deleteCallbacks)
@@ -443,6 +446,8 @@ public class AutoTagRule extends TNPersistentObject
             }
         }
 
+        summaryTESCollectionState = new Resource(CoreNamespace.CNS, getPauseCollection() ? "autoTagRules.tesCollection.paused" : "autoTagRules.tesCollection.running").getString(session.getLocale());
+
         summaryCriteriaHost = "";
         if (getCriteriaHostID() != null)
         {
@@ -488,6 +493,59 @@ public class AutoTagRule extends TNPersistentObject
     public String getSummaryCriteriaHost()
     {
         return summaryCriteriaHost;
+    }
+
+    /**
+     * The computers the rule is for, as a host filter.
+     */
+    public HostFilter getHostFilter(ILimitedContext context)
+    {
+        return new HostFilter(getForHostType(), getForSmartFolderID(), getForHostGroupID(), getForSecurityProfileID(), getForHostID(), context);
+    }
+
+    /**
+     * What the rule is for, as the list shows it (the same text as getSummaryFor).
+     */
+    public String getSummaryHostFilter()
+    {
+        return summaryFor;
+    }
+
+    /**
+     * Whether event collection for the trusted event source is paused by the rule.
+     */
+    public String getSummaryTESCollectionState()
+    {
+        return summaryTESCollectionState;
+    }
+
+    /**
+     * Checks the rule: a name, and a host filter whose kind names the object it needs.
+     */
+    public void validate(HostFilter hostFilter, TNSession session)
+        throws ValidationException, SQLException
+    {
+        String name = getName();
+        if (name == null || name.trim().length() == 0)
+        {
+            throw new ValidationException(PlatformResources.ERROR_NAME_CANNOT_BE_BLANK);
+        }
+        if (name.length() > 254)
+        {
+            throw new ValidationException(PlatformResources.ERROR_NAME_TOO_LONG.setFormatObjects(new Object[] { Integer.valueOf(254) }));
+        }
+        if (hostFilter != null)
+        {
+            int type = hostFilter.getType();
+            boolean missing = ((type == HostFilter.HOST || type == HostFilter.HOST_AND_CHILDREN) && hostFilter.getHostID() == null)
+                || ((type == HostFilter.HOST_GROUP || type == HostFilter.HOST_GROUP_AND_SUBGROUPS) && hostFilter.getHostGroupID() == null)
+                || ((type == HostFilter.SECURITY_PROFILE || type == HostFilter.SECURITY_PROFILE_AND_DESCENDANTS) && hostFilter.getSecurityProfileID() == null)
+                || (type == HostFilter.SMART_FOLDER && hostFilter.getSmartFolderID() == null);
+            if (missing)
+            {
+                throw new ValidationException(new Resource(CoreNamespace.CNS, "error.autoTagRuleInvalidHostFilter"));
+            }
+        }
     }
 
     public void auditCreated(TNSession session)

@@ -10,8 +10,9 @@ import com.pelsavio.ds.platform.objects.Resource;
 import java.util.Date;
 
 /**
- * A security update component (a pattern or engine) known to the manager: the version the
- * manager has and when it was updated. The computers' own versions are in hostcomponents.
+ * A security update component (a pattern or engine) known to the manager: its class, type and id
+ * (the update server's codes), the platform it is for (none for all), the version the manager has and
+ * when it was updated. The computers' own versions are in hostcomponents.
  */
 public class Component extends TNPersistentObject
 {
@@ -20,6 +21,8 @@ public class Component extends TNPersistentObject
     public static final String NAME = "Name";
     public static final String KLASS = "Klass";
     public static final String TYPE = "Type";
+    public static final String ID = "Id";
+    public static final String PLATFORM = "Platform";
     public static final String VERSION = "Version";
     public static final String LASTUPDATED = "LastUpdated";
 
@@ -91,6 +94,8 @@ public class Component extends TNPersistentObject
             new SchemaColumn(NAME, Types.VARCHAR, "", false, 254),
             new SchemaColumn(KLASS, Types.INTEGER, Integer.valueOf(0), false),
             new SchemaColumn(TYPE, Types.INTEGER, Integer.valueOf(0), false),
+            new SchemaColumn(ID, Types.INTEGER, Integer.valueOf(0), false),
+            new SchemaColumn(PLATFORM, Types.VARCHAR, "", true, 254),
             new SchemaColumn(VERSION, Types.VARCHAR, "", false, 254),
             new SchemaColumn(LASTUPDATED, Types.TIMESTAMP, null, true) });
     }
@@ -140,6 +145,27 @@ public class Component extends TNPersistentObject
     public void setType(int type)
     {
         setProperty(TYPE, type);
+    }
+
+    public int getId()
+    {
+        Integer value = getPropertyAsInteger(ID);
+        return value == null ? 0 : value.intValue();
+    }
+
+    public void setId(int id)
+    {
+        setProperty(ID, id);
+    }
+
+    public String getPlatform()
+    {
+        return getPropertyAsString(PLATFORM);
+    }
+
+    public void setPlatform(String platform)
+    {
+        setProperty(PLATFORM, platform);
     }
 
     public String getVersion()

@@ -1,6 +1,7 @@
 package com.dranotix.manager.core.db;
 
 import com.dranotix.commoncore.exceptions.ValidationException;
+import com.dranotix.commoncore.resources.ResourceManager;
 import com.dranotix.manager.core.util.ValidationUtilities;
 import com.dranotix.persistence1.PersistentObject;
 import com.dranotix.persistence1.SchemaColumn;
@@ -255,6 +256,14 @@ public class Contact extends TNPersistentObject
     public void populateSummaryFields()
     {
         summaryDescription = getDescription() == null ? "" : getDescription().replace('\n', ' ');
+    }
+
+    /**
+     * As populateSummaryFields(); the resources are not needed (kept for the API's callers).
+     */
+    public void populateSummaryFields(ResourceManager resourceManager)
+    {
+        populateSummaryFields();
     }
 
     public String getSummaryDescription()

@@ -6,7 +6,6 @@ import com.dranotix.persistence1.IDBSession;
 import com.dranotix.persistence1.TNPersistentObject;
 import com.pelsavio.ds.platform.objects.mt.DBSession;
 
-import java.sql.SQLException;
 import java.util.Date;
 
 import org.apache.commons.logging.Log;
@@ -94,7 +93,7 @@ public abstract class CounterPersistentObject extends TNPersistentObject
             return Settings.loadTNSystemSettingAsInt(SystemSettingEditable.automaticallyDeleteCountersOlderThanMinutes,
                 SystemSettingEditable.forceT0PurgeSettings, ((DBSession)session).getContext());
         }
-        catch (SQLException e)
+        catch (Exception e)
         {
             log.warn("Unable to read the counter retention period; using " + DEFAULT_RETENTION_MINUTES + " minutes", e);
             return DEFAULT_RETENTION_MINUTES;

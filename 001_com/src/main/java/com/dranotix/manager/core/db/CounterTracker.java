@@ -6,6 +6,7 @@ import com.pelsavio.ds.platform.objects.mt.TNSession;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -49,13 +50,69 @@ public abstract class CounterTracker
 
     private final List<ICounterMatch> counterMatches = new ArrayList<ICounterMatch>();
 
+    /** The length of this tracker's counting period. */
+    private final long periodMillis;
+
+    /**
+     * A tracker counting by hour.
+     */
+    protected CounterTracker()
+    {
+        this.periodMillis = PERIOD_MILLIS;
+    }
+
+    /**
+     * A tracker counting by periods of the given length.
+     *
+     * @param granularityUnit a Calendar field: SECOND, MINUTE, HOUR or HOUR_OF_DAY, DAY_OF_MONTH
+     *        or DATE
+     * @param granularityAmount how many of the unit a period is (at least 1)
+     * @throws IllegalArgumentException for another unit or an amount below 1
+     */
+    protected CounterTracker(int granularityUnit, int granularityAmount)
+        throws IllegalArgumentException
+    {
+        if (granularityAmount < 1)
+        {
+            throw new IllegalArgumentException("Counter granularity amount must be at least 1: " + granularityAmount);
+        }
+        long unitMillis;
+        switch (granularityUnit)
+        {
+            case Calendar.SECOND:
+                unitMillis = 1000L;
+                break;
+            case Calendar.MINUTE:
+                unitMillis = 60L * 1000L;
+                break;
+            case Calendar.HOUR:
+            case Calendar.HOUR_OF_DAY:
+                unitMillis = 60L * 60L * 1000L;
+                break;
+            case Calendar.DAY_OF_MONTH:
+                unitMillis = 24L * 60L * 60L * 1000L;
+                break;
+            default:
+                throw new IllegalArgumentException("Unsupported counter granularity unit: " + granularityUnit);
+        }
+        this.periodMillis = unitMillis * granularityAmount;
+    }
+
+    /**
+     * The length of a counting period of this tracker.
+     */
+    public long getPeriodMillis()
+    {
+        return periodMillis;
+    }
+
     /**
      * The start of the period an event of this date is counted in.
      */
     public long getTimeKeyFromLogDate(Date logDate)
     {
         long time = logDate == null ? System.currentTimeMillis() : logDate.getTime();
-        return time - Math.floorMod(time, PERIOD_MILLIS);
+        return time - Math.floorMod(time, periodMillis);
     }
 
     /**

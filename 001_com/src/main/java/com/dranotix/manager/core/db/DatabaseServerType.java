@@ -39,6 +39,15 @@ public enum DatabaseServerType
         return null;
     }
 
+    /**
+     * The persistence layer's name of the type ("PostgreSQL"), as Persistence1.getDBInstance
+     * takes it.
+     */
+    public String convertToString()
+    {
+        return databaseType.name();
+    }
+
     public static Persistence1Interface.DatabaseType convertToP1DatabaseType(DatabaseServerType type)
     {
         return type == null ? null : type.databaseType;

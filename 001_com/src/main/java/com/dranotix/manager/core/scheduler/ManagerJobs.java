@@ -4,6 +4,7 @@ import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.db.ManagerJob;
 import com.dranotix.manager.core.db.ManagerJobPeer;
 import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.PersistentPeer;
 import com.dranotix.persistence1.Values;
 import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
@@ -268,7 +269,7 @@ public class ManagerJobs {
         T0Transaction transaction = null;
         try {
             transaction = context.beginT0Transaction();
-            int updated = ManagerJobPeer.doUpdate(values, where, transaction);
+            int updated = PersistentPeer.doUpdate(ManagerJob.TABLE_NAME, values, where, transaction);
             context.commit(transaction);
             if (updated == 1) {
                 job.setOwnDate(now);
@@ -316,7 +317,7 @@ public class ManagerJobs {
         T0Transaction transaction = null;
         try {
             transaction = context.beginT0Transaction();
-            int updated = ManagerJobPeer.doUpdate(values, where, transaction);
+            int updated = PersistentPeer.doUpdate(ManagerJob.TABLE_NAME, values, where, transaction);
             context.commit(transaction);
             return updated;
         } finally {

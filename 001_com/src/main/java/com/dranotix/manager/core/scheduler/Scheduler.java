@@ -166,6 +166,23 @@ public class Scheduler {
     }
 
     /**
+     * The event post processor (auto tagging and event forwarding), started and stopped with the
+     * scheduler. It is named rather than imported: it needs the event and tag tables, which the
+     * scheduler does not.
+     */
+    static final String POST_PROCESSOR = "com.dranotix.manager.core.tagging.PostProcessorThread";
+
+    private static void runServiceMethod(String className, String method) {
+        try {
+            Class.forName(className).getMethod(method).invoke(null);
+        } catch (ClassNotFoundException ex) {
+            log.debug(className + " is not in this build");
+        } catch (ReflectiveOperationException | LinkageError ex) {
+            log.error("Unable to " + method + " " + className, ex);
+        }
+    }
+
+    /**
      * Starts a thread for every job scheduler; schedulers added later start when added. Jobs this node had
      * claimed and not finished when it last stopped are put back in the queue first.
      */
@@ -188,6 +205,7 @@ public class Scheduler {
                 entry.setValue(startThread(entry.getKey()));
             }
         }
+        runServiceMethod(POST_PROCESSOR, "start");
         log.info("Scheduler started");
     }
 
@@ -202,6 +220,7 @@ public class Scheduler {
      */
     public static void stop() {
         List<SchedulerThread> threads = new ArrayList<SchedulerThread>();
+        runServiceMethod(POST_PROCESSOR, "stop");
         synchronized (jobSchedulers) {
             if (!started) {
                 return;

@@ -991,6 +991,12 @@ public class Security {
             if (role == null) {
                 return RoleRights.NOTHING;
             }
+            if (AdministratorRole.FULL_ACCESS_TBUID.equals(role.getTBUID())) {
+                // The built-in full access role has every right, also those that plug-ins install later.
+                return new RoleRights(true, Collections.<String>emptySet(), true, true, false, role.getAllowGUI(), role.getAllowWebService(),
+                        Collections.<Integer>emptySet(), Collections.<Integer>emptySet(), Collections.<Integer>emptySet(),
+                        Collections.<Integer>emptySet(), Collections.<Integer>emptySet());
+            }
             Set<String> rights = new HashSet<>();
             for (Right right : role.getRights(connection)) {
                 rights.add(right.getUniqueKey());
@@ -1467,11 +1473,7 @@ public class Security {
         } catch (SQLException e) {
             log.error("Unable to save the administrator setting " + uniqueKey, e);
         } finally {
-            try {
-                tenantContext.rollback(transaction);
-            } catch (SQLException e) {
-                log.warn("Unable to roll back", e);
-            }
+            tenantContext.rollback(transaction);
         }
     }
 

@@ -109,6 +109,13 @@ public class Counter {
         return null;
     }
 
+    /**
+     * Whether the counter's column needs extra room (an icon next to the value).
+     */
+    public boolean extraWidth() {
+        return getIconPath() != null;
+    }
+
     protected NumberFormat getPercentFormat() {
         if (pnf == null) {
             pnf = NumberFormat.getPercentInstance(locale);

@@ -359,6 +359,15 @@ public class HostFilter {
      * Limits table.column, a computer ID, to the computers the context may see.
      */
     public static void appendToCriteriaHostViewRestrictions(ILimitedContext context, Criteria criteria, String table, String column,
+            List<HostGroup> hostGroups, List<SecurityProfile> securityProfiles) {
+        criteria.and(Security.getWhereForMyHosts(table, column, context));
+    }
+
+    /**
+     * As the six-argument form; with resolveNow the computers are listed with the session rather
+     * than left to a sub-select.
+     */
+    public static void appendToCriteriaHostViewRestrictions(ILimitedContext context, Criteria criteria, String table, String column,
             List<HostGroup> hostGroups, List<SecurityProfile> securityProfiles, boolean resolveNow, TNSession session) throws SQLException {
         criteria.and(Security.getWhereForMyHosts(table, column, context, resolveNow, session));
     }

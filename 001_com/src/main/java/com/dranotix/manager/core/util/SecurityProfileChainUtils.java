@@ -8,6 +8,8 @@ import com.dranotix.persistence1.Where;
 import com.dranotix.ui1.TreeviewItem;
 import com.pelsavio.ds.platform.objects.AssetPath;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
+import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
+import com.pelsavio.ds.platform.objects.mt.TNConnection;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 import com.pelsavio.ds.platform.objects.mt.TenantInfo;
 
@@ -81,6 +83,15 @@ public class SecurityProfileChainUtils {
             parents = getParents(session);
         }
         return chainOf(securityProfileID, parents);
+    }
+
+    /**
+     * {@link #getProfileInheritanceChain(Integer, TNSession)} on a connection of its own.
+     */
+    public static LinkedList<Integer> getProfileInheritanceChain(Integer securityProfileID, ILimitedContext context) throws SQLException {
+        try (TNConnection connection = context.beginConnection()) {
+            return getProfileInheritanceChain(securityProfileID, connection);
+        }
     }
 
     static LinkedList<Integer> chainOf(Integer securityProfileID, Map<Integer, Integer> parents) {

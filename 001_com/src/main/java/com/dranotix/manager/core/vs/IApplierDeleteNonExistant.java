@@ -1,6 +1,7 @@
 package com.dranotix.manager.core.vs;
 
 import com.pelsavio.ds.platform.objects.vs.ApplierContext;
+import com.pelsavio.ds.platform.objects.vs.IApplier;
 
 import java.util.Set;
 
@@ -8,7 +9,7 @@ import java.util.Set;
  * An applier whose objects are removed from the database when a security update no longer
  * carries them.
  */
-public interface IApplierDeleteNonExistant
+public interface IApplierDeleteNonExistant extends IApplier
 {
     /** The TBUIDs the applied update carried; the others are deleted. */
     Set<String> getTBUIDsPresent();

@@ -95,7 +95,7 @@ public class DashboardWidgetBoardTag extends TagSupport {
 	public int doAfterBody() throws JspException  {
 		if (Pass.MEASURE.equals(this.pass)) {
 			this.pass = Pass.RENDER;
-			return Tag.EVAL_BODY_AGAIN;
+			return javax.servlet.jsp.tagext.IterationTag.EVAL_BODY_AGAIN;
 		} else {
 			return Tag.SKIP_BODY;
 		}

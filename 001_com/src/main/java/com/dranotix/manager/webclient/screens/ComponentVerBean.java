@@ -7,7 +7,6 @@ import com.dranotix.manager.core.FeatureGlobals;
 import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.au.ComponentInfo;
 import com.dranotix.manager.core.db.Host;
-import com.dranotix.manager.core.db.settings.TNSettingInfo;
 import com.dranotix.manager.webclient.MajorFeatureModelBean;
 import com.dranotix.manager.webclient.ScreenBean;
 import com.pelsavio.ds.platform.objects.PlatformResources;
@@ -177,7 +176,7 @@ public class ComponentVerBean extends MajorFeatureModelBean
     //
     // data retrieval methods
     @Override
-    protected TNSettingInfo getAutoApplyRecommendedSetting()
+    protected com.dranotix.manager.core.db.settings.IHostSettingInfo getAutoApplyRecommendedSetting()
     {
         return null;
     }

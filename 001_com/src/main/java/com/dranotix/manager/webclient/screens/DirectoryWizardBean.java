@@ -1021,7 +1021,7 @@ public class DirectoryWizardBean extends WizardModelBean {
                 InetAddress localAddress = InetAddress.getByName(serverAddress);
                 List<Directory> directoryList = DirectoryPeer.doSelect(new Criteria(), connection);
                 for (Directory d: directoryList) {
-                    if (d.getHostGroupID().intValue() == 0) {
+                    if (d.getHostGroupID() == 0) {
                         continue;
                     }
                     InetAddress directoryAddress = InetAddress.getByName(d.getServerAddress());

@@ -152,7 +152,8 @@ public class SecurityProfileWizardBean extends WizardModelBean implements ISecur
                 securityProfile.setParentSecurityProfileID(parentProfileID);
                 if(parentProfileID != null)
                 {
-                    LinkedList<Integer> chain = SecurityProfileChainUtils.getProfileInheritanceChain(securityProfile, connection);
+                    // The new profile is not saved yet: its chain is its parent's.
+                    LinkedList<Integer> chain = SecurityProfileChainUtils.getProfileInheritanceChain(parentProfileID, connection);
                     securityProfileChain = SecurityProfileChainUtils.getProfilesInChainOrder(chain, connection);
                 }
 
@@ -519,7 +520,7 @@ public class SecurityProfileWizardBean extends WizardModelBean implements ISecur
             else
             {
                 Criteria crit = new Criteria();
-                HostFilter.appendToCriteriaHostViewRestrictions(context, crit, "hosts", "HostID", null);
+                HostFilter.appendToCriteriaHostViewRestrictions(context, crit, "hosts", "HostID", null, null);
                 // Hosts are ordered by hostname, and hidden hosts are left out by
                 // doSelectNoHidden.
                 crit.orderBy("hosts", "Hostname", Types.VARCHAR, true);

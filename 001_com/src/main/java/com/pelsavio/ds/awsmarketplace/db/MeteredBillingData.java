@@ -313,7 +313,6 @@ public class MeteredBillingData extends T0PersistentObject {
      * The column order must match the header written by MeteredBillingDataPeer.toCSV. The summary
      * fields must be populated first, or the summary cells are null.
      */
-    @Override
     public void toCSV(CsvWriter out) throws Exception {
         out.writeLine(new String[]{getSummaryIntervalEnding(), getSummaryVariant(),
             String.valueOf(getQuantity()), getSummaryBilledState()});

@@ -44,7 +44,7 @@ public class ConnectorManager {
      * because at least one segment must sit between connector and db.
      */
     protected final static Pattern SCHEMA_PACKAGE_PATTERN = Pattern
-            .compile("com\\.trendmicro\\.ds\\.connector\\..+\\.db\\..+");
+            .compile("com\\.pelsavio\\.ds\\.connector\\..+\\.db\\..+");
     protected final static String SCHEMA_PACKAGE_PREFIX = "com.pelsavio.ds.connector";
 
     /**

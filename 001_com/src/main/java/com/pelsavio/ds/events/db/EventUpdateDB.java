@@ -45,7 +45,7 @@ public class EventUpdateDB implements IEventUpdate {
 				List<TNHistoryObject> histories = new ArrayList<>();
 				Class<? extends TNHistoryObject> historyClass = EventStorageDB.historyObjectClassLookup(type);
 				for (HistoryObjectParameters params : paramsList) {
-					TNHistoryObject history = PersistentObjectFactory.uncheckedNewPO(historyClass);
+					TNHistoryObject history = (TNHistoryObject) PersistentObjectFactory.uncheckedNewPO(historyClass);
 					// The foreign key column comes from the history class, so the same code fits
 					// every event type's history table.
 					history.setProperty(history.getFKColumnName(), eventKey);

@@ -38,6 +38,18 @@ public class ModuleCode implements Serializable {
         registered.removeAllFrom(namespace);
     }
 
+    /**
+     * @return the namespace the module code was registered in, or null when it is not registered
+     */
+    public static Namespace getNamespaceOf(ModuleCode mc) {
+        for (Namespace ns : registered.getNamespaces()) {
+            if (registered.getAllFrom(ns).contains(mc)) {
+                return ns;
+            }
+        }
+        return null;
+    }
+
     public static List<ModuleCode> getAllFrom(Namespace namespace) {
         return registered.getAllFrom(namespace);
     }

@@ -173,6 +173,10 @@ public class Namespace implements Serializable, Comparable<Namespace> {
      * @return what precedes a key of this namespace in the database ("" for the core)
      */
     public String asDatabasePrefix() {
+        // the core's keys are stored without prefix
+        if (namespace == null || namespace.isEmpty()) {
+            return "";
+        }
         return namespace + DATABASE_SEPARATOR;
     }
 

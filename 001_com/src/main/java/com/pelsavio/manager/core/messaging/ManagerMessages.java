@@ -2,6 +2,7 @@ package com.pelsavio.manager.core.messaging;
 
 import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.Tenants;
+import com.dranotix.manager.core.extensions.ExtensionManager;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Where;
@@ -95,9 +96,9 @@ public final class ManagerMessages {
         public static final Type RESTART_CLOUD_THREAD = core("RESTART_CLOUD_THREAD", 4);
         public static final Type RESTART_VIRTUAL_THREAD = core("RESTART_VIRTUAL_THREAD", 5);
         public static final Type NOTIFY_TENANTS_FEATURES_CHANGED = core("NOTIFY_TENANTS_FEATURES_CHANGED", 6);
-        public static final Type PLUGIN_START = core("PLUGIN_START", 7);
-        public static final Type PLUGIN_STOP = core("PLUGIN_STOP", 8);
-        public static final Type PLUGIN_UNINSTALL = core("PLUGIN_UNINSTALL", 9);
+        public static final Type PLUGIN_START = core("PLUGIN_START", 7, ExtensionManager.Action.START);
+        public static final Type PLUGIN_STOP = core("PLUGIN_STOP", 8, ExtensionManager.Action.STOP);
+        public static final Type PLUGIN_UNINSTALL = core("PLUGIN_UNINSTALL", 9, ExtensionManager.Action.UNINSTALL);
         public static final Type CANCEL_JOB = core("CANCEL_JOB", 10);
 
         private final Namespace namespace;
@@ -115,6 +116,16 @@ public final class ManagerMessages {
         private static Type core(String name, int databaseType) {
             Type type = new Type(null, name, databaseType, null);
             typesByDatabaseType.put(databaseType, type);
+            return type;
+        }
+
+        /**
+         * A plug-in type: the receiving node repeats what the sending node did to the plug-in whose
+         * ID is the string parameter.
+         */
+        private static Type core(String name, int databaseType, ExtensionManager.Action action) {
+            Type type = core(name, databaseType);
+            type.messageProcessor = message -> ExtensionManager.handleFromOtherNode("plugin", action, message.getStringParameter());
             return type;
         }
 

@@ -58,6 +58,16 @@ public interface ISettingInfo
 
     String getApiFriendlyDescription();
 
+    /**
+     * Sets the name the API gives the setting; returns the setting as the type it is assigned to.
+     */
+    <T extends ISettingInfo> T withApiFriendlyName(String apiFriendlyName);
+
+    /**
+     * Keeps the setting out of the API; returns the setting as the type it is assigned to.
+     */
+    <T extends ISettingInfo> T withHiddenFromAPI(boolean hiddenFromAPI);
+
     void validate(String value, TNSession session) throws ValidationException;
 
     /**

@@ -23,6 +23,7 @@ import com.pelsavio.ds.comms.http.legacy.HttpResponse;
 import com.pelsavio.ds.comms.http.legacy.ProtocolException;
 import com.pelsavio.ds.comms.ssl.NoAgentIdentityException;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
+import com.pelsavio.ds.utils.io.XMLWriter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -75,6 +76,8 @@ public class CommandProtocolSession {
 
     public static final String URL_PACKET_LOG = "/PacketLog";
     public static final String URL_PAYLOAD_LOG = "/PayloadLog";
+    public static final String URL_DIAGNOSTIC_PACKAGE = "/DiagnosticPackage";
+    public static final String COMMAND_GENERATE_DIAGNOSTIC_PACKAGE = "GenerateDiagnosticPackage";
 
     private static final int CONNECT_TIMEOUT_MILLIS = 10000;
     private static final int READ_TIMEOUT_MILLIS = 120000;
@@ -394,6 +397,64 @@ public class CommandProtocolSession {
         httpRequest.setContent(message.toXMLString());
         String content = sendHttpRequest(httpRequest).getContent();
         return BindingsParser.parse(content);
+    }
+
+    /**
+     * Asks the agent to start building its diagnostic package with the sections given (IDFL, SYSI, PROC,
+     * SAPI, LOGS, DUMP, DRVR).
+     *
+     * @return false when the agent refuses
+     */
+    public boolean requestDiagnosticPackage(final List<String> sections) throws Exception {
+        Request request = new Request(COMMAND_GENERATE_DIAGNOSTIC_PACKAGE) {
+            @Override
+            public void writeBean(XMLWriter xmlWriter) {
+                xmlWriter.writeStartElement("Request");
+                xmlWriter.writeAttributeString("cmd", getCmd());
+                if (sections != null) {
+                    for (String section : sections) {
+                        xmlWriter.writeStartElement("Section");
+                        xmlWriter.writeAttributeString("name", section);
+                        xmlWriter.writeEndElement();
+                    }
+                }
+                xmlWriter.writeEndElement();
+            }
+        };
+        try {
+            sendRequest(request);
+            return true;
+        } catch (ProtocolAgentOperationException ex) {
+            log.info("The agent on " + getHostname() + " refused to build a diagnostic package: " + ex.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * The diagnostic package the agent built, at most maxBytes of it.
+     *
+     * @return null while the agent has not finished building it
+     */
+    public byte[] retrieveDiagnosticPackage(long maxBytes) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        HttpResponse response = sendHttpGetRequestBinaryResponse(new HttpRequest("GET", URL_DIAGNOSTIC_PACKAGE, "HTTP/1.1"), out);
+        int code = response.getResponseCode();
+        if (code == 202 || code == 204 || code == 404) {
+            return null;
+        }
+        if (code != 200) {
+            throw new ProtocolAgentOperationException("Unable to get the diagnostic package: " + response.getResponseMessage());
+        }
+        byte[] bytes = out.toByteArray();
+        if (bytes.length == 0) {
+            return null;
+        }
+        if (maxBytes > 0 && bytes.length > maxBytes) {
+            byte[] cut = new byte[(int) maxBytes];
+            System.arraycopy(bytes, 0, cut, 0, cut.length);
+            return cut;
+        }
+        return bytes;
     }
 
     public String getPacketLogData(Date since, Date until, boolean compress, Date timeAtAgent, int max) throws ProtocolException {

@@ -5,6 +5,7 @@ import com.dranotix.manager.core.db.ScheduledTaskPeer;
 import com.dranotix.manager.core.scheduler.jobschedulers.scheduledtasks.AllTaskTypes;
 import com.dranotix.manager.core.scheduler.jobschedulers.scheduledtasks.CoreTaskContext;
 import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.PersistentPeer;
 import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Values;
 import com.dranotix.persistence1.Where;
@@ -20,8 +21,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Runs the scheduled tasks that are due: enabled tasks whose next run time has come, and tasks asked to run
- * now. A task is claimed by moving its next run time on (only one manager node succeeds), then handed to
+ * Runs the scheduled tasks that are due: enabled tasks whose next run time has come (a task run by hand
+ * has it set to now). A task is claimed by moving its next run time on (only one manager node succeeds), then handed to
  * the task type of its kind.
  */
 public class ScheduledTaskJobScheduler extends JobScheduler {
@@ -35,36 +36,37 @@ public class ScheduledTaskJobScheduler extends JobScheduler {
 
     static List<ScheduledTask> getDueTasks(Date now, TNConnection connection) throws SQLException {
         Criteria criteria = new Criteria(new Where("Enabled", true));
-        criteria.where(Where.AND, new Where(new Where("NextRunTime", Where.LESS_THAN_OR_EQUAL_TO, Types.TIMESTAMP, now), Where.OR,
-                new Where("RunNow", true)));
+        criteria.where(Where.AND, new Where("NextRunTime", Where.LESS_THAN_OR_EQUAL_TO, Types.TIMESTAMP, now));
         return ScheduledTaskPeer.doSelect(criteria, connection);
     }
 
     /**
-     * Moves the task's next run time on and records this run, unless another node did so first.
+     * Moves the task's next run time on (to its next time after now, null for a task that runs once)
+     * and records this run, unless another node did so first. A task run by hand has its next run time
+     * set to now, so it is due at once.
      *
      * @return true when this node runs the task
      */
     static boolean claim(ScheduledTask task, Date now, Context context) throws SQLException {
-        Date nextRunTime = task.calculateNextRunTime(now);
+        Date previous = task.getNextRunTime();
+        task.setNextRunTime();
+        Date nextRunTime = task.getNextRunTime();
         Values values = new Values();
         values.add("NextRunTime", Types.TIMESTAMP, nextRunTime);
         values.add("LastRunTime", Types.TIMESTAMP, now);
-        values.add("RunNow", Types.BOOLEAN, Boolean.FALSE);
         Where where = new Where("ScheduledTaskID", task.getScheduledTaskID());
-        where = where.and(task.getNextRunTime() == null ? new Where("NextRunTime", Where.IS_NULL)
-                : new Where("NextRunTime", Where.EQUAL, Types.TIMESTAMP, task.getNextRunTime()));
-        where = where.and(new Where("RunNow", task.isRunNow()));
+        where = where.and(previous == null ? new Where("NextRunTime", Where.IS_NULL)
+                : new Where("NextRunTime", Where.EQUAL, Types.TIMESTAMP, previous));
         TNTransaction transaction = null;
         try {
             transaction = context.beginTransaction();
-            int updated = ScheduledTaskPeer.doUpdate(values, where, transaction);
+            int updated = PersistentPeer.doUpdate(ScheduledTask.getSchemaTableStatic().getTableName(), values, where, transaction);
             context.commit(transaction);
             if (updated == 1) {
-                task.setNextRunTime(nextRunTime);
                 task.setLastRunTime(now);
                 return true;
             }
+            task.setNextRunTime(previous);
             return false;
         } finally {
             context.rollback(transaction);

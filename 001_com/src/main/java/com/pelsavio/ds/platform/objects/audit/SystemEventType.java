@@ -182,6 +182,11 @@ public class SystemEventType implements Serializable {
         return number;
     }
 
+    /** The event's number as stored in the events' EventID column (same as {@link #getNumber()}). */
+    public int getEventID() {
+        return number;
+    }
+
     public String getName() {
         return name;
     }

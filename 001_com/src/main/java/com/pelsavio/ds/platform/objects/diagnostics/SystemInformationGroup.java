@@ -52,6 +52,16 @@ public class SystemInformationGroup {
         subGroups.add(group);
     }
 
+    /** Same as {@link #getSubGroups()}. */
+    public List<SystemInformationGroup> getGroups() {
+        return subGroups;
+    }
+
+    /** Same as {@link #addSubGroup(SystemInformationGroup)}. */
+    public void addGroup(SystemInformationGroup group) {
+        addSubGroup(group);
+    }
+
     /**
      * @return the item of the key in this group, or null
      */

@@ -170,6 +170,11 @@ public class ActiveHostErrorType implements Serializable {
         return number;
     }
 
+    /** Same as {@link #getCode()}. */
+    public int getTypeCode() {
+        return getCode();
+    }
+
     public String getName() {
         return name;
     }

@@ -1,5 +1,7 @@
 package com.pelsavio.ds.platform.objects.hosts;
 
+import com.dranotix.commoncore.general.AgentVersion;
+
 /**
  * A computer, as the modules see it.
  */
@@ -27,4 +29,17 @@ public interface IHost extends IHostInformation {
     boolean isLegoAgent();
 
     boolean isRelayServer();
+
+    /**
+     * Whether the host's agent reported at least this version. The default compares with
+     * {@link #getAgentReportedVersion()}; a host without a reported version is not at least any
+     * version.
+     */
+    default boolean agentVersionAtLeast(AgentVersion version) {
+        String reported = getAgentReportedVersion();
+        if (reported == null || reported.trim().isEmpty()) {
+            return false;
+        }
+        return new AgentVersion(reported).compareTo(version) >= 0;
+    }
 }

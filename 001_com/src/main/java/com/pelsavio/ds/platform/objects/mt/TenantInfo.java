@@ -29,6 +29,7 @@ public class TenantInfo implements ITenantInfo {
     public static final int T0_ID = 0;
 
     private static volatile TenantInfo t0;
+    private static volatile Globals t0Globals;
 
     private final Integer id;
     private final String tenantName;
@@ -89,11 +90,14 @@ public class TenantInfo implements ITenantInfo {
      *         a PostgreSQL server.
      */
     public static TenantInfo getT0() {
+        Globals globals = Globals.get();
         TenantInfo t = t0;
-        if (t == null) {
+        if (t == null || t0Globals != globals) {
             synchronized (TenantInfo.class) {
-                if (t0 == null) {
-                    t0 = createT0(Globals.get());
+                // made again when the start has installed other settings (Globals.init)
+                if (t0 == null || t0Globals != globals) {
+                    t0 = createT0(globals);
+                    t0Globals = globals;
                 }
                 t = t0;
             }

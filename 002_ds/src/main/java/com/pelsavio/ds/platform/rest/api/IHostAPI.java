@@ -19,8 +19,22 @@ import javax.ws.rs.core.MediaType;
 @Produces({MediaType.APPLICATION_XML, MediaType.APPLICATION_JSON})
 @Deprecated
 public interface IHostAPI {
+	/**
+	 * A page of the hosts the caller may see, optionally only those of a smart folder or of a
+	 * host group and its subgroups, or whose hostname contains keyWord; hasMore tells whether
+	 * more follow.
+	 */
 	@GET
-	HostTransportListing getAllHosts(@CookieParam("sID") String sessionID) throws Exception;
+	HostTransportListing getHosts(
+		@CookieParam("sID") String sessionID,
+		@QueryParam("smartFolderID") Long smartFolderID,
+		@QueryParam("hostGroupID") Integer hostGroupID,
+		@QueryParam("keyWord") String keyWord,
+		@QueryParam("relayCandidateOnly") Boolean relayCandidateOnly,
+		@QueryParam("sortBy") String sortBy,
+		@QueryParam("ascending") Boolean ascending,
+		@QueryParam("offset") Integer offset,
+		@QueryParam("maxItems") Integer maxItems) throws Exception;
 
 	// Hostname and instance ID are literal sub-paths, and both return a listing rather than a
 	// single host.

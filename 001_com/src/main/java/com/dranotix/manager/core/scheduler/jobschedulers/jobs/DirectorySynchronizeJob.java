@@ -10,6 +10,7 @@ import com.dranotix.manager.core.util.DirectoryUtilities;
 import com.pelsavio.ds.crypto.Crypt;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.TNTransaction;
+import com.pelsavio.ds.platform.objects.mt.UserContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,7 +61,8 @@ public class DirectorySynchronizeJob extends Job {
         attributesToReturn.addAll(Arrays.asList(directory.getHostDescriptionAttribute().split(";")));
 
         InitialLdapContext ldapContext = NamingUtilities.getLDAPContext(directory.getServerAddress(), directory.getServerPort(),
-                directory.getNamingContext(), directory.getAccessMethod(), directory.getUserID(), password, directory.isCertificateMode(), context);
+                directory.getNamingContext(), directory.getAccessMethod(), directory.getUserID(), password, directory.isCertificateMode(),
+                context instanceof UserContext ? (UserContext) context : null);
         Set<NamingUtilities.ResultNode> hostNodes;
         try {
             hostNodes = NamingUtilities.getNodes(ldapContext, directory.getSearchFilter(), attributesToReturn.toArray(new String[0]));

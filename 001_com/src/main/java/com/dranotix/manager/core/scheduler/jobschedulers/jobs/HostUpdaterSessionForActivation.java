@@ -82,7 +82,7 @@ public class HostUpdaterSessionForActivation extends HostUpdaterCommand {
     }
 
     static String getManagerURL() {
-        return "https://" + ManagerGlobals.getHeartbeatHostname() + ":" + ManagerGlobals.getHeartbeatPort() + "/";
+        return "https://" + ManagerGlobals.getHeartbeatHostname(true) + ":" + ManagerGlobals.getHeartbeatPort(true) + "/";
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.dranotix.manager.core.scheduler.jobschedulers.scheduledtasks;
 
+import com.dranotix.manager.core.triggers.eventbasedtasks.CoreEventBasedTaskType;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Namespace;
 import com.pelsavio.ds.platform.objects.ThingsByNamespace;
@@ -19,6 +20,11 @@ public class AllTaskTypes {
         for (CoreScheduledTaskType.Type type : CoreScheduledTaskType.Type.values()) {
             if (type != CoreScheduledTaskType.Type.NONE) {
                 taskTypes.addTo(CoreNamespace.CNS, CoreScheduledTaskType.create(type));
+            }
+        }
+        for (CoreEventBasedTaskType.Type type : CoreEventBasedTaskType.Type.values()) {
+            if (type != CoreEventBasedTaskType.Type.NONE) {
+                taskTypes.addTo(CoreNamespace.CNS, new CoreEventBasedTaskType(type));
             }
         }
     }

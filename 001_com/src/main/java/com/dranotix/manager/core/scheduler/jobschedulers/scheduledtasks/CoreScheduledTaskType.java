@@ -24,7 +24,7 @@ import com.dranotix.manager.core.scheduler.jobschedulers.jobs.DirectorySynchroni
 import com.dranotix.manager.core.scheduler.jobschedulers.jobs.HostUpdaterJob;
 import com.dranotix.manager.core.scripts.Scripts;
 import com.dranotix.manager.core.util.SecurityProfileChainUtils;
-import com.dranotix.manager.core.util.SmartFolderUtilities;
+import com.pelsavio.manager.core.smartfolders.SmartFolderUtilities;
 import com.dranotix.manager.core.util.UserUtilities;
 import com.dranotix.manager.core.virtual.VirtualSync;
 import com.dranotix.persistence1.Criteria;

@@ -11,6 +11,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlRootElement(name = "hosts")
 public class HostTransportListing {
     private List<HostTransport> hosts;
+    private Boolean hasMore;
 
     public HostTransportListing() { }
     public HostTransportListing(List<HostTransport> hosts) {
@@ -32,4 +33,9 @@ public class HostTransportListing {
     public List<HostTransport> getHosts() { return hosts; }
 
     public void setHosts(List<HostTransport> hosts) { this.hosts = hosts; }
+
+    /** True when a paged listing stopped before the last host: ask again with a larger offset. */
+    public Boolean getHasMore() { return hasMore; }
+
+    public void setHasMore(Boolean hasMore) { this.hasMore = hasMore; }
 }

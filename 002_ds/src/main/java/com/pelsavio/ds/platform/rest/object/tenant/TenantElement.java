@@ -40,6 +40,8 @@ public class TenantElement {
 
 	private Boolean hideUnlicensedModules;
 
+	private Long lastSigninTime;
+
 	public TenantElement() {
 	}
 
@@ -64,6 +66,13 @@ public class TenantElement {
 		this.licenseMode = licenseMode;
 		this.modulesVisible = modulesVisible;
 		this.hideUnlicensedModules = hideUnlicensedModules;
+	}
+
+	public TenantElement(Integer tenantID, String name, Integer databaseServerID, String description, String guid, String agentInitiatedActivationPassword, String state, String language, String country,
+			String timeZone, Boolean demoMode, Boolean allModulesVisible, String licenseMode, String[] modulesVisible, Boolean hideUnlicensedModules, Long lastSigninTime) {
+		this(tenantID, name, databaseServerID, description, guid, agentInitiatedActivationPassword, state, language, country, timeZone, demoMode, allModulesVisible,
+				licenseMode, modulesVisible, hideUnlicensedModules);
+		this.lastSigninTime = lastSigninTime;
 	}
 
 	/**
@@ -225,6 +234,19 @@ public class TenantElement {
 
 	public void setHideUnlicensedModules(Boolean hideUnlicensedModules) {
 		this.hideUnlicensedModules = hideUnlicensedModules;
+	}
+
+	/**
+	 * When an administrator of the tenant last signed in, in milliseconds since the epoch; null if
+	 * never.
+	 */
+	@XmlElement(nillable = true)
+	public Long getLastSigninTime() {
+		return lastSigninTime;
+	}
+
+	public void setLastSigninTime(Long lastSigninTime) {
+		this.lastSigninTime = lastSigninTime;
 	}
 
 }

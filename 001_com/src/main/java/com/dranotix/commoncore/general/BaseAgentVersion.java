@@ -1,0 +1,87 @@
+package com.dranotix.commoncore.general;
+
+/**
+ * A software version "major.minor.servicePack", with any further part (the build) ignored; the
+ * parts may be separated by '.' or '-', and missing or non-numeric parts count as 0. Versions
+ * order by their parts from left to right.
+ */
+public class BaseAgentVersion implements Comparable<BaseAgentVersion> {
+
+    protected final int[] parts;
+
+    public BaseAgentVersion(String version) {
+        this(parse(version, 3));
+    }
+
+    protected BaseAgentVersion(int... parts) {
+        this.parts = parts;
+    }
+
+    protected static int[] parse(String version, int count) {
+        int[] result = new int[count];
+        if (version == null) {
+            return result;
+        }
+        String[] tokens = version.trim().split("[.\\-]");
+        for (int i = 0; i < count && i < tokens.length; i++) {
+            String digits = tokens[i].replaceAll("[^0-9].*$", "");
+            try {
+                result[i] = digits.isEmpty() ? 0 : Integer.parseInt(digits);
+            } catch (NumberFormatException e) {
+                result[i] = 0;
+            }
+        }
+        return result;
+    }
+
+    public int getMajorVersion() {
+        return parts[0];
+    }
+
+    public int getMinorVersion() {
+        return parts[1];
+    }
+
+    public int getServicePack() {
+        return parts[2];
+    }
+
+    @Override
+    public int compareTo(BaseAgentVersion other) {
+        int n = Math.max(parts.length, other.parts.length);
+        for (int i = 0; i < n; i++) {
+            int a = i < parts.length ? parts[i] : 0;
+            int b = i < other.parts.length ? other.parts[i] : 0;
+            if (a != b) {
+                return a < b ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BaseAgentVersion && compareTo((BaseAgentVersion) o) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        int h = 0;
+        for (int p : parts) {
+            h = h * 31 + p;
+        }
+        return h;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < parts.length; i++) {
+            if (i > 0) {
+                sb.append('.');
+            }
+            sb.append(parts[i]);
+        }
+        return sb.toString();
+    }
+}

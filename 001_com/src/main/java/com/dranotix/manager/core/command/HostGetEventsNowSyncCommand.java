@@ -1,0 +1,39 @@
+package com.dranotix.manager.core.command;
+
+import com.dranotix.manager.core.scheduler.jobschedulers.jobs.HostUpdaterJob;
+import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
+import com.pelsavio.ds.platform.objects.security.Rights;
+
+/**
+ * Fetches the status and events of one computer's agent at once, in the caller's thread
+ * (HOST_UPDATE on the computer).
+ */
+public class HostGetEventsNowSyncCommand extends Command {
+
+    private final Integer hostID;
+
+    public HostGetEventsNowSyncCommand(Integer hostID, ILimitedContext context) {
+        super(context);
+        this.hostID = hostID;
+    }
+
+    @Override
+    protected void authorize() throws AuthorizationException {
+        if (!canWithHost(Rights.QualifiedRight.HOST_UPDATE, hostID)) {
+            throw new AuthorizationException();
+        }
+    }
+
+    @Override
+    protected void executeBody() throws Exception {
+        HostUpdaterJob job = new HostUpdaterJob(hostID, HostUpdaterJob.Action.CHECK_STATUS, context);
+        job.run();
+        if (job.isFailed()) {
+            Throwable failure = job.getFailure();
+            if (failure instanceof Exception) {
+                throw (Exception) failure;
+            }
+            throw new Exception("Unable to get the events of computer " + hostID, failure);
+        }
+    }
+}

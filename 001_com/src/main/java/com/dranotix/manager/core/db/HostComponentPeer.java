@@ -1,0 +1,33 @@
+package com.dranotix.manager.core.db;
+
+import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.PersistentPeer;
+import com.dranotix.persistence1.Where;
+import com.pelsavio.ds.platform.objects.mt.TNSession;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Static access to the hostcomponents table.
+ */
+public class HostComponentPeer extends PersistentPeer
+{
+    public static List<HostComponent> doSelect(Criteria criteria, TNSession session)
+        throws SQLException
+    {
+        return PersistentPeer.doSelect(HostComponent.class, criteria, session);
+    }
+
+    public static void doDelete(Where where, TNSession session)
+        throws SQLException
+    {
+        PersistentPeer.doDelete(HostComponent.TABLE_NAME, where, session);
+    }
+
+    public static void doBatchInsert(List<HostComponent> list, TNSession session)
+        throws SQLException
+    {
+        PersistentPeer.doBatchInsert(list, session);
+    }
+}

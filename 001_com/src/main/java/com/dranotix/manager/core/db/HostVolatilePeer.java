@@ -1,0 +1,44 @@
+package com.dranotix.manager.core.db;
+
+import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.PersistentPeer;
+import com.dranotix.persistence1.Values;
+import com.dranotix.persistence1.Where;
+import com.pelsavio.ds.platform.objects.mt.TNSession;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Static access to the hostvolatiles table (HostVolatile).
+ */
+public class HostVolatilePeer extends PersistentPeer
+{
+    public static List<HostVolatile> doSelect(Criteria criteria, TNSession session)
+        throws SQLException
+    {
+        return PersistentPeer.doSelect(HostVolatile.class, criteria, session);
+    }
+
+    public static void doUpdate(Values values, Where where, TNSession session)
+        throws SQLException
+    {
+        PersistentPeer.doUpdate(HostVolatile.TABLE_NAME, values, where, session);
+    }
+
+    public static void doDelete(Where where, TNSession session)
+        throws SQLException
+    {
+        PersistentPeer.doDelete(HostVolatile.TABLE_NAME, where, session);
+    }
+
+    /**
+     * The computer's volatile values (when it last communicated, the IP address it used), null when it has none.
+     */
+    public static HostVolatile retrieveByHostID(Integer hostID, TNSession session)
+        throws SQLException
+    {
+        List<HostVolatile> rows = doSelect(new Criteria(new Where(HostVolatile.HOSTID, hostID)), session);
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+}

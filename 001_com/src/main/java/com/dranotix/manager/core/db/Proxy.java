@@ -1,0 +1,314 @@
+package com.dranotix.manager.core.db;
+
+import com.dranotix.commoncore.exceptions.ValidationException;
+import com.dranotix.commoncore.general.IParameters;
+import com.dranotix.manager.core.util.AuditBuilder;
+import com.dranotix.manager.core.util.ValidationUtilities;
+import com.dranotix.persistence1.PersistentObject;
+import com.dranotix.persistence1.SchemaColumn;
+import com.dranotix.persistence1.SchemaTable;
+import com.dranotix.persistence1.TNPersistentObject;
+import com.dranotix.persistence1.Types;
+import com.pelsavio.ds.platform.objects.CoreNamespace;
+import com.pelsavio.ds.platform.objects.PlatformResources;
+import com.pelsavio.ds.platform.objects.Resource;
+import com.pelsavio.ds.platform.objects.db.ITNAuditable;
+import com.pelsavio.ds.platform.objects.mt.TNSession;
+import org.w3c.dom.Document;
+
+import java.sql.SQLException;
+import java.util.Date;
+
+/**
+ * A proxy server that the manager, relays or agents connect through: its address, port and
+ * protocol (0: none, 1: HTTP, 2: SOCKS4, 3: SOCKS5), and the credentials it may ask for.
+ */
+public class Proxy extends TNPersistentObject implements ITNAuditable
+{
+    public static final String TABLE_NAME = "proxies";
+    public static final String PROXYID = "ProxyID";
+    public static final String TBUID = "TBUID";
+    public static final String NAME = "Name";
+    public static final String DESCRIPTION = "Description";
+    public static final String ADDRESS = "Address";
+    public static final String PORT = "Port";
+    public static final String PROTOCOL = "Protocol";
+    public static final String REQUIREAUTHENTICATION = "RequireAuthentication";
+    public static final String USERNAME = "UserName";
+    public static final String PASSWORD = "Password";
+
+    private static SchemaTable schemaTable;
+
+    static
+    {
+        initSchemaTable();
+    }
+
+    public SchemaTable getSchemaTable()
+    {
+        return getSchemaTableStatic();
+    }
+
+    public static SchemaTable getSchemaTableStatic()
+    {
+        if (schemaTable == null)
+        {
+            initSchemaTable();
+        }
+        return schemaTable;
+    }
+
+    public void reinitialize()
+    {
+        initSchemaTable();
+    }
+
+    private static void initSchemaTable()
+    {
+        schemaTable = new SchemaTable(TABLE_NAME,
+            new SchemaColumn[] {
+            new SchemaColumn(PROXYID),
+            new SchemaColumn(TBUID, Types.VARCHAR, "", false, 254),
+            new SchemaColumn(NAME, Types.VARCHAR, "", false, 254).uniqueKey().naming(),
+            new SchemaColumn(DESCRIPTION, Types.VARCHAR, "", false, ValidationUtilities.MAX_DESCRIPTION_LENGTH),
+            new SchemaColumn(ADDRESS, Types.VARCHAR, "", false, 254),
+            new SchemaColumn(PORT, Types.VARCHAR, "", false, 16),
+            new SchemaColumn(PROTOCOL, Types.INTEGER, 0, false),
+            new SchemaColumn(REQUIREAUTHENTICATION, Types.BOOLEAN, null, true),
+            new SchemaColumn(USERNAME, Types.VARCHAR, "", false, 254),
+            new SchemaColumn(PASSWORD, Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE).exportable(false) });
+    }
+
+    public Proxy()
+    {
+        this.friendlyNameResourceKey = "all.databaseObjectNames.proxy";
+    }
+
+    public Integer getProxyID()
+    {
+        return getPropertyAsInteger(PROXYID);
+    }
+
+    public void setProxyID(Integer proxyID)
+    {
+        setProperty(PROXYID, proxyID);
+    }
+
+    public String getTBUID()
+    {
+        return getPropertyAsString(TBUID);
+    }
+
+    public void setTBUID(String tBUID)
+    {
+        setProperty(TBUID, tBUID);
+    }
+
+    public String getName()
+    {
+        return getPropertyAsString(NAME);
+    }
+
+    public void setName(String name)
+    {
+        setProperty(NAME, name);
+    }
+
+    public String getDescription()
+    {
+        return getPropertyAsString(DESCRIPTION);
+    }
+
+    public void setDescription(String description)
+    {
+        setProperty(DESCRIPTION, description);
+    }
+
+    public String getAddress()
+    {
+        return getPropertyAsString(ADDRESS);
+    }
+
+    public void setAddress(String address)
+    {
+        setProperty(ADDRESS, address);
+    }
+
+    public String getPort()
+    {
+        return getPropertyAsString(PORT);
+    }
+
+    public void setPort(String port)
+    {
+        setProperty(PORT, port);
+    }
+
+    public Integer getProtocol()
+    {
+        return getPropertyAsInteger(PROTOCOL);
+    }
+
+    public void setProtocol(Integer protocol)
+    {
+        setProperty(PROTOCOL, protocol);
+    }
+
+    public Boolean getRequireAuthentication()
+    {
+        return getPropertyAsBoolean(REQUIREAUTHENTICATION);
+    }
+
+    public void setRequireAuthentication(Boolean requireAuthentication)
+    {
+        setProperty(REQUIREAUTHENTICATION, requireAuthentication);
+    }
+
+    public String getUserName()
+    {
+        return getPropertyAsString(USERNAME);
+    }
+
+    public void setUserName(String userName)
+    {
+        setProperty(USERNAME, userName);
+    }
+
+    public String getPassword()
+    {
+        return getPropertyAsString(PASSWORD);
+    }
+
+    public void setPassword(String password)
+    {
+        setProperty(PASSWORD, password);
+    }
+
+
+    public void auditCreated(TNSession session)
+        throws SQLException
+    {
+        SystemEventPeer.savePersistentObjectEvent(SystemEvent.Type.PROXY_CREATED, this, getName(), session);
+    }
+
+    public void auditUpdated(TNSession session)
+        throws SQLException
+    {
+        SystemEventPeer.savePersistentObjectEvent(SystemEvent.Type.PROXY_UPDATED, this, getName(), session);
+    }
+
+    public void auditDeleted(TNSession session)
+        throws SQLException
+    {
+        SystemEventPeer.savePersistentObjectEvent(SystemEvent.Type.PROXY_DELETED, this, getName(), session);
+    }
+
+    public String getFullDescription(Date date, Document snapshot, boolean hideUnlicensedModulesAuditDesc, TNSession session)
+        throws SQLException
+    {
+        AuditBuilder builder = new AuditBuilder(session.getLocale());
+        builder.append(AuditBuilder.NAME, getName());
+        builder.append(AuditBuilder.DESCRIPTION, getDescription());
+        builder.append(new Resource(CoreNamespace.CNS, "all.audit.address"), getAddress());
+        builder.append(new Resource(CoreNamespace.CNS, "all.audit.port"), getPort());
+        builder.append(new Resource(CoreNamespace.CNS, "all.audit.protocol"), getProtocol());
+        builder.append(new Resource(CoreNamespace.CNS, "all.audit.userName"), getUserName());
+        return builder.toString();
+    }
+
+    public String getChangedDescription(Date date, Document snapshot, PersistentObject<?> lastObject, Date lastDate, Document lastSnapshot,
+        boolean hideUnlicensedModulesAuditDesc, TNSession session)
+        throws SQLException
+    {
+        if (!(lastObject instanceof Proxy))
+        {
+            return "";
+        }
+        Proxy last = (Proxy)lastObject;
+        AuditBuilder builder = new AuditBuilder(session.getLocale());
+        builder.appendIfChanged(AuditBuilder.NAME, last.getName(), getName());
+        builder.appendIfChanged(AuditBuilder.DESCRIPTION, last.getDescription(), getDescription());
+        builder.appendIfChanged(new Resource(CoreNamespace.CNS, "all.audit.address"), last.getAddress(), getAddress());
+        builder.appendIfChanged(new Resource(CoreNamespace.CNS, "all.audit.port"), last.getPort(), getPort());
+        builder.appendIfChanged(new Resource(CoreNamespace.CNS, "all.audit.protocol"), last.getProtocol(), getProtocol());
+        builder.appendIfChanged(new Resource(CoreNamespace.CNS, "all.audit.userName"), last.getUserName(), getUserName());
+        return builder.toString();
+    }
+
+    protected void validateNameAndDescription()
+        throws ValidationException
+    {
+        if (getName() == null || getName().trim().length() == 0)
+        {
+            throw new ValidationException(PlatformResources.ERROR_NAME_CANNOT_BE_BLANK);
+        }
+        if (!ValidationUtilities.isValidName(getName()))
+        {
+            throw new ValidationException(PlatformResources.ERROR_NAME_TOO_LONG.setFormatObjects(new Object[] { Integer.valueOf(254) }));
+        }
+        if (!ValidationUtilities.isValidDescription(getDescription()))
+        {
+            throw new ValidationException(PlatformResources.ERROR_DESCRIPTION_TOO_LONG.setFormatObjects(
+                new Object[] { Integer.valueOf(ValidationUtilities.MAX_DESCRIPTION_LENGTH) }));
+        }
+    }
+
+    public String toString()
+    {
+        return getName();
+    }
+
+    public static final int PROTOCOL_NONE = 0;
+    public static final int PROTOCOL_HTTP = 1;
+    public static final int PROTOCOL_SOCKS4 = 2;
+    public static final int PROTOCOL_SOCKS5 = 3;
+
+    public boolean isRequireAuthentication()
+    {
+        Boolean value = getRequireAuthentication();
+        return value != null && value;
+    }
+
+    public void setProtocol(int protocol)
+    {
+        setProperty(PROTOCOL, protocol);
+    }
+
+    public void validate()
+        throws ValidationException
+    {
+        validateNameAndDescription();
+        if (getAddress() == null || !ValidationUtilities.isValidHostnameOrIP(getAddress(), true))
+        {
+            throw new ValidationException(new Resource(CoreNamespace.CNS, "settings.warning.invalidHostnameOrIP", getAddress()));
+        }
+        if (getPort() == null || !ValidationUtilities.isValidPort(getPort()))
+        {
+            throw new ValidationException(new Resource(CoreNamespace.CNS, "settings.warning.invalidPortNumber", getPort()));
+        }
+    }
+
+    public void validateProperties()
+        throws Exception
+    {
+        super.validateProperties();
+        validate();
+    }
+
+    public void readParameters(IParameters parameters)
+    {
+        setName(parameters.getParameterAsString("name"));
+        setDescription(parameters.getParameterAsString("description"));
+        setAddress(parameters.getParameterAsString("address"));
+        setPort(parameters.getParameterAsString("port"));
+        Integer protocol = parameters.getParameterAsInteger("protocol");
+        setProtocol(protocol == null ? PROTOCOL_HTTP : protocol.intValue());
+        setRequireAuthentication(parameters.getParameterAsBoolean("requireAuthentication"));
+        setUserName(parameters.getParameterAsString("userName"));
+        String password = parameters.getParameterAsString("password");
+        if (password != null && !password.equals("********"))
+        {
+            setPassword(password);
+        }
+    }
+}

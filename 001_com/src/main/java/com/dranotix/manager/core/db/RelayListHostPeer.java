@@ -1,0 +1,27 @@
+package com.dranotix.manager.core.db;
+
+import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.PersistentPeer;
+import com.dranotix.persistence1.Where;
+import com.pelsavio.ds.platform.objects.mt.TNSession;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Queries of the relay group memberships.
+ */
+public class RelayListHostPeer extends PersistentPeer
+{
+    public static List<RelayListHost> doSelect(Criteria criteria, TNSession session)
+        throws SQLException
+    {
+        return PersistentPeer.doSelect(RelayListHost.class, criteria, session);
+    }
+
+    public static void doDelete(Where where, TNSession session)
+        throws SQLException
+    {
+        PersistentPeer.doDelete(RelayListHost.TABLE_NAME, where, session);
+    }
+}

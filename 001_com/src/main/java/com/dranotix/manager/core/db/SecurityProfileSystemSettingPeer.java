@@ -1,0 +1,40 @@
+package com.dranotix.manager.core.db;
+
+import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.PersistentPeer;
+import com.dranotix.persistence1.Values;
+import com.dranotix.persistence1.Where;
+import com.pelsavio.ds.platform.objects.mt.TNSession;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Static access to the securityprofilesystemsettings table.
+ */
+public class SecurityProfileSystemSettingPeer extends PersistentPeer
+{
+    public static List<SecurityProfileSystemSetting> doSelect(Criteria criteria, TNSession session)
+        throws SQLException
+    {
+        return PersistentPeer.doSelect(SecurityProfileSystemSetting.class, criteria, session);
+    }
+
+    public static int doCount(Criteria criteria, TNSession session)
+        throws SQLException
+    {
+        return PersistentPeer.doCount(SecurityProfileSystemSetting.class, criteria, session);
+    }
+
+    public static void doUpdate(Values values, Where where, TNSession session)
+        throws SQLException
+    {
+        PersistentPeer.doUpdate(SecurityProfileSystemSetting.TABLE_NAME, values, where, session);
+    }
+
+    public static void doDelete(Where where, TNSession session)
+        throws SQLException
+    {
+        PersistentPeer.doDelete(SecurityProfileSystemSetting.TABLE_NAME, where, session);
+    }
+}

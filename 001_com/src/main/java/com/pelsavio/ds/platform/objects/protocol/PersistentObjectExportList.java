@@ -1,0 +1,30 @@
+package com.pelsavio.ds.platform.objects.protocol;
+
+import com.dranotix.persistence1.PersistentObject;
+
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Objects of one class that an export of policies includes.
+ */
+public class PersistentObjectExportList {
+    @SuppressWarnings("rawtypes")
+    private final Class<? extends PersistentObject> objectClass;
+    private final List<? extends PersistentObject<?>> objects;
+
+    @SuppressWarnings("rawtypes")
+    public PersistentObjectExportList(Class<? extends PersistentObject> objectClass, List<? extends PersistentObject<?>> objects) {
+        this.objectClass = objectClass;
+        this.objects = objects == null ? Collections.<PersistentObject<?>>emptyList() : objects;
+    }
+
+    @SuppressWarnings("rawtypes")
+    public Class<? extends PersistentObject> getObjectClass() {
+        return objectClass;
+    }
+
+    public List<? extends PersistentObject<?>> getObjects() {
+        return objects;
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelsavio.ds.platform.rest.object.syslogconfiguration;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "CreateSyslogConfigurationRequest")
+public class CreateSyslogConfigurationRequest {
+
+    private SyslogConfiguration syslogConfiguration;
+
+    @XmlElement(required = true)
+    public SyslogConfiguration getSyslogConfiguration() { return syslogConfiguration; }
+
+    public void setSyslogConfiguration(SyslogConfiguration syslogConfiguration) {
+        this.syslogConfiguration = syslogConfiguration;
+    }
+
+    public CreateSyslogConfigurationRequest withSyslogConfiguration(SyslogConfiguration syslogConfiguration) {
+        this.syslogConfiguration = syslogConfiguration;
+        return this;
+    }
+
+    @Override
+    public String toString() {
+        return "CreateSyslogConfigurationRequest\n" + syslogConfiguration;
+    }
+}
