@@ -217,7 +217,7 @@ public class ApiApplication extends Application {
 				.map(inter -> inter.getPackage().getName())
 				.filter(Objects::nonNull)
 				.distinct()
-				.filter(inter -> inter.matches("^.*?com\\.trendmicro\\.ds\\.api.*?\\.contract.*?$")).collect(Collectors.toList());
+				.filter(inter -> inter.matches("^.*?com\\.pelsavio\\.ds\\.api.*?\\.contract.*?$")).collect(Collectors.toList());
 	}
 
 	/**

@@ -172,6 +172,11 @@ public class Scheduler {
      */
     static final String POST_PROCESSOR = "com.dranotix.manager.core.tagging.PostProcessorThread";
 
+    /**
+     * The alert processor, whose worker thread ends with the scheduler.
+     */
+    static final String ALERTS = "com.dranotix.manager.core.alerts.Alerts";
+
     private static void runServiceMethod(String className, String method) {
         try {
             Class.forName(className).getMethod(method).invoke(null);
@@ -221,6 +226,7 @@ public class Scheduler {
     public static void stop() {
         List<SchedulerThread> threads = new ArrayList<SchedulerThread>();
         runServiceMethod(POST_PROCESSOR, "stop");
+        runServiceMethod(ALERTS, "stop");
         synchronized (jobSchedulers) {
             if (!started) {
                 return;

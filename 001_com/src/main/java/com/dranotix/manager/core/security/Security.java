@@ -676,6 +676,93 @@ public class Security {
     }
 
     /**
+     * Signs in a user that an external identity provider (SAML) vouched for: the tenant's
+     * external administrator with that user ID is found, or created (without a usable password),
+     * and given the role the provider asserted; then a session is opened. The caller checked the
+     * assertion.
+     *
+     * @param externalUserID the user's ID at the identity provider (its RoleSessionName)
+     * @param administratorRoleID the tenant's role the provider asserted
+     * @param locale the user's preferred locale, or null to keep the account's
+     * @throws SecurityException the account is locked out or the tenant is not active
+     * @throws AccessTypeException the role does not allow this access type
+     * @throws MaxSessionsException the administrator already holds as many sessions as allowed
+     */
+    public static UserContext authenticateExternal(SystemContext tenantContext, String externalUserID, Integer administratorRoleID,
+            Locale locale, AccessType accessType) throws SQLException, AccessTypeException, MaxSessionsException {
+        if (externalUserID == null || externalUserID.trim().isEmpty() || administratorRoleID == null) {
+            throw new SecurityException("The identity provider gave no user or role");
+        }
+        TenantInfo tenantInfo = tenantContext.getTenantInfo();
+        if (!tenantInfo.isT0() && tenantInfo.getTenantState() != TenantState.ACTIVE) {
+            throw new SecurityException("The tenant is not active");
+        }
+        String userID = externalUserID.trim();
+        Administrator administrator;
+        TNTransaction transaction = null;
+        try {
+            transaction = tenantContext.beginTransaction();
+            if (AdministratorRolePeer.retrieveByPK(administratorRoleID, transaction) == null) {
+                throw new SecurityException("Unknown role " + administratorRoleID);
+            }
+            List<Administrator> found = AdministratorPeer.doSelect(new Criteria(new Where(Administrator.EXTERNAL, true))
+                    .and(new Where(Administrator.EXTERNALUSERID, userID)), transaction);
+            if (found.isEmpty()) {
+                administrator = new Administrator();
+                String name = userID;
+                int suffix = 0;
+                while (findAdministrator(suffix == 0 ? name : name + " (" + suffix + ")", transaction) != null) {
+                    suffix++;
+                }
+                administrator.setUsername(suffix == 0 ? name : name + " (" + suffix + ")");
+                administrator.setName(userID);
+                administrator.setDescription("");
+                // no password of its own: a random one nobody knows
+                administrator.setPassword(HashService.hash(randomHex(32)));
+                administrator.setExternal(true);
+                administrator.setExternalUserID(userID);
+                administrator.setType(Administrator.TYPE_NORMAL);
+                administrator.setPasswordNeverExpires(true);
+                administrator.setActive(true);
+                administrator.setTimeAdminCreated(new Date());
+                administrator.setLastPasswordChange(new Date());
+                Locale accountLocale = locale == null ? Locale.US : locale;
+                administrator.setLanguage(accountLocale.getLanguage());
+                administrator.setCountry(accountLocale.getCountry());
+                administrator.setTimeZone(TimeZone.getDefault());
+            } else {
+                administrator = found.get(0);
+                if (!administrator.isAbleToSignIn()) {
+                    throw new SecurityException("The account is locked out");
+                }
+                if (locale != null) {
+                    administrator.setLanguage(locale.getLanguage());
+                    administrator.setCountry(locale.getCountry());
+                }
+            }
+            administrator.setAdministratorRoleID(administratorRoleID);
+            administrator.setLastSignIn(new Date());
+            administrator.setUnsuccessfulSignInAttempts(0);
+            boolean created = administrator.isNew();
+            administrator.save(transaction);
+            if (created) {
+                administrator.auditCreated(transaction);
+            }
+            checkAccessType(administrator, accessType, transaction);
+            checkMaxSessions(administrator, tenantContext, transaction);
+            tenantContext.commit(transaction);
+        } finally {
+            tenantContext.rollback(transaction);
+        }
+        // a role change of an account that is signed in elsewhere applies there too
+        setAdministratorRoleIDForAdministratorID(administrator.getAdministratorID(), administratorRoleID, tenantContext);
+
+        UserContext context = openSession(tenantContext, administrator, accessType);
+        ClientSecurityManager.notifyUserAuthenticated(context, administrator);
+        return context;
+    }
+
+    /**
      * Signs the administrator of context into the tenant through a temporary account of that
      * tenant, and sets the session cookie: "sign in as tenant" from the primary tenant.
      */

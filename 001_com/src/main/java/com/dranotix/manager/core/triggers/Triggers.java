@@ -113,7 +113,7 @@ public final class Triggers {
                     new Criteria(new Where("ScheduledTaskID", task.getScheduledTaskID())).orderBy("EventBasedTaskConditionID", true), session);
             List<EventBasedTaskAction> actions = EventBasedTaskActionPeer.doSelect(
                     new Criteria(new Where("ScheduledTaskID", task.getScheduledTaskID())).orderBy("Type", true), session);
-            tasks.add(ComputerEventBasedTask.of(task, conditions, actions));
+            tasks.add(ComputerEventBasedTask.of(task.getScheduledTaskID(), task.getName(), task.getType(), conditions, actions));
         }
         return Collections.unmodifiableList(tasks);
     }

@@ -339,7 +339,7 @@ public class UserUtilities
             administrator.setMobileNumber(user.getAttributeAsString("mobile", ""));
             administrator.setPagerNumber(user.getAttributeAsString("pager", ""));
             administrator.setAdministratorRoleID(roleOf(group));
-            administrator.setActive(!Boolean.TRUE.equals(group.getLockAccount()));
+            administrator.setActive(!group.isLockAccount());
             administrator.setUniqueID(uniqueID);
             administrator.setDirectoryName(directoryName);
             // The directory signs the user in; the local password is random and never told.

@@ -473,7 +473,7 @@ public class PacketFilterOverrideBean extends ScreenBean {
             }
         } else {
             // load the existing override values
-            TNConnection con = null;
+            con = null;
             try {
                 con = context.beginConnection();
                 PacketFilterOverride override = NetworkOverrideUtilities

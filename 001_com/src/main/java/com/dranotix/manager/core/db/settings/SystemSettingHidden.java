@@ -237,6 +237,10 @@ public class SystemSettingHidden
     public static final ITNSystemSettingInfo lastInstalledVSUDate =
         new TNSettingInfo.TNSettingInfoString(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("lastInstalledVSUDate"), "", SettingInfo.UNITS_NONE);
 
+    /** The product version the tenant's core tables were last created or upgraded for. */
+    public static final ITNSystemSettingInfo coreSchemaVersion =
+        new TNSettingInfo.TNSettingInfoString(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("coreSchemaVersion"), "", SettingInfo.UNITS_NONE);
+
     public static final ITNSystemSettingInfo lastInstalledVSUVersion =
         new TNSettingInfo.TNSettingInfoString(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("lastInstalledVSUVersion"), "", SettingInfo.UNITS_NONE);
 

@@ -3,7 +3,6 @@ package com.dranotix.manager.core.triggers.eventbasedtasks;
 import com.dranotix.manager.core.db.EventBasedTaskAction;
 import com.dranotix.manager.core.db.EventBasedTaskCondition;
 import com.dranotix.manager.core.db.Host;
-import com.dranotix.manager.core.db.ScheduledTask;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 
 import java.io.Serializable;
@@ -291,12 +290,12 @@ public class ComputerEventBasedTask implements Serializable {
     }
 
     /**
-     * Whether the whole value matches the regular expression (case insensitive); a pattern that is
+     * Whether the whole value matches the regular expression; a pattern that is
      * not a valid regular expression must equal the value.
      */
     static boolean regexMatches(String pattern, String value) {
         try {
-            return Pattern.compile(pattern, Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(value).matches();
+            return Pattern.compile(pattern, Pattern.DOTALL).matcher(value).matches();
         } catch (PatternSyntaxException ex) {
             return pattern.equalsIgnoreCase(value);
         }
@@ -353,9 +352,12 @@ public class ComputerEventBasedTask implements Serializable {
     }
 
     /**
-     * The task of a scheduledtasks row with its stored conditions and actions.
+     * The task with its stored conditions and actions.
+     *
+     * @param type - the task's Type number
      */
-    public static ComputerEventBasedTask of(ScheduledTask task, List<EventBasedTaskCondition> conditions, List<EventBasedTaskAction> actions) {
+    public static ComputerEventBasedTask of(Integer scheduledTaskID, String name, Integer type, List<EventBasedTaskCondition> conditions,
+            List<EventBasedTaskAction> actions) {
         List<TaskCondition> taskConditions = new ArrayList<TaskCondition>();
         for (EventBasedTaskCondition condition : conditions) {
             taskConditions.add(new TaskCondition(condition.getFieldName(), condition.getMatches(), condition.getMatchesKey()));
@@ -364,13 +366,12 @@ public class ComputerEventBasedTask implements Serializable {
         for (EventBasedTaskAction action : actions) {
             Action kind = Action.valueOf(action.getType());
             if (kind == null) {
-                log.warn("Event-based task " + task.getName() + " has an action of unknown type " + action.getType());
+                log.warn("Event-based task " + name + " has an action of unknown type " + action.getType());
                 continue;
             }
             taskActions.add(new TaskAction(kind, action.getParamInt1(), action.getSecurityProfileID(), action.getRelayListID()));
         }
-        return new ComputerEventBasedTask(task.getScheduledTaskID(), task.getName(), CoreEventBasedTaskType.Type.valueOf(task.getType()),
-                taskConditions, taskActions);
+        return new ComputerEventBasedTask(scheduledTaskID, name, CoreEventBasedTaskType.Type.valueOf(type), taskConditions, taskActions);
     }
 
     public Integer getScheduledTaskID() {

@@ -30,9 +30,9 @@ class ComputerEventBasedTaskTest {
     void conditionsMatchTheWholeValueAndAllMustHold() throws Exception {
         ComputerEventBasedTask task = task(new TaskCondition("hostname", "web-\\d+", null), new TaskCondition("vcenter", "vc1", null));
         Map<Condition, Object> facts = new HashMap<Condition, Object>();
-        facts.put(Condition.HOSTNAME, Arrays.asList("db-1", "WEB-12"));
+        facts.put(Condition.HOSTNAME, Arrays.asList("db-1", "web-12"));
         facts.put(Condition.VCENTER_NAME, "vc1");
-        assertTrue(task.matches(null, facts, null), "any host name may match, case aside");
+        assertTrue(task.matches(null, facts, null), "any of the host names may match");
 
         facts.put(Condition.HOSTNAME, "web-12.example.com");
         assertFalse(task.matches(null, facts, null), "a part of the value is not a match");

@@ -16,11 +16,8 @@ import com.pelsavio.ds.appcontrol.rest.object.drift.ListComputerDriftResponse;
 import com.pelsavio.ds.appcontrol.rest.object.drift.ListHostGroupsRequest;
 import com.pelsavio.ds.appcontrol.rest.object.drift.ListHostGroupsResponse;
 import com.pelsavio.ds.appcontrol.rest.object.drift.ReviewApplicationDriftRequest;
-import com.pelsavio.ds.appcontrol.rest.object.drift.ReviewApplicationDriftResponse;
 import com.pelsavio.ds.appcontrol.rest.object.drift.ReviewComputerDriftRequest;
-import com.pelsavio.ds.appcontrol.rest.object.drift.ReviewComputerDriftResponse;
 import com.pelsavio.ds.appcontrol.rest.object.drift.ReviewDriftItemRequest;
-import com.pelsavio.ds.appcontrol.rest.object.drift.ReviewDriftItemResponse;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.CookieParam;
@@ -74,7 +71,7 @@ public interface IDriftAPI {
 
 	@POST
 	@Path("applications/{sha256}/action")
-	public ReviewApplicationDriftResponse reviewApplicationDrift(@CookieParam(value="sID") String sessionID, @PathParam(value="sha256") String sha256, ReviewApplicationDriftRequest request) throws Exception;
+	public void reviewApplicationDrift(@CookieParam(value="sID") String sessionID, @PathParam(value="sha256") String sha256, ReviewApplicationDriftRequest request) throws Exception;
 
 	/**
 	 * hostID and changeID are primitives. A path segment is always present when the route matches,
@@ -86,7 +83,7 @@ public interface IDriftAPI {
 
 	@POST
 	@Path("computers/{hostID}/action")
-	public ReviewComputerDriftResponse reviewComputerDrift(@CookieParam(value="sID") String sessionID, @PathParam(value="hostID") int hostID, ReviewComputerDriftRequest request) throws Exception;
+	public void reviewComputerDrift(@CookieParam(value="sID") String sessionID, @PathParam(value="hostID") int hostID, ReviewComputerDriftRequest request) throws Exception;
 
 	@GET
 	@Path("occurrences/{changeID}")
@@ -94,5 +91,5 @@ public interface IDriftAPI {
 
 	@POST
 	@Path("occurrences/{changeID}/action")
-	public ReviewDriftItemResponse reviewDriftItem(@CookieParam(value="sID") String sessionID, @PathParam(value="changeID") long changeID, ReviewDriftItemRequest request) throws Exception;
+	public void reviewDriftItem(@CookieParam(value="sID") String sessionID, @PathParam(value="changeID") long changeID, ReviewDriftItemRequest request) throws Exception;
 }

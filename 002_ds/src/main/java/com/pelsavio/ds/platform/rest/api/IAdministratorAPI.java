@@ -6,6 +6,9 @@ import com.pelsavio.ds.platform.rest.object.administrators.DescribeAdministrator
 import com.pelsavio.ds.platform.rest.object.administrators.ListAdministratorsResponse;
 import com.pelsavio.ds.platform.rest.object.administrators.ModifyAdministratorRequest;
 import com.pelsavio.ds.platform.rest.object.administrators.ModifyAdministratorResponse;
+import com.pelsavio.ds.platform.rest.object.uipreferences.ListUIPreferencesResponse;
+import com.pelsavio.ds.platform.rest.object.uipreferences.ModifyUIPreferencesRequest;
+import com.pelsavio.ds.platform.rest.object.uipreferences.ModifyUIPreferencesResponse;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.CookieParam;
@@ -86,6 +89,28 @@ public interface IAdministratorAPI {
     void deleteAdministrator(
             @CookieParam("sID") String sessionID,
             @PathParam("administratorID") Integer administratorID
+    ) throws Exception;
+
+
+    //
+    // UI preferences of a page, for the signed-in administrator only
+    //
+
+    @GET
+    @Path("{administratorID}/ui-preferences/{pageName}")
+    ListUIPreferencesResponse listUIPreferences(
+            @CookieParam("sID") String sessionID,
+            @PathParam("administratorID") Integer administratorID,
+            @PathParam("pageName") String pageName
+    ) throws Exception;
+
+    @POST
+    @Path("{administratorID}/ui-preferences/{pageName}")
+    ModifyUIPreferencesResponse modifyUIPreferences(
+            @CookieParam("sID") String sessionID,
+            @PathParam("administratorID") Integer administratorID,
+            @PathParam("pageName") String pageName,
+            ModifyUIPreferencesRequest request
     ) throws Exception;
 
 

@@ -2,8 +2,11 @@ package com.pelsavio.ds.platform.rest.api;
 
 import com.pelsavio.ds.platform.rest.object.AddActivationCodeResponse;
 import com.pelsavio.ds.platform.rest.object.DescribeLicenseStatusResponse;
+import com.pelsavio.ds.platform.rest.object.UpdateLicenseActivationCodesRequest;
 import com.pelsavio.ds.platform.rest.object.util.LicenseInfoElement;
+import com.pelsavio.ds.platform.rest.object.util.ListLicenseResponse;
 
+import javax.ws.rs.Consumes;
 import javax.ws.rs.CookieParam;
 import javax.ws.rs.GET;
 import javax.ws.rs.POST;
@@ -46,4 +49,22 @@ public interface ILicenseAPI {
 	@GET
 	@Produces("application/json")
 	DescribeLicenseStatusResponse describeLicenseStatus(@CookieParam("sID") String sessionID) throws Exception;
+
+	// Adds the activation codes of the body, after a license update from the license server when
+	// update is true, and answers the resulting license status.
+	@POST
+	@Consumes("application/json")
+	@Produces("application/json")
+	DescribeLicenseStatusResponse updateLicenseActivationCodes(
+			@CookieParam("sID") String sessionID,
+			UpdateLicenseActivationCodesRequest updateLicenseActivationCodesRequest,
+			@QueryParam("update") Boolean update) throws Exception;
+
+	// The license information of every module, or only of the named one.
+	@GET
+	@Path("listLicenseInfo")
+	@Produces("application/json")
+	ListLicenseResponse listLicenseInfo(
+			@QueryParam("sID") String sessionID,
+			@QueryParam("module") String module) throws Exception;
 }

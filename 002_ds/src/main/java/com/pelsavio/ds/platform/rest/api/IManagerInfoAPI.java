@@ -19,7 +19,7 @@ public interface IManagerInfoAPI {
    @GET
    @Path(value = "productGUID")
    @Produces({"text/plain"})
-   public String getProductGUID(@QueryParam(value = "sID") String sessionId);
+   public String getProductGUID(@QueryParam(value = "sID") String sessionId) throws Exception;
 
    // This method takes no session id.
    @GET

@@ -21,9 +21,10 @@ import javax.ws.rs.QueryParam;
 @Produces(value = {"application/json"})
 @Consumes(value = {"application/json"})
 public interface IProxyAPI {
-   // id, op and maxItems are optional wrapper types and are null when omitted.
+   // id, op and maxItems are optional wrapper types and are null when omitted. defaultType
+   // ("host", "manager" or "manager-cloud") asks instead for the proxy set as that default, if any.
    @GET
-   public ListProxiesResponse listProxies(@CookieParam(value = "sID") String sessionId, @QueryParam(value = "id") Integer id, @QueryParam(value = "op") String op, @QueryParam(value = "maxItems") Integer maxItems) throws Exception;
+   public ListProxiesResponse listProxies(@CookieParam(value = "sID") String sessionId, @QueryParam(value = "id") Integer id, @QueryParam(value = "op") String op, @QueryParam(value = "maxItems") Integer maxItems, @QueryParam(value = "defaultType") String defaultType) throws Exception;
 
    // POST on the collection creates, and POST on {proxyID} modifies, so only the path separates
    // the two.

@@ -283,7 +283,7 @@ public class CoreScheduledTaskType extends AbstractScheduledTaskType {
                     Notifications.sendAlertSummary(task, context);
                     break;
                 case RUN_SCRIPT:
-                    Scripts.runScript(task.getFilename(), context);
+                    runScript(task.getFilename(), context);
                     break;
                 case DIRECTORY_SYNCHRONIZATION: {
                     DirectorySynchronizeJob job = new DirectorySynchronizeJob(task.getHostGroupID(), context);
@@ -352,5 +352,15 @@ public class CoreScheduledTaskType extends AbstractScheduledTaskType {
         } finally {
             context.rollback(transaction);
         }
+    }
+
+    /**
+     * Runs a BeanShell script of the scripts folder with the task's context in the variable "context".
+     */
+    static void runScript(String filename, Context context) throws Exception {
+        bsh.Interpreter interpreter = new bsh.Interpreter();
+        interpreter.set("context", context);
+        interpreter.set("log", log);
+        interpreter.eval(Scripts.getScript(filename));
     }
 }

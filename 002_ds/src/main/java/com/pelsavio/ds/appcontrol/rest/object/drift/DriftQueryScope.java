@@ -1,5 +1,8 @@
 package com.pelsavio.ds.appcontrol.rest.object.drift;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
@@ -13,16 +16,15 @@ public class DriftQueryScope {
     }
 
     /**
-     * Builds the time range from the given bounds and adds a new PropertyFilter. The no-argument
-     * constructor leaves both null.
+     * Builds the time range from the given bounds, with no filters. The no-argument constructor
+     * leaves the time range null.
      */
     public DriftQueryScope(Long startTime, Long endTime) {
         this.timeRange = new TimeRange(startTime, endTime);
-        this.filter = new PropertyFilter();
     }
 
     private TimeRange timeRange;
-    private PropertyFilter filter;
+    private List<PropertyFilter> filters = new ArrayList<PropertyFilter>();
 
     @XmlElement(required = true)
     public TimeRange getTimeRange() {
@@ -38,17 +40,29 @@ public class DriftQueryScope {
         return this;
     }
 
-    @XmlElement(required = true)
-    public PropertyFilter getFilter() {
-        return filter;
+    /**
+     * Every filter must hold; an empty list filters nothing. A null list set from outside reads
+     * as empty.
+     */
+    @XmlElement(required = false)
+    public List<PropertyFilter> getFilters() {
+        if (filters == null) {
+            filters = new ArrayList<PropertyFilter>();
+        }
+        return filters;
     }
 
-    public void setFilter(PropertyFilter filter) {
-        this.filter = filter;
+    public void setFilters(List<PropertyFilter> filters) {
+        this.filters = filters;
+    }
+
+    public DriftQueryScope withFilters(List<PropertyFilter> filters) {
+        this.filters = filters;
+        return this;
     }
 
     public DriftQueryScope withFilter(PropertyFilter filter) {
-        this.filter = filter;
+        getFilters().add(filter);
         return this;
     }
 }

@@ -14,6 +14,7 @@ public class AddAwsAccountRequest
 	private CrossAccountRole crossAccountRole;
 	private boolean useInstanceRole;
 	private String seedRegion;
+	private Boolean workspacesEnabled;
 
 	/**
 	 * This is a primitive, so an absent element leaves it false.
@@ -87,6 +88,26 @@ public class AddAwsAccountRequest
 	public AddAwsAccountRequest withCrossAccountRole(CrossAccountRole crossAccountRole)
 	{
 		this.crossAccountRole = crossAccountRole;
+		return this;
+	}
+
+	/**
+	 * Whether Amazon WorkSpaces of the account are synchronized too; null counts as false.
+	 */
+	@XmlElement(name = "workspacesEnabled", required = false)
+	public Boolean isWorkspacesEnabled()
+	{
+		return workspacesEnabled;
+	}
+
+	public void setWorkspacesEnabled(Boolean workspacesEnabled)
+	{
+		this.workspacesEnabled = workspacesEnabled;
+	}
+
+	public AddAwsAccountRequest withWorkspacesEnabled(Boolean workspacesEnabled)
+	{
+		this.workspacesEnabled = workspacesEnabled;
 		return this;
 	}
 }

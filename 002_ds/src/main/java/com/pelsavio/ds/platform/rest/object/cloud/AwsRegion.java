@@ -4,7 +4,7 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
 
 /**
- * One region and the number of computers synced from it.
+ * One region and the number of computers (and WorkSpaces) synced from it.
  */
 @XmlRootElement(name = "awsRegion")
 public class AwsRegion
@@ -14,6 +14,10 @@ public class AwsRegion
 	 * This is a primitive, so it is 0 when unset or when the element is absent.
 	 */
 	private int computersSynced;
+	/**
+	 * 0 when WorkSpaces are not synchronized for the account.
+	 */
+	private int workspacesSynced;
 
 	@XmlElement(required = true)
 	public String getRegion()
@@ -46,6 +50,23 @@ public class AwsRegion
 	public AwsRegion withComputersSynced(int computersSynced)
 	{
 		this.computersSynced = computersSynced;
+		return this;
+	}
+
+	@XmlElement(required = false)
+	public int getWorkspacesSynced()
+	{
+		return workspacesSynced;
+	}
+
+	public void setWorkspacesSynced(int workspacesSynced)
+	{
+		this.workspacesSynced = workspacesSynced;
+	}
+
+	public AwsRegion withWorkspacesSynced(int workspacesSynced)
+	{
+		this.workspacesSynced = workspacesSynced;
 		return this;
 	}
 }

@@ -34,6 +34,7 @@ public class GetAwsAccountResponse
 	 * A null list is left out of the output, and an empty list writes no region entries.
 	 */
 	private List<AwsRegion> syncedRegions;
+	private boolean workspacesEnabled;
 
 	@XmlElement(required = true)
 	public Integer getInternalId()
@@ -189,6 +190,23 @@ public class GetAwsAccountResponse
 	public GetAwsAccountResponse withSeedRegion(String seedRegion)
 	{
 		this.seedRegion = seedRegion;
+		return this;
+	}
+
+	@XmlElement(required = true)
+	public boolean isWorkspacesEnabled()
+	{
+		return workspacesEnabled;
+	}
+
+	public void setWorkspacesEnabled(boolean workspacesEnabled)
+	{
+		this.workspacesEnabled = workspacesEnabled;
+	}
+
+	public GetAwsAccountResponse withWorkspacesEnabled(boolean workspacesEnabled)
+	{
+		this.workspacesEnabled = workspacesEnabled;
 		return this;
 	}
 }

@@ -14,6 +14,7 @@ public class UpdateAwsAccountRequest
 	private CrossAccountRole crossAccountRole;
 	private boolean useInstanceRole;
 	private String seedRegion;
+	private Boolean workspacesEnabled;
 
 	/**
 	 * This is a primitive, so an absent element reads as false and cannot be told apart from an
@@ -87,6 +88,26 @@ public class UpdateAwsAccountRequest
 	public UpdateAwsAccountRequest withCrossAccountRole(CrossAccountRole crossAccountRole)
 	{
 		this.crossAccountRole = crossAccountRole;
+		return this;
+	}
+
+	/**
+	 * Whether Amazon WorkSpaces of the account are synchronized too; null keeps the stored value.
+	 */
+	@XmlElement(name = "workspacesEnabled", required = false)
+	public Boolean isWorkspacesEnabled()
+	{
+		return workspacesEnabled;
+	}
+
+	public void setWorkspacesEnabled(Boolean workspacesEnabled)
+	{
+		this.workspacesEnabled = workspacesEnabled;
+	}
+
+	public UpdateAwsAccountRequest withWorkspacesEnabled(Boolean workspacesEnabled)
+	{
+		this.workspacesEnabled = workspacesEnabled;
 		return this;
 	}
 }

@@ -1,0 +1,33 @@
+package com.dranotix.manager.core.db;
+
+import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.PersistentPeer;
+import com.dranotix.persistence1.Where;
+import com.pelsavio.ds.platform.objects.mt.TNSession;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Queries of the contacts that scheduled tasks are sent to.
+ */
+public class ScheduledTaskContactsPeer extends PersistentPeer
+{
+    public static List<ScheduledTaskContacts> doSelect(Criteria criteria, TNSession session)
+        throws SQLException
+    {
+        return PersistentPeer.doSelect(ScheduledTaskContacts.class, criteria, session);
+    }
+
+    public static int doCount(Criteria criteria, TNSession session)
+        throws SQLException
+    {
+        return PersistentPeer.doCount(ScheduledTaskContacts.class, criteria, session);
+    }
+
+    public static void doDelete(Where where, TNSession session)
+        throws SQLException
+    {
+        PersistentPeer.doDelete(ScheduledTaskContacts.TABLE_NAME, where, session);
+    }
+}

@@ -1,0 +1,29 @@
+<%@ include file="/WEB-INF/jspf/page.jspf" %><%@
+ page import="com.dranotix.manager.webclient.screens.AdministratorsBean" %><%
+	AdministratorsBean model = (AdministratorsBean) request.getAttribute("model");
+%><%@ include file="/WEB-INF/jspf/begin.jspf" %><%@ include file="/WEB-INF/jspf/filters.jspf" %>
+<%= hidden("mode", model.getMode()) %>
+<div class="toolbar">
+<%= openSelectedButton(rm.getString("administrators.setPassword"), "SetPassword.screen", "administratorID") %>
+<% if (!model.isSingleUser()) { %>
+<%= scriptButton(rm.getString("administrators.assignRole"), "doOpenModalDialog('AssignAdministratorRole.screen?mode=" + model.getMode() + "',500,300);") %>
+<% } %>
+<% if (model.isAllowSyncWithDirectories() && !model.isActiveDirectoryDisabled()) { %>
+<%= openButton(rm.getString("administrators.synchronizeDirectory"), "DirectoryWizard.screen?mode=administrators") %>
+<% } %>
+</div>
+<%
+	Collection<?> listRows = model.getList();
+	Sorting2<?> listSorting = model.getSorting();
+	Paging2 listPaging = model.getPaging();
+	Grouping2 listGrouping = model.getGrouping();
+	AdvancedSearch2<?> listSearch = model.getSearch();
+	String listKey = model.getMode() == 0 ? "administrators" : "apiKeys";
+	String listProperties = "AdministratorProperties.screen";
+	String listIdParameter = "administratorID";
+	String listIdProperty = "administratorID";
+	String[] listColumns = { "username", "summaryDescription", "name", "autoJoinedAdministratorRole", "lockoutIcon", "signedInIcon", "mfaEnabledIcon",
+		"summaryLastSignIn", "phoneNumber", "mobileNumber", "pagerNumber", "emailAddress", "externalIcon", "primaryContactIcon" };
+	String[] listCommands = { "DELETE", "LOCKOUT", "UNLOCK" };
+%><%@ include file="/WEB-INF/jspf/list.jspf" %>
+<%@ include file="/WEB-INF/jspf/end.jspf" %>

@@ -1,0 +1,53 @@
+<%@ include file="/WEB-INF/jspf/page.jspf" %><%@
+ page import="com.dranotix.manager.webclient.screens.ComputersMenuBean" %><%
+	ComputersMenuBean model = (ComputersMenuBean) request.getAttribute("model");
+%><%@ include file="/WEB-INF/jspf/menu.jspf" %>
+<script type="text/javascript">
+<%= model.getExternalTypeSelected() %>
+function groupProperties() {
+	var menuSelected = document.getElementById('menu_selected');
+	if (menuSelected.value === '' || menuSelected.value === 'root') { return; }
+	if (menuSelected.value.indexOf('smart_folder_') == 0) {
+		windowOpen('SmartFolderBuilder.screen?smartFolderID=' + menuSelected.value.replace('smart_folder_', ''), 'SmartFolder');
+	}
+	<%= model.getExternalTypeDoProperty() %>
+	else {
+		windowOpen('HostGroupProperties.screen?hostGroupID=' + menuGroupID(), 'HostGroupProperties');
+	}
+}
+function addGroup() {
+	windowOpen('AddHostGroup.screen?parentGroupID=' + menuGroupID(), 'AddHostGroup', 500, 500);
+}
+</script>
+<p>
+<%= scriptButton(rm.getString("computersMenu.addGroup"), "addGroup();") %>
+<%= scriptButton(rm.getString("computersMenu.properties"), "groupProperties();") %>
+<%= scriptButton(rm.getString("computersMenu.removeGroup"), "menuConfirmCommand(" + js(rm.getString("computersMenu.removeGroup.confirm")) + ",'REMOVEGROUP');") %>
+<% if (model.isEmptyHostGroupsVisible()) { %>
+<%= button(rm.getString("computersMenu.hideEmptyGroups"), "HIDE_EMPTY_HOST_GROUPS", "") %>
+<% } else { %>
+<%= button(rm.getString("computersMenu.showEmptyGroups"), "SHOW_EMPTY_HOST_GROUPS", "") %>
+<% } %>
+</p>
+<p>
+<%= openButton(rm.getString("computersMenu.addComputer"), "NewHostWizard.screen") %>
+<% if (model.canDirectories() && !model.isActiveDirectoryDisabled()) { %>
+<%= openButton(rm.getString("computersMenu.addDirectory"), "DirectoryWizard.screen") %>
+<%= scriptButton(rm.getString("computersMenu.synchronizeDirectory"), "menuCommand('SYNCHRONIZE_DIRECTORY');") %>
+<% } %>
+<% if (model.canVirtual() && model.isVCenterVisible()) { %>
+<%= openButton(model.getVirtualButtonText(), "VirtualWizard.screen") %>
+<%= scriptButton(rm.getString("computersMenu.synchronizeVirtual"), "menuCommand('SYNCHRONIZE_VIRTUAL');") %>
+<% } %>
+<% if (model.isAllowSyncWithCloudConnectors()) { %>
+<%= openButton(rm.getString("computersMenu.addAmazonAccount"), "CloudProviderAmazonWizard.screen") %>
+<%= openButton(rm.getString("computersMenu.addAzureAccount"), "CloudProviderAzureWizard.screen") %>
+<%= scriptButton(rm.getString("computersMenu.synchronizeCloud"), "menuCommand('SYNCHRONIZE_CLOUD');") %>
+<%= scriptButton(rm.getString("computersMenu.synchronizeAmazonAccount"), "menuCommand('SYNCHRONIZE_AMAZON_ACCOUNT');") %>
+<%= scriptButton(rm.getString("computersMenu.synchronizeConnector"), "menuCommand('SYNCHRONIZE_CONNECTOR');") %>
+<%= scriptButton(rm.getString("computersMenu.removeCloudProvider"), "menuConfirmCommand(" + js(rm.getString("computersMenu.removeGroup.confirm")) + ",'REMOVE_CLOUD_PROVIDER');") %>
+<%= scriptButton(rm.getString("computersMenu.removeAmazonAccount"), "menuConfirmCommand(" + js(rm.getString("computersMenu.removeGroup.confirm")) + ",'REMOVE_AMAZON_ACCOUNT');") %>
+<%= scriptButton(rm.getString("computersMenu.removeConnector"), "menuConfirmCommand(" + js(rm.getString("computersMenu.removeGroup.confirm")) + ",'REMOVE_CONNECTOR');") %>
+<% } %>
+</p>
+<%@ include file="/WEB-INF/jspf/menuend.jspf" %>

@@ -1,0 +1,203 @@
+/*
+ * The functions the screens, the tags and the models' onload scripts call: posting the page's
+ * form with a command (the models read "command" and "cmdArguments"), the wizard buttons, opening
+ * screens in windows, closing them and signing out. Plain script, no library.
+ */
+if (typeof dsmErrorLog != 'function') {
+	var dsmErrorLog = function (e) { if (window.console && console.error) { console.error(e); } };
+}
+
+function mainForm() {
+	return document.getElementById('mainForm') || document.forms[0];
+}
+
+/* Posts the page's form with the command and its arguments. */
+function post(command, args) {
+	var f = mainForm();
+	if (!f) { window.location.reload(); return; }
+	if (f.elements['command']) { f.elements['command'].value = command == null ? '' : command; }
+	if (f.elements['cmdArguments']) { f.elements['cmdArguments'].value = args == null ? '' : args; }
+	f.submit();
+}
+
+/* Posts the command with the ids selected in a table (a datatable's <id>_selected field). */
+function postSelected(command, tableId) {
+	var s = document.getElementById((tableId || 'mainTable') + '_selected');
+	var ids = s ? s.value : '';
+	if (ids === '') { return; }
+	post(command, ids);
+}
+
+/* Posts the command after the user confirms the question. */
+function confirmPost(question, command, args) {
+	if (window.confirm(question)) { post(command, args); }
+}
+
+function confirmPostSelected(question, command, tableId) {
+	var s = document.getElementById((tableId || 'mainTable') + '_selected');
+	if (!s || s.value === '') { return; }
+	if (window.confirm(question)) { post(command, s.value); }
+}
+
+/* Marks the form changed (the models read "changed"). */
+function setChanged() {
+	var f = mainForm();
+	if (f && f.elements['changed']) { f.elements['changed'].value = 'true'; }
+}
+
+function wizardNext() { post('NEXTORFINISH', ''); }
+function wizardBack() { post('BACK', ''); }
+function wizardClose() { smartClose(); }
+
+/* Opens a page in its own window; screens opened this way post back to their opener. */
+function windowOpen(url, name, width, height) {
+	var w = window.open(url, name || '_blank', 'width=' + (width || 800) + ',height=' + (height || 600) + ',resizable=yes,scrollbars=yes');
+	if (w) { w.focus(); }
+	return w;
+}
+
+/* Opens the screen of a namespace ('' for the core) with its query string. */
+function windowOpenScreen(namespace, screen, query, width, height) {
+	var name = (namespace ? namespace + '--' : '') + screen;
+	return windowOpen(name + '.screen' + (query ? '?' + query : ''), name.replace(/\W/g, '_'), width, height);
+}
+
+function modalOpenScreen(namespace, screen, query, resizable, width, height) {
+	return windowOpenScreen(namespace, screen, query, width, height);
+}
+
+/* The window that opened this one (a dialog's opener). */
+function getModalOpener() {
+	return window.opener || window.parent;
+}
+
+function setModalTitle(id) {
+	if (id) { document.title = id; }
+}
+
+/* Closes a window opened by another page, else returns to the application. */
+function smartClose() {
+	if (window.opener && !window.opener.closed) {
+		window.close();
+	} else if (window.parent && window.parent !== window) {
+		window.parent.location = 'Application.screen';
+	} else {
+		window.location = 'Application.screen';
+	}
+}
+
+/* Asks the application frame to reload its status line. */
+function doStatusRefresh() {
+	try {
+		var top = window.parent && window.parent !== window ? window.parent : window;
+		if (top.opener && top.opener !== top) { top = top.opener; }
+		if (typeof top.refreshStatus == 'function') { top.refreshStatus(); }
+	} catch (e) { dsmErrorLog(e); }
+}
+
+/* Keeps the application's address in step with the screen shown in its content frame. */
+function hashForSubScreen(hash) {
+	try { if (window.parent && window.parent !== window) { window.parent.location.hash = hash; } } catch (e) { dsmErrorLog(e); }
+}
+
+/* Ends the session and returns to the sign-in screen; options: session (the reason), goToHash. */
+function doSignOut(options) {
+	options = options || {};
+	var target = 'SignIn.screen';
+	var query = [];
+	if (options.session) { query.push('session=' + encodeURIComponent(options.session)); }
+	if (options.goToHash) { query.push('goToHash=' + encodeURIComponent(options.goToHash)); }
+	if (query.length) { target += '?' + query.join('&'); }
+	var go = function () { (window.top || window).location = target; };
+	if (options.session) { go(); return; }
+	try {
+		var x = new XMLHttpRequest();
+		x.open('DELETE', 'rest/session', true);
+		x.onreadystatechange = function () { if (x.readyState == 4) { go(); } };
+		x.send();
+	} catch (e) { go(); }
+}
+
+/* A checkbox's hidden twin carries "true" or "false", so the model always gets a value. */
+function checkboxChanged(box) {
+	var h = box.previousSibling;
+	if (h && h.type == 'hidden') { h.value = box.checked ? 'true' : 'false'; }
+	setChanged();
+}
+
+/* The application window (the one holding the content frame), or null outside it. */
+function applicationWindow() {
+	var w = window;
+	for (var i = 0; i < 5 && w; i++) {
+		try {
+			if (w.document.getElementById('content_iframe')) { return w; }
+			if (w.opener && w.opener !== w && w.opener.document.getElementById('content_iframe')) { return w.opener; }
+		} catch (e) { return null; }
+		if (w.parent === w) { break; }
+		w = w.parent;
+	}
+	return null;
+}
+
+/* Shows a screen (its path, e.g. "Hosts.screen?hostID=1") in the application's content frame. */
+function navigateTo(path) {
+	var app = applicationWindow();
+	if (app && typeof app.showScreen == 'function') { app.showScreen(path); app.focus(); } else { window.location = path; }
+}
+
+/* A menu item's link: the screen goes to the content frame. */
+function linkTo(path) { navigateTo(path); }
+
+function goTo(path) { navigateTo(path); }
+
+function loadScreen(screen, query) { navigateTo(screen + '.screen' + (query ? '?' + query : '')); }
+
+function doGoToHosts() { navigateTo('Hosts.screen'); }
+
+/* Reloads the screen in the application's content frame. */
+function refreshRightSide() {
+	var app = applicationWindow();
+	if (app) {
+		var f = app.document.getElementById('content_iframe');
+		try { f.contentWindow.location.reload(); } catch (e) { f.src = f.src; }
+	}
+}
+
+/* The ids selected in a table ("mainTable" unless named), comma separated. */
+function selectedIds(tableId) {
+	var s = document.getElementById((tableId || 'mainTable') + '_selected');
+	return s ? s.value : '';
+}
+
+/* Posts a computers command for the selected computers, after the confirmation when there is one. */
+function doPostForSelectedHosts(command, confirmMessage) {
+	var ids = selectedIds();
+	if (ids === '') { return; }
+	if (confirmMessage && !window.confirm(confirmMessage)) { return; }
+	post(command, ids);
+}
+
+/* Opens a dialog screen for the selected rows (ids, type=ids) of the main table. */
+function doOpenModalDialog(path, width, height) {
+	var ids = selectedIds();
+	windowOpen(path + (path.indexOf('?') < 0 ? '?' : '&') + 'type=ids&ids=' + encodeURIComponent(ids), null, width, height);
+}
+
+/* Opens a screen for the selected rows: the query gets "<parameter>=<ids>". */
+function openForSelected(path, parameter, tableId, single) {
+	var ids = selectedIds(tableId);
+	if (ids === '') { return; }
+	if (single) { ids = ids.split(',')[0]; }
+	windowOpen(path + (path.indexOf('?') < 0 ? '?' : '&') + parameter + '=' + encodeURIComponent(ids));
+}
+
+/* Posts the command with the export format (exportOption: CSV or XML) and the selected rows. */
+function exportList(command, format, tableId) {
+	var f = mainForm();
+	var o = f.elements['exportOption'];
+	if (!o) { o = document.createElement('input'); o.type = 'hidden'; o.name = 'exportOption'; f.appendChild(o); }
+	o.value = format;
+	post(command, selectedIds(tableId));
+	o.value = '';
+	if (f.elements['command']) { f.elements['command'].value = ''; }
+}
