@@ -201,3 +201,43 @@ function exportList(command, format, tableId) {
 	o.value = '';
 	if (f.elements['command']) { f.elements['command'].value = ''; }
 }
+
+/* Stores an administrator setting of the screen's namespace (the Saver screen), then runs done. */
+function saveAdministratorSetting(key, value, done, namespace) {
+	var f = mainForm();
+	var rid = f && f.elements['rID'] ? f.elements['rID'].value : '';
+	var x = new XMLHttpRequest();
+	x.open('POST', (namespace ? namespace + '--' : '') + 'Saver.screen', true);
+	x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');
+	x.onreadystatechange = function () { if (x.readyState == 4 && done) { done(); } };
+	x.send('command=SAVEADMINISTRATORSETTING&saveKey=' + encodeURIComponent(key) + '&saveValue=' + encodeURIComponent(value) + '&rID=' + encodeURIComponent(rid));
+}
+
+function doSaveAdministratorSetting(key, value) { saveAdministratorSetting(key, value); }
+
+/*
+ * Rule assignment lists: the "<prefix>_assignments" field holds the assignments made on the page,
+ * comma separated, each "objectID|interfaceID|ipID" ("null" for none); a box adds or removes one.
+ */
+function assignableUpdate(prefix, checked, objectID, interfaceID, ipID) {
+	var f = mainForm();
+	var field = f.elements[prefix + '_assignments'];
+	if (!field) { field = document.createElement('input'); field.type = 'hidden'; field.name = prefix + '_assignments'; f.appendChild(field); }
+	var key = String(objectID) + '|' + (interfaceID == null ? 'null' : String(interfaceID)) + '|' + (ipID == null ? 'null' : String(ipID));
+	var list = field.value === '' ? [] : field.value.split(',');
+	var at = list.indexOf(key);
+	if (checked && at < 0) { list.push(key); }
+	if (!checked && at >= 0) { list.splice(at, 1); }
+	field.value = list.join(',');
+	setChanged();
+}
+
+function complexAssignableCheckGlobal(prefix, box, objectID) {
+	assignableUpdate(prefix, box.checked, objectID, null, null);
+}
+
+/* Assignment to single interfaces is not offered by these pages: the box assigns to all. */
+function complexAssignableOpenAssignBox(prefix, event, img, objectID, open) {
+	var box = document.getElementById(prefix + '_' + objectID);
+	if (box && !box.disabled) { box.checked = !box.checked; complexAssignableCheckGlobal(prefix, box, objectID); }
+}

@@ -4160,7 +4160,13 @@ public class PersistentPeer {
             }
         }
 
-        String where = whereToSQLStatement(dbInstance, criteria.getWhere());
+        Where selectWhere = criteria.getWhere();
+        if (usingJoins && selectWhere != null) {
+            // With joins, a column named without its table is ambiguous when a joined table has a
+            // column of that name too (HostID): a column of the main table is qualified with it.
+            selectWhere = qualifyMainTableColumns(selectWhere, tableName, columns);
+        }
+        String where = whereToSQLStatement(dbInstance, selectWhere);
         // The space is added only for a non-empty WHERE, so an empty one leaves the query as it
         // is.
         if (where.length() > 0) {
@@ -4323,6 +4329,38 @@ public class PersistentPeer {
         }
 
         return usingJoins;
+    }
+
+    /**
+     * A copy of the condition in which the columns named without a table that are columns of the
+     * main table carry the main table's name. The condition itself is not changed.
+     */
+    static Where qualifyMainTableColumns(Where where, String tableName, String[] mainColumns) {
+        if (where == null || tableName == null || mainColumns == null) {
+            return where;
+        }
+        if (Where.Mode.CONNECTOR.equals(where.getMode())) {
+            Where w1 = qualifyMainTableColumns(where.getWhere1(), tableName, mainColumns);
+            Where w2 = qualifyMainTableColumns(where.getWhere2(), tableName, mainColumns);
+            if (w1 == where.getWhere1() && w2 == where.getWhere2()) {
+                return where;
+            }
+            Where copy = (Where) where.clone();
+            copy.setWhere1(w1);
+            copy.setWhere2(w2);
+            return copy;
+        }
+        if (where.getTable() != null || where.getColumn() == null || where.getSqlExpression() != null) {
+            return where;
+        }
+        for (String column : mainColumns) {
+            if (where.getColumn().equalsIgnoreCase(column)) {
+                Where copy = (Where) where.clone();
+                copy.setTable(tableName);
+                return copy;
+            }
+        }
+        return where;
     }
 
     static String whereToSQLStatement(DBInstance dbInstance, Where where) throws SQLException {

@@ -479,6 +479,14 @@ public final class Where implements Cloneable, ITableAnalyser {
         return this.where2;
     }
 
+    void setWhere1(Where where1) {
+        this.where1 = where1;
+    }
+
+    void setWhere2(Where where2) {
+        this.where2 = where2;
+    }
+
     public Type getType() {
         return this.type;
     }

@@ -5,11 +5,15 @@ import com.dranotix.commoncore.webclient.helpers.Search2;
 import com.dranotix.commoncore.webclient.helpers.Sorting2;
 import com.dranotix.ui1.encoding.EncodingUtilities;
 
+import com.pelsavio.ds.utils.io.CsvWriter;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
 import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.JspTagException;
 
 /**
  * A list as a table: one row per object of the list, one cell per column (Datatable2Column tags
@@ -22,11 +26,15 @@ import javax.servlet.jsp.JspException;
  * group when clicked; {@code <id>_groupByColumnName} holds the grouped column. Clicking a row
  * selects it (several with multiSelect); {@code <id>_selected} holds the selected rows' ids
  * (idProperty), comma separated. In onselect and ondblclick, [ID] stands for the row's
- * id.
+ * id. For a table export (ScreenServlet puts a CsvWriter in the request attribute
+ * datatable2TagCsvWriter) the table writes its rows as CSV instead of HTML.
  */
 public class Datatable2Tag extends Ui1TagSupport {
 
     private static final long serialVersionUID = 1L;
+
+    /** The request attribute under which ScreenServlet hands a CsvWriter for a table export. */
+    public static final String CSV_WRITER_ATTRIBUTE = "datatable2TagCsvWriter";
 
     private Collection<?> list;
     private List<Datatable2Column> columns;
@@ -106,9 +114,51 @@ public class Datatable2Tag extends Ui1TagSupport {
                 cols.add(c);
             }
         }
-        write(render(cols));
+        Object csv = pageContext.getRequest().getAttribute(CSV_WRITER_ATTRIBUTE);
+        if (csv instanceof CsvWriter) {
+            try {
+                exportCsv((CsvWriter) csv, cols);
+            } catch (IOException e) {
+                throw new JspTagException(e.getMessage(), e);
+            }
+        } else {
+            write(render(cols));
+        }
         bodyColumns.clear();
         return EVAL_PAGE;
+    }
+
+    /**
+     * Writes the table as CSV: the header texts, then one record per row with the texts the cells
+     * show (without HTML; an icon column gives its tooltip, or the icon's name).
+     */
+    void exportCsv(CsvWriter csv, List<Datatable2Column> cols) throws IOException {
+        for (Datatable2Column c : cols) {
+            csv.writeField(c.getText());
+        }
+        csv.endBlock();
+        List<Object> rows = new ArrayList<Object>();
+        if (grouping != null && grouping.isOn() && !grouping.getGroups().isEmpty()) {
+            for (Grouping2.Group group : grouping.getGroups()) {
+                rows.addAll(group.getRows());
+            }
+        } else if (list != null) {
+            rows.addAll(list);
+        }
+        for (Object row : rows) {
+            for (Datatable2Column c : cols) {
+                String text = c.getProperty() == null ? "" : Search2.toSearchText(Search2.readProperty(row, c.getProperty()));
+                if ("html".equals(c.getType())) {
+                    text = text.replaceAll("<[^>]*>", "").replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
+                            .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&").trim();
+                } else if ("icon".equals(c.getType()) && c.getTooltipProperty() != null) {
+                    text = Search2.toSearchText(Search2.readProperty(row, c.getTooltipProperty()));
+                }
+                csv.writeField(text);
+            }
+            csv.endBlock();
+        }
+        csv.getWriter().flush();
     }
 
     String render(List<Datatable2Column> cols) {

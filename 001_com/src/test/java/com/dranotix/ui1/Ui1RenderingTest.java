@@ -82,13 +82,26 @@ class Ui1RenderingTest {
         String html = table.render(Arrays.asList(name, icon));
 
         assertTrue(html.contains("id=\"mainTable_groupByColumnName\" name=\"mainTable_groupByColumnName\" value=\"alertIcon\""));
-        assertTrue(html.contains("onclick=\"ui1TableSort(&#39;mainTable&#39;,&#39;name&#39;,false);\""), html);
+        assertTrue(html.contains("onclick=\"ui1TableSort('mainTable','name',false);\""), html);
         assertTrue(html.contains("Name &#9650;"));
         // "Alert: Off" comes before "Alert: On", with the icon in the header
         assertTrue(html.indexOf("Alert: Off") < html.indexOf("Alert: On"));
         assertTrue(html.contains("<img src=\"on.svg\" width=\"16\" height=\"16\" alt=\"\" /> Alert: On <span class=\"ui1_group_count\">(2)</span>"), html);
         assertTrue(html.contains("<td>b&lt;1&gt;</td>"));
         assertTrue(html.contains("ondblclick=\"doOpen(3);\""));
+    }
+
+    @Test
+    void tableExportsItsRowsAsCsv() throws Exception {
+        List<Item> list = Arrays.asList(new Item(1, "a, b", "on.svg"), new Item(2, "=sum", "off.svg"));
+        Datatable2Column name = new Datatable2Column();
+        name.setProperty("name");
+        name.setText("Name");
+        Datatable2Tag table = new Datatable2Tag();
+        table.setList(list);
+        java.io.StringWriter out = new java.io.StringWriter();
+        table.exportCsv(new com.pelsavio.ds.utils.io.CsvWriter(out), Arrays.asList(name));
+        assertEquals("Name\n\"a, b\"\n'=sum\n", out.toString());
     }
 
     @Test

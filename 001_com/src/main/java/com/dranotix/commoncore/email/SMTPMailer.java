@@ -7,12 +7,18 @@ import java.util.Date;
 import java.util.Properties;
 
 import javax.mail.AuthenticationFailedException;
+import javax.activation.DataHandler;
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.Part;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
+import javax.mail.util.ByteArrayDataSource;
 
 /**
  * Sends mail through the SMTP server configured for the manager, given as "host" or "host:port"
@@ -35,7 +41,13 @@ public class SMTPMailer {
 
     public SMTPMailer(String url) {
         this.url = url;
-        String[] parts = StringUtilities.getAddressAndPort(url);
+        String[] parts;
+        try {
+            parts = StringUtilities.getAddressAndPort(url);
+        } catch (com.dranotix.commoncore.exceptions.ValidationException e) {
+            // connecting then fails with the address as it was configured
+            parts = new String[] { url, null };
+        }
         this.host = parts[0];
         int p = DEFAULT_PORT;
         if (parts[1] != null && !parts[1].isEmpty()) {
@@ -119,23 +131,48 @@ public class SMTPMailer {
         boolean opened = transport == null || !transport.isConnected();
         connect();
         try {
-            MimeMessage message = new MimeMessage(session());
-            message.setFrom(new InternetAddress(sender()));
-            for (String to : email.getTo()) {
-                message.addRecipient(Message.RecipientType.TO, new InternetAddress(to));
-            }
-            message.setSubject(email.getSubject(), "UTF-8");
-            message.setText(email.getMsg(), "UTF-8");
-            message.setSentDate(new Date());
-            message.saveChanges();
+            MimeMessage message = createMessage(email);
             transport.sendMessage(message, message.getAllRecipients());
-        } catch (MessagingException e) {
+        } catch (MessagingException | java.io.UnsupportedEncodingException e) {
             throw new SMTPMailerException("Unable to send a message through " + url, SMTPMailerException.REASON_SEND, e);
         } finally {
             if (opened) {
                 close();
             }
         }
+    }
+
+    /**
+     * The message as it is sent: plain text, or multipart/mixed with the attachments.
+     */
+    MimeMessage createMessage(Email email) throws MessagingException, java.io.UnsupportedEncodingException {
+        MimeMessage message = new MimeMessage(session());
+        message.setFrom(new InternetAddress(sender()));
+        for (String to : email.getTo()) {
+            message.addRecipient(Message.RecipientType.TO, new InternetAddress(to));
+        }
+        message.setSubject(email.getSubject(), "UTF-8");
+        if (email.getAttachments().isEmpty()) {
+            message.setText(email.getMsg(), "UTF-8");
+        } else {
+            // multipart/mixed: the text, then one base64 part per attachment
+            MimeMultipart multipart = new MimeMultipart("mixed");
+            MimeBodyPart text = new MimeBodyPart();
+            text.setText(email.getMsg(), "UTF-8");
+            multipart.addBodyPart(text);
+            for (Email.Attachment a : email.getAttachments()) {
+                MimeBodyPart part = new MimeBodyPart();
+                part.setDataHandler(new DataHandler(new ByteArrayDataSource(a.getData(), a.getContentType())));
+                part.setFileName(MimeUtility.encodeText(a.getFileName(), "UTF-8", null));
+                part.setDisposition(Part.ATTACHMENT);
+                part.setHeader("Content-Transfer-Encoding", "base64");
+                multipart.addBodyPart(part);
+            }
+            message.setContent(multipart);
+        }
+        message.setSentDate(new Date());
+        message.saveChanges();
+        return message;
     }
 
     private String sender() {

@@ -294,7 +294,7 @@ public class NamingUtilities {
      *
      * @return the certificate, or null when none could be read
      */
-    public static X509Certificate getCertificateByOpenSSL(String address, int port, Integer accessMethod, UserContext context) throws InterruptedException {
+    public static X509Certificate getCertificateByOpenSSL(String address, int port, Integer accessMethod, UserContext context) {
         String command = "openssl s_client -connect " + StringUtilities.getHostNameForPortConcat(address) + ":" + port
                 + (accessMethod != null && accessMethod == ACCESS_STARTTLS ? " -starttls ldap" : "");
         try {
@@ -306,6 +306,9 @@ public class NamingUtilities {
             return KeyUtilities.certFromPEM(out);
         } catch (IOException e) {
             log.warn("Could not read the certificate of " + address + ":" + port + " with openssl: " + e.getMessage());
+            return null;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         }
     }

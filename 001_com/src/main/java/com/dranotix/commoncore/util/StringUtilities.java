@@ -117,8 +117,20 @@ public class StringUtilities {
         return sb.toString();
     }
 
-    public static byte[] convertStringToUTF8(String s) {
-        return s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
+    /**
+     * @throws CharacterCodingException when the text cannot be encoded (an unpaired surrogate)
+     */
+    public static byte[] convertStringToUTF8(String s) throws java.nio.charset.CharacterCodingException {
+        if (s == null) {
+            return new byte[0];
+        }
+        java.nio.ByteBuffer buffer = StandardCharsets.UTF_8.newEncoder()
+                .onMalformedInput(java.nio.charset.CodingErrorAction.REPORT)
+                .onUnmappableCharacter(java.nio.charset.CodingErrorAction.REPORT)
+                .encode(java.nio.CharBuffer.wrap(s));
+        byte[] bytes = new byte[buffer.remaining()];
+        buffer.get(bytes);
+        return bytes;
     }
 
     /**
@@ -361,19 +373,24 @@ public class StringUtilities {
     }
 
     /**
-     * @return the host and the port (empty when none) of "host:port", "[v6]:port" or "host"
+     * @return the host and the port (null when none) of "host:port", "[v6]:port", "v6" or "host"
+     * @throws ValidationException when a bracketed IPv6 address is not closed or is followed by
+     *             anything but ":port"
      */
-    public static String[] getAddressAndPort(String address) {
+    public static String[] getAddressAndPort(String address) throws com.dranotix.commoncore.exceptions.ValidationException {
         if (address == null) {
             return new String[] { "", null };
         }
         String a = address.trim();
         if (a.startsWith("[")) {
             int close = a.indexOf(']');
-            if (close > 0) {
-                String rest = a.substring(close + 1);
-                return new String[] { a.substring(1, close), rest.startsWith(":") ? rest.substring(1) : null };
+            String rest = close > 0 ? a.substring(close + 1) : null;
+            if (rest == null || !(rest.isEmpty() || rest.startsWith(":"))) {
+                throw new com.dranotix.commoncore.exceptions.ValidationException(
+                        new com.pelsavio.ds.platform.objects.Resource(com.pelsavio.ds.platform.objects.CoreNamespace.CNS, "error.invalidAddress",
+                                new Object[] { address }));
             }
+            return new String[] { a.substring(1, close), rest.startsWith(":") ? rest.substring(1) : null };
         }
         int colon = a.indexOf(':');
         if (colon >= 0 && colon == a.lastIndexOf(':')) {

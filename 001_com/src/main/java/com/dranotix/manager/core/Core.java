@@ -15,6 +15,7 @@ import com.dranotix.manager.core.db.TenantPeer;
 import com.dranotix.manager.core.db.upgrade.TenantCoreUpgrader;
 import com.dranotix.manager.core.license.LicenseUtilities;
 import com.dranotix.manager.core.scheduler.Scheduler;
+import com.dranotix.manager.core.util.ServiceUtilities;
 import com.dranotix.manager.platform.initialization.GlobalPlatformHook;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.ITenantInfo;
@@ -131,7 +132,7 @@ public class Core
         Properties settings = Globals.get().getProperties();
         log.info("Starting the manager " + Version.productVersionString() + " at run level " + runLevel);
 
-        SystemContext t0Context = Tenants.getT0SystemContext();
+        SystemContext t0Context = Tenants.t0SystemContext();
         upgradePrimarySchema(t0Context);
 
         Tenants.reloadAndRebalanceIfNeeded(false);
@@ -150,6 +151,14 @@ public class Core
             callback.processPreThreads(settings);
         }
 
+        if (pathProvider != null)
+        {
+            String lib = pathProvider.getRealPath("/WEB-INF/lib");
+            if (lib != null)
+            {
+                ServiceUtilities.processDeletionsOnServiceStart(new File(lib));
+            }
+        }
         GlobalPlatformHook.start();
         PluginManager.start(settings, pathProvider, runLevel);
         if (runLevel >= RUN_LEVEL_FULL)
@@ -236,7 +245,7 @@ public class Core
         Integer nodeID = ManagerGlobals.getManagerNodeID();
         if (nodeID != null)
         {
-            try (T0Transaction transaction = Tenants.getT0SystemContext().beginT0Transaction())
+            try (T0Transaction transaction = Tenants.t0SystemContext().beginT0Transaction())
             {
                 ManagerNode node = ManagerNodePeer.retrieveByPK(nodeID, transaction);
                 if (node != null)
@@ -349,7 +358,7 @@ public class Core
         {
             try
             {
-                registerMultiTenantModuleCode(false, Tenants.getT0SystemContext());
+                registerMultiTenantModuleCode(false, Tenants.t0SystemContext());
             }
             catch (SQLException e)
             {

@@ -360,8 +360,10 @@ public class ManagerGlobals {
     /**
      * The key the tenant's secrets (passwords of connectors, servers and the like) are encrypted
      * with. A tenant without a key gets a new random one on first use.
+     *
+     * @throws IllegalStateException when a new key cannot be stored
      */
-    public static PrivateKey getPrivateKey(ITenantInfoProvider contextOrSession) throws SQLException {
+    public static PrivateKey getPrivateKey(ITenantInfoProvider contextOrSession) {
         TenantInfo tenantInfo = contextOrSession.getTenantInfo();
         PrivateKey key = privateKeys.get(tenantInfo.getID());
         if (key != null) {
@@ -378,6 +380,8 @@ public class ManagerGlobals {
                     keyString = Hex.encodeHexString(random);
                     try (TNConnection connection = systemContext.beginConnection()) {
                         Settings.saveSystemSetting(SystemSettingHidden.privateKey, keyString, null, connection);
+                    } catch (SQLException e) {
+                        throw new IllegalStateException("Unable to store the key of " + tenantInfo, e);
                     }
                 }
                 key = new PrivateKey(keyString);
@@ -395,11 +399,11 @@ public class ManagerGlobals {
      * The keys data of this tenant may have been encrypted with: its own, then the primary
      * tenant's (data exported there and imported here).
      */
-    public static PrivateKey[] getAllPossiblePrivateKeys(ITenantInfoProvider context) throws SQLException {
+    public static PrivateKey[] getAllPossiblePrivateKeys(ITenantInfoProvider context) {
         List<PrivateKey> keys = new ArrayList<>();
         keys.add(getPrivateKey(context));
         if (!context.getTenantInfo().isT0()) {
-            keys.add(getPrivateKey(Tenants.getT0SystemContext()));
+            keys.add(getPrivateKey(Tenants.t0SystemContext()));
         }
         return keys.toArray(new PrivateKey[keys.size()]);
     }

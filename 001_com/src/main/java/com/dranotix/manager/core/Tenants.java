@@ -79,7 +79,17 @@ public class Tenants {
 
     // ------------------------------------------------------------------ system contexts
 
-    public static SystemContext getT0SystemContext() {
+    /**
+     * The primary tenant's system context (all rights). Declared with SQLException as its
+     * callers expect; it does not reach the database. Code that cannot pass the exception on uses
+     * {@link #t0SystemContext()}.
+     */
+    public static SystemContext getT0SystemContext() throws SQLException {
+        return t0SystemContext();
+    }
+
+    /** As {@link #getT0SystemContext()}, without a checked exception. */
+    public static SystemContext t0SystemContext() {
         SystemContext c = t0SystemContext;
         if (c == null || !c.getTenantInfo().equals(TenantInfo.getT0())) {
             c = new SystemContext(TenantInfo.getT0(), SYSTEM_ROLE);
@@ -105,7 +115,7 @@ public class Tenants {
             return null;
         }
         if (tenantInfo.isT0()) {
-            return getT0SystemContext();
+            return t0SystemContext();
         }
         return new SystemContext(tenantInfo, SYSTEM_ROLE);
     }

@@ -388,7 +388,35 @@ public abstract class AssignableCollectionModelBean<T> extends DBCollectionModel
         return this.requireRecommendedInfo;
     }
     
-    public boolean isForSecurityProfile()
+    /**
+     * The width in pixels of the list's actions menu (the assign and unassign sub menus).
+     */
+    public int getActionsMenuWidth()
+    {
+        return new com.pelsavio.ds.platform.objects.WidthKey(com.pelsavio.ds.platform.objects.CoreNamespace.CNS,
+                "dimensions.assignableActionsMenu.width", 200).getWidth(locale);
+    }
+
+    /**
+     * Whether the filter drop-down leaves out the recommended filters (when there are no
+     * recommendations to show); false unless the list says so.
+     */
+    public boolean hideRecommendedFilters()
+    {
+        return false;
+    }
+
+    /**
+     * The path of the list for the computer or policy being edited (where the rules are
+     * edited): this screen with hostID or securityProfileID.
+     */
+    public String getRulesEditPath()
+    {
+        return getScreenPath(getScreenName(), isForHost() ? "hostID=" + getHostID() : "securityProfileID=" + getSecurityProfileID())
+                .getEffectivePath();
+    }
+
+        public boolean isForSecurityProfile()
     {
         return (this.securityProfileID != null);
     }

@@ -293,6 +293,16 @@ public abstract class ComplexAssignableCollectionModelBean<T> extends Assignable
 
     public abstract class HostAssignmentManager<X extends IHostBridge, Y extends IHostInterfaceBridge, Z extends IHostInterfaceIPBridge> {
 
+        public HostAssignmentManager() {
+        }
+
+        /**
+         * For the modules' managers, which name the bean they belong to (it is the enclosing
+         * bean).
+         */
+        public HostAssignmentManager(ComplexAssignableCollectionModelBean<?> bean) {
+        }
+
         /**
          * Returns global, per-interface and per-IP assignments of the host as one set.
          */
@@ -390,6 +400,13 @@ public abstract class ComplexAssignableCollectionModelBean<T> extends Assignable
     public abstract class SecurityProfileAssignmentManager <X extends ISecurityProfileBridge, Y extends IInterfaceTypeBridge> {
         private boolean nonGlobalLoaded = false;
         List<Y> interfaceTypeBridges = null;
+
+        public SecurityProfileAssignmentManager() {
+        }
+
+        /** As HostAssignmentManager's: the bean is the enclosing one. */
+        public SecurityProfileAssignmentManager(ComplexAssignableCollectionModelBean<?> bean) {
+        }
 
         // Lazy load for Interface Type assignments
         private void loadNonGlobal(Integer forSecurityProfileID, TNSession connection) throws SQLException {

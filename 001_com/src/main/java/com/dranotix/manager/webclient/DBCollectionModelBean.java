@@ -361,6 +361,15 @@ public abstract class DBCollectionModelBean<T> extends ScreenBean
 	}
 
 	/**
+	 * Whether the licence covers the list's module; true for lists that belong to no licensed
+	 * module.
+	 */
+	public boolean isFeatureLicensed()
+	{
+		return true;
+	}
+
+	/**
 	 * Should return a settingKey for the instance of this class.
 	 * @return
 	 */

@@ -1,5 +1,8 @@
 package com.dranotix.manager.webclient;
 
+import com.dranotix.manager.core.db.status.ModuleStatusProvider;
+import com.dranotix.manager.core.db.Host;
+import com.dranotix.manager.core.db.SecurityProfile;
 import com.dranotix.commoncore.detectionengine.SecurityConfigurationElementAssignmentAction;
 import com.dranotix.commoncore.exceptions.ValidationException;
 import com.dranotix.commoncore.resources.ResourceManager;
@@ -168,8 +171,37 @@ public abstract class MajorFeatureModelBean extends MultiLevelModelBean
 
     protected abstract void doSave(TNTransaction transaction) throws Exception;
 
+    /**
+     * Saves as doSave does, for callers that save several features in one transaction: doAudit
+     * whether to write the audit event now, xmlWriter the shared audit document (null for the
+     * feature's own), doRequireUpdate whether the computers are to get their new configuration.
+     * Features whose save honours these flags override it; the others just save.
+     */
+    protected void doSaveWithAuditAndUpdate(boolean doAudit, XMLWriter xmlWriter, boolean doRequireUpdate, TNTransaction transaction)
+            throws Exception {
+        doSave(transaction);
+    }
+
+    /**
+     * Reads the posted form into the bean (called on a postback before the commands run): the
+     * feature's advanced settings; features with more fields override it and call this.
+     */
+    public void doPostback() throws ModelException {
+        readAdvancedSettingParameters();
+    }
+
+    /** The status of the feature on a computer, for its status box; null when it shows none. */
+    public ModuleStatusProvider<Host> getHostModuleStatusProvider() {
+        return null;
+    }
+
+    /** The status of the feature in a policy, for its status box; null when it shows none. */
+    public ModuleStatusProvider<SecurityProfile> getSecurityProfileModuleStatusProvider() {
+        return null;
+    }
+
     protected abstract IHostSettingInfo getAutoApplyRecommendedSetting();
-    protected abstract boolean isFeatureLicensed();
+    public abstract boolean isFeatureLicensed();
 
 	/**
 	 * The writer is created lazily with the root element "SystemSettings" (class simple name plus

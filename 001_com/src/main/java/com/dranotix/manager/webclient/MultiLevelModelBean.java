@@ -99,6 +99,15 @@ public abstract class MultiLevelModelBean extends ScreenBean
     @SuppressWarnings( "JavadocReference" )
     public abstract boolean processMultiLevelRequest() throws ModelException, AuthenticationException;
 
+    /**
+     * Whether the licence covers the screen's module; true for screens that belong to no licensed
+     * module.
+     */
+    public boolean isFeatureLicensed()
+    {
+        return true;
+    }
+
     /* ================================================================================ */
     @Override final public boolean processRequest() throws ModelException, AuthenticationException
     {

@@ -118,6 +118,21 @@ public abstract class ScreenBean extends CommonBean implements IFormProvider {
 	} // </editor-fold>
 			
 	public String getScreenName() { return this.screenName; }
+
+	/**
+	 * Whether the screen edits an object that is not saved yet; false unless the screen says so.
+	 */
+	public boolean isNew() {
+		return false;
+	}
+
+	/**
+	 * The prefix of the screen's administrator settings: the screen's name and a dot, unless the
+	 * screen names its own.
+	 */
+	protected String getSettingKey() {
+		return this.screenName + ".";
+	}
 	public String getFormAction() { return getScreenPath(this.screenName, "").getEffectiveScreenName() + ".screen"; }
 	public void formHiddenInputs(Map<String, String> map) { 
 		map.put("command", "");

@@ -98,6 +98,18 @@ public abstract class SimpleAssignableCollectionModelBean<T> extends AssignableC
      */
     public abstract class SecurityProfileAssignmentManager<X extends ISecurityProfileBridge>
     {
+        public SecurityProfileAssignmentManager()
+        {
+        }
+
+        /**
+         * For the modules' managers, which name the bean they belong to (it is the enclosing
+         * bean).
+         */
+        public SecurityProfileAssignmentManager(SimpleAssignableCollectionModelBean<?> bean)
+        {
+        }
+
         /**
          * Load all the policies assigned to a security profile.
          * <P>

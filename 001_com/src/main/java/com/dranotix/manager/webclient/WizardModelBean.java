@@ -28,6 +28,22 @@ public abstract class WizardModelBean
 
     /** The current step */
     private int step = 0;
+
+    /**
+     * The icon of the wizard's title bar (an asset path); "" for none.
+     */
+    public String getTitleIcon()
+    {
+        return "";
+    }
+
+    /**
+     * The log the wizard writes to: its own class's.
+     */
+    protected org.apache.commons.logging.Log getLog()
+    {
+        return org.apache.commons.logging.LogFactory.getLog(getClass());
+    }
     /** The GUID for this wizard series */
     private String guid = "";
 

@@ -573,6 +573,25 @@ public abstract class API<T> {
 		return new BadRequestException(new Resource(APIPlugin.NAMESPACE, key, formatObjects));
 	}
 
+	// ---------------------------------------------------------------- conversion
+
+	/** Milliseconds since the epoch, as the objects show dates; null for none. */
+	protected static Long convert(Date date) {
+		return date == null ? null : date.getTime();
+	}
+
+	/** The constant names of the values, as they are stored; null for none. */
+	protected static <E extends Enum<E>> String[] convert(E[] values) {
+		if (values == null) {
+			return null;
+		}
+		String[] names = new String[values.length];
+		for (int i = 0; i < values.length; i++) {
+			names[i] = values[i].name();
+		}
+		return names;
+	}
+
 	// ---------------------------------------------------------------- profiling
 
 	/** Starts timing a request of the service for the context's tenant. */

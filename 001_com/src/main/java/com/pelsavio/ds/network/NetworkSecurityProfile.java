@@ -173,7 +173,6 @@ public class NetworkSecurityProfile extends SecurityProfileExtension {
      * interface type are written. Depth 0 is the section header, 1 a category, 2 an entry and 3 a
      * payload filter under its connection type.
      */
-    @Override
     public void auditInterfaceType(AuditBuilder audit, ResourceManager rm, Document snapshot, Date date, InterfaceType interfaceType, TNSession session) throws Exception {
         Locale locale = rm.getLocale();
         

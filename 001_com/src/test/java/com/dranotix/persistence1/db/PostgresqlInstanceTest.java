@@ -14,6 +14,7 @@ import com.dranotix.persistence1.IContext;
 import com.dranotix.persistence1.ITNConnection;
 import com.dranotix.persistence1.ITNTransaction;
 import com.dranotix.persistence1.ITenantInfo;
+import com.dranotix.persistence1.Joins;
 import com.dranotix.persistence1.Persistence1Instance;
 import com.dranotix.persistence1.Persistence1Interface;
 import com.dranotix.persistence1.PersistentObject;
@@ -102,6 +103,19 @@ class PostgresqlInstanceTest {
         }
     }
 
+    /** A table joined to the widgets, which has a WidgetID column of its own. */
+    public static class Note extends TNPersistentObject {
+        private static SchemaTable schemaTable = new SchemaTable("b_widget_notes", new SchemaColumn[] {
+                new SchemaColumn<Integer>("NoteID"),
+                new SchemaColumn<Integer>("WidgetID", Types.INTEGER, null, false),
+                new SchemaColumn<String>("Text", Types.VARCHAR, "", false, 64) });
+
+        @Override
+        public SchemaTable getSchemaTable() {
+            return schemaTable;
+        }
+    }
+
     @BeforeAll
     static void createDatabase() throws Exception {
         try (Connection c = DriverManager.getConnection(ADMIN_URL, "postgres", ""); Statement s = c.createStatement()) {
@@ -121,7 +135,7 @@ class PostgresqlInstanceTest {
         p1 = new Persistence1Instance();
         context = new BasicDBContext(p1, tenant);
         @SuppressWarnings("unchecked")
-        Class<? extends PersistentObject<?>>[] classes = new Class[] { Widget.class };
+        Class<? extends PersistentObject<?>>[] classes = new Class[] { Widget.class, Note.class };
         SchemaManager.run(classes, null, false, false, true, null, null, null, context);
     }
 
@@ -191,7 +205,27 @@ class PostgresqlInstanceTest {
         SchemaManager.run(v1, null, false, false, true, null, null, null, context);
     }
 
-    private static void insert(String name, String owner) throws SQLException {
+    @Test
+    void unqualifiedMainTableColumnsWorkInJoinedSelects() throws Exception {
+        Integer id = insert("joined", "bob");
+        Note note = new Note();
+        note.setProperty("WidgetID", id);
+        note.setProperty("Text", "hello");
+        try (ITNTransaction t = context.beginTransaction()) {
+            note.save(t);
+            t.commit();
+        }
+        try (ITNConnection c = context.beginConnection()) {
+            Criteria crit = new Criteria().join(Joins.INNER, Note.class, "WidgetID", "b_widgets", "WidgetID").where("WidgetID", id);
+            List<Widget> found = PersistentPeer.doSelect(Widget.class, crit, c);
+            assertEquals(1, found.size());
+            assertEquals("joined", found.get(0).getPropertyAsString("Name"));
+            // the criteria's own condition is left as it was
+            assertNull(crit.getWhere().getTable());
+        }
+    }
+
+    private static Integer insert(String name, String owner) throws SQLException {
         Widget w = new Widget();
         w.setProperty("Name", name);
         w.setProperty("Owner", owner);
@@ -199,5 +233,6 @@ class PostgresqlInstanceTest {
             w.save(t);
             t.commit();
         }
+        return w.getPropertyAsInteger("WidgetID");
     }
 }

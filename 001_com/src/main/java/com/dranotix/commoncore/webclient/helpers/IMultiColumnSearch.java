@@ -13,4 +13,10 @@ public interface IMultiColumnSearch<T> {
      *         (summary) columns into database conditions before the select
      */
     boolean implementsASearchConverter();
+
+    /** The prefix of the administrator settings of the list (its saved searches among them). */
+    String getSettingKey();
+
+    /** The search of the list. */
+    AdvancedSearch2<T> getSearch();
 }

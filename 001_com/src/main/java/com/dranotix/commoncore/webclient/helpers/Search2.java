@@ -69,6 +69,8 @@ public class Search2<T> {
         private final String table;
         private final String column;
         private final Types.Type type;
+        private String summaryNamespace;
+        private boolean caseSensitive;
 
         public SearchColumn(String name, String property, String table, String column, Types.Type type) {
             this.name = name;
@@ -76,6 +78,18 @@ public class Search2<T> {
             this.table = table;
             this.column = column;
             this.type = type;
+        }
+
+        /**
+         * The namespace of a plug-in summary property (the row's getSummaryProperty(namespace,
+         * property)); null for a plain property.
+         */
+        public String getSummaryNamespace() {
+            return summaryNamespace;
+        }
+
+        public boolean isCaseSensitive() {
+            return caseSensitive;
         }
 
         /** The name the screen and the request use for the column. */
@@ -146,6 +160,19 @@ public class Search2<T> {
      */
     public void addSearchColumnMap(String name, String table, String column, Types.Type type) {
         searchColumns.put(name, new SearchColumn(name, name, table, column, type));
+    }
+
+    /**
+     * A column of a plug-in's summary, searched in memory on the row's
+     * getSummaryProperty(namespace, summaryProperty).
+     *
+     * @param caseSensitive compare the text with its case
+     */
+    public void addSearchColumnMap(String name, String summaryProperty, String namespace, boolean caseSensitive) {
+        SearchColumn sc = new SearchColumn(name, summaryProperty, null, null, null);
+        sc.summaryNamespace = namespace;
+        sc.caseSensitive = caseSensitive;
+        searchColumns.put(name, sc);
     }
 
     /** A database column of a joined table, shown through the row property given. */
@@ -293,8 +320,27 @@ public class Search2<T> {
     protected boolean matchesValue(T row, String columnName, String searchType, String searchQuery, boolean escape) {
         SearchColumn sc = getSearchColumn(columnName);
         String property = sc == null ? columnName : sc.getProperty();
-        Object value = readProperty(row, property);
+        Object value = sc != null && sc.getSummaryNamespace() != null ? readSummaryProperty(row, sc.getSummaryNamespace(), property)
+                : readProperty(row, property);
+        if (sc != null && sc.isCaseSensitive()) {
+            return isValueIncludedCaseSensitive(searchType, searchQuery, toSearchText(value), escape);
+        }
         return isValueIncluded(searchType, searchQuery, toSearchText(value), escape);
+    }
+
+    /** The row's getSummaryProperty(namespace, name), or null when it has none. */
+    public static Object readSummaryProperty(Object row, String namespace, String name) {
+        if (row == null) {
+            return null;
+        }
+        try {
+            return row.getClass().getMethod("getSummaryProperty", String.class, String.class).invoke(row, namespace, name);
+        } catch (NoSuchMethodException e) {
+            return null;
+        } catch (Exception e) {
+            log.debug("Could not read summary property " + namespace + "/" + name, e);
+            return null;
+        }
     }
 
     // ------------------------------------------------------------------ request and configuration
@@ -388,8 +434,16 @@ public class Search2<T> {
      * Unless wildcards are escaped, '*' in the query stands for any text.
      */
     public static boolean isValueIncluded(String searchType, String query, String value, boolean escapeWildcards) {
-        String v = value == null ? "" : value.toLowerCase(Locale.ROOT);
-        String q = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
+        return included(searchType, query == null ? "" : query.trim().toLowerCase(Locale.ROOT),
+                value == null ? "" : value.toLowerCase(Locale.ROOT), escapeWildcards);
+    }
+
+    /** As isValueIncluded, but the case of the text counts. */
+    public static boolean isValueIncludedCaseSensitive(String searchType, String query, String value, boolean escapeWildcards) {
+        return included(searchType, query == null ? "" : query.trim(), value == null ? "" : value, escapeWildcards);
+    }
+
+    private static boolean included(String searchType, String q, String v, boolean escapeWildcards) {
         String t = normalizeType(searchType);
         String positive = isNegative(t) ? t.substring(4) : t;
         boolean matches;

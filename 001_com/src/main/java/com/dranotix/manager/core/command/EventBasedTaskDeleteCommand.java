@@ -4,7 +4,6 @@ import com.dranotix.commoncore.exceptions.ValidationException;
 import com.dranotix.manager.core.db.ScheduledTask;
 import com.dranotix.manager.core.db.ScheduledTaskPeer;
 import com.dranotix.manager.core.triggers.Triggers;
-import com.dranotix.manager.core.triggers.eventbasedtasks.CoreEventBasedTaskType;
 import com.dranotix.persistence1.TNPersistentObject;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Resource;
@@ -44,7 +43,7 @@ public class EventBasedTaskDeleteCommand extends DeleteCommand<Integer> {
     @Override
     protected void preDeleteValidation(TNPersistentObject deleteObject, TNTransaction transaction) throws ValidationException, SQLException {
         ScheduledTask task = (ScheduledTask) deleteObject;
-        if (task.getType() == null || !CoreEventBasedTaskType.isEventBasedType(task.getType())) {
+        if (!task.isEventBasedTaskType()) {
             throw new ValidationException(new Resource(CoreNamespace.CNS, "error.notAnEventBasedTask"));
         }
         ScheduledTaskDeleteCommand.deleteTaskRows(task.getScheduledTaskID(), transaction);

@@ -93,6 +93,8 @@ public class EventBasedTaskSaveCommand extends TransactionalCommand implements I
         ScheduledTask task = new ScheduledTask();
         task.setName(name.trim());
         task.setType(type.intValue());
+        // event-based tasks are the ones with an event
+        task.setEventType(Integer.valueOf(type.intValue()));
         task.setEnabled(enabled);
         if (namespace != null) {
             task.setNameSpace(namespace.toString());

@@ -9,4 +9,9 @@ import com.dranotix.persistence1.PersistentObject;
 public interface ISaveCommand {
 
     PersistentObject<? extends IDBSession> getSaved();
+
+    /** Whether the command created the object (rather than changed it); false unless told. */
+    default boolean isNew() {
+        return false;
+    }
 }

@@ -12,18 +12,12 @@ import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.TNTransaction;
 import com.pelsavio.ds.platform.objects.security.Rights;
 
-import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
 
-import javax.crypto.Cipher;
-import javax.crypto.EncryptedPrivateKeyInfo;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
 
 /**
  * Stores the manager's SAML service provider settings (primary tenant only, SETTINGS_UPDATE):
@@ -125,12 +119,10 @@ public class SAMLServiceProviderSaveCommand extends TransactionalCommand {
             }
             byte[] der = Base64.getMimeDecoder().decode(trimmed);
             if (passphrase != null && !passphrase.isEmpty()) {
-                EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(der);
-                SecretKeyFactory factory = SecretKeyFactory.getInstance(info.getAlgName());
-                Cipher cipher = Cipher.getInstance(info.getAlgName());
-                cipher.init(Cipher.DECRYPT_MODE, factory.generateSecret(new PBEKeySpec(passphrase.toCharArray())), info.getAlgParameters());
-                PKCS8EncodedKeySpec spec = info.getKeySpec(cipher);
-                return KeyFactory.getInstance("RSA").generatePrivate(spec);
+                // an encrypted PKCS#8 key: the PEM reader decrypts it
+                String pem = "-----BEGIN ENCRYPTED PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(der)
+                        + "\n-----END ENCRYPTED PRIVATE KEY-----\n";
+                return KeyUtilities.privateKeyFromPEM(pem, passphrase);
             }
             return KeyUtilities.privateKeyFromBytes(der, "RSA");
         } catch (Exception e) {

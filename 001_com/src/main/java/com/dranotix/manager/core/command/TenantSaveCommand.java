@@ -217,6 +217,15 @@ public class TenantSaveCommand extends Command {
     private Map<String, String> tenantAddedCallbackOtherData;
     private boolean created;
     private Integer originalState;
+    private boolean trialAccount;
+
+    /**
+     * A command that only sends confirmation e-mails (sendConfirmationEmail with the tenant's
+     * details); executing it stores nothing.
+     */
+    public TenantSaveCommand(Context context) {
+        this(null, null, context);
+    }
 
     public TenantSaveCommand(Tenant tenant, TenantCacheActionInfo cacheInfo, Context context) {
         super(context);
@@ -227,6 +236,12 @@ public class TenantSaveCommand extends Command {
 
     public Tenant getTenant() {
         return tenant;
+    }
+
+    /** The confirmation e-mails are those of trial accounts. */
+    public TenantSaveCommand withTrialAccount(boolean trialAccount) {
+        this.trialAccount = trialAccount;
+        return this;
     }
 
     public void setAdminUsername(String adminUsername) {
@@ -254,7 +269,7 @@ public class TenantSaveCommand extends Command {
     }
 
     private boolean isNewTenant() {
-        return tenant.isNew() || cacheInfo.action != TenantCacheActionInfo.CacheAction.NOT_CACHE_WORK;
+        return tenant != null && tenant.isNew() || cacheInfo.action != TenantCacheActionInfo.CacheAction.NOT_CACHE_WORK;
     }
 
     /** Checks the rights (and, for a new tenant, the multi-tenant license). */
@@ -278,6 +293,9 @@ public class TenantSaveCommand extends Command {
 
     @Override
     protected void executeBody() throws Exception {
+        if (tenant == null) {
+            return;
+        }
         try (T0Transaction transaction = context.beginT0Transaction()) {
             createTenant(transaction);
             transaction.commit();
@@ -395,6 +413,18 @@ public class TenantSaveCommand extends Command {
         } catch (SQLException e) {
             // Sent without a sender of our own; the mail server's applies.
         }
-        new TenantAPI().sendConfirmationEmail(tenant.getName(), adminUsername, adminEmailAddress, from, null, tenant.getGuid(), false, commandContext);
+        new TenantAPI().sendConfirmationEmail(tenant.getName(), adminUsername, adminEmailAddress, from, null, tenant.getGuid(), trialAccount,
+                commandContext);
+    }
+
+    /**
+     * Sends an administrator of a tenant the e-mail that confirms the account.
+     *
+     * @param baseURL the manager's address in the links, or null for the configured one
+     */
+    public void sendConfirmationEmail(String tenantName, String username, String emailAddress, String fromEmailAddress, String baseURL,
+            String tenantGUID) {
+        new TenantAPI().sendConfirmationEmail(tenantName, username, emailAddress, fromEmailAddress, baseURL, tenantGUID, trialAccount,
+                commandContext);
     }
 }

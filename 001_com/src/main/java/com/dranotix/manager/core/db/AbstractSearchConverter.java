@@ -3,6 +3,7 @@ package com.dranotix.manager.core.db;
 import com.dranotix.commoncore.webclient.helpers.AdvancedSearch2;
 import com.dranotix.commoncore.webclient.helpers.Search2;
 import com.dranotix.persistence1.IContext;
+import com.dranotix.persistence1.SchemaColumn;
 import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Where;
 
@@ -63,6 +64,11 @@ public abstract class AbstractSearchConverter<T> implements SearchConverter
         public PropertyMapping(String databaseProperty)
         {
             this.databaseProperty = databaseProperty;
+        }
+
+        public PropertyMapping(SchemaColumn<?> databaseColumn)
+        {
+            this(databaseColumn.getName());
         }
 
         public String getDatabaseProperty()

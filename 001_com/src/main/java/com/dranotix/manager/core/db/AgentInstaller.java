@@ -4,6 +4,8 @@ import com.dranotix.commoncore.exceptions.ValidationException;
 import com.dranotix.commoncore.general.AgentVersion;
 import com.dranotix.commoncore.util.StringUtilities;
 import com.dranotix.manager.core.Version;
+import com.dranotix.manager.core.general.CredentialManager;
+import com.dranotix.manager.core.general.exceptions.AgentInstallerModifiedValidationException;
 import com.dranotix.manager.core.util.FolderUtilities;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.PersistentObject;
@@ -25,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
 import java.sql.SQLException;
 import java.text.DateFormat;
 import java.util.Comparator;
@@ -110,6 +113,9 @@ public class AgentInstaller extends T0PersistentObject
     private String summaryPlatform = "";
     private String summaryDownloaded = "";
     private int summaryIsLatestState = -1;
+
+    /** The package file was compared with its fingerprint (getAgentFile). */
+    private transient boolean agentFileVerified = false;
 
 
     private static SchemaTable schemaTable;
@@ -288,13 +294,17 @@ public class AgentInstaller extends T0PersistentObject
     public void setAgentFile(byte[] agentFile)
     {
         setProperty(AGENTFILE, agentFile);
+        agentFileVerified = false;
     }
 
     /**
-     * The package file. A row read without it (doSelectNoAgentFile) reads it now.
+     * The package file. A row read without it (doSelectNoAgentFile) reads it now. The file must
+     * still match the fingerprint recorded when it was imported.
+     *
+     * @throws AgentInstallerModifiedValidationException when the stored file was changed since
      */
     public byte[] getAgentFile(T0Session session)
-        throws SQLException
+        throws SQLException, AgentInstallerModifiedValidationException
     {
         byte[] file = getPropertyAsByteArray(AGENTFILE);
         if (file == null && getAgentInstallerID() != null)
@@ -308,7 +318,39 @@ public class AgentInstaller extends T0PersistentObject
                 putProperty(AGENTFILE, file);
             }
         }
+        if (file != null && !agentFileVerified)
+        {
+            verifyFingerprint(file);
+            agentFileVerified = true;
+        }
         return file;
+    }
+
+    /**
+     * Compares the file with the recorded fingerprint (SHA-1, as AgentInstallerStoreCommand
+     * records it); a package without a recorded fingerprint is not checked.
+     */
+    void verifyFingerprint(byte[] file)
+        throws AgentInstallerModifiedValidationException
+    {
+        String recorded = getFingerprint();
+        if (recorded == null || recorded.trim().length() == 0)
+        {
+            return;
+        }
+        String actual;
+        try
+        {
+            actual = CredentialManager.getFingerprint(file, "SHA1", true);
+        }
+        catch (NoSuchAlgorithmException e)
+        {
+            throw new IllegalStateException(e);
+        }
+        if (!actual.equalsIgnoreCase(recorded.trim()))
+        {
+            throw new AgentInstallerModifiedValidationException(getName());
+        }
     }
 
     private boolean isAgentFileLoaded()
@@ -320,7 +362,7 @@ public class AgentInstaller extends T0PersistentObject
      * Writes the package file to the file given.
      */
     public void storeFileOnDisk(File file, T0Session session)
-        throws SQLException, IOException
+        throws SQLException, IOException, AgentInstallerModifiedValidationException
     {
         byte[] data = getAgentFile(session);
         if (data == null)
@@ -359,7 +401,7 @@ public class AgentInstaller extends T0PersistentObject
      * Unpacks the package (reading its file when needed) and returns the folder.
      */
     public File extractToDisk(T0Session session)
-        throws SQLException, IOException
+        throws SQLException, IOException, AgentInstallerModifiedValidationException
     {
         File dir = getPackageDirectory();
         if (new File(dir, ".complete").exists())
@@ -493,7 +535,7 @@ public class AgentInstaller extends T0PersistentObject
      * extract is set; null when the package has no installer.
      */
     public File getInstallerFromPackage(T0Session session, boolean extract)
-        throws SQLException, IOException
+        throws SQLException, IOException, AgentInstallerModifiedValidationException
     {
         File dir = extract ? extractToDisk(session) : getExtractedPackageDirectory(false);
         if (dir == null)
@@ -524,7 +566,7 @@ public class AgentInstaller extends T0PersistentObject
      * readme): the largest file it holds.
      */
     public File getInstallerFromPreLegoPackage(T0Session session)
-        throws SQLException, IOException
+        throws SQLException, IOException, AgentInstallerModifiedValidationException
     {
         File dir = extractToDisk(session);
         File largest = null;
@@ -580,7 +622,7 @@ public class AgentInstaller extends T0PersistentObject
      * Sends the package file as the response.
      */
     public void respondWithFile(HttpServletResponse response, boolean attachment, boolean msie, T0Session session)
-        throws SQLException, IOException
+        throws SQLException, IOException, AgentInstallerModifiedValidationException
     {
         byte[] data = getAgentFile(session);
         respondWithFile(response, getName(), data, data.length, attachment, msie, session);

@@ -1,5 +1,6 @@
 package com.dranotix.manager.core.db;
 
+import com.dranotix.manager.core.upgradetasks.UpgradeTaskRecord;
 import com.dranotix.persistence1.PersistentObject;
 import com.dranotix.persistence1.T0PersistentObject;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
@@ -8,6 +9,7 @@ import com.pelsavio.ds.platform.objects.Resource;
 
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,7 +40,8 @@ public class AllPersistentObjects
      * Core table classes outside the core's db packages (the upgrade task records of
      * core.upgradetasks).
      */
-    static final String[] OTHER_CORE_CLASSES = { "com.dranotix.manager.core.upgradetasks.UpgradeTaskRecord" };
+    static final List<Class<? extends PersistentObject<?>>> OTHER_CORE_CLASSES = Collections.<Class<? extends PersistentObject<?>>>singletonList(
+        UpgradeTaskRecord.class);
 
     private static List<Class<? extends PersistentObject<?>>> coreClasses = null;
     private static final Set<Class<? extends PersistentObject<?>>> registeredClasses = new LinkedHashSet<Class<? extends PersistentObject<?>>>();
@@ -71,21 +74,7 @@ public class AllPersistentObjects
                     found.add((Class<? extends PersistentObject<?>>)clazz);
                 }
             }
-            for (String name : OTHER_CORE_CLASSES)
-            {
-                try
-                {
-                    Class<?> clazz = Class.forName(name);
-                    if (PersistentObject.class.isAssignableFrom(clazz))
-                    {
-                        found.add((Class<? extends PersistentObject<?>>)clazz);
-                    }
-                }
-                catch (ClassNotFoundException e)
-                {
-                    // Not in this build.
-                }
-            }
+            found.addAll(OTHER_CORE_CLASSES);
             found.sort(Comparator.comparing(Class::getName));
             coreClasses = found;
         }

@@ -11,11 +11,16 @@ import com.pelsavio.manager.core.cloud.amazon.AwsCredentialData;
 import java.sql.SQLException;
 import java.util.List;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * Static access to the awsglobalcrossaccountroles table.
  */
 public class AwsGlobalCrossAccountRolePeer extends PersistentPeer
 {
+    private static final Log log = LogFactory.getLog(AwsGlobalCrossAccountRolePeer.class);
+
     public static List<AwsGlobalCrossAccountRole> doSelect(Criteria criteria, T0Session session)
         throws SQLException
     {
@@ -30,15 +35,16 @@ public class AwsGlobalCrossAccountRolePeer extends PersistentPeer
 
     /**
      * Records the role the tenant's account now uses: the account's old row goes, and a new one
-     * is kept when the account is added with a cross-account role.
+     * is kept when the account is added with a cross-account role. The account is already saved
+     * when this runs, so a failure is logged, not thrown.
      */
     public static void updateAwsGlobalCrossAccountRole(Integer amazonAccountID, AwsCredentialData credentialData, ILimitedContext context)
-        throws SQLException
     {
         Integer tenantID = context.getTenantInfo().getID();
-        T0Transaction transaction = context.beginT0Transaction();
+        T0Transaction transaction = null;
         try
         {
+            transaction = context.beginT0Transaction();
             doDelete(new Where(new Where(AwsGlobalCrossAccountRole.TENANTID, tenantID), Where.AND,
                 new Where(AwsGlobalCrossAccountRole.AMAZONACCOUNTID, amazonAccountID)), transaction);
             String arn = credentialData.getCrossAccountRoleArn();
@@ -51,6 +57,10 @@ public class AwsGlobalCrossAccountRolePeer extends PersistentPeer
                 role.save(transaction);
             }
             context.commit(transaction);
+        }
+        catch (SQLException e)
+        {
+            log.error("Unable to record the cross-account role of AWS account " + amazonAccountID, e);
         }
         finally
         {

@@ -10,6 +10,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * Counts a module's events into its counter tables as they are stored or re-tagged. Events are
  * counted in memory per period (an hour) and host and whatever else the module's counters are keyed
@@ -18,6 +21,8 @@ import java.util.List;
  */
 public abstract class CounterTracker
 {
+    protected static final Log log = LogFactory.getLog(CounterTracker.class);
+
     /**
      * The length of a counting period.
      */

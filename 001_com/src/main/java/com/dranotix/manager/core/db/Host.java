@@ -474,6 +474,12 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
 
         private final SecondaryState secondaryState;
 
+        /**
+         * Set by the plug-in when the configured state of the module is a value the manager
+         * cannot place: the status then reads "unknown".
+         */
+        public boolean installStateUnknown = false;
+
         public ExtensionInstallState(boolean on, boolean reallyOn, SecondaryState secondaryState)
         {
             this.on = on;
@@ -2145,15 +2151,23 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
      * computer whose parent this is), read once; null when there is none.
      */
     public Host getCachedChildHost(TNSession session)
-        throws SQLException
     {
         if (!childHostLoaded)
         {
             cachedChildHost = null;
             if (mayHaveChildren() && getHostID() != null)
             {
-                List<Host> children = HostPeer.doSelectWithHidden(new Criteria(new Where(PARENTHOSTID, getHostID())), session);
-                cachedChildHost = children.isEmpty() ? null : children.get(0);
+                try
+                {
+                    List<Host> children = HostPeer.doSelectWithHidden(new Criteria(new Where(PARENTHOSTID, getHostID())), session);
+                    cachedChildHost = children.isEmpty() ? null : children.get(0);
+                }
+                catch (SQLException e)
+                {
+                    // Not cached: the next call reads again.
+                    log.error("Unable to read the child computer of host " + getHostID(), e);
+                    return null;
+                }
             }
             childHostLoaded = true;
         }
@@ -2161,7 +2175,6 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
     }
 
     public Host getCachedChildHost(ILimitedContext context)
-        throws SQLException
     {
         if (childHostLoaded)
         {
@@ -2170,6 +2183,11 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
         try (TNConnection connection = context.beginConnection())
         {
             return getCachedChildHost(connection);
+        }
+        catch (SQLException e)
+        {
+            log.error("Unable to read the child computer of host " + getHostID(), e);
+            return null;
         }
     }
 
@@ -2255,13 +2273,20 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
      * True for a virtual machine protected by an appliance registered with NSX.
      */
     public boolean isNSX(ILimitedContext context)
-        throws SQLException
     {
         if (isDSVA())
         {
             return getRegisteredWithNSX();
         }
-        return isDSVABasedType(getVirtualType()) && getCachedVirtualDsva(context).getRegisteredWithNSX();
+        try
+        {
+            return isDSVABasedType(getVirtualType()) && getCachedVirtualDsva(context).getRegisteredWithNSX();
+        }
+        catch (SQLException e)
+        {
+            log.error("Unable to read the appliance of host " + getHostID(), e);
+            return false;
+        }
     }
 
     public boolean isNSX(TNSession session)
@@ -2283,9 +2308,20 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
      * True when an appliance protects the computer (for the lists).
      */
     public boolean hasAppliance(TNSession session)
-        throws SQLException
     {
-        return getVirtualApplianceID() != null || isApplianceAgentActivated() || (isDSVABasedType(getVirtualType()) && getCachedDsva(session) != null);
+        if (getVirtualApplianceID() != null || isApplianceAgentActivated())
+        {
+            return true;
+        }
+        try
+        {
+            return isDSVABasedType(getVirtualType()) && getCachedDsva(session) != null;
+        }
+        catch (SQLException e)
+        {
+            log.error("Unable to read the appliance of host " + getHostID(), e);
+            return false;
+        }
     }
 
     /**
@@ -2330,13 +2366,31 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
     }
 
     /**
-     * True when the virtual machine's NSX license covers anti-malware only, so the other modules
-     * cannot run through the appliance. The manager knows of no such restricted license.
+     * True when the computer is protected through an NSX-registered appliance whose NSX manager
+     * offers no network features (its NSX license covers anti-malware only), so the network
+     * modules cannot run through the appliance.
      */
     public boolean isVirtualMachineWithAMOnlyNSXLicense(TNSession session)
-        throws SQLException
     {
-        return false;
+        try
+        {
+            if (!isNSX(session) || getVirtualID() == null || getVirtualID().intValue() == 0)
+            {
+                return false;
+            }
+            Virtual virtual = VirtualPeer.retrieveByPK(getVirtualID(), session);
+            if (virtual == null || !virtual.isNSX())
+            {
+                return false;
+            }
+            NSXManager manager = NSXManagerPeer.retrieveByPK(virtual.getNSXManagerID(), session);
+            return manager != null && !manager.isNSXNetworkFeatureAvailable();
+        }
+        catch (SQLException e)
+        {
+            log.error("Unable to read the NSX manager of host " + getHostID(), e);
+            return false;
+        }
     }
 
     /**
@@ -2537,6 +2591,10 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
     public String makeSummaryInstallState(ExtensionInstallState installState, String stateText, String extraConfigInfo, TNSession session)
     {
         Locale locale = session.getLocale();
+        if (installState.installStateUnknown)
+        {
+            return PlatformResources.UNKNOWN.getString(locale);
+        }
         StringBuilder text = new StringBuilder();
         if (stateText != null && stateText.length() > 0)
         {
@@ -2843,20 +2901,26 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
     }
 
     public boolean canUpgradeAppliance(TNSession session)
-        throws SQLException
     {
         return isDSVA() && isAgentActivated() && !isUpgradeInProgress();
     }
 
     public boolean canUpgradeApplianceSVM(TNSession session)
-        throws SQLException
     {
         if (!isESX())
         {
             return false;
         }
-        Host dsva = getCachedDsva(session);
-        return dsva != null && dsva.isAgentActivated() && !dsva.isUpgradeInProgress();
+        try
+        {
+            Host dsva = getCachedDsva(session);
+            return dsva != null && dsva.isAgentActivated() && !dsva.isUpgradeInProgress();
+        }
+        catch (SQLException e)
+        {
+            log.error("Unable to read the appliance of host " + getHostID(), e);
+            return false;
+        }
     }
 
     public boolean canDeploy()
@@ -3189,7 +3253,7 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
      */
     @Override
     public void delete(ITNSession session)
-        throws SQLException, com.dranotix.persistence1.exceptions.ValidationException
+        throws SQLException
     {
         if (session instanceof TNSession)
         {
@@ -3197,7 +3261,14 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
         }
         else
         {
-            super.delete(session);
+            try
+            {
+                super.delete(session);
+            }
+            catch (com.dranotix.persistence1.exceptions.ValidationException e)
+            {
+                throw new SQLException(e.getMessage(), e);
+            }
         }
     }
 

@@ -1,12 +1,17 @@
 package com.dranotix.manager.core.db;
 
+import com.dranotix.commoncore.general.AgentVersion;
 import com.dranotix.manager.core.db.settings.SettingFilter;
 import com.dranotix.persistence1.ITNSession;
 import com.dranotix.persistence1.TNPersistentObject;
+import com.pelsavio.ds.platform.objects.ModuleCode;
 import com.pelsavio.ds.platform.objects.hosts.IHost;
+import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 
 import java.sql.SQLException;
+import java.util.Date;
+import java.util.function.Supplier;
 
 /**
  * A plug-in's part of a computer: a row of the plug-in's own table (loginspectionhosts,
@@ -71,6 +76,62 @@ public abstract class HostExtension extends TNPersistentObject implements IHost
     public boolean isRelayServer()
     {
         return host != null && host.isRelayServer();
+    }
+
+    public String getHostname()
+    {
+        return host == null ? "" : host.getHostname();
+    }
+
+    // What changes with each contact with the agent, and what the agent can do, are the
+    // computer's: these go to the Host the extension belongs to (set by Host.getExtension).
+
+    /**
+     * Sets the computer's last agent communication; stored when the extension (and so the
+     * computer) is saved.
+     */
+    public void setLastAgentCommunication(Date lastAgentCommunication)
+    {
+        host.setLastAgentCommunication(lastAgentCommunication);
+    }
+
+    public Host.CapabilityMap getCapabilityMapCached(TNSession session)
+    {
+        return host.getCapabilityMapCached(session);
+    }
+
+    public boolean agentVersionAtLeastCached(AgentVersion version)
+    {
+        return host.agentVersionAtLeastCached(version);
+    }
+
+    /**
+     * The value that applies to the computer for one of the module's settings: the extension's
+     * own value when it has one (not null and not the "inherit" value -1), else the value of the
+     * computer's policy chain (chainValue, read only then), else the global value.
+     *
+     * @param module the module the setting belongs to
+     */
+    protected <T> T getEffectivePropertyValue(ModuleCode module, Supplier<T> ownValue, Supplier<T> chainValue, T globalValue,
+        ILimitedContext context)
+        throws SQLException
+    {
+        T own = ownValue.get();
+        if (isSet(own))
+        {
+            return own;
+        }
+        T inherited = chainValue == null ? null : chainValue.get();
+        if (isSet(inherited))
+        {
+            return inherited;
+        }
+        return globalValue;
+    }
+
+    private static boolean isSet(Object value)
+    {
+        return value != null && !(value instanceof Number && ((Number)value).longValue() == -1L);
     }
 
     /**

@@ -167,10 +167,13 @@ public class HostGroup extends TNPersistentObject implements ITNAuditable
         setProperty(DIRECTORYID, directoryID);
     }
 
-    public int getVirtualID()
+    /**
+     * The vCenter the group mirrors; 0 when none.
+     */
+    public Integer getVirtualID()
     {
         Integer value = getPropertyAsInteger(VIRTUALID);
-        return value == null ? 0 : value.intValue();
+        return value == null ? PersistentObject.integer0 : value;
     }
 
     public void setVirtualID(int virtualID)
@@ -251,10 +254,10 @@ public class HostGroup extends TNPersistentObject implements ITNAuditable
         setProperty(AMAZONACCOUNTSYNCHRONIZABLE, amazonAccountSynchronizable);
     }
 
-    public int getAmazonRegionID()
+    public long getAmazonRegionID()
     {
         Integer value = getPropertyAsInteger(AMAZONREGIONID);
-        return value == null ? 0 : value.intValue();
+        return value == null ? 0 : value.longValue();
     }
 
     public void setAmazonRegionID(int amazonRegionID)
@@ -262,10 +265,10 @@ public class HostGroup extends TNPersistentObject implements ITNAuditable
         setProperty(AMAZONREGIONID, amazonRegionID);
     }
 
-    public int getAmazonVpcID()
+    public long getAmazonVpcID()
     {
         Integer value = getPropertyAsInteger(AMAZONVPCID);
-        return value == null ? 0 : value.intValue();
+        return value == null ? 0 : value.longValue();
     }
 
     public void setAmazonVpcID(int amazonVpcID)
@@ -273,10 +276,10 @@ public class HostGroup extends TNPersistentObject implements ITNAuditable
         setProperty(AMAZONVPCID, amazonVpcID);
     }
 
-    public int getAmazonSubnetID()
+    public long getAmazonSubnetID()
     {
         Integer value = getPropertyAsInteger(AMAZONSUBNETID);
-        return value == null ? 0 : value.intValue();
+        return value == null ? 0 : value.longValue();
     }
 
     public void setAmazonSubnetID(int amazonSubnetID)
@@ -284,10 +287,10 @@ public class HostGroup extends TNPersistentObject implements ITNAuditable
         setProperty(AMAZONSUBNETID, amazonSubnetID);
     }
 
-    public int getAmazonWorkspacesID()
+    public long getAmazonWorkspacesID()
     {
         Integer value = getPropertyAsInteger(AMAZONWORKSPACESID);
-        return value == null ? 0 : value.intValue();
+        return value == null ? 0 : value.longValue();
     }
 
     public void setAmazonWorkspacesID(int amazonWorkspacesID)
@@ -295,10 +298,10 @@ public class HostGroup extends TNPersistentObject implements ITNAuditable
         setProperty(AMAZONWORKSPACESID, amazonWorkspacesID);
     }
 
-    public int getAmazonDirectoryID()
+    public long getAmazonDirectoryID()
     {
         Integer value = getPropertyAsInteger(AMAZONDIRECTORYID);
-        return value == null ? 0 : value.intValue();
+        return value == null ? 0 : value.longValue();
     }
 
     public void setAmazonDirectoryID(int amazonDirectoryID)

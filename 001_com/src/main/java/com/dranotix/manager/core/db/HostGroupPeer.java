@@ -33,6 +33,20 @@ public class HostGroupPeer extends PersistentPeer
         return PersistentPeer.doSelect(HostGroup.class, criteria, session);
     }
 
+    /**
+     * The groups; distinct when the criteria's joins may give a group twice.
+     */
+    public static List<HostGroup> doSelect(Criteria criteria, boolean distinct, TNSession session)
+        throws SQLException
+    {
+        Criteria query = criteria == null ? new Criteria() : criteria;
+        if (distinct)
+        {
+            query.setDistinct();
+        }
+        return doSelect(query, session);
+    }
+
     public static int doCount(Criteria criteria, TNSession session)
         throws SQLException
     {

@@ -15,7 +15,7 @@ public class JVMStats extends T0PersistentObject
 {
     public static final String TABLE_NAME = "jvmstats";
     public static final String JVMSTATSID = "JVMStatsID";
-    public static final String MANAGERUNIQUENODEID = "ManagerUniqueNodeID";
+    public static final String MANAGERNODEID = "ManagerNodeID";
     public static final String TIME = "Time";
     public static final String UPTIME = "Uptime";
     public static final String CPUUSAGE = "CPUUsage";
@@ -63,7 +63,7 @@ public class JVMStats extends T0PersistentObject
         schemaTable = new SchemaTable(TABLE_NAME,
             new SchemaColumn[] {
             new SchemaColumn(JVMSTATSID),
-            new SchemaColumn(MANAGERUNIQUENODEID, Types.VARCHAR, "", false, 254),
+            new SchemaColumn(MANAGERNODEID, Types.INTEGER, null, true).foreignKey(ManagerNode.TABLE_NAME, "ManagerNodeID", SchemaColumn.CASCADE),
             new SchemaColumn(TIME, Types.TIMESTAMP, null, true),
             new SchemaColumn(UPTIME, Types.BIGINT, null, true),
             new SchemaColumn(CPUUSAGE, Types.INTEGER, null, true),
@@ -96,14 +96,22 @@ public class JVMStats extends T0PersistentObject
         setProperty(JVMSTATSID, jVMStatsID);
     }
 
-    public String getManagerUniqueNodeID()
+    /**
+     * The manager node the sample is of (its ManagerNodeID).
+     */
+    public Integer getManagerUniqueNodeID()
     {
-        return getPropertyAsString(MANAGERUNIQUENODEID);
+        return getPropertyAsInteger(MANAGERNODEID);
     }
 
-    public void setManagerUniqueNodeID(String managerUniqueNodeID)
+    public Integer getManagerNodeID()
     {
-        setProperty(MANAGERUNIQUENODEID, managerUniqueNodeID);
+        return getPropertyAsInteger(MANAGERNODEID);
+    }
+
+    public void setManagerNodeID(Integer managerNodeID)
+    {
+        setProperty(MANAGERNODEID, managerNodeID);
     }
 
     public Date getTime()

@@ -113,10 +113,6 @@ public class LocalTotpDataPeer
         {
             return Crypt.encrypt(Base64.encodeBase64String(secret), ManagerGlobals.getPrivateKey(session));
         }
-        catch (SQLException e)
-        {
-            throw e;
-        }
         catch (Exception e)
         {
             throw new SQLException("The multi-factor secret cannot be encrypted", e);

@@ -1,5 +1,6 @@
 package com.dranotix.manager.core.db;
 
+import com.dranotix.persistence1.PersistentObject;
 import com.dranotix.persistence1.SchemaColumn;
 import com.dranotix.persistence1.SchemaTable;
 import com.dranotix.persistence1.T0PersistentObject;
@@ -15,7 +16,7 @@ import java.util.Date;
 public class ManagerJob extends T0PersistentObject
 {
     public static final String TABLE_NAME = "managerjobs";
-    public static final SchemaColumn<Integer> MANAGERJOBID = new SchemaColumn<Integer>("ManagerJobID");
+    public static final SchemaColumn<Long> MANAGERJOBID = new SchemaColumn<Long>("ManagerJobID", Types.BIGINT, PersistentObject.long0, false, 0, 0, 0, true, true, false);
     public static final SchemaColumn<Integer> TENANTID = new SchemaColumn<Integer>("TenantID", Types.INTEGER, 0, false);
     public static final SchemaColumn<Integer> TYPE = new SchemaColumn<Integer>("Type", Types.INTEGER, 0, false);
     public static final SchemaColumn<Integer> OBJECTID = new SchemaColumn<Integer>("ObjectID", Types.INTEGER, null, true);
@@ -65,12 +66,12 @@ public class ManagerJob extends T0PersistentObject
         this.friendlyNameResourceKey = "all.databaseObjectNames.managerJob";
     }
 
-    public Integer getManagerJobID()
+    public Long getManagerJobID()
     {
         return getProperty(MANAGERJOBID);
     }
 
-    public void setManagerJobID(Integer managerJobID)
+    public void setManagerJobID(Long managerJobID)
     {
         setProperty(MANAGERJOBID, managerJobID);
     }

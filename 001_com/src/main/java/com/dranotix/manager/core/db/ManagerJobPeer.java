@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class ManagerJobPeer extends PersistentPeer
 {
-    public static ManagerJob retrieveByPK(Integer primaryKeyID, T0Session session)
+    public static ManagerJob retrieveByPK(Long primaryKeyID, T0Session session)
         throws SQLException
     {
         return primaryKeyID == null ? null : (ManagerJob)PersistentPeer.retrieveByPK(new ManagerJob(), primaryKeyID, session);

@@ -1,6 +1,8 @@
 package com.dranotix.manager.core.db;
 
+import com.pelsavio.ds.platform.objects.alerts.IManagerNode;
 import com.dranotix.commoncore.resources.ResourceManager;
+import com.dranotix.persistence1.PersistentObject;
 import com.dranotix.persistence1.SchemaColumn;
 import com.dranotix.persistence1.SchemaTable;
 import com.dranotix.persistence1.T0PersistentObject;
@@ -15,7 +17,7 @@ import java.util.Date;
  * database: where it listens, what it runs on, its resources as it last reported them, and when it
  * was last active. A node is offline when it shut down or has not been active for a while.
  */
-public class ManagerNode extends T0PersistentObject
+public class ManagerNode extends T0PersistentObject implements IManagerNode
 {
     public static final String TABLE_NAME = "managernodes";
     public static final SchemaColumn<Integer> MANAGERNODEID = new SchemaColumn<Integer>("ManagerNodeID");
@@ -55,6 +57,7 @@ public class ManagerNode extends T0PersistentObject
     public static final SchemaColumn<String> ONLINEHELPVERSION = new SchemaColumn<String>("OnlineHelpVersion", Types.VARCHAR, "", false, 254);
     public static final SchemaColumn<Long> DATABASEQUERYBENCHMARK = new SchemaColumn<Long>("DatabaseQueryBenchmark", Types.BIGINT, null, true);
     public static final SchemaColumn<Long> DATABASETIMESKEW = new SchemaColumn<Long>("DatabaseTimeSkew", Types.BIGINT, null, true);
+    public static final SchemaColumn<Integer> FAILEDINTEGRITYLOCKS = new SchemaColumn<Integer>("FailedIntegrityLocks", Types.INTEGER, PersistentObject.integer0, false);
     public static final SchemaColumn<Boolean> FAILEDTOCONTACTGRID = new SchemaColumn<Boolean>("FailedToContactGRID", Types.BOOLEAN, false, false);
     public static final SchemaColumn<Boolean> HEARTBEATSERVLETALERT = new SchemaColumn<Boolean>("HeartbeatServletAlert", Types.BOOLEAN, false, false);
     public static final SchemaColumn<Boolean> REQUIRESRESTART = new SchemaColumn<Boolean>("RequiresRestart", Types.BOOLEAN, false, false);
@@ -93,7 +96,7 @@ public class ManagerNode extends T0PersistentObject
     {
         schemaTable = new SchemaTable(TABLE_NAME,
             new SchemaColumn[] {
-            MANAGERNODEID, MANAGERNODEGUID, NAME, DESCRIPTION, MANAGERHOSTNAME, MANAGERPORT, HEARTBEATPORT, MANAGERURL, ALTERNATEURL, VERSION, PLATFORM, SYSTEMARCHITECTURE, JAVAVERSION, PROCESSORS, TOTALMEMORY, MAXMEMORY, FREEMEMORY, FREEDISK, FREEDISKON, AVAILABLEDISKSPACEPERCENT, INSTALLDIRECTORY, CREATEDATE, STARTUPDATE, SHUTDOWNDATE, SHUTDOWNNODEID, LASTACTIVITYDATE, LASTIPUSED, DEPLOMENTTYPE, PERFORMANCEPROFILEID, INCLUDEDJOBS, EXCLUDEDJOBS, ASSIGNNOTENANTS, ISDEFAULT, ISFIPS, ONLINEHELPVERSION, DATABASEQUERYBENCHMARK, DATABASETIMESKEW, FAILEDTOCONTACTGRID, HEARTBEATSERVLETALERT, REQUIRESRESTART, SSLTHUMBPRINT, UPGRADESTATUS, ONECLICKUPGRADE, ONECLICKUPGRADEFINALNODE });
+            MANAGERNODEID, MANAGERNODEGUID, NAME, DESCRIPTION, MANAGERHOSTNAME, MANAGERPORT, HEARTBEATPORT, MANAGERURL, ALTERNATEURL, VERSION, PLATFORM, SYSTEMARCHITECTURE, JAVAVERSION, PROCESSORS, TOTALMEMORY, MAXMEMORY, FREEMEMORY, FREEDISK, FREEDISKON, AVAILABLEDISKSPACEPERCENT, INSTALLDIRECTORY, CREATEDATE, STARTUPDATE, SHUTDOWNDATE, SHUTDOWNNODEID, LASTACTIVITYDATE, LASTIPUSED, DEPLOMENTTYPE, PERFORMANCEPROFILEID, INCLUDEDJOBS, EXCLUDEDJOBS, ASSIGNNOTENANTS, ISDEFAULT, ISFIPS, ONLINEHELPVERSION, DATABASEQUERYBENCHMARK, DATABASETIMESKEW, FAILEDTOCONTACTGRID, HEARTBEATSERVLETALERT, REQUIRESRESTART, SSLTHUMBPRINT, UPGRADESTATUS, ONECLICKUPGRADE, ONECLICKUPGRADEFINALNODE, FAILEDINTEGRITYLOCKS });
     }
 
     public ManagerNode()
@@ -474,9 +477,25 @@ public class ManagerNode extends T0PersistentObject
         setProperty(DATABASETIMESKEW, databaseTimeSkew);
     }
 
-    public Boolean getFailedToContactGRID()
+    public boolean getFailedToContactGRID()
     {
-        return getProperty(FAILEDTOCONTACTGRID);
+        Boolean value = getProperty(FAILEDTOCONTACTGRID);
+        return value != null && value.booleanValue();
+    }
+
+    /**
+     * How many times the node could not take the integrity monitoring lock (the integrity
+     * module's alert counts them).
+     */
+    public int getFailedIntegrityLocks()
+    {
+        Integer value = getProperty(FAILEDINTEGRITYLOCKS);
+        return value == null ? 0 : value.intValue();
+    }
+
+    public void setFailedIntegrityLocks(int failedIntegrityLocks)
+    {
+        setProperty(FAILEDINTEGRITYLOCKS, Integer.valueOf(failedIntegrityLocks));
     }
 
     public void setFailedToContactGRID(Boolean failedToContactGRID)

@@ -139,9 +139,14 @@ public class NSXManager extends TNPersistentObject
         setProperty(NSXTYPE, nSXType);
     }
 
-    public String getNSXVersion()
+    /**
+     * The NSX manager's version, compared with NSXUtilities' minimum versions (an empty version
+     * gives no parts, which compares below every version).
+     */
+    public com.dranotix.manager.core.GenericVersion getNSXVersion()
     {
-        return getPropertyAsString(NSXVERSION);
+        String version = getPropertyAsString(NSXVERSION);
+        return new com.dranotix.manager.core.GenericVersion(version == null ? "" : version);
     }
 
     public void setNSXVersion(String nSXVersion)

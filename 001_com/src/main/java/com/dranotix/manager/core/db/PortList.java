@@ -287,6 +287,7 @@ public class PortList extends TNPersistentObject implements ITNAuditable
     }
 
     private boolean summaryVersionControlCheckedOut;
+    private String summaryVersionControlIconTooltip = "";
 
     /**
      * Computes the summary fields; a list among the checked out objects (editor mode) shows as
@@ -307,6 +308,21 @@ public class PortList extends TNPersistentObject implements ITNAuditable
                 }
             }
         }
+        String version = getVersion();
+        Resource state;
+        if (summaryVersionControlCheckedOut)
+        {
+            state = VCPersistentObject.VERSION_CONTROL_CHECKED_OUT;
+        }
+        else if (version == null || version.isEmpty() || "0".equals(version))
+        {
+            state = VCPersistentObject.VERSION_CONTROL_NEW;
+        }
+        else
+        {
+            state = VCPersistentObject.VERSION_CONTROL_CHECKED_IN;
+        }
+        summaryVersionControlIconTooltip = state.getString(locale == null ? Locale.getDefault() : locale);
     }
 
     public boolean isSummaryVersionControlCheckedOut()
@@ -317,5 +333,14 @@ public class PortList extends TNPersistentObject implements ITNAuditable
     public boolean isSummaryVersionControlCheckedIn()
     {
         return !summaryVersionControlCheckedOut;
+    }
+
+    /**
+     * The version control state as text (new, checked out or checked in), which the list shows as
+     * the icon's tooltip and sorts the icon column by; set by populateSummaryFields.
+     */
+    public String getSummaryVersionControlIconTooltip()
+    {
+        return summaryVersionControlIconTooltip == null ? "" : summaryVersionControlIconTooltip;
     }
 }

@@ -17,6 +17,7 @@ import com.pelsavio.ds.platform.objects.mt.TNSession;
 import org.w3c.dom.Document;
 
 import java.sql.SQLException;
+import com.pelsavio.ds.platform.objects.mt.ITimeZoneAndLocaleProvider;
 import java.util.Date;
 
 /**
@@ -26,16 +27,16 @@ import java.util.Date;
 public class Proxy extends TNPersistentObject implements ITNAuditable
 {
     public static final String TABLE_NAME = "proxies";
-    public static final String PROXYID = "ProxyID";
-    public static final String TBUID = "TBUID";
-    public static final String NAME = "Name";
-    public static final String DESCRIPTION = "Description";
-    public static final String ADDRESS = "Address";
-    public static final String PORT = "Port";
-    public static final String PROTOCOL = "Protocol";
-    public static final String REQUIREAUTHENTICATION = "RequireAuthentication";
-    public static final String USERNAME = "UserName";
-    public static final String PASSWORD = "Password";
+    public static final SchemaColumn<Integer> PROXYID = new SchemaColumn<Integer>("ProxyID");
+    public static final SchemaColumn<String> TBUID = new SchemaColumn<String>("TBUID", Types.VARCHAR, "", false, 254);
+    public static final SchemaColumn<String> NAME = new SchemaColumn<String>("Name", Types.VARCHAR, "", false, 254).uniqueKey().naming();
+    public static final SchemaColumn<String> DESCRIPTION = new SchemaColumn<String>("Description", Types.VARCHAR, "", false, ValidationUtilities.MAX_DESCRIPTION_LENGTH);
+    public static final SchemaColumn<String> ADDRESS = new SchemaColumn<String>("Address", Types.VARCHAR, "", false, 254);
+    public static final SchemaColumn<String> PORT = new SchemaColumn<String>("Port", Types.VARCHAR, "", false, 16);
+    public static final SchemaColumn<Integer> PROTOCOL = new SchemaColumn<Integer>("Protocol", Types.INTEGER, 0, false);
+    public static final SchemaColumn<Boolean> REQUIREAUTHENTICATION = new SchemaColumn<Boolean>("RequireAuthentication", Types.BOOLEAN, null, true);
+    public static final SchemaColumn<String> USERNAME = new SchemaColumn<String>("UserName", Types.VARCHAR, "", false, 254);
+    public static final SchemaColumn<String> PASSWORD = new SchemaColumn<String>("Password", Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE).exportable(false);
 
     private static SchemaTable schemaTable;
 
@@ -67,16 +68,7 @@ public class Proxy extends TNPersistentObject implements ITNAuditable
     {
         schemaTable = new SchemaTable(TABLE_NAME,
             new SchemaColumn[] {
-            new SchemaColumn(PROXYID),
-            new SchemaColumn(TBUID, Types.VARCHAR, "", false, 254),
-            new SchemaColumn(NAME, Types.VARCHAR, "", false, 254).uniqueKey().naming(),
-            new SchemaColumn(DESCRIPTION, Types.VARCHAR, "", false, ValidationUtilities.MAX_DESCRIPTION_LENGTH),
-            new SchemaColumn(ADDRESS, Types.VARCHAR, "", false, 254),
-            new SchemaColumn(PORT, Types.VARCHAR, "", false, 16),
-            new SchemaColumn(PROTOCOL, Types.INTEGER, 0, false),
-            new SchemaColumn(REQUIREAUTHENTICATION, Types.BOOLEAN, null, true),
-            new SchemaColumn(USERNAME, Types.VARCHAR, "", false, 254),
-            new SchemaColumn(PASSWORD, Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE).exportable(false) });
+            PROXYID, TBUID, NAME, DESCRIPTION, ADDRESS, PORT, PROTOCOL, REQUIREAUTHENTICATION, USERNAME, PASSWORD });
     }
 
     public Proxy()
@@ -86,7 +78,7 @@ public class Proxy extends TNPersistentObject implements ITNAuditable
 
     public Integer getProxyID()
     {
-        return getPropertyAsInteger(PROXYID);
+        return getProperty(PROXYID);
     }
 
     public void setProxyID(Integer proxyID)
@@ -96,7 +88,7 @@ public class Proxy extends TNPersistentObject implements ITNAuditable
 
     public String getTBUID()
     {
-        return getPropertyAsString(TBUID);
+        return getProperty(TBUID);
     }
 
     public void setTBUID(String tBUID)
@@ -106,7 +98,7 @@ public class Proxy extends TNPersistentObject implements ITNAuditable
 
     public String getName()
     {
-        return getPropertyAsString(NAME);
+        return getProperty(NAME);
     }
 
     public void setName(String name)
@@ -116,7 +108,7 @@ public class Proxy extends TNPersistentObject implements ITNAuditable
 
     public String getDescription()
     {
-        return getPropertyAsString(DESCRIPTION);
+        return getProperty(DESCRIPTION);
     }
 
     public void setDescription(String description)
@@ -126,7 +118,7 @@ public class Proxy extends TNPersistentObject implements ITNAuditable
 
     public String getAddress()
     {
-        return getPropertyAsString(ADDRESS);
+        return getProperty(ADDRESS);
     }
 
     public void setAddress(String address)
@@ -136,7 +128,7 @@ public class Proxy extends TNPersistentObject implements ITNAuditable
 
     public String getPort()
     {
-        return getPropertyAsString(PORT);
+        return getProperty(PORT);
     }
 
     public void setPort(String port)
@@ -146,7 +138,7 @@ public class Proxy extends TNPersistentObject implements ITNAuditable
 
     public Integer getProtocol()
     {
-        return getPropertyAsInteger(PROTOCOL);
+        return getProperty(PROTOCOL);
     }
 
     public void setProtocol(Integer protocol)
@@ -156,7 +148,7 @@ public class Proxy extends TNPersistentObject implements ITNAuditable
 
     public Boolean getRequireAuthentication()
     {
-        return getPropertyAsBoolean(REQUIREAUTHENTICATION);
+        return getProperty(REQUIREAUTHENTICATION);
     }
 
     public void setRequireAuthentication(Boolean requireAuthentication)
@@ -166,7 +158,7 @@ public class Proxy extends TNPersistentObject implements ITNAuditable
 
     public String getUserName()
     {
-        return getPropertyAsString(USERNAME);
+        return getProperty(USERNAME);
     }
 
     public void setUserName(String userName)
@@ -176,7 +168,7 @@ public class Proxy extends TNPersistentObject implements ITNAuditable
 
     public String getPassword()
     {
-        return getPropertyAsString(PASSWORD);
+        return getProperty(PASSWORD);
     }
 
     public void setPassword(String password)
@@ -256,6 +248,54 @@ public class Proxy extends TNPersistentObject implements ITNAuditable
     public String toString()
     {
         return getName();
+    }
+
+    private transient String summaryDescription = "";
+    private transient String summaryProtocol = "";
+
+    /**
+     * The description on one line (for the list); set by populateSummaryFields.
+     */
+    public String getSummaryDescription()
+    {
+        return summaryDescription == null ? "" : summaryDescription;
+    }
+
+    /**
+     * The protocol's name as the properties screen shows it; set by populateSummaryFields.
+     */
+    public String getSummaryProtocol()
+    {
+        return summaryProtocol == null ? "" : summaryProtocol;
+    }
+
+    /**
+     * Fills the list columns: the description on one line and the protocol's name.
+     */
+    public void populateSummaryFields(ITimeZoneAndLocaleProvider localeProvider)
+    {
+        String description = getDescription();
+        summaryDescription = description == null ? "" : description.replaceAll("\\r?\\n", " ");
+        Integer protocol = getProtocol();
+        String key = null;
+        if (protocol != null)
+        {
+            switch (protocol.intValue())
+            {
+                case PROTOCOL_HTTP:
+                    key = "proxyProperties.protocol.http";
+                    break;
+                case PROTOCOL_SOCKS4:
+                    key = "proxyProperties.protocol.socks4";
+                    break;
+                case PROTOCOL_SOCKS5:
+                    key = "proxyProperties.protocol.socks5";
+                    break;
+                default:
+                    break;
+            }
+        }
+        summaryProtocol = key == null ? "" : new Resource(CoreNamespace.CNS, key).getString(localeProvider);
     }
 
     public static final int PROTOCOL_NONE = 0;

@@ -109,6 +109,7 @@ public class ProxyPeer extends PersistentPeer
         // A proxy's list columns are its own fields; the password is never shown.
         for (Proxy proxy : proxies)
         {
+            proxy.populateSummaryFields(context);
             if (proxy.getPassword() != null && !proxy.getPassword().isEmpty())
             {
                 proxy.setPassword("********");

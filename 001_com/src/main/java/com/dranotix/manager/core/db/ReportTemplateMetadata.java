@@ -26,6 +26,7 @@ public class ReportTemplateMetadata extends T0PersistentObject
     public static final String NAME = "Name";
     public static final String DESCRIPTION = "Description";
     public static final String CLASSNAME = "ClassName";
+    public static final String REPOSITORYKEY = "RepositoryKey";
     public static final String MODULECODE = "ModuleCode";
     public static final String REQUIREDRIGHT = "RequiredRight";
     public static final String SUPPORTEDFORMATS = "SupportedFormats";
@@ -71,6 +72,7 @@ public class ReportTemplateMetadata extends T0PersistentObject
             new SchemaColumn(NAME, Types.VARCHAR, "", false, 254).uniqueKey(),
             new SchemaColumn(DESCRIPTION, Types.VARCHAR, "", false, 1024),
             new SchemaColumn(CLASSNAME, Types.VARCHAR, "", false, 254),
+            new SchemaColumn(REPOSITORYKEY, Types.VARCHAR, "", false, 254),
             new SchemaColumn(MODULECODE, Types.VARCHAR, "", false, 64),
             new SchemaColumn(REQUIREDRIGHT, Types.VARCHAR, "", false, 254),
             new SchemaColumn(SUPPORTEDFORMATS, Types.VARCHAR, "", false, 254),
@@ -126,6 +128,20 @@ public class ReportTemplateMetadata extends T0PersistentObject
     public void setClassName(String className)
     {
         setProperty(CLASSNAME, className);
+    }
+
+    /**
+     * The key of the template's layout in the report repository, such as "SummaryReport.jasper";
+     * its part before the dot is the name the modules' data providers register under.
+     */
+    public String getRepositoryKey()
+    {
+        return getPropertyAsString(REPOSITORYKEY);
+    }
+
+    public void setRepositoryKey(String repositoryKey)
+    {
+        setProperty(REPOSITORYKEY, repositoryKey);
     }
 
     public String getModuleCode()
@@ -236,9 +252,14 @@ public class ReportTemplateMetadata extends T0PersistentObject
 
     /**
      * Whether the template shows for the context: a core template always, a module's while the
-     * module is visible to the tenant.
+     * module is visible to the tenant; and the report's visibility testers (ReportVisibility) agree.
      */
     public boolean isVisible(ILimitedContext context)
+    {
+        return isModuleVisible(context) && com.dranotix.manager.core.reports.ReportVisibility.isReportVisible(getName(), context);
+    }
+
+    private boolean isModuleVisible(ILimitedContext context)
     {
         String code = getModuleCode();
         if (code == null || code.isEmpty())

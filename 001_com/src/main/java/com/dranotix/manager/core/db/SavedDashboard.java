@@ -67,12 +67,12 @@ public class SavedDashboard extends TNPersistentObject
             new SchemaColumn(LAYOUT, Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE),
             new SchemaColumn(OPENEDWIDGETS, Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE),
             new SchemaColumn(TIMESCALE, Types.INTEGER, PersistentObject.integer0, false),
-            new SchemaColumn(HOSTFILTER, Types.INTEGER, PersistentObject.integer0, false),
+            new SchemaColumn(HOSTFILTER, Types.INTEGER, null, true),
             new SchemaColumn(HOSTGROUPID, Types.INTEGER, null, true),
             new SchemaColumn(HOSTID, Types.INTEGER, null, true),
             new SchemaColumn(SECURITYPROFILEID, Types.INTEGER, null, true),
             new SchemaColumn(SMARTFOLDERID, Types.BIGINT, null, true),
-            new SchemaColumn(TAGFILTER, Types.INTEGER, PersistentObject.integer0, false),
+            new SchemaColumn(TAGFILTER, Types.INTEGER, null, true),
             new SchemaColumn(TAGSTRING, Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE) });
     }
 
@@ -142,13 +142,16 @@ public class SavedDashboard extends TNPersistentObject
         setProperty(TIMESCALE, timescale);
     }
 
-    public int getHostFilter()
+    /**
+     * The dashboard's computer filter (HostFilter type), null when the dashboard keeps the
+     * current one.
+     */
+    public Integer getHostFilter()
     {
-        Integer value = getPropertyAsInteger(HOSTFILTER);
-        return value == null ? 0 : value;
+        return getPropertyAsInteger(HOSTFILTER);
     }
 
-    public void setHostFilter(int hostFilter)
+    public void setHostFilter(Integer hostFilter)
     {
         setProperty(HOSTFILTER, hostFilter);
     }
@@ -193,13 +196,15 @@ public class SavedDashboard extends TNPersistentObject
         setProperty(SMARTFOLDERID, smartFolderID);
     }
 
-    public int getTagFilter()
+    /**
+     * The dashboard's tag filter type, null when the dashboard keeps the current one.
+     */
+    public Integer getTagFilter()
     {
-        Integer value = getPropertyAsInteger(TAGFILTER);
-        return value == null ? 0 : value;
+        return getPropertyAsInteger(TAGFILTER);
     }
 
-    public void setTagFilter(int tagFilter)
+    public void setTagFilter(Integer tagFilter)
     {
         setProperty(TAGFILTER, tagFilter);
     }

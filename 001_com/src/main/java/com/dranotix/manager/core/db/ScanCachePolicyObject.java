@@ -16,6 +16,8 @@ import com.pelsavio.ds.platform.objects.db.ITNAuditable;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 import org.w3c.dom.Document;
 
+import java.security.GeneralSecurityException;
+import java.io.UnsupportedEncodingException;
 import java.sql.SQLException;
 import java.util.Date;
 
@@ -249,6 +251,7 @@ public class ScanCachePolicyObject extends TNPersistentObject implements ITNAudi
     }
 
     public void readParameters(IParameters parameters)
+        throws UnsupportedEncodingException, GeneralSecurityException
     {
         setName(parameters.getParameterAsString("name"));
         setDescription(parameters.getParameterAsString("description"));

@@ -200,6 +200,7 @@ public class Schedule extends TNPersistentObject implements ITNAuditable
     public static final String NO_HOURS = repeat('0');
 
     private String summarySchedule = "";
+    private String summaryDescription = "";
 
     private static String repeat(char c)
     {
@@ -227,6 +228,14 @@ public class Schedule extends TNPersistentObject implements ITNAuditable
         return isOn((calendar.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY) * 24 + calendar.get(Calendar.HOUR_OF_DAY));
     }
 
+    /**
+     * The description on one line (for the list); set by populateSummaryFields.
+     */
+    public String getSummaryDescription()
+    {
+        return summaryDescription == null ? "" : summaryDescription;
+    }
+
     public String getSummarySchedule()
     {
         return summarySchedule;
@@ -237,6 +246,8 @@ public class Schedule extends TNPersistentObject implements ITNAuditable
      */
     public void populateSummaryFields(ITimeZoneAndLocaleProvider localeProvider)
     {
+        String description = getDescription();
+        summaryDescription = description == null ? "" : description.replaceAll("\\r?\\n", " ");
         String hours = getHourOfWeek() == null ? "" : getHourOfWeek();
         int on = 0;
         for (int i = 0; i < hours.length(); i++)

@@ -524,6 +524,19 @@ public class ScheduledTask extends TNPersistentObject implements ITNAuditable
         setEvent(eventType);
     }
 
+    /**
+     * Makes the task an event-based task of the type: it runs when the event happens, never on a
+     * schedule (no next run time).
+     */
+    public void setEventType(com.dranotix.manager.core.triggers.eventbasedtasks.CoreEventBasedTaskType.Type eventType)
+    {
+        setEvent(eventType == null ? null : Integer.valueOf(eventType.intValue()));
+        if (eventType != null)
+        {
+            setNextRunTime((Date)null);
+        }
+    }
+
     private String summaryType = "";
     private String summarySchedule = "";
     private String summaryNextRun = "";
@@ -716,19 +729,14 @@ public class ScheduledTask extends TNPersistentObject implements ITNAuditable
      * Whether tasks of the type may run at the frequency: once, hourly, daily, weekly or monthly;
      * reports are not made hourly.
      */
-    public static boolean isFrequencyEnabledForType(Namespace namespace, Integer type, int frequency)
+    public static boolean isFrequencyEnabledForType(Namespace namespace, Integer type, Integer frequency)
     {
-        if (frequency < FREQUENCY_HOURLY || frequency > FREQUENCY_ONCE)
+        if (frequency == null || frequency.intValue() < FREQUENCY_HOURLY || frequency.intValue() > FREQUENCY_ONCE)
         {
             return false;
         }
         boolean core = namespace == null || namespace == CoreNamespace.CNS;
-        return !(core && frequency == FREQUENCY_HOURLY && type != null && type.intValue() == CoreScheduledTaskType.Type.REPORT.intValue());
-    }
-
-    public static boolean isFrequencyEnabledForType(Namespace namespace, Integer type, Integer frequency)
-    {
-        return frequency != null && isFrequencyEnabledForType(namespace, type, frequency.intValue());
+        return !(core && frequency.intValue() == FREQUENCY_HOURLY && type != null && type.intValue() == CoreScheduledTaskType.Type.REPORT.intValue());
     }
 
     // ------------------------------------------------------------------------------------------

@@ -15,10 +15,12 @@ import com.dranotix.manager.core.util.ValidationUtilities;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.ITNSession;
 import com.dranotix.persistence1.PersistentObject;
+import com.dranotix.persistence1.PersistentPeerUtilities;
 import com.dranotix.persistence1.SchemaColumn;
 import com.dranotix.persistence1.SchemaTable;
 import com.dranotix.persistence1.TNPersistentObject;
 import com.dranotix.persistence1.Types;
+import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.AssetPath;
 import com.pelsavio.ds.platform.objects.ModuleCode;
 import com.pelsavio.ds.platform.objects.Namespace;
@@ -53,7 +55,7 @@ import org.w3c.dom.Document;
  * The summary of each module (its light, short status and whether the policy overrides the
  * module's defaults) is computed by populateSummaryFields and kept in memory only.
  */
-public class SecurityProfile extends TNPersistentObject implements ITNAuditable, ISecurityProfile, Serializable
+public class SecurityProfile extends FeatureReportingObject implements ITNAuditable, ISecurityProfile, Serializable
 {
     private static final long serialVersionUID = 1L;
     private static final Log log = LogFactory.getLog(SecurityProfile.class);
@@ -81,10 +83,9 @@ public class SecurityProfile extends TNPersistentObject implements ITNAuditable,
     private static final Map<Namespace, List<ParentSecurityProfileChangeListener>> parentListeners =
         new LinkedHashMap<Namespace, List<ParentSecurityProfileChangeListener>>();
 
-    /** By module: the summary computed by populateSummaryFields. */
-    private transient Map<ModuleCode, Summary> summaries = new HashMap<ModuleCode, Summary>();
-    private transient Map<ModuleCode, AssetPath> featureIcons = new HashMap<ModuleCode, AssetPath>();
     private String summaryInterfaceTypes = "";
+    private String summaryDescription = "";
+    private int summaryAssignedHostCount;
     /** Setting values read from an imported policy, saved with it. */
     private transient Map<IHostSettingInfo, String> importedSettings = new LinkedHashMap<IHostSettingInfo, String>();
 
@@ -293,10 +294,11 @@ public class SecurityProfile extends TNPersistentObject implements ITNAuditable,
      * The module's extension row of the policy (an empty one when the policy has none yet), or
      * null when no plug-in of the namespace is registered.
      */
-    public SecurityProfileExtension getExtension(Namespace namespace)
+    @SuppressWarnings("unchecked")
+    public <T extends SecurityProfileExtension> T getExtension(Namespace namespace)
     {
         SecurityProfilePlugin plugin = getSecurityProfilePlugin(namespace);
-        return plugin == null ? null : plugin.getExtension(this);
+        return plugin == null ? null : (T)plugin.getExtension(this);
     }
 
     // ----------------------------------------------------------------------------------------
@@ -468,52 +470,12 @@ public class SecurityProfile extends TNPersistentObject implements ITNAuditable,
     // ----------------------------------------------------------------------------------------
     // Summary
 
-    private static final class Summary implements Serializable
-    {
-        private static final long serialVersionUID = 1L;
-        String tooltip = "";
-        FeatureReportingObject.Light light = FeatureReportingObject.Light.NONE;
-        boolean override;
-    }
-
-    private Summary summary(ModuleCode moduleCode)
-    {
-        if (summaries == null)
-        {
-            summaries = new HashMap<ModuleCode, Summary>();
-        }
-        Summary summary = summaries.get(moduleCode);
-        if (summary == null)
-        {
-            summary = new Summary();
-            summaries.put(moduleCode, summary);
-        }
-        return summary;
-    }
-
     /**
-     * Sets the module's summary: the short status, the light and whether the policy overrides
-     * the module's defaults.
-     */
-    public void setSummary(ModuleCode moduleCode, String tooltip, FeatureReportingObject.Light light, boolean override, TNSession session)
-    {
-        Summary summary = summary(moduleCode);
-        summary.tooltip = tooltip == null ? "" : tooltip;
-        summary.light = light == null ? FeatureReportingObject.Light.NONE : light;
-        summary.override = override;
-    }
-
-    /**
-     * Notes the module's icon, and says whether its summary is to be computed: false (with a
-     * "not supported" summary) when the module is not visible to the session's tenant.
+     * Says whether the module's summary is to be computed: false (with a "not supported"
+     * summary) when the module is not visible to the session's tenant.
      */
     public boolean passPreCheck(ModuleCode moduleCode, AssetPath featureIcon, TNSession session)
     {
-        if (featureIcons == null)
-        {
-            featureIcons = new HashMap<ModuleCode, AssetPath>();
-        }
-        featureIcons.put(moduleCode, featureIcon);
         if (!ManagerGlobals.isVisible(moduleCode, false, session.getContext()))
         {
             setSummary(moduleCode, PlatformResources.NOT_SUPPORTED.getString(session.getLocale()),
@@ -523,42 +485,25 @@ public class SecurityProfile extends TNPersistentObject implements ITNAuditable,
         return true;
     }
 
-    public String getSummaryTooltipShort(ModuleCode moduleCode)
+    /**
+     * The description on one line (for the list); set by populateSummaryFields.
+     */
+    public String getSummaryDescription()
     {
-        return summary(moduleCode).tooltip;
-    }
-
-    public String getSummaryStatus(ModuleCode moduleCode)
-    {
-        return summary(moduleCode).tooltip;
-    }
-
-    public FeatureReportingObject.Light getSummaryLight(ModuleCode moduleCode)
-    {
-        return summary(moduleCode).light;
-    }
-
-    public boolean getSummaryOverride(ModuleCode moduleCode)
-    {
-        return summary(moduleCode).override;
+        return summaryDescription;
     }
 
     /**
-     * The module's icon in the color of its light ("<icon>_green.svg"), or "" when the module
-     * has no light.
+     * The number of computers the policy is assigned to; set by populateSummaryFields.
      */
-    public String getSummaryIcon(ModuleCode moduleCode)
+    public int getSummaryAssignedHostCount()
     {
-        FeatureReportingObject.Light light = summary(moduleCode).light;
-        AssetPath icon = featureIcons == null ? null : featureIcons.get(moduleCode);
-        if (icon == null || light == FeatureReportingObject.Light.NONE)
-        {
-            return "";
-        }
-        String path = icon.getEffectivePath();
-        int dot = path.lastIndexOf('.');
-        String suffix = "_" + light.name().toLowerCase(Locale.ENGLISH);
-        return dot < 0 ? path + suffix : path.substring(0, dot) + suffix + path.substring(dot);
+        return summaryAssignedHostCount;
+    }
+
+    public void setSummaryAssignedHostCount(int summaryAssignedHostCount)
+    {
+        this.summaryAssignedHostCount = summaryAssignedHostCount;
     }
 
     public String getSummaryInterfaceTypes()
@@ -577,6 +522,11 @@ public class SecurityProfile extends TNPersistentObject implements ITNAuditable,
     public void populateSummaryFields(ConfigurationInformationProvider cip, boolean showInheritance,
         ISecurityProfileChainData securityProfileChainData, TNSession session) throws SQLException
     {
+        String description = getDescription();
+        summaryDescription = description == null ? "" : description.replaceAll("\r?\n", " ");
+        Integer id = getSecurityProfileID();
+        summaryAssignedHostCount = id == null ? 0 : PersistentPeerUtilities.doCount(Host.class,
+            new Criteria(new Where(Host.SECURITYPROFILEID, id)), session);
         for (SecurityProfilePlugin plugin : getSecurityProfilePlugins())
         {
             plugin.populateSummaryFields(this, cip, showInheritance, securityProfileChainData, session);
@@ -598,8 +548,12 @@ public class SecurityProfile extends TNPersistentObject implements ITNAuditable,
         source.populateSummaryFields(null, false, chainData, session);
         if (source != this)
         {
-            this.summaries = source.summaries;
-            this.featureIcons = source.featureIcons;
+            clearSummaries();
+            for (Map.Entry<ModuleCode, ModuleSummary> entry : source.getModuleSummaries().entrySet())
+            {
+                ModuleSummary summary = entry.getValue();
+                setSummary(entry.getKey(), summary.getStatus(), summary.getLight(), summary.isOverride(), session);
+            }
         }
     }
 
@@ -881,8 +835,6 @@ public class SecurityProfile extends TNPersistentObject implements ITNAuditable,
     public Object clone()
     {
         SecurityProfile copy = (SecurityProfile)super.clone();
-        copy.summaries = summaries == null ? null : new HashMap<ModuleCode, Summary>(summaries);
-        copy.featureIcons = featureIcons == null ? null : new HashMap<ModuleCode, AssetPath>(featureIcons);
         copy.importedSettings = new LinkedHashMap<IHostSettingInfo, String>();
         return copy;
     }

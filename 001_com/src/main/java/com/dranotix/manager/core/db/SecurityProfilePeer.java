@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -122,7 +123,7 @@ public class SecurityProfilePeer extends PersistentPeer
      * The policies below the given ones (at any depth) that pass the filter; a policy that does
      * not pass it is left out with the policies below it.
      */
-    public static List<Integer> getSubProfilesOf(Integer[] securityProfileIDs, Predicate<SecurityProfile> filter, TNSession session)
+    public static List<SecurityProfile> getSubProfilesOf(Integer[] securityProfileIDs, Predicate<SecurityProfile> filter, TNSession session)
         throws SQLException
     {
         Map<Integer, List<SecurityProfile>> children = new HashMap<Integer, List<SecurityProfile>>();
@@ -134,7 +135,7 @@ public class SecurityProfilePeer extends PersistentPeer
                 children.computeIfAbsent(parent, k -> new ArrayList<SecurityProfile>()).add(profile);
             }
         }
-        Set<Integer> result = new LinkedHashSet<Integer>();
+        Map<Integer, SecurityProfile> result = new LinkedHashMap<Integer, SecurityProfile>();
         List<Integer> todo = new ArrayList<Integer>();
         for (Integer id : securityProfileIDs)
         {
@@ -145,13 +146,14 @@ public class SecurityProfilePeer extends PersistentPeer
             Integer id = todo.remove(todo.size() - 1);
             for (SecurityProfile child : children.getOrDefault(id, new ArrayList<SecurityProfile>()))
             {
-                if ((filter == null || filter.test(child)) && result.add(child.getSecurityProfileID()))
+                if ((filter == null || filter.test(child)) && !result.containsKey(child.getSecurityProfileID()))
                 {
+                    result.put(child.getSecurityProfileID(), child);
                     todo.add(child.getSecurityProfileID());
                 }
             }
         }
-        return new ArrayList<Integer>(result);
+        return new ArrayList<SecurityProfile>(result.values());
     }
 
     /**

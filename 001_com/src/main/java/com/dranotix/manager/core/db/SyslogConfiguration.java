@@ -44,22 +44,22 @@ import java.util.regex.Pattern;
 public class SyslogConfiguration extends TNPersistentObject implements ITNAuditable
 {
     public static final String TABLE_NAME = "syslogconfigurations";
-    public static final String SYSLOGCONFIGURATIONID = "SyslogConfigurationID";
-    public static final String TBUID = "TBUID";
-    public static final String NAME = "Name";
-    public static final String DESCRIPTION = "Description";
-    public static final String SERVERNAME = "ServerName";
-    public static final String SERVERPORT = "ServerPort";
-    public static final String TRANSPORT = "Transport";
-    public static final String EVENTFORMAT = "EventFormat";
-    public static final String FACILITY = "Facility";
-    public static final String DIRECT = "Direct";
-    public static final String SOURCE = "Source";
-    public static final String LASTSTATUS = "LastStatus";
-    public static final String CERTIFICATE = "Certificate";
-    public static final String CERTIFICATECHAIN = "CertificateChain";
-    public static final String PRIVATEKEY = "PrivateKey";
-    public static final String CERTIFICATEEXPIRY = "CertificateExpiry";
+    public static final SchemaColumn<Integer> SYSLOGCONFIGURATIONID = new SchemaColumn<Integer>("SyslogConfigurationID");
+    public static final SchemaColumn<String> TBUID = new SchemaColumn<String>("TBUID", Types.VARCHAR, "", false, 254);
+    public static final SchemaColumn<String> NAME = new SchemaColumn<String>("Name", Types.VARCHAR, "", false, 254).uniqueKey().naming();
+    public static final SchemaColumn<String> DESCRIPTION = new SchemaColumn<String>("Description", Types.VARCHAR, "", false, ValidationUtilities.MAX_DESCRIPTION_LENGTH);
+    public static final SchemaColumn<String> SERVERNAME = new SchemaColumn<String>("ServerName", Types.VARCHAR, "", false, 254);
+    public static final SchemaColumn<Integer> SERVERPORT = new SchemaColumn<Integer>("ServerPort", Types.INTEGER, 514, false);
+    public static final SchemaColumn<Integer> TRANSPORT = new SchemaColumn<Integer>("Transport", Types.INTEGER, 0, false);
+    public static final SchemaColumn<Integer> EVENTFORMAT = new SchemaColumn<Integer>("EventFormat", Types.INTEGER, 1, false);
+    public static final SchemaColumn<Integer> FACILITY = new SchemaColumn<Integer>("Facility", Types.INTEGER, 16, false);
+    public static final SchemaColumn<Boolean> DIRECT = new SchemaColumn<Boolean>("Direct", Types.BOOLEAN, false, false);
+    public static final SchemaColumn<Integer> SOURCE = new SchemaColumn<Integer>("Source", Types.INTEGER, 0, false);
+    public static final SchemaColumn<Integer> LASTSTATUS = new SchemaColumn<Integer>("LastStatus", Types.INTEGER, -1, false);
+    public static final SchemaColumn<String> CERTIFICATE = new SchemaColumn<String>("Certificate", Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE);
+    public static final SchemaColumn<String> CERTIFICATECHAIN = new SchemaColumn<String>("CertificateChain", Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE);
+    public static final SchemaColumn<String> PRIVATEKEY = new SchemaColumn<String>("PrivateKey", Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE).exportable(false);
+    public static final SchemaColumn<Date> CERTIFICATEEXPIRY = new SchemaColumn<Date>("CertificateExpiry", Types.TIMESTAMP, null, true);
 
     private static SchemaTable schemaTable;
 
@@ -91,22 +91,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
     {
         schemaTable = new SchemaTable(TABLE_NAME,
             new SchemaColumn[] {
-            new SchemaColumn(SYSLOGCONFIGURATIONID),
-            new SchemaColumn(TBUID, Types.VARCHAR, "", false, 254),
-            new SchemaColumn(NAME, Types.VARCHAR, "", false, 254).uniqueKey().naming(),
-            new SchemaColumn(DESCRIPTION, Types.VARCHAR, "", false, ValidationUtilities.MAX_DESCRIPTION_LENGTH),
-            new SchemaColumn(SERVERNAME, Types.VARCHAR, "", false, 254),
-            new SchemaColumn(SERVERPORT, Types.INTEGER, 514, false),
-            new SchemaColumn(TRANSPORT, Types.INTEGER, 0, false),
-            new SchemaColumn(EVENTFORMAT, Types.INTEGER, 1, false),
-            new SchemaColumn(FACILITY, Types.INTEGER, 16, false),
-            new SchemaColumn(DIRECT, Types.BOOLEAN, false, false),
-            new SchemaColumn(SOURCE, Types.INTEGER, 0, false),
-            new SchemaColumn(LASTSTATUS, Types.INTEGER, -1, false),
-            new SchemaColumn(CERTIFICATE, Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE),
-            new SchemaColumn(CERTIFICATECHAIN, Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE),
-            new SchemaColumn(PRIVATEKEY, Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE).exportable(false),
-            new SchemaColumn(CERTIFICATEEXPIRY, Types.TIMESTAMP, null, true) });
+            SYSLOGCONFIGURATIONID, TBUID, NAME, DESCRIPTION, SERVERNAME, SERVERPORT, TRANSPORT, EVENTFORMAT, FACILITY, DIRECT, SOURCE, LASTSTATUS, CERTIFICATE, CERTIFICATECHAIN, PRIVATEKEY, CERTIFICATEEXPIRY });
     }
 
     public SyslogConfiguration()
@@ -116,7 +101,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
 
     public Integer getSyslogConfigurationID()
     {
-        return getPropertyAsInteger(SYSLOGCONFIGURATIONID);
+        return getProperty(SYSLOGCONFIGURATIONID);
     }
 
     public void setSyslogConfigurationID(Integer syslogConfigurationID)
@@ -126,7 +111,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
 
     public String getTBUID()
     {
-        return getPropertyAsString(TBUID);
+        return getProperty(TBUID);
     }
 
     public void setTBUID(String tBUID)
@@ -136,7 +121,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
 
     public String getName()
     {
-        return getPropertyAsString(NAME);
+        return getProperty(NAME);
     }
 
     public void setName(String name)
@@ -146,7 +131,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
 
     public String getDescription()
     {
-        return getPropertyAsString(DESCRIPTION);
+        return getProperty(DESCRIPTION);
     }
 
     public void setDescription(String description)
@@ -156,7 +141,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
 
     public String getServerName()
     {
-        return getPropertyAsString(SERVERNAME);
+        return getProperty(SERVERNAME);
     }
 
     public void setServerName(String serverName)
@@ -166,7 +151,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
 
     public Integer getServerPort()
     {
-        return getPropertyAsInteger(SERVERPORT);
+        return getProperty(SERVERPORT);
     }
 
     public void setServerPort(Integer serverPort)
@@ -176,7 +161,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
 
     public Integer getTransport()
     {
-        return getPropertyAsInteger(TRANSPORT);
+        return getProperty(TRANSPORT);
     }
 
     public void setTransport(Integer transport)
@@ -186,7 +171,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
 
     public Integer getEventFormat()
     {
-        return getPropertyAsInteger(EVENTFORMAT);
+        return getProperty(EVENTFORMAT);
     }
 
     public void setEventFormat(Integer eventFormat)
@@ -196,7 +181,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
 
     public Integer getFacility()
     {
-        return getPropertyAsInteger(FACILITY);
+        return getProperty(FACILITY);
     }
 
     public void setFacility(Integer facility)
@@ -206,7 +191,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
 
     public Boolean getDirect()
     {
-        return getPropertyAsBoolean(DIRECT);
+        return getProperty(DIRECT);
     }
 
     public void setDirect(Boolean direct)
@@ -216,7 +201,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
 
     public Integer getSource()
     {
-        return getPropertyAsInteger(SOURCE);
+        return getProperty(SOURCE);
     }
 
     public void setSource(Integer source)
@@ -226,7 +211,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
 
     public Integer getLastStatus()
     {
-        return getPropertyAsInteger(LASTSTATUS);
+        return getProperty(LASTSTATUS);
     }
 
     public void setLastStatus(Integer lastStatus)
@@ -236,7 +221,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
 
     public Date getCertificateExpiry()
     {
-        return getPropertyAsDate(CERTIFICATEEXPIRY);
+        return getProperty(CERTIFICATEEXPIRY);
     }
 
     public void setCertificateExpiry(Date certificateExpiry)
@@ -359,6 +344,90 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
         this.referenced = referenced;
     }
 
+    private static final String[] FACILITY_NAMES = { "Kernel", "User", "Mail", "Daemon", "Authorization", "Syslog", "Printer", "News",
+        "UUCP", "Cron", "Authpriv", "FTP", "NTP", "Log audit", "Log alert", "Clock", "Local0", "Local1", "Local2", "Local3", "Local4",
+        "Local5", "Local6", "Local7" };
+
+    private transient String summaryTransport = "";
+    private transient String summaryEventFormat = "";
+    private transient String summaryIncludeTimezone = "";
+    private transient String summaryFacility = "";
+    private transient String summaryDirect = "";
+    private transient String summaryLastStatus = "";
+    private transient String summaryReferenced = "";
+
+    /**
+     * Fills the list columns in the locale: transport, event format, facility, whether the agents
+     * send directly, the last status and whether settings refer to the configuration (as
+     * setReferenced says).
+     */
+    public void populateSummaryFields(Locale locale)
+    {
+        Locale l = locale == null ? Locale.getDefault() : locale;
+        Integer transport = getTransport();
+        int t = transport == null ? TRANSPORT_UDP : transport.intValue();
+        summaryTransport = t == TRANSPORT_TLS ? "TLS" : t == TRANSPORT_TCP ? "TCP" : "UDP";
+        summaryEventFormat = getEventFormatString(l);
+        // The configurations have no time zone option: the events' times are sent as they are.
+        summaryIncludeTimezone = PlatformResources.NO.getString(l);
+        Integer facility = getFacility();
+        summaryFacility = facility != null && facility >= 0 && facility < FACILITY_NAMES.length ? FACILITY_NAMES[facility] : String.valueOf(facility);
+        summaryDirect = (isDirect() ? PlatformResources.YES : PlatformResources.NO).getString(l);
+        Integer status = getLastStatus();
+        int st = status == null ? -1 : status.intValue();
+        summaryLastStatus = st < 0 ? "" : new Resource(CoreNamespace.CNS, st == 0 ? "syslogConfigurations.status.failed"
+            : "syslogConfigurations.status.ok").getString(l);
+        summaryReferenced = (referenced ? PlatformResources.YES : PlatformResources.NO).getString(l);
+    }
+
+    public String getSummaryTransport()
+    {
+        return summaryTransport;
+    }
+
+    public String getSummaryEventFormat()
+    {
+        return summaryEventFormat;
+    }
+
+    public String getSummaryIncludeTimezone()
+    {
+        return summaryIncludeTimezone;
+    }
+
+    public String getSummaryFacility()
+    {
+        return summaryFacility;
+    }
+
+    public String getSummaryDirect()
+    {
+        return summaryDirect;
+    }
+
+    /**
+     * The last status as text: "" when never sent (or tested), else failed or OK.
+     */
+    public String getSummaryLastStatus()
+    {
+        return summaryLastStatus;
+    }
+
+    public String getSummaryStatus()
+    {
+        return summaryLastStatus;
+    }
+
+    public String getSummaryReferenced()
+    {
+        return summaryReferenced;
+    }
+
+    public Date getSummaryCertificateExpiry()
+    {
+        return getCertificateExpiry();
+    }
+
     /**
      * The event format's name.
      */
@@ -388,17 +457,17 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
             && Objects.equals(getFacility(), other.getFacility()) && isDirect() == other.isDirect()
             && Objects.equals(getCertificatePEM(), other.getCertificatePEM())
             && Objects.equals(getCertificateChainPEM(), other.getCertificateChainPEM())
-            && Objects.equals(getPropertyAsString(PRIVATEKEY), other.getPropertyAsString(PRIVATEKEY));
+            && Objects.equals(getProperty(PRIVATEKEY), other.getProperty(PRIVATEKEY));
     }
 
     private String getCertificatePEM()
     {
-        return getPropertyAsString(CERTIFICATE);
+        return getProperty(CERTIFICATE);
     }
 
     private String getCertificateChainPEM()
     {
-        return getPropertyAsString(CERTIFICATECHAIN);
+        return getProperty(CERTIFICATECHAIN);
     }
 
     /**
@@ -455,15 +524,15 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
      */
     public String getPrivateKey()
     {
-        String key = getPropertyAsString(PRIVATEKEY);
+        String key = getProperty(PRIVATEKEY);
         return key == null ? "" : key;
     }
 
     /**
-     * The private key of the client certificate, decrypted with the tenant's key, or null.
+     * The private key of the client certificate, decrypted with the tenant's key, or null
+     * (IllegalStateException when the stored key cannot be decrypted).
      */
     public PrivateKey getPrivateKey(ITenantInfoProvider contextOrSession)
-        throws SQLException
     {
         String stored = getPrivateKey();
         if (stored.isEmpty())
@@ -476,7 +545,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
         }
         catch (GeneralSecurityException | java.io.IOException | DecoderException e)
         {
-            throw new SQLException("The private key of syslog configuration " + getName() + " cannot be decrypted", e);
+            throw new IllegalStateException("The private key of syslog configuration " + getName() + " cannot be decrypted", e);
         }
     }
 
@@ -484,7 +553,6 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
      * Stores the private key encrypted with the tenant's key (null removes it).
      */
     public void setPrivateKey(PrivateKey privateKey, ITenantInfoProvider contextOrSession)
-        throws SQLException
     {
         if (privateKey == null)
         {
@@ -499,7 +567,7 @@ public class SyslogConfiguration extends TNPersistentObject implements ITNAudita
         }
         catch (GeneralSecurityException | java.io.IOException e)
         {
-            throw new SQLException("The private key of syslog configuration " + getName() + " cannot be encrypted", e);
+            throw new IllegalStateException("The private key of syslog configuration " + getName() + " cannot be encrypted", e);
         }
     }
 

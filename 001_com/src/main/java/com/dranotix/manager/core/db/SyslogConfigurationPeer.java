@@ -99,6 +99,7 @@ public class SyslogConfigurationPeer extends PersistentPeer
         for (SyslogConfiguration configuration : configurations)
         {
             configuration.setReferenced(isReferenced(configuration, session));
+            configuration.populateSummaryFields(session.getLocale());
         }
     }
 }

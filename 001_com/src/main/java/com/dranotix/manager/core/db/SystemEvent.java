@@ -1,6 +1,8 @@
 package com.dranotix.manager.core.db;
 
 import com.dranotix.manager.core.tagging.TagSummaryProvider;
+import com.dranotix.manager.core.tagging.TaggingStatics;
+import com.dranotix.manager.core.tagging.environment.ITagableObject;
 import com.dranotix.manager.core.util.AuditAdministratorProvider;
 import com.dranotix.manager.core.util.AuditManagerNodeProvider;
 import com.dranotix.persistence1.SchemaColumn;
@@ -37,7 +39,7 @@ import org.w3c.dom.Document;
  * change of an object holds the object's snapshot (its XML and that of its related rows), from
  * which the object as it was can be rebuilt.
  */
-public class SystemEvent extends com.pelsavio.ds.events.entities.SystemEvent
+public class SystemEvent extends com.pelsavio.ds.events.entities.SystemEvent implements ITagableObject
 {
     private static final long serialVersionUID = 1L;
     private static final Log log = LogFactory.getLog(SystemEvent.class);
@@ -59,6 +61,7 @@ public class SystemEvent extends com.pelsavio.ds.events.entities.SystemEvent
     private String summaryManagerNode = "";
     private String summaryOrigin = "";
     private String summaryTags = "";
+    private String summaryTagsHTML = "";
     private String summaryTime = "";
 
     /**
@@ -270,6 +273,16 @@ public class SystemEvent extends com.pelsavio.ds.events.entities.SystemEvent
         public static final SystemEventType SSO_GROUP_CREATED = type(345, "SSO_GROUP_CREATED", 0).auditType(SystemEventType.AuditType.CREATED).auditClass(SSOGroup.class).build();
         public static final SystemEventType SSO_GROUP_UPDATED = type(346, "SSO_GROUP_UPDATED", 0).auditType(SystemEventType.AuditType.UPDATED).auditClass(SSOGroup.class).build();
         public static final SystemEventType SSO_GROUP_DELETED = type(347, "SSO_GROUP_DELETED", 0).auditType(SystemEventType.AuditType.DELETED).auditClass(SSOGroup.class).build();
+        public static final SystemEventType HOST_CREATED = type(348, "HOST_CREATED", 0).auditType(SystemEventType.AuditType.CREATED).auditClass(Host.class).build();
+        public static final SystemEventType HOST_UPDATED = type(349, "HOST_UPDATED", 0).auditType(SystemEventType.AuditType.UPDATED).auditClass(Host.class).build();
+        public static final SystemEventType HOST_DELETED = type(350, "HOST_DELETED", 0).auditType(SystemEventType.AuditType.DELETED).auditClass(Host.class).build();
+        public static final SystemEventType HOST_MOVED = type(351, "HOST_MOVED", 0).build();
+        public static final SystemEventType HOST_GROUP_CREATED = type(352, "HOST_GROUP_CREATED", 0).auditType(SystemEventType.AuditType.CREATED).auditClass(HostGroup.class).build();
+        public static final SystemEventType HOST_GROUP_UPDATED = type(353, "HOST_GROUP_UPDATED", 0).auditType(SystemEventType.AuditType.UPDATED).auditClass(HostGroup.class).build();
+        public static final SystemEventType HOST_GROUP_DELETED = type(354, "HOST_GROUP_DELETED", 0).auditType(SystemEventType.AuditType.DELETED).auditClass(HostGroup.class).build();
+        public static final SystemEventType DIRECTORY_CREATED = type(355, "DIRECTORY_CREATED", 0).auditType(SystemEventType.AuditType.CREATED).auditClass(Directory.class).build();
+        public static final SystemEventType DIRECTORY_UPDATED = type(356, "DIRECTORY_UPDATED", 0).auditType(SystemEventType.AuditType.UPDATED).auditClass(Directory.class).build();
+        public static final SystemEventType DIRECTORY_DELETED = type(357, "DIRECTORY_DELETED", 0).auditType(SystemEventType.AuditType.DELETED).auditClass(Directory.class).build();
 
         static
         {
@@ -341,6 +354,28 @@ public class SystemEvent extends com.pelsavio.ds.events.entities.SystemEvent
     public Integer getHostID()
     {
         return Host.class.getSimpleName().equals(getTargetType()) ? targetIDLongToInteger(getTargetID()) : null;
+    }
+
+    /**
+     * The severity of the event's type (0 info, 1 warning, 2 error, 3 critical).
+     */
+    public int getSeverity()
+    {
+        SystemEventType type = getType();
+        return type == null ? 0 : type.getSeverity();
+    }
+
+    public int getTagableObjectType()
+    {
+        return TaggingStatics.TYPE_SYSTEM_EVENT;
+    }
+
+    /**
+     * The event's tags as HTML (after populateSummaryFields).
+     */
+    public String getTagsHTML()
+    {
+        return summaryTagsHTML;
     }
 
     public Integer getTagSetID()
@@ -522,6 +557,7 @@ public class SystemEvent extends com.pelsavio.ds.events.entities.SystemEvent
         }
         summaryOrigin = originName(getOrigin(), locale);
         summaryTags = tagSummaryProvider == null ? "" : nullToEmpty(tagSummaryProvider.getTags(getTagSetID(), session));
+        summaryTagsHTML = tagSummaryProvider == null ? "" : nullToEmpty(tagSummaryProvider.getTagsHTML(getTagSetID(), session));
     }
 
     private String describe(SystemEventType type, Locale locale)

@@ -29,6 +29,10 @@ import com.pelsavio.ds.platform.objects.mt.TNSession;
 import com.pelsavio.ds.platform.objects.mt.UserContext;
 import com.pelsavio.ds.utils.io.XMLWriter;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.StringReader;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -153,6 +157,26 @@ public class SystemEventPeer extends PersistentPeer
                 .append(csvField(event.getSummaryDescription())).append('\n');
         }
         return csv.toString();
+    }
+
+    /**
+     * Writes the events as CSV (toCSV) to the stream in the encoding, with the localized column
+     * titles.
+     */
+    public static void toCSV(OutputStream out, String characterEncoding, ResourceManager rm, List<SystemEvent> events)
+        throws IOException
+    {
+        String[] titles = { "time", "number", "title", "severity", "target", "actionBy", "managerNode", "description" };
+        StringBuilder header = new StringBuilder();
+        for (int i = 0; i < titles.length; i++)
+        {
+            header.append(i == 0 ? "" : ",").append(csvField(rm.getString("events.column." + titles[i])));
+        }
+        String csv = toCSV(events);
+        Writer writer = new OutputStreamWriter(out, characterEncoding == null ? "UTF-8" : characterEncoding);
+        writer.write(header.toString());
+        writer.write(csv.substring(csv.indexOf('\n')));
+        writer.flush();
     }
 
     private static String csvField(String value)
@@ -287,9 +311,9 @@ public class SystemEventPeer extends PersistentPeer
     /**
      * The event numbers that are never notified (sent as alerts, syslog, SNMP).
      */
-    public static Set<Integer> getPermanentNotifyBlackList()
+    public static HashSet<Integer> getPermanentNotifyBlackList()
     {
-        return PERMANENT_NOTIFY_BLACKLIST;
+        return new HashSet<Integer>(PERMANENT_NOTIFY_BLACKLIST);
     }
 
     /**
@@ -582,6 +606,21 @@ public class SystemEventPeer extends PersistentPeer
         }
     }
 
+    /**
+     * Saves the event with its type's description formatted with the arguments; logs instead of
+     * throwing when that fails.
+     */
+    public static SystemEvent createEventLogOnException(SystemEventType type, Class<?> targetClass, Number targetID, String targetName,
+        String[] descriptionArguments, TNSession session)
+    {
+        Resource description = type.getDescriptionResource();
+        if (description != null && descriptionArguments != null)
+        {
+            description = description.with((Object[])descriptionArguments);
+        }
+        return createEventLogOnException(type, targetClass, targetID, targetName, description, session);
+    }
+
     public static SystemEvent createEventLogOnException(SystemEventType type, Class<?> targetClass, Number targetID, String targetName,
         String description, TNSession session)
     {
@@ -867,7 +906,7 @@ public class SystemEventPeer extends PersistentPeer
      * The snapshot's row of the class with the ID (the first row of the class when the ID is
      * null), or null.
      */
-    static Object getSnapshotObject(Class<?> c, Integer id, Document snapshot) throws Exception
+    static Object getSnapshotObject(Class<?> c, Number id, Document snapshot) throws Exception
     {
         NodeList nodes = snapshot.getDocumentElement().getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++)
@@ -911,13 +950,13 @@ public class SystemEventPeer extends PersistentPeer
      * The object as it was at the date, from the latest snapshot of it (its own or one of
      * another object that holds it as a related row), or null when no snapshot holds it.
      */
-    public static <T> T getPersistentObjectFromHistory(Class<T> c, Integer id, Date date, TNSession session) throws SQLException
+    public static <T> T getPersistentObjectFromHistory(Class<T> c, Number id, Date date, TNSession session) throws SQLException
     {
         if (id == null)
         {
             return null;
         }
-        SystemEvent event = getLastAuditableSystemEventBeforeDate(c, SystemEvent.targetIDIntegerToLong(id), date, session);
+        SystemEvent event = getLastAuditableSystemEventBeforeDate(c, Long.valueOf(id.longValue()), date, session);
         if (event == null)
         {
             return null;

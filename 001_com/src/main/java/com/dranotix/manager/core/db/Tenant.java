@@ -18,6 +18,15 @@ import com.pelsavio.ds.platform.objects.mt.TNConnection;
 import com.pelsavio.ds.platform.objects.mt.TenantInfo;
 import com.pelsavio.ds.platform.objects.mt.TenantState;
 
+import com.dranotix.commoncore.resources.ResourceManager;
+import com.dranotix.persistence1.db.DBInstance;
+import com.pelsavio.ds.crypto.Crypt;
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
+import com.pelsavio.ds.crypto.PrivateKey;
+import java.security.SecureRandom;
+import java.util.Collections;
+import java.util.Map;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,6 +65,8 @@ public class Tenant extends T0PersistentObject
     public static final SchemaColumn<String> CLOUDONEACCOUNTID = new SchemaColumn<String>("CloudOneAccountID", Types.VARCHAR, null, true, 254);
     public static final SchemaColumn<String> CACHEKEY = new SchemaColumn<String>("CacheKey", Types.VARCHAR, null, true, 254);
     public static final SchemaColumn<Date> CREATEDTIME = new SchemaColumn<Date>("CreatedTime", Types.TIMESTAMP, null, true);
+    /** The password of the tenant's own database account (encrypted with the manager's key), for database types that give each tenant one. */
+    public static final SchemaColumn<String> DATABASEPASSWORD = new SchemaColumn<String>("DatabasePassword", Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE).exportable(false);
 
     /** The name the primary tenant is known by. */
     public static final String PRIMARY_TENANT_NAME = "Primary";
@@ -65,6 +76,16 @@ public class Tenant extends T0PersistentObject
     private String summaryLicenseMode = "";
     private String summaryDatabaseInstanceType = "";
     private Date summaryCreatedTime;
+    private String summaryDatabaseSize = "";
+    private String summaryLocale = "";
+    private String summaryState = "";
+    private String summaryStateIcon = "";
+    private String summaryTimeZone = "";
+    private String summaryTotalJobs = "";
+    private String summaryTotalLogins = "";
+    private String summaryTotalSecurityEvents = "";
+    private String summaryTotalSystemEvents = "";
+    private String summaryModulesVisible = "";
 
     private static SchemaTable schemaTable;
 
@@ -94,7 +115,7 @@ public class Tenant extends T0PersistentObject
 
     private static void initSchemaTable()
     {
-        schemaTable = new SchemaTable(TABLE_NAME, new SchemaColumn[] { TENANTID, NAME, DESCRIPTION, GUID, STATE, DATABASESERVERID, DATABASE_NAME, PASSWORD, LANGUAGE, COUNTRY, TIMEZONE, DEMOMODE, ALLMODULESVISIBLE, MODULESVISIBLE, HIDEUNLICENSEDMODULES, LASTSIGNINTIME, CLOUDONEACCOUNTID, CACHEKEY, CREATEDTIME });
+        schemaTable = new SchemaTable(TABLE_NAME, new SchemaColumn[] { TENANTID, NAME, DESCRIPTION, GUID, STATE, DATABASESERVERID, DATABASE_NAME, PASSWORD, LANGUAGE, COUNTRY, TIMEZONE, DEMOMODE, ALLMODULESVISIBLE, MODULESVISIBLE, HIDEUNLICENSEDMODULES, LASTSIGNINTIME, CLOUDONEACCOUNTID, CACHEKEY, CREATEDTIME, DATABASEPASSWORD });
     }
 
     public Tenant()
@@ -513,5 +534,175 @@ public class Tenant extends T0PersistentObject
     public void setSummaryCreatedTime(Date value)
     {
         summaryCreatedTime = value;
+    }
+
+    public String getSummaryDatabaseSize()
+    {
+        return summaryDatabaseSize;
+    }
+
+    public void setSummaryDatabaseSize(String value)
+    {
+        summaryDatabaseSize = value == null ? "" : value;
+    }
+
+    public String getSummaryLocale()
+    {
+        return summaryLocale;
+    }
+
+    public void setSummaryLocale(String value)
+    {
+        summaryLocale = value == null ? "" : value;
+    }
+
+    public String getSummaryState()
+    {
+        return summaryState;
+    }
+
+    public void setSummaryState(String value)
+    {
+        summaryState = value == null ? "" : value;
+    }
+
+    /**
+     * The path of the state's icon: green when active, grey when suspended, red after a failure,
+     * orange while the tenant is being created, confirmed, cached or deleted.
+     */
+    public String getSummaryStateIcon()
+    {
+        return summaryStateIcon;
+    }
+
+    public void setSummaryStateIcon(String value)
+    {
+        summaryStateIcon = value == null ? "" : value;
+    }
+
+    public String getSummaryTimeZone()
+    {
+        return summaryTimeZone;
+    }
+
+    public void setSummaryTimeZone(String value)
+    {
+        summaryTimeZone = value == null ? "" : value;
+    }
+
+    public String getSummaryTotalJobs()
+    {
+        return summaryTotalJobs;
+    }
+
+    public void setSummaryTotalJobs(String value)
+    {
+        summaryTotalJobs = value == null ? "" : value;
+    }
+
+    public String getSummaryTotalLogins()
+    {
+        return summaryTotalLogins;
+    }
+
+    public void setSummaryTotalLogins(String value)
+    {
+        summaryTotalLogins = value == null ? "" : value;
+    }
+
+    public String getSummaryTotalSecurityEvents()
+    {
+        return summaryTotalSecurityEvents;
+    }
+
+    public void setSummaryTotalSecurityEvents(String value)
+    {
+        summaryTotalSecurityEvents = value == null ? "" : value;
+    }
+
+    public String getSummaryTotalSystemEvents()
+    {
+        return summaryTotalSystemEvents;
+    }
+
+    public void setSummaryTotalSystemEvents(String value)
+    {
+        summaryTotalSystemEvents = value == null ? "" : value;
+    }
+
+    public String getSummaryModulesVisible()
+    {
+        return summaryModulesVisible;
+    }
+
+    public void setSummaryModulesVisible(String value)
+    {
+        summaryModulesVisible = value == null ? "" : value;
+    }
+
+    /**
+     * Computes the summary fields the bits of fields ask for (as TenantPeer.populateSummaryFields
+     * does for a list), with the texts in the resource manager's locale.
+     *
+     * @param managerNodes the manager nodes by ID (loaded when null and the manager node is asked for)
+     * @param databaseServers the tenant database servers by ID (loaded when null)
+     */
+    public void populateSummaryFields(ResourceManager rm, Date from, Date to, Map<Integer, ManagerNode> managerNodes, int fields,
+        Map<Integer, TenantDatabaseServer> databaseServers, T0Session session)
+        throws SQLException
+    {
+        Locale locale = rm != null && rm.getLocale() != null ? rm.getLocale() : session.getLocale();
+        TenantPeer.populateSummaryFields(Collections.singletonList(this), locale, from, to, managerNodes, fields, databaseServers, session);
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Database password
+
+    public String getDatabasePassword()
+    {
+        return getProperty(DATABASEPASSWORD);
+    }
+
+    public void setDatabasePassword(String encryptedPassword)
+    {
+        setProperty(DATABASEPASSWORD, encryptedPassword);
+    }
+
+    private static final String PASSWORD_LETTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+    private static final String PASSWORD_CHARACTERS = PASSWORD_LETTERS + "0123456789";
+
+    /**
+     * Gives the tenant a random database password (stored encrypted with the key) when the
+     * database type has a database account for each tenant and the tenant has no password yet;
+     * else leaves the tenant as it is.
+     */
+    public void generateDatabasePasswordIfNecessary(PrivateKey privateKey, DBInstance dbInstance)
+        throws GeneralSecurityException
+    {
+        if (dbInstance == null || !dbInstance.hasTenantDatabasePasswordSupport())
+        {
+            return;
+        }
+        String current = getDatabasePassword();
+        if (current != null && !current.isEmpty())
+        {
+            return;
+        }
+        SecureRandom random = new SecureRandom();
+        StringBuilder password = new StringBuilder();
+        // Some databases want an account password to start with a letter.
+        password.append(PASSWORD_LETTERS.charAt(random.nextInt(PASSWORD_LETTERS.length())));
+        while (password.length() < 24)
+        {
+            password.append(PASSWORD_CHARACTERS.charAt(random.nextInt(PASSWORD_CHARACTERS.length())));
+        }
+        try
+        {
+            setDatabasePassword(Crypt.encrypt(password.toString(), privateKey));
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new GeneralSecurityException(e);
+        }
     }
 }

@@ -15,6 +15,9 @@ import com.pelsavio.ds.platform.objects.Resource;
 import com.pelsavio.ds.platform.objects.mt.ITenantInfoProvider;
 import com.pelsavio.ds.platform.objects.mt.TenantDatabaseState;
 
+import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
+import org.apache.commons.codec.DecoderException;
 import java.sql.SQLException;
 import java.util.Locale;
 
@@ -213,7 +216,6 @@ public class TenantDatabaseServer extends T0PersistentObject
     }
 
     private static String decrypt(String value, ITenantInfoProvider contextOrSession)
-        throws SQLException
     {
         if (value == null || value.isEmpty() || !Crypt.isEncrypted(value))
         {
@@ -225,35 +227,32 @@ public class TenantDatabaseServer extends T0PersistentObject
         }
         catch (Exception e)
         {
-            throw new SQLException("Could not decrypt the account of database server", e);
+            throw new IllegalStateException("Could not decrypt the account of database server", e);
         }
     }
 
     private static String encrypt(String value, ITenantInfoProvider contextOrSession)
-        throws SQLException
+        throws GeneralSecurityException, UnsupportedEncodingException
     {
         if (value == null || value.isEmpty())
         {
             return "";
         }
-        try
-        {
-            return Crypt.encrypt(value, ManagerGlobals.getPrivateKey(contextOrSession));
-        }
-        catch (Exception e)
-        {
-            throw new SQLException("Could not encrypt the account of database server", e);
-        }
+        return Crypt.encrypt(value, ManagerGlobals.getPrivateKey(contextOrSession));
     }
 
+    /**
+     * The account's user name, decrypted (IllegalStateException when it cannot be).
+     */
     public String getDecryptedUserId(ITenantInfoProvider contextOrSession)
-        throws SQLException
     {
         return decrypt(getUserId(), contextOrSession);
     }
 
+    /**
+     * The account's password, decrypted (IllegalStateException when it cannot be).
+     */
     public String getDecryptedUserPassword(ITenantInfoProvider contextOrSession)
-        throws SQLException
     {
         return decrypt(getUserPassword(), contextOrSession);
     }
@@ -263,7 +262,7 @@ public class TenantDatabaseServer extends T0PersistentObject
      * password left as the placeholder keeps the stored one.
      */
     public void updateWithParameters(IParameters parameters, ITenantInfoProvider contextOrSession)
-        throws SQLException
+        throws UnsupportedEncodingException, GeneralSecurityException, DecoderException
     {
         setName(parameters.getParameterAsString("name"));
         setDescription(parameters.getParameterAsString("description"));

@@ -13,7 +13,7 @@ import java.util.Date;
  */
 public class TenantDatabaseUsage extends T0PersistentObject
 {
-    public static final String TABLE_NAME = "tenantdatabaseusages";
+    public static final String TABLE_NAME = "tenantdbusage";
     public static final String TENANTDATABASEUSAGEID = "TenantDatabaseUsageID";
     public static final String TENANTID = "TenantID";
     public static final String TIME = "Time";

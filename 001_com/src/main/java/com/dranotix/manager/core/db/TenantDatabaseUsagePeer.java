@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Static access to the tenantdatabaseusages table.
+ * Static access to the tenantdbusage table.
  */
 public class TenantDatabaseUsagePeer extends PersistentPeer
 {

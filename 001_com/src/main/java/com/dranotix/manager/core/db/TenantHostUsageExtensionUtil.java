@@ -34,6 +34,14 @@ public abstract class TenantHostUsageExtensionUtil<T extends TenantHostUsageExte
     /**
      * @param order the module's place among the modules (in reports)
      */
+    /**
+     * An extension ordered after those that give an order.
+     */
+    protected TenantHostUsageExtensionUtil(ModuleCode moduleCode, Class<T> extensionClass, String tableName)
+    {
+        this(moduleCode, extensionClass, tableName, Integer.MAX_VALUE);
+    }
+
     protected TenantHostUsageExtensionUtil(ModuleCode moduleCode, Class<T> extensionClass, String tableName, int order)
     {
         this.moduleCode = moduleCode;

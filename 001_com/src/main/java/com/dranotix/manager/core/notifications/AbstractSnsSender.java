@@ -93,7 +93,9 @@ public abstract class AbstractSnsSender extends AbstractNotificationSender {
         if (advanced) {
             for (Statement statement : statements) {
                 if (statement.getTopic() != null && statement.matches(attributes)) {
-                    targets.add(new Target(statement.getTopic(), statement.getAccessKey(), statement.getSecretKey()));
+                    boolean ownKeys = statement.getAccessKey() != null && statement.getSecretKey() != null;
+                    targets.add(new Target(statement.getTopic(), ownKeys ? statement.getAccessKey() : accessKey,
+                            ownKeys ? statement.getSecretKey() : secretKey));
                 }
             }
             return targets;

@@ -162,6 +162,7 @@ public abstract class EventNotificationSender implements INotificationSender, Se
     protected transient SyslogServer syslogServer;
 
     private final transient Map<Integer, SyslogServer> serversByHost = new HashMap<Integer, SyslogServer>();
+    private final transient Map<Integer, String> hostnames = new HashMap<Integer, String>();
     private final transient Map<Integer, SyslogServer> serversByConfiguration = new HashMap<Integer, SyslogServer>();
     private transient IHostSettingInfo setting;
     private transient boolean settingLooked;
@@ -230,6 +231,9 @@ public abstract class EventNotificationSender implements INotificationSender, Se
             if (hostID != null) {
                 Host host = HostPeer.retrieveByPK(hostID, session);
                 securityProfileID = host == null ? null : host.getSecurityProfileID();
+                if (host != null && host.getHostname() != null) {
+                    hostnames.put(hostID, host.getHostname());
+                }
             }
             String value = Settings.loadHostSettingWithSecurityProfile(setting, hostID, securityProfileID, session).getValueAsString();
             Integer configurationID = TNSettingInfo.TNSettingInfoSyslogConfiguration.getSyslogConfigurationID(value);
@@ -255,6 +259,18 @@ public abstract class EventNotificationSender implements INotificationSender, Se
         }
         serversByConfiguration.put(configurationID, server);
         return server;
+    }
+
+    /**
+     * Appends the computer the event is from to a message in the basic syslog format: " HOST=" and its
+     * hostname, as read when its syslog server was looked up (its ID when it was not).
+     */
+    protected void appendHostIdentity(StringBuilder message, Integer hostID) {
+        if (hostID == null) {
+            return;
+        }
+        String hostname = hostnames.get(hostID);
+        message.append(" HOST=").append(sanatize(hostname == null ? String.valueOf(hostID) : hostname));
     }
 
     /**

@@ -119,7 +119,7 @@ public class SystemEventNotificationSender extends AbstractNotificationSender {
         Syslogger.appendField(server, "target", event.getTargetName(), message);
         Syslogger.appendField(server, "targetID", event.getTargetID() == null ? "" : String.valueOf(event.getTargetID()), message);
         Syslogger.appendField(server, "targetType", event.getTargetType(), message);
-        Syslogger.appendField(server, "TrendMicroDsTags", event.getSummaryTags(), message);
+        Syslogger.appendField(server, "DsTags", event.getSummaryTags(), message);
         return message.toString();
     }
 

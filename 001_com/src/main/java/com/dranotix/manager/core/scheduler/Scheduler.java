@@ -2,12 +2,14 @@ package com.dranotix.manager.core.scheduler;
 
 import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.Tenants;
+import com.dranotix.manager.core.alerts.Alerts;
 import com.dranotix.manager.core.scheduler.jobschedulers.EmailJobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.HostComponentUpdateJobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.HostJobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.JobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.MaintenanceJobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.ScheduledTaskJobScheduler;
+import com.dranotix.manager.core.tagging.PostProcessorThread;
 import com.pelsavio.ds.platform.objects.mt.SystemContext;
 import com.pelsavio.ds.platform.objects.mt.TenantInfo;
 
@@ -166,28 +168,6 @@ public class Scheduler {
     }
 
     /**
-     * The event post processor (auto tagging and event forwarding), started and stopped with the
-     * scheduler. It is named rather than imported: it needs the event and tag tables, which the
-     * scheduler does not.
-     */
-    static final String POST_PROCESSOR = "com.dranotix.manager.core.tagging.PostProcessorThread";
-
-    /**
-     * The alert processor, whose worker thread ends with the scheduler.
-     */
-    static final String ALERTS = "com.dranotix.manager.core.alerts.Alerts";
-
-    private static void runServiceMethod(String className, String method) {
-        try {
-            Class.forName(className).getMethod(method).invoke(null);
-        } catch (ClassNotFoundException ex) {
-            log.debug(className + " is not in this build");
-        } catch (ReflectiveOperationException | LinkageError ex) {
-            log.error("Unable to " + method + " " + className, ex);
-        }
-    }
-
-    /**
      * Starts a thread for every job scheduler; schedulers added later start when added. Jobs this node had
      * claimed and not finished when it last stopped are put back in the queue first.
      */
@@ -210,7 +190,8 @@ public class Scheduler {
                 entry.setValue(startThread(entry.getKey()));
             }
         }
-        runServiceMethod(POST_PROCESSOR, "start");
+        // the event post processor (auto tagging and event forwarding) runs while the scheduler does
+        PostProcessorThread.start();
         log.info("Scheduler started");
     }
 
@@ -225,8 +206,8 @@ public class Scheduler {
      */
     public static void stop() {
         List<SchedulerThread> threads = new ArrayList<SchedulerThread>();
-        runServiceMethod(POST_PROCESSOR, "stop");
-        runServiceMethod(ALERTS, "stop");
+        PostProcessorThread.stop();
+        Alerts.stop();
         synchronized (jobSchedulers) {
             if (!started) {
                 return;

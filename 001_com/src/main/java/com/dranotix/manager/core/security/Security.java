@@ -1268,7 +1268,7 @@ public class Security {
      * A group may be seen when the role covers it (see canWithHostGroup) or it holds, at any
      * depth, a computer the role may see.
      */
-    public static boolean canViewHostGroup(Integer hostGroupID, TNSession session) throws SQLException {
+    public static boolean canViewHostGroup(Integer hostGroupID, TNSession session) {
         ILimitedContext context = session.getContext();
         RoleRights rights = getRoleRights(context);
         if (rights.allHosts) {
@@ -1280,7 +1280,12 @@ public class Security {
         if (rights.hostGroupIDs.contains(hostGroupID)) {
             return true;
         }
-        return getHostGroupsUserCanViewFromHostPermissions(session).contains(hostGroupID);
+        try {
+            return getHostGroupsUserCanViewFromHostPermissions(session).contains(hostGroupID);
+        } catch (SQLException e) {
+            log.warn("Unable to read the computers of group " + hostGroupID + "; it is not shown", e);
+            return false;
+        }
     }
 
     /**

@@ -136,6 +136,16 @@ public class ActiveHostErrorUtilityObject
     }
 
     /**
+     * As updateActiveHostErrorsOnSuccessNoSystemEventSave with the same arguments, saving the
+     * event (when one is made).
+     */
+    public SystemEvent updateActiveHostErrorsOnSuccess(ActiveHostErrorType type, SystemEventType successEvent, Resource description,
+            boolean forceSystemEvent, boolean onlyIfResolved) throws SQLException
+    {
+        return save(resolve(type, successEvent, description, forceSystemEvent, onlyIfResolved), type);
+    }
+
+    /**
      * Resolves the error, if active, and returns the success event unsaved.
      *
      * @param successEvent the event type to log; null for the error type's success event

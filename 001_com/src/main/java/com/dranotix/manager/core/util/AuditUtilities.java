@@ -72,7 +72,7 @@ public class AuditUtilities {
         if (now - last < EMAIL_INTERVAL_MS || !lastEmail.compareAndSet(last, now)) {
             return;
         }
-        ILimitedContext t0 = Tenants.getT0SystemContext();
+        ILimitedContext t0 = Tenants.t0SystemContext();
         try (TNConnection connection = t0.beginConnection()) {
             SMTPMailer mailer = EmailUtilities.getConfiguredSMTPMailer(t0);
             String tenant = transaction == null ? "" : String.valueOf(transaction.getTenantInfo());

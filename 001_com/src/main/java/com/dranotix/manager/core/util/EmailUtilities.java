@@ -23,7 +23,7 @@ public class EmailUtilities {
     public static SMTPMailer getConfiguredSMTPMailer(ILimitedContext context) throws Exception {
         ILimitedContext settingsContext = context;
         if (!context.isT0() && Settings.loadT0SystemSettingFromT0AsBoolean(SystemSettingEditable.forceT0SMTPSettings)) {
-            settingsContext = Tenants.getT0SystemContext();
+            settingsContext = Tenants.t0SystemContext();
         }
         String url = Settings.loadSystemSettingAsString(SystemSettingEditable.smtpUrl, settingsContext);
         if (url == null || url.trim().isEmpty()) {

@@ -21,7 +21,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public abstract class NameProvider<T> {
 
-    private static final Log log = LogFactory.getLog(NameProvider.class);
+    protected static final Log log = LogFactory.getLog(NameProvider.class);
 
     private final TNSession session;
 

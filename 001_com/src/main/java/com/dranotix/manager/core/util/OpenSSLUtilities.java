@@ -35,10 +35,24 @@ public class OpenSSLUtilities
      *
      * @param startTLS ask for the certificate after a STARTTLS of SMTP, for servers that start
      *        in plain text
-     * @throws CertificateException when the server presents none or it cannot be read
+     * @return the certificate, or null when openssl could not be run or did not finish, or the
+     *         server presented none that could be read
      */
     public static X509Certificate getX509Certificate(String host, int port, boolean startTLS, ILimitedContext context)
-        throws IOException, CertificateException
+    {
+        try
+        {
+            return parseFirstCertificate(runOpenSSL(host, port, startTLS), host + ":" + port);
+        }
+        catch (IOException | CertificateException e)
+        {
+            log.warn("Unable to fetch the certificate of " + host + ":" + port + " with openssl", e);
+            return null;
+        }
+    }
+
+    /** What "openssl s_client" prints for the server. */
+    static String runOpenSSL(String host, int port, boolean startTLS) throws IOException
     {
         ProcessBuilder builder = startTLS
             ? new ProcessBuilder("openssl", "s_client", "-connect", host + ":" + port, "-servername", host, "-starttls", "smtp")
@@ -67,7 +81,7 @@ public class OpenSSLUtilities
             Thread.currentThread().interrupt();
             throw new IOException("Interrupted while fetching the certificate of " + host + ":" + port, e);
         }
-        return parseFirstCertificate(new String(out.toByteArray(), StandardCharsets.US_ASCII), host + ":" + port);
+        return new String(out.toByteArray(), StandardCharsets.US_ASCII);
     }
 
     /** The first PEM certificate of the text. */

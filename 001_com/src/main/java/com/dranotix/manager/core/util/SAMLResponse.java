@@ -312,7 +312,7 @@ public class SAMLResponse {
             log.info("SAML identity " + identity + " does not name a provider and a role of one tenant");
             return false;
         }
-        SystemContext tenantContext = "primary".equals(provider[0]) ? Tenants.getT0SystemContext()
+        SystemContext tenantContext = "primary".equals(provider[0]) ? Tenants.t0SystemContext()
                 : Tenants.getTenantSystemContextByGUID(provider[0]);
         if (tenantContext == null) {
             log.info("SAML identity " + identity + " names an unknown tenant");

@@ -94,7 +94,7 @@ public final class SAMLUtilities {
      * @throws IllegalStateException when the primary tenant has not configured the service provider
      */
     static ServiceProvider getServiceProvider() {
-        ILimitedContext t0 = Tenants.getT0SystemContext();
+        ILimitedContext t0 = Tenants.t0SystemContext();
         String entityID = Settings.loadSystemSettingAsString(SystemSettingEditable.samlServiceProviderEntityID, t0);
         String serviceName = Settings.loadSystemSettingAsString(SystemSettingEditable.samlServiceProviderServiceName, t0);
         String certificate = Settings.loadSystemSettingAsString(SystemSettingEditable.samlServiceProviderCertificate, t0);
@@ -109,7 +109,7 @@ public final class SAMLUtilities {
      * The service provider's private key, or null when none is stored.
      */
     static PrivateKey getServiceProviderPrivateKey() throws Exception {
-        ILimitedContext t0 = Tenants.getT0SystemContext();
+        ILimitedContext t0 = Tenants.t0SystemContext();
         String stored = Settings.loadSystemSettingAsString(SystemSettingEditable.samlServiceProviderPrivateKey, t0);
         if (isBlank(stored)) {
             return null;

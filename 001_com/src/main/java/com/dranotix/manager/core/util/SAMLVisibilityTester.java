@@ -42,7 +42,7 @@ public class SAMLVisibilityTester extends AbstractVisibilityTester {
      */
     public boolean isServiceProviderConfigured() {
         try {
-            ILimitedContext t0 = Tenants.getT0SystemContext();
+            ILimitedContext t0 = Tenants.t0SystemContext();
             return notBlank(Settings.loadSystemSettingAsString(SystemSettingEditable.samlServiceProviderEntityID, t0))
                     && notBlank(Settings.loadSystemSettingAsString(SystemSettingEditable.samlServiceProviderCertificate, t0))
                     && notBlank(Settings.loadSystemSettingAsString(SystemSettingEditable.samlServiceProviderPrivateKey, t0));

@@ -86,6 +86,14 @@ public class SecurityProfileChainUtils {
     }
 
     /**
+     * The chain of the policy (see {@link #getProfileInheritanceChain(Integer, TNSession)}); an
+     * empty chain for null.
+     */
+    public static LinkedList<Integer> getProfileInheritanceChain(SecurityProfile securityProfile, TNSession session) throws SQLException {
+        return getProfileInheritanceChain(securityProfile == null ? null : securityProfile.getSecurityProfileID(), session);
+    }
+
+    /**
      * {@link #getProfileInheritanceChain(Integer, TNSession)} on a connection of its own.
      */
     public static LinkedList<Integer> getProfileInheritanceChain(Integer securityProfileID, ILimitedContext context) throws SQLException {

@@ -426,6 +426,11 @@ public class ValidationUtilities {
     /**
      * An IPv6 prefix length 0-128.
      */
+    /** A prefix length of 0 to 128; empty is not valid. */
+    public static boolean isValidIPv6Mask(String mask) {
+        return isValidIPv6Mask(mask, false);
+    }
+
     public static boolean isValidIPv6Mask(String mask, boolean allowEmpty) {
         if (mask == null || mask.trim().isEmpty()) {
             return allowEmpty;

@@ -364,7 +364,6 @@ public class AppControlRuleset extends TNPersistentObject implements ITNAuditabl
         return "";
     }
 
-    @Override
     public void validate() throws ValidationException {
         if (getName() == null || getName().trim().isEmpty()) {
             throw new ValidationException(new Resource(AppControlPluginConstants.NAMESPACE, "error.rulesetNameCanNotBeBlank"));

@@ -279,7 +279,6 @@ public class InventoryMetadata extends TNPersistentObject implements ITNAuditabl
 	 * The summary IDs are set only when the referenced row still exists, so they stay null
 	 * otherwise.
 	 */
-	@Override
 	public void populateSummaryFields(HostNameProvider hostNameProvider,
 			AdministratorNameProvider administratorNameProvider,
 			TNSession session) throws SQLException {

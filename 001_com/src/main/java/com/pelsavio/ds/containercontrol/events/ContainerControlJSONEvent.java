@@ -204,7 +204,6 @@ public class ContainerControlJSONEvent extends JSONEvent implements ISnsEvent {
      * is not for the purpose of sending the event to external sources. This delegates to the other method to
      * handle the summary fields population.
      */
-    @Override
     public void populateSummaryFields(HostNameProvider hnp, TagSummaryProvider tg, TNSession session) throws SQLException {
         // Not forwarding, so the host name always comes from the host-name provider lookup.
         populateSummaryFields(hnp, tg, false, session);
@@ -219,7 +218,6 @@ public class ContainerControlJSONEvent extends JSONEvent implements ISnsEvent {
      *
      * @throws SQLException
      */
-    @Override
     public void populateSummaryFields(HostNameProvider hnp, TagSummaryProvider tg, boolean forEventForwarding, TNSession session) throws SQLException {
 
         // Get the locale and log date.
@@ -376,7 +374,6 @@ public class ContainerControlJSONEvent extends JSONEvent implements ISnsEvent {
      * @param out - the csv writer into which this event instance is to be serialized
      * @throws Exception
      */
-    @Override
     public void toCSV(CsvWriter out) throws Exception {
         // This row uses the summary getters, so populateSummaryFields must have run on this event
         // before export.

@@ -19,6 +19,7 @@ import com.pelsavio.ds.containercontrol.registryscanner.util.RegistryScannerClie
 import com.pelsavio.ds.containercontrol.registryscanner.util.RegistryScannerConnectionException;
 import com.pelsavio.ds.platform.objects.Globals;
 import com.pelsavio.ds.platform.objects.mt.Context;
+import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.SystemContext;
 import com.pelsavio.ds.platform.objects.mt.T0Connection;
 import com.pelsavio.ds.platform.objects.mt.TNConnection;
@@ -313,7 +314,7 @@ public class RegistryScannerNodeUtilities
  	 * Status is set only on the passed object and is not saved here. Login, permission check and
  	 * webhook ping run in order, and the first failure skips the rest.
  	 */
- 	public static RegistryScanner checkScannerStatus(RegistryScanner scanner, ContainerControlPluginConstants.SCANNER_TYPE scannerType, Context context)  
+ 	public static RegistryScanner checkScannerStatus(RegistryScanner scanner, ContainerControlPluginConstants.SCANNER_TYPE scannerType, ILimitedContext context)  
  	{
  		try (RegistryScannerClient client = RegistryScannerClient.getScannerClient(scannerType, scanner, context)) {
  			// Check permission of scanner

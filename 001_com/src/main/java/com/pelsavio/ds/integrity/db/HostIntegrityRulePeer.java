@@ -7,8 +7,10 @@ import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 
 import java.sql.SQLException;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The PersistentPeer for the HostIntegrityRules table
@@ -103,10 +105,10 @@ extends PersistentPeer
     * @return
     * @throws SQLException
     */
-   public static List<Integer> getIntegrityRuleIds(Where where, TNSession session) throws SQLException {
-       // One entry per matching row, in doSelect order. Nothing is removed as a duplicate, and no
-       // match gives an empty list.
-       List<Integer> ret = new LinkedList<Integer>();
+   public static Set<Integer> getIntegrityRuleIds(Where where, TNSession session) throws SQLException {
+       // The rule IDs of the matching rows, in doSelect order, each once; no match gives an empty
+       // set.
+       Set<Integer> ret = new LinkedHashSet<Integer>();
        // Whole rows are loaded even though only IntegrityRuleID is read from them.
        Criteria crit = new Criteria(where);
        List<HostIntegrityRule> recordset = doSelect(crit, session);

@@ -153,7 +153,6 @@ public class IntegrityRuleOverride extends TNPersistentObject implements IRecomm
     public Integer getRecommendationsMode() {
         return getPropertyAsInteger(RECOMMENDATIONSMODE);
     }
-    @Override
     public void setRecommendationsMode(Integer recommendationsMode) {
         setProperty(RECOMMENDATIONSMODE, recommendationsMode);
     }

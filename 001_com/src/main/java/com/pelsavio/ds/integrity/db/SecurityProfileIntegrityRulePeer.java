@@ -10,8 +10,10 @@ import com.pelsavio.ds.utils.io.XMLWriter;
 
 import java.sql.SQLException;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Set;
 
 public class SecurityProfileIntegrityRulePeer extends PersistentPeer {
 
@@ -61,11 +63,11 @@ public class SecurityProfileIntegrityRulePeer extends PersistentPeer {
 	}
 		
 	/**
-	 * Returns one entry per matching row, in select order. Duplicates are kept, and an empty list
-	 * comes back when nothing matches.
+	 * Returns the rule IDs of the matching rows, in select order, each once; an empty set comes
+	 * back when nothing matches.
 	 */
-	public static List<Integer> getIntegrityRuleIds(Where where, TNSession session) throws SQLException{
-		List <Integer> ret = new LinkedList<Integer>();
+	public static Set<Integer> getIntegrityRuleIds(Where where, TNSession session) throws SQLException{
+		Set <Integer> ret = new LinkedHashSet<Integer>();
 		Criteria crit = new Criteria (where);
 		List<SecurityProfileIntegrityRule> recordset = SecurityProfileIntegrityRulePeer.doSelect(crit, session);
 

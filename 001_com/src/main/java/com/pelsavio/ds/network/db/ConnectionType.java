@@ -1364,7 +1364,6 @@ public class ConnectionType extends RecommendableVCPersistentObject implements I
 		return objects;
 	}
 
-	@Override
 	public void readParameters( IParameters parameters )
 	{
 		// if authoritative, then name and engineXML cannot be changed.
@@ -1474,7 +1473,6 @@ public class ConnectionType extends RecommendableVCPersistentObject implements I
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
 	public boolean isSummaryProtocolDetailsOverride( )
 	{
 		return summaryProtocolDetailsOverride;
@@ -1483,7 +1481,6 @@ public class ConnectionType extends RecommendableVCPersistentObject implements I
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
 	public void setSummaryProtocolDetailsOverride( boolean summaryProtocolDetailsOverride )
 	{
 		this.summaryProtocolDetailsOverride = summaryProtocolDetailsOverride;
@@ -1492,7 +1489,6 @@ public class ConnectionType extends RecommendableVCPersistentObject implements I
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
 	public boolean isSummaryMetadataOverride( )
 	{
 		return summaryMetadataOverride;
@@ -1501,7 +1497,6 @@ public class ConnectionType extends RecommendableVCPersistentObject implements I
 	/**
 	 * {@inheritDoc}
 	 */
-	@Override
 	public void setSummaryMetadataOverride( boolean summaryMetadataOverride )
 	{
 		this.summaryMetadataOverride = summaryMetadataOverride;
@@ -1525,7 +1520,6 @@ public class ConnectionType extends RecommendableVCPersistentObject implements I
 	 * @param session
 	 * @throws Exception
 	 */
-	@Override
 	public void createDuplicate( TNSession session ) throws Exception
 	{
 		// The duplicate becomes an editable custom type. Engine XML, GDL, version, virtual port

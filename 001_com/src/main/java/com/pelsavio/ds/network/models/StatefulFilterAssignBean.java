@@ -15,7 +15,7 @@ import com.dranotix.manager.core.db.SecurityProfile;
 import com.dranotix.manager.core.db.SecurityProfilePeer;
 import com.dranotix.manager.core.db.SystemSetting;
 import com.dranotix.manager.core.db.settings.Settings;
-import com.dranotix.manager.core.db.settings.TNSettingInfo;
+import com.dranotix.manager.core.db.settings.IHostSettingInfo;
 import com.dranotix.manager.core.util.SecurityProfileChainUtils;
 import com.dranotix.manager.webclient.AssignableCollectionModelBean;
 import com.dranotix.manager.webclient.MajorFeatureModelBean;
@@ -782,7 +782,7 @@ public class StatefulFilterAssignBean extends MajorFeatureModelBean {
     }
 
     @Override
-    protected TNSettingInfo getAutoApplyRecommendedSetting() {
+    protected IHostSettingInfo getAutoApplyRecommendedSetting() {
         return null;
     }
 

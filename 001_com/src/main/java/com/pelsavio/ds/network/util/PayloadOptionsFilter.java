@@ -21,6 +21,14 @@ public class PayloadOptionsFilter extends OptionsFilter {
     }
 
     /**
+     * Narrows the filter to payload filters of another severity (-1 for all); the attack report
+     * reuses one filter for the severities in turn.
+     */
+    public void setSeverity(int severity) {
+        this.severity = severity;
+    }
+
+    /**
      * Adds conditions to crit only while the filter is on. A type or severity of -1 places no
      * restriction on that field.
      */

@@ -96,9 +96,10 @@ class ListHelpersTest {
         assertEquals(Where.LIKE_CASE_INSENSITIVE, search.getWhere().getOperator());
         assertTrue(search.isObjectSearchType());
 
+        // in memory only the status bar applies (the database did the name bar)
         List<Row> list = rows();
         search.filter(list);
-        assertEquals(Arrays.asList(1, 3), ids(list));
+        assertEquals(Arrays.asList(1, 3, 4), ids(list));
 
         ParametersImpl stored = new ParametersImpl();
         search.setName("mine");

@@ -233,22 +233,32 @@ public class DSMTrustManager implements X509TrustManager
      * @param audit record the change as a system event
      */
     public static void addCertificate(X509Certificate certificate, boolean audit, ILimitedContext context)
-        throws SQLException
     {
         addCertificateHelper(certificate, audit, SSLCertificate.PURPOSE_SSL, context);
     }
 
     public static void addCertificate(X509Certificate certificate, boolean audit, int purpose, ILimitedContext context)
-        throws SQLException
     {
         addCertificateHelper(certificate, audit, purpose, context);
     }
 
     /**
      * As addCertificate; returns the ID of the stored certificate (the one stored before, when it
-     * was trusted already).
+     * was trusted already). A database failure is thrown as an IllegalStateException.
      */
     public static Integer addCertificateHelper(X509Certificate certificate, boolean audit, int purpose, ILimitedContext context)
+    {
+        try
+        {
+            return storeCertificate(certificate, audit, purpose, context);
+        }
+        catch (SQLException e)
+        {
+            throw new IllegalStateException("The certificate cannot be stored", e);
+        }
+    }
+
+    private static Integer storeCertificate(X509Certificate certificate, boolean audit, int purpose, ILimitedContext context)
         throws SQLException
     {
         Integer certificateID;

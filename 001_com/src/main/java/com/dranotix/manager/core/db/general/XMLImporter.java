@@ -154,9 +154,9 @@ public class XMLImporter
     private static boolean existingDuplicate(PersistentObject imported, TNTransaction transaction)
         throws Exception
     {
-        for (PersistentReadableObject stored : (List<PersistentReadableObject>)PersistentPeer.doSelect(imported.getClass(), sameName(imported), transaction))
+        for (Object row : (List)PersistentPeer.doSelect(imported.getClass(), sameName(imported), transaction))
         {
-            if (stored.isObjectMatch(imported, false))
+            if (((PersistentReadableObject)row).isObjectMatch(imported, false))
             {
                 return true;
             }

@@ -6,6 +6,7 @@ import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.HiddenSettingKey;
 import com.pelsavio.ds.platform.objects.Namespace;
 import com.pelsavio.ds.platform.objects.PlatformResources;
+import com.pelsavio.ds.platform.objects.NonLocalizableResource;
 import com.pelsavio.ds.platform.objects.Resource;
 import com.pelsavio.ds.platform.objects.SettingKey;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
@@ -431,6 +432,14 @@ public abstract class SettingInfo implements ISettingInfo, Serializable
             this.value = value;
             this.resource = resource;
             this.temp = false;
+        }
+
+        /**
+         * A choice with a label that is already in the user's language.
+         */
+        public VRPair(String value, String label)
+        {
+            this(value, label == null ? (Resource)null : new NonLocalizableResource(label));
         }
 
         public VRPair(String value, boolean temp)
@@ -1101,18 +1110,10 @@ public abstract class SettingInfo implements ISettingInfo, Serializable
             {
                 return;
             }
-            try
-            {
-                if (Settings.loadSystemSettingAsBoolean(SystemSettingHidden.restrictTenantLogging, session))
-                {
-                    throw new ValidationException(new Resource(CoreNamespace.CNS, "error.settingRestricted",
-                        formatString(session.getLocale(), value), getFullLabel(session.getLocale())));
-                }
-            }
-            catch (SQLException e)
+            if (Settings.loadSystemSettingAsBoolean(SystemSettingHidden.restrictTenantLogging, session))
             {
                 throw new ValidationException(new Resource(CoreNamespace.CNS, "error.settingRestricted",
-                    formatString(session.getLocale(), value), getFullLabel(session.getLocale())), e);
+                    formatString(session.getLocale(), value), getFullLabel(session.getLocale())));
             }
         }
     }

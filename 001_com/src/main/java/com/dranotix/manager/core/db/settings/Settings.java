@@ -230,7 +230,23 @@ public class Settings
         });
     }
 
-    public static Setting loadSystemSetting(final ISettingInfo info, ILimitedContext context)
+    /**
+     * The system value, a database failure thrown unchecked (for the As* forms, which the
+     * callers use where they handle no SQLException).
+     */
+    private static Setting systemSetting(ISettingInfo info, DBSession session)
+    {
+        try
+        {
+            return loadSystemSetting(info, session);
+        }
+        catch (SQLException e)
+        {
+            throw new IllegalStateException("The setting " + info.getKey() + " cannot be read", e);
+        }
+    }
+
+    private static Setting systemSetting(ISettingInfo info, ILimitedContext context)
     {
         return onDatabaseOf(info, context, new Reader<Setting>()
         {
@@ -239,6 +255,22 @@ public class Settings
                 return systemValue(info, s);
             }
         });
+    }
+
+    public static Setting loadSystemSetting(final ISettingInfo info, ILimitedContext context) throws SQLException
+    {
+        try
+        {
+            return systemSetting(info, context);
+        }
+        catch (IllegalStateException e)
+        {
+            if (e.getCause() instanceof SQLException)
+            {
+                throw (SQLException)e.getCause();
+            }
+            throw e;
+        }
     }
 
     private static Setting systemValue(ISettingInfo info, DBSession session) throws SQLException
@@ -251,54 +283,54 @@ public class Settings
         return new Setting(info, value, Setting.Scope.SYSTEM, null, false);
     }
 
-    public static String loadSystemSettingAsString(ISettingInfo info, DBSession session) throws SQLException
+    public static String loadSystemSettingAsString(ISettingInfo info, DBSession session)
     {
-        return loadSystemSetting(info, session).getValueAsString();
+        return systemSetting(info, session).getValueAsString();
     }
 
     public static String loadSystemSettingAsString(ISettingInfo info, ILimitedContext context)
     {
-        return loadSystemSetting(info, context).getValueAsString();
+        return systemSetting(info, context).getValueAsString();
     }
 
-    public static int loadSystemSettingAsInt(ISettingInfo info, DBSession session) throws SQLException
+    public static int loadSystemSettingAsInt(ISettingInfo info, DBSession session)
     {
-        return loadSystemSetting(info, session).getValueAsInt();
+        return systemSetting(info, session).getValueAsInt();
     }
 
     public static int loadSystemSettingAsInt(ISettingInfo info, ILimitedContext context)
     {
-        return loadSystemSetting(info, context).getValueAsInt();
+        return systemSetting(info, context).getValueAsInt();
     }
 
-    public static long loadSystemSettingAsLong(ISettingInfo info, DBSession session) throws SQLException
+    public static long loadSystemSettingAsLong(ISettingInfo info, DBSession session)
     {
-        return loadSystemSetting(info, session).getValueAsLong();
+        return systemSetting(info, session).getValueAsLong();
     }
 
     public static long loadSystemSettingAsLong(ISettingInfo info, ILimitedContext context)
     {
-        return loadSystemSetting(info, context).getValueAsLong();
+        return systemSetting(info, context).getValueAsLong();
     }
 
-    public static boolean loadSystemSettingAsBoolean(ISettingInfo info, DBSession session) throws SQLException
+    public static boolean loadSystemSettingAsBoolean(ISettingInfo info, DBSession session)
     {
-        return loadSystemSetting(info, session).getValueAsBoolean();
+        return systemSetting(info, session).getValueAsBoolean();
     }
 
     public static boolean loadSystemSettingAsBoolean(ISettingInfo info, ILimitedContext context)
     {
-        return loadSystemSetting(info, context).getValueAsBoolean();
+        return systemSetting(info, context).getValueAsBoolean();
     }
 
-    public static Date loadSystemSettingAsDate(ISettingInfo info, DBSession session) throws SQLException
+    public static Date loadSystemSettingAsDate(ISettingInfo info, DBSession session)
     {
-        return loadSystemSetting(info, session).getValueAsDate();
+        return systemSetting(info, session).getValueAsDate();
     }
 
     public static Date loadSystemSettingAsDate(ISettingInfo info, ILimitedContext context)
     {
-        return loadSystemSetting(info, context).getValueAsDate();
+        return systemSetting(info, context).getValueAsDate();
     }
 
     /**
@@ -361,7 +393,7 @@ public class Settings
         {
             return loadFromT0(info);
         }
-        return loadSystemSetting(info, context);
+        return systemSetting(info, context);
     }
 
     public static String loadTNSystemSettingAsString(ISettingInfo info, ISettingInfo forceT0Setting, ILimitedContext context)
@@ -467,39 +499,39 @@ public class Settings
         return loadSystemSetting(info, session);
     }
 
-    public static Setting loadGlobalSetting(IHostSettingInfo info, ILimitedContext context)
+    public static Setting loadGlobalSetting(IHostSettingInfo info, ILimitedContext context) throws SQLException
     {
         return loadSystemSetting(info, context);
     }
 
-    public static String loadGlobalSettingAsString(IHostSettingInfo info, DBSession session) throws SQLException
+    public static String loadGlobalSettingAsString(IHostSettingInfo info, DBSession session)
     {
-        return loadSystemSetting(info, session).getValueAsString();
+        return systemSetting(info, session).getValueAsString();
     }
 
     public static String loadGlobalSettingAsString(IHostSettingInfo info, ILimitedContext context)
     {
-        return loadSystemSetting(info, context).getValueAsString();
+        return systemSetting(info, context).getValueAsString();
     }
 
-    public static int loadGlobalSettingAsInt(IHostSettingInfo info, DBSession session) throws SQLException
+    public static int loadGlobalSettingAsInt(IHostSettingInfo info, DBSession session)
     {
-        return loadSystemSetting(info, session).getValueAsInt();
+        return systemSetting(info, session).getValueAsInt();
     }
 
     public static int loadGlobalSettingAsInt(IHostSettingInfo info, ILimitedContext context)
     {
-        return loadSystemSetting(info, context).getValueAsInt();
+        return systemSetting(info, context).getValueAsInt();
     }
 
-    public static boolean loadGlobalSettingAsBoolean(IHostSettingInfo info, DBSession session) throws SQLException
+    public static boolean loadGlobalSettingAsBoolean(IHostSettingInfo info, DBSession session)
     {
-        return loadSystemSetting(info, session).getValueAsBoolean();
+        return systemSetting(info, session).getValueAsBoolean();
     }
 
     public static boolean loadGlobalSettingAsBoolean(IHostSettingInfo info, ILimitedContext context)
     {
-        return loadSystemSetting(info, context).getValueAsBoolean();
+        return systemSetting(info, context).getValueAsBoolean();
     }
 
     public static void saveGlobalSetting(IHostSettingInfo info, String value, XMLWriter xmlWriter, DBSession session) throws SQLException
@@ -740,6 +772,22 @@ public class Settings
     }
 
     /**
+     * Deletes a setting row (a row has no rule that forbids its deletion).
+     */
+    private static void deleteRow(com.dranotix.persistence1.TNPersistentObject row, TNSession session)
+        throws SQLException
+    {
+        try
+        {
+            row.delete(session);
+        }
+        catch (com.dranotix.persistence1.exceptions.ValidationException e)
+        {
+            throw new SQLException(e.getMessage(), e);
+        }
+    }
+
+    /**
      * Clears the host's own value, so the host inherits again.
      */
     public static void defaultHostSetting(IHostSettingInfo info, Integer hostID, XMLWriter xmlWriter, TNSession session)
@@ -748,7 +796,7 @@ public class Settings
         HostSystemSetting own = hostRow(info, hostID, session);
         if (own != null)
         {
-            own.delete(session);
+            deleteRow(own, session);
             audit(xmlWriter, info, Setting.Scope.HOST, hostID, own.getValue(), "");
         }
     }
@@ -802,7 +850,7 @@ public class Settings
         SecurityProfileSystemSetting own = policyRow(info, securityProfileID, session);
         if (own != null)
         {
-            own.delete(session);
+            deleteRow(own, session);
             audit(xmlWriter, info, Setting.Scope.SECURITYPROFILE, securityProfileID, own.getValue(), "");
         }
     }
@@ -825,7 +873,7 @@ public class Settings
             String key = keys.get(own.getSystemSettingID());
             if (key != null && (filter == null || filter.match(key)))
             {
-                own.delete(session);
+                deleteRow(own, session);
                 ISettingInfo info = SystemSetting.getInfoForUniqueKey(key);
                 if (info != null)
                 {

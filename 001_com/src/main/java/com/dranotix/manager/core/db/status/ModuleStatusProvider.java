@@ -104,7 +104,7 @@ public abstract class ModuleStatusProvider<T>
     /**
      * The system value of the module's state setting.
      */
-    protected Setting loadGlobalSetting(ILimitedContext context)
+    protected Setting loadGlobalSetting(ILimitedContext context) throws SQLException
     {
         return Settings.loadGlobalSetting(settingInfo, context);
     }

@@ -18,6 +18,25 @@ public class LightHost extends com.dranotix.persistence1.PersistentViewObject
 
     private transient Host host;
 
+    public LightHost()
+    {
+    }
+
+    /**
+     * The light row of a computer that is loaded already.
+     */
+    public LightHost(Host host)
+    {
+        for (String property : PROPERTIES)
+        {
+            if (host.containsProperty(property))
+            {
+                putProperty(property, host.getProperty(property));
+            }
+        }
+        this.host = host;
+    }
+
     public String[] getPropertiesSupported()
     {
         return PROPERTIES.clone();

@@ -99,6 +99,9 @@ public class Message {
         if (set.setPropertiesPattern != null) {
             digester.addSetProperties(set.setPropertiesPattern);
         }
+        for (ProtocolDigesterSet.SetPropertiesMapping mapping : set.setPropertiesMappings) {
+            digester.addSetProperties(mapping.pattern, mapping.attributeName, mapping.propertyName);
+        }
         if (set.setNextPattern != null) {
             String method = set.setNextMethodName != null ? set.setNextMethodName : defaultSetNextMethodName;
             if (method != null) {

@@ -2,6 +2,7 @@ package com.dranotix.manager.core.scheduler.jobschedulers;
 
 import com.dranotix.manager.core.db.Host;
 import com.dranotix.manager.core.db.HostPeer;
+import com.dranotix.manager.core.db.HostVolatile;
 import com.dranotix.manager.core.db.ManagerJob;
 import com.dranotix.manager.core.db.ManagerJobPeer;
 import com.dranotix.manager.core.db.settings.Settings;
@@ -150,7 +151,7 @@ public class HostJobScheduler extends JobSchedulerDistributedSpooling {
      * Loads only the columns that queueing a host job reads.
      */
     public static void addPropertiesToPopulateForHostSelectCriteria(Criteria criteria) {
-        criteria.addPropertiesToPopulate("HostID", "Name", "Hostname", "StateCode", "AgentStateCode", "AllowDSMToAgentComms", "VirtualType",
+        criteria.addPropertiesToPopulate("HostID", "Hostname", "StateCode", "AgentStateCode", "AllowDSMToAgentComms", "VirtualType",
                 "VirtualPowerState", "ParentHostID");
     }
 
@@ -238,8 +239,9 @@ public class HostJobScheduler extends JobSchedulerDistributedSpooling {
                 Criteria checks = new Criteria(getWhereDsmCommsPermitted());
                 checks.and(getWhereNeutralOrActivated());
                 checks.and(getWhereNotVirtualAgentOrVirtualAgentAndVMPoweredOn());
-                checks.and(new Where(HOSTS, "LastAgentCommunication", Where.Operator.IS_NULL)
-                        .or(new Where(HOSTS, "LastAgentCommunication", Where.Operator.LESS_THAN, Types.TIMESTAMP, silentSince)));
+                checks.and(new Where(HostVolatile.TABLE_NAME, HostVolatile.LASTAGENTCOMMUNICATION, Where.Operator.IS_NULL)
+                        .or(new Where(HostVolatile.TABLE_NAME, HostVolatile.LASTAGENTCOMMUNICATION, Where.Operator.LESS_THAN, Types.TIMESTAMP,
+                                silentSince)));
                 addPropertiesToPopulateForHostSelectCriteria(checks);
                 List<Host> silent = HostPeer.doSelectWithHidden(checks, connection);
                 Set<Integer> busy = JobLoad.getHostIDsWithOffboardLoad(connection);

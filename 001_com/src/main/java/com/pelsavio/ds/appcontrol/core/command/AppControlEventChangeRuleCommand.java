@@ -136,7 +136,7 @@ public class AppControlEventChangeRuleCommand extends TransactionalCommand {
 		}
 	}
 	
-	private void updateRuleset(AppControlJSONEvent acEvent, AppControlRuleset ruleset, String hostName, Action uiAction, boolean updateDeletedVersion, List<Integer> hostsEffectedByRuleset, Context currentContext, TNTransaction transaction) 
+	private void updateRuleset(AppControlJSONEvent acEvent, AppControlRuleset ruleset, String hostName, Action uiAction, boolean updateDeletedVersion, List<Integer> hostsEffectedByRuleset, ILimitedContext currentContext, TNTransaction transaction) 
 			throws Exception {
 		try {
 			// All rule writes, the drift review and the system event happen under the ruleset

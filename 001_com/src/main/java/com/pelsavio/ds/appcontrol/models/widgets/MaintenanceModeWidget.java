@@ -80,7 +80,6 @@ public class MaintenanceModeWidget extends BaseWidget  {
 		return autoAuthorizeHosts.size();
 	}
 	
-	@Override
 	public String getTitleString() {
 		return rm.getString( "all.widget.maintenanceMode.title");
 	}

@@ -33,6 +33,7 @@ public class SystemEventType implements Serializable {
     private final int severity;
     private final Resource title;
     private final Resource description;
+    private final Resource helpLink;
     private final AuditType auditType;
     private final Class<?> auditClass;
     private final boolean eventOriginDefaultIsAgent;
@@ -45,6 +46,7 @@ public class SystemEventType implements Serializable {
         this.severity = b.severity;
         this.title = b.title;
         this.description = b.description;
+        this.helpLink = b.helpLink;
         this.auditType = b.auditType;
         this.auditClass = b.auditClass;
         this.eventOriginDefaultIsAgent = b.eventOriginDefaultIsAgent;
@@ -61,6 +63,7 @@ public class SystemEventType implements Serializable {
         private int severity;
         private Resource title;
         private Resource description;
+        private Resource helpLink;
         private AuditType auditType = AuditType.NONE;
         private Class<?> auditClass;
         private boolean eventOriginDefaultIsAgent;
@@ -88,6 +91,14 @@ public class SystemEventType implements Serializable {
 
         public SystemEventTypeBuilder description(Resource description) {
             this.description = description;
+            return this;
+        }
+
+        /**
+         * @param helpLink the link to the help on events of the type (shown beside the description)
+         */
+        public SystemEventTypeBuilder helpLink(Resource helpLink) {
+            this.helpLink = helpLink;
             return this;
         }
 
@@ -204,6 +215,13 @@ public class SystemEventType implements Serializable {
      */
     public Resource getDescriptionResource() {
         return description;
+    }
+
+    /**
+     * @return the link to the help on events of the type, or null when the type has none
+     */
+    public Resource getHelpLinkResource() {
+        return helpLink;
     }
 
     public AuditType getAuditType() {

@@ -3,7 +3,7 @@ package com.pelsavio.ds.platform.objects.protocol;
 import com.dranotix.persistence1.PersistentObject;
 
 import java.util.Collections;
-import java.util.List;
+import java.util.Collection;
 
 /**
  * Objects of one class that an export of policies includes.
@@ -11,10 +11,10 @@ import java.util.List;
 public class PersistentObjectExportList {
     @SuppressWarnings("rawtypes")
     private final Class<? extends PersistentObject> objectClass;
-    private final List<? extends PersistentObject<?>> objects;
+    private final Collection<? extends PersistentObject<?>> objects;
 
     @SuppressWarnings("rawtypes")
-    public PersistentObjectExportList(Class<? extends PersistentObject> objectClass, List<? extends PersistentObject<?>> objects) {
+    public PersistentObjectExportList(Class<? extends PersistentObject> objectClass, Collection<? extends PersistentObject<?>> objects) {
         this.objectClass = objectClass;
         this.objects = objects == null ? Collections.<PersistentObject<?>>emptyList() : objects;
     }
@@ -24,7 +24,7 @@ public class PersistentObjectExportList {
         return objectClass;
     }
 
-    public List<? extends PersistentObject<?>> getObjects() {
+    public Collection<? extends PersistentObject<?>> getObjects() {
         return objects;
     }
 }

@@ -22,6 +22,7 @@ import com.dranotix.manager.core.util.PopulatedSingleHost;
 import com.dranotix.manager.webclient.screens.ComponentVerBean;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Joins;
+import com.dranotix.persistence1.SchemaColumn;
 import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Where;
 import com.dranotix.persistence1.exceptions.ObjectNotFoundSQLException;
@@ -128,7 +129,7 @@ public class HostAPI extends AuthorizedAPI implements IHostAPI {
     private Criteria getCriteriaForQueryingHosts(final Long smartFolderID, final Integer hostGroupID, final String keyWord,
                                                  final String sortByForDatabase, final Boolean ascending, final Integer offset, final Integer maxItems,
                                                  final UserContext context, final TNConnection connection) throws SQLException {
-        final String defaultSortByOnHostSchemaTable = Host.getSchemaTableStatic().get(sortByForDatabase);
+        final SchemaColumn<?> defaultSortByOnHostSchemaTable = Host.getSchemaTableStatic().get(sortByForDatabase);
         // Offset, page size and sort order all come from cappedPagingCriteria. The filters below
         // are ANDed onto it.
         final Criteria criteria = cappedPagingCriteria(defaultSortByOnHostSchemaTable, offset, maxItems, ascending, context);

@@ -483,7 +483,7 @@ public class LicenseAPI extends AuthorizedAPI implements ILicenseAPI {
 	@GET
 	@Path("/listLicenseInfo")
 	@Produces(MediaType.APPLICATION_JSON)
-	public ListLicenseResponse listLicenseInfo(String sessionID, String module) throws Exception {
+	public ListLicenseResponse listLicenseInfo(@QueryParam("sID") String sessionID, @QueryParam("module") String module) throws Exception {
 		UserContext context = AuthenticateHelper.getUserContext(sessionID, AllowType.ANY, true);
 		boolean showLicenseDetails = Security.can(context, Rights.Right.LICENSE_VIEW);
 

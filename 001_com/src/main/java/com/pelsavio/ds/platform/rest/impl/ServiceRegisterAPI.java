@@ -68,9 +68,9 @@ public class ServiceRegisterAPI implements IServiceRegisterAPI{
 				String proxyIDString = Settings.loadSystemSettingAsString(proxyIDKey, context);
 				try {
 					if (proxyIDKey.isT0()) {
-						proxyID = T0SettingInfo.T0SettingInfoGlobalProxyAssignment.getProxyID(proxyIDString);
+						proxyID = Integer.valueOf(T0SettingInfo.T0SettingInfoGlobalProxyAssignment.getProxyID(proxyIDString));
 					} else {
-						proxyID = TNSettingInfo.TNSettingInfoGlobalProxyAssignment.getProxyID(proxyIDString);
+						proxyID = Integer.valueOf(TNSettingInfo.TNSettingInfoGlobalProxyAssignment.getProxyID(proxyIDString));
 					}
 				} catch (NumberFormatException ex) {
 					// invalid proxy ID

@@ -35,6 +35,12 @@ public class Event {
 	private String userID;
 	private String userName;
 	private Date logTime;
+	/**
+	 * How many times the event was seen, and how the agent reported it: 0 as a single event, 1 as
+	 * several events, 2 aggregated.
+	 */
+	private Integer repeatCount;
+	private Short aggregationType;
 
 	@XmlEnum
 	public enum BlockReason {
@@ -376,6 +382,34 @@ public class Event {
 
 	public Event withLogTime(Date date) {
 		this.logTime = date;
+		return this;
+	}
+
+	@XmlElement(name = "repeatCount", required = false)
+	public Integer getRepeatCount() {
+		return repeatCount;
+	}
+
+	public void setRepeatCount(Integer repeatCount) {
+		this.repeatCount = repeatCount;
+	}
+
+	public Event withRepeatCount(Integer repeatCount) {
+		this.repeatCount = repeatCount;
+		return this;
+	}
+
+	@XmlElement(name = "aggregationType", required = false)
+	public Short getAggregationType() {
+		return aggregationType;
+	}
+
+	public void setAggregationType(Short aggregationType) {
+		this.aggregationType = aggregationType;
+	}
+
+	public Event withAggregationType(Short aggregationType) {
+		this.aggregationType = aggregationType;
 		return this;
 	}
 }

@@ -1,7 +1,5 @@
 package com.pelsavio.ds.platform.rest.object;
 
-import com.pelsavio.ds.platform.rest.object.util.ModuleTypeMapAdaptor;
-
 import java.util.Map;
 
 import javax.xml.bind.annotation.XmlElement;
@@ -9,31 +7,29 @@ import javax.xml.bind.annotation.XmlEnum;
 import javax.xml.bind.annotation.XmlEnumValue;
 import javax.xml.bind.annotation.XmlRootElement;
 import javax.xml.bind.annotation.XmlValue;
-import javax.xml.bind.annotation.adapters.XmlJavaTypeAdapter;
 
 /**
- * Reports licensing per module. The map passes through ModuleTypeMapAdaptor for XML.
+ * Reports licensing per module, keyed by the module's API name (such as "anti-malware").
  */
 @XmlRootElement(name = "DescribeLicenseStatusResponse")
 public class DescribeLicenseStatusResponse {
 
-    @XmlJavaTypeAdapter(ModuleTypeMapAdaptor.class)
-    private Map<ModuleType, LicenseStatus> modules;
+    private Map<String, LicenseInfo> modules;
 
     @XmlElement(name = "modules", required = true)
-    public Map<ModuleType, LicenseStatus> getModules() {
+    public Map<String, LicenseInfo> getModules() {
         return modules;
     }
 
     @XmlElement
-    public void setModules(Map<ModuleType, LicenseStatus> modules) {
+    public void setModules(Map<String, LicenseInfo> modules) {
         this.modules = modules;
     }
 
     /**
      * Stores the given map itself, so later changes by the caller show through.
      */
-    public DescribeLicenseStatusResponse withModules(Map<ModuleType, LicenseStatus> modules) {
+    public DescribeLicenseStatusResponse withModules(Map<String, LicenseInfo> modules) {
         this.modules = modules;
         return this;
     }

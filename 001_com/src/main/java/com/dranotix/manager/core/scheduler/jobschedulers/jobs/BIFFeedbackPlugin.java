@@ -11,10 +11,15 @@ import com.pelsavio.manager.core.rest.object.bif.BIFServer;
 
 import java.sql.SQLException;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * A plug-in's part of the product feedback report: it adds its figures to the report's data.
  */
 public abstract class BIFFeedbackPlugin {
+
+    protected static final Log log = LogFactory.getLog(BIFFeedbackPlugin.class);
 
     public static final String ACTIVATION_CODE = "Activation Code";
 

@@ -1,5 +1,6 @@
 package com.dranotix.manager.core.scheduler.jobschedulers.jobs;
 
+import com.dranotix.manager.core.command.ICommand;
 import com.dranotix.manager.core.protocol.objects.Commands;
 import com.dranotix.manager.core.protocol.session.CommandProtocolSession;
 import com.pelsavio.ds.platform.objects.Namespace;
@@ -16,13 +17,13 @@ import java.util.List;
 public class HostUpdaterCommandIssueAgentRequestedCommands extends HostUpdaterCommand {
 
     /**
-     * Issues the commands of one plug-in that agents ask for.
+     * Makes the commands of one plug-in that agents ask for.
      */
     public interface ICommandCallback {
         /**
-         * @return true when the callback issued the command; false when it is not one of its commands
+         * @return the command to run for what the agent asked; null when it is not one of the plug-in's commands
          */
-        boolean issueCommand(String command, HostUpdaterJob job) throws Exception;
+        ICommand getCommand(String command, HostUpdaterJob job) throws Exception;
     }
 
     private static final ThingsByNamespace<ICommandCallback> commandCallbacks = new ThingsByNamespace<ICommandCallback>();
@@ -50,14 +51,15 @@ public class HostUpdaterCommandIssueAgentRequestedCommands extends HostUpdaterCo
             } else if (Commands.GET_AGENT_STATUS.equals(command)) {
                 session.refreshAgentStatus();
             } else {
-                boolean issued = false;
+                ICommand issued = null;
                 for (ICommandCallback callback : commandCallbacks.getAll()) {
-                    if (callback.issueCommand(command, job)) {
-                        issued = true;
+                    issued = callback.getCommand(command, job);
+                    if (issued != null) {
+                        issued.execute();
                         break;
                     }
                 }
-                if (!issued) {
+                if (issued == null) {
                     log.info("The agent of " + job.getHostname() + " asked for unknown command " + command);
                 }
             }

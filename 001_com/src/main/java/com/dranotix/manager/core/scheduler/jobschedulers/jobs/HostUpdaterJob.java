@@ -311,8 +311,12 @@ public class HostUpdaterJob extends Job implements IHostUpdaterJob {
         return SecurityProfileChainUtils.getProfilesInChainOrder(SecurityProfileChainUtils.getProfileInheritanceChain(securityProfileID, session), session);
     }
 
-    public void spoolActiveErrorsOnSuccess(ActiveHostErrorType type, ErrorCode errorCode, Object[] parameters) {
-        spooledErrors.put(type, new SpooledError(false, type, errorCode, null, null, parameters));
+    /**
+     * Records that the error of the type is resolved; the success event is described by the description, or
+     * when it is null, by the success event type's description with the parameters.
+     */
+    public void spoolActiveErrorsOnSuccess(ActiveHostErrorType type, Resource description, Object[] parameters) {
+        spooledErrors.put(type, new SpooledError(false, type, null, description, null, parameters));
     }
 
     public void spoolActiveErrorsOnError(ActiveHostErrorType type, ErrorCode errorCode, Resource description, String details, Object[] parameters) {
@@ -460,6 +464,8 @@ public class HostUpdaterJob extends Job implements IHostUpdaterJob {
                     if (spooled.error) {
                         utility.updateActiveHostErrorsOnError(spooled.type, spooled.errorCode, spooled.description, false,
                                 spooled.details == null ? "" : spooled.details);
+                    } else if (spooled.description != null) {
+                        utility.updateActiveHostErrorsOnSuccess(spooled.type, null, spooled.description, false, false);
                     } else {
                         utility.updateActiveHostErrorsOnSuccess(spooled.type, spooled.parameters == null ? new Object[0] : spooled.parameters);
                     }

@@ -151,7 +151,7 @@ public class RulesetAPI extends API<Long> implements IRulesetAPI
             // on unchanged.
             throw stateError;
         }
-        AppControlRuleset dbRuleset = command.getSaved();
+        AppControlRuleset dbRuleset = (AppControlRuleset) command.getSaved();
 
         return convert(dbRuleset);
     }

@@ -40,7 +40,7 @@ public class ScheduleDetails {
 		}
 	}
 
-	@ApiModelProperty(value = "Time zone of the schedule, for example "America/New_York".")
+	@ApiModelProperty(value = "Time zone of the schedule, for example \"America/New_York\".")
 	private String timeZone;
 
 	@ApiModelProperty(value = "How often the task runs.")

@@ -104,18 +104,15 @@ public class LogInspectionDecoder extends ProtocolObject {
 	}
 
 
-    @Override
     public int getSortOrder() {
         return this.sortOrder;
     }
 
 
-    @Override
     public void setSortOrder(int sortOrder) {
         this.sortOrder = sortOrder;
     }
 
-    @Override
     public boolean hasSortOrder() {
 
         return false;

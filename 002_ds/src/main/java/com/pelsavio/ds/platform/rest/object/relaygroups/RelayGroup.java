@@ -28,7 +28,7 @@ public class RelayGroup {
 
 	private List<Relay> relays;
 
-	private Long hostCount;
+	private Integer hostCount;
 
 	/**
 	 * The explicit name fixes the element as "id", whatever name the getID accessor would
@@ -280,15 +280,15 @@ public class RelayGroup {
 	 * This is a Long, unlike the Integer IDs, and it is null when unset.
 	 */
 	@XmlElement(required = false, defaultValue = "")
-	public Long getHostCount() {
+	public Integer getHostCount() {
 		return hostCount;
 	}
 
-	public void setHostCount(Long hostCount) {
+	public void setHostCount(Integer hostCount) {
 		this.hostCount = hostCount;
 	}
 
-	public RelayGroup withHostCount(Long hostCount) {
+	public RelayGroup withHostCount(Integer hostCount) {
 		this.hostCount = hostCount;
 
 		return this;
