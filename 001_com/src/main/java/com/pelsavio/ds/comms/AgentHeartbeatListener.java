@@ -3,6 +3,7 @@ package com.pelsavio.ds.comms;
 import com.dranotix.manager.core.Tenants;
 import com.dranotix.manager.core.db.Host;
 import com.dranotix.manager.core.db.HostPeer;
+import com.dranotix.manager.core.protocol.session.AgentCommsTransportOverDB;
 import com.dranotix.manager.core.scheduler.jobschedulers.jobs.HostUpdaterJob;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Where;
@@ -22,7 +23,8 @@ import org.slf4j.LoggerFactory;
  * Joins the agent listener to the manager: for each agent that connected and proved its
  * identity, finds the agent's computer in its tenant (by the agent GUID of its certificate) and
  * runs the computer's update job over the agent's connection, on a worker thread so that the
- * listener's event loop is not held. Connections of unknown agents are closed.
+ * listener's event loop is not held. While the job runs, the connection is also offered to the
+ * computer's queued jobs that wait for its agent. Connections of unknown agents are closed.
  */
 public class AgentHeartbeatListener implements IAgentAuthenticatedListener<IAgentCommsTransport> {
     private static final Logger logger = LoggerFactory.getLogger(AgentHeartbeatListener.class);
@@ -63,7 +65,15 @@ public class AgentHeartbeatListener implements IAgentAuthenticatedListener<IAgen
                 transport.disconnect();
                 return;
             }
-            new HostUpdaterJob(hostID, HostUpdaterJob.Action.CHECK_STATUS, transport, context).run();
+            // Queued jobs of the computer that wait for its agent send their requests over this
+            // connection while it is open.
+            Integer tenantID = context.getTenantInfo().getID();
+            AgentCommsTransportOverDB.agentConnected(tenantID, hostID, transport);
+            try {
+                new HostUpdaterJob(hostID, HostUpdaterJob.Action.CHECK_STATUS, transport, context).run();
+            } finally {
+                AgentCommsTransportOverDB.agentDisconnected(tenantID, hostID);
+            }
         } catch (Exception e) {
             logger.error("Failed to handle heartbeat; heartbeatID={}, agentIdentity={}", traceID, agentIdentity, e);
         } finally {

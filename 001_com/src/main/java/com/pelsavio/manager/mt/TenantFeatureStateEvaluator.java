@@ -33,7 +33,7 @@ public final class TenantFeatureStateEvaluator {
     private static final TenantFeatureStateEvaluator instance = new TenantFeatureStateEvaluator();
 
     static {
-        ManagerMessages.Type.NOTIFY_TENANTS_FEATURES_CHANGED.setMessageProcessor(message -> instance.reset());
+        ManagerMessages.Type.NOTIFY_TENANTS_FEATURES_CHANGED.setMessageProcessor((message, tenantContext) -> instance.reset());
     }
 
     private final Map<Integer, Map<String, TenantFeatureState.FeatureState>> statesByTenant = new ConcurrentHashMap<>();
@@ -49,9 +49,9 @@ public final class TenantFeatureStateEvaluator {
      * Whether the tenant has the feature. A feature that is not registered (its plug-in is not
      * running) is not visible.
      */
-    public boolean isFeatureVisible(String featureName, Integer tenantID) {
-        TenantFeature feature = TenantFeature.getFeatureByName(featureName);
-        if (feature == null) {
+    public boolean isFeatureVisible(TenantFeature feature, Integer tenantID) {
+        String featureName = feature.getFeatureName();
+        if (TenantFeature.getFeatureByName(featureName) == null) {
             return false;
         }
         TenantFeatureState.FeatureState state;

@@ -105,14 +105,23 @@ class PostgresqlInstanceTest {
 
     /** A table joined to the widgets, which has a WidgetID column of its own. */
     public static class Note extends TNPersistentObject {
-        private static SchemaTable schemaTable = new SchemaTable("b_widget_notes", new SchemaColumn[] {
-                new SchemaColumn<Integer>("NoteID"),
-                new SchemaColumn<Integer>("WidgetID", Types.INTEGER, null, false),
-                new SchemaColumn<String>("Text", Types.VARCHAR, "", false, 64) });
+        static SchemaTable table() {
+            return new SchemaTable("b_widget_notes", new SchemaColumn[] {
+                    new SchemaColumn<Integer>("NoteID"),
+                    new SchemaColumn<Integer>("WidgetID", Types.INTEGER, null, false),
+                    new SchemaColumn<String>("Text", Types.VARCHAR, "", false, 64) });
+        }
+
+        private static SchemaTable schemaTable = table();
 
         @Override
         public SchemaTable getSchemaTable() {
             return schemaTable;
+        }
+
+        @Override
+        public void reinitialize() {
+            schemaTable = table();
         }
     }
 

@@ -21,6 +21,7 @@ import com.dranotix.persistence1.Values;
 import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.Namespace;
 import com.pelsavio.ds.platform.objects.alerts.AbstractAlertType;
+import com.pelsavio.ds.platform.objects.alerts.IAlert2Host;
 import com.pelsavio.ds.platform.objects.alerts.IAlertProcessingAlgorithm;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.TNConnection;
@@ -298,7 +299,8 @@ public class AlertUtilities {
      *
      * @param updateAlerts - process the tenant's alerts afterwards
      */
-    public static void dismissAlertForAlertHosts(Alert2 alert, List<Alert2Host> alertHosts, ILimitedContext context, boolean updateAlerts) throws SQLException {
+    public static void dismissAlertForAlertHosts(Alert2 alert, List<? extends IAlert2Host> alertHosts, ILimitedContext context, boolean updateAlerts)
+            throws SQLException {
         try (TNConnection connection = context.beginConnection()) {
             AbstractAlertType<?> alertType = AllAlertTypes.retreiveByAbstractAlertTypeByIDatabaseAlert(alert, connection);
             if (alertType != null) {
@@ -306,7 +308,8 @@ public class AlertUtilities {
             }
             Date now = new Date();
             Integer resolvedBy = getResolvedBy(context);
-            for (Alert2Host alertHost : alertHosts) {
+            for (IAlert2Host host : alertHosts) {
+                Alert2Host alertHost = (Alert2Host) host;
                 alertHost.setTimeResolved(now);
                 alertHost.setResolvedBy(resolvedBy);
                 alertHost.save(connection);
@@ -327,7 +330,7 @@ public class AlertUtilities {
         }
     }
 
-    private static void dismissForAlgorithm(AbstractAlertType<?> alertType, Alert2 alert, List<Alert2Host> alertHosts, boolean updateAlerts,
+    private static void dismissForAlgorithm(AbstractAlertType<?> alertType, Alert2 alert, List<? extends IAlert2Host> alertHosts, boolean updateAlerts,
             TNSession session) throws SQLException {
         IAlertProcessingAlgorithm algorithm = alertType.getAlertProcessingAlgorithm();
         if (algorithm instanceof AlertProcessingAlgorithm) {

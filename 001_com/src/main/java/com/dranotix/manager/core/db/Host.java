@@ -26,6 +26,7 @@ import com.dranotix.persistence1.PersistentPeer;
 import com.dranotix.persistence1.SchemaColumn;
 import com.dranotix.persistence1.SchemaTable;
 import com.dranotix.persistence1.Types;
+import com.dranotix.persistence1.Values;
 import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.AssetPath;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
@@ -160,6 +161,7 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
     public static final String CURRENTLYINSTALLINGEXTENSIONS = "CurrentlyInstallingExtensions";
     public static final String DOCKERRUNNING = "DockerRunning";
     public static final String PORTSCANSTATE = "PortScanState";
+    public static final String HOSTLEVELCONFIGURATION = "HostLevelConfiguration";
 
     private static final long serialVersionUID = 1L;
 
@@ -862,7 +864,8 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
             new SchemaColumn(JSONEVENTTOKEN, Types.VARCHAR, "", false, 2000),
             new SchemaColumn(CURRENTLYINSTALLINGEXTENSIONS, Types.VARCHAR, "", false, 1000),
             new SchemaColumn(DOCKERRUNNING, Types.BOOLEAN, Boolean.FALSE, false),
-            new SchemaColumn(PORTSCANSTATE, Types.INTEGER, PersistentObject.integer0, false) });
+            new SchemaColumn(PORTSCANSTATE, Types.INTEGER, PersistentObject.integer0, false),
+            new SchemaColumn(HOSTLEVELCONFIGURATION, Types.BOOLEAN, Boolean.FALSE, false) });
     }
 
     public Host()
@@ -1509,6 +1512,21 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
         setProperty(PORTSCANSTATE, portScanState);
     }
 
+
+    /**
+     * True when the computer has configuration of its own (settings, rule assignments or
+     * overrides), as autoSetHostLevelConfiguration last found; the lists show its policy in bold.
+     */
+    public boolean getHostLevelConfiguration()
+    {
+        Boolean value = getPropertyAsBoolean(HOSTLEVELCONFIGURATION);
+        return value != null && value.booleanValue();
+    }
+
+    public void setHostLevelConfiguration(boolean hostLevelConfiguration)
+    {
+        setProperty(HOSTLEVELCONFIGURATION, hostLevelConfiguration);
+    }
 
     // ------------------------------------------------------------------------------------------
     // Registries
@@ -3327,16 +3345,24 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
     }
 
     /**
-     * Gives a computer that can have policy of its own a policy when it has none: the policy of its
-     * group's computers is not known here, so nothing changes unless the computer has none and
-     * is newly activated; kept for the screens that call it before saving host-level changes.
+     * Records whether the computer now has configuration of its own (the screens call it after
+     * saving settings, overrides or rule assignments of the computer), and marks the computer
+     * for a configuration update.
      */
     public void autoSetHostLevelConfiguration(TNSession session)
         throws SQLException
     {
-        if (isNew())
+        if (isNew() || getHostID() == null)
         {
             return;
+        }
+        boolean hostLevelConfiguration = hasHostLevelConfiguration(session);
+        if (hostLevelConfiguration != getHostLevelConfiguration())
+        {
+            setHostLevelConfiguration(hostLevelConfiguration);
+            Values values = new Values();
+            values.add(HOSTLEVELCONFIGURATION, Types.BOOLEAN, Boolean.valueOf(hostLevelConfiguration));
+            HostPeer.doUpdate(values, new Where(TABLE_NAME, HOSTID, Where.EQUAL, Types.INTEGER, getHostID()), session);
         }
         setRequiresUpdateIfPossible(session);
     }
@@ -3451,7 +3477,7 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
         }
         summarySecurityProfile = securityProfile == null ? PlatformResources.NONE.getString(locale) : securityProfile.getName();
         summarySecurityProfileTooltip = summarySecurityProfile;
-        summarySecurityProfileBold = false;
+        summarySecurityProfileBold = getHostLevelConfiguration();
         RelayList relayList = null;
         if (getRelayListID() != null)
         {

@@ -69,10 +69,10 @@ public class HostRecoMemDb
         try
         {
             return ManagerMessages.Type.registerType(CoreNamespace.CNS, "RELOAD_HOST_RECO_STORE", RELOAD_HOST_RECO_STORE_MESSAGE_TYPE,
-                message -> {
+                (message, tenantContext) -> {
                     if (message.getTenantID() != null)
                     {
-                        markStale(message.getTenantID(), parseHostIDs(message.getStringParameter()));
+                        markStale(message.getTenantID(), parseHostIDs(message.getFlags()));
                     }
                 });
         }

@@ -47,7 +47,7 @@ public class ManagerNode extends T0PersistentObject implements IManagerNode
     public static final SchemaColumn<Integer> SHUTDOWNNODEID = new SchemaColumn<Integer>("ShutdownNodeID", Types.INTEGER, null, true);
     public static final SchemaColumn<Date> LASTACTIVITYDATE = new SchemaColumn<Date>("LastActivityDate", Types.TIMESTAMP, null, true);
     public static final SchemaColumn<String> LASTIPUSED = new SchemaColumn<String>("LastIPUsed", Types.VARCHAR, "", false, 254);
-    public static final SchemaColumn<Integer> DEPLOMENTTYPE = new SchemaColumn<Integer>("DeplomentType", Types.INTEGER, 0, false);
+    public static final SchemaColumn<Integer> DEPLOMENTTYPE = new SchemaColumn<Integer>("DeplomentType", Types.INTEGER, null, true);
     public static final SchemaColumn<Integer> PERFORMANCEPROFILEID = new SchemaColumn<Integer>("PerformanceProfileID", Types.INTEGER, null, true);
     public static final SchemaColumn<String> INCLUDEDJOBS = new SchemaColumn<String>("IncludedJobs", Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE);
     public static final SchemaColumn<String> EXCLUDEDJOBS = new SchemaColumn<String>("ExcludedJobs", Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE);
@@ -376,13 +376,16 @@ public class ManagerNode extends T0PersistentObject implements IManagerNode
         setProperty(LASTIPUSED, lastIPUsed);
     }
 
-    public int getDeplomentType()
+    /**
+     * How the node was deployed (1, 2 as the marketplace plug-ins record it); null until one
+     * records it.
+     */
+    public Integer getDeplomentType()
     {
-        Integer value = getProperty(DEPLOMENTTYPE);
-        return value == null ? 0 : value;
+        return getProperty(DEPLOMENTTYPE);
     }
 
-    public void setDeplomentType(int deplomentType)
+    public void setDeplomentType(Integer deplomentType)
     {
         setProperty(DEPLOMENTTYPE, deplomentType);
     }

@@ -22,7 +22,7 @@ import java.util.Date;
 
 /**
  * A proxy server that the manager, relays or agents connect through: its address, port and
- * protocol (0: none, 1: HTTP, 2: SOCKS4, 3: SOCKS5), and the credentials it may ask for.
+ * protocol (0: HTTP, 1: SOCKS4, 2: SOCKS5), and the credentials it may ask for.
  */
 public class Proxy extends TNPersistentObject implements ITNAuditable
 {
@@ -298,10 +298,11 @@ public class Proxy extends TNPersistentObject implements ITNAuditable
         summaryProtocol = key == null ? "" : new Resource(CoreNamespace.CNS, key).getString(localeProvider);
     }
 
-    public static final int PROTOCOL_NONE = 0;
-    public static final int PROTOCOL_HTTP = 1;
-    public static final int PROTOCOL_SOCKS4 = 2;
-    public static final int PROTOCOL_SOCKS5 = 3;
+    /** Protocol values, as the REST Proxy.Protocol numbers them (the smart protection and
+     *  manager cloud proxies must be HTTP). */
+    public static final int PROTOCOL_HTTP = 0;
+    public static final int PROTOCOL_SOCKS4 = 1;
+    public static final int PROTOCOL_SOCKS5 = 2;
 
     public boolean isRequireAuthentication()
     {

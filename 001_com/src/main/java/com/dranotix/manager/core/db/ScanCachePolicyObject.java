@@ -3,6 +3,7 @@ package com.dranotix.manager.core.db;
 import com.dranotix.commoncore.exceptions.ValidationException;
 import com.dranotix.commoncore.general.IParameters;
 import com.dranotix.manager.core.util.AuditBuilder;
+import com.dranotix.manager.core.util.ScanCachePolicyExpiryTime;
 import com.dranotix.manager.core.util.ValidationUtilities;
 import com.dranotix.persistence1.PersistentObject;
 import com.dranotix.persistence1.SchemaColumn;
@@ -123,7 +124,17 @@ public class ScanCachePolicyObject extends TNPersistentObject implements ITNAudi
         setProperty(DESCRIPTION, description);
     }
 
-    public Integer getExpiryTime()
+    /**
+     * The choice of expiry time the stored seconds are (the nearest longer choice for another
+     * number of seconds).
+     */
+    public ScanCachePolicyExpiryTime getExpiryTime()
+    {
+        return ScanCachePolicyExpiryTime.fromValue(getExpiryTimeSeconds());
+    }
+
+    /** The stored expiry time in seconds; 0 keeps results for ever. */
+    public Integer getExpiryTimeSeconds()
     {
         return getPropertyAsInteger(EXPIRYTIME);
     }
@@ -131,6 +142,11 @@ public class ScanCachePolicyObject extends TNPersistentObject implements ITNAudi
     public void setExpiryTime(Integer expiryTime)
     {
         setProperty(EXPIRYTIME, expiryTime);
+    }
+
+    public void setExpiryTime(ScanCachePolicyExpiryTime expiryTime)
+    {
+        setProperty(EXPIRYTIME, Integer.valueOf(expiryTime == null ? 0 : expiryTime.getValue()));
     }
 
     public Boolean getUseUSN()
@@ -188,7 +204,7 @@ public class ScanCachePolicyObject extends TNPersistentObject implements ITNAudi
         AuditBuilder builder = new AuditBuilder(session.getLocale());
         builder.append(AuditBuilder.NAME, getName());
         builder.append(AuditBuilder.DESCRIPTION, getDescription());
-        builder.append(new Resource(CoreNamespace.CNS, "all.audit.expiryTime"), getExpiryTime());
+        builder.append(new Resource(CoreNamespace.CNS, "all.audit.expiryTime"), getExpiryTimeSeconds());
         builder.append(new Resource(CoreNamespace.CNS, "all.audit.useUSN"), getUseUSN());
         return builder.toString();
     }
@@ -205,7 +221,7 @@ public class ScanCachePolicyObject extends TNPersistentObject implements ITNAudi
         AuditBuilder builder = new AuditBuilder(session.getLocale());
         builder.appendIfChanged(AuditBuilder.NAME, last.getName(), getName());
         builder.appendIfChanged(AuditBuilder.DESCRIPTION, last.getDescription(), getDescription());
-        builder.appendIfChanged(new Resource(CoreNamespace.CNS, "all.audit.expiryTime"), last.getExpiryTime(), getExpiryTime());
+        builder.appendIfChanged(new Resource(CoreNamespace.CNS, "all.audit.expiryTime"), last.getExpiryTimeSeconds(), getExpiryTimeSeconds());
         builder.appendIfChanged(new Resource(CoreNamespace.CNS, "all.audit.useUSN"), last.getUseUSN(), getUseUSN());
         return builder.toString();
     }
@@ -237,7 +253,7 @@ public class ScanCachePolicyObject extends TNPersistentObject implements ITNAudi
         throws ValidationException
     {
         validateNameAndDescription();
-        if (getExpiryTime() != null && getExpiryTime() < 0)
+        if (getExpiryTimeSeconds() != null && getExpiryTimeSeconds() < 0)
         {
             throw new ValidationException(new Resource(CoreNamespace.CNS, "error.invalidExpiryTime"));
         }

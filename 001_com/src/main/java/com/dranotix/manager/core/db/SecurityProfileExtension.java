@@ -1,13 +1,18 @@
 package com.dranotix.manager.core.db;
 
 import com.dranotix.commoncore.exceptions.ValidationException;
+import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.db.settings.IHostSettingInfo;
 import com.dranotix.manager.core.db.settings.ISettingInfo;
 import com.dranotix.persistence1.ITNSession;
 import com.dranotix.persistence1.TNPersistentObject;
+import com.pelsavio.ds.platform.objects.ModuleCode;
+import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 
 import java.sql.SQLException;
+import java.util.List;
+import java.util.function.Function;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -39,6 +44,50 @@ public abstract class SecurityProfileExtension extends TNPersistentObject
     }
 
     public abstract Integer getSecurityProfileID();
+
+    /**
+     * The parent of the row's policy (null when the policy has none, or is not known).
+     */
+    public Integer getParentSecurityProfileID()
+    {
+        return securityProfile == null ? null : securityProfile.getParentSecurityProfileID();
+    }
+
+    /**
+     * The module's value in force for the first policy of the chain (the policy, then its
+     * ancestors): the first value of the chain that is set (not null), else the default (also
+     * the value when the module is not licensed).
+     */
+    protected static <P extends SecurityProfileExtension, T> T getEffectivePropertyValue(ModuleCode moduleCode, List<P> securityProfileChain,
+        Function<P, T> value, T defaultValue, ILimitedContext context)
+    {
+        return getEffectivePropertyValue(moduleCode, securityProfileChain, value, defaultValue, defaultValue, context);
+    }
+
+    /**
+     * As above, with the value given when the module is not licensed apart from the global value
+     * that holds when no policy of the chain has a value.
+     */
+    protected static <P extends SecurityProfileExtension, T> T getEffectivePropertyValue(ModuleCode moduleCode, List<P> securityProfileChain,
+        Function<P, T> value, T notLicensedValue, T globalValue, ILimitedContext context)
+    {
+        if (moduleCode != null && !ManagerGlobals.isLicensed(moduleCode, context))
+        {
+            return notLicensedValue;
+        }
+        if (securityProfileChain != null)
+        {
+            for (P profile : securityProfileChain)
+            {
+                T own = profile == null ? null : value.apply(profile);
+                if (own != null)
+                {
+                    return own;
+                }
+            }
+        }
+        return globalValue;
+    }
 
     public abstract void setSecurityProfileID(Integer securityProfileID);
 

@@ -504,6 +504,8 @@ public class SystemEvent extends com.pelsavio.ds.events.entities.SystemEvent imp
         summarySeverity = (severity >= 2 ? PlatformResources.EVENT_SEVERITY_ERROR : severity == 1 ? PlatformResources.EVENT_SEVERITY_WARNING : PlatformResources.EVENT_SEVERITY_INFO)
             .getString(locale);
         summaryDescription = describe(type, locale);
+        Resource helpLink = type == null ? null : type.getHelpLinkResource();
+        summaryDescriptionHelpLink = helpLink == null ? "" : helpLink.getString(locale);
         if (extendedDescription && getDebug() != null && getDebug().length() > 0)
         {
             summaryDescription = summaryDescription + "\n" + getDebug();

@@ -7,6 +7,9 @@ import com.dranotix.persistence1.T0PersistentObject;
 import com.dranotix.persistence1.Types;
 
 import java.util.Date;
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A period a computer of a tenant was protected, for usage reports and metered billing: from
@@ -48,6 +51,33 @@ public class TenantHostUsage extends T0PersistentObject
         public String asString()
         {
             return name();
+        }
+
+        /**
+         * A new map of every variant to a count of 0 (a day of the billing reports).
+         */
+        public static Map<Variant, AtomicInteger> getZeroVariantMap()
+        {
+            Map<Variant, AtomicInteger> map = new EnumMap<Variant, AtomicInteger>(Variant.class);
+            for (Variant variant : values())
+            {
+                map.put(variant, new AtomicInteger(0));
+            }
+            return map;
+        }
+
+        /**
+         * As getZeroVariantMap, for the variants left once the AWS variants count as other clouds
+         * (TenantHostUsagePeer.mapAWSVariantsToOther): not cloud and the three other sizes.
+         */
+        public static Map<Variant, AtomicInteger> getZeroVariantMapOther()
+        {
+            Map<Variant, AtomicInteger> map = new EnumMap<Variant, AtomicInteger>(Variant.class);
+            for (Variant variant : new Variant[] { NOT_CLOUD, OTHER_MEDIUM_OR_SMALLER, OTHER_LARGE, OTHER_XLARGE_OR_BIGGER })
+            {
+                map.put(variant, new AtomicInteger(0));
+            }
+            return map;
         }
 
         public static Variant fromString(String value)

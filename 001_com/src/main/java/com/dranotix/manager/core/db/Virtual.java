@@ -157,15 +157,18 @@ public class Virtual extends TNPersistentObject implements ITNAuditable
         setProperty(PASSWORD, password);
     }
 
-    public int getClientAdminID()
+    /**
+     * The administrator the vCenter's client plug-in signs in as; 0 when the plug-in is off.
+     */
+    public Integer getClientAdminID()
     {
         Integer value = getPropertyAsInteger(CLIENTADMINID);
-        return value == null ? 0 : value;
+        return value == null ? Integer.valueOf(0) : value;
     }
 
-    public void setClientAdminID(int clientAdminID)
+    public void setClientAdminID(Integer clientAdminID)
     {
-        setProperty(CLIENTADMINID, clientAdminID);
+        setProperty(CLIENTADMINID, clientAdminID == null ? Integer.valueOf(0) : clientAdminID);
     }
 
     public String getClientPassword()

@@ -162,7 +162,7 @@ public abstract class EventNotificationSender implements INotificationSender, Se
     protected transient SyslogServer syslogServer;
 
     private final transient Map<Integer, SyslogServer> serversByHost = new HashMap<Integer, SyslogServer>();
-    private final transient Map<Integer, String> hostnames = new HashMap<Integer, String>();
+    private final transient Map<Integer, Host> hosts = new HashMap<Integer, Host>();
     private final transient Map<Integer, SyslogServer> serversByConfiguration = new HashMap<Integer, SyslogServer>();
     private transient IHostSettingInfo setting;
     private transient boolean settingLooked;
@@ -229,11 +229,8 @@ public abstract class EventNotificationSender implements INotificationSender, Se
         if (setting != null) {
             Integer securityProfileID = null;
             if (hostID != null) {
-                Host host = HostPeer.retrieveByPK(hostID, session);
+                Host host = getHost(hostID, session);
                 securityProfileID = host == null ? null : host.getSecurityProfileID();
-                if (host != null && host.getHostname() != null) {
-                    hostnames.put(hostID, host.getHostname());
-                }
             }
             String value = Settings.loadHostSettingWithSecurityProfile(setting, hostID, securityProfileID, session).getValueAsString();
             Integer configurationID = TNSettingInfo.TNSettingInfoSyslogConfiguration.getSyslogConfigurationID(value);
@@ -262,6 +259,16 @@ public abstract class EventNotificationSender implements INotificationSender, Se
     }
 
     /**
+     * The computer of an event (read once per sender); null when it no longer exists.
+     */
+    protected Host getHost(Integer hostID, TNSession session) throws SQLException {
+        if (!hosts.containsKey(hostID)) {
+            hosts.put(hostID, HostPeer.retrieveByPK(hostID, session));
+        }
+        return hosts.get(hostID);
+    }
+
+    /**
      * Appends the computer the event is from to a message in the basic syslog format: " HOST=" and its
      * hostname, as read when its syslog server was looked up (its ID when it was not).
      */
@@ -269,8 +276,9 @@ public abstract class EventNotificationSender implements INotificationSender, Se
         if (hostID == null) {
             return;
         }
-        String hostname = hostnames.get(hostID);
-        message.append(" HOST=").append(sanatize(hostname == null ? String.valueOf(hostID) : hostname));
+        Host host = hosts.get(hostID);
+        String hostname = host == null || host.getHostname() == null ? String.valueOf(hostID) : host.getHostname();
+        message.append(" HOST=").append(sanatize(hostname));
     }
 
     /**

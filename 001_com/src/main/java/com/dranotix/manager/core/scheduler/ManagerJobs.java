@@ -218,7 +218,7 @@ public class ManagerJobs {
         ManagerJob job = new ManagerJob();
         job.setType(Integer.valueOf(type.getInt()));
         job.setObjectID(objectID);
-        job.setFlags(flags);
+        job.setFlags(flags == null ? "" : flags);
         job.setTenantID(context.getTenantInfo().getID());
         job.setCreateDate(new Date());
         job.setEarliestRunDate(earliestRunDate);
@@ -309,6 +309,9 @@ public class ManagerJobs {
      * @return the number of jobs put back
      */
     public static int releaseJobsOwnedBy(Integer managerNodeID, ILimitedContext context) throws SQLException {
+        if (managerNodeID == null) {
+            return 0;
+        }
         Values values = new Values();
         values.add(ManagerJob.OWNDATE, (Date) null);
         values.add(ManagerJob.OWNERMANAGERNODEID, (Integer) null);

@@ -424,9 +424,8 @@ public class ValidationUtilities {
     }
 
     /**
-     * An IPv6 prefix length 0-128.
+     * An IPv6 prefix length 0-128; empty is not valid.
      */
-    /** A prefix length of 0 to 128; empty is not valid. */
     public static boolean isValidIPv6Mask(String mask) {
         return isValidIPv6Mask(mask, false);
     }

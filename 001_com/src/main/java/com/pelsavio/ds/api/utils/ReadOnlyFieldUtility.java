@@ -1,6 +1,6 @@
 package com.pelsavio.ds.api.utils;
 
-import com.safelogic.cryptocomply.util.Arrays;
+import org.bouncycastle.util.Arrays;
 import com.dranotix.commoncore.exceptions.ValidationException;
 import com.pelsavio.ds.api.APIEnum;
 import com.pelsavio.ds.api.APIPlugin;

@@ -343,7 +343,7 @@ public class AgentCommsTransportOverSocketChannel extends ChannelDuplexHandler i
   }
 
   @Override
-  public HttpResponse sendHttpRequest(HttpRequest httpRequest) throws ProtocolException {
+  public synchronized HttpResponse sendHttpRequest(HttpRequest httpRequest) throws ProtocolException {
     // Set before writing so channelRead can match the response against this URL.
     this.inflightRequestUri = httpRequest.getUrl();
     ChannelWriteResult result = write(httpRequest);
@@ -355,7 +355,7 @@ public class AgentCommsTransportOverSocketChannel extends ChannelDuplexHandler i
   }
 
   @Override
-  public HttpResponse sendHttpGetRequestBinaryResponse(HttpRequest httpRequest, OutputStream outstream)
+  public synchronized HttpResponse sendHttpGetRequestBinaryResponse(HttpRequest httpRequest, OutputStream outstream)
                                                        throws ProtocolException {
     this.inflightRequestUri = httpRequest.getUrl();
     ChannelWriteResult result = write(httpRequest);

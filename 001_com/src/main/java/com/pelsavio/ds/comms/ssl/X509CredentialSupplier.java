@@ -263,7 +263,7 @@ public class X509CredentialSupplier implements ICredentialService {
 
     private void store(String kind, String owner, X509Certificate certificate, PrivateKey privateKey)
             throws X509CredentialRetrievalFailureException {
-        SystemContext t0Context = Tenants.getT0SystemContext();
+        SystemContext t0Context = Tenants.t0SystemContext();
         try (T0Transaction transaction = t0Context.beginT0Transaction()) {
             DSMCredential row = new DSMCredential();
             row.setName(name(kind, owner, certificate));

@@ -1,5 +1,6 @@
 package com.pelsavio.manager.core.cloud;
 
+import com.dranotix.commoncore.exceptions.ValidationException;
 import com.dranotix.commoncore.resources.ResourceManager;
 import com.dranotix.manager.core.db.Host;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
@@ -115,7 +116,7 @@ public class CloudProviderData implements Serializable {
      * read, in the transaction.
      */
     public CloudDiscoveryResult processInitialCloudDiscovery(ResourceManager rm, TNTransaction transaction, CloudData cloudData)
-            throws SQLException, CloudException {
+            throws SQLException, ValidationException, CloudException {
         List<Host> hostsCreated = new ArrayList<Host>();
         Integer cloudID = CloudSupportingServices.getInstance().createCloud(this, cloudData, hostsCreated, transaction);
         this.cloudAccountId = cloudID;

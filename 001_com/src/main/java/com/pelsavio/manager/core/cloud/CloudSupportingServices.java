@@ -1,5 +1,6 @@
 package com.pelsavio.manager.core.cloud;
 
+import com.dranotix.commoncore.exceptions.ValidationException;
 import com.dranotix.commoncore.resources.ResourceManager;
 import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.db.CloudInstanceMetadata;
@@ -15,8 +16,8 @@ import com.dranotix.manager.core.db.cloud.CloudInstance;
 import com.dranotix.manager.core.db.cloud.CloudInstancePeer;
 import com.dranotix.manager.core.db.cloud.CloudPeer;
 import com.dranotix.manager.core.hostobjects.AgentStates;
+import com.dranotix.manager.core.triggers.Triggers;
 import com.dranotix.manager.core.triggers.eventbasedtasks.CoreEventBasedTaskType;
-import com.dranotix.manager.core.triggers.eventbasedtasks.EventBasedTaskUtilities;
 import com.dranotix.manager.core.util.DSMHttpClientWithProxy;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Where;
@@ -96,8 +97,10 @@ public class CloudSupportingServices {
     /**
      * Whether the tenant already has the account: the same vCloud address and user, or the same
      * Azure subscription.
+     *
+     * @throws CloudClientException when the stored accounts cannot be read
      */
-    public boolean cloudAlreadyAdded(ILimitedContext context, CloudProviderData cloudProviderData) throws SQLException {
+    public boolean cloudAlreadyAdded(ILimitedContext context, CloudProviderData cloudProviderData) throws CloudClientException {
         try (TNConnection connection = context.beginConnection()) {
             for (Cloud cloud : CloudPeer.doSelect(new Criteria(new Where("CloudType", cloudProviderData.getCloudProviderType().getProviderCode())),
                     connection)) {
@@ -110,20 +113,19 @@ public class CloudSupportingServices {
                     return true;
                 }
             }
+        } catch (SQLException e) {
+            throw new CloudClientException("Unable to read the cloud accounts", e);
         }
         return false;
     }
 
     /**
-     * Runs the event-based tasks for computers that a cloud import created.
+     * Runs the event-based tasks for computers that a cloud import created; failures are logged
+     * by the tasks.
      */
     public void triggerComputerCreatedEvents(List<Host> hosts, ILimitedContext context) {
         for (Host host : hosts) {
-            try {
-                EventBasedTaskUtilities.triggerEvent(CoreEventBasedTaskType.Type.COMPUTER_CREATED_BYSYSTEM, host, context);
-            } catch (Exception e) {
-                log.error("Unable to run the event-based tasks for new computer " + host.getHostID(), e);
-            }
+            Triggers.fire(CoreEventBasedTaskType.Type.COMPUTER_CREATED_BYSYSTEM, host.getHostID(), context);
         }
     }
 
@@ -181,7 +183,7 @@ public class CloudSupportingServices {
      * @return the cloud's ID
      */
     Integer createCloud(CloudProviderData data, CloudData cloudData, List<Host> hostsCreated, TNTransaction transaction)
-            throws SQLException, CloudClientException {
+            throws SQLException, ValidationException, CloudClientException {
         Cloud cloud = new Cloud();
         cloud.setCloudType(data.getCloudProviderType().getProviderCode());
         copyToCloud(data, cloud, transaction);
@@ -193,6 +195,7 @@ public class CloudSupportingServices {
         group.setDescription(StringUtils.defaultString(data.getDescription()));
         group.setCloudType(data.getCloudProviderType().getProviderCode());
         group.setCloudID(cloud.getCloudID());
+        group.validate(transaction);
         group.save(transaction);
         group.auditCreated(transaction);
 

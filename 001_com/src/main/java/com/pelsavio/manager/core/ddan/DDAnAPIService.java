@@ -13,8 +13,6 @@ import com.pelsavio.ds.platform.objects.mt.TNConnection;
 import java.io.Serializable;
 import java.sql.SQLException;
 
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
@@ -26,7 +24,6 @@ import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
  * and trusting the certificates the manager trusts.
  */
 public class DDAnAPIService {
-    private static final Log log = LogFactory.getLog(DDAnAPIService.class);
 
     static final int CONNECT_TIMEOUT_MS = 30 * 1000;
     static final int SOCKET_TIMEOUT_MS = 60 * 1000;
@@ -111,13 +108,8 @@ public class DDAnAPIService {
         if (context.getTenantInfo() == null || context.getTenantInfo().isT0()) {
             return false;
         }
-        try {
-            return ManagerGlobals.isShareConnectedThreatDefenseSettings()
-                    && Settings.loadSystemSettingAsBoolean(SystemSettingEditable.usePrimaryTenantCTDSetting, context);
-        } catch (SQLException e) {
-            log.error("Unable to read whether the tenant uses the primary tenant's analyzer settings", e);
-            return false;
-        }
+        return ManagerGlobals.isShareConnectedThreatDefenseSettings()
+                && Settings.loadSystemSettingAsBoolean(SystemSettingEditable.usePrimaryTenantCTDSetting, context);
     }
 
     private static DSMHttpClientWithProxy createHttpClient(DSMHttpClientWithProxy httpClient, ILimitedContext context) {

@@ -7,12 +7,14 @@ import com.pelsavio.ds.crypto.Crypt;
 import com.pelsavio.ds.events.api.DemoModeFactory;
 import com.pelsavio.ds.events.api.EventRetrievalFactory;
 import com.pelsavio.ds.events.api.EventStorageFactory;
+import com.pelsavio.ds.events.api.EventUpdateFactory;
 import com.pelsavio.ds.events.api.ICryptCallback;
 import com.pelsavio.ds.events.api.IContextProvider;
 import com.pelsavio.ds.events.api.IDemoMode;
 import com.pelsavio.ds.events.api.IDsmPersistenceProvider;
 import com.pelsavio.ds.events.api.IEventRetrieval;
 import com.pelsavio.ds.events.api.IEventStorage;
+import com.pelsavio.ds.events.api.IEventUpdate;
 import com.pelsavio.manager.core.tenants.TenantEventsAPI;
 
 import java.util.Properties;
@@ -31,6 +33,7 @@ public final class EventsComponentFactory {
 
     private static volatile IEventStorage eventStorage;
     private static volatile IEventRetrieval eventRetrieval;
+    private static volatile IEventUpdate eventUpdate;
     private static volatile IDemoMode demoMode;
 
     private EventsComponentFactory() {
@@ -64,6 +67,17 @@ public final class EventsComponentFactory {
             }
         }
         return eventRetrieval;
+    }
+
+    public static IEventUpdate getEventUpdate() {
+        if (eventUpdate == null) {
+            synchronized (EventsComponentFactory.class) {
+                if (eventUpdate == null) {
+                    eventUpdate = EventUpdateFactory.getEventUpdate(getProperties());
+                }
+            }
+        }
+        return eventUpdate;
     }
 
     public static IDemoMode getDemoMode() {

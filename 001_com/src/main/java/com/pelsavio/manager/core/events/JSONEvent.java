@@ -3,8 +3,10 @@ package com.pelsavio.manager.core.events;
 import com.dranotix.manager.core.tagging.TagSummaryProvider;
 import com.dranotix.manager.core.tagging.TaggingStatics;
 import com.dranotix.manager.core.tagging.environment.ITagableObject;
+import com.dranotix.persistence1.IReadablePropertiesMap;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.Base64;
@@ -19,7 +21,7 @@ import java.util.Map;
  * The summary fields are filled by the subclass's populateSummaryFields; reading them earlier
  * throws.
  */
-public class JSONEvent extends com.pelsavio.ds.events.api.JSONEvent implements ITagableObject {
+public class JSONEvent extends com.pelsavio.ds.events.api.JSONEvent implements ITagableObject, IReadablePropertiesMap {
 
     public static final String HOST_ID = "HostID";
     public static final String LOG_DATE = "LogDate";
@@ -108,6 +110,32 @@ public class JSONEvent extends com.pelsavio.ds.events.api.JSONEvent implements I
             }
         }
         return null;
+    }
+
+    /**
+     * A Base64 text property decoded; an empty text gives an empty array.
+     */
+    @Override
+    public byte[] getPropertyAsByteArrayFromBase64String(String propertyName) {
+        String value = getPropertyAsString(propertyName);
+        return value != null ? Base64.getDecoder().decode(value) : null;
+    }
+
+    /**
+     * Numbers that went through JSON come back as Integer, Long or Double.
+     */
+    @Override
+    public BigDecimal getPropertyAsBigDecimal(String propertyName) {
+        Object value = getProperty(propertyName);
+        if (value == null || value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        return new BigDecimal(value.toString());
+    }
+
+    @Override
+    public void resetProperties() {
+        getProperties().clear();
     }
 
     /**

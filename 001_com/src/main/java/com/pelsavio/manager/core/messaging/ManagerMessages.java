@@ -7,6 +7,7 @@ import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.Namespace;
+import com.pelsavio.ds.platform.objects.mt.Context;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.SystemContext;
 import com.pelsavio.ds.platform.objects.mt.T0Transaction;
@@ -36,11 +37,12 @@ public final class ManagerMessages {
     static final long MESSAGE_RETENTION_MS = TimeUnit.HOURS.toMillis(1);
 
     /**
-     * What a node does with a message of one type.
+     * What a node does with a message of one type; tenantContext is the system context of the
+     * tenant the message concerns (the primary tenant's when it names none).
      */
     @FunctionalInterface
     public interface MessageProcessor {
-        void processMessage(Message message) throws Exception;
+        void processMessage(Message message, Context tenantContext) throws Exception;
     }
 
     /**
@@ -51,15 +53,15 @@ public final class ManagerMessages {
         private final Type type;
         private final Integer tenantID;
         private final Integer integerParameter;
-        private final String stringParameter;
-        private final Integer sourceManagerNodeID;
+        private final String flags;
+        private final Integer createrID;
 
-        Message(Type type, Integer tenantID, Integer integerParameter, String stringParameter, Integer sourceManagerNodeID) {
+        Message(Type type, Integer tenantID, Integer integerParameter, String flags, Integer createrID) {
             this.type = type;
             this.tenantID = tenantID;
             this.integerParameter = integerParameter;
-            this.stringParameter = stringParameter;
-            this.sourceManagerNodeID = sourceManagerNodeID;
+            this.flags = flags;
+            this.createrID = createrID;
         }
 
         public Type getType() {
@@ -74,12 +76,18 @@ public final class ManagerMessages {
             return integerParameter;
         }
 
-        public String getStringParameter() {
-            return stringParameter;
+        /**
+         * The text parameter.
+         */
+        public String getFlags() {
+            return flags;
         }
 
-        public Integer getSourceManagerNodeID() {
-            return sourceManagerNodeID;
+        /**
+         * The manager node that sent the message.
+         */
+        public Integer getCreaterID() {
+            return createrID;
         }
     }
 
@@ -125,7 +133,7 @@ public final class ManagerMessages {
          */
         private static Type core(String name, int databaseType, ExtensionManager.Action action) {
             Type type = core(name, databaseType);
-            type.messageProcessor = message -> ExtensionManager.handleFromOtherNode("plugin", action, message.getStringParameter());
+            type.messageProcessor = (message, tenantContext) -> ExtensionManager.handleFromOtherNode("plugin", action, message.getFlags());
             return type;
         }
 
@@ -203,7 +211,7 @@ public final class ManagerMessages {
         message.setIntegerParameter(integerParameter);
         message.setStringParameter(stringParameter);
         message.setCreateTime(new Date());
-        SystemContext t0Context = Tenants.getT0SystemContext();
+        SystemContext t0Context = Tenants.t0SystemContext();
         try (T0Transaction transaction = t0Context.beginT0Transaction()) {
             ManagerMessagePeer.doInsert(message, transaction);
             t0Context.commit(transaction);
@@ -267,7 +275,9 @@ public final class ManagerMessages {
             return;
         }
         try {
-            processor.processMessage(message);
+            Context tenantContext = message.getTenantID() == null ? Tenants.t0SystemContext()
+                    : Tenants.getTenantSystemContext(message.getTenantID());
+            processor.processMessage(message, tenantContext);
         } catch (Exception e) {
             log.error("Failed to process manager message " + message.getType(), e);
         }

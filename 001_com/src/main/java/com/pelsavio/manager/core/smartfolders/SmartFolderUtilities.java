@@ -4,10 +4,12 @@ import com.dranotix.commoncore.resources.ResourceManager;
 import com.dranotix.commoncore.util.StringUtilities;
 import com.dranotix.commoncore.webclient.helpers.Search2;
 import com.dranotix.manager.core.db.Host;
+import com.dranotix.manager.core.db.HostSummary;
 import com.dranotix.manager.core.db.SecurityProfile;
 import com.dranotix.manager.core.db.SecurityProfilePeer;
 import com.dranotix.manager.core.db.SmartFolder;
 import com.dranotix.manager.core.db.SmartFolderPeer;
+import com.dranotix.manager.core.db.VirtualVM;
 import com.dranotix.manager.core.db.cloud.CloudPeer;
 import com.dranotix.manager.core.hostobjects.HostTasks;
 import com.dranotix.manager.core.upgradetasks.HostSummaryAgentVersionUpgradeTask;
@@ -18,6 +20,7 @@ import com.dranotix.persistence1.Select;
 import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Where;
 import com.dranotix.persistence1.exceptions.ObjectNotFoundSQLException;
+import com.dranotix.persistence1.exceptions.ValidationException;
 import com.dranotix.ui1.TreeviewItem;
 import com.pelsavio.ds.connector.common.ConnectorProviderType;
 import com.pelsavio.ds.connector.provider.google.db.GoogleConnectorPeer;
@@ -178,7 +181,7 @@ public final class SmartFolderUtilities {
     /**
      * Deletes a folder and every folder inside it.
      */
-    public static void deleteSmartFolder(long smartFolderID, TNTransaction transaction) throws SQLException {
+    public static void deleteSmartFolder(long smartFolderID, TNTransaction transaction) throws SQLException, ValidationException {
         SmartFolder smartFolder = SmartFolderPeer.retrieveByPK(smartFolderID, transaction);
         deleteAllChildrenOfSmartFolder(smartFolder, transaction);
         smartFolder.auditDeleted(transaction);
@@ -188,7 +191,7 @@ public final class SmartFolderUtilities {
     /**
      * Deletes every folder inside the folder, at any depth.
      */
-    public static void deleteAllChildrenOfSmartFolder(SmartFolder smartFolder, TNTransaction transaction) throws SQLException {
+    public static void deleteAllChildrenOfSmartFolder(SmartFolder smartFolder, TNTransaction transaction) throws SQLException, ValidationException {
         for (SmartFolder child : getChildren(smartFolder.getSmartFolderID(), transaction)) {
             deleteAllChildrenOfSmartFolder(child, transaction);
             child.auditDeleted(transaction);
@@ -211,7 +214,7 @@ public final class SmartFolderUtilities {
      * folder for each new value, none for a value no computer has any more. Other folders are
      * left as they are.
      */
-    public static void synchronizeSmartFolder(SmartFolder smartFolder, TNTransaction transaction) throws SQLException {
+    public static void synchronizeSmartFolder(SmartFolder smartFolder, TNTransaction transaction) throws SQLException, ValidationException {
         if (!isTagFolder(smartFolder)) {
             return;
         }
@@ -398,7 +401,7 @@ public final class SmartFolderUtilities {
         case GENERAL_GROUP_NAME:
             return inSubselect("HostGroupID", "hostgroups", "HostGroupID", "Name", operator, value);
         case GENERAL_OS:
-            return inSubselect(HOSTID, "hostsummaries", HOSTID, "DisplayPlatformFull", operator, value);
+            return inSubselect(HOSTID, HostSummary.TABLE_NAME, HOSTID, "DisplayPlatformFull", operator, value);
         case GENERAL_IP:
             return ipWhere(query, session);
         case GENERAL_POLICY:
@@ -624,7 +627,7 @@ public final class SmartFolderUtilities {
         }
         Where inner = new Where("AgentVersion", sqlOperator, Types.Type.VARCHAR, comparable)
                 .and(new Where("AgentVersion", Where.NOT_EQUAL, Types.Type.VARCHAR, ""));
-        return new Where(HOSTS, HOSTID, Where.IN, Select.SelectHelper.create("hostsummaries", HOSTID, inner));
+        return new Where(HOSTS, HOSTID, Where.IN, Select.SelectHelper.create(HostSummary.TABLE_NAME, HOSTID, inner));
     }
 
     /**
@@ -671,8 +674,11 @@ public final class SmartFolderUtilities {
                     Select.SelectHelper.create(table, "InstanceID", inner));
         }
         if (table.equals("virtualvmcustomattributes")) {
-            return new Where(HOSTS, "VirtualVMID", isNegative(secondary) ? Where.NOT_IN : Where.IN,
-                    Select.SelectHelper.create(table, "VirtualVMID", inner));
+            // virtualvms rows are keyed by the host they stand for
+            Where virtualVMs = new Where(VirtualVM.TABLE_NAME, VirtualVM.VIRTUALVMID, Where.IN,
+                    Select.SelectHelper.create(table, VirtualVM.VIRTUALVMID, inner));
+            return new Where(HOSTS, HOSTID, isNegative(secondary) ? Where.NOT_IN : Where.IN,
+                    Select.SelectHelper.create(VirtualVM.TABLE_NAME, VirtualVM.HOSTID, virtualVMs));
         }
         return cloudInstanceIn(Select.SelectHelper.create(table, "CloudInstanceID", inner), isNegative(secondary), provider);
     }

@@ -60,11 +60,7 @@ public final class XDRComponentFactory {
 
         @Override
         public String getSetting(String settingName, IContext context) {
-            try {
-                return Settings.loadSystemSettingAsString(getSettingInfo(settingName), (ILimitedContext) context);
-            } catch (SQLException e) {
-                throw new IllegalStateException("Unable to read setting " + settingName, e);
-            }
+            return Settings.loadSystemSettingAsString(getSettingInfo(settingName), (ILimitedContext) context);
         }
 
         @Override

@@ -3,6 +3,8 @@ package com.dranotix.manager.core.tagging;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.dranotix.manager.core.db.Administrator;
+import com.dranotix.manager.core.db.AdministratorRole;
 import com.dranotix.manager.core.db.AutoTagRule;
 import com.dranotix.manager.core.db.AutoTagRulePeer;
 import com.dranotix.manager.core.db.Tag;
@@ -53,7 +55,7 @@ class TagFilterTest {
         Globals.init(settings);
         context = new SystemContext(TenantInfo.getT0(), RoleInfo.NO_ROLE);
         @SuppressWarnings("unchecked")
-        Class<? extends PersistentObject<?>>[] classes = new Class[] { Tag.class, TagSet.class, AutoTagRule.class };
+        Class<? extends PersistentObject<?>>[] classes = new Class[] { Tag.class, TagSet.class, AdministratorRole.class, Administrator.class, AutoTagRule.class };
         SchemaManager.run(classes, null, false, false, true, null, null, null, context);
         TaggingUtilities.clearCaches();
     }

@@ -12,8 +12,10 @@ public interface IHostUpdaterJob {
 
     /**
      * Records that the error of the type is resolved.
+     *
+     * @param description the text of the event that tells of the resolution, or null for the type's own
      */
-    void spoolActiveErrorsOnSuccess(ActiveHostErrorType type, ErrorCode errorCode, Object[] parameters);
+    void spoolActiveErrorsOnSuccess(ActiveHostErrorType type, Resource description, Object[] parameters);
 
     /**
      * Records that the error of the type is raised.

@@ -131,11 +131,13 @@ public abstract class AbstractDashboardWidget {
         return rm;
     }
 
-    public int getInnerContentHeight() {
+    /** The height in pixels that the widget's content may fill. */
+    public int getAvailableHeight() {
         return innerContentHeight;
     }
 
-    public int getInnerContentWidth() {
+    /** The width in pixels that the widget's content may fill. */
+    public int getAvailableWidth() {
         return innerContentWidth;
     }
 

@@ -4,17 +4,17 @@ import com.pelsavio.ds.dstelemetry.exception.ValidationException;
 import com.pelsavio.ds.dstelemetry.telemetryevents.TelemetryEvent;
 
 /**
- * An AWS account switched to the manager's external ID.
+ * An AWS account (by its row ID) switched to the manager's external ID.
  */
 public class AwsExternalIdUpdatedTelemetryEvent extends TelemetryEvent {
-    private final String awsAccountId;
+    private final Integer awsAccountId;
 
     protected AwsExternalIdUpdatedTelemetryEvent(Builder builder) {
         super(builder);
         this.awsAccountId = builder.awsAccountId;
     }
 
-    public String getAwsAccountId() {
+    public Integer getAwsAccountId() {
         return awsAccountId;
     }
 
@@ -27,7 +27,7 @@ public class AwsExternalIdUpdatedTelemetryEvent extends TelemetryEvent {
     }
 
     public static class Builder extends TelemetryEvent.Builder<Builder> {
-        private String awsAccountId;
+        private Integer awsAccountId;
 
         public Builder() {
             withName("AwsExternalIdUpdated");
@@ -39,7 +39,7 @@ public class AwsExternalIdUpdatedTelemetryEvent extends TelemetryEvent {
             return this;
         }
 
-        public Builder withAwsAccountId(String awsAccountId) {
+        public Builder withAwsAccountId(Integer awsAccountId) {
             this.awsAccountId = awsAccountId;
             return this;
         }

@@ -2,9 +2,11 @@ package com.pelsavio.manager.core.cloud.api;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * What was found in a cloud account: a tree of objects (the account, its partitions such as
@@ -126,5 +128,40 @@ public class CloudData implements Serializable {
 
     public int getNumberOfVirtualMachineInstances() {
         return getVirtualMachines().size();
+    }
+
+    /**
+     * The vCloud organizations in this object's tree (the top object of a vCloud account is one).
+     */
+    public int getNumberOfVirtualOrganizations() {
+        return countOfType(this, CloudResourceType.VCLOUD_ORGANIZATION);
+    }
+
+    public int getNumberOfVirtualDatacenters() {
+        return countOfType(this, CloudResourceType.VCLOUD_VIRTUAL_DATA_CENTER);
+    }
+
+    /**
+     * The vCloud virtual applications in this object's tree: those read as objects, and those
+     * named by the "VirtualApplication" attribute of their virtual machines, each counted once
+     * within its data center.
+     */
+    public int getNumberOfVirtualApplications() {
+        Set<String> applications = new HashSet<String>();
+        for (CloudData machine : getVirtualMachines()) {
+            String application = machine.getAttribute("VirtualApplication");
+            if (application != null && !application.isEmpty()) {
+                applications.add((machine.parent == null ? "" : machine.parent.getId()) + "/" + application);
+            }
+        }
+        return applications.size() + countOfType(this, CloudResourceType.VCLOUD_VIRTUAL_APPLICATION);
+    }
+
+    private static int countOfType(CloudData data, CloudResourceType type) {
+        int count = data.type == type ? 1 : 0;
+        for (CloudData child : data.children) {
+            count += countOfType(child, type);
+        }
+        return count;
     }
 }

@@ -129,23 +129,38 @@ public class CloudService {
         return stored;
     }
 
-    public void synchronizeCloudAccount(Integer cloudAccountId, ILimitedContext context) throws Exception {
-        Integer hostGroupID;
-        try (TNConnection connection = context.beginConnection()) {
-            hostGroupID = CloudPeer.retrieveByPK(cloudAccountId, connection).getHostGroupID();
+    /**
+     * @throws CloudException when the account cannot be read or synchronized (other failures are
+     *             its cause)
+     */
+    public void synchronizeCloudAccount(Integer cloudAccountId, ILimitedContext context) throws CloudException {
+        try {
+            Integer hostGroupID;
+            try (TNConnection connection = context.beginConnection()) {
+                hostGroupID = CloudPeer.retrieveByPK(cloudAccountId, connection).getHostGroupID();
+            }
+            CloudSync.getInstance().doLockedSync(context, hostGroupID);
+        } catch (CloudException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new CloudException(e.getMessage() != null ? e.getMessage() : e.toString(), e);
         }
-        CloudSync.getInstance().doLockedSync(context, hostGroupID);
     }
 
     /**
      * Signs in to the account with its stored settings and records the outcome as its status.
+     *
+     * @throws CloudException when the sign-in fails, or the account cannot be read or its status
+     *             saved (the failure is its cause)
      */
-    public void testCloudAccountConnection(Integer cloudAccountId, ILimitedContext context) throws Exception {
+    public void testCloudAccountConnection(Integer cloudAccountId, ILimitedContext context) throws CloudException {
         Cloud cloud;
         CloudProviderData data;
         try (TNConnection connection = context.beginConnection()) {
             cloud = CloudPeer.retrieveByPK(cloudAccountId, connection);
             data = CloudSupportingServices.getInstance().copyFromCloud(cloud, connection);
+        } catch (SQLException e) {
+            throw new CloudClientException("Unable to read the cloud account", e);
         }
         CloudStatus status = CloudStatus.NORMAL;
         try {
@@ -158,6 +173,8 @@ public class CloudService {
                 cloud.setStatus(status.getStatusCode());
                 cloud.save(transaction);
                 context.commit(transaction);
+            } catch (SQLException e) {
+                throw new CloudClientException("Unable to save the cloud account's status", e);
             }
         }
     }

@@ -15,8 +15,9 @@ import java.util.Locale;
  * and groups. Encoded big-endian as:
  * <ul>
  * <li>header: action code (int), product GUID and version (strings);</li>
- * <li>item: code (int), type (byte), value: a string is its UTF-8 length (int) and bytes, a short
- * two bytes, an int four, a long eight; the type tells whether the number is signed;</li>
+ * <li>item: code (int), type (byte), value: a string is its UTF-8 length (int) and bytes, binary
+ * its length (int) and bytes, a short two bytes, an int four, a long eight; the type tells whether
+ * the number is signed;</li>
  * <li>blob and group begin and end markers: code (int) and type (byte).</li>
  * </ul>
  */
@@ -52,6 +53,7 @@ public class Message {
     static final byte TYPE_GROUP_END = 9;
     static final byte TYPE_BLOB_BEGIN = 10;
     static final byte TYPE_BLOB_END = 11;
+    static final byte TYPE_BINARY = 12;
 
     private static final int BLOB_CODE = 0;
 
@@ -108,6 +110,20 @@ public class Message {
         try {
             writeItemStart(code, TYPE_STRING);
             writeString(value);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * A binary item; null is sent as no bytes.
+     */
+    public void push(int code, byte[] value) {
+        byte[] bytes = value != null ? value : new byte[0];
+        try {
+            writeItemStart(code, TYPE_BINARY);
+            out.writeInt(bytes.length);
+            out.write(bytes);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -121,10 +121,11 @@ public final class AzureUtilities {
     }
 
     /**
-     * The administrator's message for a failed connection to an Azure account.
+     * The administrator's message for a failed connection to an Azure account; a failure other
+     * than a CloudException gets the general connection message.
      */
-    public static String getErrorMessageFromAzureConnectionException(CloudException e, ResourceManager rm) {
-        CloudStatus status = e.getCloudStatus();
+    public static String getErrorMessageFromAzureConnectionException(Exception e, ResourceManager rm) {
+        CloudStatus status = e instanceof CloudException ? ((CloudException) e).getCloudStatus() : null;
         if (status != null && status != CloudStatus.NORMAL && status != CloudStatus.CONNECTION_FAILED) {
             return rm.getString("error.cloudProvider.azure." + status.name());
         }

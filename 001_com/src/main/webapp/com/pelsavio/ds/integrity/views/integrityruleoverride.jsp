@@ -1,0 +1,28 @@
+<%@ include file="/WEB-INF/jspf/page.jspf" %><%@
+ page import="com.pelsavio.ds.integrity.models.IntegrityRuleOverrideBean" %><%
+	IntegrityRuleOverrideBean model = (IntegrityRuleOverrideBean) request.getAttribute("model");
+	String k = "integrityRuleProperties.";
+	String inherited = model.getInheritedString();
+%><%@ include file="/WEB-INF/jspf/begin.jspf" %>
+<%= hidden("integrityRuleID", model.getIntegrityRuleID()) %>
+<%= hidden("hostID", model.getHostID()) %>
+<%= hidden("securityProfileID", model.getSecurityProfileID()) %>
+<% if (model.getCurrentIntegrityRule() != null) { %><h2><%= h(model.getCurrentIntegrityRule().getName()) %></h2><% } %>
+<table>
+<%= field(rm.getString(k + "alert"), select("alert", model.getAlert(), 0, inherited, 2, PlatformResources.ON.getString(uiLocale), 1, PlatformResources.OFF.getString(uiLocale))) %>
+<%= field(rm.getString(k + "allowOnChange"), select("allowOnChange", model.getAllowOnChange(), 0, inherited, 2, PlatformResources.ON.getString(uiLocale), 1, PlatformResources.OFF.getString(uiLocale))) %>
+<% if (model.isRecommendationsIgnorable()) { %>
+<%= field(rm.getString(k + "recommendations"), select("recommendationsMode", model.getRecommendationsMode(), 0, inherited, 1, rm.getString(k + "recommendations.on"), 2, rm.getString(k + "recommendations.ignored"))) %>
+<% } %>
+</table>
+<% if (model.getGDLNamedControls() != null && !model.getGDLNamedControls().isEmpty()) { %>
+<fieldset><legend><%= h(rm.getString(k + "configuration")) %></legend>
+<div><%= check("useInheritedMetadata", !model.isOverrideMetadata(), inherited) %></div>
+<table>
+<% for (String name : model.getGDLNamedControls()) { %><%= field(name, text("metadata_" + name, model.getMetadataValue(name), !model.isMetadataEditable(name))) %><% } %>
+<% for (String name : model.getGDLRadioGroups()) { %><%= field(name, text("metadata_" + name, model.getMetadataValue(name), !model.isMetadataEditable(name))) %><% } %>
+</table>
+</fieldset>
+<% } %>
+<%= saveButtons(uiLocale, model.canEdit()) %>
+<%@ include file="/WEB-INF/jspf/end.jspf" %>
