@@ -47,7 +47,8 @@ function setChanged() {
 
 function wizardNext() { post('NEXTORFINISH', ''); }
 function wizardBack() { post('BACK', ''); }
-function wizardClose() { smartClose(); }
+/* A wizard's last page: its Close (or Finish) goes back to the model, which closes the window. */
+function wizardClose() { post('NEXTORFINISH', ''); }
 
 /* Opens a page in its own window; screens opened this way post back to their opener. */
 function windowOpen(url, name, width, height) {
@@ -241,3 +242,114 @@ function complexAssignableOpenAssignBox(prefix, event, img, objectID, open) {
 	var box = document.getElementById(prefix + '_' + objectID);
 	if (box && !box.disabled) { box.checked = !box.checked; complexAssignableCheckGlobal(prefix, box, objectID); }
 }
+
+/*
+ * Progress of a background job (the Progress RPC, by the job's guid): the message and percent go
+ * to the element "progress" of the page, and when the job is complete the page's
+ * onProgressComplete(name) runs, or else the wizard goes on (Next). The guid is the page's
+ * progressGuids[name], progressGuid, or the form's "guid".
+ */
+function monitorProgress(name) {
+	var guid = (window.progressGuids && window.progressGuids[name]) || window.progressGuid;
+	if (!guid) { var f = mainForm(); guid = f && f.elements['guid'] ? f.elements['guid'].value : ''; }
+	var poll = function () {
+		var x = new XMLHttpRequest();
+		x.open('GET', 'Progress.rpc?guid=' + encodeURIComponent(guid) + '&t=' + new Date().getTime(), true);
+		x.onreadystatechange = function () {
+			if (x.readyState != 4) { return; }
+			var p = x.responseXML ? x.responseXML.getElementsByTagName('Progress')[0] : null;
+			if (p) {
+				var shown = document.getElementById('progress');
+				if (shown) {
+					var percent = p.getAttribute('percent');
+					var div = document.createElement('div');
+					div.innerHTML = p.getAttribute('message') || '';
+					shown.innerHTML = '';
+					shown.appendChild(document.createTextNode((div.textContent || '') + (percent ? ' (' + Math.round(parseFloat(percent)) + '%)' : '')));
+				}
+				if (p.getAttribute('complete') == 'true') {
+					if (typeof window.onProgressComplete == 'function') { window.onProgressComplete(name); } else { wizardNext(); }
+					return;
+				}
+			}
+			window.setTimeout(poll, 1000);
+		};
+		x.send();
+	};
+	poll();
+}
+function startProgressMonitor() { monitorProgress('progress'); }
+function startProgressCreationMonitor() { monitorProgress('creation'); }
+function startProgressDatabaseUpgradeMonitor() { monitorProgress('databaseUpgrade'); }
+function startApplyProgressMonitor() { monitorProgress('apply'); }
+function startPreviewProgressMonitor() { monitorProgress('preview'); }
+function startImportProgressMonitor() { monitorProgress('import'); }
+function startConnectProgressMonitor() { monitorProgress('connect'); }
+function startDetectProgressMonitor() { monitorProgress('detect'); }
+function startGenerateProgressMonitor() { monitorProgress('generate'); }
+function startNSXProgressMonitor() { monitorProgress('nsx'); }
+function startServerProgressMonitor() { monitorProgress('server'); }
+function startSearchProgressMonitor() { monitorProgress('search'); }
+function startUpdateRelayProgressMonitor() { monitorProgress('updateRelay'); }
+
+/* Opens the scheduled task wizard for a new task of the type (for a directory's group when given). */
+function doNewScheduledTask(type, hostGroupID) {
+	var app = applicationWindow();
+	var w = app || window.opener || window;
+	w.open('ScheduledTaskWizard.screen?type=' + type + (hostGroupID != null ? '&directoryHostGroupID=' + hostGroupID : ''), '_blank', 'width=750,height=485,resizable=yes,scrollbars=yes');
+}
+
+/* Runs the model's script (its custom Next) before the wizard goes on. */
+function wizardCustomNext(script) {
+	var base = wizardNext;
+	wizardNext = function () { try { eval(script); } catch (e) { dsmErrorLog(e); } base(); };
+}
+function startVCenterCheckMonitor() { monitorProgress('vCenterCheck'); }
+/* A step with nothing to wait for goes straight on. */
+function myProgressCompleteCallback() { wizardNext(); }
+
+/* Selects the rows of the main table with the given ids (after a command that changed them). */
+function mainTableSelectItems(ids) {
+	var table = document.getElementById('mainTable');
+	if (!table || !ids) { return; }
+	var wanted = {};
+	for (var i = 0; i < ids.length; i++) { wanted[String(ids[i])] = true; }
+	var rows = table.getElementsByTagName('tr');
+	for (var r = 0; r < rows.length; r++) {
+		var id = rows[r].getAttribute('data-id');
+		if (id !== null && wanted[id] && typeof ui1TableSelectRow == 'function') { ui1TableSelectRow('mainTable', rows[r], true); }
+	}
+}
+
+/* After a check-out edit is saved: the check-in wizard for the object (the page may name it). */
+function openCheckInDialog() {
+	var q = window.checkInObjectType ? 'objectType=' + encodeURIComponent(window.checkInObjectType) + '&objectIDs=' + encodeURIComponent(window.checkInObjectIDs || '') : 'checkinAll=true';
+	windowOpen('CheckInWizard.screen?' + q, 'CheckInWizard', 750, 485);
+}
+
+/* Reloads the whole application (after a change to its menus, logo or modules). */
+function doApplicationRefresh() {
+	var app = applicationWindow();
+	try { (app || window.top).location.reload(); } catch (e) { dsmErrorLog(e); }
+}
+
+/* The application shows the signed-in administrator's name where it has an element "adminName". */
+function changeAdminName(name) {
+	var e = document.getElementById('adminName');
+	if (e) { e.textContent = name; }
+}
+
+/* A minimal $('#id').val() for the models' scripts that use it. */
+if (typeof window.$ != 'function') {
+	window.$ = function (selector) {
+		var e = typeof selector == 'string' && selector.charAt(0) == '#' ? document.getElementById(selector.substring(1)) : null;
+		return { val: function () { return e ? e.value : undefined; } };
+	};
+}
+
+/* The certificate wizards the settings open when a connection test meets an unknown certificate. */
+function startTICAPICertificateWizard(configKey) { windowOpen('TICAPICertificateWizard.screen?configKey=' + encodeURIComponent(configKey), 'TICAPICertificateWizard', 750, 485); }
+function startDDAnAPIServiceCertificateWizard(configKey) { windowOpen('DDAnAPIServiceCertificateWizard.screen?configKey=' + encodeURIComponent(configKey), 'DDAnAPIServiceCertificateWizard', 750, 485); }
+
+/* A form that was saved can be applied again once something changes. */
+function enableApply() { setChanged(); }

@@ -3,9 +3,9 @@ package com.dranotix.commoncore.util;
 import com.fasterxml.jackson.core.JsonProcessingException;
 
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
 import java.util.Base64;
 
 import javax.crypto.SecretKeyFactory;
@@ -29,7 +29,10 @@ public class HashService {
     private HashService() {
     }
 
-    public static String hash(String password) {
+    /**
+     * @throws NoSuchAlgorithmException when the JVM has no PBKDF2WithHmacSHA256
+     */
+    public static String hash(String password) throws NoSuchAlgorithmException {
         return pbkdf2(CURRENT, password, ITERATIONS);
     }
 
@@ -97,7 +100,11 @@ public class HashService {
         if (kind == null) {
             return stored;
         }
-        return pbkdf2(kind, stored.toLowerCase(), ITERATIONS);
+        try {
+            return pbkdf2(kind, stored.toLowerCase(), ITERATIONS);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException("PBKDF2 is not available", e);
+        }
     }
 
     /**
@@ -108,19 +115,27 @@ public class HashService {
         return AgentHardeningPasswordUtilities.create(password);
     }
 
-    private static String pbkdf2(String kind, String input, int iterations) {
+    private static String pbkdf2(String kind, String input, int iterations) throws NoSuchAlgorithmException {
         byte[] salt = new byte[SALT_BYTES];
         SecurityUtilities.getSecureRandom().nextBytes(salt);
         Base64.Encoder b64 = Base64.getEncoder();
-        return PREFIX + kind + "$" + iterations + "$" + b64.encodeToString(salt) + "$" + b64.encodeToString(derive(input, salt, iterations));
+        return PREFIX + kind + "$" + iterations + "$" + b64.encodeToString(salt) + "$" + b64.encodeToString(deriveKey(input, salt, iterations));
     }
 
     static byte[] derive(String input, byte[] salt, int iterations) {
         try {
+            return deriveKey(input, salt, iterations);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException("PBKDF2 is not available", e);
+        }
+    }
+
+    private static byte[] deriveKey(String input, byte[] salt, int iterations) throws NoSuchAlgorithmException {
+        try {
             PBEKeySpec spec = new PBEKeySpec(input.toCharArray(), salt, iterations, HASH_BITS);
             return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException("PBKDF2 is not available", e);
+        } catch (InvalidKeySpecException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 

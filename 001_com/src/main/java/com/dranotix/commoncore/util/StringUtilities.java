@@ -1,5 +1,7 @@
 package com.dranotix.commoncore.util;
 
+import com.dranotix.manager.core.db.SoftwareUpdateEntry;
+import com.dranotix.manager.core.upgradetasks.UpgradeTaskRegistries;
 import com.dranotix.persistence1.Where;
 
 import java.io.BufferedReader;
@@ -521,26 +523,14 @@ public class StringUtilities {
     }
 
     /**
-     * @param registry the upgrade task registry (core.upgradetasks UpgradeTaskRegistries
-     *            UpgradeTaskRegistry), asked through its hasTaskCompleted(Class) so that this
-     *            utility class does not depend on the upgrade tasks
      * @return the comparable form once the in-service upgrade task that converts the stored
      *         versions has run; the version as it is before that
      */
-    public static String toComparableVersionForInServiceUpgrade(Object registry, Class<?> upgradeTask, String version) {
-        if (registry != null && hasTaskCompleted(registry, upgradeTask)) {
+    public static String toComparableVersionForInServiceUpgrade(UpgradeTaskRegistries.UpgradeTaskRegistry registry, Class<?> upgradeTask, String version) {
+        if (registry != null && registry.hasTaskCompleted(upgradeTask)) {
             return toComparableVersion(version);
         }
         return version;
-    }
-
-    private static boolean hasTaskCompleted(Object registry, Class<?> upgradeTask) {
-        try {
-            Object done = registry.getClass().getMethod("hasTaskCompleted", Class.class).invoke(registry, upgradeTask);
-            return Boolean.TRUE.equals(done);
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalArgumentException(registry.getClass().getName() + " has no hasTaskCompleted(Class)", ex);
-        }
     }
 
     /**
@@ -772,37 +762,23 @@ public class StringUtilities {
 
     /**
      * The newest software of each agent type and platform wanted (all platforms when the set is
-     * null). The entries are the security update server's software entries (core.db
-     * SoftwareUpdateEntry); they are read through their getPlatform(), getAgentType() and
-     * getVersion(), so that this class does not depend on the database objects.
+     * null), from the security update server's software entries.
      */
-    public static <E> List<E> getSoftwareToDownload(List<E> entries, Set<String> platforms) {
-        Map<String, E> newest = new LinkedHashMap<>();
+    public static List<SoftwareUpdateEntry> getSoftwareToDownload(List<SoftwareUpdateEntry> entries, Set<String> platforms) {
+        Map<String, SoftwareUpdateEntry> newest = new LinkedHashMap<>();
         if (entries != null) {
-            for (E e : entries) {
-                String platform = readText(e, "getPlatform");
+            for (SoftwareUpdateEntry e : entries) {
+                String platform = e.getPlatform();
                 if (platforms != null && !platforms.contains(platform)) {
                     continue;
                 }
-                String key = readText(e, "getAgentType") + "|" + platform;
-                E current = newest.get(key);
-                if (current == null || compareSoftwareVersionStrings(readText(e, "getVersion"), readText(current, "getVersion")) > 0) {
+                String key = e.getAgentType() + "|" + platform;
+                SoftwareUpdateEntry current = newest.get(key);
+                if (current == null || compareSoftwareVersionStrings(e.getVersion(), current.getVersion()) > 0) {
                     newest.put(key, e);
                 }
             }
         }
         return new ArrayList<>(newest.values());
-    }
-
-    private static String readText(Object o, String getter) {
-        if (o == null) {
-            return null;
-        }
-        try {
-            Object v = o.getClass().getMethod(getter).invoke(o);
-            return v == null ? null : v.toString();
-        } catch (ReflectiveOperationException ex) {
-            throw new IllegalArgumentException(o.getClass().getName() + " has no " + getter + "()", ex);
-        }
     }
 }

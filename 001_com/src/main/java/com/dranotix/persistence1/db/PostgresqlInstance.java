@@ -758,6 +758,12 @@ public class PostgresqlInstance extends DBInstance {
 	}
 
 	@Override
+	public boolean isTableNameAllowedInUpdate() {
+		// UPDATE ... SET takes bare column names
+		return false;
+	}
+
+	@Override
 	public boolean automaticIndexCreationForForeignKeys() {
 		return false;
 	}

@@ -14,13 +14,16 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.dranotix.manager.core.db.SoftwareUpdateEntry;
+import com.dranotix.manager.core.upgradetasks.UpgradeTaskRegistries;
+
 /**
  * Password hashes and the version helpers other parts rely on.
  */
 class CommonUtilitiesTest {
 
     @Test
-    void hashesVerifyOnlyTheirPassword() {
+    void hashesVerifyOnlyTheirPassword() throws Exception {
         String stored = HashService.hash("s3cret!");
         assertTrue(HashService.verify("s3cret!", stored));
         assertFalse(HashService.verify("s3cret", stored));
@@ -39,51 +42,31 @@ class CommonUtilitiesTest {
         assertFalse(HashService.verify("other", upgraded));
     }
 
-    public static class Entry {
-        private final String type;
-        private final String platform;
-        private final String version;
-
-        Entry(String type, String platform, String version) {
-            this.type = type;
-            this.platform = platform;
-            this.version = version;
-        }
-
-        public String getAgentType() {
-            return type;
-        }
-
-        public String getPlatform() {
-            return platform;
-        }
-
-        public String getVersion() {
-            return version;
-        }
+    private static SoftwareUpdateEntry entry(int agentType, String platform, String version) {
+        SoftwareUpdateEntry e = new SoftwareUpdateEntry();
+        e.setAgentType(agentType);
+        e.setPlatform(platform);
+        e.setVersion(version);
+        return e;
     }
 
     @Test
     void newestSoftwarePerTypeAndPlatform() {
-        Entry a = new Entry("Agent", "RedHat_EL8", "20.0.0-100");
-        Entry b = new Entry("Agent", "RedHat_EL8", "20.0.0-1234");
-        Entry c = new Entry("Agent", "Windows", "12.5.0.1");
-        List<Entry> newest = StringUtilities.getSoftwareToDownload(Arrays.asList(a, b, c), null);
+        SoftwareUpdateEntry a = entry(1, "RedHat_EL8", "20.0.0-100");
+        SoftwareUpdateEntry b = entry(1, "RedHat_EL8", "20.0.0-1234");
+        SoftwareUpdateEntry c = entry(1, "Windows", "12.5.0.1");
+        List<SoftwareUpdateEntry> newest = StringUtilities.getSoftwareToDownload(Arrays.asList(a, b, c), null);
         assertEquals(Arrays.asList(b, c), newest);
         assertEquals(Collections.singletonList(c), StringUtilities.getSoftwareToDownload(Arrays.asList(a, b, c), Collections.singleton("Windows")));
     }
 
-    public static class Registry {
-        public boolean hasTaskCompleted(Class<?> task) {
-            return task == String.class;
-        }
-    }
-
     @Test
     void comparableVersionsOnlyOnceTheUpgradeTaskRan() {
+        UpgradeTaskRegistries.UpgradeTaskRegistry registry = UpgradeTaskRegistries.getRegistry("B-CommonUtilitiesTest");
+        assertEquals("20.0.0-1234", StringUtilities.toComparableVersionForInServiceUpgrade(registry, String.class, "20.0.0-1234"));
+        registry.markCompletedEverywhere(String.class.getName());
         assertEquals(StringUtilities.toComparableVersion("20.0.0-1234"),
-                StringUtilities.toComparableVersionForInServiceUpgrade(new Registry(), String.class, "20.0.0-1234"));
-        assertEquals("20.0.0-1234", StringUtilities.toComparableVersionForInServiceUpgrade(new Registry(), Integer.class, "20.0.0-1234"));
+                StringUtilities.toComparableVersionForInServiceUpgrade(registry, String.class, "20.0.0-1234"));
         assertTrue(StringUtilities.compareSoftwareVersionStrings("20.0.0-1234", "20.0.0-999") > 0);
     }
 

@@ -140,17 +140,10 @@ public class DynamicDemoModeManager
         }
     }
 
-    /** Generating stops when demo mode was turned off meanwhile (or cannot be read). */
+    /** Generating stops when demo mode was turned off meanwhile. */
     static boolean isDemoModeOn(Context context)
     {
-        try
-        {
-            return Settings.loadSystemSettingAsBoolean(SystemSettingEditable.demoMode, context);
-        }
-        catch (SQLException e)
-        {
-            return false;
-        }
+        return Settings.loadSystemSettingAsBoolean(SystemSettingEditable.demoMode, context);
     }
 
     static Criteria demoHostCriteria()

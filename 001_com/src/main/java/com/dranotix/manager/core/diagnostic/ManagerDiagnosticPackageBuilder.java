@@ -216,16 +216,30 @@ public class ManagerDiagnosticPackageBuilder implements AutoCloseable
         addEntry("telemetry.txt", "publisher=" + DSTelemetry.getInstance().getClass().getName() + "\n");
     }
 
-    public void addSystemInformation(Context contextDiag) throws IOException, SQLException
+    public void addSystemInformation(Context contextDiag) throws IOException
     {
-        List<SystemInformation.ManagerNodeInformation> nodes = SystemInformation.getManagerNodeInformationList(contextDiag);
-        addEntry("systeminformation.txt",
-                SystemInformationProvider.toText(SystemInformationProvider.getSystemInformation(nodes, contextDiag, false, true),
-                        contextDiag.getLocale()));
+        String text;
+        try
+        {
+            List<SystemInformation.ManagerNodeInformation> nodes = SystemInformation.getManagerNodeInformationList(contextDiag);
+            text = SystemInformationProvider.toText(SystemInformationProvider.getSystemInformation(nodes, contextDiag, false, true),
+                    contextDiag.getLocale());
+        }
+        catch (SQLException e)
+        {
+            throw databaseError("system information", e);
+        }
+        addEntry("systeminformation.txt", text);
+    }
+
+    /** A database failure while reading for the package, as the IOException its callers handle. */
+    private static IOException databaseError(String what, SQLException e)
+    {
+        return new IOException("Unable to read the " + what + " for the diagnostic package", e);
     }
 
     /** Tables of the tenant's database with their row counts. */
-    public void addTableList(Context contextDiag) throws IOException, SQLException
+    public void addTableList(Context contextDiag) throws IOException
     {
         StringBuilder sb = new StringBuilder();
         try (TNConnection connection = contextDiag.beginConnection())
@@ -236,11 +250,15 @@ public class ManagerDiagnosticPackageBuilder implements AutoCloseable
                 sb.append(table).append('\t').append(countRows(jdbc, table)).append('\n');
             }
         }
+        catch (SQLException e)
+        {
+            throw databaseError("table list", e);
+        }
         addEntry("tables.txt", sb.toString());
     }
 
     /** The event tables and their sizes, like the table list. */
-    public void addEventStoreInformation(Context contextDiag) throws IOException, SQLException
+    public void addEventStoreInformation(Context contextDiag) throws IOException
     {
         StringBuilder sb = new StringBuilder();
         try (TNConnection connection = contextDiag.beginConnection())
@@ -253,6 +271,10 @@ public class ManagerDiagnosticPackageBuilder implements AutoCloseable
                     sb.append(table).append('\t').append(countRows(jdbc, table)).append('\n');
                 }
             }
+        }
+        catch (SQLException e)
+        {
+            throw databaseError("event store information", e);
         }
         addEntry("eventstore.txt", sb.toString());
     }
@@ -288,18 +310,18 @@ public class ManagerDiagnosticPackageBuilder implements AutoCloseable
      * The tenant's tables (not the event tables) as CSV: the first MAX_DUMP_ROWS rows of each, or
      * every row when verbose.
      */
-    public void addDatabaseDebugDump(Context contextDiag, boolean verbose) throws IOException, SQLException
+    public void addDatabaseDebugDump(Context contextDiag, boolean verbose) throws IOException
     {
         dumpTables(contextDiag, verbose, false);
     }
 
     /** The event tables as CSV, the first MAX_DUMP_ROWS rows of each. */
-    public void addEventStoreDump(Context contextDiag) throws IOException, SQLException
+    public void addEventStoreDump(Context contextDiag) throws IOException
     {
         dumpTables(contextDiag, false, true);
     }
 
-    private void dumpTables(Context contextDiag, boolean all, boolean eventTables) throws IOException, SQLException
+    private void dumpTables(Context contextDiag, boolean all, boolean eventTables) throws IOException
     {
         try (TNConnection connection = contextDiag.beginConnection())
         {
@@ -311,6 +333,10 @@ public class ManagerDiagnosticPackageBuilder implements AutoCloseable
                     addEntry("database/" + table + ".csv", dumpTable(jdbc, table, all ? -1 : MAX_DUMP_ROWS));
                 }
             }
+        }
+        catch (SQLException e)
+        {
+            throw databaseError(eventTables ? "event tables" : "database tables", e);
         }
     }
 
@@ -455,7 +481,7 @@ public class ManagerDiagnosticPackageBuilder implements AutoCloseable
     }
 
     /** Everything above; with verbose the whole database rather than its first rows. */
-    public void addAll(Context contextDiag, boolean verbose) throws IOException, SQLException
+    public void addAll(Context contextDiag, boolean verbose) throws IOException
     {
         addRootLogs();
         addInstall4JLogs();

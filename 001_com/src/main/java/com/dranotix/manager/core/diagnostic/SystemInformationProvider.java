@@ -68,7 +68,7 @@ public class SystemInformationProvider
             {
                 return group;
             }
-            SystemInformationGroup found = findGroup(key, group.getGroups());
+            SystemInformationGroup found = findGroup(key, group.getSubGroups());
             if (found != null)
             {
                 return found;
@@ -184,7 +184,7 @@ public class SystemInformationProvider
             {
                 sb.append(indent).append("  ").append(item.getName(locale)).append(": ").append(item.getValue(locale)).append('\n');
             }
-            appendText(sb, group.getGroups(), indent + "  ", locale);
+            appendText(sb, group.getSubGroups(), indent + "  ", locale);
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.dranotix.manager.core.enhancedrulescript;
 
+import com.dranotix.commoncore.exceptions.ValidationException;
 import com.dranotix.commoncore.general.AgentVersion;
 import com.dranotix.manager.core.db.DetectionExpressionRetriever;
 import com.dranotix.manager.core.db.Host;
@@ -9,6 +10,8 @@ import com.dranotix.manager.core.detectionengine.EvaluationContextConcrete;
 import com.dranotix.manager.core.detectionengine.HostConfigurationConcrete;
 import com.dranotix.manager.core.detectionengine.HostExecutionContext;
 import com.dranotix.manager.core.scheduler.jobschedulers.jobs.HostUpdaterJob;
+import com.pelsavio.ds.platform.objects.CoreNamespace;
+import com.pelsavio.ds.platform.objects.Resource;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.TNConnection;
 
@@ -97,9 +100,11 @@ public class EnhancedRulescriptProcessor
 
     /**
      * Processes every script field of every rule for the job's computer. A field that cannot be
-     * processed stops the update (its exception is thrown): the agent must not get half a rule.
+     * processed stops the update (a ValidationException naming the rule and the field, caused by
+     * the script's failure): the agent must not get half a rule.
      */
-    public static EnhancedRulescriptResult process(List<IEnhancedRuleScript> rules, HostUpdaterJob job, ILimitedContext context) throws Exception
+    public static EnhancedRulescriptResult process(List<IEnhancedRuleScript> rules, HostUpdaterJob job, ILimitedContext context)
+        throws ValidationException
     {
         EnhancedRulescriptResult result = new EnhancedRulescriptResult();
         Host host = job == null ? null : job.getHost();
@@ -121,7 +126,8 @@ public class EnhancedRulescriptProcessor
                 {
                     log.warn("The " + field + " of " + rule.getClass().getSimpleName() + " " + rule.getObjectID() + " could not be processed for computer "
                                     + (host == null ? "-" : String.valueOf(host.getHostID())) + ": " + ex.getMessage());
-                    throw ex;
+                    throw new ValidationException(new Resource(CoreNamespace.CNS, "error.enhancedRuleScript.processing",
+                                    new Object[] { rule.getClass().getSimpleName(), rule.getObjectID(), field, ex.getMessage() }), ex);
                 }
             }
         }

@@ -15,12 +15,17 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * Component update (iAU) helpers: the update sources the manager and the relays announce to
  * agents, and the flag that marks a newly downloaded rule update (DSRU) for the update wizards.
  */
 public class IAuUtilities
 {
+    private static final Log log = LogFactory.getLog(IAuUtilities.class);
+
     /**
      * What an update source (the manager or a relay) offers besides the components: named items
      * such as "ruleset".
@@ -123,35 +128,27 @@ public class IAuUtilities
     /**
      * True when a rule update was downloaded since the update wizards last showed it.
      */
-    public static boolean isNewDSRUavailable(ILimitedContext context) throws SQLException
+    public static boolean isNewDSRUavailable(ILimitedContext context)
     {
         return Settings.loadSystemSettingAsBoolean(SystemSettingHidden.newDSRUAvailable, context);
     }
 
     /**
-     * Marks a downloaded rule update as new; called by the component update download.
+     * Clears the new-rule-update mark once a wizard has shown it. A failure is logged: the mark
+     * then stays until the next wizard clears it.
      */
-    public static void setNewDSRUAvailable(ILimitedContext context) throws SQLException
-    {
-        saveNewDSRU(true, context);
-    }
-
-    /**
-     * Clears the new-rule-update mark once a wizard has shown it.
-     */
-    public static void resetNewDSRU(ILimitedContext context) throws SQLException
-    {
-        saveNewDSRU(false, context);
-    }
-
-    private static void saveNewDSRU(boolean value, ILimitedContext context) throws SQLException
+    public static void resetNewDSRU(ILimitedContext context)
     {
         TNTransaction transaction = null;
         try
         {
             transaction = context.beginTransaction();
-            Settings.saveSystemSetting(SystemSettingHidden.newDSRUAvailable, value, null, transaction);
+            Settings.saveSystemSetting(SystemSettingHidden.newDSRUAvailable, false, null, transaction);
             context.commit(transaction);
+        }
+        catch (SQLException e)
+        {
+            log.error("Unable to clear the new rule update mark", e);
         }
         finally
         {

@@ -5,6 +5,7 @@ import com.pelsavio.ds.platform.objects.mt.TNConnection;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 import com.pelsavio.ds.platform.objects.mt.TNTransaction;
 
+import java.util.Collection;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
@@ -112,7 +113,7 @@ public class LicenseUtilities
      * (the caller retries it after the others).
      */
     public static String activate(ActivationCode activationCode, boolean checkExpiry, boolean allowTrial,
-            Set<String> activatedApplicationNames, TNTransaction transaction) throws LicenseException
+            Collection<String> activatedApplicationNames, TNTransaction transaction) throws LicenseException
     {
         verify(activationCode, null);
         return null;

@@ -64,10 +64,6 @@ public class MultiTenantUtilities
                 context.commit(t0Transaction);
             }
         }
-        catch (ValidationException e)
-        {
-            throw e;
-        }
         catch (Exception e)
         {
             log.error("Unable to enable multi-tenancy", e);

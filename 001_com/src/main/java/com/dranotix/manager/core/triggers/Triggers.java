@@ -16,7 +16,6 @@ import com.dranotix.manager.core.scheduler.jobschedulers.jobs.HostUpdaterJob;
 import com.dranotix.manager.core.triggers.eventbasedtasks.ComputerEventBasedTask;
 import com.dranotix.manager.core.triggers.eventbasedtasks.CoreEventBasedTaskType;
 import com.dranotix.persistence1.Criteria;
-import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.TNConnection;
@@ -99,21 +98,16 @@ public final class Triggers {
     }
 
     static List<ComputerEventBasedTask> readTasks(TNSession session) throws SQLException {
-        List<Object> types = new ArrayList<Object>();
-        for (CoreEventBasedTaskType.Type type : CoreEventBasedTaskType.Type.values()) {
-            if (type != CoreEventBasedTaskType.Type.NONE) {
-                types.add(Integer.valueOf(type.intValue()));
-            }
-        }
-        Criteria criteria = new Criteria(new Where("Type", Where.IN, Types.INTEGER, types.toArray()));
-        criteria.and(new Where("Enabled", true));
+        // an event-based task keeps its event in the Event column; scheduled tasks have none
+        Criteria criteria = new Criteria(new Where(ScheduledTask.EVENT, Where.IS_NOT_NULL));
+        criteria.and(new Where(ScheduledTask.ENABLED, true));
         List<ComputerEventBasedTask> tasks = new ArrayList<ComputerEventBasedTask>();
         for (ScheduledTask task : ScheduledTaskPeer.doSelect(criteria, session)) {
             List<EventBasedTaskCondition> conditions = EventBasedTaskConditionPeer.doSelect(
                     new Criteria(new Where("ScheduledTaskID", task.getScheduledTaskID())).orderBy("EventBasedTaskConditionID", true), session);
             List<EventBasedTaskAction> actions = EventBasedTaskActionPeer.doSelect(
                     new Criteria(new Where("ScheduledTaskID", task.getScheduledTaskID())).orderBy("Type", true), session);
-            tasks.add(ComputerEventBasedTask.of(task.getScheduledTaskID(), task.getName(), task.getType(), conditions, actions));
+            tasks.add(ComputerEventBasedTask.of(task.getScheduledTaskID(), task.getName(), task.getEventType(), conditions, actions));
         }
         return Collections.unmodifiableList(tasks);
     }

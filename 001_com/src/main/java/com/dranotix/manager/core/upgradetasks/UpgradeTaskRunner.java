@@ -3,9 +3,9 @@ package com.dranotix.manager.core.upgradetasks;
 import com.dranotix.manager.core.Tenants;
 import com.dranotix.manager.core.Version;
 import com.dranotix.persistence1.Criteria;
-import com.dranotix.persistence1.PersistentPeer;
 import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
+import com.pelsavio.ds.platform.objects.mt.SystemContext;
 import com.pelsavio.ds.platform.objects.mt.TNConnection;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 import com.pelsavio.ds.platform.objects.mt.TNTransaction;
@@ -29,20 +29,46 @@ public class UpgradeTaskRunner
     private static final Log log = LogFactory.getLog(UpgradeTaskRunner.class);
 
     /**
-     * Whether the task of this class has run (or was recorded as not needed) for the tenant.
+     * Whether the task of this class has run (or was recorded as not needed) for the tenant. For
+     * the screens: a database that cannot be read is logged and answers false.
      *
      * @param tenantID the tenant asked about; the context must be able to read its database
      */
     public static boolean hasTaskRun(UpgradeTaskRegistries.UpgradeTaskRegistry registry, ILimitedContext context,
-            Integer tenantID, Class<?> taskClass) throws SQLException
+            Integer tenantID, Class<?> taskClass)
     {
         return hasTaskRunOnce(registry, context, tenantID, taskClass.getName());
     }
 
     /**
-     * Whether the task of this name has run (or was recorded) for the tenant at least once.
+     * Whether the task of this name has run (or was recorded) for the tenant at least once. For
+     * the screens: a database that cannot be read is logged and answers false.
      */
     public static boolean hasTaskRunOnce(UpgradeTaskRegistries.UpgradeTaskRegistry registry, ILimitedContext context,
+            Integer tenantID, String taskName)
+    {
+        try
+        {
+            return isTaskRecorded(registry, context, tenantID, taskName);
+        }
+        catch (SQLException e)
+        {
+            log.error("Unable to read whether upgrade task " + taskName + " has run for tenant " + tenantID, e);
+            return false;
+        }
+    }
+
+    /**
+     * Whether the task of this name has run (or was recorded) for the tenant at least once, asked
+     * with a system context (the servlets, the jobs): they get the database failure.
+     */
+    public static boolean hasTaskRunOnce(UpgradeTaskRegistries.UpgradeTaskRegistry registry, SystemContext context,
+            Integer tenantID, String taskName) throws SQLException
+    {
+        return isTaskRecorded(registry, context, tenantID, taskName);
+    }
+
+    private static boolean isTaskRecorded(UpgradeTaskRegistries.UpgradeTaskRegistry registry, ILimitedContext context,
             Integer tenantID, String taskName) throws SQLException
     {
         if (registry.isCompletedEverywhere(taskName))
@@ -65,14 +91,14 @@ public class UpgradeTaskRunner
     {
         Criteria criteria = new Criteria(new Where(UpgradeTaskRecord.REGISTRY, registry.getName()))
                 .where(Where.AND, new Where(UpgradeTaskRecord.TASKNAME, taskName));
-        return PersistentPeer.doCount(UpgradeTaskRecord.class, criteria, session) > 0;
+        return UpgradeTaskRecordPeer.doCount(criteria, session) > 0;
     }
 
     static Set<String> recordedTaskNames(UpgradeTaskRegistries.UpgradeTaskRegistry registry, TNSession session)
         throws SQLException
     {
         Set<String> names = new HashSet<String>();
-        List<UpgradeTaskRecord> records = PersistentPeer.doSelect(UpgradeTaskRecord.class,
+        List<UpgradeTaskRecord> records = UpgradeTaskRecordPeer.doSelect(
                 new Criteria(new Where(UpgradeTaskRecord.REGISTRY, registry.getName())), session);
         for (UpgradeTaskRecord record : records)
         {

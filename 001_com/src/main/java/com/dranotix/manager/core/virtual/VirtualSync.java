@@ -10,6 +10,9 @@ import com.dranotix.manager.core.db.VirtualPeer;
 import com.dranotix.manager.core.db.VirtualVM;
 import com.dranotix.manager.core.db.VirtualVMPeer;
 import com.dranotix.manager.core.hostobjects.AgentStates;
+import com.dranotix.manager.core.triggers.Triggers;
+import com.dranotix.manager.core.triggers.eventbasedtasks.ComputerEventBasedTask;
+import com.dranotix.manager.core.triggers.eventbasedtasks.CoreEventBasedTaskType;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
@@ -18,6 +21,7 @@ import com.pelsavio.manager.core.messaging.ManagerMessages;
 import com.vmware.vim25.AboutInfo;
 import com.vmware.vim25.ManagedObjectReference;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
@@ -32,7 +36,9 @@ import org.apache.commons.logging.LogFactory;
  * (the ESX server's hardware UUID, the machine's instance UUID) and given its vCenter name, type,
  * power state and summary (VirtualESX, VirtualVM). A machine whose ESX server changed is noted as
  * moved (VirtualUtilities.wasRecentVMotion). Computers vCenter no longer has stay, with the power
- * state unknown (0). One sync of a group at a time (the virtual sync lock).
+ * state unknown (0). One sync of a group at a time (the virtual sync lock). Once the sync is
+ * committed, the event-based tasks of machines created, moved or powered on run, with the vCenter,
+ * ESX server and folder names as the facts of their conditions.
  */
 public class VirtualSync
 {
@@ -59,6 +65,8 @@ public class VirtualSync
         public int updated;
         public int missing;
         public int moved;
+        /** The computer events of the sync, fired once it is committed. */
+        final List<ComputerEvent> events = new ArrayList<>();
 
         public boolean hasChanges()
         {
@@ -69,6 +77,21 @@ public class VirtualSync
         public String toString()
         {
             return created + " created, " + updated + " updated, " + missing + " missing, " + moved + " moved";
+        }
+    }
+
+    /** A computer event found by a sync: the machine and what the sync knows of it. */
+    static class ComputerEvent
+    {
+        final CoreEventBasedTaskType.Type type;
+        final Integer hostID;
+        final Map<ComputerEventBasedTask.Condition, Object> facts;
+
+        ComputerEvent(CoreEventBasedTaskType.Type type, Integer hostID, Map<ComputerEventBasedTask.Condition, Object> facts)
+        {
+            this.type = type;
+            this.hostID = hostID;
+            this.facts = facts;
         }
     }
 
@@ -137,6 +160,10 @@ public class VirtualSync
                 context.commit(transaction);
             }
             log.info("vCenter " + virtual.getServerAddress() + " synced: " + result);
+            for (ComputerEvent event : result.events)
+            {
+                Triggers.fire(event.type, event.hostID, event.facts, context);
+            }
             return result;
         }
     }
@@ -190,15 +217,12 @@ public class VirtualSync
             known.put(uuidKey(type, uuid), host);
         }
 
+        Map<String, Integer> esxHostIDs = new HashMap<>();
         Map<String, String> esxNames = new HashMap<>();
         Map<String, Integer> vmCounts = new HashMap<>();
         for (VirtualUtilities.ManagedObjectWrapper node : nodes.values())
         {
-            if ("HostSystem".equals(node.getType()))
-            {
-                esxNames.put(node.getID(), node.getName());
-            }
-            else if ("VirtualMachine".equals(node.getType()) && node.getProperty("runtime.host") instanceof ManagedObjectReference)
+            if ("VirtualMachine".equals(node.getType()) && node.getProperty("runtime.host") instanceof ManagedObjectReference)
             {
                 vmCounts.merge(((ManagedObjectReference) node.getProperty("runtime.host")).getVal(), 1, Integer::sum);
             }
@@ -227,6 +251,8 @@ public class VirtualSync
                 esx.setSummaryNumberOfNICs(asInt(node.getProperty("summary.hardware.numNics")));
                 esx.setSummaryVMCount(vmCounts.getOrDefault(node.getID(), 0).intValue());
                 esx.save(transaction);
+                esxHostIDs.put(node.getID(), host.getHostID());
+                esxNames.put(node.getID(), node.getName());
                 count(result, created);
             }
         }
@@ -244,25 +270,32 @@ public class VirtualSync
             }
             Host host = known.remove(uuidKey(VIRTUAL_TYPE_VM, instanceUuid));
             boolean created = host == null;
+            boolean wasOn = !created && host.getVirtualPowerState() != null && host.getVirtualPowerState().intValue() == POWER_ON;
             String guestName = node.getPropertyAsString("guest.hostName");
             host = syncHost(host, virtual, VIRTUAL_TYPE_VM, guestName == null || guestName.isEmpty() ? node.getName() : guestName,
                             node.getName(), node.getPropertyAsString("config.uuid"), instanceUuid,
                             asString(node.getProperty("config.guestFullName")), powerState(node.getProperty("runtime.powerState")), transaction);
             Object esxRef = node.getProperty("runtime.host");
-            String esxName = esxRef instanceof ManagedObjectReference ? esxNames.get(((ManagedObjectReference) esxRef).getVal()) : null;
+            String esxID = esxRef instanceof ManagedObjectReference ? ((ManagedObjectReference) esxRef).getVal() : null;
+            Integer esxHostID = esxID == null ? null : esxHostIDs.get(esxID);
+            Map<ComputerEventBasedTask.Condition, Object> facts = Triggers.facts();
+            facts.put(ComputerEventBasedTask.Condition.VCENTER_NAME, asString(virtual.getName()));
+            facts.put(ComputerEventBasedTask.Condition.ESX_NAME, asString(esxID == null ? null : esxNames.get(esxID)));
+            facts.put(ComputerEventBasedTask.Condition.FOLDER_NAME, asString(parentName(node, nodes)));
+            boolean moved = false;
             VirtualVM vm = VirtualVMPeer.retrieveByHostID(host.getHostID(), transaction);
             if (vm == null)
             {
                 vm = new VirtualVM();
                 vm.setHostID(host.getHostID());
             }
-            else if (esxName != null && vm.getSummaryParent() != null && !vm.getSummaryParent().isEmpty()
-                            && !esxName.equals(vm.getSummaryParent()))
+            else if (esxHostID != null && vm.getESXHostID() != null && !esxHostID.equals(vm.getESXHostID()))
             {
                 VirtualUtilities.recordVMotion(host.getHostID(), context);
                 result.moved++;
+                moved = true;
             }
-            vm.setSummaryParent(esxName == null ? "" : esxName);
+            vm.setESXHostID(esxHostID);
             vm.setDNSName(asString(guestName));
             vm.setIPAddress(asString(node.getProperty("guest.ipAddress")));
             vm.setGuestFullName(asString(node.getProperty("config.guestFullName")));
@@ -274,6 +307,18 @@ public class VirtualSync
             vm.setBootTime(bootTime instanceof Calendar ? ((Calendar) bootTime).getTime() : null);
             vm.save(transaction);
             count(result, created);
+            if (created)
+            {
+                result.events.add(new ComputerEvent(CoreEventBasedTaskType.Type.COMPUTER_CREATED_BYSYSTEM, host.getHostID(), facts));
+            }
+            if (moved)
+            {
+                result.events.add(new ComputerEvent(CoreEventBasedTaskType.Type.COMPUTER_MOVED_BYSYSTEM, host.getHostID(), facts));
+            }
+            if (!created && !wasOn && host.getVirtualPowerState() != null && host.getVirtualPowerState().intValue() == POWER_ON)
+            {
+                result.events.add(new ComputerEvent(CoreEventBasedTaskType.Type.COMPUTER_POWERED_ON_BYSYSTEM, host.getHostID(), facts));
+            }
         }
 
         for (Host gone : known.values())
@@ -286,6 +331,15 @@ public class VirtualSync
             }
         }
         return result;
+    }
+
+    /** The name of the folder (or other parent) of a node in the tree, null when not in it. */
+    static String parentName(VirtualUtilities.ManagedObjectWrapper node, Map<String, VirtualUtilities.ManagedObjectWrapper> nodes)
+    {
+        Object parent = node.getProperty("parent");
+        VirtualUtilities.ManagedObjectWrapper parentNode = parent instanceof ManagedObjectReference
+                        ? nodes.get(((ManagedObjectReference) parent).getVal()) : null;
+        return parentNode == null ? null : parentNode.getName();
     }
 
     private static void count(SyncResult result, boolean created)

@@ -1,8 +1,17 @@
 package com.dranotix.manager.core.vs;
 
+import com.dranotix.manager.core.db.SystemSetting.REQUIRES_HOST_UPDATE;
+import com.dranotix.manager.core.db.SystemSetting.SETTING_TYPE;
+import com.dranotix.manager.core.db.settings.ITNSystemSettingInfo;
+import com.dranotix.manager.core.db.settings.Settings;
+import com.dranotix.manager.core.db.settings.SystemSettingHidden;
+import com.dranotix.manager.core.db.settings.TNSettingInfo;
 import com.dranotix.persistence1.PersistentObject;
 import com.dranotix.persistence1.SchemaColumn;
 import com.pelsavio.ds.platform.objects.vs.ApplierContext;
+import com.pelsavio.ds.platform.objects.CoreNamespace;
+import com.pelsavio.ds.platform.objects.HiddenSettingKey;
+import com.pelsavio.ds.platform.objects.mt.TNSession;
 import com.pelsavio.ds.platform.objects.mt.TNTransaction;
 
 import java.sql.SQLException;
@@ -27,6 +36,50 @@ public abstract class ApplierBaseImpl
         CREATE, UPDATE
     }
 
+    /**
+     * The tenant's settings of how an update treats its rules (hidden settings, on by default),
+     * read when the apply starts.
+     */
+    public static class ApplierSystemSettings
+    {
+        /** New rules that the update marks to alert by default do alert. */
+        public static final ITNSystemSettingInfo vsuAllowAutoAlert = new TNSettingInfo.TNSettingInfoBoolean(SystemSettingHidden.settingsMap,
+                SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, new HiddenSettingKey(CoreNamespace.CNS,
+                        "settings.configuration.vsuAllowAutoAlert", "Security updates may set new rules to alert"), true);
+        /** An update changes the rules the administrator did not edit (by their UserEdited flag). */
+        public static final ITNSystemSettingInfo vsuTrustUserEdited = new TNSettingInfo.TNSettingInfoBoolean(SystemSettingHidden.settingsMap,
+                SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, new HiddenSettingKey(CoreNamespace.CNS,
+                        "settings.configuration.vsuTrustUserEdited", "Security updates keep the rules the administrator edited"), true);
+
+        private final boolean allowAutoAlert;
+        private final boolean trustUserEdited;
+
+        public ApplierSystemSettings(boolean allowAutoAlert, boolean trustUserEdited)
+        {
+            this.allowAutoAlert = allowAutoAlert;
+            this.trustUserEdited = trustUserEdited;
+        }
+
+        public static ApplierSystemSettings load(TNSession session)
+        {
+            return new ApplierSystemSettings(Settings.loadSystemSettingAsBoolean(vsuAllowAutoAlert, session),
+                    Settings.loadSystemSettingAsBoolean(vsuTrustUserEdited, session));
+        }
+
+        public boolean getAllowAutoAlert()
+        {
+            return allowAutoAlert;
+        }
+
+        public boolean getTrustUserEdited()
+        {
+            return trustUserEdited;
+        }
+    }
+
+    /** How the update treats the rules; set when the apply starts (the defaults until then). */
+    protected ApplierSystemSettings applierSystemSettings = new ApplierSystemSettings(true, true);
+
     /** The update's elements this applier handles; set by parseNodes. */
     protected NodeList nodes = null;
 
@@ -42,6 +95,11 @@ public abstract class ApplierBaseImpl
     public void setFullUpdate(boolean fullUpdate)
     {
         this.fullUpdate = fullUpdate;
+    }
+
+    public void setApplierSystemSettings(ApplierSystemSettings applierSystemSettings)
+    {
+        this.applierSystemSettings = applierSystemSettings;
     }
 
     public Map<String, Object> getTBUIDtoIDMap()

@@ -273,6 +273,7 @@ public class SecurityUpdateApplier
         float totalObjects = 0;
         try (TNConnection connection = context.beginConnection())
         {
+            ApplierBaseImpl.ApplierSystemSettings applierSystemSettings = ApplierBaseImpl.ApplierSystemSettings.load(connection);
             for (IApplier applier : appliers)
             {
                 info.addApplierInformationSet(applier.getChangeInformationKey(), applier.getEmptyChangeInformationSet(context));
@@ -283,6 +284,7 @@ public class SecurityUpdateApplier
                     List<? extends PersistentObject<?>> objects = (List<? extends PersistentObject<?>>) applier.getAllObjects();
                     ((ApplierBaseImpl) applier).mapObjects(objects);
                     ((ApplierBaseImpl) applier).setFullUpdate(fullUpdate);
+                    ((ApplierBaseImpl) applier).setApplierSystemSettings(applierSystemSettings);
                 }
                 applier.parseNodes(update);
                 totalObjects += applier.getNodeCount();

@@ -219,8 +219,9 @@ public class SecurityUpdateUtilities
 
     /**
      * Stores an update (or the new file of a stored one) and, when it was installed, records it
-     * as the installed update. Older stored updates beyond maximumSecurityUpdatesArchived are
-     * removed.
+     * as the installed update. A version not stored before is marked as a new rule update for the
+     * update wizards (IAuUtilities.isNewDSRUavailable). Older stored updates beyond
+     * maximumSecurityUpdatesArchived are removed.
      *
      * @param detectOnly it was installed in detect-only mode
      * @param installed it was installed now
@@ -233,6 +234,10 @@ public class SecurityUpdateUtilities
         {
             List<VulnerabilityShieldUpdate> same = VulnerabilityShieldUpdatePeer.doSelect(new Criteria().where("Version", version), session);
             vsu = same.isEmpty() ? new VulnerabilityShieldUpdate() : same.get(0);
+            if (same.isEmpty())
+            {
+                Settings.saveSystemSetting(SystemSettingHidden.newDSRUAvailable, true, null, session);
+            }
         }
         vsu.setVersion(version);
         vsu.setSuite(suite);

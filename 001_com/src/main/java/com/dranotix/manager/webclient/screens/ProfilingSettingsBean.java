@@ -13,6 +13,7 @@ import com.pelsavio.ds.platform.objects.mt.TNConnection;
 import com.pelsavio.ds.platform.objects.mt.TenantInfo;
 import com.pelsavio.ds.platform.objects.security.Rights;
 import com.pelsavio.ds.profiling.ProfilingService;
+import com.pelsavio.ds.profiling.TimingService;
 import com.pelsavio.ds.utils.io.XMLWriter;
 
 import java.util.ArrayList;
@@ -122,6 +123,8 @@ public class ProfilingSettingsBean extends ScreenBean {
                         xmlWriter.writeEndElement();
 
                         SystemEventPeer.saveEvent(SystemEvent.Type.SYSTEM_SETTINGS_SAVED, xmlWriter.toString(), connection);
+                        ProfilingService.configure(profilingEnabled, tenantId, service, profileMethodsLongerThan);
+                        TimingService.getService().setLogThresholdMillis(profileMaintenanceJobsLongerThan);
                         setChanged(false);
                     }
                 } catch (Exception ex) {

@@ -43,6 +43,6 @@ public class AgentInstallerModifiedValidationException extends ValidationExcepti
         Resource description = new Resource(CoreNamespace.CNS, "all.systemEvents.descriptions.fileModified",
                 new Object[] { fileName, action, executor, remoteHost, tenantGUID == null ? "" : tenantGUID });
         SystemEventPeer.saveEventLogOnException(SystemEvent.Type.SOFTWARE_PACKAGE_MODIFIED, description,
-                Tenants.getT0SystemContext());
+                Tenants.t0SystemContext());
     }
 }

@@ -11,6 +11,61 @@ import com.pelsavio.ds.utils.io.XMLWriter;
  */
 public class SecurityConfiguration extends ProtocolObject {
 
+    /**
+     * A port list that the rules of the configuration refer to by ID: {@code <PortList><id>..</id><name>..</name><items>..</items>}.
+     */
+    public static class PortList extends ProtocolObject {
+        private final int id;
+        private final String name;
+        private final String items;
+
+        public PortList(int id, String name, String items) {
+            this.id = id;
+            this.name = name;
+            this.items = items;
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getItems() {
+            return items;
+        }
+    }
+
+    /**
+     * A schedule that the rules of the configuration refer to by ID; hoursOfWeek holds one character per hour
+     * of the week.
+     */
+    public static class Schedule extends ProtocolObject {
+        private final int id;
+        private final String name;
+        private final String hoursOfWeek;
+
+        public Schedule(int id, String name, String hoursOfWeek) {
+            this.id = id;
+            this.name = name;
+            this.hoursOfWeek = hoursOfWeek;
+        }
+
+        public int getId() {
+            return id;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getHoursOfWeek() {
+            return hoursOfWeek;
+        }
+    }
+
     private SecurityConfigurationComponents providedComponents;
     private long time;
     private Integer hostID;

@@ -354,7 +354,7 @@ public class ComputerEventBasedTask implements Serializable {
     /**
      * The task with its stored conditions and actions.
      *
-     * @param type - the task's Type number
+     * @param type - the task's event (CoreEventBasedTaskType number)
      */
     public static ComputerEventBasedTask of(Integer scheduledTaskID, String name, Integer type, List<EventBasedTaskCondition> conditions,
             List<EventBasedTaskAction> actions) {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dranotix.commoncore.exceptions.ValidationException;
+import com.dranotix.manager.core.db.Host;
 import com.dranotix.manager.core.db.HostSystemSetting;
 import com.dranotix.manager.core.db.SecurityProfile;
 import com.dranotix.manager.core.db.SecurityProfileSystemSetting;
@@ -60,7 +61,7 @@ class SettingsTest
         Globals.init(settings);
         context = new SystemContext(TenantInfo.getT0(), RoleInfo.NO_ROLE);
         @SuppressWarnings("unchecked")
-        Class<? extends PersistentObject<?>>[] classes = new Class[] { SystemSetting.class, SecurityProfile.class,
+        Class<? extends PersistentObject<?>>[] classes = new Class[] { SystemSetting.class, SecurityProfile.class, Host.class,
             SecurityProfileSystemSetting.class, HostSystemSetting.class };
         SchemaManager.run(classes, null, false, false, true, null, null, null, context);
     }

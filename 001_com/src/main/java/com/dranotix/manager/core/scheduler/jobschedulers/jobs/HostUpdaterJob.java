@@ -10,6 +10,8 @@ import com.dranotix.manager.core.hostobjects.AgentStates;
 import com.dranotix.manager.core.protocol.exceptions.ProtocolNetworkException;
 import com.dranotix.manager.core.protocol.session.AgentCommsTransportOverDB;
 import com.dranotix.manager.core.protocol.session.CommandProtocolSession;
+import com.dranotix.manager.core.triggers.Triggers;
+import com.dranotix.manager.core.triggers.eventbasedtasks.CoreEventBasedTaskType;
 import com.dranotix.manager.core.util.ActiveHostErrorUtilityObject;
 import com.dranotix.manager.core.util.SecurityProfileChainUtils;
 import com.pelsavio.ds.comms.IAgentCommsTransport;
@@ -250,6 +252,8 @@ public class HostUpdaterJob extends Job implements IHostUpdaterJob {
     private boolean alertPokeRequired = false;
     private boolean agentOffline = false;
     private boolean updated = false;
+    /** The agent's address on the connection of this job; null when unknown. */
+    private String agentAddress;
 
     /**
      * A job the manager starts: it contacts the agent itself when it may, otherwise through the agent's own
@@ -384,6 +388,7 @@ public class HostUpdaterJob extends Job implements IHostUpdaterJob {
             try {
                 runCommands();
             } finally {
+                agentAddress = session.getTransport() == null ? null : session.getTransport().getHostAddress();
                 session.disconnect();
             }
             finish();
@@ -438,6 +443,7 @@ public class HostUpdaterJob extends Job implements IHostUpdaterJob {
      */
     private void finish() throws SQLException {
         Date now = new Date();
+        boolean ipChanged = false;
         if (agentOffline) {
             host.setAgentStateCode(AgentStates.OFFLINE_STATE.getCode());
             spoolActiveErrorsOnError(ActiveHostError.Type.AGENT_HEARTBEAT_STATUS, ErrorCode.AGENT_OFFLINE,
@@ -448,6 +454,10 @@ public class HostUpdaterJob extends Job implements IHostUpdaterJob {
                 host.setAgentStateCode(AgentStates.MANAGED_ONLINE_STATE.getCode());
             }
             host.setLastAgentCommunication(now);
+            if (agentAddress != null && !agentAddress.isEmpty() && !agentAddress.equals(host.getLastIPUsed())) {
+                ipChanged = !host.getLastIPUsed().isEmpty();
+                host.setLastIPUsed(agentAddress);
+            }
             spoolActiveErrorsOnSuccess(ActiveHostError.Type.AGENT_HEARTBEAT_STATUS, null, null);
             if (updated) {
                 host.setLastSuccessfulUpdate(now);
@@ -472,6 +482,9 @@ public class HostUpdaterJob extends Job implements IHostUpdaterJob {
                 }
                 alertPokeRequired = true;
             }
+        }
+        if (ipChanged) {
+            Triggers.fire(CoreEventBasedTaskType.Type.AGENT_USED_IP_CHANGED, hostID, context);
         }
         if (alertPokeRequired) {
             Alerts.poke(context);

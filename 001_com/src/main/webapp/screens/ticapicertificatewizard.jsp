@@ -1,0 +1,21 @@
+<%@ include file="/WEB-INF/jspf/page.jspf" %><%@ include file="/WEB-INF/jspf/certificate.jspf" %><%@
+ page import="com.dranotix.manager.webclient.screens.TICAPICertificateWizardBean" %><%
+	TICAPICertificateWizardBean model = (TICAPICertificateWizardBean) request.getAttribute("model");
+	String k = "tICAPICertificateWizard.";
+	String certificate = model.getCertificate();
+%><%@ include file="/WEB-INF/jspf/begin.jspf" %>
+<%= hidden("configKey", model.getConfigKey()) %>
+<%= hidden("serverCertificate", model.getStep() == 0 ? certificate : "") %>
+<% if (model.getStep() == 0) { %>
+<% if (certificate.length() > 0) { %>
+<p><%= h(rm.getString(k + "acceptCertificate")) %></p>
+<%= certificateTable(model.getCertificateDecoder(), coreRM) %>
+<% } else { %>
+<p><%= h(rm.getString(k + "testing")) %></p>
+<p id="progress"></p>
+<% } %>
+<% } else { %>
+<p><%= hbr(model.getSummaryString()) %></p>
+<% } %>
+<%@ include file="/WEB-INF/jspf/wizardbuttons.jspf" %>
+<%@ include file="/WEB-INF/jspf/end.jspf" %>
