@@ -9,7 +9,9 @@
 <%= field(rm.getString("proxyProperties.name"), text("name", model.getName())) %>
 <%= field(rm.getString("proxyProperties.description"), area("description", model.getDescription())) %>
 <%= field(rm.getString("proxyProperties.protocol"), select("protocol", model.getProxyProtocol(),
-	1, rm.getString("proxyProperties.protocol.http"), 2, rm.getString("proxyProperties.protocol.socks4"), 3, rm.getString("proxyProperties.protocol.socks5"))) %>
+	com.dranotix.manager.core.db.Proxy.PROTOCOL_HTTP, rm.getString("proxyProperties.protocol.http"),
+	com.dranotix.manager.core.db.Proxy.PROTOCOL_SOCKS4, rm.getString("proxyProperties.protocol.socks4"),
+	com.dranotix.manager.core.db.Proxy.PROTOCOL_SOCKS5, rm.getString("proxyProperties.protocol.socks5"))) %>
 <%= field(rm.getString("proxyProperties.address"), text("address", model.getProxyAddress())) %>
 <%= field(rm.getString("proxyProperties.port"), number("port", model.getProxyPort())) %>
 <%= field("", check("requireAuthentication", model.isRequireAuthentication(), rm.getString("proxyProperties.requireAuthentication"))) %>

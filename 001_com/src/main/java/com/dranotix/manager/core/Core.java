@@ -596,7 +596,7 @@ public class Core
     }
 
     private static void createFirstAdministrator(SystemContext tenantContext, TenantInfo tenantInfo, String username, String password,
-            String email) throws SQLException
+            String email) throws SQLException, java.security.NoSuchAlgorithmException
     {
         try (TNTransaction transaction = tenantContext.beginTransaction())
         {

@@ -33,6 +33,7 @@ import com.dranotix.manager.webclient.screens.AutoTagRulesBean;
 import com.dranotix.manager.webclient.screens.SecurityProfileWizardBean;
 import com.dranotix.persistence1.ITNSession;
 import com.dranotix.persistence1.ITNTransaction;
+import com.dranotix.persistence1.IWhenVisibleAction;
 import com.dranotix.persistence1.PersistentObject;
 import com.dranotix.persistence1.Values;
 import com.pelsavio.ds.appcontrol.alerts.AlertDataFactoryAppControlAlerts;
@@ -857,9 +858,9 @@ public class AppControlPlugin extends AbstractPlugin {
 		// not applied at once. Any Exception is swallowed here and the value written above is not
 		// undone; the maintenance listener registered in start() calls
 		// checkForPendingHostGroupChanges after each maintenance run.
-		session.performWhenChangesVisibleAsync(new Runnable() {
+		session.performWhenChangesVisibleAsync(new IWhenVisibleAction() {
 			@Override
-			public void run() {
+			public void doAction() {
 				try {
 					SystemContext syscontext = Tenants.getTenantSystemContext(TENANT_ID);
 

@@ -9,6 +9,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import com.dranotix.manager.core.db.settings.Settings;
+import com.dranotix.manager.core.db.settings.SystemSettingHidden;
 import com.dranotix.persistence1.ITenantInfo;
 
 /**
@@ -36,6 +38,7 @@ public final class ProfilingService {
     private static volatile int profiledTenantID = NO_TENANT;
     private static volatile String profiledService = "";
     private static volatile long thresholdMillis = 0L;
+    private static volatile boolean configured = false;
 
     private final int tenantID;
     private final ServiceName serviceName;
@@ -61,6 +64,7 @@ public final class ProfilingService {
     }
 
     public static ProfilingService getService(int tenantID, ServiceName serviceName) {
+        configureFromSettings();
         if (serviceName == null) {
             throw new IllegalArgumentException("serviceName");
         }
@@ -77,10 +81,37 @@ public final class ProfilingService {
      * @param thresholdMillis requests longer than this are logged
      */
     public static void configure(boolean enabled, int tenantID, String service, long thresholdMillis) {
+        ProfilingService.configured = true;
         ProfilingService.profilingEnabled = enabled;
         ProfilingService.profiledTenantID = tenantID;
         ProfilingService.profiledService = service == null ? "" : service;
         ProfilingService.thresholdMillis = Math.max(0L, thresholdMillis);
+    }
+
+    /**
+     * Once, before the first use: what the profiling settings screen saved (the hidden system
+     * settings of the primary tenant), for the requests and for the maintenance timings.
+     */
+    static void configureFromSettings() {
+        if (configured) {
+            return;
+        }
+        synchronized (ProfilingService.class) {
+            if (configured) {
+                return;
+            }
+            configured = true;
+            try {
+                configure(Settings.loadT0SystemSettingFromT0AsBoolean(SystemSettingHidden.profilingEnabled),
+                        Settings.loadT0SystemSettingFromT0AsInt(SystemSettingHidden.profileTenant),
+                        Settings.loadT0SystemSettingFromT0AsString(SystemSettingHidden.profileService),
+                        Settings.loadT0SystemSettingFromT0AsInt(SystemSettingHidden.profileMethodsLongerThan));
+                TimingService.getService().setLogThresholdMillis(
+                        Settings.loadT0SystemSettingFromT0AsInt(SystemSettingHidden.profileMaintenanceJobsLongerThan));
+            } catch (RuntimeException e) {
+                log.warn("Unable to read the profiling settings; profiling stays off", e);
+            }
+        }
     }
 
     public static boolean isProfilingEnabled() {

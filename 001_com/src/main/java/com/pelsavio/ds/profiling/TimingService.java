@@ -61,6 +61,7 @@ public final class TimingService {
     }
 
     public static TimingService getService() {
+        ProfilingService.configureFromSettings();
         return INSTANCE;
     }
 

@@ -1,13 +1,13 @@
 package com.dranotix.commoncore.webclient.helpers;
 
 import com.dranotix.commoncore.general.IParameters;
+import com.dranotix.manager.core.util.HostQueryConverter;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.ITNSession;
 import com.dranotix.persistence1.SchemaColumn;
 import com.dranotix.ui1.Datatable2GroupProvider;
 import com.dranotix.ui1.IDatatable2GroupProvider;
 
-import java.lang.reflect.Method;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -160,29 +160,23 @@ public class Grouping2 {
     }
 
     /**
-     * Has the database order the rows on the grouped column. The column is found with the
-     * converter's getColumnForProperty(String) (a search converter that knows the table columns
-     * of displayed columns); without one the grouping is done in memory only.
+     * Has the database order the rows on the grouped column, when the hosts converter knows the
+     * stored column of that list column; otherwise the grouping is done in memory only.
      *
      * @param searchConverter the search converter of the list, or null
      * @param session the session of the select (not used for now)
      */
-    public void useDatabaseGrouping(Criteria criteria, Object searchConverter, ITNSession session) {
+    public void useDatabaseGrouping(Criteria criteria, HostQueryConverter searchConverter, ITNSession session) {
         databaseGrouping = false;
         if (columnName == null || searchConverter == null) {
             return;
         }
-        try {
-            Method m = searchConverter.getClass().getMethod("getColumnForProperty", String.class);
-            Object column = m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : searchConverter, columnName);
-            if (column instanceof SchemaColumn) {
-                criteria.orderBy((SchemaColumn<?>) column, true);
-                databaseGrouping = true;
-            }
-        } catch (NoSuchMethodException e) {
+        SchemaColumn<?> column = HostQueryConverter.getColumnForProperty(columnName);
+        if (column != null) {
+            criteria.orderBy(column, true);
+            databaseGrouping = true;
+        } else if (log.isDebugEnabled()) {
             log.debug("No database column for grouping on " + columnName);
-        } catch (Exception e) {
-            log.debug("Could not group in the database on " + columnName, e);
         }
     }
 

@@ -2,6 +2,7 @@ package com.dranotix.commoncore.webclient.helpers;
 
 import com.dranotix.commoncore.general.IParameters;
 import com.dranotix.commoncore.general.ParametersImpl;
+import com.dranotix.manager.core.db.FeatureReportingObject;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.SchemaColumn;
 import com.dranotix.persistence1.Types;
@@ -328,19 +329,12 @@ public class Search2<T> {
         return isValueIncluded(searchType, searchQuery, toSearchText(value), escape);
     }
 
-    /** The row's getSummaryProperty(namespace, name), or null when it has none. */
+    /** The row's summary property of a plug-in, or null when the row keeps no summaries. */
     public static Object readSummaryProperty(Object row, String namespace, String name) {
-        if (row == null) {
+        if (!(row instanceof FeatureReportingObject)) {
             return null;
         }
-        try {
-            return row.getClass().getMethod("getSummaryProperty", String.class, String.class).invoke(row, namespace, name);
-        } catch (NoSuchMethodException e) {
-            return null;
-        } catch (Exception e) {
-            log.debug("Could not read summary property " + namespace + "/" + name, e);
-            return null;
-        }
+        return ((FeatureReportingObject) row).getSummaryProperty(namespace, name);
     }
 
     // ------------------------------------------------------------------ request and configuration

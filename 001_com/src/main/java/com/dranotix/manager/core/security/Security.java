@@ -662,7 +662,11 @@ public class Security {
             administrator.setLastSignIn(new Date());
             if (HashService.requiresUpgrade(administrator.getPassword())) {
                 // The password is known here, so an old-format hash is replaced by a new one.
-                administrator.setPassword(HashService.hash(password));
+                try {
+                    administrator.setPassword(HashService.hash(password));
+                } catch (java.security.NoSuchAlgorithmException e) {
+                    throw new IllegalStateException("The JVM cannot hash passwords", e);
+                }
             }
             administrator.save(transaction);
             tenantContext.commit(transaction);
@@ -718,7 +722,11 @@ public class Security {
                 administrator.setName(userID);
                 administrator.setDescription("");
                 // no password of its own: a random one nobody knows
-                administrator.setPassword(HashService.hash(randomHex(32)));
+                try {
+                    administrator.setPassword(HashService.hash(randomHex(32)));
+                } catch (java.security.NoSuchAlgorithmException e) {
+                    throw new IllegalStateException("The JVM cannot hash passwords", e);
+                }
                 administrator.setExternal(true);
                 administrator.setExternalUserID(userID);
                 administrator.setType(Administrator.TYPE_NORMAL);

@@ -238,7 +238,7 @@ public class AdvancedSettingsBean extends MultiLevelModelBean
         
         if (isPostback())
         {
-            cacheGUID = getParameterAsString(cacheGUID);
+            cacheGUID = getParameterAsString("cacheGUID");
         }
         else
         {

@@ -36,7 +36,7 @@ class RuleInfoTest {
     @Test
     void ruleNeedsAHashAndAPositiveSizeAndAFileRuleAPathAndName() {
         AppControlRule hashRule = AppControlRule.fromHashRuleInfo(new HashRuleInfo("ab", 1L), AppControlRule.ACTION_BLOCK);
-        assertEquals("ab", hashRule.getSha256());
+        assertEquals("AB", hashRule.getSha256(), "rules keep the hash in upper case");
         assertNull(hashRule.getPath());
         assertThrows(IllegalArgumentException.class, () -> AppControlRule.fromHashRuleInfo(new HashRuleInfo("", 1L), AppControlRule.ACTION_BLOCK));
         assertThrows(IllegalArgumentException.class, () -> AppControlRule.fromHashRuleInfo(new HashRuleInfo("ab", 0L), AppControlRule.ACTION_ALLOW));
