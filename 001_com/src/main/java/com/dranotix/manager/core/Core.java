@@ -1,6 +1,7 @@
 package com.dranotix.manager.core;
 
 import com.dranotix.commoncore.util.HashService;
+import com.dranotix.manager.core.db.AdministratorPeer;
 import com.dranotix.manager.core.db.ActivationCode;
 import com.dranotix.manager.core.db.Administrator;
 import com.dranotix.manager.core.db.AdministratorRole;
@@ -18,12 +19,15 @@ import com.dranotix.manager.core.scheduler.Scheduler;
 import com.dranotix.manager.core.util.ServiceUtilities;
 import com.dranotix.manager.platform.initialization.GlobalPlatformHook;
 import com.dranotix.persistence1.Criteria;
+import com.dranotix.manager.core.upgradetasks.UpgradeTaskRegistries;
+import com.dranotix.manager.core.upgradetasks.UpgradeTaskRecord;
+import com.dranotix.persistence1.PersistentPeer;
+import com.dranotix.persistence1.SchemaManager;
 import com.dranotix.persistence1.ITenantInfo;
 import com.dranotix.persistence1.Persistence1Instance;
 import com.dranotix.persistence1.Persistence1Interface;
 import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.crypto.SelectiveEncryptionProperties;
-import com.pelsavio.ds.platform.api.DatabaseManager;
 import com.pelsavio.ds.platform.api.Platform;
 import com.pelsavio.ds.platform.api.StartupManager;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
@@ -133,6 +137,11 @@ public class Core
         log.info("Starting the manager " + Version.productVersionString() + " at run level " + runLevel);
 
         SystemContext t0Context = Tenants.t0SystemContext();
+        boolean freshInstall;
+        try (TNConnection connection = t0Context.beginConnection())
+        {
+            freshInstall = !PersistentPeer.tableExists(UpgradeTaskRecord.TABLE_NAME, connection, false);
+        }
         upgradePrimarySchema(t0Context);
 
         Tenants.reloadAndRebalanceIfNeeded(false);
@@ -145,6 +154,9 @@ public class Core
             upgradeTenantSchemas();
         }
         registerManagerNode(t0Context);
+        createPrimaryAdministratorIfNone(t0Context, settings);
+        // the manager's own post-upgrade tasks; a new database only records them
+        UpgradeTaskRegistries.handleCoreUpgradeTasks(freshInstall, t0Context);
 
         if (callback != null)
         {
@@ -161,6 +173,7 @@ public class Core
         }
         GlobalPlatformHook.start();
         PluginManager.start(settings, pathProvider, runLevel);
+        UpgradeTaskRegistries.refreshCompletedTasks();
         if (runLevel >= RUN_LEVEL_FULL)
         {
             Scheduler.start();
@@ -306,7 +319,7 @@ public class Core
         tables.addAll(Arrays.asList(AllPersistentObjects.getAllCorePersistentObjects()));
         @SuppressWarnings("unchecked")
         Class<? extends com.dranotix.persistence1.PersistentObject<?>>[] array = tables.toArray(new Class[tables.size()]);
-        DatabaseManager.createOrUpgradeTables(array, null, true, t0Context);
+        SchemaManager.run(array, null, false, false, true, null, null, null, t0Context);
     }
 
     /**
@@ -593,6 +606,28 @@ public class Core
             return "master";
         }
         return tenantDatabaseName;
+    }
+
+    /**
+     * Gives a new primary tenant its first administrator, named by the administrator.username and
+     * administrator.password settings, so that someone can sign in.
+     */
+    private static void createPrimaryAdministratorIfNone(SystemContext t0Context, Properties settings) throws Exception
+    {
+        String username = settings.getProperty("administrator.username");
+        if (username == null || username.isEmpty())
+        {
+            return;
+        }
+        try (TNConnection connection = t0Context.beginConnection())
+        {
+            if (AdministratorPeer.doCount(new Criteria(), connection) > 0)
+            {
+                return;
+            }
+        }
+        createFirstAdministrator(t0Context, t0Context.getTenantInfo(), username, settings.getProperty("administrator.password"), null);
+        log.info("Created the first administrator " + username);
     }
 
     private static void createFirstAdministrator(SystemContext tenantContext, TenantInfo tenantInfo, String username, String password,

@@ -25,6 +25,8 @@ import com.dranotix.persistence1.SchemaManager;
 import com.dranotix.persistence1.SchemaTable;
 import com.dranotix.persistence1.TNPersistentObject;
 import com.dranotix.persistence1.Types;
+import com.dranotix.persistence1.Values;
+import com.dranotix.persistence1.Where;
 import com.dranotix.persistence1.session.BasicDBContext;
 import com.pelsavio.ds.crypto.SelectiveEncryptionProperties;
 
@@ -231,6 +233,21 @@ class PostgresqlInstanceTest {
             assertEquals("joined", found.get(0).getPropertyAsString("Name"));
             // the criteria's own condition is left as it was
             assertNull(crit.getWhere().getTable());
+        }
+    }
+
+    @Test
+    void updatesSetColumnsThatNameTheirTable() throws Exception {
+        Integer id = insert("before", "carol");
+        @SuppressWarnings("unchecked")
+        SchemaColumn<String> name = (SchemaColumn<String>) new Widget().getSchemaTable().get("Name");
+        assertEquals("b_widgets", name.getTableName());
+        try (ITNTransaction t = context.beginTransaction()) {
+            assertEquals(1, PersistentPeer.doUpdate("b_widgets", new Values().add(name, "after"), new Where("WidgetID", id), t));
+            t.commit();
+        }
+        try (ITNConnection c = context.beginConnection()) {
+            assertEquals("after", PersistentPeer.doSelect(Widget.class, new Criteria().where("WidgetID", id), c).get(0).getPropertyAsString("Name"));
         }
     }
 

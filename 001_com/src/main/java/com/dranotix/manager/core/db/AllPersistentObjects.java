@@ -7,8 +7,14 @@ import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Namespace;
 import com.pelsavio.ds.platform.objects.Resource;
 
+import com.pelsavio.manager.core.tenants.TenantProperty;
+import com.pelsavio.manager.core.messaging.ManagerMessage;
+import com.pelsavio.ds.hostedservice.db.TenantMeteredBillingData;
+import com.pelsavio.manager.core.ddan.db.SuspiciousObjectList;
+import com.pelsavio.manager.core.cloud.amazon.db.AmazonRegion;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -38,10 +44,12 @@ public class AllPersistentObjects
 
     /**
      * Core table classes outside the core's db packages (the upgrade task records of
-     * core.upgradetasks).
+     * core.upgradetasks, the tenants' properties, the manager messages, the metered billing data,
+     * the suspicious object lists and the Amazon regions).
      */
-    static final List<Class<? extends PersistentObject<?>>> OTHER_CORE_CLASSES = Collections.<Class<? extends PersistentObject<?>>>singletonList(
-        UpgradeTaskRecord.class);
+    static final List<Class<? extends PersistentObject<?>>> OTHER_CORE_CLASSES = Arrays.<Class<? extends PersistentObject<?>>>asList(
+        UpgradeTaskRecord.class, TenantProperty.class, ManagerMessage.class, TenantMeteredBillingData.class,
+        SuspiciousObjectList.class, AmazonRegion.class);
 
     private static List<Class<? extends PersistentObject<?>>> coreClasses = null;
     private static final Set<Class<? extends PersistentObject<?>>> registeredClasses = new LinkedHashSet<Class<? extends PersistentObject<?>>>();

@@ -116,6 +116,13 @@ public class DatabaseManager extends AbstractManager {
             SchemaTable theTable = elt.getSchemaTable();
             preExistingTables.add(theTable.getTableName());
         }
+        // The primary tenant's database also holds the core's T0 tables, which plug-in T0 tables
+        // refer to.
+        if (context.isT0()) {
+            for (Class c : AllPersistentObjects.getAllCoreT0PersistentObjects()) {
+                preExistingTables.add(PersistentObjectFactory.uncheckedNewPO(c).getSchemaTable().getTableName());
+            }
+        }
         // A tenant whose state is DB_UPGRADE_FAILURE or CREATED makes the fifth SchemaManager
         // argument false; any other state makes it true.
         boolean isDbInBadState = TenantState.DB_UPGRADE_FAILURE.equals(context.getTenantInfo().getTenantState()) ||

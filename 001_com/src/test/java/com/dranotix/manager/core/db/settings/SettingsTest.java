@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dranotix.commoncore.exceptions.ValidationException;
 import com.dranotix.manager.core.db.Host;
+import com.dranotix.manager.core.db.HostSummary;
 import com.dranotix.manager.core.db.HostSystemSetting;
 import com.dranotix.manager.core.db.SecurityProfile;
 import com.dranotix.manager.core.db.SecurityProfileSystemSetting;
@@ -61,7 +62,7 @@ class SettingsTest
         Globals.init(settings);
         context = new SystemContext(TenantInfo.getT0(), RoleInfo.NO_ROLE);
         @SuppressWarnings("unchecked")
-        Class<? extends PersistentObject<?>>[] classes = new Class[] { SystemSetting.class, SecurityProfile.class, Host.class,
+        Class<? extends PersistentObject<?>>[] classes = new Class[] { SystemSetting.class, SecurityProfile.class, Host.class, HostSummary.class,
             SecurityProfileSystemSetting.class, HostSystemSetting.class };
         SchemaManager.run(classes, null, false, false, true, null, null, null, context);
     }
@@ -113,7 +114,10 @@ class SettingsTest
             Integer parent = policy("Base", null, transaction);
             Integer child = policy("Servers", parent, transaction);
             List<Integer> chain = Arrays.asList(child, parent);
-            Integer hostID = Integer.valueOf(41);
+            Host host = new Host();
+            host.setHostname("web-1");
+            host.save(transaction);
+            Integer hostID = host.getHostID();
 
             Setting setting = Settings.loadHostSettingWithSecurityProfile(heartbeat, hostID, chain, transaction);
             assertEquals(10, setting.getValueAsInt(), "no value anywhere: the default");
