@@ -46,6 +46,14 @@ public class Main {
 
     public static void main(String[] args) throws Exception {
         Properties settings = loadSettings(args.length > 0 ? args[0] : System.getProperty("dsm.settings"));
+        start(settings).getServer().await();
+    }
+
+    /**
+     * Starts the whole program with the given settings and returns the web server, which is
+     * listening once this returns.
+     */
+    public static Tomcat start(Properties settings) throws Exception {
         // The cloud SDKs ask the instance metadata services; settings point them at this machine.
         for (String name : new String[] { "com.amazonaws.sdk.ec2MetadataServiceEndpointOverride", "dsm.azure.metadataEndpoint" }) {
             if (System.getProperty(name) == null && settings.getProperty(name) != null) {
@@ -88,10 +96,10 @@ public class Main {
             heartbeats.shutdown();
             Core.shutdown();
         }));
-        tomcat.getServer().await();
+        return tomcat;
     }
 
-    static Properties loadSettings(String overridePath) throws IOException {
+    public static Properties loadSettings(String overridePath) throws IOException {
         Properties settings = new Properties();
         try (InputStream in = Main.class.getClassLoader().getResourceAsStream("dsm.properties")) {
             settings.load(in);
@@ -144,7 +152,7 @@ public class Main {
         context.setParentClassLoader(Main.class.getClassLoader());
         ((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
         tomcat.start();
-        log.info("Web server listening on port " + port + " serving " + webapp.getAbsolutePath());
+        log.info("Web server listening on port " + tomcat.getConnector().getLocalPort() + " serving " + webapp.getAbsolutePath());
         return tomcat;
     }
 
