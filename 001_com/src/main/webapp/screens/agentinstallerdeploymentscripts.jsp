@@ -55,13 +55,13 @@ static String packageURL(String managerURL, String platform) {
 <p class="buttons"><%= scriptButton(rm.getString(k + "copy"), "var s=document.getElementById('script');s.select();document.execCommand('copy');") %><%= scriptButton(PlatformResources.BUTTON_CLOSE.getString(uiLocale), "smartClose();") %></p>
 <script type="text/javascript">
 var deployment = {
-	heartbeatURL: '<%= js(model.getHeartbeatURL()) %>',
-	tenantID: '<%= js(model.getTenantID()) %>',
-	token: '<%= js(model.getActivationToken()) %>',
-	linuxInstall: '<%= js(AgentDeploymentScript.getGenericLinuxAgentPackageDownloadInstallScript(managerURL, true)) %>',
-	linuxInstallInsecure: '<%= js(AgentDeploymentScript.getGenericLinuxAgentPackageDownloadInstallScript(managerURL, false)) %>',
-	windowsFIPS: '<%= js(model.getWindowsAgentEnableFIPSDeploymentScript_Part()) %>',
-	linuxFIPS: '<%= js(model.getLinuxAgentEnableFIPSDeploymentScript_Part()) %>',
+	heartbeatURL: <%= js(model.getHeartbeatURL()) %>,
+	tenantID: <%= js(model.getTenantID()) %>,
+	token: <%= js(model.getActivationToken()) %>,
+	linuxInstall: <%= js(AgentDeploymentScript.getGenericLinuxAgentPackageDownloadInstallScript(managerURL, true)) %>,
+	linuxInstallInsecure: <%= js(AgentDeploymentScript.getGenericLinuxAgentPackageDownloadInstallScript(managerURL, false)) %>,
+	windowsFIPS: <%= js(model.getWindowsAgentEnableFIPSDeploymentScript_Part()) %>,
+	linuxFIPS: <%= js(model.getLinuxAgentEnableFIPSDeploymentScript_Part()) %>,
 	perInstaller: <%= model.getAgentInstallerID() != null %>
 };
 function radioValue(name) {

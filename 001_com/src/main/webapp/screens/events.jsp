@@ -8,7 +8,7 @@
 <%= savedSearchBar(model, EventsBean.SCREEN_SETTING_KEY, coreRM) %>
 <div class="toolbar">
 <%= openSelectedButton(rm.getString("events.view"), "EventViewer.screen", "systemEventID") %>
-<%= scriptButton(rm.getString("events.tag"), "openForSelected('TagWizard.screen?type=systemEvents','ids','mainTable',false);") %>
+<%= scriptButton(rm.getString("events.tag"), "openForSelected('TagWizard.screen?startingPage=AddTags&type=" + com.dranotix.manager.core.tagging.TaggingStatics.TYPE_SYSTEM_EVENT + "','objectIDs','mainTable',false);") %>
 </div>
 <%
 	Collection<?> listRows = model.getList();

@@ -4,12 +4,14 @@ import com.dranotix.commoncore.util.HashService;
 import com.dranotix.manager.core.db.AdministratorPeer;
 import com.dranotix.manager.core.db.ActivationCode;
 import com.dranotix.manager.core.db.Administrator;
+import com.dranotix.manager.core.db.AdministratorSetting;
 import com.dranotix.manager.core.db.AdministratorRole;
 import com.dranotix.manager.core.db.AdministratorRolePeer;
 import com.dranotix.manager.core.db.AllPersistentObjects;
 import com.dranotix.manager.core.db.DatabaseServerType;
 import com.dranotix.manager.core.db.ManagerNode;
 import com.dranotix.manager.core.db.ManagerNodePeer;
+import com.dranotix.manager.core.db.Right;
 import com.dranotix.manager.core.db.Tenant;
 import com.dranotix.manager.core.db.TenantDatabaseServer;
 import com.dranotix.manager.core.db.TenantPeer;
@@ -49,6 +51,7 @@ import com.pelsavio.ds.platform.objects.mt.TenantInfo;
 import com.pelsavio.ds.platform.objects.mt.TenantState;
 import com.pelsavio.ds.platform.plugin.PluginManager;
 import com.pelsavio.ds.utils.featureflags.FeatureFlagClient;
+import com.pelsavio.manager.core.events.EventsComponentFactory;
 import com.pelsavio.manager.mt.TenantSchemaCreationLocker;
 import com.pelsavio.manager.mt.TenantTemplateService;
 
@@ -153,8 +156,15 @@ public class Core
             registerMultiTenantModuleCode(false, t0Context);
             upgradeTenantSchemas();
         }
+        startEventStore();
         registerManagerNode(t0Context);
         createPrimaryAdministratorIfNone(t0Context, settings);
+        try (TNTransaction transaction = t0Context.beginTransaction())
+        {
+            AdministratorSetting.insertCoreDefaults(transaction);
+            Right.insertCoreRights(transaction);
+            t0Context.commit(transaction);
+        }
         // the manager's own post-upgrade tasks; a new database only records them
         UpgradeTaskRegistries.handleCoreUpgradeTasks(freshInstall, t0Context);
 
@@ -310,6 +320,20 @@ public class Core
         {
             locker.unlockSchemaCreation();
         }
+    }
+
+    /**
+     * Creates or upgrades the event tables (packet logs, integrity, log inspection, application
+     * control events...) of every tenant whose database is ready, through the events store.
+     */
+    private static void startEventStore() throws Exception
+    {
+        List<com.dranotix.persistence1.IContext> contexts = new ArrayList<>();
+        for (TenantInfo tenantInfo : Tenants.getAllTenantInfoDatabaseReady())
+        {
+            contexts.add(Tenants.getTenantSystemContext(tenantInfo));
+        }
+        EventsComponentFactory.getEventStorage().startup(contexts);
     }
 
     private static void upgradePrimarySchema(SystemContext t0Context) throws Exception
@@ -490,6 +514,12 @@ public class Core
             TenantCoreUpgrader upgrader = new TenantCoreUpgrader(tenantContext, AllPersistentObjects.getAllCorePersistentObjects(),
                     Version.productVersionString(), FeatureFlagClient.instance());
             upgrader.upgradeTenant(tenantInfo.getID());
+            try (TNTransaction transaction = tenantContext.beginTransaction())
+            {
+                AdministratorSetting.insertCoreDefaults(transaction);
+                Right.insertCoreRights(transaction);
+                tenantContext.commit(transaction);
+            }
             // the template a primary tenant administrator took, if any, replaces the defaults
             try (TNConnection connection = tenantContext.beginConnection())
             {

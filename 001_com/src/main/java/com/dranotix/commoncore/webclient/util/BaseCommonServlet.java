@@ -5,15 +5,18 @@ import com.pelsavio.ds.platform.objects.mt.UserContext;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
+import javax.servlet.ServletOutputStream;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileUploadBase;
@@ -111,13 +114,14 @@ public abstract class BaseCommonServlet extends HttpServlet {
         }
         LimitedHttpServletRequest limited = new LimitedHttpServletRequest(req);
         UserContext context;
+        AnswerWatch watch = new AnswerWatch(resp);
         try {
-            context = authenticate(limited, resp);
+            context = authenticate(limited, watch);
         } catch (AuthenticationException e) {
             if (baseLog.isDebugEnabled()) {
                 baseLog.debug("Request refused: " + req.getRequestURI(), e);
             }
-            if (!resp.isCommitted()) {
+            if (!watch.answered && !resp.isCommitted()) {
                 resp.sendError(HttpServletResponse.SC_FORBIDDEN);
             }
             return;
@@ -146,6 +150,48 @@ public abstract class BaseCommonServlet extends HttpServlet {
             advanced = new AdvancedHttpServletRequest(req);
         }
         processRequest(advanced, resp, context);
+    }
+
+    /**
+     * Notes whether the servlet answered a refused request itself (the sign-in page, an RPC
+     * error, a redirect), so that answer is sent instead of the 403.
+     */
+    private static final class AnswerWatch extends HttpServletResponseWrapper {
+        private boolean answered;
+
+        AnswerWatch(HttpServletResponse response) {
+            super(response);
+        }
+
+        @Override
+        public PrintWriter getWriter() throws IOException {
+            answered = true;
+            return super.getWriter();
+        }
+
+        @Override
+        public ServletOutputStream getOutputStream() throws IOException {
+            answered = true;
+            return super.getOutputStream();
+        }
+
+        @Override
+        public void sendRedirect(String location) throws IOException {
+            answered = true;
+            super.sendRedirect(location);
+        }
+
+        @Override
+        public void sendError(int sc, String msg) throws IOException {
+            answered = true;
+            super.sendError(sc, msg);
+        }
+
+        @Override
+        public void sendError(int sc) throws IOException {
+            answered = true;
+            super.sendError(sc);
+        }
     }
 
     private List<FileItem> parseMultipart(HttpServletRequest req) throws FileUploadException {

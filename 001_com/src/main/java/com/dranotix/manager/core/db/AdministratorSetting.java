@@ -6,12 +6,16 @@ import com.dranotix.persistence1.SchemaTable;
 import com.dranotix.persistence1.TNPersistentObject;
 import com.dranotix.persistence1.Types;
 import com.pelsavio.ds.platform.objects.AdminSettingKey;
+import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Namespace;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Properties;
 
 /**
  * A setting that each administrator can set for himself (a screen's sorting, a refresh rate), with
@@ -138,5 +142,25 @@ public class AdministratorSetting extends TNPersistentObject
             setting.save(session);
         }
         return setting;
+    }
+
+    /**
+     * Adds the manager's own defaults (AdministratorSettingDefaults.properties beside this class:
+     * the columns the lists show until an administrator chooses others) that the tenant lacks, as
+     * the plug-ins add theirs when they are installed.
+     */
+    public static void insertCoreDefaults(TNSession session)
+        throws SQLException, IOException
+    {
+        Properties defaults = new Properties();
+        try (InputStream in = AdministratorSetting.class.getResourceAsStream("AdministratorSettingDefaults.properties"))
+        {
+            defaults.load(in);
+        }
+        Map<AdminSettingKey, AdministratorSetting> settings = getSettings(session);
+        for (String key : defaults.stringPropertyNames())
+        {
+            insertAdministratorSetting(session, CoreNamespace.CNS, key, defaults.getProperty(key), settings, false);
+        }
     }
 }

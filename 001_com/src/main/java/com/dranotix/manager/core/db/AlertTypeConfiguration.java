@@ -34,11 +34,11 @@ public class AlertTypeConfiguration extends TNPersistentObject implements IAlert
     /**
      * Severity: a warning.
      */
-    public static final int SEVERITY_WARNING = 1;
+    public static final int SEVERITY_WARNING = 0;
     /**
      * Severity: critical.
      */
-    public static final int SEVERITY_CRITICAL = 2;
+    public static final int SEVERITY_CRITICAL = 1;
 
     private String summaryName = "";
     private String summaryDescription = "";

@@ -12,6 +12,13 @@ import com.pelsavio.manager.core.messaging.ManagerMessage;
 import com.pelsavio.ds.hostedservice.db.TenantMeteredBillingData;
 import com.pelsavio.manager.core.ddan.db.SuspiciousObjectList;
 import com.pelsavio.manager.core.cloud.amazon.db.AmazonRegion;
+import com.pelsavio.ds.connector.common.db.ConnectorJob;
+import com.pelsavio.ds.connector.common.db.ConnectorLock;
+import com.pelsavio.ds.connector.provider.google.db.GoogleComputeInstance;
+import com.pelsavio.ds.connector.provider.google.db.GoogleComputeInstanceLabel;
+import com.pelsavio.ds.connector.provider.google.db.GoogleComputeInstanceTag;
+import com.pelsavio.ds.connector.provider.google.db.GoogleConnector;
+import com.pelsavio.ds.connector.provider.google.db.GoogleProject;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -45,11 +52,13 @@ public class AllPersistentObjects
     /**
      * Core table classes outside the core's db packages (the upgrade task records of
      * core.upgradetasks, the tenants' properties, the manager messages, the metered billing data,
-     * the suspicious object lists and the Amazon regions).
+     * the suspicious object lists, the Amazon regions, and the cloud connectors' job queue and Google
+     * Cloud objects).
      */
     static final List<Class<? extends PersistentObject<?>>> OTHER_CORE_CLASSES = Arrays.<Class<? extends PersistentObject<?>>>asList(
         UpgradeTaskRecord.class, TenantProperty.class, ManagerMessage.class, TenantMeteredBillingData.class,
-        SuspiciousObjectList.class, AmazonRegion.class);
+        SuspiciousObjectList.class, AmazonRegion.class, ConnectorJob.class, ConnectorLock.class, GoogleConnector.class,
+        GoogleProject.class, GoogleComputeInstance.class, GoogleComputeInstanceLabel.class, GoogleComputeInstanceTag.class);
 
     private static List<Class<? extends PersistentObject<?>>> coreClasses = null;
     private static final Set<Class<? extends PersistentObject<?>>> registeredClasses = new LinkedHashSet<Class<? extends PersistentObject<?>>>();

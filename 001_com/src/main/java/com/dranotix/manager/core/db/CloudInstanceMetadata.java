@@ -15,7 +15,7 @@ public class CloudInstanceMetadata extends TNPersistentObject
     public static final String TABLE_NAME = "cloudinstancemetadata";
     public static final String CLOUDINSTANCEMETADATAID = "CloudInstanceMetadataID";
     public static final String CLOUDINSTANCEID = "CloudInstanceID";
-    public static final String KEY = "Key";
+    public static final String KEY = "KeyName";
     public static final String VALUE = "Value";
 
     private static SchemaTable schemaTable;

@@ -534,7 +534,8 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
         }
 
         /**
-         * Merges the child computer's summary into the computer's ("take the best summary field").
+         * Merges the child computer's summary into the computer's ("take the best summary field");
+         * childHost is null when the computer has none.
          */
         public void mergeSummaryFields(Host host, Host childHost, TNSession session)
         {
@@ -1717,10 +1718,10 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
     void loaded(TenantInfo tenantInfo)
     {
         this.tenantInfo = tenantInfo;
-        this.loadedHostGroupID = getHostGroupID();
         this.loadedHostGroupKnown = containsProperty(HOSTGROUPID);
-        this.loadedSecurityProfileID = getSecurityProfileID();
+        this.loadedHostGroupID = loadedHostGroupKnown ? getHostGroupID() : null;
         this.loadedSecurityProfileKnown = containsProperty(SECURITYPROFILEID);
+        this.loadedSecurityProfileID = loadedSecurityProfileKnown ? getSecurityProfileID() : null;
         resetModified();
     }
 
@@ -1911,7 +1912,7 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
 
     private HostVolatile getVolatile(boolean create)
     {
-        Object joined = getProperty(VOLATILE_PROPERTY);
+        Object joined = getProperties().get(VOLATILE_PROPERTY);
         if (joined instanceof HostVolatile)
         {
             return (HostVolatile)joined;
@@ -1959,7 +1960,7 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
      */
     public HostSummary getHostSummary()
     {
-        Object joined = getProperty(SUMMARY_PROPERTY);
+        Object joined = getProperties().get(SUMMARY_PROPERTY);
         return joined instanceof HostSummary ? (HostSummary)joined : null;
     }
 
@@ -2450,7 +2451,7 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
     {
         Map<ModuleCode, Boolean> modules = new HashMap<ModuleCode, Boolean>();
         Map<CapabilityMap.IAgentCapability, Boolean> capabilities = new HashMap<CapabilityMap.IAgentCapability, Boolean>();
-        AgentVersion agentVersion = getAgentVersion();
+        AgentVersion agentVersion = getAgentVersionCached();
         boolean dsvaBased = isDSVABasedType(getVirtualType()) && getVirtualType() != VIRTUAL_TYPE_VIRTUAL_AGENT;
         for (HostPlugin plugin : hostPlugins.getAll())
         {
@@ -2485,9 +2486,14 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
         setAgentCapabilities(capabilities);
     }
 
+    /**
+     * The capability bits, 0 while the agent has reported none (the demo data providers add their
+     * modules' bits to it).
+     */
     public Integer getCapabilities()
     {
-        return getAgentCapabilities();
+        Integer capabilities = getAgentCapabilities();
+        return capabilities == null ? Integer.valueOf(0) : capabilities;
     }
 
     /**
@@ -3548,10 +3554,8 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
             {
                 plugin.populateSummaryFields(this, this, cip, securityProfile, summaryActiveHostErrors, showInheritance, agentState,
                     securityProfileChainData, agentVersionToFeatures, pluginDataMap, session);
-                if (childHost != null)
-                {
-                    plugin.mergeSummaryFields(this, childHost, session);
-                }
+                // with no child the plug-ins copy their own values to the merged ones
+                plugin.mergeSummaryFields(this, childHost, session);
             }
             catch (SQLException e)
             {

@@ -6,6 +6,7 @@ import com.dranotix.manager.core.db.settings.Settings;
 import com.dranotix.manager.core.util.ConfigurationInformationProvider;
 import com.dranotix.manager.core.util.HostFilter;
 import com.dranotix.manager.core.util.ISecurityProfileChainData;
+import com.dranotix.manager.core.util.SecurityProfileChainData;
 import com.dranotix.manager.core.util.SecurityProfileChainUtils;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Joins;
@@ -402,9 +403,11 @@ public class HostPeer extends PersistentPeer
             provider = new ConfigurationInformationProvider(runLevel);
             provider.loadForHosts(hostIDToSecurityProfileID, session);
         }
+        ISecurityProfileChainData chainData = securityProfileChainData != null ? securityProfileChainData
+            : SecurityProfileChainData.getSecurityProfileChainData(session, new ArrayList<SecurityProfile>(securityProfilesByID.values()));
         for (Host host : hosts)
         {
-            host.populateSummaryFields(securityProfilesByID, hostGroupsByID, relayListsByID, agentInstallers, provider, errors, securityProfileChainData,
+            host.populateSummaryFields(securityProfilesByID, hostGroupsByID, relayListsByID, agentInstallers, provider, errors, chainData,
                 agentVersionToFeatures, true, session);
         }
     }

@@ -12,7 +12,7 @@ import java.util.Date;
  */
 public class ManagerHistory extends T0PersistentObject
 {
-    public static final String TABLE_NAME = "managerhistories";
+    public static final String TABLE_NAME = "managerhistory2s";
     public static final String MANAGERHISTORYID = "ManagerHistoryID";
     public static final String MANAGERNODEID = "ManagerNodeID";
     public static final String TENANTID = "TenantID";

@@ -10,7 +10,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Static access to the managerhistories table.
+ * Static access to the managerhistory2s table.
  */
 public class ManagerHistoryPeer extends PersistentPeer
 {

@@ -28,7 +28,7 @@ import java.util.Map;
 
 /**
  * A relay group: the relays (RelayListHost, and the hosts' RelayListID) that agents of the group
- * get updates from; the group its relays update from (ParentListID, null for the primary security
+ * get updates from; the group its relays update from (ParentRelayListID, null for the primary security
  * update source), the proxy they use for it (IAUProxyID: 0 the default proxy, -1 none, else a
  * Proxy), whether they update patterns only, and the state of a running component update.
  * UnassignRelayList stands for the default group (the relays with no group).
@@ -39,7 +39,7 @@ public class RelayList extends TNPersistentObject implements ITNAuditable
     public static final String RELAYLISTID = "RelayListID";
     public static final String NAME = "Name";
     public static final String DESCRIPTION = "Description";
-    public static final String PARENTLISTID = "ParentListID";
+    public static final String PARENTLISTID = "ParentRelayListID";
     public static final String IAUPROXYID = "IAUProxyID";
     public static final String PATTERNSONLYUPDATES = "PatternsOnlyUpdates";
     public static final String COMPONENTUPDATESTATE = "ComponentUpdateState";

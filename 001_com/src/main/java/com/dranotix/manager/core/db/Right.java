@@ -1,12 +1,16 @@
 package com.dranotix.manager.core.db;
 
+import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.SchemaColumn;
 import com.dranotix.persistence1.SchemaTable;
 import com.dranotix.persistence1.TNPersistentObject;
 import com.dranotix.persistence1.Types;
+import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
+import com.pelsavio.ds.platform.objects.security.Rights;
 
 import java.sql.SQLException;
+import java.util.HashSet;
 import java.util.Set;
 
 /**
@@ -92,6 +96,25 @@ public class Right extends TNPersistentObject
         right.setUniqueKey(uniqueKey);
         right.save(session);
         keys.add(uniqueKey);
+    }
+
+    /**
+     * Stores the core's rights (those registered under the core namespace) that have no row yet,
+     * as the plug-ins' RightsManager does for theirs, so that roles can be given them.
+     */
+    public static void insertCoreRights(TNSession session)
+        throws SQLException
+    {
+        Set<String> keys = new HashSet<String>();
+        for (Right right : RightPeer.doSelect(new Criteria(), session))
+        {
+            keys.add(right.getUniqueKey());
+        }
+        for (Rights rights : Rights.getAllRightsFrom(CoreNamespace.CNS))
+        {
+            insertRight(session, rights.getID(), keys);
+        }
+        AdministratorRoleRight.configureReadOnlyAdministratorRole(session);
     }
 
     public String toString()

@@ -647,4 +647,10 @@ public class SystemEvent extends com.pelsavio.ds.events.entities.SystemEvent imp
     {
         return summaryTags;
     }
+
+    /** The tags as HTML: the lists' summaryTagsHTML column. */
+    public String getSummaryTagsHTML()
+    {
+        return summaryTagsHTML;
+    }
 }

@@ -173,8 +173,8 @@ public class SystemInformation
                     Date from = new Date(now - TimeUnit.HOURS.toMillis(SPARK_HOURS - i));
                     Date to = new Date(now - TimeUnit.HOURS.toMillis(SPARK_HOURS - i - 1));
                     Criteria criteria = new Criteria(new Where("ManagerNodeID", node.getManagerNodeID()))
-                            .where(Where.AND, new Where("LogDate", Where.GREATER_THAN_OR_EQUAL_TO, Types.TIMESTAMP, from))
-                            .where(Where.AND, new Where("LogDate", Where.LESS_THAN, Types.TIMESTAMP, to));
+                            .where(Where.AND, new Where("Time", Where.GREATER_THAN_OR_EQUAL_TO, Types.TIMESTAMP, from))
+                            .where(Where.AND, new Where("Time", Where.LESS_THAN, Types.TIMESTAMP, to));
                     spark[i] = SystemEventPeer.doCount(criteria, connection);
                 }
                 information.setSparkData(spark);

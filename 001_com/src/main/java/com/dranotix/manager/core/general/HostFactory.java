@@ -71,6 +71,7 @@ public class HostFactory
         host.setAgentStateCode(agentState.getCode());
         host.validate();
         host.save(transaction);
+        host.auditCreated(transaction);
         return host;
     }
 }

@@ -25,7 +25,7 @@ public class JobLoad {
     public static Set<Integer> getHostIDsWithOffboardLoad(TNSession session) throws SQLException {
         Set<Integer> hostIDs = new HashSet<Integer>();
         for (IJobLoadOffboardLoadHelper helper : offboardLoadHelpers.getAll()) {
-            for (Host host : HostPeer.doSelectWithHidden(helper.getCriteria().addPropertiesToPopulate("HostID"), session)) {
+            for (Host host : HostPeer.doSelectWithHiddenNoExtensions(helper.getCriteria().addPropertiesToPopulate("HostID"), session)) {
                 hostIDs.add(host.getHostID());
             }
         }

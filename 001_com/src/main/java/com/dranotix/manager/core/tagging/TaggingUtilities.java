@@ -499,7 +499,7 @@ public final class TaggingUtilities {
             throw new IllegalArgumentException("Tagging type " + object.getTagableObjectType() + " has no event type to store tags in");
         }
         List<HistoryObjectParameters> history = new ArrayList<HistoryObjectParameters>();
-        Object logDate = object.getProperty("LogDate");
+        Object logDate = object.getProperty(object.getTagableObjectType() == TaggingStatics.TYPE_SYSTEM_EVENT ? "Time" : "LogDate");
         if (!(logDate instanceof Date)) {
             logDate = object.getProperty("Time");
         }

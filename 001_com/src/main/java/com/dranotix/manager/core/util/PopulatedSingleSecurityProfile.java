@@ -32,7 +32,7 @@ public class PopulatedSingleSecurityProfile {
         if (id != null) {
             cip.loadForSecurityProfiles(new Integer[] { id }, session);
         }
-        securityProfile.populateSummaryFields(cip, true, null, session);
+        securityProfile.populateSummaryFields(cip, true, new SecurityProfileChainData(id, session), session);
         if (id != null) {
             Criteria criteria = new Criteria(new Where(Host.TABLE_NAME, Host.SECURITYPROFILEID, Where.EQUAL,
                     com.dranotix.persistence1.Types.INTEGER, id));

@@ -200,6 +200,11 @@ public class JSONEvent extends com.pelsavio.ds.events.api.JSONEvent implements I
         return tagsHTML;
     }
 
+    /** The tags as HTML: the event lists' summaryTagsHTML column. */
+    public String getSummaryTagsHTML() {
+        return tagsHTML;
+    }
+
     /**
      * Fills the tag summary and its HTML form from the event's tag set.
      */

@@ -484,13 +484,13 @@ public final class SmartFolderUtilities {
     static Where stringWhere(String table, String column, Model.Operator operator, String value) {
         switch (operator) {
         case EQUALS:
-            return new Where(table, column, Where.EQUAL_CASE_INSENSITIVE, Types.Type.VARCHAR, new Object[] { value });
+            return new Where(table, column, Where.EQUAL_CASE_INSENSITIVE, Types.Type.VARCHAR, value);
         case NOT_EQUALS:
-            return new Where(table, column, Where.NOT_EQUAL_CASE_INSENSITIVE, Types.Type.VARCHAR, new Object[] { value });
+            return new Where(table, column, Where.NOT_EQUAL_CASE_INSENSITIVE, Types.Type.VARCHAR, value);
         case CONTAINS:
-            return new Where(table, column, Where.LIKE_CASE_INSENSITIVE, Types.Type.VARCHAR, new Object[] { "%" + escapeLike(value) + "%" });
+            return new Where(table, column, Where.LIKE_CASE_INSENSITIVE, Types.Type.VARCHAR, "%" + escapeLike(value) + "%");
         case DOES_NOT_CONTAIN:
-            return new Where(table, column, Where.NOT_LIKE_CASE_INSENSITIVE, Types.Type.VARCHAR, new Object[] { "%" + escapeLike(value) + "%" });
+            return new Where(table, column, Where.NOT_LIKE_CASE_INSENSITIVE, Types.Type.VARCHAR, "%" + escapeLike(value) + "%");
         case ANY_VALUE:
             return new Where(table, column, Where.IS_NOT_NULL);
         default:
@@ -689,7 +689,7 @@ public final class SmartFolderUtilities {
     private static Where regionWhere(Model.Operator operator, String value) {
         Where inner;
         if (positive(operator) == Model.Operator.EQUALS) {
-            inner = new Where("cloudinstances", "AvailabilityZone", Where.LIKE_CASE_INSENSITIVE, Types.Type.VARCHAR, new Object[] { escapeLike(value) + "_" });
+            inner = new Where("cloudinstances", "AvailabilityZone", Where.LIKE_CASE_INSENSITIVE, Types.Type.VARCHAR, escapeLike(value) + "_");
         } else {
             inner = stringWhere("cloudinstances", "AvailabilityZone", positive(operator), value);
         }

@@ -12,6 +12,7 @@
 	String listKey = "integrityRules";
 	String listProperties = "com.pelsavio.ds.integrity--IntegrityRuleProperties.screen";
 	String listIdParameter = "integrityRuleID";
+	pageContext.setAttribute("listNewId", "0");
 	String listIdProperty = "integrityRuleID";
 	String[] listColumns = model.isAssigning() ? new String[] { "controlCheck", "fullName", "summarySeverityHTML", "summaryType", "summaryIssued", "alertIcon", "tags" } : new String[] { "fullName", "summaryDescription", "summarySeverityHTML", "summaryType", "summaryIssued", "version", "alertIcon", "tags", "summaryMinimumAgentVersion" };
 	String[] listCommands = model.isEditorMode() ? new String[] { "DUPLICATE", "DELETE", "ALERTONANYHOST", "DONOTALERT", "ALLOWONCHANGEON", "ALLOWONCHANGEOFF", "CHECKOUT", "CANCELCHECKOUT" } : new String[] { "DUPLICATE", "DELETE", "ALERTONANYHOST", "DONOTALERT", "ALLOWONCHANGEON", "ALLOWONCHANGEOFF" };

@@ -11,6 +11,7 @@
 	String listKey = "logInspectionDecoders";
 	String listProperties = "com.pelsavio.ds.loginspection--LogInspectionDecoderProperties.screen";
 	String listIdParameter = "logInspectionDecoderID";
+	pageContext.setAttribute("listNewId", "0");
 	String listIdProperty = "logInspectionDecoderID";
 	String[] listColumns = new String[] { "fullName", "summaryDescription", "summaryType", "summaryIssued", "version", "tags", "summaryMinimumAgentVersion", "sortOrder" };
 	String[] listCommands = model.isEditorMode() ? new String[] { "DUPLICATE", "DELETE", "CHECKOUT", "CANCELCHECKOUT" } : new String[] { "DUPLICATE", "DELETE" };

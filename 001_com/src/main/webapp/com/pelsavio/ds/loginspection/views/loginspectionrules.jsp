@@ -12,6 +12,7 @@
 	String listKey = "logInspectionRules";
 	String listProperties = "com.pelsavio.ds.loginspection--LogInspectionRuleProperties.screen";
 	String listIdParameter = "logInspectionRuleID";
+	pageContext.setAttribute("listNewId", "0");
 	String listIdProperty = "logInspectionRuleID";
 	String[] listColumns = model.isAssigning() ? new String[] { "controlCheck", "fullName", "summarySeverityHTML", "summaryType", "summaryIssued", "alertIcon", "tags" } : new String[] { "fullName", "summaryDescription", "summarySeverityHTML", "summaryType", "summaryIssued", "version", "alertIcon", "tags", "summaryMinimumAgentVersion", "sortOrder" };
 	String[] listCommands = model.isEditorMode() ? new String[] { "DUPLICATE", "DELETE", "ALERTONANYHOST", "DONOTALERT", "CHECKOUT", "CANCELCHECKOUT" } : new String[] { "DUPLICATE", "DELETE", "ALERTONANYHOST", "DONOTALERT" };

@@ -15,5 +15,6 @@
 	String listIdProperty = "connectionTypeID";
 	String[] listColumns = new String[] { "name", "summaryDescription", "summaryDirection", "summaryProtocol", "summaryProtocolDetails", "version", "tags" };
 	String[] listCommands = model.isEditorMode() ? new String[] { "DUPLICATE", "DELETE", "CHECKOUT", "CANCELCHECKOUT" } : new String[] { "DUPLICATE", "DELETE" };
+	pageContext.setAttribute("listNewId", "0");
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

@@ -13,5 +13,6 @@
 	String listIdProperty = "MACListID";
 	String[] listColumns = { "name", "summaryDescription", "details" };
 	String[] listCommands = new String[] { "DUPLICATE", "DELETE", "EXPORT" };
+	pageContext.setAttribute("listNewId", "0");
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

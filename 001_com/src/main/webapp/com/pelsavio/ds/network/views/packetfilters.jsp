@@ -15,5 +15,6 @@
 	String listIdProperty = "packetFilterID";
 	String[] listColumns = model.isAssigning() ? new String[] { "controlCheck", "name", "summaryActionType", "summaryPriority", "summaryDirection", "summaryProtocol", "summarySourceIP", "summarySourcePort", "summaryDestinationIP", "summaryDestinationPort", "alertIcon", "summaryRuleContext" } : new String[] { "name", "summaryDescription", "summaryActionType", "summaryPriority", "summaryDirection", "summaryProtocol", "summarySourceIP", "summarySourcePort", "summaryDestinationIP", "summaryDestinationPort", "alertIcon", "summaryRuleContext" };
 	String[] listCommands = new String[] { "DUPLICATE", "DELETE", "ALERTONANYHOST", "DONOTALERT", "ENABLELOGGING", "DISABLELOGGING" };
+	pageContext.setAttribute("listNewId", "0");
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

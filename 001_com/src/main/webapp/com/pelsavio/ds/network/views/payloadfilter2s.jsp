@@ -15,5 +15,6 @@
 	String listIdProperty = "payloadFilter2ID";
 	String[] listColumns = model.isAssigning() ? new String[] { "controlCheck", "fullName", "summaryConnectionType", "summaryPriority", "summarySeverityHTML", "summaryMode", "summaryType", "summaryCVE", "summaryIssued", "alertIcon" } : new String[] { "fullName", "summaryDescription", "summaryConnectionType", "summaryPriority", "summarySeverityHTML", "summaryMode", "summaryType", "summaryCVE", "summaryIssued", "version", "alertIcon" };
 	String[] listCommands = new String[] { "DUPLICATE", "DELETE", "EXPORT", "ALERTONANYHOST", "DONOTALERT", "ENABLELOGGING", "DISABLELOGGING", "DETECTONLYMODE", "PREVENTMODE" };
+	pageContext.setAttribute("listNewId", "0");
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

@@ -13,5 +13,6 @@
 	String listIdProperty = "RuleContextID";
 	String[] listColumns = { "name", "summaryDescription", "summaryVersionControlIcon", "summaryOnDomainStatus", "version" };
 	String[] listCommands = new String[] { "DUPLICATE", "DELETE", "EXPORT" };
+	pageContext.setAttribute("listNewId", "0");
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

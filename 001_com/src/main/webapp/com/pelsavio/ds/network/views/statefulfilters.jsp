@@ -14,5 +14,6 @@
 	String listIdProperty = "statefulFilterID";
 	String[] listColumns = new String[] { "name", "summaryDescription" };
 	String[] listCommands = new String[] { "DUPLICATE", "DELETE" };
+	pageContext.setAttribute("listNewId", "0");
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

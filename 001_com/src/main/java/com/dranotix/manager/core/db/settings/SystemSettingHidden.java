@@ -373,6 +373,49 @@ public class SystemSettingHidden
     public static final ITNSystemSettingInfo trendTolerance =
         new TNSettingInfo.TNSettingInfoInteger(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("trendTolerance"), 10, SettingInfo.UNITS_NONE);
 
+    /** The XDR provisioning state of a tenant (xdr.provision reads and writes these by key). */
+    public static final ITNSystemSettingInfo trendXDRApiKey =
+        new TNSettingInfo.TNSettingInfoString(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("TrendXDR.apiKey"), "", SettingInfo.UNITS_NONE);
+
+    public static final ITNSystemSettingInfo trendXDRApiUser =
+        new TNSettingInfo.TNSettingInfoString(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("TrendXDR.apiUser"), "", SettingInfo.UNITS_NONE);
+
+    public static final ITNSystemSettingInfo trendXDRClientCertificate =
+        new TNSettingInfo.TNSettingInfoString(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("TrendXDR.clientCertificate"), "", SettingInfo.UNITS_NONE);
+
+    public static final ITNSystemSettingInfo trendXDRCommonLogReceiverUrl =
+        new TNSettingInfo.TNSettingInfoString(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("TrendXDR.commonLogReceiverUrl"), "", SettingInfo.UNITS_NONE);
+
+    public static final ITNSystemSettingInfo trendXDRCompanyID =
+        new TNSettingInfo.TNSettingInfoString(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("TrendXDR.companyID"), "", SettingInfo.UNITS_NONE);
+
+    public static final ITNSystemSettingInfo trendXDREnableTrendXDR =
+        new TNSettingInfo.TNSettingInfoBoolean(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("TrendXDR.enableTrendXDR"), false);
+
+    public static final ITNSystemSettingInfo trendXDRIdpApiUrl =
+        new TNSettingInfo.TNSettingInfoString(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("TrendXDR.idpApiUrl"), "", SettingInfo.UNITS_NONE);
+
+    public static final ITNSystemSettingInfo trendXDRIsTrendXDRAvailable =
+        new TNSettingInfo.TNSettingInfoBoolean(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("TrendXDR.isTrendXDRAvailable"), false);
+
+    public static final ITNSystemSettingInfo trendXDRRegistrationProductId =
+        new TNSettingInfo.TNSettingInfoString(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("TrendXDR.registrationProductId"), "", SettingInfo.UNITS_NONE);
+
+    public static final ITNSystemSettingInfo trendXDRRegistrationState =
+        new TNSettingInfo.TNSettingInfoString(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("TrendXDR.registrationState"), "", SettingInfo.UNITS_NONE);
+
+    public static final ITNSystemSettingInfo trendXDRRegistrationUrlOverride =
+        new TNSettingInfo.TNSettingInfoString(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("TrendXDR.registrationUrlOverride"), "", SettingInfo.UNITS_NONE);
+
+    public static final ITNSystemSettingInfo trendXDRServerApiAddress =
+        new TNSettingInfo.TNSettingInfoString(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("TrendXDR.serverApiAddress"), "", SettingInfo.UNITS_NONE);
+
+    public static final ITNSystemSettingInfo trendXDRServerLogAddress =
+        new TNSettingInfo.TNSettingInfoString(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("TrendXDR.serverLogAddress"), "", SettingInfo.UNITS_NONE);
+
+    public static final ITNSystemSettingInfo trendXDRServicePlatformTimeoutOvrride =
+        new TNSettingInfo.TNSettingInfoInteger(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("TrendXDR.servicePlatformTimeoutOvrride"), 0, SettingInfo.UNITS_NONE);
+
     public static final ITNSystemSettingInfo turnOffRightsOnComputersThreshold =
         new TNSettingInfo.TNSettingInfoInteger(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("turnOffRightsOnComputersThreshold"), 1000, SettingInfo.UNITS_NONE);
 

@@ -3,6 +3,7 @@ package com.dranotix.manager.core.scheduler.jobschedulers;
 import com.dranotix.manager.core.scheduler.jobschedulers.jobs.BIFFeedbackJob;
 import com.dranotix.manager.core.scheduler.jobschedulers.jobs.Job;
 import com.dranotix.manager.core.scheduler.jobschedulers.jobs.MaintenanceJob;
+import com.dranotix.manager.core.scheduler.jobschedulers.jobs.ManagerNodeStatsJob;
 import com.dranotix.manager.core.scheduler.jobschedulers.jobs.NewsFeedUpdateJob;
 import com.dranotix.manager.core.scheduler.jobschedulers.jobs.T0MaintenanceJob;
 import com.dranotix.manager.core.scheduler.jobschedulers.jobs.TenantStatsGatheringJob;
@@ -17,7 +18,7 @@ import java.util.function.Function;
 /**
  * Runs the periodic upkeep jobs, each at its own interval: the maintenance of every tenant daily, and in
  * T0 the T0 maintenance and the feedback report daily, the tenant statistics and the time skew hourly, the
- * news feed daily. The scheduler wakes every few minutes and runs what is due; a node runs each job at most
+ * news feed daily, and this node's statistics at every pass. The scheduler wakes every few minutes and runs what is due; a node runs each job at most
  * once per interval.
  */
 public class MaintenanceJobScheduler extends JobScheduler {
@@ -66,6 +67,7 @@ public class MaintenanceJobScheduler extends JobScheduler {
         if (context.isT0()) {
             runIfDue("T0MaintenanceJob", DAY, context, T0MaintenanceJob::new);
             runIfDue("TimeSkewJob", HOUR, context, TimeSkewJob::new);
+            runIfDue("ManagerNodeStatsJob", 0, context, ManagerNodeStatsJob::new);
             runIfDue("TenantStatsGatheringJob", HOUR, context, TenantStatsGatheringJob::new);
             runIfDue("BIFFeedbackJob", DAY, context, BIFFeedbackJob::new);
             runIfDue("NewsFeedUpdateJob", DAY, context, NewsFeedUpdateJob::new);

@@ -193,7 +193,7 @@ public class SystemEventType implements Serializable {
         return number;
     }
 
-    /** The event's number as stored in the events' EventID column (same as {@link #getNumber()}). */
+    /** The event's number as stored in the events' Number column (same as {@link #getNumber()}). */
     public int getEventID() {
         return number;
     }

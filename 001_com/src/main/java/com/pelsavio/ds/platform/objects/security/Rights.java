@@ -197,6 +197,7 @@ public class Rights implements Serializable {
         public static final Right ADMINISTRATOR_ROLE_VIEW = new Right("canViewAdministratorRoles", RightType.VIEW);
         public static final Right ADMINISTRATOR_UPDATE = new Right("canEditAdministratorProperties", RightType.UPDATE);
         public static final Right ADMINISTRATOR_VIEW = new Right("canViewAdministrators", RightType.VIEW);
+        public static final Right AGENT_CERTIFICATE_ISSUER_VIEW = new Right("canViewAgentCertificateIssuer", RightType.VIEW);
         public static final Right AGENT_INSTALLER_CREATE = new Right("canImportSoftware", RightType.CREATE);
         public static final Right AGENT_INSTALLER_DELETE = new Right("canDeleteSoftware", RightType.DELETE);
         public static final Right AGENT_INSTALLER_UPDATE = new Right("canEditSoftwareProperties", RightType.UPDATE);
@@ -300,6 +301,7 @@ public class Rights implements Serializable {
             registerRight(CoreNamespace.CNS, ADMINISTRATOR_ROLE_VIEW);
             registerRight(CoreNamespace.CNS, ADMINISTRATOR_UPDATE);
             registerRight(CoreNamespace.CNS, ADMINISTRATOR_VIEW);
+            registerRight(CoreNamespace.CNS, AGENT_CERTIFICATE_ISSUER_VIEW);
             registerRight(CoreNamespace.CNS, AGENT_INSTALLER_CREATE);
             registerRight(CoreNamespace.CNS, AGENT_INSTALLER_DELETE);
             registerRight(CoreNamespace.CNS, AGENT_INSTALLER_UPDATE);

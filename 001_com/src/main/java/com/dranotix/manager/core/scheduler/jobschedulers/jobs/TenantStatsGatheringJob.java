@@ -143,7 +143,7 @@ public class TenantStatsGatheringJob extends Job {
         Criteria criteria = new Criteria(new Where("Time", Where.GREATER_THAN_OR_EQUAL_TO, Types.TIMESTAMP, from));
         criteria.where(Where.AND, new Where("Time", Where.LESS_THAN, Types.TIMESTAMP, to));
         if (signInsOnly) {
-            criteria.where(Where.AND, new Where("EventID", Where.IN, Types.INTEGER, new Integer[] {
+            criteria.where(Where.AND, new Where("Number", Where.IN, Types.INTEGER, new Integer[] {
                     SystemEvent.Type.ADMINISTRATOR_SIGNED_IN.getEventID(), SystemEvent.Type.ADMINISTRATOR_SIGNED_IN_AS_TENANT.getEventID() }));
         }
         return SystemEventPeer.doCount(criteria, connection);
