@@ -16,7 +16,7 @@ function doPostForCopyParams() {
 function modifyParentSearch(removed) {
 	try {
 		var o = getModalOpener();
-		if (o && typeof o.modifyParentSearch == 'function') { o.modifyParentSearch(removed, <%= model.getNumberOfAdvancedSearchBars() %>, '<%= js(model.getRootSearchID()) %>'); }
+		if (o && typeof o.modifyParentSearch == 'function') { o.modifyParentSearch(removed, <%= model.getNumberOfAdvancedSearchBars() %>, <%= js(model.getRootSearchID()) %>); }
 		else if (o && typeof o.post == 'function') { o.post('', ''); }
 	} catch (e) { dsmErrorLog(e); }
 }

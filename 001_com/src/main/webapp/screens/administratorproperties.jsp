@@ -25,7 +25,7 @@
 <% if (!model.isSingleUser()) { %>
 <%= field(rm.getString("administratorProperties.role"), (canUpdate && !model.isExternal() ? select("administratorRoleID", model.getAdministratorRoles(), "administratorRoleID", "name", model.getAdministratorRoleID(), null)
 	: select("administratorRoleID", model.getAdministratorRoles(), "administratorRoleID", "name", model.getAdministratorRoleID(), null).replace("<select ", "<select disabled=\"disabled\" "))
-	+ (canUpdate && !model.isExternal() ? " " + openButton(rm.getString("administratorProperties.newRole"), "AdministratorRoleProperties.screen") : "")) %>
+	+ (canUpdate && !model.isExternal() ? " " + openButton(rm.getString("administratorProperties.newRole"), "AdministratorRoleProperties.screen?administratorRoleID=0") : "")) %>
 <% } %>
 <%= field("", check("active", !model.isActive(), rm.getString("administratorProperties.locked"))) %>
 <% if (!model.isExternal()) { %>

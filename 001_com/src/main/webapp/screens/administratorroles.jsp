@@ -13,5 +13,6 @@
 	String listIdProperty = "AdministratorRoleID";
 	String[] listColumns = { "name", "summaryDescription" };
 	String[] listCommands = new String[] { "DUPLICATE", "DELETE" };
+	pageContext.setAttribute("listNewId", 0);
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

@@ -25,5 +25,6 @@
 	String[] listColumns = { "username", "summaryDescription", "name", "autoJoinedAdministratorRole", "lockoutIcon", "signedInIcon", "mfaEnabledIcon",
 		"summaryLastSignIn", "phoneNumber", "mobileNumber", "pagerNumber", "emailAddress", "externalIcon", "primaryContactIcon" };
 	String[] listCommands = { "DELETE", "LOCKOUT", "UNLOCK" };
+	pageContext.setAttribute("listNewId", 0);
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

@@ -102,8 +102,8 @@ function makeScript() {
 			+ 'Start-Process -FilePath msiexec -ArgumentList "/i $env:temp\\agent.msi /qn ADDLOCAL=ALL /l*v `"$env:LogPath\\dsa_install.log`"" -Wait -PassThru\r\n';
 		if (activate) {
 			s += 'Start-Sleep -s 50\r\n'
-				+ '& $Env:ProgramFiles"\\Pelsavio\\Deep Security Agent\\dsa_control" -r\r\n'
-				+ '& $Env:ProgramFiles"\\Pelsavio\\Deep Security Agent\\dsa_control"' + activationArguments() + '\r\n';
+				+ '& $Env:ProgramFiles"\\Security\\Agent\\dsa_control" -r\r\n'
+				+ '& $Env:ProgramFiles"\\Security\\Agent\\dsa_control"' + activationArguments() + '\r\n';
 		}
 	} else {
 		s = validate ? deployment.linuxInstall : deployment.linuxInstallInsecure;

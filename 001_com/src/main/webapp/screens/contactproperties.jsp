@@ -9,7 +9,7 @@
 <%= field(rm.getString("contactProperties.description"), area("description", model.getDescription())) %>
 <% if (!model.isSingleUser()) { %>
 <%= field(rm.getString("contactProperties.role"), select("administratorRoleID", model.getAdministratorRoles(), "administratorRoleID", "name", model.getAdministratorRoleID(), "")
-	+ " " + openButton(rm.getString("contactProperties.newRole"), "AdministratorRoleProperties.screen")) %>
+	+ " " + openButton(rm.getString("contactProperties.newRole"), "AdministratorRoleProperties.screen?administratorRoleID=0")) %>
 <% } %>
 <%= field(rm.getString("contactProperties.language"), "<select name=\"locale\" onchange=\"setChanged();\">" + model.getLanguageOptions() + "</select>") %>
 <%= field(rm.getString("contactProperties.emailAddress"), text("emailAddress", model.getEmailAddress(), fromDirectory)) %>

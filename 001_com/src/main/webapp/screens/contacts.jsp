@@ -13,5 +13,6 @@
 	String listIdProperty = "ContactID";
 	String[] listColumns = { "name", "summaryDescription", "autoJoinedAdministratorRole", "phoneNumber", "mobileNumber", "pagerNumber", "emailAddress" };
 	String[] listCommands = new String[] { "DELETE" };
+	pageContext.setAttribute("listNewId", 0);
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

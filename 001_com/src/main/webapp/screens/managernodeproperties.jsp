@@ -9,7 +9,7 @@
 <%= field(rm.getString("managerNodeProperties.hostname"), text("hostname", model.getHostname(), !model.canEdit())) %>
 <%= field(rm.getString("managerNodeProperties.description"), area("description", model.getDescription())) %>
 <%= field(rm.getString("managerNodeProperties.performanceProfile"), select("performanceProfileID", model.getPps(), "performanceProfileID", "name", model.getPerformanceProfileID(), null)
-	+ " " + openButton(rm.getString("managerNodeProperties.importPerformanceProfile"), "ImportWizard.screen?type=performanceProfile")) %>
+	+ " " + openButton(rm.getString("managerNodeProperties.importPerformanceProfile"), "ImportWizard.screen?type=PerformanceProfile")) %>
 </table>
 <% if (node != null) { %>
 <fieldset><legend><%= h(rm.getString("managerNodeProperties.details")) %></legend>

@@ -31,6 +31,7 @@
 	String listIdProperty = "sAMLIdentityProviderID";
 	String[] listColumns = { "name", "description", "summaryCreated", "summaryUpdated", "summaryValidUntil", "summaryURN" };
 	String[] listCommands = { "DELETE" };
+	pageContext.setAttribute("listNewId", 0);
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 </fieldset>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

@@ -17,7 +17,7 @@
 <%= selectedButton(rm.getString("securityProfiles.duplicate"), "DUPLICATE", "mainTable") %>
 <%= confirmSelectedButton(rm.getString("securityProfiles.delete"), rm.getString("securityProfiles.delete.confirm"), "DELETE", "mainTable") %>
 <%= exportButtons(coreRM, "EXPORT") %>
-<%= openButton(rm.getString("securityProfiles.import"), "ImportWizard.screen?type=securityProfiles") %>
+<%= openButton(rm.getString("securityProfiles.import"), "ImportWizard.screen?type=SecurityProfile") %>
 </div>
 <ui1:menuTreeview id="policyTree" root="<%= model.getTreeRoot() %>" selected="<%= model.getTreeSelected() %>" showSelected="true" defaultOpen="true"/>
 <ui1:datatable2 id="mainTable" list="<%= model.getList() %>" columns="<%= columns %>" idProperty="securityProfileID" multiSelect="true"

@@ -5,10 +5,14 @@
   SmartFolderPreview screen.
 --%><%
 	SmartFolderBuilderBean model = (SmartFolderBuilderBean) request.getAttribute("model");
-	Integer sourceId = model.getSmartFolderId() != null ? model.getSmartFolderId() : model.getCopyId();
+	// The bean leaves 0 for an ID the request does not carry.
+	Integer smartFolderId = model.getSmartFolderId() == null || model.getSmartFolderId() == 0 ? null : model.getSmartFolderId();
+	Integer copyId = model.getCopyId() == null || model.getCopyId() == 0 ? null : model.getCopyId();
+	Integer parentId = model.getParentId() == null || model.getParentId() == 0 ? null : model.getParentId();
+	Integer sourceId = smartFolderId != null ? smartFolderId : copyId;
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %>
 <script type="text/javascript">
-var smartFolderId = <%= model.getSmartFolderId() == null ? "null" : String.valueOf(model.getSmartFolderId()) %>;
+var smartFolderId = <%= smartFolderId == null ? "null" : String.valueOf(smartFolderId) %>;
 function smartFolderRequest(method, path, body, done) {
 	var x = new XMLHttpRequest();
 	x.open(method, 'rest/smart-folders' + path, true);
@@ -24,19 +28,24 @@ function smartFolderRequest(method, path, body, done) {
 function smartFolderLoad() {
 <% if (sourceId != null) { %>
 	smartFolderRequest('GET', '/<%= sourceId %>', null, function (text) {
-		var folder = JSON.parse(text);
-<% if (model.getCopyId() != null && model.getSmartFolderId() == null) { %>
-		folder.duplicateOf = <%= model.getCopyId() %>;
+		var found = JSON.parse(text).SmartFolder;
+		var folder = { name: found.name, parent: found.parentSmartFolderId == null ? null : found.parentSmartFolderId, queryGroups: found.queryGroups || [],
+			awsTagFoldersNameKey: found.awsTagFoldersNameKey, gcpLabelFoldersNameKey: found.gcpLabelFoldersNameKey, comparison: found.comparison };
+<% if (copyId != null && smartFolderId == null) { %>
+		folder.duplicateOf = <%= copyId %>;
 <% } %>
 		document.getElementById('smartFolderDefinition').value = JSON.stringify(folder, null, 2);
 	});
 <% } else { %>
-	document.getElementById('smartFolderDefinition').value = JSON.stringify({ name: '', parent: <%= model.getParentId() == null ? "null" : String.valueOf(model.getParentId()) %>, queryGroups: [] }, null, 2);
+	document.getElementById('smartFolderDefinition').value = JSON.stringify({ name: '', parent: <%= parentId == null ? "null" : String.valueOf(parentId) %>, queryGroups: [] }, null, 2);
 <% } %>
 }
 function smartFolderSave() {
-	var body = document.getElementById('smartFolderDefinition').value;
-	smartFolderRequest('POST', smartFolderId == null ? '' : '/' + smartFolderId, body, function () {
+	// The API reads the definition under the name of its request.
+	var folder = JSON.parse(document.getElementById('smartFolderDefinition').value);
+	var body = {};
+	if (smartFolderId == null) { body.CreateSmartFolderRequest = folder; } else { delete folder.duplicateOf; body.UpdateSmartFolderRequest = folder; }
+	smartFolderRequest('POST', smartFolderId == null ? '' : '/' + smartFolderId, JSON.stringify(body), function () {
 		try { if (window.opener) { window.opener.location.reload(); } } catch (e) { dsmErrorLog(e); }
 		smartClose();
 	});

@@ -25,7 +25,7 @@
 <%= field(rm.getString(k + "userPass"), password("userPass", model.getPassword())) %>
 </table>
 <p><%= button(rm.getString(k + "testVCenter"), "TEST_VCENTER_CONNECTION", "") %> <%= button(rm.getString(k + "synchronizeNow"), "SYNCHRONIZE_NOW", "") %>
-<% if (model.canUpdateCertificate()) { %><%= openButton(rm.getString(k + "updateCertificate"), "CertificateWizard.screen?virtualID=" + model.getVirtualID()) %><% } %></p>
+<% if (model.canUpdateCertificate()) { %><%= openButton(rm.getString(k + "updateCertificate"), "CertificateWizard.screen?virtualID=" + model.getVirtualID() + "&certificateUpdateMode=0") %><% } %></p>
 </fieldset>
 <fieldset><legend><%= h(model.getManagerString()) %></legend>
 <table>

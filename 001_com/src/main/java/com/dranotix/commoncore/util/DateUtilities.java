@@ -77,6 +77,10 @@ public class DateUtilities {
     }
 
     public static String getDatetimeWithSeconds(TimeZone timeZone, Integer timeFormat, Locale locale, Date date) {
+        // Events that never repeated have no end date: their summaries format it as empty.
+        if (date == null) {
+            return "";
+        }
         return format(datePattern(locale) + " " + timePattern(timeFormat == null ? 24 : timeFormat, true), locale, timeZone, date);
     }
 

@@ -1,5 +1,6 @@
 package com.dranotix.commoncore.util;
 
+import com.dranotix.manager.core.db.general.DSMTrustManager;
 import com.pelsavio.ds.platform.objects.mt.UserContext;
 
 import java.io.IOException;
@@ -50,6 +51,9 @@ public class NamingUtilities {
     public static final int ACCESS_STARTTLS = 4;
 
     private static final String CERTIFICATE_PREFIX = "CERTIFICATE=";
+
+    /** The context of the connection being opened on this thread: its trusted certificates are trusted too. */
+    private static final ThreadLocal<UserContext> CONNECTING = new ThreadLocal<>();
 
     /**
      * One entry of the directory and the attributes read with it.
@@ -159,18 +163,23 @@ public class NamingUtilities {
             env.put(Context.SECURITY_PRINCIPAL, user);
             env.put(Context.SECURITY_CREDENTIALS, password == null ? "" : password);
         }
-        InitialLdapContext ctx = new InitialLdapContext(env, null);
-        if (method == ACCESS_STARTTLS) {
-            StartTlsResponse tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
-            tls.negotiate(certificateMode ? ReportingSocketFactory.getDefault() : SystemSocketFactory.getDefault());
-            if (bind) {
-                ctx.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
-                ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, user);
-                ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, password == null ? "" : password);
-                ctx.reconnect(null);
+        CONNECTING.set(context);
+        try {
+            InitialLdapContext ctx = new InitialLdapContext(env, null);
+            if (method == ACCESS_STARTTLS) {
+                StartTlsResponse tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
+                tls.negotiate(certificateMode ? ReportingSocketFactory.getDefault() : SystemSocketFactory.getDefault());
+                if (bind) {
+                    ctx.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
+                    ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, user);
+                    ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, password == null ? "" : password);
+                    ctx.reconnect(null);
+                }
             }
+            return ctx;
+        } finally {
+            CONNECTING.remove();
         }
-        return ctx;
     }
 
     /**
@@ -380,6 +389,9 @@ public class NamingUtilities {
                         try {
                             trusted.checkServerTrusted(chain, authType);
                         } catch (CertificateException e) {
+                            if (CONNECTING.get() != null && new DSMTrustManager(CONNECTING.get()).isExplicitlyTrusted(chain[0])) {
+                                return;
+                            }
                             throw new CertificateException(CERTIFICATE_PREFIX + Base64.getEncoder().encodeToString(chain[0].getEncoded()), e);
                         }
                     }

@@ -11,6 +11,7 @@ import com.dranotix.manager.core.db.AllPersistentObjects;
 import com.dranotix.manager.core.db.DatabaseServerType;
 import com.dranotix.manager.core.db.ManagerNode;
 import com.dranotix.manager.core.db.ManagerNodePeer;
+import com.dranotix.manager.core.db.ReportTemplateMetadataPeer;
 import com.dranotix.manager.core.db.Right;
 import com.dranotix.manager.core.db.Tenant;
 import com.dranotix.manager.core.db.TenantDatabaseServer;
@@ -51,6 +52,7 @@ import com.pelsavio.ds.platform.objects.mt.TenantInfo;
 import com.pelsavio.ds.platform.objects.mt.TenantState;
 import com.pelsavio.ds.platform.plugin.PluginManager;
 import com.pelsavio.ds.utils.featureflags.FeatureFlagClient;
+import com.pelsavio.manager.core.connector.ConnectorComponentFactory;
 import com.pelsavio.manager.core.events.EventsComponentFactory;
 import com.pelsavio.manager.mt.TenantSchemaCreationLocker;
 import com.pelsavio.manager.mt.TenantTemplateService;
@@ -165,6 +167,11 @@ public class Core
             Right.insertCoreRights(transaction);
             t0Context.commit(transaction);
         }
+        try (T0Transaction transaction = t0Context.beginT0Transaction())
+        {
+            ReportTemplateMetadataPeer.insertCoreTemplates(transaction);
+            t0Context.commit(transaction);
+        }
         // the manager's own post-upgrade tasks; a new database only records them
         UpgradeTaskRegistries.handleCoreUpgradeTasks(freshInstall, t0Context);
 
@@ -184,6 +191,8 @@ public class Core
         GlobalPlatformHook.start();
         PluginManager.start(settings, pathProvider, runLevel);
         UpgradeTaskRegistries.refreshCompletedTasks();
+        // the cloud connectors; their jobs run where the job scheduler runs
+        ConnectorComponentFactory.initialize(runLevel >= RUN_LEVEL_FULL);
         if (runLevel >= RUN_LEVEL_FULL)
         {
             Scheduler.start();
@@ -257,6 +266,7 @@ public class Core
         log.info("Stopping the manager");
         GlobalPlatformHook.setInitialized(false);
         Scheduler.stop();
+        ConnectorComponentFactory.shutdown();
         try
         {
             PluginManager.stop();
@@ -365,6 +375,7 @@ public class Core
             if (nodes.isEmpty())
             {
                 node = new ManagerNode();
+                node.setManagerNodeGUID(new com.dranotix.commoncore.general.GUIDGenerator().toString());
                 node.setManagerHostname(name);
                 node.setCreateDate(now);
             }

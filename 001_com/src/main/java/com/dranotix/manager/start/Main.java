@@ -67,13 +67,24 @@ public class Main {
         Core.start(settings, servletContext::getRealPath, Core.RUN_LEVEL_FULL, null);
 
         AgentHeartbeatListener heartbeats = new AgentHeartbeatListener(20);
+        X509CredentialSupplier agentCredentials = new X509CredentialSupplier();
+        AgentCommsFacadeMetricsRegistry agentMetrics = new AgentCommsFacadeMetricsRegistry(new com.codahale.metrics.MetricRegistry());
+        // Each connection starts as TLS server, with a TLS server credential of the manager's
+        // certificate authority, and becomes the TLS client when no ClientHello arrives within the
+        // delay (half the default 2 s handshake timeout).
         AgentCommsFacadeNIO agentListener = new AgentCommsFacadeNIO.Builder()
                 .setPort(ManagerGlobals.getHeartbeatPort())
-                .setCredentialService(new X509CredentialSupplier())
-                .setMetricsRegistry(new AgentCommsFacadeMetricsRegistry(new com.codahale.metrics.MetricRegistry()))
+                .setCredentialService(agentCredentials)
+                .setMetricsRegistry(agentMetrics)
                 .setSSLConfiguration(new SSLConfiguration.Builder()
+                        .setClientHelloDelayMs(1000L)
                         .setClientCipherSuites(TlsCiphers.DEFAULT_CIPHERS)
                         .setServerCipherSuites(TlsCiphers.DEFAULT_CIPHERS).build())
+                .setCertificateAuthority(new com.pelsavio.ds.certs.CertificateAuthority.Builder()
+                        .setRegistry(agentMetrics)
+                        .setCredService(agentCredentials)
+                        .setConfigProvider(new com.pelsavio.ds.certs.DefaultCAConfigProvider())
+                        .setKeyPairProvider(new com.pelsavio.ds.certs.DefaultKeyPairProvider()).build())
                 .setAgentAuthenticatedListener(heartbeats)
                 .setSocketChannelReadTimeoutMs(30_000)
                 .setConfigProvider(new DefaultConfigProvider())

@@ -1031,4 +1031,12 @@ public class PostgresqlInstance extends DBInstance {
 		// A DO block, because the statement is run as an update and may not return rows.
 		return "DO $$ BEGIN PERFORM setval(pg_get_serial_sequence('" + tableName + "', '" + columnName + "'), " + newSequenceValue.longValue() + "); END $$";
 	}
+
+	/**
+	 * The isolation is kept: PostgreSQL does not change it inside a running transaction, and the rows
+	 * a SELECT ... FOR UPDATE reads are locked under its default (read committed).
+	 */
+	@Override
+	public void setTransactionIsolationForUpdate(Connection connection) throws SQLException {
+	}
 }

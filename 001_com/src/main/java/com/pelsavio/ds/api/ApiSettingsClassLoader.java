@@ -1,6 +1,8 @@
 package com.pelsavio.ds.api;
 
-import java.lang.reflect.Method;
+import com.pelsavio.ds.api.base.setting.objects.ISettings;
+
+import java.lang.invoke.MethodHandles;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -52,15 +54,11 @@ public class ApiSettingsClassLoader {
        byte [] binary = ClassBinaries.get(name);
         if (binary != null) {
             try {
-                // Slashes in the registered name become dots, so "a/b/C" is defined as "a.b.C";
-                // the whole array is used, from offset 0 to its length.
-                Object[] argumentValues = {name.replace("/", "."), binary, 0, binary.length};
-                // ClassLoader.defineClass is protected and this type is not a ClassLoader, so the
-                // method is reached by reflection and invoked on the parent loader, which becomes
-                // the defining loader of the new class.
-                Method defineClassMethod = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
-                defineClassMethod.setAccessible(true);
-                klass = (Class<?>) defineClassMethod.invoke(parentClassLoader, argumentValues);
+                // The class is defined under the name inside the binary. The generated classes
+                // belong to the package of ISettings, so a private lookup in that package defines
+                // them in ISettings' loader (the parent loader) without reflective access to
+                // ClassLoader.defineClass, which java.base does not open.
+                klass = MethodHandles.privateLookupIn(ISettings.class, MethodHandles.lookup()).defineClass(binary);
             } catch (Exception e) {
                 System.out.println(e.getMessage());
             }

@@ -4,6 +4,7 @@ import com.dranotix.commoncore.general.IParameters;
 import com.dranotix.commoncore.general.ParametersImpl;
 import com.dranotix.manager.core.db.FeatureReportingObject;
 import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.PersistentReadableObject;
 import com.dranotix.persistence1.SchemaColumn;
 import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Where;
@@ -652,6 +653,15 @@ public class Search2<T> {
             } catch (Exception e) {
                 log.debug("Could not read property " + property + " of " + row.getClass().getName(), e);
                 return null;
+            }
+        }
+        // "autoJoined<Class>" is the object of that class a join (Criteria.join) loaded with the
+        // row, shown, grouped and sorted by its name.
+        if (property.startsWith("autoJoined") && row instanceof PersistentReadableObject) {
+            for (Object joined : ((PersistentReadableObject<?>) row).getProperties().values()) {
+                if (joined != null && joined.getClass().getSimpleName().equals(property.substring("autoJoined".length()))) {
+                    return readProperty(joined, "name");
+                }
             }
         }
         return null;

@@ -75,8 +75,8 @@ public class AlertUtilities {
         config.setSeverity(alertType.getSeverity() == AbstractAlertType.Severity.CRITICAL ? AlertTypeConfiguration.SEVERITY_CRITICAL
                 : AlertTypeConfiguration.SEVERITY_WARNING);
         config.setNotifyStart(true);
-        config.setNotifyEnd(false);
-        config.setNotifyChange(false);
+        config.setNotifyEnd(true);
+        config.setNotifyChange(true);
         config.setAlertAlways(false);
         config.save(session);
         return config;

@@ -4,6 +4,7 @@ import com.dranotix.manager.core.db.RelayList;
 import com.dranotix.manager.core.db.RelayListPeer;
 import com.dranotix.manager.core.db.RelayListUpdate;
 import com.dranotix.manager.core.db.RelayListUpdatePeer;
+import com.dranotix.manager.core.scheduler.jobschedulers.HostComponentUpdateJobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.JobScheduler;
 import com.dranotix.persistence1.Criteria;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
@@ -20,7 +21,7 @@ import java.util.Set;
  * row for the relay group (null: the default group) is queued for the component update job
  * scheduler, which then has each relay of the group update. Without a group, and unless only the
  * default group is asked for, every relay group gets one. A group whose update is still queued
- * gets no second one.
+ * gets no second one, and a group without relays gets none.
  */
 public class RelayListUpdateCommand extends TransactionalCommand {
 
@@ -55,7 +56,7 @@ public class RelayListUpdateCommand extends TransactionalCommand {
         }
         Date now = new Date();
         for (Integer group : groups) {
-            if (queued.contains(group)) {
+            if (queued.contains(group) || HostComponentUpdateJobScheduler.getRelays(group, transaction).isEmpty()) {
                 continue;
             }
             RelayListUpdate update = new RelayListUpdate();

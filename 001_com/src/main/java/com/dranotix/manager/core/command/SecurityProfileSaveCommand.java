@@ -204,6 +204,8 @@ public class SecurityProfileSaveCommand extends ObjectSaveCommand<SecurityProfil
                     provider.setValue(object, moduleValues.get(provider.getSettingInfo()), auditWriter, transaction);
                 }
             }
+            // The providers set the module states on the policy's extensions, which the save stores.
+            object.save(transaction);
         }
         if (baseHostID != null && plugins != null && !plugins.isEmpty()) {
             Map<SystemSetting, String> hostSettings = getHostSettings(baseHostID, transaction);

@@ -154,6 +154,7 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
     public static final String COMPONENTUPDATESTATE = "ComponentUpdateState";
     public static final String UPGRADESTATECODE = "UpgradeStateCode";
     public static final String UPGRADESCHEDULEID = "UpgradeScheduleID";
+    public static final String SCHEDULEID = "ScheduleID";
     public static final String DETECTIONENGINESTATE = "DetectionEngineState";
     public static final String LASTDETECTIONENGINEEXECUTION = "LastDetectionEngineExecution";
     public static final String LASTAGENTEVENTID = "LastAgentEventID";
@@ -859,6 +860,7 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
             new SchemaColumn(COMPONENTUPDATESTATE, Types.INTEGER, PersistentObject.integer0, false),
             new SchemaColumn(UPGRADESTATECODE, Types.INTEGER, PersistentObject.integer0, false),
             new SchemaColumn(UPGRADESCHEDULEID, Types.INTEGER, null, true),
+            new SchemaColumn(SCHEDULEID, Types.INTEGER, null, true),
             new SchemaColumn(DETECTIONENGINESTATE, Types.INTEGER, PersistentObject.integer0, false),
             new SchemaColumn(LASTDETECTIONENGINEEXECUTION, Types.TIMESTAMP, null, true),
             new SchemaColumn(LASTAGENTEVENTID, Types.BIGINT, null, true),
@@ -1942,7 +1944,7 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
     {
         HostVolatile hostVolatile = getVolatile(false);
         String lastIPUsed = hostVolatile == null ? null : hostVolatile.getLastIPUsed();
-        if (lastIPUsed == null)
+        if (lastIPUsed == null && containsProperty(HostVolatile.LASTIPUSED))
         {
             // A query that named LastIPUsed as a property of hosts gets it here.
             lastIPUsed = getPropertyAsString(HostVolatile.LASTIPUSED);
@@ -3183,11 +3185,15 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
         if (hostVolatile != null && (hostVolatile.isNew() || hostVolatile.isModified()))
         {
             hostVolatile.setHostID(getHostID());
-            if (hostVolatile.isNew() && HostVolatilePeer.retrieveByHostID(getHostID(), session) != null)
+            if (hostVolatile.isNew() && HostVolatilePeer.retrieveByHostID(getHostID(), session) == null)
+            {
+                HostVolatilePeer.insert(hostVolatile, session);
+            }
+            else
             {
                 hostVolatile.setNew(false);
+                hostVolatile.save(session);
             }
-            hostVolatile.save(session);
         }
         saveSummary(wasNew, modified, session);
 
@@ -3255,7 +3261,14 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
         summary.setDisplayPlatformFull(getAgentReportedHostType());
         summary.setManaged(isAgentActivated());
         summary.setLastUpdated(new Date());
-        summary.save(session);
+        if (summary.isNew())
+        {
+            HostSummaryPeer.insert(summary, session);
+        }
+        else
+        {
+            summary.save(session);
+        }
     }
 
     /**
@@ -3343,6 +3356,10 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
         try
         {
             setLastIPUsed(InetAddress.getByName(getHostname()).getHostAddress());
+            try (TNConnection connection = context.beginConnection())
+            {
+                save(connection);
+            }
         }
         catch (Exception e)
         {

@@ -13,7 +13,7 @@ import com.dranotix.persistence1.Types;
  */
 public class HostStatusLog extends TNPersistentObject
 {
-    public static final String TABLE_NAME = "hoststatuslogs";
+    public static final String TABLE_NAME = "hoststatuslog";
     public static final String HOSTID = "HostID";
     public static final String AGENTGUID = "AgentGUID";
     public static final String AGENTSTATECODE = "AgentStateCode";

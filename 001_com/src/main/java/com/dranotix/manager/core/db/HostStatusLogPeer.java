@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Static access to the hoststatuslogs table.
+ * Static access to the hoststatuslog table.
  */
 public class HostStatusLogPeer extends PersistentPeer
 {

@@ -6,7 +6,9 @@ import com.dranotix.persistence1.Values;
 import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.List;
 
 /**
@@ -40,5 +42,25 @@ public class HostVolatilePeer extends PersistentPeer
     {
         List<HostVolatile> rows = doSelect(new Criteria(new Where(HostVolatile.HOSTID, hostID)), session);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /**
+     * Stores a computer's first volatile values under the computer's ID (the key the rows are read
+     * by; an insert through the object would leave the key to the database).
+     */
+    public static void insert(HostVolatile hostVolatile, TNSession session)
+        throws SQLException
+    {
+        try (PreparedStatement statement = session.getConnection().prepareStatement(
+            "INSERT INTO hostvolatiles (HostID, LastAgentCommunication, LastIPUsed) VALUES (?, ?, ?)"))
+        {
+            statement.setInt(1, hostVolatile.getHostID().intValue());
+            statement.setTimestamp(2, hostVolatile.getLastAgentCommunication() == null ? null
+                : new Timestamp(hostVolatile.getLastAgentCommunication().getTime()));
+            statement.setString(3, hostVolatile.getLastIPUsed() == null ? "" : hostVolatile.getLastIPUsed());
+            statement.executeUpdate();
+        }
+        hostVolatile.setNew(false);
+        hostVolatile.resetModified();
     }
 }

@@ -39,7 +39,7 @@ public class ManagerNode extends T0PersistentObject implements IManagerNode
     public static final SchemaColumn<Long> FREEMEMORY = new SchemaColumn<Long>("FreeMemory", Types.BIGINT, null, true);
     public static final SchemaColumn<Long> FREEDISK = new SchemaColumn<Long>("FreeDisk", Types.BIGINT, null, true);
     public static final SchemaColumn<String> FREEDISKON = new SchemaColumn<String>("FreeDiskOn", Types.VARCHAR, "", false, 254);
-    public static final SchemaColumn<Integer> AVAILABLEDISKSPACEPERCENT = new SchemaColumn<Integer>("AvailableDiskSpacePercent", Types.INTEGER, null, true);
+    public static final SchemaColumn<Integer> AVAILABLEDISKSPACEPERCENT = new SchemaColumn<Integer>("AvailableDiskSpacePercent", Types.INTEGER, Integer.valueOf(-1), true);
     public static final SchemaColumn<String> INSTALLDIRECTORY = new SchemaColumn<String>("InstallDirectory", Types.VARCHAR, "", false, 1000);
     public static final SchemaColumn<Date> CREATEDATE = new SchemaColumn<Date>("CreateDate", Types.TIMESTAMP, null, true);
     public static final SchemaColumn<Date> STARTUPDATE = new SchemaColumn<Date>("StartupDate", Types.TIMESTAMP, null, true);

@@ -3,6 +3,7 @@ package com.dranotix.manager.core.db;
 import com.dranotix.manager.core.Tenants;
 import com.dranotix.manager.core.security.Security;
 import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.IT0Session;
 import com.dranotix.persistence1.PersistentPeer;
 import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
@@ -45,6 +46,34 @@ public class ReportTemplateMetadataPeer extends PersistentPeer
         throws SQLException
     {
         return doSelect(criteria, session).stream();
+    }
+
+    /**
+     * The names the modules' report data providers feed (ReportData); each is a template of the
+     * manager's own layout (ReportTemplate), with its key "&lt;name&gt;.jasper" and no report class.
+     */
+    static final String[] CORE_TEMPLATE_NAMES = { "SummaryReport", "AttackReport", "ForensicAuditReport", "SystemReport", "RecommendationReport" };
+
+    /**
+     * Adds the core report templates that are not in the table yet (by name); each takes the
+     * computer, tag and period filters and the default formats.
+     */
+    public static void insertCoreTemplates(IT0Session session)
+        throws SQLException
+    {
+        for (String name : CORE_TEMPLATE_NAMES)
+        {
+            if (PersistentPeer.doCount(ReportTemplateMetadata.class, new Criteria(new Where(ReportTemplateMetadata.NAME, name)), session) == 0)
+            {
+                ReportTemplateMetadata template = new ReportTemplateMetadata();
+                template.setName(name);
+                template.setRepositoryKey(name + ".jasper");
+                template.setHostFilter(true);
+                template.setTagFilter(true);
+                template.setPeriodFilter(true);
+                template.save(session);
+            }
+        }
     }
 
     /**

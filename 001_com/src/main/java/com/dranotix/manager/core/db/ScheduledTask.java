@@ -540,6 +540,7 @@ public class ScheduledTask extends TNPersistentObject implements ITNAuditable
     private String summaryType = "";
     private String summarySchedule = "";
     private String summaryNextRun = "";
+    private String summaryLastRun = "";
     private String summaryDetails = "";
     private String enabledTooltip = "";
 
@@ -1354,6 +1355,7 @@ public class ScheduledTask extends TNPersistentObject implements ITNAuditable
         {
             summarySchedule = "";
             summaryNextRun = "";
+            summaryLastRun = "";
             summaryDetails = getActionsFromDatabase(false, session);
             return;
         }
@@ -1362,6 +1364,7 @@ public class ScheduledTask extends TNPersistentObject implements ITNAuditable
         DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, rm.getLocale());
         format.setTimeZone(session.getTimeZone() == null ? timeZone : session.getTimeZone());
         summaryNextRun = isEnabled() && getNextRunTime() != null ? format.format(getNextRunTime()) : "";
+        summaryLastRun = getLastRunTime() != null ? format.format(getLastRunTime()) : "";
         summaryDetails = "";
         if (taskType != null && taskType.usesHostFilter())
         {
@@ -1420,6 +1423,11 @@ public class ScheduledTask extends TNPersistentObject implements ITNAuditable
     public String getSummaryNextRun()
     {
         return summaryNextRun;
+    }
+
+    public String getSummaryLastRun()
+    {
+        return summaryLastRun;
     }
 
     public String getSummaryDetails()

@@ -46,7 +46,7 @@ public abstract class AbstractSnsSender extends AbstractNotificationSender {
      * SNS takes messages of up to 256 KB.
      */
     public static final int MAX_MESSAGE_BYTES = 240 * 1024;
-    public static final String SUBJECT = "Deep Security Manager events";
+    public static final String SUBJECT = "Security Manager events";
 
     /**
      * Where a kind of event goes.

@@ -424,7 +424,7 @@ public class CompiledAutoTaggingRule implements ITaggingRule {
             for (int i = 0; i < similarProperties.size(); i++) {
                 String value = example.get(i);
                 Where equal = value == null ? new Where(similarProperties.get(i), Where.IS_NULL)
-                        : new Where(similarProperties.get(i), Where.EQUAL, Types.VARCHAR, value);
+                        : new Where(new ColumnAsText(similarProperties.get(i)), Where.EQUAL, Types.VARCHAR, value);
                 all = all == null ? equal : new Where(all, Where.AND, equal);
             }
             if (all != null) {
@@ -432,6 +432,38 @@ public class CompiledAutoTaggingRule implements ITaggingRule {
             }
         }
         return any != null ? any : new Where("TagSetID", Where.IN, Types.INTEGER, new Object[0]);
+    }
+
+    /**
+     * A column read as text, as the examples' values are kept: CAST(column AS VARCHAR).
+     */
+    private static final class ColumnAsText implements com.dranotix.persistence1.ISqlExpressionBuilder {
+        private final String column;
+
+        ColumnAsText(String column) {
+            this.column = column;
+        }
+
+        @Override
+        public String toSQL(com.dranotix.persistence1.db.DBInstance dbInstance) throws SQLException {
+            StringBuilder sql = new StringBuilder("CAST(");
+            new com.dranotix.persistence1.SqlColumnPart(null, column).appendSQL(sql, dbInstance);
+            return sql.append(" AS VARCHAR(4000))").toString();
+        }
+
+        @Override
+        public List<Where> getWhereList() {
+            return null;
+        }
+
+        @Override
+        public boolean isEmpty() {
+            return false;
+        }
+
+        @Override
+        public void addTables(HashSet<String> tables) {
+        }
     }
 
     @Override

@@ -404,12 +404,14 @@ public final class SelectionUtilities {
         Types.Type pkType = helper.getPrimaryKeyColumnType();
         long last = afterID;
         while (true) {
-            Criteria crit = new Criteria(new Where(pk, Where.GREATER_THAN, pkType, toKeyValue(pkType, Long.valueOf(last))));
-            if (upToID != null) {
-                crit.and(new Where(pk, Where.LESS_THAN_OR_EQUAL_TO, pkType, toKeyValue(pkType, upToID)));
-            }
+            // the caller's conditions come first: a callback may set the criteria's where clause
+            Criteria crit = new Criteria();
             if (criteria != null) {
                 criteria.addCriteria(crit, helper.getTableName(), pk, pkType, helper.getTagSetIDColumn());
+            }
+            crit.and(new Where(pk, Where.GREATER_THAN, pkType, toKeyValue(pkType, Long.valueOf(last))));
+            if (upToID != null) {
+                crit.and(new Where(pk, Where.LESS_THAN_OR_EQUAL_TO, pkType, toKeyValue(pkType, upToID)));
             }
             crit.orderBy(pk, pkType, true);
             crit.setLimitAndOffset(BATCH_SIZE, 0);

@@ -508,6 +508,8 @@ public final class TaggingUtilities {
         EventsComponentFactory.getEventUpdate().updateEventTag(eventType, object.getID(), newTagSetID, history, session);
         if (object instanceof com.pelsavio.manager.core.events.JSONEvent) {
             ((com.pelsavio.manager.core.events.JSONEvent) object).setTagSetID(newTagSetID);
+        } else if (object instanceof com.dranotix.manager.core.db.SystemEvent) {
+            ((com.dranotix.manager.core.db.SystemEvent) object).setTagSetID(newTagSetID);
         }
         if (counters != null) {
             counters.addToTaggableCounters(object, oldTagSetID, newTagSetID, session);

@@ -822,6 +822,7 @@ public final class ScheduledTaskPropertiesBean extends ScreenBean {
                 taskType = AllTaskTypes.getTaskOfType(type, selectedNamespace);
                 selectedNamespace = Namespace.getNamespace(scheduledTask.getNamespace());
                 taskType = AllTaskTypes.getTaskOfType(type, selectedNamespace);
+                typePartsString = ScheduledTaskUtilities.getSelectOptionValue(selectedNamespace, type);
                 isCoreType = selectedNamespace.isCore();
                 tesScanType = scheduledTask.getTESScanType();
         		timeout = scheduledTask.getTimeoutMinutes();

@@ -1338,9 +1338,13 @@ public class SettingsBean extends ScreenBean {
             // is called right after it while the connection is still open. The same holds for
             // every list function in the TN block below.
             managerNodeForNSX.setLoadDataFunction(() -> {
-                return validManagerNodeList.stream()
+                List<SettingInfo.VRPair> returnList = new ArrayList<SettingInfo.VRPair>();
+                // "0" is the "none" entry, the setting's default (its none value)
+                returnList.add(new SettingInfo.VRPair("0", PlatformResources.NONE.getString(locale)));
+                returnList.addAll(validManagerNodeList.stream()
                     .map(n -> new SettingInfo.VRPair(n.getManagerNodeID().toString(), n.getManagerHostname()))
-                    .collect(Collectors.toList());
+                    .collect(Collectors.toList()));
+                return returnList;
             });
             managerNodeForNSX.loadData();
 

@@ -13,8 +13,8 @@ import org.bouncycastle.asn1.x500.style.IETFUtils;
  * An activated agent's certificate names the agent GUID as its common name and, outside the
  * primary tenant, the tenant GUID as an organizational unit:
  * {@code CN=<agent GUID>, OU=<tenant GUID>}. The manager issues those certificates as
- * {@code CN=Deep Security Manager} for the primary tenant (T0) and
- * {@code CN=Deep Security Manager, OU=<tenant GUID>} for a tenant. Other names, such as the
+ * {@code CN=<X509CredentialCache.T0_ISSUER_CN_VALUE>} for the primary tenant (T0) and
+ * {@code CN=<X509CredentialCache.T0_ISSUER_CN_VALUE>, OU=<tenant GUID>} for a tenant. Other names, such as the
  * bootstrap {@code CN=ds_agent, O=...}, carry no GUID.
  */
 public final class AgentIdentityUtil {

@@ -79,6 +79,7 @@ public class PluginResourceManager extends ResourceManager {
 				log.debug("Resource overrideBundle (" + overrideBundleKey + ", " + locale + ") not found, loading...");
 			}
 
+			Exception failure = null;
 			synchronized (overrideBundles) {
 				try {
 					// Resolves through the current thread's context class loader, so the bundle
@@ -90,8 +91,13 @@ public class PluginResourceManager extends ResourceManager {
 				} catch (Exception ex) {
 					// Failures are not cached. Every new manager for the same key and locale tries
 					// the load again.
-					log.error("Unable to load overrideBundle (" + overrideBundleKey + ", " + locale + ").", ex);
+					failure = ex;
 				}
+			}
+			// Logged outside the lock: a log handler that formats a message through another
+			// resource manager must not wait on this lock while holding its own.
+			if (failure != null) {
+				log.error("Unable to load overrideBundle (" + overrideBundleKey + ", " + locale + ").", failure);
 			}
 
 			if (log.isDebugEnabled()) {

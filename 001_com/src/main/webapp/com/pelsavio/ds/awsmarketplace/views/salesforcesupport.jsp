@@ -7,7 +7,7 @@
 <%-- The case goes to Salesforce (web-to-case), not back to the manager. --%>
 <form id="caseForm" method="post" action="<%= h(model.getSalesforceURL()) %>" target="_blank">
 <%= hidden("orgid", model.getSalesforceOrgID()) %>
-<%= hidden(model.getSalesforceProductNameFieldId(), "Deep Security") %>
+<%= hidden(model.getSalesforceProductNameFieldId(), "Security") %>
 <%= hidden(model.getSalesforceSourceIdFieldId(), "AWS Marketplace") %>
 <%= hidden(model.getSalesforceProductCodeFieldId(), model.getProductCode()) %>
 <%= hidden(model.getSalesforceVMRegionFieldId(), model.getVMRegion()) %>

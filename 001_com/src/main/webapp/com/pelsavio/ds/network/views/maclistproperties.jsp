@@ -8,6 +8,6 @@
 <%= field(rm.getString("mACListProperties.description"), area("description", model.getDescription())) %>
 <%= field(rm.getString("mACListProperties.items"), area("items", model.getItems())) %>
 </table>
-<% if (!model.isNew()) { %><%= usedBy(coreRM, Collections.singletonList(model.getPacketFilters()), null, null, null) %><% } %>
+<% if (!model.isNew() && model.getPacketFilters() != null) { %><%= usedBy(coreRM, Collections.singletonList(model.getPacketFilters()), null, null, null) %><% } %>
 <%= saveButtons(uiLocale, model.canEdit()) %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

@@ -31,11 +31,11 @@ class AgentIdentityUtilTest {
 
     @Test
     void issuersWithoutTenantAreThePrimaryTenant() {
-        assertTrue(AgentIdentityUtil.isIssuerT0(new X500Name("CN=Deep Security Manager")));
-        X500Name tenantIssuer = new X500Name("CN=Deep Security Manager, OU=" + TENANT);
+        assertTrue(AgentIdentityUtil.isIssuerT0(new X500Name("CN=" + X509CredentialCache.T0_ISSUER_CN_VALUE)));
+        X500Name tenantIssuer = new X500Name("CN=" + X509CredentialCache.T0_ISSUER_CN_VALUE + ", OU=" + TENANT);
         assertFalse(AgentIdentityUtil.isIssuerT0(tenantIssuer));
         assertEquals(TENANT.toUpperCase(), AgentIdentityUtil.parseTenantGUIDFromIssuerDN(tenantIssuer));
         assertThrows(IllegalArgumentException.class,
-                () -> AgentIdentityUtil.parseTenantGUIDFromIssuerDN(new X500Name("CN=Deep Security Manager")));
+                () -> AgentIdentityUtil.parseTenantGUIDFromIssuerDN(new X500Name("CN=" + X509CredentialCache.T0_ISSUER_CN_VALUE)));
     }
 }

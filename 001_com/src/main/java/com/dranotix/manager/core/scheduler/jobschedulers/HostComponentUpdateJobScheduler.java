@@ -18,6 +18,7 @@ import com.pelsavio.ds.platform.objects.ThingsByNamespace;
 import com.pelsavio.ds.platform.objects.mt.Context;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.TNConnection;
+import com.pelsavio.ds.platform.objects.mt.TNSession;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -71,10 +72,10 @@ public class HostComponentUpdateJobScheduler extends HostJobScheduler {
         return Type.HOSTCOMPONENTUPDATE;
     }
 
-    static List<Host> getRelays(Integer relayListID, TNConnection connection) throws SQLException {
+    public static List<Host> getRelays(Integer relayListID, TNSession connection) throws SQLException {
         Criteria criteria = new Criteria(relayListID == null ? new Where(HOSTS, "RelayListID", Where.Operator.IS_NULL)
                 : new Where(HOSTS, "RelayListID", Where.Operator.EQUAL, Types.INTEGER, relayListID));
-        criteria.and(new Where(HOSTS, "Relay", Where.Operator.EQUAL, Types.BOOLEAN, Boolean.TRUE));
+        criteria.and(new Where(HOSTS, Host.AGENTTYPE, Where.Operator.EQUAL, Types.INTEGER, Integer.valueOf(Host.AGENTTYPE_RELAY)));
         criteria.and(getWhereNeutralOrActivated());
         addPropertiesToPopulateForHostSelectCriteria(criteria);
         return HostPeer.doSelectWithHidden(criteria, connection);

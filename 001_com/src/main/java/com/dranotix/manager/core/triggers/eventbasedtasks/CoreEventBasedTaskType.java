@@ -6,7 +6,7 @@ import com.pelsavio.ds.platform.objects.tasks.AbstractTaskType;
 
 /**
  * An event-based task type of the core: the kind of computer event its tasks run on. Event-based
- * tasks are scheduledtasks rows whose Type is one of these numbers (101 and up, apart from the
+ * tasks are scheduledtasks rows whose Type is one of these numbers (1001 and up, apart from the
  * scheduled task types); their conditions and actions are in eventbasedtaskconditions and
  * eventbasedtaskactions.
  */
@@ -16,12 +16,12 @@ public class CoreEventBasedTaskType extends AbstractTaskType {
 
     public enum Type {
         NONE(0),
-        COMPUTER_CREATED_BYSYSTEM(101),
-        COMPUTER_MOVED_BYSYSTEM(102),
-        COMPUTER_POWERED_ON_BYSYSTEM(103),
-        AGENT_INITIATED_ACTIVATION(104),
-        AGENT_USED_IP_CHANGED(105),
-        NSX_PROTECTION_CHANGED(106);
+        COMPUTER_CREATED_BYSYSTEM(1001),
+        COMPUTER_MOVED_BYSYSTEM(1002),
+        COMPUTER_POWERED_ON_BYSYSTEM(1006),
+        AGENT_INITIATED_ACTIVATION(1003),
+        AGENT_USED_IP_CHANGED(1004),
+        NSX_PROTECTION_CHANGED(1005);
 
         private final int value;
 

@@ -78,6 +78,10 @@ public class TenantStatsGatheringJob extends Job {
         }
         long currentPeriod = periodStart(System.currentTimeMillis());
         for (TenantInfo tenantInfo : tenants) {
+            if (tenantInfo.isT0()) {
+                // tenantstats rows belong to rows of tenants, which T0 has none of
+                continue;
+            }
             try {
                 gatherTenant(tenantInfo, currentPeriod);
             } catch (Exception ex) {

@@ -65,20 +65,20 @@ public class CoreScheduledTaskType extends AbstractScheduledTaskType {
      */
     public enum Type {
         NONE(0),
-        UPDATE_HOSTS(1),
+        UPDATE_HOSTS(9),
         SCAN(2),
-        DISCOVER_HOSTS(3),
-        ALERT_SUMMARY(4),
-        REPORT(5),
-        COMPONENT_UPDATE(6),
-        SCAN_FOR_RECOMMENDATIONS(7),
+        DISCOVER_HOSTS(4),
+        ALERT_SUMMARY(3),
+        REPORT(10),
+        COMPONENT_UPDATE(19),
+        SCAN_FOR_RECOMMENDATIONS(14),
         RUN_SCRIPT(8),
-        DIRECTORY_SYNCHRONIZATION(9),
-        VIRTUAL_HOST_SYNCHRONIZATION(10),
-        USER_SYNCHRONIZATION(11),
-        CLOUD_HOST_SYNCHRONIZATION(12),
-        SOFTWARE_INVENTORY(13),
-        SUSPICIOUS_OBJECTS_UPDATE(14);
+        DIRECTORY_SYNCHRONIZATION(12),
+        VIRTUAL_HOST_SYNCHRONIZATION(15),
+        USER_SYNCHRONIZATION(13),
+        CLOUD_HOST_SYNCHRONIZATION(21),
+        SOFTWARE_INVENTORY(22),
+        SUSPICIOUS_OBJECTS_UPDATE(23);
 
         private final int value;
 

@@ -665,7 +665,7 @@ public class ComputerAPI extends API<Integer> implements IComputerAPI, HostSaveC
                 withLastApplianceCommunication(lastApplianceCommunication).
                 withLastSendPolicyRequest(lastSendPolicyRequest).
                 withLastSendPolicySuccess(lastSendPolicySuccess).
-                withAgentVersion(host.getAgentVersion().toString()).
+                withAgentVersion(host.getAgentVersionCached().toString()).
                 withBiosUUID(StringUtilities.trimToNull(host.getVirtualUuid())).
                 withHostGUID(host.getHostGUID());
     }

@@ -244,7 +244,7 @@ public class ComputerGroupAPI extends API<Integer> implements IComputerGroupAPI 
                 .withVirtualType(hostGroup.getVirtualType() == 0 ? null : hostGroup.getVirtualType())
                 .withVirtualName(hostGroup.getVirtualName().isEmpty() ? null : hostGroup.getVirtualName())
                 .withCloudID(hostGroup.getCloudID() == 0 ? null : hostGroup.getCloudID())
-                .withAmazonAccountID(hostGroup.getAmazonAccountID() == 0 ? null : hostGroup.getAmazonAccountID())
+                .withAmazonAccountID(hostGroup.getAmazonAccountID() == null || hostGroup.getAmazonAccountID() == 0 ? null : hostGroup.getAmazonAccountID())
                 .withAmazonRegionID(hostGroup.getAmazonRegionID() == 0 ? null : hostGroup.getAmazonRegionID())
                 .withAmazonVPCID(hostGroup.getAmazonVpcID() == 0 ? null : hostGroup.getAmazonVpcID())
                 .withAmazonSubnetID(hostGroup.getAmazonSubnetID() == 0 ? null : hostGroup.getAmazonSubnetID())

@@ -216,11 +216,10 @@ public class ScheduledTaskAPI extends API<Integer>
                     new Resource(CoreNamespace.CNS, "error.invalidScheduledTaskType"));
         }
 
-        if (scheduledTask.getScheduleDetails() != null) {
-            // The isNew flag is passed so schedule details can be applied differently for tasks
-            // that are not yet saved.
-            ScheduleDetailsAPI.apply(dbScheduledTask, scheduledTask.getScheduleDetails(), dbScheduledTask.isNew());
-        }
+        // The isNew flag is passed so schedule details can be applied differently for tasks
+        // that are not yet saved: a new task without schedule details is refused there, and an
+        // update without them keeps the stored schedule.
+        ScheduleDetailsAPI.apply(dbScheduledTask, scheduledTask.getScheduleDetails(), dbScheduledTask.isNew());
 
         if (scheduledTask.isEnabled() != null) {
             dbScheduledTask.setEnabled(scheduledTask.isEnabled());

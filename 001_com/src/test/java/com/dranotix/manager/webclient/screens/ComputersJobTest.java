@@ -1,0 +1,67 @@
+package com.dranotix.manager.webclient.screens;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.util.Collections;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import com.dranotix.manager.start.RunningManager;
+
+/**
+ * S06: a computer added through the new-computer wizard is listed, its details are edited, and it is
+ * moved to a group and given a policy through the list's dialogs.
+ */
+class ComputersJobTest {
+
+    /** The ID of a choice (radio button) of a tree of groups or policies, by its label. */
+    static int choiceID(String page, String name, String label) {
+        Matcher m = Pattern.compile("id=\"" + name + "_(\\d+)\"[^>]*/><label[^>]*>" + Pattern.quote(label) + "<").matcher(page);
+        assertTrue(m.find(), "no choice " + label);
+        return Integer.parseInt(m.group(1));
+    }
+
+    @Test
+    void addedComputerIsListedEditedMovedAndGivenAPolicy() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        RunningManager.addComputer(client, "s06-web.example.invalid");
+        int hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "s06-web.example.invalid");
+
+        RunningManager.submit(client, "HostGeneral.screen?hostID=" + hostID,
+                Map.of("command", "SAVE", "hostname", "s06-web.example.invalid", "description", "front web server"));
+        assertTrue(RunningManager.get(client, "HostGeneral.screen?hostID=" + hostID).body().contains(">front web server</textarea>"));
+
+        RunningManager.submit(client, "AddHostGroup.screen", Map.of("command", "SAVE", "name", "S06 Web"));
+        int groupID = choiceID(RunningManager.get(client, "AddHostGroup.screen").body(), "parentGroupID", "S06 Web");
+        RunningManager.submit(client, "MoveToHostGroup.screen?type=ids&ids=" + hostID,
+                Map.of("command", "SAVE", "moveToHostGroupID", String.valueOf(groupID)));
+
+        int policyID = RunningManager.addPolicy(client, "S06 Policy", Collections.emptyMap());
+        RunningManager.submit(client, "AssignSecurityProfile.screen?type=ids&ids=" + hostID,
+                Map.of("command", "SAVE", "securityProfileID", String.valueOf(policyID)));
+
+        String general = RunningManager.get(client, "HostGeneral.screen?hostID=" + hostID).body();
+        assertTrue(general.contains("<option value=\"" + groupID + "\" selected=\"selected\">"), "not moved to the group");
+        assertTrue(general.contains("id=\"securityProfileID_" + policyID + "\" value=\"" + policyID + "\" checked=\"checked\""), "policy not assigned");
+    }
+
+    @Test
+    void wizardOffersNoFinishForAHostnameInUse() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        RunningManager.addComputer(client, "s06-twice.example.invalid");
+        Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, "NewHostWizard.screen").body());
+        form.put("hostname", "S06-TWICE.example.invalid");
+        form.put("command", "NEXTORFINISH");
+        form = RunningManager.hiddenFields(RunningManager.post(client, "NewHostWizard.screen", form).body());
+        RunningManager.awaitProgress(client, form.get("guid"));
+        form.put("command", "NEXTORFINISH");
+        String summary = RunningManager.post(client, "NewHostWizard.screen", form).body();
+        assertTrue(summary.contains("newHostWizard.hostHostnameInUseShort"), "the name in use is not reported");
+        assertTrue(summary.contains("id=\"wizardNextButton\" value=\"button.finish\" onclick=\"wizardNext();\" disabled=\"disabled\""),
+                "Finish is offered for a name in use");
+    }
+}

@@ -1,0 +1,71 @@
+package com.dranotix.manager.webclient.screens;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import com.dranotix.manager.start.RunningManager;
+
+/**
+ * S11: a policy made with the new-policy wizard (firewall on) is listed, and its editor's overview
+ * saves a new name, description and module state.
+ */
+class PolicyEditorJobTest {
+
+    private static final String FIREWALL = "com_pelsavio_ds_network_settings_configuration_networkControlState";
+    private static final String DPI = "com_pelsavio_ds_network_settings_configuration_vulnerabilityShieldState";
+
+    /** The value chosen in a select of a page ("" for the inherited or default one). */
+    static String selected(String page, String name) {
+        Matcher m = Pattern.compile("<select name=\"" + name + "\"((?!</select>).)*?<option value=\"([^\"]*)\" selected=\"selected\"", Pattern.DOTALL).matcher(page);
+        assertTrue(m.find(), "no choice in " + name);
+        return m.group(2);
+    }
+
+    @Test
+    void policyIsCreatedByTheWizardAndEdited() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        int policyID = RunningManager.addPolicy(client, "S11 Web", Map.of(FIREWALL, "0"));
+        assertTrue(RunningManager.get(client, "SecurityProfiles.screen").body().contains("S11 Web"));
+        String editor = "SecurityProfileGeneral.screen?securityProfileID=" + policyID;
+        assertEquals("0", selected(RunningManager.get(client, editor).body(), FIREWALL));
+
+        RunningManager.submit(client, editor, Map.of("command", "SAVE", "name", "S11 Web servers", "description", "front end",
+                FIREWALL, "0", DPI, "2"));
+        String general = RunningManager.get(client, editor).body();
+        assertTrue(general.contains("value=\"S11 Web servers\""), "name not saved");
+        assertTrue(general.contains(">front end</textarea>"), "description not saved");
+        assertEquals("2", selected(general, DPI));
+        assertEquals("0", selected(general, FIREWALL));
+        assertTrue(RunningManager.get(client, "PolicyEditor.screen?securityProfileID=" + policyID).body().contains("<h1>S11 Web servers</h1>"));
+    }
+
+    @Test
+    void policyIsMadeFromAComputer() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        RunningManager.addComputer(client, "s11-base.example.invalid");
+        int hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "s11-base.example.invalid");
+        Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, "SecurityProfileWizard.screen").body());
+        form.put("profileName", "S11 From computer");
+        // name, based on a computer, the computer, the module states, what to copy, the summary
+        String[][] steps = { {}, { "basedOnHost", "true" }, { "hostselected", String.valueOf(hostID) }, {}, {}, {} };
+        String page = "";
+        for (String[] step : steps) {
+            if (step.length > 0) {
+                form.put(step[0], step[1]);
+            }
+            form.put("command", "NEXTORFINISH");
+            page = RunningManager.post(client, "SecurityProfileWizard.screen", form).body();
+            form = RunningManager.hiddenFields(page);
+        }
+        Matcher created = Pattern.compile("doOpenProperties\\((\\d+)\\)").matcher(page);
+        assertTrue(created.find(), "no policy made from the computer");
+        assertTrue(RunningManager.get(client, "PolicyEditor.screen?securityProfileID=" + created.group(1)).body().contains("<h1>S11 From computer</h1>"));
+    }
+}

@@ -1,0 +1,97 @@
+package com.dranotix.manager.webclient.screens;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import com.dranotix.manager.start.RunningManager;
+
+/**
+ * S05, the part that runs here: the service provider is set up with a generated certificate and
+ * its metadata exported; an identity provider is added from its metadata; the directory (SSO)
+ * wizard refuses a server it cannot reach. A sign-in through an outside identity provider is not
+ * tried.
+ */
+class SamlFederationJobTest {
+
+    private static Map<String, String> next(HttpClient client, String wizard, Map<String, String> form) throws Exception {
+        form.put("command", "NEXTORFINISH");
+        return RunningManager.hiddenFields(RunningManager.postMultipart(client, wizard, form, null, null, null).body());
+    }
+
+    @Test
+    void serviceProviderAndIdentityProviderAreSetUp() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String wizard = "SAMLServiceProviderWizard.screen";
+        Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, wizard).body());
+        form.put("entityID", "urn:j1:sp");
+        form.put("serviceName", "J1 Manager");
+        form = next(client, wizard, form); // certificate choice
+        form.put("certAction", "2");
+        form = next(client, wizard, form); // the new certificate's subject
+        form.put("commonName", "localhost");
+        form.put("organization", "J1");
+        form = next(client, wizard, form); // summary
+        assertTrue("J1".equals(form.get("organization")), form.toString());
+        next(client, wizard, form);
+
+        String federation = RunningManager.get(client, "SAMLFederation.screen").body();
+        assertTrue(federation.contains("<td>urn:j1:sp</td>"), federation);
+        Map<String, String> export = RunningManager.hiddenFields(federation);
+        export.put("command", "EXPORT");
+        String metadata = RunningManager.post(client, "SAMLFederation.screen", export).body();
+        assertTrue(metadata.contains("entityID=\"urn:j1:sp\""), metadata);
+        Matcher cert = Pattern.compile("<ds:X509Certificate>([^<]+)</ds:X509Certificate>").matcher(metadata);
+        assertTrue(cert.find(), metadata);
+
+        String idpMetadata = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+                + "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\" entityID=\"urn:j1:idp\">"
+                + "<md:IDPSSODescriptor protocolSupportEnumeration=\"urn:oasis:names:tc:SAML:2.0:protocol\">"
+                + "<md:KeyDescriptor use=\"signing\"><ds:KeyInfo><ds:X509Data><ds:X509Certificate>" + cert.group(1)
+                + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo></md:KeyDescriptor>"
+                + "<md:SingleSignOnService Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-Redirect\" Location=\"https://idp.example.invalid/sso\"/>"
+                + "</md:IDPSSODescriptor></md:EntityDescriptor>";
+        String idpWizard = "SAMLIdentityProviderWizard.screen";
+        Map<String, String> idp = RunningManager.hiddenFields(RunningManager.get(client, idpWizard).body());
+        idp.put("command", "NEXTORFINISH");
+        String named = RunningManager.postMultipart(client, idpWizard, idp, "metadataFile", "idp.xml", idpMetadata.getBytes(StandardCharsets.UTF_8)).body();
+        assertTrue(named.contains("<td>urn:j1:idp</td>"), named);
+        idp = RunningManager.hiddenFields(named);
+        idp.put("name", "J1 IdP");
+        idp.put("description", "local");
+        next(client, idpWizard, idp);
+        String providers = RunningManager.get(client, "SAMLFederation.screen").body();
+        assertTrue(providers.contains("<td>J1 IdP</td>"), providers);
+
+        // The service provider's sign-in endpoint publishes its metadata and refuses a forged response.
+        assertTrue(RunningManager.get(RunningManager.newClient(), "SAML.screen").body().contains("entityID=\"urn:j1:sp\""));
+        HttpClient stranger = RunningManager.newClient();
+        String forged = RunningManager.post(stranger, "SAML.screen",
+                Map.of("SAMLResponse", java.util.Base64.getEncoder().encodeToString("<samlp:Response/>".getBytes(StandardCharsets.UTF_8)))).body();
+        assertTrue(forged.contains("error.samlResponse.invalid"), forged);
+        assertTrue(RunningManager.get(stranger, "Dashboard.screen").body().contains("doSignOut({ session: 'noSession'"));
+    }
+
+    @Test
+    void theDirectoryWizardRefusesAServerItCannotReach() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, "SSOWizard.screen").body());
+        form.put("serverAddrexx", "127.0.0.1");
+        form.put("serverPort", "1");
+        form.put("accessMethod", "4");
+        form.put("serverAcct", "cn=admin");
+        form.put("serverPass", "x");
+        form.put("command", "NEXTORFINISH");
+        form = RunningManager.hiddenFields(RunningManager.post(client, "SSOWizard.screen", form).body());
+        RunningManager.awaitProgress(client, form.get("guid"));
+        form.put("command", "NEXTORFINISH");
+        String refused = RunningManager.post(client, "SSOWizard.screen", form).body();
+        assertTrue(refused.contains("error.unableToEstablishDirectoryConnection"), refused);
+    }
+}

@@ -1,0 +1,100 @@
+package com.dranotix.manager.webclient.screens;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.net.http.HttpClient;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.Test;
+
+import com.dranotix.manager.start.RunningManager;
+
+/**
+ * S18: a syslog configuration pointing at a UDP port of this test is saved and listed; the system
+ * settings take it as the system events' syslog configuration (saved and read back), and the next
+ * sign-in event reaches the port as a CEF line sent by the manager's syslog sender. A proxy is saved
+ * and read back.
+ */
+class SettingsJobTest {
+
+    @Test
+    void systemEventsAreForwardedToTheSyslogConfigurationSavedInTheSettings() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        try (DatagramSocket syslog = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            Map<String, String> fields = new LinkedHashMap<>();
+            fields.put("command", "SAVE");
+            fields.put("name", "Local SIEM");
+            fields.put("serverName", "127.0.0.1");
+            fields.put("serverPort", String.valueOf(syslog.getLocalPort()));
+            fields.put("transport", "0");
+            fields.put("eventFormat", "1");
+            fields.put("facility", "16");
+            RunningManager.submit(client, "SyslogProperties.screen", fields);
+
+            String list = RunningManager.get(client, "SyslogConfigurations.screen").body();
+            Matcher row = Pattern.compile("data-id=\"(\\d+)\"[^>]*><td>Local SIEM</td><td>[^<]*</td><td>[^<]*</td><td>127.0.0.1</td><td>"
+                    + syslog.getLocalPort() + "</td>").matcher(list);
+            assertTrue(row.find(), list);
+            String setting = "SYSLOGCONFIGURATIONID:" + row.group(1);
+
+            Map<String, String> settings = RunningManager.formFields(RunningManager.get(client, "Settings.screen").body());
+            settings.put("settings_configuration_syslogConfigurationID", setting);
+            settings.put("command", "SAVE");
+            RunningManager.post(client, "Settings.screen", settings);
+            Map<String, String> saved = RunningManager.formFields(RunningManager.get(client, "Settings.screen").body());
+            assertEquals(setting, saved.get("settings_configuration_syslogConfigurationID"));
+
+            RunningManager.signedIn();
+            syslog.setSoTimeout(30000);
+            byte[] buffer = new byte[8192];
+            String signIn = null;
+            while (signIn == null) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                try {
+                    syslog.receive(packet);
+                } catch (SocketTimeoutException e) {
+                    throw new AssertionError("no sign-in event reached the syslog port", e);
+                }
+                String line = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+                if (line.contains("|108|")) {
+                    signIn = line;
+                }
+            }
+            assertTrue(signIn.startsWith("<"), signIn);
+            assertTrue(signIn.contains("CEF:0|"), signIn);
+            assertTrue(signIn.contains("target=" + RunningManager.USERNAME), signIn);
+        }
+    }
+
+    @Test
+    void proxyIsSavedAndReadBack() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("command", "SAVE");
+        fields.put("name", "Office proxy");
+        fields.put("protocol", "2");
+        fields.put("address", "127.0.0.1");
+        fields.put("port", "1080");
+        fields.put("requireAuthentication", "true");
+        fields.put("userName", "proxyuser");
+        fields.put("proxyPassword", "Proxy-pass-1");
+        RunningManager.submit(client, "ProxyProperties.screen", fields);
+
+        String list = RunningManager.get(client, "ProxyServers.screen").body();
+        Matcher row = Pattern.compile("data-id=\"(\\d+)\"[^>]*><td>Office proxy</td><td>[^<]*</td><td>[^<]*</td><td>127.0.0.1</td><td>1080</td>").matcher(list);
+        assertTrue(row.find(), list);
+        Map<String, String> saved = RunningManager.formFields(RunningManager.get(client, "ProxyProperties.screen?proxyID=" + row.group(1)).body());
+        assertEquals("2", saved.get("protocol"));
+        assertEquals("proxyuser", saved.get("userName"));
+        assertEquals("true", saved.get("requireAuthentication"));
+    }
+}

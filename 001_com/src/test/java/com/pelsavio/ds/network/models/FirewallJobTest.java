@@ -1,0 +1,76 @@
+package com.pelsavio.ds.network.models;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.dranotix.manager.start.RunningManager;
+
+/**
+ * M01: a MAC list and a firewall rule from the computers of that list are created through their
+ * properties dialogs (OK closes the dialog) and appear in their lists; the rule's properties read
+ * back what was saved, and the MAC list's properties show the rule that uses it.
+ */
+class FirewallJobTest {
+
+    private static final String NS = "com.pelsavio.ds.network--";
+
+    @Test
+    void macListAndFirewallRuleAreCreatedAndListed() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+
+        Map<String, String> list = new LinkedHashMap<>();
+        list.put("command", "SAVE");
+        list.put("cmdArguments", "CLOSE");
+        list.put("name", "M01 gateways");
+        list.put("description", "routers");
+        list.put("items", "00:11:22:33:44:55");
+        String closed = RunningManager.submit(client, NS + "MACListProperties.screen?mACListID=0", list).body();
+        int at = closed.indexOf("MAC_LIST_CREATED&#39;,&#39;");
+        assertTrue(at > 0, closed);
+        String listID = closed.substring(at + 27, closed.indexOf("&#39;", at + 27));
+        String lists = RunningManager.get(client, NS + "MACLists.screen").body();
+        assertTrue(lists.contains(">M01 gateways<"), lists);
+
+        Map<String, String> rule = new LinkedHashMap<>();
+        rule.put("command", "SAVE");
+        rule.put("cmdArguments", "CLOSE");
+        rule.put("name", "M01 block telnet");
+        rule.put("filterAction", "2");
+        rule.put("priority", "0");
+        rule.put("packetDirection", "1");
+        rule.put("frameType", "1");
+        rule.put("frame", "0800");
+        rule.put("protocolType", "4");
+        for (String side : new String[] { "source", "destination" }) {
+            rule.put(side + "IPType", "0");
+            rule.put(side + "MACType", "0");
+            rule.put(side + "PortType", "0");
+        }
+        rule.put("sourceMACType", "3");
+        rule.put("sourceMACListID", listID);
+        rule.put("destinationPortType", "1");
+        rule.put("destinationPorts", "23");
+        rule.put("anyFlags", "true");
+        rule.put("tcpFlags", "0");
+        rule.put("icmpType", "-1");
+        rule.put("icmpCode", "-1");
+        String saved = RunningManager.submit(client, NS + "PacketFilterProperties.screen?packetFilterID=0", rule).body();
+        assertTrue(saved.contains("window.close()"), saved);
+
+        String rules = RunningManager.get(client, NS + "PacketFilters.screen").body();
+        int row = rules.indexOf("<td>M01 block telnet</td>");
+        assertTrue(row > 0, rules);
+        int idAt = rules.lastIndexOf("data-id=\"", row) + 9;
+        String id = rules.substring(idAt, rules.indexOf('"', idAt));
+        String properties = RunningManager.get(client, NS + "PacketFilterProperties.screen?packetFilterID=" + id).body();
+        assertTrue(properties.contains("value=\"M01 block telnet\""), properties);
+        assertTrue(properties.contains("name=\"destinationPorts\" id=\"destinationPorts\" value=\"23\""), properties);
+        String usedBy = RunningManager.get(client, NS + "MACListProperties.screen?mACListID=" + listID).body();
+        assertTrue(usedBy.contains("<li>M01 block telnet</li>"), usedBy);
+    }
+}

@@ -1,0 +1,86 @@
+package com.pelsavio.ds.network.models;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpClient;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.dranotix.manager.start.RunningManager;
+
+/**
+ * M02: an application type, a rule context and an intrusion prevention rule of that application
+ * type are created through their properties dialogs and appear in their lists; the rule context,
+ * assigned to the rule, shows the rule among what uses it; a policy saved "On + Detect" shows its state on.
+ */
+class IntrusionPreventionJobTest {
+
+    private static final String NS = "com.pelsavio.ds.network--";
+
+    private static Map<String, String> saveAndClose(String name) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("command", "SAVE");
+        fields.put("cmdArguments", "CLOSE");
+        fields.put("name", name);
+        return fields;
+    }
+
+    @Test
+    void applicationTypeRuleContextAndRuleAreCreatedAndListed() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+
+        Map<String, String> type = saveAndClose("M02 telnet");
+        type.put("direction", "1");
+        type.put("protocol", "6");
+        type.put("portType", "0");
+        String closed = RunningManager.submit(client, NS + "ConnectionTypeProperties.screen?connectionTypeID=0", type).body();
+        int at = closed.indexOf("CONNECTION_TYPE_CREATED&#39;,&#39;");
+        assertTrue(at > 0, closed);
+        String typeID = closed.substring(at + 34, closed.indexOf("&#39;", at + 34));
+        assertTrue(RunningManager.get(client, NS + "ConnectionTypes.screen").body().contains(">M02 telnet<"));
+
+        assertTrue(RunningManager.submit(client, NS + "RuleContextProperties.screen?ruleContextID=0", saveAndClose("M02 context")).body()
+                .contains("window.close()"));
+        String contexts = RunningManager.get(client, NS + "RuleContexts.screen").body();
+        assertTrue(contexts.contains(">M02 context<"), contexts);
+
+        Map<String, String> rule = saveAndClose("M02 block evil");
+        rule.put("connectionTypeID", typeID);
+        rule.put("priority", "2");
+        rule.put("severity", "2");
+        rule.put("passive", "false");
+        rule.put("template", "1");
+        rule.put("template1Signature", "evil");
+        rule.put("template1Action", "drop");
+        String saved = RunningManager.submit(client, NS + "PayloadFilter2Properties.screen?payloadFilter2ID=0", rule).body();
+        assertTrue(saved.contains("window.close()"), saved);
+        String rules = RunningManager.get(client, NS + "PayloadFilter2s.screen").body();
+        int row = rules.indexOf(">M02 block evil<");
+        assertTrue(row > 0, rules);
+        int idAt = rules.lastIndexOf("data-id=\"", row) + 9;
+        String ruleID = rules.substring(idAt, rules.indexOf('"', idAt));
+
+        at = contexts.indexOf(">M02 context<");
+        idAt = contexts.lastIndexOf("data-id=\"", at) + 9;
+        String contextID = contexts.substring(idAt, contexts.indexOf('"', idAt));
+        Map<String, String> assign = new LinkedHashMap<>();
+        assign.put("inherit", "false");
+        assign.put("ruleContextID", contextID);
+        assertTrue(RunningManager.submit(client, NS + "AssignRuleContext.screen?mode=0&isOverride=false&ruleIDs=" + ruleID, assign).body()
+                .contains("smartClose()"));
+        String context = RunningManager.get(client, NS + "RuleContextProperties.screen?ruleContextID=" + contextID).body();
+        assertTrue(context.contains("<li>M02 block evil</li>"), context);
+
+        String dpi = NS + "DeepPacketInspection.screen?securityProfileID=" + RunningManager.addPolicy(client, "M02 policy", Map.of());
+        String state = "com_pelsavio_ds_network_settings_configuration_vulnerabilityShieldState";
+        assign.clear();
+        assign.put("command", "SAVE");
+        assign.put(state, "0");
+        assign.put("dpiInlineMode", "1");
+        RunningManager.submit(client, dpi, assign);
+        assertEquals("0", RunningManager.formFields(RunningManager.get(client, dpi).body()).get(state));
+    }
+}

@@ -1,0 +1,45 @@
+package com.pelsavio.ds.platform.rest.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.http.HttpResponse;
+
+import org.junit.jupiter.api.Test;
+
+import com.dranotix.manager.start.RunningManager;
+
+/**
+ * RL3: cloud accounts through /rest. Adding one needs the cloud provider, so only the local part
+ * runs here: the list, and the refusals made before any provider is called (no type, an unknown
+ * type, an Azure endpoint outside the known clouds, no session, an unknown AWS account).
+ */
+class RestCloudAccountsJobTest {
+
+    private static HttpResponse<String> add(String sID, String element) throws Exception {
+        return RunningManager.rest("POST", "cloudaccounts", null,
+                "{\"createCloudAccountRequest\":{\"sessionId\":\"" + sID + "\",\"cloudAccountElement\":{" + element + "}}}");
+    }
+
+    @Test
+    void accountsThatCannotBeAddedAreRefusedLocally() throws Exception {
+        String sID = RunningManager.restSignIn();
+        assertTrue(RunningManager.rest("GET", "cloudaccounts", sID, null).body().startsWith("{\"listCloudAccountsResponse\":{\"cloudAccounts\":["));
+
+        assertEquals(400, add(sID, "\"name\":\"no type\"").statusCode());
+        HttpResponse<String> unknownType = add(sID, "\"name\":\"unknown\",\"cloudType\":\"NO_SUCH_CLOUD\"");
+        assertEquals(400, unknownType.statusCode());
+        assertTrue(unknownType.body().contains("Invalid Argument"), unknownType.body());
+        HttpResponse<String> azure = add(sID, "\"name\":\"RL3 Azure\",\"cloudType\":\"AZURE_ARM\","
+                + "\"azureAdLoginEndPoint\":\"https://login.rl3.invalid/\",\"azureEntryPoint\":\"https://management.rl3.invalid/\"");
+        assertEquals(400, azure.statusCode());
+        assertTrue(azure.body().contains("zureEndpoint") || azure.body().toLowerCase().contains("endpoint"), azure.body());
+        assertEquals(403, add("not-a-session", "\"name\":\"x\",\"cloudType\":\"AZURE_ARM\"").statusCode());
+
+        assertEquals(404, RunningManager.rest("GET", "cloudaccounts/aws/4242", sID, null).statusCode());
+        assertEquals(404, RunningManager.rest("GET", "cloudaccounts/4242?sID=" + sID, null, null).statusCode());
+        String listed = RunningManager.rest("GET", "cloudaccounts", sID, null).body();
+        assertFalse(listed.contains("no type") || listed.contains("unknown") || listed.contains("RL3 Azure"), listed);
+    }
+}
