@@ -29,7 +29,7 @@ class ApiComputersJobTest {
         assertTrue(RunningManager.api("GET", "computergroups", session, null).body().contains("\"name\":\"API web tier\""));
 
         HttpResponse<String> computer = RunningManager.api("POST", "computers", session,
-                "{\"hostName\":\"web7.example.com\",\"description\":\"front end\",\"groupID\":" + groupID + "}");
+                "{\"hostName\":\"web7.example.com\",\"description\":\"front end\",\"groupID\":" + groupID + ",\"antiMalware\":{\"state\":\"on\"}}");
         assertEquals(200, computer.statusCode(), computer.body());
         int computerID = json.readTree(computer.body()).get("ID").asInt();
 
@@ -37,6 +37,7 @@ class ApiComputersJobTest {
         assertEquals("web7.example.com", read.get("hostName").asText());
         assertEquals(groupID, read.get("groupID").asInt());
         assertEquals("0.0.0.0", read.get("agentVersion").asText());
+        assertEquals("on", read.path("antiMalware").path("state").asText());
         assertTrue(RunningManager.api("GET", "computers", session, null).body().contains("\"hostName\":\"web7.example.com\""));
 
         int policyID = json.readTree(RunningManager.api("POST", "policies", session, "{\"name\":\"API computers web\"}").body()).get("ID").asInt();

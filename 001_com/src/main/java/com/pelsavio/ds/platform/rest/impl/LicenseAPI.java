@@ -433,6 +433,8 @@ public class LicenseAPI extends AuthorizedAPI implements ILicenseAPI {
 			} else {
 				throw BadRequestException.createRetrieveActivationCodeInvalidModuleNumberException(context);
 			}
+		} catch (BadRequestException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			log.error("Error retrieving license activation code", ex);
 			throw new InternalServerErrorException(ex);
@@ -454,7 +456,8 @@ public class LicenseAPI extends AuthorizedAPI implements ILicenseAPI {
 		try (TNConnection connection = context.beginConnection()) {
 			Criteria criteria = new Criteria();
 			criteria.setWhere(new Where("Module", Where.EQUAL, Types.INTEGER, Integer.valueOf(moduleNumber)));
-			ModuleStatus moduleStatus = ModuleStatusPeer.doSelect(criteria, connection).get(0);
+			List<ModuleStatus> moduleStatusList = ModuleStatusPeer.doSelect(criteria, connection);
+			ModuleStatus moduleStatus = moduleStatusList.isEmpty() ? null : moduleStatusList.get(0);
 			if (null != moduleStatus) {
 				LicenseCode lc = ModuleCode.getLicenseCode(moduleStatus.getLicenseCode().intValue());
 				licenseInfo.setModuleCodeName(lc.getResource().getString(context.getLocale()));

@@ -702,7 +702,7 @@ public class RelayGroupAPI extends AuthorizedAPI implements IRelayGroupAPI {
             relayGroup = createRelayGroupRequest.getRelayGroup();
 
             relayList.setRelayListName(relayGroup.getName());
-            relayList.setDescription(relayGroup.getDescription());
+            relayList.setDescription(relayGroup.getDescription() == null ? "" : relayGroup.getDescription());
             // A missing proxy ID falls back to 0, the default proxy.
             relayList.setIAUProxyID((relayGroup.getUpdateSourceProxyID() == null) ? Integer.valueOf(0) : relayGroup.getUpdateSourceProxyID());
             relayList.setPatternsOnlyUpdates(relayGroup.getOnlyUpdatePatterns());

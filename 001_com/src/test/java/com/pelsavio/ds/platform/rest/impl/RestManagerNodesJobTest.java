@@ -46,6 +46,8 @@ class RestManagerNodesJobTest {
         String described = RunningManager.rest("GET", "relay-groups/" + groupID, sID, null).body();
         assertTrue(described.contains("\"updateSourceProxyID\":" + proxyID + ",\"updateSourceProxyName\":\"RL6 proxy\""), described);
         assertTrue(RunningManager.rest("GET", "relay-groups", sID, null).body().contains("\"name\":\"RL6 relays\""));
+        assertTrue(RunningManager.rest("POST", "relay-groups", sID, "{\"CreateRelayGroupRequest\":{\"relayGroup\":{\"name\":\"RL6 bare\"}}}")
+                .body().contains("\"name\":\"RL6 bare\",\"description\":\"\""));
         assertEquals(204, RunningManager.rest("DELETE", "relay-groups/" + groupID, sID, null).statusCode());
         assertEquals(404, RunningManager.rest("GET", "relay-groups/" + groupID, sID, null).statusCode());
 
@@ -70,6 +72,9 @@ class RestManagerNodesJobTest {
         assertTrue(RunningManager.rest("GET", "manager-nodes/" + nodeID, sID, null).body().contains("\"description\":\"RL6 node\""));
 
         assertTrue(RunningManager.rest("GET", "license", sID, null).body().startsWith("{\"DescribeLicenseStatusResponse\":{\"modules\":"));
+        assertEquals("{\"licenseInfoElement\":{\"expireDate\":0,\"graceDate\":0}}",
+                RunningManager.rest("GET", "license/retrieveLicenseInfo?moduleNumber=0&sID=" + sID, sID, null).body());
+        assertEquals(400, RunningManager.rest("GET", "license/retrieveActivationCode?moduleNumber=0&sID=" + sID, sID, null).statusCode());
         assertTrue(RunningManager.rest("GET", "scripts", sID, null).body().startsWith("{\"ListScriptsResponse\":{\"scripts\":["));
         assertTrue(RunningManager.rest("GET", "relays", sID, null).body().startsWith("{\"ListRelaysResponse\":"));
 
