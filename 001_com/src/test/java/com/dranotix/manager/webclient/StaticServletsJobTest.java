@@ -48,6 +48,11 @@ class StaticServletsJobTest {
         HttpResponse<String> js = RunningManager.get(client, "scripts-1.jsa");
         assertTrue(js.body().contains("function doSignOut("), js.body());
         assertTrue(js.headers().firstValue("Cache-Control").orElse("").contains("max-age=31536000"));
+
+        // The help pages' visibility sheet hides, for this user, the blocks that do not apply.
+        HttpResponse<String> visibility = RunningManager.get(RunningManager.signedIn(), "conditional_visibility.css");
+        assertEquals(200, visibility.statusCode());
+        assertTrue(visibility.body().contains(".cv_not_t0 { display: none !important; }"), visibility.body());
     }
 
     @Test
