@@ -5,6 +5,7 @@
 	boolean editable = model.isEditable();
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %>
 <%= hidden("portListID", model.getPortListID()) %>
+<script>var checkInObjectType = 'PortList', checkInObjectIDs = '<%= model.getPortListID() %>';</script>
 <%= hidden("editorModeCommand", "") %>
 <table>
 <%= field(rm.getString(k + "name"), text("name", model.getName(), !editable)) %>

@@ -12,6 +12,7 @@
 	String unassignLabel = rm.getString(k + "actionType.unassign");
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %>
 <%= hidden("detectionRuleID", model.getDetectionRuleID()) %>
+<script>var checkInObjectType = 'DetectionRule', checkInObjectIDs = '<%= model.getDetectionRuleID() %>';</script>
 <%= hidden("editorModeCommand", "") %>
 <table>
 <%= field(rm.getString(k + "name"), text("name", model.getName(), locked)) %>

@@ -2689,7 +2689,7 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
                 {
                     status.append(", ");
                 }
-                status.append(type.getName());
+                status.append(error.getSummaryEventTitle());
             }
         }
         setSummary(module, status.toString(), effective, overrides, session);
@@ -3540,6 +3540,7 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
             {
                 if (getHostID() != null && getHostID().equals(error.getHostID()) && error.isActive())
                 {
+                    error.populateSummaryFields(getDisplayNameOrName(), locale);
                     summaryActiveHostErrors.add(error);
                 }
             }
@@ -3640,7 +3641,7 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
             {
                 light = errorLight;
             }
-            text.append(", ").append(type.getName());
+            text.append(", ").append(error.getSummaryEventTitle());
         }
         StringBuilder tasks = new StringBuilder();
         for (HostTask task : summaryActiveHostTasks)

@@ -19,6 +19,8 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketAddress;
+import java.net.UnknownHostException;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
@@ -29,8 +31,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.HandshakeCompletedListener;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
 import org.apache.commons.logging.Log;
@@ -62,10 +66,21 @@ public class SyslogServer {
     }
 
     /**
-     * The factory of the configuration's TLS connections: with its client certificate and key
-     * when it has them.
+     * The factory of the configuration's connections. TLS: with its client certificate and key
+     * when it has them. TCP: plain sockets. UDP: sockets whose connect only resolves the server,
+     * the messages going as datagrams (see send).
      */
     public static DSMSocketFactory getSocketFactory(SyslogConfiguration configuration, ILimitedContext context) throws Exception {
+        Integer transport = configuration.getTransport();
+        if (transport == null || transport.intValue() != SyslogConfiguration.TRANSPORT_TLS) {
+            final boolean udp = transport == null || transport.intValue() == SyslogConfiguration.TRANSPORT_UDP;
+            return new DSMSocketFactory(context) {
+                @Override
+                public Socket createSocket() {
+                    return new PlainSocket(udp);
+                }
+            };
+        }
         X509Certificate certificate = configuration.getCertificate();
         PrivateKey key = certificate == null ? null : configuration.getPrivateKey(context);
         if (certificate == null || key == null) {
@@ -87,6 +102,108 @@ public class SyslogServer {
         factory.init(keyStore, password);
         KeyManager[] managers = factory.getKeyManagers();
         return new DSMSocketFactory(context, managers);
+    }
+
+    /**
+     * A TCP socket without TLS (callers take every syslog socket as an SSLSocket and start no
+     * handshake on it unless the transport is TLS). For UDP, connect only resolves the server.
+     */
+    private static final class PlainSocket extends SSLSocket {
+        private final boolean udp;
+
+        PlainSocket(boolean udp) {
+            this.udp = udp;
+        }
+
+        @Override
+        public void connect(SocketAddress endpoint, int timeout) throws IOException {
+            if (!udp) {
+                super.connect(endpoint, timeout);
+            } else if (endpoint instanceof InetSocketAddress && ((InetSocketAddress) endpoint).isUnresolved()) {
+                throw new UnknownHostException(((InetSocketAddress) endpoint).getHostString());
+            }
+        }
+
+        @Override
+        public void startHandshake() {
+        }
+
+        @Override
+        public String[] getSupportedCipherSuites() {
+            return new String[0];
+        }
+
+        @Override
+        public String[] getEnabledCipherSuites() {
+            return new String[0];
+        }
+
+        @Override
+        public void setEnabledCipherSuites(String[] suites) {
+        }
+
+        @Override
+        public String[] getSupportedProtocols() {
+            return new String[0];
+        }
+
+        @Override
+        public String[] getEnabledProtocols() {
+            return new String[0];
+        }
+
+        @Override
+        public void setEnabledProtocols(String[] protocols) {
+        }
+
+        @Override
+        public SSLSession getSession() {
+            throw new UnsupportedOperationException("No TLS on a " + (udp ? "UDP" : "TCP") + " syslog connection");
+        }
+
+        @Override
+        public void addHandshakeCompletedListener(HandshakeCompletedListener listener) {
+        }
+
+        @Override
+        public void removeHandshakeCompletedListener(HandshakeCompletedListener listener) {
+        }
+
+        @Override
+        public void setUseClientMode(boolean mode) {
+        }
+
+        @Override
+        public boolean getUseClientMode() {
+            return true;
+        }
+
+        @Override
+        public void setNeedClientAuth(boolean need) {
+        }
+
+        @Override
+        public boolean getNeedClientAuth() {
+            return false;
+        }
+
+        @Override
+        public void setWantClientAuth(boolean want) {
+        }
+
+        @Override
+        public boolean getWantClientAuth() {
+            return false;
+        }
+
+        @Override
+        public void setEnableSessionCreation(boolean flag) {
+        }
+
+        @Override
+        public boolean getEnableSessionCreation() {
+            return false;
+        }
     }
 
     /** Keeps the (connected) socket as this configuration's connection. */

@@ -4,6 +4,7 @@
 	String k = "integrityRuleProperties.";
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %>
 <%= hidden("integrityRuleID", model.getIntegrityRuleID()) %>
+<script>var checkInObjectType = 'IntegrityRule', checkInObjectIDs = '<%= model.getIntegrityRuleID() %>';</script>
 <%= hidden("editorModeCommand", "") %>
 <table>
 <%= field(rm.getString(k + "name"), text("name", model.getName())) %>

@@ -4,6 +4,7 @@
 	String k = "logInspectionDecoderProperties.";
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %>
 <%= hidden("logInspectionDecoderID", model.getLogInspectionDecoderID()) %>
+<script>var checkInObjectType = 'LogInspectionDecoder', checkInObjectIDs = '<%= model.getLogInspectionDecoderID() %>';</script>
 <%= hidden("editorModeCommand", "") %>
 <table>
 <%= field(rm.getString(k + "name"), text("name", model.getName())) %>

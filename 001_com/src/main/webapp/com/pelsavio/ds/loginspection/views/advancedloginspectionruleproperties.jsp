@@ -4,6 +4,7 @@
 	String k = "logInspectionRuleProperties.";
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %>
 <%= hidden("logInspectionRuleID", model.getLogInspectionRuleID()) %>
+<script>var checkInObjectType = 'LogInspectionRule', checkInObjectIDs = '<%= model.getLogInspectionRuleID() %>';</script>
 <%= hidden("editorModeCommand", "") %>
 <table>
 <%= field(rm.getString(k + "name"), text("name", model.getName())) %>

@@ -6,6 +6,7 @@
 	boolean editable = model.isEditable();
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %>
 <%= hidden("connectionTypeID", model.getConnectionTypeID()) %>
+<script>var checkInObjectType = 'ConnectionType', checkInObjectIDs = '<%= model.getConnectionTypeID() %>';</script>
 <%= hidden("editorModeCommand", "") %>
 <table>
 <%= field(rm.getString(k + "name"), text("name", model.getName())) %>

@@ -5,6 +5,7 @@
 	String k = "payloadFilter2Properties.";
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %>
 <%= hidden("payloadFilter2ID", model.getPayloadFilter2ID()) %>
+<script>var checkInObjectType = 'PayloadFilter2', checkInObjectIDs = '<%= model.getPayloadFilter2ID() %>';</script>
 <%= hidden("editorModeCommand", "") %>
 <table>
 <%= field(rm.getString(k + "name"), text("name", model.getName())) %>

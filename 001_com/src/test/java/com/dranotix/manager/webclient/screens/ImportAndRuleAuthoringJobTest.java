@@ -86,9 +86,16 @@ class ImportAndRuleAuthoringJobTest {
             RunningManager.post(client, "ChangeEditorAccount.screen", account);
             assertTrue(RunningManager.get(client, "ChangeEditorAccount.screen").body().contains("name=\"editorname\" id=\"editorname\" value=\"j5editor\""));
 
-            // Checking the imported rule in lists it, then needs the lab.
+            // Checking the imported rule in from its editor page lists it (opened as the page's
+            // openCheckInDialog opens it), then needs the lab.
             int target = RunningManager.rowID(RunningManager.get(client, "com.pelsavio.ds.loginspection--LogInspectionRules.screen").body(), "s24 target rule");
-            String checkIn = RunningManager.get(client, "CheckInWizard.screen?objectType=LogInspectionRule&objectIDs=" + target).body();
+            String advanced = "com.pelsavio.ds.loginspection--AdvancedLogInspectionRuleProperties.screen?logInspectionRuleID=" + target;
+            Map<String, String> edit = RunningManager.formFields(RunningManager.get(client, advanced).body());
+            edit.put("command", "CHECKIN");
+            String checkedIn = RunningManager.post(client, advanced, edit).body();
+            Matcher opened = Pattern.compile("checkInObjectType = '(\\w+)', checkInObjectIDs = '(\\d+)'").matcher(checkedIn);
+            assertTrue(checkedIn.contains("openCheckInDialog();") && opened.find(), checkedIn);
+            String checkIn = RunningManager.get(client, "CheckInWizard.screen?objectType=" + opened.group(1) + "&objectIDs=" + opened.group(2)).body();
             assertTrue(checkIn.contains("checkInWizard.theFollowingObjectIsReadyToCheckIn") && checkIn.contains("s24 target rule"), checkIn);
             Map<String, String> wizard = RunningManager.hiddenFields(checkIn);
             wizard.put("command", "NEXTORFINISH");

@@ -21,7 +21,8 @@ import com.dranotix.manager.start.RunningManager;
 /**
  * S18: a syslog configuration pointing at a UDP port of this test is saved and listed; the system
  * settings take it as the system events' syslog configuration (saved and read back), and the next
- * sign-in event reaches the port as a CEF line sent by the manager's syslog sender. A proxy is saved
+ * sign-in event reaches the port as a CEF line sent by the manager's syslog sender, as do the test
+ * messages of the configuration's test connection. A proxy is saved
  * and read back.
  */
 class SettingsJobTest {
@@ -72,6 +73,18 @@ class SettingsJobTest {
             assertTrue(signIn.startsWith("<"), signIn);
             assertTrue(signIn.contains("CEF:0|"), signIn);
             assertTrue(signIn.contains("target=" + RunningManager.USERNAME), signIn);
+
+            // the UDP configuration's test connection sends its test messages (event 0) as datagrams
+            fields.put("command", "TEST_CONNECTION");
+            String tested = RunningManager.submit(client, "SyslogProperties.screen", fields).body();
+            assertTrue(tested.contains("syslogProperties.testConnection.success"), tested);
+            String test = "";
+            while (!test.contains("|0|")) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                syslog.receive(packet);
+                test = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            }
+            assertTrue(test.contains("suser=" + RunningManager.USERNAME), test);
         }
     }
 

@@ -74,8 +74,14 @@ class IntrusionPreventionJobTest {
         String context = RunningManager.get(client, NS + "RuleContextProperties.screen?ruleContextID=" + contextID).body();
         assertTrue(context.contains("<li>M02 block evil</li>"), context);
 
-        String dpi = NS + "DeepPacketInspection.screen?securityProfileID=" + RunningManager.addPolicy(client, "M02 policy", Map.of());
+        int policy = RunningManager.addPolicy(client, "M02 policy", Map.of());
+        String dpi = NS + "DeepPacketInspection.screen?securityProfileID=" + policy;
         String state = "com_pelsavio_ds_network_settings_configuration_vulnerabilityShieldState";
+        // Under a parent stored "On + Detect" (1, which the page shows as on), the inherited label says on.
+        int parent = RunningManager.addPolicy(client, "M02 parent", Map.of());
+        RunningManager.updateDatabase("UPDATE networksecurityprofiles SET vulnerabilityshieldstate = 1 WHERE securityprofileid = ?", parent);
+        RunningManager.updateDatabase("UPDATE securityprofiles SET parentsecurityprofileid = ? WHERE securityprofileid = ?", parent, policy);
+        assertTrue(RunningManager.get(client, dpi).body().contains(">all.inherited (settings.configuration.vulnerabilityShieldState.on)<"));
         assign.clear();
         assign.put("command", "SAVE");
         assign.put(state, "0");

@@ -41,5 +41,7 @@ class HostUpdaterJobTest {
         }
         assertTrue(host.contains("\"lastUpdateAttempt\":\""), "no update attempted: " + host);
         assertTrue(host.contains("\"status\":\"red\",\"value\":\"all.agentStates.titles.offline"), host);
+        // the offline error joins the status by its event's title
+        assertTrue(host.contains("all.agentStates.titles.offline, all.systemEvents.titles.agentOffline\""), host);
     }
 }
