@@ -9,6 +9,7 @@ import com.dranotix.manager.core.db.SecurityProfile;
 import com.dranotix.manager.core.protocol.objects.CoreSCCPFactory;
 import com.dranotix.manager.core.scheduler.JobMetrics;
 import com.dranotix.manager.core.scheduler.jobschedulers.PluggableJobSchedulerData;
+import com.dranotix.manager.core.util.CoreSourceControl;
 import com.dranotix.manager.core.vs.CoreApplierFactory;
 import com.dranotix.manager.webclient.scheduler.jobschedulers.TenantInitializationJobScheduler;
 import com.dranotix.manager.webclient.scheduler.jobschedulers.jobs.TenantInitializationJobFactory;
@@ -37,7 +38,8 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * Registers the core extensions with the CNS platform: job metric graphs, alert types, the
- * override provider, job schedulers, the SCCP and applier factories, and unsecure screens.
+ * override provider, job schedulers, the SCCP and applier factories, the source control plugin and
+ * unsecure screens.
  */
 public class GlobalPlatformHook {
 
@@ -67,6 +69,7 @@ public class GlobalPlatformHook {
             registerJobSchedulers(p);
             p.getProtocolManager().registerSCCPFactory(new CoreSCCPFactory());
             p.getSecurityUpdateApplierManager().registerApplierFactory(new CoreApplierFactory());
+            p.getSourceControlManager().registerPlugin(new CoreSourceControl());
             registerUnsecureScreen(p);
         } catch (Exception ex) {
             log.error("Error", ex);

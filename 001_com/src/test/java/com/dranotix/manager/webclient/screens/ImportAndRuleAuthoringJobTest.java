@@ -78,6 +78,10 @@ class ImportAndRuleAuthoringJobTest {
             String saved = RunningManager.get(client, "DetectionRuleProperties.screen?detectionRuleID=" + created.group(1)).body();
             assertTrue(saved.contains("value=\"&quot;a&quot;,&quot;b,c&quot;\""), saved);
             assertTrue(saved.contains("<option value=\"" + TARGET_TBUID + "\" selected=\"selected\">s24 target rule<"), saved);
+            Matcher ruleCheckIn = Pattern.compile("checkInObjectType = '(\\w+)', checkInObjectIDs = '(\\d+)'").matcher(saved);
+            assertTrue(ruleCheckIn.find(), saved);
+            String ruleWizard = RunningManager.get(client, "CheckInWizard.screen?objectType=" + ruleCheckIn.group(1) + "&objectIDs=" + ruleCheckIn.group(2)).body();
+            assertTrue(ruleWizard.contains("checkInWizard.theFollowingObjectIsReadyToCheckIn") && ruleWizard.contains("s24 detection rule"), ruleWizard);
 
             Map<String, String> account = RunningManager.hiddenFields(RunningManager.get(client, "ChangeEditorAccount.screen").body());
             account.put("command", "SAVE");

@@ -14,7 +14,7 @@ import com.dranotix.manager.start.RunningManager;
 
 /**
  * S11: a policy made with the new-policy wizard (firewall on) is listed, and its editor's overview
- * saves a new name, description and module state.
+ * saves a new name, description and module state; a new child policy keeps its parent.
  */
 class PolicyEditorJobTest {
 
@@ -67,5 +67,26 @@ class PolicyEditorJobTest {
         Matcher created = Pattern.compile("doOpenProperties\\((\\d+)\\)").matcher(page);
         assertTrue(created.find(), "no policy made from the computer");
         assertTrue(RunningManager.get(client, "PolicyEditor.screen?securityProfileID=" + created.group(1)).body().contains("<h1>S11 From computer</h1>"));
+    }
+
+    @Test
+    void newChildPolicyKeepsItsParentThroughTheWizard() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        int parentID = RunningManager.addPolicy(client, "S11 Parent", Map.of());
+        // as the browser posts the first step: its parent radio comes checked from the query
+        Map<String, String> form = RunningManager.formFields(RunningManager.get(client, "SecurityProfileWizard.screen?parentProfileID=" + parentID).body());
+        form.put("profileName", "S11 Child");
+        String page = "";
+        // name and parent, not based on a computer, the module states
+        for (int step = 0; step < 3; step++) {
+            form.put("basedOnHost", "false");
+            form.put("command", "NEXTORFINISH");
+            page = RunningManager.post(client, "SecurityProfileWizard.screen", form).body();
+            form = RunningManager.hiddenFields(page);
+        }
+        Matcher created = Pattern.compile("doOpenProperties\\((\\d+)\\)").matcher(page);
+        assertTrue(created.find(), "no child policy made");
+        String child = RunningManager.api("GET", "policies/" + created.group(1), RunningManager.apiSignIn(), null).body();
+        assertTrue(child.matches("(?s).*\"parentID\"\\s*:\\s*" + parentID + "\\b.*"), child);
     }
 }

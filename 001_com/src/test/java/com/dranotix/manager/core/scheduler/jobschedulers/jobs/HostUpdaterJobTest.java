@@ -27,7 +27,8 @@ class HostUpdaterJobTest {
                 Map.of("command", "SAVE", "securityProfileID", String.valueOf(policyID)));
         // An agent activated earlier (managed, online, heard from just now, so no status check
         // marks it offline first) whose computer's name no longer resolves.
-        RunningManager.updateDatabase("UPDATE hostvolatiles SET lastagentcommunication = now() WHERE hostid = ?", hostID);
+        RunningManager.updateDatabase("INSERT INTO hostvolatiles (hostid, lastagentcommunication, lastipused) VALUES (?, now(), '')"
+                + " ON CONFLICT (hostid) DO UPDATE SET lastagentcommunication = now()", hostID);
         assertEquals(1, RunningManager.updateDatabase("UPDATE hosts SET agentstatecode = 0 WHERE hostid = ?", hostID));
 
         // The policy assigned marked it for an update the scheduler sends by itself; Update Now sends it at once.

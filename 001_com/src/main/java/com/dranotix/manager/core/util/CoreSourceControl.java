@@ -1,0 +1,409 @@
+package com.dranotix.manager.core.util;
+
+import com.dranotix.commoncore.exceptions.ValidationException;
+import com.dranotix.commoncore.resources.ResourceManager;
+import com.dranotix.commoncore.util.StringUtilities;
+import com.dranotix.manager.core.db.CheckedOutObject;
+import com.dranotix.manager.core.db.CheckedOutObjectPeer;
+import com.dranotix.manager.core.db.DetectionExpression;
+import com.dranotix.manager.core.db.DetectionExpressionPeer;
+import com.dranotix.manager.core.db.DetectionRule;
+import com.dranotix.manager.core.db.DetectionRulePeer;
+import com.dranotix.manager.core.db.PortList;
+import com.dranotix.manager.core.db.PortListPeer;
+import com.dranotix.manager.core.webservice.sourcecontrol.CheckOutRequest;
+import com.dranotix.manager.core.webservice.sourcecontrol.LabObjectInformationGroup;
+import com.dranotix.manager.core.webservice.sourcecontrol.SourceControl;
+import com.dranotix.manager.core.webservice.sourcecontrol.SourceControlGroup;
+import com.dranotix.manager.core.webservice.sourcecontrol.UpdateRequest;
+import com.dranotix.manager.core.webservice.util.SourceControlPlugin;
+import com.dranotix.manager.core.webservice.util.SourceControlUtilities;
+import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.TNPersistentObject;
+import com.dranotix.persistence1.Types;
+import com.dranotix.persistence1.Where;
+import com.pelsavio.ds.platform.objects.CoreNamespace;
+import com.pelsavio.ds.platform.objects.mt.ITenantInfoProvider;
+import com.pelsavio.ds.platform.objects.mt.ITimeZoneAndLocaleProvider;
+import com.pelsavio.ds.platform.objects.mt.TNSession;
+
+import java.rmi.RemoteException;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The core's part of editor mode: detection rules, the detection expressions they evaluate and
+ * port lists. The lab's groups (SourceControlGroup, UpdateRequest, LabObjectInformationGroup)
+ * have no lists for these kinds, so only what goes by class name and TBUID reaches the lab:
+ * checking out and giving back. Check-in lists, scans and marks them here.
+ */
+public class CoreSourceControl extends SourceControlPlugin
+{
+    private List<DetectionRule> detectionRuleList = new ArrayList<DetectionRule>();
+    private List<DetectionExpression> detectionExpressionList = new ArrayList<DetectionExpression>();
+    private List<PortList> portListList = new ArrayList<PortList>();
+
+    /** Filled through warning and error, read by appendScanResults; in the order raised. */
+    private Map<TNPersistentObject, List<String>> messages = new LinkedHashMap<TNPersistentObject, List<String>>();
+
+    public Map<Class<? extends TNPersistentObject>, SourceControlPlugin> getClassMap()
+    {
+        Map<Class<? extends TNPersistentObject>, SourceControlPlugin> map = new HashMap<Class<? extends TNPersistentObject>, SourceControlPlugin>();
+        map.put(DetectionRule.class, this);
+        map.put(DetectionExpression.class, this);
+        map.put(PortList.class, this);
+        return map;
+    }
+
+    @Override
+    public void reset(ITenantInfoProvider tip)
+    {
+        super.reset(tip);
+        detectionRuleList.clear();
+        detectionExpressionList.clear();
+        portListList.clear();
+        messages.clear();
+    }
+
+    public void resetAndLoadFromDatabase(TNSession s) throws SQLException
+    {
+        reset(s);
+        detectionRuleList = DetectionRulePeer.doSelect(new Criteria(), s);
+        detectionExpressionList = DetectionExpressionPeer.doSelect(new Criteria(), s);
+        portListList = PortListPeer.doSelect(new Criteria(), s);
+    }
+
+    /**
+     * Takes the checked-out objects, and the new ones when IDs were asked for. A rule's detection
+     * expression is queued in the cascaded object map; expressions are also taken by the names
+     * that the modules' rules collected.
+     */
+    public void loadFromDatabase(Class<? extends TNPersistentObject> c, List<Integer> ids, boolean all,
+            List<CheckedOutObject> checkedOutObjects, Locale locale, Set<String> detectionExpressionNames, TNSession s)
+        throws SQLException
+    {
+        Map<Class<? extends TNPersistentObject>, List<Integer>> objectMap = getCascadedObjectMap(s);
+        if (c.equals(DetectionRule.class) && (ids.size() > 0 || all))
+        {
+            Criteria crit = new Criteria();
+            if (!all)
+            {
+                crit.where("DetectionRuleID", Where.IN, Types.INTEGER, ids.toArray());
+            }
+            crit.orderBy(DetectionRule.getSchemaTableStatic().get("Name"), true);
+            List<DetectionRule> allDetectionRules = DetectionRulePeer.doSelect(crit, s);
+            DetectionRulePeer.populateSummaryFields(allDetectionRules, locale, checkedOutObjects);
+            for (DetectionRule detectionRule : allDetectionRules)
+            {
+                if ((detectionRule.isSummaryVersionControlCheckedOut() || (!all && detectionRule.isSummaryVersionControlNew())) && !detectionRuleList.contains(detectionRule))
+                {
+                    detectionRuleList.add(detectionRule);
+                    if (detectionRule.getDetectionExpressionID() != null)
+                    {
+                        objectMap.computeIfAbsent(DetectionExpression.class, k -> new ArrayList<Integer>()).add(detectionRule.getDetectionExpressionID());
+                    }
+                    totalObjects++;
+                }
+            }
+        }
+        if (c.equals(DetectionExpression.class) && (ids.size() > 0 || all || !detectionExpressionNames.isEmpty()))
+        {
+            Criteria crit = new Criteria();
+            if (!all)
+            {
+                if (ids.size() > 0)
+                {
+                    crit.where("DetectionExpressionID", Where.IN, Types.INTEGER, ids.toArray());
+                }
+                else
+                {
+                    crit.where("Name", Where.IN, Types.VARCHAR, detectionExpressionNames.toArray());
+                }
+            }
+            crit.orderBy(DetectionExpression.getSchemaTableStatic().get("Name"), true);
+            List<DetectionExpression> allDetectionExpressions = DetectionExpressionPeer.doSelect(crit, s);
+            DetectionExpressionPeer.populateSummaryFields(allDetectionExpressions, locale, checkedOutObjects);
+            for (DetectionExpression detectionExpression : allDetectionExpressions)
+            {
+                if ((detectionExpression.isSummaryVersionControlCheckedOut() || (!all && detectionExpression.isSummaryVersionControlNew())) && !detectionExpressionList.contains(detectionExpression))
+                {
+                    detectionExpressionList.add(detectionExpression);
+                    totalObjects++;
+                }
+            }
+        }
+        if (c.equals(PortList.class) && (ids.size() > 0 || all))
+        {
+            Criteria crit = new Criteria();
+            if (!all)
+            {
+                crit.where("PortListID", Where.IN, Types.INTEGER, ids.toArray());
+            }
+            crit.orderBy(PortList.getSchemaTableStatic().get("Name"), true);
+            List<PortList> allPortLists = PortListPeer.doSelect(crit, s);
+            PortListPeer.populateSummaryFields(allPortLists, locale, checkedOutObjects);
+            for (PortList portList : allPortLists)
+            {
+                String version = portList.getVersion();
+                boolean isNew = version == null || version.isEmpty() || "0".equals(version);
+                if ((portList.isSummaryVersionControlCheckedOut() || (!all && isNew)) && !portListList.contains(portList))
+                {
+                    portListList.add(portList);
+                    totalObjects++;
+                }
+            }
+        }
+    }
+
+    protected void loadList(Class<? extends TNPersistentObject> c, List<? extends TNPersistentObject> list)
+    {
+        if (c.equals(DetectionRule.class))
+        {
+            for (TNPersistentObject o : list)
+                detectionRuleList.add((DetectionRule) o);
+        }
+        if (c.equals(DetectionExpression.class))
+        {
+            for (TNPersistentObject o : list)
+                detectionExpressionList.add((DetectionExpression) o);
+        }
+        if (c.equals(PortList.class))
+        {
+            for (TNPersistentObject o : list)
+                portListList.add((PortList) o);
+        }
+    }
+
+    public void getAllLists(List<List<? extends TNPersistentObject>> dataList)
+    {
+        dataList.add(detectionRuleList);
+        dataList.add(detectionExpressionList);
+        dataList.add(portListList);
+    }
+
+    public List<String> getListSummaries()
+    {
+        List<String> list = new ArrayList<String>();
+        list.add(formatString("Detection Rules") + ": " + detectionRuleList.size() + "\n");
+        list.add(formatString("Detection Expressions") + ": " + detectionExpressionList.size() + "\n");
+        list.add(formatString("Port Lists") + ": " + portListList.size() + "\n");
+        return list;
+    }
+
+    public void scan(StringBuilder builder, boolean enableObjectScan, ITenantInfoProvider contextOrSession)
+    {
+        if (!enableObjectScan)
+        {
+            return;
+        }
+        Locale defaultLocale = contextOrSession.getTenantInfo().getLocale();
+        for (DetectionRule detectionRule : detectionRuleList)
+        {
+            if (!detectionRule.isAuthoritative())
+            {
+                continue;
+            }
+            try
+            {
+                detectionRule.validate();
+            }
+            catch (ValidationException ex)
+            {
+                error(detectionRule, "Validation Exception: " + ex.getMessage(defaultLocale));
+            }
+            builder.append("Detection Rule: " + detectionRule.getName());
+            if (detectionRule.getDescription().length() == 0)
+                warning(detectionRule, "Missing Description (A description is recommended)");
+            if (detectionRule.getDescription().toLowerCase().contains("todo"))
+                warning(detectionRule, "Description contains a todo");
+            if (StringUtilities.containsSmartQuotes(detectionRule.getName()))
+                error(detectionRule, "Contains Smart Quotes in the Name");
+            if (StringUtilities.containsSmartQuotes(detectionRule.getDescription()))
+                error(detectionRule, "Contains Smart Quotes in the Description");
+        }
+        for (DetectionExpression detectionExpression : detectionExpressionList)
+        {
+            if (!detectionExpression.isAuthoritative())
+            {
+                continue;
+            }
+            try
+            {
+                detectionExpression.validate();
+            }
+            catch (ValidationException ex)
+            {
+                error(detectionExpression, "Validation Exception: " + ex.getMessage(defaultLocale));
+            }
+            builder.append("Detection Expression: " + detectionExpression.getName());
+            if (StringUtilities.containsSmartQuotes(detectionExpression.getName()))
+                error(detectionExpression, "Contains Smart Quotes in the Name");
+        }
+        for (PortList portList : portListList)
+        {
+            try
+            {
+                portList.validate();
+            }
+            catch (ValidationException ex)
+            {
+                error(portList, "Validation Exception: " + ex.getMessage(defaultLocale));
+            }
+            builder.append("Port List: " + portList.getName());
+        }
+    }
+
+    public void appendScanResults(StringBuilder builder)
+    {
+        for (Map.Entry<TNPersistentObject, List<String>> entry : messages.entrySet())
+        {
+            builder.append(label(entry.getKey()) + ": " + entry.getKey().getPropertyAsString("Name"));
+            builder.append("\n");
+            for (String s : entry.getValue())
+            {
+                builder.append(s);
+                builder.append("\n");
+            }
+            builder.append("\n");
+            builder.append("\n");
+        }
+    }
+
+    /** A heading is written only for a kind that has objects, then one name per line. */
+    public void appendObjectNames(StringBuilder builder, ITimeZoneAndLocaleProvider lp)
+    {
+        ResourceManager rm = ResourceManager.getInstance(lp.getLocale(), CoreNamespace.CNS);
+        appendNames(builder, rm, "DetectionRule", detectionRuleList);
+        appendNames(builder, rm, "DetectionExpression", detectionExpressionList);
+        appendNames(builder, rm, "PortList", portListList);
+    }
+
+    private static void appendNames(StringBuilder builder, ResourceManager rm, String className, List<? extends TNPersistentObject> list)
+    {
+        if (list.isEmpty())
+        {
+            return;
+        }
+        builder.append(rm.getString("checkInWizard.objectType." + className) + "\n");
+        for (TNPersistentObject o : list)
+        {
+            builder.append(o.getPropertyAsString("Name") + "\n");
+        }
+        builder.append("\n");
+    }
+
+    /** The lab's group has no lists for detection rules, expressions or port lists. */
+    public void updateSourceControlGroup(SourceControlGroup sourceControlGroup, TNSession session) throws SQLException
+    {
+    }
+
+    public void markAsCheckedIn(TNSession s) throws SQLException
+    {
+        for (DetectionRule detectionRule : detectionRuleList)
+            CheckedOutObjectPeer.markObjectCheckedIn("DetectionRule", detectionRule.getTBUID(), s);
+        for (DetectionExpression detectionExpression : detectionExpressionList)
+            CheckedOutObjectPeer.markObjectCheckedIn("DetectionExpression", detectionExpression.getTBUID(), s);
+        for (PortList portList : portListList)
+            CheckedOutObjectPeer.markObjectCheckedIn("PortList", portList.getTBUID(), s);
+    }
+
+    /**
+     * Each object is checked out by class name and TBUID; the group the lab returns is applied
+     * before the object is marked checked out.
+     */
+    public void checkOut(SourceControl sourceControl, CheckOutRequest checkOutRequest, List<CheckedOutObject> checkedOutObjects, TNSession s)
+        throws SQLException, RemoteException
+    {
+        for (DetectionRule detectionRule : detectionRuleList)
+            checkOut("DetectionRule", detectionRule.getTBUID(), sourceControl, checkOutRequest, checkedOutObjects, s);
+        for (DetectionExpression detectionExpression : detectionExpressionList)
+            checkOut("DetectionExpression", detectionExpression.getTBUID(), sourceControl, checkOutRequest, checkedOutObjects, s);
+        for (PortList portList : portListList)
+            checkOut("PortList", portList.getTBUID(), sourceControl, checkOutRequest, checkedOutObjects, s);
+    }
+
+    private static void checkOut(String className, String tbuid, SourceControl sourceControl, CheckOutRequest checkOutRequest,
+            List<CheckedOutObject> checkedOutObjects, TNSession s) throws SQLException, RemoteException
+    {
+        checkOutRequest.setClassName(className);
+        checkOutRequest.setTBUID(tbuid);
+        SourceControlUtilities.applySourceControlGroup(sourceControl.checkOut(checkOutRequest), checkedOutObjects, false, s);
+        CheckedOutObjectPeer.markObjectCheckedOut(className, tbuid, s);
+    }
+
+    public void cancelCheckOut(SourceControl sourceControl, CheckOutRequest checkOutRequest, TNSession s) throws SQLException, RemoteException
+    {
+        for (DetectionRule detectionRule : detectionRuleList)
+            cancelCheckOut("DetectionRule", detectionRule.getTBUID(), sourceControl, checkOutRequest, s);
+        for (DetectionExpression detectionExpression : detectionExpressionList)
+            cancelCheckOut("DetectionExpression", detectionExpression.getTBUID(), sourceControl, checkOutRequest, s);
+        for (PortList portList : portListList)
+            cancelCheckOut("PortList", portList.getTBUID(), sourceControl, checkOutRequest, s);
+    }
+
+    private static void cancelCheckOut(String className, String tbuid, SourceControl sourceControl, CheckOutRequest checkOutRequest, TNSession s)
+        throws SQLException, RemoteException
+    {
+        checkOutRequest.setClassName(className);
+        checkOutRequest.setTBUID(tbuid);
+        sourceControl.undoCheckOut(checkOutRequest);
+        CheckedOutObjectPeer.markObjectCheckedIn(className, tbuid, s);
+    }
+
+    /** The core's objects have no metadata rows. */
+    public void deleteVersionZeroMetadata(TNSession s) throws Exception
+    {
+    }
+
+    /** The lab's update request has no lists for the core's objects. */
+    public void getCheckedInFor(UpdateRequest updateRequest)
+    {
+    }
+
+    /** The lab's object information has no lists for the core's objects. */
+    public void getUpdateRequestForSynchronization(List<CheckedOutObject> checkedOutObjects, LabObjectInformationGroup checkedIn,
+            LabObjectInformationGroup deleteSet, StringBuilder newSummary, StringBuilder updatedSummary, StringBuilder deletedSummary,
+            boolean commitDeleteSet, TNSession session)
+    {
+    }
+
+    public void updateUpdateRequests(UpdateRequest updateRequest, UpdateRequest newUpdateRequest)
+    {
+    }
+
+    public void updateNewSummary(SourceControlGroup sourceControlGroup, StringBuilder newSummary)
+    {
+    }
+
+    public void saveChanges(SourceControlGroup sourceControlGroup, List<CheckedOutObject> checkedOutObjects, TNSession session)
+        throws SQLException
+    {
+    }
+
+    private static String label(TNPersistentObject o)
+    {
+        if (o instanceof DetectionRule)
+            return "Detection Rule";
+        if (o instanceof DetectionExpression)
+            return "Detection Expression";
+        return "Port List";
+    }
+
+    private void warning(TNPersistentObject o, String message)
+    {
+        messages.computeIfAbsent(o, k -> new ArrayList<String>()).add("WARNING : " + message);
+        warnings++;
+    }
+
+    private void error(TNPersistentObject o, String message)
+    {
+        messages.computeIfAbsent(o, k -> new ArrayList<String>()).add("ERROR   : " + message);
+        errors++;
+    }
+}
