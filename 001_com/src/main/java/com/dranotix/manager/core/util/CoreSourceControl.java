@@ -12,6 +12,7 @@ import com.dranotix.manager.core.db.DetectionRulePeer;
 import com.dranotix.manager.core.db.PortList;
 import com.dranotix.manager.core.db.PortListPeer;
 import com.dranotix.manager.core.webservice.sourcecontrol.CheckOutRequest;
+import com.dranotix.manager.core.webservice.sourcecontrol.LabObjectInformation;
 import com.dranotix.manager.core.webservice.sourcecontrol.LabObjectInformationGroup;
 import com.dranotix.manager.core.webservice.sourcecontrol.SourceControl;
 import com.dranotix.manager.core.webservice.sourcecontrol.SourceControlGroup;
@@ -39,9 +40,7 @@ import java.util.Set;
 
 /**
  * The core's part of editor mode: detection rules, the detection expressions they evaluate and
- * port lists. The lab's groups (SourceControlGroup, UpdateRequest, LabObjectInformationGroup)
- * have no lists for these kinds, so only what goes by class name and TBUID reaches the lab:
- * checking out and giving back. Check-in lists, scans and marks them here.
+ * port lists. None of them has metadata.
  */
 public class CoreSourceControl extends SourceControlPlugin
 {
@@ -51,6 +50,14 @@ public class CoreSourceControl extends SourceControlPlugin
 
     /** Filled through warning and error, read by appendScanResults; in the order raised. */
     private Map<TNPersistentObject, List<String>> messages = new LinkedHashMap<TNPersistentObject, List<String>>();
+
+    /** Filled by getUpdateRequestForSynchronization, read by updateUpdateRequests; each new one is also in its different-or-new list. */
+    private List<LabObjectInformation> newDetectionRules = new ArrayList<LabObjectInformation>();
+    private List<LabObjectInformation> newDetectionExpressions = new ArrayList<LabObjectInformation>();
+    private List<LabObjectInformation> newPortLists = new ArrayList<LabObjectInformation>();
+    private List<LabObjectInformation> differentOrNewDetectionRules = new ArrayList<LabObjectInformation>();
+    private List<LabObjectInformation> differentOrNewDetectionExpressions = new ArrayList<LabObjectInformation>();
+    private List<LabObjectInformation> differentOrNewPortLists = new ArrayList<LabObjectInformation>();
 
     public Map<Class<? extends TNPersistentObject>, SourceControlPlugin> getClassMap()
     {
@@ -298,9 +305,65 @@ public class CoreSourceControl extends SourceControlPlugin
         builder.append("\n");
     }
 
-    /** The lab's group has no lists for detection rules, expressions or port lists. */
+    /** A rule's expression goes by its TBUID ("" for none), looked up among every expression in the database. */
     public void updateSourceControlGroup(SourceControlGroup sourceControlGroup, TNSession session) throws SQLException
     {
+        Map<Integer, String> detectionExpressionIDtoTBUID = new HashMap<Integer, String>();
+        for (DetectionExpression detectionExpression : DetectionExpressionPeer.doSelect(new Criteria(), session))
+            if (detectionExpression.getTBUID().length() > 0)
+                detectionExpressionIDtoTBUID.put(detectionExpression.getDetectionExpressionID(), detectionExpression.getTBUID());
+        if (detectionRuleList.size() > 0)
+        {
+            com.dranotix.manager.core.webservice.sourcecontrol.DetectionRule[] scDetectionRules = new com.dranotix.manager.core.webservice.sourcecontrol.DetectionRule[detectionRuleList.size()];
+            int i = 0;
+            for (DetectionRule detectionRule : detectionRuleList)
+            {
+                com.dranotix.manager.core.webservice.sourcecontrol.DetectionRule scDetectionRule = new com.dranotix.manager.core.webservice.sourcecontrol.DetectionRule();
+                scDetectionRule.setTBUID(detectionRule.getTBUID());
+                scDetectionRule.setVersion(detectionRule.getVersion());
+                scDetectionRule.setName(detectionRule.getName());
+                scDetectionRule.setDescription(detectionRule.getDescription());
+                scDetectionRule.setDetectionRuleXML(detectionRule.getDetectionRuleXML());
+                scDetectionRule.setDetectionExpressionTBUID(detectionRule.getDetectionExpressionID() != null ? detectionExpressionIDtoTBUID.get(detectionRule.getDetectionExpressionID()) : "");
+                scDetectionRule.setDisabled(detectionRule.isDisabled());
+                scDetectionRule.setMinimumManagerVersion(detectionRule.getMinimumManagerVersion());
+                scDetectionRules[i++] = scDetectionRule;
+            }
+            sourceControlGroup.setDetectionRules(scDetectionRules);
+        }
+        if (detectionExpressionList.size() > 0)
+        {
+            com.dranotix.manager.core.webservice.sourcecontrol.DetectionExpression[] scDetectionExpressions = new com.dranotix.manager.core.webservice.sourcecontrol.DetectionExpression[detectionExpressionList.size()];
+            int i = 0;
+            for (DetectionExpression detectionExpression : detectionExpressionList)
+            {
+                com.dranotix.manager.core.webservice.sourcecontrol.DetectionExpression scDetectionExpression = new com.dranotix.manager.core.webservice.sourcecontrol.DetectionExpression();
+                scDetectionExpression.setTBUID(detectionExpression.getTBUID());
+                scDetectionExpression.setVersion(detectionExpression.getVersion());
+                scDetectionExpression.setName(detectionExpression.getName());
+                scDetectionExpression.setDescription(detectionExpression.getDescription());
+                scDetectionExpression.setDetectionExpressionXML(detectionExpression.getDetectionExpressionXML());
+                scDetectionExpression.setMinimumManagerVersion(detectionExpression.getMinimumManagerVersion());
+                scDetectionExpressions[i++] = scDetectionExpression;
+            }
+            sourceControlGroup.setDetectionExpressions(scDetectionExpressions);
+        }
+        if (portListList.size() > 0)
+        {
+            com.dranotix.manager.core.webservice.sourcecontrol.PortList[] scPortLists = new com.dranotix.manager.core.webservice.sourcecontrol.PortList[portListList.size()];
+            int i = 0;
+            for (PortList portList : portListList)
+            {
+                com.dranotix.manager.core.webservice.sourcecontrol.PortList scPortList = new com.dranotix.manager.core.webservice.sourcecontrol.PortList();
+                scPortList.setTBUID(portList.getTBUID());
+                scPortList.setVersion(portList.getVersion());
+                scPortList.setName(portList.getName());
+                scPortList.setDescription(portList.getDescription());
+                scPortList.setItems(portList.getItems());
+                scPortLists[i++] = scPortList;
+            }
+            sourceControlGroup.setPortLists(scPortLists);
+        }
     }
 
     public void markAsCheckedIn(TNSession s) throws SQLException
@@ -361,29 +424,180 @@ public class CoreSourceControl extends SourceControlPlugin
     {
     }
 
-    /** The lab's update request has no lists for the core's objects. */
+    /** Every object is asked for with version "0", whatever its local version. */
     public void getCheckedInFor(UpdateRequest updateRequest)
     {
+        if (detectionRuleList.size() > 0)
+            updateRequest.setDetectionRules(labObjectInformations("DetectionRule", detectionRuleList));
+        if (detectionExpressionList.size() > 0)
+            updateRequest.setDetectionExpressions(labObjectInformations("DetectionExpression", detectionExpressionList));
+        if (portListList.size() > 0)
+            updateRequest.setPortLists(labObjectInformations("PortList", portListList));
     }
 
-    /** The lab's object information has no lists for the core's objects. */
+    private static LabObjectInformation[] labObjectInformations(String className, List<? extends TNPersistentObject> list)
+    {
+        LabObjectInformation[] labObjectInformations = new LabObjectInformation[list.size()];
+        int i = 0;
+        for (TNPersistentObject o : list)
+        {
+            LabObjectInformation labObjectInformation = new LabObjectInformation();
+            labObjectInformation.setClassName(className);
+            labObjectInformation.setTBUID(o.getPropertyAsString("TBUID"));
+            labObjectInformation.setVersion("0");
+            labObjectInformations[i++] = labObjectInformation;
+        }
+        return labObjectInformations;
+    }
+
     public void getUpdateRequestForSynchronization(List<CheckedOutObject> checkedOutObjects, LabObjectInformationGroup checkedIn,
             LabObjectInformationGroup deleteSet, StringBuilder newSummary, StringBuilder updatedSummary, StringBuilder deletedSummary,
             boolean commitDeleteSet, TNSession session)
     {
+        compare("DetectionRule", "Detection Rule", detectionRuleList, checkedIn.getDetectionRules(), deleteSet.getDetectionRules(), newDetectionRules,
+                differentOrNewDetectionRules, checkedOutObjects, updatedSummary, deletedSummary, commitDeleteSet, session);
+        compare("DetectionExpression", "Detection Expression", detectionExpressionList, checkedIn.getDetectionExpressions(), deleteSet.getDetectionExpressions(),
+                newDetectionExpressions, differentOrNewDetectionExpressions, checkedOutObjects, updatedSummary, deletedSummary, commitDeleteSet, session);
+        compare("PortList", "Port List", portListList, checkedIn.getPortLists(), deleteSet.getPortLists(), newPortLists,
+                differentOrNewPortLists, checkedOutObjects, updatedSummary, deletedSummary, commitDeleteSet, session);
     }
 
+    /**
+     * Objects checked out here are left out. One absent here goes into both lists, one whose
+     * version differs only into the different-or-new list. The deleted summary is written either
+     * way; rows are deleted only with commitDeleteSet.
+     */
+    private static void compare(String className, String label, List<? extends TNPersistentObject> list, LabObjectInformation[] checkedIn,
+            LabObjectInformation[] deleteSet, List<LabObjectInformation> newObjects, List<LabObjectInformation> differentOrNewObjects,
+            List<CheckedOutObject> checkedOutObjects, StringBuilder updatedSummary, StringBuilder deletedSummary, boolean commitDeleteSet, TNSession s)
+    {
+        for (LabObjectInformation labObjectInformation : checkedIn)
+        {
+            if (!CheckedOutObjectPeer.isObjectCheckedOut(className, labObjectInformation.getTBUID(), checkedOutObjects))
+            {
+                boolean found = false;
+                boolean different = false;
+                for (TNPersistentObject o : list)
+                {
+                    if (labObjectInformation.getTBUID().equals(o.getPropertyAsString("TBUID")))
+                    {
+                        found = true;
+                        if (!labObjectInformation.getVersion().equals(o.getPropertyAsString("Version")))
+                        {
+                            different = true;
+                            updatedSummary.append("Updated " + label + ": " + o.getPropertyAsString("Name") + " (Version: " + o.getPropertyAsString("Version") + " -> "
+                                + labObjectInformation.getVersion() + ")\n");
+                        }
+                    }
+                }
+                if (!found)
+                    newObjects.add(labObjectInformation);
+                if (!found || different)
+                    differentOrNewObjects.add(labObjectInformation);
+            }
+        }
+        for (LabObjectInformation labObjectInformation : deleteSet)
+        {
+            for (TNPersistentObject o : list)
+            {
+                if (labObjectInformation.getTBUID().equals(o.getPropertyAsString("TBUID")))
+                {
+                    deletedSummary.append("Deleted " + label + ": " + o.getPropertyAsString("Name") + " (Version: " + o.getPropertyAsString("Version") + ")\n");
+                    if (commitDeleteSet)
+                    {
+                        try
+                        {
+                            o.delete(s);
+                        }
+                        catch (Exception e)
+                        {
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /** The lists must have been filled by getUpdateRequestForSynchronization. */
     public void updateUpdateRequests(UpdateRequest updateRequest, UpdateRequest newUpdateRequest)
     {
+        updateRequest.setDetectionRules(differentOrNewDetectionRules.toArray(new LabObjectInformation[0]));
+        updateRequest.setDetectionExpressions(differentOrNewDetectionExpressions.toArray(new LabObjectInformation[0]));
+        updateRequest.setPortLists(differentOrNewPortLists.toArray(new LabObjectInformation[0]));
+        newUpdateRequest.setDetectionRules(newDetectionRules.toArray(new LabObjectInformation[0]));
+        newUpdateRequest.setDetectionExpressions(newDetectionExpressions.toArray(new LabObjectInformation[0]));
+        newUpdateRequest.setPortLists(newPortLists.toArray(new LabObjectInformation[0]));
     }
 
     public void updateNewSummary(SourceControlGroup sourceControlGroup, StringBuilder newSummary)
     {
+        for (com.dranotix.manager.core.webservice.sourcecontrol.DetectionRule o : sourceControlGroup.getDetectionRules())
+            newSummary.append("New Detection Rule: " + o.getName() + " (Version: " + o.getVersion() + ")\n");
+        for (com.dranotix.manager.core.webservice.sourcecontrol.DetectionExpression o : sourceControlGroup.getDetectionExpressions())
+            newSummary.append("New Detection Expression: " + o.getName() + " (Version: " + o.getVersion() + ")\n");
+        for (com.dranotix.manager.core.webservice.sourcecontrol.PortList o : sourceControlGroup.getPortLists())
+            newSummary.append("New Port List: " + o.getName() + " (Version: " + o.getVersion() + ")\n");
     }
 
+    /**
+     * Each object updates the first row with its TBUID, or becomes a new row. Expressions are saved
+     * before rules, so a rule resolves an expression that arrives in the same group; an unknown
+     * expression TBUID leaves the rule without one.
+     */
     public void saveChanges(SourceControlGroup sourceControlGroup, List<CheckedOutObject> checkedOutObjects, TNSession session)
         throws SQLException
     {
+        for (com.dranotix.manager.core.webservice.sourcecontrol.PortList p : sourceControlGroup.getPortLists())
+        {
+            if (!CheckedOutObjectPeer.isObjectCheckedOut("PortList", p.getTBUID(), checkedOutObjects))
+            {
+                List<PortList> matching = PortListPeer.doSelect(new Criteria().where("TBUID", p.getTBUID()), session);
+                PortList portList = matching.size() > 0 ? matching.get(0) : new PortList();
+                portList.setTBUID(p.getTBUID());
+                portList.setVersion(p.getVersion());
+                portList.setName(p.getName());
+                portList.setDescription(p.getDescription());
+                portList.setItems(p.getItems());
+                portList.save(session);
+            }
+        }
+        Map<String, Integer> detectionExpressionTBUIDtoID = new HashMap<String, Integer>();
+        for (DetectionExpression detectionExpression : DetectionExpressionPeer.doSelect(new Criteria(), session))
+            if (detectionExpression.getTBUID().length() > 0)
+                detectionExpressionTBUIDtoID.put(detectionExpression.getTBUID(), detectionExpression.getDetectionExpressionID());
+        for (com.dranotix.manager.core.webservice.sourcecontrol.DetectionExpression p : sourceControlGroup.getDetectionExpressions())
+        {
+            if (!CheckedOutObjectPeer.isObjectCheckedOut("DetectionExpression", p.getTBUID(), checkedOutObjects))
+            {
+                List<DetectionExpression> matching = DetectionExpressionPeer.doSelect(new Criteria().where("TBUID", p.getTBUID()), session);
+                DetectionExpression detectionExpression = matching.size() > 0 ? matching.get(0) : new DetectionExpression();
+                detectionExpression.setTBUID(p.getTBUID());
+                detectionExpression.setVersion(p.getVersion());
+                detectionExpression.setName(p.getName());
+                detectionExpression.setDescription(p.getDescription());
+                detectionExpression.setDetectionExpressionXML(p.getDetectionExpressionXML());
+                detectionExpression.setMinimumManagerVersion(p.getMinimumManagerVersion());
+                detectionExpression.save(session);
+                detectionExpressionTBUIDtoID.put(detectionExpression.getTBUID(), detectionExpression.getDetectionExpressionID());
+            }
+        }
+        for (com.dranotix.manager.core.webservice.sourcecontrol.DetectionRule p : sourceControlGroup.getDetectionRules())
+        {
+            if (!CheckedOutObjectPeer.isObjectCheckedOut("DetectionRule", p.getTBUID(), checkedOutObjects))
+            {
+                List<DetectionRule> matching = DetectionRulePeer.doSelect(new Criteria().where("TBUID", p.getTBUID()), session);
+                DetectionRule detectionRule = matching.size() > 0 ? matching.get(0) : new DetectionRule();
+                detectionRule.setTBUID(p.getTBUID());
+                detectionRule.setVersion(p.getVersion());
+                detectionRule.setName(p.getName());
+                detectionRule.setDescription(p.getDescription());
+                detectionRule.setDetectionRuleXML(p.getDetectionRuleXML());
+                detectionRule.setDetectionExpressionID(detectionExpressionTBUIDtoID.get(p.getDetectionExpressionTBUID()));
+                detectionRule.setDisabled(p.isDisabled());
+                detectionRule.setMinimumManagerVersion(p.getMinimumManagerVersion());
+                detectionRule.save(session);
+            }
+        }
     }
 
     private static String label(TNPersistentObject o)

@@ -20,6 +20,9 @@ public class LabObjectInformationGroup implements Serializable
     private LabObjectInformation[] logInspectionRuleMetadatas = new LabObjectInformation[0];
     private LabObjectInformation[] logInspectionDecoders = new LabObjectInformation[0];
     private LabObjectInformation[] logInspectionDecoderMetadatas = new LabObjectInformation[0];
+    private LabObjectInformation[] detectionRules = new LabObjectInformation[0];
+    private LabObjectInformation[] detectionExpressions = new LabObjectInformation[0];
+    private LabObjectInformation[] portLists = new LabObjectInformation[0];
 
     public LabObjectInformation[] getConnectionTypes() { return connectionTypes; }
 
@@ -60,4 +63,16 @@ public class LabObjectInformationGroup implements Serializable
     public LabObjectInformation[] getLogInspectionDecoderMetadatas() { return logInspectionDecoderMetadatas; }
 
     public void setLogInspectionDecoderMetadatas(LabObjectInformation[] logInspectionDecoderMetadatas) { this.logInspectionDecoderMetadatas = logInspectionDecoderMetadatas == null ? new LabObjectInformation[0] : logInspectionDecoderMetadatas; }
+
+    public LabObjectInformation[] getDetectionRules() { return detectionRules; }
+
+    public void setDetectionRules(LabObjectInformation[] detectionRules) { this.detectionRules = detectionRules == null ? new LabObjectInformation[0] : detectionRules; }
+
+    public LabObjectInformation[] getDetectionExpressions() { return detectionExpressions; }
+
+    public void setDetectionExpressions(LabObjectInformation[] detectionExpressions) { this.detectionExpressions = detectionExpressions == null ? new LabObjectInformation[0] : detectionExpressions; }
+
+    public LabObjectInformation[] getPortLists() { return portLists; }
+
+    public void setPortLists(LabObjectInformation[] portLists) { this.portLists = portLists == null ? new LabObjectInformation[0] : portLists; }
 }

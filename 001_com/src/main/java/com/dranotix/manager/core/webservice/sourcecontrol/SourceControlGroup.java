@@ -20,6 +20,9 @@ public class SourceControlGroup implements Serializable
     private LogInspectionRuleMetadata[] logInspectionRuleMetadatas = new LogInspectionRuleMetadata[0];
     private LogInspectionDecoder[] logInspectionDecoders = new LogInspectionDecoder[0];
     private LogInspectionDecoderMetadata[] logInspectionDecoderMetadatas = new LogInspectionDecoderMetadata[0];
+    private DetectionRule[] detectionRules = new DetectionRule[0];
+    private DetectionExpression[] detectionExpressions = new DetectionExpression[0];
+    private PortList[] portLists = new PortList[0];
 
     public ConnectionType[] getConnectionTypes() { return connectionTypes; }
 
@@ -60,4 +63,16 @@ public class SourceControlGroup implements Serializable
     public LogInspectionDecoderMetadata[] getLogInspectionDecoderMetadatas() { return logInspectionDecoderMetadatas; }
 
     public void setLogInspectionDecoderMetadatas(LogInspectionDecoderMetadata[] logInspectionDecoderMetadatas) { this.logInspectionDecoderMetadatas = logInspectionDecoderMetadatas == null ? new LogInspectionDecoderMetadata[0] : logInspectionDecoderMetadatas; }
+
+    public DetectionRule[] getDetectionRules() { return detectionRules; }
+
+    public void setDetectionRules(DetectionRule[] detectionRules) { this.detectionRules = detectionRules == null ? new DetectionRule[0] : detectionRules; }
+
+    public DetectionExpression[] getDetectionExpressions() { return detectionExpressions; }
+
+    public void setDetectionExpressions(DetectionExpression[] detectionExpressions) { this.detectionExpressions = detectionExpressions == null ? new DetectionExpression[0] : detectionExpressions; }
+
+    public PortList[] getPortLists() { return portLists; }
+
+    public void setPortLists(PortList[] portLists) { this.portLists = portLists == null ? new PortList[0] : portLists; }
 }

@@ -200,6 +200,9 @@ public class SourceControlUtilities
         updateRequest.setLogInspectionRuleMetadatas(all.getLogInspectionRuleMetadatas());
         updateRequest.setLogInspectionDecoders(all.getLogInspectionDecoders());
         updateRequest.setLogInspectionDecoderMetadatas(all.getLogInspectionDecoderMetadatas());
+        updateRequest.setDetectionRules(all.getDetectionRules());
+        updateRequest.setDetectionExpressions(all.getDetectionExpressions());
+        updateRequest.setPortLists(all.getPortLists());
         List<CheckedOutObject> checkedOutObjects = CheckedOutObjectPeer.doSelect(new Criteria(), session);
         applySourceControlGroup(sourceControl.getObjects(updateRequest), checkedOutObjects, false, session);
     }
