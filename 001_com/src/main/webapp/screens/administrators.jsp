@@ -19,7 +19,7 @@
 	Grouping2 listGrouping = model.getGrouping();
 	AdvancedSearch2<?> listSearch = model.getSearch();
 	String listKey = model.getMode() == 0 ? "administrators" : "apiKeys";
-	String listProperties = "AdministratorProperties.screen";
+	String listProperties = model.getMode() == 0 ? "AdministratorProperties.screen" : "APIKeyWizard.screen?mode=1";
 	String listIdParameter = "administratorID";
 	String listIdProperty = "administratorID";
 	String[] listColumns = { "username", "summaryDescription", "name", "autoJoinedAdministratorRole", "lockoutIcon", "signedInIcon", "mfaEnabledIcon",

@@ -45,7 +45,7 @@ class ApiAdministratorsJobTest {
     @Test
     void aNewApiKeyAuthenticatesAndASessionWithoutItsRidIsRefused() throws Exception {
         // The key is made on behalf of the first administrator's signed-in session, through the key
-        // maker the tenant API uses (the tree has no API key screen or /api/apikeys resource).
+        // maker the tenant API uses (the tree has no /api/apikeys resource).
         Map<String, String> session = RunningManager.apiSignIn();
         UserContext administrator = AuthenticationHelper.getUserContextBySessionID(session.get("Cookie").substring("sID=".length()), AllowType.ANY, false);
         APIKey key = new APIKeyAPI().save(new Administrator(), new APIKey().withKeyName("automation").withRoleID(1), true, administrator);

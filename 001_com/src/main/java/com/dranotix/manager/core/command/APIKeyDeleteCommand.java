@@ -4,6 +4,7 @@ import com.dranotix.commoncore.exceptions.ValidationException;
 import com.dranotix.manager.core.db.Administrator;
 import com.dranotix.manager.core.db.AdministratorPeer;
 import com.dranotix.manager.core.security.Security;
+import com.dranotix.manager.core.util.APIKeyCache;
 import com.dranotix.persistence1.TNPersistentObject;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Resource;
@@ -54,5 +55,6 @@ public class APIKeyDeleteCommand extends DeleteCommand<Integer> {
     @Override
     protected void postDeleteAction(TNPersistentObject deleteObject, TNTransaction transaction) throws SQLException {
         Security.removeClientSessionsForAdministratorID(((Administrator) deleteObject).getAdministratorID(), transaction);
+        APIKeyCache.clear();
     }
 }

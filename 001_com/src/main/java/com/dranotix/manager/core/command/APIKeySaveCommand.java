@@ -5,6 +5,7 @@ import com.dranotix.manager.core.db.Administrator;
 import com.dranotix.manager.core.db.AdministratorRole;
 import com.dranotix.manager.core.db.AdministratorRolePeer;
 import com.dranotix.manager.core.security.Security;
+import com.dranotix.manager.core.util.APIKeyCache;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Resource;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
@@ -49,6 +50,8 @@ public class APIKeySaveCommand extends ObjectSaveCommand<Administrator> {
         if (created) {
             return;
         }
+        // The key's account, found by key before, is read again (locked, new secret).
+        APIKeyCache.clear();
         if (!object.getActive()) {
             Security.removeClientSessionsForAdministratorID(object.getAdministratorID(), transaction);
         } else {

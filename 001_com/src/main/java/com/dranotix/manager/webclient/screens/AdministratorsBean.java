@@ -22,6 +22,7 @@ import com.dranotix.manager.core.db.settings.Settings;
 import com.dranotix.manager.core.db.settings.SystemSettingEditable;
 import com.dranotix.manager.core.security.Security;
 import com.dranotix.manager.core.security.SpecialAdministratorRights;
+import com.dranotix.manager.core.util.APIKeyCache;
 import com.dranotix.manager.webclient.ScreenBean;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Types;
@@ -209,6 +210,9 @@ public class AdministratorsBean extends ScreenBean implements IMultiColumnSearch
 				}
 
 				this.context.commit(transaction);
+				// A locked (or unlocked) API key is taken as such from now on, not once its account leaves
+				// the cache.
+				APIKeyCache.clear();
 				
 				// Poked only after the commit, so alerts see the new state.
 				Alerts.poke(this.context);
@@ -235,6 +239,7 @@ public class AdministratorsBean extends ScreenBean implements IMultiColumnSearch
 				}
 
 				this.context.commit(transaction);
+				APIKeyCache.clear();
 				
 				Alerts.poke(this.context);
 			} catch (Exception ex) {
