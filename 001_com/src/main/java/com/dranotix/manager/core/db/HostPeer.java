@@ -126,10 +126,15 @@ public class HostPeer extends PersistentPeer
     }
 
     /**
-     * Adds the joins of the computers' related rows (and of the plug-ins' extensions).
+     * Adds the joins of the computers' related rows (and of the plug-ins' extensions), once: a
+     * criteria read again (as the relay groups' second query does) keeps those of the first read.
      */
     static void addJoins(Criteria criteria, boolean withExtensions)
     {
+        if (criteria.getJoins() != null && criteria.getJoins().getJoins().stream().anyMatch(j -> j.getClassToJoin() == HostVolatile.class))
+        {
+            return;
+        }
         criteria.join(Joins.Type.LEFT, HostVolatile.class);
         criteria.join(Joins.Type.LEFT, HostSummary.class);
         if (withExtensions)
