@@ -174,38 +174,85 @@ public class DiscoveryJob extends TNPersistentObject
         return value;
     }
 
-    public void validate()
+    /**
+     * The number of mask bits of a mask given as bits ("24") or dotted ("255.255.255.0"), or -1
+     * when the text is neither.
+     */
+    static int parseMaskBits(String text)
+    {
+        String mask = text.trim();
+        if (mask.indexOf('.') < 0)
+        {
+            try
+            {
+                int bits = Integer.parseInt(mask);
+                return bits >= 0 && bits <= 32 ? bits : -1;
+            }
+            catch (NumberFormatException e)
+            {
+                return -1;
+            }
+        }
+        long value = parseIPv4(mask);
+        long inverted = ~value & 0xffffffffL;
+        return value >= 0 && (inverted & (inverted + 1)) == 0 ? 32 - Long.bitCount(inverted) : -1;
+    }
+
+    /**
+     * The first and the last address to try, as numbers: the ends of a range, an address alone,
+     * or the host addresses of the network of an address with a mask (its network and broadcast
+     * addresses left out, but for a /31 or /32).
+     */
+    public long[] getAddresses()
         throws ValidationException
     {
         String ipRange = getIPRange() == null ? "" : getIPRange().trim();
-        boolean valid;
+        long first = -1;
+        long last = -1;
         if (isIPRange(ipRange))
         {
             String[] ends = ipRange.split("-", -1);
-            long first = ends.length == 2 ? parseIPv4(ends[0]) : -1;
-            long last = ends.length == 2 ? parseIPv4(ends[1]) : -1;
-            valid = first >= 0 && last >= first;
+            if (ends.length == 2)
+            {
+                first = parseIPv4(ends[0]);
+                last = parseIPv4(ends[1]);
+            }
         }
         else
         {
             String[] parts = ipRange.split("/", -1);
-            valid = parts.length <= 2 && parseIPv4(parts[0]) >= 0;
-            if (valid && parts.length == 2)
+            int bits = parts.length == 1 ? 32 : parts.length == 2 ? parseMaskBits(parts[1]) : -1;
+            long address = parseIPv4(parts[0]);
+            if (bits >= 0 && address >= 0)
             {
-                try
+                long mask = bits == 0 ? 0 : (0xffffffffL << (32 - bits)) & 0xffffffffL;
+                first = address & mask;
+                last = first | (~mask & 0xffffffffL);
+                if (bits <= 30)
                 {
-                    int bits = Integer.parseInt(parts[1].trim());
-                    valid = bits >= 0 && bits <= 32;
-                }
-                catch (NumberFormatException e)
-                {
-                    valid = false;
+                    first++;
+                    last--;
                 }
             }
         }
-        if (!valid)
+        if (first < 0 || last < first)
         {
             throw new ValidationException(new Resource(CoreNamespace.CNS, "error.invalidIPRange", getIPRange()));
         }
+        return new long[] { first, last };
+    }
+
+    /**
+     * The address of a number, dotted.
+     */
+    public static String toIPv4(long address)
+    {
+        return ((address >> 24) & 0xff) + "." + ((address >> 16) & 0xff) + "." + ((address >> 8) & 0xff) + "." + (address & 0xff);
+    }
+
+    public void validate()
+        throws ValidationException
+    {
+        getAddresses();
     }
 }

@@ -3,6 +3,7 @@ package com.dranotix.manager.core.scheduler;
 import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.Tenants;
 import com.dranotix.manager.core.alerts.Alerts;
+import com.dranotix.manager.core.scheduler.jobschedulers.DiscoveryJobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.EmailJobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.HostComponentUpdateJobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.HostJobScheduler;
@@ -48,6 +49,7 @@ public class Scheduler {
         addJobScheduler(new HostComponentUpdateJobScheduler());
         addJobScheduler(new ScheduledTaskJobScheduler());
         addJobScheduler(new EmailJobScheduler());
+        addJobScheduler(new DiscoveryJobScheduler());
         addJobScheduler(new MaintenanceJobScheduler());
     }
 

@@ -6,6 +6,7 @@ import com.dranotix.manager.core.command.HostScanForRecommendationsCommand;
 import com.dranotix.manager.core.command.ProcessSoftwareUpdateInventoryCommand;
 import com.dranotix.manager.core.command.SuspiciousObjectsUpdateCommand;
 import com.dranotix.manager.core.db.Directory;
+import com.dranotix.manager.core.db.DiscoveryJob;
 import com.dranotix.manager.core.db.DirectoryPeer;
 import com.dranotix.manager.core.db.Host;
 import com.dranotix.manager.core.db.HostGroupPeer;
@@ -15,8 +16,8 @@ import com.dranotix.manager.core.db.SSOGroupPeer;
 import com.dranotix.manager.core.db.ScheduledTask;
 import com.dranotix.manager.core.db.SmartFolder;
 import com.dranotix.manager.core.db.SmartFolderPeer;
-import com.dranotix.manager.core.scheduler.ManagerJobBuilder;
-import com.dranotix.manager.core.scheduler.ManagerJobs;
+import com.dranotix.manager.core.db.SystemEvent;
+import com.dranotix.manager.core.db.SystemEventPeer;
 import com.dranotix.manager.core.scheduler.Scheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.HostJobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.JobScheduler;
@@ -276,8 +277,7 @@ public class CoreScheduledTaskType extends AbstractScheduledTaskType {
                     new HostScanForOpenPortsCommand(hostIDs(selectHosts(task, context)), context).execute();
                     break;
                 case DISCOVER_HOSTS:
-                    new ManagerJobBuilder(ManagerJobs.Type.DISCOVERY).setObjectID(task.getScheduledTaskID()).spool(null, context);
-                    Scheduler.poke(JobScheduler.Type.DISCOVERY, null, context.getTenantInfo());
+                    queueDiscovery(task, context);
                     break;
                 case ALERT_SUMMARY:
                     Notifications.sendAlertSummary(task, context);
@@ -313,6 +313,23 @@ public class CoreScheduledTaskType extends AbstractScheduledTaskType {
         } catch (Exception ex) {
             log.error("Scheduled task " + task.getName() + " failed", ex);
         }
+    }
+
+    /**
+     * Queues a discovery of the task's addresses, as the discover-computers screen does.
+     */
+    static void queueDiscovery(ScheduledTask task, Context context) throws Exception {
+        DiscoveryJob discoveryJob = new DiscoveryJob();
+        discoveryJob.setHostGroupID(task.getHostGroupID());
+        discoveryJob.setIPRange(task.getIPRange());
+        discoveryJob.setScanDiscoveredHosts(task.getScanDiscoveredHosts());
+        discoveryJob.setResolveIPs(task.getResolveIPs());
+        discoveryJob.validate();
+        try (TNConnection connection = context.beginConnection()) {
+            discoveryJob.save(connection);
+            SystemEventPeer.saveEvent(SystemEvent.Type.DISCOVER_HOSTS_REQUESTED, connection);
+        }
+        Scheduler.poke(JobScheduler.Type.DISCOVERY, null, context.getTenantInfo());
     }
 
     protected static void queueHostJobs(List<Host> hosts, HostUpdaterJob.Action action, Context context) throws SQLException {
