@@ -2,6 +2,7 @@ package com.dranotix.manager.core.command;
 
 import com.dranotix.manager.core.db.Host;
 import com.dranotix.manager.core.scheduler.ManagerJobs;
+import com.dranotix.manager.core.scheduler.jobschedulers.JobScheduler;
 import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Values;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
@@ -11,7 +12,7 @@ import java.util.List;
 
 /**
  * Asks for a scan of the open ports of the computers (HOST_UPDATE on each): the scan is marked
- * pending and a scan job is spooled for each.
+ * pending and a scan job is spooled for each, which the scan scheduler runs at once.
  */
 public class HostScanForOpenPortsCommand extends HostActionCommand {
 
@@ -36,5 +37,10 @@ public class HostScanForOpenPortsCommand extends HostActionCommand {
     @Override
     protected void hostAction(Host host, TNTransaction transaction) throws Exception {
         ManagerJobs.spool(ManagerJobs.Type.SCAN, host.getHostID(), null, null, context);
+    }
+
+    @Override
+    protected void postTransactionBody() throws Exception {
+        pokeScheduler(JobScheduler.Type.SCAN);
     }
 }

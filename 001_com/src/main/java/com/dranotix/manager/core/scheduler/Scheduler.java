@@ -9,6 +9,7 @@ import com.dranotix.manager.core.scheduler.jobschedulers.HostComponentUpdateJobS
 import com.dranotix.manager.core.scheduler.jobschedulers.HostJobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.JobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.MaintenanceJobScheduler;
+import com.dranotix.manager.core.scheduler.jobschedulers.ScanJobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.ScheduledTaskJobScheduler;
 import com.dranotix.manager.core.tagging.PostProcessorThread;
 import com.pelsavio.ds.platform.objects.mt.SystemContext;
@@ -50,6 +51,7 @@ public class Scheduler {
         addJobScheduler(new ScheduledTaskJobScheduler());
         addJobScheduler(new EmailJobScheduler());
         addJobScheduler(new DiscoveryJobScheduler());
+        addJobScheduler(new ScanJobScheduler());
         addJobScheduler(new MaintenanceJobScheduler());
     }
 

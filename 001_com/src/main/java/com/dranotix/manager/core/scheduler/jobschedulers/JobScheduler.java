@@ -49,6 +49,7 @@ public abstract class JobScheduler implements Serializable {
         public static final Type TENANTSECURITYUPDATE = registerType(6, "TENANTSECURITYUPDATE");
         public static final Type APPLIANCE_SVM_UPGRADE = registerType(7, "APPLIANCE_SVM_UPGRADE");
         public static final Type MAINTENANCE = registerType(8, "MAINTENANCE");
+        public static final Type SCAN = registerType(9, "SCAN");
 
         private final int databaseValue;
         private final String descriptor;
@@ -80,7 +81,7 @@ public abstract class JobScheduler implements Serializable {
          * Removes a plug-in kind. The core kinds stay.
          */
         public static synchronized void deregisterType(int databaseValue) {
-            if (databaseValue > MAINTENANCE.databaseValue) {
+            if (databaseValue > SCAN.databaseValue) {
                 typesByValue.remove(databaseValue);
             }
         }
