@@ -392,11 +392,12 @@ public class Tenant extends T0PersistentObject
     }
 
     /**
-     * Whether the name is the primary tenant's (in any case).
+     * Whether the name is the primary tenant's (in any case); a blank name, as the single-tenant
+     * sign-in sends, names the primary tenant.
      */
     public static boolean isNameOfPrimaryTenant(String name)
     {
-        return name != null && (name.equalsIgnoreCase(PRIMARY_TENANT_NAME) || name.equalsIgnoreCase(TenantInfo.getT0().getTenantName()));
+        return name == null || name.trim().isEmpty() || (name.equalsIgnoreCase(PRIMARY_TENANT_NAME) || name.equalsIgnoreCase(TenantInfo.getT0().getTenantName()));
     }
 
     /**

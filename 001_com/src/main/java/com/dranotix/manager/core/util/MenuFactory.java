@@ -216,7 +216,7 @@ public class MenuFactory {
         } else {
             root = new MenuItem("root", null, new Resource(CoreNamespace.CNS, "all.menu.root"), null, null);
             root.setExpanded(true);
-            if (level.isHostLevel()) {
+            if (level != null && level.isHostLevel()) {
                 hostMenu(root, hideUnlicensed);
             } else if (level == MenuLevel.SECURITY_PROFILE) {
                 securityProfileMenu(root, hideUnlicensed);

@@ -344,7 +344,7 @@ public class SystemSettingHidden
         new TNSettingInfo.TNSettingInfoBoolean(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("showRuleXMLTabForContexts"), false);
 
     public static final IT0SystemSettingInfo ssoSessionTokenExpirationTime =
-        new T0SettingInfo.T0SettingInfoInteger(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("ssoSessionTokenExpirationTime"), 30, SettingInfo.UNITS_MINUTES);
+        new T0SettingInfo.T0SettingInfoInteger(settingsMap, SETTING_TYPE.SYSTEM, REQUIRES_HOST_UPDATE.FALSE, hidden("ssoSessionTokenExpirationTime"), 1800, SettingInfo.UNITS_SECONDS);
 
     public static final IHostSettingInfo standby =
         new TNSettingInfo.TNSettingInfoBoolean(settingsMap, SETTING_TYPE.HOST, REQUIRES_HOST_UPDATE.TRUE, hidden("standby"), false);
