@@ -17,9 +17,16 @@ function modifyParentSearch(removed) {
 	try {
 		var o = getModalOpener();
 		if (o && typeof o.modifyParentSearch == 'function') { o.modifyParentSearch(removed, <%= model.getNumberOfAdvancedSearchBars() %>, <%= js(model.getRootSearchID()) %>); }
-		else if (o && typeof o.post == 'function') { o.post('', ''); }
 	} catch (e) { dsmErrorLog(e); }
 }
+<% if (model.isPostback() && !model.isCommand("POSTFORCOPYPARAMS")) { %>
+/* The choices are saved: the opener shows its list again with them as this dialog closes. */
+var closeDialog = smartClose;
+smartClose = function () {
+	try { var o = getModalOpener(); if (o && o !== window && typeof o.post == 'function') { o.post('', ''); } } catch (e) { dsmErrorLog(e); }
+	closeDialog();
+};
+<% } %>
 </script>
 <% if (!model.isPostForCopyParams()) { %>
 <%= hidden("columnsParams", "") %>

@@ -26,5 +26,8 @@
 		"summaryLastSignIn", "phoneNumber", "mobileNumber", "pagerNumber", "emailAddress", "externalIcon", "primaryContactIcon" };
 	String[] listCommands = { "DELETE", "LOCKOUT", "UNLOCK" };
 	pageContext.setAttribute("listNewId", 0);
+	if (model.getMode() == 0) {
+		pageContext.setAttribute("listColumnSettings", model.getSettingKey());
+	}
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

@@ -2,7 +2,13 @@
  page import="com.dranotix.manager.webclient.screens.AlertsSummaryBean,
  com.dranotix.manager.core.db.Alert2,
  com.dranotix.manager.core.db.Alert2Host,
- com.dranotix.manager.core.db.view.LightHost" %><%
+ com.dranotix.manager.core.db.view.LightHost,
+ com.dranotix.manager.core.db.AlertTypeConfiguration,
+ com.dranotix.manager.core.alerts.AlertState,
+ com.dranotix.manager.core.alerts.alerttypes.AllAlertTypes,
+ com.dranotix.commoncore.util.DateUtilities,
+ com.pelsavio.ds.platform.objects.Resource,
+ com.pelsavio.ds.platform.objects.alerts.AbstractAlertType" %><%
 	AlertsSummaryBean model = (AlertsSummaryBean) request.getAttribute("model");
 	Map<Integer, String> hostNames = new HashMap<Integer, String>();
 	if (model.getHosts() != null) {
@@ -23,8 +29,10 @@
 <% if (model.getList() == null || model.getList().isEmpty()) { %>
 <p><%= h(PlatformResources.NO_ALERTS.getString(uiLocale)) %></p>
 <% } else { for (Alert2 alert : model.getList()) {
-	Integer id = alert.getAlert2ID(); %>
-<fieldset><legend><%= h(alert.getTimeRaised()) %></legend>
+	Integer id = alert.getAlert2ID();
+	AbstractAlertType<?> alertType = AllAlertTypes.retreiveByAbstractAlertTypeByIAlertConfig((AlertTypeConfiguration) alert.getProperty(AlertState.PROPERTY_CONFIGURATION)); %>
+<fieldset><legend><%= h(alertType == null ? "" : new Resource(alertType.getNamespace(), "alertTypes." + alertType.getKey() + ".name").getString(uiLocale)) %>
+ (<%= h(alert.getTimeRaised() == null ? "" : DateUtilities.getDatetime(context, alert.getTimeRaised())) %>)</legend>
 <div><%= model.getBindIDHtml(alert) %></div>
 <div><%= hbr(alert.getSummaryDetail()) %></div>
 <%	boolean anyHost = false;

@@ -2,7 +2,7 @@
  page import="com.dranotix.manager.webclient.screens.CertificateListBean" %><%
 	CertificateListBean model = (CertificateListBean) request.getAttribute("model");
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %><%@ include file="/WEB-INF/jspf/filters.jspf" %>
-<div class="toolbar"><%= openButton(rm.getString("certificateList.add"), "CertificateWizard.screen") %></div>
+<div class="toolbar"><%= openButton(rm.getString("certificateList.add"), "ImportWizard.screen?type=Certificate") %></div>
 <%
 	Collection<?> listRows = model.getList();
 	Sorting2<?> listSorting = model.getSorting();

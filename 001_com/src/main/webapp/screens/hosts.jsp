@@ -41,6 +41,7 @@
 <%= button(rm.getString("hosts.synchronize"), "SYNC", "") %>
 <% } %>
 <%= exportButtons(coreRM, "EXPORT") %>
+<%= columnsButton(coreRM, model.getSettingKey(), model.getSettingColumnNames(), model.getDisplayColumnNames()) %>
 </div>
 <div class="toolbar">
 <% for (HostsBeanCommand command : HostsBeanCommand.getCommands()) {

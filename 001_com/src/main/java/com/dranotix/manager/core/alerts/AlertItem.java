@@ -1,5 +1,6 @@
 package com.dranotix.manager.core.alerts;
 
+import com.dranotix.commoncore.util.DateUtilities;
 import com.dranotix.manager.core.alerts.alerttypes.AllAlertTypes;
 import com.dranotix.manager.core.db.Administrator;
 import com.dranotix.manager.core.db.AdministratorPeer;
@@ -16,6 +17,7 @@ import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.PlatformAssetPaths;
 import com.pelsavio.ds.platform.objects.Resource;
 import com.pelsavio.ds.platform.objects.alerts.AbstractAlertType;
+import com.pelsavio.ds.platform.objects.mt.ITimeZoneAndLocaleProvider;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 
 import java.sql.SQLException;
@@ -40,9 +42,11 @@ public class AlertItem {
     private final String alertType;
     private final String alertTarget;
     private final String alertSeverity;
+    private final String alertTime;
 
     AlertItem(Alert2 alert, Alert2Host a2h, Alert2Administrator a2a, AbstractAlertType<?> abstractAlertType, AlertTypeConfiguration config,
-            String alertTarget, Locale locale) {
+            String alertTarget, ITimeZoneAndLocaleProvider session) {
+        Locale locale = session.getLocale();
         this.alert = alert;
         this.a2h = a2h;
         this.a2a = a2a;
@@ -52,6 +56,7 @@ public class AlertItem {
         this.alertType = new Resource(abstractAlertType.getNamespace(), "alertTypes." + abstractAlertType.getKey() + ".name").getString(locale);
         this.alertSeverity = new Resource(com.pelsavio.ds.platform.objects.CoreNamespace.CNS,
                 getSeverity() == AbstractAlertType.Severity.CRITICAL.getValue() ? "all.alerts.critical" : "all.alerts.warning").getString(locale);
+        this.alertTime = getAlertDate() == null ? "" : DateUtilities.getDatetime(session, getAlertDate());
     }
 
     /**
@@ -64,7 +69,6 @@ public class AlertItem {
         List<AlertItem> items = new ArrayList<AlertItem>();
         Map<Integer, String> hostNames = new HashMap<Integer, String>();
         Map<Integer, String> administratorNames = new HashMap<Integer, String>();
-        Locale locale = session.getLocale();
         for (Alert2 alert : alerts) {
             AlertTypeConfiguration config = (AlertTypeConfiguration) alert.getProperty(AlertState.PROPERTY_CONFIGURATION);
             if (config == null && alert.getAlertTypeID() != null) {
@@ -81,15 +85,15 @@ public class AlertItem {
                             .and(new Where(Alert2Host.TIMERESOLVED, Where.IS_NULL)), session);
                 }
                 for (Alert2Host alertHost : alertHosts) {
-                    items.add(new AlertItem(alert, alertHost, null, alertType, config, getHostName(alertHost.getHostID(), hostNames, session), locale));
+                    items.add(new AlertItem(alert, alertHost, null, alertType, config, getHostName(alertHost.getHostID(), hostNames, session), session));
                 }
             } else if (alertType.isLinkedToAdministrators() && alert.getProperty(AlertState.PROPERTY_ALERT_ADMINISTRATORS) != null) {
                 for (Alert2Administrator alertAdministrator : (List<Alert2Administrator>) alert.getProperty(AlertState.PROPERTY_ALERT_ADMINISTRATORS)) {
                     items.add(new AlertItem(alert, null, alertAdministrator, alertType, config,
-                            getAdministratorName(alertAdministrator.getAdministratorID(), administratorNames, session), locale));
+                            getAdministratorName(alertAdministrator.getAdministratorID(), administratorNames, session), session));
                 }
             } else {
-                items.add(new AlertItem(alert, null, null, alertType, config, alert.getSummaryDetail(), locale));
+                items.add(new AlertItem(alert, null, null, alertType, config, alert.getSummaryDetail(), session));
             }
         }
         return items;
@@ -99,7 +103,7 @@ public class AlertItem {
         return cache.computeIfAbsent(hostID, id -> {
             try {
                 Host host = HostPeer.retrieveByPK(id, session);
-                return host.getDisplayname();
+                return host.getDisplayNameOrName();
             } catch (SQLException ex) {
                 return String.valueOf(id);
             }
@@ -199,6 +203,13 @@ public class AlertItem {
             return a2h.getTimeRaised();
         }
         return alert.getTimeRaised();
+    }
+
+    /**
+     * When the alert was raised on this item's host, else when it was raised, as the list shows it.
+     */
+    public String getAlertTime() {
+        return alertTime;
     }
 
     public String getAlertType() {
