@@ -3,6 +3,8 @@
  com.dranotix.manager.webclient.screens.widgets.BaseSingleImageWidget,
  com.dranotix.manager.webclient.screens.widgets.BaseDataLinkWidget,
  com.dranotix.manager.webclient.screens.widgets.BaseWidget,
+ com.dranotix.manager.webclient.screens.widgets.NodeStatusWidget,
+ com.pelsavio.ds.platform.objects.AssetPath,
  com.dranotix.manager.core.db.SavedDashboard,
  com.pelsavio.ds.platform.objects.ui.AbstractDashboardWidget,
  java.lang.reflect.Method,
@@ -10,8 +12,9 @@
 	DashboardBean model = (DashboardBean) request.getAttribute("model");
 %><%!
 /**
- * A widget's content: its graph for the image widgets, else the values its own getters give (the
- * counters as a list linked to the widget's screen).
+ * A widget's content: its graph for the image widgets, a row per node for the node status, else
+ * the values its own getters give (the counters as a list linked to the widget's screen, a link as
+ * a link, the update widgets' list as the markup they make).
  */
 static String widgetBody(AbstractDashboardWidget widget, ResourceManager coreRM) {
 	try {
@@ -24,6 +27,20 @@ static String widgetBody(AbstractDashboardWidget widget, ResourceManager coreRM)
 	if (widget instanceof BaseSingleImageWidget) {
 		BaseSingleImageWidget w = (BaseSingleImageWidget) widget;
 		return w.getImageHTML() + w.getImageMap();
+	}
+	if (widget instanceof NodeStatusWidget) {
+		StringBuilder sb = new StringBuilder("<table><tr><th></th>");
+		for (String column : new String[] { "Cpu", "Memory", "SystemEvents", "ManagerJobs" }) {
+			sb.append("<th>").append(h(coreRM.getString("dashboard.widget.nodeStatus" + column))).append("</th>");
+		}
+		for (NodeStatusWidget.DisplayInfo node : ((NodeStatusWidget) widget).getDisplayInfo()) {
+			sb.append("</tr><tr><th align=\"left\">").append(h(node.getManagerNodeName()))
+				.append("</th><td>").append(image(node.getCpuStatusIcon(), null)).append(h(node.getCpuAverage())).append(image(null, node.getCpuGraphKey()))
+				.append("</td><td>").append(image(node.getMemoryStatusIcon(), null)).append(h(node.getCurrentMemoryUsedString())).append(image(null, node.getMemoryUsedGraphKey()))
+				.append("</td><td>").append(h(node.getTotalSystemEvents())).append(image(null, node.getSystemEventsGraphKey()))
+				.append("</td><td>").append(h(node.getTotalManagerJobs())).append(image(null, node.getManagerJobsGraphKey())).append("</td>");
+		}
+		return sb.append("</tr></table>").toString();
 	}
 	String link = null;
 	if (widget instanceof BaseDataLinkWidget && ((BaseDataLinkWidget) widget).getScreenPath() != null) {
@@ -55,11 +72,18 @@ static String widgetBody(AbstractDashboardWidget widget, ResourceManager coreRM)
 					.append("</td><td align=\"right\">").append(h(prop(row, "valueString"))).append("</td></tr>");
 			}
 			sb.append("</table></td></tr>");
+		} else if (String.valueOf(value).startsWith("javascript:")) {
+			sb.append("<tr><td colspan=\"2\"><a href=\"").append(h(value)).append("\">").append(h(coreRM.getString("dashboard.widget." + name))).append("</a></td></tr>");
 		} else if (value instanceof String || value instanceof Number || value instanceof Boolean) {
-			sb.append("<tr><th align=\"left\">").append(h(coreRM.getString("dashboard.widget." + name))).append("</th><td>").append(h(value)).append("</td></tr>");
+			sb.append("<tr><th align=\"left\">").append(h(coreRM.getString("dashboard.widget." + name))).append("</th><td>").append("UpdateRateList".equals(name) ? value : h(value)).append("</td></tr>");
 		}
 	}
 	return sb.append("</table>").toString();
+}
+
+/** An icon (when not null) or a graph of the graph cache (when its key is not null). */
+static String image(AssetPath icon, String graphKey) {
+	return icon != null ? "<img src=\"" + h(icon.getEffectivePath()) + "\" alt=\"\"/>" : graphKey != null ? "<img src=\"" + h(graphKey) + ".image?\" alt=\"\"/>" : "";
 }
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %><%@ include file="/WEB-INF/jspf/filters.jspf" %>
 <div id="dashboardTabs">

@@ -124,9 +124,14 @@ public class ManagerNode extends T0PersistentObject implements IManagerNode
         setProperty(MANAGERNODEGUID, managerNodeGUID);
     }
 
+    /**
+     * The node's name: its host name until it is given another (the REST update names a node by
+     * its host name).
+     */
     public String getName()
     {
-        return getProperty(NAME);
+        String name = getProperty(NAME);
+        return name == null || name.isEmpty() ? getManagerHostname() : name;
     }
 
     public void setName(String name)
@@ -624,6 +629,6 @@ public class ManagerNode extends T0PersistentObject implements IManagerNode
 
     public String toString()
     {
-        return getName() == null || getName().isEmpty() ? getManagerHostname() : getName();
+        return getName();
     }
 }

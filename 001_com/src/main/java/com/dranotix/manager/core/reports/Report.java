@@ -6,6 +6,7 @@ import com.dranotix.manager.core.db.AdministratorPeer;
 import com.dranotix.manager.core.db.Host;
 import com.dranotix.manager.core.db.HostGroup;
 import com.dranotix.manager.core.db.ReportTemplateMetadata;
+import com.dranotix.manager.core.db.ScheduledTask;
 import com.dranotix.manager.core.db.SecurityProfile;
 import com.dranotix.manager.core.db.SmartFolder;
 import com.dranotix.manager.core.db.view.LightHost;
@@ -168,7 +169,9 @@ public class Report
         }
         if (hostFilter != null)
         {
-            parameters.put("reportComputers", hostFilter.toString());
+            parameters.put("reportComputers", ScheduledTask.computeHostFilterDetailsString(dsmResourceManager, hostFilter.getType(), hostFilter.getHostID(),
+                            hostFilter.getSmartFolderID(), hostFilter.getHostGroupID(), hostFilter.getSecurityProfileID(), lightHosts, smartFolders, hostGroups,
+                            securityProfiles));
         }
         if (tagFilter != null && tagFilter.getType() != TagFilter.ALL)
         {
