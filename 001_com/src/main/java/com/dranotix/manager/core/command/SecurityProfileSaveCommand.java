@@ -144,7 +144,6 @@ public class SecurityProfileSaveCommand extends ObjectSaveCommand<SecurityProfil
     private final Collection<ModuleStatusProvider<SecurityProfile>> providers;
     private final List<SecurityProfileWizardPlugin> plugins;
     private final Integer baseHostID;
-    private final boolean hideUnlicensedModules;
     private SecurityProfileSaveHook saveHook;
     private SecurityProfilePostSaveHook postSaveHook;
 
@@ -153,7 +152,8 @@ public class SecurityProfileSaveCommand extends ObjectSaveCommand<SecurityProfil
      * @param auditWriter where the providers describe their changes, or null
      * @param plugins the wizard plug-ins that copy from the base computer
      * @param baseHostID the computer the new policy is based on, or null
-     * @param hideUnlicensedModules leave out the providers of modules the screen hides
+     * @param hideUnlicensedModules whether the screen hid the modules that are not licensed; the module
+     *        values are those of the selects it showed, and each is saved
      */
     public SecurityProfileSaveCommand(SecurityProfile securityProfile, Map<ISettingInfo, String> moduleValues, XMLWriter auditWriter,
             Collection<ModuleStatusProvider<SecurityProfile>> providers, List<SecurityProfileWizardPlugin> plugins, Integer baseHostID,
@@ -164,7 +164,6 @@ public class SecurityProfileSaveCommand extends ObjectSaveCommand<SecurityProfil
         this.providers = providers;
         this.plugins = plugins;
         this.baseHostID = baseHostID;
-        this.hideUnlicensedModules = hideUnlicensedModules;
     }
 
     public void setSaveHook(SecurityProfileSaveHook saveHook) {
@@ -200,7 +199,7 @@ public class SecurityProfileSaveCommand extends ObjectSaveCommand<SecurityProfil
     protected void postSave(boolean created, TNTransaction transaction) throws Exception {
         if (providers != null && moduleValues != null) {
             for (ModuleStatusProvider<SecurityProfile> provider : providers) {
-                if (provider.isVisible(hideUnlicensedModules, context) && moduleValues.containsKey(provider.getSettingInfo())) {
+                if (moduleValues.containsKey(provider.getSettingInfo())) {
                     provider.setValue(object, moduleValues.get(provider.getSettingInfo()), auditWriter, transaction);
                 }
             }

@@ -124,10 +124,10 @@ public class SystemSettingEditable
         pair("1", "settings.configuration.relayUpdateSource.downloadCenter"),
         pair("2", "settings.configuration.relayUpdateSource.webServer") };
 
-    /** Where a connected service's settings come from: this tenant's (0) or registered by the service (1). */
+    /** Where a connected service's settings come from: registered by the service (0) or this tenant's (1). */
     public static final SettingInfo.VRPair[] SERVICE_SOURCE_VALUES = new SettingInfo.VRPair[] {
-        pair("0", "settings.configuration.serviceSource.manual"),
-        pair("1", "settings.configuration.serviceSource.registered") };
+        pair("0", "settings.configuration.serviceSource.registered"),
+        pair("1", "settings.configuration.serviceSource.manual") };
 
     private static SettingInfo.VRPair[] facilities()
     {
