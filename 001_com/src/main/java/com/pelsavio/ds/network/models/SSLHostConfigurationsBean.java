@@ -207,7 +207,7 @@ public class SSLHostConfigurationsBean extends ScreenBean {
                         // The HostID condition limits deletion to this host. IDs of other hosts'
                         // configurations are skipped without error.
                         crit.where("SSLHostConfigurationID", Where.IN, Types.INTEGER, ids);
-                        crit.where("HostID", hostID);
+                        crit.where(Where.AND, new Where("HostID", hostID));
                         crit.join(SSLCredential.class);
                         List<SSLHostConfiguration> sslHostConfigurations = SSLHostConfigurationPeer.doSelect(crit, connection);
 
