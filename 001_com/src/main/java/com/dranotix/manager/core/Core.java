@@ -16,6 +16,8 @@ import com.dranotix.manager.core.db.Right;
 import com.dranotix.manager.core.db.Tenant;
 import com.dranotix.manager.core.db.TenantDatabaseServer;
 import com.dranotix.manager.core.db.TenantPeer;
+import com.dranotix.manager.core.db.settings.Settings;
+import com.dranotix.manager.core.db.settings.SystemSettingHidden;
 import com.dranotix.manager.core.db.upgrade.TenantCoreUpgrader;
 import com.dranotix.manager.core.license.LicenseUtilities;
 import com.dranotix.manager.core.scheduler.Scheduler;
@@ -358,7 +360,8 @@ public class Core
 
     /**
      * Finds this node's record by its name (the manager.node setting, else the host name), or
-     * adds one, records the start and sets {@link ManagerGlobals#managerNodeID}.
+     * adds one, records the start and the ports and sets {@link ManagerGlobals#managerNodeID}; the
+     * manager's own GUID is made with the first node.
      */
     static void registerManagerNode(SystemContext t0Context) throws SQLException
     {
@@ -384,10 +387,16 @@ public class Core
                 node = nodes.get(0);
             }
             node.setVersion(Version.productVersionString());
+            node.setManagerPort(ManagerGlobals.getManagerPort());
+            node.setHeartbeatPort(ManagerGlobals.getHeartbeatPort());
             node.setStartupDate(now);
             node.setLastActivityDate(now);
             node.setShutdownDate(null);
             node.save(transaction);
+            if (Settings.loadSystemSettingAsString(SystemSettingHidden.dsmGUID, transaction).isEmpty())
+            {
+                Settings.saveSystemSetting(SystemSettingHidden.dsmGUID, new com.dranotix.commoncore.general.GUIDGenerator().toString(), null, transaction);
+            }
             transaction.commit();
             ManagerGlobals.managerNodeID = node.getManagerNodeID();
         }

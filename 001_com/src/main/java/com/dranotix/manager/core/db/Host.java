@@ -3152,11 +3152,14 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
         throws ValidationException, SQLException
     {
         validate();
-        if (getHostGroupID() != null && HostGroupPeer.retrieveByPK(getHostGroupID(), session) == null)
+        // the root of the computer tree (0) is no group row
+        if (getHostGroupID() != null && getHostGroupID().intValue() != 0
+            && HostGroupPeer.doCount(new Criteria(new Where(HostGroup.HOSTGROUPID, getHostGroupID())), session) == 0)
         {
             throw new ValidationException(new Resource(CoreNamespace.CNS, "error.invalidHostGroupReference"));
         }
-        if (getSecurityProfileID() != null && SecurityProfilePeer.retrieveByPK(getSecurityProfileID(), session) == null)
+        if (getSecurityProfileID() != null
+            && SecurityProfilePeer.doCount(new Criteria(new Where(SecurityProfile.SECURITYPROFILEID, getSecurityProfileID())), session) == 0)
         {
             throw new ValidationException(new Resource(CoreNamespace.CNS, "error.invalidSecurityProfileReference"));
         }

@@ -5,6 +5,7 @@ import com.dranotix.persistence1.PersistentObject;
 import com.dranotix.persistence1.PersistentPeer;
 import com.dranotix.persistence1.Values;
 import com.dranotix.persistence1.Where;
+import com.dranotix.persistence1.exceptions.ObjectNotFoundSQLException;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Resource;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
@@ -142,8 +143,9 @@ public class HostGroupPeer extends PersistentPeer
     }
 
     /**
-     * The top group of an AWS account (the group with the account's ID and no region), null when
-     * the account has none.
+     * The top group of an AWS account (the group with the account's ID and no region).
+     *
+     * @throws ObjectNotFoundSQLException when the account has none
      */
     public static HostGroup retrieveByAmazonAccountID(Integer amazonAccountID, TNSession session)
         throws SQLException
@@ -158,6 +160,10 @@ public class HostGroupPeer extends PersistentPeer
             {
                 top = group;
             }
+        }
+        if (top == null)
+        {
+            throw new ObjectNotFoundSQLException("Object not found.");
         }
         return top;
     }

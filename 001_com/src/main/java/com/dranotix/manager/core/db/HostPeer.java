@@ -15,6 +15,7 @@ import com.dranotix.persistence1.Select;
 import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Values;
 import com.dranotix.persistence1.Where;
+import com.dranotix.persistence1.exceptions.ObjectNotFoundSQLException;
 import com.pelsavio.ds.platform.objects.Namespace;
 import com.pelsavio.ds.platform.objects.ThingsByNamespace;
 import com.pelsavio.ds.platform.objects.mt.Context;
@@ -277,12 +278,19 @@ public class HostPeer extends PersistentPeer
     }
 
     /**
-     * The computer with its extensions; null when there is none.
+     * The computer with its extensions (null for a null ID).
+     *
+     * @throws ObjectNotFoundSQLException when there is no computer of that ID
      */
     public static Host retrieveByPK(Integer hostID, TNSession session)
         throws SQLException
     {
-        return retrieve(hostID, true, false, session);
+        Host host = retrieve(hostID, true, false, session);
+        if (host == null && hostID != null)
+        {
+            throw new ObjectNotFoundSQLException("Object not found.");
+        }
+        return host;
     }
 
     public static Host retrieveByPKNoExtensions(Integer hostID, TNSession session)

@@ -6,6 +6,7 @@ import com.dranotix.persistence1.ITNSession;
 import com.dranotix.persistence1.PersistentPeer;
 import com.dranotix.persistence1.Values;
 import com.dranotix.persistence1.Where;
+import com.dranotix.persistence1.exceptions.ObjectNotFoundSQLException;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 import com.pelsavio.ds.utils.io.XMLWriter;
 
@@ -46,7 +47,11 @@ public class SecurityProfilePeer extends PersistentPeer
         }
         List<SecurityProfile> found = doSelect(new Criteria(new Where(SecurityProfile.TABLE_NAME, SecurityProfile.SECURITYPROFILEID,
             Where.EQUAL, com.dranotix.persistence1.Types.INTEGER, primaryKeyID)), session);
-        return found.isEmpty() ? null : found.get(0);
+        if (found.isEmpty())
+        {
+            throw new ObjectNotFoundSQLException("Object not found.");
+        }
+        return found.get(0);
     }
 
     public static SecurityProfile retrieveByPKNoExtensions(Integer primaryKeyID, TNSession session)

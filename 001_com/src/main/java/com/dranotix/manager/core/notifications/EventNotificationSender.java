@@ -13,6 +13,7 @@ import com.dranotix.manager.core.dstelemetry.metricevents.EventForwarderTelemetr
 import com.dranotix.manager.core.tagging.environment.ITagableObject;
 import com.dranotix.manager.core.util.SyslogServer;
 import com.dranotix.manager.core.util.Syslogger;
+import com.dranotix.persistence1.exceptions.ObjectNotFoundSQLException;
 import com.pelsavio.ds.dstelemetry.IDSTelemetry;
 import com.pelsavio.ds.events.api.EventType;
 import com.pelsavio.ds.platform.objects.Namespace;
@@ -263,7 +264,13 @@ public abstract class EventNotificationSender implements INotificationSender, Se
      */
     protected Host getHost(Integer hostID, TNSession session) throws SQLException {
         if (!hosts.containsKey(hostID)) {
-            hosts.put(hostID, HostPeer.retrieveByPK(hostID, session));
+            Host host = null;
+            try {
+                host = HostPeer.retrieveByPK(hostID, session);
+            } catch (ObjectNotFoundSQLException e) {
+                // deleted since the event
+            }
+            hosts.put(hostID, host);
         }
         return hosts.get(hostID);
     }

@@ -1210,16 +1210,22 @@ public class Security {
         return true;
     }
 
+    /**
+     * Whether the role holds the computer: it holds all computers, or this one is assigned to it.
+     */
     public static boolean isAssignedHost(ILimitedContext context, Integer hostID) {
-        return hostID != null && getRoleRights(context).hostIDs.contains(hostID);
+        RoleRights rights = getRoleRights(context);
+        return hostID != null && (rights.allHosts || rights.hostIDs.contains(hostID));
     }
 
     public static boolean isAssignedHostGroup(ILimitedContext context, Integer hostGroupID) {
-        return hostGroupID != null && getRoleRights(context).assignedHostGroupIDs.contains(hostGroupID);
+        RoleRights rights = getRoleRights(context);
+        return hostGroupID != null && (rights.allHosts || rights.assignedHostGroupIDs.contains(hostGroupID));
     }
 
     public static boolean isAssignedSecurityProfile(ILimitedContext context, Integer securityProfileID) {
-        return securityProfileID != null && getRoleRights(context).assignedSecurityProfileIDs.contains(securityProfileID);
+        RoleRights rights = getRoleRights(context);
+        return securityProfileID != null && (rights.allSecurityProfiles || rights.assignedSecurityProfileIDs.contains(securityProfileID));
     }
 
     /**

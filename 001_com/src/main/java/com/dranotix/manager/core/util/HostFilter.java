@@ -413,11 +413,11 @@ public class HostFilter {
                         && Security.canViewHostGroup(hostGroupID, session));
             case SECURITY_PROFILE:
             case SECURITY_PROFILE_AND_DESCENDANTS:
-                return securityProfileID != null && SecurityProfilePeer.retrieveByPK(securityProfileID, session) != null
+                return securityProfileID != null && SecurityProfilePeer.doCount(new Criteria(new Where(SecurityProfile.SECURITYPROFILEID, securityProfileID)), session) > 0
                         && Security.canViewSecurityProfile(context, securityProfileID);
             case HOST:
             case HOST_AND_CHILDREN:
-                return hostID != null && HostPeer.retrieveByPK(hostID, session) != null && Security.canViewHost(context, hostID);
+                return hostID != null && HostPeer.doCountWithHidden(new Criteria(new Where(Host.HOSTID, hostID)), session) > 0 && Security.canViewHost(context, hostID);
             case SMART_FOLDER:
                 return smartFolderID != null && SmartFolderPeer.retrieveByPK(smartFolderID, session) != null;
             default:
