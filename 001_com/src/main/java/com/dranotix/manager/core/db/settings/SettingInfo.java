@@ -302,15 +302,12 @@ public abstract class SettingInfo implements ISettingInfo, Serializable
     }
 
     /**
-     * Checks the value against the type's rules; a null value is never valid.
+     * Checks the value against the type's rules; a null value (the setting reset to its default) is
+     * always valid.
      */
     @Override
     public void validate(String value, boolean isImport, TNSession session) throws ValidationException
     {
-        if (value == null)
-        {
-            throw invalid(value);
-        }
     }
 
     /**
@@ -501,6 +498,10 @@ public abstract class SettingInfo implements ISettingInfo, Serializable
         public void validate(String value, boolean isImport, TNSession session) throws ValidationException
         {
             super.validate(value, isImport, session);
+            if (value == null)
+            {
+                return;
+            }
             if (!"true".equalsIgnoreCase(value) && !"false".equalsIgnoreCase(value))
             {
                 throw invalid(value);
@@ -566,7 +567,7 @@ public abstract class SettingInfo implements ISettingInfo, Serializable
         public void validate(String value, boolean isImport, TNSession session) throws ValidationException
         {
             super.validate(value, isImport, session);
-            if (value.isEmpty())
+            if (value == null || value.isEmpty())
             {
                 return;
             }
@@ -680,6 +681,10 @@ public abstract class SettingInfo implements ISettingInfo, Serializable
         public void validate(String value, boolean isImport, TNSession session) throws ValidationException
         {
             super.validate(value, isImport, session);
+            if (value == null)
+            {
+                return;
+            }
             int number;
             try
             {
@@ -721,6 +726,10 @@ public abstract class SettingInfo implements ISettingInfo, Serializable
         public void validate(String value, boolean isImport, TNSession session) throws ValidationException
         {
             super.validate(value, isImport, session);
+            if (value == null)
+            {
+                return;
+            }
             int number = Integer.parseInt(value.trim());
             for (int allowed : values)
             {
@@ -796,6 +805,10 @@ public abstract class SettingInfo implements ISettingInfo, Serializable
         public void validate(String value, boolean isImport, TNSession session) throws ValidationException
         {
             super.validate(value, isImport, session);
+            if (value == null)
+            {
+                return;
+            }
             try
             {
                 Long.parseLong(value.trim());
@@ -834,6 +847,10 @@ public abstract class SettingInfo implements ISettingInfo, Serializable
         public void validate(String value, boolean isImport, TNSession session) throws ValidationException
         {
             super.validate(value, isImport, session);
+            if (value == null)
+            {
+                return;
+            }
             try
             {
                 float f = Float.parseFloat(value.trim());
@@ -879,6 +896,10 @@ public abstract class SettingInfo implements ISettingInfo, Serializable
         public void validate(String value, boolean isImport, TNSession session) throws ValidationException
         {
             super.validate(value, isImport, session);
+            if (value == null)
+            {
+                return;
+            }
             try
             {
                 Long.parseLong(value.trim());
@@ -988,6 +1009,10 @@ public abstract class SettingInfo implements ISettingInfo, Serializable
         public void validate(String value, boolean isImport, TNSession session) throws ValidationException
         {
             super.validate(value, isImport, session);
+            if (value == null)
+            {
+                return;
+            }
             VRPair pair = getVRPair(value);
             if (pair == null || pair.isTemp())
             {
@@ -1184,11 +1209,7 @@ public abstract class SettingInfo implements ISettingInfo, Serializable
         @Override
         public void validate(String value, boolean isImport, TNSession session) throws ValidationException
         {
-            if (value == null)
-            {
-                throw invalid(value);
-            }
-            if (value.isEmpty() || isImport)
+            if (value == null || value.isEmpty() || isImport)
             {
                 return;
             }

@@ -51,7 +51,8 @@ import org.apache.commons.logging.LogFactory;
  * value (saving "" or defaulting it) makes it inherit again.
  * <p>
  * The systemsettings rows of each database are cached for a few seconds. Sessions inside a
- * transaction read the database, and every save clears the cache of its database.
+ * transaction read the database, and every save clears the cache of its database (once more when
+ * its transaction commits).
  */
 public class Settings
 {
@@ -484,7 +485,9 @@ public class Settings
             SystemSettingPeer.save(row, session);
             audit(xmlWriter, info, Setting.Scope.SYSTEM, null, previous, value);
         }
-        cache.remove(tenantID(session));
+        final Integer tenantID = tenantID(session);
+        cache.remove(tenantID);
+        session.performWhenChangesVisible(() -> cache.remove(tenantID));
         if (notify && !previous.equals(value) && info instanceof ISystemSettingInfo)
         {
             SettingChangeHandler.onSystemSettingChanged((ISystemSettingInfo)info, value, session.getTenantInfo());

@@ -197,6 +197,10 @@ public final class T0SettingInfo
         public void validate(String value, boolean isImport, TNSession session) throws ValidationException
         {
             super.validate(value, isImport, session);
+            if (value == null)
+            {
+                return;
+            }
             int nodeID = Integer.parseInt(value.trim());
             if (nodeID == noneValue || isImport)
             {
