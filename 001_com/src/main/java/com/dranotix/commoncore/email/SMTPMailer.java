@@ -23,7 +23,8 @@ import javax.mail.util.ByteArrayDataSource;
 /**
  * Sends mail through the SMTP server configured for the manager, given as "host" or "host:port"
  * (port 25 when none). The sender is the address set with setFrom, or else the user name when it
- * is an address, or else "manager@" and this machine's name.
+ * is an address, or else "manager@" and this machine's name. Undeliverable mail goes back to the
+ * bounce address when one is set (the envelope sender), else to the sender.
  */
 public class SMTPMailer {
 
@@ -37,6 +38,7 @@ public class SMTPMailer {
     private String password;
     private boolean startTLS;
     private String from;
+    private String bounceAddress;
     private Transport transport;
 
     public SMTPMailer(String url) {
@@ -73,6 +75,10 @@ public class SMTPMailer {
         this.from = from;
     }
 
+    public void setBounceAddress(String bounceAddress) {
+        this.bounceAddress = bounceAddress;
+    }
+
     private Session session() {
         Properties props = new Properties();
         props.setProperty("mail.transport.protocol", "smtp");
@@ -82,6 +88,9 @@ public class SMTPMailer {
         props.setProperty("mail.smtp.timeout", TIMEOUT_MILLIS);
         props.setProperty("mail.smtp.writetimeout", TIMEOUT_MILLIS);
         props.setProperty("mail.smtp.auth", String.valueOf(username != null && !username.isEmpty()));
+        if (bounceAddress != null && !bounceAddress.trim().isEmpty()) {
+            props.setProperty("mail.smtp.from", bounceAddress.trim());
+        }
         if (startTLS) {
             props.setProperty("mail.smtp.starttls.enable", "true");
             props.setProperty("mail.smtp.starttls.required", "true");

@@ -2,12 +2,16 @@ package com.dranotix.manager.core;
 
 import com.dranotix.commoncore.resources.ResourceManager;
 import com.dranotix.commoncore.webclient.util.LimitedHttpServletRequest;
+import com.dranotix.manager.core.db.ModuleStatus;
+import com.dranotix.manager.core.db.ModuleStatusPeer;
 import com.dranotix.manager.core.db.settings.Settings;
 import com.dranotix.manager.core.db.settings.SystemSettingEditable;
 import com.dranotix.manager.core.db.settings.SystemSettingHidden;
 import com.dranotix.manager.core.license.LicenseStatus;
 import com.pelsavio.ds.crypto.PrivateKey;
+import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Persistence1;
+import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.AbstractVisibilityTester;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Globals;
@@ -534,13 +538,20 @@ public class ManagerGlobals {
     }
 
     /**
-     * A module was installed for the license code: the tenant's license state is read again so
-     * that the code is evaluated. This grants nothing: whether the code is licensed still comes
-     * from the tenant's activation codes.
+     * A module was installed for the license code: the tenant gets the code's module status row,
+     * not activated, when it has none, and its license state is read again. This grants nothing:
+     * whether the code is licensed still comes from the tenant's activation codes.
      */
     public static void addLicenseCode(LicenseCode lc, ILimitedContext context) throws SQLException {
         if (lc == null) {
             return;
+        }
+        try (TNConnection connection = context.beginConnection()) {
+            if (ModuleStatusPeer.doSelect(new Criteria(new Where(ModuleStatus.MODULE, lc.getCode())), connection).isEmpty()) {
+                ModuleStatus row = new ModuleStatus();
+                row.setLicenseCode(lc.getCode());
+                row.save(connection);
+            }
         }
         recalculateLicenseStatus(context);
     }

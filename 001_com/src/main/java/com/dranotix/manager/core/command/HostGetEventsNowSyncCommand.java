@@ -1,12 +1,14 @@
 package com.dranotix.manager.core.command;
 
+import com.dranotix.manager.core.db.HostPeer;
 import com.dranotix.manager.core.scheduler.jobschedulers.jobs.HostUpdaterJob;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
+import com.pelsavio.ds.platform.objects.mt.TNConnection;
 import com.pelsavio.ds.platform.objects.security.Rights;
 
 /**
  * Fetches the status and events of one computer's agent at once, in the caller's thread
- * (HOST_UPDATE on the computer).
+ * (HOST_UPDATE on the computer); a computer whose agent can't be asked now is left alone.
  */
 public class HostGetEventsNowSyncCommand extends Command {
 
@@ -26,6 +28,11 @@ public class HostGetEventsNowSyncCommand extends Command {
 
     @Override
     protected void executeBody() throws Exception {
+        try (TNConnection connection = context.beginConnection()) {
+            if (!HostPeer.retrieveByPK(hostID, connection).canGetEventsNow(context)) {
+                return;
+            }
+        }
         HostUpdaterJob job = new HostUpdaterJob(hostID, HostUpdaterJob.Action.CHECK_STATUS, context);
         job.run();
         if (job.isFailed()) {

@@ -23,10 +23,12 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * The license state of one tenant, read from its module status rows (one per license code, kept
- * by activation and license updates). A license code counts as licensed until its grace date, or
- * its expiration date when it has no grace date; updates are allowed only until the expiration
- * date. A row for LicenseCode.ALL_MODULES licenses every protection module.
+ * The license state of one tenant, read from its module status rows (one per license code, made
+ * not activated when its module is installed, kept by activation and license updates; a row that
+ * names no activation code and has no expiration date licenses nothing). A license code counts
+ * as licensed until its grace date, or its expiration date when it has no grace date; updates are
+ * allowed only until the expiration date. A row for LicenseCode.ALL_MODULES licenses every
+ * protection module.
  * <p>
  * ManagerGlobals keeps one instance per tenant, made by createLicenseStatus so that a plugin can
  * swap the license model (setLicenseFactory), and calls reloadAll when the license changes.
@@ -112,7 +114,7 @@ public class LicenseStatus implements Serializable
             List<ModuleStatus> rows = ModuleStatusPeer.doSelect(new Criteria(), connection);
             for (ModuleStatus row : rows)
             {
-                if (row.getLicenseCode() != null)
+                if (row.getLicenseCode() != null && (row.getActivationCodeID() != null || row.getExpirationDate() != null))
                 {
                     loaded.put(row.getLicenseCode(), row);
                 }

@@ -38,6 +38,8 @@ public class EmailUtilities {
             mailer.setAuthentication(Settings.loadSystemSettingAsString(SystemSettingEditable.smtpUsername, settingsContext), password);
         }
         mailer.setStartTLS(Settings.loadSystemSettingAsBoolean(SystemSettingEditable.smtpStartTLS, settingsContext));
+        mailer.setFrom(Settings.loadSystemSettingAsString(SystemSettingEditable.smtpFromEmail, settingsContext));
+        mailer.setBounceAddress(Settings.loadSystemSettingAsString(SystemSettingEditable.smtpBounceEmail, settingsContext));
         return mailer;
     }
 }

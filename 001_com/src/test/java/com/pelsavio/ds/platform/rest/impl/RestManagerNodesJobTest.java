@@ -72,9 +72,10 @@ class RestManagerNodesJobTest {
         assertTrue(RunningManager.rest("GET", "manager-nodes/" + nodeID, sID, null).body().contains("\"description\":\"RL6 node\""));
 
         assertTrue(RunningManager.rest("GET", "license", sID, null).body().startsWith("{\"DescribeLicenseStatusResponse\":{\"modules\":"));
+        // a module number without a license row
         assertEquals("{\"licenseInfoElement\":{\"expireDate\":0,\"graceDate\":0}}",
-                RunningManager.rest("GET", "license/retrieveLicenseInfo?moduleNumber=0&sID=" + sID, sID, null).body());
-        assertEquals(400, RunningManager.rest("GET", "license/retrieveActivationCode?moduleNumber=0&sID=" + sID, sID, null).statusCode());
+                RunningManager.rest("GET", "license/retrieveLicenseInfo?moduleNumber=99&sID=" + sID, sID, null).body());
+        assertEquals(400, RunningManager.rest("GET", "license/retrieveActivationCode?moduleNumber=99&sID=" + sID, sID, null).statusCode());
         assertTrue(RunningManager.rest("GET", "scripts", sID, null).body().startsWith("{\"ListScriptsResponse\":{\"scripts\":["));
         assertTrue(RunningManager.rest("GET", "relays", sID, null).body().startsWith("{\"ListRelaysResponse\":"));
 

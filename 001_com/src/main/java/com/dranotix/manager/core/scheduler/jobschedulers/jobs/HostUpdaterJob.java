@@ -445,9 +445,12 @@ public class HostUpdaterJob extends Job implements IHostUpdaterJob {
         Date now = new Date();
         boolean ipChanged = false;
         if (agentOffline) {
-            host.setAgentStateCode(AgentStates.OFFLINE_STATE.getCode());
-            spoolActiveErrorsOnError(ActiveHostError.Type.AGENT_HEARTBEAT_STATUS, ErrorCode.AGENT_OFFLINE,
-                    new Resource(CoreNamespace.CNS, "all.systemEvents.descriptions.agentOffline"), "", null);
+            // only an activated agent goes offline; a computer without one keeps its state
+            if (host.isAgentActivated()) {
+                host.setAgentStateCode(AgentStates.OFFLINE_STATE.getCode());
+                spoolActiveErrorsOnError(ActiveHostError.Type.AGENT_HEARTBEAT_STATUS, ErrorCode.AGENT_OFFLINE,
+                        new Resource(CoreNamespace.CNS, "all.systemEvents.descriptions.agentOffline"), "", null);
+            }
             setFailed(true);
         } else {
             if (host.getAgentStateCode() == AgentStates.OFFLINE_STATE.getCode()) {
