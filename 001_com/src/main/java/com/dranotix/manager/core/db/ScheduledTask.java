@@ -1284,8 +1284,9 @@ public class ScheduledTask extends TNPersistentObject implements ITNAuditable
                 String parameter;
                 if (action.getSecurityProfileID() != null)
                 {
-                    SecurityProfile profile = SecurityProfilePeer.retrieveByPK(action.getSecurityProfileID(), session);
-                    parameter = profile == null ? "" : profile.getName();
+                    List<SecurityProfile> profiles = SecurityProfilePeer.doSelectNoExtensions(
+                        new Criteria(new Where(SecurityProfile.SECURITYPROFILEID, action.getSecurityProfileID())), session);
+                    parameter = profiles.isEmpty() ? "" : profiles.get(0).getName();
                 }
                 else if (action.getRelayListID() != null)
                 {
