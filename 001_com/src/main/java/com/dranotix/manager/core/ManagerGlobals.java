@@ -6,6 +6,7 @@ import com.dranotix.manager.core.db.settings.Settings;
 import com.dranotix.manager.core.db.settings.SystemSettingEditable;
 import com.dranotix.manager.core.db.settings.SystemSettingHidden;
 import com.dranotix.manager.core.license.LicenseStatus;
+import com.pelsavio.ds.certs.CertificateAuthority;
 import com.pelsavio.ds.crypto.PrivateKey;
 import com.dranotix.persistence1.Persistence1;
 import com.pelsavio.ds.platform.objects.AbstractVisibilityTester;
@@ -62,6 +63,9 @@ public class ManagerGlobals {
 
     private static volatile ServletContext servletContext = null;
 
+    /** The certificate authority of the agents' listener; set by the start. */
+    private static volatile CertificateAuthority certificateAuthority = null;
+
     /** License state by tenant ID. */
     private static final Map<Integer, LicenseStatus> licenseStatusByTenant = new ConcurrentHashMap<>();
 
@@ -107,6 +111,14 @@ public class ManagerGlobals {
 
     public static void setServletContext(ServletContext context) {
         servletContext = context;
+    }
+
+    public static CertificateAuthority getCertificateAuthority() {
+        return certificateAuthority;
+    }
+
+    public static void setCertificateAuthority(CertificateAuthority authority) {
+        certificateAuthority = authority;
     }
 
     public static boolean isFIPSMode() {

@@ -69,6 +69,12 @@ public class Main {
         AgentHeartbeatListener heartbeats = new AgentHeartbeatListener(20);
         X509CredentialSupplier agentCredentials = new X509CredentialSupplier();
         AgentCommsFacadeMetricsRegistry agentMetrics = new AgentCommsFacadeMetricsRegistry(new com.codahale.metrics.MetricRegistry());
+        // The manager's certificate authority; activation hands agents its certificate.
+        ManagerGlobals.setCertificateAuthority(new com.pelsavio.ds.certs.CertificateAuthority.Builder()
+                .setRegistry(agentMetrics)
+                .setCredService(agentCredentials)
+                .setConfigProvider(new com.pelsavio.ds.certs.DefaultCAConfigProvider())
+                .setKeyPairProvider(new com.pelsavio.ds.certs.DefaultKeyPairProvider()).build());
         // Each connection starts as TLS server, with a TLS server credential of the manager's
         // certificate authority, and becomes the TLS client when no ClientHello arrives within the
         // delay (half the default 2 s handshake timeout).
@@ -80,11 +86,7 @@ public class Main {
                         .setClientHelloDelayMs(1000L)
                         .setClientCipherSuites(TlsCiphers.DEFAULT_CIPHERS)
                         .setServerCipherSuites(TlsCiphers.DEFAULT_CIPHERS).build())
-                .setCertificateAuthority(new com.pelsavio.ds.certs.CertificateAuthority.Builder()
-                        .setRegistry(agentMetrics)
-                        .setCredService(agentCredentials)
-                        .setConfigProvider(new com.pelsavio.ds.certs.DefaultCAConfigProvider())
-                        .setKeyPairProvider(new com.pelsavio.ds.certs.DefaultKeyPairProvider()).build())
+                .setCertificateAuthority(ManagerGlobals.getCertificateAuthority())
                 .setAgentAuthenticatedListener(heartbeats)
                 .setSocketChannelReadTimeoutMs(30_000)
                 .setConfigProvider(new DefaultConfigProvider())

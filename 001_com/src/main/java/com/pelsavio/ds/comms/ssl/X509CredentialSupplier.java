@@ -202,6 +202,33 @@ public class X509CredentialSupplier implements ICredentialService {
         }
     }
 
+    /**
+     * New credentials for an agent being activated: a key and a certificate issued by the tenant's
+     * issuer credential whose subject names the agent GUID (and the tenant GUID outside the primary
+     * tenant), as {@link com.pelsavio.ds.comms.AgentIdentity} reads it back. As a PEM chain: the
+     * key, the certificate, then the issuer's certificate.
+     */
+    public String issueAgentCredentials(String tenantGUID, String agentGUID) throws X509CredentialRetrievalFailureException {
+        X509Credential issuer = loadOrCreateIssuer(tenantGUID).iterator().next();
+        try {
+            KeyPairGenerator generator = KeyPairGenerator.getInstance(KEY_TYPE);
+            generator.initialize(KEY_LENGTH, secureRandom);
+            KeyPair keyPair = generator.generateKeyPair();
+            long now = System.currentTimeMillis();
+            X500Name subject = new X500Name("CN=" + agentGUID.toUpperCase() + (tenantGUID == null ? "" : ", OU=" + tenantGUID.toUpperCase()));
+            JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
+                    X500Name.getInstance(issuer.getCertificate().getSubjectX500Principal().getEncoded()), new BigInteger(64, secureRandom).abs(),
+                    new Date(now - SKEW_BACK_MS), issuer.getCertificate().getNotAfter(), subject, keyPair.getPublic());
+            builder.addExtension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.keyEncipherment));
+            X509Certificate certificate = new JcaX509CertificateConverter()
+                    .getCertificate(builder.build(new JcaContentSignerBuilder(SIGNATURE_ALGORITHM).build(issuer.getPrivateKey())));
+            return toPEM(keyPair.getPrivate()) + CryptoUtil.encodeX509CertificateToPEM(certificate)
+                    + CryptoUtil.encodeX509CertificateToPEM(issuer.getCertificate());
+        } catch (GeneralSecurityException | IOException | OperatorCreationException e) {
+            throw new X509CredentialRetrievalFailureException("Failed to issue credentials for agent " + agentGUID, e);
+        }
+    }
+
     private Set<X509Credential> validOnly(Set<X509Credential> credentials, String owner)
             throws X509CredentialNotFoundException, NoValidX509CredentialFoundException {
         if (credentials.isEmpty()) {

@@ -4,22 +4,31 @@ import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.db.ActiveHostError;
 import com.dranotix.manager.core.db.Host;
 import com.dranotix.manager.core.hostobjects.AgentStates;
+import com.dranotix.manager.core.protocol.exceptions.ProtocolAgentOperationException;
 import com.dranotix.manager.core.protocol.objects.AgentStatus;
 import com.dranotix.manager.core.protocol.objects.Commands;
 import com.dranotix.manager.core.protocol.objects.Request;
 import com.dranotix.manager.core.protocol.session.CommandProtocolSession;
+import com.pelsavio.ds.comms.http.legacy.HttpRequest;
+import com.pelsavio.ds.comms.http.legacy.HttpResponse;
+import com.pelsavio.ds.comms.http.legacy.ProtocolException;
+import com.pelsavio.ds.comms.nio.AgentProtCmdUris;
+import com.pelsavio.ds.comms.ssl.CryptoUtil;
+import com.pelsavio.ds.comms.ssl.X509CredentialSupplier;
 import com.pelsavio.ds.platform.objects.IVoidCallback;
 import com.pelsavio.ds.platform.objects.Namespace;
 import com.pelsavio.ds.platform.objects.ThingsByNamespace;
 import com.pelsavio.ds.platform.objects.hosts.ActiveHostErrorType;
+import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.TNConnection;
+import com.pelsavio.ds.platform.objects.mt.TenantInfo;
 import com.pelsavio.ds.utils.io.XMLWriter;
 
 import java.sql.SQLException;
 
 /**
- * Activates the agent of a host: tells it which manager (and tenant) it now belongs to, records its GUID
- * and marks the host managed and online. Then the plug-ins' post-activation callbacks reset what they keep
+ * Activates the agent of a host: tells it which manager (and tenant) it now belongs to, records its GUID,
+ * hands it its credentials and the manager's CA certificate, and marks the host managed and online. Then the plug-ins' post-activation callbacks reset what they keep
  * for the host, since the agent starts over.
  */
 public class HostUpdaterSessionForActivation extends HostUpdaterCommand {
@@ -85,6 +94,28 @@ public class HostUpdaterSessionForActivation extends HostUpdaterCommand {
         return "https://" + ManagerGlobals.getHeartbeatHostname(true) + ":" + ManagerGlobals.getHeartbeatPort(true) + "/";
     }
 
+    /**
+     * Hands the agent its credentials (a key and a certificate of the tenant's agent issuer naming its GUID) and
+     * the manager's CA certificate, with which it connects to the manager's heartbeat port.
+     */
+    static void sendCredentials(CommandProtocolSession session, String agentGUID, ILimitedContext context) throws Exception {
+        TenantInfo tenant = context.getTenantInfo();
+        post(session, AgentProtCmdUris.SET_AGENT_CRED,
+                new X509CredentialSupplier().issueAgentCredentials(tenant.isT0() ? null : tenant.getTenantGUID(), agentGUID));
+        post(session, AgentProtCmdUris.CA_CERT, CryptoUtil.encodeX509CertificateToPEM(ManagerGlobals.getCertificateAuthority().getCACertificate()));
+    }
+
+    private static void post(CommandProtocolSession session, String uri, String pem) throws ProtocolException {
+        HttpRequest request = new HttpRequest("POST", uri, "HTTP/1.1");
+        request.setContentType("binary/PEM");
+        request.setContent(pem);
+        HttpResponse response = session.sendHttpRequest(request);
+        if (response.getResponseCode() != 200) {
+            throw new ProtocolAgentOperationException("The agent answered " + uri + " with " + response.getResponseCode() + " "
+                    + response.getResponseMessage());
+        }
+    }
+
     @Override
     public ActiveHostErrorType eventType() {
         return ActiveHostError.Type.ACTIVATE;
@@ -98,6 +129,7 @@ public class HostUpdaterSessionForActivation extends HostUpdaterCommand {
         session.sendRequest(createActivateRequest(getManagerURL(), job.context.getTenantInfo().getTenantGUID()));
         AgentStatus status = session.refreshAgentStatus();
         host.setAgentGUID(status.getGuid());
+        sendCredentials(session, status.getGuid(), job.context);
         if (status.getVersion() != null) {
             host.setAgentReportedVersion(status.getVersion());
         }

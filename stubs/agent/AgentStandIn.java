@@ -1,0 +1,462 @@
+/*
+ * AgentStandIn: a STAND-IN for a protection agent, written for trying the manager's agent jobs on a
+ * machine where no agent runs. It protects nothing. It plays only the agent's side of the manager's
+ * own protocol as this tree defines it (core.protocol.session.CommandProtocolSession and the comms
+ * listener), with the project's classes on the class path:
+ *
+ *  - on its agent port (the manager's "agentPort" setting), HTTPS with a key of its own: the
+ *    protocol messages (POST /, <Message><Request cmd="..."/></Message>) and the credentials the
+ *    manager hands over on activation (POST /SetAgentCredentials, POST /SetDSMCACert);
+ *  - GetAgentStatus: its GUID, version, state and clock, from its own state; Activate: takes the
+ *    manager's heartbeat address and tenant and makes its GUID; SetSecurityConfiguration: stores
+ *    the configuration and prints what it received; GetEvents: the agent events it reads from the
+ *    events file (one per line: "<code> <data>", the data's fields separated by '|'; the event's ID
+ *    is its line number, its time when first read); Deactivate: forgets the manager;
+ *  - once activated, the heartbeat: a TLS connection to the manager's heartbeat port with the
+ *    certificate it was given, trusting the manager's CA certificate, on which it answers the
+ *    manager's requests as on its agent port; every heartbeat period of the configuration, or of
+ *    --heartbeat.
+ *
+ * Its state is kept in the state directory, so a restarted stand-in is still activated.
+ *
+ * Run with Java 17's source-file launcher against the project's class path:
+ *   java -cp 001_com/target/classes:002_ds/target/classes:$(cat cp.txt) stubs/agent/AgentStandIn.java \
+ *       --port 4118 --events events.txt [--state DIR] [--heartbeat SECONDS] [--version 20.0.0.0]
+ */
+
+import com.dranotix.manager.core.protocol.objects.AgentEvent;
+import com.dranotix.manager.core.protocol.objects.AgentStatus;
+import com.dranotix.manager.core.protocol.objects.Commands;
+import com.dranotix.manager.core.protocol.objects.GetEventsRequest;
+import com.pelsavio.ds.comms.nio.AgentProtCmdUris;
+import com.pelsavio.ds.comms.ssl.CryptoUtil;
+import com.pelsavio.ds.utils.io.XMLWriter;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+import java.util.zip.InflaterInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.DefaultBHttpServerConnection;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpProcessorBuilder;
+import org.apache.http.protocol.HttpService;
+import org.apache.http.protocol.ResponseConnControl;
+import org.apache.http.protocol.ResponseContent;
+import org.apache.http.protocol.ResponseDate;
+import org.apache.http.protocol.UriHttpRequestHandlerMapper;
+import org.apache.http.util.EntityUtils;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public class AgentStandIn {
+
+    private static final String CREDENTIALS = "credentials.pem";
+    private static final String CA_CERT = "ca.pem";
+    private static final String CONFIGURATION = "configuration.xml";
+    private static final String STATE = "agent.properties";
+
+    private final Path stateDir;
+    private final Path eventsFile;
+    private final Integer heartbeatSeconds;
+    private final Properties state = new Properties();
+    private final AgentStatus status = new AgentStatus();
+    private final Map<Long, Long> eventTimes = new HashMap<>();
+    private final HttpService http;
+
+    public static void main(String[] args) throws Exception {
+        Map<String, String> options = new HashMap<>();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            options.put(args[i], args[i + 1]);
+        }
+        if (!options.containsKey("--port") || !options.containsKey("--events")) {
+            System.err.println("usage: AgentStandIn --port PORT --events FILE [--state DIR] [--heartbeat SECONDS] [--version VERSION]");
+            System.exit(2);
+        }
+        AgentStandIn agent = new AgentStandIn(Paths.get(options.getOrDefault("--state", "agent-state")), Paths.get(options.get("--events")),
+                options.containsKey("--heartbeat") ? Integer.valueOf(options.get("--heartbeat")) : null, options.getOrDefault("--version", "20.0.0.0"));
+        agent.serveAgentPort(Integer.parseInt(options.get("--port")));
+        agent.heartbeats();
+    }
+
+    AgentStandIn(Path stateDir, Path eventsFile, Integer heartbeatSeconds, String version) throws IOException {
+        this.stateDir = stateDir;
+        this.eventsFile = eventsFile;
+        this.heartbeatSeconds = heartbeatSeconds;
+        Files.createDirectories(stateDir);
+        if (Files.exists(stateDir.resolve(STATE))) {
+            try (InputStream in = Files.newInputStream(stateDir.resolve(STATE))) {
+                state.load(in);
+            }
+        }
+        status.setVersion(version);
+        status.setHostname(InetAddress.getLocalHost().getHostName());
+        status.setPlatform(System.getProperty("os.name") + " " + System.getProperty("os.arch"));
+        UriHttpRequestHandlerMapper handlers = new UriHttpRequestHandlerMapper();
+        handlers.register("*", (request, response, context) -> answer(request, response));
+        http = new HttpService(HttpProcessorBuilder.create().add(new ResponseDate()).add(new ResponseContent()).add(new ResponseConnControl()).build(),
+                handlers);
+        log("agent stand-in; state in " + stateDir.toAbsolutePath() + (isActivated() ? ", activated as " + state.getProperty("guid") : ", not activated"));
+    }
+
+    static void log(String line) {
+        System.out.println(new Date() + " " + line);
+        System.out.flush();
+    }
+
+    private boolean isActivated() {
+        return state.getProperty("guid") != null;
+    }
+
+    private synchronized void saveState() throws IOException {
+        try (java.io.OutputStream out = Files.newOutputStream(stateDir.resolve(STATE))) {
+            state.store(out, "agent stand-in");
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // HTTP on the agent port and on the heartbeat connection
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * HTTPS on the agent port, with a self-signed key made at start.
+     */
+    void serveAgentPort(int port) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keys = generator.generateKeyPair();
+        X500Name name = new X500Name("CN=" + status.getHostname());
+        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
+                BigInteger.valueOf(System.currentTimeMillis()), new Date(System.currentTimeMillis() - 3600_000L),
+                new Date(System.currentTimeMillis() + 365L * 86400_000L), name, keys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers(keys.getPrivate(), new X509Certificate[] { certificate }), null, null);
+        ServerSocket server = tls.getServerSocketFactory().createServerSocket(port);
+        log("listening on agent port " + port);
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> serve(socket), "agent-port").start();
+                } catch (IOException e) {
+                    log("agent port: " + e);
+                }
+            }
+        }, "agent-port-accept");
+        accept.start();
+    }
+
+    private static javax.net.ssl.KeyManager[] keyManagers(PrivateKey key, X509Certificate[] chain) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setKeyEntry("agent", key, new char[0], chain);
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(store, new char[0]);
+        return factory.getKeyManagers();
+    }
+
+    /**
+     * Answers the HTTP requests of one connection until the other side closes it.
+     */
+    void serve(Socket socket) {
+        try (DefaultBHttpServerConnection connection = new DefaultBHttpServerConnection(8192)) {
+            connection.bind(socket);
+            while (connection.isOpen()) {
+                http.handleRequest(connection, new BasicHttpContext());
+            }
+        } catch (org.apache.http.ConnectionClosedException | javax.net.ssl.SSLException | java.net.SocketException e) {
+            // the other side is done
+        } catch (Exception e) {
+            log("connection failed: " + e);
+        }
+    }
+
+    private void answer(HttpRequest request, HttpResponse response) throws IOException {
+        String uri = request.getRequestLine().getUri();
+        byte[] body = new byte[0];
+        if (request instanceof HttpEntityEnclosingRequest && ((HttpEntityEnclosingRequest) request).getEntity() != null) {
+            body = EntityUtils.toByteArray(((HttpEntityEnclosingRequest) request).getEntity());
+            if (request.containsHeader("Content-Encoding") && "deflate".equalsIgnoreCase(request.getFirstHeader("Content-Encoding").getValue())) {
+                body = new InflaterInputStream(new ByteArrayInputStream(body)).readAllBytes();
+            }
+        }
+        String text = new String(body, StandardCharsets.UTF_8);
+        try {
+            if (AgentProtCmdUris.SET_AGENT_CRED.equals(uri)) {
+                takeCredentials(text);
+                response.setStatusCode(200);
+            } else if (AgentProtCmdUris.CA_CERT.equals(uri)) {
+                X509Certificate ca = CryptoUtil.getCertificateChainFromPEMChain(text).get(0);
+                Files.writeString(stateDir.resolve(CA_CERT), text);
+                log("took the manager's CA certificate " + ca.getSubjectX500Principal());
+                response.setStatusCode(200);
+            } else if ("/".equals(uri) && "POST".equals(request.getRequestLine().getMethod())) {
+                response.setEntity(new StringEntity(answerMessage(text), ContentType.create("text/xml", StandardCharsets.UTF_8)));
+            } else {
+                log("not served: " + request.getRequestLine());
+                response.setStatusCode(404);
+            }
+        } catch (Exception e) {
+            log("failed " + request.getRequestLine() + ": " + e);
+            response.setStatusCode(500);
+        }
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Protocol messages
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * The answer to a message: one Response for each Request, in order.
+     */
+    synchronized String answerMessage(String xml) throws Exception {
+        Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new org.xml.sax.InputSource(new StringReader(xml)));
+        XMLWriter out = new XMLWriter(false);
+        out.writeStartElement("Message");
+        NodeList requests = document.getDocumentElement().getElementsByTagName("Request");
+        for (int i = 0; i < requests.getLength(); i++) {
+            Element request = (Element) requests.item(i);
+            if (request.getParentNode() != document.getDocumentElement()) {
+                continue;
+            }
+            String cmd = request.getAttribute("cmd");
+            out.writeStartElement("Response");
+            out.writeAttributeString("cmd", cmd);
+            String failure = null;
+            if (Commands.GET_AGENT_STATUS.equals(cmd)) {
+                writeStatus(out);
+            } else if (Commands.ACTIVATE.equals(cmd)) {
+                activate(child(request, "Manager"));
+            } else if (Commands.SET_SECURITY_CONFIGURATION.equals(cmd)) {
+                takeConfiguration(child(request, "SecurityConfiguration"));
+            } else if (GetEventsRequest.COMMAND_GET_EVENTS.equals(cmd)) {
+                failure = writeEvents(out, child(request, "EventState"));
+            } else if (Commands.DEACTIVATE.equals(cmd)) {
+                deactivate();
+            } else {
+                failure = "unknown command " + cmd;
+            }
+            log(cmd + (failure == null ? "" : ": " + failure));
+            out.writeAttributeString("code", failure == null ? "0" : "1");
+            if (failure != null) {
+                out.writeAttributeString("message", failure);
+            }
+            out.writeEndElement();
+        }
+        out.writeEndElement();
+        return out.toString();
+    }
+
+    private static Element child(Element parent, String name) {
+        NodeList children = parent.getElementsByTagName(name);
+        return children.getLength() == 0 ? null : (Element) children.item(0);
+    }
+
+    private void writeStatus(XMLWriter out) {
+        status.setGuid(state.getProperty("guid"));
+        status.setState(isActivated() ? AgentStatus.STATE_ACTIVATED : AgentStatus.STATE_INSTALLED);
+        status.setTime(System.currentTimeMillis());
+        status.setFreeDiskSpace(stateDir.toFile().getUsableSpace() / (1024 * 1024));
+        out.writeStartElement("AgentStatus");
+        if (status.getGuid() != null) {
+            out.writeAttributeString("guid", status.getGuid());
+        }
+        out.writeAttributeString("version", status.getVersion());
+        out.writeAttributeString("capabilities", String.valueOf(status.getCapabilities()));
+        out.writeAttributeString("driverState", String.valueOf(status.getDriverState()));
+        out.writeAttributeString("time", String.valueOf(status.getTime()));
+        out.writeAttributeString("state", String.valueOf(status.getState()));
+        out.writeAttributeString("hostname", status.getHostname());
+        out.writeAttributeString("platform", status.getPlatform());
+        out.writeAttributeString("freeDiskSpace", String.valueOf(status.getFreeDiskSpace()));
+        out.writeEndElement();
+    }
+
+    private void activate(Element manager) throws IOException {
+        state.clear();
+        state.setProperty("guid", UUID.randomUUID().toString().toUpperCase());
+        state.setProperty("managerURL", manager.getAttribute("url"));
+        if (manager.hasAttribute("tenantGUID")) {
+            state.setProperty("tenantGUID", manager.getAttribute("tenantGUID"));
+        }
+        saveState();
+        log("activated by the manager at " + manager.getAttribute("url") + " as " + state.getProperty("guid"));
+    }
+
+    private void deactivate() throws IOException {
+        log("deactivated; forgets the manager at " + state.getProperty("managerURL"));
+        state.clear();
+        saveState();
+        for (String file : new String[] { CREDENTIALS, CA_CERT, CONFIGURATION }) {
+            Files.deleteIfExists(stateDir.resolve(file));
+        }
+    }
+
+    private synchronized void takeCredentials(String pemChain) throws Exception {
+        List<X509Certificate> chain = CryptoUtil.getCertificateChainFromPEMChain(pemChain);
+        CryptoUtil.getPrivateKeyFromPEMChain(pemChain);
+        Files.writeString(stateDir.resolve(CREDENTIALS), pemChain);
+        log("took its credentials: " + chain.get(0).getSubjectX500Principal() + " issued by " + chain.get(0).getIssuerX500Principal());
+    }
+
+    private void takeConfiguration(Element configuration) throws Exception {
+        StringWriter xml = new StringWriter();
+        javax.xml.transform.Transformer transformer = TransformerFactory.newInstance().newTransformer();
+        transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+        transformer.transform(new DOMSource(configuration), new StreamResult(xml));
+        Files.writeString(stateDir.resolve(CONFIGURATION), xml.toString());
+        log("security configuration received (" + xml.getBuffer().length() + " characters, saved in " + stateDir.resolve(CONFIGURATION) + "):");
+        System.out.println(xml);
+    }
+
+    /**
+     * The events of the file after the last one the manager has, at most the limit it gives.
+     */
+    private String writeEvents(XMLWriter out, Element eventState) throws IOException {
+        String type = eventState == null ? GetEventsRequest.TYPE_AGENT : eventState.getAttribute("type");
+        if (!GetEventsRequest.TYPE_AGENT.equals(type)) {
+            return "no events of type " + type;
+        }
+        long lastEventID = eventState.hasAttribute("lastEventID") ? Long.parseLong(eventState.getAttribute("lastEventID")) : 0;
+        long limit = eventState.hasAttribute("limit") ? Long.parseLong(eventState.getAttribute("limit")) : Long.MAX_VALUE;
+        List<AgentEvent> events = new ArrayList<>();
+        List<String> lines = Files.exists(eventsFile) ? Files.readAllLines(eventsFile) : new ArrayList<>();
+        for (int i = 0; i < lines.size() && events.size() < limit; i++) {
+            String line = lines.get(i).trim();
+            long id = i + 1;
+            if (line.isEmpty() || line.startsWith("#") || id <= lastEventID) {
+                continue;
+            }
+            String[] parts = line.split("\\s+", 2);
+            AgentEvent event = new AgentEvent();
+            event.setId(id);
+            event.setEventCode(Integer.parseInt(parts[0]));
+            event.setData(parts.length > 1 ? parts[1] : "");
+            event.setTime(eventTimes.computeIfAbsent(id, k -> System.currentTimeMillis()));
+            events.add(event);
+        }
+        out.writeStartElement("Events");
+        out.writeStartElement("AgentEvents");
+        for (AgentEvent event : events) {
+            out.writeStartElement("AgentEvent");
+            out.writeAttributeString("id", String.valueOf(event.getId()));
+            out.writeAttributeString("code", String.valueOf(event.getEventCode()));
+            out.writeAttributeString("time", String.valueOf(event.getTime()));
+            out.writeAttributeString("data", event.getData());
+            out.writeEndElement();
+        }
+        out.writeEndElement();
+        out.writeEndElement();
+        log("GetEvents after " + lastEventID + ": " + events.size() + " event(s) of " + eventsFile);
+        return null;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Heartbeat
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * The heartbeat period: --heartbeat, else the configuration's heartbeatPeriod (minutes), else
+     * 10 minutes.
+     */
+    private long heartbeatMillis() {
+        if (heartbeatSeconds != null) {
+            return heartbeatSeconds * 1000L;
+        }
+        try {
+            Document configuration = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stateDir.resolve(CONFIGURATION).toFile());
+            NodeList all = configuration.getElementsByTagName("*");
+            for (int i = 0; i < all.getLength(); i++) {
+                Element element = (Element) all.item(i);
+                if (element.hasAttribute("heartbeatPeriod")) {
+                    return Long.parseLong(element.getAttribute("heartbeatPeriod")) * 60000L;
+                }
+            }
+        } catch (Exception e) {
+            // no configuration yet
+        }
+        return 600_000L;
+    }
+
+    void heartbeats() throws InterruptedException {
+        while (true) {
+            if (isActivated() && Files.exists(stateDir.resolve(CREDENTIALS)) && Files.exists(stateDir.resolve(CA_CERT))) {
+                try {
+                    heartbeat();
+                } catch (Exception e) {
+                    log("heartbeat failed: " + e);
+                }
+            }
+            Thread.sleep(heartbeatMillis());
+        }
+    }
+
+    /**
+     * Connects to the manager's heartbeat port as TLS client with the credentials it was given,
+     * trusting the manager's CA certificate, and answers the manager's requests until the manager
+     * closes the connection.
+     */
+    void heartbeat() throws Exception {
+        String pemChain = Files.readString(stateDir.resolve(CREDENTIALS));
+        List<X509Certificate> chain = CryptoUtil.getCertificateChainFromPEMChain(pemChain);
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("manager-ca", CryptoUtil.getCertificateChainFromPEMChain(Files.readString(stateDir.resolve(CA_CERT))).get(0));
+        TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX");
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers(CryptoUtil.getPrivateKeyFromPEMChain(pemChain), chain.toArray(new X509Certificate[0])), trust.getTrustManagers(), null);
+        URI manager = URI.create(state.getProperty("managerURL"));
+        log("heartbeat to " + manager.getHost() + ":" + manager.getPort());
+        SSLSocket socket = (SSLSocket) tls.getSocketFactory().createSocket(manager.getHost(), manager.getPort());
+        socket.startHandshake();
+        serve(socket);
+        log("heartbeat ended");
+    }
+}
