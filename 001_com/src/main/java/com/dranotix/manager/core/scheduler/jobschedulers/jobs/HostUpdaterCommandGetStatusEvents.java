@@ -147,7 +147,7 @@ public class HostUpdaterCommandGetStatusEvents extends HostUpdaterCommand {
         for (Map.Entry<SystemEvent, List<AgentEvent>> entry : linkMap.entrySet()) {
             Long systemEventID = null;
             if (entry.getKey() != null) {
-                if (entry.getKey().getSystemEventID() == null) {
+                if (entry.getKey().isNew()) {
                     entry.getKey().save(connection);
                 }
                 systemEventID = entry.getKey().getSystemEventID();

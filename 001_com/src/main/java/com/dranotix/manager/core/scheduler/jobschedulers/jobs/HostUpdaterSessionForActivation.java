@@ -156,7 +156,7 @@ public class HostUpdaterSessionForActivation extends HostUpdaterCommand {
         protected void commandBody(HostUpdaterJob job) throws Exception {
             job.getSession().sendRequest(new Request(Commands.DEACTIVATE));
             job.getHost().setAgentStateCode(AgentStates.DEACTIVATED_STATE.getCode());
-            job.getHost().setAgentGUID(null);
+            job.getHost().setAgentGUID("");
         }
     }
 }
