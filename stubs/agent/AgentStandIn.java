@@ -7,7 +7,9 @@
  *  - on its agent port (the manager's "agentPort" setting), HTTPS with a key of its own: the
  *    protocol messages (POST /, <Message><Request cmd="..."/></Message>) and the credentials the
  *    manager hands over on activation (POST /SetAgentCredentials, POST /SetDSMCACert);
- *  - GetAgentStatus: its GUID, version, state and clock, from its own state; Activate: takes the
+ *  - GetAgentStatus: its GUID, version, capabilities (the module bits of --capabilities, by default
+ *    firewall and intrusion prevention, 0x4 and 0x8), state and clock, from its own state; it has no
+ *    drivers, so it reports none up. Activate: takes the
  *    manager's heartbeat address and tenant and makes its GUID; SetSecurityConfiguration: stores
  *    the configuration and prints what it received; GetEvents: the agent events it reads from the
  *    events file (one per line: "<code> <data>", the data's fields separated by '|'; the event's ID
@@ -21,7 +23,7 @@
  *
  * Run with Java 17's source-file launcher against the project's class path:
  *   java -cp 001_com/target/classes:002_ds/target/classes:$(cat cp.txt) stubs/agent/AgentStandIn.java \
- *       --port 4118 --events events.txt [--state DIR] [--heartbeat SECONDS] [--version 20.0.0.0]
+ *       --port 4118 --events events.txt [--state DIR] [--heartbeat SECONDS] [--version 20.0.0.0] [--capabilities 12]
  */
 
 import com.dranotix.manager.core.protocol.objects.AgentEvent;
@@ -62,7 +64,6 @@ import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -91,7 +92,6 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class AgentStandIn {
@@ -108,6 +108,9 @@ public class AgentStandIn {
     private final AgentStatus status = new AgentStatus();
     private final Map<Long, Long> eventTimes = new HashMap<>();
     private final HttpService http;
+    private volatile long lastContact = 0;
+    /** The heartbeat period of the configuration received. */
+    private volatile long heartbeatMillis;
 
     public static void main(String[] args) throws Exception {
         Map<String, String> options = new HashMap<>();
@@ -115,16 +118,17 @@ public class AgentStandIn {
             options.put(args[i], args[i + 1]);
         }
         if (!options.containsKey("--port") || !options.containsKey("--events")) {
-            System.err.println("usage: AgentStandIn --port PORT --events FILE [--state DIR] [--heartbeat SECONDS] [--version VERSION]");
+            System.err.println("usage: AgentStandIn --port PORT --events FILE [--state DIR] [--heartbeat SECONDS] [--version VERSION] [--capabilities MASK]");
             System.exit(2);
         }
         AgentStandIn agent = new AgentStandIn(Paths.get(options.getOrDefault("--state", "agent-state")), Paths.get(options.get("--events")),
-                options.containsKey("--heartbeat") ? Integer.valueOf(options.get("--heartbeat")) : null, options.getOrDefault("--version", "20.0.0.0"));
+                options.containsKey("--heartbeat") ? Integer.valueOf(options.get("--heartbeat")) : null, options.getOrDefault("--version", "20.0.0.0"),
+                Integer.decode(options.getOrDefault("--capabilities", "12")));
         agent.serveAgentPort(Integer.parseInt(options.get("--port")));
         agent.heartbeats();
     }
 
-    AgentStandIn(Path stateDir, Path eventsFile, Integer heartbeatSeconds, String version) throws IOException {
+    AgentStandIn(Path stateDir, Path eventsFile, Integer heartbeatSeconds, String version, int capabilities) throws IOException {
         this.stateDir = stateDir;
         this.eventsFile = eventsFile;
         this.heartbeatSeconds = heartbeatSeconds;
@@ -134,7 +138,15 @@ public class AgentStandIn {
                 state.load(in);
             }
         }
+        Path configuration = stateDir.resolve(CONFIGURATION);
+        try {
+            heartbeatMillis = heartbeatPeriod(Files.exists(configuration)
+                    ? DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(configuration.toFile()).getDocumentElement() : null);
+        } catch (Exception e) {
+            throw new IOException("Unreadable " + configuration, e);
+        }
         status.setVersion(version);
+        status.setCapabilities(capabilities);
         status.setHostname(InetAddress.getLocalHost().getHostName());
         status.setPlatform(System.getProperty("os.name") + " " + System.getProperty("os.arch"));
         UriHttpRequestHandlerMapper handlers = new UriHttpRequestHandlerMapper();
@@ -326,6 +338,7 @@ public class AgentStandIn {
             state.setProperty("tenantGUID", manager.getAttribute("tenantGUID"));
         }
         saveState();
+        lastContact = System.currentTimeMillis();
         log("activated by the manager at " + manager.getAttribute("url") + " as " + state.getProperty("guid"));
     }
 
@@ -336,6 +349,7 @@ public class AgentStandIn {
         for (String file : new String[] { CREDENTIALS, CA_CERT, CONFIGURATION }) {
             Files.deleteIfExists(stateDir.resolve(file));
         }
+        heartbeatMillis = heartbeatPeriod(null);
     }
 
     private synchronized void takeCredentials(String pemChain) throws Exception {
@@ -351,6 +365,7 @@ public class AgentStandIn {
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.transform(new DOMSource(configuration), new StreamResult(xml));
         Files.writeString(stateDir.resolve(CONFIGURATION), xml.toString());
+        heartbeatMillis = heartbeatPeriod(configuration);
         log("security configuration received (" + xml.getBuffer().length() + " characters, saved in " + stateDir.resolve(CONFIGURATION) + "):");
         System.out.println(xml);
     }
@@ -402,38 +417,34 @@ public class AgentStandIn {
     // ------------------------------------------------------------------------------------------
 
     /**
-     * The heartbeat period: --heartbeat, else the configuration's heartbeatPeriod (minutes), else
-     * 10 minutes.
+     * The heartbeat period of a configuration: its heartbeatPeriod (minutes), else 10 minutes.
      */
-    private long heartbeatMillis() {
-        if (heartbeatSeconds != null) {
-            return heartbeatSeconds * 1000L;
-        }
-        try {
-            Document configuration = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stateDir.resolve(CONFIGURATION).toFile());
-            NodeList all = configuration.getElementsByTagName("*");
-            for (int i = 0; i < all.getLength(); i++) {
-                Element element = (Element) all.item(i);
-                if (element.hasAttribute("heartbeatPeriod")) {
-                    return Long.parseLong(element.getAttribute("heartbeatPeriod")) * 60000L;
-                }
+    private static long heartbeatPeriod(Element configuration) {
+        NodeList all = configuration == null ? null : configuration.getElementsByTagName("*");
+        for (int i = 0; all != null && i < all.getLength(); i++) {
+            Element element = (Element) all.item(i);
+            if (element.hasAttribute("heartbeatPeriod")) {
+                return Long.parseLong(element.getAttribute("heartbeatPeriod")) * 60000L;
             }
-        } catch (Exception e) {
-            // no configuration yet
         }
         return 600_000L;
     }
 
+    /**
+     * Heartbeats once the period has passed since the last contact (activation or heartbeat); at
+     * once when it starts activated.
+     */
     void heartbeats() throws InterruptedException {
         while (true) {
-            if (isActivated() && Files.exists(stateDir.resolve(CREDENTIALS)) && Files.exists(stateDir.resolve(CA_CERT))) {
+            Thread.sleep(1000);
+            if (isActivated() && System.currentTimeMillis() - lastContact >= (heartbeatSeconds != null ? heartbeatSeconds * 1000L : heartbeatMillis)) {
+                lastContact = System.currentTimeMillis();
                 try {
                     heartbeat();
                 } catch (Exception e) {
                     log("heartbeat failed: " + e);
                 }
             }
-            Thread.sleep(heartbeatMillis());
         }
     }
 

@@ -1,0 +1,219 @@
+package com.dranotix.manager.webclient.screens;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.Socket;
+import java.net.http.HttpClient;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import com.dranotix.manager.core.ManagerGlobals;
+import com.dranotix.manager.start.RunningManager;
+
+/**
+ * The agent jobs of Computers > Actions, run against the agent stand-in (stubs/agent) started as a
+ * process of its own on the manager's agent port, in the order a user takes them with one computer:
+ * activate, send the policy, get the events, clear the warnings, check the status, the heartbeat,
+ * deactivate.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AgentActionsJobTest {
+
+    private static HttpClient client;
+    private static Path dir;
+    private static Process standIn;
+    private static int hostID;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        client = RunningManager.signedIn();
+        dir = Files.createTempDirectory("agent-stand-in");
+        Files.writeString(dir.resolve("events.txt"), "7001 192.0.2.7|22,80,443\n");
+        startStandIn();
+    }
+
+    @AfterAll
+    static void tearDown() throws Exception {
+        stop();
+        try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+    }
+
+    private static void startStandIn(String... options) throws Exception {
+        int port = Integer.parseInt(ManagerGlobals.getProperty("agentPort"));
+        List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), new File("../stubs/agent/AgentStandIn.java").getAbsolutePath(), "--port", String.valueOf(port),
+                "--events", dir.resolve("events.txt").toString(), "--state", dir.resolve("state").toString()));
+        command.addAll(Arrays.asList(options));
+        standIn = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("out.txt").toFile()))
+                .start();
+        await(() -> {
+            try (Socket socket = new Socket("localhost", port)) {
+                return "listening";
+            } catch (java.io.IOException e) {
+                return output();
+            }
+        }, "listening"::equals);
+    }
+
+    private static void stop() throws Exception {
+        standIn.destroy();
+        standIn.waitFor();
+    }
+
+    /** What the stand-in printed. */
+    private static String output() throws Exception {
+        return Files.readString(dir.resolve("out.txt"), StandardCharsets.UTF_8);
+    }
+
+    private static <T> T await(Callable<T> value, Predicate<T> done) throws Exception {
+        T last = value.call();
+        for (int i = 0; i < 240 && !done.test(last); i++) {
+            Thread.sleep(500);
+            last = value.call();
+        }
+        assertTrue(done.test(last), String.valueOf(last));
+        return last;
+    }
+
+    /** The computer's row of the computers list. */
+    private static String row() throws Exception {
+        String hosts = RunningManager.get(client, "Hosts.screen").body();
+        String row = hosts.substring(hosts.indexOf("data-id=\"" + hostID + "\""));
+        return row.substring(0, row.indexOf("</tr>"));
+    }
+
+    private static void action(String command) throws Exception {
+        RunningManager.submit(client, "Hosts.screen", Map.of("command", command, "cmdArguments", String.valueOf(hostID)));
+    }
+
+    private static String lastAgentCommunication(Map<String, String> api) throws Exception {
+        Matcher m = Pattern.compile("\"lastAgentCommunication\":(\\d+)").matcher(RunningManager.api("GET", "computers/" + hostID + "?expand=none", api, null).body());
+        return m.find() ? m.group(1) : "";
+    }
+
+    private static int count(String text, String part) {
+        return text.split(Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    @Order(1)
+    void activateMakesTheStandInTheComputersManagedAgent() throws Exception {
+        RunningManager.addComputer(client, "127.0.0.1");
+        hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "127.0.0.1");
+        assertTrue(row().contains("all.agentStates.titles.activationRequired"), row());
+
+        action("ACTIVATEAGENTS");
+        await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.managedOnline"));
+        Matcher guid = Pattern.compile("activated by the manager at \\S+ as (\\S+)").matcher(output());
+        assertTrue(guid.find(), output());
+        // its credentials name its GUID, issued by the manager's agent issuer; with them the manager's CA
+        assertTrue(output().contains("took its credentials: CN=" + guid.group(1) + " issued by CN="), output());
+        assertTrue(output().contains("took the manager's CA certificate CN="), output());
+    }
+
+    @Test
+    @Order(2)
+    void updateNowSendsThePolicyWithItsFirewallRule() throws Exception {
+        Map<String, String> api = RunningManager.apiSignIn();
+        String rule = RunningManager.api("POST", "firewallrules", api,
+                "{\"name\":\"Stand-in SSH\",\"action\":\"allow\",\"direction\":\"incoming\",\"protocol\":\"tcp\",\"destinationPorts\":{\"ports\":[\"22\"]}}").body();
+        String policy = RunningManager.api("POST", "policies", api, "{\"name\":\"Stand-in policy\",\"firewall\":{\"state\":\"on\"}}").body();
+        String ruleID = rule.replaceAll("(?s).*\"ID\":(\\d+).*", "$1");
+        String policyID = policy.replaceAll("(?s).*\"ID\":(\\d+).*", "$1");
+        assertEquals(200, RunningManager.api("POST", "policies/" + policyID + "/firewall/assignments", api, "{\"ruleIDs\":[" + ruleID + "]}").statusCode());
+        RunningManager.submit(client, "AssignSecurityProfile.screen?type=ids&ids=" + hostID, Map.of("command", "SAVE", "securityProfileID", policyID));
+        // the new policy goes out by itself; Update Now sends it once more
+        int sent = count(await(AgentActionsJobTest::output, o -> o.contains("<name>Stand-in SSH</name>")), "security configuration received");
+
+        action("UPDATENOW");
+        String printed = await(AgentActionsJobTest::output, o -> count(o, "security configuration received") > sent);
+        assertTrue(printed.substring(printed.lastIndexOf("security configuration received")).contains("<name>Stand-in SSH</name>"), printed);
+    }
+
+    @Test
+    @Order(3)
+    void getEventsNowBringsTheStandInsEvents() throws Exception {
+        long before = System.currentTimeMillis();
+        Files.writeString(dir.resolve("events.txt"), "7002 192.0.2.8|null scan\n", StandardOpenOption.APPEND);
+
+        assertEquals("<RPC request=\"GetEventsNow\"></RPC>", RunningManager.get(client, "GetEventsNow.rpc?hostID=" + hostID).body().trim());
+        assertTrue(RunningManager.get(client, "Events.screen").body().contains("all.systemEvents.titles.agentProbeNull"));
+        String events = RunningManager.get(client, "rest/events/systemevent?eventTime=" + before + "&eventTimeOp=gt&maxItems=100").body();
+        assertTrue(events.contains("all.systemEvents.titles.agentProbeNull"), events);
+    }
+
+    @Test
+    @Order(4)
+    void clearWarningsClearsWhatTheStandInReported() throws Exception {
+        // the stand-in has no drivers and reported port scans
+        assertTrue(row().contains("all.systemEvents.titles.agentPacketDriverOffline"), row());
+        action("CLEARWARNINGSANDERRORS");
+        assertTrue(!row().contains("all.systemEvents.titles."), row());
+    }
+
+    @Test
+    @Order(5)
+    void checkStatusFindsTheStandInOnlineOrOffline() throws Exception {
+        Map<String, String> api = RunningManager.apiSignIn();
+        String heard = lastAgentCommunication(api);
+        action("CHECKSTATUS");
+        await(() -> lastAgentCommunication(api), t -> !t.equals(heard));
+        assertTrue(row().contains("all.agentStates.titles.managedOnline"), row());
+
+        stop();
+        action("CHECKSTATUS");
+        await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.offline"));
+        startStandIn();
+    }
+
+    @Test
+    @Order(6)
+    void heartbeatKeepsTheComputerOnlineUntilTheStandInStops() throws Exception {
+        stop();
+        startStandIn("--heartbeat", "2");
+        await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.managedOnline"));
+        Map<String, String> api = RunningManager.apiSignIn();
+        String heard = lastAgentCommunication(api);
+        await(() -> lastAgentCommunication(api), t -> !t.equals(heard));
+
+        // stopped, and silent for longer than the heartbeat period: the manager's own check finds it offline
+        stop();
+        RunningManager.updateDatabase("UPDATE hostvolatiles SET lastagentcommunication = now() - interval '2 days' WHERE hostid = ?", hostID);
+        String offline = await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.offline"));
+        assertTrue(offline.contains("all.systemEvents.titles.agentOffline"), offline);
+        assertTrue(RunningManager.get(client, "AlertsList.screen").body().contains("all.alertTypes.agentOffline"));
+
+        startStandIn("--heartbeat", "2");
+        await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.managedOnline") && !r.contains("all.systemEvents.titles.agentOffline"));
+    }
+
+    @Test
+    @Order(7)
+    void deactivateMakesTheStandInForgetTheManager() throws Exception {
+        action("DEACTIVATEAGENTS");
+        await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.deactivated"));
+        assertTrue(output().contains("deactivated; forgets the manager at https://"), output());
+    }
+}
