@@ -278,27 +278,29 @@ public class AgentStandIn {
                 continue;
             }
             String cmd = request.getAttribute("cmd");
-            out.writeStartElement("Response");
-            out.writeAttributeString("cmd", cmd);
+            XMLWriter body = new XMLWriter(false);
             String failure = null;
             if (Commands.GET_AGENT_STATUS.equals(cmd)) {
-                writeStatus(out);
+                writeStatus(body);
             } else if (Commands.ACTIVATE.equals(cmd)) {
                 activate(child(request, "Manager"));
             } else if (Commands.SET_SECURITY_CONFIGURATION.equals(cmd)) {
                 takeConfiguration(child(request, "SecurityConfiguration"));
             } else if (GetEventsRequest.COMMAND_GET_EVENTS.equals(cmd)) {
-                failure = writeEvents(out, child(request, "EventState"));
+                failure = writeEvents(body, child(request, "EventState"));
             } else if (Commands.DEACTIVATE.equals(cmd)) {
                 deactivate();
             } else {
                 failure = "unknown command " + cmd;
             }
             log(cmd + (failure == null ? "" : ": " + failure));
+            out.writeStartElement("Response");
+            out.writeAttributeString("cmd", cmd);
             out.writeAttributeString("code", failure == null ? "0" : "1");
             if (failure != null) {
                 out.writeAttributeString("message", failure);
             }
+            out.writeInnerContent(body.toString());
             out.writeEndElement();
         }
         out.writeEndElement();
