@@ -28,8 +28,8 @@ import java.sql.SQLException;
 
 /**
  * Activates the agent of a host: tells it which manager (and tenant) it now belongs to, records its GUID,
- * hands it its credentials and the manager's CA certificate, and marks the host managed and online. Then the plug-ins' post-activation callbacks reset what they keep
- * for the host, since the agent starts over.
+ * hands it its credentials and the manager's CA certificate, and marks the host managed and online. Then the
+ * plug-ins' post-activation callbacks reset what they keep for the host, since the agent starts over.
  */
 public class HostUpdaterSessionForActivation extends HostUpdaterCommand {
 
