@@ -8,6 +8,7 @@ import com.dranotix.manager.core.db.settings.Settings;
 import com.dranotix.manager.core.db.settings.SystemSettingEditable;
 import com.dranotix.manager.core.db.settings.SystemSettingHidden;
 import com.dranotix.manager.core.license.LicenseStatus;
+import com.pelsavio.ds.certs.CertificateAuthority;
 import com.pelsavio.ds.crypto.PrivateKey;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Persistence1;
@@ -66,6 +67,9 @@ public class ManagerGlobals {
 
     private static volatile ServletContext servletContext = null;
 
+    /** The certificate authority of the agents' listener; set by the start. */
+    private static volatile CertificateAuthority certificateAuthority = null;
+
     /** License state by tenant ID. */
     private static final Map<Integer, LicenseStatus> licenseStatusByTenant = new ConcurrentHashMap<>();
 
@@ -111,6 +115,14 @@ public class ManagerGlobals {
 
     public static void setServletContext(ServletContext context) {
         servletContext = context;
+    }
+
+    public static CertificateAuthority getCertificateAuthority() {
+        return certificateAuthority;
+    }
+
+    public static void setCertificateAuthority(CertificateAuthority authority) {
+        certificateAuthority = authority;
     }
 
     public static boolean isFIPSMode() {
