@@ -264,7 +264,8 @@ public class NamingUtilities {
         if (node == null) {
             return false;
         }
-        InitialLdapContext ctx = getLDAPContext(address, port, namingContext, accessMethod, user, password, certificateMode, context);
+        // The entry's name is its full DN, so it is read from the server's root.
+        InitialLdapContext ctx = getLDAPContext(address, port, "", accessMethod, user, password, certificateMode, context);
         try {
             Attributes attributes = ctx.getAttributes(new LdapName(node.getName()), attribute.split(";"));
             return new ResultNode(node.getName(), attributes).getAttributeAsObject(attribute) != null;

@@ -7,6 +7,7 @@ import com.dranotix.manager.core.db.NSXManager;
 import com.dranotix.manager.core.db.Virtual;
 import com.dranotix.manager.core.virtual.InvalidVirtualTypeException;
 import com.dranotix.manager.core.virtual.VirtualConnection;
+import com.dranotix.manager.core.virtual.VirtualSync;
 import com.dranotix.manager.core.virtual.VirtualUtilities;
 import com.dranotix.manager.core.virtualization.vmware.nsx.NSXUtilities;
 import com.pelsavio.ds.crypto.Crypt;
@@ -19,16 +20,21 @@ import com.pelsavio.manager.core.messaging.ManagerMessages;
 
 import com.vmware.vim25.AboutInfo;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
 /**
  * Adds a vCenter (serverType 1) or stand-alone ESX server (2) connector (MANAGE_VIRTUAL): logs in
  * to check the server is of that type and to read its version, then creates the connector's
  * top-level computer group (name, description) and the connector (password encrypted with the
  * tenant key), linked to its NSX manager when an NSX address is given (the stored record of that
  * address, its settings replaced when overwriteDSMSettingsOnNSX, or a new one with the
- * registration details the NSX commands produced). With startSync the connector's monitoring
- * thread is (re)started, which imports its computers.
+ * registration details the NSX commands produced). With startSync its computers are imported (a
+ * first sync of the new group) and the manager nodes are told to (re)start its monitoring thread.
  */
 public class VCenterConfigureAndImportCommand extends Command {
+
+    private static final Log log = LogFactory.getLog(VCenterConfigureAndImportCommand.class);
 
     private final int serverType;
     private final String serverAddress;
@@ -49,6 +55,7 @@ public class VCenterConfigureAndImportCommand extends Command {
     private final int nsxType;
     private final boolean startSync;
     private Integer virtualID;
+    private Integer hostGroupID;
 
     public VCenterConfigureAndImportCommand(int serverType, String serverAddress, int serverPort, String userName, String password,
             String nsxAddress, int nsxPort, String nsxAccount, String nsxPassword, String nsxVersion, String name, String description,
@@ -128,11 +135,18 @@ public class VCenterConfigureAndImportCommand extends Command {
             group.auditCreated(transaction);
             context.commit(transaction);
             virtualID = virtual.getVirtualID();
+            hostGroupID = group.getHostGroupID();
         } finally {
             context.rollback(transaction);
         }
 
         if (startSync) {
+            try {
+                VirtualSync.doLockedSync(hostGroupID, true, context);
+            } catch (Exception ex) {
+                // The connector stays; its computers come with the next sync.
+                log.warn("First sync of vCenter " + serverAddress + " failed: " + ex.getMessage());
+            }
             ManagerMessages.createManagerMessage(ManagerMessages.Type.RESTART_VIRTUAL_THREAD, null, String.valueOf(virtualID), context);
         }
     }

@@ -52,20 +52,21 @@ public class Directory extends TNPersistentObject implements ITNAuditable
     public static final int ACCESS_LDAPS_SIMPLE = 3;
     public static final int ACCESS_STARTTLS = 4;
 
-    public static final int TYPE_ACTIVE_DIRECTORY = 0;
-    public static final int TYPE_LDAP = 1;
+    /** DirectoryType: the wizard takes a server with Microsoft's controls for Active Directory (1). */
+    public static final int TYPE_LDAP = 0;
+    public static final int TYPE_ACTIVE_DIRECTORY = 1;
 
     /** The filter that finds computers, by DirectoryType. */
-    public static final String[] searchFilterArray = { "(objectClass=computer)", "(objectClass=device)" };
+    public static final String[] searchFilterArray = { "(objectClass=device)", "(objectClass=computer)" };
 
     /** The attributes naming a computer (separated by ";", the first found wins), by DirectoryType. */
-    public static final String[] hostNameAttributeArray = { "dNSHostName;cn", "cn" };
+    public static final String[] hostNameAttributeArray = { "cn", "dNSHostName;cn" };
 
     /** The attributes describing a computer, by DirectoryType. */
     public static final String[] hostDescriptionAttributeArray = { "description", "description" };
 
     /** The attribute that identifies a computer for good, by DirectoryType. */
-    public static final String[] hostUniqueAttributeArray = { "objectGUID", "entryUUID" };
+    public static final String[] hostUniqueAttributeArray = { "entryUUID", "objectGUID" };
 
 
     private static SchemaTable schemaTable;
@@ -346,7 +347,7 @@ public class Directory extends TNPersistentObject implements ITNAuditable
             throw new ValidationException(new Resource(CoreNamespace.CNS, "error.directoryUserIDRequired"));
         }
         Integer directoryType = getDirectoryType();
-        if (directoryType == null || directoryType.intValue() < TYPE_ACTIVE_DIRECTORY || directoryType.intValue() > TYPE_LDAP)
+        if (directoryType == null || directoryType.intValue() < TYPE_LDAP || directoryType.intValue() > TYPE_ACTIVE_DIRECTORY)
         {
             throw new ValidationException(new Resource(CoreNamespace.CNS, "error.directoryInvalidType"));
         }

@@ -4,22 +4,31 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
+import com.dranotix.manager.core.ManagerGlobals;
+import com.dranotix.manager.core.scheduler.jobschedulers.jobs.SoftwareUpdateDownloadJob;
 import com.dranotix.manager.start.RunningManager;
 
 /**
  * S20: agent software. The deployment-script screen writes a script that fetches its support
  * script from this manager's /software servlet; a package that is not signed is not imported; the
  * check for new software (an outside download center) fails with its message when no download
- * location is set.
+ * location is set, and lists the packages of the download site (stubs/update-site) when one is,
+ * whose download stops at the signature check.
  */
 class AgentSoftwareJobTest {
 
@@ -43,8 +52,49 @@ class AgentSoftwareJobTest {
     }
 
     @Test
-    void anUnsignedPackageIsNotImported() throws Exception {
-        String name = "Agent-RedHat_EL8-20.0.0-4321.x86_64.zip";
+    void checkingForNewSoftwareListsThePackagesOfTheDownloadSiteWhichStayUnimportedUnsigned() throws Exception {
+        Path folder = Files.createTempDirectory("update-site");
+        Files.write(folder.resolve("Agent-RedHat_EL9-20.0.1-5678.x86_64.zip"), unsignedPackage());
+        Files.write(folder.resolve("Relay-Windows-20.0.1-5679.x86_64.zip"), unsignedPackage());
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Process site = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "../stubs/update-site/UpdateSiteStandIn.java",
+                String.valueOf(port), folder.toString()).redirectErrorStream(true).start();
+        RunningManager.baseUrl();
+        try {
+            String line = new BufferedReader(new InputStreamReader(site.getInputStream())).readLine();
+            assertTrue(line != null && line.startsWith("Download site on"), String.valueOf(line));
+            ManagerGlobals.getProperties().setProperty(SoftwareUpdateDownloadJob.DOWNLOAD_URL_PROPERTY, "http://localhost:" + port + "/");
+
+            HttpClient client = RunningManager.signedIn();
+            Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, "Software.screen").body());
+            form.put("command", "CHECKSOFTWAREUPDATENOW");
+            String page = RunningManager.post(client, "Software.screen", form).body();
+            assertFalse(page.contains("alert-message error"), page);
+            String updates = RunningManager.get(client, "TrendSoftwareUpdates.screen").body();
+            assertTrue(updates.contains(">Relay-Windows-20.0.1-5679.x86_64<"), updates);
+            int entryID = RunningManager.rowID(updates, "Agent-RedHat_EL9-20.0.1-5678.x86_64");
+
+            form = RunningManager.hiddenFields(updates);
+            form.put("command", "DOWNLOAD");
+            form.put("cmdArguments", String.valueOf(entryID));
+            RunningManager.post(client, "TrendSoftwareUpdates.screen", form);
+            String events = "";
+            for (int i = 0; i < 60 && !events.contains("all.systemEvents.titles.inventorySoftwareDownloadFailed"); i++) {
+                Thread.sleep(500);
+                events = RunningManager.get(client, "Events.screen").body();
+            }
+            assertTrue(events.contains("all.systemEvents.titles.inventorySoftwareDownloadFailed"), events);
+            assertFalse(RunningManager.get(client, "AgentInstallers.screen").body().contains("Agent-RedHat_EL9-20.0.1-5678"));
+        } finally {
+            ManagerGlobals.getProperties().remove(SoftwareUpdateDownloadJob.DOWNLOAD_URL_PROPERTY);
+            site.destroy();
+        }
+    }
+
+    private static byte[] unsignedPackage() throws Exception {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("package.manifest"));
@@ -52,10 +102,17 @@ class AgentSoftwareJobTest {
             out.putNextEntry(new ZipEntry("agent.rpm"));
             out.write("not an rpm".getBytes(StandardCharsets.UTF_8));
         }
+        return zip.toByteArray();
+    }
+
+    @Test
+    void anUnsignedPackageIsNotImported() throws Exception {
+        String name = "Agent-RedHat_EL8-20.0.0-4321.x86_64.zip";
+        byte[] zip = unsignedPackage();
         HttpClient client = RunningManager.signedIn();
         Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, "NewInstallerWizard.screen").body());
         form.put("command", "NEXTORFINISH");
-        String details = RunningManager.postMultipart(client, "NewInstallerWizard.screen", form, "installerFile", name, zip.toByteArray()).body();
+        String details = RunningManager.postMultipart(client, "NewInstallerWizard.screen", form, "installerFile", name, zip).body();
         assertTrue(details.contains("error.fileNotSigned"), details);
         form = RunningManager.hiddenFields(details);
         assertEquals("false", form.get("isSignedCorrectly"));

@@ -1,6 +1,7 @@
 package com.dranotix.manager.webclient.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -10,11 +11,15 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import com.dranotix.manager.start.RunningManager;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
- * S08: the directory wizard tries the server it is given. No directory server runs here, so the
- * part that runs locally is tested: the connect step reports the unreachable server and the wizard
- * goes back to its first step.
+ * S08: the directory wizard tries the server it is given: an unreachable one sends it back to its
+ * first step; an LDAP server (UnboundID's in-memory server with the entries of stubs/ldap) is
+ * imported, its computers added in the directory's group, and a computer added to it later comes
+ * with "synchronize now".
  */
 class DirectorySyncJobTest {
 
@@ -49,5 +54,62 @@ class DirectorySyncJobTest {
         String page = RunningManager.submit(client, "DirectoryWizard.screen", fields).body();
         assertEquals("0", RunningManager.hiddenFields(page).get("step"));
         assertTrue(page.contains("<div id=\"message\" class=\"alert-message error\">error.nameCannotBeBlank"), page);
+    }
+
+    @Test
+    void wizardImportsTheComputersOfAnLdapServerAndASyncAddsANewOne() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
+        InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
+        directory.importFromLDIF(true, "../stubs/ldap/directory.ldif");
+        directory.startListening();
+        try {
+            HttpClient client = RunningManager.signedIn();
+            Map<String, String> fields = new LinkedHashMap<>();
+            fields.put("command", "NEXTORFINISH");
+            fields.put("name", "Example directory");
+            fields.put("serverAddrexx", "127.0.0.1");
+            fields.put("serverPort", String.valueOf(directory.getListenPort()));
+            fields.put("accessMethod", "1");
+            fields.put("serverAcct", "uid=alice,ou=People,dc=example,dc=com");
+            fields.put("serverPass", "alice-secret");
+            Map<String, String> form = RunningManager.formFields(RunningManager.submit(client, "DirectoryWizard.screen", fields).body());
+            RunningManager.awaitProgress(client, form.get("guid"));
+            form.put("command", "NEXTORFINISH");
+            form = RunningManager.formFields(RunningManager.post(client, "DirectoryWizard.screen", form).body());
+            assertEquals("2", form.get("step"));
+            // A plain LDAP server: its naming context, the LDAP type, its computers and their names.
+            form.put("namingContextMenu", "dc=example,dc=com");
+            form.put("directoryType", "0");
+            form.put("searchFilter", "(objectClass=device)");
+            form.put("hostNameAttribute", "cn");
+            form.put("command", "NEXTORFINISH");
+            form = RunningManager.formFields(RunningManager.post(client, "DirectoryWizard.screen", form).body());
+            assertEquals("3", form.get("step"));
+            RunningManager.awaitProgress(client, form.get("guid"));
+            form.put("command", "NEXTORFINISH");
+            form = RunningManager.formFields(RunningManager.post(client, "DirectoryWizard.screen", form).body());
+            assertEquals("4", form.get("step"));
+            String hostGroupID = form.get("hostGroupID");
+            String computers = RunningManager.get(client, "Hosts.screen").body();
+            for (String computer : new String[] { "web1.example.com", "db1.example.com", "ws7.example.com" }) {
+                assertTrue(computers.contains(">" + computer + "<"), computer);
+            }
+
+            directory.add("dn: cn=mail2.example.com,ou=Computers,dc=example,dc=com", "objectClass: device", "cn: mail2.example.com");
+            form = RunningManager.formFields(RunningManager.get(client, "DirectoryProperties.screen?hostGroupID=" + hostGroupID).body());
+            form.put("command", "SYNCHRONIZE_NOW");
+            String page = RunningManager.post(client, "DirectoryProperties.screen", form).body();
+            assertTrue(page.contains("all.directory.synchronizeComplete"), page);
+            computers = RunningManager.get(client, "Hosts.screen").body();
+            assertTrue(computers.contains(">mail2.example.com<"));
+            assertEquals(1, computers.split(">web1.example.com<", -1).length - 1, "web1 synchronized again, not added twice");
+
+            // removed with its computers, the directory leaves its address to the other tests
+            RunningManager.submit(client, "DirectoryConversion.screen?hostGroupID=" + hostGroupID, Map.of("hostGroupID", hostGroupID, "choice", "1"));
+            assertFalse(RunningManager.get(client, "Hosts.screen").body().contains(">web1.example.com<"));
+        } finally {
+            directory.shutDown(true);
+        }
     }
 }

@@ -16,9 +16,9 @@ import java.util.List;
 
 /**
  * Reads the news feed from the location the "newsFeedURL" property names: a JSON list of entries, each with
- * a title, a link, a date (milliseconds) and the deployment types it is meant for. The entries the
- * registered visibility checker lets through (all when none is registered, those for "all" otherwise) are
- * kept for the console.
+ * an ID, a title, a link, a date (milliseconds), whether it is critical and the deployment types it is meant
+ * for. The entries the registered visibility checker lets through (all when none is registered, those for
+ * "all" otherwise) are kept for the console (/rest/newsfeed).
  */
 public class NewsFeedUpdateJob extends Job {
 
@@ -35,14 +35,22 @@ public class NewsFeedUpdateJob extends Job {
      * One entry of the feed.
      */
     public static class NewsFeedEntry {
+        private final long id;
         private final String title;
         private final String link;
         private final Date date;
+        private final boolean critical;
 
-        public NewsFeedEntry(String title, String link, Date date) {
+        public NewsFeedEntry(long id, String title, String link, Date date, boolean critical) {
+            this.id = id;
             this.title = title;
             this.link = link;
             this.date = date;
+            this.critical = critical;
+        }
+
+        public long getId() {
+            return id;
         }
 
         public String getTitle() {
@@ -56,10 +64,15 @@ public class NewsFeedUpdateJob extends Job {
         public Date getDate() {
             return date;
         }
+
+        public boolean isCritical() {
+            return critical;
+        }
     }
 
     private static volatile NewsFeedEntryVisibilityChecker visibilityChecker;
     private static volatile List<NewsFeedEntry> entries = Collections.emptyList();
+    private static volatile boolean communicationError;
 
     public static void registerVisibilityChecker(NewsFeedEntryVisibilityChecker checker) {
         visibilityChecker = checker;
@@ -74,6 +87,13 @@ public class NewsFeedUpdateJob extends Job {
      */
     public static List<NewsFeedEntry> getEntries() {
         return entries;
+    }
+
+    /**
+     * Whether the last read of the feed failed.
+     */
+    public static boolean hasCommunicationError() {
+        return communicationError;
     }
 
     public NewsFeedUpdateJob(ILimitedContext context) {
@@ -101,7 +121,8 @@ public class NewsFeedUpdateJob extends Job {
                 }
             }
             if (isVisible(types)) {
-                list.add(new NewsFeedEntry(node.path("title").asText(), node.path("link").asText(), new Date(node.path("date").asLong())));
+                list.add(new NewsFeedEntry(node.path("id").asLong(), node.path("title").asText(), node.path("link").asText(),
+                        new Date(node.path("date").asLong()), node.path("critical").asBoolean()));
             }
         }
         list.sort((a, b) -> b.getDate().compareTo(a.getDate()));
@@ -121,8 +142,10 @@ public class NewsFeedUpdateJob extends Job {
             try (InputStream in = connection.getInputStream()) {
                 entries = Collections.unmodifiableList(parse(new ObjectMapper().readTree(in)));
             }
+            communicationError = false;
         } catch (Exception ex) {
             log.warn("Unable to read the news feed from " + location, ex);
+            communicationError = true;
             setFailed(true);
         }
     }

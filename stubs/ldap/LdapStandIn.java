@@ -1,0 +1,116 @@
+/*
+ * Directory server stand-in: UnboundID's in-memory LDAP server (com.unboundid:unboundid-ldapsdk)
+ * serving the entries of an LDIF file on a local port, for the manager's directory sync (the
+ * directory wizard, "synchronize now" of a directory and the directory-sync task). The base DN is
+ * that of the file's first entry. Every entry with a userPassword can bind (simple bind); anonymous
+ * reads are allowed. The file is read again when it changes: entries it no longer has are deleted,
+ * new ones added and changed ones replaced, so the entries that stay keep their entryUUID.
+ *
+ *   java -cp unboundid-ldapsdk-7.0.3.jar stubs/ldap/LdapStandIn.java <port> <file.ldif>
+ */
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.DN;
+import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+import com.unboundid.ldap.sdk.SearchResultEntry;
+import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldif.LDIFReader;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class LdapStandIn {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.err.println("usage: LdapStandIn <port> <file.ldif>");
+            System.exit(2);
+        }
+        File ldif = new File(args[1]);
+        Map<DN, Entry> entries = read(ldif);
+        DN base = entries.keySet().iterator().next();
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), Integer.parseInt(args[0]), null));
+        InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
+        for (Entry entry : entries.values()) {
+            server.add(entry);
+        }
+        server.startListening();
+        System.out.println("LDAP server on ldap://127.0.0.1:" + server.getListenPort() + "/" + base + " with " + entries.size() + " entries of " + ldif);
+
+        long modified = ldif.lastModified();
+        while (true) {
+            Thread.sleep(1000);
+            if (ldif.lastModified() != modified) {
+                modified = ldif.lastModified();
+                try {
+                    reload(server, read(ldif));
+                } catch (Exception e) {
+                    System.out.println("Not reloaded: " + e.getMessage());
+                }
+            }
+        }
+    }
+
+    /** The entries of the file, by DN, in the file's order (parents first). */
+    private static Map<DN, Entry> read(File ldif) throws Exception {
+        Map<DN, Entry> entries = new LinkedHashMap<>();
+        try (LDIFReader reader = new LDIFReader(ldif)) {
+            for (Entry entry = reader.readEntry(); entry != null; entry = reader.readEntry()) {
+                entries.put(entry.getParsedDN(), entry);
+            }
+        }
+        return entries;
+    }
+
+    /** Brings the server's entries in line with the file's. */
+    private static void reload(InMemoryDirectoryServer server, Map<DN, Entry> entries) throws Exception {
+        int added = 0, changed = 0, deleted = 0;
+        List<DN> present = new ArrayList<>();
+        for (SearchResultEntry entry : server.search(server.getBaseDNs().get(0).toString(), SearchScope.SUB, "(objectClass=*)").getSearchEntries()) {
+            present.add(entry.getParsedDN());
+        }
+        // children before their parents
+        present.sort((a, b) -> b.getRDNs().length - a.getRDNs().length);
+        for (DN dn : present) {
+            if (!entries.containsKey(dn)) {
+                server.delete(dn.toString());
+                deleted++;
+            }
+        }
+        for (Entry entry : entries.values()) {
+            Entry current = server.getEntry(entry.getDN());
+            if (current == null) {
+                server.add(entry);
+                added++;
+                continue;
+            }
+            List<Modification> modifications = new ArrayList<>();
+            for (Attribute attribute : entry.getAttributes()) {
+                Attribute old = current.getAttribute(attribute.getName());
+                if (old == null || !old.equals(attribute)) {
+                    modifications.add(new Modification(ModificationType.REPLACE, attribute.getName(), attribute.getValueByteArrays()));
+                }
+            }
+            for (Attribute attribute : current.getAttributes()) {
+                if (!entry.hasAttribute(attribute.getName())) {
+                    modifications.add(new Modification(ModificationType.DELETE, attribute.getName()));
+                }
+            }
+            if (!modifications.isEmpty()) {
+                server.modify(entry.getDN(), modifications);
+                changed++;
+            }
+        }
+        System.out.println("Reloaded: " + added + " added, " + changed + " changed, " + deleted + " deleted");
+    }
+}
