@@ -26,6 +26,7 @@ import com.dranotix.manager.platform.initialization.GlobalPlatformHook;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.manager.core.upgradetasks.UpgradeTaskRegistries;
 import com.dranotix.manager.core.upgradetasks.UpgradeTaskRecord;
+import com.dranotix.manager.core.virtual.VirtualThread;
 import com.dranotix.persistence1.PersistentPeer;
 import com.dranotix.persistence1.SchemaManager;
 import com.dranotix.persistence1.ITenantInfo;
@@ -198,6 +199,8 @@ public class Core
         if (runLevel >= RUN_LEVEL_FULL)
         {
             Scheduler.start();
+            // each vCenter connector's virtual thread, restarted by RESTART_VIRTUAL_THREAD
+            VirtualThread.startAll();
             StartupManager.notifyFullStart();
         }
         GlobalPlatformHook.setInitialized(true);
@@ -268,6 +271,7 @@ public class Core
         log.info("Stopping the manager");
         GlobalPlatformHook.setInitialized(false);
         Scheduler.stop();
+        VirtualThread.stopAll();
         ConnectorComponentFactory.shutdown();
         try
         {

@@ -113,6 +113,7 @@ public final class ManagerMessages {
         private final String name;
         private final int databaseType;
         private volatile MessageProcessor messageProcessor;
+        private volatile boolean processedBySender;
 
         private Type(Namespace namespace, String name, int databaseType, MessageProcessor messageProcessor) {
             this.namespace = namespace;
@@ -176,6 +177,14 @@ public final class ManagerMessages {
             this.messageProcessor = messageProcessor;
         }
 
+        /**
+         * Sets what every node, the sending one included, does with messages of a core type.
+         */
+        public void setMessageProcessorOfEveryNode(MessageProcessor messageProcessor) {
+            this.messageProcessor = messageProcessor;
+            this.processedBySender = true;
+        }
+
         MessageProcessor getMessageProcessor() {
             return messageProcessor;
         }
@@ -230,8 +239,9 @@ public final class ManagerMessages {
     }
 
     /**
-     * Reads the messages left since the last call and processes those that other nodes sent, then
-     * removes messages older than an hour. The first call only marks where reading starts.
+     * Reads the messages left since the last call and processes those that other nodes sent (and
+     * this node's own of a type that every node processes), then removes messages older than an
+     * hour. The first call only marks where reading starts.
      *
      * @return how many messages were processed
      */
@@ -249,10 +259,10 @@ public final class ManagerMessages {
             boolean firstRead = lastProcessedMessageID == null;
             for (ManagerMessage stored : messages) {
                 lastProcessedMessageID = stored.getManagerMessageID();
-                if (firstRead || (thisNode != null && thisNode.equals(stored.getSourceManagerNodeID()))) {
+                Type type = Type.getManagerMessageType(stored.getType());
+                if (firstRead || (thisNode != null && thisNode.equals(stored.getSourceManagerNodeID()) && (type == null || !type.processedBySender))) {
                     continue;
                 }
-                Type type = Type.getManagerMessageType(stored.getType());
                 if (type != null) {
                     process(new Message(type, stored.getTenantID(), stored.getIntegerParameter(),
                             stored.getStringParameter(), stored.getSourceManagerNodeID()));
