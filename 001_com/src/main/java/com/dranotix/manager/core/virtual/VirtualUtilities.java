@@ -915,7 +915,6 @@ public class VirtualUtilities
         VirtualSync.withVirtualSyncLock(hostGroupID, context, "delete vCenter", () -> {
             try (TNTransaction transaction = context.beginTransaction())
             {
-                VirtualConversionBean.deleteVirtual(transaction, hostGroupID);
                 Virtual v = VirtualPeer.retrieveByPK(virtualID, transaction);
                 if (v.isNSX())
                 {
@@ -932,6 +931,8 @@ public class VirtualUtilities
                 }
                 v.auditDeleted(transaction);
                 v.delete(transaction);
+                // the groups last: deleting the connector's group deletes the connector's row with it
+                VirtualConversionBean.deleteVirtual(transaction, hostGroupID);
                 context.commit(transaction);
             }
         });
