@@ -9,8 +9,11 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,7 +22,8 @@ import com.dranotix.manager.start.RunningManager;
 /**
  * S10: the vCenter wizard checks the server it is given: an unreachable one sends it back to its
  * first step; the vCenter stand-in (stubs/vcenter, Debian's govmomi simulator) is added, its
- * certificate accepted, and its ESX servers and machines imported as computers of its group.
+ * certificate accepted, and its ESX servers and machines imported as computers of its group; one
+ * added through /api/vcenterconnectors has them imported by its virtual thread.
  */
 class VCenterJobTest {
 
@@ -44,19 +48,27 @@ class VCenterJobTest {
         assertTrue(page.contains("<div id=\"message\" class=\"alert-message error\">error.unableToEstablishVirtualConnection"), page);
     }
 
-    @Test
-    void wizardImportsTheComputersOfAVCenter() throws Exception {
+    /** A free port for the vCenter stand-in (the test is skipped without Debian's Go packages). */
+    private static int vCenterPort() throws Exception {
         assumeTrue(new File("/usr/share/gocode/src/github.com/vmware/govmomi/simulator").isDirectory(),
                 "golang-go and golang-github-vmware-govmomi-dev are not installed");
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+            return socket.getLocalPort();
         }
-        Process vCenter = new ProcessBuilder("sh", "../stubs/vcenter/run.sh", "-l", "127.0.0.1:" + port).redirectErrorStream(true).start();
-        try {
-            String line = new BufferedReader(new InputStreamReader(vCenter.getInputStream())).readLine();
-            assertTrue(line != null && line.startsWith("vCenter simulator at"), String.valueOf(line));
+    }
 
+    private static Process startVCenter(int port) throws Exception {
+        Process vCenter = new ProcessBuilder("sh", "../stubs/vcenter/run.sh", "-l", "127.0.0.1:" + port).redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(vCenter.getInputStream())).readLine();
+        assertTrue(line != null && line.startsWith("vCenter simulator at"), String.valueOf(line));
+        return vCenter;
+    }
+
+    @Test
+    void wizardImportsTheComputersOfAVCenter() throws Exception {
+        int port = vCenterPort();
+        Process vCenter = startVCenter(port);
+        try {
             HttpClient client = RunningManager.signedIn();
             Map<String, String> fields = new LinkedHashMap<>();
             fields.put("command", "NEXTORFINISH");
@@ -91,5 +103,57 @@ class VCenterJobTest {
         } finally {
             vCenter.destroy();
         }
+    }
+
+    /**
+     * The vCenter's virtual thread, (re)started by the connector's add through /api, imports its
+     * computers. The connector and the certificate it trusted are removed afterwards, for the
+     * wizard's tests (an address serves one vCenter; the wizard offers an untrusted certificate).
+     */
+    @Test
+    void apiAddImportsTheComputersOfAVCenter() throws Exception {
+        int port = vCenterPort();
+        Process vCenter = startVCenter(port);
+        Map<String, String> session = RunningManager.apiSignIn();
+        String certificateID = null;
+        String virtualID = null;
+        try {
+            if (!RunningManager.api("GET", "certificates", session, null).body().contains("\"subjectDN\":\"O=Acme Co\"")) {
+                String target = RunningManager.api("GET", "certificates/target?URL=https://127.0.0.1:" + port, session, null).body();
+                Matcher certificate = Pattern.compile("\"certificate\":(\"(?:[^\"\\\\]|\\\\.)*\")").matcher(target);
+                assertTrue(certificate.find(), target);
+                certificateID = id("ID", RunningManager.api("POST", "certificates", session,
+                        "{\"certificate\":" + certificate.group(1) + ",\"purpose\":\"SSL\"}"));
+            }
+            virtualID = id("id", RunningManager.api("POST", "vcenterconnectors", session, "{\"vCenter\":{\"name\":\"API vCenter\","
+                    + "\"host\":\"127.0.0.1\",\"port\":" + port + ",\"username\":\"user\",\"password\":\"cGFzcw==\"}}"));
+            Matcher group = Pattern.compile("\"virtualID\":" + virtualID + ",\"ID\":(\\d+)")
+                    .matcher(RunningManager.api("GET", "computergroups", session, null).body());
+            assertTrue(group.find());
+            String computers = "";
+            for (String computer : new String[] { "DC0_H0", "DC0_C0_H1", "DC0_H0_VM0", "DC0_C0_RP0_VM1" }) {
+                Pattern inGroup = Pattern.compile("\"hostName\":\"" + computer + "\"[^}]*\"groupID\":" + group.group(1) + ",");
+                for (int i = 0; i < 60 && !inGroup.matcher(computers).find(); i++) {
+                    Thread.sleep(1000);
+                    computers = RunningManager.api("GET", "computers?expand=none", session, null).body();
+                }
+                assertTrue(inGroup.matcher(computers).find(), computer + " " + computers);
+            }
+        } finally {
+            if (virtualID != null) {
+                RunningManager.api("DELETE", "vcenterconnectors/" + virtualID, session, null);
+            }
+            if (certificateID != null) {
+                RunningManager.api("DELETE", "certificates/" + certificateID, session, null);
+            }
+            vCenter.destroy();
+        }
+    }
+
+    /** The ID (the named field) of the object a 200 answer holds. */
+    private static String id(String field, HttpResponse<String> response) {
+        Matcher id = Pattern.compile("\"" + field + "\":(\\d+)").matcher(response.body());
+        assertTrue(response.statusCode() == 200 && id.find(), response.body());
+        return id.group(1);
     }
 }
