@@ -101,6 +101,13 @@ class VCenterJobTest {
                 assertTrue(computers.contains(">" + computer + "<"), computer);
             }
         } finally {
+            // an address serves one vCenter: the other tests add theirs
+            Map<String, String> session = RunningManager.apiSignIn();
+            Matcher added = Pattern.compile("\"id\":(\\d+),\"vCenter\":\\{[^}]*\"name\":\"Simulated vCenter\"")
+                    .matcher(RunningManager.api("GET", "vcenterconnectors", session, null).body());
+            if (added.find()) {
+                RunningManager.api("DELETE", "vcenterconnectors/" + added.group(1), session, null);
+            }
             vCenter.destroy();
         }
     }

@@ -39,7 +39,7 @@ import java.util.List;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLSocket;
-import javax.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateEncodingException;
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.codec.binary.Base64;
@@ -219,7 +219,7 @@ public class CertificateAPI extends API<Integer> implements ICertificateAPI {
         final DSMSocketFactory dsmSocketFactory = new DSMSocketFactory(context);
         try (final SSLSocket socket = (SSLSocket) dsmSocketFactory.createSocket(host, port);) {
             socket.startHandshake();
-            final byte[] cert = socket.getSession().getPeerCertificateChain()[0].getEncoded();
+            final byte[] cert = socket.getSession().getPeerCertificates()[0].getEncoded();
             return new TargetCertificate(true, KeyUtilities.certFromBytes(cert));
         } catch (final SSLHandshakeException e) {
             if (e.getCause() instanceof CertificateException) {
