@@ -5,8 +5,11 @@
  * that of the file's first entry. Every entry with a userPassword can bind (simple bind); anonymous
  * reads are allowed. The file is read again when it changes: entries it no longer has are deleted,
  * new ones added and changed ones replaced, so the entries that stay keep their entryUUID.
+ * The port also offers StartTLS, and a second port, when given, LDAP over TLS; both with a
+ * self-signed certificate for localhost and 127.0.0.1 that the library's certificate tool makes at
+ * start (for the SSO wizard's directory step, whose certificate prompt accepts it).
  *
- *   java -cp unboundid-ldapsdk-7.0.3.jar stubs/ldap/LdapStandIn.java <port> <file.ldif>
+ *   java -cp unboundid-ldapsdk-7.0.3.jar stubs/ldap/LdapStandIn.java <port> <file.ldif> [<ldaps-port>]
  */
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -20,6 +23,11 @@ import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
 import com.unboundid.ldif.LDIFReader;
+import com.unboundid.ldap.sdk.ResultCode;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
+import com.unboundid.util.ssl.TrustAllTrustManager;
+import com.unboundid.util.ssl.cert.ManageCertificates;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -27,25 +35,43 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 public class LdapStandIn {
 
     public static void main(String[] args) throws Exception {
-        if (args.length != 2) {
-            System.err.println("usage: LdapStandIn <port> <file.ldif>");
+        if (args.length != 2 && args.length != 3) {
+            System.err.println("usage: LdapStandIn <port> <file.ldif> [<ldaps-port>]");
             System.exit(2);
         }
         File ldif = new File(args[1]);
         Map<DN, Entry> entries = read(ldif);
         DN base = entries.keySet().iterator().next();
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
-        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), Integer.parseInt(args[0]), null));
+        File keyStore = File.createTempFile("ldap-stand-in", ".p12");
+        keyStore.delete();
+        keyStore.deleteOnExit();
+        String pin = UUID.randomUUID().toString();
+        ResultCode made = ManageCertificates.main(null, java.io.OutputStream.nullOutputStream(), System.err, "generate-self-signed-certificate", "--keystore", keyStore.getPath(),
+                "--keystore-password", pin, "--keystore-type", "PKCS12", "--alias", "server-cert", "--subject-dn", "CN=localhost,OU=LdapStandIn",
+                "--subject-alternative-name-dns", "localhost", "--subject-alternative-name-ip-address", "127.0.0.1");
+        if (made != ResultCode.SUCCESS) {
+            throw new IllegalStateException("No certificate made: " + made);
+        }
+        SSLUtil tls = new SSLUtil(new KeyStoreKeyManager(keyStore, pin.toCharArray(), "PKCS12", null), new TrustAllTrustManager());
+        List<InMemoryListenerConfig> listeners = new ArrayList<>();
+        listeners.add(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), Integer.parseInt(args[0]), tls.createSSLSocketFactory()));
+        if (args.length == 3) {
+            listeners.add(InMemoryListenerConfig.createLDAPSConfig("ldaps", InetAddress.getLoopbackAddress(), Integer.parseInt(args[2]), tls.createSSLServerSocketFactory(), null));
+        }
+        config.setListenerConfigs(listeners);
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
         for (Entry entry : entries.values()) {
             server.add(entry);
         }
         server.startListening();
-        System.out.println("LDAP server on ldap://127.0.0.1:" + server.getListenPort() + "/" + base + " with " + entries.size() + " entries of " + ldif);
+        System.out.println("LDAP server on ldap://127.0.0.1:" + server.getListenPort("ldap") + "/" + base + " (StartTLS too)"
+                + (args.length == 3 ? " and ldaps://127.0.0.1:" + server.getListenPort("ldaps") : "") + " with " + entries.size() + " entries of " + ldif);
 
         long modified = ldif.lastModified();
         while (true) {

@@ -1,9 +1,15 @@
 package com.dranotix.manager.webclient.screens;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.net.ServerSocket;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -15,7 +21,8 @@ import com.dranotix.manager.start.RunningManager;
 /**
  * S05, the part that runs here: the service provider is set up with a generated certificate and
  * its metadata exported; an identity provider is added from its metadata; the directory (SSO)
- * wizard refuses a server it cannot reach. A sign-in through an outside identity provider is not
+ * wizard refuses a server it cannot reach and passes its directory step with the directory server
+ * stand-in (stubs/ldap) over StartTLS and over LDAPS. A sign-in through an outside identity provider is not
  * tried.
  */
 class SamlFederationJobTest {
@@ -93,5 +100,53 @@ class SamlFederationJobTest {
         form.put("command", "NEXTORFINISH");
         String refused = RunningManager.post(client, "SSOWizard.screen", form).body();
         assertTrue(refused.contains("error.unableToEstablishDirectoryConnection"), refused);
+    }
+
+    @Test
+    void theDirectoryStepReachesTheStandInOverStartTlsAndLdaps() throws Exception {
+        int[] ports = new int[2];
+        for (int i = 0; i < 2; i++) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                ports[i] = socket.getLocalPort();
+            }
+        }
+        Path log = Files.createTempFile("ldap-stand-in", ".txt");
+        Process standIn = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+                new File("../stubs/ldap/LdapStandIn.java").getAbsolutePath(), String.valueOf(ports[0]), new File("../stubs/ldap/directory.ldif").getAbsolutePath(),
+                String.valueOf(ports[1])).redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        try {
+            for (int i = 0; i < 120 && !Files.readString(log).contains("LDAP server on"); i++) {
+                Thread.sleep(500);
+            }
+            HttpClient client = RunningManager.signedIn();
+            // StartTLS first: its certificate is shown and accepted; LDAPS then presents the same, now trusted one
+            for (String[] access : new String[][] { { "4", String.valueOf(ports[0]) }, { "3", String.valueOf(ports[1]) } }) {
+                Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, "SSOWizard.screen").body());
+                form.put("serverAddrexx", "127.0.0.1");
+                form.put("serverPort", access[1]);
+                form.put("accessMethod", access[0]);
+                form.put("serverAcct", "uid=alice,ou=People,dc=example,dc=com");
+                form.put("serverPass", "alice-secret");
+                form.put("command", "NEXTORFINISH");
+                form = RunningManager.hiddenFields(RunningManager.post(client, "SSOWizard.screen", form).body());
+                RunningManager.awaitProgress(client, form.get("guid"));
+                form.put("command", "NEXTORFINISH");
+                String page = RunningManager.post(client, "SSOWizard.screen", form).body();
+                if (page.contains("ssoWizard.acceptCertificate")) {
+                    assertTrue(page.contains("<td>CN=localhost,OU=LdapStandIn</td>"), page);
+                    form = RunningManager.hiddenFields(page);
+                    form.put("command", "NEXTORFINISH");
+                    RunningManager.post(client, "SSOWizard.screen", form);
+                    RunningManager.awaitProgress(client, form.get("guid"));
+                    page = RunningManager.post(client, "SSOWizard.screen", form).body();
+                }
+                assertEquals("2", RunningManager.hiddenFields(page).get("step"), page);
+                assertTrue(page.contains("ssoWizard.searchResults"), page);
+            }
+        } finally {
+            standIn.destroy();
+            standIn.waitFor();
+            Files.delete(log);
+        }
     }
 }
