@@ -25,9 +25,52 @@ function showScreen(path) {
 	document.getElementById('content_iframe').src = path;
 	window.location.hash = path;
 }
+/*
+ * The status bar: the alert totals and the running jobs of /rest/statusbar/get, each job with its
+ * cancel link when it has a cancel path (under rest/statusbar); read again after reloadIn ms, and at
+ * once when a page calls doStatusRefresh(). A timed-out session returns to the sign-in screen.
+ */
+var statusTimer = null, statusReloadIn = 0;
 function refreshStatus() {
+	window.clearTimeout(statusTimer);
+	var x = new XMLHttpRequest();
+	x.open('GET', 'rest/statusbar/get?t=' + new Date().getTime(), true);
+	x.setRequestHeader('Accept', 'application/json');
+	x.onreadystatechange = function () {
+		if (x.readyState != 4) { return; }
+		var s = null;
+		try { s = x.status == 200 ? JSON.parse(x.responseText).statusbar : null; } catch (e) { dsmErrorLog(e); }
+		if (s && s.timedout) { doSignOut({ session: 'timeout', goToHash: window.location.hash.replace('#', '') }); return; }
+		if (s) { statusReloadIn = s.reloadIn; showStatus(s); }
+		if (statusReloadIn > 0) { statusTimer = window.setTimeout(refreshStatus, statusReloadIn); }
+	};
+	x.send();
+}
+function showStatus(s) {
+	var bar = document.getElementById('statusBar');
+	bar.textContent = <%= js(rm.getString("application.status.critical")) %> + ' ' + s.critical + ' ' + <%= js(rm.getString("application.status.warnings")) %> + ' ' + s.warnings;
+	for (var i = 0; s.jobs && i < s.jobs.length; i++) {
+		var job = document.createElement('span');
+		job.textContent = ' | ' + s.jobs[i].text + ' ';
+		bar.appendChild(job);
+		if (s.jobs[i].cancelPath) {
+			var cancel = document.createElement('a');
+			cancel.href = 'javascript:void(0)';
+			cancel.setAttribute('data-cancel', s.jobs[i].cancelPath);
+			cancel.onclick = function () { cancelStatusJob(this.getAttribute('data-cancel')); };
+			cancel.textContent = <%= js(rm.getString("application.status.cancel")) %>;
+			bar.appendChild(cancel);
+		}
+	}
+}
+function cancelStatusJob(cancelPath) {
+	var x = new XMLHttpRequest();
+	x.open('GET', 'rest/statusbar' + cancelPath, true);
+	x.onreadystatechange = function () { if (x.readyState == 4) { refreshStatus(); } };
+	x.send();
 }
 function applicationLoad() {
+	refreshStatus();
 	var redirect = <%= js(redirectTarget) %>;
 	var goTo = <%= js(goToHash) %> || window.location.hash.replace('#', '');
 	if (redirect) {
@@ -70,6 +113,7 @@ function applicationLoad() {
 <% } %>
  | <a href="javascript:void(0)" onclick="doSignOut();"><%= h(rm.getString("application.signOut")) %></a>
 </div>
+<div id="statusBar"></div>
 <div id="alertBars">
 <% model.addAlertBar(pageContext); %>
 <% if (model.isOneClickUpgradeHappening()) { %><div class="alert-message warning"><%= h(rm.getString("application.upgradeRunning")) %></div><% } %>

@@ -57,14 +57,14 @@ function windowOpen(url, name, width, height) {
 	return w;
 }
 
-/* Opens the screen of a namespace ('' for the core) with its query string. */
-function windowOpenScreen(namespace, screen, query, width, height) {
+/* Opens the screen of a namespace ('' for the core) with its query string (resizable: always). */
+function windowOpenScreen(namespace, screen, query, resizable, width, height) {
 	var name = (namespace ? namespace + '--' : '') + screen;
 	return windowOpen(name + '.screen' + (query ? '?' + query : ''), name.replace(/\W/g, '_'), width, height);
 }
 
 function modalOpenScreen(namespace, screen, query, resizable, width, height) {
-	return windowOpenScreen(namespace, screen, query, width, height);
+	return windowOpenScreen(namespace, screen, query, resizable, width, height);
 }
 
 /* The window that opened this one (a dialog's opener). */
@@ -90,9 +90,8 @@ function smartClose() {
 /* Asks the application frame to reload its status line. */
 function doStatusRefresh() {
 	try {
-		var top = window.parent && window.parent !== window ? window.parent : window;
-		if (top.opener && top.opener !== top) { top = top.opener; }
-		if (typeof top.refreshStatus == 'function') { top.refreshStatus(); }
+		var app = applicationWindow();
+		if (app && typeof app.refreshStatus == 'function') { app.refreshStatus(); }
 	} catch (e) { dsmErrorLog(e); }
 }
 
@@ -126,16 +125,14 @@ function checkboxChanged(box) {
 	setChanged();
 }
 
-/* The application window (the one holding the content frame), or null outside it. */
+/* The application window (the one holding the content frame), through frames and openers, or null outside it. */
 function applicationWindow() {
 	var w = window;
 	for (var i = 0; i < 5 && w; i++) {
 		try {
 			if (w.document.getElementById('content_iframe')) { return w; }
-			if (w.opener && w.opener !== w && w.opener.document.getElementById('content_iframe')) { return w.opener; }
 		} catch (e) { return null; }
-		if (w.parent === w) { break; }
-		w = w.parent;
+		if (w.parent !== w) { w = w.parent; } else if (w.opener && w.opener !== w) { w = w.opener; } else { break; }
 	}
 	return null;
 }

@@ -1,6 +1,7 @@
 package com.dranotix.manager.webclient.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -16,7 +17,8 @@ import com.dranotix.manager.start.RunningManager;
 /**
  * S06: computers are discovered through the discover-computers screen: the addresses of the range that
  * answer are added to the chosen group, those already known are left out, the request leaves the queue
- * and is in the system events.
+ * and is in the system events. A running discovery is shown in the application's status bar with its cancel
+ * path, which stops it.
  */
 class DiscoverHostsJobTest {
 
@@ -59,6 +61,34 @@ class DiscoverHostsJobTest {
             assertEquals(1, count, "rows of 127.0.18." + i + " in the group: " + list);
         }
         assertTrue(RunningManager.get(client, "Events.screen").body().contains("<td>172</td>"), "no discovery requested event");
+    }
+
+    @Test
+    void aRunningDiscoveryIsShownInTheStatusBarAndCancelledFromIt() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String shell = RunningManager.get(client, "Application.screen").body();
+        assertTrue(shell.contains("<div id=\"statusBar\">") && shell.contains("'rest/statusbar/get?t='")
+                && shell.contains("'rest/statusbar' + cancelPath") && shell.contains("window.setTimeout(refreshStatus, statusReloadIn)"), shell);
+
+        RunningManager.submit(client, "AddHostGroup.screen", Map.of("command", "SAVE", "name", "S06 Cancelled"));
+        int groupID = ComputersJobTest.choiceID(RunningManager.get(client, "DiscoverHosts.screen").body(), "hostGroupID", "S06 Cancelled");
+        Map<String, String> fields = new LinkedHashMap<>(Map.of("command", "SAVE", "type", "range", "iPRangeFrom", "127.0.28.1",
+                "iPRangeTo", "127.0.29.254", "resolveIPs", "false", "hostGroupID", String.valueOf(groupID)));
+        RunningManager.submit(client, "DiscoverHosts.screen?hostGroupID=" + groupID, fields);
+        String status = RunningManager.get(client, "rest/statusbar/get").body();
+        assertTrue(status.contains("{\"text\":\"status.singular.discovery\",\"cancelPath\":\"/delete/discovery\"}"), status);
+
+        assertEquals(200, RunningManager.get(client, "rest/statusbar/delete/discovery").statusCode());
+        assertFalse(RunningManager.get(client, "rest/statusbar/get").body().contains(".discovery\""));
+        Thread.sleep(1000);
+        int added = discovered(client, groupID);
+        Thread.sleep(1000);
+        assertEquals(added, discovered(client, groupID), "the discovery goes on");
+        assertTrue(added < 508, "the discovery ran to its end");
+    }
+
+    private static int discovered(HttpClient client, int groupID) throws Exception {
+        return RunningManager.get(client, "Hosts.screen?hostGroupID=" + groupID).body().split(">127\\.0\\.2[89]\\.", -1).length - 1;
     }
 
     @Test
