@@ -30,7 +30,7 @@
 <%= check("timeRangeLast7DaysRound", model.isTimeRangeLast7DaysRound(), rm.getString("reports.last7DaysRound")) %></div>
 </fieldset>
 <fieldset><legend><%= h(rm.getString("reports.computerFilter")) %></legend>
-<select name="hostFilter">
+<select name="hostFilter" onchange="timeFilterApply('');">
 <%= option(HostFilter.ALL_HOSTS, PlatformResources.HOSTBAR_ALL_HOSTS.getString(uiLocale), hostFilterType == HostFilter.ALL_HOSTS) %>
 <% if (model.isMyComputersVisible()) { %><%= option(HostFilter.MY_HOSTS, PlatformResources.HOSTBAR_MY_HOSTS.getString(uiLocale), hostFilterType == HostFilter.MY_HOSTS) %><% } %>
 <%= option(HostFilter.HOST_GROUP, PlatformResources.HOSTBAR_HOSTS_IN_GROUP.getString(uiLocale), hostFilterType == HostFilter.HOST_GROUP) %>
