@@ -3,6 +3,7 @@
 	AdministratorsBean model = (AdministratorsBean) request.getAttribute("model");
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %><%@ include file="/WEB-INF/jspf/filters.jspf" %>
 <%= hidden("mode", model.getMode()) %>
+<% if (model.getMode() == 0) { %>
 <div class="toolbar">
 <%= openSelectedButton(rm.getString("administrators.setPassword"), "SetPassword.screen", "administratorID") %>
 <% if (!model.isSingleUser()) { %>
@@ -12,6 +13,7 @@
 <%= openButton(rm.getString("administrators.synchronizeDirectory"), "DirectoryWizard.screen?mode=administrators") %>
 <% } %>
 </div>
+<% } %>
 <%
 	Collection<?> listRows = model.getList();
 	Sorting2<?> listSorting = model.getSorting();

@@ -1,6 +1,7 @@
 package com.dranotix.manager.webclient.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -16,7 +17,8 @@ import com.dranotix.manager.start.RunningManager;
 /**
  * API keys: the API-keys list's New opens the key wizard, which refuses a key without a name, makes
  * one and shows its secret; the secret authenticates /api until the key is locked (at once), again
- * once unlocked, and no more once the key is deleted from its properties.
+ * once unlocked, and no more once the key is deleted from its properties. The API-keys list offers
+ * the keys' toolbar, not the administrators' one.
  */
 class APIKeysJobTest {
 
@@ -49,5 +51,15 @@ class APIKeysJobTest {
         assertEquals(200, policiesBy(secret.group(1)));
         wizard(client, "mode=1&administratorID=" + id, Map.of("command", "DELETE"));
         assertEquals(401, policiesBy(secret.group(1)));
+    }
+
+    @Test
+    void theAPIKeysPageOffersTheKeysToolbarOnly() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String keys = RunningManager.get(client, "Administrators.screen?mode=1").body();
+        assertTrue(keys.contains("value=\"apiKeys.lockout\""), keys);
+        assertFalse(keys.contains("administrators.setPassword") || keys.contains("administrators.assignRole")
+                || keys.contains("administrators.synchronizeDirectory"), keys);
+        assertTrue(RunningManager.get(client, "Administrators.screen").body().contains("value=\"administrators.setPassword\""));
     }
 }
