@@ -17,7 +17,8 @@ import com.dranotix.manager.start.RunningManager;
  * M03: a computer's SSL host configurations are listed (none yet), and the configuration wizard
  * refuses a computer whose agent has not reported a version that inspects SSL, with its own
  * message. Going further needs an activated agent, which is outside this machine; a configuration
- * made with a credential an agent set is deleted from the list.
+ * made with a credential an agent set is deleted from the list. The intrusion prevention page of a
+ * computer or a policy opens the list for it.
  */
 class SSLHostConfigurationsJobTest {
 
@@ -39,6 +40,21 @@ class SSLHostConfigurationsJobTest {
         String wizard = RunningManager.get(client, NS + "SSLHostConfigurationWizard.screen?hostID=" + hostID).body();
         assertTrue(wizard.contains("sslHostConfigurationWizard.errorVersion"), wizard);
         assertTrue(wizard.contains("name=\"hostID\" id=\"hostID\" value=\"" + hostID + "\""), wizard);
+    }
+
+    @Test
+    void theIntrusionPreventionPageOpensTheConfigurationsOfItsComputerOrPolicy() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        RunningManager.addComputer(client, "m03-dpi.example.invalid");
+        String computer = "hostID=" + RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "m03-dpi.example.invalid");
+        String policy = "securityProfileID=" + RunningManager.addPolicy(client, "M03 policy", Map.of());
+        for (String query : new String[] { computer, policy }) {
+            String page = RunningManager.get(client, NS + "DeepPacketInspection.screen?" + query).body().replace("&#39;", "'");
+            assertTrue(page.contains("windowOpenScreen('com.pelsavio.ds.network','SSLHostConfigurations','" + query + "',true,790,350);"), page);
+            String[] parameter = query.split("=");
+            assertTrue(RunningManager.get(client, NS + "SSLHostConfigurations.screen?" + query).body()
+                    .contains("name=\"" + parameter[0] + "\" id=\"" + parameter[0] + "\" value=\"" + parameter[1] + "\""));
+        }
     }
 
     @Test
