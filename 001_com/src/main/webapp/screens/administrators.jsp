@@ -10,7 +10,7 @@
 <%= scriptButton(rm.getString("administrators.assignRole"), "doOpenModalDialog('AssignAdministratorRole.screen?mode=" + model.getMode() + "',500,300);") %>
 <% } %>
 <% if (model.isAllowSyncWithDirectories() && !model.isActiveDirectoryDisabled()) { %>
-<%= openButton(rm.getString("administrators.synchronizeDirectory"), "DirectoryWizard.screen?mode=administrators") %>
+<%= openButton(rm.getString("administrators.synchronizeDirectory"), "SSOWizard.screen") %>
 <% } %>
 </div>
 <% } %>

@@ -119,6 +119,8 @@ class SamlFederationJobTest {
                 Thread.sleep(500);
             }
             HttpClient client = RunningManager.signedIn();
+            // the administrators' "Synchronize Directory" opens it
+            assertTrue(RunningManager.get(client, "Administrators.screen").body().contains("windowOpen(&#39;SSOWizard.screen&#39;)"));
             // StartTLS first: its certificate is shown and accepted; LDAPS then presents the same, now trusted one
             for (String[] access : new String[][] { { "4", String.valueOf(ports[0]) }, { "3", String.valueOf(ports[1]) } }) {
                 Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, "SSOWizard.screen").body());
