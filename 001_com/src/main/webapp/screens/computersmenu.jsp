@@ -1,5 +1,7 @@
 <%@ include file="/WEB-INF/jspf/page.jspf" %><%@
- page import="com.dranotix.manager.webclient.screens.ComputersMenuBean" %><%
+ page import="com.dranotix.manager.webclient.screens.ComputersMenuBean" %><%@
+ page import="com.dranotix.manager.webclient.screens.DirectoryConversionBean" %><%@
+ page import="com.dranotix.manager.webclient.screens.VirtualConversionBean" %><%
 	ComputersMenuBean model = (ComputersMenuBean) request.getAttribute("model");
 %><%@ include file="/WEB-INF/jspf/menu.jspf" %>
 <script type="text/javascript">
@@ -18,6 +20,14 @@ function groupProperties() {
 function addGroup() {
 	windowOpen('AddHostGroup.screen?parentGroupID=' + menuGroupID(), 'AddHostGroup', 500, 500);
 }
+function removeDirectory() {
+	if (menuGroupID() === '') { return; }
+	windowOpen('DirectoryConversion.screen?hostGroupID=' + menuGroupID(), 'DirectoryConversion', <%= DirectoryConversionBean.getWidth(rm) %>, <%= DirectoryConversionBean.DIALOG_DEFAULT_HEIGHT %>);
+}
+function removeVirtual() {
+	if (menuGroupID() === '') { return; }
+	windowOpen('VirtualConversion.screen?hostGroupID=' + menuGroupID(), 'VirtualConversion', <%= VirtualConversionBean.getWidth(rm) %>, <%= VirtualConversionBean.getHeight(rm) %>);
+}
 </script>
 <p>
 <%= scriptButton(rm.getString("computersMenu.addGroup"), "addGroup();") %>
@@ -34,10 +44,12 @@ function addGroup() {
 <% if (model.canDirectories() && !model.isActiveDirectoryDisabled()) { %>
 <%= openButton(rm.getString("computersMenu.addDirectory"), "DirectoryWizard.screen") %>
 <%= scriptButton(rm.getString("computersMenu.synchronizeDirectory"), "menuCommand('SYNCHRONIZE_DIRECTORY');") %>
+<%= scriptButton(rm.getString("computersMenu.removeDirectory"), "removeDirectory();") %>
 <% } %>
 <% if (model.canVirtual() && model.isVCenterVisible()) { %>
 <%= openButton(model.getVirtualButtonText(), "VirtualWizard.screen") %>
 <%= scriptButton(rm.getString("computersMenu.synchronizeVirtual"), "menuCommand('SYNCHRONIZE_VIRTUAL');") %>
+<%= scriptButton(rm.getString("computersMenu.removeVirtual"), "removeVirtual();") %>
 <% } %>
 <% if (model.isAllowSyncWithCloudConnectors()) { %>
 <%= openButton(rm.getString("computersMenu.addAmazonAccount"), "CloudProviderAmazonWizard.screen") %>

@@ -898,6 +898,10 @@ public class VirtualUtilities
         {
             virtual = VirtualPeer.retrieveByPK(virtualID, connection);
         }
+        if (virtual == null)
+        {
+            throw new com.dranotix.persistence1.exceptions.ObjectNotFoundSQLException("No vCenter connector " + virtualID);
+        }
         Integer hostGroupID = virtual.getHostGroupID();
         String vCenterInstanceUUID = null;
         if (virtual.isNSX())

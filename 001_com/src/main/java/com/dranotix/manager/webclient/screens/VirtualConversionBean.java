@@ -236,6 +236,8 @@ public class VirtualConversionBean extends WizardModelBean
 		if(isPostback())
 		{
 			parseParameters();
+			// The choice made at step 0 comes back with each later step's form.
+			choice = getParameterAsInteger("choice");
 
 			// back
 			if(isCommand("BACK"))
@@ -249,7 +251,6 @@ public class VirtualConversionBean extends WizardModelBean
 				// load failure is reported as a ModelException.
 				if (getStep() == 0) {
 
-					choice = getParameterAsInteger("choice");
 					try (TNConnection connection = context.beginConnection()) {
 						HostGroup hostGroup = HostGroupPeer.retrieveByPK(hostGroupID, connection);
 
@@ -271,8 +272,9 @@ public class VirtualConversionBean extends WizardModelBean
 				// Display status. If all completed successfully, put them back to last step. If error, send them to first step.
 				else if (getStep() == 2)
 				{
-					// removeException is set by the background thread and is read only after the
-					// status step is submitted.
+					// removeException is set by the background thread, which caches it under this
+					// wizard's GUID; it is read only after the status step is submitted.
+					removeException = (Exception) load("removeException");
 					if(removeException != null) {
 						if(removeException instanceof NSXException) {
 							log.error("Error unable to perform de-register from NSX: ",removeException);
@@ -538,6 +540,8 @@ public class VirtualConversionBean extends WizardModelBean
 					}
 				}
 			});
+			// Kept for the status step's request (null clears an earlier run's).
+			cache("removeException", removeException);
 			// Marks the progress entry complete whether the removal succeeded or failed.
 			progress.setComplete();
 		}

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpClient;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -105,8 +107,12 @@ class DirectorySyncJobTest {
             assertTrue(computers.contains(">mail2.example.com<"));
             assertEquals(1, computers.split(">web1.example.com<", -1).length - 1, "web1 synchronized again, not added twice");
 
-            // removed with its computers, the directory leaves its address to the other tests
-            RunningManager.submit(client, "DirectoryConversion.screen?hostGroupID=" + hostGroupID, Map.of("hostGroupID", hostGroupID, "choice", "1"));
+            // removed with its computers through the Computers menu's entry, the directory leaves its
+            // address to the other tests
+            Matcher entry = Pattern.compile("windowOpen\\('(DirectoryConversion\\.screen\\?hostGroupID=)' \\+ menuGroupID\\(\\)")
+                    .matcher(RunningManager.get(client, "ComputersMenu.screen").body());
+            assertTrue(entry.find());
+            RunningManager.submit(client, entry.group(1) + hostGroupID, Map.of("hostGroupID", hostGroupID, "choice", "1"));
             assertFalse(RunningManager.get(client, "Hosts.screen").body().contains(">web1.example.com<"));
         } finally {
             directory.shutDown(true);

@@ -1,6 +1,7 @@
 package com.dranotix.manager.webclient.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -23,7 +24,8 @@ import com.dranotix.manager.start.RunningManager;
  * S10: the vCenter wizard checks the server it is given: an unreachable one sends it back to its
  * first step; the vCenter stand-in (stubs/vcenter, Debian's govmomi simulator) is added, its
  * certificate accepted, and its ESX servers and machines imported as computers of its group; one
- * added through /api/vcenterconnectors has them imported by its virtual thread.
+ * added through /api/vcenterconnectors has them imported by its virtual thread; the Computers
+ * menu removes a vCenter with its group and computers.
  */
 class VCenterJobTest {
 
@@ -46,6 +48,49 @@ class VCenterJobTest {
         String page = RunningManager.post(client, "VirtualWizard.screen", checking).body();
         assertEquals("0", RunningManager.hiddenFields(page).get("step"));
         assertTrue(page.contains("<div id=\"message\" class=\"alert-message error\">error.unableToEstablishVirtualConnection"), page);
+    }
+
+    /**
+     * The Computers menu's entry removes a vCenter with its group and computers: the removal wizard
+     * keeps the choice of its first step for the removal it starts at its second. The vCenter's
+     * group and one of its machines are written as its virtual thread leaves them (no vCenter runs).
+     */
+    @Test
+    void menuRemovesAVCenterWithItsGroupAndComputers() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        RunningManager.submit(client, "AddHostGroup.screen", Map.of("command", "SAVE", "name", "Removed vCenter"));
+        RunningManager.addComputer(client, "removed-vm.example.com");
+        RunningManager.updateDatabase("INSERT INTO virtuals (hostgroupid, serveraddress, serverport, userid, password, clientadminid, clientpassword,"
+                + " nsxmanagerid, vmkip, dsvaip, subnetmask, version, build) SELECT hostgroupid, '127.0.0.1', 1, 'user', '', 0, '', 0, '', '', '', '', ''"
+                + " FROM hostgroups WHERE name = ?", "Removed vCenter");
+        RunningManager.updateDatabase("UPDATE hostgroups g SET virtualid = v.virtualid FROM virtuals v WHERE v.hostgroupid = g.hostgroupid AND g.name = ?",
+                "Removed vCenter");
+        RunningManager.updateDatabase("UPDATE hosts h SET hostgroupid = g.hostgroupid, virtualid = g.virtualid FROM hostgroups g"
+                + " WHERE g.name = ? AND h.hostname = ?", "Removed vCenter", "removed-vm.example.com");
+
+        String menu = RunningManager.get(client, "ComputersMenu.screen").body();
+        Matcher group = Pattern.compile("hostGroupID=(\\d+)[^>]*>Removed vCenter<").matcher(menu);
+        Matcher entry = Pattern.compile("windowOpen\\('(VirtualConversion\\.screen\\?hostGroupID=)' \\+ menuGroupID\\(\\)").matcher(menu);
+        assertTrue(group.find() && entry.find(), menu);
+        Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, entry.group(1) + group.group(1)).body());
+        form.put("choice", String.valueOf(VirtualConversionBean.CHOICE_DELETE));
+        // 1 the confirmation, 2 the removal's progress, 3 done
+        for (String step : new String[] { "1", "2", "3" }) {
+            form.put("command", "NEXTORFINISH");
+            form = RunningManager.hiddenFields(RunningManager.post(client, "VirtualConversion.screen", form).body());
+            assertEquals(step, form.get("step"));
+            if (step.equals("2")) {
+                RunningManager.awaitProgress(client, form.get("guid"));
+            }
+        }
+        assertFalse(RunningManager.get(client, "Hosts.screen").body().contains(">removed-vm.example.com<"));
+        assertFalse(RunningManager.get(client, "ComputersMenu.screen").body().contains(">Removed vCenter<"));
+    }
+
+    /** A connector that is gone (deleted, or never added) is not found. */
+    @Test
+    void deletingAConnectorThatIsGoneIsNotFound() throws Exception {
+        assertEquals(404, RunningManager.api("DELETE", "vcenterconnectors/999999", RunningManager.apiSignIn(), null).statusCode());
     }
 
     /** A free port for the vCenter stand-in (the test is skipped without Debian's Go packages). */
