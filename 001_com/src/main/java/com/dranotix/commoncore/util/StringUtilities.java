@@ -421,7 +421,8 @@ public class StringUtilities {
     }
 
     /**
-     * @return the operator that a REST paging parameter names: eq, ne, lt, le, gt, ge
+     * @return the operator that a REST paging parameter names: eq, ne, lt, le, gt, ge; for any
+     *         other, IS_NULL, which no ID or time meets, so an unknown operator matches nothing
      */
     public static Where.Operator getWhereOperator(String op) {
         switch (op.trim().toLowerCase(Locale.ROOT)) {
@@ -438,7 +439,7 @@ public class StringUtilities {
         case "ge":
             return Where.Operator.GREATER_THAN_OR_EQUAL_TO;
         default:
-            throw new IllegalArgumentException("Unknown operator: " + op);
+            return Where.Operator.IS_NULL;
         }
     }
 

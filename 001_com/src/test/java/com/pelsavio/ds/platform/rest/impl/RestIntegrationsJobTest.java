@@ -100,5 +100,8 @@ class RestIntegrationsJobTest {
                 .matches(".*\"newsEntries\":\\[\\{[^\\]]*\"ID\":102}\\].*"));
         assertTrue(RunningManager.rest("GET", "newsfeed/entries?entryID=103&entryIDOp=lt&maxItems=1", sID, null).body()
                 .matches(".*\"newsEntries\":\\[\\{[^\\]]*\"ID\":101}\\].*"));
+        // an operator it does not know: nothing in the window
+        HttpResponse<String> unknown = RunningManager.rest("GET", "newsfeed/entries?entryID=103&entryIDOp=bogus", sID, null);
+        assertTrue(unknown.statusCode() == 200 && unknown.body().contains("\"newsEntries\":[]"), unknown.body());
     }
 }
