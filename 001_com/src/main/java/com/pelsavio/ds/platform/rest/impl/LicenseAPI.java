@@ -461,7 +461,7 @@ public class LicenseAPI extends AuthorizedAPI implements ILicenseAPI {
 			if (null != moduleStatus) {
 				LicenseCode lc = ModuleCode.getLicenseCode(moduleStatus.getLicenseCode().intValue());
 				licenseInfo.setModuleCodeName(lc.getResource().getString(context.getLocale()));
-				if (showLicenseDetails) {
+				if (showLicenseDetails && moduleStatus.getActivationCodeID() != null) {
 					licenseInfo.setActivationCode(ActivationCodePeer
 							.retrieveByPK(moduleStatus.getActivationCodeID(), connection).getActivationCode());
 					licenseInfo.setExpireDate(moduleStatus.getExpirationDate().getTime());

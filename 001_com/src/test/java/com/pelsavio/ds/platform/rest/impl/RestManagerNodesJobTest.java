@@ -75,6 +75,10 @@ class RestManagerNodesJobTest {
         // a module number without a license row
         assertEquals("{\"licenseInfoElement\":{\"expireDate\":0,\"graceDate\":0}}",
                 RunningManager.rest("GET", "license/retrieveLicenseInfo?moduleNumber=99&sID=" + sID, sID, null).body());
+        // a module whose license row has no activation code (every module of the start)
+        HttpResponse<String> unactivated = RunningManager.rest("GET", "license/retrieveLicenseInfo?moduleNumber=1&sID=" + sID, sID, null);
+        assertTrue(unactivated.statusCode() == 200 && unactivated.body().contains("\"moduleCodeName\"")
+                && !unactivated.body().contains("activationCode"), unactivated.body());
         assertEquals(400, RunningManager.rest("GET", "license/retrieveActivationCode?moduleNumber=99&sID=" + sID, sID, null).statusCode());
         assertTrue(RunningManager.rest("GET", "scripts", sID, null).body().startsWith("{\"ListScriptsResponse\":{\"scripts\":["));
         assertTrue(RunningManager.rest("GET", "relays", sID, null).body().startsWith("{\"ListRelaysResponse\":"));
