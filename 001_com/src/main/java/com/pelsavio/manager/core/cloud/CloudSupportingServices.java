@@ -106,7 +106,7 @@ public class CloudSupportingServices {
                     connection)) {
                 if (cloudProviderData.getCloudProviderType() == CloudProvider.VCLOUD_PRIVATE_CLOUD) {
                     if (StringUtils.equalsIgnoreCase(cloud.getCloudEndpoint(), cloudProviderData.getCloudProviderEndpoint())
-                            && StringUtils.equalsIgnoreCase(cloud.getUserID(), cloudProviderData.getUserId())) {
+                            && StringUtils.equalsIgnoreCase(copyFromCloud(cloud, connection).getUserId(), cloudProviderData.getUserId())) {
                         return true;
                     }
                 } else if (StringUtils.equalsIgnoreCase(cloud.getSubscriptionid(), cloudProviderData.getSubscriptionID())) {
@@ -218,8 +218,6 @@ public class CloudSupportingServices {
             cloud.setDescription(StringUtils.defaultString(data.getDescription()));
             cloud.setCloudEndpoint(StringUtils.defaultString(data.getCloudProviderEndpoint()));
             cloud.setRegion(StringUtils.defaultString(data.getRegion()));
-            cloud.setUserID(StringUtils.defaultString(data.getUserId()));
-            cloud.setAccessKey(StringUtils.defaultString(data.getAccessKey()));
             cloud.setSubscriptionid(StringUtils.defaultString(data.getSubscriptionID()));
             cloud.setAzureAdTenantID(StringUtils.defaultString(data.getAzureAdTenantID()));
             cloud.setAzureAdApplicationID(StringUtils.defaultString(data.getAzureAdApplicationID()));
@@ -227,6 +225,9 @@ public class CloudSupportingServices {
             cloud.setAzureEntryPoint(StringUtils.defaultString(data.getAzureEntryPoint()));
             cloud.setAzureAdLoginEndPoint(StringUtils.defaultString(data.getAzureAdLoginEndPoint()));
             cloud.setCreateSynchronizedThread(Boolean.TRUE.equals(data.getRealTimeSyncThreadFlag()));
+            // the user and the access key are kept encrypted too, as the account's properties page reads them
+            cloud.setUserID(StringUtils.isEmpty(data.getUserId()) ? "" : Crypt.encrypt(data.getUserId(), ManagerGlobals.getPrivateKey(session)));
+            cloud.setAccessKey(StringUtils.isEmpty(data.getAccessKey()) ? "" : Crypt.encrypt(data.getAccessKey(), ManagerGlobals.getPrivateKey(session)));
             if (data.getAzureCertificate() != null) {
                 cloud.setAzurecertificate(data.getAzureCertificate());
             }
@@ -255,8 +256,6 @@ public class CloudSupportingServices {
         data.setDescription(cloud.getDescription());
         data.setCloudProviderEndpoint(cloud.getCloudEndpoint());
         data.setRegion(cloud.getRegion());
-        data.setUserId(cloud.getUserID());
-        data.setAccessKey(cloud.getAccessKey());
         data.setSubscriptionID(cloud.getSubscriptionid());
         data.setAzureAdTenantID(cloud.getAzureAdTenantID());
         data.setAzureAdApplicationID(cloud.getAzureAdApplicationID());
@@ -266,6 +265,8 @@ public class CloudSupportingServices {
         data.setRealTimeSyncThreadFlag(cloud.getCreateSynchronizeThread());
         data.setLastTimeSync(cloud.getLastSyncTime());
         try {
+            data.setUserId(decrypt(cloud.getUserID(), session));
+            data.setAccessKey(decrypt(cloud.getAccessKey(), session));
             data.setUserPassword(decrypt(cloud.getUserPassword(), session));
             data.setSecretKey(decrypt(cloud.getSecretKey(), session));
             data.setAzureAdApplicationPassword(decrypt(cloud.getAzureAdApplicationPassword(), session));

@@ -634,7 +634,8 @@ public final class AmazonUtilities {
         try (TNConnection connection = context.beginConnection()) {
             cloud = CloudPeer.retrieveByPK(cloudID, connection);
             data.setType(AwsCredentialData.AwsCredentialType.ACCESS_KEY);
-            data.setAccessKey(cloud.getAccessKey());
+            String accessKey = cloud.getAccessKey();
+            data.setAccessKey(accessKey != null && Crypt.isEncrypted(accessKey) ? Crypt.decrypt(accessKey, ManagerGlobals.getPrivateKey(connection)) : accessKey);
             String secret = cloud.getSecretKey();
             data.setSecretKey(secret != null && Crypt.isEncrypted(secret) ? Crypt.decrypt(secret, ManagerGlobals.getPrivateKey(connection)) : secret);
             data.setRegion(CloudSupportingServices.getInstance().getAmazonAvailabilityZoneFromPartitionCode(cloud.getRegion()));
