@@ -55,6 +55,7 @@ import com.pelsavio.ds.platform.objects.mt.TenantInfo;
 import com.pelsavio.ds.platform.objects.mt.TenantState;
 import com.pelsavio.ds.platform.plugin.PluginManager;
 import com.pelsavio.ds.utils.featureflags.FeatureFlagClient;
+import com.pelsavio.manager.core.cloud.CloudThread;
 import com.pelsavio.manager.core.connector.ConnectorComponentFactory;
 import com.pelsavio.manager.core.events.EventsComponentFactory;
 import com.pelsavio.manager.mt.TenantSchemaCreationLocker;
@@ -201,6 +202,8 @@ public class Core
             Scheduler.start();
             // each vCenter connector's virtual thread, restarted by RESTART_VIRTUAL_THREAD
             VirtualThread.startAll();
+            // each real-time cloud account's cloud thread, restarted by RESTART_CLOUD_THREAD
+            CloudThread.startAll();
             StartupManager.notifyFullStart();
         }
         GlobalPlatformHook.setInitialized(true);
@@ -272,6 +275,7 @@ public class Core
         GlobalPlatformHook.setInitialized(false);
         Scheduler.stop();
         VirtualThread.stopAll();
+        CloudThread.stopAll();
         ConnectorComponentFactory.shutdown();
         try
         {

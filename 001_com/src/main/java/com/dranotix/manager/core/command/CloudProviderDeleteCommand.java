@@ -12,6 +12,7 @@ import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 import com.pelsavio.ds.platform.objects.mt.TNTransaction;
 import com.pelsavio.ds.platform.objects.security.Rights;
+import com.pelsavio.manager.core.messaging.ManagerMessages;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import java.util.List;
 public class CloudProviderDeleteCommand extends TransactionalCommand {
 
     private final Integer hostGroupID;
+    private Integer cloudID;
 
     public CloudProviderDeleteCommand(Integer hostGroupID, ILimitedContext context) {
         super(context);
@@ -40,13 +42,25 @@ public class CloudProviderDeleteCommand extends TransactionalCommand {
     @Override
     protected void transactionBody(TNTransaction transaction) throws Exception {
         HostGroup group = HostGroupPeer.retrieveByPK(hostGroupID, transaction);
-        Integer cloudID = group.getCloudID();
+        cloudID = group.getCloudID();
         Integer amazonAccountID = group.getAmazonAccountID();
+        if (amazonAccountID == null && cloudID != null && cloudID.intValue() != 0) {
+            // before the groups: deleting the account's group deletes the cloud's row with it
+            CloudPeer.retrieveByPK(cloudID, transaction).delete(transaction);
+        }
         deleteGroupTree(hostGroupID, transaction);
         if (amazonAccountID != null) {
             AmazonAccountPeer.retrieveByPK(amazonAccountID, transaction).delete(transaction);
-        } else if (cloudID != null && cloudID.intValue() != 0) {
-            CloudPeer.retrieveByPK(cloudID, transaction).delete(transaction);
+        }
+    }
+
+    /**
+     * The account's cloud thread stops (RESTART_CLOUD_THREAD starts none for an account gone).
+     */
+    @Override
+    protected void postTransactionBody() throws Exception {
+        if (cloudID != null && cloudID.intValue() != 0) {
+            ManagerMessages.createManagerMessage(ManagerMessages.Type.RESTART_CLOUD_THREAD, null, String.valueOf(cloudID), context);
         }
     }
 

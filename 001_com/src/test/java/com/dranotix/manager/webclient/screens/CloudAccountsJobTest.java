@@ -1,11 +1,19 @@
 package com.dranotix.manager.webclient.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.http.HttpClient;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,7 +22,8 @@ import com.dranotix.manager.start.RunningManager;
 /**
  * S09: the AWS, Azure and vCloud account wizards. The clouds are outside services, so the parts
  * that run locally are tested: the vCloud wizard reports an unreachable endpoint, and the AWS and
- * Azure wizards refuse blank credentials before they call out.
+ * Azure wizards refuse blank credentials before they call out. A vCloud account, added while a
+ * small vCloud of the test answers, is synced by its cloud thread once that vCloud is gone.
  */
 class CloudAccountsJobTest {
 
@@ -59,5 +68,71 @@ class CloudAccountsJobTest {
         String page = RunningManager.submit(RunningManager.signedIn(), "CloudProviderAzureWizard.screen", fields).body();
         assertEquals("0", RunningManager.hiddenFields(page).get("step"));
         assertTrue(page.contains(ERROR + "error.cloudProvider.azureAdIDNotBlank"), page);
+    }
+
+    /** The account's cloud thread runs in this JVM, the program's. */
+    private static boolean cloudThreadRuns(String cloudID) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("cloud thread \\d+/" + cloudID));
+    }
+
+    /**
+     * The wizard saves the account with its real-time flag on and, at its close, sends
+     * RESTART_CLOUD_THREAD: the account's cloud thread syncs it, and the vCloud being gone by then,
+     * the sync's error is recorded in the account's status (1, connection failed). Turning the flag
+     * off on the account's properties page stops the thread; the account is then removed.
+     */
+    @Test
+    void realTimeSynchronizationRecordsTheSyncErrorUntilTurnedOff() throws Exception {
+        HttpServer vCloud = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        vCloud.createContext("/api/", exchange -> {
+            byte[] body = ("POST".equals(exchange.getRequestMethod()) ? "<Session org=\"RT\"/>" : "<QueryResultRecords/>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("x-vcloud-authorization", "token");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        vCloud.start();
+        HttpClient client = RunningManager.signedIn();
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("command", "NEXTORFINISH");
+        fields.put("cloudProviderUserId", "admin@rt");
+        fields.put("cloudProviderUserPassword", "secret");
+        fields.put("cloudProviderEndpoint", "http://127.0.0.1:" + vCloud.getAddress().getPort());
+        Map<String, String> form = RunningManager.formFields(RunningManager.submit(client, "CloudProviderVCloudWizard.screen", fields).body());
+        // 1 connecting, 2 preview, 3 import, 4 results (closing it restarts the cloud threads)
+        for (String awaited : new String[] { "1", "2", "3", "4" }) {
+            assertEquals(awaited, form.get("step"));
+            if (awaited.equals("1") || awaited.equals("3")) {
+                RunningManager.awaitProgress(client, form.get("guid"));
+            }
+            if (awaited.equals("4")) {
+                vCloud.stop(0);
+            }
+            form.put("command", "NEXTORFINISH");
+            form = RunningManager.formFields(RunningManager.post(client, "CloudProviderVCloudWizard.screen", form).body());
+        }
+        Matcher group = Pattern.compile("\"name\":\"VMware vCloud - admin@rt\"[^}]*\"cloudID\":(\\d+),\"ID\":(\\d+)")
+                .matcher(RunningManager.api("GET", "computergroups", RunningManager.apiSignIn(), null).body());
+        assertTrue(group.find());
+        String cloudID = group.group(1);
+        // the status is read as the rows that an update keeping it matches
+        int failed = 0;
+        for (int i = 0; i < 30 && failed == 0; i++) {
+            Thread.sleep(1000);
+            failed = RunningManager.updateDatabase("UPDATE clouds SET Status = Status WHERE CloudID = ? AND Status = 1", Integer.valueOf(cloudID));
+        }
+        assertEquals(1, failed);
+        assertTrue(cloudThreadRuns(cloudID));
+
+        Map<String, String> properties = RunningManager.formFields(RunningManager.get(client, "CloudProviderProperties.screen?hostGroupID=" + group.group(2)).body());
+        assertEquals("true", properties.remove("realTimeSyncTaskFlag"));
+        properties.put("command", "SAVE");
+        String saved = RunningManager.post(client, "CloudProviderProperties.screen", properties).body();
+        assertFalse(saved.contains(ERROR), saved);
+        for (int i = 0; i < 20 && cloudThreadRuns(cloudID); i++) {
+            Thread.sleep(1000);
+        }
+        assertFalse(cloudThreadRuns(cloudID));
+        assertEquals(200, RunningManager.rest("DELETE", "cloudaccounts/" + cloudID + "?sID=" + RunningManager.restSignIn(), null, null).statusCode());
     }
 }
