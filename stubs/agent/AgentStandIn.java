@@ -14,6 +14,13 @@
  *    the configuration and prints what it received; GetEvents: the agent events it reads from the
  *    events file (one per line: "<code> <data>", the data's fields separated by '|'; the event's ID
  *    is its line number, its time when first read); Deactivate: forgets the manager;
+ *  - the requests of a relay's security updates, which the manager sends it once it is a relay (the relay
+ *    bit 0x2 in --capabilities, e.g. 14, which the manager reads as a relay): UpdateComponents, where a relay
+ *    fetches the newest security components from its update source; it downloads nothing, so the components
+ *    it holds (the files of its state's components folder) stay the newest it has, and it answers that it
+ *    has no newer update; RollbackComponents: takes back the components it held before (the files of its
+ *    state's components.previous folder), and fails when it holds no earlier ones. It records each in its
+ *    state;
  *  - once activated, the heartbeat: a TLS connection to the manager's heartbeat port with the
  *    certificate it was given, trusting the manager's CA certificate, on which it answers the
  *    manager's requests as on its agent port; every heartbeat period of the configuration, or of
@@ -26,10 +33,12 @@
  *       --port 4118 --events events.txt [--state DIR] [--heartbeat SECONDS] [--version 20.0.0.0] [--capabilities 12]
  */
 
+import com.dranotix.manager.core.command.HostComponentUpdateCommand;
 import com.dranotix.manager.core.protocol.objects.AgentEvent;
 import com.dranotix.manager.core.protocol.objects.AgentStatus;
 import com.dranotix.manager.core.protocol.objects.Commands;
 import com.dranotix.manager.core.protocol.objects.GetEventsRequest;
+import com.dranotix.manager.core.scheduler.jobschedulers.HostComponentUpdateJobScheduler;
 import com.pelsavio.ds.comms.nio.AgentProtCmdUris;
 import com.pelsavio.ds.comms.ssl.CryptoUtil;
 import com.pelsavio.ds.utils.io.XMLWriter;
@@ -290,6 +299,10 @@ public class AgentStandIn {
                 failure = writeEvents(body, child(request, "EventState"));
             } else if (Commands.DEACTIVATE.equals(cmd)) {
                 deactivate();
+            } else if (HostComponentUpdateJobScheduler.COMMAND_UPDATE_COMPONENTS.equals(cmd)) {
+                failure = updateComponents();
+            } else if (HostComponentUpdateCommand.COMMAND_ROLLBACK_COMPONENTS.equals(cmd)) {
+                failure = rollbackComponents();
             } else {
                 failure = "unknown command " + cmd;
             }
@@ -412,6 +425,55 @@ public class AgentStandIn {
         out.writeEndElement();
         log("GetEvents after " + lastEventID + ": " + events.size() + " event(s) of " + eventsFile);
         return null;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Security components (a relay's)
+    // ------------------------------------------------------------------------------------------
+
+    /** The names of the component files in a folder of its state, in order; none when there is no folder. */
+    private List<String> components(String folder) throws IOException {
+        Path dir = stateDir.resolve(folder);
+        if (!Files.isDirectory(dir)) {
+            return new ArrayList<>();
+        }
+        try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+            return files.map(file -> file.getFileName().toString()).sorted().collect(java.util.stream.Collectors.toList());
+        }
+    }
+
+    /**
+     * UpdateComponents: the stand-in does not download from the maker's site, so no component newer than those
+     * it holds is found; the check is recorded in its state, with the components it holds.
+     */
+    private String updateComponents() throws IOException {
+        List<String> held = components("components");
+        state.setProperty("componentsUpdated", System.currentTimeMillis() + " no newer components than " + held);
+        saveState();
+        log("UpdateComponents: no newer components than the " + held.size() + " it holds " + held);
+        return null;
+    }
+
+    /**
+     * RollbackComponents: the components it held before (components.previous) take the place of those it holds
+     * now, which are dropped; without earlier components it fails. The outcome is recorded in its state.
+     */
+    private String rollbackComponents() throws IOException {
+        List<String> previous = components("components.previous");
+        String failure = null;
+        if (!Files.isDirectory(stateDir.resolve("components.previous"))) {
+            failure = "no earlier components to return to";
+        } else {
+            for (String file : components("components")) {
+                Files.delete(stateDir.resolve("components").resolve(file));
+            }
+            Files.deleteIfExists(stateDir.resolve("components"));
+            Files.move(stateDir.resolve("components.previous"), stateDir.resolve("components"));
+        }
+        state.setProperty("componentsRolledBack", System.currentTimeMillis() + " " + (failure == null ? "to " + previous : failure));
+        saveState();
+        log("RollbackComponents: " + (failure == null ? "returned to the " + previous.size() + " earlier components " + previous : failure));
+        return failure;
     }
 
     // ------------------------------------------------------------------------------------------

@@ -3,17 +3,10 @@ package com.dranotix.manager.webclient.screens;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.Socket;
 import java.net.http.HttpClient;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
@@ -27,7 +20,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import com.dranotix.manager.core.ManagerGlobals;
+import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
 /**
@@ -41,7 +34,7 @@ class AgentActionsJobTest {
 
     private static HttpClient client;
     private static Path dir;
-    private static Process standIn;
+    private static AgentStandInProcess standIn;
     private static int hostID;
 
     @BeforeAll
@@ -49,6 +42,7 @@ class AgentActionsJobTest {
         client = RunningManager.signedIn();
         dir = Files.createTempDirectory("agent-stand-in");
         Files.writeString(dir.resolve("events.txt"), "7001 192.0.2.7|22,80,443\n");
+        standIn = new AgentStandInProcess(dir);
         startStandIn();
     }
 
@@ -61,40 +55,19 @@ class AgentActionsJobTest {
     }
 
     private static void startStandIn(String... options) throws Exception {
-        int port = Integer.parseInt(ManagerGlobals.getProperty("agentPort"));
-        List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), new File("../stubs/agent/AgentStandIn.java").getAbsolutePath(), "--port", String.valueOf(port),
-                "--events", dir.resolve("events.txt").toString(), "--state", dir.resolve("state").toString()));
-        command.addAll(Arrays.asList(options));
-        standIn = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("out.txt").toFile()))
-                .start();
-        await(() -> {
-            try (Socket socket = new Socket("localhost", port)) {
-                return "listening";
-            } catch (java.io.IOException e) {
-                return output();
-            }
-        }, "listening"::equals);
+        standIn.start(options);
     }
 
     private static void stop() throws Exception {
-        standIn.destroy();
-        standIn.waitFor();
+        standIn.stop();
     }
 
-    /** What the stand-in printed. */
     private static String output() throws Exception {
-        return Files.readString(dir.resolve("out.txt"), StandardCharsets.UTF_8);
+        return standIn.output();
     }
 
     private static <T> T await(Callable<T> value, Predicate<T> done) throws Exception {
-        T last = value.call();
-        for (int i = 0; i < 240 && !done.test(last); i++) {
-            Thread.sleep(500);
-            last = value.call();
-        }
-        assertTrue(done.test(last), String.valueOf(last));
-        return last;
+        return AgentStandInProcess.await(value, done);
     }
 
     /** The computer's row of the computers list. */

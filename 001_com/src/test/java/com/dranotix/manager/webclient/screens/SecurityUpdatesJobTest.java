@@ -4,19 +4,57 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S19: the security updates screens. The relays fetch the updates from the update servers, and no
- * relay runs here, so the part that runs locally is tested: the screen shows that there are no
- * relays, and the rule, pattern and component update wizards end with their own "no relays"
- * message.
+ * S19: the security updates screens. The relays fetch the updates from the update servers. Without
+ * a relay the screen shows that there are no relays, and the rule, pattern and component update
+ * wizards end with their own "no relays" message; with the agent stand-in as a relay (removed
+ * again), the check for updates ends with the relay's status.
  */
 class SecurityUpdatesJobTest {
+
+    @Test
+    void checkForUpdatesThroughTheStandInRelayEndsWithTheRelaysStatus() throws Exception {
+        Path dir = Files.createTempDirectory("relay-stand-in");
+        AgentStandInProcess relay = new AgentStandInProcess(dir);
+        relay.start("--capabilities", "14");
+        HttpClient client = RunningManager.signedIn();
+        String sID = RunningManager.restSignIn();
+        RunningManager.addComputer(client, "127.0.0.2");
+        String hostID = String.valueOf(RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "127.0.0.2"));
+        Matcher group = Pattern.compile("\"id\":(\\d+)").matcher(RunningManager.rest("POST", "relay-groups", sID,
+                "{\"CreateRelayGroupRequest\":{\"relayGroup\":{\"name\":\"Stand-in relays\"}}}").body());
+        assertTrue(group.find());
+        try {
+            RunningManager.submit(client, "Hosts.screen", Map.of("command", "ACTIVATEAGENTS", "cmdArguments", hostID));
+            // activated, it reports the relay bit and is a relay, which is moved into the group
+            AgentStandInProcess.await(() -> RunningManager.rest("POST", "relays/" + hostID, sID,
+                    "{\"ModifyRelayRequest\":{\"relay\":{\"relayGroupID\":" + group.group(1) + "}}}").statusCode(), code -> code == 200);
+
+            assertEquals("downloadPatternsWizard.success", summary("DownloadPatternsWizard.screen"));
+            assertTrue(relay.output().contains("UpdateComponents: no newer components than the 0 it holds"), relay.output());
+            String page = RunningManager.get(client, "SecurityUpdates.screen").body();
+            assertTrue(Pattern.compile("check\\.asvg\" alt=\"\"/> securityUpdates\\.relay\\.success</td></tr>\\s*<tr><th[^>]*>securityUpdates\\.lastCheck</th>"
+                    + "<td><img src=\"[^\"]*check\\.asvg\"").matcher(page).find(), page);
+        } finally {
+            RunningManager.submit(client, "Hosts.screen", Map.of("command", "DELETE", "cmdArguments", hostID));
+            relay.stop();
+            assertEquals(204, RunningManager.rest("DELETE", "relay-groups/" + group.group(1), sID, null).statusCode());
+            try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
+                files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+    }
 
     @Test
     void securityUpdatesScreenShowsThatNoRelayIsThere() throws Exception {

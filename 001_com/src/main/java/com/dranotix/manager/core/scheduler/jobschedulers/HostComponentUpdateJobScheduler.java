@@ -2,8 +2,16 @@ package com.dranotix.manager.core.scheduler.jobschedulers;
 
 import com.dranotix.manager.core.db.Host;
 import com.dranotix.manager.core.db.HostPeer;
+import com.dranotix.manager.core.db.RelayInfo;
+import com.dranotix.manager.core.db.RelayInfoPeer;
+import com.dranotix.manager.core.db.RelayList;
+import com.dranotix.manager.core.db.RelayListPeer;
 import com.dranotix.manager.core.db.RelayListUpdate;
 import com.dranotix.manager.core.db.RelayListUpdatePeer;
+import com.dranotix.manager.core.db.SystemEvent;
+import com.dranotix.manager.core.db.SystemEventPeer;
+import com.dranotix.manager.core.db.settings.Settings;
+import com.dranotix.manager.core.db.settings.SystemSettingHidden;
 import com.dranotix.manager.core.protocol.objects.Request;
 import com.dranotix.manager.core.scheduler.ManagerJobs;
 import com.dranotix.manager.core.scheduler.jobschedulers.jobs.HostUpdaterCommand;
@@ -21,6 +29,7 @@ import com.pelsavio.ds.platform.objects.mt.TNConnection;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -36,6 +45,13 @@ public class HostComponentUpdateJobScheduler extends HostJobScheduler {
     public static final String COMMAND_UPDATE_COMPONENTS = "UpdateComponents";
 
     public static final long TIMEOUT_MILLIS = 2 * 3600000L;
+
+    /** The component update state of a relay group (RelayList, or the default group's setting): its relays are updating. */
+    public static final int STATE_UPDATING = 1;
+    /** A relay of the group failed its last component update. */
+    public static final int STATE_FAILED = 2;
+    /** The relays of the group updated their components. */
+    public static final int STATE_UPDATED = 3;
 
     /**
      * Told when the relays of a list did not finish their update within the timeout.
@@ -55,12 +71,53 @@ public class HostComponentUpdateJobScheduler extends HostJobScheduler {
     }
 
     /**
-     * Tells a relay to fetch the newest components from its update sources.
+     * Tells a relay to fetch the newest components from its update sources, and records how it went: the
+     * latest component update success or failure of its relay information, a success as a system event on the
+     * computer, and for a relay the component update state of its relay group, which a failed relay leaves
+     * failed until the group's next update.
      */
     public static class UpdateComponentsCommand extends HostUpdaterCommand {
         @Override
         protected void commandBody(HostUpdaterJob job) throws Exception {
-            job.getSession().sendRequest(new Request(COMMAND_UPDATE_COMPONENTS));
+            boolean updated = false;
+            try {
+                job.getSession().sendRequest(new Request(COMMAND_UPDATE_COMPONENTS));
+                updated = true;
+            } finally {
+                Host host = job.getHost();
+                Date now = new Date();
+                try (TNConnection connection = job.context.beginConnection()) {
+                    for (RelayInfo relayInfo : RelayInfoPeer.doSelectAll(new Criteria(new Where(RelayInfo.HOSTID, host.getHostID())), connection)) {
+                        if (updated) {
+                            relayInfo.setLatestCuSuccessDate(now);
+                        } else {
+                            relayInfo.setLatestCuFailureDate(now);
+                        }
+                        relayInfo.save(connection);
+                    }
+                    if (updated) {
+                        SystemEventPeer.saveEvent(SystemEvent.Type.AGENT_COMPONENT_UPDATE_SUCCESS, Host.class, host.getHostID(), host.getHostname(), connection);
+                    }
+                    if (host.isRelayServer() && getComponentUpdateState(host.getRelayListID(), connection) != STATE_FAILED) {
+                        setComponentUpdateState(host.getRelayListID(), updated ? STATE_UPDATED : STATE_FAILED, connection);
+                    }
+                }
+            }
+        }
+    }
+
+    static int getComponentUpdateState(Integer relayListID, TNSession session) throws SQLException {
+        return relayListID == null ? Settings.loadSystemSetting(SystemSettingHidden.defaultRelayListUpdateState, session).getValueAsInt()
+                : RelayListPeer.retrieveByPK(relayListID, session).getComponentUpdateState();
+    }
+
+    static void setComponentUpdateState(Integer relayListID, int state, TNSession session) throws SQLException {
+        if (relayListID == null) {
+            Settings.saveSystemSetting(SystemSettingHidden.defaultRelayListUpdateState, state, null, session);
+        } else {
+            RelayList relayList = RelayListPeer.retrieveByPK(relayListID, session);
+            relayList.setComponentUpdateState(state);
+            relayList.save(session);
         }
     }
 
@@ -88,6 +145,7 @@ public class HostComponentUpdateJobScheduler extends HostJobScheduler {
             for (RelayListUpdate update : RelayListUpdatePeer.doSelect(new Criteria(), connection)) {
                 List<Host> relays = getRelays(update.getRelayListID(), connection);
                 if (!update.getStarted()) {
+                    setComponentUpdateState(update.getRelayListID(), STATE_UPDATING, connection);
                     queueHostJobs(relays, false, COMPONENT_UPDATE, context);
                     update.setStarted(true);
                     update.save(connection);

@@ -138,6 +138,7 @@ public class HostUpdaterSessionForActivation extends HostUpdaterCommand {
         host.setLastAgentEventID(Long.valueOf(0));
 
         try (TNConnection connection = job.context.beginConnection()) {
+            HostUpdaterCommandCheckStatus.recordRelay(host, status, connection);
             CallbackData callbackData = new CallbackData(host, connection, session);
             for (IVoidCallback<CallbackData, SQLException> callback : postActivationCallbacks.getAll()) {
                 callback.performVoidCallback(callbackData);
