@@ -5,7 +5,6 @@ import com.dranotix.persistence1.SchemaColumn;
 import com.dranotix.persistence1.SchemaTable;
 import com.dranotix.persistence1.TNPersistentObject;
 import com.dranotix.persistence1.Types;
-import com.pelsavio.ds.platform.api.DatabaseManager;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Resource;
 import com.pelsavio.ds.platform.objects.hosts.AgentEventType;
@@ -181,11 +180,16 @@ public class AgentEvent extends TNPersistentObject
         initSchemaTable();
     }
 
+    /**
+     * The table is also the events store's (events.entities.AgentEvent, brought to its definition
+     * at each start): HostID has no foreign key to hosts there, as in every events table, so none
+     * is declared here either, else each start would add it and the events store drop it again.
+     */
     private static void initSchemaTable()
     {
         schemaTable = new SchemaTable(TABLE_NAME, new SchemaColumn[] {
             new SchemaColumn(AGENTEVENTID, Types.BIGINT, null, false, 0, 0, 0, true, true, false),
-            DatabaseManager.getHostForeignKeyColumn(),
+            new SchemaColumn(HOSTID, Types.INTEGER, Integer.valueOf(0), false),
             new SchemaColumn(TIME, Types.TIMESTAMP, new Date(), false),
             new SchemaColumn(NUMBER, Types.INTEGER, Integer.valueOf(0), false),
             new SchemaColumn(DATA, Types.LONGVARCHAR, "", false, SchemaColumn.MAX_SIZE),

@@ -1,16 +1,23 @@
 package com.dranotix.manager.webclient.screens;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import com.dranotix.manager.core.Tenants;
+import com.dranotix.manager.core.db.AllPersistentObjects;
 import com.dranotix.manager.start.RunningManager;
+import com.dranotix.persistence1.SchemaManager;
 
 /**
  * S06: a computer added through the new-computer wizard is listed, its details are edited, and it is
@@ -63,5 +70,22 @@ class ComputersJobTest {
         assertTrue(summary.contains("newHostWizard.hostHostnameInUseShort"), "the name in use is not reported");
         assertTrue(summary.contains("id=\"wizardNextButton\" value=\"button.finish\" onclick=\"wizardNext();\" disabled=\"disabled\""),
                 "Finish is offered for a name in use");
+    }
+
+    @Test
+    void aComputerWithAgentEventsIsDeletedAndTheNextStartsSchemaUpdateHasNothingToDo() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        RunningManager.addComputer(client, "s06-events.example.invalid");
+        int hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "s06-events.example.invalid");
+        // An event its agent reported (as Get Events Now stores it).
+        RunningManager.updateDatabase("INSERT INTO agentevents (hostid, time, number, data) VALUES (?, now(), 7001, '192.0.2.7|22')", hostID);
+        RunningManager.submit(client, "Hosts.screen", Map.of("command", "DELETE", "cmdArguments", String.valueOf(hostID)));
+        assertFalse(RunningManager.get(client, "Hosts.screen").body().contains("s06-events.example.invalid"));
+
+        // The primary schema update as Core.start runs it: every key the tables declare is there since
+        // the first start, so it changes nothing and fails on no row.
+        List<Class<?>> tables = new ArrayList<>(Arrays.asList(AllPersistentObjects.getAllCoreT0PersistentObjects()));
+        tables.addAll(Arrays.asList(AllPersistentObjects.getAllCorePersistentObjects()));
+        assertFalse(SchemaManager.run(tables.toArray(new Class[0]), null, false, false, true, null, null, null, Tenants.t0SystemContext()));
     }
 }
