@@ -150,6 +150,11 @@ public class Core
         {
             freshInstall = !PersistentPeer.tableExists(UpgradeTaskRecord.TABLE_NAME, connection, false);
         }
+        // the manager's own pre-upgrade tasks fit the old data to the schema about to be upgraded
+        if (!freshInstall)
+        {
+            UpgradeTaskRegistries.handleCorePreDbUpgradeTasks(t0Context);
+        }
         upgradePrimarySchema(t0Context);
 
         Tenants.reloadAndRebalanceIfNeeded(false);
@@ -321,6 +326,7 @@ public class Core
                 }
                 try
                 {
+                    UpgradeTaskRegistries.handleCorePreDbUpgradeTasks(Tenants.getTenantSystemContext(tenantInfo));
                     TenantCoreUpgrader upgrader = new TenantCoreUpgrader(Tenants.getTenantSystemContext(tenantInfo),
                             AllPersistentObjects.getAllCorePersistentObjects(), Version.productVersionString(),
                             FeatureFlagClient.instance());

@@ -805,7 +805,7 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
             new SchemaColumn(HOSTGROUPID, Types.INTEGER, null, true),
             new SchemaColumn(SECURITYPROFILEID, Types.INTEGER, null, true),
             new SchemaColumn(HOSTASSETIMPORTANCEID, Types.INTEGER, null, true),
-            new SchemaColumn(RELAYLISTID, Types.INTEGER, null, true),
+            new SchemaColumn(RELAYLISTID, Types.INTEGER, null, true).foreignKey(RelayList.TABLE_NAME, RELAYLISTID, SchemaColumn.NO_ACTION),
             new SchemaColumn(PLATFORM, Types.VARCHAR, "", false, 254),
             new SchemaColumn(AGENTREPORTEDHOSTTYPE, Types.VARCHAR, "", false, 1000),
             AGENTTYPE_COLUMN,

@@ -77,7 +77,7 @@ public class RelayList extends TNPersistentObject implements ITNAuditable
             new SchemaColumn(RELAYLISTID),
             new SchemaColumn(NAME, Types.VARCHAR, "", false, 254).uniqueKey().naming(),
             new SchemaColumn(DESCRIPTION, Types.VARCHAR, "", false, ValidationUtilities.MAX_DESCRIPTION_LENGTH),
-            new SchemaColumn(PARENTLISTID, Types.INTEGER, null, true),
+            new SchemaColumn(PARENTLISTID, Types.INTEGER, null, true).foreignKey(TABLE_NAME, RELAYLISTID, SchemaColumn.NO_ACTION),
             new SchemaColumn(IAUPROXYID, Types.INTEGER, PersistentObject.integer0, true),
             new SchemaColumn(PATTERNSONLYUPDATES, Types.BOOLEAN, false, false),
             new SchemaColumn(COMPONENTUPDATESTATE, Types.INTEGER, PersistentObject.integer0, false) });

@@ -11,6 +11,7 @@ final class CoreUpgradeTasks
 
     static void register()
     {
+        UpgradeTaskRegistries.getRegistry(UpgradeTaskRegistries.TN_PRE_DB_UPGRADE).pluginAdd(new ClearDeletedRelayGroupsUpgradeTask());
         UpgradeTaskRegistries.getT0PostDbUpgradeRegistry().pluginAdd(new AgentInstallerVersionUpgradeTask());
         UpgradeTaskRegistries.getTNPostDbUpgradeRegistry().pluginAdd(new HostSummaryAgentVersionUpgradeTask());
         UpgradeTaskRegistries.getTNPostDbUpgradeRegistry().pluginAdd(new MigrateRelayGroupUpgradeTask());

@@ -142,6 +142,16 @@ public class UpgradeTaskRegistries
     }
 
     /**
+     * Runs the manager's own tasks of the two pre-upgrade registries for one tenant whose database
+     * is there to upgrade, before its schema is upgraded.
+     */
+    public static void handleCorePreDbUpgradeTasks(SystemContext context) throws Exception
+    {
+        handlePluginUpgradeTasks(com.pelsavio.ds.platform.objects.CoreNamespace.CNS.getNamespace(), false,
+                T0_PRE_DB_UPGRADE, TN_PRE_DB_UPGRADE, context);
+    }
+
+    /**
      * Marks as completed everywhere each task that is recorded in the primary tenant (for the T0
      * registries) or in every tenant whose database is ready (for the TN registries). Called once
      * the tasks of a start have run.

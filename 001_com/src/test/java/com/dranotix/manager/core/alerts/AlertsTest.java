@@ -22,6 +22,7 @@ import com.dranotix.manager.core.db.Host;
 import com.dranotix.manager.core.db.HostSummary;
 import com.dranotix.manager.core.db.HostVolatile;
 import com.dranotix.manager.core.db.ManagerNode;
+import com.dranotix.manager.core.db.RelayList;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Persistence1;
 import com.dranotix.persistence1.PersistentObject;
@@ -71,7 +72,7 @@ class AlertsTest {
         Globals.init(settings);
         context = new SystemContext(TenantInfo.getT0(), RoleInfo.NO_ROLE);
         @SuppressWarnings("unchecked")
-        Class<? extends PersistentObject<?>>[] classes = new Class[] { Host.class, HostVolatile.class, HostSummary.class, ActiveHostError.class,
+        Class<? extends PersistentObject<?>>[] classes = new Class[] { RelayList.class, Host.class, HostVolatile.class, HostSummary.class, ActiveHostError.class,
                 AlertTypeConfiguration.class, Alert2.class, Alert2Host.class, AdministratorRole.class, Administrator.class, Alert2Administrator.class,
                 ManagerNode.class };
         SchemaManager.run(classes, null, false, false, true, null, null, null, context);

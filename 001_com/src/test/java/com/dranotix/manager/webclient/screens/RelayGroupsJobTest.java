@@ -8,6 +8,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -36,6 +37,14 @@ class RelayGroupsJobTest {
         return id.group(1);
     }
 
+    /** The relays screen's delete of a group, posted with the session's rID. */
+    private static void screenDelete(HttpClient console, String id) throws Exception {
+        Map<String, String> delete = RunningManager.hiddenFields(RunningManager.get(console, "Hosts.screen").body());
+        delete.put("command", "DELETE");
+        delete.put("cmdArguments", id);
+        RunningManager.post(console, "RelayLists.screen", delete);
+    }
+
     @Test
     void theRelaysScreenOpensThePageWhoseCallsChangeTheGroups() throws Exception {
         HttpClient console = RunningManager.signedIn();
@@ -62,11 +71,23 @@ class RelayGroupsJobTest {
         String groups = rest(console, "GET", "relay-groups?expanded=true", null).body();
         assertTrue(Pattern.compile("\"id\":" + id + ",\"name\":\"RG renamed\",[^\\]]*\"updateSourceID\":" + source
                 + ",\"updateSourceName\":\"RG source group\",[^\\[]*\"relays\":\\[\\{\"id\":" + relay.group(1) + ",\"name\":\"rg-relay.example\"").matcher(groups).find(), groups);
+
+        // A group in use is not deleted, through /rest or the relays screen: the group of a relay, and
+        // the update source of a group.
+        for (String inUse : new String[] { id, source }) {
+            assertEquals("{\"error\":{\"message\":\"error.RelayListInUse\"}}", rest(console, "DELETE", "relay-groups/" + inUse, null).body());
+            screenDelete(console, inUse);
+        }
+        groups = rest(console, "GET", "relay-groups?expanded=true", null).body();
+        assertTrue(groups.contains("RG renamed") && groups.contains("RG source group"), groups);
+
         assertEquals(200, rest(console, "POST", "relays/" + relay.group(1), "{\"ModifyRelayRequest\":{\"relay\":{\"relayGroupID\":0}}}").statusCode());
         RunningManager.updateDatabase("DELETE FROM relayinfos WHERE hostid = ?", Integer.valueOf(relay.group(1)));
         RunningManager.updateDatabase("UPDATE hosts SET agenttype = 0 WHERE hostid = ?", Integer.valueOf(relay.group(1)));
 
         assertEquals(204, rest(console, "DELETE", "relay-groups/" + id, null).statusCode());
         assertFalse(rest(console, "GET", "relay-groups?expanded=true", null).body().contains("RG renamed"));
+        screenDelete(console, source);
+        assertFalse(rest(console, "GET", "relay-groups?expanded=true", null).body().contains("RG source group"));
     }
 }

@@ -8,6 +8,7 @@ import com.dranotix.commoncore.exceptions.ValidationException;
 import com.dranotix.manager.core.db.Host;
 import com.dranotix.manager.core.db.HostSummary;
 import com.dranotix.manager.core.db.HostSystemSetting;
+import com.dranotix.manager.core.db.RelayList;
 import com.dranotix.manager.core.db.SecurityProfile;
 import com.dranotix.manager.core.db.SecurityProfileSystemSetting;
 import com.dranotix.manager.core.db.SystemSetting;
@@ -62,7 +63,7 @@ class SettingsTest
         Globals.init(settings);
         context = new SystemContext(TenantInfo.getT0(), RoleInfo.NO_ROLE);
         @SuppressWarnings("unchecked")
-        Class<? extends PersistentObject<?>>[] classes = new Class[] { SystemSetting.class, SecurityProfile.class, Host.class, HostSummary.class,
+        Class<? extends PersistentObject<?>>[] classes = new Class[] { SystemSetting.class, SecurityProfile.class, RelayList.class, Host.class, HostSummary.class,
             SecurityProfileSystemSetting.class, HostSystemSetting.class };
         SchemaManager.run(classes, null, false, false, true, null, null, null, context);
     }
