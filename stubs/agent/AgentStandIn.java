@@ -14,6 +14,13 @@
  *    the configuration and prints what it received; GetEvents: the agent events it reads from the
  *    events file (one per line: "<code> <data>", the data's fields separated by '|'; the event's ID
  *    is its line number, its time when first read); Deactivate: forgets the manager;
+ *  - SetSSLCredential (the network module's SSL host configurations): reads the credential it is
+ *    handed (base64 of the file the manager uploaded, or the file its identifier names on this
+ *    machine; PEM or PKCS#12, with the passphrase), keeps it in its state and answers it as kept,
+ *    its certificate in details; GetSSLCredentialInfo: the credentials it keeps;
+ *  - GenerateDiagnosticPackage: builds a zip of the sections asked for from its own status, state
+ *    files (not its private keys), log and events, which the manager then fetches with
+ *    GET /DiagnosticPackage;
  *  - once activated, the heartbeat: a TLS connection to the manager's heartbeat port with the
  *    certificate it was given, trusting the manager's CA certificate, on which it answers the
  *    manager's requests as on its agent port; every heartbeat period of the configuration, or of
@@ -30,11 +37,15 @@ import com.dranotix.manager.core.protocol.objects.AgentEvent;
 import com.dranotix.manager.core.protocol.objects.AgentStatus;
 import com.dranotix.manager.core.protocol.objects.Commands;
 import com.dranotix.manager.core.protocol.objects.GetEventsRequest;
+import com.dranotix.manager.core.protocol.session.CommandProtocolSession;
 import com.pelsavio.ds.comms.nio.AgentProtCmdUris;
 import com.pelsavio.ds.comms.ssl.CryptoUtil;
+import com.pelsavio.ds.network.core.protocol.objects.GetSSLCredentialInfoResponseFactory;
+import com.pelsavio.ds.network.core.protocol.objects.SetSSLCredentialResponseFactory;
 import com.pelsavio.ds.utils.io.XMLWriter;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -54,13 +65,18 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.zip.InflaterInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -75,6 +91,7 @@ import javax.xml.transform.stream.StreamResult;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.DefaultBHttpServerConnection;
@@ -86,10 +103,19 @@ import org.apache.http.protocol.ResponseContent;
 import org.apache.http.protocol.ResponseDate;
 import org.apache.http.protocol.UriHttpRequestHandlerMapper;
 import org.apache.http.util.EntityUtils;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.openssl.PEMEncryptedKeyPair;
+import org.bouncycastle.openssl.PEMKeyPair;
+import org.bouncycastle.openssl.PEMParser;
+import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
+import org.bouncycastle.openssl.jcajce.JceOpenSSLPKCS8DecryptorProviderBuilder;
+import org.bouncycastle.openssl.jcajce.JcePEMDecryptorProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.PKCS8EncryptedPrivateKeyInfo;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -100,6 +126,9 @@ public class AgentStandIn {
     private static final String CA_CERT = "ca.pem";
     private static final String CONFIGURATION = "configuration.xml";
     private static final String STATE = "agent.properties";
+    private static final String SSL_CREDENTIALS = "ssl-credentials.properties";
+    /** What it logged since it started, for its diagnostic package. */
+    private static final List<String> LOG = Collections.synchronizedList(new ArrayList<>());
 
     private final Path stateDir;
     private final Path eventsFile;
@@ -111,6 +140,8 @@ public class AgentStandIn {
     private volatile long lastContact = 0;
     /** The heartbeat period of the configuration received. */
     private volatile long heartbeatMillis;
+    /** The diagnostic package last built, served on GET /DiagnosticPackage. */
+    private volatile byte[] diagnosticPackage;
 
     public static void main(String[] args) throws Exception {
         Map<String, String> options = new HashMap<>();
@@ -157,7 +188,9 @@ public class AgentStandIn {
     }
 
     static void log(String line) {
-        System.out.println(new Date() + " " + line);
+        String entry = new Date() + " " + line;
+        LOG.add(entry);
+        System.out.println(entry);
         System.out.flush();
     }
 
@@ -248,6 +281,8 @@ public class AgentStandIn {
                 Files.writeString(stateDir.resolve(CA_CERT), text);
                 log("took the manager's CA certificate " + ca.getSubjectX500Principal());
                 response.setStatusCode(200);
+            } else if (CommandProtocolSession.URL_DIAGNOSTIC_PACKAGE.equals(uri)) {
+                serveDiagnosticPackage(response);
             } else if ("/".equals(uri) && "POST".equals(request.getRequestLine().getMethod())) {
                 response.setEntity(new StringEntity(answerMessage(text), ContentType.create("text/xml", StandardCharsets.UTF_8)));
             } else {
@@ -290,6 +325,12 @@ public class AgentStandIn {
                 failure = writeEvents(body, child(request, "EventState"));
             } else if (Commands.DEACTIVATE.equals(cmd)) {
                 deactivate();
+            } else if (SetSSLCredentialResponseFactory.COMMAND_SET_SSLCREDENTIAL.equals(cmd)) {
+                failure = setSSLCredential(child(request, "SSLCredential"), body);
+            } else if (GetSSLCredentialInfoResponseFactory.COMMAND_GET_SSLCREDENTIAL_INFO.equals(cmd)) {
+                writeSSLCredentials(body);
+            } else if (CommandProtocolSession.COMMAND_GENERATE_DIAGNOSTIC_PACKAGE.equals(cmd)) {
+                generateDiagnosticPackage(request);
             } else {
                 failure = "unknown command " + cmd;
             }
@@ -348,7 +389,7 @@ public class AgentStandIn {
         log("deactivated; forgets the manager at " + state.getProperty("managerURL"));
         state.clear();
         saveState();
-        for (String file : new String[] { CREDENTIALS, CA_CERT, CONFIGURATION }) {
+        for (String file : new String[] { CREDENTIALS, CA_CERT, CONFIGURATION, SSL_CREDENTIALS }) {
             Files.deleteIfExists(stateDir.resolve(file));
         }
         heartbeatMillis = heartbeatPeriod(null);
@@ -412,6 +453,225 @@ public class AgentStandIn {
         out.writeEndElement();
         log("GetEvents after " + lastEventID + ": " + events.size() + " event(s) of " + eventsFile);
         return null;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // SSL credentials (the network module's SSL host configurations)
+    // ------------------------------------------------------------------------------------------
+
+    /** The fields of a credential: the request's elements and the response's attributes. */
+    private static final String[] SSL_CREDENTIAL_FIELDS = { "type", "name", "identifier", "passphrase", "credential", "details" };
+
+    private Properties sslCredentials() throws IOException {
+        Properties credentials = new Properties();
+        if (Files.exists(stateDir.resolve(SSL_CREDENTIALS))) {
+            try (InputStream in = Files.newInputStream(stateDir.resolve(SSL_CREDENTIALS))) {
+                credentials.load(in);
+            }
+        }
+        return credentials;
+    }
+
+    /**
+     * Takes a credential: the credential handed over (base64 of the file the manager uploaded, or
+     * the PEM of the manager's own console credential) or else the file its identifier names on
+     * this machine, read as its type says with its passphrase. Kept under the ID the manager gives,
+     * or a new one, and answered as kept.
+     */
+    private String setSSLCredential(Element credential, XMLWriter out) throws Exception {
+        if (credential == null) {
+            return "no SSLCredential";
+        }
+        Map<String, String> fields = new LinkedHashMap<>();
+        for (String field : SSL_CREDENTIAL_FIELDS) {
+            Element value = child(credential, "type".equals(field) ? "credentialType" : field);
+            if (value != null) {
+                fields.put(field, value.getTextContent());
+            }
+        }
+        byte[] file;
+        if (fields.get("credential") != null) {
+            String blob = fields.get("credential");
+            file = blob.startsWith("-----BEGIN") ? blob.getBytes(StandardCharsets.UTF_8) : Base64.getMimeDecoder().decode(blob);
+        } else if (fields.get("identifier") != null && Files.isReadable(Paths.get(fields.get("identifier")))) {
+            file = Files.readAllBytes(Paths.get(fields.get("identifier")));
+        } else {
+            return "no credential to read: " + (fields.get("identifier") == null ? "none handed over" : fields.get("identifier") + " not found");
+        }
+        try {
+            fields.put("details", describeCredential(fields.get("type"), file, fields.get("passphrase")));
+        } catch (Exception e) {
+            return "unusable " + fields.get("type") + " credential: " + e.getMessage();
+        }
+        Properties credentials = sslCredentials();
+        int id = child(credential, "id") == null ? 0 : Integer.parseInt(child(credential, "id").getTextContent().trim());
+        if (id == 0) {
+            for (String key : credentials.stringPropertyNames()) {
+                id = Math.max(id, Integer.parseInt(key.substring(0, key.indexOf('.'))));
+            }
+            id++;
+        }
+        for (String field : SSL_CREDENTIAL_FIELDS) {
+            credentials.remove(id + "." + field);
+            if (fields.get(field) != null) {
+                credentials.setProperty(id + "." + field, fields.get(field));
+            }
+        }
+        try (java.io.OutputStream kept = Files.newOutputStream(stateDir.resolve(SSL_CREDENTIALS))) {
+            credentials.store(kept, "agent stand-in: SSL credentials");
+        }
+        log("SSL credential " + id + " kept: " + fields.get("type") + ", " + fields.get("details"));
+        writeSSLCredential(out, id, credentials, true);
+        return null;
+    }
+
+    /**
+     * The certificate and private key of a credential file (PEM, or PKCS#12), decrypted with the
+     * passphrase where it is encrypted; the certificate's subject and end of validity.
+     */
+    private static String describeCredential(String type, byte[] file, String passphrase) throws Exception {
+        char[] password = passphrase == null ? new char[0] : passphrase.toCharArray();
+        X509Certificate certificate = null;
+        PrivateKey key = null;
+        if ("P12".equals(type)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(new ByteArrayInputStream(file), password);
+            for (String alias : Collections.list(store.aliases())) {
+                if (store.isKeyEntry(alias)) {
+                    key = (PrivateKey) store.getKey(alias, password);
+                    certificate = (X509Certificate) store.getCertificate(alias);
+                    break;
+                }
+            }
+        } else if ("PEM".equals(type)) {
+            JcaPEMKeyConverter keys = new JcaPEMKeyConverter();
+            try (PEMParser parser = new PEMParser(new StringReader(new String(file, StandardCharsets.US_ASCII)))) {
+                for (Object object = parser.readObject(); object != null; object = parser.readObject()) {
+                    if (object instanceof X509CertificateHolder && certificate == null) {
+                        certificate = new JcaX509CertificateConverter().getCertificate((X509CertificateHolder) object);
+                    } else if (object instanceof PrivateKeyInfo) {
+                        key = keys.getPrivateKey((PrivateKeyInfo) object);
+                    } else if (object instanceof PEMKeyPair) {
+                        key = keys.getKeyPair((PEMKeyPair) object).getPrivate();
+                    } else if (object instanceof PEMEncryptedKeyPair) {
+                        key = keys.getKeyPair(((PEMEncryptedKeyPair) object).decryptKeyPair(new JcePEMDecryptorProviderBuilder().build(password))).getPrivate();
+                    } else if (object instanceof PKCS8EncryptedPrivateKeyInfo) {
+                        key = keys.getPrivateKey(((PKCS8EncryptedPrivateKeyInfo) object).decryptPrivateKeyInfo(
+                                new JceOpenSSLPKCS8DecryptorProviderBuilder().build(password)));
+                    }
+                }
+            }
+        } else {
+            throw new IOException("no " + type + " certificate store here");
+        }
+        if (certificate == null || key == null) {
+            throw new IOException(certificate == null ? "no certificate" : "no private key");
+        }
+        return certificate.getSubjectX500Principal().getName() + ", valid until " + certificate.getNotAfter();
+    }
+
+    /**
+     * GetSSLCredentialInfo: the credentials it keeps (their passphrases and files stay here).
+     */
+    private void writeSSLCredentials(XMLWriter out) throws IOException {
+        Properties credentials = sslCredentials();
+        out.writeStartElement("SSLCredentials");
+        for (String key : new java.util.TreeSet<>(credentials.stringPropertyNames())) {
+            if (key.endsWith(".type")) {
+                writeSSLCredential(out, Integer.parseInt(key.substring(0, key.indexOf('.'))), credentials, false);
+            }
+        }
+        out.writeEndElement();
+    }
+
+    private static void writeSSLCredential(XMLWriter out, int id, Properties credentials, boolean secrets) {
+        out.writeStartElement("SSLCredential");
+        out.writeAttributeString("id", String.valueOf(id));
+        for (String field : SSL_CREDENTIAL_FIELDS) {
+            String value = credentials.getProperty(id + "." + field);
+            if (value != null && (secrets || !"passphrase".equals(field) && !"credential".equals(field))) {
+                out.writeAttributeString(field, value);
+            }
+        }
+        out.writeEndElement();
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // Diagnostic package
+    // ------------------------------------------------------------------------------------------
+
+    /**
+     * GenerateDiagnosticPackage: builds a zip of the sections asked for (Section elements): always
+     * its status and state files (not its private key nor its SSL credentials' secrets); SYSI its
+     * system; PROC the processes it sees; LOGS its log since it started and its events file. It has
+     * no installer logs, drivers or dumps (IDFL, SAPI, DRVR, DUMP); sections.txt says what each
+     * section holds.
+     */
+    private void generateDiagnosticPackage(Element request) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        StringBuilder sections = new StringBuilder();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            XMLWriter agentStatus = new XMLWriter(false);
+            writeStatus(agentStatus);
+            addEntry(out, "status.xml", agentStatus.toString());
+            for (String file : new String[] { STATE, CONFIGURATION, CA_CERT }) {
+                if (Files.exists(stateDir.resolve(file))) {
+                    addEntry(out, "state/" + file, Files.readString(stateDir.resolve(file)));
+                }
+            }
+            XMLWriter credentials = new XMLWriter(false);
+            writeSSLCredentials(credentials);
+            addEntry(out, "state/ssl-credentials.xml", credentials.toString());
+            NodeList asked = request.getElementsByTagName("Section");
+            for (int i = 0; i < asked.getLength(); i++) {
+                String section = ((Element) asked.item(i)).getAttribute("name");
+                sections.append(section).append(": ");
+                if ("SYSI".equals(section)) {
+                    Runtime runtime = Runtime.getRuntime();
+                    addEntry(out, "system.txt", "hostname=" + status.getHostname() + "\nplatform=" + status.getPlatform() + "\nos.version="
+                            + System.getProperty("os.version") + "\njava=" + System.getProperty("java.vendor") + " " + System.getProperty("java.version")
+                            + "\nprocessors=" + runtime.availableProcessors() + "\nmemory=" + runtime.totalMemory() + " (free " + runtime.freeMemory()
+                            + ", max " + runtime.maxMemory() + ")\nfreeDiskSpace=" + stateDir.toFile().getUsableSpace() + "\n");
+                    sections.append("system.txt\n");
+                } else if ("PROC".equals(section)) {
+                    StringBuilder processes = new StringBuilder();
+                    ProcessHandle.allProcesses().forEach(process -> processes.append(process.pid()).append(' ')
+                            .append(process.info().user().orElse("-")).append(' ').append(process.info().command().orElse("-")).append('\n'));
+                    addEntry(out, "processes.txt", processes.toString());
+                    sections.append("processes.txt\n");
+                } else if ("LOGS".equals(section)) {
+                    synchronized (LOG) {
+                        addEntry(out, "logs/agent.log", String.join("\n", LOG) + "\n");
+                    }
+                    addEntry(out, "logs/events.txt", Files.exists(eventsFile) ? Files.readString(eventsFile) : "");
+                    sections.append("logs/agent.log, logs/events.txt\n");
+                } else {
+                    sections.append("none here (the stand-in has no installer, drivers or dumps)\n");
+                }
+            }
+            addEntry(out, "sections.txt", sections.toString());
+        }
+        diagnosticPackage = zip.toByteArray();
+        log("diagnostic package built, " + diagnosticPackage.length + " bytes");
+    }
+
+    private static void addEntry(ZipOutputStream out, String name, String text) throws IOException {
+        out.putNextEntry(new ZipEntry(name));
+        out.write(text.getBytes(StandardCharsets.UTF_8));
+        out.closeEntry();
+    }
+
+    /**
+     * GET /DiagnosticPackage: the package last built; 404 before any.
+     */
+    private void serveDiagnosticPackage(HttpResponse response) {
+        byte[] built = diagnosticPackage;
+        if (built == null) {
+            response.setStatusCode(404);
+            return;
+        }
+        response.setEntity(new ByteArrayEntity(built, ContentType.create("application/zip")));
+        log("diagnostic package fetched (" + built.length + " bytes)");
     }
 
     // ------------------------------------------------------------------------------------------

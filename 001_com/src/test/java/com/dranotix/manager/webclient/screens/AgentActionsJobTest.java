@@ -2,23 +2,23 @@ package com.dranotix.manager.webclient.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.dranotix.manager.start.AgentStandInProcess.await;
 
-import java.io.File;
-import java.net.Socket;
+import java.io.ByteArrayInputStream;
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,21 +27,21 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import com.dranotix.manager.core.ManagerGlobals;
+import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
 /**
  * The agent jobs of Computers > Actions, run against the agent stand-in (stubs/agent) started as a
  * process of its own on the manager's agent port, in the order a user takes them with one computer:
  * activate, send the policy, get the events, clear the warnings, check the status, the heartbeat,
- * deactivate.
+ * the computer's diagnostic package, deactivate.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgentActionsJobTest {
 
     private static HttpClient client;
     private static Path dir;
-    private static Process standIn;
+    private static AgentStandInProcess standIn;
     private static int hostID;
 
     @BeforeAll
@@ -49,52 +49,26 @@ class AgentActionsJobTest {
         client = RunningManager.signedIn();
         dir = Files.createTempDirectory("agent-stand-in");
         Files.writeString(dir.resolve("events.txt"), "7001 192.0.2.7|22,80,443\n");
+        standIn = new AgentStandInProcess(dir);
         startStandIn();
     }
 
     @AfterAll
     static void tearDown() throws Exception {
-        stop();
-        try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
-            files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        }
+        standIn.close();
     }
 
     private static void startStandIn(String... options) throws Exception {
-        int port = Integer.parseInt(ManagerGlobals.getProperty("agentPort"));
-        List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), new File("../stubs/agent/AgentStandIn.java").getAbsolutePath(), "--port", String.valueOf(port),
-                "--events", dir.resolve("events.txt").toString(), "--state", dir.resolve("state").toString()));
-        command.addAll(Arrays.asList(options));
-        standIn = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("out.txt").toFile()))
-                .start();
-        await(() -> {
-            try (Socket socket = new Socket("localhost", port)) {
-                return "listening";
-            } catch (java.io.IOException e) {
-                return output();
-            }
-        }, "listening"::equals);
+        standIn.start(options);
     }
 
     private static void stop() throws Exception {
-        standIn.destroy();
-        standIn.waitFor();
+        standIn.stop();
     }
 
     /** What the stand-in printed. */
     private static String output() throws Exception {
-        return Files.readString(dir.resolve("out.txt"), StandardCharsets.UTF_8);
-    }
-
-    private static <T> T await(Callable<T> value, Predicate<T> done) throws Exception {
-        T last = value.call();
-        for (int i = 0; i < 240 && !done.test(last); i++) {
-            Thread.sleep(500);
-            last = value.call();
-        }
-        assertTrue(done.test(last), String.valueOf(last));
-        return last;
+        return standIn.output();
     }
 
     /** The computer's row of the computers list. */
@@ -211,6 +185,37 @@ class AgentActionsJobTest {
 
     @Test
     @Order(7)
+    void theComputersDiagnosticPackageHoldsTheStandInsPart() throws Exception {
+        Map<String, String> form = RunningManager.formFields(RunningManager.get(client, "DiagnosticWizard.screen?packageFor=agent&hostID=" + hostID).body());
+        form.put("command", "NEXTORFINISH");
+        form = RunningManager.formFields(RunningManager.post(client, "DiagnosticWizard.screen", form).body());
+        RunningManager.awaitProgress(client, form.get("guid"));
+        form.put("command", "NEXTORFINISH");
+        String summary = RunningManager.post(client, "DiagnosticWizard.screen", form).body();
+        assertTrue(summary.contains("<p>diagnosticWizard.summary.complete</p>"), summary);
+        Matcher link = Pattern.compile("href=\"(diagnostic\\d+\\.zip)\"").matcher(summary);
+        assertTrue(link.find(), summary);
+
+        byte[] zip = client.send(HttpRequest.newBuilder(URI.create(RunningManager.baseUrl() + "/" + link.group(1))).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
+        // the manager's part, and the agent's: the stand-in's own log and events (the latest events are asked for by default)
+        Map<String, byte[]> agent = entries(entries(zip).get("agent/agentdiagnostic.zip"));
+        assertEquals(Files.readString(dir.resolve("events.txt")), new String(agent.get("logs/events.txt"), StandardCharsets.UTF_8));
+        assertTrue(new String(agent.get("logs/agent.log"), StandardCharsets.UTF_8).contains("heartbeat to "), agent.keySet().toString());
+    }
+
+    /** The files of a zip, by name. */
+    private static Map<String, byte[]> entries(byte[] zip) throws Exception {
+        Map<String, byte[]> entries = new HashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                entries.put(entry.getName(), in.readAllBytes());
+            }
+        }
+        return entries;
+    }
+
+    @Test
+    @Order(8)
     void deactivateMakesTheStandInForgetTheManager() throws Exception {
         action("DEACTIVATEAGENTS");
         await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.deactivated"));

@@ -4,20 +4,34 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringWriter;
+import java.math.BigInteger;
 import java.net.http.HttpClient;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.openssl.jcajce.JcaPEMWriter;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.jupiter.api.Test;
 
+import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
 /**
  * M03: a computer's SSL host configurations are listed (none yet), and the configuration wizard
  * refuses a computer whose agent has not reported a version that inspects SSL, with its own
- * message. Going further needs an activated agent, which is outside this machine; a configuration
- * made with a credential an agent set is deleted from the list.
+ * message; for a computer activated with the agent stand-in (stubs/agent) the wizard hands the
+ * agent the credential uploaded and makes the configuration; a configuration made with a credential
+ * an agent set is deleted from the list.
  */
 class SSLHostConfigurationsJobTest {
 
@@ -39,6 +53,59 @@ class SSLHostConfigurationsJobTest {
         String wizard = RunningManager.get(client, NS + "SSLHostConfigurationWizard.screen?hostID=" + hostID).body();
         assertTrue(wizard.contains("sslHostConfigurationWizard.errorVersion"), wizard);
         assertTrue(wizard.contains("name=\"hostID\" id=\"hostID\" value=\"" + hostID + "\""), wizard);
+    }
+
+    @Test
+    void aConfigurationIsMadeWithTheCredentialTheAgentTakes() throws Exception {
+        try (AgentStandInProcess standIn = new AgentStandInProcess(Files.createTempDirectory("ssl-stand-in"))) {
+            standIn.start();
+            HttpClient client = RunningManager.signedIn();
+            // an address of this machine of its own, beside the other job tests' 127.0.0.1 and localhost
+            RunningManager.addComputer(client, "127.0.0.2");
+            int hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "127.0.0.2");
+            RunningManager.submit(client, "Hosts.screen", Map.of("command", "ACTIVATEAGENTS", "cmdArguments", String.valueOf(hostID)));
+            AgentStandInProcess.await(() -> RunningManager.get(client, "Hosts.screen").body().split("data-id=\"" + hostID + "\"")[1].split("</tr>")[0],
+                    row -> row.contains("all.agentStates.titles.managedOnline"));
+
+            // a PEM file of a web server's certificate and key, uploaded in the wizard (its default credential source)
+            KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+            X500Name name = new X500Name("CN=web.example.com");
+            StringWriter pem = new StringWriter();
+            try (JcaPEMWriter writer = new JcaPEMWriter(pem)) {
+                writer.writeObject(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(), new Date(System.currentTimeMillis() + 86400_000L), name,
+                        keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+                writer.writeObject(keys.getPrivate());
+            }
+            String wizard = NS + "SSLHostConfigurationWizard.screen";
+            Map<String, String> form = RunningManager.formFields(RunningManager.get(client, wizard + "?hostID=" + hostID).body());
+            for (Map<String, String> step : List.of(Map.of("interfaceRadio", "0"), Map.of("portType", "1", "ports", "443"), Map.of("ipRadio", "0"),
+                    Map.of("credentialSource", "0"))) {
+                form.putAll(step);
+                form.put("command", "NEXTORFINISH");
+                form = RunningManager.formFields(RunningManager.post(client, wizard, form).body());
+            }
+            form.remove("dsmCredentialFile");
+            form.putAll(Map.of("dsmCredentialType", "PEM", "command", "NEXTORFINISH"));
+            form = RunningManager.formFields(RunningManager.postMultipart(client, wizard, form, "dsmCredentialFile", "web.pem",
+                    pem.toString().getBytes(StandardCharsets.UTF_8)).body());
+            RunningManager.awaitProgress(client, form.get("guid"));
+            form.put("command", "NEXTORFINISH");
+            String properties = RunningManager.post(client, wizard, form).body();
+            // the credential as the agent took it: its certificate in the details
+            assertTrue(properties.contains("sslCredential.details CN=web.example.com, valid until"), properties);
+            form = RunningManager.formFields(properties);
+            form.putAll(Map.of("name", "m03 stand-in web", "command", "NEXTORFINISH"));
+            form = RunningManager.formFields(RunningManager.post(client, wizard, form).body());
+            form.put("command", "NEXTORFINISH");
+            assertTrue(RunningManager.post(client, wizard, form).body().contains("window.opener.post("));
+
+            assertTrue(RunningManager.get(client, NS + "SSLHostConfigurations.screen?hostID=" + hostID).body().contains("m03 stand-in web"));
+            assertTrue(standIn.output().contains("SSL credential 1 kept: PEM, CN=web.example.com"), standIn.output());
+
+            // deactivated, so that no later job of the manager's takes the next stand-in on this port for this computer's agent
+            RunningManager.submit(client, "Hosts.screen", Map.of("command", "DEACTIVATEAGENTS", "cmdArguments", String.valueOf(hostID)));
+            AgentStandInProcess.await(standIn::output, output -> output.contains("deactivated; forgets the manager"));
+        }
     }
 
     @Test

@@ -109,7 +109,8 @@ public class Message {
             }
         }
         if (set.callMethodPattern != null && set.callMethodName != null) {
-            digester.addCallMethod(set.callMethodPattern, set.callMethodName, 0);
+            // no parameter types: the method takes no argument (a count of 0 alone passes the body text)
+            digester.addCallMethod(set.callMethodPattern, set.callMethodName, 0, new Class<?>[0]);
         }
     }
 

@@ -41,14 +41,14 @@ public class GetSSLCredentialInfoResponseFactory implements IResponseFactory {
             sslSet.objectCreatePattern = "Message/Response/SSLCredentials/SSLCredential";
             sslSet.objectCreateClass = SSLCredential.class;
 
-            // Attribute and property names are identical here, so renaming a property on either
-            // side breaks the mapping.
+            // Attribute and property names are identical here except type, which goes to
+            // credentialType; renaming a property on either side breaks the mapping.
             sslSet.setPropertiesMappings.add(new ProtocolDigesterSet.SetPropertiesMapping("Message/Response/SSLCredentials/SSLCredential", "name", "name"));
             sslSet.setPropertiesMappings.add(new ProtocolDigesterSet.SetPropertiesMapping("Message/Response/SSLCredentials/SSLCredential", "identifier", "identifier"));
             sslSet.setPropertiesMappings.add(new ProtocolDigesterSet.SetPropertiesMapping("Message/Response/SSLCredentials/SSLCredential", "passphrase", "passphrase"));
             sslSet.setPropertiesMappings.add(new ProtocolDigesterSet.SetPropertiesMapping("Message/Response/SSLCredentials/SSLCredential", "credential", "credential"));
             sslSet.setPropertiesMappings.add(new ProtocolDigesterSet.SetPropertiesMapping("Message/Response/SSLCredentials/SSLCredential", "id", "id"));
-            sslSet.setPropertiesMappings.add(new ProtocolDigesterSet.SetPropertiesMapping("Message/Response/SSLCredentials/SSLCredential", "type", "type"));
+            sslSet.setPropertiesMappings.add(new ProtocolDigesterSet.SetPropertiesMapping("Message/Response/SSLCredentials/SSLCredential", "type", "credentialType"));
 
             sslSet.callMethodPattern = "Message/Response/SSLCredentials/SSLCredential";
             // Must name a method of SSLCredential; it runs for each parsed element.

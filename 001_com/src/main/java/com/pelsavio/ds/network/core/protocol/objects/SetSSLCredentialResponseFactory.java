@@ -34,7 +34,7 @@ public class SetSSLCredentialResponseFactory implements IResponseFactory {
         sslSet.objectCreatePattern = "Message/Response/SSLCredential";
         sslSet.objectCreateClass = SSLCredential.class;
         // Each mapping copies an attribute of the SSLCredential element onto the property of the
-        // same name.
+        // same name; the type attribute goes to credentialType.
         sslSet.setPropertiesMappings.add(new ProtocolDigesterSet.SetPropertiesMapping("Message/Response/SSLCredential",
                 "name", "name"));
         sslSet.setPropertiesMappings.add(new ProtocolDigesterSet.SetPropertiesMapping("Message/Response/SSLCredential",
@@ -46,7 +46,7 @@ public class SetSSLCredentialResponseFactory implements IResponseFactory {
         sslSet.setPropertiesMappings.add(new ProtocolDigesterSet.SetPropertiesMapping("Message/Response/SSLCredential",
                 "id", "id"));
         sslSet.setPropertiesMappings.add(new ProtocolDigesterSet.SetPropertiesMapping("Message/Response/SSLCredential",
-                "type", "type"));
+                "type", "credentialType"));
 
         sslSet.callMethodPattern = "Message/Response/SSLCredential";
         sslSet.callMethodName = "validate";
