@@ -10,17 +10,20 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import com.dranotix.manager.core.ManagerGlobals;
 
 /**
- * The agent stand-in (stubs/agent) as a process of its own on the manager's agent port, with its events file
- * (events.txt), state and output (out.txt) in a folder of the test's.
+ * The agent stand-in (stubs/agent) started as a process of its own on the manager's agent port,
+ * for the job tests of agent jobs; its events file (events.txt), state (state) and what it prints
+ * (out.txt) are kept in a folder of the test's.
  */
-public class AgentStandInProcess {
+public final class AgentStandInProcess implements AutoCloseable {
 
     private final Path dir;
     private Process process;
@@ -30,9 +33,11 @@ public class AgentStandInProcess {
     }
 
     /**
-     * Starts it with the options given and waits until it listens.
+     * Starts it (and the program, when not yet started) with the options given besides port, events
+     * and state, and waits until it listens.
      */
     public void start(String... options) throws Exception {
+        RunningManager.baseUrl();
         int port = Integer.parseInt(ManagerGlobals.getProperty("agentPort"));
         List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
                 System.getProperty("java.class.path"), new File("../stubs/agent/AgentStandIn.java").getAbsolutePath(), "--port", String.valueOf(port),
@@ -54,13 +59,22 @@ public class AgentStandInProcess {
         process.waitFor();
     }
 
-    /** What the stand-in printed. */
+    /** Stops it and deletes its folder. */
+    @Override
+    public void close() throws Exception {
+        stop();
+        try (Stream<Path> files = Files.walk(dir)) {
+            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+    }
+
+    /** What it printed. */
     public String output() throws Exception {
         return Files.readString(dir.resolve("out.txt"), StandardCharsets.UTF_8);
     }
 
     /**
-     * Waits (up to 2 minutes) until the value is done, and returns it.
+     * The value once done with it, polled every half second for up to two minutes.
      */
     public static <T> T await(Callable<T> value, Predicate<T> done) throws Exception {
         T last = value.call();
