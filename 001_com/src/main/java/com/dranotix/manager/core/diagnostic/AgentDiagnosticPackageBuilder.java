@@ -32,8 +32,10 @@ public class AgentDiagnosticPackageBuilder implements AutoCloseable
     private final ManagerDiagnosticPackageBuilder writer;
     private final long maxBytes;
     private final Integer hostID;
+    /** ms */
     private final long maxWait;
     private final int maxLogs;
+    /** ms */
     private final long sleep;
     private final Context context;
 
@@ -42,9 +44,9 @@ public class AgentDiagnosticPackageBuilder implements AutoCloseable
 
     /**
      * @param maxBytes largest agent package accepted
-     * @param maxWait milliseconds to wait for the agent's package
+     * @param maxWait seconds to wait for the agent's package (the diagnostic settings' unit)
      * @param maxLogs most events of each kind added
-     * @param sleep milliseconds between two polls of the agent
+     * @param sleep seconds between two polls of the agent
      */
     public AgentDiagnosticPackageBuilder(File file, long maxBytes, Integer hostID, long maxWait, int maxLogs, long sleep,
             Context context) throws IOException
@@ -52,9 +54,9 @@ public class AgentDiagnosticPackageBuilder implements AutoCloseable
         this.writer = new ManagerDiagnosticPackageBuilder(context, file, null);
         this.maxBytes = maxBytes;
         this.hostID = hostID;
-        this.maxWait = maxWait;
+        this.maxWait = maxWait * 1000L;
         this.maxLogs = maxLogs;
-        this.sleep = sleep;
+        this.sleep = sleep * 1000L;
         this.context = context;
     }
 
