@@ -21,11 +21,11 @@ function addGroup() {
 	windowOpen('AddHostGroup.screen?parentGroupID=' + menuGroupID(), 'AddHostGroup', 500, 500);
 }
 function removeDirectory() {
-	if (menuGroupID() === '') { return; }
+	if (menuSelectedId().indexOf('dirtop_') != 0) { return; }
 	windowOpen('DirectoryConversion.screen?hostGroupID=' + menuGroupID(), 'DirectoryConversion', <%= DirectoryConversionBean.getWidth(rm) %>, <%= DirectoryConversionBean.DIALOG_DEFAULT_HEIGHT %>);
 }
 function removeVirtual() {
-	if (menuGroupID() === '') { return; }
+	if (menuSelectedId().indexOf('virtop_') != 0) { return; }
 	windowOpen('VirtualConversion.screen?hostGroupID=' + menuGroupID(), 'VirtualConversion', <%= VirtualConversionBean.getWidth(rm) %>, <%= VirtualConversionBean.getHeight(rm) %>);
 }
 </script>

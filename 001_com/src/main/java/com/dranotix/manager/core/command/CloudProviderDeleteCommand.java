@@ -42,12 +42,13 @@ public class CloudProviderDeleteCommand extends TransactionalCommand {
         HostGroup group = HostGroupPeer.retrieveByPK(hostGroupID, transaction);
         Integer cloudID = group.getCloudID();
         Integer amazonAccountID = group.getAmazonAccountID();
-        deleteGroupTree(hostGroupID, transaction);
+        // the account's record goes first: the group's delete cascades to a cloud's row
         if (amazonAccountID != null) {
             AmazonAccountPeer.retrieveByPK(amazonAccountID, transaction).delete(transaction);
         } else if (cloudID != null && cloudID.intValue() != 0) {
             CloudPeer.retrieveByPK(cloudID, transaction).delete(transaction);
         }
+        deleteGroupTree(hostGroupID, transaction);
     }
 
     /**

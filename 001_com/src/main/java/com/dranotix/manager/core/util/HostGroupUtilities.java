@@ -2,6 +2,8 @@ package com.dranotix.manager.core.util;
 
 import com.dranotix.manager.core.db.HostGroup;
 import com.dranotix.manager.core.db.HostGroupPeer;
+import com.dranotix.manager.core.db.cloud.ConnectorHostGroup;
+import com.dranotix.manager.core.db.cloud.ConnectorHostGroupPeer;
 import com.dranotix.manager.core.db.view.LightHost;
 import com.dranotix.manager.core.db.view.LightHostPeer;
 import com.dranotix.manager.core.security.Security;
@@ -12,6 +14,7 @@ import com.pelsavio.ds.platform.objects.Resource;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 import com.pelsavio.ds.platform.objects.ui.MenuItem;
+import com.pelsavio.manager.core.cloud.api.impl.CloudProvider;
 
 import java.sql.SQLException;
 import java.text.Collator;
@@ -43,9 +46,6 @@ public class HostGroupUtilities
     public static final int VISIBILITY_VIEWABLE = 1;
     /** The host groups the administrator may see, and the groups above them. */
     public static final int VISIBILITY_VIEWABLE_WITH_PARENTS = 2;
-
-    /** The ID prefix of a host group's tree item; the group's ID follows the underscore. */
-    public static final String ITEM_ID_PREFIX = "hg_";
 
     // ------------------------------------------------------------------ lists
 
@@ -223,8 +223,8 @@ public class HostGroupUtilities
 
     /**
      * The host groups of the kinds asked for as a tree under a root item ("Computers"); each
-     * group's item has the ID "hg_" + group ID, children in name order. A group whose parent is
-     * not in the tree is placed at the top.
+     * group's item has the ID of its kind (itemID), children in name order. A group whose parent
+     * is not in the tree is placed at the top.
      *
      * @param emptyAwsGroupsVisible false to leave out the cloud account groups that hold no computer
      * @param listener told of each group's item, or null
@@ -253,10 +253,18 @@ public class HostGroupUtilities
 
         MenuItem root = new MenuItem("hostgroups", null, new Resource(CoreNamespace.CNS, "hosts.title"), iconOf("root"), null);
         root.setExpanded(true);
+        Map<Integer, Boolean> synchronizable = new HashMap<Integer, Boolean>();
+        for (HostGroup hostGroup : hostGroups)
+        {
+            if ("aws_account".equals(hostGroup.getHostGroupType()))
+            {
+                synchronizable.put(hostGroup.getAmazonAccountID(), hostGroup.getAmazonAccountSynchronizable());
+            }
+        }
         Map<Integer, MenuItem> items = new HashMap<Integer, MenuItem>();
         for (HostGroup hostGroup : hostGroups)
         {
-            MenuItem item = MenuItem.named(ITEM_ID_PREFIX + hostGroup.getHostGroupID(), hostGroup.getHostGroupID(), hostGroup.getName(),
+            MenuItem item = MenuItem.named(itemID(hostGroup, synchronizable, session), hostGroup.getHostGroupID(), hostGroup.getName(),
                     iconOf(hostGroup.getHostGroupType()), null);
             if (listener != null)
             {
@@ -270,6 +278,49 @@ public class HostGroupUtilities
             (parent == null ? root : parent).addChild(items.get(hostGroup.getHostGroupID()));
         }
         return root;
+    }
+
+    /**
+     * The ID of a group's tree item, as the computers menu reads the selected one (MenuBean): the
+     * prefix of its kind and its ID. "top" is the group of a directory, vCenter or cloud account,
+     * "mid" a group below it; an Amazon account that is not synchronizable ("nonsync") has its
+     * regions synchronized each as a cloud account; a cloud connector's group also names the
+     * connector and its provider type.
+     *
+     * @param synchronizable whether each Amazon account (by ID) is synchronizable
+     */
+    private static String itemID(HostGroup hostGroup, Map<Integer, Boolean> synchronizable, TNSession session) throws SQLException
+    {
+        Integer id = hostGroup.getHostGroupID();
+        switch (hostGroup.getHostGroupType())
+        {
+            case "external_group": return "ext_" + id;
+            case "ad_add_directory": return "dirtop_" + id;
+            case "ad_folder_network": return "dirmid_" + id;
+            case "vcenters_top": return "virtop_" + id;
+            case "vcenter_folder_network": return "virmid_" + id;
+            case "aws_account": return (hostGroup.getAmazonAccountSynchronizable() ? "amazonaccount_" : "nonsyncamazon_") + id;
+            case "aws_region":
+                return (Boolean.FALSE.equals(synchronizable.get(hostGroup.getAmazonAccountID())) ? "nonsyncregion_" : "amazonregion_") + id;
+            case "aws_vpc": return "amazonvpc_" + id;
+            case "aws_subnet": return "amazonsubnet_" + id;
+            case "aws_workspaces": return "amazonworkspaces_" + id;
+            case "aws_directory": return "amazondirectory_" + id;
+            case "azure_top": return "cloudtop_" + id;
+            case "cloud_provider_top":
+                if (hostGroup.getParentHostGroupID() == null)
+                {
+                    return (CloudProvider.AMAZON.getProviderCode().equals(hostGroup.getCloudType()) ? "cloudamazon_" : "cloudtop_") + id;
+                }
+                return "cloudmid_" + id;
+            case "azure_group": return "cloudmid_" + id;
+            default:
+                ConnectorHostGroup connector = hostGroup.getParentHostGroupID() == null
+                        && CloudProvider.DS_CONNECTOR.getProviderCode().equals(hostGroup.getCloudType())
+                        ? ConnectorHostGroupPeer.retrieveByHostGroupID(id, session) : null;
+                return connector == null ? "group_" + id : "connectorRootFolder_" + id + "_connectorID_" + connector.getConnectorResourceID()
+                        + "_providerType_" + connector.getConnectorType();
+        }
     }
 
     private static AssetPath iconOf(String hostGroupType)

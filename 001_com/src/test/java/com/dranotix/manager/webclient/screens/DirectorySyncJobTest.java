@@ -21,7 +21,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
  * S08: the directory wizard tries the server it is given: an unreachable one sends it back to its
  * first step; an LDAP server (UnboundID's in-memory server with the entries of stubs/ldap) is
  * imported, its computers added in the directory's group, and a computer added to it later comes
- * with "synchronize now".
+ * with the Computers menu's "synchronize directory"; the menu's button removes it.
  */
 class DirectorySyncJobTest {
 
@@ -98,21 +98,25 @@ class DirectorySyncJobTest {
                 assertTrue(computers.contains(">" + computer + "<"), computer);
             }
 
+            // the directory's item, selected by its ID as the Computers menu shows it, synchronized from the menu
             directory.add("dn: cn=mail2.example.com,ou=Computers,dc=example,dc=com", "objectClass: device", "cn: mail2.example.com");
-            form = RunningManager.formFields(RunningManager.get(client, "DirectoryProperties.screen?hostGroupID=" + hostGroupID).body());
-            form.put("command", "SYNCHRONIZE_NOW");
-            String page = RunningManager.post(client, "DirectoryProperties.screen", form).body();
+            String menu = RunningManager.get(client, "ComputersMenu.screen").body();
+            Matcher item = Pattern.compile("id=\"menu_(\\w+)_text\"[^>]*>Example directory<").matcher(menu);
+            assertTrue(item.find(), menu);
+            form = RunningManager.hiddenFields(menu);
+            form.putAll(Map.of("command", "SYNCHRONIZE_DIRECTORY", "cmdArguments", item.group(1), "menu_selected", item.group(1)));
+            String page = RunningManager.post(client, "ComputersMenu.screen", form).body();
             assertTrue(page.contains("all.directory.synchronizeComplete"), page);
             computers = RunningManager.get(client, "Hosts.screen").body();
             assertTrue(computers.contains(">mail2.example.com<"));
             assertEquals(1, computers.split(">web1.example.com<", -1).length - 1, "web1 synchronized again, not added twice");
 
-            // removed with its computers through the Computers menu's entry, the directory leaves its
-            // address to the other tests
-            Matcher entry = Pattern.compile("windowOpen\\('(DirectoryConversion\\.screen\\?hostGroupID=)' \\+ menuGroupID\\(\\)")
-                    .matcher(RunningManager.get(client, "ComputersMenu.screen").body());
-            assertTrue(entry.find());
-            RunningManager.submit(client, entry.group(1) + hostGroupID, Map.of("hostGroupID", hostGroupID, "choice", "1"));
+            // removed with its computers through the menu's button, which acts for a directory's
+            // own group; the directory leaves its address to the other tests
+            Matcher button = Pattern.compile("indexOf\\('(\\w+)'\\) != 0\\) \\{ return; \\}\\s+windowOpen\\('(DirectoryConversion\\.screen\\?hostGroupID=)'")
+                    .matcher(menu);
+            assertTrue(button.find() && item.group(1).equals(button.group(1) + hostGroupID), item.group(1));
+            RunningManager.submit(client, button.group(2) + hostGroupID, Map.of("hostGroupID", hostGroupID, "choice", "1"));
             assertFalse(RunningManager.get(client, "Hosts.screen").body().contains(">web1.example.com<"));
         } finally {
             directory.shutDown(true);

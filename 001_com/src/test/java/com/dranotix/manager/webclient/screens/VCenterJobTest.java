@@ -25,7 +25,7 @@ import com.dranotix.manager.start.RunningManager;
  * first step; the vCenter stand-in (stubs/vcenter, Debian's govmomi simulator) is added, its
  * certificate accepted, and its ESX servers and machines imported as computers of its group; one
  * added through /api/vcenterconnectors has them imported by its virtual thread; the Computers
- * menu removes a vCenter with its group and computers.
+ * menu synchronizes the imported vCenter and removes it with its group and computers.
  */
 class VCenterJobTest {
 
@@ -48,43 +48,6 @@ class VCenterJobTest {
         String page = RunningManager.post(client, "VirtualWizard.screen", checking).body();
         assertEquals("0", RunningManager.hiddenFields(page).get("step"));
         assertTrue(page.contains("<div id=\"message\" class=\"alert-message error\">error.unableToEstablishVirtualConnection"), page);
-    }
-
-    /**
-     * The Computers menu's entry removes a vCenter with its group and computers: the removal wizard
-     * keeps the choice of its first step for the removal it starts at its second. The vCenter's
-     * group and one of its machines are written as its virtual thread leaves them (no vCenter runs).
-     */
-    @Test
-    void menuRemovesAVCenterWithItsGroupAndComputers() throws Exception {
-        HttpClient client = RunningManager.signedIn();
-        RunningManager.submit(client, "AddHostGroup.screen", Map.of("command", "SAVE", "name", "Removed vCenter"));
-        RunningManager.addComputer(client, "removed-vm.example.com");
-        RunningManager.updateDatabase("INSERT INTO virtuals (hostgroupid, serveraddress, serverport, userid, password, clientadminid, clientpassword,"
-                + " nsxmanagerid, vmkip, dsvaip, subnetmask, version, build) SELECT hostgroupid, '127.0.0.1', 1, 'user', '', 0, '', 0, '', '', '', '', ''"
-                + " FROM hostgroups WHERE name = ?", "Removed vCenter");
-        RunningManager.updateDatabase("UPDATE hostgroups g SET virtualid = v.virtualid FROM virtuals v WHERE v.hostgroupid = g.hostgroupid AND g.name = ?",
-                "Removed vCenter");
-        RunningManager.updateDatabase("UPDATE hosts h SET hostgroupid = g.hostgroupid, virtualid = g.virtualid FROM hostgroups g"
-                + " WHERE g.name = ? AND h.hostname = ?", "Removed vCenter", "removed-vm.example.com");
-
-        String menu = RunningManager.get(client, "ComputersMenu.screen").body();
-        Matcher group = Pattern.compile("hostGroupID=(\\d+)[^>]*>Removed vCenter<").matcher(menu);
-        Matcher entry = Pattern.compile("windowOpen\\('(VirtualConversion\\.screen\\?hostGroupID=)' \\+ menuGroupID\\(\\)").matcher(menu);
-        assertTrue(group.find() && entry.find(), menu);
-        Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, entry.group(1) + group.group(1)).body());
-        form.put("choice", String.valueOf(VirtualConversionBean.CHOICE_DELETE));
-        // 1 the confirmation, 2 the removal's progress, 3 done
-        for (String step : new String[] { "1", "2", "3" }) {
-            form.put("command", "NEXTORFINISH");
-            form = RunningManager.hiddenFields(RunningManager.post(client, "VirtualConversion.screen", form).body());
-            assertEquals(step, form.get("step"));
-            if (step.equals("2")) {
-                RunningManager.awaitProgress(client, form.get("guid"));
-            }
-        }
-        assertFalse(RunningManager.get(client, "Hosts.screen").body().contains(">removed-vm.example.com<"));
-        assertFalse(RunningManager.get(client, "ComputersMenu.screen").body().contains(">Removed vCenter<"));
     }
 
     /** A connector that is gone (deleted, or never added) is not found. */
@@ -145,8 +108,33 @@ class VCenterJobTest {
             for (String computer : new String[] { "DC0_H0", "DC0_C0_H1", "DC0_H0_VM0", "DC0_C0_RP0_VM1" }) {
                 assertTrue(computers.contains(">" + computer + "<"), computer);
             }
+
+            // synchronized from its item in the Computers menu, then removed with its group and computers
+            // through the menu's button, which acts for a vCenter's own group, and the removal wizard
+            String menu = RunningManager.get(client, "ComputersMenu.screen").body();
+            Matcher item = Pattern.compile("id=\"menu_(\\w+?)(\\d+)_text\"[^>]*>Simulated vCenter<").matcher(menu);
+            Matcher button = Pattern.compile("indexOf\\('(\\w+)'\\) != 0\\) \\{ return; \\}\\s+windowOpen\\('(VirtualConversion\\.screen\\?hostGroupID=)'")
+                    .matcher(menu);
+            assertTrue(item.find() && button.find() && item.group(1).equals(button.group(1)), menu);
+            form = RunningManager.hiddenFields(menu);
+            String selected = item.group(1) + item.group(2);
+            form.putAll(Map.of("command", "SYNCHRONIZE_VIRTUAL", "cmdArguments", selected, "menu_selected", selected));
+            assertTrue(RunningManager.post(client, "ComputersMenu.screen", form).body().contains("all.virtual.synchronizeComplete"));
+            form = RunningManager.hiddenFields(RunningManager.get(client, button.group(2) + item.group(2)).body());
+            form.put("choice", String.valueOf(VirtualConversionBean.CHOICE_DELETE));
+            // 1 the confirmation, 2 the removal's progress, 3 done
+            for (String step : new String[] { "1", "2", "3" }) {
+                form.put("command", "NEXTORFINISH");
+                form = RunningManager.hiddenFields(RunningManager.post(client, "VirtualConversion.screen", form).body());
+                assertEquals(step, form.get("step"));
+                if (step.equals("2")) {
+                    RunningManager.awaitProgress(client, form.get("guid"));
+                }
+            }
+            assertFalse(RunningManager.get(client, "Hosts.screen").body().contains(">DC0_H0<"));
+            assertFalse(RunningManager.get(client, "ComputersMenu.screen").body().contains(">Simulated vCenter<"));
         } finally {
-            // an address serves one vCenter: the other tests add theirs
+            // an address serves one vCenter (the other tests add theirs): removed here if the menu did not
             Map<String, String> session = RunningManager.apiSignIn();
             Matcher added = Pattern.compile("\"id\":(\\d+),\"vCenter\":\\{[^}]*\"name\":\"Simulated vCenter\"")
                     .matcher(RunningManager.api("GET", "vcenterconnectors", session, null).body());
