@@ -44,14 +44,13 @@ public class CloudProviderDeleteCommand extends TransactionalCommand {
         HostGroup group = HostGroupPeer.retrieveByPK(hostGroupID, transaction);
         cloudID = group.getCloudID();
         Integer amazonAccountID = group.getAmazonAccountID();
-        if (amazonAccountID == null && cloudID != null && cloudID.intValue() != 0) {
-            // before the groups: deleting the account's group deletes the cloud's row with it
+        // the account's record goes first: the group's delete cascades to a cloud's row
+        if (amazonAccountID != null) {
+            AmazonAccountPeer.retrieveByPK(amazonAccountID, transaction).delete(transaction);
+        } else if (cloudID != null && cloudID.intValue() != 0) {
             CloudPeer.retrieveByPK(cloudID, transaction).delete(transaction);
         }
         deleteGroupTree(hostGroupID, transaction);
-        if (amazonAccountID != null) {
-            AmazonAccountPeer.retrieveByPK(amazonAccountID, transaction).delete(transaction);
-        }
     }
 
     /**
