@@ -14,6 +14,19 @@
  *    the configuration and prints what it received; GetEvents: the agent events it reads from the
  *    events file (one per line: "<code> <data>", the data's fields separated by '|'; the event's ID
  *    is its line number, its time when first read); Deactivate: forgets the manager;
+ *  - the logs fetch: GetDatabases (its integrity monitoring and software inventory databases, each
+ *    with the GUID it was made with), its packet and payload logs (none: it has no driver) and its
+ *    event pipeline (empty: it enforces nothing);
+ *  - integrity monitoring (module bit 0x10): RebuildBaseline and ScanForChanges scan the files that
+ *    the FileSets of the integrity rules of its configuration name, with their real attributes and
+ *    hashes; GetEntitys: the entities it made of them; GetEvents of type integrity: the files new,
+ *    changed or gone since its baseline; the scans' start and end are agent events it appends to
+ *    the events file;
+ *  - the software inventory (module bit 0x80000): POST /BuildInventory builds it from the
+ *    executable files of --inventory (by default the bin folder of the Java it runs on), then its
+ *    status asks the manager to fetch it (GET /Inventory);
+ *  - UpgradeAgent: takes the package the manager hands it as installed and reports its version;
+ *    --platform sets the platform it reports, as agents word it ("Red Hat Enterprise 9 (64 bit)");
  *  - once activated, the heartbeat: a TLS connection to the manager's heartbeat port with the
  *    certificate it was given, trusting the manager's CA certificate, on which it answers the
  *    manager's requests as on its agent port; every heartbeat period of the configuration, or of
@@ -24,14 +37,21 @@
  * Run with Java 17's source-file launcher against the project's class path:
  *   java -cp 001_com/target/classes:002_ds/target/classes:$(cat cp.txt) stubs/agent/AgentStandIn.java \
  *       --port 4118 --events events.txt [--state DIR] [--heartbeat SECONDS] [--version 20.0.0.0] [--capabilities 12]
+ *       [--platform TEXT] [--inventory DIR]
  */
 
+import com.dranotix.manager.core.command.AgentInstallerApplyToHostsCommand;
 import com.dranotix.manager.core.protocol.objects.AgentEvent;
 import com.dranotix.manager.core.protocol.objects.AgentStatus;
 import com.dranotix.manager.core.protocol.objects.Commands;
 import com.dranotix.manager.core.protocol.objects.GetEventsRequest;
+import com.dranotix.manager.core.protocol.session.CommandProtocolSession;
+import com.dranotix.manager.core.scheduler.jobschedulers.jobs.HostUpdaterCommandGetLogs;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelsavio.ds.comms.nio.AgentProtCmdUris;
 import com.pelsavio.ds.comms.ssl.CryptoUtil;
+import com.pelsavio.ds.integrity.core.protocol.objects.GetEntitiesResponseFactory;
+import com.pelsavio.ds.integrity.core.protocol.objects.IntegritySessionUtilities;
 import com.pelsavio.ds.utils.io.XMLWriter;
 
 import java.io.ByteArrayInputStream;
@@ -56,9 +76,12 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.zip.InflaterInputStream;
 
@@ -118,12 +141,14 @@ public class AgentStandIn {
             options.put(args[i], args[i + 1]);
         }
         if (!options.containsKey("--port") || !options.containsKey("--events")) {
-            System.err.println("usage: AgentStandIn --port PORT --events FILE [--state DIR] [--heartbeat SECONDS] [--version VERSION] [--capabilities MASK]");
+            System.err.println("usage: AgentStandIn --port PORT --events FILE [--state DIR] [--heartbeat SECONDS] [--version VERSION] [--capabilities MASK]"
+                    + " [--platform TEXT] [--inventory DIR]");
             System.exit(2);
         }
         AgentStandIn agent = new AgentStandIn(Paths.get(options.getOrDefault("--state", "agent-state")), Paths.get(options.get("--events")),
                 options.containsKey("--heartbeat") ? Integer.valueOf(options.get("--heartbeat")) : null, options.getOrDefault("--version", "20.0.0.0"),
                 Integer.decode(options.getOrDefault("--capabilities", "12")));
+        agent.moduleOptions(options);
         agent.serveAgentPort(Integer.parseInt(options.get("--port")));
         agent.heartbeats();
     }
@@ -248,6 +273,10 @@ public class AgentStandIn {
                 Files.writeString(stateDir.resolve(CA_CERT), text);
                 log("took the manager's CA certificate " + ca.getSubjectX500Principal());
                 response.setStatusCode(200);
+            } else if (uri.startsWith(CommandProtocolSession.URL_PACKET_LOG) || uri.startsWith(CommandProtocolSession.URL_PAYLOAD_LOG)) { writeLog(response);
+            } else if (uri.startsWith(HostUpdaterCommandGetLogs.URL_EVENT_PIPELINE)) { writeEventPipeline(uri, response);
+            } else if (uri.startsWith("/BuildInventory")) { buildInventory(uri, response);
+            } else if (uri.startsWith("/Inventory")) { writeInventory(uri, response);
             } else if ("/".equals(uri) && "POST".equals(request.getRequestLine().getMethod())) {
                 response.setEntity(new StringEntity(answerMessage(text), ContentType.create("text/xml", StandardCharsets.UTF_8)));
             } else {
@@ -290,6 +319,11 @@ public class AgentStandIn {
                 failure = writeEvents(body, child(request, "EventState"));
             } else if (Commands.DEACTIVATE.equals(cmd)) {
                 deactivate();
+            } else if (Commands.GET_DATABASES.equals(cmd)) { writeDatabases(body);
+            } else if (IntegritySessionUtilities.COMMAND_REBUILD_BASELINE.equals(cmd)) { rebuildBaseline();
+            } else if (IntegritySessionUtilities.COMMAND_SCAN_FOR_CHANGES.equals(cmd)) { scanForChanges(child(request, "ScanForChanges"));
+            } else if (GetEntitiesResponseFactory.COMMAND_GET_ENTITYS.equals(cmd)) { writeEntities(body, child(request, "EntityState"));
+            } else if (AgentInstallerApplyToHostsCommand.COMMAND_UPGRADE_AGENT.equals(cmd)) { upgrade(child(request, "Package"));
             } else {
                 failure = "unknown command " + cmd;
             }
@@ -329,6 +363,7 @@ public class AgentStandIn {
         out.writeAttributeString("hostname", status.getHostname());
         out.writeAttributeString("platform", status.getPlatform());
         out.writeAttributeString("freeDiskSpace", String.valueOf(status.getFreeDiskSpace()));
+        requestCommands(out);
         out.writeEndElement();
     }
 
@@ -348,7 +383,7 @@ public class AgentStandIn {
         log("deactivated; forgets the manager at " + state.getProperty("managerURL"));
         state.clear();
         saveState();
-        for (String file : new String[] { CREDENTIALS, CA_CERT, CONFIGURATION }) {
+        for (String file : new String[] { CREDENTIALS, CA_CERT, CONFIGURATION, INTEGRITY_DATABASE + ".json", INVENTORY_DATABASE + ".json" }) {
             Files.deleteIfExists(stateDir.resolve(file));
         }
         heartbeatMillis = heartbeatPeriod(null);
@@ -377,7 +412,9 @@ public class AgentStandIn {
      */
     private String writeEvents(XMLWriter out, Element eventState) throws IOException {
         String type = eventState == null ? GetEventsRequest.TYPE_AGENT : eventState.getAttribute("type");
-        if (!GetEventsRequest.TYPE_AGENT.equals(type)) {
+        if (INTEGRITY_EVENTS.equals(type)) {
+            return writeIntegrityEvents(out, eventState);
+        } else if (!GetEventsRequest.TYPE_AGENT.equals(type)) {
             return "no events of type " + type;
         }
         long lastEventID = eventState.hasAttribute("lastEventID") ? Long.parseLong(eventState.getAttribute("lastEventID")) : 0;
@@ -412,6 +449,513 @@ public class AgentStandIn {
         out.writeEndElement();
         log("GetEvents after " + lastEventID + ": " + events.size() + " event(s) of " + eventsFile);
         return null;
+    }
+
+    // ------------------------------------------------------------------------------------------
+    // The logs fetch, integrity monitoring, the software inventory and the agent upgrade
+    // ------------------------------------------------------------------------------------------
+
+    /** Its local databases, as GetDatabases names them: integrity monitoring's and the software inventory's. */
+    private static final String INTEGRITY_DATABASE = "si";
+    private static final String INVENTORY_DATABASE = "ac";
+    private static final String INTEGRITY_EVENTS = "integrity";
+    /** The package it was last upgraded to. */
+    private static final String SOFTWARE = "software.properties";
+    /** The module bits of integrity monitoring and application control. */
+    private static final int IM = 0x10;
+    private static final int AC = 0x80000;
+    private static final ObjectMapper JSON = new ObjectMapper();
+
+    /** The folder whose executable files make its software inventory. */
+    private Path inventoryFolder;
+
+    /** Its integrity monitoring database: the entities it made, its baseline and its integrity events. */
+    public static class IntegrityDatabase {
+        public String guid = UUID.randomUUID().toString().toUpperCase();
+        public List<Entity> entities = new ArrayList<>();
+        /** The entity of each file of its baseline, by rule ID and path. */
+        public Map<String, Long> baseline = new TreeMap<>();
+        /** Each under the names the manager reads (integrityEventId, change, wasEntity, isEntity, ...). */
+        public List<Map<String, Object>> events = new ArrayList<>();
+    }
+
+    /** A file as an integrity rule monitors it, with its attributes, under the names the manager's entities use. */
+    public static class Entity {
+        public long id;
+        public int integrityRuleId;
+        /** The rule's severity, given to the integrity events of the file. */
+        public int severity;
+        public String key;
+        public String type = "File";
+        public long fingerprinted;
+        public String fastHash;
+        public Map<String, String> attributes = new TreeMap<>();
+    }
+
+    /** Its software inventory database: the items it built, each under the names the manager reads. */
+    public static class InventoryDatabase {
+        public String guid = UUID.randomUUID().toString().toUpperCase();
+        public List<Map<String, Object>> items = new ArrayList<>();
+        /** True while the manager has not fetched all the items it built. */
+        public boolean fetchPending;
+    }
+
+    /**
+     * The options of the module requests: the platform it reports (--platform, as agents word it,
+     * e.g. "Red Hat Enterprise 9 (64 bit)"), the folder of its software inventory (--inventory, by
+     * default the bin folder of the Java it runs on); its version is that of the package it was last
+     * upgraded to, if any.
+     */
+    void moduleOptions(Map<String, String> options) throws IOException {
+        if (options.containsKey("--platform")) {
+            status.setPlatform(options.get("--platform"));
+        }
+        inventoryFolder = Paths.get(options.getOrDefault("--inventory", Paths.get(System.getProperty("java.home"), "bin").toString()));
+        Properties software = new Properties();
+        if (Files.exists(stateDir.resolve(SOFTWARE))) {
+            try (InputStream in = Files.newInputStream(stateDir.resolve(SOFTWARE))) {
+                software.load(in);
+            }
+        }
+        status.setVersion(software.getProperty("version", status.getVersion()));
+    }
+
+    private <T> T database(String name, Class<T> type, T fresh) throws IOException {
+        Path file = stateDir.resolve(name + ".json");
+        if (Files.exists(file)) {
+            return JSON.readValue(file.toFile(), type);
+        }
+        save(name, fresh);
+        return fresh;
+    }
+
+    private void save(String name, Object database) throws IOException {
+        JSON.writerWithDefaultPrettyPrinter().writeValue(stateDir.resolve(name + ".json").toFile(), database);
+    }
+
+    /** Logs an agent event of its own: a line appended to the events file, fetched with the others. */
+    private void appendAgentEvent(com.dranotix.manager.core.db.AgentEvent.Type type, String data) throws IOException {
+        boolean newLine = Files.exists(eventsFile) && Files.size(eventsFile) > 0 && !Files.readString(eventsFile).endsWith("\n");
+        Files.writeString(eventsFile, (newLine ? "\n" : "") + type.getNumber() + (data == null || data.isEmpty() ? "" : " " + data) + "\n",
+                java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+    }
+
+    private static Map<String, String> query(String uri) {
+        Map<String, String> query = new HashMap<>();
+        int start = uri.indexOf('?');
+        for (String pair : start < 0 ? new String[0] : uri.substring(start + 1).split("&")) {
+            String[] parts = pair.split("=", 2);
+            query.put(java.net.URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? java.net.URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+        }
+        return query;
+    }
+
+    private static String hash(String algorithm, byte[] content) throws Exception {
+        return String.format("%0" + (java.security.MessageDigest.getInstance(algorithm).getDigestLength() * 2) + "x",
+                new BigInteger(1, java.security.MessageDigest.getInstance(algorithm).digest(content)));
+    }
+
+    /**
+     * GetDatabases: the databases of its modules (by its capabilities), each with the GUID it was
+     * made with and its highest record ID.
+     */
+    private void writeDatabases(XMLWriter out) throws IOException {
+        out.writeStartElement("Databases");
+        if ((status.getCapabilities() & IM) != 0) {
+            IntegrityDatabase integrity = database(INTEGRITY_DATABASE, IntegrityDatabase.class, new IntegrityDatabase());
+            writeDatabase(out, INTEGRITY_DATABASE, integrity.guid, Math.max(integrity.entities.size(), integrity.events.size()));
+        }
+        if ((status.getCapabilities() & AC) != 0) {
+            InventoryDatabase inventory = database(INVENTORY_DATABASE, InventoryDatabase.class, new InventoryDatabase());
+            writeDatabase(out, INVENTORY_DATABASE, inventory.guid, inventory.items.size());
+        }
+        out.writeEndElement();
+    }
+
+    private static void writeDatabase(XMLWriter out, String name, String guid, long lastID) {
+        out.writeStartElement("Database");
+        out.writeAttributeString("name", name);
+        out.writeAttributeString("guid", guid);
+        out.writeAttributeString("lastID", String.valueOf(lastID));
+        out.writeEndElement();
+    }
+
+    /**
+     * The packet and payload logs: it has no packet driver, so it logs nothing; the answer carries
+     * its clock (Agent-Time), as the manager reads it.
+     */
+    private void writeLog(HttpResponse response) {
+        response.setHeader("Agent-Time", String.valueOf(System.currentTimeMillis()));
+        response.setStatusCode(200);
+    }
+
+    /** The event pipeline: it enforces nothing, so it makes no pipeline events; each batch is empty, at the token given. */
+    private void writeEventPipeline(String uri, HttpResponse response) throws IOException {
+        Map<String, Object> batch = new LinkedHashMap<>();
+        batch.put("token", query(uri).getOrDefault("token", "0"));
+        batch.put("events", new ArrayList<>());
+        response.setEntity(new StringEntity(JSON.writeValueAsString(batch), ContentType.APPLICATION_JSON));
+    }
+
+    /** Its integrity rules (the IntegrityRule elements of its configuration), by ID. */
+    private Map<String, Element> integrityRules() throws Exception {
+        Map<String, Element> rules = new TreeMap<>();
+        if (Files.exists(stateDir.resolve(CONFIGURATION))) {
+            NodeList all = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stateDir.resolve(CONFIGURATION).toFile())
+                    .getElementsByTagName("IntegrityRule");
+            for (int i = 0; i < all.getLength(); i++) {
+                rules.put(child((Element) all.item(i), "id").getTextContent().trim(), (Element) all.item(i));
+            }
+        }
+        return rules;
+    }
+
+    /**
+     * The files its integrity rules monitor now (all, or those of the rules given), each an entity
+     * without ID, by rule ID and path: the base folder of each FileSet of a rule's content walked
+     * for the files its include keys match and its exclude keys do not; with the rule's attributes,
+     * by default the standard ones (created, lastModified, permissions, owner, group, size and the
+     * content's hashes that the configuration's contentShortHandMapping names).
+     */
+    private Map<String, Entity> monitoredFiles(Set<String> ruleIDs) throws Exception {
+        Map<String, Entity> files = new TreeMap<>();
+        if (!Files.exists(stateDir.resolve(CONFIGURATION))) {
+            return files;
+        }
+        Element agentConfig = child(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stateDir.resolve(CONFIGURATION).toFile())
+                .getDocumentElement(), "AgentConfig");
+        String contentHashes = agentConfig != null && agentConfig.hasAttribute("contentShortHandMapping") ? agentConfig.getAttribute("contentShortHandMapping") : "sha1";
+        for (Map.Entry<String, Element> rule : integrityRules().entrySet()) {
+            if (ruleIDs != null && !ruleIDs.contains(rule.getKey())) {
+                continue;
+            }
+            NodeList sets = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new org.xml.sax.InputSource(new StringReader("<rule>" + child(rule.getValue(), "innerContent").getTextContent() + "</rule>")))
+                    .getElementsByTagName("FileSet");
+            for (int i = 0; i < sets.getLength(); i++) {
+                Element set = (Element) sets.item(i);
+                Path base = Paths.get(set.getAttribute("base"));
+                List<String> includes = keys(set, "include");
+                List<String> excludes = keys(set, "exclude");
+                Set<String> wanted = new java.util.HashSet<>();
+                Element attributes = child(set, "attributes");
+                for (int j = 0; attributes != null && j < attributes.getChildNodes().getLength(); j++) {
+                    if (attributes.getChildNodes().item(j) instanceof Element) {
+                        wanted.add(attributes.getChildNodes().item(j).getNodeName().toLowerCase());
+                    }
+                }
+                if (!Files.isDirectory(base)) {
+                    continue;
+                }
+                try (java.util.stream.Stream<Path> walk = Files.walk(base)) {
+                    for (Path file : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                        Path relative = base.relativize(file);
+                        if ((includes.isEmpty() || matches(includes, relative)) && !matches(excludes, relative)) {
+                            Entity entity = entity(file, Integer.parseInt(rule.getKey()), contentHashes, wanted);
+                            entity.severity = Integer.parseInt(child(rule.getValue(), "severity").getTextContent().trim());
+                            files.put(rule.getKey() + " " + entity.key, entity);
+                        }
+                    }
+                }
+            }
+        }
+        return files;
+    }
+
+    private static List<String> keys(Element set, String name) {
+        List<String> keys = new ArrayList<>();
+        NodeList elements = set.getElementsByTagName(name);
+        for (int i = 0; i < elements.getLength(); i++) {
+            keys.add(((Element) elements.item(i)).getAttribute("key"));
+        }
+        return keys;
+    }
+
+    /** Whether a path relative to the base matches one of the keys ("**&#47;" also matches no folder). */
+    private static boolean matches(List<String> keys, Path relative) {
+        for (String key : keys) {
+            if (java.nio.file.FileSystems.getDefault().getPathMatcher("glob:" + key).matches(relative)
+                    || key.startsWith("**/") && java.nio.file.FileSystems.getDefault().getPathMatcher("glob:" + key.substring(3)).matches(relative)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Entity entity(Path file, int ruleID, String contentHashes, Set<String> wanted) throws Exception {
+        java.nio.file.attribute.PosixFileAttributes posix = Files.readAttributes(file, java.nio.file.attribute.PosixFileAttributes.class);
+        int mode = 0;
+        for (java.nio.file.attribute.PosixFilePermission permission : posix.permissions()) {
+            mode |= 1 << (8 - permission.ordinal());
+        }
+        Map<String, String> standard = new TreeMap<>();
+        standard.put("created", String.valueOf(posix.creationTime().toMillis()));
+        standard.put("lastModified", String.valueOf(posix.lastModifiedTime().toMillis()));
+        standard.put("permissions", Integer.toOctalString(mode));
+        standard.put("owner", posix.owner().getName());
+        standard.put("group", posix.group().getName());
+        standard.put("size", String.valueOf(posix.size()));
+        byte[] content = Files.readAllBytes(file);
+        Map<String, String> algorithms = Map.of("sha1", "SHA-1", "sha256", "SHA-256", "md5", "MD5");
+        Entity entity = new Entity();
+        for (String name : contentHashes.toLowerCase().split("\\s*,\\s*")) {
+            if (algorithms.containsKey(name)) {
+                standard.put(name, hash(algorithms.get(name), content));
+            }
+        }
+        for (Map.Entry<String, String> attribute : standard.entrySet()) {
+            if (wanted.isEmpty() || wanted.contains("standard") || wanted.contains(attribute.getKey().toLowerCase())
+                    || wanted.contains("contents") && algorithms.containsKey(attribute.getKey())) {
+                entity.attributes.put(attribute.getKey(), attribute.getValue());
+            }
+        }
+        for (String name : wanted) {
+            if (algorithms.containsKey(name)) {
+                entity.attributes.put(name, hash(algorithms.get(name), content));
+            }
+        }
+        entity.integrityRuleId = ruleID;
+        entity.key = file.toAbsolutePath().toString();
+        entity.fingerprinted = System.currentTimeMillis();
+        entity.fastHash = hash("SHA-1", (entity.key + entity.attributes).getBytes(StandardCharsets.UTF_8));
+        return entity;
+    }
+
+    private static void add(IntegrityDatabase database, Entity entity) {
+        entity.id = database.entities.size() + 1;
+        database.entities.add(entity);
+    }
+
+    private static void addEvent(IntegrityDatabase database, Entity entity, int change, Long wasEntity, Long isEntity) {
+        Map<String, Object> event = new LinkedHashMap<>();
+        event.put("integrityEventId", database.events.size() + 1);
+        event.put("recorded", System.currentTimeMillis());
+        event.put("status", -1);
+        event.put("integrityRuleId", entity.integrityRuleId);
+        event.put("change", change);
+        event.put("severity", entity.severity);
+        event.put("wasEntity", wasEntity);
+        event.put("isEntity", isEntity);
+        database.events.add(event);
+    }
+
+    /**
+     * RebuildBaseline: its baseline made again from the files its integrity rules monitor now, each
+     * a new entity; the entities of the old baseline are superseded (an integrity event of change 5
+     * each). The build's start and end are agent events of the events file.
+     */
+    private void rebuildBaseline() throws Exception {
+        appendAgentEvent(com.dranotix.manager.core.db.AgentEvent.Type.AGENTEVENT_INTEGRITY_SCAN_STARTED, "0");
+        IntegrityDatabase database = database(INTEGRITY_DATABASE, IntegrityDatabase.class, new IntegrityDatabase());
+        for (Long old : database.baseline.values()) {
+            addEvent(database, database.entities.get((int) (old - 1)), 5, old, old);
+        }
+        database.baseline.clear();
+        for (Map.Entry<String, Entity> file : monitoredFiles(null).entrySet()) {
+            add(database, file.getValue());
+            database.baseline.put(file.getKey(), file.getValue().id);
+        }
+        save(INTEGRITY_DATABASE, database);
+        appendAgentEvent(com.dranotix.manager.core.db.AgentEvent.Type.AGENTEVENT_BASELINE_CREATED_FULL, "");
+        log("integrity baseline rebuilt: " + database.baseline.size() + " file(s)");
+    }
+
+    /**
+     * ScanForChanges (of the rules it names, else of all): the files its integrity rules monitor now
+     * compared with its baseline; a file new to it, changed (in any attribute) or gone is an
+     * integrity event (change 1, 2 or 3) and, unless gone, a new entity, which takes its place in
+     * the baseline. The scan's start and end are agent events of the events file.
+     */
+    private void scanForChanges(Element scan) throws Exception {
+        appendAgentEvent(com.dranotix.manager.core.db.AgentEvent.Type.AGENTEVENT_INTEGRITY_SCAN_STARTED, "1");
+        Set<String> ruleIDs = scan != null && scan.hasAttribute("integrityRuleIDs") ? new java.util.HashSet<>(java.util.Arrays.asList(scan.getAttribute("integrityRuleIDs").split(","))) : null;
+        IntegrityDatabase database = database(INTEGRITY_DATABASE, IntegrityDatabase.class, new IntegrityDatabase());
+        int changes = database.events.size();
+        Map<String, Entity> now = monitoredFiles(ruleIDs);
+        for (Map.Entry<String, Entity> file : now.entrySet()) {
+            Long was = database.baseline.get(file.getKey());
+            if (was == null || !database.entities.get((int) (was - 1)).attributes.equals(file.getValue().attributes)) {
+                add(database, file.getValue());
+                addEvent(database, file.getValue(), was == null ? 1 : 2, was, file.getValue().id);
+                database.baseline.put(file.getKey(), file.getValue().id);
+            }
+        }
+        Map<String, Element> rules = integrityRules();
+        for (java.util.Iterator<Map.Entry<String, Long>> kept = database.baseline.entrySet().iterator(); kept.hasNext();) {
+            Map.Entry<String, Long> file = kept.next();
+            Entity was = database.entities.get((int) (file.getValue() - 1));
+            String rule = String.valueOf(was.integrityRuleId);
+            if (!now.containsKey(file.getKey()) && rules.containsKey(rule) && (ruleIDs == null || ruleIDs.contains(rule))) {
+                addEvent(database, was, 3, was.id, null);
+                kept.remove();
+            }
+        }
+        save(INTEGRITY_DATABASE, database);
+        appendAgentEvent(com.dranotix.manager.core.db.AgentEvent.Type.AGENTEVENT_SCAN_FOR_CHANGE_COMPLETED, "");
+        log("integrity scan for changes: " + (database.events.size() - changes) + " change(s) in " + now.size() + " file(s)");
+    }
+
+    /** GetEntitys: the entities it made after the one given, at most the limit. */
+    private void writeEntities(XMLWriter out, Element entityState) throws IOException {
+        long lastEntityID = entityState != null && entityState.hasAttribute("lastEntityID") ? Long.parseLong(entityState.getAttribute("lastEntityID")) : 0;
+        long limit = entityState != null && entityState.hasAttribute("limit") ? Long.parseLong(entityState.getAttribute("limit")) : Long.MAX_VALUE;
+        int count = 0;
+        out.writeStartElement("Entitys");
+        for (Entity entity : database(INTEGRITY_DATABASE, IntegrityDatabase.class, new IntegrityDatabase()).entities) {
+            if (entity.id <= lastEntityID || count == limit) {
+                continue;
+            }
+            count++;
+            out.writeStartElement("Entity");
+            out.writeAttributeString("id", String.valueOf(entity.id));
+            out.writeAttributeString("key", entity.key);
+            out.writeAttributeString("type", entity.type);
+            out.writeAttributeString("integrityRuleId", String.valueOf(entity.integrityRuleId));
+            out.writeAttributeString("fingerprinted", String.valueOf(entity.fingerprinted));
+            out.writeAttributeString("fastHash", entity.fastHash);
+            out.writeStartElement("Attributes");
+            for (Map.Entry<String, String> attribute : entity.attributes.entrySet()) {
+                out.writeStartElement("Attribute");
+                out.writeAttributeString("name", attribute.getKey());
+                out.writeAttributeString("value", attribute.getValue());
+                out.writeEndElement();
+            }
+            out.writeEndElement();
+            out.writeEndElement();
+        }
+        out.writeEndElement();
+        log("GetEntitys after " + lastEntityID + ": " + count + " entity(ies)");
+    }
+
+    /** GetEvents of type integrity: its integrity events after the one given, at most the limit. */
+    private String writeIntegrityEvents(XMLWriter out, Element eventState) throws IOException {
+        long lastEventID = eventState.hasAttribute("lastEventID") ? Long.parseLong(eventState.getAttribute("lastEventID")) : 0;
+        long limit = eventState.hasAttribute("limit") ? Long.parseLong(eventState.getAttribute("limit")) : Long.MAX_VALUE;
+        int count = 0;
+        out.writeStartElement("Events");
+        out.writeStartElement("IntegrityEvents");
+        for (Map<String, Object> event : database(INTEGRITY_DATABASE, IntegrityDatabase.class, new IntegrityDatabase()).events) {
+            if (((Number) event.get("integrityEventId")).longValue() <= lastEventID || count == limit) {
+                continue;
+            }
+            count++;
+            out.writeStartElement("IntegrityEvent");
+            for (Map.Entry<String, Object> field : event.entrySet()) {
+                if (field.getValue() != null) {
+                    out.writeAttributeString(field.getKey(), String.valueOf(field.getValue()));
+                }
+            }
+            out.writeEndElement();
+        }
+        out.writeEndElement();
+        out.writeEndElement();
+        log("GetEvents of type integrity after " + lastEventID + ": " + count + " event(s)");
+        return null;
+    }
+
+    /**
+     * POST /BuildInventory?scanUuid=ID: its software inventory built from the executable files of
+     * its inventory folder (name, folder, size and hashes), each an item of the scan; the build's
+     * start and end are agent events of the events file, and its status then asks the manager to
+     * fetch the items.
+     */
+    private synchronized void buildInventory(String uri, HttpResponse response) throws Exception {
+        String scan = query(uri).get("scanUuid");
+        long started = System.currentTimeMillis();
+        appendAgentEvent(com.dranotix.manager.core.db.AgentEvent.Type.AGENTEVENT_APPCONTROL_INVENTORY_BUILD_STARTED, scan);
+        InventoryDatabase database = database(INVENTORY_DATABASE, InventoryDatabase.class, new InventoryDatabase());
+        int visited = 0;
+        int added = 0;
+        try (java.util.stream.Stream<Path> walk = Files.walk(inventoryFolder)) {
+            for (Path file : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {
+                visited++;
+                if (!Files.isExecutable(file)) {
+                    continue;
+                }
+                byte[] content = Files.readAllBytes(file);
+                Map<String, Object> item = new LinkedHashMap<>();
+                item.put("inventoryItemId", database.items.size() + 1);
+                item.put("scanUuid", scan);
+                item.put("sha256", hash("SHA-256", content).toUpperCase());
+                item.put("sha1", hash("SHA-1", content).toUpperCase());
+                item.put("md5", hash("MD5", content).toUpperCase());
+                item.put("size", content.length);
+                item.put("fileName", file.getFileName().toString());
+                item.put("path", file.toAbsolutePath().getParent().toString());
+                database.items.add(item);
+                added++;
+            }
+        }
+        database.fetchPending = true;
+        save(INVENTORY_DATABASE, database);
+        appendAgentEvent(com.dranotix.manager.core.db.AgentEvent.Type.AGENTEVENT_APPCONTROL_INVENTORY_BUILD_COMPLETED,
+                added + "|" + visited + "|" + (System.currentTimeMillis() - started));
+        response.setStatusCode(200);
+        log("software inventory of scan " + scan + " built: " + added + " executable(s) of " + inventoryFolder);
+    }
+
+    /**
+     * GET /Inventory?limit=N&lastItemID=ID: the items of its inventory after the one given, at most
+     * the limit, one JSON object a line; 206 while more are left, else 200 (and it no longer asks
+     * for the fetch). With Certificates=1, the certificates of its inventory: it reads no
+     * signatures, so none.
+     */
+    private synchronized void writeInventory(String uri, HttpResponse response) throws IOException {
+        Map<String, String> query = query(uri);
+        StringBuilder lines = new StringBuilder();
+        boolean more = false;
+        if (!query.containsKey("Certificates")) {
+            long lastItemID = Long.parseLong(query.getOrDefault("lastItemID", "0"));
+            long limit = Long.parseLong(query.getOrDefault("limit", String.valueOf(Long.MAX_VALUE)));
+            InventoryDatabase database = database(INVENTORY_DATABASE, InventoryDatabase.class, new InventoryDatabase());
+            int count = 0;
+            for (Map<String, Object> item : database.items) {
+                if (((Number) item.get("inventoryItemId")).longValue() > lastItemID) {
+                    more = count == limit;
+                    if (more) {
+                        break;
+                    }
+                    lines.append(JSON.writeValueAsString(item)).append('\n');
+                    count++;
+                }
+            }
+            if (!more && database.fetchPending) {
+                database.fetchPending = false;
+                save(INVENTORY_DATABASE, database);
+            }
+            log("Inventory after " + lastItemID + ": " + count + " item(s)" + (more ? ", more left" : ""));
+        }
+        response.setStatusCode(more ? 206 : 200);
+        response.setEntity(new StringEntity(lines.toString(), ContentType.APPLICATION_JSON));
+    }
+
+    /** The commands it asks the manager for in its status: the fetch of a software inventory it built. */
+    private void requestCommands(XMLWriter out) {
+        try {
+            if (Files.exists(stateDir.resolve(INVENTORY_DATABASE + ".json"))
+                    && database(INVENTORY_DATABASE, InventoryDatabase.class, new InventoryDatabase()).fetchPending) {
+                out.writeAttributeString("requestedCommands", "Inventory");
+            }
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * UpgradeAgent: takes the package the manager hands it (its software repository's package: name,
+     * platform, version and fingerprint) as installed: keeps it in its state and reports its version
+     * from then on.
+     */
+    private void upgrade(Element installed) throws IOException {
+        Properties software = new Properties();
+        for (String name : new String[] { "id", "name", "platform", "version", "fingerprint" }) {
+            software.setProperty(name, installed.getAttribute(name));
+        }
+        try (java.io.OutputStream out = Files.newOutputStream(stateDir.resolve(SOFTWARE))) {
+            software.store(out, "the package the agent stand-in was upgraded to");
+        }
+        log("upgraded from version " + status.getVersion() + " to " + installed.getAttribute("name") + " (version " + installed.getAttribute("version") + ")");
+        status.setVersion(installed.getAttribute("version"));
     }
 
     // ------------------------------------------------------------------------------------------

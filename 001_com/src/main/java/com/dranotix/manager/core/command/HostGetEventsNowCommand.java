@@ -8,7 +8,8 @@ import java.util.List;
 
 /**
  * Fetches the events of the agents of the computers now (HOST_UPDATE on each): a status check
- * job, which collects the events, is queued for each.
+ * job, which collects the agent's events, and a logs fetch, which collects the modules' events, are
+ * queued for each.
  */
 public class HostGetEventsNowCommand extends HostActionCommand {
 
@@ -28,6 +29,7 @@ public class HostGetEventsNowCommand extends HostActionCommand {
     @Override
     protected void postTransactionBody() throws Exception {
         queueJobs(HostUpdaterJob.Action.CHECK_STATUS, false);
+        queueJobs(HostUpdaterJob.Action.GET_LOGS, false);
         super.postTransactionBody();
     }
 }

@@ -8,7 +8,8 @@ import com.pelsavio.ds.platform.objects.security.Rights;
 
 /**
  * Fetches the status and events of one computer's agent at once, in the caller's thread
- * (HOST_UPDATE on the computer); a computer whose agent can't be asked now is left alone.
+ * (HOST_UPDATE on the computer): its own events, then the modules' logs; a computer whose agent
+ * can't be asked now is left alone.
  */
 public class HostGetEventsNowSyncCommand extends Command {
 
@@ -33,14 +34,16 @@ public class HostGetEventsNowSyncCommand extends Command {
                 return;
             }
         }
-        HostUpdaterJob job = new HostUpdaterJob(hostID, HostUpdaterJob.Action.CHECK_STATUS, context);
-        job.run();
-        if (job.isFailed()) {
-            Throwable failure = job.getFailure();
-            if (failure instanceof Exception) {
-                throw (Exception) failure;
+        for (HostUpdaterJob.Action action : new HostUpdaterJob.Action[] { HostUpdaterJob.Action.CHECK_STATUS, HostUpdaterJob.Action.GET_LOGS }) {
+            HostUpdaterJob job = new HostUpdaterJob(hostID, action, context);
+            job.run();
+            if (job.isFailed()) {
+                Throwable failure = job.getFailure();
+                if (failure instanceof Exception) {
+                    throw (Exception) failure;
+                }
+                throw new Exception("Unable to get the events of computer " + hostID, failure);
             }
-            throw new Exception("Unable to get the events of computer " + hostID, failure);
         }
     }
 }

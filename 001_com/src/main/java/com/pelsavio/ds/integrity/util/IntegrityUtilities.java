@@ -65,7 +65,8 @@ public class IntegrityUtilities {
     /**
      * Fills each attribute's friendly value. A non-empty friendly value from the agent is kept,
      * and a null value becomes an empty friendly value. A timestamp attribute is shown as a date
-     * only if its value parses as a long. For example, "60000" is one minute after the epoch.
+     * only if its value parses as a long and the date format is a valid pattern. For example,
+     * "60000" is one minute after the epoch.
      */
     public static void setFriendlyValues(Entity entity, Locale locale, TimeZone tz, Integer timeFormat) {
         if (entity == null) {
@@ -112,7 +113,8 @@ public class IntegrityUtilities {
 	                    dateTimeString = dateFormatter.format(d);
                     }
                     attribute.setFriendlyValue(dateTimeString);
-                } catch (NumberFormatException ex) {
+                } catch (IllegalArgumentException ex) {
+                    // a value that is no long, or a date format that is no pattern (its text missing)
                     log.error("Unable to parse long date for: " + lowercaseName, ex);
                 }
             }
@@ -159,7 +161,8 @@ public class IntegrityUtilities {
 	                    dateTimeString = dateFormatter.format(d);
                     }
                     attribute.setFriendlyValue(dateTimeString);
-                } catch (NumberFormatException ex) {
+                } catch (IllegalArgumentException ex) {
+                    // a value that is no long, or a date format that is no pattern (its text missing)
                     log.error("Unable to parse long date for: " + lowercaseName, ex);
                 }
             }

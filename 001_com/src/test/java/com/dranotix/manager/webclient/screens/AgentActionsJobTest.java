@@ -1,22 +1,13 @@
 package com.dranotix.manager.webclient.screens;
 
+import static com.dranotix.manager.start.AgentStandInProcess.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.net.Socket;
 import java.net.http.HttpClient;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import com.dranotix.manager.core.ManagerGlobals;
+import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
 /**
@@ -40,61 +31,24 @@ import com.dranotix.manager.start.RunningManager;
 class AgentActionsJobTest {
 
     private static HttpClient client;
-    private static Path dir;
-    private static Process standIn;
+    private static AgentStandInProcess standIn;
     private static int hostID;
 
     @BeforeAll
     static void setUp() throws Exception {
         client = RunningManager.signedIn();
-        dir = Files.createTempDirectory("agent-stand-in");
-        Files.writeString(dir.resolve("events.txt"), "7001 192.0.2.7|22,80,443\n");
-        startStandIn();
+        standIn = new AgentStandInProcess();
+        Files.writeString(standIn.dir().resolve("events.txt"), "7001 192.0.2.7|22,80,443\n");
+        standIn.start();
     }
 
     @AfterAll
     static void tearDown() throws Exception {
-        stop();
-        try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
-            files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-        }
+        standIn.close();
     }
 
-    private static void startStandIn(String... options) throws Exception {
-        int port = Integer.parseInt(ManagerGlobals.getProperty("agentPort"));
-        List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("java.class.path"), new File("../stubs/agent/AgentStandIn.java").getAbsolutePath(), "--port", String.valueOf(port),
-                "--events", dir.resolve("events.txt").toString(), "--state", dir.resolve("state").toString()));
-        command.addAll(Arrays.asList(options));
-        standIn = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(dir.resolve("out.txt").toFile()))
-                .start();
-        await(() -> {
-            try (Socket socket = new Socket("localhost", port)) {
-                return "listening";
-            } catch (java.io.IOException e) {
-                return output();
-            }
-        }, "listening"::equals);
-    }
-
-    private static void stop() throws Exception {
-        standIn.destroy();
-        standIn.waitFor();
-    }
-
-    /** What the stand-in printed. */
     private static String output() throws Exception {
-        return Files.readString(dir.resolve("out.txt"), StandardCharsets.UTF_8);
-    }
-
-    private static <T> T await(Callable<T> value, Predicate<T> done) throws Exception {
-        T last = value.call();
-        for (int i = 0; i < 240 && !done.test(last); i++) {
-            Thread.sleep(500);
-            last = value.call();
-        }
-        assertTrue(done.test(last), String.valueOf(last));
-        return last;
+        return standIn.output();
     }
 
     /** The computer's row of the computers list. */
@@ -156,7 +110,7 @@ class AgentActionsJobTest {
     @Order(3)
     void getEventsNowBringsTheStandInsEvents() throws Exception {
         long before = System.currentTimeMillis();
-        Files.writeString(dir.resolve("events.txt"), "7002 192.0.2.8|null scan\n", StandardOpenOption.APPEND);
+        Files.writeString(standIn.dir().resolve("events.txt"), "7002 192.0.2.8|null scan\n", StandardOpenOption.APPEND);
 
         assertEquals("<RPC request=\"GetEventsNow\"></RPC>", RunningManager.get(client, "GetEventsNow.rpc?hostID=" + hostID).body().trim());
         assertTrue(RunningManager.get(client, "Events.screen").body().contains("all.systemEvents.titles.agentProbeNull"));
@@ -182,30 +136,30 @@ class AgentActionsJobTest {
         await(() -> lastAgentCommunication(api), t -> !t.equals(heard));
         assertTrue(row().contains("all.agentStates.titles.managedOnline"), row());
 
-        stop();
+        standIn.stop();
         action("CHECKSTATUS");
         await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.offline"));
-        startStandIn();
+        standIn.start();
     }
 
     @Test
     @Order(6)
     void heartbeatKeepsTheComputerOnlineUntilTheStandInStops() throws Exception {
-        stop();
-        startStandIn("--heartbeat", "2");
+        standIn.stop();
+        standIn.start("--heartbeat", "2");
         await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.managedOnline"));
         Map<String, String> api = RunningManager.apiSignIn();
         String heard = lastAgentCommunication(api);
         await(() -> lastAgentCommunication(api), t -> !t.equals(heard));
 
         // stopped, and silent for longer than the heartbeat period: the manager's own check finds it offline
-        stop();
+        standIn.stop();
         RunningManager.updateDatabase("UPDATE hostvolatiles SET lastagentcommunication = now() - interval '2 days' WHERE hostid = ?", hostID);
         String offline = await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.offline"));
         assertTrue(offline.contains("all.systemEvents.titles.agentOffline"), offline);
         assertTrue(RunningManager.get(client, "AlertsList.screen").body().contains("all.alertTypes.agentOffline"));
 
-        startStandIn("--heartbeat", "2");
+        standIn.start("--heartbeat", "2");
         await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.managedOnline") && !r.contains("all.systemEvents.titles.agentOffline"));
     }
 

@@ -21,6 +21,7 @@ import org.junit.jupiter.api.Test;
 
 import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.scheduler.jobschedulers.jobs.SoftwareUpdateDownloadJob;
+import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
 /**
@@ -28,7 +29,8 @@ import com.dranotix.manager.start.RunningManager;
  * script from this manager's /software servlet; a package that is not signed is not imported; the
  * check for new software (an outside download center) fails with its message when no download
  * location is set, and lists the packages of the download site (stubs/update-site) when one is,
- * whose download stops at the signature check.
+ * whose download stops at the signature check. The upgrade wizard upgrades the agent stand-in
+ * (stubs/agent) to a package of the repository for its platform.
  */
 class AgentSoftwareJobTest {
 
@@ -128,5 +130,37 @@ class AgentSoftwareJobTest {
                     .contains("newInstallerWizard.notImported"));
         }
         assertFalse(RunningManager.get(client, "AgentInstallers.screen").body().contains("Agent-RedHat_EL8-20.0.0-4321"));
+    }
+
+    @Test
+    void theUpgradeWizardUpgradesTheAgentStandInToAPackageForItsPlatform() throws Exception {
+        // A package of the repository: an import takes the maker's signature, so its row is written here.
+        RunningManager.updateDatabase("INSERT INTO agentinstallers (name, platform, version, agenttype, fingerprint, downloaded, releasetype, notes)"
+                + " VALUES ('Agent-RedHat_EL9-20.0.2-100.x86_64', 'RedHat_EL9 x86_64', '20.0.2.100', 0, 'AB:CD', now(), 0, '')");
+        HttpClient client = RunningManager.signedIn();
+        Map<String, String> api = RunningManager.apiSignIn();
+        AgentStandInProcess standIn = new AgentStandInProcess();
+        standIn.start("--platform", "Red Hat Enterprise 9 (64 bit)");
+        int hostID = standIn.activate(client, "127.0.0.4");
+        try {
+            RunningManager.submit(client, "Hosts.screen", Map.of("command", "CHECKSTATUS", "cmdArguments", String.valueOf(hostID)));
+            String wizard = AgentStandInProcess.await(() -> RunningManager.get(client, "UpgradeAgentSoftware.screen?hostIDs=" + hostID).body(),
+                    page -> page.contains("<option value=\"20.0.2.100\">"));
+            Map<String, String> form = RunningManager.formFields(wizard);
+            form.put("version", "20.0.2.100");
+            form.put("command", "NEXT");
+            form = RunningManager.formFields(RunningManager.post(client, "UpgradeAgentSoftware.screen", form).body());
+            form.put("command", "SAVE");
+            RunningManager.post(client, "UpgradeAgentSoftware.screen", form);
+            AgentStandInProcess.await(standIn::output, o -> o.contains("to Agent-RedHat_EL9-20.0.2-100.x86_64 (version 20.0.2.100)"));
+
+            RunningManager.submit(client, "Hosts.screen", Map.of("command", "CHECKSTATUS", "cmdArguments", String.valueOf(hostID)));
+            AgentStandInProcess.await(() -> RunningManager.api("GET", "computers/" + hostID + "?expand=none", api, null).body(),
+                    computer -> computer.contains("\"agentVersion\":\"20.0.2.100\""));
+            assertTrue(RunningManager.get(client, "HostGeneralStatus.rpc?hostID=" + hostID).body().contains("isAgentUpgradeInProgress=\"false\""));
+        } finally {
+            RunningManager.api("DELETE", "computers/" + hostID, api, null);
+            standIn.close();
+        }
     }
 }

@@ -1,19 +1,27 @@
 package com.pelsavio.ds.appcontrol.models;
 
+import static com.dranotix.manager.start.AgentStandInProcess.await;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
 import java.net.http.HttpClient;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
 /**
  * M06: on a new policy, application control is turned on with unrecognized software blocked, and
- * the policy's application control page reads both back and links to the policy's events.
+ * the policy's application control page reads both back and links to the policy's events. A
+ * software inventory of the agent stand-in (stubs/agent) lists the executables of its inventory
+ * folder.
  */
 class AppControlJobTest {
 
@@ -41,5 +49,34 @@ class AppControlJobTest {
         assertTrue(chosen(page, "appControlState", "0"), page);
         assertTrue(chosen(page, "appControlBlockUnknownSoftware", "0"), page);
         assertTrue(page.contains("AppControlEvents.screen?hostFilter=7&amp;hostFilterSecurityProfileID=" + policyID), page);
+    }
+
+    @Test
+    void aSoftwareInventoryOfTheAgentStandInListsItsExecutables() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        Map<String, String> api = RunningManager.apiSignIn();
+        AgentStandInProcess standIn = new AgentStandInProcess();
+        Path software = Files.createDirectories(standIn.dir().resolve("software"));
+        Files.writeString(software.resolve("tool.sh"), "#!/bin/sh\necho tool\n");
+        assertTrue(software.resolve("tool.sh").toFile().setExecutable(true));
+        Files.writeString(software.resolve("notes.txt"), "no program");
+        standIn.start("--capabilities", "0x80000", "--inventory", software.toString());
+        int hostID = standIn.activate(client, "127.0.0.3");
+        try {
+            String policy = RunningManager.api("POST", "policies", api, "{\"name\":\"M06 Stand-in\",\"applicationControl\":{\"state\":\"on\"}}").body();
+            RunningManager.api("POST", "computers/" + hostID, api, "{\"policyID\":" + policy.replaceAll("(?s).*\"ID\":(\\d+).*", "$1") + "}");
+            String inventory = RunningManager.api("POST", "softwareinventories", api, "{\"computerID\":" + hostID + ",\"name\":\"M06 Stand-in\"}").body()
+                    .replaceAll("(?s).*\"ID\":(\\d+).*", "$1");
+            await(standIn::output, o -> o.contains("built: 1 executable(s)"));
+            // the stand-in asks for the fetch of its inventory in its next status
+            RunningManager.submit(client, "Hosts.screen", Map.of("command", "CHECKSTATUS", "cmdArguments", String.valueOf(hostID)));
+            await(() -> RunningManager.api("GET", "softwareinventories/" + inventory, api, null).body(), b -> b.contains("\"state\":\"complete\""));
+            String items = RunningManager.api("GET", "softwareinventories/" + inventory + "/items", api, null).body();
+            String sha256 = String.format("%064X", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(software.resolve("tool.sh")))));
+            assertTrue(items.contains("\"sha256\":\"" + sha256 + "\"") && items.contains("\"fileName\":\"tool.sh\"") && !items.contains("notes.txt"), items);
+        } finally {
+            RunningManager.api("DELETE", "computers/" + hostID, api, null);
+            standIn.close();
+        }
     }
 }

@@ -109,7 +109,8 @@ public class Message {
             }
         }
         if (set.callMethodPattern != null && set.callMethodName != null) {
-            digester.addCallMethod(set.callMethodPattern, set.callMethodName, 0);
+            // no parameters: with none given, the digester would pass the element's body text
+            digester.addCallMethod(set.callMethodPattern, set.callMethodName, 0, new Class[0]);
         }
     }
 

@@ -28,8 +28,9 @@ import java.sql.SQLException;
 
 /**
  * Activates the agent of a host: tells it which manager (and tenant) it now belongs to, records its GUID,
- * hands it its credentials and the manager's CA certificate, and marks the host managed and online. Then the
- * plug-ins' post-activation callbacks reset what they keep for the host, since the agent starts over.
+ * hands it its credentials (recording its certificate) and the manager's CA certificate, and marks the host
+ * managed and online. Then the plug-ins' post-activation callbacks reset what they keep for the host, since the
+ * agent starts over.
  */
 public class HostUpdaterSessionForActivation extends HostUpdaterCommand {
 
@@ -96,13 +97,15 @@ public class HostUpdaterSessionForActivation extends HostUpdaterCommand {
 
     /**
      * Hands the agent its credentials (a key and a certificate of the tenant's agent issuer naming its GUID) and
-     * the manager's CA certificate, with which it connects to the manager's heartbeat port.
+     * the manager's CA certificate, with which it connects to the manager's heartbeat port; its certificate, in
+     * PEM.
      */
-    static void sendCredentials(CommandProtocolSession session, String agentGUID, ILimitedContext context) throws Exception {
+    static String sendCredentials(CommandProtocolSession session, String agentGUID, ILimitedContext context) throws Exception {
         TenantInfo tenant = context.getTenantInfo();
-        post(session, AgentProtCmdUris.SET_AGENT_CRED,
-                new X509CredentialSupplier().issueAgentCredentials(tenant.isT0() ? null : tenant.getTenantGUID(), agentGUID));
+        String credentials = new X509CredentialSupplier().issueAgentCredentials(tenant.isT0() ? null : tenant.getTenantGUID(), agentGUID);
+        post(session, AgentProtCmdUris.SET_AGENT_CRED, credentials);
         post(session, AgentProtCmdUris.CA_CERT, CryptoUtil.encodeX509CertificateToPEM(ManagerGlobals.getCertificateAuthority().getCACertificate()));
+        return CryptoUtil.encodeX509CertificateToPEM(CryptoUtil.getCertificateChainFromPEMChain(credentials).get(0));
     }
 
     private static void post(CommandProtocolSession session, String uri, String pem) throws ProtocolException {
@@ -129,7 +132,7 @@ public class HostUpdaterSessionForActivation extends HostUpdaterCommand {
         session.sendRequest(createActivateRequest(getManagerURL(), job.context.getTenantInfo().getTenantGUID()));
         AgentStatus status = session.refreshAgentStatus();
         host.setAgentGUID(status.getGuid());
-        sendCredentials(session, status.getGuid(), job.context);
+        host.setCertificate(sendCredentials(session, status.getGuid(), job.context));
         if (status.getVersion() != null) {
             host.setAgentReportedVersion(status.getVersion());
         }
