@@ -1,8 +1,8 @@
 package com.dranotix.manager.webclient.screens;
 
+import static com.dranotix.manager.start.AgentStandInProcess.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static com.dranotix.manager.start.AgentStandInProcess.await;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
@@ -40,30 +40,20 @@ import com.dranotix.manager.start.RunningManager;
 class AgentActionsJobTest {
 
     private static HttpClient client;
-    private static Path dir;
     private static AgentStandInProcess standIn;
     private static int hostID;
 
     @BeforeAll
     static void setUp() throws Exception {
         client = RunningManager.signedIn();
-        dir = Files.createTempDirectory("agent-stand-in");
-        Files.writeString(dir.resolve("events.txt"), "7001 192.0.2.7|22,80,443\n");
-        standIn = new AgentStandInProcess(dir);
-        startStandIn();
+        standIn = new AgentStandInProcess();
+        Files.writeString(standIn.dir().resolve("events.txt"), "7001 192.0.2.7|22,80,443\n");
+        standIn.start();
     }
 
     @AfterAll
     static void tearDown() throws Exception {
         standIn.close();
-    }
-
-    private static void startStandIn(String... options) throws Exception {
-        standIn.start(options);
-    }
-
-    private static void stop() throws Exception {
-        standIn.stop();
     }
 
     private static String output() throws Exception {
@@ -129,7 +119,7 @@ class AgentActionsJobTest {
     @Order(3)
     void getEventsNowBringsTheStandInsEvents() throws Exception {
         long before = System.currentTimeMillis();
-        Files.writeString(dir.resolve("events.txt"), "7002 192.0.2.8|null scan\n", StandardOpenOption.APPEND);
+        Files.writeString(standIn.dir().resolve("events.txt"), "7002 192.0.2.8|null scan\n", StandardOpenOption.APPEND);
 
         assertEquals("<RPC request=\"GetEventsNow\"></RPC>", RunningManager.get(client, "GetEventsNow.rpc?hostID=" + hostID).body().trim());
         assertTrue(RunningManager.get(client, "Events.screen").body().contains("all.systemEvents.titles.agentProbeNull"));
@@ -155,30 +145,30 @@ class AgentActionsJobTest {
         await(() -> lastAgentCommunication(api), t -> !t.equals(heard));
         assertTrue(row().contains("all.agentStates.titles.managedOnline"), row());
 
-        stop();
+        standIn.stop();
         action("CHECKSTATUS");
         await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.offline"));
-        startStandIn();
+        standIn.start();
     }
 
     @Test
     @Order(6)
     void heartbeatKeepsTheComputerOnlineUntilTheStandInStops() throws Exception {
-        stop();
-        startStandIn("--heartbeat", "2");
+        standIn.stop();
+        standIn.start("--heartbeat", "2");
         await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.managedOnline"));
         Map<String, String> api = RunningManager.apiSignIn();
         String heard = lastAgentCommunication(api);
         await(() -> lastAgentCommunication(api), t -> !t.equals(heard));
 
         // stopped, and silent for longer than the heartbeat period: the manager's own check finds it offline
-        stop();
+        standIn.stop();
         RunningManager.updateDatabase("UPDATE hostvolatiles SET lastagentcommunication = now() - interval '2 days' WHERE hostid = ?", hostID);
         String offline = await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.offline"));
         assertTrue(offline.contains("all.systemEvents.titles.agentOffline"), offline);
         assertTrue(RunningManager.get(client, "AlertsList.screen").body().contains("all.alertTypes.agentOffline"));
 
-        startStandIn("--heartbeat", "2");
+        standIn.start("--heartbeat", "2");
         await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.managedOnline") && !r.contains("all.systemEvents.titles.agentOffline"));
     }
 
@@ -198,7 +188,7 @@ class AgentActionsJobTest {
         byte[] zip = client.send(HttpRequest.newBuilder(URI.create(RunningManager.baseUrl() + "/" + link.group(1))).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
         // the manager's part, and the agent's: the stand-in's own log and events (the latest events are asked for by default)
         Map<String, byte[]> agent = entries(entries(zip).get("agent/agentdiagnostic.zip"));
-        assertEquals(Files.readString(dir.resolve("events.txt")), new String(agent.get("logs/events.txt"), StandardCharsets.UTF_8));
+        assertEquals(Files.readString(standIn.dir().resolve("events.txt")), new String(agent.get("logs/events.txt"), StandardCharsets.UTF_8));
         assertTrue(new String(agent.get("logs/agent.log"), StandardCharsets.UTF_8).contains("heartbeat to "), agent.keySet().toString());
     }
 

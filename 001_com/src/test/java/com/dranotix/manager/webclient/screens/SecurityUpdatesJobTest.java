@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,8 +23,7 @@ class SecurityUpdatesJobTest {
 
     @Test
     void checkForUpdatesThroughTheStandInRelayEndsWithTheRelaysStatus() throws Exception {
-        Path dir = Files.createTempDirectory("relay-stand-in");
-        AgentStandInProcess relay = new AgentStandInProcess(dir);
+        AgentStandInProcess relay = new AgentStandInProcess();
         relay.start("--capabilities", "14");
         HttpClient client = RunningManager.signedIn();
         String sID = RunningManager.restSignIn();
@@ -48,11 +45,8 @@ class SecurityUpdatesJobTest {
                     + "<td><img src=\"[^\"]*check\\.asvg\"").matcher(page).find(), page);
         } finally {
             RunningManager.submit(client, "Hosts.screen", Map.of("command", "DELETE", "cmdArguments", hostID));
-            relay.stop();
+            relay.close();
             assertEquals(204, RunningManager.rest("DELETE", "relay-groups/" + group.group(1), sID, null).statusCode());
-            try (java.util.stream.Stream<Path> files = Files.walk(dir)) {
-                files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-            }
         }
     }
 

@@ -8,7 +8,6 @@ import java.io.StringWriter;
 import java.math.BigInteger;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Date;
@@ -73,12 +72,12 @@ class SSLHostConfigurationsJobTest {
 
     @Test
     void aConfigurationIsMadeWithTheCredentialTheAgentTakes() throws Exception {
-        try (AgentStandInProcess standIn = new AgentStandInProcess(Files.createTempDirectory("ssl-stand-in"))) {
+        try (AgentStandInProcess standIn = new AgentStandInProcess()) {
             standIn.start();
             HttpClient client = RunningManager.signedIn();
             // an address of this machine of its own, beside the other job tests' 127.0.0.1 and localhost
-            RunningManager.addComputer(client, "127.0.0.3");
-            int hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "127.0.0.3");
+            RunningManager.addComputer(client, "127.0.0.5");
+            int hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "127.0.0.5");
             RunningManager.submit(client, "Hosts.screen", Map.of("command", "ACTIVATEAGENTS", "cmdArguments", String.valueOf(hostID)));
             AgentStandInProcess.await(() -> RunningManager.get(client, "Hosts.screen").body().split("data-id=\"" + hostID + "\"")[1].split("</tr>")[0],
                     row -> row.contains("all.agentStates.titles.managedOnline"));
