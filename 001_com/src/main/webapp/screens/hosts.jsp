@@ -51,8 +51,10 @@
 <%	} else if (command.isPostBack() && command.getPostBackCommand() != null && !"DELETE".equals(command.getPostBackCommand())) { %>
 <%= scriptButton(command.getMenuText() != null ? command.getMenuText().getString(model.locale) : rm.getString("hosts.command." + command.getCommandId()),
 	"doPostForSelectedHosts(" + js(command.getPostBackCommand()) + "," + command.getJavascriptEncodedConfirmMessage(model.locale) + ");") %>
-<%	} else if (command.showInMenuAsView() && command.getViewPage() != null) { %>
-<%= openSelectedButton(command.getMenuText() != null ? command.getMenuText().getString(model.locale) : rm.getString("hosts.command." + command.getCommandId()), command.getViewPage().getEffectivePath(), "hostID") %>
+<%	} else if (command.showInMenuAsView() && command.getViewPage() != null) {
+		// the view pages (the events and logs lists) take the computer as their host filter: 3, one computer %>
+<%= openSelectedButton(command.getMenuText() != null ? command.getMenuText().getString(model.locale) : rm.getString("hosts.command." + command.getCommandId()),
+	command.getViewPage().getEffectivePath() + (command.getViewPage().getEffectivePath().contains("?") ? "&" : "?") + "hostFilter=3", "hostFilterHostID") %>
 <%	}
 } %>
 <% for (HostsBeanToolbarItem item : model.getToolbarItems()) { %>

@@ -2868,7 +2868,7 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
 
     public boolean canActivate(ILimitedContext context)
     {
-        return canRunAgent() && !isDSVA() && !isAgentActivated() && getAgentStateCode() != AgentStates.NO_AGENT_STATE.getCode();
+        return canRunAgent() && !isDSVA() && !isAgentActivated();
     }
 
     public boolean canDeactivate(ILimitedContext context)

@@ -397,12 +397,15 @@ public class SystemEventPeer extends PersistentPeer
     // Saving
 
     /**
-     * A new event of the type, caused by the session's administrator, on this manager node.
+     * A new event of the type, caused by the session's administrator, on this manager node. Its ID
+     * stays null until it is saved, so that unsaved events (kept as keys until their agent events
+     * are saved with them) never equal one another.
      */
     private static SystemEvent newEvent(SystemEventType type, Class<?> targetClass, Number targetID, String targetName,
         TNSession session)
     {
         SystemEvent event = new SystemEvent();
+        event.setSystemEventID(null);
         event.setNumber(type.getNumber());
         event.setTime(new Date());
         event.setTargetType(targetTypeOf(targetClass));

@@ -33,8 +33,8 @@ import com.dranotix.manager.start.RunningManager;
 /**
  * The agent jobs of Computers > Actions, run against the agent stand-in (stubs/agent) started as a
  * process of its own on the manager's agent port, in the order a user takes them with one computer:
- * activate, send the policy, get the events, clear the warnings, check the status, the heartbeat,
- * deactivate.
+ * activate, send the policy, get the events, view them, clear the warnings, check the status, the
+ * heartbeat, deactivate; first, the activation of a computer added before its agent listened.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgentActionsJobTest {
@@ -118,6 +118,27 @@ class AgentActionsJobTest {
     }
 
     @Test
+    @Order(0)
+    void activateReachesAComputerAddedBeforeItsAgentListened() throws Exception {
+        stop();
+        RunningManager.addComputer(client, "127.0.0.9");
+        hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "127.0.0.9");
+        assertTrue(row().contains("all.agentStates.titles.noAgent"), row());
+
+        // nothing listens yet: the activation reports its own error; the computer, never activated, is not offline
+        action("ACTIVATEAGENTS");
+        String failed = await(AgentActionsJobTest::row, r -> r.contains("all.systemEvents.titles.agentActivateFailed"));
+        assertTrue(failed.contains("all.agentStates.titles.noAgent") && !failed.contains("all.systemEvents.titles.agentOffline"), failed);
+
+        startStandIn();
+        action("ACTIVATEAGENTS");
+        await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.managedOnline") && !r.contains("all.systemEvents.titles.agentActivateFailed"));
+        // the stand-in forgets this computer's manager, so that the next computer finds it waiting for activation
+        action("DEACTIVATEAGENTS");
+        await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.deactivated"));
+    }
+
+    @Test
     @Order(1)
     void activateMakesTheStandInTheComputersManagedAgent() throws Exception {
         RunningManager.addComputer(client, "127.0.0.1");
@@ -126,11 +147,16 @@ class AgentActionsJobTest {
 
         action("ACTIVATEAGENTS");
         await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.managedOnline"));
-        Matcher guid = Pattern.compile("activated by the manager at \\S+ as (\\S+)").matcher(output());
-        assertTrue(guid.find(), output());
+        String printed = output().substring(output().lastIndexOf("deactivated; forgets"));
+        Matcher guid = Pattern.compile("activated by the manager at \\S+ as (\\S+)").matcher(printed);
+        assertTrue(guid.find(), printed);
         // its credentials name its GUID, issued by the manager's agent issuer; with them the manager's CA
-        assertTrue(output().contains("took its credentials: CN=" + guid.group(1) + " issued by CN="), output());
-        assertTrue(output().contains("took the manager's CA certificate CN="), output());
+        assertTrue(printed.contains("took its credentials: CN=" + guid.group(1) + " issued by CN="), printed);
+        assertTrue(printed.contains("took the manager's CA certificate CN="), printed);
+        // the platform it reports, on the computer
+        Matcher platform = Pattern.compile("\"platform\":\"([^\"]+)\"")
+                .matcher(RunningManager.api("GET", "computers/" + hostID + "?expand=none", RunningManager.apiSignIn(), null).body());
+        assertTrue(platform.find() && row().contains(platform.group(1)), row());
     }
 
     @Test
@@ -156,16 +182,35 @@ class AgentActionsJobTest {
     @Order(3)
     void getEventsNowBringsTheStandInsEvents() throws Exception {
         long before = System.currentTimeMillis();
-        Files.writeString(dir.resolve("events.txt"), "7002 192.0.2.8|null scan\n", StandardOpenOption.APPEND);
+        Files.writeString(dir.resolve("events.txt"), "7003 192.0.2.9|syn fin scan\n7002 192.0.2.8|null scan\n", StandardOpenOption.APPEND);
 
         assertEquals("<RPC request=\"GetEventsNow\"></RPC>", RunningManager.get(client, "GetEventsNow.rpc?hostID=" + hostID).body().trim());
         assertTrue(RunningManager.get(client, "Events.screen").body().contains("all.systemEvents.titles.agentProbeNull"));
         String events = RunningManager.get(client, "rest/events/systemevent?eventTime=" + before + "&eventTimeOp=gt&maxItems=100").body();
-        assertTrue(events.contains("all.systemEvents.titles.agentProbeNull"), events);
+        assertTrue(events.contains("all.systemEvents.titles.agentProbeSynFin") && events.contains("all.systemEvents.titles.agentProbeNull"), events);
+        // each agent event is linked to its own system event (853 SYN FIN, 852 null)
+        for (int[] link : new int[][] { { 7003, 853 }, { 7002, 852 } }) {
+            assertEquals(1, RunningManager.updateDatabase("UPDATE agentevents a SET repeatcount = a.repeatcount FROM systemevents s"
+                    + " WHERE s.systemeventid = a.systemeventid AND a.hostid = ? AND a.number = ? AND s.number = ?", hostID, link[0], link[1]));
+        }
     }
 
     @Test
     @Order(4)
+    void viewEventsShowsTheComputersOwnEvents() throws Exception {
+        // the button opens its page for the selected row as the console's openForSelected does: page, then parameter=ID
+        Matcher button = Pattern.compile("openForSelected\\(&#39;(Events\\.screen[^']*?)&#39;,&#39;(\\w+)&#39;")
+                .matcher(RunningManager.get(client, "Hosts.screen").body());
+        assertTrue(button.find());
+        String page = button.group(1).replace("&amp;", "&");
+        String events = RunningManager.get(client, page + (page.contains("?") ? "&" : "?") + button.group(2) + "=" + hostID).body();
+        assertTrue(events.contains("all.systemEvents.titles.agentProbeNull") && !events.contains("all.systemEvents.titles.administratorSignedIn"), events);
+        // the filter is kept for the administrator's later lists: back to all computers
+        RunningManager.get(client, "Events.screen?hostFilter=0");
+    }
+
+    @Test
+    @Order(5)
     void clearWarningsClearsWhatTheStandInReported() throws Exception {
         // the stand-in has no drivers and reported port scans
         assertTrue(row().contains("all.systemEvents.titles.agentPacketDriverOffline"), row());
@@ -174,7 +219,7 @@ class AgentActionsJobTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void checkStatusFindsTheStandInOnlineOrOffline() throws Exception {
         Map<String, String> api = RunningManager.apiSignIn();
         String heard = lastAgentCommunication(api);
@@ -189,18 +234,23 @@ class AgentActionsJobTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void heartbeatKeepsTheComputerOnlineUntilTheStandInStops() throws Exception {
+        // its own heartbeat period: 1 minute, sent to its agent (which beats every 2 seconds all the same)
+        Map<String, String> api = RunningManager.apiSignIn();
+        assertEquals(200, RunningManager.api("POST", "computers/" + hostID + "/settings/platformSettingDefaultHeartbeatPeriod", api, "{\"value\":\"1\"}")
+                .statusCode());
         stop();
         startStandIn("--heartbeat", "2");
         await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.managedOnline"));
-        Map<String, String> api = RunningManager.apiSignIn();
         String heard = lastAgentCommunication(api);
         await(() -> lastAgentCommunication(api), t -> !t.equals(heard));
+        await(AgentActionsJobTest::output, o -> o.contains("heartbeatPeriod=\"1\""));
 
-        // stopped, and silent for longer than the heartbeat period: the manager's own check finds it offline
+        // stopped, and silent for longer than its own heartbeat period times its maximum missed heartbeats (2),
+        // though not the system's 10 minutes: the manager's own check finds it offline
         stop();
-        RunningManager.updateDatabase("UPDATE hostvolatiles SET lastagentcommunication = now() - interval '2 days' WHERE hostid = ?", hostID);
+        RunningManager.updateDatabase("UPDATE hostvolatiles SET lastagentcommunication = now() - interval '3 minutes' WHERE hostid = ?", hostID);
         String offline = await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.offline"));
         assertTrue(offline.contains("all.systemEvents.titles.agentOffline"), offline);
         assertTrue(RunningManager.get(client, "AlertsList.screen").body().contains("all.alertTypes.agentOffline"));
@@ -210,10 +260,11 @@ class AgentActionsJobTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void deactivateMakesTheStandInForgetTheManager() throws Exception {
         action("DEACTIVATEAGENTS");
         await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.deactivated"));
-        assertTrue(output().contains("deactivated; forgets the manager at https://"), output());
+        String printed = output().substring(output().lastIndexOf("activated by the manager"));
+        assertTrue(printed.contains("deactivated; forgets the manager at https://"), printed);
     }
 }

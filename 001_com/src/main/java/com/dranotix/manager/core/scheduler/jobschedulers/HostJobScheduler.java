@@ -2,7 +2,6 @@ package com.dranotix.manager.core.scheduler.jobschedulers;
 
 import com.dranotix.manager.core.db.Host;
 import com.dranotix.manager.core.db.HostPeer;
-import com.dranotix.manager.core.db.HostVolatile;
 import com.dranotix.manager.core.db.ManagerJob;
 import com.dranotix.manager.core.db.ManagerJobPeer;
 import com.dranotix.manager.core.db.settings.Settings;
@@ -27,6 +26,7 @@ import com.pelsavio.ds.platform.objects.mt.TNConnection;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
@@ -35,8 +35,9 @@ import java.util.Set;
 
 /**
  * Runs the host updater jobs. A pass queues a job for every managed host whose configuration changed
- * (it requires an update) and a status check for every one not heard from for a heartbeat period; the
- * plug-ins' spool callbacks queue the jobs of their actions; then the queued host jobs run.
+ * (it requires an update) and a status check for every one not heard from for its heartbeat period times
+ * its maximum missed heartbeats; the plug-ins' spool callbacks queue the jobs of their actions; then the
+ * queued host jobs run.
  */
 public class HostJobScheduler extends JobSchedulerDistributedSpooling {
 
@@ -233,21 +234,20 @@ public class HostJobScheduler extends JobSchedulerDistributedSpooling {
             addPropertiesToPopulateForHostSelectCriteria(updates);
             queueHostJobs(HostPeer.doSelectWithHidden(updates, connection), false, HostUpdaterJob.Action.UPDATE, context);
 
-            int heartbeatMinutes = Settings.loadSystemSetting(SystemSettingEditable.defaultHeartbeatPeriod, connection).getValueAsInt();
-            if (heartbeatMinutes > 0) {
-                Date silentSince = new Date(System.currentTimeMillis() - heartbeatMinutes * 60000L);
-                Criteria checks = new Criteria(getWhereDsmCommsPermitted());
-                checks.and(getWhereNeutralOrActivated());
-                checks.and(getWhereNotVirtualAgentOrVirtualAgentAndVMPoweredOn());
-                checks.and(new Where(HostVolatile.TABLE_NAME, HostVolatile.LASTAGENTCOMMUNICATION, Where.Operator.IS_NULL)
-                        .or(new Where(HostVolatile.TABLE_NAME, HostVolatile.LASTAGENTCOMMUNICATION, Where.Operator.LESS_THAN, Types.TIMESTAMP,
-                                silentSince)));
-                addPropertiesToPopulateForHostSelectCriteria(checks);
-                List<Host> silent = HostPeer.doSelectWithHidden(checks, connection);
-                Set<Integer> busy = JobLoad.getHostIDsWithOffboardLoad(connection);
-                silent.removeIf(host -> busy.contains(host.getHostID()));
-                queueHostJobs(silent, false, HostUpdaterJob.Action.CHECK_STATUS, context);
+            long now = System.currentTimeMillis();
+            Criteria checks = new Criteria(getWhereDsmCommsPermitted());
+            checks.and(getWhereNeutralOrActivated());
+            checks.and(getWhereNotVirtualAgentOrVirtualAgentAndVMPoweredOn());
+            addPropertiesToPopulateForHostSelectCriteria(checks);
+            checks.addPropertiesToPopulate("SecurityProfileID");
+            Set<Integer> busy = JobLoad.getHostIDsWithOffboardLoad(connection);
+            List<Host> silent = new ArrayList<Host>();
+            for (Host host : HostPeer.doSelectWithHidden(checks, connection)) {
+                if (!busy.contains(host.getHostID()) && hasMissedHeartbeats(host, now, connection)) {
+                    silent.add(host);
+                }
             }
+            queueHostJobs(silent, false, HostUpdaterJob.Action.CHECK_STATUS, context);
 
             CallbackData callbackData = new CallbackData(this, connection);
             for (IVoidCallback<CallbackData, Exception> callback : spoolCallbacks.getAll()) {
@@ -258,6 +258,22 @@ public class HostJobScheduler extends JobSchedulerDistributedSpooling {
                 }
             }
         }
+    }
+
+    /**
+     * Whether the host's agent has not been heard from for its own heartbeat period times its maximum missed
+     * heartbeats (the host's settings, else its policy's, else the system's).
+     */
+    static boolean hasMissedHeartbeats(Host host, long now, TNSession session) throws SQLException {
+        Date last = host.getLastAgentCommunication();
+        if (last == null) {
+            return true;
+        }
+        int periodMinutes = Settings.loadHostSettingWithSecurityProfile(SystemSettingEditable.defaultHeartbeatPeriod, host.getHostID(),
+                host.getSecurityProfileID(), session).getValueAsInt();
+        int missed = Settings.loadHostSettingWithSecurityProfile(SystemSettingEditable.maxMissedHeartbeats, host.getHostID(),
+                host.getSecurityProfileID(), session).getValueAsInt();
+        return last.getTime() < now - periodMinutes * missed * 60000L;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.dranotix.manager.core.scheduler.jobschedulers.jobs;
 import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.db.ActiveHostError;
 import com.dranotix.manager.core.db.Host;
+import com.dranotix.manager.core.db.general.ErrorCode;
 import com.dranotix.manager.core.hostobjects.AgentStates;
 import com.dranotix.manager.core.protocol.exceptions.ProtocolAgentOperationException;
 import com.dranotix.manager.core.protocol.objects.AgentStatus;
@@ -121,17 +122,29 @@ public class HostUpdaterSessionForActivation extends HostUpdaterCommand {
         return ActiveHostError.Type.ACTIVATE;
     }
 
+    /**
+     * An agent that the Activate request did not reach was never activated, so it has no agent-offline
+     * error to report: the activation's own error tells that it was not reached.
+     */
+    @Override
+    protected boolean flushErrorsOnError(HostUpdaterJob job, ErrorCode error) {
+        return !job.getHost().isAgentActivated() || super.flushErrorsOnError(job, error);
+    }
+
     @Override
     protected void commandBody(HostUpdaterJob job) throws Exception {
         CommandProtocolSession session = job.getSession();
         Host host = job.getHost();
-        host.setAgentStateCode(AgentStates.ACTIVATING_STATE.getCode());
         session.sendRequest(createActivateRequest(getManagerURL(), job.context.getTenantInfo().getTenantGUID()));
+        host.setAgentStateCode(AgentStates.ACTIVATING_STATE.getCode());
         AgentStatus status = session.refreshAgentStatus();
         host.setAgentGUID(status.getGuid());
         sendCredentials(session, status.getGuid(), job.context);
         if (status.getVersion() != null) {
             host.setAgentReportedVersion(status.getVersion());
+        }
+        if (status.getPlatform() != null) {
+            host.setAgentReportedHostType(status.getPlatform());
         }
         host.setAgentCapabilities(Integer.valueOf(status.getCapabilities()));
         host.setAgentStateCode(AgentStates.MANAGED_ONLINE_STATE.getCode());
