@@ -213,6 +213,8 @@ class AgentActionsJobTest {
         // stopped, and silent for longer than its own heartbeat period times its maximum missed heartbeats (2),
         // though not the system's 10 minutes: the manager's own check finds it offline
         standIn.stop();
+        // a heartbeat under way when it stopped ends first (its job records when it last heard the agent)
+        Thread.sleep(5000);
         RunningManager.updateDatabase("UPDATE hostvolatiles SET lastagentcommunication = now() - interval '3 minutes' WHERE hostid = ?", hostID);
         String offline = await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.offline"));
         assertTrue(offline.contains("all.systemEvents.titles.agentOffline"), offline);
