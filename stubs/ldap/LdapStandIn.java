@@ -8,6 +8,9 @@
  * The port also offers StartTLS, and a second port, when given, LDAP over TLS; both with a
  * self-signed certificate for localhost and 127.0.0.1 that the library's certificate tool makes at
  * start (for the SSO wizard's directory step, whose certificate prompt accepts it).
+ * The schema is the standard one with Active Directory's parts that the SSO wizard reads: the
+ * class group, and objectGUID (binary) and memberOf on every entry (AD's top). As AD does, the
+ * server gives each entry the memberOf of the groups that name it as a member.
  *
  *   java -cp unboundid-ldapsdk-7.0.3.jar stubs/ldap/LdapStandIn.java <port> <file.ldif> [<ldaps-port>]
  */
@@ -22,6 +25,7 @@ import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.SearchResultEntry;
 import com.unboundid.ldap.sdk.SearchScope;
+import com.unboundid.ldap.sdk.schema.Schema;
 import com.unboundid.ldif.LDIFReader;
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.util.ssl.KeyStoreKeyManager;
@@ -48,6 +52,11 @@ public class LdapStandIn {
         Map<DN, Entry> entries = read(ldif);
         DN base = entries.keySet().iterator().next();
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(base);
+        config.setSchema(Schema.mergeSchemas(Schema.getDefaultStandardSchema(), new Schema(new Entry("cn=schema",
+                new Attribute("attributeTypes", "( 1.2.840.113556.1.4.2 NAME 'objectGUID' EQUALITY octetStringMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.40 SINGLE-VALUE )",
+                        "( 1.2.840.113556.1.2.102 NAME 'memberOf' EQUALITY distinguishedNameMatch SYNTAX 1.3.6.1.4.1.1466.115.121.1.12 )"),
+                new Attribute("objectClasses", "( 2.5.6.0 NAME 'top' ABSTRACT MUST objectClass MAY ( objectGUID $ memberOf ) )",
+                        "( 1.2.840.113556.1.5.8 NAME 'group' SUP top STRUCTURAL MUST cn MAY ( member $ description ) )")))));
         File keyStore = File.createTempFile("ldap-stand-in", ".p12");
         keyStore.delete();
         keyStore.deleteOnExit();
@@ -87,12 +96,21 @@ public class LdapStandIn {
         }
     }
 
-    /** The entries of the file, by DN, in the file's order (parents first). */
+    /** The entries of the file, by DN, in the file's order (parents first), members with their memberOf. */
     private static Map<DN, Entry> read(File ldif) throws Exception {
         Map<DN, Entry> entries = new LinkedHashMap<>();
         try (LDIFReader reader = new LDIFReader(ldif)) {
             for (Entry entry = reader.readEntry(); entry != null; entry = reader.readEntry()) {
                 entries.put(entry.getParsedDN(), entry);
+            }
+        }
+        for (Entry group : entries.values()) {
+            String[] members = group.hasObjectClass("group") ? group.getAttributeValues("member") : null;
+            for (String member : members == null ? new String[0] : members) {
+                Entry entry = entries.get(new DN(member));
+                if (entry != null) {
+                    entry.addAttribute("memberOf", group.getDN());
+                }
             }
         }
         return entries;

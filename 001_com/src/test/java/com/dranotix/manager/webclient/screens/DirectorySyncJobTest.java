@@ -62,6 +62,8 @@ class DirectorySyncJobTest {
     void wizardImportsTheComputersOfAnLdapServerAndASyncAddsANewOne() throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", 0));
+        // the file's users and groups carry Active Directory's attributes, which the standard schema lacks
+        config.setSchema(null);
         InMemoryDirectoryServer directory = new InMemoryDirectoryServer(config);
         directory.importFromLDIF(true, "../stubs/ldap/directory.ldif");
         directory.startListening();

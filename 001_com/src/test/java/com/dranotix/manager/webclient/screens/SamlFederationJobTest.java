@@ -22,8 +22,8 @@ import com.dranotix.manager.start.RunningManager;
  * S05, the part that runs here: the service provider is set up with a generated certificate and
  * its metadata exported; an identity provider is added from its metadata; the directory (SSO)
  * wizard refuses a server it cannot reach and passes its directory step with the directory server
- * stand-in (stubs/ldap) over StartTLS and over LDAPS. A sign-in through an outside identity provider is not
- * tried.
+ * stand-in (stubs/ldap) over StartTLS and over LDAPS, then makes the members of a directory group
+ * administrators. A sign-in through an outside identity provider is not tried.
  */
 class SamlFederationJobTest {
 
@@ -122,6 +122,7 @@ class SamlFederationJobTest {
             // the administrators' "Synchronize Directory" opens it
             assertTrue(RunningManager.get(client, "Administrators.screen").body().contains("windowOpen(&#39;SSOWizard.screen&#39;)"));
             // StartTLS first: its certificate is shown and accepted; LDAPS then presents the same, now trusted one
+            String page = null;
             for (String[] access : new String[][] { { "4", String.valueOf(ports[0]) }, { "3", String.valueOf(ports[1]) } }) {
                 Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, "SSOWizard.screen").body());
                 form.put("serverAddrexx", "127.0.0.1");
@@ -133,7 +134,7 @@ class SamlFederationJobTest {
                 form = RunningManager.hiddenFields(RunningManager.post(client, "SSOWizard.screen", form).body());
                 RunningManager.awaitProgress(client, form.get("guid"));
                 form.put("command", "NEXTORFINISH");
-                String page = RunningManager.post(client, "SSOWizard.screen", form).body();
+                page = RunningManager.post(client, "SSOWizard.screen", form).body();
                 if (page.contains("ssoWizard.acceptCertificate")) {
                     assertTrue(page.contains("<td>CN=localhost,OU=LdapStandIn</td>"), page);
                     form = RunningManager.hiddenFields(page);
@@ -145,6 +146,41 @@ class SamlFederationJobTest {
                 assertEquals("2", RunningManager.hiddenFields(page).get("step"), page);
                 assertTrue(page.contains("ssoWizard.searchResults"), page);
             }
+            // the groups step finds the stand-in's group "admins"; finished with a role, its member is an administrator of that role
+            Map<String, String> form = RunningManager.hiddenFields(page);
+            form.put("searchFilter", "admins");
+            form.put("selectedGUIDs", "");
+            form.put("command", "SEARCH");
+            form = RunningManager.hiddenFields(RunningManager.post(client, "SSOWizard.screen", form).body());
+            RunningManager.awaitProgress(client, form.get("guid"));
+            form.put("searchFilter", "admins");
+            form.put("command", "SEARCHFINISH");
+            page = RunningManager.post(client, "SSOWizard.screen", form).body();
+            Matcher admins = Pattern.compile("<option title=\"admins\" value=\"([^\"]+)\"").matcher(page);
+            assertTrue(admins.find(), page);
+            form = RunningManager.hiddenFields(page);
+            form.put("selectedGUIDs", admins.group(1));
+            form.put("command", "NEXTORFINISH");
+            page = RunningManager.post(client, "SSOWizard.screen", form).body();
+            Matcher role = Pattern.compile("<option value=\"(\\d+)\"[^>]*>Full Access</option>").matcher(page);
+            assertTrue(role.find(), page);
+            form = RunningManager.hiddenFields(page);
+            form.put("syncRoleMode", "0");
+            form.put("administratorRoleID", role.group(1));
+            form.put("command", "NEXTORFINISH");
+            form = RunningManager.hiddenFields(RunningManager.post(client, "SSOWizard.screen", form).body());
+            RunningManager.awaitProgress(client, form.get("guid"));
+            form.put("command", "NEXTORFINISH");
+            page = RunningManager.post(client, "SSOWizard.screen", form).body();
+            assertTrue(page.contains("alice   (Alice Martin)"), page);
+            form = RunningManager.hiddenFields(page);
+            form.put("command", "NEXTORFINISH");
+            form = RunningManager.hiddenFields(RunningManager.post(client, "SSOWizard.screen", form).body());
+            RunningManager.awaitProgress(client, form.get("guid"));
+            form.put("command", "NEXTORFINISH");
+            assertEquals("8", RunningManager.hiddenFields(RunningManager.post(client, "SSOWizard.screen", form).body()).get("step"));
+            String administrators = RunningManager.get(client, "Administrators.screen").body();
+            assertTrue(administrators.contains("<td>alice</td><td></td><td>Alice Martin</td><td>Full Access</td>"), administrators);
         } finally {
             standIn.destroy();
             standIn.waitFor();
