@@ -20,6 +20,7 @@ import com.pelsavio.manager.core.cloud.CloudSync;
 import com.pelsavio.manager.core.cloud.api.CloudData;
 import com.pelsavio.manager.core.cloud.exceptions.CloudClientException;
 import com.pelsavio.manager.core.cloud.exceptions.CloudException;
+import com.pelsavio.manager.core.messaging.ManagerMessages;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -57,7 +58,8 @@ public class CloudService {
 
     /**
      * Adds an account: reads it from its provider, then stores it with its computers, holding the
-     * cloud synchronization lock. The new account's ID is set on the data.
+     * cloud synchronization lock. The new account's ID is set on the data; its cloud thread is
+     * restarted (RESTART_CLOUD_THREAD).
      *
      * @param testConnection whether to sign in to the account before it is read
      */
@@ -80,11 +82,12 @@ public class CloudService {
         Locks.withLock(CloudSupportingServices.acquireLockContract(Locks.LockInstance.SYNCHRONIZING_CLOUD, null, context), context,
                 "add cloud account", add);
         CloudSupportingServices.getInstance().triggerComputerCreatedEvents(hostsCreated, context);
+        ManagerMessages.createManagerMessage(ManagerMessages.Type.RESTART_CLOUD_THREAD, null, String.valueOf(cloudProviderData.getCloudAccountId()), context);
     }
 
     /**
      * Changes an account's name, description, endpoints and credentials (empty secrets keep the
-     * stored ones); new credentials are tested first.
+     * stored ones); new credentials are tested first. Its cloud thread is then restarted.
      */
     public void updateCloudAccount(CloudProviderData cloudProviderData, ILimitedContext context) throws Exception {
         try (TNTransaction transaction = context.beginTransaction()) {
@@ -104,6 +107,7 @@ public class CloudService {
             }
             context.commit(transaction);
         }
+        ManagerMessages.createManagerMessage(ManagerMessages.Type.RESTART_CLOUD_THREAD, null, String.valueOf(cloudProviderData.getCloudAccountId()), context);
     }
 
     /**

@@ -4,7 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +20,9 @@ import com.dranotix.manager.start.RunningManager;
 /**
  * RL3: cloud accounts through /rest. Adding one needs the cloud provider, so only the local part
  * runs here: the list, and the refusals made before any provider is called (no type, an unknown
- * type, an Azure endpoint outside the known clouds, no session, an unknown AWS account).
+ * type, an Azure endpoint outside the known clouds, no session, an unknown AWS account). A vCloud
+ * account added while a small vCloud of the test answers gets its cloud thread when added with
+ * real-time synchronization, and loses it when changed to none.
  */
 class RestCloudAccountsJobTest {
 
@@ -41,5 +50,45 @@ class RestCloudAccountsJobTest {
         assertEquals(404, RunningManager.rest("GET", "cloudaccounts/4242?sID=" + sID, null, null).statusCode());
         String listed = RunningManager.rest("GET", "cloudaccounts", sID, null).body();
         assertFalse(listed.contains("no type") || listed.contains("unknown") || listed.contains("RL3 Azure"), listed);
+    }
+
+    /** The account's cloud thread runs in this JVM, the program's. */
+    private static boolean cloudThreadRuns(String cloudID) {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().matches("cloud thread \\d+/" + cloudID));
+    }
+
+    private static boolean awaitCloudThread(String cloudID, boolean running) throws Exception {
+        for (int i = 0; i < 30 && cloudThreadRuns(cloudID) != running; i++) {
+            Thread.sleep(1000);
+        }
+        return cloudThreadRuns(cloudID) == running;
+    }
+
+    @Test
+    void aRealTimeAccountAddedOrChangedGetsOrLosesItsCloudThread() throws Exception {
+        HttpServer vCloud = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        vCloud.createContext("/api/", exchange -> {
+            byte[] body = ("POST".equals(exchange.getRequestMethod()) ? "<Session org=\"RL3\"/>" : "<QueryResultRecords/>").getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("x-vcloud-authorization", "token");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        vCloud.start();
+        try {
+            String sID = RunningManager.restSignIn();
+            HttpResponse<String> added = add(sID, "\"name\":\"RL3 vCloud\",\"cloudType\":\"VCLOUD_PRIVATE_CLOUD\",\"endpoint\":\"http://127.0.0.1:"
+                    + vCloud.getAddress().getPort() + "\",\"userId\":\"admin@rl3\",\"userPassword\":\"secret\",\"realTimeSynchronization\":true");
+            Matcher id = Pattern.compile("\"cloudAccountId\":(\\d+)").matcher(added.body());
+            assertTrue(id.find(), added.body());
+            assertTrue(awaitCloudThread(id.group(1), true));
+
+            assertEquals(200, RunningManager.rest("PUT", "cloudaccounts/" + id.group(1), null, "{\"updateCloudAccountRequest\":{\"sessionId\":\"" + sID
+                    + "\",\"cloudAccountElement\":{\"realTimeSynchronization\":false}}}").statusCode());
+            assertTrue(awaitCloudThread(id.group(1), false));
+            assertEquals(200, RunningManager.rest("DELETE", "cloudaccounts/" + id.group(1) + "?sID=" + sID, null, null).statusCode());
+        } finally {
+            vCloud.stop(0);
+        }
     }
 }
