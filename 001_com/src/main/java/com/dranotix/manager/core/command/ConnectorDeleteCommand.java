@@ -1,27 +1,23 @@
 package com.dranotix.manager.core.command;
 
-import com.dranotix.manager.core.db.AmazonAccountPeer;
-import com.dranotix.manager.core.db.cloud.CloudPeer;
-import com.pelsavio.manager.core.cloud.api.impl.CloudProvider;
+import com.pelsavio.ds.connector.common.ConnectorManager;
+import com.pelsavio.ds.connector.common.ConnectorProviderType;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
-import com.pelsavio.ds.platform.objects.mt.TNTransaction;
 import com.pelsavio.ds.platform.objects.security.Rights;
 
 /**
- * Removes a cloud connector (MANAGE_CLOUD): its group and the groups below it, the computers in
- * them, and the connector's record: an Amazon account, or the cloud account of the other
- * providers.
+ * Removes a cloud connector (MANAGE_CLOUD) through the connector framework
+ * (ConnectorManager.deleteConnector): its group and the groups below it, the computers in them,
+ * and the connector's records. The connector's group (hostGroupID) goes with it.
  */
-public class ConnectorDeleteCommand extends TransactionalCommand {
+public class ConnectorDeleteCommand extends Command {
 
     private final Integer connectorID;
-    private final Integer hostGroupID;
     private final Integer providerType;
 
     public ConnectorDeleteCommand(Integer connectorID, Integer hostGroupID, Integer providerType, ILimitedContext context) {
         super(context);
         this.connectorID = connectorID;
-        this.hostGroupID = hostGroupID;
         this.providerType = providerType;
     }
 
@@ -33,12 +29,7 @@ public class ConnectorDeleteCommand extends TransactionalCommand {
     }
 
     @Override
-    protected void transactionBody(TNTransaction transaction) throws Exception {
-        CloudProviderDeleteCommand.deleteGroupTree(hostGroupID, transaction);
-        if (CloudProvider.AMAZON.getProviderCode().equals(providerType)) {
-            AmazonAccountPeer.retrieveByPK(connectorID, transaction).delete(transaction);
-        } else {
-            CloudPeer.retrieveByPK(connectorID, transaction).delete(transaction);
-        }
+    protected void executeBody() throws Exception {
+        ConnectorManager.deleteConnector(ConnectorProviderType.getType(providerType), connectorID, context);
     }
 }

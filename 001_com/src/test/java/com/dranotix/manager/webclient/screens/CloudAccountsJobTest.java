@@ -23,7 +23,9 @@ import com.dranotix.manager.start.RunningManager;
  * S09: the AWS, Azure and vCloud account wizards. The clouds are outside services, so the parts
  * that run locally are tested: the vCloud wizard reports an unreachable endpoint, and the AWS and
  * Azure wizards refuse blank credentials before they call out. A vCloud account, added while a
- * small vCloud of the test answers, is synced by its cloud thread once that vCloud is gone.
+ * small vCloud of the test answers, is synced by its cloud thread once that vCloud is gone. A
+ * Google Cloud connector (its rows made by the test, Google being out of reach) is removed from the
+ * Computers menu with its group.
  */
 class CloudAccountsJobTest {
 
@@ -134,5 +136,26 @@ class CloudAccountsJobTest {
         }
         assertFalse(cloudThreadRuns(cloudID));
         assertEquals(200, RunningManager.rest("DELETE", "cloudaccounts/" + cloudID + "?sID=" + RunningManager.restSignIn(), null, null).statusCode());
+    }
+
+    @Test
+    void aConnectorIsRemovedFromTheComputersMenu() throws Exception {
+        RunningManager.updateDatabase("INSERT INTO googleconnectors (name, serviceaccount, projectid, clientemail, privatekeyid)"
+                + " VALUES ('S09 GCP', '', 'p1', 'a@p1.iam.gserviceaccount.com', 'k1')");
+        RunningManager.updateDatabase("INSERT INTO hostgroups (name, description, directoryid, virtualid, virtualtype, virtualname, cloudtype, cloudid,"
+                + " cloudhosttype, amazonaccountsynchronizable, amazonregionid, amazonvpcid, amazonsubnetid, amazonworkspacesid, amazondirectoryid,"
+                + " externally, externalid) VALUES ('S09 GCP', '', 0, 0, 0, '', 4, 0, 0, false, 0, 0, 0, 0, 0, false, '')");
+        // the connector's top group: Google (100), its service account (1) with the connector's ID
+        RunningManager.updateDatabase("INSERT INTO connectorhostgroups (hostgroupid, connectortype, connectorresourcetype, connectorresourceid, displayname)"
+                + " SELECT hostgroupid, 100, 1, (SELECT googleconnectorid FROM googleconnectors WHERE name = 'S09 GCP'), name FROM hostgroups WHERE name = 'S09 GCP'");
+        HttpClient client = RunningManager.signedIn();
+        String menu = RunningManager.get(client, "ComputersMenu.screen").body();
+        Matcher item = Pattern.compile("id=\"menu_(connectorRootFolder_\\w+?)_text\"[^>]*>S09 GCP<").matcher(menu);
+        assertTrue(item.find(), menu);
+        Map<String, String> form = RunningManager.hiddenFields(menu);
+        form.putAll(Map.of("command", "REMOVE_CONNECTOR", "cmdArguments", item.group(1), "menu_selected", item.group(1)));
+        String removed = RunningManager.post(client, "ComputersMenu.screen", form).body();
+        assertFalse(removed.contains(ERROR) || removed.contains(">S09 GCP<"), removed);
+        assertEquals(0, RunningManager.updateDatabase("UPDATE googleconnectors SET name = name WHERE name = 'S09 GCP'"));
     }
 }
