@@ -6,7 +6,7 @@
 <%= hidden("securityProfileID", model.getSecurityProfileID()) %>
 <%= hidden("hostID", model.getHostID()) %>
 <% if (!model.isFeatureLicensed()) { %><p class="warning"><%= h(rm.getString("sslHostConfigurations.notLicensed")) %></p><% } %>
-<div class="toolbar"><%= openButton(rm.getString("sslHostConfigurations.new"), "com.pelsavio.ds.network--SSLHostConfigurationWizard.screen?hostID=" + (model.getHostID() == null ? "" : model.getHostID())) %></div>
+<% if (model.getHostID() != null) { %><div class="toolbar"><%= openButton(rm.getString("sslHostConfigurations.new"), "com.pelsavio.ds.network--SSLHostConfigurationWizard.screen?hostID=" + model.getHostID()) %></div><% } %>
 <%
 	Collection<?> listRows = model.getList();
 	Sorting2<?> listSorting = model.getSorting();

@@ -31,7 +31,7 @@ import com.dranotix.manager.start.RunningManager;
  * message; for a computer activated with the agent stand-in (stubs/agent) the wizard hands the
  * agent the credential uploaded and makes the configuration; a configuration made with a credential
  * an agent set is deleted from the list. The intrusion prevention page of a computer or a policy
- * opens the list for it.
+ * opens the list for it, which offers New for the computer only.
  */
 class SSLHostConfigurationsJobTest {
 
@@ -65,8 +65,10 @@ class SSLHostConfigurationsJobTest {
             String page = RunningManager.get(client, NS + "DeepPacketInspection.screen?" + query).body().replace("&#39;", "'");
             assertTrue(page.contains("windowOpenScreen('com.pelsavio.ds.network','SSLHostConfigurations','" + query + "',true,790,350);"), page);
             String[] parameter = query.split("=");
-            assertTrue(RunningManager.get(client, NS + "SSLHostConfigurations.screen?" + query).body()
-                    .contains("name=\"" + parameter[0] + "\" id=\"" + parameter[0] + "\" value=\"" + parameter[1] + "\""));
+            String list = RunningManager.get(client, NS + "SSLHostConfigurations.screen?" + query).body();
+            assertTrue(list.contains("name=\"" + parameter[0] + "\" id=\"" + parameter[0] + "\" value=\"" + parameter[1] + "\""));
+            // a configuration belongs to one computer: New is offered for a computer only
+            assertEquals(query.equals(computer), list.contains(NS + "SSLHostConfigurationWizard.screen?"), list);
         }
     }
 
