@@ -173,7 +173,6 @@ public class HostGroupUtilities
             hash = hash * 31 + (hostGroup.getHostGroupID() == null ? 0 : hostGroup.getHostGroupID().hashCode());
             hash = hash * 31 + (hostGroup.getName() == null ? 0 : hostGroup.getName().hashCode());
             hash = hash * 31 + (hostGroup.getParentHostGroupID() == null ? 0 : hostGroup.getParentHostGroupID().hashCode());
-            hash = hash * 31 + hostGroup.getHostGroupType().hashCode();
         }
         return hash;
     }
