@@ -761,7 +761,7 @@ public class HostPeer extends PersistentPeer
     // ------------------------------------------------------------------------------------------
 
     /**
-     * Hides the computers and marks them for termination (a later clean-up deletes them).
+     * Hides the computers and marks them for termination (the next maintenance job deletes them).
      */
     public static void doMarkHostsForTermination(List<Host> hosts, TNSession session)
         throws SQLException

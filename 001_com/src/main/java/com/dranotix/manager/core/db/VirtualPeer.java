@@ -5,6 +5,7 @@ import com.dranotix.persistence1.PersistentPeer;
 import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Values;
 import com.dranotix.persistence1.Where;
+import com.dranotix.persistence1.exceptions.ObjectNotFoundSQLException;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 
 import java.sql.SQLException;
@@ -43,7 +44,11 @@ public class VirtualPeer extends PersistentPeer
             return null;
         }
         List<Virtual> found = doSelect(new Criteria().where(Virtual.VIRTUALID, virtualID), session);
-        return found.isEmpty() ? null : found.get(0);
+        if (found.isEmpty())
+        {
+            throw new ObjectNotFoundSQLException("Object not found.");
+        }
+        return found.get(0);
     }
 
     public static List<Virtual> doSelect(Criteria criteria, TNSession session)

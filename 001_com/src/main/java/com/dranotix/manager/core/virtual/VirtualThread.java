@@ -5,6 +5,7 @@ import com.dranotix.manager.core.db.Virtual;
 import com.dranotix.manager.core.db.VirtualPeer;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Where;
+import com.dranotix.persistence1.exceptions.ObjectNotFoundSQLException;
 import com.pelsavio.ds.platform.objects.mt.Context;
 import com.pelsavio.ds.platform.objects.mt.TNConnection;
 import com.pelsavio.ds.platform.objects.mt.TenantInfo;
@@ -148,6 +149,10 @@ public class VirtualThread extends Thread
         try (TNConnection connection = context.beginConnection())
         {
             virtual = VirtualPeer.retrieveByPK(virtualID, connection);
+        }
+        catch (ObjectNotFoundSQLException ex)
+        {
+            virtual = null;
         }
         if (virtual == null)
         {

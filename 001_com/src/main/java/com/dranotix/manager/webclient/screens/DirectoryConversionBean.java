@@ -76,6 +76,7 @@ public class DirectoryConversionBean extends ModalBean {
 
                 context.commit(connection);
                 onloadCustomForModal("getModalOpener().doGoToHosts();");
+                onloadRefreshOpenerMenu();
                 onloadClose();
                 ManagerMessages.broadcast(ManagerMessages.Type.NOTIFY_SECURITY_OR_STRUCTURAL_CHANGE, context);
                 return true;

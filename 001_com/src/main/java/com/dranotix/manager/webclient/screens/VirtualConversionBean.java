@@ -54,7 +54,8 @@ import java.util.Set;
 
 /**
  * Wizard that detaches a vCenter group: step 0 picks a choice and loads its Virtual, step 1 starts
- * the removal in the background, step 2 shows the result, step 3 closes.
+ * the removal in the background, step 2 shows the result, step 3 refreshes the Computers tree and
+ * closes.
  */
 public class VirtualConversionBean extends WizardModelBean
 {
@@ -334,6 +335,7 @@ public class VirtualConversionBean extends WizardModelBean
 						next();
 					}
 				} else if ( getStep() == 3 ) {
+					onloadRefreshOpenerMenu();
 					onloadClose();
 					// The last step releases the progress entry registered under this wizard's
 					// GUID.

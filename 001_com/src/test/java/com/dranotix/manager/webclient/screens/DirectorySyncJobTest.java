@@ -12,7 +12,14 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import com.dranotix.manager.core.Tenants;
+import com.dranotix.manager.core.db.Host;
+import com.dranotix.manager.core.db.HostPeer;
+import com.dranotix.manager.core.scheduler.jobschedulers.jobs.MaintenanceJob;
 import com.dranotix.manager.start.RunningManager;
+import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.Where;
+import com.pelsavio.ds.platform.objects.mt.TNConnection;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -21,7 +28,8 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
  * S08: the directory wizard tries the server it is given: an unreachable one sends it back to its
  * first step; an LDAP server (UnboundID's in-memory server with the entries of stubs/ldap) is
  * imported, its computers added in the directory's group, and a computer added to it later comes
- * with the Computers menu's "synchronize directory"; the menu's button removes it.
+ * with the Computers menu's "synchronize directory"; the menu's button removes it, refreshing the
+ * Computers tree, and the next maintenance job deletes its computers.
  */
 class DirectorySyncJobTest {
 
@@ -116,8 +124,14 @@ class DirectorySyncJobTest {
             Matcher button = Pattern.compile("indexOf\\('(\\w+)'\\) != 0\\) \\{ return; \\}\\s+windowOpen\\('(DirectoryConversion\\.screen\\?hostGroupID=)'")
                     .matcher(menu);
             assertTrue(button.find() && item.group(1).equals(button.group(1) + hostGroupID), item.group(1));
-            RunningManager.submit(client, button.group(2) + hostGroupID, Map.of("hostGroupID", hostGroupID, "choice", "1"));
+            page = RunningManager.submit(client, button.group(2) + hostGroupID, Map.of("hostGroupID", hostGroupID, "choice", "1")).body();
+            assertTrue(page.contains("getModalOpener().parent.menu.post(&#39;REFRESH&#39;"), "the Computers tree is refreshed: " + page);
             assertFalse(RunningManager.get(client, "Hosts.screen").body().contains(">web1.example.com<"));
+            // its computers, hidden and marked for termination, are deleted by the next maintenance job
+            new MaintenanceJob(Tenants.getT0SystemContext()).run();
+            try (TNConnection connection = Tenants.getT0SystemContext().beginConnection()) {
+                assertTrue(HostPeer.doSelectWithHiddenNoExtensions(new Criteria(new Where(Host.HOSTNAME, "web1.example.com")), connection).isEmpty());
+            }
         } finally {
             directory.shutDown(true);
         }

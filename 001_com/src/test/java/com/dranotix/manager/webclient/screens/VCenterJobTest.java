@@ -25,7 +25,8 @@ import com.dranotix.manager.start.RunningManager;
  * first step; the vCenter stand-in (stubs/vcenter, Debian's govmomi simulator) is added, its
  * certificate accepted, and its ESX servers and machines imported as computers of its group; one
  * added through /api/vcenterconnectors has them imported by its virtual thread; the Computers
- * menu synchronizes the imported vCenter and removes it with its group and computers.
+ * menu synchronizes the imported vCenter and removes it with its group and computers, refreshing the
+ * Computers tree.
  */
 class VCenterJobTest {
 
@@ -54,6 +55,12 @@ class VCenterJobTest {
     @Test
     void deletingAConnectorThatIsGoneIsNotFound() throws Exception {
         assertEquals(404, RunningManager.api("DELETE", "vcenterconnectors/999999", RunningManager.apiSignIn(), null).statusCode());
+    }
+
+    /** Reading a connector that is gone answers 404 as well. */
+    @Test
+    void describingAConnectorThatIsGoneIsNotFound() throws Exception {
+        assertEquals(404, RunningManager.api("GET", "vcenterconnectors/999999", RunningManager.apiSignIn(), null).statusCode());
     }
 
     /** A free port for the vCenter stand-in (the test is skipped without Debian's Go packages). */
@@ -131,6 +138,9 @@ class VCenterJobTest {
                     RunningManager.awaitProgress(client, form.get("guid"));
                 }
             }
+            form.put("command", "NEXTORFINISH");
+            String closing = RunningManager.post(client, "VirtualConversion.screen", form).body();
+            assertTrue(closing.contains("window.opener.parent.menu.post(&#39;REFRESH&#39;"), "the Computers tree is refreshed: " + closing);
             assertFalse(RunningManager.get(client, "Hosts.screen").body().contains(">DC0_H0<"));
             assertFalse(RunningManager.get(client, "ComputersMenu.screen").body().contains(">Simulated vCenter<"));
         } finally {

@@ -4,12 +4,15 @@ import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.db.Administrator;
 import com.dranotix.manager.core.db.AdministratorPeer;
 import com.dranotix.manager.core.db.Email;
+import com.dranotix.manager.core.db.Host;
+import com.dranotix.manager.core.db.HostPeer;
 import com.dranotix.manager.core.db.settings.Settings;
 import com.dranotix.manager.core.db.settings.SystemSettingEditable;
 import com.dranotix.manager.core.db.settings.SystemSettingHidden;
 import com.dranotix.manager.core.scheduler.JobMetrics;
 import com.dranotix.manager.core.scheduler.Scheduler;
 import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.platform.objects.ICheckShutdown;
 import com.pelsavio.ds.platform.objects.IExceptionCallback;
 import com.pelsavio.ds.platform.objects.Namespace;
@@ -19,15 +22,18 @@ import com.pelsavio.ds.platform.objects.mt.Context;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.ITenantPasswordExpiryEmailGenerator;
 import com.pelsavio.ds.platform.objects.mt.TNConnection;
+import com.pelsavio.ds.platform.objects.mt.TNTransaction;
 
+import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The daily upkeep of one tenant's database: every registered purger removes what is past its retention,
- * the administrators whose password expires soon are warned by e-mail, and then the listeners that run
- * after maintenance are told.
+ * the computers marked for termination are deleted, the administrators whose password expires soon are
+ * warned by e-mail, and then the listeners that run after maintenance are told.
  */
 public class MaintenanceJob extends Job {
 
@@ -129,6 +135,7 @@ public class MaintenanceJob extends Job {
         if (!runPurgers(purgers.getAll(), this)) {
             return;
         }
+        deleteHostsMarkedForTermination();
         sendPasswordExpiryEmails();
         for (MaintenanceJobRanListener listener : ranListeners) {
             try {
@@ -136,6 +143,23 @@ public class MaintenanceJob extends Job {
             } catch (Exception ex) {
                 log.error("Maintenance listener failed for tenant " + context.getTenantInfo().getID(), ex);
             }
+        }
+    }
+
+    /**
+     * Deletes the computers marked for termination (those of a removed vCenter or directory).
+     */
+    void deleteHostsMarkedForTermination() {
+        try (TNTransaction transaction = context.beginTransaction()) {
+            List<Integer> hostIDs = new ArrayList<Integer>();
+            for (Host host : HostPeer.doSelectWithHiddenNoExtensions(new Criteria(new Where(Host.MARKEDFORTERMINATION, true)), transaction)) {
+                hostIDs.add(host.getHostID());
+            }
+            HostPeer.doDeleteWithoutConstraints(hostIDs, transaction);
+            context.commit(transaction);
+        } catch (SQLException ex) {
+            log.error("Unable to delete the computers marked for termination of tenant " + context.getTenantInfo().getID(), ex);
+            setFailed(true);
         }
     }
 
