@@ -341,8 +341,8 @@ public class HostFilter {
     }
 
     /**
-     * As the five-argument form; with resolveNow the computers the context may see are listed
-     * with the session rather than left to a sub-select.
+     * As the five-argument form; with resolveNow the filter's computers, and those the context may
+     * see, are listed with the session rather than left to a sub-select.
      */
     public void appendToCriteria(Criteria criteria, String table, String column, List<HostGroup> hostGroups,
             List<SecurityProfile> securityProfiles, boolean resolveNow, TNSession session) throws SQLException {
@@ -350,6 +350,12 @@ public class HostFilter {
         Where hostsWhere = getHostsWhere(groupMap(hostGroups), profileMap(securityProfiles), session);
         if (hostsWhere == null) {
             criteria.and(view);
+        } else if (resolveNow) {
+            List<Integer> ids = new ArrayList<>();
+            for (Host host : HostPeer.doSelectWithHiddenNoExtensions(new Criteria(hostsWhere), session)) {
+                ids.add(host.getHostID());
+            }
+            criteria.and(new Where(view, Where.AND, new Where(table, column, Where.IN, Types.INTEGER, ids.toArray())));
         } else {
             criteria.and(new Where(view, Where.AND, new Where(table, column, Where.IN, Select.SelectHelper.create("hosts", "HostID", hostsWhere))));
         }

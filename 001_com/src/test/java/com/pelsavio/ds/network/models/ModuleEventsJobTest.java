@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +15,8 @@ import com.dranotix.manager.start.RunningManager;
  * The modules' event pages: a firewall packet log (one that never repeated, so it has no end date),
  * an integrity event, a log inspection event and an application control event that a computer's
  * agent reported are listed on their pages with the computer's name, and the packet log viewer
- * shows its details. Agents are outside this machine, so their events are written to the database.
+ * shows its details. A computer's integrity events button of Computers lists that computer's events
+ * only. Agents are outside this machine, so their events are written to the database.
  */
 class ModuleEventsJobTest {
 
@@ -64,5 +67,28 @@ class ModuleEventsJobTest {
                 .contains("<td>" + HOST + "</td>"));
         assertTrue(row(RunningManager.get(client, "com.pelsavio.ds.appcontrol--AppControlEvents.screen").body(), "<td>m-events-tool</td>")
                 .contains("<td>" + HOST + "</td>"));
+    }
+
+    @Test
+    void theComputersButtonListsItsOwnIntegrityEvents() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String host = "m-events-own.example.invalid";
+        RunningManager.addComputer(client, host);
+        String hosts = RunningManager.get(client, "Hosts.screen").body();
+        int hostID = RunningManager.rowID(hosts, host);
+        // its own event, and one of a computer no longer there
+        for (Object[] event : new Object[][] { { 0, "/etc/m-events-own.conf" }, { 100000, "/etc/m-events-gone.conf" } }) {
+            assertEquals(1, RunningManager.updateDatabase("insert into integrityevents (logdate, hostid, status, integrityruleid, change, "
+                    + "severity, type, keyy, origin, fasthash) select localtimestamp, hostid + ?, -1, 0, 3, 2, 'File', ?, 0, ''" + OF_HOST,
+                    event[0], event[1], host));
+        }
+        // the button opens its page for the selected row as the console's openForSelected does: page, then parameter=ID
+        Matcher button = Pattern.compile("openForSelected\\(&#39;(com\\.pelsavio\\.ds\\.integrity--IntegrityEvents\\.screen[^']*?)&#39;,&#39;(\\w+)&#39;")
+                .matcher(hosts);
+        assertTrue(button.find(), hosts);
+        String events = RunningManager.get(client, button.group(1) + "&" + button.group(2) + "=" + hostID).body();
+        assertTrue(row(events, "/etc/m-events-own.conf").contains("<td>" + host + "</td>") && !events.contains("/etc/m-events-gone.conf"), events);
+        // the filter is kept for the administrator's later lists: back to all computers
+        RunningManager.get(client, "com.pelsavio.ds.integrity--IntegrityEvents.screen?hostFilter=0");
     }
 }
