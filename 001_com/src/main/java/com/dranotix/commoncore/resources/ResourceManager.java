@@ -60,10 +60,7 @@ public class ResourceManager {
     public static ResourceManager getInstance(Locale locale, String bundle) {
         Locale l = locale == null ? Locale.getDefault() : locale;
         IResourceManagerFactory f = factory;
-        if (f != null) {
-            return f.getResourceManager(l, bundle);
-        }
-        return cache.computeIfAbsent(bundle + "|" + l, key -> new ResourceManager(l, bundle));
+        return cache.computeIfAbsent(bundle + "|" + l, key -> f != null ? f.getResourceManager(l, bundle) : new ResourceManager(l, bundle));
     }
 
     /**

@@ -4,17 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
 import com.dranotix.manager.start.RunningManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.pelsavio.ds.platform.plugin.PluginResourceManager;
 
 /**
  * RA2: /api computers and computer groups: a group is made, a computer (no agent yet) added to it and
- * read back, then given a policy.
+ * read back, then given a policy. The list of computers with their settings, whose option texts are
+ * looked up in the strings of the modules, makes no resource manager again once it has one of a bundle
+ * and locale.
  */
 class ApiComputersJobTest {
 
@@ -44,5 +52,36 @@ class ApiComputersJobTest {
         HttpResponse<String> assigned = RunningManager.api("POST", "computers/" + computerID, session, "{\"policyID\":" + policyID + "}");
         assertEquals(200, assigned.statusCode(), assigned.body());
         assertEquals(policyID, json.readTree(RunningManager.api("GET", "computers/" + computerID, session, null).body()).get("policyID").asInt());
+    }
+
+    @Test
+    void listingTheComputersAgainMakesNoResourceManagerAgain() throws Exception {
+        Map<String, String> session = RunningManager.apiSignIn();
+        assertEquals(200, RunningManager.api("POST", "computers", session, "{\"hostName\":\"strings.example.com\"}").statusCode());
+        assertEquals(200, RunningManager.api("GET", "computers", session, null).statusCode());
+        // a plug-in resource manager loads its override bundle when made, and logs each that is missing here
+        List<String> made = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                made.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger(PluginResourceManager.class.getName());
+        logger.addHandler(handler);
+        try {
+            assertTrue(RunningManager.api("GET", "computers", session, null).body().contains("\"hostName\":\"strings.example.com\""));
+        } finally {
+            logger.removeHandler(handler);
+        }
+        assertEquals(List.of(), made);
     }
 }
