@@ -23,8 +23,10 @@
  *    state;
  *  - SetSSLCredential (the network module's SSL host configurations): reads the credential it is
  *    handed (base64 of the file the manager uploaded, or the file its identifier names on this
- *    machine; PEM or PKCS#12, with the passphrase), keeps it in its state and answers it as kept,
- *    its certificate in details; GetSSLCredentialInfo: the credentials it keeps;
+ *    machine; PEM or PKCS#12, with the passphrase; of type CAPI, one it keeps, named by its identifier:
+ *    the credentials it keeps are its certificate store), keeps it in its state and answers it as kept,
+ *    its certificate in details and, when it was handed no identifier, its store and its certificate's
+ *    thumbprint as identifier; GetSSLCredentialInfo: the credentials it keeps;
  *  - GenerateDiagnosticPackage: builds a zip of the sections asked for from its own status, state
  *    files (not its private keys), log and events, which the manager then fetches with
  *    GET /DiagnosticPackage;
@@ -532,8 +534,10 @@ public class AgentStandIn {
     /**
      * Takes a credential: the credential handed over (base64 of the file the manager uploaded, or
      * the PEM of the manager's own console credential) or else the file its identifier names on
-     * this machine, read as its type says with its passphrase. Kept under the ID the manager gives,
-     * or a new one, and answered as kept.
+     * this machine, read as its type says with its passphrase; a CAPI credential names by its
+     * identifier one of those it keeps (its certificate store), read as that one is. Kept under the
+     * ID the manager gives, or a new one, with "<store>;<thumbprint of its certificate>" as its
+     * identifier where it was handed none, and answered as kept.
      */
     private String setSSLCredential(Element credential, XMLWriter out) throws Exception {
         if (credential == null) {
@@ -546,21 +550,44 @@ public class AgentStandIn {
                 fields.put(field, value.getTextContent());
             }
         }
-        byte[] file;
-        if (fields.get("credential") != null) {
-            String blob = fields.get("credential");
-            file = blob.startsWith("-----BEGIN") ? blob.getBytes(StandardCharsets.UTF_8) : Base64.getMimeDecoder().decode(blob);
-        } else if (fields.get("identifier") != null && Files.isReadable(Paths.get(fields.get("identifier")))) {
-            file = Files.readAllBytes(Paths.get(fields.get("identifier")));
-        } else {
-            return "no credential to read: " + (fields.get("identifier") == null ? "none handed over" : fields.get("identifier") + " not found");
-        }
-        try {
-            fields.put("details", describeCredential(fields.get("type"), file, fields.get("passphrase")));
-        } catch (Exception e) {
-            return "unusable " + fields.get("type") + " credential: " + e.getMessage();
-        }
         Properties credentials = sslCredentials();
+        Map<String, String> read = fields;
+        if ("CAPI".equals(fields.get("type"))) {
+            read = null;
+            for (String key : credentials.stringPropertyNames()) {
+                String kept = key.substring(0, key.indexOf('.') + 1);
+                if (key.equals(kept + "identifier") && credentials.getProperty(key).equals(fields.get("identifier"))
+                        && !"CAPI".equals(credentials.getProperty(kept + "type"))) {
+                    read = new LinkedHashMap<>();
+                    for (String field : SSL_CREDENTIAL_FIELDS) {
+                        if (credentials.getProperty(kept + field) != null) {
+                            read.put(field, credentials.getProperty(kept + field));
+                        }
+                    }
+                }
+            }
+            if (read == null) {
+                return "no certificate " + fields.get("identifier") + " in its store";
+            }
+        }
+        byte[] file;
+        if (read.get("credential") != null) {
+            String blob = read.get("credential");
+            file = blob.startsWith("-----BEGIN") ? blob.getBytes(StandardCharsets.UTF_8) : Base64.getMimeDecoder().decode(blob);
+        } else if (read.get("identifier") != null && Files.isReadable(Paths.get(read.get("identifier")))) {
+            file = Files.readAllBytes(Paths.get(read.get("identifier")));
+        } else {
+            return "no credential to read: " + (read.get("identifier") == null ? "none handed over" : read.get("identifier") + " not found");
+        }
+        X509Certificate certificate;
+        try {
+            certificate = readCredential(read.get("type"), file, read.get("passphrase"));
+        } catch (Exception e) {
+            return "unusable " + read.get("type") + " credential: " + e.getMessage();
+        }
+        fields.put("details", certificate.getSubjectX500Principal().getName() + ", valid until " + certificate.getNotAfter());
+        fields.putIfAbsent("identifier", SSL_CREDENTIALS + ";"
+                + java.util.HexFormat.of().withUpperCase().formatHex(java.security.MessageDigest.getInstance("SHA-1").digest(certificate.getEncoded())));
         int id = child(credential, "id") == null ? 0 : Integer.parseInt(child(credential, "id").getTextContent().trim());
         if (id == 0) {
             for (String key : credentials.stringPropertyNames()) {
@@ -584,9 +611,9 @@ public class AgentStandIn {
 
     /**
      * The certificate and private key of a credential file (PEM, or PKCS#12), decrypted with the
-     * passphrase where it is encrypted; the certificate's subject and end of validity.
+     * passphrase where it is encrypted; the certificate.
      */
-    private static String describeCredential(String type, byte[] file, String passphrase) throws Exception {
+    private static X509Certificate readCredential(String type, byte[] file, String passphrase) throws Exception {
         char[] password = passphrase == null ? new char[0] : passphrase.toCharArray();
         X509Certificate certificate = null;
         PrivateKey key = null;
@@ -624,7 +651,7 @@ public class AgentStandIn {
         if (certificate == null || key == null) {
             throw new IOException(certificate == null ? "no certificate" : "no private key");
         }
-        return certificate.getSubjectX500Principal().getName() + ", valid until " + certificate.getNotAfter();
+        return certificate;
     }
 
     /**
@@ -765,7 +792,7 @@ public class AgentStandIn {
     private String rollbackComponents() throws IOException {
         List<String> previous = components("components.previous");
         String failure = null;
-        if (!Files.isDirectory(stateDir.resolve("components.previous"))) {
+        if (previous.isEmpty()) {
             failure = "no earlier components to return to";
         } else {
             for (String file : components("components")) {

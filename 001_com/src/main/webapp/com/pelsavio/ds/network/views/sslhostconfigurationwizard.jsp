@@ -64,7 +64,7 @@ static String sslStep(int step, int... shownAt) {
 <%= sslStep(step, SSLHostConfigurationWizardBean.STEP_AGENTSOURCE_CREDENTIALINFO_SPECIFIC) %>
 <% if ("CAPI".equals(model.getAgentCredentialType())) { %>
 <p><%= h(rm.getString(k + "capiCredential")) %> <select name="capiSelectList">
-<% if (model.getCachedCapiCredentials() != null) { for (SSLHostConfigurationWizardBean.CapiSelectElement e : model.getCachedCapiCredentials()) { %><%= option(e.getValue(), e.getName(), e.getValue().equals(model.getCapiSelectListValue())) %><% } } %>
+<% if (model.getCachedCapiCredentials() != null) { for (SSLHostConfigurationWizardBean.CapiSelectElement e : model.getCachedCapiCredentials()) { %><%= option(e.getValue(), e.getName(), Objects.equals(e.getValue(), model.getCapiSelectListValue())) %><% } } %>
 </select></p>
 <p><%= h(rm.getString(k + "passphrase")) %> <%= password("agentCredentialPassphraseCAPI", model.getAgentCredentialPassphraseCAPI()) %></p>
 <% } else if ("P12".equals(model.getAgentCredentialType())) { %>

@@ -11,6 +11,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +34,7 @@ import com.dranotix.manager.start.RunningManager;
  * The agent jobs of Computers > Actions, run against the agent stand-in (stubs/agent) started as a
  * process of its own on the manager's agent port, in the order a user takes them with one computer:
  * activate, send the policy, get the events, view them, clear the warnings, check the status, the
- * heartbeat, the computer's diagnostic package, deactivate; first, the activation of a computer added
+ * heartbeat, the computer's diagnostic package, update its components and roll them back, deactivate; first, the activation of a computer added
  * before its agent listened.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -257,6 +258,27 @@ class AgentActionsJobTest {
 
     @Test
     @Order(9)
+    void rollbackReachesAComputerWhoseComponentsWereUpdated() throws Exception {
+        Path state = standIn.dir().resolve("state");
+        Files.writeString(Files.createDirectories(state.resolve("components.previous")).resolve("rules-1.bin"), "earlier rules");
+        action("UPDATE_COMPONENT");
+        // its update answered, the computer's Updates page offers the rollback
+        await(() -> RunningManager.get(client, "ComponentVer.screen?hostID=" + hostID).body(), page -> page.contains("ROLLBACK_COMPONENT"));
+        action("ROLLBACK_COMPONENT");
+        await(() -> Files.exists(state.resolve("components/rules-1.bin")), rolledBack -> rolledBack);
+    }
+
+    @Test
+    @Order(10)
+    void rollbackWithoutEarlierComponentsFailsAndKeepsTheCurrentOnes() throws Exception {
+        Files.createDirectories(standIn.dir().resolve("state/components.previous"));
+        action("ROLLBACK_COMPONENT");
+        await(AgentActionsJobTest::output, o -> o.contains("RollbackComponents: no earlier components to return to"));
+        assertTrue(Files.exists(standIn.dir().resolve("state/components/rules-1.bin")));
+    }
+
+    @Test
+    @Order(11)
     void deactivateMakesTheStandInForgetTheManager() throws Exception {
         action("DEACTIVATEAGENTS");
         await(AgentActionsJobTest::row, r -> r.contains("all.agentStates.titles.deactivated"));

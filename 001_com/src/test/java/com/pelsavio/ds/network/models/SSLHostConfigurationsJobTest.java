@@ -29,7 +29,8 @@ import com.dranotix.manager.start.RunningManager;
  * M03: a computer's SSL host configurations are listed (none yet), and the configuration wizard
  * refuses a computer whose agent has not reported a version that inspects SSL, with its own
  * message; for a computer activated with the agent stand-in (stubs/agent) the wizard hands the
- * agent the credential uploaded and makes the configuration; a configuration made with a credential
+ * agent the credential uploaded and makes the configuration, and on a Windows computer one more with
+ * that credential chosen from the agent's certificate store (CAPI); a configuration made with a credential
  * an agent set is deleted from the list. The intrusion prevention page of a computer or a policy
  * opens the list for it.
  */
@@ -73,7 +74,7 @@ class SSLHostConfigurationsJobTest {
     @Test
     void aConfigurationIsMadeWithTheCredentialTheAgentTakes() throws Exception {
         try (AgentStandInProcess standIn = new AgentStandInProcess()) {
-            standIn.start();
+            standIn.start("--platform", "Microsoft Windows Server 2019 (64 bit)");
             HttpClient client = RunningManager.signedIn();
             // an address of this machine of its own, beside the other job tests' 127.0.0.1 and localhost
             RunningManager.addComputer(client, "127.0.0.5");
@@ -116,6 +117,30 @@ class SSLHostConfigurationsJobTest {
 
             assertTrue(RunningManager.get(client, NS + "SSLHostConfigurations.screen?hostID=" + hostID).body().contains("m03 stand-in web"));
             assertTrue(standIn.output().contains("SSL credential 1 kept: PEM, CN=web.example.com"), standIn.output());
+
+            // the agent's certificate store (CAPI) lists what it keeps; the credential it took is chosen there by its thumbprint
+            form = RunningManager.formFields(RunningManager.get(client, wizard + "?hostID=" + hostID).body());
+            for (Map<String, String> step : List.of(Map.of("interfaceRadio", "0"), Map.of("portType", "1", "ports", "8443"), Map.of("ipRadio", "0"),
+                    Map.of("credentialSource", "1"), Map.of("agentCredentialType", "CAPI"))) {
+                form.putAll(step);
+                form.put("command", "NEXTORFINISH");
+                form = RunningManager.formFields(RunningManager.post(client, wizard, form).body());
+            }
+            RunningManager.awaitProgress(client, form.get("guid"));
+            form.put("command", "NEXTORFINISH");
+            form = RunningManager.formFields(RunningManager.post(client, wizard, form).body());
+            form.put("command", "NEXTORFINISH");
+            form = RunningManager.formFields(RunningManager.post(client, wizard, form).body());
+            RunningManager.awaitProgress(client, form.get("guid"));
+            form.put("command", "NEXTORFINISH");
+            properties = RunningManager.post(client, wizard, form).body();
+            assertTrue(properties.contains("sslCredential.capi.thumbprint "), properties);
+            form = RunningManager.formFields(properties);
+            form.putAll(Map.of("name", "m03 stand-in store", "command", "NEXTORFINISH"));
+            form = RunningManager.formFields(RunningManager.post(client, wizard, form).body());
+            form.put("command", "NEXTORFINISH");
+            assertTrue(RunningManager.post(client, wizard, form).body().contains("window.opener.post("));
+            assertTrue(RunningManager.get(client, NS + "SSLHostConfigurations.screen?hostID=" + hostID).body().contains("m03 stand-in store"));
 
             // deactivated, so that no later job of the manager's takes the next stand-in on this port for this computer's agent
             RunningManager.submit(client, "Hosts.screen", Map.of("command", "DEACTIVATEAGENTS", "cmdArguments", String.valueOf(hostID)));

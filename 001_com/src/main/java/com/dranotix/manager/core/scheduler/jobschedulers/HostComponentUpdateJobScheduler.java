@@ -97,6 +97,7 @@ public class HostComponentUpdateJobScheduler extends HostJobScheduler {
                     }
                     if (updated) {
                         SystemEventPeer.saveEvent(SystemEvent.Type.AGENT_COMPONENT_UPDATE_SUCCESS, Host.class, host.getHostID(), host.getHostname(), connection);
+                        host.setComponentVersionStatusDate(now);
                     }
                     if (host.isRelayServer() && getComponentUpdateState(host.getRelayListID(), connection) != STATE_FAILED) {
                         setComponentUpdateState(host.getRelayListID(), updated ? STATE_UPDATED : STATE_FAILED, connection);
