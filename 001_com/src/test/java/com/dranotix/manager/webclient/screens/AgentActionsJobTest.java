@@ -34,8 +34,8 @@ import com.dranotix.manager.start.RunningManager;
  * The agent jobs of Computers > Actions, run against the agent stand-in (stubs/agent) started as a
  * process of its own on the manager's agent port, in the order a user takes them with one computer:
  * activate, send the policy, get the events, view them, clear the warnings, check the status, the
- * heartbeat, the computer's diagnostic package, update its components and roll them back, deactivate; first, the activation of a computer added
- * before its agent listened.
+ * heartbeat, the computer's diagnostic package, update its components and roll them back,
+ * deactivate; first, the activation of a computer added before its agent listened.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgentActionsJobTest {
