@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.http.HttpClient;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -85,15 +82,7 @@ class CloudAccountsJobTest {
      */
     @Test
     void realTimeSynchronizationRecordsTheSyncErrorUntilTurnedOff() throws Exception {
-        HttpServer vCloud = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        vCloud.createContext("/api/", exchange -> {
-            byte[] body = ("POST".equals(exchange.getRequestMethod()) ? "<Session org=\"RT\"/>" : "<QueryResultRecords/>").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("x-vcloud-authorization", "token");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        vCloud.start();
+        HttpServer vCloud = RunningManager.startVCloud("RT");
         HttpClient client = RunningManager.signedIn();
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("command", "NEXTORFINISH");

@@ -4,10 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -66,15 +63,7 @@ class RestCloudAccountsJobTest {
 
     @Test
     void aRealTimeAccountAddedOrChangedGetsOrLosesItsCloudThread() throws Exception {
-        HttpServer vCloud = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        vCloud.createContext("/api/", exchange -> {
-            byte[] body = ("POST".equals(exchange.getRequestMethod()) ? "<Session org=\"RL3\"/>" : "<QueryResultRecords/>").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("x-vcloud-authorization", "token");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        vCloud.start();
+        HttpServer vCloud = RunningManager.startVCloud("RL3");
         try {
             String sID = RunningManager.restSignIn();
             HttpResponse<String> added = add(sID, "\"name\":\"RL3 vCloud\",\"cloudType\":\"VCLOUD_PRIVATE_CLOUD\",\"endpoint\":\"http://127.0.0.1:"
