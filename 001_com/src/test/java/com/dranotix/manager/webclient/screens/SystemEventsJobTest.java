@@ -16,6 +16,7 @@ import com.dranotix.manager.start.RunningManager;
 /**
  * S15: the system events list shows the sign-in event (number 108); the tag wizard tags it, and,
  * tagging similar events, tags the earlier sign-ins and saves an auto-tag rule that tags the next one.
+ * Its group filter offers the root ("Computers", no group ID) first, chosen when no group is.
  */
 class SystemEventsJobTest {
 
@@ -93,5 +94,23 @@ class SystemEventsJobTest {
         }
         assertTrue(Long.parseLong(next.group(1)) > Long.parseLong(eventID));
         assertTrue(next.group(2).contains("<td>sign-in</td>"), next.group(2));
+    }
+
+    @Test
+    void theGroupFilterOffersTheRootFirstAndEveryGroup() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        RunningManager.submit(client, "AddHostGroup.screen", Map.of("command", "SAVE", "name", "S15 Group"));
+        Map<String, String> filter = RunningManager.hiddenFields(RunningManager.get(client, "Events.screen").body());
+        filter.putAll(Map.of("command", "RESETPAGING", "hostFilter", "1", "hostFilterHostGroupID", ""));
+        // no group ID: the computers in the root, shown as chosen
+        String page = RunningManager.post(client, "Events.screen", filter).body();
+        assertTrue(page.contains("id=\"hostFilterHostGroupID\" onchange=\"post(&#39;RESETPAGING&#39;,&#39;&#39;);\"><option value=\"\" selected=\"selected\">hosts.title</option>"), page);
+        // the first group can then be chosen
+        String first = page.split("hosts.title</option><option value=\"")[1].split("\"")[0];
+        filter.put("hostFilterHostGroupID", first);
+        assertTrue(RunningManager.post(client, "Events.screen", filter).body().split("id=\"hostFilterHostGroupID\"")[1].split("</select>")[0]
+                .contains("<option value=\"" + first + "\" selected=\"selected\">"));
+        filter.put("hostFilter", "0");
+        RunningManager.post(client, "Events.screen", filter);
     }
 }
