@@ -26,7 +26,7 @@
  *    machine; PEM or PKCS#12, with the passphrase; of type CAPI, one it keeps, named by its identifier:
  *    the credentials it keeps are its certificate store), keeps it in its state and answers it as kept,
  *    its certificate in details and, when it was handed no identifier, its store and its certificate's
- *    thumbprint as identifier; GetSSLCredentialInfo: the credentials it keeps;
+ *    thumbprint as identifier; GetSSLCredentialInfo: its store, the credentials it keeps but the CAPI ones (which name one);
  *  - GenerateDiagnosticPackage: builds a zip of the sections asked for from its own status, state
  *    files (not its private keys), log and events, which the manager then fetches with
  *    GET /DiagnosticPackage;
@@ -655,13 +655,14 @@ public class AgentStandIn {
     }
 
     /**
-     * GetSSLCredentialInfo: the credentials it keeps (their passphrases and files stay here).
+     * GetSSLCredentialInfo: the credentials it keeps (their passphrases and files stay here), but
+     * those of type CAPI, which only name one of them: each certificate of its store once.
      */
     private void writeSSLCredentials(XMLWriter out) throws IOException {
         Properties credentials = sslCredentials();
         out.writeStartElement("SSLCredentials");
         for (String key : new java.util.TreeSet<>(credentials.stringPropertyNames())) {
-            if (key.endsWith(".type")) {
+            if (key.endsWith(".type") && !"CAPI".equals(credentials.getProperty(key))) {
                 writeSSLCredential(out, Integer.parseInt(key.substring(0, key.indexOf('.'))), credentials, false);
             }
         }

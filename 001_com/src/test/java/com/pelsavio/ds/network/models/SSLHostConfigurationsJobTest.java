@@ -30,8 +30,8 @@ import com.dranotix.manager.start.RunningManager;
  * refuses a computer whose agent has not reported a version that inspects SSL, with its own
  * message; for a computer activated with the agent stand-in (stubs/agent) the wizard hands the
  * agent the credential uploaded and makes the configuration, and on a Windows computer one more with
- * that credential chosen from the agent's certificate store (CAPI); a configuration made with a credential
- * an agent set is deleted from the list. The intrusion prevention page of a computer or a policy
+ * that credential chosen from the agent's certificate store (CAPI), which then still lists it once;
+ * a configuration made with a credential an agent set is deleted from the list. The intrusion prevention page of a computer or a policy
  * opens the list for it, which offers New for the computer only.
  */
 class SSLHostConfigurationsJobTest {
@@ -143,6 +143,18 @@ class SSLHostConfigurationsJobTest {
             form.put("command", "NEXTORFINISH");
             assertTrue(RunningManager.post(client, wizard, form).body().contains("window.opener.post("));
             assertTrue(RunningManager.get(client, NS + "SSLHostConfigurations.screen?hostID=" + hostID).body().contains("m03 stand-in store"));
+            // once chosen there, its certificate is still listed once
+            form = RunningManager.formFields(RunningManager.get(client, wizard + "?hostID=" + hostID).body());
+            for (Map<String, String> step : List.of(Map.of("interfaceRadio", "0"), Map.of("portType", "1", "ports", "9443"), Map.of("ipRadio", "0"),
+                    Map.of("credentialSource", "1"), Map.of("agentCredentialType", "CAPI"))) {
+                form.putAll(step);
+                form.put("command", "NEXTORFINISH");
+                form = RunningManager.formFields(RunningManager.post(client, wizard, form).body());
+            }
+            RunningManager.awaitProgress(client, form.get("guid"));
+            form.put("command", "NEXTORFINISH");
+            String store = RunningManager.post(client, wizard, form).body().split("<select name=\"capiSelectList\">")[1].split("</select>")[0];
+            assertEquals(1, store.split("<option ").length - 1, store);
 
             // deactivated, so that no later job of the manager's takes the next stand-in on this port for this computer's agent
             RunningManager.submit(client, "Hosts.screen", Map.of("command", "DEACTIVATEAGENTS", "cmdArguments", String.valueOf(hostID)));
