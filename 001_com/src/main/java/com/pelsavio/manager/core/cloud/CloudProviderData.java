@@ -68,7 +68,7 @@ public class CloudProviderData implements Serializable {
     private String azureAdApplicationPassword;
     private String azureEntryPoint;
     private String azureAdLoginEndPoint;
-    private Boolean realTimeSyncThreadFlag = Boolean.FALSE;
+    private Boolean realTimeSyncThreadFlag;
     private Date lastTimeSync;
 
     /**

@@ -186,12 +186,13 @@ public class CloudSupportingServices {
             throws SQLException, ValidationException, CloudClientException {
         Cloud cloud = new Cloud();
         cloud.setCloudType(data.getCloudProviderType().getProviderCode());
+        data.setName(StringUtils.defaultIfBlank(data.getName(), cloudData.getName()));
         copyToCloud(data, cloud, transaction);
         cloud.setStatus(CloudStatus.NORMAL.getStatusCode());
         cloud.save(transaction);
 
         HostGroup group = new HostGroup();
-        group.setName(StringUtils.defaultIfBlank(data.getName(), cloudData.getName()));
+        group.setName(data.getName());
         group.setDescription(StringUtils.defaultString(data.getDescription()));
         group.setCloudType(data.getCloudProviderType().getProviderCode());
         group.setCloudID(cloud.getCloudID());

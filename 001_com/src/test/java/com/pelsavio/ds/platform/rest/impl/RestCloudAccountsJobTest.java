@@ -18,8 +18,9 @@ import com.dranotix.manager.start.RunningManager;
  * RL3: cloud accounts through /rest. Adding one needs the cloud provider, so only the local part
  * runs here: the list, and the refusals made before any provider is called (no type, an unknown
  * type, an Azure endpoint outside the known clouds, no session, an unknown AWS account). A vCloud
- * account added while a small vCloud of the test answers gets its cloud thread when added with
- * real-time synchronization, and loses it when changed to none.
+ * account added with no name while a small vCloud of the test answers is named after its
+ * organisation, as its group is; added with real-time synchronization it gets its cloud thread,
+ * keeps the flag when only renamed, and loses the thread when changed to none.
  */
 class RestCloudAccountsJobTest {
 
@@ -66,16 +67,24 @@ class RestCloudAccountsJobTest {
         HttpServer vCloud = RunningManager.startVCloud("RL3");
         try {
             String sID = RunningManager.restSignIn();
-            HttpResponse<String> added = add(sID, "\"name\":\"RL3 vCloud\",\"cloudType\":\"VCLOUD_PRIVATE_CLOUD\",\"endpoint\":\"http://127.0.0.1:"
+            HttpResponse<String> added = add(sID, "\"cloudType\":\"VCLOUD_PRIVATE_CLOUD\",\"endpoint\":\"http://127.0.0.1:"
                     + vCloud.getAddress().getPort() + "\",\"userId\":\"admin@rl3\",\"userPassword\":\"secret\",\"realTimeSynchronization\":true");
             Matcher id = Pattern.compile("\"cloudAccountId\":(\\d+)").matcher(added.body());
             assertTrue(id.find(), added.body());
+            String account = "cloudaccounts/" + id.group(1) + "?sID=" + sID;
+            String listed = RunningManager.rest("GET", account, null, null).body();
+            assertTrue(listed.contains("\"name\":\"RL3\""), listed);
             assertTrue(awaitCloudThread(id.group(1), true));
+
+            assertEquals(200, RunningManager.rest("PUT", "cloudaccounts/" + id.group(1), null, "{\"updateCloudAccountRequest\":{\"sessionId\":\"" + sID
+                    + "\",\"cloudAccountElement\":{\"name\":\"RL3 vCloud\"}}}").statusCode());
+            String renamed = RunningManager.rest("GET", account, null, null).body();
+            assertTrue(renamed.contains("\"name\":\"RL3 vCloud\"") && renamed.contains("\"realTimeSynchronization\":true"), renamed);
 
             assertEquals(200, RunningManager.rest("PUT", "cloudaccounts/" + id.group(1), null, "{\"updateCloudAccountRequest\":{\"sessionId\":\"" + sID
                     + "\",\"cloudAccountElement\":{\"realTimeSynchronization\":false}}}").statusCode());
             assertTrue(awaitCloudThread(id.group(1), false));
-            assertEquals(200, RunningManager.rest("DELETE", "cloudaccounts/" + id.group(1) + "?sID=" + sID, null, null).statusCode());
+            assertEquals(200, RunningManager.rest("DELETE", account, null, null).statusCode());
         } finally {
             vCloud.stop(0);
         }
