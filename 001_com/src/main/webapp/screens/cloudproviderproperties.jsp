@@ -10,8 +10,8 @@
 <%= field(rm.getString(k + "name"), text("name", model.getName())) %>
 <%= field(rm.getString(k + "description"), area("description", model.getDescription())) %>
 <%= show(rm.getString(k + "cloudProvider"), model.getCloudProviderName()) %>
-<%= show(rm.getString(k + "partition"), model.getCloudPartitionName()) %>
 <% if (type == CloudProvider.AMAZON) { %>
+<%= show(rm.getString(k + "partition"), model.getCloudPartitionName()) %>
 <%= field(rm.getString(k + "accessKey"), text("accessKey", model.getAccessKey())) %>
 <%= field(rm.getString(k + "secretKey"), password("secretKey", model.getObfuscatedCloudProviderSecretKey())) %>
 <% } else if (type == CloudProvider.VCLOUD_PRIVATE_CLOUD) { %>

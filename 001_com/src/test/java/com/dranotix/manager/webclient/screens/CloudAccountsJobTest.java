@@ -78,7 +78,8 @@ class CloudAccountsJobTest {
      * The wizard saves the account with its real-time flag on and, at its close, sends
      * RESTART_CLOUD_THREAD: the account's cloud thread syncs it, and the vCloud being gone by then,
      * the sync's error is recorded in the account's status (1, connection failed). Turning the flag
-     * off on the account's properties page stops the thread; the account is then removed.
+     * off on the account's properties page (which shows no AWS partition for it) stops the thread;
+     * the account is then removed.
      */
     @Test
     void realTimeSynchronizationRecordsTheSyncErrorUntilTurnedOff() throws Exception {
@@ -115,7 +116,9 @@ class CloudAccountsJobTest {
         assertEquals(1, failed);
         assertTrue(cloudThreadRuns(cloudID));
 
-        Map<String, String> properties = RunningManager.formFields(RunningManager.get(client, "CloudProviderProperties.screen?hostGroupID=" + group.group(2)).body());
+        String page = RunningManager.get(client, "CloudProviderProperties.screen?hostGroupID=" + group.group(2)).body();
+        assertFalse(page.contains("cloudProviderProperties.partition"), page); // AWS accounts only
+        Map<String, String> properties = RunningManager.formFields(page);
         assertEquals("true", properties.remove("realTimeSyncTaskFlag"));
         properties.put("command", "SAVE");
         String saved = RunningManager.post(client, "CloudProviderProperties.screen", properties).body();
