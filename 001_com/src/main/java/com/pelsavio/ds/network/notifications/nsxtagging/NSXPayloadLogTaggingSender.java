@@ -55,7 +55,7 @@ public class NSXPayloadLogTaggingSender extends AbstractNotificationSender
 		{
 			// Counts virtual peers that have an NSX manager assigned. One or more means NSX is
 			// present for this batch.
-			Criteria crit = new Criteria(new Where("NSXManagerID", Where.NOT_EQUAL, Types.BIGINT, NSXManager.NSX_ID_NONE));
+			Criteria crit = new Criteria(new Where("NSXManagerID", Where.NOT_EQUAL, Types.INTEGER, NSXManager.NSX_ID_NONE));
 			hasNSX = (VirtualPeer.doCount(crit, session) > 0);
 		}
 		catch(SQLException e)
