@@ -5,16 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
+import com.dranotix.manager.core.tagging.PostProcessorThread;
+import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
 /**
  * M02: an application type, a rule context and an intrusion prevention rule of that application
  * type are created through their properties dialogs and appear in their lists; the rule context,
  * assigned to the rule, shows the rule among what uses it; a policy saved "On + Detect" shows its state on.
+ * An intrusion prevention (payload log) event goes through the post processor's notification
+ * senders, NSX tagging among them, without a failure.
  */
 class IntrusionPreventionJobTest {
 
@@ -88,5 +99,43 @@ class IntrusionPreventionJobTest {
         assign.put("dpiInlineMode", "1");
         RunningManager.submit(client, dpi, assign);
         assertEquals("0", RunningManager.formFields(RunningManager.get(client, dpi).body()).get(state));
+    }
+
+    @Test
+    void payloadLogEventsPassTheNotificationSenders() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        RunningManager.addComputer(client, "m02-ips.example.invalid");
+        int hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "m02-ips.example.invalid");
+        List<String> failures = new CopyOnWriteArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                if (record.getLevel() == Level.SEVERE) {
+                    failures.add(record.getMessage() + ": " + record.getThrown());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger(PostProcessorThread.class.getName());
+        logger.addHandler(handler);
+        try {
+            long before = AgentStandInProcess.await(() -> PostProcessorThread.getProcessedID(0, 4), Objects::nonNull);
+            // a payload log as the agent's logs fetch stores it (the agent stand-in has no driver that logs one)
+            RunningManager.updateDatabase("INSERT INTO payloadlogs (logdate, hostid, direction, interface, sourcemac, destinationmac, protocol, flags,"
+                    + " sourceip, sourceport, destinationip, destinationport, ipdatagramlength, action, status, posinbuffer, posinstream, payloadflags,"
+                    + " repeatcount, direction2, origin, frame, severity) VALUES (LOCALTIMESTAMP, ?, 0, '00:00:00:00:00:01', '00:00:00:00:00:02',"
+                    + " '00:00:00:00:00:01', 6, '', '192.0.2.7', 40000, '127.0.0.1', 80, 60, 1, 0, 0, 0, 0, 1, 0, 0, 0, 3)", hostID);
+            AgentStandInProcess.await(() -> PostProcessorThread.getProcessedID(0, 4), id -> id > before);
+        } finally {
+            logger.removeHandler(handler);
+        }
+        assertEquals(List.of(), failures);
     }
 }
