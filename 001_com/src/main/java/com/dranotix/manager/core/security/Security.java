@@ -1,6 +1,7 @@
 package com.dranotix.manager.core.security;
 
 import com.dranotix.commoncore.util.HashService;
+import com.dranotix.commoncore.util.NamingUtilities;
 import com.dranotix.commoncore.webclient.util.LimitedHttpServletRequest;
 import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.Tenants;
@@ -20,6 +21,8 @@ import com.dranotix.manager.core.db.AdministratorSettingValue;
 import com.dranotix.manager.core.db.AdministratorSettingValuePeer;
 import com.dranotix.manager.core.db.ClientSession;
 import com.dranotix.manager.core.db.ClientSessionPeer;
+import com.dranotix.manager.core.db.Directory;
+import com.dranotix.manager.core.db.DirectoryPeer;
 import com.dranotix.manager.core.db.HostGroup;
 import com.dranotix.manager.core.db.HostGroupPeer;
 import com.dranotix.manager.core.db.LocalTotpDataPeer;
@@ -30,11 +33,13 @@ import com.dranotix.manager.core.db.SystemEvent;
 import com.dranotix.manager.core.db.SystemEventPeer;
 import com.dranotix.manager.core.db.settings.Settings;
 import com.dranotix.manager.core.db.settings.SystemSettingEditable;
+import com.dranotix.manager.core.util.UserUtilities;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Select;
 import com.dranotix.persistence1.SchemaColumn;
 import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Where;
+import com.pelsavio.ds.crypto.Crypt;
 import com.pelsavio.ds.platform.objects.AdminSettingKey;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Namespace;
@@ -52,6 +57,8 @@ import com.pelsavio.ds.platform.objects.mt.TenantState;
 import com.pelsavio.ds.platform.objects.mt.UserContext;
 import com.pelsavio.ds.platform.objects.security.Rights;
 
+import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.sql.SQLException;
 import java.time.Instant;
@@ -75,6 +82,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.apache.commons.codec.DecoderException;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.binary.Hex;
 import org.apache.commons.logging.Log;
@@ -640,7 +648,8 @@ public class Security {
             if (!administrator.isAbleToSignIn()) {
                 throw new SecurityException("The account is locked out");
             }
-            if (!HashService.verify(password, administrator.getPassword())) {
+            if (administrator.isDirectoryAdministrator() ? !verifyDirectoryPassword(administrator, password, tenantInfo, transaction)
+                    : !HashService.verify(password, administrator.getPassword())) {
                 recordFailedSignIn(administrator, tenantContext, transaction);
                 tenantContext.commit(transaction);
                 throw new SecurityException("Wrong password");
@@ -677,6 +686,46 @@ public class Security {
         UserContext context = openSession(tenantContext, administrator, accessType);
         ClientSecurityManager.notifyUserAuthenticated(context, administrator);
         return context;
+    }
+
+    /**
+     * Whether the password is a directory administrator's: the directory that the SSO wizard
+     * stored finds the administrator's entry by its unique ID with the directory's account, and the
+     * entry binds with the password.
+     *
+     * @throws LDAPCertificateException the directory server's certificate is not accepted
+     * @throws NamingException the directory cannot be read (CommunicationException: not reached)
+     */
+    private static boolean verifyDirectoryPassword(Administrator administrator, String password, TenantInfo tenantInfo, TNTransaction transaction)
+            throws SQLException, LDAPCertificateException, NamingException {
+        List<Directory> directories = DirectoryPeer.doSelect(new Criteria(new Where("HostGroupID", Integer.valueOf(0))), transaction);
+        if (directories.isEmpty() || password.isEmpty()) {
+            return false;
+        }
+        Directory directory = directories.get(0);
+        UserContext context = new UserContext(tenantInfo, RoleInfo.NO_ROLE, UserInfo.NO_USER, Locale.US, "", "", null, TimeZone.getDefault(), 24);
+        try {
+            String serverPass = Crypt.decrypt(directory.getPassword(), ManagerGlobals.getPrivateKey(transaction));
+            String namingContext = NamingUtilities.getNamingContext(directory.getServerAddress(), directory.getServerPort(), directory.getAccessMethod(),
+                    directory.getUserID(), serverPass, directory.isCertificateMode(), context);
+            NamingUtilities.ResultNode entry = NamingUtilities.getOneNode(directory.getServerAddress(), directory.getServerPort(), namingContext,
+                    directory.getAccessMethod(), directory.getUserID(), serverPass, "(|(objectGUID=" + UserUtilities.encodeGUID(administrator.getUniqueID())
+                            + ")(entryUUID=" + UserUtilities.uuidOf(administrator.getUniqueID()) + "))", directory.isCertificateMode(), context);
+            if (entry == null) {
+                return false;
+            }
+            try {
+                NamingUtilities.getLDAPContext(directory.getServerAddress(), directory.getServerPort(), namingContext, directory.getAccessMethod(),
+                        entry.getName(), password, directory.isCertificateMode(), context).close();
+                return true;
+            } catch (javax.naming.AuthenticationException e) {
+                return false;
+            }
+        } catch (IOException e) {
+            throw new LDAPCertificateException("The directory server's certificate is not accepted", e);
+        } catch (GeneralSecurityException | DecoderException e) {
+            throw new IllegalStateException("The directory's account password cannot be decrypted", e);
+        }
     }
 
     /**

@@ -216,7 +216,7 @@ public class UserUtilities
         return null;
     }
 
-    private static String uuidOf(byte[] uniqueID)
+    public static String uuidOf(byte[] uniqueID)
     {
         if (uniqueID == null || uniqueID.length != 16)
         {

@@ -23,7 +23,8 @@ import com.dranotix.manager.start.RunningManager;
  * its metadata exported; an identity provider is added from its metadata; the directory (SSO)
  * wizard refuses a server it cannot reach and passes its directory step with the directory server
  * stand-in (stubs/ldap) over StartTLS and over LDAPS, then makes the members of a directory group
- * administrators. A sign-in through an outside identity provider is not tried.
+ * administrators, who sign in with their directory password. A sign-in through an outside identity
+ * provider is not tried.
  */
 class SamlFederationJobTest {
 
@@ -181,6 +182,11 @@ class SamlFederationJobTest {
             assertEquals("8", RunningManager.hiddenFields(RunningManager.post(client, "SSOWizard.screen", form).body()).get("step"));
             String administrators = RunningManager.get(client, "Administrators.screen").body();
             assertTrue(administrators.contains("<td>alice</td><td></td><td>Alice Martin</td><td>Full Access</td>"), administrators);
+            // she signs in with her directory password, through the console and /api; a wrong one is refused
+            assertTrue(RunningManager.submit(RunningManager.newClient(), "SignIn.screen", Map.of("username", "alice", "password", "alice-secret"))
+                    .uri().getPath().endsWith("Application.screen"));
+            assertEquals(200, RunningManager.api("POST", "sessions", Map.of(), "{\"userName\":\"alice\",\"password\":\"alice-secret\"}").statusCode());
+            assertEquals(401, RunningManager.api("POST", "sessions", Map.of(), "{\"userName\":\"alice\",\"password\":\"wrong\"}").statusCode());
         } finally {
             standIn.destroy();
             standIn.waitFor();
