@@ -1,6 +1,8 @@
 package com.dranotix.manager.core.command;
 
+import com.dranotix.manager.core.db.Component;
 import com.dranotix.manager.core.db.Host;
+import com.dranotix.manager.core.db.HostComponentPeer;
 import com.dranotix.manager.core.db.SystemEvent;
 import com.dranotix.manager.core.scheduler.jobschedulers.HostComponentUpdateJobScheduler;
 import com.dranotix.manager.core.scheduler.jobschedulers.jobs.HostUpdaterCommand;
@@ -10,6 +12,7 @@ import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Resource;
 import com.pelsavio.ds.platform.objects.audit.SystemEventType;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
+import com.pelsavio.ds.platform.objects.mt.TNConnection;
 
 import java.util.List;
 
@@ -23,12 +26,16 @@ public class HostComponentUpdateCommand extends HostActionCommand {
     public static final String COMMAND_ROLLBACK_COMPONENTS = "RollbackComponents";
 
     /**
-     * Tells an agent to go back to its previous security components.
+     * Tells an agent to go back to its previous security components, and records the components it then holds
+     * as the computer's.
      */
     public static class RollbackComponentsCommand extends HostUpdaterCommand {
         @Override
         protected void commandBody(HostUpdaterJob job) throws Exception {
-            job.getSession().sendRequest(new Request(COMMAND_ROLLBACK_COMPONENTS));
+            List<Component> components = job.getSession().sendRequest(new Request(COMMAND_ROLLBACK_COMPONENTS)).getComponents();
+            try (TNConnection connection = job.context.beginConnection()) {
+                HostComponentPeer.saveHostComponents(job.getHost().getHostID(), components, connection);
+            }
         }
     }
 

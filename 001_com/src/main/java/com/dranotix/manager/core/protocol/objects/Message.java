@@ -1,5 +1,6 @@
 package com.dranotix.manager.core.protocol.objects;
 
+import com.dranotix.manager.core.db.Component;
 import com.pelsavio.ds.comms.http.legacy.ProtocolException;
 import com.pelsavio.ds.platform.objects.protocol.IAgentStatusHelper;
 import com.pelsavio.ds.platform.objects.protocol.IGetEventsResponseHelper;
@@ -29,6 +30,7 @@ public class Message {
     public static final String PATTERN_AGENT_STATUS = "Message/Response/AgentStatus";
     public static final String PATTERN_AGENT_EVENT = "Message/Response/Events/AgentEvents/AgentEvent";
     public static final String PATTERN_DATABASE = "Message/Response/Databases/Database";
+    public static final String PATTERN_COMPONENT = "Message/Response/Components/Component";
 
     private final List<Request> requests = new ArrayList<Request>();
     private final List<Response> responses = new ArrayList<Response>();
@@ -134,6 +136,10 @@ public class Message {
         digester.addObjectCreate(PATTERN_DATABASE, Database.class);
         digester.addSetProperties(PATTERN_DATABASE);
         digester.addSetNext(PATTERN_DATABASE, "addDatabase");
+
+        digester.addObjectCreate(PATTERN_COMPONENT, Component.class);
+        digester.addSetProperties(PATTERN_COMPONENT);
+        digester.addSetNext(PATTERN_COMPONENT, "addComponent");
 
         for (IResponseFactory factory : AllResponseFactories.factories.getAll()) {
             List<ProtocolDigesterSet> sets = factory.getProtocolDigesterSets();

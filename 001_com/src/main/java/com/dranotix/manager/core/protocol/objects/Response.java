@@ -1,5 +1,6 @@
 package com.dranotix.manager.core.protocol.objects;
 
+import com.dranotix.manager.core.db.Component;
 import com.pelsavio.ds.platform.objects.protocol.IResponse;
 import com.pelsavio.ds.platform.objects.protocol.ProtocolObject;
 
@@ -8,8 +9,8 @@ import java.util.List;
 
 /**
  * The agent's answer to one {@link Request}: {@code <Response cmd="..." code="0" message="..."/>}. A code of
- * 0 means the command succeeded. The core commands' answers carry an agent status or a list of databases as
- * children; the commands plug-ins register get their own subclasses from their response factories.
+ * 0 means the command succeeded. The core commands' answers carry an agent status, a list of databases or the
+ * components the agent holds (UpdateComponents, RollbackComponents) as children; the commands plug-ins register get their own subclasses from their response factories.
  */
 public class Response extends ProtocolObject implements IResponse {
 
@@ -18,6 +19,7 @@ public class Response extends ProtocolObject implements IResponse {
     private String message;
     private AgentStatus agentStatus;
     private final List<Database> databases = new ArrayList<Database>();
+    private final List<Component> components = new ArrayList<Component>();
 
     public Response() {
     }
@@ -70,6 +72,18 @@ public class Response extends ProtocolObject implements IResponse {
      */
     public List<Database> getDatabases() {
         return databases;
+    }
+
+    public void addComponent(Component component) {
+        components.add(component);
+    }
+
+    /**
+     * The components the agent holds, each named by its name, class, type, id, platform and version, for a
+     * component update or rollback.
+     */
+    public List<Component> getComponents() {
+        return components;
     }
 
     @Override

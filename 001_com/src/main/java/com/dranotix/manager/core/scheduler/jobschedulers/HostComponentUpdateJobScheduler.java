@@ -1,6 +1,8 @@
 package com.dranotix.manager.core.scheduler.jobschedulers;
 
+import com.dranotix.manager.core.db.Component;
 import com.dranotix.manager.core.db.Host;
+import com.dranotix.manager.core.db.HostComponentPeer;
 import com.dranotix.manager.core.db.HostPeer;
 import com.dranotix.manager.core.db.RelayInfo;
 import com.dranotix.manager.core.db.RelayInfoPeer;
@@ -73,15 +75,16 @@ public class HostComponentUpdateJobScheduler extends HostJobScheduler {
     /**
      * Tells a relay to fetch the newest components from its update sources, and records how it went: the
      * latest component update success or failure of its relay information, a success as a system event on the
-     * computer, and for a relay the component update state of its relay group, which a failed relay leaves
-     * failed until the group's next update.
+     * computer (and the components it then holds as the computer's), and for a relay the component update state
+     * of its relay group, which a failed relay leaves failed until the group's next update.
      */
     public static class UpdateComponentsCommand extends HostUpdaterCommand {
         @Override
         protected void commandBody(HostUpdaterJob job) throws Exception {
             boolean updated = false;
+            List<Component> components = null;
             try {
-                job.getSession().sendRequest(new Request(COMMAND_UPDATE_COMPONENTS));
+                components = job.getSession().sendRequest(new Request(COMMAND_UPDATE_COMPONENTS)).getComponents();
                 updated = true;
             } finally {
                 Host host = job.getHost();
@@ -96,6 +99,7 @@ public class HostComponentUpdateJobScheduler extends HostJobScheduler {
                         relayInfo.save(connection);
                     }
                     if (updated) {
+                        HostComponentPeer.saveHostComponents(host.getHostID(), components, connection);
                         SystemEventPeer.saveEvent(SystemEvent.Type.AGENT_COMPONENT_UPDATE_SUCCESS, Host.class, host.getHostID(), host.getHostname(), connection);
                         host.setComponentVersionStatusDate(now);
                     }
