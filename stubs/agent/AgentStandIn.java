@@ -20,7 +20,7 @@
  *    it holds (the files of its state's components folder) stay the newest it has, and it answers that it
  *    has no newer update; RollbackComponents: takes back the components it held before (the files of its
  *    state's components.previous folder), and fails when it holds no earlier ones. It records each in its
- *    state;
+ *    state, and names in each answer the components it then holds, by the files' names (name-version.ext);
  *  - SetSSLCredential (the network module's SSL host configurations): reads the credential it is
  *    handed (base64 of the file the manager uploaded, or the file its identifier names on this
  *    machine; PEM or PKCS#12, with the passphrase; of type CAPI, one it keeps, named by its identifier:
@@ -368,9 +368,9 @@ public class AgentStandIn {
             } else if (Commands.DEACTIVATE.equals(cmd)) {
                 deactivate();
             } else if (HostComponentUpdateJobScheduler.COMMAND_UPDATE_COMPONENTS.equals(cmd)) {
-                failure = updateComponents();
+                failure = updateComponents(body);
             } else if (HostComponentUpdateCommand.COMMAND_ROLLBACK_COMPONENTS.equals(cmd)) {
-                failure = rollbackComponents();
+                failure = rollbackComponents(body);
             } else if (SetSSLCredentialResponseFactory.COMMAND_SET_SSLCREDENTIAL.equals(cmd)) {
                 failure = setSSLCredential(child(request, "SSLCredential"), body);
             } else if (GetSSLCredentialInfoResponseFactory.COMMAND_GET_SSLCREDENTIAL_INFO.equals(cmd)) {
@@ -774,22 +774,45 @@ public class AgentStandIn {
     }
 
     /**
-     * UpdateComponents: the stand-in does not download from the maker's site, so no component newer than those
-     * it holds is found; the check is recorded in its state, with the components it holds.
+     * The components it holds, as its answers to UpdateComponents and RollbackComponents name them: one for each
+     * file of its components folder, its name and version taken from the file's name (rules-2.bin: rules,
+     * version 2; pattern-1.0.zip: pattern, version 1.0). With no update server to give them their codes, each
+     * component's id is made from its name.
      */
-    private String updateComponents() throws IOException {
+    private void writeComponents(XMLWriter out) throws IOException {
+        out.writeStartElement("Components");
+        for (String file : components("components")) {
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(.+)-(\\d[\\w.]*?)(\\.[A-Za-z]\\w*)?").matcher(file);
+            boolean versioned = m.matches();
+            String name = versioned ? m.group(1) : file;
+            out.writeStartElement("Component");
+            out.writeAttributeString("name", name);
+            out.writeAttributeString("id", String.valueOf(name.hashCode() & Integer.MAX_VALUE));
+            out.writeAttributeString("version", versioned ? m.group(2) : "");
+            out.writeEndElement();
+        }
+        out.writeEndElement();
+    }
+
+    /**
+     * UpdateComponents: the stand-in does not download from the maker's site, so no component newer than those
+     * it holds is found; the check is recorded in its state, with the components it holds, which it answers.
+     */
+    private String updateComponents(XMLWriter body) throws IOException {
         List<String> held = components("components");
         state.setProperty("componentsUpdated", System.currentTimeMillis() + " no newer components than " + held);
         saveState();
         log("UpdateComponents: no newer components than the " + held.size() + " it holds " + held);
+        writeComponents(body);
         return null;
     }
 
     /**
      * RollbackComponents: the components it held before (components.previous) take the place of those it holds
-     * now, which are dropped; without earlier components it fails. The outcome is recorded in its state.
+     * now, which are dropped; without earlier components it fails. The outcome is recorded in its state, and it
+     * answers the components it then holds.
      */
-    private String rollbackComponents() throws IOException {
+    private String rollbackComponents(XMLWriter body) throws IOException {
         List<String> previous = components("components.previous");
         String failure = null;
         if (previous.isEmpty()) {
@@ -804,6 +827,7 @@ public class AgentStandIn {
         state.setProperty("componentsRolledBack", System.currentTimeMillis() + " " + (failure == null ? "to " + previous : failure));
         saveState();
         log("RollbackComponents: " + (failure == null ? "returned to the " + previous.size() + " earlier components " + previous : failure));
+        writeComponents(body);
         return failure;
     }
 
