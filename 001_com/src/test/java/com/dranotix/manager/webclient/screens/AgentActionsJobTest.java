@@ -34,8 +34,9 @@ import com.dranotix.manager.start.RunningManager;
  * The agent jobs of Computers > Actions, run against the agent stand-in (stubs/agent) started as a
  * process of its own on the manager's agent port, in the order a user takes them with one computer:
  * activate, send the policy, get the events, view them, clear the warnings, check the status, the
- * heartbeat, the computer's diagnostic package, update its components and roll them back,
- * deactivate; first, the activation of a computer added before its agent listened.
+ * heartbeat, the computer's diagnostic package, update its components and roll them back (each
+ * listed on its Updates page), deactivate; first, the activation of a computer added before its
+ * agent listened.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class AgentActionsJobTest {
@@ -261,11 +262,17 @@ class AgentActionsJobTest {
     void rollbackReachesAComputerWhoseComponentsWereUpdated() throws Exception {
         Path state = standIn.dir().resolve("state");
         Files.writeString(Files.createDirectories(state.resolve("components.previous")).resolve("rules-1.bin"), "earlier rules");
+        Files.writeString(Files.createDirectories(state.resolve("components")).resolve("rules-2.bin"), "rules");
+        Files.writeString(state.resolve("components/pattern-1.0.zip"), "pattern");
         action("UPDATE_COMPONENT");
-        // its update answered, the computer's Updates page offers the rollback
-        await(() -> RunningManager.get(client, "ComponentVer.screen?hostID=" + hostID).body(), page -> page.contains("ROLLBACK_COMPONENT"));
+        // its update answered, the computer's Updates page lists the components it holds and offers the rollback
+        String updated = await(() -> RunningManager.get(client, "ComponentVer.screen?hostID=" + hostID).body(), page -> page.contains("ROLLBACK_COMPONENT"));
+        assertTrue(updated.contains("<td>pattern</td><td></td><td>1.0</td><td>1.0</td>") && updated.contains("<td>rules</td><td></td><td>2</td><td>2</td>"), updated);
         action("ROLLBACK_COMPONENT");
         await(() -> Files.exists(state.resolve("components/rules-1.bin")), rolledBack -> rolledBack);
+        // then it lists the earlier rules alone, behind the newest known
+        String rolledBack = await(() -> RunningManager.get(client, "ComponentVer.screen?hostID=" + hostID).body(), page -> page.contains("<td>rules</td><td></td><td>1</td><td>2</td>"));
+        assertTrue(!rolledBack.contains("<td>pattern</td>"), rolledBack);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,13 +18,14 @@ import com.dranotix.manager.start.RunningManager;
  * S19: the security updates screens. The relays fetch the updates from the update servers. Without
  * a relay the screen shows that there are no relays, and the rule, pattern and component update
  * wizards end with their own "no relays" message; with the agent stand-in as a relay (removed
- * again), the check for updates ends with the relay's status.
+ * again), the check for updates ends with the relay's status and lists the relay's component.
  */
 class SecurityUpdatesJobTest {
 
     @Test
     void checkForUpdatesThroughTheStandInRelayEndsWithTheRelaysStatus() throws Exception {
         AgentStandInProcess relay = new AgentStandInProcess();
+        Files.writeString(Files.createDirectories(relay.dir().resolve("state/components")).resolve("engine-7.1.bin"), "engine");
         relay.start("--capabilities", "14");
         HttpClient client = RunningManager.signedIn();
         String sID = RunningManager.restSignIn();
@@ -39,7 +41,10 @@ class SecurityUpdatesJobTest {
                     "{\"ModifyRelayRequest\":{\"relay\":{\"relayGroupID\":" + group.group(1) + "}}}").statusCode(), code -> code == 200);
 
             assertEquals("downloadPatternsWizard.success", summary("DownloadPatternsWizard.screen"));
-            assertTrue(relay.output().contains("UpdateComponents: no newer components than the 0 it holds"), relay.output());
+            assertTrue(relay.output().contains("UpdateComponents: no newer components than the 1 it holds"), relay.output());
+            // the component it holds, on the relay, among the components of the relays
+            String components = RunningManager.get(client, "PatternUpdates.screen").body();
+            assertTrue(components.contains("<td>engine</td><td></td><td>7.1</td><td>7.1</td>"), components);
             String page = RunningManager.get(client, "SecurityUpdates.screen").body();
             assertTrue(Pattern.compile("check\\.asvg\" alt=\"\"/> securityUpdates\\.relay\\.success</td></tr>\\s*<tr><th[^>]*>securityUpdates\\.lastCheck</th>"
                     + "<td><img src=\"[^\"]*check\\.asvg\"").matcher(page).find(), page);
