@@ -709,8 +709,8 @@ public class Security {
             String namingContext = NamingUtilities.getNamingContext(directory.getServerAddress(), directory.getServerPort(), directory.getAccessMethod(),
                     directory.getUserID(), serverPass, directory.isCertificateMode(), context);
             NamingUtilities.ResultNode entry = NamingUtilities.getOneNode(directory.getServerAddress(), directory.getServerPort(), namingContext,
-                    directory.getAccessMethod(), directory.getUserID(), serverPass, "(|(objectGUID=" + UserUtilities.encodeGUID(administrator.getUniqueID())
-                            + ")(entryUUID=" + UserUtilities.uuidOf(administrator.getUniqueID()) + "))", directory.isCertificateMode(), context);
+                    directory.getAccessMethod(), directory.getUserID(), serverPass, UserUtilities.uniqueIDFilter(administrator.getUniqueID()),
+                    directory.isCertificateMode(), context);
             if (entry == null) {
                 return false;
             }

@@ -146,7 +146,7 @@ public class UserUtilities
             for (SSOGroup group : chosen)
             {
                 Set<NamingUtilities.ResultNode> groupNodes = NamingUtilities.getNodes(ldap,
-                        "(|(objectGUID=" + encodeGUID(group.getUniqueID()) + ")(entryUUID=" + uuidOf(group.getUniqueID()) + "))",
+                        uniqueIDFilter(group.getUniqueID()),
                         new String[] { "cn" });
                 for (NamingUtilities.ResultNode groupNode : groupNodes)
                 {
@@ -216,7 +216,13 @@ public class UserUtilities
         return null;
     }
 
-    public static String uuidOf(byte[] uniqueID)
+    /** The search filter that finds a directory entry by its unique ID (objectGUID or entryUUID). */
+    public static String uniqueIDFilter(byte[] uniqueID)
+    {
+        return "(|(objectGUID=" + encodeGUID(uniqueID) + ")(entryUUID=" + uuidOf(uniqueID) + "))";
+    }
+
+    private static String uuidOf(byte[] uniqueID)
     {
         if (uniqueID == null || uniqueID.length != 16)
         {
