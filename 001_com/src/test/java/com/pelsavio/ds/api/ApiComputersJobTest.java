@@ -6,10 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,28 +58,8 @@ class ApiComputersJobTest {
         assertEquals(200, RunningManager.api("POST", "computers", session, "{\"hostName\":\"strings.example.com\"}").statusCode());
         assertEquals(200, RunningManager.api("GET", "computers", session, null).statusCode());
         // a plug-in resource manager loads its override bundle when made, and logs each that is missing here
-        List<String> made = new CopyOnWriteArrayList<>();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                made.add(record.getMessage());
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        Logger logger = Logger.getLogger(PluginResourceManager.class.getName());
-        logger.addHandler(handler);
-        try {
-            assertTrue(RunningManager.api("GET", "computers", session, null).body().contains("\"hostName\":\"strings.example.com\""));
-        } finally {
-            logger.removeHandler(handler);
-        }
-        assertEquals(List.of(), made);
+        List<LogRecord> made = RunningManager.logged(PluginResourceManager.class.getName(),
+                () -> assertTrue(RunningManager.api("GET", "computers", session, null).body().contains("\"hostName\":\"strings.example.com\"")));
+        assertEquals(List.of(), made.stream().map(LogRecord::getMessage).collect(Collectors.toList()));
     }
 }

@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,34 +18,14 @@ import com.dranotix.manager.start.RunningManager;
  */
 class LogJobTest {
 
-    private static final Logger SCRIPTS = Logger.getLogger("com.dranotix.manager.webclient.Javascript");
-
     @Test
     void aScriptLineReachesTheServerLog() throws Exception {
-        List<LogRecord> records = new CopyOnWriteArrayList<>();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                records.add(record);
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        SCRIPTS.addHandler(handler);
-        try {
+        List<LogRecord> records = RunningManager.logged("com.dranotix.manager.webclient.Javascript", () -> {
             HttpClient client = RunningManager.signedIn();
             assertTrue(RunningManager.get(client, "Log.rpc?level=3&message=j1-script-failed").body().contains("<RPC request=\"Log\">"));
             RunningManager.get(client, "Log.rpc?level=2&message=j1-script-warned");
             RunningManager.get(client, "Log.rpc?level=9&message=j1-script-dropped");
-        } finally {
-            SCRIPTS.removeHandler(handler);
-        }
+        });
         assertEquals(2, records.size(), records.toString());
         assertEquals(Level.SEVERE, records.get(0).getLevel());
         assertTrue(records.get(0).getMessage().contains("j1-script-failed"));

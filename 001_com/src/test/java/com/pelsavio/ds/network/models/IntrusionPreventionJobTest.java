@@ -8,11 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
 import java.util.logging.Level;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -106,26 +103,7 @@ class IntrusionPreventionJobTest {
         HttpClient client = RunningManager.signedIn();
         RunningManager.addComputer(client, "m02-ips.example.invalid");
         int hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "m02-ips.example.invalid");
-        List<String> failures = new CopyOnWriteArrayList<>();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                if (record.getLevel() == Level.SEVERE) {
-                    failures.add(record.getMessage() + ": " + record.getThrown());
-                }
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
-        Logger logger = Logger.getLogger(PostProcessorThread.class.getName());
-        logger.addHandler(handler);
-        try {
+        List<String> failures = RunningManager.logged(PostProcessorThread.class.getName(), () -> {
             long before = AgentStandInProcess.await(() -> PostProcessorThread.getProcessedID(0, 4), Objects::nonNull);
             // a payload log as the agent's logs fetch stores it (the agent stand-in has no driver that logs one)
             RunningManager.updateDatabase("INSERT INTO payloadlogs (logdate, hostid, direction, interface, sourcemac, destinationmac, protocol, flags,"
@@ -133,9 +111,7 @@ class IntrusionPreventionJobTest {
                     + " repeatcount, direction2, origin, frame, severity) VALUES (LOCALTIMESTAMP, ?, 0, '00:00:00:00:00:01', '00:00:00:00:00:02',"
                     + " '00:00:00:00:00:01', 6, '', '192.0.2.7', 40000, '127.0.0.1', 80, 60, 1, 0, 0, 0, 0, 1, 0, 0, 0, 3)", hostID);
             AgentStandInProcess.await(() -> PostProcessorThread.getProcessedID(0, 4), id -> id > before);
-        } finally {
-            logger.removeHandler(handler);
-        }
+        }).stream().filter(record -> record.getLevel() == Level.SEVERE).map(record -> record.getMessage() + ": " + record.getThrown()).collect(Collectors.toList());
         assertEquals(List.of(), failures);
     }
 }
