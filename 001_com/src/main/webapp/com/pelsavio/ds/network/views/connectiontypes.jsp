@@ -16,5 +16,8 @@
 	String[] listColumns = new String[] { "name", "summaryDescription", "summaryDirection", "summaryProtocol", "summaryProtocolDetails", "version", "tags" };
 	String[] listCommands = model.isEditorMode() ? new String[] { "DUPLICATE", "DELETE", "CHECKOUT", "CANCELCHECKOUT" } : new String[] { "DUPLICATE", "DELETE" };
 	pageContext.setAttribute("listNewId", "0");
+	if (model.isAssigning()) {
+		pageContext.setAttribute("listOpen", "com.pelsavio.ds.network--ConnectionTypeOverride.screen?" + (model.isForHost() ? "hostID=" + model.getHostID() : "securityProfileID=" + model.getSecurityProfileID()));
+	}
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

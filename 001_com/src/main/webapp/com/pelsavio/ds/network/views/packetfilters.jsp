@@ -16,5 +16,8 @@
 	String[] listColumns = model.isAssigning() ? new String[] { "controlCheck", "name", "summaryActionType", "summaryPriority", "summaryDirection", "summaryProtocol", "summarySourceIP", "summarySourcePort", "summaryDestinationIP", "summaryDestinationPort", "alertIcon", "summaryRuleContext" } : new String[] { "name", "summaryDescription", "summaryActionType", "summaryPriority", "summaryDirection", "summaryProtocol", "summarySourceIP", "summarySourcePort", "summaryDestinationIP", "summaryDestinationPort", "alertIcon", "summaryRuleContext" };
 	String[] listCommands = new String[] { "DUPLICATE", "DELETE", "ALERTONANYHOST", "DONOTALERT", "ENABLELOGGING", "DISABLELOGGING" };
 	pageContext.setAttribute("listNewId", "0");
+	if (model.isAssigning()) {
+		pageContext.setAttribute("listOpen", "com.pelsavio.ds.network--PacketFilterOverride.screen?" + (model.isForHost() ? "hostID=" + model.getHostID() : "securityProfileID=" + model.getSecurityProfileID()));
+	}
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

@@ -1,5 +1,6 @@
 <%@ include file="/WEB-INF/jspf/page.jspf" %><%@
  page import="com.pelsavio.ds.network.models.PayloadFilter2PropertiesBean,
+ com.dranotix.manager.webclient.screens.RulesViewerBean,
  com.pelsavio.ds.network.db.PayloadFilter2" %><%
 	PayloadFilter2PropertiesBean model = (PayloadFilter2PropertiesBean) request.getAttribute("model");
 	String k = "payloadFilter2Properties.";
@@ -47,6 +48,10 @@
 <% for (String name : model.getGDLRadioGroups()) { %><%= field(name, text("metadata_" + name, model.getMetadataValue(name), !model.isMetadataEditable(name))) %><% } %>
 </table>
 </fieldset>
+<% } %>
+<% if (!model.isNew() && !model.getPayloadFilter2().getConfidential()) { %>
+<p><%= scriptButton(rm.getString(k + "rulesViewer"), "windowOpen(" + js("RulesViewer.screen?objectType=payloadfilter2&objectID=" + model.getPayloadFilter2ID()) + ",'RulesViewer',"
+	+ RulesViewerBean.DIALOG_DEFAULT_WIDTH + "," + RulesViewerBean.DIALOG_DEFAULT_HEIGHT + ");") %></p>
 <% } %>
 <fieldset><legend><%= h(rm.getString(k + "options")) %></legend>
 <table>

@@ -1,8 +1,24 @@
 <%@ include file="/WEB-INF/jspf/page.jspf" %><%@
- page import="com.pelsavio.ds.network.models.PayloadFilter2sBean" %><%
+ page import="com.pelsavio.ds.network.models.PayloadFilter2sBean,
+ com.pelsavio.ds.network.models.ConnectionTypesBean,
+ com.pelsavio.ds.network.models.ConnectionTypeOverrideBean,
+ com.pelsavio.ds.network.models.ConnectionTypePropertiesBean" %><%
 	PayloadFilter2sBean model = (PayloadFilter2sBean) request.getAttribute("model");
+	String editorQuery = model.isForHost() ? "hostID=" + model.getHostID() : "securityProfileID=" + model.getSecurityProfileID();
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %><%@ include file="/WEB-INF/jspf/filters.jspf" %>
 <%@ include file="/WEB-INF/jspf/assign.jspf" %>
+<script type="text/javascript">
+/* An application type group's double-click: the application type, in a list shown inside an editor its override. */
+function doOpenConnectionType(id) {
+<% if (model.isAssigning()) { %>
+	windowOpen(<%= js("com.pelsavio.ds.network--ConnectionTypeOverride.screen?" + editorQuery + "&connectionTypeID=") %> + id, 'ConnectionTypeOverride', <%= ConnectionTypeOverrideBean.DIALOG_DEFAULT_WIDTH %>, <%= ConnectionTypeOverrideBean.DIALOG_DEFAULT_HEIGHT %>);
+<% } else { %>
+	windowOpen('com.pelsavio.ds.network--ConnectionTypeProperties.screen?connectionTypeID=' + id, 'ConnectionTypeProperties', <%= ConnectionTypePropertiesBean.getWidth(rm) %>, <%= ConnectionTypePropertiesBean.DIALOG_DEFAULT_HEIGHT %>);
+<% } %>
+}
+</script>
+<p><%= scriptButton(rm.getString("payloadFilter2s.connectionTypes"), "windowOpen(" + js("com.pelsavio.ds.network--ConnectionTypes.screen" + (model.isAssigning() ? "?" + editorQuery : "")) + ",'ConnectionTypes',"
+	+ ConnectionTypesBean.DIALOG_DEFAULT_WIDTH + "," + ConnectionTypesBean.DIALOG_DEFAULT_HEIGHT + ");") %></p>
 <%
 	Collection<?> listRows = model.getList();
 	Sorting2<?> listSorting = model.getSorting();
@@ -16,5 +32,8 @@
 	String[] listColumns = model.isAssigning() ? new String[] { "controlCheck", "fullName", "summaryConnectionType", "summaryPriority", "summarySeverityHTML", "summaryMode", "summaryType", "summaryCVE", "summaryIssued", "alertIcon" } : new String[] { "fullName", "summaryDescription", "summaryConnectionType", "summaryPriority", "summarySeverityHTML", "summaryMode", "summaryType", "summaryCVE", "summaryIssued", "version", "alertIcon" };
 	String[] listCommands = new String[] { "DUPLICATE", "DELETE", "EXPORT", "ALERTONANYHOST", "DONOTALERT", "ENABLELOGGING", "DISABLELOGGING", "DETECTONLYMODE", "PREVENTMODE" };
 	pageContext.setAttribute("listNewId", "0");
+	if (model.isAssigning()) {
+		pageContext.setAttribute("listOpen", "com.pelsavio.ds.network--PayloadFilter2Override.screen?" + editorQuery);
+	}
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

@@ -13,7 +13,8 @@ import com.dranotix.manager.start.RunningManager;
 /**
  * M01: a MAC list and a firewall rule from the computers of that list are created through their
  * properties dialogs (OK closes the dialog) and appear in their lists; the rule's properties read
- * back what was saved, and the MAC list's properties show the rule that uses it.
+ * back what was saved, and the MAC list's properties show the rule that uses it. Inside a policy's
+ * editor the list opens the rule's override for the policy.
  */
 class FirewallJobTest {
 
@@ -67,10 +68,17 @@ class FirewallJobTest {
         assertTrue(row > 0, rules);
         int idAt = rules.lastIndexOf("data-id=\"", row) + 9;
         String id = rules.substring(idAt, rules.indexOf('"', idAt));
-        String properties = RunningManager.get(client, NS + "PacketFilterProperties.screen?packetFilterID=" + id).body();
+        // the global list's row opens the rule's properties
+        String properties = RunningManager.get(client, RunningManager.opener(rules.substring(rules.lastIndexOf("<tr", row)), NS + "PacketFilterProperties") + id).body();
         assertTrue(properties.contains("value=\"M01 block telnet\""), properties);
         assertTrue(properties.contains("name=\"destinationPorts\" id=\"destinationPorts\" value=\"23\""), properties);
         String usedBy = RunningManager.get(client, NS + "MACListProperties.screen?mACListID=" + listID).body();
         assertTrue(usedBy.contains("<li>M01 block telnet</li>"), usedBy);
+
+        // inside a policy's editor (the Firewall page's list) Properties opens the rule's override for the policy
+        String firewall = RunningManager.get(client, NS + "Firewall.screen?securityProfileID=" + RunningManager.addPolicy(client, "M01 policy", Map.of())).body();
+        String editorList = RunningManager.get(client, firewall.replaceAll("(?s).*<iframe src=\"([^\"]*)\".*", "$1").replace("&amp;", "&")).body();
+        String override = RunningManager.get(client, RunningManager.opener(editorList, NS + "PacketFilterOverride") + "&packetFilterID=" + id).body();
+        assertTrue(override.contains("<h2>M01 block telnet</h2>"), override);
     }
 }

@@ -21,6 +21,8 @@ import com.dranotix.manager.start.RunningManager;
  * M02: an application type, a rule context and an intrusion prevention rule of that application
  * type are created through their properties dialogs and appear in their lists; the rule context,
  * assigned to the rule, shows the rule among what uses it; a policy saved "On + Detect" shows its state on.
+ * The rules list opens the application types, and the rule's properties its own rules; inside the
+ * policy's editor the list opens the rule's and the application type's overrides for the policy.
  * An intrusion prevention (payload log) event goes through the post processor's notification
  * senders, NSX tagging among them, without a failure.
  */
@@ -48,7 +50,9 @@ class IntrusionPreventionJobTest {
         int at = closed.indexOf("CONNECTION_TYPE_CREATED&#39;,&#39;");
         assertTrue(at > 0, closed);
         String typeID = closed.substring(at + 34, closed.indexOf("&#39;", at + 34));
-        assertTrue(RunningManager.get(client, NS + "ConnectionTypes.screen").body().contains(">M02 telnet<"));
+        // the intrusion prevention rules list opens the application types
+        String types = RunningManager.get(client, RunningManager.opener(RunningManager.get(client, NS + "PayloadFilter2s.screen").body(), NS + "ConnectionTypes")).body();
+        assertTrue(types.contains(">M02 telnet<"), types);
 
         assertTrue(RunningManager.submit(client, NS + "RuleContextProperties.screen?ruleContextID=0", saveAndClose("M02 context")).body()
                 .contains("window.close()"));
@@ -70,6 +74,13 @@ class IntrusionPreventionJobTest {
         assertTrue(row > 0, rules);
         int idAt = rules.lastIndexOf("data-id=\"", row) + 9;
         String ruleID = rules.substring(idAt, rules.indexOf('"', idAt));
+        // its application type's group opens the application type (doOpenConnectionType), its row the rule's properties,
+        // and they the rule's own rules (RulesViewer, posted as its page does on load)
+        assertTrue(rules.contains("doOpenConnectionType(" + typeID + ")"), rules);
+        assertTrue(RunningManager.get(client, RunningManager.opener(rules, NS + "ConnectionTypeProperties") + typeID).body().contains("value=\"M02 telnet\""));
+        String properties = RunningManager.get(client, RunningManager.opener(rules.substring(rules.lastIndexOf("<tr", row)), NS + "PayloadFilter2Properties") + ruleID).body();
+        String viewed = RunningManager.submit(client, RunningManager.opener(properties, "RulesViewer"), Map.of()).body();
+        assertTrue(viewed.contains("evil"), viewed);
 
         at = contexts.indexOf(">M02 context<");
         idAt = contexts.lastIndexOf("data-id=\"", at) + 9;
@@ -96,6 +107,14 @@ class IntrusionPreventionJobTest {
         assign.put("dpiInlineMode", "1");
         RunningManager.submit(client, dpi, assign);
         assertEquals("0", RunningManager.formFields(RunningManager.get(client, dpi).body()).get(state));
+
+        // inside the policy's editor (the page's list) the rule and its application type open their overrides for the policy
+        String editorList = RunningManager.get(client, RunningManager.get(client, dpi).body().replaceAll("(?s).*<iframe src=\"([^\"]*)\".*", "$1").replace("&amp;", "&")).body();
+        String override = RunningManager.get(client, RunningManager.opener(editorList, NS + "PayloadFilter2Override") + "&payloadFilter2ID=" + ruleID).body();
+        assertTrue(override.contains("<h2>M02 block evil</h2>"), override);
+        types = RunningManager.get(client, RunningManager.opener(editorList, NS + "ConnectionTypes")).body();
+        override = RunningManager.get(client, RunningManager.opener(types, NS + "ConnectionTypeOverride") + "&connectionTypeID=" + typeID).body();
+        assertTrue(override.contains("<h2>M02 telnet</h2>"), override);
     }
 
     @Test
