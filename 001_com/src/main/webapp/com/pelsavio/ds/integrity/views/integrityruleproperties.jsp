@@ -1,5 +1,6 @@
 <%@ include file="/WEB-INF/jspf/page.jspf" %><%@
  page import="com.pelsavio.ds.integrity.models.IntegrityRulePropertiesBean,
+ com.dranotix.manager.webclient.screens.RulesViewerBean,
  com.pelsavio.ds.integrity.db.IntegrityRule" %><%
 	IntegrityRulePropertiesBean model = (IntegrityRulePropertiesBean) request.getAttribute("model");
 	String k = "integrityRuleProperties.";
@@ -46,6 +47,10 @@
 <% for (String name : model.getGDLRadioGroups()) { %><%= field(name, text("metadata_" + name, model.getMetadataValue(name), !model.isMetadataEditable(name))) %><% } %>
 </table>
 </fieldset>
+<% } %>
+<% if (!model.isNew() && !model.getCurrentIntegrityRule().getConfidential()) { %>
+<p><%= scriptButton(rm.getString(k + "rulesViewer"), "windowOpen(" + js("RulesViewer.screen?objectType=integrityrule&objectID=" + model.getIntegrityRuleID()) + ",'RulesViewer',"
+	+ RulesViewerBean.DIALOG_DEFAULT_WIDTH + "," + RulesViewerBean.DIALOG_DEFAULT_HEIGHT + ");") %></p>
 <% } %>
 <fieldset><legend><%= h(rm.getString(k + "options")) %></legend>
 <div><%= check("alert", model.isAlert(), rm.getString(k + "alert")) %></div>

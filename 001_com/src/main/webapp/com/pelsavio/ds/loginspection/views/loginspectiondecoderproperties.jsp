@@ -1,5 +1,6 @@
 <%@ include file="/WEB-INF/jspf/page.jspf" %><%@
  page import="com.pelsavio.ds.loginspection.models.LogInspectionDecoderPropertiesBean,
+ com.dranotix.manager.webclient.screens.RulesViewerBean,
  com.pelsavio.ds.loginspection.db.LogInspectionDecoder" %><%
 	LogInspectionDecoderPropertiesBean model = (LogInspectionDecoderPropertiesBean) request.getAttribute("model");
 	String k = "logInspectionDecoderProperties.";
@@ -23,6 +24,10 @@
 <% for (String name : model.getGDLRadioGroups()) { %><%= field(name, text("metadata_" + name, model.getMetadataValue(name), !model.isMetadataEditable(name))) %><% } %>
 </table>
 </fieldset>
+<% } %>
+<% if (!model.isNew()) { %>
+<p><%= scriptButton(rm.getString(k + "rulesViewer"), "windowOpen(" + js("RulesViewer.screen?objectType=loginspectiondecoder&objectID=" + model.getLogInspectionDecoderID()) + ",'RulesViewer',"
+	+ RulesViewerBean.DIALOG_DEFAULT_WIDTH + "," + RulesViewerBean.DIALOG_DEFAULT_HEIGHT + ");") %></p>
 <% } %>
 <%= saveButtons(uiLocale, model.canEdit()) %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

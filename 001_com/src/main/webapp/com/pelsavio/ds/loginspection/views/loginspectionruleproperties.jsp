@@ -1,5 +1,6 @@
 <%@ include file="/WEB-INF/jspf/page.jspf" %><%@
  page import="com.pelsavio.ds.loginspection.models.LogInspectionRulePropertiesBean,
+ com.dranotix.manager.webclient.screens.RulesViewerBean,
  com.pelsavio.ds.loginspection.db.LogInspectionRule" %><%
 	LogInspectionRulePropertiesBean model = (LogInspectionRulePropertiesBean) request.getAttribute("model");
 	String k = "logInspectionRuleProperties.";
@@ -56,6 +57,10 @@
 <% for (String name : model.getGDLRadioGroups()) { %><%= field(name, text("metadata_" + name, model.getMetadataValue(name), !model.isMetadataEditable(name))) %><% } %>
 </table>
 </fieldset>
+<% } %>
+<% if (!model.isNew() && !rule.getConfidential()) { %>
+<p><%= scriptButton(rm.getString(k + "rulesViewer"), "windowOpen(" + js("RulesViewer.screen?objectType=loginspectionrule&objectID=" + model.getLogInspectionRuleID()) + ",'RulesViewer',"
+	+ RulesViewerBean.DIALOG_DEFAULT_WIDTH + "," + RulesViewerBean.DIALOG_DEFAULT_HEIGHT + ");") %></p>
 <% } %>
 <fieldset><legend><%= h(rm.getString(k + "options")) %></legend>
 <div><%= check("alert", model.isAlert(), rm.getString(k + "alert")) %> <%= h(rm.getString(k + "alertMinSeverity")) %> <%= number("alertMinSeverity", model.getAlertMinSeverity()) %></div>

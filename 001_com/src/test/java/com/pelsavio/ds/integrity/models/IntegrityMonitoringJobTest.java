@@ -12,7 +12,9 @@ import com.dranotix.manager.start.RunningManager;
 
 /**
  * M04: an integrity monitoring rule made from the basic template is created through its properties
- * dialog, appears in the rule list, and its properties read back the monitored directory.
+ * dialog (the rule list's New), appears in the rule list, and its properties (the list's row) read
+ * back the monitored directory and open the rule's own rules. Inside a policy's editor the list
+ * opens the rule's override for the policy.
  */
 class IntegrityMonitoringJobTest {
 
@@ -30,7 +32,7 @@ class IntegrityMonitoringJobTest {
         rule.put("baseDirectory", "/etc");
         rule.put("includePatterns", "passwd");
         rule.put("attributesToMonitor", "STANDARD");
-        String saved = RunningManager.submit(client, NS + "IntegrityRuleProperties.screen?integrityRuleID=0", rule).body();
+        String saved = RunningManager.submit(client, RunningManager.opener(RunningManager.get(client, NS + "IntegrityRules.screen").body(), NS + "IntegrityRuleProperties"), rule).body();
         assertTrue(saved.contains("window.close()"), saved);
 
         String rules = RunningManager.get(client, NS + "IntegrityRules.screen").body();
@@ -38,8 +40,17 @@ class IntegrityMonitoringJobTest {
         assertTrue(row > 0, rules);
         int idAt = rules.lastIndexOf("data-id=\"", row) + 9;
         String id = rules.substring(idAt, rules.indexOf('"', idAt));
-        String properties = RunningManager.get(client, NS + "IntegrityRuleProperties.screen?integrityRuleID=" + id).body();
+        // the global list's row opens the rule's properties, and they the rule's own rules (RulesViewer, posted as its page does on load)
+        String properties = RunningManager.get(client, RunningManager.opener(rules.substring(rules.lastIndexOf("<tr", row)), NS + "IntegrityRuleProperties") + id).body();
         assertTrue(properties.contains("value=\"M04 passwd watch\""), properties);
         assertTrue(properties.contains("/etc"), properties);
+        String viewed = RunningManager.submit(client, RunningManager.opener(properties, "RulesViewer"), Map.of()).body();
+        assertTrue(viewed.contains("passwd"), viewed);
+
+        // inside a policy's editor (the Integrity page's list) Properties opens the rule's override for the policy
+        String integrity = RunningManager.get(client, NS + "Integrity.screen?securityProfileID=" + RunningManager.addPolicy(client, "M04 policy", Map.of())).body();
+        String editorList = RunningManager.get(client, integrity.replaceAll("(?s).*<iframe src=\"([^\"]*)\".*", "$1").replace("&amp;", "&")).body();
+        String override = RunningManager.get(client, RunningManager.opener(editorList, NS + "IntegrityRuleOverride") + "&integrityRuleID=" + id).body();
+        assertTrue(override.contains("<h2>M04 passwd watch</h2>"), override);
     }
 }
