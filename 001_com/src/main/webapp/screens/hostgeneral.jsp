@@ -1,5 +1,5 @@
 <%@ include file="/WEB-INF/jspf/page.jspf" %><%@ include file="/WEB-INF/jspf/hoststatus.jspf" %><%@
- page import="com.dranotix.manager.webclient.screens.HostGeneralBean" %><%
+ page import="com.dranotix.manager.webclient.screens.HostGeneralBean,com.dranotix.manager.webclient.screens.DiagnosticWizardBean" %><%
 	HostGeneralBean model = (HostGeneralBean) request.getAttribute("model");
 	Host current = model.getCurrentHost();
 	boolean editable = model.isEditable();
@@ -45,6 +45,8 @@
 <% } %>
 <% if (model.canUpgradeAppliance()) { %><%= openButton(rm.getString("hostGeneral.upgradeAppliance"), "UpgradeApplianceSVM.screen?hostID=" + model.getHostID()) %><% } %>
 <%= openButton(rm.getString("hostGeneral.upgradeAgent"), "UpgradeAgentSoftware.screen?hostID=" + model.getHostID()) %>
+<% if (model.can(com.pelsavio.ds.platform.objects.security.Rights.Right.DIAGNOSTIC_CREATE)) { %><%= scriptButton(rm.getString("hostGeneral.createDiagnosticPackage"), "windowOpen(" + js("DiagnosticWizard.screen?packageFor=agent&hostID=" + model.getHostID()) + ",'DiagnosticWizard',"
+	+ DiagnosticWizardBean.DIALOG_DEFAULT_WIDTH + "," + DiagnosticWizardBean.DIALOG_DEFAULT_HEIGHT + ");") %><% } %>
 </p>
 </fieldset>
 <% if (model.getCloudProviderInstanceSummaryTitle() != null && model.getCurrentCloudInstance() != null) { %>

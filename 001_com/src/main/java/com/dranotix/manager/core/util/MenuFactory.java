@@ -261,6 +261,11 @@ public class MenuFactory {
         }
         root.addChild(item("general", "all.menu.overview", "images/icons/computer.svg", core("HostGeneral")));
         runHandlers(moduleMenuHandlers, root, hideUnlicensed);
+        root.addChild(item("interfaces", "all.menu.interfaces", "images/icons/list.svg", core("Interfaces")));
+        root.addChild(item("settings", "all.menu.settings", "images/icons/settings.svg", core("AdvancedSettings")));
+        root.addChild(item("updates", "all.menu.updates", "images/icons/update.svg", core("ComponentVer")));
+        root.addChild(item("overrides", "all.menu.overrides", "images/icons/list.svg", core("Overrides")));
+        root.addChild(item("environmentVariables", "all.menu.environmentVariables", "images/icons/list.svg", core("EnvironmentVariables")));
         runHandlers(eventsMenuHandlers, root, hideUnlicensed);
         addQuery(root, "hostID=" + host.getHostID());
     }
@@ -271,6 +276,10 @@ public class MenuFactory {
         }
         root.addChild(item("general", "all.menu.overview", "images/icons/policy.svg", core("SecurityProfileGeneral")));
         runHandlers(moduleMenuHandlers, root, hideUnlicensed);
+        root.addChild(item("interfaceTypes", "all.menu.interfaceTypes", "images/icons/list.svg", core("InterfaceTypes")));
+        root.addChild(item("settings", "all.menu.settings", "images/icons/settings.svg", core("AdvancedSettings")));
+        root.addChild(item("overrides", "all.menu.overrides", "images/icons/list.svg", core("Overrides")));
+        root.addChild(item("environmentVariables", "all.menu.environmentVariables", "images/icons/list.svg", core("EnvironmentVariables")));
         addQuery(root, "securityProfileID=" + securityProfile.getSecurityProfileID());
     }
 

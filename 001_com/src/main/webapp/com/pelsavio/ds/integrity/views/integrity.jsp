@@ -10,7 +10,8 @@
 <% if (model.isForHost()) { %>
 <table>
 <%= show(rm.getString("integrity.lastScan"), model.getLastIntegrityScanCompleteTime()) %>
-<%= show(rm.getString("integrity.lastBaseline"), model.getLastFullBaselineCompleteTime()) %>
+<%= field(rm.getString("integrity.lastBaseline"), h(model.getLastFullBaselineCompleteTime())
+	+ " " + openButton(rm.getString("integrity.viewBaseline"), "com.pelsavio.ds.integrity--BaselineViewer.screen?hostID=" + model.getHostID())) %>
 </table>
 <% if (model.canRebuildBaseline()) { %><%= button(rm.getString("integrity.rebuildBaseline"), "REBUILDBASELINE", "") %><% } %>
 <% if (model.canScanForChanges()) { %><%= button(rm.getString("integrity.scanForChanges"), "SCANFORSYSTEMINTEGRITY", "") %><% } %>

@@ -229,7 +229,8 @@ class AgentActionsJobTest {
     @Test
     @Order(8)
     void theComputersDiagnosticPackageHoldsTheStandInsPart() throws Exception {
-        Map<String, String> form = RunningManager.formFields(RunningManager.get(client, "DiagnosticWizard.screen?packageFor=agent&hostID=" + hostID).body());
+        String wizard = RunningManager.opener(RunningManager.get(client, "HostGeneral.screen?hostID=" + hostID).body(), "DiagnosticWizard");
+        Map<String, String> form = RunningManager.formFields(RunningManager.get(client, wizard).body());
         form.put("command", "NEXTORFINISH");
         form = RunningManager.formFields(RunningManager.post(client, "DiagnosticWizard.screen", form).body());
         RunningManager.awaitProgress(client, form.get("guid"));
@@ -266,12 +267,13 @@ class AgentActionsJobTest {
         Files.writeString(state.resolve("components/pattern-1.0.zip"), "pattern");
         action("UPDATE_COMPONENT");
         // its update answered, the computer's Updates page lists the components it holds and offers the rollback
-        String updated = await(() -> RunningManager.get(client, "ComponentVer.screen?hostID=" + hostID).body(), page -> page.contains("ROLLBACK_COMPONENT"));
+        String updates = RunningManager.opener(RunningManager.get(client, "ComputerEditor.screen?hostID=" + hostID).body(), "ComponentVer");
+        String updated = await(() -> RunningManager.get(client, updates).body(), page -> page.contains("ROLLBACK_COMPONENT"));
         assertTrue(updated.contains("<td>pattern</td><td></td><td>1.0</td><td>1.0</td>") && updated.contains("<td>rules</td><td></td><td>2</td><td>2</td>"), updated);
         action("ROLLBACK_COMPONENT");
         await(() -> Files.exists(state.resolve("components/rules-1.bin")), rolledBack -> rolledBack);
         // then it lists the earlier rules alone, behind the newest known
-        String rolledBack = await(() -> RunningManager.get(client, "ComponentVer.screen?hostID=" + hostID).body(), page -> page.contains("<td>rules</td><td></td><td>1</td><td>2</td>"));
+        String rolledBack = await(() -> RunningManager.get(client, updates).body(), page -> page.contains("<td>rules</td><td></td><td>1</td><td>2</td>"));
         assertTrue(!rolledBack.contains("<td>pattern</td>"), rolledBack);
     }
 

@@ -21,7 +21,8 @@ import com.dranotix.persistence1.SchemaManager;
 
 /**
  * S06: a computer added through the new-computer wizard is listed, its details are edited, and it is
- * moved to a group and given a policy through the list's dialogs.
+ * moved to a group and given a policy through the list's dialogs; its editor opens its interfaces,
+ * environment variables and overrides.
  */
 class ComputersJobTest {
 
@@ -54,6 +55,34 @@ class ComputersJobTest {
         String general = RunningManager.get(client, "HostGeneral.screen?hostID=" + hostID).body();
         assertTrue(general.contains("<option value=\"" + groupID + "\" selected=\"selected\">"), "not moved to the group");
         assertTrue(general.contains("id=\"securityProfileID_" + policyID + "\" value=\"" + policyID + "\" checked=\"checked\""), "policy not assigned");
+    }
+
+    @Test
+    void theComputersInterfacesVariablesAndOverridesOpenFromItsEditor() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        RunningManager.addComputer(client, "s06-own.example.invalid");
+        int hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "s06-own.example.invalid");
+        String editor = RunningManager.get(client, "ComputerEditor.screen?hostID=" + hostID).body();
+
+        // an interface its agent reported, given a display name
+        RunningManager.updateDatabase("INSERT INTO hostinterfaces (hostid, name, displayname, mac, dhcp, notavailable) VALUES (?, 'eth0', '', '00:00:5E:00:53:01', false, false)", hostID);
+        String interfaces = RunningManager.opener(editor, "Interfaces");
+        Matcher row = Pattern.compile("<tr><td>eth0</td>\\s*<td><input type=\"text\" name=\"(interface_\\d+)\"").matcher(RunningManager.get(client, interfaces).body());
+        assertTrue(row.find(), "the interface is not listed");
+        RunningManager.submit(client, interfaces, Map.of("command", "SAVE", row.group(1), "Front"));
+        assertTrue(RunningManager.get(client, interfaces).body().contains("name=\"" + row.group(1) + "\" id=\"" + row.group(1) + "\" value=\"Front\""));
+
+        // a variable of its own, which its overrides count and remove
+        String variables = RunningManager.opener(editor, "EnvironmentVariables");
+        String properties = RunningManager.opener(RunningManager.get(client, variables).body(), "EnvironmentVariableProperties");
+        RunningManager.submit(client, properties, Map.of("command", "SAVE", "name", "S06_HOME", "value", "/opt/s06"));
+        assertTrue(RunningManager.get(client, variables).body().contains("<td>S06_HOME</td><td>/opt/s06</td>"));
+        String overrides = RunningManager.opener(editor, "Overrides");
+        Matcher remove = Pattern.compile("overrides.computerSettingsOverridden</th><td>overrides.one</td>\\s*<td><input type=\"button\" value=\"overrides.remove\" onclick=\"removeOverride\\(&#39;REMOVE&#39;,&#39;([^&]*)&#39;")
+                .matcher(RunningManager.get(client, overrides).body());
+        assertTrue(remove.find(), "the variable is not counted");
+        RunningManager.submit(client, overrides, Map.of("command", "REMOVE", "cmdArguments", remove.group(1)));
+        assertFalse(RunningManager.get(client, variables).body().contains("S06_HOME"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dranotix.manager.webclient.screens;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -14,7 +15,8 @@ import com.dranotix.manager.start.RunningManager;
 
 /**
  * S11: a policy made with the new-policy wizard (firewall on) is listed, and its editor's overview
- * saves a new name, description and module state; a new child policy keeps its parent.
+ * saves a new name, description and module state; its editor opens its settings, interface types,
+ * environment variables and overrides; a new child policy keeps its parent.
  */
 class PolicyEditorJobTest {
 
@@ -44,6 +46,37 @@ class PolicyEditorJobTest {
         assertEquals("2", selected(general, DPI));
         assertEquals("0", selected(general, FIREWALL));
         assertTrue(RunningManager.get(client, "PolicyEditor.screen?securityProfileID=" + policyID).body().contains("<h1>S11 Web servers</h1>"));
+    }
+
+    @Test
+    void thePolicysSettingsInterfaceTypesVariablesAndOverridesOpenFromItsEditor() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        int policyID = RunningManager.addPolicy(client, "S11 Own pages", Map.of());
+        String editor = RunningManager.get(client, "PolicyEditor.screen?securityProfileID=" + policyID).body();
+
+        String settings = RunningManager.opener(editor, "AdvancedSettings");
+        Map<String, String> form = RunningManager.formFields(RunningManager.get(client, settings).body());
+        form.put("settings_configuration_maxMissedHeartbeats", "5");
+        form.put("command", "SAVE");
+        RunningManager.post(client, settings, form);
+        String heartbeats = "name=\"settings_configuration_maxMissedHeartbeats\" id=\"settings_configuration_maxMissedHeartbeats\" value=\"5\"";
+        assertTrue(RunningManager.get(client, settings).body().contains(heartbeats), "setting not saved");
+
+        String types = RunningManager.opener(editor, "InterfaceTypes");
+        RunningManager.submit(client, types, Map.of("command", "SAVE", "multipleInterfaceTypes", "true", "name_0", "LAN", "matches_0", "eth*"));
+        assertTrue(RunningManager.get(client, types).body().contains("name=\"name_0\" id=\"name_0\" value=\"LAN\""), "interface type not saved");
+
+        String variables = RunningManager.opener(editor, "EnvironmentVariables");
+        String properties = RunningManager.opener(RunningManager.get(client, variables).body(), "EnvironmentVariableProperties");
+        RunningManager.submit(client, properties, Map.of("command", "SAVE", "name", "S11_HOME", "value", "/opt/s11"));
+        assertTrue(RunningManager.get(client, variables).body().contains("<td>S11_HOME</td><td>/opt/s11</td>"), "variable not saved");
+
+        // its overrides count the setting and the variable, and remove both
+        String overrides = RunningManager.opener(editor, "Overrides");
+        assertTrue(RunningManager.get(client, overrides).body().contains("overrides.computerSettingsOverridden</th><td>overrides.multiple</td>"));
+        RunningManager.submit(client, overrides, Map.of("command", "REMOVE_ALL"));
+        assertFalse(RunningManager.get(client, variables).body().contains("S11_HOME"));
+        assertFalse(RunningManager.get(client, settings).body().contains(heartbeats));
     }
 
     @Test

@@ -35,10 +35,11 @@ class ScanForOpenPortsJobTest {
             int hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "127.0.24.1");
             String portList = RunningManager.submit(client, "PortListProperties.screen",
                     Map.of("command", "SAVE", "name", "S06 Scanned", "items", open.getLocalPort() + "\n" + closed)).body();
-            Map<String, String> settings = RunningManager.formFields(RunningManager.get(client, "AdvancedSettings.screen?hostID=" + hostID).body());
+            String settingsPage = RunningManager.opener(RunningManager.get(client, "ComputerEditor.screen?hostID=" + hostID).body(), "AdvancedSettings");
+            Map<String, String> settings = RunningManager.formFields(RunningManager.get(client, settingsPage).body());
             settings.put("settings_configuration_portsToScan", "PORTLISTID:" + RunningManager.hiddenFields(portList).get("portListID"));
             settings.put("command", "SAVE");
-            RunningManager.post(client, "AdvancedSettings.screen?hostID=" + hostID, settings);
+            RunningManager.post(client, settingsPage, settings);
 
             RunningManager.submit(client, "Hosts.screen", Map.of("command", "COM_PELSAVIO_DS_NETWORK_SCANFOROPENPORTS", "cmdArguments", String.valueOf(hostID)));
             String status = "";

@@ -68,7 +68,8 @@ class IntegrityMonitoringAgentJobTest {
     }
 
     private static String baseline() throws Exception {
-        return RunningManager.get(client, NS + "BaselineViewer.screen?hostID=" + hostID).body();
+        String integrity = RunningManager.get(client, NS + "Integrity.screen?hostID=" + hostID).body();
+        return RunningManager.get(client, RunningManager.opener(integrity, NS + "BaselineViewer")).body();
     }
 
     @Test
