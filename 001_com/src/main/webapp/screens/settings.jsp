@@ -1,10 +1,17 @@
 <%@ include file="/WEB-INF/jspf/page.jspf" %><%@ include file="/WEB-INF/jspf/settings.jspf" %><%@
  page import="com.dranotix.manager.webclient.screens.SettingsBean,
+ com.dranotix.manager.webclient.screens.ProxyServersBean,
+ com.dranotix.manager.webclient.screens.EnvironmentVariablesBean,
+ com.dranotix.manager.webclient.screens.CertificateListBean,
+ com.dranotix.manager.webclient.screens.ScanCachePolicyObjectsBean,
+ com.dranotix.manager.webclient.screens.MultiTenantConfigurationWizardBean,
+ com.dranotix.manager.core.ManagerGlobals,
  com.dranotix.manager.core.db.AdvancedSettingPlugin,
  com.dranotix.manager.core.db.SettingsFieldset,
  com.pelsavio.ds.platform.objects.audit.SystemEventType" %><%--
   The system settings: the modules' sections (their own JSPs, or their settings), every other
-  setting, which system events are recorded and notified, and the tests of the connections.
+  setting, the proxies (their list as a frame), which system events are recorded and notified, and
+  the tests of the connections with the lists and wizards the settings open.
 --%><%
 	SettingsBean model = (SettingsBean) request.getAttribute("model");
 	boolean hideUnlicensed = model.isUserChooseToHideUnlicensedModules();
@@ -12,6 +19,7 @@
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %>
 <%= hidden("cacheGUID", model.getCacheGUID()) %>
 <%= hidden("PROXY_SRC", "") %>
+<% if (model.isShowQuickSetupDisableNote()) { %><p><%= h(rm.getString("settings.quickSetupDisableNote")) %> <%= openLink("QuickSetupCleanup.screen", rm.getString("settings.quickSetupCleanup")) %></p><% } %>
 <% for (AdvancedSettingPlugin.TabSetting tab : model.getTabSettings()) {
 	if (!tab.isTabVisible(hideUnlicensed)) { continue; } %>
 <fieldset><legend><%= h(tab.getTitle() == null ? tab.getID() : tab.getTitle().getString(uiLocale)) %></legend>
@@ -42,6 +50,9 @@
 <table><%= systemSettingRows(model.getTenantSettings(), done, false, uiLocale) %></table>
 <% } %>
 </fieldset>
+<fieldset><legend><%= h(rm.getString("settings.proxyServers")) %></legend>
+<iframe src="ProxyServers.screen" width="<%= ProxyServersBean.DIALOG_DEFAULT_WIDTH %>" height="<%= ProxyServersBean.DIALOG_DEFAULT_HEIGHT %>" frameborder="0" title=""></iframe>
+</fieldset>
 <fieldset><legend><%= h(rm.getString("settings.systemEvents")) %></legend>
 <table>
 <tr><th></th><th><%= h(rm.getString("settings.systemEvents.record")) %></th><th><%= h(rm.getString("settings.systemEvents.notify")) %></th></tr>
@@ -63,6 +74,14 @@
 <%= button(rm.getString("settings.resetLogo"), "RESETLOGO", "") %>
 <%= openButton(rm.getString("settings.newProxy"), "ProxyProperties.screen") %>
 <%= openButton(rm.getString("settings.newSyslogConfiguration"), "SyslogProperties.screen") %>
+<%= scriptButton(rm.getString("settings.environmentVariables"), "windowOpen('EnvironmentVariables.screen','EnvironmentVariables',"
+	+ EnvironmentVariablesBean.DIALOG_DEFAULT_WIDTH + "," + EnvironmentVariablesBean.DIALOG_DEFAULT_HEIGHT + ");") %>
+<%= scriptButton(rm.getString("settings.certificates"), "windowOpen('CertificateList.screen','CertificateList',"
+	+ CertificateListBean.DIALOG_DEFAULT_WIDTH + "," + CertificateListBean.DIALOG_DEFAULT_HEIGHT + ");") %>
+<% if (AdvancedSettingPlugin.isScanCachePolicyVisible(hideUnlicensed, context)) { %><%= scriptButton(rm.getString("settings.scanCachePolicyObjects"), "windowOpen('ScanCachePolicyObjects.screen','ScanCachePolicyObjects',"
+	+ ScanCachePolicyObjectsBean.DIALOG_DEFAULT_WIDTH + "," + ScanCachePolicyObjectsBean.DIALOG_DEFAULT_HEIGHT + ");") %><% } %>
+<% if (!ManagerGlobals.isMultiTenant(context) && model.canEditTenantSettings() && model.isSupportedMultiTenantDatabase()) { %><%= scriptButton(rm.getString("settings.multiTenant"), "windowOpen('MultiTenantConfigurationWizard.screen','MultiTenantConfigurationWizard',"
+	+ MultiTenantConfigurationWizardBean.getWidth(rm) + "," + MultiTenantConfigurationWizardBean.DIALOG_DEFAULT_HEIGHT + ");") %><% } %>
 </fieldset>
 <% if (!model.isWebservicesDisabled()) { %><p><%= h(rm.getString("settings.wsdlUrl")) %> <%= h(model.getWsdlUrl()) %></p><% } %>
 <% if (!model.isStatusMonitoringDisabled()) { %><p><%= h(rm.getString("settings.statusMonitoringUrl")) %> <%= h(model.getStatusMonitoringUrl()) %></p><% } %>

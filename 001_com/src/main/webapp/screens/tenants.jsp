@@ -1,5 +1,8 @@
 <%@ include file="/WEB-INF/jspf/page.jspf" %><%@
- page import="com.dranotix.manager.webclient.screens.TenantsBean" %><%
+ page import="com.dranotix.manager.webclient.screens.TenantsBean,
+ com.dranotix.manager.webclient.screens.TenantDatabaseUpgradeWizardBean,
+ com.dranotix.manager.webclient.screens.TenantTemplateCreationWizardBean,
+ com.pelsavio.ds.platform.objects.security.Rights" %><%
 	TenantsBean model = (TenantsBean) request.getAttribute("model");
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %><%@ include file="/WEB-INF/jspf/filters.jspf" %>
 <div class="toolbar">
@@ -9,6 +12,10 @@
 <%= selectedButton(rm.getString("tenants.resendConfirmation"), "RESENDCONFIRMATION", "mainTable") %>
 <% } %>
 <% if (model.canEditTenantDatabaseServers()) { %><%= openButton(rm.getString("tenants.databaseServers"), "TenantsDatabaseServers.screen") %><% } %>
+<% if (model.canEditTenantDatabaseServers() && model.isMultiTenantReady()) { %><%= scriptButton(rm.getString("tenants.upgradeDatabase"), "var id=selectedIds().split(',')[0]; if (id) { windowOpen('TenantDatabaseUpgradeWizard.screen?tenantId=' + id,'TenantDatabaseUpgradeWizard',"
+	+ TenantDatabaseUpgradeWizardBean.DIALOG_DEFAULT_WIDTH + "," + TenantDatabaseUpgradeWizardBean.DIALOG_DEFAULT_HEIGHT + "); }") %><% } %>
+<% if (model.can(Rights.Right.EDIT_TENANT_SETTINGS) && model.isMultiTenantReady()) { %><%= scriptButton(rm.getString("tenants.createTemplate"), "windowOpen('TenantTemplateCreationWizard.screen','TenantTemplateCreationWizard',"
+	+ TenantTemplateCreationWizardBean.DIALOG_DEFAULT_WIDTH + "," + TenantTemplateCreationWizardBean.DIALOG_DEFAULT_HEIGHT + ");") %><% } %>
 <%= h(rm.getString("tenants.timescale")) %>
 <select onchange="post('CHANGEFILTER', this.value);">
 <%= option(TenantsBean.TIMESCALE_24HOUR, rm.getString("tenants.timescale.24hour"), !model.getTimeScaleText().equals(rm.getString("tenants.timescale.7day"))) %>

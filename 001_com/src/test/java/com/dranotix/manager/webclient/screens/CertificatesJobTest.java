@@ -65,7 +65,7 @@ class CertificatesJobTest {
             Map<String, String> retried = RunningManager.hiddenFields(RunningManager.post(client, "DirectoryWizard.screen", retrying).body());
             assertEquals("", retried.get("serverCertificate"), "the accepted certificate is trusted on the retry");
 
-            String list = RunningManager.get(client, "CertificateList.screen").body();
+            String list = RunningManager.get(client, RunningManager.opener(RunningManager.get(client, "Settings.screen").body(), "CertificateList")).body();
             Matcher row = Pattern.compile("<tr[^>]*data-id=\"(\\d+)\"[^>]*>(?:(?!</tr>).)*" + commonName, Pattern.DOTALL).matcher(list);
             assertTrue(row.find(), list);
 

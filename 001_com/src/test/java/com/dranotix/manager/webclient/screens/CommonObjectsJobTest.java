@@ -48,7 +48,8 @@ class CommonObjectsJobTest {
 
         String cache = create(client, "ScanCachePolicyObjectProperties.screen", Map.of("name", "S12 Cache", "expiryTime", "3600"));
         String cacheID = RunningManager.hiddenFields(cache).get("scanCachePolicyObjectID");
-        assertTrue(RunningManager.get(client, "ScanCachePolicyObjects.screen").body().contains("S12 Cache"));
+        String caches = RunningManager.opener(RunningManager.get(client, "Settings.screen").body(), "ScanCachePolicyObjects");
+        assertTrue(RunningManager.get(client, caches).body().contains("S12 Cache"));
         assertEquals("3600", PolicyEditorJobTest.selected(
                 RunningManager.get(client, "ScanCachePolicyObjectProperties.screen?scanCachePolicyObjectID=" + cacheID).body(), "expiryTime"));
     }

@@ -41,7 +41,8 @@ class LicensingJobTest {
 
     @Test
     void theExtensionManagerListsTheStartedPlugins() throws Exception {
-        String page = RunningManager.get(RunningManager.signedIn(), "ExtensionManager.screen").body();
+        HttpClient client = RunningManager.signedIn();
+        String page = RunningManager.get(client, RunningManager.opener(RunningManager.get(client, "SystemInformation.screen").body(), "ExtensionManager")).body();
         assertTrue(page.matches("(?s).*data-id=\"com.pelsavio.ds.network\".*<td>20\\.0\\.12</td>.*"), page);
         assertTrue(page.contains("data-id=\"com.pelsavio.ds.integrity\""), page);
     }

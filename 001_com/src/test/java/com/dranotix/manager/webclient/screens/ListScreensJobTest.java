@@ -53,7 +53,8 @@ class ListScreensJobTest {
     @Test
     void theCertificateListsAddImportsACertificate() throws Exception {
         HttpClient client = RunningManager.signedIn();
-        Matcher add = Pattern.compile("value=\"certificateList.add\" onclick=\"windowOpen\\(&#39;([^&]*)&#39;").matcher(RunningManager.get(client, "CertificateList.screen").body());
+        String certificateList = RunningManager.opener(RunningManager.get(client, "Settings.screen").body(), "CertificateList");
+        Matcher add = Pattern.compile("value=\"certificateList.add\" onclick=\"windowOpen\\(&#39;([^&]*)&#39;").matcher(RunningManager.get(client, certificateList).body());
         assertTrue(add.find());
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
@@ -75,7 +76,7 @@ class ListScreensJobTest {
             form.put("command", "NEXTORFINISH");
             form = RunningManager.hiddenFields(RunningManager.postMultipart(client, "ImportWizard.screen", form, null, null, null).body());
         }
-        String certificates = RunningManager.get(client, "CertificateList.screen").body();
+        String certificates = RunningManager.get(client, certificateList).body();
         assertTrue(certificates.contains(name.toString().substring(3)), certificates);
     }
 

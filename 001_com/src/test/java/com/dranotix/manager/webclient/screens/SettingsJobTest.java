@@ -22,8 +22,9 @@ import com.dranotix.manager.start.RunningManager;
  * S18: a syslog configuration pointing at a UDP port of this test is saved and listed; the system
  * settings take it as the system events' syslog configuration (saved and read back), and the next
  * sign-in event reaches the port as a CEF line sent by the manager's syslog sender, as do the test
- * messages of the configuration's test connection. A proxy is saved
- * and read back.
+ * messages of the configuration's test connection. A proxy is saved, read back in the settings'
+ * proxies frame and deleted there; the global environment variables and, in the service's
+ * environment, the quick setup cleanup open from the settings.
  */
 class SettingsJobTest {
 
@@ -102,12 +103,52 @@ class SettingsJobTest {
         fields.put("proxyPassword", "Proxy-pass-1");
         RunningManager.submit(client, "ProxyProperties.screen", fields);
 
-        String list = RunningManager.get(client, "ProxyServers.screen").body();
+        // The proxies' list is a frame of the settings.
+        String settings = RunningManager.get(client, "Settings.screen").body();
+        Matcher frame = Pattern.compile("<iframe src=\"(ProxyServers\\.screen[^\"]*)\"").matcher(settings);
+        assertTrue(frame.find(), settings);
+        String list = RunningManager.get(client, frame.group(1)).body();
         Matcher row = Pattern.compile("data-id=\"(\\d+)\"[^>]*><td>Office proxy</td><td>[^<]*</td><td>[^<]*</td><td>127.0.0.1</td><td>1080</td>").matcher(list);
         assertTrue(row.find(), list);
         Map<String, String> saved = RunningManager.formFields(RunningManager.get(client, "ProxyProperties.screen?proxyID=" + row.group(1)).body());
         assertEquals("2", saved.get("protocol"));
         assertEquals("proxyuser", saved.get("userName"));
         assertEquals("true", saved.get("requireAuthentication"));
+
+        // deleted from the list, which then refreshes the settings around it
+        Map<String, String> delete = RunningManager.hiddenFields(list);
+        delete.put("command", "DELETE");
+        delete.put("cmdArguments", row.group(1));
+        String deleted = RunningManager.post(client, frame.group(1), delete).body();
+        assertTrue(deleted.contains("window.parent.post(") && !deleted.contains("Office proxy"), deleted);
+    }
+
+    @Test
+    void theGlobalEnvironmentVariablesOpenFromTheSettings() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String variables = RunningManager.get(client, RunningManager.opener(RunningManager.get(client, "Settings.screen").body(), "EnvironmentVariables")).body();
+        assertEquals("", RunningManager.hiddenFields(variables).get("securityProfileID"));
+        assertTrue(variables.contains("value=\"environmentVariables.new\""), variables);
+    }
+
+    @Test
+    void theQuickSetupNoteOfTheServiceLinksItsCleanupList() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String hidden = RunningManager.get(client, "Hidden.screen").body();
+        Matcher field = Pattern.compile("title=\"settings.configuration.environment\">[^<]*</th>\\s*<td><input type=\"hidden\" name=\"(___[0-9a-f]+)_Flag\"[^>]*>\\s*"
+                + "<input type=\"text\" name=\"\\1\" value=\"(\\d*)\"").matcher(hidden);
+        assertTrue(field.find(), hidden);
+        Map<String, String> form = RunningManager.hiddenFields(hidden);
+        form.put("command", "SAVE");
+        form.put(field.group(1) + "_Flag", "true");
+        form.put(field.group(1), "2"); // the service's environment, whose settings show the note
+        RunningManager.post(client, "Hidden.screen", form);
+        try {
+            String cleanup = RunningManager.get(client, RunningManager.opener(RunningManager.get(client, "Settings.screen").body(), "QuickSetupCleanup")).body();
+            assertTrue(cleanup.contains("<p>quickSetupCleanup.intro</p>"), cleanup);
+        } finally {
+            form.put(field.group(1), field.group(2));
+            RunningManager.post(client, "Hidden.screen", form);
+        }
     }
 }

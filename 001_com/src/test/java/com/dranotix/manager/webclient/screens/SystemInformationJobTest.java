@@ -65,7 +65,8 @@ class SystemInformationJobTest {
     @Test
     void theDiagnosticPackageOfTheManagerIsBuiltAndDownloaded() throws Exception {
         HttpClient client = RunningManager.signedIn();
-        Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, "DiagnosticWizard.screen?packageFor=manager").body());
+        String wizard = RunningManager.opener(RunningManager.get(client, "SystemInformation.screen").body(), "DiagnosticWizard");
+        Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, wizard).body());
         assertEquals("MANAGER", form.get("packageFor"));
         form.put("command", "NEXTORFINISH");
         form.put("MANAGER_DATABASE_SETTING", "5000");
@@ -93,5 +94,21 @@ class SystemInformationJobTest {
             file.delete();
         }
         assertTrue(entries.contains("systeminformation.txt") && entries.contains("database/administrators.csv"), entries.toString());
+    }
+
+    @Test
+    void theDebugLoggingWizardShowsItsOptions() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String wizard = RunningManager.opener(RunningManager.get(client, "SystemInformation.screen").body(), "DebugLoggingWizard");
+        String page = RunningManager.get(client, wizard).body();
+        assertTrue(page.contains("debugLoggingWizard.enable") && page.contains("name=\"debuglogtimeout\""), page);
+    }
+
+    @Test
+    void theDemoModeWizardOffersToTurnDemoModeOn() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String wizard = RunningManager.opener(RunningManager.get(client, "SystemInformation.screen").body(), "DemoModeWizard");
+        String page = RunningManager.get(client, wizard).body();
+        assertTrue(page.contains("<p>demoModeWizard.intro.turnOn</p>"), page);
     }
 }

@@ -2,6 +2,8 @@ package com.pelsavio.ds.platform.plugin;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.http.HttpClient;
+
 import org.junit.jupiter.api.Test;
 
 import com.dranotix.manager.start.RunningManager;
@@ -15,7 +17,8 @@ class PluginRegistrationJobTest {
 
     @Test
     void everyPluginIsListedAsStarted() throws Exception {
-        String page = RunningManager.get(RunningManager.signedIn(), "ExtensionManager.screen").body();
+        HttpClient client = RunningManager.signedIn();
+        String page = RunningManager.get(client, RunningManager.opener(RunningManager.get(client, "SystemInformation.screen").body(), "ExtensionManager")).body();
         for (String id : new String[] { "antimalware", "api", "appcontrol", "awsmarketplace", "containercontrol", "integrity",
                 "loginspection", "network" }) {
             int at = page.indexOf("data-id=\"com.pelsavio.ds." + id + "\"");
