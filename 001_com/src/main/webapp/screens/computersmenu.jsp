@@ -1,5 +1,7 @@
 <%@ include file="/WEB-INF/jspf/page.jspf" %><%@
  page import="com.dranotix.manager.webclient.screens.ComputersMenuBean" %><%@
+ page import="com.dranotix.manager.webclient.screens.ConvertToAmazonAccountBean" %><%@
+ page import="com.dranotix.manager.webclient.screens.DirectoryCleanupBean" %><%@
  page import="com.dranotix.manager.webclient.screens.DirectoryConversionBean" %><%@
  page import="com.dranotix.manager.webclient.screens.VirtualConversionBean" %><%
 	ComputersMenuBean model = (ComputersMenuBean) request.getAttribute("model");
@@ -24,6 +26,14 @@ function removeDirectory() {
 	if (menuSelectedId().indexOf('dirtop_') != 0) { return; }
 	windowOpen('DirectoryConversion.screen?hostGroupID=' + menuGroupID(), 'DirectoryConversion', <%= DirectoryConversionBean.getWidth(rm) %>, <%= DirectoryConversionBean.DIALOG_DEFAULT_HEIGHT %>);
 }
+function directoryCleanup() {
+	if (menuSelectedId().indexOf('dirtop_') != 0) { return; }
+	windowOpen('DirectoryCleanup.screen?hostGroupID=' + menuGroupID(), 'DirectoryCleanup', <%= DirectoryCleanupBean.DIALOG_DEFAULT_WIDTH %>, <%= DirectoryCleanupBean.DIALOG_DEFAULT_HEIGHT %>);
+}
+function convertToAmazonAccount() {
+	if (menuSelectedId().indexOf('cloudamazon_') != 0) { return; }
+	windowOpen('ConvertToAmazonAccount.screen?hostGroupID=' + menuGroupID(), 'ConvertToAmazonAccount', <%= ConvertToAmazonAccountBean.DIALOG_DEFAULT_WIDTH %>, <%= ConvertToAmazonAccountBean.DIALOG_DEFAULT_HEIGHT %>);
+}
 function removeVirtual() {
 	if (menuSelectedId().indexOf('virtop_') != 0) { return; }
 	windowOpen('VirtualConversion.screen?hostGroupID=' + menuGroupID(), 'VirtualConversion', <%= VirtualConversionBean.getWidth(rm) %>, <%= VirtualConversionBean.getHeight(rm) %>);
@@ -45,6 +55,7 @@ function removeVirtual() {
 <%= openButton(rm.getString("computersMenu.addDirectory"), "DirectoryWizard.screen") %>
 <%= scriptButton(rm.getString("computersMenu.synchronizeDirectory"), "menuCommand('SYNCHRONIZE_DIRECTORY');") %>
 <%= scriptButton(rm.getString("computersMenu.removeDirectory"), "removeDirectory();") %>
+<%= scriptButton(rm.getString("computersMenu.directoryCleanup"), "directoryCleanup();") %>
 <% } %>
 <% if (model.canVirtual() && model.isVCenterVisible()) { %>
 <%= openButton(model.getVirtualButtonText(), "VirtualWizard.screen") %>
@@ -56,6 +67,7 @@ function removeVirtual() {
 <%= openButton(rm.getString("computersMenu.addAzureAccount"), "CloudProviderAzureWizard.screen") %>
 <%= scriptButton(rm.getString("computersMenu.synchronizeCloud"), "menuCommand('SYNCHRONIZE_CLOUD');") %>
 <%= scriptButton(rm.getString("computersMenu.synchronizeAmazonAccount"), "menuCommand('SYNCHRONIZE_AMAZON_ACCOUNT');") %>
+<%= scriptButton(rm.getString("computersMenu.convertToAmazonAccount"), "convertToAmazonAccount();") %>
 <%= scriptButton(rm.getString("computersMenu.synchronizeConnector"), "menuCommand('SYNCHRONIZE_CONNECTOR');") %>
 <%= scriptButton(rm.getString("computersMenu.removeCloudProvider"), "menuConfirmCommand(" + js(rm.getString("computersMenu.removeGroup.confirm")) + ",'REMOVE_CLOUD_PROVIDER');") %>
 <%= scriptButton(rm.getString("computersMenu.removeAmazonAccount"), "menuConfirmCommand(" + js(rm.getString("computersMenu.removeGroup.confirm")) + ",'REMOVE_AMAZON_ACCOUNT');") %>

@@ -28,8 +28,9 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
  * S08: the directory wizard tries the server it is given: an unreachable one sends it back to its
  * first step; an LDAP server (UnboundID's in-memory server with the entries of stubs/ldap) is
  * imported, its computers added in the directory's group, and a computer added to it later comes
- * with the Computers menu's "synchronize directory"; the menu's button removes it, refreshing the
- * Computers tree, and the next maintenance job deletes its computers.
+ * with the Computers menu's "synchronize directory", and one taken out of it is listed by Directory
+ * Cleanup after the next; the menu's button removes it, refreshing the Computers tree, and the next
+ * maintenance job deletes its computers.
  */
 class DirectorySyncJobTest {
 
@@ -120,6 +121,12 @@ class DirectorySyncJobTest {
             computers = RunningManager.get(client, "Hosts.screen").body();
             assertTrue(computers.contains(">mail2.example.com<"));
             assertEquals(1, computers.split(">web1.example.com<", -1).length - 1, "web1 synchronized again, not added twice");
+
+            // a computer taken out of the directory is listed, after the next sync, by Directory Cleanup from its button
+            directory.delete("cn=ws7.example.com,ou=Computers,dc=example,dc=com");
+            assertTrue(RunningManager.post(client, "ComputersMenu.screen", form).body().contains("all.directory.synchronizeComplete"));
+            page = RunningManager.get(client, RunningManager.opener(menu, "DirectoryCleanup") + hostGroupID).body();
+            assertTrue(page.substring(page.indexOf("name=\"oldHostID\""), page.indexOf("name=\"newHostID\"")).contains(">ws7.example.com<"), page);
 
             // removed with its computers through the menu's button, which acts for a directory's
             // own group; the directory leaves its address to the other tests

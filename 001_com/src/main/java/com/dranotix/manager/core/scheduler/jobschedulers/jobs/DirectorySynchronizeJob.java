@@ -4,9 +4,14 @@ import com.dranotix.commoncore.util.NamingUtilities;
 import com.dranotix.manager.core.ManagerGlobals;
 import com.dranotix.manager.core.db.Directory;
 import com.dranotix.manager.core.db.DirectoryPeer;
+import com.dranotix.manager.core.db.Host;
 import com.dranotix.manager.core.db.HostGroup;
 import com.dranotix.manager.core.db.HostGroupPeer;
+import com.dranotix.manager.core.db.HostPeer;
 import com.dranotix.manager.core.util.DirectoryUtilities;
+import com.dranotix.persistence1.Criteria;
+import com.dranotix.persistence1.Types;
+import com.dranotix.persistence1.Where;
 import com.pelsavio.ds.crypto.Crypt;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 import com.pelsavio.ds.platform.objects.mt.TNTransaction;
@@ -14,6 +19,7 @@ import com.pelsavio.ds.platform.objects.mt.UserContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -23,7 +29,8 @@ import javax.naming.ldap.InitialLdapContext;
  * Brings the computers of a host group that mirrors a directory up to date with the directory: every
  * computer the directory's search finds is added to the group (or to the sub-group of its organizational
  * unit), as when the directory was first imported. A computer that cannot be added is logged and the others
- * are still added.
+ * are still added. The group's synchronized computers that the search no longer finds are marked as removed
+ * from the directory, for Directory Cleanup; one found again is synchronized again.
  */
 public class DirectorySynchronizeJob extends Job {
 
@@ -71,15 +78,25 @@ public class DirectorySynchronizeJob extends Job {
         }
 
         DirectoryUtilities.GroupNode root = DirectoryUtilities.createGroupNode(hostGroup, null);
+        Set<Integer> found = new HashSet<Integer>();
         for (NamingUtilities.ResultNode hostNode : hostNodes) {
             String hostname = hostNode.getRDN();
             try {
                 hostname = hostNode.getAttributeAsString(directory.getHostNameAttribute(), hostNode.getRDN());
-                DirectoryUtilities.addHost(transaction, root, hostNode, hostname, directory);
+                found.add(DirectoryUtilities.addHost(transaction, root, hostNode, hostname, directory).getHostID());
                 hostsAdded++;
             } catch (Exception ex) {
                 log.warn("Unable to add " + hostname + " from the directory of host group " + hostGroupID, ex);
                 failures.add(hostname + ": " + ex.getMessage());
+            }
+        }
+        Integer[] groupIDs = HostGroupPeer.getIDsForGroupAndSubGroupsOf(hostGroupID, transaction);
+        for (Host host : HostPeer.doSelectNoHidden(new Criteria(new Where("hosts", "HostGroupID", Where.IN, Types.INTEGER, groupIDs))
+                .and(new Where(Host.DIRECTORYSYNCSTATE, Host.DIRECTORY_SYNC_SYNCHRONIZED)), transaction)) {
+            if (!found.contains(host.getHostID())) {
+                host.setDirectorySyncState(Host.DIRECTORY_SYNC_REMOVED);
+                host.save(transaction);
+                host.auditUpdated(transaction);
             }
         }
     }
