@@ -1,7 +1,12 @@
 <%@ include file="/WEB-INF/jspf/page.jspf" %><%@
+ page import="com.dranotix.manager.webclient.screens.AmazonAccountPropertiesBean" %><%@
+ page import="com.dranotix.manager.webclient.screens.CloudProviderPropertiesBean" %><%@
+ page import="com.dranotix.manager.webclient.screens.CloudProviderVCloudWizardBean" %><%@
  page import="com.dranotix.manager.webclient.screens.ComputersMenuBean" %><%@
  page import="com.dranotix.manager.webclient.screens.DirectoryConversionBean" %><%@
- page import="com.dranotix.manager.webclient.screens.VirtualConversionBean" %><%
+ page import="com.dranotix.manager.webclient.screens.DirectoryPropertiesBean" %><%@
+ page import="com.dranotix.manager.webclient.screens.VirtualConversionBean" %><%@
+ page import="com.dranotix.manager.webclient.screens.VirtualPropertiesBean" %><%
 	ComputersMenuBean model = (ComputersMenuBean) request.getAttribute("model");
 %><%@ include file="/WEB-INF/jspf/menu.jspf" %>
 <script type="text/javascript">
@@ -10,7 +15,19 @@ function groupProperties() {
 	var menuSelected = document.getElementById('menu_selected');
 	if (menuSelected.value === '' || menuSelected.value === 'root') { return; }
 	if (menuSelected.value.indexOf('smart_folder_') == 0) {
-		windowOpen('SmartFolderBuilder.screen?smartFolderID=' + menuSelected.value.replace('smart_folder_', ''), 'SmartFolder');
+		windowOpen('SmartFolderBuilder.screen?smartFolderId=' + menuSelected.value.replace('smart_folder_', ''), 'SmartFolder');
+	}
+	else if (menuSelected.value.indexOf('virtop_') == 0) {
+		windowOpen('VirtualProperties.screen?hostGroupID=' + menuGroupID(), 'VirtualProperties', <%= VirtualPropertiesBean.DIALOG_DEFAULT_WIDTH %>, <%= VirtualPropertiesBean.DIALOG_DEFAULT_HEIGHT %>);
+	}
+	else if (menuSelected.value.indexOf('dirtop_') == 0) {
+		windowOpen('DirectoryProperties.screen?hostGroupID=' + menuGroupID(), 'DirectoryProperties', <%= DirectoryPropertiesBean.DIALOG_DEFAULT_WIDTH %>, <%= DirectoryPropertiesBean.DIALOG_DEFAULT_HEIGHT %>);
+	}
+	else if (menuSelected.value.indexOf('cloudtop_') == 0 || menuSelected.value.indexOf('cloudamazon_') == 0) {
+		windowOpen('CloudProviderProperties.screen?hostGroupID=' + menuGroupID(), 'CloudProviderProperties', <%= CloudProviderPropertiesBean.DIALOG_DEFAULT_WIDTH %>, <%= CloudProviderPropertiesBean.DIALOG_DEFAULT_HEIGHT %>);
+	}
+	else if (menuSelected.value.indexOf('amazonaccount_') == 0 || menuSelected.value.indexOf('nonsyncamazon_') == 0) {
+		windowOpen('AmazonAccountProperties.screen?hostGroupID=' + menuGroupID(), 'AmazonAccountProperties', <%= AmazonAccountPropertiesBean.DIALOG_DEFAULT_WIDTH %>, <%= AmazonAccountPropertiesBean.DIALOG_DEFAULT_HEIGHT %>);
 	}
 	<%= model.getExternalTypeDoProperty() %>
 	else {
@@ -54,6 +71,7 @@ function removeVirtual() {
 <% if (model.isAllowSyncWithCloudConnectors()) { %>
 <%= openButton(rm.getString("computersMenu.addAmazonAccount"), "CloudProviderAmazonWizard.screen") %>
 <%= openButton(rm.getString("computersMenu.addAzureAccount"), "CloudProviderAzureWizard.screen") %>
+<%= scriptButton(rm.getString("computersMenu.addVCloudAccount"), "windowOpen('CloudProviderVCloudWizard.screen', 'CloudProviderVCloudWizard', " + CloudProviderVCloudWizardBean.getWidth(rm) + ", " + CloudProviderVCloudWizardBean.getHeight() + ");") %>
 <%= scriptButton(rm.getString("computersMenu.synchronizeCloud"), "menuCommand('SYNCHRONIZE_CLOUD');") %>
 <%= scriptButton(rm.getString("computersMenu.synchronizeAmazonAccount"), "menuCommand('SYNCHRONIZE_AMAZON_ACCOUNT');") %>
 <%= scriptButton(rm.getString("computersMenu.synchronizeConnector"), "menuCommand('SYNCHRONIZE_CONNECTOR');") %>

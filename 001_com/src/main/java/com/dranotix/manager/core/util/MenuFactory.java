@@ -295,16 +295,13 @@ public class MenuFactory {
                 group.setScreenPath(new ScreenPath(CoreNamespace.CNS, "Hosts", "hostGroupID=" + group.getObjectID()));
             }
         }
-        List<SmartFolder> folders = SmartFolderPeer.doSelect(new Criteria(), session);
-        if (!folders.isEmpty()) {
-            MenuItem smartFolders = item("smart_folders", "all.menu.smartFolders", "images/icons/smart_folder.svg", null);
-            for (SmartFolder folder : folders) {
-                smartFolders.addChild(MenuItem.named("smart_folder_" + folder.getSmartFolderID(), null, folder.getName(),
-                        new AssetPath(CoreNamespace.CNS, "images/icons/smart_folder.svg"),
-                        new ScreenPath(CoreNamespace.CNS, "Hosts", "smartFolderID=" + folder.getSmartFolderID())));
-            }
-            root.addChild(smartFolders);
+        MenuItem smartFolders = item("smart_folders", "all.menu.smartFolders", "images/icons/smart_folder.svg", core("SmartFolder"));
+        for (SmartFolder folder : SmartFolderPeer.doSelect(new Criteria(), session)) {
+            smartFolders.addChild(MenuItem.named("smart_folder_" + folder.getSmartFolderID(), null, folder.getName(),
+                    new AssetPath(CoreNamespace.CNS, "images/icons/smart_folder.svg"),
+                    new ScreenPath(CoreNamespace.CNS, "Hosts", "smartFolderID=" + folder.getSmartFolderID())));
         }
+        root.addChild(smartFolders);
         return root;
     }
 

@@ -18,9 +18,10 @@ import com.dranotix.manager.start.RunningManager;
 
 /**
  * S09: the AWS, Azure and vCloud account wizards. The clouds are outside services, so the parts
- * that run locally are tested: the vCloud wizard reports an unreachable endpoint, and the AWS and
- * Azure wizards refuse blank credentials before they call out. A vCloud account, added while a
- * small vCloud of the test answers, is synced by its cloud thread once that vCloud is gone. A
+ * that run locally are tested: the vCloud wizard (opened from the Computers menu) reports an
+ * unreachable endpoint, and the AWS and Azure wizards refuse blank credentials before they call out.
+ * A vCloud account, added while a small vCloud of the test answers, is synced by its cloud thread
+ * once that vCloud is gone; the menu's Properties opens its properties, and an AWS account's. A
  * Google Cloud connector (its rows made by the test, Google being out of reach) is removed from the
  * Computers menu with its group.
  */
@@ -36,7 +37,8 @@ class CloudAccountsJobTest {
         fields.put("cloudProviderUserId", "admin@org");
         fields.put("cloudProviderUserPassword", "secret");
         fields.put("cloudProviderEndpoint", "https://127.0.0.1:1");
-        Map<String, String> connecting = RunningManager.hiddenFields(RunningManager.submit(client, "CloudProviderVCloudWizard.screen", fields).body());
+        String wizard = RunningManager.opener(RunningManager.get(client, "ComputersMenu.screen").body(), "CloudProviderVCloudWizard");
+        Map<String, String> connecting = RunningManager.hiddenFields(RunningManager.submit(client, wizard, fields).body());
         assertEquals("1", connecting.get("step"));
 
         RunningManager.awaitProgress(client, connecting.get("guid"));
@@ -90,7 +92,8 @@ class CloudAccountsJobTest {
         fields.put("cloudProviderUserId", "admin@rt");
         fields.put("cloudProviderUserPassword", "secret");
         fields.put("cloudProviderEndpoint", "http://127.0.0.1:" + vCloud.getAddress().getPort());
-        Map<String, String> form = RunningManager.formFields(RunningManager.submit(client, "CloudProviderVCloudWizard.screen", fields).body());
+        String wizard = RunningManager.opener(RunningManager.get(client, "ComputersMenu.screen").body(), "CloudProviderVCloudWizard");
+        Map<String, String> form = RunningManager.formFields(RunningManager.submit(client, wizard, fields).body());
         // 1 connecting, 2 preview, 3 import, 4 results (closing it restarts the cloud threads)
         for (String awaited : new String[] { "1", "2", "3", "4" }) {
             assertEquals(awaited, form.get("step"));
@@ -116,7 +119,11 @@ class CloudAccountsJobTest {
         assertEquals(1, failed);
         assertTrue(cloudThreadRuns(cloudID));
 
-        String page = RunningManager.get(client, "CloudProviderProperties.screen?hostGroupID=" + group.group(2)).body();
+        // the properties, from the Computers menu's Properties, which opens them for an account's own group
+        String menu = RunningManager.get(client, "ComputersMenu.screen").body();
+        Matcher branch = Pattern.compile("indexOf\\('(\\w+)'\\) == 0[^{]*\\{\\s+windowOpen\\('CloudProviderProperties\\.screen").matcher(menu);
+        assertTrue(branch.find() && menu.contains("id=\"menu_" + branch.group(1) + group.group(2) + "_text\""), menu);
+        String page = RunningManager.get(client, RunningManager.opener(menu, "CloudProviderProperties") + group.group(2)).body();
         assertFalse(page.contains("cloudProviderProperties.partition"), page); // AWS accounts only
         Map<String, String> properties = RunningManager.formFields(page);
         assertEquals("true", properties.remove("realTimeSyncTaskFlag"));
@@ -128,6 +135,26 @@ class CloudAccountsJobTest {
         }
         assertFalse(cloudThreadRuns(cloudID));
         assertEquals(200, RunningManager.rest("DELETE", "cloudaccounts/" + cloudID + "?sID=" + RunningManager.restSignIn(), null, null).statusCode());
+    }
+
+    /** An AWS account (its rows made by the test, AWS being out of reach) has its properties opened from the Computers menu. */
+    @Test
+    void anAwsAccountsPropertiesOpenFromTheComputersMenu() throws Exception {
+        RunningManager.updateDatabase("INSERT INTO amazonaccounts (customeraccountid, awsalias, credentialtype, accesskey, secretkey, crossaccountrolearn,"
+                + " externalid, regionoverride, workspacesenabled, lastsynctime) VALUES (?, ?, 0, '', '', '', '', '', false, now())", "123456789012", "s09-aws");
+        RunningManager.updateDatabase("INSERT INTO hostgroups (name, description, directoryid, virtualid, virtualtype, virtualname, cloudtype, cloudid,"
+                + " cloudhosttype, amazonaccountid, amazonaccountsynchronizable, amazonregionid, amazonvpcid, amazonsubnetid, amazonworkspacesid,"
+                + " amazondirectoryid, externally, externalid) SELECT ?, '', 0, 0, 0, '', 0, 0, 0, amazonaccountid, true, 0, 0, 0, 0, 0, false, ''"
+                + " FROM amazonaccounts WHERE awsalias = ?", "S09 AWS", "s09-aws");
+        HttpClient client = RunningManager.signedIn();
+        String menu = RunningManager.get(client, "ComputersMenu.screen").body();
+        Matcher item = Pattern.compile("id=\"menu_(\\w+?)(\\d+)_text\"[^>]*>S09 AWS<").matcher(menu);
+        Matcher branch = Pattern.compile("indexOf\\('(\\w+)'\\) == 0[^{]*\\{\\s+windowOpen\\('AmazonAccountProperties\\.screen").matcher(menu);
+        assertTrue(item.find() && branch.find() && item.group(1).equals(branch.group(1)), menu);
+        String page = RunningManager.get(client, RunningManager.opener(menu, "AmazonAccountProperties") + item.group(2)).body();
+        assertTrue(page.contains("value=\"S09 AWS\"") && page.contains(">123456789012<"), page);
+        RunningManager.updateDatabase("DELETE FROM hostgroups WHERE name = ?", "S09 AWS");
+        RunningManager.updateDatabase("DELETE FROM amazonaccounts WHERE awsalias = ?", "s09-aws");
     }
 
     @Test

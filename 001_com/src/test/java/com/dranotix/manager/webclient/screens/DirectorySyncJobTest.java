@@ -28,8 +28,9 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
  * S08: the directory wizard tries the server it is given: an unreachable one sends it back to its
  * first step; an LDAP server (UnboundID's in-memory server with the entries of stubs/ldap) is
  * imported, its computers added in the directory's group, and a computer added to it later comes
- * with the Computers menu's "synchronize directory"; the menu's button removes it, refreshing the
- * Computers tree, and the next maintenance job deletes its computers.
+ * with the Computers menu's "synchronize directory"; the menu's Properties opens its properties; the
+ * menu's button removes it, refreshing the Computers tree, and the next maintenance job deletes its
+ * computers.
  */
 class DirectorySyncJobTest {
 
@@ -126,6 +127,10 @@ class DirectorySyncJobTest {
             Matcher button = Pattern.compile("indexOf\\('(\\w+)'\\) != 0\\) \\{ return; \\}\\s+windowOpen\\('(DirectoryConversion\\.screen\\?hostGroupID=)'")
                     .matcher(menu);
             assertTrue(button.find() && item.group(1).equals(button.group(1) + hostGroupID), item.group(1));
+            // its properties, from the menu's Properties, which opens them for a directory's own group
+            Matcher properties = Pattern.compile("indexOf\\('(\\w+)'\\) == 0\\) \\{\\s+windowOpen\\('DirectoryProperties\\.screen").matcher(menu);
+            assertTrue(properties.find() && item.group(1).equals(properties.group(1) + hostGroupID), menu);
+            assertTrue(RunningManager.get(client, RunningManager.opener(menu, "DirectoryProperties") + hostGroupID).body().contains("value=\"Example directory\""));
             page = RunningManager.submit(client, button.group(2) + hostGroupID, Map.of("hostGroupID", hostGroupID, "choice", "1")).body();
             assertTrue(page.contains("getModalOpener().parent.menu.post(&#39;REFRESH&#39;"), "the Computers tree is refreshed: " + page);
             assertFalse(RunningManager.get(client, "Hosts.screen").body().contains(">web1.example.com<"));

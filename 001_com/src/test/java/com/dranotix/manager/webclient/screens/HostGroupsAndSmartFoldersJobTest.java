@@ -17,7 +17,9 @@ import com.dranotix.manager.start.RunningManager;
 
 /**
  * S07: host groups are added (one inside the other) and renamed; a smart folder made through the
- * API its builder screen uses holds the computers its query matches, as the preview shows.
+ * API its builder screen uses (opened from the Computers menu's smart folders node, shown before
+ * any folder exists) holds the computers its query matches, as the preview shows, and the menu's
+ * Properties opens the builder on it.
  */
 class HostGroupsAndSmartFoldersJobTest {
 
@@ -48,7 +50,12 @@ class HostGroupsAndSmartFoldersJobTest {
         String query = "{\"name\":\"S07 web\",\"queryGroups\":[{\"query\":[{\"key\":\"GENERAL_HOST_NAME\",\"operator\":\"CONTAINS\",\"value\":\"s07-web\"}],"
                 + "\"comparison\":\"AND\"}]}";
 
-        String builder = RunningManager.get(client, "SmartFolderBuilder.screen").body();
+        // the Computers menu's smart folders node shows with no folder yet; it opens the smart
+        // folder index, whose New opens the builder
+        String menu = RunningManager.get(client, "ComputersMenu.screen").body();
+        assertFalse(menu.contains("id=\"menu_smart_folder_"), menu);
+        String index = RunningManager.get(client, RunningManager.opener(menu, "SmartFolder")).body();
+        String builder = RunningManager.get(client, RunningManager.opener(index, "SmartFolderBuilder")).body();
         Map<String, String> form = new HashMap<>();
         form.put("rID", RunningManager.hiddenFields(builder).get("rID"));
         form.put("smartFolderJSON", query);
@@ -65,5 +72,9 @@ class HostGroupsAndSmartFoldersJobTest {
         assertTrue(hosts.contains("\"hostname\":\"s07-web.example.invalid\""), hosts);
         assertFalse(hosts.contains("s07-db"), hosts);
         assertTrue(RunningManager.get(client, "SmartFolderList.screen").body().contains("S07 web"));
+        // the menu's Properties opens the builder on the folder
+        String properties = RunningManager.opener(RunningManager.get(client, "ComputersMenu.screen").body(), "SmartFolderBuilder");
+        assertTrue(RunningManager.get(client, properties + id.group(1)).body().contains("var smartFolderId = " + id.group(1) + ";"));
+        assertEquals(204, RunningManager.rest("DELETE", "smart-folders/" + id.group(1), sID, null).statusCode());
     }
 }

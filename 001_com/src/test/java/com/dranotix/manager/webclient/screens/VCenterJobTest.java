@@ -26,7 +26,7 @@ import com.dranotix.manager.start.RunningManager;
  * certificate accepted, and its ESX servers and machines imported as computers of its group; one
  * added through /api/vcenterconnectors has them imported by its virtual thread; the Computers
  * menu synchronizes the imported vCenter and removes it with its group and computers, refreshing the
- * Computers tree.
+ * Computers tree; the menu's Properties opens the vCenter's properties.
  */
 class VCenterJobTest {
 
@@ -123,6 +123,10 @@ class VCenterJobTest {
             Matcher button = Pattern.compile("indexOf\\('(\\w+)'\\) != 0\\) \\{ return; \\}\\s+windowOpen\\('(VirtualConversion\\.screen\\?hostGroupID=)'")
                     .matcher(menu);
             assertTrue(item.find() && button.find() && item.group(1).equals(button.group(1)), menu);
+            // its properties, from the menu's Properties, which opens them for a vCenter's own group
+            Matcher properties = Pattern.compile("indexOf\\('(\\w+)'\\) == 0\\) \\{\\s+windowOpen\\('VirtualProperties\\.screen").matcher(menu);
+            assertTrue(properties.find() && item.group(1).equals(properties.group(1)), menu);
+            assertTrue(RunningManager.get(client, RunningManager.opener(menu, "VirtualProperties") + item.group(2)).body().contains("value=\"Simulated vCenter\""));
             form = RunningManager.hiddenFields(menu);
             String selected = item.group(1) + item.group(2);
             form.putAll(Map.of("command", "SYNCHRONIZE_VIRTUAL", "cmdArguments", selected, "menu_selected", selected));
