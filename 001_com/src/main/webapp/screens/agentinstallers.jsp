@@ -1,9 +1,12 @@
 <%@ include file="/WEB-INF/jspf/page.jspf" %><%@
- page import="com.dranotix.manager.webclient.screens.AgentInstallersBean" %><%
+ page import="com.dranotix.manager.webclient.screens.AgentInstallersBean,
+ com.dranotix.manager.webclient.screens.NewInstallerWizardBean" %><%
 	AgentInstallersBean model = (AgentInstallersBean) request.getAttribute("model");
 	pageContext.setAttribute("listNoNew", Boolean.TRUE);
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %><%@ include file="/WEB-INF/jspf/filters.jspf" %>
 <div class="toolbar">
+<% if (NewInstallerWizardBean.canImportSoftware(context)) { %><%= scriptButton(rm.getString("agentInstallers.import"), "windowOpen('NewInstallerWizard.screen','NewInstallerWizard',"
+	+ NewInstallerWizardBean.DIALOG_DEFAULT_WIDTH + "," + NewInstallerWizardBean.DIALOG_DEFAULT_HEIGHT + ");") %><% } %>
 <%= selectedButton(rm.getString("agentInstallers.exportPackage"), "EXPORT", "mainTable") %>
 <%= selectedButton(rm.getString("agentInstallers.extract"), "EXTRACT", "mainTable") %>
 <%= openButton(rm.getString("agentInstallers.deploymentScripts"), "AgentInstallerDeploymentScripts.screen") %>

@@ -18,6 +18,7 @@ static String iconText(String icon, String text) {
 </table>
 <p>
 <% if (model.canUpdateDSR()) { %><%= openButton(rm.getString(k + "checkForUpdates"), "DownloadPatternsWizard.screen") %><% } %>
+<%= scriptButton(rm.getString(k + "components"), "navigateTo('PatternUpdates.screen');") %>
 <% if (model.patternsCanSendToComputers()) { %><%= button(rm.getString(k + "patternsToComputers"), "PATTERNS_TO_COMPUTERS", "") %><% } %>
 </p>
 </fieldset>

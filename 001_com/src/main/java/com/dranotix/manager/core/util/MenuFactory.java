@@ -322,6 +322,7 @@ public class MenuFactory {
         MenuItem other = item("other", "all.menu.other", "images/icons/folder.svg", null);
         other.addChild(item("schedules", "all.menu.schedules", "images/icons/schedule.svg", core("Schedules")));
         other.addChild(item("syslogConfigurations", "all.menu.syslogConfigurations", "images/icons/list.svg", core("SyslogConfigurations")));
+        other.addChild(item("hostAssetImportances", "all.menu.hostAssetImportances", "images/icons/list.svg", core("HostAssetImportances")));
         runHandlers(commonOtherMenuHandlers, other, hideUnlicensed);
         for (MenuItem group : new MenuItem[] { rules, lists, other }) {
             if (group.hasChildren()) {
@@ -334,6 +335,11 @@ public class MenuFactory {
     private void eventsMenu(MenuItem root, boolean hideUnlicensed) {
         root.addChild(item("systemEvents", "all.menu.systemEvents", "images/icons/event.svg", core("Events")));
         runHandlers(eventsMenuHandlers, root, hideUnlicensed);
+        root.addChild(item("tags", "all.menu.tags", "images/icons/tag.svg", core("Tags")));
+        root.addChild(item("reports", "all.menu.reports", "images/icons/report.svg", core("Reports")));
+        if (can(Rights.Right.TASK_VIEW)) {
+            root.addChild(item("reportRecurring", "all.menu.reportRecurring", "images/icons/schedule.svg", core("ReportRecurring")));
+        }
     }
 
     private void administrationMenu(MenuItem root, boolean hideUnlicensed) {

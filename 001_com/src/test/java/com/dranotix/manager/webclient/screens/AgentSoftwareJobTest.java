@@ -26,11 +26,11 @@ import com.dranotix.manager.start.RunningManager;
 
 /**
  * S20: agent software. The deployment-script screen writes a script that fetches its support
- * script from this manager's /software servlet; a package that is not signed is not imported; the
- * check for new software (an outside download center) fails with its message when no download
- * location is set, and lists the packages of the download site (stubs/update-site) when one is,
- * whose download stops at the signature check. The upgrade wizard upgrades the agent stand-in
- * (stubs/agent) to a package of the repository for its platform.
+ * script from this manager's /software servlet; a package that is not signed is not imported by the
+ * agent installers' import wizard; the check for new software (an outside download center) fails
+ * with its message when no download location is set, and lists the packages of the download site
+ * (stubs/update-site) when one is, whose download stops at the signature check. The upgrade wizard
+ * upgrades the agent stand-in (stubs/agent) to a package of the repository for its platform.
  */
 class AgentSoftwareJobTest {
 
@@ -112,7 +112,8 @@ class AgentSoftwareJobTest {
         String name = "Agent-RedHat_EL8-20.0.0-4321.x86_64.zip";
         byte[] zip = unsignedPackage();
         HttpClient client = RunningManager.signedIn();
-        Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, "NewInstallerWizard.screen").body());
+        String wizard = RunningManager.opener(RunningManager.get(client, "AgentInstallers.screen").body(), "NewInstallerWizard");
+        Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, wizard).body());
         form.put("command", "NEXTORFINISH");
         String details = RunningManager.postMultipart(client, "NewInstallerWizard.screen", form, "installerFile", name, zip).body();
         assertTrue(details.contains("error.fileNotSigned"), details);

@@ -13,7 +13,8 @@ import com.dranotix.manager.start.RunningManager;
 
 /**
  * S12: IP lists, port lists, schedules and scan cache settings are made in their properties
- * screens, listed, opened again with what was saved, and a list of bad addresses is refused.
+ * screens, listed, opened again with what was saved, and a list of bad addresses is refused; an
+ * asset importance is listed from the policies menu.
  */
 class CommonObjectsJobTest {
 
@@ -51,5 +52,9 @@ class CommonObjectsJobTest {
         assertTrue(RunningManager.get(client, "ScanCachePolicyObjects.screen").body().contains("S12 Cache"));
         assertEquals("3600", PolicyEditorJobTest.selected(
                 RunningManager.get(client, "ScanCachePolicyObjectProperties.screen?scanCachePolicyObjectID=" + cacheID).body(), "expiryTime"));
+
+        create(client, "HostAssetImportanceProperties.screen", Map.of("name", "S12 Crown jewels", "rank", "90"));
+        String importances = RunningManager.opener(RunningManager.get(client, "PoliciesMenu.screen").body(), "HostAssetImportances");
+        assertTrue(RunningManager.get(client, importances).body().contains("<td>S12 Crown jewels</td><td>90</td>"));
     }
 }

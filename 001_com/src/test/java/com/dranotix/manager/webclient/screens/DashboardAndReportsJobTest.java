@@ -52,7 +52,7 @@ class DashboardAndReportsJobTest {
         fields.put("reportTemplates", "SummaryReport");
         fields.put("format", "4");
         fields.put("hostFilter", "0");
-        String rtf = RunningManager.submit(client, "Reports.screen", fields).body();
+        String rtf = RunningManager.submit(client, ReportsJobTest.reports(client), fields).body();
         assertTrue(rtf.contains("Computers: scheduledTask.hostFilter.allHosts"), rtf);
         assertFalse(rtf.contains("HostFilter["), rtf);
     }

@@ -13,24 +13,30 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S17: the reports screen offers the core templates and generates the summary report, laid out by
- * the manager's own report engine, as PDF and as RTF; choosing the computers of a report by computer
- * reposts the screen, which then lists the computers.
+ * S17: the reports screen, opened from the events menu, offers the core templates and generates the
+ * summary report, laid out by the manager's own report engine, as PDF and as RTF; choosing the
+ * computers of a report by computer reposts the screen, which then lists the computers. The menu's
+ * recurring reports show the scheduled tasks embedded for reports.
  */
 class ReportsJobTest {
+
+    /** The path that the events menu's Reports item opens. */
+    static String reports(HttpClient client) throws Exception {
+        return RunningManager.opener(RunningManager.get(client, "EventsMenu.screen").body(), "Reports");
+    }
 
     private static HttpResponse<String> generate(HttpClient client, String format) throws Exception {
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("command", "GENERATE");
         fields.put("reportTemplates", "SummaryReport");
         fields.put("format", format);
-        return RunningManager.submit(client, "Reports.screen", fields);
+        return RunningManager.submit(client, reports(client), fields);
     }
 
     @Test
     void summaryReportComesBackAsPdfAndRtf() throws Exception {
         HttpClient client = RunningManager.signedIn();
-        String screen = RunningManager.get(client, "Reports.screen").body();
+        String screen = RunningManager.get(client, reports(client)).body();
         assertTrue(screen.contains("<option value=\"SummaryReport\""), screen);
 
         HttpResponse<String> pdf = generate(client, "0");
@@ -49,13 +55,22 @@ class ReportsJobTest {
     void choosingAComputerRepostsAndListsTheComputers() throws Exception {
         HttpClient client = RunningManager.signedIn();
         assertEquals(200, RunningManager.api("POST", "computers", RunningManager.apiSignIn(), "{\"hostName\":\"s17-report.example.invalid\"}").statusCode());
-        String screen = RunningManager.get(client, "Reports.screen").body();
+        String reports = reports(client);
+        String screen = RunningManager.get(client, reports).body();
         assertTrue(screen.contains("<select name=\"hostFilter\" onchange=\"timeFilterApply('');\">"), screen);
 
         Map<String, String> form = RunningManager.formFields(screen);
         form.put("hostFilter", "3");
-        String reposted = RunningManager.post(client, "Reports.screen", form).body();
+        String reposted = RunningManager.post(client, reports, form).body();
         String computers = reposted.substring(reposted.indexOf("<select name=\"hostFilterHostID\""));
         assertTrue(computers.substring(0, computers.indexOf("</select>")).contains(">s17-report.example.invalid</option>"), reposted);
+    }
+
+    @Test
+    void recurringReportsShowTheScheduledTasksForReports() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String recurring = RunningManager.opener(RunningManager.get(client, "EventsMenu.screen").body(), "ReportRecurring");
+        String page = RunningManager.get(client, recurring).body();
+        assertTrue(page.contains("<iframe src=\"ScheduledTasks.screen?eventBased=false&amp;embeddedForReport=true\""), page);
     }
 }

@@ -42,10 +42,10 @@ class SecurityUpdatesJobTest {
 
             assertEquals("downloadPatternsWizard.success", summary("DownloadPatternsWizard.screen"));
             assertTrue(relay.output().contains("UpdateComponents: no newer components than the 1 it holds"), relay.output());
-            // the component it holds, on the relay, among the components of the relays
-            String components = RunningManager.get(client, "PatternUpdates.screen").body();
-            assertTrue(components.contains("<td>engine</td><td></td><td>7.1</td><td>7.1</td>"), components);
+            // the component it holds, on the relay, among the components of the relays (opened from the screen)
             String page = RunningManager.get(client, "SecurityUpdates.screen").body();
+            String components = RunningManager.get(client, RunningManager.opener(page, "PatternUpdates")).body();
+            assertTrue(components.contains("<td>engine</td><td></td><td>7.1</td><td>7.1</td>"), components);
             assertTrue(Pattern.compile("check\\.asvg\" alt=\"\"/> securityUpdates\\.relay\\.success</td></tr>\\s*<tr><th[^>]*>securityUpdates\\.lastCheck</th>"
                     + "<td><img src=\"[^\"]*check\\.asvg\"").matcher(page).find(), page);
         } finally {

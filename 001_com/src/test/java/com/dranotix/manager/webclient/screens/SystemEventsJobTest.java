@@ -15,7 +15,8 @@ import com.dranotix.manager.start.RunningManager;
 
 /**
  * S15: the system events list shows the sign-in event (number 108); the tag wizard tags it, and,
- * tagging similar events, tags the earlier sign-ins and saves an auto-tag rule that tags the next one.
+ * tagging similar events, tags the earlier sign-ins and saves an auto-tag rule (listed from the events
+ * menu's tags page) that tags the next one.
  * Its group filter offers the root ("Computers", no group ID) first, chosen when no group is.
  */
 class SystemEventsJobTest {
@@ -81,7 +82,8 @@ class SystemEventsJobTest {
         similar.put("optionalName", "Sign-ins");
         similar.put("ruleName", "Sign-ins");
         tagWizard(client, eventID, similar);
-        int ruleID = RunningManager.rowID(RunningManager.get(client, "AutoTagRules.screen").body(), "Sign-ins");
+        String tags = RunningManager.get(client, RunningManager.opener(RunningManager.get(client, "EventsMenu.screen").body(), "Tags")).body();
+        int ruleID = RunningManager.rowID(RunningManager.get(client, RunningManager.opener(tags, "AutoTagRules")).body(), "Sign-ins");
         String rule = RunningManager.get(client, "AutoTagRuleProperties.screen?autoTagRuleID=" + ruleID).body();
         assertTrue(rule.contains("EventViewer.screen?systemEventID=" + eventID), rule);
 
