@@ -17,7 +17,7 @@
 	String[] listColumns = model.isAssigning() ? new String[] { "controlCheck", "fullName", "summarySeverityHTML", "summaryType", "summaryIssued", "alertIcon", "tags" } : new String[] { "fullName", "summaryDescription", "summarySeverityHTML", "summaryType", "summaryIssued", "version", "alertIcon", "tags", "summaryMinimumAgentVersion" };
 	String[] listCommands = model.isEditorMode() ? new String[] { "DUPLICATE", "DELETE", "ALERTONANYHOST", "DONOTALERT", "ALLOWONCHANGEON", "ALLOWONCHANGEOFF", "CHECKOUT", "CANCELCHECKOUT" } : new String[] { "DUPLICATE", "DELETE", "ALERTONANYHOST", "DONOTALERT", "ALLOWONCHANGEON", "ALLOWONCHANGEOFF" };
 	if (model.isAssigning()) {
-		pageContext.setAttribute("listOpen", "com.pelsavio.ds.integrity--IntegrityRuleOverride.screen?" + (model.isForHost() ? "hostID=" + model.getHostID() : "securityProfileID=" + model.getSecurityProfileID()));
+		pageContext.setAttribute("listOpen", "com.pelsavio.ds.integrity--IntegrityRuleOverride.screen?" + model.getAssignQuery());
 	}
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

@@ -20,7 +20,7 @@
 	String[] listColumns = model.isAssigning() ? new String[] { "controlCheck", "fullName", "summarySeverityHTML", "summaryType", "summaryIssued", "alertIcon", "tags" } : new String[] { "fullName", "summaryDescription", "summarySeverityHTML", "summaryType", "summaryIssued", "version", "alertIcon", "tags", "summaryMinimumAgentVersion", "sortOrder" };
 	String[] listCommands = model.isEditorMode() ? new String[] { "DUPLICATE", "DELETE", "ALERTONANYHOST", "DONOTALERT", "CHECKOUT", "CANCELCHECKOUT" } : new String[] { "DUPLICATE", "DELETE", "ALERTONANYHOST", "DONOTALERT" };
 	if (model.isAssigning()) {
-		pageContext.setAttribute("listOpen", "com.pelsavio.ds.loginspection--LogInspectionRuleOverride.screen?" + (model.isForHost() ? "hostID=" + model.getHostID() : "securityProfileID=" + model.getSecurityProfileID()));
+		pageContext.setAttribute("listOpen", "com.pelsavio.ds.loginspection--LogInspectionRuleOverride.screen?" + model.getAssignQuery());
 	}
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

@@ -17,7 +17,7 @@
 	String[] listCommands = model.isEditorMode() ? new String[] { "DUPLICATE", "DELETE", "CHECKOUT", "CANCELCHECKOUT" } : new String[] { "DUPLICATE", "DELETE" };
 	pageContext.setAttribute("listNewId", "0");
 	if (model.isAssigning()) {
-		pageContext.setAttribute("listOpen", "com.pelsavio.ds.network--ConnectionTypeOverride.screen?" + (model.isForHost() ? "hostID=" + model.getHostID() : "securityProfileID=" + model.getSecurityProfileID()));
+		pageContext.setAttribute("listOpen", "com.pelsavio.ds.network--ConnectionTypeOverride.screen?" + model.getAssignQuery());
 	}
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

@@ -17,7 +17,7 @@
 	String[] listCommands = new String[] { "DUPLICATE", "DELETE", "ALERTONANYHOST", "DONOTALERT", "ENABLELOGGING", "DISABLELOGGING" };
 	pageContext.setAttribute("listNewId", "0");
 	if (model.isAssigning()) {
-		pageContext.setAttribute("listOpen", "com.pelsavio.ds.network--PacketFilterOverride.screen?" + (model.isForHost() ? "hostID=" + model.getHostID() : "securityProfileID=" + model.getSecurityProfileID()));
+		pageContext.setAttribute("listOpen", "com.pelsavio.ds.network--PacketFilterOverride.screen?" + model.getAssignQuery());
 	}
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>

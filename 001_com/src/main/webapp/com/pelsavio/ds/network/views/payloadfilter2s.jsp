@@ -4,20 +4,19 @@
  com.pelsavio.ds.network.models.ConnectionTypeOverrideBean,
  com.pelsavio.ds.network.models.ConnectionTypePropertiesBean" %><%
 	PayloadFilter2sBean model = (PayloadFilter2sBean) request.getAttribute("model");
-	String editorQuery = model.isForHost() ? "hostID=" + model.getHostID() : "securityProfileID=" + model.getSecurityProfileID();
 %><%@ include file="/WEB-INF/jspf/begin.jspf" %><%@ include file="/WEB-INF/jspf/filters.jspf" %>
 <%@ include file="/WEB-INF/jspf/assign.jspf" %>
 <script type="text/javascript">
 /* An application type group's double-click: the application type, in a list shown inside an editor its override. */
 function doOpenConnectionType(id) {
 <% if (model.isAssigning()) { %>
-	windowOpen(<%= js("com.pelsavio.ds.network--ConnectionTypeOverride.screen?" + editorQuery + "&connectionTypeID=") %> + id, 'ConnectionTypeOverride', <%= ConnectionTypeOverrideBean.DIALOG_DEFAULT_WIDTH %>, <%= ConnectionTypeOverrideBean.DIALOG_DEFAULT_HEIGHT %>);
+	windowOpen(<%= js("com.pelsavio.ds.network--ConnectionTypeOverride.screen?" + model.getAssignQuery() + "&connectionTypeID=") %> + id, 'ConnectionTypeOverride', <%= ConnectionTypeOverrideBean.DIALOG_DEFAULT_WIDTH %>, <%= ConnectionTypeOverrideBean.DIALOG_DEFAULT_HEIGHT %>);
 <% } else { %>
 	windowOpen('com.pelsavio.ds.network--ConnectionTypeProperties.screen?connectionTypeID=' + id, 'ConnectionTypeProperties', <%= ConnectionTypePropertiesBean.getWidth(rm) %>, <%= ConnectionTypePropertiesBean.DIALOG_DEFAULT_HEIGHT %>);
 <% } %>
 }
 </script>
-<p><%= scriptButton(rm.getString("payloadFilter2s.connectionTypes"), "windowOpen(" + js("com.pelsavio.ds.network--ConnectionTypes.screen" + (model.isAssigning() ? "?" + editorQuery : "")) + ",'ConnectionTypes',"
+<p><%= scriptButton(rm.getString("payloadFilter2s.connectionTypes"), "windowOpen(" + js("com.pelsavio.ds.network--ConnectionTypes.screen" + (model.isAssigning() ? "?" + model.getAssignQuery() : "")) + ",'ConnectionTypes',"
 	+ ConnectionTypesBean.DIALOG_DEFAULT_WIDTH + "," + ConnectionTypesBean.DIALOG_DEFAULT_HEIGHT + ");") %></p>
 <%
 	Collection<?> listRows = model.getList();
@@ -33,7 +32,7 @@ function doOpenConnectionType(id) {
 	String[] listCommands = new String[] { "DUPLICATE", "DELETE", "EXPORT", "ALERTONANYHOST", "DONOTALERT", "ENABLELOGGING", "DISABLELOGGING", "DETECTONLYMODE", "PREVENTMODE" };
 	pageContext.setAttribute("listNewId", "0");
 	if (model.isAssigning()) {
-		pageContext.setAttribute("listOpen", "com.pelsavio.ds.network--PayloadFilter2Override.screen?" + editorQuery);
+		pageContext.setAttribute("listOpen", "com.pelsavio.ds.network--PayloadFilter2Override.screen?" + model.getAssignQuery());
 	}
 %><%@ include file="/WEB-INF/jspf/list.jspf" %>
 <%@ include file="/WEB-INF/jspf/end.jspf" %>
