@@ -73,6 +73,9 @@ public class DetectionEngineDigester {
                     if (p.hasAttribute("index")) {
                         try {
                             index = Integer.parseInt(p.getAttribute("index").trim());
+                            if (index < 0) {
+                                throw new SAXException("Bad parameter index " + p.getAttribute("index"));
+                            }
                         } catch (NumberFormatException e) {
                             throw new SAXException("Bad parameter index " + p.getAttribute("index"));
                         }
