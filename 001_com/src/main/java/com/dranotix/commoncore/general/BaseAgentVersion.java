@@ -67,8 +67,12 @@ public class BaseAgentVersion implements Comparable<BaseAgentVersion> {
     @Override
     public int hashCode() {
         int h = 0;
-        for (int p : parts) {
-            h = h * 31 + p;
+        int n = parts.length;
+        while (n > 0 && parts[n - 1] == 0) {
+            n--;
+        }
+        for (int i = 0; i < n; i++) {
+            h = h * 31 + parts[i];
         }
         return h;
     }
