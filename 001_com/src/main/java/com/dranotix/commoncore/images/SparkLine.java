@@ -67,7 +67,7 @@ public class SparkLine extends Graph {
             min = minimumLimit;
         }
         if (maximumLimit != null) {
-            max = Math.max(maximumLimit, max);
+            max = maximumLimit;
         }
         if (min == Float.MAX_VALUE) {
             return;
