@@ -7,6 +7,7 @@ public class CommaSeparatedStringBuilder {
 
     private final StringBuilder sb = new StringBuilder();
     private final String separator;
+    private boolean first = true;
 
     public CommaSeparatedStringBuilder() {
         this(",");
@@ -17,9 +18,10 @@ public class CommaSeparatedStringBuilder {
     }
 
     public CommaSeparatedStringBuilder append(String value) {
-        if (sb.length() > 0) {
+        if (!first) {
             sb.append(separator);
         }
+        first = false;
         sb.append(value);
         return this;
     }
