@@ -247,7 +247,7 @@ public class DateUtilities {
         switch (periodUnit) {
         case Calendar.HOUR:
         case Calendar.HOUR_OF_DAY:
-            return start.get(Calendar.HOUR_OF_DAY) == 0 || sameField(start, end, Calendar.DAY_OF_YEAR) ? getMonthAndDay(p, d) : "";
+            return start.get(Calendar.HOUR_OF_DAY) == 0 ? getMonthAndDay(p, d) : "";
         case Calendar.DAY_OF_MONTH:
         case Calendar.DAY_OF_YEAR:
         case Calendar.DAY_OF_WEEK:
@@ -259,10 +259,6 @@ public class DateUtilities {
         default:
             return "";
         }
-    }
-
-    private static boolean sameField(Calendar a, Calendar b, int field) {
-        return a.get(Calendar.YEAR) == b.get(Calendar.YEAR) && a.get(field) == b.get(field);
     }
 
     public static Date getNow() {
