@@ -167,13 +167,22 @@ public class NamingUtilities {
         try {
             InitialLdapContext ctx = new InitialLdapContext(env, null);
             if (method == ACCESS_STARTTLS) {
-                StartTlsResponse tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
-                tls.negotiate(certificateMode ? ReportingSocketFactory.getDefault() : SystemSocketFactory.getDefault());
-                if (bind) {
-                    ctx.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
-                    ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, user);
-                    ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, password == null ? "" : password);
-                    ctx.reconnect(null);
+                try {
+                    StartTlsResponse tls = (StartTlsResponse) ctx.extendedOperation(new StartTlsRequest());
+                    tls.negotiate(certificateMode ? ReportingSocketFactory.getDefault() : SystemSocketFactory.getDefault());
+                    if (bind) {
+                        ctx.addToEnvironment(Context.SECURITY_AUTHENTICATION, "simple");
+                        ctx.addToEnvironment(Context.SECURITY_PRINCIPAL, user);
+                        ctx.addToEnvironment(Context.SECURITY_CREDENTIALS, password == null ? "" : password);
+                        ctx.reconnect(null);
+                    }
+                } catch (NamingException | IOException | RuntimeException e) {
+                    try {
+                        ctx.close();
+                    } catch (NamingException c) {
+                        e.addSuppressed(c);
+                    }
+                    throw e;
                 }
             }
             return ctx;
