@@ -1,9 +1,11 @@
 package com.dranotix.commoncore.general;
 
+import java.util.Arrays;
+
 /**
  * A software version "major.minor.servicePack", with any further part (the build) ignored; the
- * parts may be separated by '.' or '-', and missing or non-numeric parts count as 0. Versions
- * order by their parts from left to right.
+ * parts are separated by '.', a build may follow a '-' ("20.0-1234" is 20.0.0 build 1234), and
+ * missing or non-numeric parts count as 0. Versions order by their parts from left to right.
  */
 public class BaseAgentVersion implements Comparable<BaseAgentVersion> {
 
@@ -22,7 +24,15 @@ public class BaseAgentVersion implements Comparable<BaseAgentVersion> {
         if (version == null) {
             return result;
         }
-        String[] tokens = version.trim().split("[.\\-]");
+        String v = version.trim();
+        int dash = v.indexOf('-');
+        String[] tokens = (dash >= 0 ? v.substring(0, dash) : v).split("\\.");
+        if (dash >= 0 && tokens.length < 4) {
+            int dotted = tokens.length;
+            tokens = Arrays.copyOf(tokens, 4);
+            Arrays.fill(tokens, dotted, 3, "0");
+            tokens[3] = v.substring(dash + 1);
+        }
         for (int i = 0; i < count && i < tokens.length; i++) {
             String digits = tokens[i].replaceAll("[^0-9].*$", "");
             try {

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -454,7 +455,15 @@ public class StringUtilities {
         if (version == null) {
             return parts;
         }
-        String[] tokens = version.trim().split("[.\\-]");
+        String v = version.trim();
+        int dash = v.indexOf('-');
+        String[] tokens = (dash >= 0 ? v.substring(0, dash) : v).split("\\.");
+        if (dash >= 0 && tokens.length < 4) {
+            int dotted = tokens.length;
+            tokens = Arrays.copyOf(tokens, 4);
+            Arrays.fill(tokens, dotted, 3, "0");
+            tokens[3] = v.substring(dash + 1).split("[.\\-]")[0];
+        }
         for (int i = 0; i < 4 && i < tokens.length; i++) {
             try {
                 parts[i] = Integer.parseInt(tokens[i].replaceAll("^0+(?=\\d)", ""));
