@@ -141,6 +141,7 @@ public final class Helpers2 {
             }
         } catch (UnsupportedOperationException e) {
             log.debug("Cannot filter an unmodifiable list", e);
+            throw e;
         }
         boolean databasePaged = paging != null && paging.isDatabasePaging() && crit != null && crit.isUsingLimitAndOffset();
         if (databasePaged && list.size() > paging.getPageSize()) {
