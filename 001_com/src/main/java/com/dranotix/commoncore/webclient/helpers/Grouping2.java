@@ -187,7 +187,7 @@ public class Grouping2 {
 
     /** The text of a row's value of the grouped column. */
     public String getValue(Object row) {
-        return Search2.toSearchText(Search2.readProperty(row, columnName));
+        return Search2.toSearchText(Search2.readProperty(row, columnName, false));
     }
 
     /** The name of the group a row belongs to. */

@@ -323,7 +323,7 @@ public class Search2<T> {
         SearchColumn sc = getSearchColumn(columnName);
         String property = sc == null ? columnName : sc.getProperty();
         Object value = sc != null && sc.getSummaryNamespace() != null ? readSummaryProperty(row, sc.getSummaryNamespace(), property)
-                : readProperty(row, property);
+                : readProperty(row, property, sc != null);
         if (sc != null && sc.isCaseSensitive()) {
             return isValueIncludedCaseSensitive(searchType, searchQuery, toSearchText(value), escape);
         }
@@ -637,11 +637,19 @@ public class Search2<T> {
      * that name; null when the row has none.
      */
     public static Object readProperty(Object row, String property) {
+        return readProperty(row, property, true);
+    }
+
+    /**
+     * @param anyMethod false for a name that the request gives (an unregistered column): then
+     *            only getProperty() or isProperty() is read, never another method of that name
+     */
+    public static Object readProperty(Object row, String property, boolean anyMethod) {
         if (row == null || property == null || property.isEmpty()) {
             return null;
         }
         String cap = Character.toUpperCase(property.charAt(0)) + property.substring(1);
-        for (String methodName : new String[] { "get" + cap, "is" + cap, property }) {
+        for (String methodName : anyMethod ? new String[] { "get" + cap, "is" + cap, property } : new String[] { "get" + cap, "is" + cap }) {
             try {
                 Method m = row.getClass().getMethod(methodName);
                 if (m.getReturnType() == Void.TYPE) {

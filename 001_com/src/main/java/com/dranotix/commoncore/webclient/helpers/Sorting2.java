@@ -312,7 +312,7 @@ public class Sorting2<T> {
         return new Comparator<T>() {
             @Override
             public int compare(T a, T b) {
-                return compareValues(Search2.readProperty(a, property), Search2.readProperty(b, property), collator);
+                return compareValues(Search2.readProperty(a, property, false), Search2.readProperty(b, property, false), collator);
             }
         };
     }
