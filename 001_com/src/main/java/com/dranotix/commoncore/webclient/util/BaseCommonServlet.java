@@ -146,6 +146,14 @@ public abstract class BaseCommonServlet extends HttpServlet {
                 return;
             }
             advanced = new AdvancedHttpServletRequest(req, items);
+            try {
+                processRequest(advanced, resp, context);
+            } finally {
+                for (FileItem item : items) {
+                    item.delete();
+                }
+            }
+            return;
         } else {
             advanced = new AdvancedHttpServletRequest(req);
         }
