@@ -199,7 +199,8 @@ public class DebugLoggingConfigCache
             }
             for (LogOption option : LogOption.values())
             {
-                if (option.isChecked() && option.getLoggerName() != null && !names.contains(option.getLoggerName()))
+                if (option.isChecked() && option.getLoggerName() != null && !names.contains(option.getLoggerName())
+                        && !(globalDebugLogEnabled && underGlobalLogger(option.getLoggerName())))
                 {
                     names.add(option.getLoggerName());
                 }
@@ -249,13 +250,20 @@ public class DebugLoggingConfigCache
             log.info("Debug logging on for " + names + (timeout > 0 ? " for " + timeout + " minutes" : ""));
             if (timeout > 0)
             {
-                timer = new Timer("DebugLoggingTimeout", true);
-                timer.schedule(new TimerTask()
+                final Timer scheduled = new Timer("DebugLoggingTimeout", true);
+                timer = scheduled;
+                scheduled.schedule(new TimerTask()
                 {
                     @Override
                     public void run()
                     {
-                        turnOff();
+                        synchronized (debugLoggers)
+                        {
+                            if (timer == scheduled)
+                            {
+                                turnOff();
+                            }
+                        }
                     }
                 }, timeout * 60L * 1000L);
             }
@@ -275,6 +283,18 @@ public class DebugLoggingConfigCache
             stopDebugLogging();
         }
         log.info("Debug logging timed out and is off");
+    }
+
+    private static boolean underGlobalLogger(String name)
+    {
+        for (String root : GLOBAL_LOGGERS)
+        {
+            if (name.startsWith(root + "."))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void stopDebugLogging()
