@@ -81,7 +81,7 @@ public enum DsmProperties {
         }
         switch (type) {
             case BOOLEAN:
-                return Boolean.valueOf(raw == null || raw.isEmpty() ? defaultValue : raw);
+                return Boolean.valueOf(raw == null || !(raw.equalsIgnoreCase("true") || raw.equalsIgnoreCase("false")) ? defaultValue : raw);
             case INTEGER:
                 try {
                     return Integer.valueOf(raw == null || raw.isEmpty() ? defaultValue : raw);
