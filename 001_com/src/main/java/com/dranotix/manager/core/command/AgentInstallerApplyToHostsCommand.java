@@ -146,6 +146,9 @@ public class AgentInstallerApplyToHostsCommand extends HostActionCommand {
                 }
                 AgentInstaller installer = findInstaller(host, version, latestWithinSameStream, useAgentVersionControlSetting, t0, transaction);
                 if (installer == null) {
+                    if (version == null && !useAgentVersionControlSetting && runsNewest(host, latestWithinSameStream, t0)) {
+                        continue;
+                    }
                     systemEvents.add(SystemEventPeer.saveEvent(SystemEvent.Type.AGENT_SOFTWARE_PACKAGE_MISSING, Host.class, host.getHostID(),
                             host.getName(), new Resource(CoreNamespace.CNS, "all.systemEvents.descriptions.agentSoftwarePackageMissing",
                                     host.getPlatform(), version == null ? "" : version), transaction));
@@ -229,6 +232,26 @@ public class AgentInstallerApplyToHostsCommand extends HostActionCommand {
                         new Integer[] { Integer.valueOf(agentType), Integer.valueOf(6) }));
         List<AgentInstaller> installers = AgentInstallerPeer.doSelectNoAgentFile(criteria, t0);
         return installers.isEmpty() ? null : installers.get(0);
+    }
+
+    /** Whether the agent already runs a version no older than any the repository offers it. */
+    private static boolean runsNewest(Host host, boolean latestWithinSameStream, T0Connection t0) throws SQLException {
+        String platform = StringUtilities.getInstallerPlatformFromHostPlatform(host.getPlatform());
+        String current = host.getAgentReportedVersion();
+        if (platform == null || platform.isEmpty() || current == null || current.isEmpty()) {
+            return false;
+        }
+        String stream = latestWithinSameStream ? majorOf(current) : null;
+        boolean any = false;
+        for (String candidate : AgentInstallerPeer.getVersionsForPlatform(platform, null, host.isRelayServer() ? 4 : 0, t0)) {
+            if (stream == null || stream.equals(majorOf(candidate))) {
+                if (StringUtilities.compareSoftwareVersionStrings(candidate, current) > 0) {
+                    return false;
+                }
+                any = true;
+            }
+        }
+        return any;
     }
 
     private static String majorOf(String version) {

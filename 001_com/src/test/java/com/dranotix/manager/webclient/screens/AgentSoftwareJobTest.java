@@ -164,4 +164,31 @@ class AgentSoftwareJobTest {
             standIn.close();
         }
     }
+
+    @Test
+    void upgradingAnAgentThatRunsTheNewestPackageToTheLatestReportsNoMissingPackage() throws Exception {
+        // The repository's newest package for the platform is the version the stand-in runs.
+        RunningManager.updateDatabase("INSERT INTO agentinstallers (name, platform, version, agenttype, fingerprint, downloaded, releasetype, notes)"
+                + " VALUES ('Agent-Debian_11-20.0.0-0.x86_64', 'Debian_11 x86_64', '20.0.0.0', 0, 'AB:CD', now(), 0, '')");
+        HttpClient client = RunningManager.signedIn();
+        Map<String, String> api = RunningManager.apiSignIn();
+        AgentStandInProcess standIn = new AgentStandInProcess();
+        standIn.start("--platform", "Debian 11 (64 bit)", "--version", "20.0.0.0");
+        int hostID = standIn.activate(client, "127.0.0.5");
+        try {
+            RunningManager.submit(client, "Hosts.screen", Map.of("command", "CHECKSTATUS", "cmdArguments", String.valueOf(hostID)));
+            AgentStandInProcess.await(() -> RunningManager.api("GET", "computers/" + hostID + "?expand=none", api, null).body(),
+                    computer -> computer.contains("Debian 11"));
+            // No version to choose: the upgrade goes to the latest.
+            Map<String, String> form = RunningManager.formFields(RunningManager.get(client, "UpgradeAgentSoftware.screen?hostIDs=" + hostID).body());
+            form.put("command", "NEXT");
+            form = RunningManager.formFields(RunningManager.post(client, "UpgradeAgentSoftware.screen", form).body());
+            form.put("command", "SAVE");
+            String page = RunningManager.post(client, "UpgradeAgentSoftware.screen", form).body();
+            assertFalse(page.contains("agentSoftwarePackageMissing"), page);
+        } finally {
+            RunningManager.api("DELETE", "computers/" + hostID, api, null);
+            standIn.close();
+        }
+    }
 }
