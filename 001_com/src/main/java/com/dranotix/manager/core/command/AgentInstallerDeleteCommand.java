@@ -137,6 +137,7 @@ public class AgentInstallerDeleteCommand extends Command {
                 }
             } catch (SQLException e) {
                 log.warn("Unable to read the agent version controls of " + tenantInfo, e);
+                throw e;
             }
         }
         return versions;
