@@ -192,11 +192,15 @@ public class AgentInstallerStoreCommand extends Command {
         if (connection instanceof HttpURLConnection) {
             int status = ((HttpURLConnection) connection).getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
+                ((HttpURLConnection) connection).disconnect();
                 throw new IOException(fileName + ": HTTP " + status);
             }
         }
         File parent = destination.getAbsoluteFile().getParentFile();
         if (parent != null && !parent.isDirectory() && !parent.mkdirs()) {
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
             throw new IOException(fileName + ": cannot create " + parent);
         }
         try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(destination)) {

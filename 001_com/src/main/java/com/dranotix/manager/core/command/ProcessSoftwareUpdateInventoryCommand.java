@@ -15,6 +15,7 @@ import com.pelsavio.ds.platform.objects.mt.T0Transaction;
 import com.pelsavio.ds.platform.objects.security.Rights;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.ParseException;
@@ -133,6 +134,10 @@ public class ProcessSoftwareUpdateInventoryCommand extends Command {
         byte[] xml;
         try (InputStream in = connection.getInputStream()) {
             xml = IOUtils.toByteArray(in);
+        } finally {
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
         return parseInventory(xml);
     }

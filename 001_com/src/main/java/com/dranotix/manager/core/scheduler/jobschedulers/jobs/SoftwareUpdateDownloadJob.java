@@ -5,6 +5,7 @@ import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -62,6 +63,10 @@ public class SoftwareUpdateDownloadJob extends Job {
             File partial = new File(target.getPath() + ".part");
             try (InputStream in = connection.getInputStream()) {
                 Files.copy(in, partial.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } finally {
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
             }
             Files.move(partial.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception ex) {
