@@ -3,6 +3,7 @@ package com.dranotix.manager.core.command;
 import com.dranotix.manager.core.Tenants;
 import com.dranotix.manager.core.db.Tenant;
 import com.dranotix.manager.core.db.TenantPeer;
+import com.dranotix.persistence1.exceptions.ObjectNotFoundSQLException;
 import com.pelsavio.ds.platform.objects.IVoidCallback;
 import com.pelsavio.ds.platform.objects.Namespace;
 import com.pelsavio.ds.platform.objects.ThingsByNamespace;
@@ -72,7 +73,7 @@ public class TenantDeleteCommand extends Command {
             Tenant tenant;
             try {
                 tenant = TenantPeer.retrieveByPK(tenantID, transaction);
-            } catch (SQLException e) {
+            } catch (ObjectNotFoundSQLException e) {
                 tenant = null;
             }
             if (tenant == null) {
