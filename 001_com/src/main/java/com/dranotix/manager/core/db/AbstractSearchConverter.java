@@ -410,7 +410,7 @@ public abstract class AbstractSearchConverter<T> implements SearchConverter
             if (number != null)
             {
                 Where notEqual = new Where(table, column, Where.NOT_EQUAL, type, number);
-                where = where == null ? notEqual : new Where(where, Where.AND, notEqual);
+                where = where == null ? notEqual : new Where(where, Where.AND, new Where(notEqual, Where.OR, new Where(table, column, Where.IS_NULL)));
             }
         }
         _search.setCustomWhere(where == null ? matchNothing(table, primaryKeyColumn) : where);
