@@ -382,7 +382,7 @@ public class AgentInstaller extends T0PersistentObject
      * Null when it is not unpacked and cannot be now, because this row was read without its file.
      */
     public File getExtractedPackageDirectory(boolean extract)
-        throws IOException
+        throws IOException, AgentInstallerModifiedValidationException
     {
         File dir = getPackageDirectory();
         if (new File(dir, ".complete").exists())
@@ -393,7 +393,13 @@ public class AgentInstaller extends T0PersistentObject
         {
             return null;
         }
-        unzip(getPropertyAsByteArray(AGENTFILE), dir);
+        byte[] data = getPropertyAsByteArray(AGENTFILE);
+        if (!agentFileVerified)
+        {
+            verifyFingerprint(data);
+            agentFileVerified = true;
+        }
+        unzip(data, dir);
         return dir;
     }
 
@@ -625,6 +631,10 @@ public class AgentInstaller extends T0PersistentObject
         throws SQLException, IOException, AgentInstallerModifiedValidationException
     {
         byte[] data = getAgentFile(session);
+        if (data == null)
+        {
+            throw new IOException("Agent installer " + getName() + " has no file");
+        }
         respondWithFile(response, getName(), data, data.length, attachment, msie, session);
     }
 
