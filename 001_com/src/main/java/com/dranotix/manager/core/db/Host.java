@@ -2371,9 +2371,9 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
     }
 
     /**
-     * True when the in-guest agent may also protect the machine next to its appliance (the machine
-     * is protected by an appliance that is not registered with NSX, or the agent runs without
-     * one).
+     * True when the in-guest agent may also protect the machine next to its appliance: always for
+     * a computer that no appliance protects, else while the machine is not powered off (the
+     * callers check the appliance's NSX registration themselves).
      */
     public boolean isVirtualAgentEndpointCapable(Host configurationHost, ILimitedContext context)
         throws SQLException
@@ -3359,14 +3359,19 @@ public class Host extends FeatureReportingObject implements IHost, ITNAuditable
         try
         {
             setLastIPUsed(InetAddress.getByName(getHostname()).getHostAddress());
-            try (TNConnection connection = context.beginConnection())
-            {
-                save(connection);
-            }
         }
         catch (Exception e)
         {
             log.debug("Host name " + getHostname() + " does not resolve: " + e.getMessage());
+            return;
+        }
+        try (TNConnection connection = context.beginConnection())
+        {
+            save(connection);
+        }
+        catch (Exception e)
+        {
+            log.error("Unable to store the last IP address used of host " + getHostID(), e);
         }
     }
 
