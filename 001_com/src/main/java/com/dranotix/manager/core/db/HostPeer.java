@@ -475,7 +475,10 @@ public class HostPeer extends PersistentPeer
     public static void requireUpdateCustomWhere(Where where, TNSession session)
         throws SQLException
     {
-        requireUpdateWhere(where, session);
+        Values values = new Values();
+        values.add(Host.REQUIRESUPDATE, Types.BOOLEAN, Boolean.TRUE);
+        PersistentPeer.doUpdate(Host.TABLE_NAME, values, where, session);
+        pokeHostScheduler(session);
     }
 
     /**
