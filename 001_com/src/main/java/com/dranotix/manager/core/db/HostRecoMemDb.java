@@ -106,7 +106,8 @@ public class HostRecoMemDb
         synchronized (tenant)
         {
             HostRecoMemStore store = tenant.stores.get(hostID);
-            if (store == null || (reload && !tenant.changed.contains(hostID)) || tenant.stale.remove(hostID))
+            boolean stale = tenant.stale.remove(hostID);
+            if (store == null || ((reload || stale) && !tenant.changed.contains(hostID)))
             {
                 store = readStore(hostID, session);
                 tenant.stores.put(hostID, store);
