@@ -39,6 +39,8 @@ public class RuleGroupPeer extends PersistentPeer
 
     private static final Map<Integer, Map<String, RuleGroup>> cache = new ConcurrentHashMap<Integer, Map<String, RuleGroup>>();
 
+    private static final Map<Integer, Object> loads = new ConcurrentHashMap<Integer, Object>();
+
     private static Integer tenantID(Object contextOrSession)
     {
         if (contextOrSession instanceof TNSession && ((TNSession)contextOrSession).getTenantInfo() != null)
@@ -63,22 +65,38 @@ public class RuleGroupPeer extends PersistentPeer
         if (groups == null)
         {
             groups = new HashMap<String, RuleGroup>();
+            Object load = new Object();
+            loads.put(tenantID, load);
             for (RuleGroup group : doSelect(new Criteria(), session))
             {
                 groups.put(group.getTagName(), group);
             }
-            cache.put(tenantID, groups);
+            synchronized (cache)
+            {
+                if (loads.get(tenantID) == load)
+                {
+                    cache.put(tenantID, groups);
+                }
+            }
         }
         return groups.get(tagName);
     }
 
     public static void clearCache(TNSession session)
     {
-        cache.remove(tenantID(session));
+        synchronized (cache)
+        {
+            loads.remove(tenantID(session));
+            cache.remove(tenantID(session));
+        }
     }
 
     public static void clearCache(ILimitedContext context)
     {
-        cache.remove(tenantID(context));
+        synchronized (cache)
+        {
+            loads.remove(tenantID(context));
+            cache.remove(tenantID(context));
+        }
     }
 }
