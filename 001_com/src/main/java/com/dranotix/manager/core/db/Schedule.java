@@ -69,7 +69,7 @@ public class Schedule extends TNPersistentObject implements ITNAuditable
             new SchemaColumn(TBUID, Types.VARCHAR, "", false, 254),
             new SchemaColumn(NAME, Types.VARCHAR, "", false, 254).uniqueKey().naming(),
             new SchemaColumn(DESCRIPTION, Types.VARCHAR, "", false, ValidationUtilities.MAX_DESCRIPTION_LENGTH),
-            new SchemaColumn(HOUROFWEEK, Types.VARCHAR, ALL_HOURS, false, 168) });
+            new SchemaColumn(HOUROFWEEK, Types.VARCHAR, repeat('1'), false, 168) });
     }
 
     public Schedule()
