@@ -423,7 +423,7 @@ public class Tenant extends T0PersistentObject
         {
             String description = getDescription() == null ? "" : getDescription();
             String text = description.isEmpty() ? reason : description + " (" + reason + ")";
-            setDescription(text.length() > 2000 ? text.substring(0, 2000) : text);
+            setDescription(text.length() > 254 ? text.substring(0, 254) : text);
         }
         save(session);
     }
