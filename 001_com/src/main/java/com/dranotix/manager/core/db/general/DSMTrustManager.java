@@ -145,9 +145,9 @@ public class DSMTrustManager implements X509TrustManager
             throw new CertificateException("The server presented no certificate");
         }
         List<X509Certificate> trusted = getTrustedCertificates();
-        for (X509Certificate certificate : chain)
+        for (int i = 0; i < chain.length; i++)
         {
-            if (trusted.contains(certificate))
+            if (trusted.contains(chain[i]) && isSignedAlong(chain, i))
             {
                 return;
             }
@@ -165,6 +165,25 @@ public class DSMTrustManager implements X509TrustManager
             }
         }
         throw new CertificateException(CERTIFICATE_PREFIX + Base64.getEncoder().encodeToString(chain[0].getEncoded()));
+    }
+
+    /**
+     * Whether each certificate of the chain before the index is signed by the next one.
+     */
+    private static boolean isSignedAlong(X509Certificate[] chain, int index)
+    {
+        try
+        {
+            for (int i = 0; i < index; i++)
+            {
+                chain[i].verify(chain[i + 1].getPublicKey());
+            }
+            return true;
+        }
+        catch (GeneralSecurityException e)
+        {
+            return false;
+        }
     }
 
     @Override
