@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -1102,7 +1103,7 @@ public abstract class SettingInfo implements ISettingInfo, Serializable
          */
         public Map<String, String> getCustomOptions(String currentValue, boolean restrictLogging, Locale locale)
         {
-            Map<String, String> options = new HashMap<String, String>();
+            Map<String, String> options = new LinkedHashMap<String, String>();
             for (VRPair pair : getVRPairs())
             {
                 if (!restrictLogging || !isRestricted(pair.getValue()) || pair.getValue().equals(currentValue))
