@@ -99,7 +99,7 @@ public class DynamicDemoModeManager
                 host.save(transaction);
                 demoHosts.add(new DemoData.DemoHost(host.getHostID(), RandomUtilities.randomInt(1, 3),
                         RandomUtilities.randomMAC(), "10.0." + RandomUtilities.randomInt(0, 255) + "." + RandomUtilities.randomInt(1, 254)));
-                progress.setPercent(i * 20 / (existing + DEMO_HOST_COUNT));
+                progress.setPercent((i - existing) * 20 / DEMO_HOST_COUNT);
             }
             Date to = new Date();
             Date from = new Date(to.getTime() - TimeUnit.DAYS.toMillis(DEMO_DAYS));
