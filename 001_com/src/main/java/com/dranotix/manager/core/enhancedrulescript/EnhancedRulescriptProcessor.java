@@ -60,12 +60,13 @@ public class EnhancedRulescriptProcessor
         }
     }
 
-    /** The detection expressions as scripts call them for one computer (the context is made on first use). */
+    /** The detection expressions as scripts call them for one computer (the context is made for each connection). */
     public static class ExpressionAccess
     {
         private final Host host;
         private final ILimitedContext context;
         private EvaluationContextConcrete evaluationContext;
+        private TNConnection evaluationConnection;
 
         ExpressionAccess(Host host, ILimitedContext context)
         {
@@ -82,8 +83,9 @@ public class EnhancedRulescriptProcessor
             }
             try (TNConnection connection = context.beginConnection())
             {
-                if (evaluationContext == null)
+                if (evaluationContext == null || evaluationConnection != connection)
                 {
+                    evaluationConnection = connection;
                     HostExecutionContext hostCtx = new HostExecutionContext(host, context);
                     hostCtx.loadData(connection);
                     evaluationContext = new EvaluationContextConcrete(hostCtx, new HostConfigurationConcrete(host, null, connection), connection);
