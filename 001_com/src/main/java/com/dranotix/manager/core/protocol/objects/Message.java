@@ -120,6 +120,13 @@ public class Message {
         Digester digester = new Digester();
         digester.setValidating(false);
         digester.setNamespaceAware(false);
+        try {
+            digester.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            digester.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            digester.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+        } catch (Exception ex) {
+            throw new IllegalStateException("Unable to configure the XML parser", ex);
+        }
 
         digester.addFactoryCreate(PATTERN_RESPONSE, new ResponseCreationFactory());
         digester.addSetProperties(PATTERN_RESPONSE);
