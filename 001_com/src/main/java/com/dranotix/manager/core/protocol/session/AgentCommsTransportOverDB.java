@@ -60,7 +60,10 @@ public class AgentCommsTransportOverDB implements IAgentCommsTransport {
 
     public static void agentDisconnected(Integer tenantID, Integer hostID) {
         synchronized (agentTransports) {
-            agentTransports.remove(key(tenantID, hostID));
+            IAgentCommsTransport current = agentTransports.get(key(tenantID, hostID));
+            if (current != null && !current.isConnected()) {
+                agentTransports.remove(key(tenantID, hostID));
+            }
         }
     }
 
