@@ -617,7 +617,7 @@ public class ReportTemplate
         {
             if (s.isImage())
             {
-                sb.append("<h2>").append(html(s.label)).append("</h2>\n<img alt=\"").append(html(s.label)).append("\" src=\"data:image/png;base64,")
+                sb.append("<h2>").append(html(s.label)).append("</h2>\n<img alt=\"").append(html(s.label)).append("\" src=\"data:image/").append(s.image[0] == (byte) 0xFF ? "jpeg" : "png").append(";base64,")
                                 .append(Base64.getEncoder().encodeToString(s.image)).append("\">\n");
             }
             else if (s.isTable())
@@ -730,7 +730,7 @@ public class ReportTemplate
             sb.append("\\par{\\b\\fs22 ").append(rtf(s.label)).append("}\\par\n");
             if (s.isImage())
             {
-                sb.append("{\\pict\\pngblip\\picscalex75\\picscaley75\n");
+                sb.append(s.image[0] == (byte) 0xFF ? "{\\pict\\jpegblip\\picscalex75\\picscaley75\n" : "{\\pict\\pngblip\\picscalex75\\picscaley75\n");
                 StringBuilder hex = new StringBuilder();
                 for (byte b : s.image)
                 {
@@ -776,8 +776,8 @@ public class ReportTemplate
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         WritableWorkbook workbook = Workbook.createWorkbook(out);
-        WritableSheet sheet = workbook.createSheet(layout.title.length() > 31 ? layout.title.substring(0, 31) : layout.title.isEmpty() ? "Report"
-                        : layout.title.replaceAll("[\\[\\]*/\\\\?:]", " "), 0);
+        WritableSheet sheet = workbook.createSheet(layout.title.isEmpty() ? "Report"
+                        : layout.title.replaceAll("[\\[\\]*/\\\\?:]", " ").substring(0, Math.min(31, layout.title.length())), 0);
         int r = 0;
         sheet.addCell(new Label(0, r++, layout.title));
         for (String[] h : layout.header)
