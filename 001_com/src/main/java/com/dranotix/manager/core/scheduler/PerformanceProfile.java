@@ -155,8 +155,8 @@ public class PerformanceProfile {
             for (com.dranotix.manager.core.db.PerformanceProfile profile : PerformanceProfilePeer.doSelect(new Criteria(), connection)) {
                 profiles.put(profile.getPerformanceProfileID(), fromText(profile.getDefinedProperties()));
             }
-            loadedProfiles.clear();
             loadedProfiles.putAll(profiles);
+            loadedProfiles.keySet().retainAll(profiles.keySet());
             loaded = true;
         }
     }
