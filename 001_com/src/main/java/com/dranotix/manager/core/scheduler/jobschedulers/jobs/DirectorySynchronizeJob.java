@@ -30,7 +30,8 @@ import javax.naming.ldap.InitialLdapContext;
  * computer the directory's search finds is added to the group (or to the sub-group of its organizational
  * unit), as when the directory was first imported. A computer that cannot be added is logged and the others
  * are still added. The group's synchronized computers that the search no longer finds are marked as removed
- * from the directory, for Directory Cleanup; one found again is synchronized again.
+ * from the directory, for Directory Cleanup (not one the search found but could not add); one found again is
+ * synchronized again.
  */
 public class DirectorySynchronizeJob extends Job {
 
@@ -79,6 +80,7 @@ public class DirectorySynchronizeJob extends Job {
 
         DirectoryUtilities.GroupNode root = DirectoryUtilities.createGroupNode(hostGroup, null);
         Set<Integer> found = new HashSet<Integer>();
+        Set<String> notAdded = new HashSet<String>();
         for (NamingUtilities.ResultNode hostNode : hostNodes) {
             String hostname = hostNode.getRDN();
             try {
@@ -86,6 +88,8 @@ public class DirectorySynchronizeJob extends Job {
                 found.add(DirectoryUtilities.addHost(transaction, root, hostNode, hostname, directory).getHostID());
                 hostsAdded++;
             } catch (Exception ex) {
+                notAdded.add(hostNode.getName());
+                notAdded.add(hostname);
                 log.warn("Unable to add " + hostname + " from the directory of host group " + hostGroupID, ex);
                 failures.add(hostname + ": " + ex.getMessage());
             }
@@ -93,7 +97,7 @@ public class DirectorySynchronizeJob extends Job {
         Integer[] groupIDs = HostGroupPeer.getIDsForGroupAndSubGroupsOf(hostGroupID, transaction);
         for (Host host : HostPeer.doSelectNoHidden(new Criteria(new Where("hosts", "HostGroupID", Where.IN, Types.INTEGER, groupIDs))
                 .and(new Where(Host.DIRECTORYSYNCSTATE, Host.DIRECTORY_SYNC_SYNCHRONIZED)), transaction)) {
-            if (!found.contains(host.getHostID())) {
+            if (!found.contains(host.getHostID()) && !notAdded.contains(host.getDirectoryDN()) && !notAdded.contains(host.getHostname())) {
                 host.setDirectorySyncState(Host.DIRECTORY_SYNC_REMOVED);
                 host.save(transaction);
                 host.auditUpdated(transaction);
