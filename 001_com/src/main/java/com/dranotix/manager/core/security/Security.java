@@ -836,8 +836,9 @@ public class Security {
         String username = usernameBase + "@" + context.getTenantInfo().getTenantName();
         String password = randomHex(32);
         String description = ManagerGlobals.getCoreRM(asContext).getString("all.authenticateAsTenantServiceAccountDescription");
-        createTempAdministrator(context, asContext, username, password, description, usernameBase, 0);
-        UserContext asUser = authenticate(request, response, asContext.getTenantInfo().getTenantName(), username, password, accessType, false, null);
+        Administrator tempAdministrator = createTempAdministrator(context, asContext, username, password, description, usernameBase, 0);
+        UserContext asUser = authenticate(request, response, asContext.getTenantInfo().getTenantName(), tempAdministrator.getUsername(), password,
+                accessType, false, null);
         SystemEventPeer.saveEvent(SystemEvent.Type.ADMINISTRATOR_SIGNED_IN_AS_TENANT, Administrator.class, context.getUserInfo().getID(),
                 context.getUserInfo().getUsername(), new Resource(CoreNamespace.CNS, "all.systemEvents.descriptions.administratorSignedInAsTenant",
                         new Object[] { asContext.getTenantInfo().getTenantName(), "Web console" }), context);

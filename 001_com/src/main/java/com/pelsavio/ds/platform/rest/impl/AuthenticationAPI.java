@@ -201,8 +201,9 @@ public class AuthenticationAPI implements IAuthenticationAPI {
         String password = PasswordUtilities.generatePassword(128);
         String description = coreRM.getString("all.authenticateAsTenantServiceAccountDescription");
 
+        Administrator tempAdministrator;
         try {
-            Security.createTempAdministrator(
+            tempAdministrator = Security.createTempAdministrator(
                     fromContext,
                     asContext,
                     username,
@@ -217,7 +218,7 @@ public class AuthenticationAPI implements IAuthenticationAPI {
         }
 
         try {
-            UserContext context = Security.authenticate(tenantName, username, password, AccessType.WEB_SERVICE, null);
+            UserContext context = Security.authenticate(tenantName, tempAdministrator.getUsername(), password, AccessType.WEB_SERVICE, null);
 
             // Recorded against the originating administrator in fromContext. It is saved only
             // after the session exists, so failed attempts are not logged as sign-ins.
