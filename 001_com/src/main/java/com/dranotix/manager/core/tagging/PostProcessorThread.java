@@ -183,7 +183,7 @@ public class PostProcessorThread {
 
     private static void runLoop() {
         long sleep = new PostProcessorThread().getSleepTime();
-        while (running) {
+        while (running && Thread.currentThread() == thread) {
             try {
                 runPass();
             } catch (Throwable ex) {
@@ -202,7 +202,7 @@ public class PostProcessorThread {
      */
     public static void runPass() throws SQLException {
         for (TenantInfo tenantInfo : Tenants.getAllTenantInfoDatabaseReady()) {
-            if (!running && thread != null) {
+            if ("PostProcessor".equals(Thread.currentThread().getName()) && (!running || Thread.currentThread() != thread)) {
                 return;
             }
             try {
