@@ -77,8 +77,10 @@ public final class TaggingSystem {
         if (tenantID == null) {
             restartForAllTenants();
         } else {
-            futureRules.remove(tenantID);
-            generation.incrementAndGet();
+            synchronized (futureRules) {
+                futureRules.remove(tenantID);
+                generation.incrementAndGet();
+            }
         }
     }
 
@@ -86,8 +88,10 @@ public final class TaggingSystem {
      * Every tenant's rules are compiled again (after plug-ins changed).
      */
     public static void restartForAllTenants() {
-        futureRules.clear();
-        generation.incrementAndGet();
+        synchronized (futureRules) {
+            futureRules.clear();
+            generation.incrementAndGet();
+        }
     }
 
     private static Integer tenantKey(TNSession session) {
@@ -105,8 +109,10 @@ public final class TaggingSystem {
         if (rules == null) {
             int at = generation.get();
             rules = compileFutureRules(session);
-            if (at == generation.get()) {
-                futureRules.put(key, rules);
+            synchronized (futureRules) {
+                if (at == generation.get()) {
+                    futureRules.put(key, rules);
+                }
             }
         }
         return rules;
