@@ -131,7 +131,7 @@ public final class WizardUtilities {
                 }
             }
         } catch (SQLException ex) {
-            org.apache.commons.logging.LogFactory.getLog(WizardUtilities.class).error("Unable to read the tags of the objects", ex);
+            throw new IllegalStateException("Unable to read the tags of the objects", ex);
         }
         List<TagWithStats> sorted = new ArrayList<TagWithStats>(tags.values());
         sorted.sort((a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getTag(), b.getTag()));
