@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -50,6 +51,8 @@ public final class Triggers {
 
     private static final Map<Integer, List<ComputerEventBasedTask>> tasksByTenant = new ConcurrentHashMap<Integer, List<ComputerEventBasedTask>>();
 
+    private static final AtomicLong reloads = new AtomicLong();
+
     private Triggers() {
     }
 
@@ -65,6 +68,7 @@ public final class Triggers {
      */
     public static void reloadTriggers(boolean now, ILimitedContext context) {
         Integer key = tenantKey(context);
+        reloads.incrementAndGet();
         tasksByTenant.remove(key);
         if (now) {
             try {
@@ -79,6 +83,7 @@ public final class Triggers {
      * Forgets every tenant's tasks.
      */
     public static void reloadAllTriggers() {
+        reloads.incrementAndGet();
         tasksByTenant.clear();
     }
 
@@ -89,10 +94,14 @@ public final class Triggers {
         Integer key = tenantKey(context);
         List<ComputerEventBasedTask> tasks = tasksByTenant.get(key);
         if (tasks == null) {
+            long reload = reloads.get();
             try (TNConnection connection = context.beginConnection()) {
                 tasks = readTasks(connection);
             }
             tasksByTenant.put(key, tasks);
+            if (reloads.get() != reload) {
+                tasksByTenant.remove(key, tasks);
+            }
         }
         return tasks;
     }
