@@ -76,6 +76,12 @@ public class CoreSourceControl extends SourceControlPlugin
         detectionExpressionList.clear();
         portListList.clear();
         messages.clear();
+        newDetectionRules.clear();
+        newDetectionExpressions.clear();
+        newPortLists.clear();
+        differentOrNewDetectionRules.clear();
+        differentOrNewDetectionExpressions.clear();
+        differentOrNewPortLists.clear();
     }
 
     public void resetAndLoadFromDatabase(TNSession s) throws SQLException

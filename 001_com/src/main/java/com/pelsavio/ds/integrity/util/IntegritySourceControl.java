@@ -97,6 +97,10 @@ public class IntegritySourceControl extends SourceControlPlugin
         integrityRuleGDLMap.clear();
         
         integrityRuleMessages.clear();
+        newIntegrityRules.clear();
+        newIntegrityRuleMetadatas.clear();
+        differentOrNewIntegrityRules.clear();
+        differentOrNewIntegrityRuleMetadatas.clear();
     }
     
     public void resetAndLoadFromDatabase(TNSession s) throws SQLException

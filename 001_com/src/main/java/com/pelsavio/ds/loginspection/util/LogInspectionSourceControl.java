@@ -52,8 +52,8 @@ public class LogInspectionSourceControl extends SourceControlPlugin {
 	private HashMap<LogInspectionRule, ArrayList<String>> logInspectionRuleMessages = new HashMap<LogInspectionRule, ArrayList<String>>();
 
 	/**
-	 * Filled by getUpdateRequestForSynchronization and read by updateUpdateRequests. reset does
-	 * not clear these four lists or the four decoder lists below.
+	 * Filled by getUpdateRequestForSynchronization and read by updateUpdateRequests. reset clears
+	 * these four lists and the four decoder lists below.
 	 */
 	private List<LabObjectInformation> newLogInspectionRules = new ArrayList<LabObjectInformation>();;
 	private List<LabObjectInformation> newLogInspectionRuleMetadatas = new ArrayList<LabObjectInformation>();;
@@ -87,7 +87,7 @@ public class LogInspectionSourceControl extends SourceControlPlugin {
 
 	/**
 	 * Clears the loaded lists, the scan maps and the message maps before delegating state to the
-	 * base class. The synchronization lists are not cleared here.
+	 * base class. The synchronization lists are cleared too.
 	 */
 	@Override
 	public void reset(ITenantInfoProvider tip) {
@@ -102,6 +102,14 @@ public class LogInspectionSourceControl extends SourceControlPlugin {
 		logInspectionDecoderMap.clear();
 		logInspectionDecoderGDLMap.clear();
 		logInspectionDecoderMessages.clear();
+		newLogInspectionRules.clear();
+		newLogInspectionRuleMetadatas.clear();
+		differentOrNewLogInspectionRules.clear();
+		differentOrNewLogInspectionRuleMetadatas.clear();
+		newLogInspectionDecoders.clear();
+		newLogInspectionDecoderMetadatas.clear();
+		differentOrNewLogInspectionDecoders.clear();
+		differentOrNewLogInspectionDecoderMetadatas.clear();
 	}
 
 	/**

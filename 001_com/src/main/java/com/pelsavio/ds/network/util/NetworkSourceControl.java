@@ -57,8 +57,7 @@ public class NetworkSourceControl extends SourceControlPlugin {
 
     /**
      * These lists are filled by getUpdateRequestForSynchronization and read by
-     * updateUpdateRequests. reset does not clear them, so they keep growing across calls on the
-     * same instance.
+     * updateUpdateRequests; reset clears them.
      */
     private List<LabObjectInformation> newPayloadFilter2s = new ArrayList<LabObjectInformation>();
     private List<LabObjectInformation> newPayloadFilter2Metadatas = new ArrayList<LabObjectInformation>();
@@ -91,8 +90,8 @@ public class NetworkSourceControl extends SourceControlPlugin {
     }
 
     /**
-     * This clears the loaded objects and scan results but not the new and different
-     * synchronization lists.
+     * This clears the loaded objects, scan results and the new and different synchronization
+     * lists.
      */
     @Override
     public void reset(ITenantInfoProvider tip) {
@@ -107,6 +106,14 @@ public class NetworkSourceControl extends SourceControlPlugin {
         connectionTypeMap.clear();
         connectionTypeGDLMap.clear();
         connectionTypeMessages.clear();
+        newPayloadFilter2s.clear();
+        newPayloadFilter2Metadatas.clear();
+        differentOrNewPayloadFilter2s.clear();
+        differentOrNewPayloadFilter2Metadatas.clear();
+        newConnectionTypes.clear();
+        newConnectionTypeMetadatas.clear();
+        differentOrNewConnectionTypes.clear();
+        differentOrNewConnectionTypeMetadatas.clear();
     }
 
     /**
