@@ -184,6 +184,7 @@ public class HostQueryConverter extends AbstractSearchConverter<Host> {
             }
         } catch (SQLException e) {
             log.warn("Unable to read the names for the computers search on " + column, e);
+            throw new IllegalStateException("Unable to read the names for the computers search on " + column, e);
         }
         return matrix;
     }
