@@ -63,17 +63,30 @@ public class OpenSSLUtilities
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = process.getInputStream())
         {
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) != -1)
+            Thread reader = new Thread(() ->
             {
-                out.write(buffer, 0, n);
-            }
+                byte[] buffer = new byte[4096];
+                int n;
+                try
+                {
+                    while ((n = in.read(buffer)) != -1)
+                    {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                catch (IOException e)
+                {
+                    log.debug("Stopped reading the openssl output for " + host + ":" + port, e);
+                }
+            }, "openssl-output");
+            reader.setDaemon(true);
+            reader.start();
             if (!process.waitFor(TIMEOUT_SECONDS, TimeUnit.SECONDS))
             {
                 process.destroyForcibly();
                 throw new IOException("openssl did not finish for " + host + ":" + port);
             }
+            reader.join();
         }
         catch (InterruptedException e)
         {
