@@ -165,12 +165,12 @@ public class Syslogger {
             return;
         }
         if (delimiter == null) {
-            if (message.length() > 0 && message.charAt(message.length() - 1) != '|') {
+            if (needsSeparator(message)) {
                 message.append(' ');
             }
             message.append(name).append('=').append(sanitizeExtensionValue(value));
         } else {
-            if (message.length() > 0 && message.charAt(message.length() - 1) != '|') {
+            if (needsSeparator(message)) {
                 message.append(delimiter.getCharacter());
             }
             message.append(name).append('=').append(sanitizeLEEFValue(value, delimiter));
@@ -252,6 +252,35 @@ public class Syslogger {
 
     private static String nullToEmpty(String value) {
         return value == null ? "" : value;
+    }
+
+    /** Whether a field needs a separator first: the message is neither empty nor ends at its CEF or LEEF header. */
+    private static boolean needsSeparator(StringBuilder message) {
+        if (message.length() == 0) {
+            return false;
+        }
+        String start = message.substring(0, Math.min(9, message.length()));
+        int pipes;
+        if (start.startsWith("CEF:0|")) {
+            pipes = 7;
+        } else if (start.startsWith("LEEF:2.0|")) {
+            pipes = 6;
+        } else {
+            return true;
+        }
+        int i = 0;
+        for (; i < message.length() && pipes > 0; i++) {
+            char c = message.charAt(i);
+            if (c == '\\') {
+                i++;
+            } else if (c == '|') {
+                pipes--;
+            }
+        }
+        if (pipes > 0) {
+            return message.charAt(message.length() - 1) != '|';
+        }
+        return i < message.length();
     }
 
     // ------------------------------------------------------------------ fields every event has

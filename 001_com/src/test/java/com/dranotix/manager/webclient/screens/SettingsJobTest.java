@@ -22,7 +22,8 @@ import com.dranotix.manager.start.RunningManager;
  * S18: a syslog configuration pointing at a UDP port of this test is saved and listed; the system
  * settings take it as the system events' syslog configuration (saved and read back), and the next
  * sign-in event reaches the port as a CEF line sent by the manager's syslog sender, as do the test
- * messages of the configuration's test connection. A proxy is saved, read back in the settings'
+ * messages of the configuration's test connection and the creation of a policy whose name ends with
+ * a pipe, its fields still separated. A proxy is saved, read back in the settings'
  * proxies frame and deleted there; the global environment variables and, in the service's
  * environment, the quick setup cleanup open from the settings.
  */
@@ -86,6 +87,16 @@ class SettingsJobTest {
                 test = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
             }
             assertTrue(test.contains("suser=" + RunningManager.USERNAME), test);
+
+            // a field whose value ends with a pipe is still followed by the separator
+            RunningManager.addPolicy(client, "Syslog policy |", Map.of());
+            String created = "";
+            while (!created.contains("target=Syslog policy |")) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                syslog.receive(packet);
+                created = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
+            }
+            assertTrue(created.contains("target=Syslog policy | targetID="), created);
         }
     }
 
