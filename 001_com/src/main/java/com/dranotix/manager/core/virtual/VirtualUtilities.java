@@ -583,11 +583,19 @@ public class VirtualUtilities
         {
             try (TNConnection connection = context.beginConnection())
             {
-                InetAddress address = InetAddress.getByName(serverAddress);
-                boolean portMatters = Settings.loadSystemSettingAsInt(SystemSettingHidden.environment, context) == 2;
+                boolean portMatters;
+                try
+                {
+                    portMatters = Settings.loadSystemSettingAsInt(SystemSettingHidden.environment, context) == 2;
+                }
+                catch (Exception ex)
+                {
+                    log.warn("Could not read the environment setting; comparing by address only: " + ex.getMessage());
+                    portMatters = false;
+                }
                 for (Virtual v : VirtualPeer.doSelect(new Criteria(), connection))
                 {
-                    boolean same = address.equals(InetAddress.getByName(v.getServerAddress()));
+                    boolean same = isSameServerAddress(serverAddress, v.getServerAddress());
                     if (portMatters)
                     {
                         same = same && serverPort == v.getServerPort();
@@ -619,6 +627,23 @@ public class VirtualUtilities
         {
             throw new ValidationException(PlatformResources.ERROR_DESCRIPTION_TOO_LONG.setFormatObjects(new Object[] {
                 ValidationUtilities.MAX_DESCRIPTION_LENGTH }));
+        }
+    }
+
+    /** Whether the two addresses name the same server: the same text, or the same resolved address. */
+    private static boolean isSameServerAddress(String address, String other)
+    {
+        if (address.equalsIgnoreCase(other))
+        {
+            return true;
+        }
+        try
+        {
+            return InetAddress.getByName(address).equals(InetAddress.getByName(other));
+        }
+        catch (Exception ex)
+        {
+            return false;
         }
     }
 

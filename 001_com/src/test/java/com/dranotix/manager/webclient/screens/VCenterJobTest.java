@@ -63,6 +63,22 @@ class VCenterJobTest {
         assertEquals(404, RunningManager.api("GET", "vcenterconnectors/999999", RunningManager.apiSignIn(), null).statusCode());
     }
 
+    /** A stored connector whose address no longer resolves leaves the address of another in use. */
+    @Test
+    void anAddressInUseIsRefusedBesideAConnectorThatNoLongerResolves() throws Exception {
+        RunningManager.updateDatabase("INSERT INTO virtuals (serveraddress, serverport, userid, password, clientadminid, clientpassword, nsxmanagerid,"
+                + " vmkip, dsvaip, subnetmask, version, build) VALUES ('nohost.invalid', 443, 'user', '', 0, '', 0, '', '', '', '', ''),"
+                + " ('127.0.0.6', 443, 'user', '', 0, '', 0, '', '', '', '', '')");
+        try {
+            HttpResponse<String> added = RunningManager.api("POST", "vcenterconnectors", RunningManager.apiSignIn(), "{\"vCenter\":{\"name\":\"Second vCenter\","
+                    + "\"host\":\"127.0.0.6\",\"port\":443,\"username\":\"user\",\"password\":\"cGFzcw==\"}}");
+            assertEquals(400, added.statusCode());
+            assertTrue(added.body().contains("error.virtualAddressInUse"), added.body());
+        } finally {
+            RunningManager.updateDatabase("DELETE FROM virtuals WHERE serveraddress IN ('nohost.invalid', '127.0.0.6')");
+        }
+    }
+
     /** A free port for the vCenter stand-in (the test is skipped without Debian's Go packages). */
     private static int vCenterPort() throws Exception {
         assumeTrue(new File("/usr/share/gocode/src/github.com/vmware/govmomi/simulator").isDirectory(),
