@@ -19,6 +19,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * The requests to an NSX-V manager (REST API with XML, /api/2.0/si for service insertion). The
@@ -320,12 +321,26 @@ public class NSXRequest implements INSXRequest
         Document doc = NSXXml.parse(client.get("/api/2.0/services/policy/securitypolicy/all", XML, context).body);
         for (Element policy : NSXXml.all(doc, "securityPolicy"))
         {
-            if (policy.getTextContent().contains(serviceId))
+            if (hasElementWithText(policy, serviceId))
             {
                 ids.add(NSXXml.text(policy, "objectId"));
             }
         }
         return ids;
+    }
+
+    /** Whether an element below the given one has exactly the given text. */
+    private static boolean hasElementWithText(Element element, String value)
+    {
+        NodeList nodes = element.getElementsByTagName("*");
+        for (int i = 0; i < nodes.getLength(); i++)
+        {
+            if (value.equals(nodes.item(i).getTextContent().trim()))
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
