@@ -418,6 +418,8 @@ public class SecurityUpdateApplier
         catch (Exception e)
         {
             log.warn("Unable to find the computers the security update changes", e);
+            // the update is committed; which computers it changed is unknown, so the host update runs
+            info.setHostUpdateRequired(true);
         }
     }
 }
