@@ -163,7 +163,7 @@ public class ApplianceServlet extends CommonServlet {
 			response.setDateHeader("Last-Modified", System.currentTimeMillis());
 			response.setHeader("Cache-Control", "public,max-age=604800");
 			response.setDateHeader("Date", System.currentTimeMillis());
-			response.setContentLength((int) file.length());
+			response.setHeader("Content-Length", Long.toString(file.length()));
 
 			OutputStream os = response.getOutputStream();
 
@@ -232,8 +232,8 @@ public class ApplianceServlet extends CommonServlet {
 		//found with an existing vmdk, write to stream
 		else {
 			//total
-			int total = (int) ap.getVMDKFiles()[diskNumber].length();
-			response.setContentLength(total);
+			long total = ap.getVMDKFiles()[diskNumber].length();
+			response.setHeader("Content-Length", Long.toString(total));
 
 			//the response stream
 			OutputStream os = response.getOutputStream();
@@ -248,8 +248,10 @@ public class ApplianceServlet extends CommonServlet {
 				while ((count = fis.read(b)) != -1) {
 					// Progress is stored once per chunk of up to 4096 bytes, before that chunk is
 					// written.
-					ap.setBytesDownloaded(ap.getBytesDownloaded() + count);
-					ap.update();
+					synchronized (ap) {
+						ap.setBytesDownloaded(ap.getBytesDownloaded() + count);
+						ap.update();
+					}
 					os.write(b, 0, count);
 				}
 			} finally {
@@ -259,7 +261,9 @@ public class ApplianceServlet extends CommonServlet {
 			}
 
 			// Counted only when the whole file was streamed without an exception.
-			ap.setVMDKFilesComplete(ap.getVMDKFilesComplete() + 1);
+			synchronized (ap) {
+				ap.setVMDKFilesComplete(ap.getVMDKFilesComplete() + 1);
+			}
 
 			if (log.isTraceEnabled()) {
 				log.trace("Download Complete");
