@@ -107,7 +107,8 @@ public class AssetServlet extends CommonServlet {
                 try {
                     is = getClass().getClassLoader().getResourceAsStream(resourcePath.toString());
                     if (is == null) {
-                        throw new IOException("Resource " + resourcePath.toString() + " not found.");
+                        response.sendError(HttpServletResponse.SC_NOT_FOUND, "Resource not found");
+                        return;
                     }
 
                     response.addHeader("Cache-Control", "public,max-age=" + 3600); // 1 hour
@@ -143,7 +144,7 @@ public class AssetServlet extends CommonServlet {
                 }
             }
         } catch (Throwable t) {
-            // Any failure, including a missing resource, is logged only and no error status is
+            // Any other failure is logged only and no error status is
             // sent.
             log.error("Unable to service request for: " + request.getRequestURI(), t);
         }
@@ -162,6 +163,9 @@ public class AssetServlet extends CommonServlet {
                     resourcePath.append(part.replaceAll("\\.", "/"));
                     resourcePath.append("/assets/");
                 } else {
+                    if (part.matches("\\.+")) {
+                        throw new IllegalArgumentException("Invalid asset name: " + uri);
+                    }
                     resourcePath.append(part);
                     if (i + 1 < parts.length) {
                         resourcePath.append("/");

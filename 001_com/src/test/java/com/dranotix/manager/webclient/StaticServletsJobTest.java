@@ -36,6 +36,8 @@ class StaticServletsJobTest {
                 .header("If-None-Match", etag).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(304, again.statusCode());
         assertEquals(400, RunningManager.get(client, "bad%21name.asvg").statusCode());
+        // A supported type whose resource does not exist is not found.
+        assertEquals(404, RunningManager.get(client, "-com-dranotix-manager-core-util-nosuch.asvg").statusCode());
     }
 
     @Test
