@@ -34,7 +34,7 @@ public class CSAServlet extends ContentCacheServlet {
 
     private static final long serialVersionUID = 1L;
     protected static final Log log = LogFactory.getLog(CSAServlet.class);
-    protected static Map<String, Map<Locale, String>> FOLDER_CACHE = new HashMap<String, Map<Locale, String>>();
+    protected static Map<String, Map<Locale, String>> FOLDER_CACHE = new ConcurrentHashMap<String, Map<Locale, String>>();
     protected static ConcurrentHashMap<String, String> FILE_CACHE = new ConcurrentHashMap<String, String>();
     private static Object mutex = new Object();
 
@@ -134,10 +134,11 @@ public class CSAServlet extends ContentCacheServlet {
             if (parts.length < 3) {
                 return;
             }
-            // The locale part must contain "_". For example, "sheets-en_US-42.csa" gives folder
+            // The locale part may contain "_". For example, "sheets-en_US-42.csa" gives folder
             // "sheets" and locale en_US.
-            final String language = parts[1].substring(0, parts[1].indexOf("_"));
-            final String country = parts[1].substring(parts[1].indexOf("_") + 1);
+            final int underscore = parts[1].indexOf("_");
+            final String language = underscore < 0 ? parts[1] : parts[1].substring(0, underscore);
+            final String country = underscore < 0 ? "" : parts[1].substring(underscore + 1);
             final Locale locale = new Locale(language, country);
             final String folder = parts[0];
             // Anchored pattern: the folder may hold only letters, digits and "_", otherwise sheet
@@ -161,7 +162,8 @@ public class CSAServlet extends ContentCacheServlet {
         if (sheet == null) {
             response.getWriter().append("Unable to load sheets.");
         } else {
-            response.setContentLength(sheet.length());
+            response.setCharacterEncoding("UTF-8");
+            response.setContentLength(sheet.getBytes("UTF-8").length);
             response.getWriter().append(sheet);
         }
     }
@@ -197,7 +199,7 @@ public class CSAServlet extends ContentCacheServlet {
             // newline.
             for (File f : files) {
                 if (f.getName().endsWith(".css")) {
-                    sb.append(new String(FileUtilities.getFileContents(f)));
+                    sb.append(new String(FileUtilities.getFileContents(f), "UTF-8"));
                     sb.append("\n");
                 }
             }
@@ -225,7 +227,7 @@ public class CSAServlet extends ContentCacheServlet {
         if (!Globals.get().isDeveloperMode()) {
             Map<Locale, String> map = FOLDER_CACHE.get(folder);
             if (map == null) {
-                map = new HashMap<Locale, String>();
+                map = new ConcurrentHashMap<Locale, String>();
                 FOLDER_CACHE.put(folder, map);
             }
             map.put(locale, css);

@@ -47,6 +47,10 @@ class StaticServletsJobTest {
         assertTrue(css.headers().firstValue("Content-Type").orElse("").startsWith("text/css"));
         assertTrue(css.body().startsWith("@charset \"UTF-8\";"), css.body());
         assertTrue(css.body().contains(".paging_bar"), css.body());
+        // The link of a locale without a country (as getFolderLink writes it for "en").
+        HttpResponse<String> language = RunningManager.get(client, "styles-en-1.csa");
+        assertEquals(200, language.statusCode());
+        assertTrue(language.headers().firstValue("Content-Type").orElse("").startsWith("text/css"));
         HttpResponse<String> js = RunningManager.get(client, "scripts-1.jsa");
         assertTrue(js.body().contains("function doSignOut("), js.body());
         assertTrue(js.headers().firstValue("Cache-Control").orElse("").contains("max-age=31536000"));
