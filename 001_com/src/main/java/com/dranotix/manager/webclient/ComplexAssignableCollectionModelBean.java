@@ -249,9 +249,9 @@ public abstract class ComplexAssignableCollectionModelBean<T> extends Assignable
         
         String assignmentCheckboxTooltip="";
 
-        // Disabled covers both read-only views and inherited objects. The policy name is
+        // Only inherited objects get the tooltip. The policy name is
         // HTML-encoded because it goes inside the title attribute.
-        if(disabled){
+        if(inherited){
             // Name the policy the object's assignment comes from
             String policyName = EncodingUtilities.encodeHTML(policyNames.get(policyIdOfObect.get(forObjectID)));
             assignmentCheckboxTooltip="title=\""+PlatformResources.RULES_ASSIGNED_FROM_PARENT.format(locale, new Object[]{policyName})+"\"";
