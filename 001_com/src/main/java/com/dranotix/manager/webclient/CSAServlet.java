@@ -160,6 +160,8 @@ public class CSAServlet extends ContentCacheServlet {
             BaseCommonServlet.setNoCacheHeaders(response);
         }
         if (sheet == null) {
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            response.setHeader("Cache-Control", "no-cache");
             response.getWriter().append("Unable to load sheets.");
         } else {
             response.setCharacterEncoding("UTF-8");

@@ -35,12 +35,12 @@ public class JSAServlet extends ContentCacheServlet {
 	private static final String JS_SUFFIX = ".js";
 	private static final String MINIFIED_SUFFIX = "-min" + JS_SUFFIX;
 	private static final Pattern REQUIRES_PATTERN =
-		Pattern.compile(".*^\\s*/(/|\\*).?\\s*" + REQUIRES_HEADER + "\\s?(\\S*)\\s*\\*/?.*", Pattern.MULTILINE | Pattern.DOTALL);
+		Pattern.compile(".*^\\s*/(/|\\*).?\\s*" + REQUIRES_HEADER + "\\s?(\\S*?)\\s*(?:\\*/|$).*", Pattern.MULTILINE | Pattern.DOTALL);
 	
 	/**
 	 * Written only inside the mutex block in loadScriptIfNeeded, but read outside it.
 	 */
-	protected static Map<String,String> FOLDER_CACHE = new HashMap<String,String>();
+	protected static Map<String,String> FOLDER_CACHE = new ConcurrentHashMap<String,String>();
 	protected static ConcurrentHashMap<String,String> FILE_CACHE = new ConcurrentHashMap<String,String>();
 	private static Object mutex = new Object();
 		
@@ -104,9 +104,12 @@ public class JSAServlet extends ContentCacheServlet {
 		response.setDateHeader("Date", System.currentTimeMillis());
 		
 		if (script == null) {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			response.setHeader("Cache-Control", "no-cache");
 			response.getWriter().append("Unable to load scripts.");
 		} else {
-			response.setContentLength(script.length());
+			response.setCharacterEncoding("UTF-8");
+			response.setContentLength(script.getBytes("UTF-8").length);
 			response.getWriter().append(script);
 		}
 	}
@@ -155,7 +158,7 @@ public class JSAServlet extends ContentCacheServlet {
 					//only use the minified version if it exists,
 					//or the file is minified
 					if (isMinified(f) || !filesContainsMinifiedVersion(f, files)) {
-						filenameToFile.put(name, new String(FileUtilities.getFileContents(f)));					
+						filenameToFile.put(name, new String(FileUtilities.getFileContents(f), "UTF-8"));					
 					}
 				}		
 			}

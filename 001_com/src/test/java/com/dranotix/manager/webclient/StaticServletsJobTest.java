@@ -1,6 +1,7 @@
 package com.dranotix.manager.webclient;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -54,6 +55,10 @@ class StaticServletsJobTest {
         HttpResponse<String> js = RunningManager.get(client, "scripts-1.jsa");
         assertTrue(js.body().contains("function doSignOut("), js.body());
         assertTrue(js.headers().firstValue("Cache-Control").orElse("").contains("max-age=31536000"));
+        // A folder that cannot be loaded is an error that is not kept in the browser's cache.
+        HttpResponse<String> none = RunningManager.get(client, "nosuch-1.jsa");
+        assertEquals(500, none.statusCode());
+        assertFalse(none.headers().firstValue("Cache-Control").orElse("").contains("max-age"));
 
         // The help pages' visibility sheet hides, for this user, the blocks that do not apply.
         HttpResponse<String> visibility = RunningManager.get(RunningManager.signedIn(), "conditional_visibility.css");
