@@ -41,8 +41,9 @@ public class JspRequestFilter implements Filter {
 		try {
 			String uri = httpRequest.getRequestURI();
 			if(uri != null && !uri.isEmpty()) {
-				// Decodes first, so an encoded ".jsp" suffix is still caught. A null or empty URI,
+				// Drops path parameters, then decodes, so an encoded ".jsp" suffix is still caught. A null or empty URI,
 				// or a decode failure, leaves "*.jsp", which is forbidden.
+				uri = uri.replaceAll(";[^/]*", "");
 				uri = URLDecoder.decode(uri, "UTF-8");
 				int length = uri.length();
 				if(uri.length() <= MAX_FILENAME_LENGTH) {
