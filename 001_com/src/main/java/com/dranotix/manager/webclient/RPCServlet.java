@@ -118,7 +118,7 @@ public class RPCServlet extends CommonServlet {
 		if (lRPCName.contains("--")) {
 			// "ns--Name" selects namespace "ns" and RPC "Name"; for "a--b--c" only "b" is used as
 			// the name.
-			final String[] lRPCAndNS = lRPCName.split("--");
+			final String[] lRPCAndNS = lRPCName.split("--", -1);
 			lNamespace = Namespace.getNamespace(lRPCAndNS[0]);
 			lRPCName = lRPCAndNS[1];
 		}
