@@ -222,7 +222,7 @@ public final class ScreenServlet extends CommonServlet
         // screen "Foo". Any segments after the second are dropped.
         if (screen.contains("--"))
         {
-            String[] screenAndNS = screen.split("--");
+            String[] screenAndNS = screen.split("--", -1);
             namespace = Namespace.getNamespace(screenAndNS[0]);
             screen = screenAndNS[1];
         }
@@ -392,31 +392,31 @@ public final class ScreenServlet extends CommonServlet
                         log.error("Caught a model exception while processing a model. Sending the user the error page: ", ex);
                     else
                         log.debug("Caught a model exception while processing a model. Sending the user the error page: ", ex);
+                    logInvalidRequest(context, new Resource(CoreNamespace.CNS, "all.systemEvents.descriptions.administratorInvalidRequest.modelException", new Object[]{getScreenName(localRM, originalRequestScreen)}));
                     screen = ERROR;
                     localRM = coreRM;
                     namespace = CoreNamespace.CNS; // revert back to core namespace
                     model = null;
                     if (ex.getCustomErrorMessage() != null)
                         request.setAttribute("__ModelExceptionCustomErrorMessage", ex.getCustomErrorMessage());
-                    logInvalidRequest(context, new Resource(CoreNamespace.CNS, "all.systemEvents.descriptions.administratorInvalidRequest.modelException", new Object[]{getScreenName(localRM, originalRequestScreen)}));
                 }
                 catch (AuthenticationException ex)
                 {
                     log.warn("Caught an authentication exception while processing a model. Sending the user the permission denied page: ", ex);
+                    logInvalidRequest(context, new Resource(CoreNamespace.CNS, "all.systemEvents.descriptions.administratorInvalidRequest.authenticationException", new Object[]{getScreenName(localRM, originalRequestScreen)}));
                     screen = PERMISSION_DENIED;
                     localRM = coreRM;
                     namespace = CoreNamespace.CNS; // revert back to core namespace
                     model = null;
-                    logInvalidRequest(context, new Resource(CoreNamespace.CNS, "all.systemEvents.descriptions.administratorInvalidRequest.authenticationException", new Object[]{getScreenName(localRM, originalRequestScreen)}));
                 }
                 catch (Exception ex)
                 {
                     log.error("Caught an exception while processing a model. Sending the user the error page: ", ex);
+                    logInvalidRequest(context, new Resource(CoreNamespace.CNS, "all.systemEvents.descriptions.administratorInvalidRequest.otherException", new Object[]{getScreenName(localRM, originalRequestScreen)}));
                     screen = ERROR;
                     localRM = coreRM;
                     namespace = CoreNamespace.CNS; // revert back to core namespace
                     model = null;
-                    logInvalidRequest(context, new Resource(CoreNamespace.CNS, "all.systemEvents.descriptions.administratorInvalidRequest.otherException", new Object[]{getScreenName(localRM, originalRequestScreen)}));
                 }
                 
                 if (dispatch)
@@ -872,7 +872,7 @@ public final class ScreenServlet extends CommonServlet
             // area. Otherwise the sign-out page is written as the body.
             if (request.getNonMultiPartParameter("filters") != null) //if this is request is for a screen in a share ...
             {
-                response.sendRedirect(SIGN_IN + ".screen?filters=" + request.getNonMultiPartParameter("filters") + "&area=" + request.getNonMultiPartParameter("area"));
+                response.sendRedirect(SIGN_IN + ".screen?filters=" + URLEncoder.encode(request.getNonMultiPartParameter("filters"), "UTF-8") + "&area=" + URLEncoder.encode(String.valueOf(request.getNonMultiPartParameter("area")), "UTF-8"));
             }
             else
             {

@@ -5,6 +5,7 @@ import com.dranotix.manager.core.security.Security;
 import com.dranotix.manager.webclient.ScreenBean;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 public class CookieCheckBean extends ScreenBean
 {
@@ -27,7 +28,7 @@ public class CookieCheckBean extends ScreenBean
             // filters and area are passed on only when both are non-empty. Otherwise the redirect
             // carries no parameters.
             if (request.getParameterAsString("filters").length() != 0  && request.getParameterAsString("area").length() != 0)
-                response.sendRedirect("Application.screen?filters=" + request.getParameterAsString("filters")  + "&area=" + request.getParameterAsString("area"));
+                response.sendRedirect("Application.screen?filters=" + URLEncoder.encode(request.getParameterAsString("filters"), "UTF-8")  + "&area=" + URLEncoder.encode(request.getParameterAsString("area"), "UTF-8"));
             else
                 response.sendRedirect("Application.screen?");
             return false;

@@ -56,6 +56,19 @@ class SignInJobTest {
         assertTrue(RunningManager.get(client, "Dashboard.screen").body().contains("doSignOut({ session: 'noSession'"));
     }
 
+    @Test
+    void aSharedScreenKeepsItsFiltersThroughTheSignIn() throws Exception {
+        // A shared link opened without a session goes to sign in, then to the link's area.
+        HttpClient client = RunningManager.newClient();
+        Map<String, String> fields = RunningManager.hiddenFields(
+                RunningManager.get(client, "Dashboard.screen?filters=status%3Donline%26os%3Dlinux&area=Hosts").body());
+        assertEquals("status=online&os=linux", fields.get("filters"));
+        fields.put("username", RunningManager.USERNAME);
+        fields.put("password", RunningManager.PASSWORD);
+        String application = RunningManager.post(client, "SignIn.screen", fields).body();
+        assertTrue(application.contains("Hosts.screen?filters=status%3Donline%26os%3Dlinux"), application);
+    }
+
     /** The 6-digit TOTP code (RFC 6238, 30 s steps) of a base32 secret for the given step. */
     private static String totp(String secret, long step) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA1");
