@@ -278,9 +278,8 @@ public abstract class SimpleAssignableCollectionModelBean<T> extends AssignableC
 
         // The tooltip names the profile recorded for this object in policyIdOfObect. The name is
         // HTML-encoded before it goes inside the title attribute.
-        if (disabled)
+        if (inherited)
         {
-            // disable as noneditable
             // generate text as html
             String policyName = EncodingUtilities.encodeHTML(
                     policyNames.get(policyIdOfObect.get(forObjectID)));
