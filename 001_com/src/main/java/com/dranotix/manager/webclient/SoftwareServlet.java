@@ -557,10 +557,12 @@ public class SoftwareServlet extends CommonServlet {
         int pos = installerFullname.lastIndexOf('.');
         String extensionName = installerFullname.substring(pos + 1);
         if (extensionName.equals("gz")) {
-            // For "a.tar.gz" this finds the dot before "tar", giving "tar.gz". For "a.gz" there is
-            // no earlier dot, pos2 is -1 and the whole name is returned.
+            // For "a.tar.gz" this finds the dot before "tar", giving "tar.gz", and "a.bff.gz" gives
+            // "bff.gz". For "a.gz" there is no earlier dot, and "gz" is kept.
             int pos2 = installerFullname.lastIndexOf('.', pos - 1);
-            extensionName = installerFullname.substring(pos2 + 1);
+            if (pos2 >= 0) {
+                extensionName = installerFullname.substring(pos2 + 1);
+            }
         }
         return extensionName;
     }
@@ -599,7 +601,7 @@ public class SoftwareServlet extends CommonServlet {
     /**
      * Tenants are only resolved for version-control requests; other requests get null, which also
      * keeps version control off. A missing or empty tenantID means T0, and a lookup SQLException
-     * is logged and gives null.
+     * or a tenantID that is not a number is logged and gives null.
      */
     private TenantInfo getTenantInfo(final AdvancedHttpServletRequest request) {
         if (!isRequestFromVersionControl(request)) {
@@ -612,8 +614,8 @@ public class SoftwareServlet extends CommonServlet {
             } else {
                 try {
                     return Tenants.getTenantInfo(Integer.valueOf(tenantID));
-                } catch (SQLException ex) {
-                    log.error("Unable to load tenant info for tenant id: " + request.getParameterAsInteger("tenantID"), ex);
+                } catch (SQLException | NumberFormatException ex) {
+                    log.error("Unable to load tenant info for tenant id: " + tenantID, ex);
                 }
             }
         } else {

@@ -50,6 +50,14 @@ class SoftwareServletJobTest {
     }
 
     @Test
+    void aVersionControlRequestWithATenantIdThatIsNoNumberIsServedAsAPlainOne() throws Exception {
+        HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(RunningManager.baseUrl()
+                + "/software/agent/RedHat_EL7/x86_64/?tenantID=abc")).header("Agent-Version-Control", "on").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, r.statusCode());
+        assertEquals("", r.body());
+    }
+
+    @Test
     void unknownAppliancesAndFilterDriversGetAnEmptyBody() throws Exception {
         HttpResponse<String> disk = call("GET", "appliance/0B5D7A4C-1111-2222-3333-444455556666/0/disk.vmdk");
         assertEquals(200, disk.statusCode());
