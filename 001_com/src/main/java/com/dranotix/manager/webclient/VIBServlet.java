@@ -86,10 +86,11 @@ public class VIBServlet extends CommonServlet
             List<AgentInstaller> list = AgentInstallerPeer.doSelectWithAgentFile(criteria, t0connection);
 
             AgentInstaller installer = null;
-            // No matching installer is only logged, and nothing is written to the response.
+            // No matching installer is logged and answered with a not-found status.
             if (list.size() <= 0)
             {
                 log.error("Could not find FilterDriver package: " + filterDriverName);
+                sendFailure(response, HttpServletResponse.SC_NOT_FOUND);
                 return;
             }
             // When several installers share the name, the first row returned is served.
@@ -110,6 +111,7 @@ public class VIBServlet extends CommonServlet
                 if (!vibFile.exists())
                 {
                     log.error("Unable to retrieve extracted VIB");
+                    sendFailure(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
                     return;
                 }
                 FileInputStream fis = null;
@@ -160,8 +162,9 @@ public class VIBServlet extends CommonServlet
         }
         catch (Exception ex)
         {
-            // Any failure is only logged, and no error status is sent.
+            // Any failure is logged, and an error status is sent if the response is not yet committed.
             log.error("Unable to load VIB", ex);
+            sendFailure(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             return;
         }
         finally
@@ -172,6 +175,18 @@ public class VIBServlet extends CommonServlet
             {
                 publicContext.close(t0connection);
             }
+        }
+    }
+
+    /**
+     * Sends an uncached error status when the response has not been committed yet.
+     */
+    private static void sendFailure(HttpServletResponse response, int status) throws IOException
+    {
+        if (!response.isCommitted())
+        {
+            response.setHeader("Cache-Control", "no-cache");
+            response.sendError(status);
         }
     }
 

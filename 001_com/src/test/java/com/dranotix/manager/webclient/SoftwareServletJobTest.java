@@ -14,8 +14,9 @@ import com.dranotix.manager.start.RunningManager;
 
 /**
  * The software servlets (no sign-in): /software serves deployment scripts made for this manager
- * and refuses malformed package requests; /appliance and /vib answer an unknown package or disk with
- * an empty body. No package is stored here (an import takes a signed package).
+ * and refuses malformed package requests; /appliance answers an unknown disk with an empty body,
+ * and /vib an unknown filter driver package with 404. No package is stored here (an import takes a
+ * signed package).
  */
 class SoftwareServletJobTest {
 
@@ -63,7 +64,6 @@ class SoftwareServletJobTest {
         assertEquals(200, disk.statusCode());
         assertEquals("", disk.body());
         HttpResponse<String> vib = call("GET", "vib/FilterDriver-ESX_6.0-20.0.0-1.x86_64.zip");
-        assertEquals(200, vib.statusCode());
-        assertEquals("", vib.body());
+        assertEquals(404, vib.statusCode());
     }
 }
