@@ -66,7 +66,7 @@ public class ZIPServlet extends CommonServlet {
 		 * If this is the case, then don't do any sort of attemptCleanup
 		 */
 		public boolean attemptCleanup() {
-			// Default true: the file is scheduled for deletion after it is served.
+			// Default true: the file is deleted after it is served.
 			return true;
 		}
 		
@@ -212,9 +212,14 @@ public class ZIPServlet extends CommonServlet {
 					}   
 					
 					try {
-						// deleteOnExit only marks the file; it stays on disk until the JVM exits.
+						// A fully served file is removed from disk now. After a cancelled or short
+						// download it stays until JVM exit, so the link can be used again.
 						if (plugin == null || plugin.attemptCleanup()) {
-							file.deleteOnExit();
+							if (totalBytesWrittenToStream == file.length()) {
+								file.delete();
+							} else {
+								file.deleteOnExit();
+							}
 						}
 					} catch (Throwable t) {
 						log.warn("Unable to delete the zip file.");
