@@ -59,13 +59,14 @@ public class ApplySaveCancelButtonsTag extends TagSupport {
                 width = model.width.button();
             }
 
-            // The field is overwritten with the generated script. For example, "popup" becomes
+            // The generated script is kept in a local variable. For example, "popup" becomes
             // "popup.close();" and null becomes "window.close();". A second doStartTag on the same
-            // instance would append ".close();" to the script again.
+            // instance produces the same script again.
+            String closeScript;
             if (targetWindowToClose == null) {
-                targetWindowToClose = "window.close();";
+                closeScript = "window.close();";
             } else {
-                targetWindowToClose = targetWindowToClose + ".close();";
+                closeScript = targetWindowToClose + ".close();";
             }
 
             // The save button's onclick looks up this id when clicked. Renaming it breaks the
@@ -80,13 +81,13 @@ public class ApplySaveCancelButtonsTag extends TagSupport {
             out.write("<input class=\"btn small\" id=\"saveButton\" " + (applyDisabled ? "disabled=\"disabled\"" : "") +
                     " type=\"" + (submitOnApply ? "submit" : "button") +
                     "\" onclick=\"if (document.getElementById('applyButton').disabled) {" +
-                    targetWindowToClose + "return false;}else {" + onsave + "}\" value=\"" +
+                    closeScript + "return false;}else {" + onsave + "}\" value=\"" +
                     PlatformResources.BUTTON_SAVE.getString(locale) + "\" style=\"width:" + width + "px;\" />");
             out.write("&nbsp;");
             // Cancel is always type "button", so it never submits the form; it only runs the close
             // script.
             out.write("<input class=\"btn small\" id=\"cancelButton\"  type=\"button\" onclick=\"" +
-                    targetWindowToClose + "\" value=\"" + PlatformResources.BUTTON_CANCEL.getString(locale) +
+                    closeScript + "\" value=\"" + PlatformResources.BUTTON_CANCEL.getString(locale) +
                     "\" style=\"width:" + width + "px;\" />");
 
         } catch (Exception ex) {
