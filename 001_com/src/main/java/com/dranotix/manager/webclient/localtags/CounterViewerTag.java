@@ -116,7 +116,7 @@ public class CounterViewerTag extends TagSupport {
 				// The first title is the label column, so the value columns number titles minus
 				// one, or 2 when there are no titles. Example: width 300, valueWidth 50, 3 titles
 				// gives c1Width = 300 - 2*50 = 200.
-				int totalValueColumns = titleList == null ? 2 : titleList.size() - 1;
+				int totalValueColumns = titleList == null || titleList.isEmpty() ? 2 : titleList.size() - 1;
 				for(int i = 0; i < list.size(); i++) {
 					Object o = list.get(i);
 					// Entries that are not Counters are skipped without output.
