@@ -333,6 +333,10 @@ public class DashboardWidgetBoardTag extends TagSupport {
 			out.println("				if ((parseInt(parts[1]) + __widgetWidths[parts[0]]) > maxWidth)");
 			out.println("					maxWidth = (parseInt(parts[1]) + __widgetWidths[parts[0]]);");
 			out.println("			}");
+			out.println("			for (var d = 0; d < displaced.length; d++) {");
+			out.println("				if (__widgetWidths[displaced[d]] > maxWidth)");
+			out.println("					maxWidth = __widgetWidths[displaced[d]];");
+			out.println("			}");
 
 			// Displaced widgets are ordered largest area first, from GRID_MAX cells down to 1. If
 			// any area falls outside that range, the ordering loses entries and the original order
