@@ -107,7 +107,7 @@ public class ProgressTag extends TagSupport {
 			}
 			out.print("</div>");
 			/* Animated progress bar */
-			out.print("<div id=\"" + imageID + "\" class=\"progress-bar-infinite\"><div></div></div>");
+			out.print("<div" + (((imageID != null) && (!imageID.isEmpty())) ? " id=\"" + imageID + "\"" : "") + " class=\"progress-bar-infinite\"><div></div></div>");
 			out.print("<div");
 			if ((messageID != null) && (!messageID.isEmpty())) {
 				out.print(" id=\"");
