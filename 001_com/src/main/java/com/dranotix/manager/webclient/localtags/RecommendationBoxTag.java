@@ -135,13 +135,13 @@ public final class RecommendationBoxTag extends TagSupport
                 // An empty action string means nothing is left unresolved, so the success row
                 // replaces the warning row. The blank row is hidden either way.
                 out.println("        if (nodeValue != \"\") {");
-                out.println("          document.getElementById(\"recommendationWarning\").style.display = '';");
-                out.println("          document.getElementById(\"recommendationSuccess\").style.display = 'none';");
-                out.println("          document.getElementById(\"recommendationBlank\").style.display = 'none';");
+                out.println("          if (document.getElementById(\"recommendationWarning\") != null) document.getElementById(\"recommendationWarning\").style.display = '';");
+                out.println("          if (document.getElementById(\"recommendationSuccess\") != null) document.getElementById(\"recommendationSuccess\").style.display = 'none';");
+                out.println("          if (document.getElementById(\"recommendationBlank\") != null) document.getElementById(\"recommendationBlank\").style.display = 'none';");
                 out.println("        } else {");
-                out.println("          document.getElementById(\"recommendationWarning\").style.display = 'none';");
-                out.println("          document.getElementById(\"recommendationSuccess\").style.display = '';");
-                out.println("          document.getElementById(\"recommendationBlank\").style.display = 'none';");
+                out.println("          if (document.getElementById(\"recommendationWarning\") != null) document.getElementById(\"recommendationWarning\").style.display = 'none';");
+                out.println("          if (document.getElementById(\"recommendationSuccess\") != null) document.getElementById(\"recommendationSuccess\").style.display = '';");
+                out.println("          if (document.getElementById(\"recommendationBlank\") != null) document.getElementById(\"recommendationBlank\").style.display = 'none';");
                 out.println("        }");
                 out.println("      } else if (nodeName == \"recommendationActionNote\") {");
                 // Targets the element whose id is the node name plus "_text", not the
@@ -155,9 +155,9 @@ public final class RecommendationBoxTag extends TagSupport
                 out.println("      }");
                 out.println("    }");
                 out.println("  } else {");
-                out.println("    document.getElementById(\"recommendationWarning\").style.display = 'none';");
-                out.println("    document.getElementById(\"recommendationSuccess\").style.display = 'none';");
-                out.println("    document.getElementById(\"recommendationBlank\").style.display = '';");
+                out.println("    if (document.getElementById(\"recommendationWarning\") != null) document.getElementById(\"recommendationWarning\").style.display = 'none';");
+                out.println("    if (document.getElementById(\"recommendationSuccess\") != null) document.getElementById(\"recommendationSuccess\").style.display = 'none';");
+                out.println("    if (document.getElementById(\"recommendationBlank\") != null) document.getElementById(\"recommendationBlank\").style.display = '';");
                 out.println("  }");
                 // The buttons are rendered only on a host page, so only then does the script touch
                 // them.
