@@ -107,6 +107,10 @@ public class TagIndexTag extends TagSupport
                     if (!bean.isParameterNull(id + "Selected"))
                     {
                         index = bean.getParameterAsInt(id + "Selected");
+                        if (index > firstLetters.size())
+                        {
+                            index = 0;
+                        }
                     }
                     
                     out.println("<script type=\"text/javascript\">");
