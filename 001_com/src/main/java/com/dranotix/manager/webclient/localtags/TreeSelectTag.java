@@ -144,6 +144,7 @@ public class TreeSelectTag extends TagSupport {
             String selectedTreeviewID = null;
             if (root != null) {
                 for(TreeviewItem tvi: root.getAll()) {
+                    boolean itemDisabled = tvi.isDisabled();
                     // Only the non-compact tree marks each item disabled. A disabled compact box
                     // stays clickable in the tree and is blocked by the __idDisabled check in the
                     // Open function instead.
@@ -158,7 +159,7 @@ public class TreeSelectTag extends TagSupport {
                         idToObjectID.put(tvi.getId(), (tvi.getObjectID() == null) ? 0 : tvi.getObjectID());
                         // The first enabled item whose object ID equals value is preselected.
                         // Objects.equals lets a null value match an item with a null object ID.
-                        if ((selectedTreeviewID == null) && (tvi.isDisabled() == false) && Objects.equals(tvi.getObjectID(), value)) {
+                        if ((selectedTreeviewID == null) && (itemDisabled == false) && Objects.equals(tvi.getObjectID(), value)) {
                             selectedTreeviewID = tvi.getId();
                         }
                     }
