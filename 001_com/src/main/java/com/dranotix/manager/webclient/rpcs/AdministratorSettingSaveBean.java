@@ -30,6 +30,7 @@ public class AdministratorSettingSaveBean extends RPCBean {
 		}
 		catch (Exception ex) {
 			log.error("Error on rpc call for AdministratorSettingSave", ex);
+			throw new ModelException("Error on rpc", ex);
 		}
 
 		return true;
