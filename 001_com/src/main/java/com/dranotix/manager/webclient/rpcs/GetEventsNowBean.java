@@ -25,6 +25,7 @@ public class GetEventsNowBean extends RPCBean {
 		}
 		catch (Exception e) {
 			log.error("Unable to run HostGetEventsNowSyncCommand for hostID: "+hostID, e);
+			throw new ModelException("Error on rpc", e);
 		}
 		
 		//Wait up to 20x pollingtime sleep for the post processor to be done.

@@ -11,7 +11,7 @@ import com.dranotix.manager.start.RunningManager;
 
 /**
  * Fetching a computer's events now: with its agent activated but not running here, the fetch is
- * tried at once and the computer is found offline.
+ * tried at once, the RPC answers with an error and the computer is found offline.
  */
 class GetEventsNowJobTest {
 
@@ -23,7 +23,8 @@ class GetEventsNowJobTest {
         // An agent activated earlier (managed, online) whose computer's name no longer resolves.
         assertEquals(1, RunningManager.updateDatabase("UPDATE hosts SET agentstatecode = 0 WHERE hostid = ?", hostID));
 
-        assertEquals("<RPC request=\"GetEventsNow\"></RPC>", RunningManager.get(client, "GetEventsNow.rpc?hostID=" + hostID).body().trim());
+        assertEquals("<RPC request=\"GetEventsNow\"><RPCError errorCode=\"1\" errorMessage=\"Error on rpc\" /></RPC>",
+                RunningManager.get(client, "GetEventsNow.rpc?hostID=" + hostID).body().trim());
 
         String hosts = RunningManager.get(client, "Hosts.screen").body();
         String row = hosts.substring(hosts.indexOf("data-id=\"" + hostID + "\""));
