@@ -74,6 +74,12 @@ public class TagWizardCountSimilarBean extends RPCBean {
         cancellationHandels.remove(guid);
     }
 
+    private synchronized static void complete(String guid, CancellationHandel handel) {
+        if (cancellationHandels.get(guid) == handel) {
+            cancellationHandels.remove(guid);
+        }
+    }
+
     @Override
     public boolean processRequest() throws ModelException {
         String guid = getParameterAsString("guid");
@@ -97,7 +103,7 @@ public class TagWizardCountSimilarBean extends RPCBean {
         } catch (Exception ex) {
             throw new ModelException(ex);
         }
-        complete(guid);
+        complete(guid, handel);
 
         return true;
     }
