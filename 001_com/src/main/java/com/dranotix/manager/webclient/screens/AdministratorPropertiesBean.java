@@ -163,6 +163,7 @@ public class AdministratorPropertiesBean extends ScreenBean {
         boolean isOwnAccount = false;
 
         if (isPostback()) {
+            external = currentAdministrator.isExternal();
             description = getParameterAsString("description");
             if (isNew()) {
                 // Passwords are read untrimmed so leading and trailing spaces stay part of the
@@ -643,7 +644,7 @@ public class AdministratorPropertiesBean extends ScreenBean {
                 }
             } else if (isCommand("DISABLEMFA")
                     // an external administrator may not disable MFA on their own account
-                    && !(isExternal() && isSelf())
+                    && !(currentAdministrator.isExternal() && isSelf())
                     && ((isNew() && can(Rights.Right.ADMINISTRATOR_CREATE))
                         || (!isNew() && (can(Rights.Right.ADMINISTRATOR_UPDATE) || context.getUserInfo().getID().equals(administratorID))))) {
 
