@@ -323,7 +323,7 @@ public class AdministratorRolePropertiesBean extends ScreenBean {
 						}
 						// Runs after commit, so rights are reloaded from the saved rows.
 						Security.reloadRightsFor(
-								context.impersonateRole(new RoleInfo(administratorRoleID)));
+								context.impersonateRole(new RoleInfo(administratorRole.getAdministratorRoleID())));
 						ManagerMessages.broadcast(ManagerMessages.Type.NOTIFY_SECURITY_OR_STRUCTURAL_CHANGE,context);
 					} catch (ValidationException ex) {
 						setMessage(Severity.ERROR, ex.getMessage(locale));
