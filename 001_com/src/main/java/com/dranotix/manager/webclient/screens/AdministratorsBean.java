@@ -61,6 +61,10 @@ public class AdministratorsBean extends ScreenBean implements IMultiColumnSearch
 	 * request from the mode, so "apiKeys." + "sortAsc" gives the key "apiKeys.sortAsc".
 	 */
 	public static String SCREEN_SETTING_KEY = ("administrators.");
+	/**
+	 * Settings prefix for this bean's own request, set from the mode in processRequest.
+	 */
+	private String settingKey = "administrators.";
 	
 	/**
 	 * Immutable pair of an ID and a boolean flag.
@@ -100,6 +104,7 @@ public class AdministratorsBean extends ScreenBean implements IMultiColumnSearch
 				throw new AuthenticationException("Invalid access, this user is not allowed to view the screen.");
 			}
 			SCREEN_SETTING_KEY = ("administrators.");
+			this.settingKey = "administrators.";
 			this.screenName = "Administrators";
 		} else {
 			// APIKeys mode
@@ -107,6 +112,7 @@ public class AdministratorsBean extends ScreenBean implements IMultiColumnSearch
 				throw new AuthenticationException("Invalid access, this user is not allowed to view the screen.");
 			}
 			SCREEN_SETTING_KEY = ("apiKeys.");
+			this.settingKey = "apiKeys.";
 			this.screenName = "APIKeys";
 		}
 
@@ -134,30 +140,30 @@ public class AdministratorsBean extends ScreenBean implements IMultiColumnSearch
 		String lastSearch = "";
 		
 		if (getAdministratorSettingAsBoolean(PlatformSettingsKeys.PERSIST_ADVANCED_SEARCH))
-			lastSearch = getAdministratorSettingAsString(new AdminSettingKey(this.namespace, SCREEN_SETTING_KEY + "search"));
+			lastSearch = getAdministratorSettingAsString(new AdminSettingKey(this.namespace, this.settingKey + "search"));
 
 		// With nothing saved, the list sorts by username ascending and groups by role.
 		Helpers2.processRequest(this.request, this.sorting, this.paging, this.search, this.grouping, "mainTable", 
-			getAdministratorSettingAsString(new AdminSettingKey(this.namespace, SCREEN_SETTING_KEY + "sortColumnName"), "username"), 
-			getAdministratorSettingAsBoolean(new AdminSettingKey(this.namespace, SCREEN_SETTING_KEY + "sortAsc"), true), 
+			getAdministratorSettingAsString(new AdminSettingKey(this.namespace, this.settingKey + "sortColumnName"), "username"), 
+			getAdministratorSettingAsBoolean(new AdminSettingKey(this.namespace, this.settingKey + "sortAsc"), true), 
 			getAdministratorSettingAsInt(PlatformSettingsKeys.PAGE_SIZE),
-			getAdministratorSettingAsString(new AdminSettingKey(this.namespace, SCREEN_SETTING_KEY + "groupByColumnName"), "autoJoinedAdministratorRole"),
+			getAdministratorSettingAsString(new AdminSettingKey(this.namespace, this.settingKey + "groupByColumnName"), "autoJoinedAdministratorRole"),
 			lastSearch);
 		
 		// Settings are written only when the request changed them.
 		if (this.sorting.isChanged()) {
-			setAdministratorSettingAsString(new AdminSettingKey(this.namespace, SCREEN_SETTING_KEY + "sortColumnName"), this.sorting.getColumnName());
-			setAdministratorSettingAsBoolean(new AdminSettingKey(this.namespace, SCREEN_SETTING_KEY + "sortAsc"), this.sorting.isAsc());
+			setAdministratorSettingAsString(new AdminSettingKey(this.namespace, this.settingKey + "sortColumnName"), this.sorting.getColumnName());
+			setAdministratorSettingAsBoolean(new AdminSettingKey(this.namespace, this.settingKey + "sortAsc"), this.sorting.isAsc());
 		}
 		
 		if (this.grouping.isChanged()) {
 			// When grouping is off this stores an empty string rather than null.
-			setAdministratorSettingAsString(new AdminSettingKey(this.namespace, SCREEN_SETTING_KEY + "groupByColumnName"), this.grouping.getColumnNameWithEmptyForNull());
+			setAdministratorSettingAsString(new AdminSettingKey(this.namespace, this.settingKey + "groupByColumnName"), this.grouping.getColumnNameWithEmptyForNull());
 		}
 
 		// Saved after Helpers2.processRequest so the search from this request is what gets stored.
 		if (getAdministratorSettingAsBoolean(PlatformSettingsKeys.PERSIST_ADVANCED_SEARCH))
-			saveSearch(this.search, new AdminSettingKey(this.namespace, SCREEN_SETTING_KEY + "search"));
+			saveSearch(this.search, new AdminSettingKey(this.namespace, this.settingKey + "search"));
 		
 		// Command failures become screen messages rather than exceptions, so the list below still
 		// loads.
@@ -349,7 +355,7 @@ public class AdministratorsBean extends ScreenBean implements IMultiColumnSearch
 	}
 	
 	public String getSettingKey() {
-		return SCREEN_SETTING_KEY;
+		return this.settingKey;
 	}
 
 	/**
