@@ -46,6 +46,7 @@ public class AdvancedPortListPropertiesBean extends ScreenBean  {
 		if (!isEditorMode()) {
 			throw new ModelException("Editors only");
 		}
+		this.portListID = getParameterAsInteger("portListID");
 		// New lists need the create right and existing ones the update right. isEditable narrows
 		// this further.
 		this.editable = can(isNew() ?

@@ -76,6 +76,7 @@ public class AdvancedIntegrityRulePropertiesBean extends ScreenBean {
 
 		// Computed once from the create or update right. A save without it only shows a rights
 		// error.
+		integrityRuleID = getParameterAsInteger("integrityRuleID");
 		editable = can(isNew() ?
 				IntegrityPluginConstants.INTEGRITY_RULE_CREATE :
 				IntegrityPluginConstants.INTEGRITY_RULE_UPDATE);

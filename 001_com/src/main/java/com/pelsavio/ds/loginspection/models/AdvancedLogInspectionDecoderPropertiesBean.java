@@ -75,6 +75,7 @@ public class AdvancedLogInspectionDecoderPropertiesBean extends ScreenBean
 
 		// Creating needs the create right and updating needs the update right. isEditable()
 		// further blocks editing while the decoder is checked in.
+		logInspectionDecoderID = getParameterAsInteger("logInspectionDecoderID");
 		editable = can(isNew() ? 
 				LogInspectionPluginConstants.LOG_INSPECTION_DECODER_CREATE : 
 				LogInspectionPluginConstants.LOG_INSPECTION_DECODER_UPDATE);

@@ -73,6 +73,7 @@ public class AdvancedLogInspectionRulePropertiesBean extends ScreenBean
 
         // Create rights are checked for new rules and update rights for existing ones. Without the
         // right, SAVE and CHECKIN only show a rights error.
+        logInspectionRuleID = getParameterAsInteger("logInspectionRuleID");
         editable = can(isNew() ? LogInspectionPluginConstants.LOG_INSPECTION_RULE_CREATE : LogInspectionPluginConstants.LOG_INSPECTION_RULE_UPDATE);
 
         // load state for non-postbacks

@@ -87,6 +87,7 @@ public class AdvancedConnectionTypePropertiesBean extends ScreenBean {
         }
         // New records need the create right and existing ones the update right. Save and check-in
         // refuse without it, and isEditable() starts from it.
+        connectionTypeID = getParameterAsInteger("connectionTypeID");
         editable = can(isNew() ? NetworkPluginConstants.CONNECTION_TYPE_CREATE : NetworkPluginConstants.CONNECTION_TYPE_UPDATE);
 
         TNConnection connection = null;

@@ -94,6 +94,7 @@ public class AdvancedPayloadFilter2PropertiesBean extends ScreenBean  {
     	if(!isEditorMode()){
     		throw new ModelException("Editors only");
     	}	
+    	payloadFilter2ID = getParameterAsInteger("payloadFilter2ID");
     	editable = can(isNew() ? NetworkPluginConstants.PAYLOAD_FILTER_CREATE : NetworkPluginConstants.PAYLOAD_FILTER_UPDATE);
         TNConnection connection = null;
     	
