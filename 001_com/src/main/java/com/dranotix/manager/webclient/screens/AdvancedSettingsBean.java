@@ -405,7 +405,7 @@ public class AdvancedSettingsBean extends MultiLevelModelBean
                             tabSetting.onSave(request, false);
                             // The extension-changed flag makes the host or profile below be saved
                             // and marked as requiring an update.
-                            if (tabSetting.needChangeExtension()) extensionChanged = extensionChanged || tabSetting.doChangeExtension(getCurrentHost(), getCurrentSecurityProfile(), false);
+                            if (tabSetting.needChangeExtension()) extensionChanged = tabSetting.doChangeExtension(getCurrentHost(), getCurrentSecurityProfile(), false) || extensionChanged;
                         }
                         
                         HashSet<ISettingInfo> changedSettingsThatRequireUpdate = new HashSet<ISettingInfo>();
@@ -656,9 +656,9 @@ public class AdvancedSettingsBean extends MultiLevelModelBean
                     }
                 }
                 
-                // Reset copies the inherited defaults into the tri-state fields instead of -1.
-                autoRequiresUpdate = autoRequiresUpdateDefault;
-                detectionEngineState = detectionEngineStateDefault;
+                // Reset sets the tri-state fields to -1 so they inherit.
+                autoRequiresUpdate = -1;
+                detectionEngineState = -1;
                 
                 if (changed)
                 {

@@ -80,6 +80,26 @@ class PolicyEditorJobTest {
     }
 
     @Test
+    void thePolicysSettingsResetThenSavedInheritAgain() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        int policyID = RunningManager.addPolicy(client, "S11 Reset", Map.of());
+        String settings = RunningManager.opener(RunningManager.get(client, "PolicyEditor.screen?securityProfileID=" + policyID).body(), "AdvancedSettings");
+        Map<String, String> form = RunningManager.formFields(RunningManager.get(client, settings).body());
+        form.put("autoRequiresUpdate", "0");
+        form.put("command", "SAVE");
+        RunningManager.post(client, settings, form);
+        assertEquals("0", selected(RunningManager.get(client, settings).body(), "autoRequiresUpdate"));
+
+        // Reset, then Save of the page as reset shows it: the setting inherits (-1) again
+        form = RunningManager.formFields(RunningManager.get(client, settings).body());
+        form.put("command", "RESET");
+        form = RunningManager.formFields(RunningManager.post(client, settings, form).body());
+        form.put("command", "SAVE");
+        RunningManager.post(client, settings, form);
+        assertEquals("-1", selected(RunningManager.get(client, settings).body(), "autoRequiresUpdate"));
+    }
+
+    @Test
     void policyIsMadeFromAComputer() throws Exception {
         HttpClient client = RunningManager.signedIn();
         RunningManager.addComputer(client, "s11-base.example.invalid");
