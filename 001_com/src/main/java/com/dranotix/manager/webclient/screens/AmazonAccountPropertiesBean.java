@@ -106,7 +106,7 @@ public class AmazonAccountPropertiesBean extends ScreenBean {
             }
             if (isCommand("TOGGLEEXTERNALIDSHOWN")) {
                 // The external ID is only shown when the submitted type is cross-account role.
-                externalIdShown = getArgumentsAsBoolean() && Integer.parseInt(credentialType) == AwsCredentialData.AwsCredentialType.CROSS_ACCOUNT_ROLE.getIntValue();
+                externalIdShown = getArgumentsAsBoolean() && !credentialType.isEmpty() && Integer.parseInt(credentialType) == AwsCredentialData.AwsCredentialType.CROSS_ACCOUNT_ROLE.getIntValue();
             }
 
             if (isCommand("SAVE")) {
@@ -127,7 +127,7 @@ public class AmazonAccountPropertiesBean extends ScreenBean {
                                                                     credentialData.getType() == AwsCredentialData.AwsCredentialType.ACCESS_KEY ? secretKey : null,
                                                                     null,
                                                                     credentialData.getType() == AwsCredentialData.AwsCredentialType.CROSS_ACCOUNT_ROLE ? crossAccountRole : null,
-                                                                    Integer.parseInt(credentialType) == AwsCredentialData.AwsCredentialType.INSTANCE_ROLE.getIntValue(),
+                                                                    !credentialType.isEmpty() && Integer.parseInt(credentialType) == AwsCredentialData.AwsCredentialType.INSTANCE_ROLE.getIntValue(),
                                                                     workspacesEnabled,
                                                                     name,
                                                                     externalIdPendingUpdate || switchingToCrossAcc,
