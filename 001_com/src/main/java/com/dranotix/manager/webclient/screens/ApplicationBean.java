@@ -138,12 +138,12 @@ public class ApplicationBean extends ScreenBean
 
     public boolean isTemporary()
     {
-        return administrator.isTemporary();
+        return administrator != null && administrator.isTemporary();
     }
 
     public boolean isExternal()
     {
-        return administrator.isExternal();
+        return administrator != null && administrator.isExternal();
     }
 
     public boolean showPasswordExpiryReminder()
