@@ -166,7 +166,7 @@ public class AutoTagRulePropertiesBean extends ScreenBean
                     // holds, nothing is written and the transaction closes without a commit or a
                     // message.
                     if (can(Rights.Right.AUTO_TAG_RULE_UPDATE)
-                            || autoTagRule.getRunAsAdministratorID().equals(context.getUserInfo().getID())) {
+                            || context.getUserInfo().getID().equals(autoTagRule.getRunAsAdministratorID())) {
 
                         // apply the form fields to the record
                         autoTagRule.setName(name);
@@ -283,7 +283,7 @@ public class AutoTagRulePropertiesBean extends ScreenBean
             List<Administrator> administrators= AdministratorPeer.doSelect(new Criteria(), conn);
             AuditAdministratorProvider aap= new AuditAdministratorProvider();
             currentAutoTagRule.populateSummaryFields(null, administrators, aap, hostFilterLists.getHosts(), hostFilterLists.getSmartFolders(), hostFilterLists.getHostGroups(), hostFilterLists.getSecurityProfiles(), tesHost , conn);
-            editable= can(Rights.Right.AUTO_TAG_RULE_UPDATE) || currentAutoTagRule.getRunAsAdministratorID().equals(context.getUserInfo().getID());
+            editable= can(Rights.Right.AUTO_TAG_RULE_UPDATE) || context.getUserInfo().getID().equals(currentAutoTagRule.getRunAsAdministratorID());
 
             runAsAdministrator= currentAutoTagRule.getSummaryRunAsAdministrator();
             runAsAdministratorID= currentAutoTagRule.getSummaryRunAsAdministratorID();
