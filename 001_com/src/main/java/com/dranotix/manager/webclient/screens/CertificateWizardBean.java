@@ -110,7 +110,7 @@ public class CertificateWizardBean extends WizardModelBean  {
 					serverCertificate = (X509Certificate) load(SERVERCERTIFICATE);
 					DSMTrustManager.addCertificate(serverCertificate, true, this.context);
 
-					if(directoryID != null) {
+					if(directoryID > 0) {
 						TNConnection connection = null;
 						try {
 							connection = this.context.beginConnection();
@@ -123,6 +123,8 @@ public class CertificateWizardBean extends WizardModelBean  {
 							}
 							
 						} catch (Exception ex) {
+							CommonBean.log.error("Unable to enable certificate mode for directory " + directoryID, ex);
+							success = false;
 						} finally {
 							this.context.close(connection);
 						}
@@ -320,16 +322,19 @@ public class CertificateWizardBean extends WizardModelBean  {
 							Throwable rootCause = ((AxisFault)ex).detail;
 							if (rootCause instanceof SSLHandshakeException){
 								if (rootCause.getCause() instanceof CertificateException) {
-									String certificateString = rootCause.getCause().getMessage().substring("CERTIFICATE=".length());
-			            			_serverCertificate = KeyUtilities.certFromBytes(Base64.decodeBase64(certificateString.getBytes()));
+									String certificateString = rootCause.getCause().getMessage();
+									if (certificateString != null && certificateString.startsWith("CERTIFICATE=")) {
+										certificateString = certificateString.substring("CERTIFICATE=".length());
+										_serverCertificate = KeyUtilities.certFromBytes(Base64.decodeBase64(certificateString.getBytes()));
+									}
 								} 
 							}
 						} else if (ex instanceof CertificateException) {
 						    String certificateString = ex.getMessage();
-						    if(certificateString.startsWith("CERTIFICATE=")) {
+						    if(certificateString != null && certificateString.startsWith("CERTIFICATE=")) {
 			                    certificateString = certificateString.substring("CERTIFICATE=".length());
 			                    _serverCertificate = KeyUtilities.certFromBytes(Base64.decodeBase64(certificateString.getBytes()));
-			                }else if(ManagerGlobals.isFIPSMode() && certificateString.contains("Unable to find certificate chain")){
+			                }else if(certificateString != null && ManagerGlobals.isFIPSMode() && certificateString.contains("Unable to find certificate chain")){
 			                	// in FIPS mode, fetch the NSX certificate with OpenSSL
 			                	if(this.certificateUpdateMode == 1 || this.certificateUpdateMode == 2) {
 			                	    X509Certificate certificate = OpenSSLUtilities.getX509Certificate(serverAddress, serverPort, false, this.context);
@@ -342,10 +347,10 @@ public class CertificateWizardBean extends WizardModelBean  {
 							if (ex.getCause().getCause() instanceof CertificateException) {
 							    CertificateException certEx = (CertificateException)ex.getCause().getCause();
 							    String certificateString = certEx.getMessage();
-							    if(certificateString.startsWith("CERTIFICATE=")) {
+							    if(certificateString != null && certificateString.startsWith("CERTIFICATE=")) {
 				                    certificateString = certificateString.substring("CERTIFICATE=".length());
 				                    _serverCertificate = KeyUtilities.certFromBytes(Base64.decodeBase64(certificateString.getBytes()));
-				                }else if(ManagerGlobals.isFIPSMode() && certificateString.contains("No issuer certificate for certificate")){
+				                }else if(certificateString != null && ManagerGlobals.isFIPSMode() && certificateString.contains("No issuer certificate for certificate")){
 				                	// in FIPS mode, fetch the server certificate with OpenSSL when not connecting to NSX
 				                	if(this.certificateUpdateMode != 1 && this.certificateUpdateMode != 2) {
 				                	    X509Certificate certificate = OpenSSLUtilities.getX509Certificate(serverAddress, serverPort, false, this.context);
@@ -432,11 +437,11 @@ public class CertificateWizardBean extends WizardModelBean  {
 	        	    		reason = this.rm.getString("error.sslHandshakeException"); // reason should be included into result message.
 		        	    	if (ex.getCause() instanceof CertificateException) {
 				    			String certificateString = ex.getCause().getMessage();
-			        	    	if(certificateString.startsWith("CERTIFICATE=")) {
+			        	    	if(certificateString != null && certificateString.startsWith("CERTIFICATE=")) {
 			                        //get certificate to display in jsp
 			                        certificateString = certificateString.substring("CERTIFICATE=".length());
 			                        _serverCertificate = KeyUtilities.certFromBytes(Base64.decodeBase64(certificateString.getBytes()));
-			        	    	}else if(ManagerGlobals.isFIPSMode() && certificateString.contains("No issuer certificate for certificate")){
+			        	    	}else if(certificateString != null && ManagerGlobals.isFIPSMode() && certificateString.contains("No issuer certificate for certificate")){
 		        	    			// in FIPS mode, fetch the directory certificate with OpenSSL
 		        	    			X509Certificate certificate = NamingUtilities.getCertificateByOpenSSL(serverAddress, serverPort, accessMethod, this.context);
 		        	    			if (certificate != null) {
