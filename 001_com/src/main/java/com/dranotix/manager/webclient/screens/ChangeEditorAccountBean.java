@@ -69,6 +69,8 @@ public class ChangeEditorAccountBean extends ModalBean {
                     editorname =  usernameSetting.getValueAsString();
                 }
             }catch(Exception ex){
+                ChangeEditorAccountBean.log.error("Error unable to load editor username: ", ex);
+                setMessage(ScreenBean.Severity.ERROR, PlatformResources.ERROR_FALLBACK_UNABLE_TO_PERFORM.getString(this.locale));
         	}
         }  
         
