@@ -108,6 +108,10 @@ public class CloudProviderAzureUtils {
 					break;
 				}
 			} catch (Exception ex) {
+				if (ex instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+					return null;
+				}
 				if (log.isDebugEnabled()) {
 					log.debug("Create Azure AD application fail with exception: ", ex);
 				}
@@ -147,6 +151,10 @@ public class CloudProviderAzureUtils {
 				// only thrown exceptions lead to another attempt.
 				break;
 			} catch (Exception ex) {
+				if (ex instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+					return null;
+				}
 				if (log.isDebugEnabled()) {
 					log.debug("Get tenant list fail with exception: ", ex);
 				}
@@ -183,6 +191,10 @@ public class CloudProviderAzureUtils {
 				azureCSSubscription = gson.fromJson(content, new TypeToken<List<AzureCSSubscription>>() {}.getType());
 				break;
 			} catch (Exception ex) {
+				if (ex instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+					return null;
+				}
 				if (log.isDebugEnabled()) {
 					log.debug("Get subscription list fail with exception: ", ex);
 				}
@@ -204,13 +216,13 @@ public class CloudProviderAzureUtils {
 	 */
 	private static String getJsonFromWebApp(String url) {
 		
-		// A failed request is logged and returned as an empty string, so callers never see its
-		// exception.
+		// A failed request is logged and rethrown as an unchecked exception, so callers can retry.
 		String content = "";
 		try {
 			content = AzureUtilities.getResponseFromURL(url);
 		} catch (Exception ex) {
 			log.warn("Error happened while connect to " + url, ex);
+			throw new IllegalStateException("Error happened while connect to " + url, ex);
 		}
 		
 		return content;
