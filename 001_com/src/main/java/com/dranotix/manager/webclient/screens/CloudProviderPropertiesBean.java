@@ -208,7 +208,7 @@ public class CloudProviderPropertiesBean extends ScreenBean {
 					secretKey = userSecretKey;
 				}
 			} else if (cloudProviderType == CloudProvider.VCLOUD_PRIVATE_CLOUD) {
-			    if (!cloudProviderUserPassword.equals(DUMMY_PASSWORD)) {
+			    if (!userPass.equals(DUMMY_PASSWORD)) {
 		            	cloudProviderUserPassword = userPass;						
 				}				
 			}
@@ -359,7 +359,7 @@ public class CloudProviderPropertiesBean extends ScreenBean {
 
 							// Did we get a "pem" formatted file?
 							try {
-								byte[] bytes = IOUtils.toByteArray(fileItem.getInputStream());
+								byte[] bytes = fileItem.get();
 
 								// Read the certificate and the private key from the PEM file
 								String uploadedPem = new String(bytes);
