@@ -533,14 +533,19 @@ public class CloudProviderVCloudWizardBean extends WizardModelBean
                 {
                     // The certificate arrives as the cause's message: the prefix "CERTIFICATE="
                     // followed by the Base64 form of the certificate bytes. No error message is
-                    // set on this path, so the metadata entry is marked with status 1.
-                    String certificateString = ex.getCause().getMessage();
-                    if (!certificateString.startsWith("CERTIFICATE="))
+                    // set on this path when the certificate is present, so the metadata entry is
+                    // marked with status 1. Otherwise the generic connection error is set.
+                    String certificateString = (ex.getCause() == null) ? null : ex.getCause().getMessage();
+                    if (certificateString == null || !certificateString.startsWith("CERTIFICATE="))
                     {
+                        _errorMessage = rm.format("error.unableToEstablishCloudProviderConnection", new Object[] { selectedProvider.getUserLabel(rm.getLocale()) });
                     }
-                    // Remove the prefix
-                    certificateString = certificateString.substring("CERTIFICATE=".length());
-                    _vCloudCertificate = KeyUtilities.certFromBytes(Base64.decodeBase64(certificateString.getBytes()));
+                    else
+                    {
+                        // Remove the prefix
+                        certificateString = certificateString.substring("CERTIFICATE=".length());
+                        _vCloudCertificate = KeyUtilities.certFromBytes(Base64.decodeBase64(certificateString.getBytes()));
+                    }
                 }
                 catch (Exception ex)
                 {
