@@ -201,14 +201,14 @@ public class ComponentUpdateWizardBean extends FlowWizardModelBean
             return false;
         }
 
-        // On Available_Update the wizard goes on only if some component needs an update, whether
-        // or not it is selected. An empty list blocks it.
+        // On Available_Update the wizard goes on only if some selected component needs an update.
+        // An empty list blocks it.
         if (isPage(PAGE_AVAILABLE_UPDATE))
         {
             boolean isAllUpToDate = true;
             for (ComponentSelector sel: componentSelectorList )
             {
-                if (sel.isNeedUpdate())
+                if (sel.isSelected() && sel.isNeedUpdate())
                 {
                     isAllUpToDate = false;
                     break;
