@@ -81,7 +81,9 @@ public class ComputersMenuBean extends MenuBean {
 		StringBuilder html = new StringBuilder();
 
 		for(ExternalHostAndGroupType type:ExternalHostAndGroupType.getAllRegisteredTypes()) {
-			html.append("|| " + type.getType() + "TopSelected()");
+			if (type.getTopGroupPrefix() != null) {
+				html.append("|| " + type.getType() + "TopSelected(menuSelected)");
+			}
 		}
 		
 		return html.toString();
