@@ -448,6 +448,7 @@ public class DetectionRulePropertiesBean extends ScreenBean {
                     // Parameters are written back as a comma-joined list, with each value quoted
                     // and a null value written as null, so parseExpressionParameters can split
                     // them again on save.
+                    this.expressionParameters = "";
                     if (r.getConditionEvaluateExpressionParameters() != null) {
                         boolean firstIteration = true;
                         for (Object parm : r.getConditionEvaluateExpressionParameters()) {
