@@ -256,7 +256,7 @@ public class DiagnosticWizardBean extends WizardModelBean {
                 connection = context.beginConnection();
                 host = HostPeer.retrieveByPK(hostID, connection);
             } catch (Exception ex) {
-                log.error("Unable to load the host record");
+                log.error("Unable to load the host record", ex);
             } finally {
                 context.close(connection);
             }
@@ -450,7 +450,7 @@ public class DiagnosticWizardBean extends WizardModelBean {
             // when the user may include it.
             if (option == Option.AGENT_SYSTEMINFORMATION) {
                 // Checked by default for DSVAs
-                if (!isDisabled(option) && host.isDSVA()) {
+                if (!isDisabled(option) && host != null && host.isDSVA()) {
                     return true;
                 }
             }
@@ -660,6 +660,10 @@ public class DiagnosticWizardBean extends WizardModelBean {
             } catch (Exception ex) {
                 log.error("Exception generating a diagnostic package. This is rare and only caused if we can't access the filesystem. We are trying to write the package to: " + temporaryDiagnosticPackage.getAbsolutePath(), ex);
                 _errorMessage = rm.getString(SCREEN_SETTING_KEY + "unableToGeneratePackage");
+                // Remove any partially written package so that the next attempt builds it again
+                if (temporaryDiagnosticPackage.exists() && !temporaryDiagnosticPackage.delete()) {
+                    log.warn("Unable to delete partial diagnostic package: " + temporaryDiagnosticPackage.getAbsolutePath());
+                }
             } finally {
                 // Close the DB connection
                 context.close(connection);
