@@ -9,6 +9,7 @@ import com.dranotix.manager.webclient.ScreenBean;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Types;
 import com.dranotix.persistence1.Where;
+import com.dranotix.ui1.encoding.EncodingUtilities;
 import com.pelsavio.ds.platform.objects.PlatformResources;
 import com.pelsavio.ds.platform.objects.mt.TNConnection;
 import com.pelsavio.ds.platform.objects.mt.TNTransaction;
@@ -195,7 +196,7 @@ public class DirectoryCleanupBean extends ScreenBean {
         for (Host host : oldHostList) {
             html.append("<option value=\"" + String.valueOf(host.getHostID())
                     + "\" " + ((oldHostID.equals(host.getHostID()))? "selected=\"true\"" : "")
-                    + ">" + host.getName() + "</option>");
+                    + ">" + EncodingUtilities.encodeHTML(host.getName()) + "</option>");
         }
 
         return html.toString();
@@ -212,7 +213,7 @@ public class DirectoryCleanupBean extends ScreenBean {
         for (Host host : newHostList) {
             html.append("<option value=\"" + String.valueOf(host.getHostID())
                     + "\" " + ((newHostID.equals(host.getHostID()))? "selected=\"true\"" : "")
-                    + ">" + host.getName() + "</option>");
+                    + ">" + EncodingUtilities.encodeHTML(host.getName()) + "</option>");
         }
 
         return html.toString();
