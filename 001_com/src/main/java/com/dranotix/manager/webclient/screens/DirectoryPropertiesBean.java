@@ -116,6 +116,11 @@ public class DirectoryPropertiesBean extends ScreenBean {
 
             name = hostGroup.getName();
             description = hostGroup.getDescription();
+            namingContext = directory.getNamingContext();
+            directoryType = directory.getDirectoryType();
+            searchFilter = directory.getSearchFilter();
+            hostNameAttribute = directory.getHostNameAttribute();
+            hostDescriptionAttribute = directory.getHostDescriptionAttribute();
 
         } catch (AuthenticationException ex) {
             throw ex;
@@ -179,7 +184,12 @@ public class DirectoryPropertiesBean extends ScreenBean {
               List<Directory> directoryList = DirectoryPeer.doSelect(new Criteria(), connection);
               for (Directory d : directoryList) {
                 if(d.getHostGroupID() != 0 && !d.getDirectoryID().equals(directoryID)) {
-                  InetAddress addr2 = InetAddress.getByName(d.getServerAddress());
+                  InetAddress addr2;
+                  try {
+                    addr2 = InetAddress.getByName(d.getServerAddress());
+                  } catch (Exception ex) {
+                    continue;
+                  }
                   if(addr1.equals(addr2)) {
                     setMessage(ScreenBean.Severity.ERROR, rm.getString("error.directoryAddressInUse"));
                     return true;

@@ -1024,7 +1024,12 @@ public class DirectoryWizardBean extends WizardModelBean {
                     if (d.getHostGroupID() == 0) {
                         continue;
                     }
-                    InetAddress directoryAddress = InetAddress.getByName(d.getServerAddress());
+                    InetAddress directoryAddress;
+                    try {
+                        directoryAddress = InetAddress.getByName(d.getServerAddress());
+                    } catch (Exception ex) {
+                        continue;
+                    }
                     if (localAddress.equals(directoryAddress)) {
                         throw new ValidationException(new Resource(CoreNamespace.CNS, "error.directoryAddressInUse"));
                     }

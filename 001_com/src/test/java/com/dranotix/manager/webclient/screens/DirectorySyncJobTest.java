@@ -137,6 +137,10 @@ class DirectorySyncJobTest {
             Matcher properties = Pattern.compile("indexOf\\('(\\w+)'\\) == 0\\) \\{\\s+windowOpen\\('DirectoryProperties\\.screen").matcher(menu);
             assertTrue(properties.find() && item.group(1).equals(properties.group(1) + hostGroupID), menu);
             assertTrue(RunningManager.get(client, RunningManager.opener(menu, "DirectoryProperties") + hostGroupID).body().contains("value=\"Example directory\""));
+            // saved with a port out of range: the port's error, the directory's naming context and search filter still shown
+            page = RunningManager.submit(client, RunningManager.opener(menu, "DirectoryProperties") + hostGroupID,
+                    Map.of("command", "SAVE", "serverAddress", "127.0.0.1", "serverPort", "70000")).body();
+            assertTrue(page.contains("error.invalidPortNumber") && page.contains("<td>dc=example,dc=com</td>") && page.contains("<td>(objectClass=device)</td>"), page);
             page = RunningManager.submit(client, button.group(2) + hostGroupID, Map.of("hostGroupID", hostGroupID, "choice", "1")).body();
             assertTrue(page.contains("getModalOpener().parent.menu.post(&#39;REFRESH&#39;"), "the Computers tree is refreshed: " + page);
             assertFalse(RunningManager.get(client, "Hosts.screen").body().contains(">web1.example.com<"));
