@@ -779,13 +779,13 @@ public class DirectoryWizardBean extends WizardModelBean {
                         reason = rm.getString("error.sslHandshakeException");
                         if (ex.getCause() instanceof CertificateException) {
                             String certificateString = ex.getCause().getMessage();
-                            if (certificateString.startsWith("CERTIFICATE=")) {
+                            if (certificateString != null && certificateString.startsWith("CERTIFICATE=")) {
                                 certificateString = certificateString.substring("CERTIFICATE=".length());
                                 // Instantiate X509Certificate on receipt!
                                 _serverCertificate = KeyUtilities.certFromBytes(Base64.decodeBase64(certificateString.getBytes()));
                                 return;
                             }
-                            else if (ManagerGlobals.isFIPSMode() && certificateString.contains("No issuer certificate for certificate")) {
+                            else if (certificateString != null && ManagerGlobals.isFIPSMode() && certificateString.contains("No issuer certificate for certificate")) {
                                 _serverCertificate = NamingUtilities.getCertificateByOpenSSL(serverAddress, serverPort, accessMethod, context);
                                 if( _serverCertificate != null ) {
                                     return;
@@ -946,8 +946,12 @@ public class DirectoryWizardBean extends WizardModelBean {
                 attributesToReturn.addAll(hostUniqueAttributesList);
                 attributesToReturn.addAll(hostDescriptionAttributesList);
                 InitialLdapContext ldapContext = NamingUtilities.getLDAPContext(directory.getServerAddress(), directory.getServerPort(), namingContext, accessMethod, serverAcct, serverPass, true, context);
-                Set<NamingUtilities.ResultNode> hostNodeSet = NamingUtilities.getNodes(ldapContext, searchFilter, attributesToReturn.toArray(new String[0]));
-                ldapContext.close();
+                Set<NamingUtilities.ResultNode> hostNodeSet;
+                try {
+                    hostNodeSet = NamingUtilities.getNodes(ldapContext, searchFilter, attributesToReturn.toArray(new String[0]));
+                } finally {
+                    ldapContext.close();
+                }
                 DirectoryUtilities.GroupNode root = DirectoryUtilities.createGroupNode(hostGroup, null);
                 for (NamingUtilities.ResultNode hostNode : hostNodeSet) {
                     // The RDN is set before the try, so a failure entry always has a name. It also

@@ -909,7 +909,7 @@ public class VirtualWizardBean extends WizardModelBean
                 // message as "CERTIFICATE=" followed by Base64 DER. Decoding it turns the failure
                 // into a certificate prompt instead of an error.
                 String certificateString = ex.getMessage();
-                if (certificateString.startsWith("CERTIFICATE="))
+                if (certificateString != null && certificateString.startsWith("CERTIFICATE="))
                 {
                     certificateString = certificateString.substring("CERTIFICATE=".length());
                     _nsxCertificate =
@@ -922,7 +922,7 @@ public class VirtualWizardBean extends WizardModelBean
                     // "Unable to find certificate chain" text; the vCenter check matches a
                     // different text.
                     if (ManagerGlobals.isFIPSMode()
-                        && certificateString.contains("Unable to find certificate chain")
+                        && certificateString != null && certificateString.contains("Unable to find certificate chain")
                         && null != (certificate = OpenSSLUtilities.getX509Certificate(nsxAddress, nsxPort, false, context)))
                     {
                         _nsxCertificate = certificate;
@@ -1173,7 +1173,7 @@ public class VirtualWizardBean extends WizardModelBean
                             // The same "CERTIFICATE=" plus Base64 DER convention as the NSX check.
                             // The return skips the error message, and finally still caches the
                             // certificate with a null error.
-                            if (certificateString.startsWith("CERTIFICATE="))
+                            if (certificateString != null && certificateString.startsWith("CERTIFICATE="))
                             {
                                 certificateString = certificateString.substring("CERTIFICATE=".length());
                                 _serverCertificate =
@@ -1186,7 +1186,7 @@ public class VirtualWizardBean extends WizardModelBean
                                 // FIPS fallback for vCenter: when the message reports no issuer
                                 // certificate, the certificate is read from the endpoint instead.
                                 if (ManagerGlobals.isFIPSMode()
-                                    && certificateString.contains("No issuer certificate")
+                                    && certificateString != null && certificateString.contains("No issuer certificate")
                                     && null != (certificate = OpenSSLUtilities.getX509Certificate(serverAddress, serverPort, false, context)))
                                 {
                                     _serverCertificate = certificate;

@@ -138,7 +138,7 @@ public class ServiceRegisterAPI implements IServiceRegisterAPI{
 				X509Certificate serverCertificate = null;
 				
 				String certificateString = cause.getCause().getMessage();
-				if (certificateString.startsWith("CERTIFICATE=")) {
+				if (certificateString != null && certificateString.startsWith("CERTIFICATE=")) {
 					certificateString = certificateString.substring("CERTIFICATE=".length());
 					serverCertificate = KeyUtilities.certFromBytes(Base64.decodeBase64(certificateString.getBytes()));
 					DSMTrustManager.addCertificate(serverCertificate, true, context);

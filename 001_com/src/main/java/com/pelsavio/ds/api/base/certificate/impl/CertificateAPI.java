@@ -224,7 +224,7 @@ public class CertificateAPI extends API<Integer> implements ICertificateAPI {
         } catch (final SSLHandshakeException e) {
             if (e.getCause() instanceof CertificateException) {
                 String certificateString = e.getCause().getMessage();
-                if (certificateString.startsWith("CERTIFICATE=")) {
+                if (certificateString != null && certificateString.startsWith("CERTIFICATE=")) {
                     certificateString = certificateString.substring("CERTIFICATE=".length());
                     final X509Certificate x509Certificate = KeyUtilities.certFromBytes(Base64.decodeBase64(certificateString.getBytes()));
                     return new TargetCertificate(false, x509Certificate);
