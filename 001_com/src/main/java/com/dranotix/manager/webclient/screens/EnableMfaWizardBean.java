@@ -158,6 +158,7 @@ public class EnableMfaWizardBean extends WizardModelBean {
                             } catch (Exception ex) {
                                 log.error("Failed to save MFA setting for administrator " + administratorID, ex);
                                 setMessage(ScreenBean.Severity.ERROR, PlatformResources.ERROR_FALLBACK_UNABLE_TO_PERFORM.getString(locale));
+                                return configureButtons(getStep());
                             }
 
                             next();
