@@ -147,9 +147,17 @@ public class EnvironmentVariablesBean extends ScreenBean
 			}
 			catch (Exception e)
 			{
-				// On failure the list stays as it was loaded before the delete.
+				// On failure the list is reloaded so it shows what is stored.
 				log.error("Error unable to delete: ", e);
 				setMessage(Severity.ERROR, PlatformResources.ERROR_FALLBACK_UNABLE_TO_DELETE.getString(this.locale));
+				try
+				{
+					list = EnvironmentVariable.getList(securityProfileID, hostID, context);
+				}
+				catch (Exception ex)
+				{
+					throw new ModelException("Error loading data", ex);
+				}
 			}
 		}
 
