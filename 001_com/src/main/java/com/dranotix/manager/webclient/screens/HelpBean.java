@@ -118,7 +118,7 @@ public class HelpBean extends ScreenBean
      * false.
      */
     public boolean testConnection(String path) {
-    	HttpURLConnection connection;
+    	HttpURLConnection connection = null;
     	URL url;
     	try {
 			url = new URL(path);
@@ -132,6 +132,10 @@ public class HelpBean extends ScreenBean
 			} catch (IOException e) {
 				log.debug("Unable to establish connection.", e);
 				return false;
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 		} catch (MalformedURLException e) {
 			log.error("Could not create URL from String.", e);
