@@ -321,7 +321,16 @@ public class HiddenBean extends ScreenBean implements Comparator<ISettingInfo>
                 if (level.equals(""))
                     logger.setLevel(null);
                 else
-                    logger.setLevel(Level.parse(level));
+                {
+                    try
+                    {
+                        logger.setLevel(Level.parse(level));
+                    }
+                    catch (IllegalArgumentException e)
+                    {
+                        setMessage(Severity.ERROR, e.getMessage());
+                    }
+                }
             }
         }
     }

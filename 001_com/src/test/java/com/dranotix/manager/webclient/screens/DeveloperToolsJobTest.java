@@ -45,6 +45,29 @@ class DeveloperToolsJobTest {
     }
 
     @Test
+    void aLoggingLevelThatIsNoLevelNameIsRefused() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String page = RunningManager.get(client, "Hidden.screen").body();
+        Matcher field = Pattern.compile("title=\"settings.logging.agentCommunications\">[^<]*</th>\\s*<td><input type=\"hidden\" name=\"(___[0-9a-f]+)_Flag\"").matcher(page);
+        assertTrue(field.find(), page);
+        Map<String, String> form = RunningManager.hiddenFields(page);
+        form.put("command", "SAVE");
+        form.put(field.group(1) + "_Flag", "true");
+        form.put(field.group(1), "DEBUG");
+        try {
+            page = RunningManager.post(client, "Hidden.screen", form).body();
+            assertTrue(page.contains("<div id=\"message\" class=\"alert-message error\">Bad level"), page);
+            // a later save of the screen, the stored value unchanged, still shows it
+            form.put(field.group(1) + "_Flag", "false");
+            assertTrue(RunningManager.post(client, "Hidden.screen", form).body().contains("name=\"" + field.group(1) + "\""));
+        } finally {
+            form.put(field.group(1) + "_Flag", "true");
+            form.put(field.group(1), "");
+            RunningManager.post(client, "Hidden.screen", form);
+        }
+    }
+
+    @Test
     void profilingSettingsAreSaved() throws Exception {
         HttpClient client = RunningManager.signedIn();
         Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, "ProfilingSettings.screen").body());
