@@ -772,6 +772,7 @@ public class HostsBean extends ScreenBean implements IMultiColumnSearch {
 			// CHANGEFILTER below can override it again.
 			all = getAdministratorSettingAsBoolean(new AdminSettingKey(this.namespace, "hosts.showAll"), true);
 			hostGroupID = getParameterAsInteger("hostGroupID");
+			checkUserCanViewHostGroup(hostGroupID);
 			smartFolderID = getParameterAsLongObj("smartFolderID");
 	
 			if (!isParameterNull("all")) {

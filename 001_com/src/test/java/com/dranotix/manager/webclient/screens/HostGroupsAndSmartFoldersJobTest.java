@@ -77,4 +77,27 @@ class HostGroupsAndSmartFoldersJobTest {
         assertTrue(RunningManager.get(client, properties + id.group(1)).body().contains("var smartFolderId = " + id.group(1) + ";"));
         assertEquals(204, RunningManager.rest("DELETE", "smart-folders/" + id.group(1), sID, null).statusCode());
     }
+
+    @Test
+    void aRoleLimitedToOneGroupIsRefusedTheHostsOfAnother() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        RunningManager.submit(client, "AddHostGroup.screen", Map.of("command", "SAVE", "name", "S07 Allowed"));
+        RunningManager.submit(client, "AddHostGroup.screen", Map.of("command", "SAVE", "name", "S07 Hidden"));
+        String tree = RunningManager.get(client, "AddHostGroup.screen").body();
+        int allowedID = ComputersJobTest.choiceID(tree, "parentGroupID", "S07 Allowed");
+        int hiddenID = ComputersJobTest.choiceID(tree, "parentGroupID", "S07 Hidden");
+        String role = RunningManager.rest("POST", "administrator-roles", RunningManager.restSignIn(),
+                "{\"CreateAdministratorRoleRequest\":{\"role\":{\"name\":\"S07 role\",\"allowGUI\":true,\"allHosts\":false,\"hostGroups\":[" + allowedID + "]}}}").body();
+        Matcher roleID = Pattern.compile("\"roleID\":(\\d+)").matcher(role);
+        assertTrue(roleID.find(), role);
+        HttpResponse<String> admin = RunningManager.api("POST", "administrators", RunningManager.apiSignIn(),
+                "{\"username\":\"s07-limited\",\"password\":\"Limited-pass-07\",\"roleID\":" + roleID.group(1) + "}");
+        assertEquals(200, admin.statusCode(), admin.body());
+
+        HttpClient limited = RunningManager.newClient();
+        RunningManager.submit(limited, "SignIn.screen", Map.of("username", "s07-limited", "password", "Limited-pass-07"));
+        assertFalse(RunningManager.get(limited, "Hosts.screen?hostGroupID=" + allowedID).body().contains("<title>permissionDenied.title"));
+        // the group the role may not view is refused, not shown
+        assertTrue(RunningManager.get(limited, "Hosts.screen?hostGroupID=" + hiddenID).body().contains("<title>permissionDenied.title"));
+    }
 }
