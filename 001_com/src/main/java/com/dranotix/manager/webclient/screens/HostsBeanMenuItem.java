@@ -55,7 +55,7 @@ public class HostsBeanMenuItem {
             return command.getIconAssetPath() == null ? null : command.getIconAssetPath().getEffectivePath();
         }
         else {
-            return simpleCmdIconAssetPath.getEffectivePath();
+            return simpleCmdIconAssetPath == null ? null : simpleCmdIconAssetPath.getEffectivePath();
         }
     }
 
