@@ -591,8 +591,7 @@ public class ImportWizardBean extends WizardModelBean {
                                     cache(IMPORTOBJECT, bytes);
                                     // A logo has no preview. It is applied at once, and setStep(2)
                                     // together with the next() below skips the confirmation step.
-                                    // The preview thread is still started, and for a logo its body
-                                    // does nothing.
+                                    // The preview thread is not started for a logo.
                                     startApplyThread(); // logo is applied right away, skipping the preview step
                                     setStep(2);
                                 } else if (type.equals(VULNERABILITY_SHIELD)) {
@@ -609,7 +608,8 @@ public class ImportWizardBean extends WizardModelBean {
                                 }
 
                                 // build the preview in the background
-                                startPreviewThread();
+                                if (!type.equals(LOGO))
+                                    startPreviewThread();
                                 next();
                             } catch (Exception ex) {
                                 // Any failure while reading or parsing the upload shows the same
@@ -781,7 +781,7 @@ public class ImportWizardBean extends WizardModelBean {
                     // stay null. The request still goes on to the sync and button states below.
                     noFinish = true;
                     log.error(th.getMessage(), th);
-                    formatImportExceptionMessage(rm, locale, th);
+                    setMessage(ScreenBean.Severity.ERROR, formatImportExceptionMessage(rm, locale, th));
                 } finally {
                     context.close(connection);
                 }
