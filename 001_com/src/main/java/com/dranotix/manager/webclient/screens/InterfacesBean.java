@@ -61,23 +61,26 @@ public class InterfacesBean extends MultiLevelModelBean
 			for (HostBridge hb : hostBridges)
 			{
 				String s = getParameterAsString("bridge_"+hb.getHostBridgeID());
-				// A blank field adds no entry, so on save the bridge gets "" and its display name
+				// A blank field removes the entry, so on save the bridge gets "" and its display name
 				// is cleared.
 				if (s.length()>0) bridgeDisplayName.put(hb.getHostBridgeID(),s);
+				else bridgeDisplayName.remove(hb.getHostBridgeID());
 			}
 
 			for (HostInterface hi : hostInterfaces)
 			{
 				String s = getParameterAsString("interface_"+hi.getHostInterfaceID());
 				if (s.length()>0) interfaceDisplayName.put(hi.getHostInterfaceID(),s);
+				else interfaceDisplayName.remove(hi.getHostInterfaceID());
 
 				if ( getParameterAsBoolean("interface_delete_"+hi.getHostInterfaceID()) )
 					interfaceDelete.put(hi.getHostInterfaceID(),Boolean.TRUE);
 
 				Integer i = getParameterAsInteger("interface_type_"+hi.getHostInterfaceID());
-				// When no integer type is posted, there is no entry, so on save the interface's
-				// type is set to null.
+				// When the type field is posted without an integer type, there is no entry, so on
+				// save the interface's type is set to null. Without the field the stored type stays.
 				if (i!=null) interfaceInterfaceTypes.put(hi.getHostInterfaceID(),i);
+				else if (!isParameterNull("interface_type_"+hi.getHostInterfaceID())) interfaceInterfaceTypes.remove(hi.getHostInterfaceID());
 			}
 			
 			for (HostInterfaceIP hiip : hostInterfaceIPs)

@@ -71,6 +71,9 @@ class ComputersJobTest {
         assertTrue(row.find(), "the interface is not listed");
         RunningManager.submit(client, interfaces, Map.of("command", "SAVE", row.group(1), "Front"));
         assertTrue(RunningManager.get(client, interfaces).body().contains("name=\"" + row.group(1) + "\" id=\"" + row.group(1) + "\" value=\"Front\""));
+        // a blank name clears it
+        RunningManager.submit(client, interfaces, Map.of("command", "SAVE", row.group(1), ""));
+        assertTrue(RunningManager.get(client, interfaces).body().contains("name=\"" + row.group(1) + "\" id=\"" + row.group(1) + "\" value=\"\""));
 
         // a variable of its own, which its overrides count and remove
         String variables = RunningManager.opener(editor, "EnvironmentVariables");
