@@ -376,8 +376,10 @@ public class MenuBean extends ScreenBean {
                         // polling below always queries GOOGLE.
                         if (providerTypeCode.equals(ConnectorProviderType.GOOGLE.getTypeCode())) {
                             connectorJob = ConnectorManager.syncConnector(ConnectorProviderType.GOOGLE, connectorID, context);
+                        } else {
+                            connectorSyncResult = JobStatus.FAILED.toString();
                         }
-                        Long connectorJobID = connectorJob.getConnectorJobID();
+                        Long connectorJobID = connectorJob == null ? null : connectorJob.getConnectorJobID();
                         IConnectorJob result = null;
                         // Polls every 3 seconds for up to 15 minutes, which is at most about 300
                         // polls, all on the request thread. The status starts as "", so the first
@@ -401,6 +403,7 @@ public class MenuBean extends ScreenBean {
                         }
                     } catch (ConnectorException e) {
                         log.error("DS-connector cannot sync the connector:", e);
+                        setMessage(ScreenBean.Severity.ERROR, rm.getString("gcp.synchronize.failed"));
                     } catch (InterruptedException e) {
                         log.error("InterruptedException while waiting for get sync job status.", e);
                         // Restores the interrupt flag that was cleared when InterruptedException
