@@ -401,6 +401,7 @@ public class NewHostWizardBean extends WizardModelBean
 			String _shortSummary = "";
 			String _icon = SEVERITY_CHECK.getImage();
 			int _agentState = -1;
+			boolean _hostnameChecked = false;
 
 			try
 			{
@@ -409,6 +410,7 @@ public class NewHostWizardBean extends WizardModelBean
 				// The hostname match ignores case and skips hidden hosts. A match blocks Finish,
 				// and the agent is then never contacted.
 				int numHosts = HostPeer.doCountNoHidden(new Criteria().where("Hostname", Where.EQUAL_CASE_INSENSITIVE, Types.VARCHAR, hostname), connection);
+				_hostnameChecked = true;
 				// is hostname is in use?
 				if (numHosts > 0)
 				{
@@ -569,6 +571,15 @@ public class NewHostWizardBean extends WizardModelBean
 					{
 						_summary = rm.getString("newHostWizard.unresolvedHost");
 						_shortSummary = rm.getString("newHostWizard.unresolvedHostShort");
+					}
+				}
+				else
+				{
+					CommonBean.log.error("Error detecting host " + hostname + ": ", ex);
+					if (!_hostnameChecked)
+					{
+						_icon = SEVERITY_ERROR.getImage();
+						_noFinish = true;
 					}
 				}
 			}
