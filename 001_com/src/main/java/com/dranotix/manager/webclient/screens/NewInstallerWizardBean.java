@@ -104,12 +104,14 @@ public class NewInstallerWizardBean extends WizardModelBean {
             this.filenameGUID = getParameterAsString("filenameGUID");
             this.summaryGUID = getParameterAsString("summaryGUID");
             this.isSignedCorrectly = getParameterAsBoolean("isSignedCorrectly");
-            // BACK creates new GUIDs through reset(), so a path cached under the old filenameGUID
-            // is no longer looked up.
+            // BACK deletes the file cached under the old filenameGUID before reset() creates new
+            // GUIDs, after which that path is no longer looked up.
             if (isCommand("BACK")) {
+                new File(StringUtils.defaultString((String) Security.getCachedObject(context, filenameGUID))).delete();
                 setStep(0);
                 reset();
             } else if (isCommand("CANCEL")) {
+                tempFileName = StringUtils.defaultString((String) Security.getCachedObject(context, filenameGUID));
                 try {
                     File tempFile = new File(tempFileName);
                     tempFile.delete();
@@ -236,8 +238,10 @@ public class NewInstallerWizardBean extends WizardModelBean {
                         Security.setCachedObject(context, filenameGUID, tempFileName);
                         next();
                     } catch (ValidationException ex) {
+                        new File(tempFileName).delete();
                         setMessage(Severity.ERROR, ex.getMessage(locale));
                     } catch (Exception ex) {
+                        new File(tempFileName).delete();
                         setMessage(Severity.ERROR, ex.getMessage());
                     }
                 } else if (getStep() == 1) {
