@@ -36,6 +36,7 @@ public class PasswordExpiryReminderBean extends ModalBean {
 			Administrator administrator = AdministratorPeer.retrieveByPK(this.context.getUserInfo().getID(), connection);
 			expiryDays = new Integer(Security.getPasswordExpiryTime(administrator, connection));
 		} catch (Exception e) {
+			log.error("Unable to determine password expiry time", e);
 		} finally {
 			this.context.close(connection);
 		}
