@@ -185,10 +185,13 @@ public class QueryBean extends ScreenBean {
                         }
                     });
                     results.addResultData(q + " (" + (System.currentTimeMillis() - start) + " ms)", columns, rows);
-                } else if (q.toUpperCase().indexOf("INSERT") != -1 && q.toUpperCase().indexOf("UPDATE") != -1) {
+                } else if (q.toUpperCase().indexOf("INSERT") != -1 || q.toUpperCase().indexOf("UPDATE") != -1) {
                     try (Statement statement = session.getConnection().createStatement()) {
-                        int updated = statement.executeUpdate(q);
-                        results.addResultData(q, column(0, "Rows Updated"), row(0, String.valueOf(updated)));
+                        if (statement.execute(q)) {
+                            results.addResultData(q, column(0, "Execute Query"), row(0, "SUCCESS"));
+                        } else {
+                            results.addResultData(q, column(0, "Rows Updated"), row(0, String.valueOf(statement.getUpdateCount())));
+                        }
                     }
                 } else {
                     try (Statement statement = session.getConnection().createStatement()) {
@@ -851,7 +854,7 @@ public class QueryBean extends ScreenBean {
                 if (c == '\'') {
                     inQuoted = false;
                 }
-            } else if (c == '-' && longQuery.charAt(i + 1) == '-') {
+            } else if (c == '-' && i + 1 < longQuery.length() && longQuery.charAt(i + 1) == '-') {
                 inComment = true;
             } else if (c == '\'') {
                 inQuoted = true;

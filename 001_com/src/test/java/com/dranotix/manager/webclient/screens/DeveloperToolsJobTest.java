@@ -31,6 +31,16 @@ class DeveloperToolsJobTest {
     }
 
     @Test
+    void anUpdateShowsTheRowsItUpdated() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, "Query.screen").body());
+        form.put("command", "RUN");
+        form.put("query", "UPDATE administrators SET username = username WHERE username = 'administrator';");
+        String page = RunningManager.post(client, "Query.screen", form).body();
+        assertTrue(Pattern.compile(">Rows Updated</th>.*<td[^>]*>1</td>").matcher(page).find(), page);
+    }
+
+    @Test
     void aHiddenSettingIsChangedAndReadBack() throws Exception {
         HttpClient client = RunningManager.signedIn();
         String page = RunningManager.get(client, "Hidden.screen").body();
