@@ -107,6 +107,7 @@ public class RelayListPropertiesBean extends ScreenBean
 			catch(IOException ex) {
 				throw new ModelException("Error redirecting URL", ex);
 			}
+			return false;
 		}
 		TNConnection connection = null;
 		try
