@@ -43,10 +43,12 @@ public class RelayListsBean extends ScreenBean {
     @Override
     public boolean processRequest() throws ModelException {
     	
+        boolean upgradeRelayDataDone;
         try {
             // Once the relay-group migration has run for this tenant, this screen forwards to the
-            // newer relay group page. Execution continues after the redirect call.
-            boolean upgradeRelayDataDone = UpgradeTaskRunner.hasTaskRun(
+            // newer relay group page. The screen's delete command still runs after the redirect
+            // call; the list is then neither loaded nor rendered.
+            upgradeRelayDataDone = UpgradeTaskRunner.hasTaskRun(
                     UpgradeTaskRegistries.getTNPostDbUpgradeRegistry(),
                     context,
                     context.getTenantInfo().getID(),
@@ -136,6 +138,10 @@ public class RelayListsBean extends ScreenBean {
                 setMessage(Severity.ERROR,
                         PlatformResources.ERROR_FALLBACK_RIGHTS.getString(locale));
             }
+        }
+
+        if (upgradeRelayDataDone) {
+            return false;
         }
 
         TNConnection connection = null;
