@@ -19,6 +19,7 @@ import com.pelsavio.ds.platform.objects.ui.MenuLevel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
@@ -186,7 +187,9 @@ public class SAMLIdentityProviderWizardBean extends WizardModelBean {
              ByteArrayOutputStream out = new ByteArrayOutputStream();
             // BOMInputStream drops a leading UTF-8 byte order mark so it does not end up in the
             // decoded XML.
-            IOUtils.copy(new BOMInputStream(fileItem.getInputStream()), out);
+            try (InputStream in = new BOMInputStream(fileItem.getInputStream())) {
+                IOUtils.copy(in, out);
+            }
             String metadataXML = out.toString("UTF-8");
             // The XML is cached only after it passes validation.
             entityID = validate(metadataXML, false).getEntityID();
