@@ -75,6 +75,7 @@ import com.pelsavio.ds.utils.io.XPathHelper;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.cert.X509Certificate;
 import java.sql.SQLException;
 import java.util.Collections;
@@ -571,7 +572,9 @@ public class ImportWizardBean extends WizardModelBean {
                                 if (type.equals(PERFORMANCE_PROFILE)) // load properties file
                                 {
                                     Properties importPropertiesFile = new Properties();
-                                    importPropertiesFile.load(fileItem.getInputStream());
+                                    try (InputStream in = fileItem.getInputStream()) {
+                                        importPropertiesFile.load(in);
+                                    }
                                     cache(IMPORTOBJECT, importPropertiesFile);
                                 } else if (type.equals(LOGO)) {
                                     // validate size and image type
@@ -581,7 +584,10 @@ public class ImportWizardBean extends WizardModelBean {
                                         setMessage(ScreenBean.Severity.ERROR, rm.getString("error.import.invalidImportFileLogoSize"));
                                         return true;
                                     }
-                                    byte[] bytes = IOUtils.toByteArray(fileItem.getInputStream());
+                                    byte[] bytes;
+                                    try (InputStream in = fileItem.getInputStream()) {
+                                        bytes = IOUtils.toByteArray(in);
+                                    }
                                     int imageType = ImageUtilities.getImageType(bytes);
                                     // Image types 0 and 2 are refused. The IOException lands in
                                     // the catch below and is reported as an invalid file format,

@@ -52,7 +52,9 @@ public class SAMLMetadataBean extends ModalBean {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 // A leading UTF-8 byte order mark is stripped before the bytes are decoded as
                 // UTF-8.
-                IOUtils.copy(new BOMInputStream(fileItem.getInputStream()), out);
+                try (BOMInputStream in = new BOMInputStream(fileItem.getInputStream())) {
+                    IOUtils.copy(in, out);
+                }
                 // No size check or validation happens here. The properties screen validates the
                 // XML when it handles IMPORT.
                 Security.setCachedObject(context, samlMetadataGUID + ".metadata", out.toString("UTF-8"));
