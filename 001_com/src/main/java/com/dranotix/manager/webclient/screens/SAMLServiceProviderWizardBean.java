@@ -19,6 +19,7 @@ import com.pelsavio.ds.platform.objects.Resource;
 import com.pelsavio.ds.platform.objects.mt.TNConnection;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -308,7 +309,9 @@ public class SAMLServiceProviderWizardBean extends WizardModelBean
 
         try {
             // The same password opens the PKCS12 store and, below, its key entries.
-            keystore.load(fileItem.getInputStream(), keystorePassword.toCharArray());
+            try (InputStream keystoreStream = fileItem.getInputStream()) {
+                keystore.load(keystoreStream, keystorePassword.toCharArray());
+            }
         } catch (NoSuchAlgorithmException | CertificateException | IOException e) {
             throw new ValidationException(new Resource(CoreNamespace.CNS, "samlServiceProviderWizard.error.invalidKeystoreFile"), e);
         }
