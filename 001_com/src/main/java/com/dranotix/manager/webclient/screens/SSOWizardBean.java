@@ -36,6 +36,7 @@ import com.dranotix.manager.webclient.ScreenBean;
 import com.dranotix.manager.webclient.WizardModelBean;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Where;
+import com.dranotix.ui1.encoding.EncodingUtilities;
 import com.pelsavio.ds.crypto.Crypt;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.PlatformResources;
@@ -627,7 +628,7 @@ public class SSOWizardBean extends WizardModelBean {
 			boolean next1 = (administratorRoleID != null && administratorRoleID != 0);
 			boolean next2 = (defaultAdminRoleID != null && defaultAdminRoleID != 0);
 
-			setButtonState(1, next1 && next2 ? 1 : 0, 1);
+			setButtonState(1, (syncRoleMode == 0 ? next1 : next2) ? 1 : 0, 1);
 		} else if (getStep() == 4) {
 			// special for group settings
 			setButtonState(1, 1, 1);
@@ -1019,7 +1020,7 @@ public class SSOWizardBean extends WizardModelBean {
 	public String getSearchedGroupOptions() {
 		StringBuilder html = new StringBuilder();
 		for (SSOGroup group : searchResultGroupList) {
-			html.append("<option title=\"" + group.getName() + "\" value=\"" + (group.getUniqueIDString()).replace("\\\\", "\\\\\\\\") + "\" >" + group.getName()
+			html.append("<option title=\"" + EncodingUtilities.encodeHTML(group.getName()) + "\" value=\"" + (group.getUniqueIDString()).replace("\\\\", "\\\\\\\\") + "\" >" + EncodingUtilities.encodeHTML(group.getName())
 					+ "</option>");
 		}
 		return html.toString();
@@ -1032,7 +1033,7 @@ public class SSOWizardBean extends WizardModelBean {
 		StringBuilder html = new StringBuilder();
 		for (SSOGroup group : ssoGroupList) {
 			if (group.getSelected()) {
-				html.append("<option title=\"" + group.getName() + "\" value=\"" + (group.getUniqueIDString()).replace("\\\\", "\\\\\\\\") + "\" >" + group.getName()
+				html.append("<option title=\"" + EncodingUtilities.encodeHTML(group.getName()) + "\" value=\"" + (group.getUniqueIDString()).replace("\\\\", "\\\\\\\\") + "\" >" + EncodingUtilities.encodeHTML(group.getName())
 						+ "</option>");
 			}
 		}
@@ -1284,14 +1285,14 @@ public class SSOWizardBean extends WizardModelBean {
 							reason = rm.getString("error.sslHandshakeException");
 							if ((ex.getCause()) instanceof CertificateException) {
 								String certificateString = ((CertificateException) ex.getCause()).getMessage();
-								if (certificateString.startsWith("CERTIFICATE=")) {
+								if (certificateString != null && certificateString.startsWith("CERTIFICATE=")) {
 									// certificate issue, let's find the
 									// certificate in the exception string.
 									certificateString = certificateString.substring("CERTIFICATE=".length());
 									serverCertificate = KeyUtilities.certFromBytes(Base64.decodeBase64(certificateString.getBytes()));
 									return;
 								}
-								if (ManagerGlobals.isFIPSMode() && certificateString.contains("No issuer certificate for certificate")) {
+								if (ManagerGlobals.isFIPSMode() && certificateString != null && certificateString.contains("No issuer certificate for certificate")) {
 									// in FIPS mode, fetch the certificate with OpenSSL
 									X509Certificate certificate = NamingUtilities.getCertificateByOpenSSL(serverAddress, serverPort, accessMethod, context);
 									if (certificate != null) {
@@ -1448,8 +1449,11 @@ public class SSOWizardBean extends WizardModelBean {
 				InitialLdapContext ldapContext = NamingUtilities.getLDAPContext(serverAddress, serverPort, namingContext, accessMethod, serverAcct, serverPass,
 						directory.isCertificateMode(), context);
 				String[] attributesToReturn = { "cn", "objectGUID" };
-				dirSet = NamingUtilities.getNodes(ldapContext, searchFilter, attributesToReturn);
-				ldapContext.close();
+				try {
+					dirSet = NamingUtilities.getNodes(ldapContext, searchFilter, attributesToReturn);
+				} finally {
+					ldapContext.close();
+				}
 				if(CommonBean.log.isDebugEnabled()){
 					CommonBean.log.debug("Load groups from AD in "+  (System.currentTimeMillis()-startTime) + " ms");
 				}
