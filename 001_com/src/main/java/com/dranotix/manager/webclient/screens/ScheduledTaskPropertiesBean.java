@@ -596,25 +596,15 @@ public final class ScheduledTaskPropertiesBean extends ScreenBean {
 
                 // populate the formats supported by the selected template
                 ReportTemplateMetadata metadata = reportTemplates.get(reportTemplateName);
-                populateSupportedReportFormats(metadata);
+                if (metadata != null) {
+                    populateSupportedReportFormats(metadata);
+                }
                 if (!isParameterNull("reportFormat")) {
                     reportFormat = ReportUtilities.ReportFormat.getReportFormat(getParameterAsInt("reportFormat"));
                 }
                 if (!isParameterNull("reportClassification")) {
                     reportClassification = ReportUtilities.ReportClassification.getReportClassification(getParameterAsInt("reportClassification"));
                 }
-            }
-            
-            // Fill in the summary fields
-            TNConnection connection1 = null;
-            try {
-            	connection1 = context.beginConnection();
-                populateSummaryFields(connection1);
-            } catch (Exception ex) {
-                log.error("Unable to populate summary fields", ex);
-                throw new ModelException("Unable to populate summary fields", ex);
-            } finally {
-            	context.close(connection1);
             }
             
             directoryHostGroupID = getParameterAsInteger("directoryHostGroupID");
@@ -628,6 +618,18 @@ public final class ScheduledTaskPropertiesBean extends ScreenBean {
                 }
             } else {
                 discoveryIPRange = discoveryIPRangeFrom + "-" + discoveryIPRangeTo;
+            }
+            
+            // Fill in the summary fields
+            TNConnection connection1 = null;
+            try {
+            	connection1 = context.beginConnection();
+                populateSummaryFields(connection1);
+            } catch (Exception ex) {
+                log.error("Unable to populate summary fields", ex);
+                throw new ModelException("Unable to populate summary fields", ex);
+            } finally {
+            	context.close(connection1);
             }
             
             // Save away the scheduled task info if appropriate

@@ -83,6 +83,44 @@ class ScheduledTasksJobTest {
         assertEquals(NAME + " (renamed)", RunningManager.formFields(RunningManager.get(client, properties).body()).get("name"));
     }
 
+    /** Finishes the scheduled task wizard with the fields (a daily schedule added); the task's ID. */
+    private static int createTask(HttpClient client, String name, Map<String, String> typeFields) throws Exception {
+        String page = RunningManager.get(client, "ScheduledTaskWizard.screen").body();
+        Map<String, String> fields = new LinkedHashMap<>(typeFields);
+        fields.putAll(Map.of("frequency", "2", "date2", textValue(page, "date2"), "time2", textValue(page, "time2"),
+                "timezoneDaily", "UTC", "dailyFreq", "1", "name", name, "command", "NEXTORFINISH"));
+        for (int step = 0; step < 6 && !page.contains("window.close()"); step++) {
+            Map<String, String> form = RunningManager.hiddenFields(page);
+            form.putAll(fields);
+            page = RunningManager.post(client, "ScheduledTaskWizard.screen", form).body();
+        }
+        assertTrue(page.contains("window.close()"), page);
+        return RunningManager.rowID(RunningManager.get(client, "ScheduledTasks.screen").body(), name);
+    }
+
+    @Test
+    void reportTaskPropertiesRepostWithoutATemplate() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        int id = createTask(client, "Daily summary report", Map.of("typePartsString", ":10", "reportTemplates", "SummaryReport"));
+        String properties = "ScheduledTaskProperties.screen?scheduledTaskID=" + id;
+        Map<String, String> form = RunningManager.formFields(RunningManager.get(client, properties).body());
+        // the template select's first option, "select a report", reposts the screen
+        form.put("reportTemplates", "");
+        String page = RunningManager.post(client, "ScheduledTaskProperties.screen", form).body();
+        assertTrue(page.contains("value=\"Daily summary report\""), page);
+    }
+
+    @Test
+    void discoveryTaskPropertiesRepostShowsItsRange() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        int id = createTask(client, "Daily discovery",
+                Map.of("typePartsString", ":4", "discoveryType", "range", "discoveryIPRangeFrom", "10.0.0.1", "discoveryIPRangeTo", "10.0.0.9"));
+        String properties = "ScheduledTaskProperties.screen?scheduledTaskID=" + id;
+        Map<String, String> form = RunningManager.formFields(RunningManager.get(client, properties).body());
+        String page = RunningManager.post(client, "ScheduledTaskProperties.screen", form).body();
+        assertTrue(page.contains("<td>scheduledTask.details.discovery.range</td>"), page);
+    }
+
     @Test
     void eventBasedTaskIsCreatedThroughItsWizard() throws Exception {
         HttpClient client = RunningManager.signedIn();
