@@ -177,15 +177,15 @@ public final class ScheduledTaskWizardBean extends WizardModelBean
         }
 
         /**
-         * Rights rules per filter code. Code 3 needs HOST_UPDATE on that host. Code 0 needs
+         * Rights rules per filter code. Codes 3 and 6 need HOST_UPDATE on that host. Code 0 needs
          * HOST_UPDATE and, for a role limited to some hosts, no host outside the role. Codes 1 and
          * 5 need HOST_UPDATE on the group. Codes 2, 7 and 8 need HOST_UPDATE and no targeted host
-         * outside the role. Report tasks are checked only for code 3. Failures throw
+         * outside the role. Report tasks are checked only for codes 3 and 6. Failures throw
          * ValidationException, which the save step shows as the error message.
          */
         public void validate() throws ValidationException
         {
-            if (hostFilter == 3)
+            if (hostFilter == 3 || hostFilter == 6)
             {
                 if (!ScheduledTaskWizardBean.this.canWithHost(Rights.QualifiedRight.HOST_UPDATE, hostID))
                 {
@@ -1857,18 +1857,18 @@ public final class ScheduledTaskWizardBean extends WizardModelBean
         {
             if (isTypeNeedHostFilter() || type.equals(CoreScheduledTaskType.Type.REPORT.getValue()))
             {
-                // From step 3 on, the copy cached at step 2 is authoritative and replaces the
-                // in-memory one.
+                // From step 3 on, the copy cached at step 2, when there is one, is authoritative
+                // and replaces the in-memory one.
                 if (targetHost == null || getStep() >= 3)
                 {
                     Object obj = Security.getCachedObject(context, targetHostGuid);
-                    targetHost = (obj instanceof TargetHost ? (TargetHost)obj : null);
+                    targetHost = (obj instanceof TargetHost ? (TargetHost)obj : targetHost);
                 }
                 // Host-filter lists are loaded only when a target host is available.
                 if (targetHost != null) {
                     loadDataForHostFilterPage(session);
                 }
-                summaryDetails = targetHost.getSummary();
+                summaryDetails = (targetHost != null ? targetHost.getSummary() : "");
             }
             else
             {

@@ -83,6 +83,12 @@ class ScheduledTasksJobTest {
         assertEquals(NAME + " (renamed)", RunningManager.formFields(RunningManager.get(client, properties).body()).get("name"));
     }
 
+    @Test
+    void componentUpdateTaskWithoutTargetStepIsCreated() throws Exception {
+        // its type skips the details (target computers) step: from the schedule straight to the name
+        createTask(RunningManager.signedIn(), "Nightly component update", Map.of("typePartsString", ":19"));
+    }
+
     /** Finishes the scheduled task wizard with the fields (a daily schedule added); the task's ID. */
     private static int createTask(HttpClient client, String name, Map<String, String> typeFields) throws Exception {
         String page = RunningManager.get(client, "ScheduledTaskWizard.screen").body();
