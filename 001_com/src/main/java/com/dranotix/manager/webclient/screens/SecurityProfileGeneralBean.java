@@ -175,7 +175,7 @@ public class SecurityProfileGeneralBean extends MultiLevelModelBean implements I
                         String inheritedValue = moduleStatusProvider.getInheritedValue(getSecurityProfileChain(), context);
                         inheritedValueMap.put(moduleStatusProvider.getSettingInfo(), inheritedValue);
                     } catch (SQLException ex) {
-                        log.warn("Could not load value", ex);
+                        throw new ModelException("Could not load value", ex);
                     }
                 }
             }

@@ -559,7 +559,7 @@ public class SecurityProfileWizardBean extends WizardModelBean implements ISecur
      * form values win. Before that, values come from the database and, when based on a host, are
      * overridden from the first checked host.
      */
-    private void loadModuleStatus()
+    private void loadModuleStatus() throws ModelException
     {
         providerMap.clear();
         extensionValueMap.clear();
@@ -578,7 +578,7 @@ public class SecurityProfileWizardBean extends WizardModelBean implements ISecur
         }
     }
 
-    private void loadModuleStatusFromClient()
+    private void loadModuleStatusFromClient() throws ModelException
     {
         try
         {
@@ -605,9 +605,9 @@ public class SecurityProfileWizardBean extends WizardModelBean implements ISecur
         }
         catch(SQLException ex)
         {
-            // An SQLException ends the loop, so the maps may hold only the providers handled
-            // before the error. It is logged only as a warning.
-            this.log.warn("Could not load value", ex);
+            // The maps would hold only the providers handled before the error, and the save
+            // would then leave the others out.
+            throw new ModelException("Could not load value", ex);
         }
     }
 
