@@ -533,7 +533,7 @@ public class SecurityProfileWizardBean extends WizardModelBean implements ISecur
                 if(hosts.size() > paging.getPageSize())
                 {
                     paging.setTotal(hosts.size());
-                    hostsWithPaging = hosts.subList(paging.getOffset(), paging.getOffset() + paging.getPageSize());
+                    hostsWithPaging = hosts.subList(paging.getOffset(), Math.min(hosts.size(), paging.getOffset() + paging.getPageSize()));
                 }
                 else
                 {
@@ -718,14 +718,22 @@ public class SecurityProfileWizardBean extends WizardModelBean implements ISecur
         // The page slice is read back from the cache written by loadHostIfNeeded, so it names the
         // hosts the user actually saw.
         Object obj = Security.getCachedObject(context, hostsWithPagingGuid);
-        hostsWithPaging = obj instanceof List ? (List<LightHost>) obj : null;
+        hostsWithPaging = obj instanceof List ? (List<LightHost>) obj : new ArrayList<LightHost>();
 
 		for(LightHost lHost : hostsWithPaging)
             checkedHosts.remove(lHost.getHostID().toString());
 
+        // Only hosts of the list the user may view (cached by loadHostIfNeeded) can be ticked.
+        Set<String> viewableHostIDs = new HashSet<String>();
+        Object all = Security.getCachedObject(context, hostListGuid);
+        if (all instanceof List)
+            for(LightHost lHost : (List<LightHost>) all)
+                viewableHostIDs.add(lHost.getHostID().toString());
+
         if (hostselected != null) 
             for(int x=0; x<hostselected.length; x++)
-                checkedHosts.add(hostselected[x]);
+                if(viewableHostIDs.contains(hostselected[x]))
+                    checkedHosts.add(hostselected[x]);
 
         Security.setCachedObject(context, checkedHostListGuid, checkedHosts);
     }
