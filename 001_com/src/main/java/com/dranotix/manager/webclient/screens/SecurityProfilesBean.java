@@ -331,7 +331,7 @@ public class SecurityProfilesBean extends ScreenBean implements Comparator<Treev
                     targetId = profileList.get(0).getSecurityProfileID();
                 }
 
-                SystemEventPeer.saveEvent(SystemEvent.Type.SECURITY_PROFILE_EXPORTED, Schedule.class,
+                SystemEventPeer.saveEvent(SystemEvent.Type.SECURITY_PROFILE_EXPORTED, SecurityProfile.class,
                         targetId, targetName, connection);
             }
 
