@@ -290,10 +290,13 @@ public class DirectoryWizardBean extends WizardModelBean {
                     // User accepted the certificate. Add it as trusted and
                     // retry the connection.
                     if (getParameterAsString("serverCertificate").length() > 0) {
-                        // The certificate the user accepted comes back from the form. It is made
-                        // trusted and the connection is retried, and the wizard stays on step 1.
-                        serverCertificate = KeyUtilities.certFromBytes(Base64.decodeBase64(getParameterAsString("serverCertificate").getBytes()));
-                        DSMTrustManager.addCertificate(serverCertificate, true, context);
+                        // The form only marks that the user accepted the certificate the connect
+                        // thread cached. It is made trusted and the connection is retried, and the
+                        // wizard stays on step 1.
+                        serverCertificate = (X509Certificate) load(SERVERCERTIFICATE);
+                        if (serverCertificate != null) {
+                            DSMTrustManager.addCertificate(serverCertificate, true, context);
+                        }
                         serverCertificate = null; // Lose cached instance
                         startConnectThread();
                         return tidy(null);

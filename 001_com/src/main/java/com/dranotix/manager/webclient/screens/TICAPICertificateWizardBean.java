@@ -68,8 +68,10 @@ public class TICAPICertificateWizardBean extends WizardModelBean {
                     // its results are read.
                     ProgressPool.deregister(getGuid());
                     if(getParameterAsString("serverCertificate").length() > 0) {
-                        certificate = KeyUtilities.certFromBytes(Base64.decodeBase64(getParameterAsString("serverCertificate").getBytes()));
-                        DSMTrustManager.addCertificate(certificate, true, context);
+                        certificate = (X509Certificate)load(SERVERCERTIFICATE);
+                        if(certificate != null) {
+                            DSMTrustManager.addCertificate(certificate, true, context);
+                        }
                         // The certificate is cleared so tidy disables the buttons while the retest
                         // runs.
                         certificate = null;
