@@ -176,7 +176,7 @@ public class TagWizardBean extends FlowWizardModelBean
     public boolean canContinue()
     {
         //if on the removeTags page and none are available then skip it
-        if (isStartPage(PAGE_REMOVETAGS) && availableTagsToRemove.isEmpty())
+        if (isStartPage(PAGE_REMOVETAGS) && availableTagsToRemove != null && availableTagsToRemove.isEmpty())
         {
             disabled = true;
             return false;
