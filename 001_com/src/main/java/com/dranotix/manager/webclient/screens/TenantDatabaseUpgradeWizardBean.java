@@ -302,10 +302,11 @@ public class TenantDatabaseUpgradeWizardBean extends FlowWizardModelBean
             {
                 log.info("Upgrading tenant: " + tenantId);
                 SystemContext tenantContext = Tenants.getTenantSystemContext(tenantId);
+                result.setTenantName(tenantContext.getTenantInfo().getTenantName());
                 TNConnection tnConnection = null;
 
-                // A core upgrade exception is only logged as a warning. Plugin upgrades and the
-                // ACTIVE state change still run, and the status can still end as SUCCESS.
+                // A core upgrade exception is logged as a warning and rethrown. Plugin upgrades and
+                // the ACTIVE state change are skipped, and the outer catch records FAILURE.
                 try
                 {
                     log.info("Upgrading core tables");
@@ -318,10 +319,12 @@ public class TenantDatabaseUpgradeWizardBean extends FlowWizardModelBean
                 catch (SQLException ex)
                 {
                     log.warn("Failed on tenant database upgrade ", ex);
+                    throw ex;
                 }
                 catch (Exception ex)
                 {
                     log.warn("Failed on tenant database upgrade ", ex);
+                    throw ex;
                 }
                 finally
                 {
