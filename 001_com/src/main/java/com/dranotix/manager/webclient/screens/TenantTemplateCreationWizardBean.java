@@ -331,6 +331,7 @@ public class TenantTemplateCreationWizardBean extends FlowWizardModelBean {
                 
                 result.setOperationStatus(OPERATION_STATUS.SUCCESS);
                 result.setStatusMessage("Create new tenant template successfully");
+                result.setTenantName(selectedTenant.getTenantName());
             }
             catch (ObjectExistsException e)
             {
