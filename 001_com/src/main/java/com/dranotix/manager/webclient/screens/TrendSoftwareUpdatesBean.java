@@ -251,6 +251,12 @@ public class TrendSoftwareUpdatesBean extends ScreenBean implements IMultiColumn
                 // This may raise the entry's state to recommended. It also chooses the download
                 // icon using the workers running at this moment.
                 wrapper.populateSummaryFields(managerNodes, installersByVersionKey, t0connection);
+                // Set import eligibility before postSelect sorts, so the import link tooltip is
+                // already filled in when sorting by that column.
+                wrapper.setCanImport((wrapper.getDownloaded() != 0)
+                        && !downloaderMap.containsKey(wrapper.getSoftwareUpdateEntryID())
+                        && !wrapper.isDownloading());
+                wrapper.populateSummaryImportLink(t0connection);
                 list.add(wrapper);
             }
 
@@ -270,8 +276,8 @@ public class TrendSoftwareUpdatesBean extends ScreenBean implements IMultiColumn
                 canImportMap.put(software.getSoftwareUpdateEntryID(), canImport);
                 isSignedMap.put(software.getSoftwareUpdateEntryID(), software.isSigned());
                 software.setCanImport(canImport);
-                // Must run after setCanImport. The link built earlier in populateSummaryFields
-                // always ran with canImport still false, so it was the disabled icon.
+                // Must run after setCanImport. The link is rebuilt here with the workers running
+                // at this moment.
                 software.populateSummaryImportLink(t0connection);
                 boolean errorFlag = (software.getDownloaded() == 3);
                 errorMap.put(software.getSoftwareUpdateEntryID(), errorFlag);
