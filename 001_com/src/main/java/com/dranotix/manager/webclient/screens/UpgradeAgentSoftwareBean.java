@@ -661,6 +661,7 @@ public class UpgradeAgentSoftwareBean extends WizardModelBean {
 			} catch (SQLException ex) {
 				log.error("", ex);
 			} catch (Exception e) {
+				log.error("Unable to load agent versions", e);
 				agentVersions = new ArrayList<>();
 			}
 
