@@ -396,8 +396,7 @@ public class VirtualConversionBean extends WizardModelBean
 			conditionCriteria.where(Where.AND, new Where("Matches", hostGroup.getName()));
 			List<EventBasedTaskCondition> conditionList = EventBasedTaskConditionPeer.doSelect(conditionCriteria, transaction);
 
-			// Returns early when nothing matches, which skips both the update and the trigger
-			// reload.
+			// Returns early when nothing matches, which skips the update.
 			if(conditionList.isEmpty()) return;
 
 			// A set, because several conditions can belong to the same task.
@@ -411,8 +410,6 @@ public class VirtualConversionBean extends WizardModelBean
 			Where idWhere = new Where("ScheduledTaskID", Where.IN, Types.INTEGER, idSet.toArray());
 
 			ScheduledTaskPeer.doUpdate(values, new Where(typeWhere, Where.AND, idWhere), transaction);
-			// Triggers are reloaded so that the disabled tasks stop firing without a restart.
-			Triggers.reloadTriggers(true, context);
 		} catch(Exception ex) {
 			log.warn("Could not delete event based tasks",ex);
 		}
@@ -519,6 +516,12 @@ public class VirtualConversionBean extends WizardModelBean
 						// Messages are sent only after the commit, so the threads they restart see
 						// the committed state.
 						context.commit(transaction);
+						// Triggers are reloaded so that the disabled tasks stop firing without a restart.
+						try {
+							Triggers.reloadTriggers(true, context);
+						} catch(Exception ex) {
+							log.warn("Could not reload triggers", ex);
+						}
 						// With exactly one Virtual removed, only its thread is restarted; with
 						// none or several, null is passed instead of a single ID.
 						if (virtualList.size() == 1) {
@@ -551,6 +554,7 @@ public class VirtualConversionBean extends WizardModelBean
 
 	private void startProgressThread()
 	{
+		progress = ProgressPool.getInstance(getGuid());
 		ProgressThread thread = new ProgressThread(getGuid(), rm, context);
 		thread.start();
 	}
