@@ -397,24 +397,24 @@ public class VirtualPropertiesBean extends ScreenBean {
                             }
                         }
                         
-                        if (!ValidationUtilities.isValidIP(vmkVnicIP,false,true)) {
+                        if (!vmkVnicIP.isEmpty() && !ValidationUtilities.isValidIP(vmkVnicIP,false,true)) {
                             setMessage(Severity.ERROR, rm.getString("error.invalidIPAddress"));
                             return true;
                         }
                         
-                        if (!ValidationUtilities.isValidIP(applianceIP,false,true)) {
+                        if (!applianceIP.isEmpty() && !ValidationUtilities.isValidIP(applianceIP,false,true)) {
                             setMessage(Severity.ERROR, rm.getString("error.invalidIPAddress"));
                             return true;
                         }
                         
-                        if (!ValidationUtilities.isValidIP(applianceNetmask,false,false)) {
+                        if (!applianceNetmask.isEmpty() && !ValidationUtilities.isValidIP(applianceNetmask,false,false)) {
                             setMessage(Severity.ERROR, rm.getString("error.invalidSubnetMask"));
                             return true;
                         }
                         
-                        // The strings are compared as typed, so the appliance IP must not be the
-                        // exact text of the VMK vNIC IP.
-                        if (applianceIP.equals(vmkVnicIP)) {
+                        // The strings are compared as typed, so a non-empty appliance IP must not
+                        // be the exact text of the VMK vNIC IP.
+                        if (!applianceIP.isEmpty() && applianceIP.equals(vmkVnicIP)) {
                             setMessage(Severity.ERROR, rm.getString("error.invalidIPSameAsVmk"));
                             return true;
                         }
@@ -529,6 +529,10 @@ public class VirtualPropertiesBean extends ScreenBean {
             
                                         /* Register with NSX for a new instance, or for NSX-V once the user has confirmed the registration. */
                                         if (nsxManagerToUpdate.getNSXManagerID() == null || nsxManagerToUpdate.getNSXManagerID().equals(NSXManager.NSX_ID_NONE) || nsxManagerToUpdate.isNSXV()) {
+                                            if (webserverUrl != null && !webserverUrl.equals("") && !webserverUrl.toLowerCase().startsWith("http://") && !webserverUrl.toLowerCase().startsWith("https://") ) {
+                                                setMessage(Severity.ERROR, rm.getString("virtualProperties.nsx.badUrl"));
+                                                return true;
+                                            }
                                             String token = new GUIDGenerator().toString();
                                             NSXConfigureCommand nsxConfigureCommand = new NSXConfigureCommand(nsxAddress, nsxPort, nsxAccount,
                                                     nsxPassword, this.context.getTenantInfo().getTenantGUID(), token,
@@ -646,7 +650,7 @@ public class VirtualPropertiesBean extends ScreenBean {
                                     virtual.setDSVAIP(applianceIP);
                                     virtual.setSubNetMask(applianceNetmask);
                                     
-                                    if (checkNSXRecordRemoval) {
+                                    if (checkNSXRecordRemoval && nsxCurrent != nsxManagerToUpdate) {
                                         if (NSXUtilities.isNSXManagerRemovable(nsxCurrent.getNSXManagerID(), tran) || nsxCurrent.isNSXV()) {
                                             try {
                                                 // Remove the DSM settings from the previous NSX instance
@@ -741,8 +745,8 @@ public class VirtualPropertiesBean extends ScreenBean {
                                 String errorMessage = null;
                                 String hostAndPort = StringUtilities.getHostNameForPortConcat(nsxAddress) + ":" + nsxPort;
                                 // Only the first reported error is used to pick a message. Codes
-                                // 210, 1803 and 42231 get their own detail text, and an empty
-                                // error list gets the generic message.
+                                // 210, 1803 and 42231 get their own detail text, and any other
+                                // code or an empty error list gets the generic message.
                                 if (ex.getErrors() != null && ex.getErrors().size() > 0) {
                                     switch (((INSXRequest.NSXError) ex.getErrors().get(0)).getCode()) {
                                         case 210:
@@ -758,6 +762,7 @@ public class VirtualPropertiesBean extends ScreenBean {
                                                     new Object[]{hostAndPort, rm.getString("error.unableToConfigureNSX.42231")});
                                             break;
                                         default:
+                                            errorMessage = rm.format("error.unableToConfigureNSX", new Object[]{hostAndPort});
                                             break;
                                     }
                                 } else {

@@ -177,8 +177,9 @@ class VCenterJobTest {
 
     /**
      * The vCenter's virtual thread, (re)started by the connector's add through /api, imports its
-     * computers. The connector and the certificate it trusted are removed afterwards, for the
-     * wizard's tests (an address serves one vCenter; the wizard offers an untrusted certificate).
+     * computers; its properties are saved under a new name. The connector and the certificate it
+     * trusted are removed afterwards, for the wizard's tests (an address serves one vCenter; the
+     * wizard offers an untrusted certificate).
      */
     @Test
     void apiAddImportsTheComputersOfAVCenter() throws Exception {
@@ -209,6 +210,15 @@ class VCenterJobTest {
                 }
                 assertTrue(inGroup.matcher(computers).find(), computer + " " + computers);
             }
+
+            // its properties, saved as shown under a new name
+            HttpClient client = RunningManager.signedIn();
+            Map<String, String> form = RunningManager.formFields(RunningManager.get(client, "VirtualProperties.screen?hostGroupID=" + group.group(1)).body());
+            form.put("name", "Renamed API vCenter");
+            form.put("command", "SAVE");
+            String saved = RunningManager.post(client, "VirtualProperties.screen", form).body();
+            assertFalse(saved.contains("alert-message error"), saved);
+            assertTrue(RunningManager.api("GET", "vcenterconnectors/" + virtualID, session, null).body().contains("\"name\":\"Renamed API vCenter\""));
         } finally {
             if (virtualID != null) {
                 RunningManager.api("DELETE", "vcenterconnectors/" + virtualID, session, null);
