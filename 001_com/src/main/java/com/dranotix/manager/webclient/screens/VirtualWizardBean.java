@@ -1066,7 +1066,8 @@ public class VirtualWizardBean extends WizardModelBean
                 CommonBean.log.error("Error configuring to NSX: ", ex);
                 String hostAndPort = StringUtilities.getHostNameForPortConcat(nsxAddress) + ":" + nsxPort;
                 // Only codes 210, 42231 and 1803 of the first reported error get a detailed
-                // message. An empty or null error list gives the generic configure message.
+                // message. Any other code, or an empty or null error list, gives the generic
+                // configure message.
                 if( ex.getErrors() != null && ex.getErrors().size() > 0 )
                 {
 	                switch( ex.getErrors().get(0).getCode() )
@@ -1087,6 +1088,7 @@ public class VirtualWizardBean extends WizardModelBean
 	                        break;
 	                    }
 	                    default:
+	                        _errorMessage = rm.format("error.unableToConfigureNSX", new Object[] { hostAndPort });
 	                        break;
 	                }
                 }
