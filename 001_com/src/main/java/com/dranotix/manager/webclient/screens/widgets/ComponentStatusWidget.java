@@ -175,11 +175,12 @@ public class ComponentStatusWidget extends BaseSingleImageWidget {
 			} else if( hostFilter.getType() == 3 || hostFilter.getType() == 6 ) {
 				sb.append("all=true");
 				try {
-					// A failed lookup is dropped silently, and the link keeps only "all=true".
+					// A failed lookup logs a warning, and the link keeps only "all=true".
 					String name = HostPeer.retrieveByPK(hostFilter.getHostID(), getConnection()).getName();
 					sb.append("&searchActive_1=true&searchColumn_1=name&searchType_1=EQUAL&searchQuery_1=").append(URLEncoder.encode(name, "UTF-8"));
 				} catch( Exception ex ) {
 					// without the host name the link is left without a name search
+					ComponentStatusWidget.log.warn("Unable to create host name search", ex);
 				}
 			}
 			// The caller's query follows the filter parameters, joined by '&'.
