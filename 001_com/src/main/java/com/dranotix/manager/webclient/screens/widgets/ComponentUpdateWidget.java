@@ -5,6 +5,8 @@ import com.dranotix.manager.core.au.ComponentSignature;
 import com.dranotix.ui1.encoding.EncodingUtilities;
 import com.pelsavio.ds.platform.objects.PlatformResources;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -23,9 +25,10 @@ public class ComponentUpdateWidget extends BaseWidget {
 	 * makes onLoad show the rate without a link.
 	 */
 	private String getQueryStr(ComponentInfo info) {
+		// The encoded text's '%' escapes are doubled, since the whole string is a format.
 		String queryStrFmt = "searchOpen=true&searchActive_0=true&searchColumn_0=%1$s&searchType_0=NOT EQUAL&searchQuery_0=%2$s&"
 			+ "searchOpen=true&searchActive_1=true&searchColumn_1=%1$s&searchType_1=NOT EQUAL&searchQuery_1="+
-			EncodingUtilities.encodeHTML(PlatformResources.NA.getString(getLocale()));
+			encodeQueryValue(PlatformResources.NA.getString(getLocale())).replace("%", "%%");
 		if (info.equals(ComponentSignature.AuComponent.AgentPtn)) {
 			return String.format(queryStrFmt, "summaryMergedPatterniCRCNonCRCVersion", info.getCurrentVer());
 		} else if (info.equals(ComponentSignature.AuComponent.VirusPtn)) {
@@ -40,6 +43,14 @@ public class ComponentUpdateWidget extends BaseWidget {
 			return String.format(queryStrFmt, "summaryMergedEngineVSAPIVersion", info.getCurrentVer());
 		}
 		return "";
+	}
+
+	private static String encodeQueryValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	protected void onLoad() throws Exception {
