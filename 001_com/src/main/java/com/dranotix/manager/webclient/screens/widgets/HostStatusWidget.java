@@ -146,11 +146,12 @@ public class HostStatusWidget extends BaseSingleImageWidget {
                 sb.append("all=true");
                 try {
                     // Types 3 and 6 search by host name. Any failure, such as a missing host,
-                    // silently drops the name term.
+                    // is logged and drops the name term.
                     String name = HostPeer.retrieveByPK(hostFilter.getHostID(), getConnection()).getName();
                     sb.append("&searchActive_1=true&searchColumn_1=name&searchType_1=EQUAL&searchQuery_1=" +
                             URLEncoder.encode(name, "UTF-8"));
                 } catch (Exception e) {
+                    log.warn("Unable to create host name search", e);
                 }
             }            
             // An empty query adds nothing, so no trailing '&' is left.
