@@ -171,7 +171,7 @@ public class SoftwarePackageWidget extends BaseWidget {
             } else if (hostFilter.getType() == 3) {
                 sb.append("all=true");
                 try {
-                    // Any failure here is swallowed, leaving only all=true, so the link then
+                    // Any failure here is logged, leaving only all=true, so the link then
                     // covers all hosts. Type 6 builds the same name search.
                     String hostName = HostPeer.retrieveByPK(hostFilter.getHostID(), getConnection()).getName();
                     sb.append("&searchActive_1=true"
@@ -180,6 +180,7 @@ public class SoftwarePackageWidget extends BaseWidget {
                             + "&searchQuery_1=" + URLEncoder.encode(hostName, "UTF-8"));
 
                 } catch (Exception ex) {
+                    log.warn("Unable to create host search", ex);
                 }
             } else if (hostFilter.getType() == 6) {
                 sb.append("all=true");
@@ -191,6 +192,7 @@ public class SoftwarePackageWidget extends BaseWidget {
                             + "&searchQuery_1=" + URLEncoder.encode(hostName, "UTF-8"));
 
                 } catch (Exception ex) {
+                    log.warn("Unable to create host search", ex);
                 }
             }
 
