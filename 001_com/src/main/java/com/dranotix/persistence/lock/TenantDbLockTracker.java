@@ -279,9 +279,9 @@ public class TenantDbLockTracker extends TimerTask implements TenantDbLockTracke
 		{
 			// Compared only on the transition to locked, so the maximum covers tenants that had to
 			// wait.
-			if (tenInfo._lockTimeInMs > maxTimeLockingMs)
+			synchronized (this)
 			{
-				synchronized (this)
+				if (tenInfo._lockTimeInMs > maxTimeLockingMs)
 				{
 					maxTimeLockingMs = tenInfo._lockTimeInMs;
 					maxTimeLockingTenant = tenInfo._tenantId;
@@ -319,10 +319,13 @@ public class TenantDbLockTracker extends TimerTask implements TenantDbLockTracke
 		TenantDbLockTenantInfo tenInfo = makeOrGetTenantInfo(tenantId);
 		tenInfo.lock(lockType, lockId, lockClient, lockDescription, timeoutInMs, this.terminator);
 		// An immediate lock records 0 ms for this tenant only if no earlier maximum exists.
-		if (tenInfo.isLocked() && maxTimeLockingMs < 0)
+		synchronized (this)
 		{
-			maxTimeLockingMs = 0;
-			maxTimeLockingTenant = tenantId;
+			if (tenInfo.isLocked() && maxTimeLockingMs < 0)
+			{
+				maxTimeLockingMs = 0;
+				maxTimeLockingTenant = tenantId;
+			}
 		}
 		// Reached only when lock did not throw, so rejected requests are not counted.
 		numLockRequests.incrementAndGet();
@@ -494,7 +497,7 @@ public class TenantDbLockTracker extends TimerTask implements TenantDbLockTracke
 	public void resetMaxTimeLocking()
 	{
 		maxTimeLockingTenant = -1;
-		maxTimeLockingMs = -1;
+		maxTimeLockingMs = -1000;
 	}
 
 	@Override
@@ -593,7 +596,7 @@ public class TenantDbLockTracker extends TimerTask implements TenantDbLockTracke
 	public void resetMax()
 	{
 		maxTimeLockingTenant = -1;
-		maxTimeLockingMs = -1;
+		maxTimeLockingMs = -1000;
 	}
 
 	@Override
