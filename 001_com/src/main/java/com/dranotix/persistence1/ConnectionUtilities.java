@@ -44,7 +44,7 @@ public class ConnectionUtilities {
             }
         } catch (SQLException | RuntimeException e) {
             // nothing is handed out, so the connection goes back to the pool here
-            persistence1.closeConnection(connection, tenantInfo);
+            close(persistence1, connection, cp, tenantInfo);
             throw e;
         }
         return connection;
