@@ -50,10 +50,15 @@ class HardcodedQueryDoCountHelper {
 		List<String> params = getQueryParameters(dbInstance, criteria);
 		
 		String fullQuery = query;
+		int from = 0;
 		for (String param : params) {
+			int at = fullQuery.indexOf('?', from);
+			if (at < 0)
+				break;
 			// quoteReplacement is needed because replaceFirst reads '$' and '\' in the replacement
 			// as group syntax. Without it, a value such as 'a$1' would throw or be altered.
-			fullQuery = fullQuery.replaceFirst("\\?", Matcher.quoteReplacement(param));
+			fullQuery = fullQuery.substring(0, at) + fullQuery.substring(at).replaceFirst("\\?", Matcher.quoteReplacement(param));
+			from = at + param.length();
 		}
 
 		return fullQuery;
@@ -112,12 +117,12 @@ class HardcodedQueryDoCountHelper {
 
 		@Override
 		public void setNull(int parameterIndex, int sqlType) {
-			parameters.add(null);
+			parameters.add("NULL");
 		}
 
 		@Override
 		public void setNull(int parameterIndex, int sqlType, String typeName) {
-			parameters.add(null);
+			parameters.add("NULL");
 		}
 
 		@Override
