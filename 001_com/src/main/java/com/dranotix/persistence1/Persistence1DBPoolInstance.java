@@ -396,7 +396,7 @@ public class Persistence1DBPoolInstance implements Persistence1Interface, ITenan
 			record.lastAccessed = System.currentTimeMillis();
 			connectionPools.put(poolKey,record);
 
-			PoolableConnectionFactory poolConnFactory = new PoolableConnectionFactory(connectionFactory,null);
+			PoolableConnectionFactory poolConnFactory = poolableConnFactory;
 			poolConnFactory.setValidationQuery(dBInstance.getValidationQuery());
 			poolConnFactory.setPool(record.connectionPool);
 			poolConnFactory.setDefaultTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
@@ -452,7 +452,7 @@ public class Persistence1DBPoolInstance implements Persistence1Interface, ITenan
 				{
 					if ( c != null && !c.isClosed() )
 					{
-						dBInstance.closeConnection(c);
+						closeConnection(c,tenantInfo);
 					}
 					closeDatabase(tenantInfo,true);
 				}
@@ -555,6 +555,11 @@ public class Persistence1DBPoolInstance implements Persistence1Interface, ITenan
 					connection = DriverManager.getConnection(connectionString,connectionProperties);
 					dBInstance.tenantizeConnection(connection, tenantInfo, connectionProperties);
 				}
+				else
+				{
+					connection = null;
+					throw e;
+				}
 			}
 			// This records where the connection was taken, under CONN_PROP_STACK_TRACE, for the
 			// leak evictor's warning. It applies only to the keyed sub-pool.
@@ -632,12 +637,12 @@ public class Persistence1DBPoolInstance implements Persistence1Interface, ITenan
 					/*
 						the following code to handle if dbcp closes the connection internally on a exception
 				    */
-				    if ( !connection.isClosed() ) {
+				    // The lock release is recorded whether or not the connection is still open.
+				    if ( tenantDbLockingEnabled ) {
+						connLockTracker.resourceReleased(tenantInfo.getID(), connection);
+					}
 
-				    	// The lock release is recorded only for a connection that is still open.
-				    	if ( tenantDbLockingEnabled ) {
-							connLockTracker.resourceReleased(tenantInfo.getID(), connection);
-						}
+				    if ( !connection.isClosed() ) {
 
 				    	dBInstance.closeConnection(connection);
 				    }

@@ -380,11 +380,11 @@ public class Persistence1Instance implements Persistence1Interface {
                 PersistentObjectCache.clearInvalidationsForConnection(connection, tenantInfo);
             } finally {
                 try {
-                    // The lock tracker entry is released only for a connection that is still open.
+                    // The lock tracker entry is released whether or not the connection is still open.
+                    if (this.tenantDbLockingEnabled) {
+                        this.connLockTracker.resourceReleased(tenantInfo.getID(), connection);
+                    }
                     if (!connection.isClosed()) {
-                        if (this.tenantDbLockingEnabled) {
-                            this.connLockTracker.resourceReleased(tenantInfo.getID(), connection);
-                        }
                         connection.close();
                     } else {
                         log.info("Connection was already closed, still proceed with another close ");
