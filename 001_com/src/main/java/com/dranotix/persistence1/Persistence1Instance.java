@@ -79,18 +79,20 @@ public class Persistence1Instance implements Persistence1Interface {
     public void shutdown() {
         // Close errors are swallowed so that every tenant still gets a close attempt. databaseType
         // is not reset, so any later init must use the same type.
-        if (running.size() > 0) {
-            for (ITenantInfo k : tenantConnectionPool.keySet()) {
-                try {
-                    closeCurrentDatabase(k);
-                } catch (Exception ignore) {
+        synchronized (running) {
+            if (running.size() > 0) {
+                for (ITenantInfo k : tenantConnectionPool.keySet()) {
+                    try {
+                        closeCurrentDatabase(k);
+                    } catch (Exception ignore) {
+                    }
                 }
             }
+            dbPropertiesMap.clear();
+            tenantConnectionPool.clear();
+            databaseName.clear();
+            running.clear();
         }
-        dbPropertiesMap.clear();
-        tenantConnectionPool.clear();
-        databaseName.clear();
-        running.clear();
     }
 
     @Override
@@ -449,7 +451,7 @@ public class Persistence1Instance implements Persistence1Interface {
             }
         } catch (SQLException e) {
             // the expected shutdown error (08006 / 45000) is ignored
-            if (e.getSQLState().equals("08006") && e.getErrorCode() != 45000) {
+            if (!("08006".equals(e.getSQLState()) && e.getErrorCode() == 45000)) {
                 log.warn(e.getSQLState() + " " + e.getErrorCode() + " " + e.getMessage());
             }
         }
