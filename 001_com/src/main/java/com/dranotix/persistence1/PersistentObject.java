@@ -179,8 +179,8 @@ public abstract class PersistentObject<T extends IDBSession> extends PersistentR
 			propertiesModified.add(property);
 			// If its a PeristentReadableObject, then we'll have it in
 			// memory.. no need for another query.. call it always modified.
-			if (trackReallyModifiedProps && !(value instanceof PersistentReadableObject) && 
-					!ObjectUtils.equals(oldValue, value)) {
+			if (trackReallyModifiedProps && ((value instanceof PersistentReadableObject) || 
+					!ObjectUtils.equals(oldValue, value))) {
 				// The comparison is null-safe and uses equals, so two BigDecimals that differ only
 				// in scale, such as 1.0 and 1.00, still count as a real change.
 				propertiesReallyModified.add(property);
