@@ -453,10 +453,14 @@ public abstract class PersistentObjectCache
             if (useCache) {
                 // Find the list of objects for the tenant
                 TenantObjectCache toc = getTenantObjectCache(session.getTenantInfo());
-                // The unlocked check skips the mutex in the common case. The recheck under mutex
+                // The first check and the recheck are both made under mutex, and the recheck
                 // ensures only one thread loads a table. The load reads every row of the table for
                 // this tenant.
-                if (toc.cache.get(tableName) == null) {
+                boolean tableLoaded;
+                synchronized (toc.mutex) {
+                    tableLoaded = toc.cache.get(tableName) != null;
+                }
+                if (!tableLoaded) {
                     synchronized (toc.mutex) {
                         if (!toc.cache.containsKey(tableName)) {
                             // DoSelect handles tenancies
@@ -481,7 +485,10 @@ public abstract class PersistentObjectCache
                 }
                 // This can be null if the table was invalidated between the load and this read. In
                 // that case the code falls back to the query below.
-                HashMap<Integer, Object> innerCache = (HashMap<Integer,Object>) toc.cache.get(tableName);
+                HashMap<Integer, Object> innerCache;
+                synchronized (toc.mutex) {
+                    innerCache = (HashMap<Integer,Object>) toc.cache.get(tableName);
+                }
                 if (innerCache == null) {
                     if (log.isDebugEnabled()) {
                         log.debug("Unable to read from cache for table: " + tableName + ". Switching to non-cache query");
@@ -613,7 +620,8 @@ public abstract class PersistentObjectCache
         Enumeration<ITenantInfo> e = tenantCache.keys();
         while (e.hasMoreElements()) {
             ITenantInfo tenantInfo = e.nextElement();
-            if (tenantCache.get(tenantInfo).lastAccessed < staleDate.getTime()) {
+            TenantObjectCache toc = tenantCache.get(tenantInfo);
+            if (toc != null && toc.lastAccessed < staleDate.getTime()) {
                 clearCache(tenantInfo);
             }
         }
@@ -764,15 +772,17 @@ public abstract class PersistentObjectCache
             long begin = System.currentTimeMillis();
             metricsMap.forEach((k,v) -> {v.clear();});
             tenantCache.forEach((tenant,value) -> {
-                value.cache.forEach((type,values) -> {
-                    Metrics metrics = metricsMap.get(type);
-                    if (metrics == null) {
-                        metrics = new Metrics();
-                        JmxUtilities.jmxRegister(metrics,"com.pelsavio.ds.caches", "group=PersistentObjectCache,name=", type, true);
-                        metricsMap.put(type, metrics);
-                    }
-                    metrics.updateForTenant(values);
-                });
+                synchronized (value.mutex) {
+                    value.cache.forEach((type,values) -> {
+                        Metrics metrics = metricsMap.get(type);
+                        if (metrics == null) {
+                            metrics = new Metrics();
+                            JmxUtilities.jmxRegister(metrics,"com.pelsavio.ds.caches", "group=PersistentObjectCache,name=", type, true);
+                            metricsMap.put(type, metrics);
+                        }
+                        metrics.updateForTenant(values);
+                    });
+                }
             });
             globalMetrics.lastMetricsRefreshDurationMs = System.currentTimeMillis() - begin;
             if (globalMetrics.lastMetricsRefreshDurationMs > globalMetrics.maxMetricsRefreshDurationMs) {
