@@ -1819,16 +1819,18 @@ public class PersistentPeer {
         buffer.append(") VALUES (");
 
         // add equals and values
+        first = true;
         Iterator<SchemaColumn> iter = columnsForInsertStatement.iterator();
         while(iter.hasNext())
         {
             SchemaColumn schemaColumn = iter.next();
             if(!schemaColumn.isPrimaryKey()) {
-                buffer.append('?');
-                if(iter.hasNext())
-                {
+                if (first) {
+                    first = false;
+                } else {
                     buffer.append(", ");
                 }
+                buffer.append('?');
             }
         }
         buffer.append(')');
@@ -2660,11 +2662,13 @@ public class PersistentPeer {
             }
         }
 
-        ResultSet rs;
+        ResultSet rs = null;
 
         // On Oracle, index info is read from the data dictionary directly so that
         // index names come back unmodified (used by indexNameMatchesDesiredUniqueIndex).
         PreparedStatement statement = null;
+        try
+        {
 
         if (dbInstance instanceof OracleInstance)
         {
@@ -2865,15 +2869,27 @@ public class PersistentPeer {
             }
         }
 
-        // The index result set is closed here for both paths. The prepared statement exists only
-        // on the Oracle path and is closed separately.
-        rs.close();
-        
-        if (statement != null)
+        }
+        finally
         {
-            try { statement.close(); } catch (Throwable t)
+            // The index result set is closed here for both paths. The prepared statement exists only
+            // on the Oracle path and is closed separately.
+            try
             {
-                log.warn("Unable to close statement", t);
+                if (rs != null)
+                {
+                    rs.close();
+                }
+            }
+            finally
+            {
+                if (statement != null)
+                {
+                    try { statement.close(); } catch (Throwable t)
+                    {
+                        log.warn("Unable to close statement", t);
+                    }
+                }
             }
         }
 
