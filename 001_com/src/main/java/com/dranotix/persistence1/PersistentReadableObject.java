@@ -265,6 +265,9 @@ public abstract class PersistentReadableObject<T extends IDBSession> extends Rea
     public boolean equals(Object obj) {
         // Requires the exact same runtime class, so a subclass instance never equals a base-class
         // instance and equals stays symmetric.
+        if (obj == this) {
+            return true;
+        }
         if (obj == null || !obj.getClass().equals(getClass())) {
             return false;
         }
