@@ -294,6 +294,7 @@ public class SchemaColumn<T>
     this.foreignKey = toCopy.foreignKey;
     this.foreignTableName = toCopy.foreignTableName;
     this.foreignColumnName = toCopy.foreignColumnName;
+    this.foreignKeyConstraintName = toCopy.foreignKeyConstraintName;
     this.onDelete = toCopy.onDelete;
     this.uniqueType = toCopy.uniqueType;
     this.uniqueValueCanBeDuplicated = toCopy.uniqueValueCanBeDuplicated;
