@@ -135,10 +135,10 @@ public class SchemaIndex {
     }
 
     public SchemaIndex(String indexName, SchemaIndex other) {
-        // The columns array is shared with the source, not copied, and the filter condition is not
+        // The columns array is shared with the source, not copied, and the filter condition is
         // carried over. Deprecated and null-search flags are set afterwards because the delegated
         // constructor resets them.
-        this(indexName, other.unique, other.columns, other.clustered, null);
+        this(indexName, other.unique, other.columns, other.clustered, other.filterCondition);
         this.deprecated = other.deprecated;
         this.optimizeForNullSearches = other.optimizeForNullSearches;
     }
