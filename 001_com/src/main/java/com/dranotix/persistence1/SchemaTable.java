@@ -119,7 +119,7 @@ public class SchemaTable {
     public SchemaTable asPartition(String partitionName) {
         if (isPartitionTable()) {
             int idxCount = (schemaIndices == null ? 0 : schemaIndices.length);
-            SchemaIndex[] partitionIndices = new SchemaIndex[idxCount];
+            SchemaIndex[] partitionIndices = (schemaIndices == null ? null : new SchemaIndex[idxCount]);
             for (int i = 0; i < idxCount; i++) {
                 String indexName = schemaIndices[i].getIndexName();
                 indexName = indexName + partitionName.replace(tableName, "");
