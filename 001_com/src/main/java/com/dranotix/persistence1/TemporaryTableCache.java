@@ -26,7 +26,7 @@ public class TemporaryTableCache {
     private static Map<String, TemporaryTable> getTempTablesCache(ITenantInfo tenantInfo) {
         Map<String, TemporaryTable> tempTables = tempTablesCreated.get(tenantInfo);
         if (tempTables == null) {
-            tempTables = new HashMap<>();
+            tempTables = new ConcurrentHashMap<>();
             Map<String, TemporaryTable> other = tempTablesCreated.putIfAbsent(tenantInfo, tempTables);
             if (other != null) {
                 tempTables = other;
