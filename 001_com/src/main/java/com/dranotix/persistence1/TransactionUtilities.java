@@ -36,33 +36,40 @@ public class TransactionUtilities {
 
     public static Connection begin(Persistence1Interface persistence1, int transactionIsolationLevel, ITenantInfo tenantInfo, final ConnectionParameters cp) throws SQLException {
         final Connection connection = persistence1.getConnection(transactionIsolationLevel, tenantInfo);
+        boolean ready = false;
+        try {
+            // the connection is not read only
+            connection.setReadOnly(false);
+            
+            // Set only when requested. Commit and rollback clear it under the same condition.
+            if (cp.hasLockTimeout()) {
+                persistence1.getDBInstance().setLockTimeout(connection);
+            }
+            
+            if (cp.hasDDLTimeout()) {
+                // The previous value is stored in cp. A non-null value there is what makes commit and
+                // rollback restore it.
+                int prevTimeout = persistence1.getDBInstance().setDDLTimeout(tenantInfo, connection);
+                cp.setPreviousDDLTimeout(prevTimeout);
+            }
+            
+            // JIT is disabled only when the connection offers it and the tenant's properties do not
+            // allow it.
+            if (persistence1.getDBInstance().isJITAvailable(connection) &&
+                !DatabaseUtilities.allowJIT(persistence1.getDBProperties(tenantInfo))) {
+                persistence1.getDBInstance().disableJIT(connection);
+            }
 
-        // the connection is not read only
-        connection.setReadOnly(false);
-        
-        // Set only when requested. Commit and rollback clear it under the same condition.
-        if (cp.hasLockTimeout()) {
-            persistence1.getDBInstance().setLockTimeout(connection);
+            // transactions are committed or rolled back explicitly
+            connection.setAutoCommit(false);
+            ready = true;
+            
+            return connection;
+        } finally {
+            if (!ready) {
+                safeRollback(persistence1, connection, cp, tenantInfo);
+            }
         }
-        
-        if (cp.hasDDLTimeout()) {
-            // The previous value is stored in cp. A non-null value there is what makes commit and
-            // rollback restore it.
-            int prevTimeout = persistence1.getDBInstance().setDDLTimeout(tenantInfo, connection);
-            cp.setPreviousDDLTimeout(prevTimeout);
-        }
-        
-        // JIT is disabled only when the connection offers it and the tenant's properties do not
-        // allow it.
-        if (persistence1.getDBInstance().isJITAvailable(connection) &&
-            !DatabaseUtilities.allowJIT(persistence1.getDBProperties(tenantInfo))) {
-            persistence1.getDBInstance().disableJIT(connection);
-        }
-
-        // transactions are committed or rolled back explicitly
-        connection.setAutoCommit(false);
-        
-        return connection;
     }
 
     public static void commit(Persistence1Interface persistence1, Connection connection, ConnectionParameters cp, ITenantInfo tenantInfo) throws SQLException {
