@@ -818,6 +818,9 @@ public final class Where implements Cloneable, ITableAnalyser {
             if ( ! target.containsProperty( columnName ) ) {
                 throw new NullPointerException( "Value not present for " + columnName + " in table " + target.getSchemaTable().getTableName());
             }
+            if ( target.getProperty( columnName ) == null ) {
+                return false;
+            }
             // val must already be of the class that matches the type (Date, Long, BigDecimal,
             // Integer, Float or Short); any other class fails with ClassCastException when the
             // predicate is tested. DATE and TIMESTAMP compare epoch milliseconds.
@@ -852,8 +855,8 @@ public final class Where implements Cloneable, ITableAnalyser {
      */
     <T extends PersistentReadableObject<?>> Predicate<T> multiValueToPredicate( final Class<T> klass, Operator op ) throws Exception {
         // IN is an OR of per-value predicates, each using EQUAL or EQUAL_CASE_INSENSITIVE
-        // semantics, and the NOT_IN forms negate the IN form. An empty values array returns null
-        // instead of a predicate.
+        // semantics, and the NOT_IN forms negate the IN form. An empty values array gives a
+        // predicate that matches nothing.
         switch ( op ) {
         case IN:
         case IN_CASE_INSENSITIVE:
@@ -865,7 +868,7 @@ public final class Where implements Cloneable, ITableAnalyser {
                     result = result.or( singleValueToPredicate( klass, op, val ) );
                 }
             }
-            return result;
+            return result != null ? result : t -> false;
         case NOT_IN:
             return multiValueToPredicate( klass, Operator.IN ).negate();
         case NOT_IN_CASE_INSENSITIVE:
@@ -962,6 +965,9 @@ public final class Where implements Cloneable, ITableAnalyser {
                 PersistentReadableObject target = columnGetter.getReadableObject();
                 String columnName = columnGetter.getColumnName();
                 if ( target.containsProperty( columnName ) ) {
+                    if ( target.getProperty( columnName ) == null ) {
+                        return ( val == null );
+                    }
                     switch ( getType() ) {
                     case DATE: // DATE and TIMESTAMP are compared the same way.
                     case TIMESTAMP:
@@ -986,24 +992,24 @@ public final class Where implements Cloneable, ITableAnalyser {
                 PersistentReadableObject target = columnGetter.getReadableObject();
                 String columnName = columnGetter.getColumnName();
                 if ( target.containsProperty( columnName ) ) {
-                    // Both the property and val are treated as Strings. A null val gives false
-                    // when the property is present.
-                    return target.getPropertyAsString( columnName ).equalsIgnoreCase( ( String ) val );
+                    // Both the property and val are treated as Strings. A null val matches only
+                    // a null property.
+                    return StringUtils.equalsIgnoreCase( target.getPropertyAsString( columnName ), ( String ) val );
                 } else {
                     return ( val == null );
                 }
             };
             return equalCaseInsensitive;
         // GREATER_THAN is the only direct comparison; the others are built from it. >= is > OR =,
-        // < is NOT >=, and <= is NOT >.
+        // < is NOT >=, and <= is NOT >, each only for a non-null property, as in SQL.
         case GREATER_THAN:
             return singleValueGreaterThanPredicate( val );
         case LESS_THAN:
-            return singleValueToPredicate( klass, Operator.GREATER_THAN_OR_EQUAL_TO, val ).negate();
+            return singleValueToPredicate( klass, Operator.GREATER_THAN_OR_EQUAL_TO, val ).negate().and( singleValueToPredicate( klass, Operator.IS_NOT_NULL, val ) );
         case GREATER_THAN_OR_EQUAL_TO:
-            return singleValueToPredicate( klass, GREATER_THAN, val ).or( singleValueToPredicate( klass, EQUAL, val ) );
+            return singleValueToPredicate( klass, GREATER_THAN, val ).or( singleValueToPredicate( klass, EQUAL, val ) ).and( singleValueToPredicate( klass, Operator.IS_NOT_NULL, val ) );
         case LESS_THAN_OR_EQUAL_TO:
-            return singleValueToPredicate( klass, Operator.GREATER_THAN, val ).negate();
+            return singleValueToPredicate( klass, Operator.GREATER_THAN, val ).negate().and( singleValueToPredicate( klass, Operator.IS_NOT_NULL, val ) );
         case IS_NULL:
             Predicate<T> nullCheckPredicate = ( T masterObject ) -> {
                 ColumnGetter columnGetter = new ColumnGetter(masterObject);
