@@ -792,7 +792,7 @@ public abstract class DBInstance
 
 		// wasNull refers to the last column read. The primitive getters return 0 or false for SQL
 		// NULL, so this check is what turns them back into null.
-		if ( rs.wasNull() )
+		if ( rs.wasNull() && !( o instanceof String ) )
 		{
 			return null;
 		}
