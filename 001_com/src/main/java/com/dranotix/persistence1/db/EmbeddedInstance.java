@@ -876,9 +876,12 @@ public class EmbeddedInstance extends DBInstance {
 				backupDirectory.mkdirs();
 			}
 			CallableStatement cs= con.prepareCall("CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)");
-			cs.setString(1, backupDb.getPath());
-			cs.execute();
-			cs.close();
+			try {
+				cs.setString(1, backupDb.getPath());
+				cs.execute();
+			} finally {
+				cs.close();
+			}
 		} finally {
 			// The connection is returned to persistence1 even if the backup call throws.
 			if (con != null) {
