@@ -1,6 +1,6 @@
 package com.dranotix.commoncore.general;
 
-import java.util.Arrays;
+import com.dranotix.commoncore.util.StringUtilities;
 
 /**
  * A software version "major.minor.servicePack", with any further part (the build) ignored; the
@@ -24,15 +24,7 @@ public class BaseAgentVersion implements Comparable<BaseAgentVersion> {
         if (version == null) {
             return result;
         }
-        String v = version.trim();
-        int dash = v.indexOf('-');
-        String[] tokens = (dash >= 0 ? v.substring(0, dash) : v).split("\\.");
-        if (dash >= 0 && tokens.length < 4) {
-            int dotted = tokens.length;
-            tokens = Arrays.copyOf(tokens, 4);
-            Arrays.fill(tokens, dotted, 3, "0");
-            tokens[3] = v.substring(dash + 1);
-        }
+        String[] tokens = StringUtilities.versionTokens(version);
         for (int i = 0; i < count && i < tokens.length; i++) {
             String digits = tokens[i].replaceAll("[^0-9].*$", "");
             try {

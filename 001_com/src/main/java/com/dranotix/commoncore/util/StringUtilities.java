@@ -450,11 +450,11 @@ public class StringUtilities {
         return version != null && VERSION.matcher(version.trim()).matches();
     }
 
-    private static int[] versionParts(String version) {
-        int[] parts = new int[4];
-        if (version == null) {
-            return parts;
-        }
+    /**
+     * The parts of a version: its dotted parts, and a build that may follow a '-' ("20.0-1234" is
+     * 20.0.0 build 1234).
+     */
+    public static String[] versionTokens(String version) {
         String v = version.trim();
         int dash = v.indexOf('-');
         String[] tokens = (dash >= 0 ? v.substring(0, dash) : v).split("\\.");
@@ -464,6 +464,15 @@ public class StringUtilities {
             Arrays.fill(tokens, dotted, 3, "0");
             tokens[3] = v.substring(dash + 1).split("[.\\-]")[0];
         }
+        return tokens;
+    }
+
+    private static int[] versionParts(String version) {
+        int[] parts = new int[4];
+        if (version == null) {
+            return parts;
+        }
+        String[] tokens = versionTokens(version);
         for (int i = 0; i < 4 && i < tokens.length; i++) {
             try {
                 parts[i] = Integer.parseInt(tokens[i].replaceAll("^0+(?=\\d)", ""));
