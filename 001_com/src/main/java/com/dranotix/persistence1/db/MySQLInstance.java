@@ -61,6 +61,7 @@ public class MySQLInstance extends DBInstance {
 		final String tableName = getDatabaseIdentifier(desiredSchemaTable.getTableName());
 		final List<String> queries = new ArrayList<>();
 		final List<String> foreignKeyCommands = new ArrayList<>();
+		int foreignKeyDropCount = 0;
 
 		for (SchemaColumn<?> c : desiredSchemaTable.getSchemaColumns()) {
 			SchemaColumn<?> cc = findColumn(currentSchemaTable, c);
@@ -87,6 +88,7 @@ public class MySQLInstance extends DBInstance {
 			}
 			if (cc != null && removeForeignKey(currentSchemaTable, c) && cc.getForeignKeyConstraintName() != null) {
 				queries.add(0, "ALTER TABLE " + tableName + " DROP FOREIGN KEY " + cc.getForeignKeyConstraintName());
+				foreignKeyDropCount++;
 			}
 		}
 
@@ -111,7 +113,7 @@ public class MySQLInstance extends DBInstance {
 			}
 		}
 		for (String indexToDrop : indicesToDrop) {
-			queries.add(0, dropIndexStatementForSchemaTable(currentSchemaTable, indexToDrop));
+			queries.add(foreignKeyDropCount, dropIndexStatementForSchemaTable(currentSchemaTable, indexToDrop));
 		}
 
 		return new IUpdateTableResults() {
