@@ -1199,11 +1199,11 @@ public class SqlServerInstance extends DBInstance {
 
 			// The database name and file path are bound as parameters, not spliced into the SQL
 			// text.
-			PreparedStatement p = con.prepareStatement("BACKUP DATABASE ? TO DISK = ?");
-			p.setString(1, persistence1.getDatabaseName(tenantInfo));
-			p.setString(2, backupFile.getPath());
-			p.execute();
-			p.close();
+			try (PreparedStatement p = con.prepareStatement("BACKUP DATABASE ? TO DISK = ?")) {
+				p.setString(1, persistence1.getDatabaseName(tenantInfo));
+				p.setString(2, backupFile.getPath());
+				p.execute();
+			}
 		} finally {
 			if (con != null) {
 				persistence1.closeConnection(con, tenantInfo);
