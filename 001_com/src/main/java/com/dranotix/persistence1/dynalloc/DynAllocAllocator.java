@@ -126,7 +126,7 @@ public class DynAllocAllocator implements DynAllocAllocatorMXBean {
             {
                 _firstTime = false;
                 // share the pool evenly with the other DSMs
-                _lastMaxTotalFractional = _globalConnectionTarget / states.size();
+                _lastMaxTotalFractional = (double) _globalConnectionTarget / states.size();
             }
             currentState._maxTotalFractional = _lastMaxTotalFractional;
             currentState._maxTotal = (int) _lastMaxTotalFractional;
