@@ -18,7 +18,7 @@ public class DynAllocPoller implements Runnable {
      * them.
      */
     private Map<String, DynAllocAllocator> _allocators = new ConcurrentHashMap<String, DynAllocAllocator>();
-    private boolean             _quit;
+    private volatile boolean    _quit;
     private int                 _sleepTimeMs;
     private Thread              _thread ;
     
