@@ -34,6 +34,7 @@ public class DynAllocPoolState {
 				state._numActive, state._numIdle, state._numBlockedGets);
 		// Copied separately because the delegated constructor resets _host to null.
 		this._host = state._host;
+		this._maxTotalFractional = state._maxTotalFractional;
 	}
 
     /**
