@@ -253,7 +253,7 @@ public class PurgeUtilities {
 
 				if (log.isDebugEnabled()) log.debug("Deleting " + ipb.getTypeName() + "." + column + " smaller than " + t + ".");
 				Where purgeWhere = new Where(column, Where.LESS_THAN, Types.BIGINT, new Long(t));
-				ipb.prePurgeAction(purgeWhere, s);
+				purgeWhere = ipb.prePurgeAction(purgeWhere, s);
 				
 				PersistentPeer.doDelete(tableName, purgeWhere, s);
 				if ( ++loopCount > MAX_LOOP ) {
@@ -266,7 +266,7 @@ public class PurgeUtilities {
 					" in a single batch. Estmated size: " + count);
 
 			Where purgeWhere = new Where(column, Where.LESS_THAN, Types.BIGINT, new Long(minAllowedIndex));
-			ipb.prePurgeAction(purgeWhere, s);
+			purgeWhere = ipb.prePurgeAction(purgeWhere, s);
 
 			PersistentPeer.doDelete(tableName, purgeWhere, s);
 		}
