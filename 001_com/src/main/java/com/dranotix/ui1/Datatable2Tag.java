@@ -178,13 +178,14 @@ public class Datatable2Tag extends Ui1TagSupport {
         for (Datatable2Column c : cols) {
             sb.append("<th");
             attribute(sb, "id", tid + "_header_" + c.getProperty());
-            String s = (c.getWidth() > 0 ? "width:" + c.getWidth() + "px;" : "") + (c.getAlign() != null ? "text-align:" + c.getAlign() + ";" : "");
-            attribute(sb, "style", s.isEmpty() ? null : s);
             boolean sortable = sorting != null && c.isSortable() && c.getProperty() != null;
             boolean sorted = sortable && c.getProperty().equals(sorting.getColumnName());
+            String s = (c.getWidth() > 0 ? "width:" + c.getWidth() + "px;" : "") + (c.getAlign() != null ? "text-align:" + c.getAlign() + ";" : "")
+                    + (sortable ? "cursor:pointer;" : "");
+            attribute(sb, "style", s.isEmpty() ? null : s);
             if (sortable) {
                 boolean nextAsc = !sorted || !sorting.isAsc();
-                sb.append(" class=\"ui1_sortable").append(sorted ? " ui1_sorted" : "").append("\" style=\"cursor:pointer;\" onclick=\"ui1TableSort('")
+                sb.append(" class=\"ui1_sortable").append(sorted ? " ui1_sorted" : "").append("\" onclick=\"ui1TableSort('")
                         .append(encode(jsId)).append("','").append(encode(EncodingUtilities.escapeJavascript(c.getProperty()))).append("',")
                         .append(nextAsc).append(");\"");
             }
