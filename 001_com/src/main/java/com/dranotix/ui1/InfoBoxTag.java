@@ -16,6 +16,7 @@ public class InfoBoxTag extends Ui1TagSupport {
     protected String onopen = "";
     protected String onclose = "";
     protected int width = 0;
+    private String autoId = "infoBox";
 
     public void setText(String text) {
         this.text = text;
@@ -46,12 +47,18 @@ public class InfoBoxTag extends Ui1TagSupport {
     }
 
     private String boxId() {
-        return id == null ? "infoBox" : id;
+        return id == null ? autoId : id;
     }
 
     @Override
     public int doStartTag() throws JspException {
         ensureScript();
+        if (id == null) {
+            Integer n = (Integer) pageContext.getAttribute("ui1_infobox_count");
+            int c = n == null ? 0 : n + 1;
+            pageContext.setAttribute("ui1_infobox_count", c);
+            autoId = c == 0 ? "infoBox" : "infoBox" + c;
+        }
         String bid = boxId();
         StringBuilder sb = new StringBuilder("<div");
         attribute(sb, "id", bid);
