@@ -35,7 +35,7 @@ public class TabTag extends Ui1TagSupport {
     public int doStartTag() throws JspException {
         ensureScript();
         TabsTag tabs = (TabsTag) findAncestorWithClass(this, TabsTag.class);
-        boolean isSelected = selected || tabs != null && tabs.nextIndex() == tabs.getSelected();
+        boolean isSelected = tabs != null && tabs.nextIndex() == tabs.getSelected() || selected;
         StringBuilder sb = new StringBuilder("<div");
         attribute(sb, "id", id);
         attribute(sb, "class", classes(isSelected ? "ui1_tab ui1_tab_selected" : "ui1_tab"));
