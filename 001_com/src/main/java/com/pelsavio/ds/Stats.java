@@ -143,7 +143,7 @@ public final class Stats {
 
     /** Number of times the operation was timed. */
     public long getCount(CounterType type, String name) {
-        Timer timer = timers.get((type == null ? CounterType.DEFAULT : type).name() + ":" + name);
+        Timer timer = timers.get((type == null ? CounterType.DEFAULT : type).name() + ":" + (name == null ? "unnamed" : name));
         return timer instanceof BasicTimer ? ((BasicTimer) timer).getCount() : 0L;
     }
 }
