@@ -91,10 +91,11 @@ public class APIPlugin extends AbstractPlugin {
 		if (getPluginContext().getJar() == null) {
 			return;
 		}
-		// A failure here is swallowed, so uninstall still completes and logs.
+		// A failure here is logged and not rethrown, so uninstall still completes.
 		try {
 			AdministratorSettingManager.dropAdministratorSettings(NAMESPACE, context);
 		} catch (Exception e) {
+			log.error("Could not drop Administrator Settings", e);
 		}
 
 		log.info("API Plugin Uninstalled");

@@ -679,13 +679,13 @@ public class AppControlPlugin extends AbstractPlugin {
 			return;
 		}
 
-		// Any failure is swallowed; a failure dropping administrator settings also skips the alert
-		// configurations, and the uninstall message is logged either way.
+		// Any failure is logged and not rethrown; a failure dropping administrator settings also
+		// skips the alert configurations, and the uninstall message is logged either way.
 		try {
 			AdministratorSettingManager.dropAdministratorSettings(AppControlPluginConstants.NAMESPACE, context);
 			AlertManager.dropAlertConfigurations(AppControlPluginConstants.NAMESPACE, context);
 		} catch (Exception e) {
-			// failures are ignored
+			log.error("Could not drop Administrator Settings or Alert Configurations", e);
 		}
 
 		log.info("App Control Plugin Uninstalled");

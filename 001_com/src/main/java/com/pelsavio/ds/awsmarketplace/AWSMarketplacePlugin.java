@@ -407,11 +407,11 @@ public class AWSMarketplacePlugin extends AbstractPlugin {
             ScheduledTaskManager.dropScheduledTasks(AWSMarketplacePluginConstants.NAMESPACE, context);
             try (T0Connection connection = context.beginT0Connection()) {
                 // Clears the platform string that installedOrUpgraded saved. An exception here or
-                // in the drops above is swallowed and uninstall still logs success.
+                // in the drops above is logged and uninstall still logs success.
                 Settings.saveSystemSetting(SystemSettingHidden.dsmUpgradePlatformString, "", null, connection);
             }
         } catch (Exception e) {
-
+            log.error("Could not complete the plugin-specific uninstall actions", e);
         }
         log.info("AWS Marketplace Plugin Uninstalled");
     }

@@ -1059,7 +1059,7 @@ public class IntegrityPlugin extends AbstractPlugin {
             AlertManager.dropAlertConfigurations(IntegrityPluginConstants.NAMESPACE, context);
             ScheduledTaskManager.dropScheduledTasks(IntegrityPluginConstants.NAMESPACE, context);
         } catch (Exception ex) {
-
+            log.error("Could not drop Administrator Settings, Alert Configurations or Scheduled Tasks", ex);
         }
 
         log.info("Integrity Monitoring Plugin Uninstalled");

@@ -774,13 +774,14 @@ public class LogInspectionPlugin extends AbstractPlugin {
         if (getPluginContext().getJar() == null)
             return;
 
-        // Failures while dropping administrator settings or alert configurations are ignored, so
+        // Failures while dropping administrator settings or alert configurations are logged, so
         // uninstall still completes.
         try {
             AdministratorSettingManager.dropAdministratorSettings(LogInspectionPluginConstants.NAMESPACE, context);
             AlertManager.dropAlertConfigurations(LogInspectionPluginConstants.NAMESPACE, context);
         } catch (Exception e) {
             // not a showstopper
+            log.error("Could not drop Administrator Settings or Alert Configurations", e);
         }
 
         log.info("Log Inspection Plugin Uninstalled");

@@ -1210,6 +1210,7 @@ public class NetworkPlugin extends AbstractPlugin
 				AdministratorSettingManager.dropAdministratorSettings(NetworkPluginConstants.NAMESPACE, context);
 				AlertManager.dropAlertConfigurations(NetworkPluginConstants.NAMESPACE, context);
 			} catch (Exception e) {
+				this.log.error("Could not drop Administrator Settings or Alert Configurations", e);
 			}
 
 			this.log.info("Network Plugin Uninstalled");
