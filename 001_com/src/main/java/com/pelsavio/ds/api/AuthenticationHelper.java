@@ -72,7 +72,7 @@ public class AuthenticationHelper {
             if (keyGUID.indexOf('-') == -1) {
                 // old key processing
                 String apiVersion = requestContext.getHeaderString("api-version");
-                if (!apiVersion.equalsIgnoreCase("v1")) {
+                if (!"v1".equalsIgnoreCase(apiVersion)) {
                     String path = requestContext.getUriInfo().getPath();
 
                     if (!path.startsWith("/apikeys")) {
