@@ -8,7 +8,6 @@ import com.pelsavio.ds.platform.objects.mt.UserContext;
 import java.time.Clock;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.DelayQueue;
@@ -34,7 +33,7 @@ public class RateLimitHelper {
     static DelayQueue<AuthorizationEvent> nodeQueue = new DelayQueue<>();
     static ConcurrentHashMap<String, DelayQueue<AuthorizationEvent>> tenantQueueMap = new ConcurrentHashMap<>();
     static ConcurrentHashMap<String, DelayQueue<AuthorizationEvent>> userQueueMap = new ConcurrentHashMap<>();
-    static Map<String, Instant> warningMap = new HashMap<>();
+    static Map<String, Instant> warningMap = new ConcurrentHashMap<>();
 
     /**
      * All event expiry and warning times are read from this clock.
