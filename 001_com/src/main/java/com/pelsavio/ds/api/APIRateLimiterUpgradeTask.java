@@ -36,7 +36,7 @@ public class APIRateLimiterUpgradeTask extends BaseUpgradeTask<Context> {
 			// The copy only runs in the T0 context and does nothing elsewhere.
 			if (context.isT0()) {
 				// All four copies share one connection. An SQLException in one skips the remaining
-				// copies. It is only logged, so the upgrade carries on.
+				// copies and fails the task, so it runs again.
 				try (TNConnection conn = context.beginConnection()) {
 					copySettingValue(APISettingHidden.apiRateLimiterEnabled, conn);
 					copySettingValue(APISettingHidden.apiRateLimiterNodeLimit, conn);
@@ -46,6 +46,7 @@ public class APIRateLimiterUpgradeTask extends BaseUpgradeTask<Context> {
 			}
 		} catch (SQLException e) {
 			log.warn("APIRateLimiterUpgradeTask failed due to SQLException", e);
+			throw new RuntimeException("APIRateLimiterUpgradeTask failed", e);
 		}
 	}
 

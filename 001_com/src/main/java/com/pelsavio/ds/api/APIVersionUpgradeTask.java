@@ -35,7 +35,7 @@ public class APIVersionUpgradeTask extends BaseUpgradeTask<Context> {
 	public void doModify(Context context) {
 		try {
 			// Only the T0 context writes the versions. Both saves share one connection. If the
-			// first throws, the second is skipped and the SQLException is only logged.
+			// first throws, the second is skipped and the task fails, so it runs again.
 			if (context.isT0()) {
 				try (T0Connection t0Connection = context.beginT0Connection()) {
 					Settings.saveSystemSetting(
@@ -52,6 +52,7 @@ public class APIVersionUpgradeTask extends BaseUpgradeTask<Context> {
 			}
 		} catch (SQLException e) {
 			log.warn("APIVersionUpgradeTask failed due to SQLException", e);
+			throw new RuntimeException("APIVersionUpgradeTask failed", e);
 		}
 	}
 }

@@ -37,6 +37,7 @@ public class RemoveNetworkSecurityAccessFeatureFlagUpgradeTask extends BaseUpgra
             TenantFeatureStatePeer.doDelete(where, connection);
         } catch (SQLException e) {
             log.error("Error removing tenant feature flag: ", e);
+            throw new RuntimeException("Error removing tenant feature flag", e);
         }
 
         log.info("RemoveNetworkSecurityAccessFeatureFlagUpgradeTask completed succesfully.");
