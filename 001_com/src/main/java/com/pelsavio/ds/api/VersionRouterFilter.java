@@ -42,7 +42,7 @@ public class VersionRouterFilter implements Filter {
      * rejected.
      */
     private static final Pattern VERSION_REGEX = Pattern.compile("^v[1-9][0-9]*$");
-    private static boolean isVersionRangeRetrieved = false;
+    private static volatile boolean isVersionRangeRetrieved = false;
     /**
      * These start values only narrow as servlets are found. If no "API-v" servlet is registered,
      * min stays above max and every version is refused.
