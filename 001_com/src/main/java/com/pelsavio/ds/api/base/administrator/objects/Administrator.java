@@ -233,6 +233,7 @@ public class Administrator {
 		this.directoryName = administrator.getDirectoryName();
 		this.directoryInfo = administrator.getDirectoryInfo();
 		this.external = administrator.isExternal();
+		this.externalUserID = administrator.getExternalUserID();
 		this.type = administrator.getType();
 		this.readOnly = administrator.isReadOnly();
 	}
@@ -366,10 +367,10 @@ public class Administrator {
 	/**
 	 * Unlike the String overload, this writes the field directly instead of going through
 	 * setTimeZone. It throws NullPointerException when timeZone is null. The stored text is
-	 * whatever TimeZone.toString() yields.
+	 * the zone identifier that TimeZone.getID() yields.
 	 */
 	public Administrator withTimeZone(TimeZone timeZone) {
-		this.timeZone = timeZone.toString();
+		this.timeZone = timeZone.getID();
 		return this;
 	}
 	
