@@ -85,12 +85,12 @@ public class AdministratorRoleAPI extends API<Integer> implements IAdministrator
 				return convert(r, context);
 			}
 			catch (Exception e) {
-				// A role that fails to convert is only logged. It is added as a null entry, and
-				// the size at 255 still counts it.
-				log.warn("AdministratorRole convert error.");
+				// A role that fails to convert is logged and left out of the response and its
+				// item count.
+				log.warn("AdministratorRole convert error.", e);
 				return null;
 			}
-		}).collect(Collectors.toList()));
+		}).filter(r -> r != null).collect(Collectors.toList()));
 
 		request.setAttribute("com.pelsavio.ds.api.ResponseItemCount", roles.size());
 
