@@ -186,10 +186,12 @@ public class ApplicationTypeAPI extends API<Integer> implements IApplicationType
       }
     }
 
-    // Any non-null recommendationsMode is rejected. The message depends on whether the type is
-    // authoritative.
+    // A non-null recommendationsMode is applied only to types where recommendations are ignorable.
+    // Otherwise it is rejected, and the message depends on whether the type is authoritative.
     if (applicationType.getRecommendationsMode() != null) {
-      if (connectionType.isAuthoritative()) {
+      if (connectionType.isRecommendationsIgnorable()) {
+        connectionType.setRecommendationsMode(applicationType.getRecommendationsMode().getValue());
+      } else if (connectionType.isAuthoritative()) {
         throw new ValidationException(new Resource(NetworkPluginConstants.NAMESPACE, "error.connectionTypeReadOnly"));
       } else {
         throw new ValidationException(PlatformResources.ERROR_USER_DEFINED_RULE_RECOMMENDATIONSMODE);
