@@ -105,7 +105,9 @@ public class ApplicationTypeWithOverrides {
                 if (applicationType.getPortMultiple() == null || applicationType.getPortMultiple().length == 0) {
                     override.setOverridePorts(false);
                     updated = true;
-                } else if(!String.join(",", applicationType.getPortMultiple()).equals(override.getPorts())) {
+                } else if(!String.join(",", applicationType.getPortMultiple()).equals(override.getPorts())
+                        || !override.getOverridePorts()
+                        || override.getPortType() != ApplicationType.PortType.MULTIPLE.getValue()) {
                     override.setPortType(ApplicationType.PortType.MULTIPLE.getValue());
                     override.setPorts(String.join(",", applicationType.getPortMultiple()));
                     override.setOverridePorts(true);
@@ -117,7 +119,9 @@ public class ApplicationTypeWithOverrides {
                     if (applicationType.getPortListID() == 0) {
                         override.setOverridePorts(false);
                         updated = true;
-                    } else if (ObjectUtils.notEqual(applicationType.getPortListID(), override.getPortListID())) {
+                    } else if (ObjectUtils.notEqual(applicationType.getPortListID(), override.getPortListID())
+                            || !override.getOverridePorts()
+                            || override.getPortType() != ApplicationType.PortType.PORT_LIST.getValue()) {
                         override.setPortType(ApplicationType.PortType.PORT_LIST.getValue());
                         override.setPortListID(applicationType.getPortListID());
                         override.setOverridePorts(true);
