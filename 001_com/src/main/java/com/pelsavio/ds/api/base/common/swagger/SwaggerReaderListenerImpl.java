@@ -160,6 +160,9 @@ public class SwaggerReaderListenerImpl implements ReaderListener {
 				// key is hashed in its final state.
 				property.setDescription(descriptionJson.getDescription());
 
+				if (descriptionJson.getDSMSwaggerDocumentTypes() == null)
+					continue;
+
 				Set<String> DSMSwaggerDocumentTypes = new HashSet<String>();
 
 				// Entries use the same prefix-and-colon form as operation tags; only the part
@@ -214,6 +217,9 @@ public class SwaggerReaderListenerImpl implements ReaderListener {
 				}
 				
 				definition2.setDescription(descriptionJson.getDescription());
+
+				if (descriptionJson.getDSMSwaggerDocumentTypes() == null)
+					continue;
 
 				Set<String> DSMSwaggerDocumentTypes = new HashSet<String>();
 
