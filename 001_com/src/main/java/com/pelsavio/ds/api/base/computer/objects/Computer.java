@@ -2,6 +2,7 @@ package com.pelsavio.ds.api.base.computer.objects;
 
 import static io.swagger.annotations.ApiModelProperty.AccessMode.READ_ONLY;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonProperty.Access;
 import com.fasterxml.jackson.annotation.JsonRootName;
@@ -531,7 +532,12 @@ public class Computer {
      * Fills the securityUpdates field that getSecurityUpdates returns, although its name differs
      * from that getter.
      */
+    @JsonIgnore
     public void setSecurityUpdateStatus(SecurityUpdates securityUpdates) {
+        this.securityUpdates = securityUpdates;
+    }
+
+    public void setSecurityUpdates(SecurityUpdates securityUpdates) {
         this.securityUpdates = securityUpdates;
     }
 
