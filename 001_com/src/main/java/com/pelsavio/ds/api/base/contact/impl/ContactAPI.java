@@ -114,6 +114,7 @@ implements IContactAPI {
         catch (ObjectNotFoundSQLException objectNotFoundSQLException) {
         }
         catch (SQLException sQLException) {
+            throw sQLException;
         }
     }
     /**
