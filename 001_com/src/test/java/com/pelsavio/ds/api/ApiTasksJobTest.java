@@ -50,4 +50,16 @@ class ApiTasksJobTest {
         assertEquals(policyID, rule.get("actions").get(0).get("parameterValue").asInt());
         assertEquals(200, RunningManager.api("GET", "reporttemplates", session, null).statusCode());
     }
+
+    @Test
+    void anActivationDelayIsReadBackAsSent() throws Exception {
+        Map<String, String> session = RunningManager.apiSignIn();
+        ObjectMapper json = new ObjectMapper();
+        HttpResponse<String> made = RunningManager.api("POST", "eventbasedtasks", session,
+                "{\"name\":\"API delayed activation\",\"type\":\"computer-created-by-system\",\"enabled\":true,"
+                        + "\"actions\":[{\"type\":\"activate\",\"parameterValue\":5}],\"conditions\":[{\"field\":\"hostname\",\"value\":\"db.*\"}]}");
+        assertEquals(200, made.statusCode(), made.body());
+        JsonNode task = json.readTree(RunningManager.api("GET", "eventbasedtasks/" + json.readTree(made.body()).get("ID").asInt(), session, null).body());
+        assertEquals(5, task.get("actions").get(0).get("parameterValue").asInt());
+    }
 }

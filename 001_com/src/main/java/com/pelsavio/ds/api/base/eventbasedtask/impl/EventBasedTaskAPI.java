@@ -114,7 +114,7 @@ public class EventBasedTaskAPI extends API<Integer> implements IEventBasedTaskAP
     /**
      * Builds the API object from a task row and its child rows. For ASSIGN_POLICY the parameter
      * comes from securityProfileID, for ASSIGN_RELAY from relayListID, and for every other type
-     * from paramInt1.
+     * from paramInt1, which for ACTIVATE holds seconds and is divided back to minutes.
      */
     private EventBasedTask convert(ScheduledTask dbScheduledTask, Collection<EventBasedTaskAction> dbActions, Collection<EventBasedTaskCondition> dbConditions) {
         EventBasedTask.Type type = EventBasedTask.Type.forValue(dbScheduledTask.getType());
@@ -128,7 +128,12 @@ public class EventBasedTaskAPI extends API<Integer> implements IEventBasedTaskAP
                     action.setParameterValue(ebtAction.getRelayListID());
                     break;
                 default:
-                    action.setParameterValue(ebtAction.getParamInt1());
+                    if (ComputerEventBasedTask.Action.valueOf(ebtAction.getType()) == ComputerEventBasedTask.Action.ACTIVATION) {
+                        Integer delayInSeconds = ebtAction.getParamInt1();
+                        action.setParameterValue(delayInSeconds == null ? null : delayInSeconds / 60);
+                    } else {
+                        action.setParameterValue(ebtAction.getParamInt1());
+                    }
                     break;
             }
             return action;
@@ -158,6 +163,9 @@ public class EventBasedTaskAPI extends API<Integer> implements IEventBasedTaskAP
         List<EventBasedTaskCondition> conditions;
         try (TNConnection connection = context.beginConnection()) {
             dbScheduledTask = ScheduledTaskPeer.retrieveByPK(eventBasedTaskID,connection);
+            if (!dbScheduledTask.isEventBasedTaskType()) {
+                throw new ObjectNotFoundSQLException("Not an event based task type");
+            }
             // The same Criteria object is reused for both child-table queries. setWhere swaps in
             // the condition before the second query.
             Criteria criteria = new Criteria(new Where("ScheduledTaskID", dbScheduledTask.getScheduledTaskID()));
