@@ -51,4 +51,15 @@ class ApiRulesAndListsJobTest {
         assertEquals(200, directories.statusCode(), directories.body());
         assertTrue(RunningManager.api("GET", "directorylists", session, null).body().contains("\"name\":\"API temp\""));
     }
+
+    @Test
+    void aFirewallRuleKeepsItsTCPFlags() throws Exception {
+        Map<String, String> session = RunningManager.apiSignIn();
+        ObjectMapper json = new ObjectMapper();
+        HttpResponse<String> rule = RunningManager.api("POST", "firewallrules", session,
+                "{\"name\":\"API syn only\",\"action\":\"deny\",\"direction\":\"incoming\",\"protocol\":\"tcp\",\"anyFlags\":false,\"TCPFlags\":[\"syn\"]}");
+        assertEquals(200, rule.statusCode(), rule.body());
+        JsonNode read = json.readTree(RunningManager.api("GET", "firewallrules/" + json.readTree(rule.body()).get("ID").asInt(), session, null).body());
+        assertEquals("syn", read.get("TCPFlags").get(0).asText());
+    }
 }

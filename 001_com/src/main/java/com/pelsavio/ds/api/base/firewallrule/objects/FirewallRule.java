@@ -958,6 +958,7 @@ public class FirewallRule {
     /**
      * Returns the stored array itself, so changing its elements changes this rule's flags.
      */
+    @JsonProperty(value = "TCPFlags")
     public TCPFlag[] getTCPFlags() { return tcpFlags; }
 
     /**
