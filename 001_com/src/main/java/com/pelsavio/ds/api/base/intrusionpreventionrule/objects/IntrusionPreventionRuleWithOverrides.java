@@ -176,10 +176,11 @@ public class IntrusionPreventionRuleWithOverrides {
 
         if (rule.isEventLoggingDisabled() != null) {
             boolean eventLoggingUpdated = false;
-            // A change to the logging state clears the three dependent options. When logging is
+            // A change to the logging state, or a logging override not yet in force, clears the
+            // three dependent options. When logging is
             // re-enabled, any option the request omits ends up false rather than keeping its old
             // value.
-            if (rule.isEventLoggingDisabled() != override.getDisableLog()) {
+            if (!override.getOverrideLog() || rule.isEventLoggingDisabled() != override.getDisableLog()) {
                 override.setDisableLog(rule.isEventLoggingDisabled());
                 eventLoggingUpdated = true;
 
