@@ -322,7 +322,12 @@ public class PolicyIntrusionPreventionAPI extends PolicyExtensionImpl implements
             policyExtension.setIntrusionPreventionRuleIDs(ruleIDList);
         }
 
-        Set<Integer> applicationTypeIDs = convertApplicationTypes(policy.getSecurityProfileID(), securityProfileChain,
+        List<SecurityProfile> applicationTypeChain = new ArrayList<>();
+        applicationTypeChain.add(policy);
+        if (null != securityProfileChain) {
+            applicationTypeChain.addAll(securityProfileChain);
+        }
+        Set<Integer> applicationTypeIDs = convertApplicationTypes(null, applicationTypeChain,
                 context);
         if (!applicationTypeIDs.isEmpty()) {
             List<Integer> applicationTypeIDList = new ArrayList<>();
