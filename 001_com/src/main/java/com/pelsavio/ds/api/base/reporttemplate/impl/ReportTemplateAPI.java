@@ -93,6 +93,7 @@ public class ReportTemplateAPI extends API<Integer> implements IReportTemplateAP
             // filter, so isDescending below is safe to call. Example: 5 visible templates with
             // maxItems 2 give the first two, or items 3 and 4 when the ID test is descending.
             if (responseList.size() <= maxItems) {
+                request.setAttribute("com.pelsavio.ds.api.ResponseItemCount", responseList.size());
                 return responseList;
             }
 
@@ -100,6 +101,7 @@ public class ReportTemplateAPI extends API<Integer> implements IReportTemplateAP
 
             // A zero or negative limit yields an empty list rather than a negative loop bound.
             if (maxItems <= 0) {
+                request.setAttribute("com.pelsavio.ds.api.ResponseItemCount", newList.size());
                 return newList;
             }
             int index = 0;
@@ -111,6 +113,7 @@ public class ReportTemplateAPI extends API<Integer> implements IReportTemplateAP
             for (int i = 0; i < maxItems; i++) {
                 newList.add(responseList.get(i + index));
             }
+            request.setAttribute("com.pelsavio.ds.api.ResponseItemCount", newList.size());
             return newList;
         }
 
