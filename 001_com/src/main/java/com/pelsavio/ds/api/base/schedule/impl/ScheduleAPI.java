@@ -134,12 +134,10 @@ public class ScheduleAPI extends API<Integer> implements IScheduleAPI {
         }
         if (schedule.getHoursOfWeek() != null) {
             StringBuilder hoursOfWeek = new StringBuilder();
-            // Each non-null entry becomes one character, '1' for true and '0' for false. Null
-            // entries add nothing, so [true, false, null, true] is stored as "101".
+            // Each entry becomes one character, '1' for true and '0' for false or null, so
+            // [true, false, null, true] is stored as "1001".
             for (Boolean b : schedule.getHoursOfWeek()) {
-                if (b != null) {
-                    hoursOfWeek.append(b ? "1" : "0");
-                }
+                hoursOfWeek.append(Boolean.TRUE.equals(b) ? "1" : "0");
             }
             dbSchedule.setHourOfWeek(hoursOfWeek.toString());
         }
