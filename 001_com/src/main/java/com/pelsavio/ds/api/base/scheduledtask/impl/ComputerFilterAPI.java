@@ -33,7 +33,7 @@ public class ComputerFilterAPI {
 			dbScheduledTask.setHostFilterType(computerFilter.getType().getValue());
 		}
 
-		if (dbScheduledTask.getType() == null) {
+		if (dbScheduledTask.getHostFilterType() == null) {
 			throw new BadRequestException(new Resource(APIPlugin.NAMESPACE, "error.scheduledTask.invalid", new Object[] {"taskType"}));
 		}
 		// The type is read from the task after the merge, so a request that sends only IDs is
