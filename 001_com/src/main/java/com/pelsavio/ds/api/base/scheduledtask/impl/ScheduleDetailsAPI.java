@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Converts between the API schedule object and the ScheduledTask row. The row keeps the recurrence
@@ -56,7 +57,9 @@ public class ScheduleDetailsAPI {
         if (scheduleDetails.getTimeZone() != null) {
             dbScheduledTask.setTimezoneID(scheduleDetails.getTimeZone());
         }
+        boolean recurrenceChanged = false;
         if (scheduleDetails.getRecurrenceType() != null) {
+            recurrenceChanged = !Objects.equals(dbScheduledTask.getFrequency(), scheduleDetails.getRecurrenceType().getValue());
             dbScheduledTask.setFrequency(scheduleDetails.getRecurrenceType().getValue());
         }
         final Integer recurrenceCount = scheduleDetails.getRecurrenceCount();
@@ -76,19 +79,19 @@ public class ScheduleDetailsAPI {
         }
         switch (recurrence) {
             case NONE:
-                applyOnceOnlyScheduleParameters(dbScheduledTask, scheduleDetails.getOnceOnlyScheduleParameters(), create);
+                applyOnceOnlyScheduleParameters(dbScheduledTask, scheduleDetails.getOnceOnlyScheduleParameters(), create || recurrenceChanged);
                 break;
             case HOURLY:
-                applyHourlyScheduleParameters(dbScheduledTask, scheduleDetails.getHourlyScheduleParameters(), create);
+                applyHourlyScheduleParameters(dbScheduledTask, scheduleDetails.getHourlyScheduleParameters(), create || recurrenceChanged);
                 break;
             case DAILY:
-                applyDailyScheduleParameters(dbScheduledTask, scheduleDetails.getDailyScheduleParameters(), create);
+                applyDailyScheduleParameters(dbScheduledTask, scheduleDetails.getDailyScheduleParameters(), create || recurrenceChanged);
                 break;
             case WEEKLY:
-                applyWeeklyScheduleParameters(dbScheduledTask, scheduleDetails.getWeeklyScheduleParameters(), create);
+                applyWeeklyScheduleParameters(dbScheduledTask, scheduleDetails.getWeeklyScheduleParameters(), create || recurrenceChanged);
                 break;
             case MONTHLY:
-                applyMonthlyScheduleParameters(dbScheduledTask, scheduleDetails.getMonthlyScheduleParameters(), create);
+                applyMonthlyScheduleParameters(dbScheduledTask, scheduleDetails.getMonthlyScheduleParameters(), create || recurrenceChanged);
                 break;
             default:
                 break;
