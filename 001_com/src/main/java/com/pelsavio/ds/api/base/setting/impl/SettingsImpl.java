@@ -173,8 +173,8 @@ public abstract class SettingsImpl {
     /**
      * Only settings of modules visible to the transaction's context are considered. A null
      * SettingValue or null value leaves the setting unchanged, and an empty string resets it to
-     * its default. Any failure on one setting is logged and skipped, so a partial save is
-     * possible.
+     * its default. A setting with no matching field is logged and skipped; any other failure is
+     * thrown.
      */
     public static void saveComputerSettings(Integer computerID, ComputerSettings computerSettings, TNTransaction transaction) {
         if (computerSettings == null) return;
@@ -201,8 +201,11 @@ public abstract class SettingsImpl {
                             String value = SettingsImpl.fromClient(info, settingValue.getValue());
                             Settings.saveHostSetting(info, computerID, value, null, transaction);
                         }
-                    } catch (Exception x) {
+                    } catch (NoSuchFieldException x) {
                         log.debug("Could not find field named: " + name);
+                    } catch (Exception x) {
+                        if (x instanceof RuntimeException) throw (RuntimeException) x;
+                        throw new RuntimeException("Could not save setting named: " + name, x);
                     }
                 }
             }
@@ -241,8 +244,11 @@ public abstract class SettingsImpl {
                             String value = SettingsImpl.fromClient(info, settingValue.getValue());
                             Settings.saveGlobalSetting(info, value, xmlWriter, transaction);
                         }
-                    } catch (Exception x) {
+                    } catch (NoSuchFieldException | BadRequestException x) {
                         log.debug("Could not find field named: " + name);
+                    } catch (Exception x) {
+                        if (x instanceof RuntimeException) throw (RuntimeException) x;
+                        throw new RuntimeException("Could not save setting named: " + name, x);
                     }
                 }
             }
@@ -276,8 +282,11 @@ public abstract class SettingsImpl {
                             String value = SettingsImpl.fromClient(info, settingValue.getValue());
                             Settings.saveSecurityProfileSetting(info, policyID, value, null, transaction);
                         }
-                    } catch (Exception x) {
+                    } catch (NoSuchFieldException x) {
                         log.debug("Could not find field named: " + name);
+                    } catch (Exception x) {
+                        if (x instanceof RuntimeException) throw (RuntimeException) x;
+                        throw new RuntimeException("Could not save setting named: " + name, x);
                     }
                 }
             }
@@ -311,8 +320,11 @@ public abstract class SettingsImpl {
                             String value = SettingsImpl.fromClient(info, settingValue.getValue());
                             Settings.saveSystemSetting(info, value, xmlWriter, transaction);
                         }
-                    } catch (Exception x) {
+                    } catch (NoSuchFieldException | BadRequestException x) {
                         log.debug("Could not find field named: " + name);
+                    } catch (Exception x) {
+                        if (x instanceof RuntimeException) throw (RuntimeException) x;
+                        throw new RuntimeException("Could not save setting named: " + name, x);
                     }
                 }
             }
