@@ -25,7 +25,7 @@ public class SNSStatusAPI extends API<Integer> implements ISNSStatusAPI {
         final UserContext context = (UserContext) request.getAttribute("com.pelsavio.ds.api.UserContext");
 
         // A missing body is rejected before anything is recorded.
-        if (requestSNSStatus == null) {
+        if (requestSNSStatus == null || requestSNSStatus.getLastAttemptTime() == null) {
             throw new BadRequestException();
         }
 
