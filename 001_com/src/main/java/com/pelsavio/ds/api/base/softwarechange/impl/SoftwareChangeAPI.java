@@ -262,7 +262,10 @@ public class SoftwareChangeAPI extends API<Long> implements ISoftwareChangeAPI {
                                                                      .and(REVIEWED.eq(false))
                                                                      .and(HOSTID.eq(hostID));
             } else {
-                whereScopeNew = whereScope;
+                Criteria hostCriteria = new Criteria().where(whereScope)
+                                                      .and(HOSTID.eq(hostID));
+                whereScopeNew = new Where(ACINVENTORYCHANGEID, Where.IN,
+                                          SelectHelper.create(ACINVENTORYCHANGEID, hostCriteria));
             }
 
             // Get unique set of hashes per review
