@@ -138,10 +138,12 @@ public class SoftwareInventoryAPI extends API<Long> implements ISoftwareInventor
                     throw new BadRequestException(new Resource(APIPlugin.NAMESPACE, "error.softwareInventory.invalidComputer.buildAlreadyRequested", requestSoftwareInventory.getComputerID()));
                 }
             }
+
+            throw new BadRequestException(new Resource(APIPlugin.NAMESPACE, "error.softwareInventory.invalidComputer", requestSoftwareInventory.getComputerID()));
         }
 
-        // One computer ID was requested, so only the first metadata is returned. If the list is
-        // still empty after the checks above, get(0) throws IndexOutOfBoundsException.
+        // One computer ID was requested, so only the first metadata is returned. The list is not
+        // empty here, since an empty list ends in one of the errors above.
         return convert(command.getInventoryMetadatas().get(0));
     }
 
