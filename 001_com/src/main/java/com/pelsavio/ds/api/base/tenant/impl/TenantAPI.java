@@ -377,11 +377,11 @@ public class TenantAPI extends API<Integer> implements ITenantAPI {
         }
     }
 
-    // True if every TenantModulesVisible value appears in the given modules.
+    // True if every TenantModulesVisible value other than ALL appears in the given modules.
     private boolean includeAllModules(com.pelsavio.ds.api.base.tenant.objects.Tenant.TenantModulesVisible[] modules) {
         final List<com.pelsavio.ds.api.base.tenant.objects.Tenant.TenantModulesVisible> modulesList = Arrays.asList(modules);
         for (com.pelsavio.ds.api.base.tenant.objects.Tenant.TenantModulesVisible value : com.pelsavio.ds.api.base.tenant.objects.Tenant.TenantModulesVisible.values()) {
-            if (!modulesList.contains(value)) {
+            if (value != com.pelsavio.ds.api.base.tenant.objects.Tenant.TenantModulesVisible.ALL && !modulesList.contains(value)) {
                 return false;
             }
         }
