@@ -123,6 +123,8 @@ public class VCenterConnectorAPI extends API<Integer> implements IVCenterConnect
             if (ex.getErrorCode() == 203) {
                 throw new BadRequestException(new Resource(CoreNamespace.CNS, "error.nsxFailedToDeregister"), ex);
             }
+            log.warn("Failed to remove the NSX Manager for vCenter connector with ID: " + vcenterConnectorID, ex);
+            throw ex;
         } catch (Exception ex) {
             if (ex instanceof ObjectNotFoundSQLException) {
                 log.debug("The vCenter connector does not exist with ID: " + vcenterConnectorID, ex);
