@@ -331,7 +331,10 @@ public class APIScripts {
      * Returns "true" only once initialize has stored maps for this tenant.
      */
     public static String isInitialized(Context context) {
-        boolean flag = tenantRuleMaps.get(context.getTenantInfo()) != null;
+        boolean flag;
+        synchronized (tenantRuleMaps) {
+            flag = tenantRuleMaps.get(context.getTenantInfo()) != null;
+        }
 
         log.info("isInitialized: " + flag);
         return Boolean.toString(flag);
