@@ -7,6 +7,7 @@ import java.net.http.HttpResponse;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 import com.dranotix.manager.core.db.Administrator;
 import com.dranotix.manager.core.security.AllowType;
@@ -57,5 +58,14 @@ class ApiAdministratorsJobTest {
         HttpResponse<String> noRid = RunningManager.api("GET", "administrators", Map.of("Cookie", session.get("Cookie")), null);
         assertEquals(401, noRid.statusCode());
         assertTrue(noRid.body().contains("error.rid.missingRID"), noRid.body());
+    }
+
+    @Test
+    @Timeout(60)
+    void aBrowserWithoutCredentialsIsRefusedInJson() throws Exception {
+        HttpResponse<String> refused = RunningManager.api("GET", "administrators",
+                Map.of("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8"), null);
+        assertEquals(401, refused.statusCode(), refused.body());
+        assertTrue(refused.body().startsWith("{\"message\":"), refused.body());
     }
 }

@@ -24,8 +24,11 @@ public class ErrorMessageUtility {
     private static MediaType getMediaTypeFromHeaders(HttpHeaders headers) {
         MediaType mediaType;
         List<MediaType> mediaTypes = headers.getAcceptableMediaTypes();
-        // When any media type is acceptable ('*/*'), reply with JSON
-        if (mediaTypes.get(0).equals(MediaType.WILDCARD_TYPE)) {
+        // When the preferred media type is a wildcard (e.g. '*/*' or 'application/*') or HTML, reply with JSON
+        MediaType preferred = mediaTypes.get(0);
+        if (preferred.isWildcardType() || preferred.isWildcardSubtype()
+                || preferred.isCompatible(MediaType.TEXT_HTML_TYPE)
+                || preferred.isCompatible(MediaType.APPLICATION_XHTML_XML_TYPE)) {
             mediaType = MediaType.APPLICATION_JSON_TYPE;
         } else {
             mediaType = mediaTypes.get(0);

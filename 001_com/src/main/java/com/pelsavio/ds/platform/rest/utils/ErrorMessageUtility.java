@@ -16,13 +16,16 @@ public class ErrorMessageUtility {
     }
 
     /**
-     * Only the first Accept entry is used, and a wildcard falls back to JSON. JAX-RS reports a
-     * missing Accept header as a single wildcard.
+     * Only the first Accept entry is used, and a wildcard type or subtype, or HTML, falls back to
+     * JSON. JAX-RS reports a missing Accept header as a single wildcard.
      */
     public static Response createResponse(int errorInHTTPCode, String errorMessageString, HttpHeaders headers) {
         List<MediaType> acceptableMediaTypes = headers.getAcceptableMediaTypes();
         MediaType mediaType;
-        if (acceptableMediaTypes.get(0).equals(MediaType.WILDCARD_TYPE)) {
+        MediaType preferred = acceptableMediaTypes.get(0);
+        if (preferred.isWildcardType() || preferred.isWildcardSubtype()
+                || preferred.isCompatible(MediaType.TEXT_HTML_TYPE)
+                || preferred.isCompatible(MediaType.APPLICATION_XHTML_XML_TYPE)) {
             // default media type
             mediaType = MediaType.APPLICATION_JSON_TYPE;
         } else {
