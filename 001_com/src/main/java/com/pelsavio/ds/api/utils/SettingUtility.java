@@ -199,9 +199,9 @@ public class SettingUtility {
         try (TNConnection tnc = userContext.beginConnection()) {
             // A null value resets the setting to its default
             settingValueStr = settingValue == null ? null : SettingsImpl.fromClient(settingInfo, settingValue.getValue());
-            // Validation runs on the untrimmed value and before any write; a failure leaves
+            // Validation runs on the trimmed value and before any write; a failure leaves
             // nothing saved. The save branches below trim the value.
-            settingInfo.validate(settingValueStr, false, tnc);
+            settingInfo.validate(settingValueStr == null ? null : settingValueStr.trim(), false, tnc);
             Host computer = null;
             SecurityProfile securityProfile = null;
             // The scope is chosen in this order: system setting, computer, policy, default policy.
