@@ -211,17 +211,23 @@ public class AppControlFileProvider implements AgentServlet.FileProvider {
         if (forceCreate || !packageFile.exists() || !rulesetFile.exists()) {
             // The lock is keyed by ruleset ID, so builds of the same ruleset in a context run one
             // at a time.
-            Locks.withLock(AppControlPluginConstants.CREATE_RULESET_PACKAGE_LOCK, ruleset.getRulesetID().intValue(), context, "create package", () -> {
-                try {
-                    if (log.isDebugEnabled()) {
-                        log.debug("Lock " + AppControlPluginConstants.CREATE_RULESET_PACKAGE_LOCK + " obtained, now creating ruleset files", new Exception());
-                    }
+            try {
+                Locks.withLock(AppControlPluginConstants.CREATE_RULESET_PACKAGE_LOCK, ruleset.getRulesetID().intValue(), context, "create package", () -> {
+                    try {
+                        if (log.isDebugEnabled()) {
+                            log.debug("Lock " + AppControlPluginConstants.CREATE_RULESET_PACKAGE_LOCK + " obtained, now creating ruleset files", new Exception());
+                        }
 
-                    createRulesetFiles(packageFile, rulesetFile, ruleset, context);
-                } catch (Throwable t) {
-                    throw sneakyThrow(t);
-                }
-            });
+                        createRulesetFiles(packageFile, rulesetFile, ruleset, context);
+                    } catch (Throwable t) {
+                        throw sneakyThrow(t);
+                    }
+                });
+            } catch (Throwable t) {
+                packageFile.delete();
+                rulesetFile.delete();
+                throw sneakyThrow(t);
+            }
 
         }
         Map<FileType, File> files = new HashMap<>();
