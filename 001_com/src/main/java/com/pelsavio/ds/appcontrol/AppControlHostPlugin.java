@@ -583,10 +583,10 @@ public class AppControlHostPlugin extends Host.HostPlugin {
             }
             return true;
         } catch (Exception ex) {
-            // Failures are swallowed and reported as false, so relays are not asked to update.
+            // Failures are logged and rethrown, so the deletion does not complete as if it succeeded.
             log.error("deleteLocalRuleset failed with an exception: ", ex);
+            throw new RuntimeException("deleteLocalRuleset failed", ex);
         }
-        return false;
     }
 
 	private String getAppControlHostDescription(AppControlHost host, ITimeZoneAndLocaleProvider lp) {
