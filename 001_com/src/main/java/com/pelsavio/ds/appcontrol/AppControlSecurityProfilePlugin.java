@@ -229,7 +229,8 @@ public class AppControlSecurityProfilePlugin extends SecurityProfile.SecurityPro
         AppControlSecurityProfile extension;
         // Reuses the cached extension and re-points it at this profile. Otherwise a new one is
         // created and cached, so later calls return the same instance.
-        if (securityProfile.containsProperty("appcontrolsecurityprofiles")) {
+        if (securityProfile.containsProperty("appcontrolsecurityprofiles")
+                && securityProfile.getProperty("appcontrolsecurityprofiles") != null) {
             extension = (AppControlSecurityProfile) securityProfile.getProperty("appcontrolsecurityprofiles");
             extension.setSecurityProfile(securityProfile);
         } else {
