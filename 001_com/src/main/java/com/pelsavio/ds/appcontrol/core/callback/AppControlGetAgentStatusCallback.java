@@ -311,6 +311,7 @@ public class AppControlGetAgentStatusCallback implements IVoidCallback<HostUpdat
                 default:
                     if (acTrustedUpdateStatusInDB != acTrustedUpdateStatusInAgent) {
                         stateAppControlHost.setTrustedUpdateState(acTrustedUpdateStatusInAgent);
+                        needToSave = true;
                         // if the agent has changed back to off, lets null all of these out
                         if (acTrustedUpdateStatusInAgent == 0) {
                             stateAppControlHost.setTrustedUpdateDuration(null);
