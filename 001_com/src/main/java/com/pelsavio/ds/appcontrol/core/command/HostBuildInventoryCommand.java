@@ -111,6 +111,10 @@ public class HostBuildInventoryCommand extends HostActionCommand {
 				// Virtual hosts take their Application Control settings and profile chain from
 				// their parent host.
 				Host configHost = curHost.isVirtualAgent() ? nonVirtualHostIDtoHostMap.get(curHost.getParentHostID()) : curHost;
+				if (configHost == null) {
+					configHost = HostPeer.doSelectWithHidden(new Where("HostID", Where.IN, Types.INTEGER,
+							new Integer[] {curHost.getParentHostID()}).criteria(), tx).get(0);
+				}
 				AppControlHost appControlHost = (AppControlHost) configHost.getExtension(AppControlPluginConstants.NAMESPACE);
 				LinkedList<Integer> securityProfileChain = SecurityProfileChainUtils.getProfileInheritanceChain(configHost.getSecurityProfileID(), tx);
 				LinkedList<SecurityProfile> securityProfilesInChain = SecurityProfileChainUtils.getProfilesInChainOrder(securityProfileChain, tx);
