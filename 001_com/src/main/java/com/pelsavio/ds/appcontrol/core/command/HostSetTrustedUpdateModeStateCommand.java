@@ -19,6 +19,7 @@ import com.pelsavio.ds.platform.objects.mt.TNTransaction;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -38,8 +39,8 @@ public class HostSetTrustedUpdateModeStateCommand extends HostActionCommand {
     private static final Log log = LogFactory.getLog(HostSetTrustedUpdateModeStateCommand.class);
 
     /**
-     * Not final: transactionBody may switch it to 5 (reset duration) for an already started host,
-     * and the single resulting value is then written to every host left in the list.
+     * Not final: transactionBody switches it to 5 (reset duration) while writing the hosts that
+     * are already started, and back afterwards.
      */
     private int requestedState;
     /**
@@ -87,9 +88,10 @@ public class HostSetTrustedUpdateModeStateCommand extends HostActionCommand {
         // Holds every selected host by ID, so a virtual agent's parent can be looked up without
         // another query when that parent was selected too.
         Map<Integer, Host> nonVirtualHostIDtoHostMap = hosts.stream().collect(Collectors.toMap(Host::getHostID, host -> host));
+        List<Host> resetHosts = new ArrayList<Host>();
 
-        // An explicit iterator lets filtered hosts be removed in place; whatever is left in hosts
-        // is what gets updated, audited and sent a heartbeat below.
+        // An explicit iterator lets filtered hosts be removed in place; whatever is left in hosts,
+        // plus the started hosts moved to resetHosts, is what gets updated, audited and sent a heartbeat below.
         Iterator<Host> iter = hosts.iterator();
         while (iter.hasNext()) {
             Host curHost = iter.next();
@@ -108,6 +110,10 @@ public class HostSetTrustedUpdateModeStateCommand extends HostActionCommand {
                 // for the features, if the current host is vm, we should use parent to check the states
                 // as the the vm share the same states with the parent
                 Host configHost = curHost.isVirtualAgent() ? nonVirtualHostIDtoHostMap.get(curHost.getParentHostID()) : curHost;
+                if (configHost == null) {
+                    configHost = HostPeer.doSelectWithHidden(new Where("HostID", Where.IN, Types.INTEGER,
+                            new Integer[] {curHost.getParentHostID()}).criteria(), transaction).get(0);
+                }
                 AppControlHost appControlHost = (AppControlHost) configHost
                         .getExtension(AppControlPluginConstants.NAMESPACE);
                 // prevent no-op notifications - do not continue if app control is 'off'
@@ -148,7 +154,8 @@ public class HostSetTrustedUpdateModeStateCommand extends HostActionCommand {
                         continue;
                     } else {
                         // already started: request a duration reset
-                        requestedState = 5;
+                        resetHosts.add(curHost);
+                        iter.remove();
                     }
                 }
            } else {
@@ -161,11 +168,14 @@ public class HostSetTrustedUpdateModeStateCommand extends HostActionCommand {
         }
 
         // With every host filtered out, nothing is written, audited or sent a heartbeat.
-        if (hosts.size() > 0) {
+        int startOrStopState = requestedState;
+        for (List<Host> group : Arrays.asList(hosts, resetHosts)) {
+        requestedState = group == resetHosts ? 5 : startOrStopState;
+        if (group.size() > 0) {
             Values values = new Values();
             updateValues(values);
             List<Integer> hostIdOfScanRunnableHost = new ArrayList<Integer>();
-            hosts.forEach(host -> hostIdOfScanRunnableHost.add(host.getHostID()));
+            group.forEach(host -> hostIdOfScanRunnableHost.add(host.getHostID()));
             // Each remaining host's own AppControlHost row is updated, even for virtual agents
             // whose state was read from the parent.
             Where whereHostId = AppControlHost.HOSTID.in(hostIdOfScanRunnableHost.toArray(
@@ -174,7 +184,7 @@ public class HostSetTrustedUpdateModeStateCommand extends HostActionCommand {
 
             // Virtual agents are audited under their parent, so a parent can get one event per
             // virtual agent.
-            for (Host host : hosts) {
+            for (Host host : group) {
                 Host hostForEvent = null;
                 if (host.isVirtualAgent()) {
                     hostForEvent = nonVirtualHostIDtoHostMap.get(host.getParentHostID());
@@ -197,6 +207,8 @@ public class HostSetTrustedUpdateModeStateCommand extends HostActionCommand {
 
             }
         }
+        }
+        requestedState = startOrStopState;
     }
 
     /**
