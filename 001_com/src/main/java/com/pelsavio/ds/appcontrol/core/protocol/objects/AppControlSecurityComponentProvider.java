@@ -201,6 +201,7 @@ public class AppControlSecurityComponentProvider extends AbstractSecurityConfigu
                         }
                     } catch (Exception e) {
                         log.error("Could not create PackageItem entry for global ruleset", e);
+                        globalRuleset = null;
                     }
                 }
 
