@@ -193,7 +193,7 @@ public class AppControlSecurityProfile extends SecurityProfileExtension {
             String securityProfileId = element.getAttribute("id"); // second generation style
             // A missing or non-numeric id attribute makes Integer.valueOf throw
             // NumberFormatException.
-            setProperty(APPCONTROLSECURITYPROFILEID, Integer.valueOf(securityProfileId));
+            setSecurityProfileID(Integer.valueOf(securityProfileId));
         }
         // Runs for both layouts, after the properties are set.
         settingsFromXML(element);
