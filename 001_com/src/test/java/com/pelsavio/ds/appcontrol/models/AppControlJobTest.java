@@ -1,6 +1,7 @@
 package com.pelsavio.ds.appcontrol.models;
 
 import static com.dranotix.manager.start.AgentStandInProcess.await;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
@@ -78,5 +79,24 @@ class AppControlJobTest {
             RunningManager.api("DELETE", "computers/" + hostID, api, null);
             standIn.close();
         }
+    }
+
+    @Test
+    void eventsThatAreNotKnownBlockedIncludeBlockedEventsOfOtherReasons() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String host = "m06-search.example.invalid";
+        RunningManager.addComputer(client, host);
+        // both blocked: as blacklisted (the known blocked title), and as not in the allow list
+        for (Object[] event : new Object[][] { { 1, "m06-known-blocked" }, { 2, "m06-unlisted" } }) {
+            assertEquals(1, RunningManager.updateDatabase("insert into appcontrolevents (logdate, hostid, operation, blockreason, path, "
+                    + "filename, filesize, sha256, sha1, md5, processid, username, userid, groupname, groupid, origin, repeatcount, "
+                    + "aggregationtype) select localtimestamp, hostid, 2, ?, '/usr/local/bin/', ?, 1234, '', '', '', 42, 'root', '0', "
+                    + "'root', '0', 0, 1, 0 from hosts where hostname = ?", event[0], event[1], host));
+        }
+        String screen = "com.pelsavio.ds.appcontrol--AppControlEvents.screen?searchOpen=true&searchActive_0=";
+        String events = RunningManager.get(client, screen + "true&searchColumn_0=summaryEvent&searchType_0=NOT+EQUAL"
+                + "&searchQuery_0=appControlEvents.event.knownBlocked").body();
+        assertTrue(events.contains("<td>m06-unlisted</td>") && !events.contains("<td>m06-known-blocked</td>"), events);
+        RunningManager.get(client, screen + "false");
     }
 }

@@ -137,7 +137,7 @@ public class AppControlEventSearchConverter extends AbstractSearchConverter<AppC
 						Where.Operator.NOT_EQUAL, AppControlEventAttributes.getType("BlockReason"),
                         (AppControlEventConstants.BlockReason.BLOCK_REASON_BLACKLISTED.asInteger()));
 
-				Where knownBlocked = operationWhere.and(blockWhere);
+				Where knownBlocked = operationWhere.or(blockWhere);
 
 				_search.setCustomWhere(knownBlocked);
 			}
@@ -169,7 +169,7 @@ public class AppControlEventSearchConverter extends AbstractSearchConverter<AppC
 						Where.Operator.NOT_EQUAL, AppControlEventAttributes.getType("BlockReason"),
                         (AppControlEventConstants.BlockReason.BLOCK_REASON_UNKNOWN.asInteger()));
 
-				Where unknownBlocked = operationWhere.and(blockWhere); 
+				Where unknownBlocked = operationWhere.or(blockWhere); 
 
 				_search.setCustomWhere(unknownBlocked);
 			}
@@ -207,8 +207,7 @@ public class AppControlEventSearchConverter extends AbstractSearchConverter<AppC
 			}
 		} else{
 			// Splitting on a single space means consecutive or leading spaces produce empty
-			// tokens. An empty token is contained in every title, so it matches the first check,
-			// the detect-only title.
+			// tokens. An empty token is contained in every title, so empty tokens are skipped.
 			String searchQuery = _search.getQuery();
 			String [] searchTokens = searchQuery.split(" ");
 			//set when a token partially matches one of the known event titles
@@ -219,6 +218,9 @@ public class AppControlEventSearchConverter extends AbstractSearchConverter<AppC
 			// then blacklisted, then blocked. A token like "b" that fits several titles resolves
 			// to the earliest of them.
 			for (String token : searchTokens) {
+				if (token.isEmpty()) {
+					continue;
+				}
 				if (rm.getString("operationType.detectOnly").toLowerCase().contains(token.toLowerCase())) {
 					if(searchType.equals("EQUAL") 
 							|| searchType.equals("LIKE") 
@@ -270,7 +272,7 @@ public class AppControlEventSearchConverter extends AbstractSearchConverter<AppC
 								Where.Operator.NOT_EQUAL, AppControlEventAttributes.getType("BlockReason"),
                                 (AppControlEventConstants.BlockReason.BLOCK_REASON_BLACKLISTED.asInteger()));
 
-						Where blackListed = operationWhere.and(blockWhere); 
+						Where blackListed = operationWhere.or(blockWhere); 
 
 						_search.setCustomWhere(blackListed);
 					}
@@ -305,7 +307,7 @@ public class AppControlEventSearchConverter extends AbstractSearchConverter<AppC
 								Where.Operator.NOT_EQUAL, AppControlEventAttributes.getType("BlockReason"),
                                 (AppControlEventConstants.BlockReason.BLOCK_REASON_UNKNOWN.asInteger()));
 
-						Where blocked = operationWhere.and(blockWhere); 
+						Where blocked = operationWhere.or(blockWhere); 
 
 						_search.setCustomWhere(blocked);
 					}
