@@ -253,8 +253,8 @@ public class AppControlBean extends ModuleBean {
                         // old one is audited and deleted. This runs under RULESET_UPDATE_LOCK so
                         // it does not interleave with other ruleset updates.
                         if (oldRulesetID != null && !oldRulesetID.equals(newRulesetID)) {
-                            AppControlRuleset oldRuleset = AppControlRulesetPeer.retrieveByPK(oldRulesetID, transaction);
-                            if (oldRuleset.isLocal()) {
+                            AppControlRuleset oldRuleset = retrieveRulesetOrNull(oldRulesetID, transaction);
+                            if (oldRuleset != null && oldRuleset.isLocal()) {
                                 Locks.withLock(AppControlPluginConstants.RULESET_UPDATE_LOCK, null, transaction.getContext(), "delete ruleset", () -> {
                                     try {
                                         oldRuleset.auditDeleted(transaction);
@@ -474,6 +474,15 @@ public class AppControlBean extends ModuleBean {
 
     public boolean isTrustedUpdateModeStateCanTurnOn() {
         return trustedUpdateModeCanTurnOn;
+    }
+
+    // Returns null when the ruleset no longer exists
+    private static AppControlRuleset retrieveRulesetOrNull(Long rulesetID, TNTransaction transaction) throws SQLException {
+        try {
+            return AppControlRulesetPeer.retrieveByPK(rulesetID, transaction);
+        } catch (ObjectNotFoundSQLException ex) {
+            return null;
+        }
     }
 
     // Rethrows any exception from inside a lambda without wrapping it
