@@ -104,6 +104,7 @@ public class AppControlBean extends ModuleBean {
                     new HostSetTrustedUpdateModeStateCommand(getHostID(), desireOperation, duration, context).execute();
                 } catch (Exception ex) {
                     log.warn("Could not set trusted update mode configuration", ex);
+                    setMessage(ScreenBean.Severity.ERROR, ex.getLocalizedMessage() != null ? ex.getLocalizedMessage() : ex.toString());
                 }
             }
         }

@@ -52,6 +52,7 @@ public class AppControlChangeMaintenanceModeBean extends ModalBean{
                 onloadClose();
             } catch (Exception e) {
                 log.warn("Could not set trusted update mode configuration", e);
+                setMessage(ScreenBean.Severity.ERROR, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
             }
         }
 		return true;
