@@ -117,14 +117,15 @@ public class AppControlRulesBean
 				}
 				for (Long id : getArgumentsAsLongs()) {
 					AppControlRule rule = ruleMap.get(id);
-					// Any pending change for the id, including a delete, is cleared rather than
-					// added. A rule already showing "allow" gets no entry. Example: a stored
-					// "block" rule with no entry gets a toggle; on a second ALLOW the toggle is
-					// removed and the rule reverts to "block".
-					if (!changeMap.containsKey(id) && !rule.getAction().equals("allow")) {
-						changeMap.put(id, CHANGE_TOGGLE);
-					} else {
-						changeMap.remove(id);
+					// A pending delete is kept, and a rule already showing "allow" keeps its
+					// entry. Otherwise a pending toggle is cleared or a toggle is added. Example: a
+					// stored "block" rule with no entry gets a toggle; a second ALLOW leaves it.
+					if (!CHANGE_DELETE.equals(changeMap.get(id)) && !rule.getAction().equals("allow")) {
+						if (changeMap.containsKey(id)) {
+							changeMap.remove(id);
+						} else {
+							changeMap.put(id, CHANGE_TOGGLE);
+						}
 					}
 				}
 			} else if (isCommand("BLOCK")) {
@@ -134,12 +135,14 @@ public class AppControlRulesBean
 				}
 				for (Long id : getArgumentsAsLongs()) {
 					AppControlRule rule = ruleMap.get(id);
-					// Mirror of ALLOW: clears any pending change, and marks a toggle only when the
-					// rule does not already show "block".
-					if (!changeMap.containsKey(id) && !rule.getAction().equals("block")) {
-						changeMap.put(id, CHANGE_TOGGLE);
-					} else {
-						changeMap.remove(id);
+					// Mirror of ALLOW: keeps a pending delete, and changes nothing when the rule
+					// already shows "block".
+					if (!CHANGE_DELETE.equals(changeMap.get(id)) && !rule.getAction().equals("block")) {
+						if (changeMap.containsKey(id)) {
+							changeMap.remove(id);
+						} else {
+							changeMap.put(id, CHANGE_TOGGLE);
+						}
 					}
 				}
 			} else if (isCommand("TOGGLE")) {

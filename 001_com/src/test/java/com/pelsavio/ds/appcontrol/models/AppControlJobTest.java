@@ -2,6 +2,7 @@ package com.pelsavio.ds.appcontrol.models;
 
 import static com.dranotix.manager.start.AgentStandInProcess.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
@@ -78,6 +79,25 @@ class AppControlJobTest {
         } finally {
             RunningManager.api("DELETE", "computers/" + hostID, api, null);
             standIn.close();
+        }
+    }
+
+    @Test
+    void allowOnARuleShownAllowedByAToggleKeepsItAllowed() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String created = RunningManager.rest("POST", "rulesets", RunningManager.restSignIn(), "{\"CreateRulesetRequest\":{\"ruleset\":{\"name\":\"M06 toggles\","
+                + "\"rules\":[{\"sha256\":\"" + "c3".repeat(32) + "\",\"size\":12,\"action\":\"block\"}]}}}").body();
+        String screen = "com.pelsavio.ds.appcontrol--AppControlRules.screen";
+        String page = RunningManager.get(client, screen + "?rulesetID=" + created.replaceAll("(?s).*\"rulesetID\":(\\d+).*", "$1") + "&dataGUID=M06-toggles").body();
+        int ruleID = RunningManager.rowID(page, "C3".repeat(32));
+        Pattern blocked = Pattern.compile("id='actionToggle_" + ruleID + "' type='checkbox' checked");
+        assertTrue(blocked.matcher(page).find(), page);
+        for (String command : new String[] { "TOGGLE", "ALLOW" }) {
+            Map<String, String> form = RunningManager.hiddenFields(page);
+            form.put("command", command);
+            form.put("cmdArguments", String.valueOf(ruleID));
+            page = RunningManager.post(client, screen, form).body();
+            assertFalse(blocked.matcher(page).find(), command + ": " + page);
         }
     }
 
