@@ -123,7 +123,9 @@ public class AppControlUIExtensions {
 
                                 if (endTime1 == endTime2) {
                                     result = 0;
-                                } else if ((endTime1 >= 0) && ((endTime2 <= 0) || (endTime1 <= endTime2))) {
+                                } else if ((endTime1 > 0) && ((endTime2 <= 0) || (endTime1 < endTime2))) {
+                                    result = -1;
+                                } else if ((endTime1 == 0) && (endTime2 < 0)) {
                                     result = -1;
                                 } else {
                                     result = 1;
