@@ -50,6 +50,11 @@ public class ApplicationControlPolicyAPI extends AuthorizedAPI implements IAppli
                 SecurityProfile policy = SecurityProfilePeer.retrieveByPK(policyID, transaction);
                 // Lookup of this policy's app control extension under the plugin namespace.
                 AppControlSecurityProfile extension = (AppControlSecurityProfile) policy.getExtension(AppControlPluginConstants.NAMESPACE);
+                // AppControl is not activated for this policy.
+                if (extension == null)
+                {
+                    throw new NotFoundException();
+                }
                 AppControlPolicyParameters appControlPolicyParameters = request.getAppControlPolicyParameters();
                 if (appControlPolicyParameters != null)
                 {
