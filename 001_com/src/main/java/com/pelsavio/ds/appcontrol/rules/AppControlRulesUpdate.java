@@ -379,7 +379,7 @@ public class AppControlRulesUpdate {
         for(HashRuleInfo hash : hashes) {
             // speedup - call checkExistingHashRule() only when there are rules in the ruleset
             if( numExistingRules > 0 ) {
-                CheckExistingRuleResult result = checkExistingHashRule(ruleset, hash, action, transaction);
+                CheckExistingRuleResult result = checkExistingHashRule(ruleset, hash, action, newVersion, transaction);
 
                 // An in-place action change counts as a ruleset change even though no row is
                 // inserted.
@@ -954,9 +954,12 @@ public class AppControlRulesUpdate {
      * Same result convention as checkExistingFileRule, with matching on SHA-256 only.
      */
     private static CheckExistingRuleResult checkExistingHashRule(AppControlRuleset ruleset, HashRuleInfo hash, String action, TNTransaction transaction) throws SQLException {
+        return checkExistingHashRule(ruleset, hash, action, ruleset.getVersion() + 1, transaction);
+    }
+
+    private static CheckExistingRuleResult checkExistingHashRule(AppControlRuleset ruleset, HashRuleInfo hash, String action, Integer newVersion, TNTransaction transaction) throws SQLException {
         Long rulesetID = ruleset.getRulesetID();
         Integer version = ruleset.getVersion();
-        Integer newVersion = ruleset.getVersion() + 1;
         AppControlRule existingRule = retrieveHashRule(rulesetID, version, hash, transaction);
 
         if (existingRule != null) {
@@ -964,8 +967,8 @@ public class AppControlRulesUpdate {
                 return new CheckExistingRuleResult(true, false);
             } else {
                 existingRule.setAction(action);
-                // Moving the rule to the next version ties the action change to the upcoming
-                // ruleset version.
+                // Stamping the rule with newVersion ties the action change to the ruleset
+                // version the caller publishes.
                 existingRule.setRulesetVersion(newVersion);
                 existingRule.save(transaction);
                 return new CheckExistingRuleResult(true, true);
