@@ -185,9 +185,8 @@ public class AppControlRulesetUtilities
         }
 
         // The current ruleset is excluded from the count, so changing only the description does
-        // not trip the name check. Names are compared with eq here, while createRuleset compares
-        // them ignoring case.
-        Where where = AppControlRuleset.NAME.eq(name).and(AppControlRuleset.ACRULESETID.where(Where.Operator.NOT_EQUAL, rulesetID));
+        // not trip the name check. Names are compared ignoring case here, as in createRuleset.
+        Where where = AppControlRuleset.NAME.eqCaseInsensitive(name).and(AppControlRuleset.ACRULESETID.where(Where.Operator.NOT_EQUAL, rulesetID));
         if (AppControlRulesetPeer.doCount(where, transaction) != 0)
         {
             throw new ValidationException(new Resource(AppControlPluginConstants.NAMESPACE, "error.rulesetNameInUse" ));

@@ -83,6 +83,22 @@ class AppControlJobTest {
     }
 
     @Test
+    void aRulesetIsNotRenamedToAnotherRulesetsNameInOtherCase() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String sID = RunningManager.restSignIn();
+        String[] ids = new String[2];
+        for (int i = 0; i < 2; i++) {
+            ids[i] = RunningManager.rest("POST", "rulesets", sID, "{\"CreateRulesetRequest\":{\"ruleset\":{\"name\":\"M06 Ruleset " + i + "\","
+                    + "\"rules\":[{\"sha256\":\"" + "c3".repeat(32) + "\",\"size\":12,\"action\":\"allow\"}]}}}").body()
+                    .replaceAll("(?s).*\"rulesetID\":(\\d+).*", "$1");
+        }
+        RunningManager.submit(client, "com.pelsavio.ds.appcontrol--AppControlRulesetProperties.screen?rulesetID=" + ids[1],
+                Map.of("command", "SAVE", "name", "m06 ruleset 0", "description", ""));
+        String described = RunningManager.rest("GET", "rulesets/" + ids[1], sID, null).body();
+        assertTrue(described.contains("\"name\":\"M06 Ruleset 1\""), described);
+    }
+
+    @Test
     void allowOnARuleShownAllowedByAToggleKeepsItAllowed() throws Exception {
         HttpClient client = RunningManager.signedIn();
         String created = RunningManager.rest("POST", "rulesets", RunningManager.restSignIn(), "{\"CreateRulesetRequest\":{\"ruleset\":{\"name\":\"M06 toggles\","
