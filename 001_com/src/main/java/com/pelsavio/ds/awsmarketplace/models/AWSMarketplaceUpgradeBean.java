@@ -65,7 +65,7 @@ public class AWSMarketplaceUpgradeBean extends ModalBean {
             if (isCommand("UPGRADE")) {
                 try {
                     // Create upgrade thread
-                    UpgradeThread upgradeThread = new UpgradeThread(context, getVersion(), getLatestVersion());
+                    UpgradeThread upgradeThread = new UpgradeThread(context, getVersion(), AWSMarketplaceManagerUpgrader.getLatestMarketplaceUpdate());
                     // Daemon, so a running upgrade thread does not keep the JVM alive on its own.
                     upgradeThread.setDaemon(true);
                     upgradeThread.start();
