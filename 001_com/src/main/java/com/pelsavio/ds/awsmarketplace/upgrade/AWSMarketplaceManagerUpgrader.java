@@ -68,8 +68,9 @@ public class AWSMarketplaceManagerUpgrader implements UpgradeUtilities.ManagerUp
 		}
 
 		upgradeTmp.mkdir();
-		ZipFile zipFile = new ZipFile(downloaded);
-		ZipUtilities.extractAllFiles(upgradeTmp, zipFile);
+		try (ZipFile zipFile = new ZipFile(downloaded)) {
+			ZipUtilities.extractAllFiles(upgradeTmp, zipFile);
+		}
 
 		//Set up execution variables
 		File managerInstaller = null;
