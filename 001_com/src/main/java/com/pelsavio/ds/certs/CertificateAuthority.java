@@ -160,7 +160,7 @@ public final class CertificateAuthority {
         this.x509ExtUtils = new JcaX509ExtensionUtils();
 
         CacheMetrics tlsCredsCacheMetrics = new CacheMetrics(this.registry, "dscomms.tlsCredCache.");
-        CacheMetrics caCredsCacheMetrics = new CacheMetrics(this.registry, "dscomms.tlsCredCache.");
+        CacheMetrics caCredsCacheMetrics = new CacheMetrics(this.registry, "dscomms.latestCACache.");
 
         // The TLS cache is keyed by the issuer DN string. Every returned credential must carry
         // exactly that issuer, or checkState fails and the load is reported as a
