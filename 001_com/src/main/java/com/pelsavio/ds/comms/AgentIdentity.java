@@ -184,7 +184,7 @@ public class AgentIdentity {
                 return tenantGUID.equals(other.tenantGUID);
             }
 
-            return true;
+            return other.tenantGUID == null;
         }
 
         return false;
