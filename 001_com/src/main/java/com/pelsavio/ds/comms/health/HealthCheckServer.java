@@ -86,7 +86,7 @@ public class HealthCheckServer {
         }
 
         public Builder setWorkerEventLoopGroup(EventLoopGroup workerGroup) {
-            Preconditions.checkArgument(bossGroup != null);
+            Preconditions.checkArgument(workerGroup != null);
             this.workerGroup = workerGroup;
             return this;
         }
