@@ -52,7 +52,10 @@ public class HttpPostRequestDeflater extends MessageToMessageEncoder<FullHttpReq
     final ByteArrayOutputStream baos = new ByteArrayOutputStream();
     final Deflater customCompressor = new Deflater(Deflater.BEST_COMPRESSION);
     final DeflaterOutputStream deflater = new DeflaterOutputStream(baos, customCompressor);
-    deflater.write(request.content().array(), 0, request.content().writerIndex());
+    deflater.write(
+        request.content().array(),
+        request.content().arrayOffset() + request.content().readerIndex(),
+        request.content().readableBytes());
     deflater.finish();
     customCompressor.end();
     request.headers().set(HttpHeaderNames.CONTENT_LENGTH, String.valueOf(baos.size()));
