@@ -38,7 +38,9 @@ public class HttpRequestWriterFactory implements HttpMessageWriterFactory<HttpRe
             InputStream is = req.getEntity().getContent();
             if (is != null) {
               try {
-                HttpUtils.copy(is, super.sessionBuffer, contentLength);
+                if (contentLength > 0) {
+                  HttpUtils.copy(is, super.sessionBuffer, contentLength);
+                }
               } finally {
                 is.close();
               }

@@ -34,7 +34,9 @@ public class HttpResponseWriterFactory implements HttpMessageWriterFactory<HttpR
             InputStream is = resp.getEntity().getContent();
             if (is != null) {
               try {
-                HttpUtils.copy(is, super.sessionBuffer, contentLength);
+                if (contentLength > 0) {
+                  HttpUtils.copy(is, super.sessionBuffer, contentLength);
+                }
               } finally {
                 is.close();
               }
