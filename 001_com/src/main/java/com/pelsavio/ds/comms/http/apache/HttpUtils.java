@@ -77,10 +77,6 @@ public final class HttpUtils {
     if (contentTypeHeader != null) {
       contentType = ContentType.parse(contentTypeHeader.getValue());
     }
-    if (contentType == null) {
-      return null;
-    }
-
     int contentLength = -1;
     Header contentLengthHeader = msg.getLastHeader(HTTP.CONTENT_LEN);
     if (contentLengthHeader != null) {
@@ -92,6 +88,9 @@ public final class HttpUtils {
 
     ByteArrayOutputStream boas = new ByteArrayOutputStream(Math.min(contentLength, BUFFER_SIZE));
     copy(inbuffer, boas, contentLength);
+    if (contentType == null) {
+      return null;
+    }
 
     // check to see if the contents were compressed, and uncompress
     Header contentEncodingHeader = msg.getLastHeader(HTTP.CONTENT_ENCODING);
@@ -108,6 +107,8 @@ public final class HttpUtils {
           }
         } catch (DataFormatException e) {
           throw new IOException(e);
+        } finally {
+          inflater.end();
         }
         boas.reset();
         boas.write(decompressed, 0, length);
@@ -118,7 +119,8 @@ public final class HttpUtils {
         || contentType.getMimeType().equals(ContentType.TEXT_XML.getMimeType())
         || contentType.getMimeType().equals(ContentType.TEXT_HTML.getMimeType())) {
       if (contentType.getCharset() != null) {
-        return new StringEntity(new String(boas.toByteArray(), contentType.getCharset()));
+        return new StringEntity(
+            new String(boas.toByteArray(), contentType.getCharset()), contentType);
       }
       return new StringEntity(
           new String(boas.toByteArray(), ContentType.TEXT_PLAIN.getCharset()));
