@@ -198,7 +198,7 @@ public class AgentIoTUtilities {
             logger.trace("Sending IoT configuration (with updated waitMs) to agent; agentIdentity={}", ai);
             HttpResponse agentResponse = sendSetIoT(act, agentIoTConfigJson);
             logger.trace("Agent response to IoT configuration: {}; agentIdentity={}",
-                    agentResponse.getResponseCode(), act.getAgentIdentity());
+                    agentResponse.getResponseCode(), ai);
             if (!agentResponse.isSuccessful()) {
                 throw new IoTRegistrationException("/SetIoT to agent returned statusCode: "
                         + agentResponse.getResponseCode());
