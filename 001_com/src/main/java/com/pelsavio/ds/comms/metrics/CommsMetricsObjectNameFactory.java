@@ -1,6 +1,7 @@
 package com.pelsavio.ds.comms.metrics;
 
 import com.codahale.metrics.ObjectNameFactory;
+import com.google.common.base.Joiner;
 import com.google.common.base.Splitter;
 
 import java.net.InetAddress;
@@ -31,7 +32,7 @@ public class CommsMetricsObjectNameFactory implements ObjectNameFactory {
             putJmxFriendlyKeyProps(name, keyProperties);
             keyProperties.put("type", type);
             keyProperties.put("hostname", getHostname());
-            final String fullName = domain + ":" + keyProperties.toString();
+            final String fullName = domain + ":" + Joiner.on(',').withKeyValueSeparator("=").join(keyProperties);
             return new ObjectName(fullName);
         } catch (MalformedObjectNameException e) {
             logger.warn("Unable to register {} {}", type, name, e);
@@ -57,7 +58,7 @@ public class CommsMetricsObjectNameFactory implements ObjectNameFactory {
         // quoted.
         try {
             keyProperties.put("hostname", name);
-            final String fullName = "testdomain" + keyProperties.toString();
+            final String fullName = "testdomain" + ":" + Joiner.on(',').withKeyValueSeparator("=").join(keyProperties);
             new ObjectName(fullName);
         } catch (MalformedObjectNameException e) {
             name = ObjectName.quote(name);
