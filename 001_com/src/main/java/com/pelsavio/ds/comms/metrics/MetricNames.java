@@ -120,7 +120,7 @@ public final class MetricNames {
 
 	public static final String NIO_ACT_CONNECTION_DURATION = DSCOMMS .concat(DELIMITER).concat("nio").concat(DELIMITER).concat("ACT").concat(DELIMITER).concat(DURATION); //ACT Connection Duration
 
-	public static final String NIO_ACT_URI = DSCOMMS .concat(DELIMITER).concat("nio").concat(DELIMITER).concat("ACT").concat("uri"); // URI Field of ACT Endpoint
+	public static final String NIO_ACT_URI = DSCOMMS .concat(DELIMITER).concat("nio").concat(DELIMITER).concat("ACT").concat(DELIMITER).concat("uri"); // URI Field of ACT Endpoint
 
 	public static final String NIO_ACT_WRITE_TO_READ_DURATION = DSCOMMS .concat(DELIMITER).concat("nio").concat(DELIMITER).concat("ACT").concat(DELIMITER).concat("writeToRead"); //Time between (Poll, Stop) and ACTReadEventFired
 	public static final String AGENT_METRICS_COLLECTION_EVENT_FIRED = DSCOMMS .concat(DELIMITER).concat("nio").concat(DELIMITER).concat("ACT").concat(DELIMITER).concat("agentMetricsCollectionEventFired"); // ACTReadEventFired was for agent metrics data collection
