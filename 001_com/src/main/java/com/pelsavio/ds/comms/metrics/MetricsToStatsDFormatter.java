@@ -7,6 +7,7 @@ import com.codahale.metrics.Metered;
 import com.codahale.metrics.Timer;
 
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 /**
@@ -14,6 +15,8 @@ import java.util.stream.Stream;
  * value appear as name segments.
  */
 public class MetricsToStatsDFormatter {
+
+    private static final Map<String, Long> LAST_COUNTS = new ConcurrentHashMap<>();
 
     private MetricsToStatsDFormatter() {
 
@@ -35,22 +38,22 @@ public class MetricsToStatsDFormatter {
             return Stream.empty();
         } 
         return counters.entrySet().stream()
-                .map(e -> replaceTagDelim(e.getKey()) + ":" + String.valueOf(e.getValue().getCount()) + "|c");
+                .map(e -> replaceTagDelim(e.getKey()) + ":" + String.valueOf(delta("c:" + e.getKey(), e.getValue().getCount())) + "|c");
     }
 
     /**
-     * Each meter produces one string of five newline-separated lines: the count as a counter, the
-     * 1, 5 and 15 minute rates as "|s", and the mean rate as "|m".
+     * Each meter produces one string of five newline-separated lines: the count change since the last
+     * report as a counter, the 1, 5 and 15 minute rates as "|g", and the mean rate as "|m".
      */
     public static Stream<String> formatMetered(Map<String, ? extends Metered> meters) {
         if (meters == null) {
             return Stream.empty();
         }
         return meters.entrySet().stream()
-                .map(e -> replaceTagDelim(e.getKey()) + ":" + String.valueOf(e.getValue().getCount()) + "|c\n" +
-                        replaceTagDelim(e.getKey()) + ".rate.1m:" + String.valueOf(e.getValue().getOneMinuteRate()) + "|s\n" +
-                        replaceTagDelim(e.getKey()) + ".rate.5m:" + String.valueOf(e.getValue().getFiveMinuteRate()) + "|s\n" +
-                        replaceTagDelim(e.getKey()) + ".rate.15m:" + String.valueOf(e.getValue().getFifteenMinuteRate()) + "|s\n" +
+                .map(e -> replaceTagDelim(e.getKey()) + ":" + String.valueOf(delta("m:" + e.getKey(), e.getValue().getCount())) + "|c\n" +
+                        replaceTagDelim(e.getKey()) + ".rate.1m:" + String.valueOf(e.getValue().getOneMinuteRate()) + "|g\n" +
+                        replaceTagDelim(e.getKey()) + ".rate.5m:" + String.valueOf(e.getValue().getFiveMinuteRate()) + "|g\n" +
+                        replaceTagDelim(e.getKey()) + ".rate.15m:" + String.valueOf(e.getValue().getFifteenMinuteRate()) + "|g\n" +
                         replaceTagDelim(e.getKey()) + ".rate.mean:" + String.valueOf(e.getValue().getMeanRate()) + "|m");
     }
 
@@ -74,6 +77,11 @@ public class MetricsToStatsDFormatter {
                 .map(e -> replaceTagDelim(e.getKey()) + ".mean" + ":" + e.getValue().getSnapshot().getMean() + "|g\n" +
                           replaceTagDelim(e.getKey()) + ".min" + ":" + e.getValue().getSnapshot().getMin() + "|g\n" +
                           replaceTagDelim(e.getKey()) + ".max" + ":" + e.getValue().getSnapshot().getMax() + "|g\n");
+    }
+
+    private static long delta(String key, long count) {
+        Long previous = LAST_COUNTS.put(key, count);
+        return previous == null ? count : count - previous;
     }
 
     private static String replaceTagDelim(String name){
