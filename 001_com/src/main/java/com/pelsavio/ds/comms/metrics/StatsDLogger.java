@@ -69,9 +69,10 @@ public final class StatsDLogger extends ScheduledReporter {
         fileHandler.setLevel(Level.ALL);
         fileHandler.setFormatter(new SimpleFormatter());
 
-        // Loggers are shared by name, so each StatsDLogger instance adds another handler to the
-        // same logger.
-        metricsLogger = Logger.getLogger(METRICS_LOGGER_NAME);
+        // Each StatsDLogger instance uses its own logger, so handlers of other instances are not
+        // shared; its level is inherited from the named logger.
+        metricsLogger = Logger.getAnonymousLogger();
+        metricsLogger.setParent(Logger.getLogger(METRICS_LOGGER_NAME));
         // Keeps metric lines out of the root logger's handlers.
         metricsLogger.setUseParentHandlers(false);
         metricsLogger.addHandler(fileHandler);
@@ -81,6 +82,7 @@ public final class StatsDLogger extends ScheduledReporter {
     public void stop() {
         // Closing the handler releases the log file and its lock before scheduling stops.
         fileHandler.flush();
+        metricsLogger.removeHandler(fileHandler);
         fileHandler.close();
         super.stop();
     }
