@@ -195,10 +195,10 @@ public class ACTChannelHandler extends ChannelDuplexHandler {
         if (agentMetricsFeatureFlag != null && consumer != null) {
             steps.add(new AgentMetricsStep(agentMetricsFeatureFlag, consumer, metricsRegistry, tenantIdCallback));
         }
-        if (isDisconnectNio()) {
+        if (isDisconnectNio() && channelHandlerContext.pipeline().get("actOverSC") != null) {
             // This requires a handler named "actOverSC", which only notifyAgentAuth adds after a
-            // successful handshake. Netty's replace throws if that name is absent. On this path
-            // the channel stays open and channelPromise is never completed.
+            // successful handshake; without it the channel is closed below. On this path the
+            // channel stays open and channelPromise is never completed.
             channelHandlerContext.pipeline().replace("actOverSC",
                     "agentHttpClientHandler",
                     new AgentHttpClientHandler(steps, metricsRegistry));
