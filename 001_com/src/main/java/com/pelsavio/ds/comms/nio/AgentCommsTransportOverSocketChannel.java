@@ -383,6 +383,7 @@ public class AgentCommsTransportOverSocketChannel extends ChannelDuplexHandler i
       logger.debug("Writing request to channel; channelId={}", channelHandlerContext.channel().id());
 
       writeStartTime = System.currentTimeMillis();
+      writeEndTime = 0;
       evtRetrievalType = HttpRequestParserUtil.getEventType(httpRequest);
 
       DefaultFullHttpRequest nettyRequest = HttpMessageConverter.
