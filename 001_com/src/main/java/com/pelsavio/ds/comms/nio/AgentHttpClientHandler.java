@@ -9,6 +9,7 @@ import io.netty.channel.ChannelDuplexHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelPromise;
 import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.util.ReferenceCountUtil;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -59,6 +60,7 @@ public class AgentHttpClientHandler extends ChannelDuplexHandler {
         if (step == null) {
             this.metricsRegistry.counter("dscomms.agentHttpClientHandler.read.nonStep").increment();
             logger.error("No step found, will close the channel. channelId={}", ctx.channel().id());
+            ReferenceCountUtil.release(msg);
             ctx.close();
             return;
         }
@@ -67,6 +69,7 @@ public class AgentHttpClientHandler extends ChannelDuplexHandler {
         // step.
         if (!(msg instanceof FullHttpResponse)) {
             logger.error("Message is not FullHttpResponse. channelId={}, msg={}", ctx.channel().id(), msg);
+            ReferenceCountUtil.release(msg);
             ctx.close();
             return;
         }
