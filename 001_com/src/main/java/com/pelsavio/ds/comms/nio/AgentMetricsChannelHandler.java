@@ -107,6 +107,11 @@ public class AgentMetricsChannelHandler extends ChannelInboundHandlerAdapter {
             httpRequest.headers().add(HttpHeaderNames.ACCEPT_ENCODING, "deflate, gzip");
             ctx.writeAndFlush(httpRequest).addListener(new GenericFutureListener() {
                 public void operationComplete(Future future) throws Exception {
+                    if (!future.isSuccess()) {
+                        AgentMetricsChannelHandler.logger.warn("Failed to send request to collect metrics; channelId={}, agentIdentity={}", ctx.channel().id(), agentIdentity, future.cause());
+                        ctx.close();
+                        return;
+                    }
                     AgentMetricsChannelHandler.logger.debug("Sent request to collect metrics; channelId={}, agentIdentity={}", ctx.channel().id(), agentIdentity);
                 }
             });
@@ -118,6 +123,7 @@ public class AgentMetricsChannelHandler extends ChannelInboundHandlerAdapter {
         if (!this.isCloseChannelCalled || !(t instanceof IOException)) {
             logger.warn("Caught exception; channelId={}", channelHandlerContext.channel().id(), t);
         }
+        channelHandlerContext.close();
 
     }
 
