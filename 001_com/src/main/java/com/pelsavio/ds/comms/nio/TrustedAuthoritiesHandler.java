@@ -40,6 +40,14 @@ public class TrustedAuthoritiesHandler extends SslClientHelloHandler {
      * Identifier type code of an entry holding an X.509 name.
      */
     private static final int X509_NAME_IDENTIFIER_TYPE = 2;
+    /**
+     * Identifier type code of an entry with no body (pre_agreed).
+     */
+    private static final int PRE_AGREED_IDENTIFIER_TYPE = 0;
+    /**
+     * Body length of the key_sha1_hash and cert_sha1_hash entries.
+     */
+    private static final int SHA1_HASH_LENGTH = 20;
     private final SettableFuture<List<Principal>> trustedCAsPromise;
     private final AgentCommsFacadeMetricsRegistry metricsRegistry;
 
@@ -75,10 +83,12 @@ public class TrustedAuthoritiesHandler extends SslClientHelloHandler {
      * pending promise through handlerRemoved0.
      */
     @Override
-    public void userEventTriggered(ChannelHandlerContext ctx, Object evt) {
+    public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
         if (evt == SwitchedToTLSClientEvent.getInstance()) {
             logger.trace("Removing handler since pipeline is changing to TLS client; channelId={}", ctx.channel().id());
             ctx.pipeline().remove(this);
+        } else {
+            super.userEventTriggered(ctx, evt);
         }
     }
 
@@ -180,12 +190,12 @@ public class TrustedAuthoritiesHandler extends SslClientHelloHandler {
 
                     // Retrieve all trusted authorities
                     while (trustedCAKeysExtensionLimit - in.readerIndex() >= 3) { //SUPPRESS CheckStyle MagicNumber
-                        // Each entry starts with a 1-byte type and a 2-byte length, 3 bytes in
-                        // all.
+                        // Each entry starts with a 1-byte type; only an X.509 name carries a
+                        // 2-byte length, the SHA-1 hash types a 20-byte body, pre_agreed none.
                         int trustedAuthorityType = in.readUnsignedByte();
-                        int trustedAuthorityLength = in.readUnsignedShort();
 
                         if (trustedAuthorityType == X509_NAME_IDENTIFIER_TYPE) {
+                            int trustedAuthorityLength = in.readUnsignedShort();
                             logger.trace("Trusted Authority is a X509 name; type={}, size={}",
                                     trustedAuthorityType, trustedAuthorityLength);
                             // Avoid UnnecessaryInternalBuffer option for now
@@ -196,6 +206,8 @@ public class TrustedAuthoritiesHandler extends SslClientHelloHandler {
                             // A malformed DER name throws IllegalArgumentException, which the
                             // catch below handles, keeping earlier entries.
                             principals.add(new X500Principal(rawPrincipal));
+                        } else if (trustedAuthorityType != PRE_AGREED_IDENTIFIER_TYPE) {
+                            in.skipBytes(SHA1_HASH_LENGTH);
                         }
                     }
 
