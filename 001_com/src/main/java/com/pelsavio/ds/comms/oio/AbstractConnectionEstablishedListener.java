@@ -86,6 +86,7 @@ public abstract class AbstractConnectionEstablishedListener
 			AgentIdentity agentIdentity = waitForAgentIdentity(handshakeCompletedListener, remoteIP, remotePort);
 			onAuthSuccess(heartbeatID, sslSocket, agentIdentity);
 		} catch (Exception e) {
+			close(sslSocket);
 			throw new ConnectionEstablishedListenerException(e);
 		}
 	}
