@@ -29,7 +29,7 @@ class AcceptThread extends Thread {
     /**
      * Stays null until run() binds; shutdown() and isShutdown() depend on that.
      */
-    private ServerSocket serverSocket = null;
+    private volatile ServerSocket serverSocket = null;
 
     @Override
     public void run() {
