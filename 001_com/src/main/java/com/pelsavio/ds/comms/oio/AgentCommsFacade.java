@@ -40,7 +40,7 @@ public class AgentCommsFacade implements IAgentCommsFacade {
 		}
 
 		public Builder setListenPort(int listenPort) {
-			Preconditions.checkArgument(listenPort > 0 && listenPort < 32767, "Port to listen is invalid");
+			Preconditions.checkArgument(listenPort > 0 && listenPort <= 65535, "Port to listen is invalid");
 			this.listenPort = listenPort;
 			return this;
 		}
