@@ -269,7 +269,7 @@ class MetricsAgentConnStage implements IAgentConnStage {
 			Header header = resp.getFirstHeader("Content-Length");
 			if (header != null && header.getElements() != null && header.getElements().length > 0) {
 				HeaderElement headerElem = header.getElements()[0];
-				String s = headerElem.getValue();
+				String s = headerElem.getName();
 				try {
 					return Long.parseLong(s);
 				} catch (NumberFormatException e) {
