@@ -34,8 +34,12 @@ public class HeartbeatClientKeyManager extends X509ExtendedKeyManager {
     @Override
     public String chooseClientAlias(final String[] keyType, final Principal[] issuers,
                                     final Socket socket) {
-        // Requires at least one issuer. The alias is the first issuer's string form, and
+        // With no issuers, no alias is chosen and the handshake goes on without client auth.
+        // Otherwise the alias is the first issuer's string form, and
         // getCertificateChain matches it against each cached credential's subject DN.
+        if (issuers == null || issuers.length == 0) {
+            return null;
+        }
         String alias = issuers[0].toString();
         if (logger.isTraceEnabled()) {
             logger.trace("Choosing client alias; alias={}, issuers={}",
@@ -50,6 +54,9 @@ public class HeartbeatClientKeyManager extends X509ExtendedKeyManager {
                                           final SSLEngine engine) {
         // Same alias rule as chooseClientAlias, so socket and engine handshakes pick the same
         // credential.
+        if (issuers == null || issuers.length == 0) {
+            return null;
+        }
         return issuers[0].toString();
     }
 

@@ -91,4 +91,47 @@ class AgentListenerJobTest {
             assertEquals(0x01, header[5], "not a ClientHello");
         }
     }
+
+    @Test
+    void silentAgentAskingAnyClientCertificateCompletesHandshake() throws Exception {
+        RunningManager.baseUrl();
+        // An activated agent that waits for the manager's ClientHello and, as TLS server, asks
+        // for a client certificate without naming any certificate authority.
+        X509Credential issuer = new X509CredentialSupplier().getTLSClientCredentialForT0().iterator().next();
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair agentKeys = generator.generateKeyPair();
+        X509Certificate agentCert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
+                new X500Name(issuer.getCertificate().getSubjectX500Principal().getName()), BigInteger.valueOf(System.nanoTime()),
+                new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 86_400_000),
+                new X500Name("CN=" + UUID.randomUUID()), agentKeys.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(issuer.getPrivateKey())));
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("agent", agentKeys.getPrivate(), new char[0], new X509Certificate[] { agentCert });
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, new char[0]);
+        TrustManager anyClient = new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String authType) {
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), new TrustManager[] { anyClient }, null);
+
+        try (Socket tcp = new Socket("localhost", ManagerGlobals.getHeartbeatPort());
+                SSLSocket agent = (SSLSocket) tls.getSocketFactory().createSocket(tcp, "localhost", tcp.getPort(), true)) {
+            agent.setUseClientMode(false);
+            agent.setWantClientAuth(true);
+            agent.setSoTimeout(10_000);
+            agent.startHandshake();
+            assertTrue(agent.getSession().isValid(), "handshake failed");
+        }
+    }
 }
