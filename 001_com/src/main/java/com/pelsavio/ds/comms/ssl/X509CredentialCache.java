@@ -302,9 +302,13 @@ public class X509CredentialCache {
         } else {
             creds = credentialService.getTLSClientCredentialForTenant(tenantGUID);
         }
-        // The result can be empty when no credential passes the validity filter. This method does
-        // not throw in that case.
-        return getValidCreds(creds);
+        // When no credential passes the validity filter, this method throws instead of returning
+        // an empty set.
+        SortedSet<X509Credential> validCreds = getValidCreds(creds);
+        if (validCreds.isEmpty()) {
+            throw new NoValidX509CredentialFoundException("No valid X509 credential found");
+        }
+        return validCreds;
     }
     
     protected Set<X509Certificate> getBootstrapCerts() throws BootstrapCredentialsException {
