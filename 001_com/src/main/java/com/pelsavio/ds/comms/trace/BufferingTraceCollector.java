@@ -33,7 +33,7 @@ public class BufferingTraceCollector implements ITraceCollector {
         this.traceStreamer = traceStreamer;
     }
 
-    public void add(Trace t, AgentCommsFacadeMetricsRegistry registry) {
+    public synchronized void add(Trace t, AgentCommsFacadeMetricsRegistry registry) {
         try {
             ByteBuf buf;
             byte[] json = gson.toJson(t).getBytes(StandardCharsets.UTF_8);
@@ -44,8 +44,7 @@ public class BufferingTraceCollector implements ITraceCollector {
 
             if (tBuf.readableBytes() > availableInBuf) {
                 // Only the thread whose compareAndSet swaps in the fresh buffer streams the old
-                // one. A thread that loses the race counts it and appends to whichever buffer is
-                // current.
+                // one.
                 boolean isBufReset = accumulated.compareAndSet(buf, Unpooled.buffer());
 
                 if (isBufReset) {
