@@ -198,6 +198,7 @@ public class TraceChannelHandler extends ChannelDuplexHandler {
 
         setSrcDst(t, ctx);
 
+        traceCollector.add(t, registry);
         ctx.close(promise);
     }
 
@@ -247,10 +248,10 @@ public class TraceChannelHandler extends ChannelDuplexHandler {
         // Assumes every inbound message is a ByteBuf. Any other type throws ClassCastException
         // here, and the message is never forwarded.
         int msgBytes = ((ByteBuf) msg).readableBytes();
-        // Copies from absolute index 0, not from readerIndex, and caps the copy at 1024 bytes.
+        // Copies from readerIndex and caps the copy at 1024 bytes.
         // Example: a 4000-byte message records its first 1024 bytes as 1368 Base64 characters. The
         // copy is separate, so msg's indices stay untouched.
-        ByteBuf packet = ((ByteBuf) msg).copy(0, msgBytes > 1024 ? 1024 : msgBytes);
+        ByteBuf packet = ((ByteBuf) msg).copy(((ByteBuf) msg).readerIndex(), msgBytes > 1024 ? 1024 : msgBytes);
         t.setPacket(packet);
         // The copy is released as soon as setPacket has turned it into a string. msg itself is
         // forwarded untouched.
@@ -275,7 +276,7 @@ public class TraceChannelHandler extends ChannelDuplexHandler {
         int msgBytes = ((ByteBuf) msg).readableBytes();
         // The same ByteBuf assumption and the same 1024-byte cap apply to outbound data before msg
         // is written on.
-        ByteBuf packet = ((ByteBuf) msg).copy(0, msgBytes > 1024 ? 1024 : msgBytes);
+        ByteBuf packet = ((ByteBuf) msg).copy(((ByteBuf) msg).readerIndex(), msgBytes > 1024 ? 1024 : msgBytes);
         t.setPacket(packet);
         packet.release();
 
