@@ -335,8 +335,14 @@ public class JobConsumingThread extends BaseConnectorThread {
 			if(this.threadPoolExecutor != null && !this.threadPoolExecutor.isShutdown()) {
 				// Disable new tasks from being submitted
 				this.threadPoolExecutor.shutdown();
-				this.threadPoolExecutor.awaitTermination(shutdownMaxWaitMs, TimeUnit.MILLISECONDS);
-				cleanUpRemainingTask();
+				boolean terminated = this.threadPoolExecutor.awaitTermination(shutdownMaxWaitMs, TimeUnit.MILLISECONDS);
+				List<Future<?>> doneFutures = inProgressJobMap.keySet().stream().filter(Future::isDone).collect(Collectors.toList());
+				if (!terminated) {
+					// Interrupt running jobs and drop queued ones before they are reverted and unlocked
+					this.threadPoolExecutor.shutdownNow();
+					this.threadPoolExecutor.awaitTermination(shutdownMaxWaitMs, TimeUnit.MILLISECONDS);
+				}
+				cleanUpRemainingTask(doneFutures);
 			}
 			log.info("JobConsuming worker thread pool closed.");
 		} catch (Exception e) {
@@ -350,12 +356,9 @@ public class JobConsumingThread extends BaseConnectorThread {
 	/**
 	 * Jobs still running after the wait are reverted to SUBMITTED and unlocked.
 	 */
-	private void cleanUpRemainingTask() throws SQLException {
+	private void cleanUpRemainingTask(List<Future<?>> doneFutures) throws SQLException {
 		//Update job status and unlock for finished job after shutdown is called.
 		Set<Future<?>> allFutures = inProgressJobMap.keySet();
-		List<Future<?>> doneFutures = allFutures.stream().filter(future -> {
-			return future.isDone();
-		}).collect(Collectors.toList());
 
 		//Update job status and unlock for finished jobs.
 		updateJobStatusAndUnlockAfterExecutionFinished(doneFutures);
