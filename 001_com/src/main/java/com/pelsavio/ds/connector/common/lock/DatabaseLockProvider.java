@@ -307,8 +307,14 @@ public class DatabaseLockProvider {
                 }
                 // The comparison is <=, so a lock is removed at the exact expiry instant.
                 if (expiryTimestamp <= Calendar.getInstance().getTimeInMillis()) {
-                    // This deletes every row matching the criteria, including duplicates, based
-                    // only on the first row's dates.
+                    // This deletes every row matching the criteria, including duplicates, that
+                    // still carries the dates read from the first row.
+                    criteria.and(new Where(ConnectorLock.CREATEDATE_COLUMN, Operator.EQUAL, createdDate));
+                    if (heartbeatDate == null) {
+                        criteria.and(new Where(ConnectorLock.HEARTBEATDATE_COLUMN, Operator.IS_NULL));
+                    } else {
+                        criteria.and(new Where(ConnectorLock.HEARTBEATDATE_COLUMN, Operator.EQUAL, heartbeatDate));
+                    }
                     ConnectorLockPeer.doDelete(criteria.getWhere(), t0Connection);
                     return true;
                 }
