@@ -44,7 +44,11 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.config.Registry;
+import org.apache.http.config.RegistryBuilder;
 import org.apache.http.config.SocketConfig;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -528,16 +532,25 @@ public class GoogleAPIClient implements Closeable {
             /** Prepare http transport */
             ApacheHttpTransport httpTransport = createHttpTransport(proxyHost, proxyPort, proxyUsername, proxyPassword,
                     sslSocketFactory);
-            /** Prepare credential */
-            ServiceAccountCredentials credential = createServiceAccountCredential(credentialString, httpTransport);
+            try {
+                /** Prepare credential */
+                ServiceAccountCredentials credential = createServiceAccountCredential(credentialString, httpTransport);
 
-            GoogleAPIClient client = new GoogleAPIClient(httpTransport, credential);
-            // set page size config.
-            client.setPageSize(pageSize);
-            if (StringUtils.isNotBlank(rootUrl)) {
-                client.setRootUrl(rootUrl);
+                GoogleAPIClient client = new GoogleAPIClient(httpTransport, credential);
+                // set page size config.
+                client.setPageSize(pageSize);
+                if (StringUtils.isNotBlank(rootUrl)) {
+                    client.setRootUrl(rootUrl);
+                }
+                return client;
+            } catch (IOException | URISyntaxException | RuntimeException e) {
+                try {
+                    httpTransport.shutdown();
+                } catch (IOException shutdownError) {
+                    e.addSuppressed(shutdownError);
+                }
+                throw e;
             }
-            return client;
         }
 
         protected static ApacheHttpTransport createHttpTransport(String proxyHost, int proxyPort, String proxyUsername,
@@ -547,11 +560,19 @@ public class GoogleAPIClient implements Closeable {
                     .build();
 
             // A TTL of -1 means pooled connections never expire by age.
-            PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(-1,
-                    TimeUnit.MILLISECONDS);
+            SSLConnectionSocketFactory httpsSocketFactory = sslSocketFactory != null ? sslSocketFactory
+                    : SSLConnectionSocketFactory.getSocketFactory();
+            Registry<ConnectionSocketFactory> socketFactoryRegistry = RegistryBuilder.<ConnectionSocketFactory>create()
+                    .register(SCHEMA_HTTP, PlainConnectionSocketFactory.getSocketFactory())
+                    .register(SCHEMA_HTTPS, httpsSocketFactory).build();
+            PoolingHttpClientConnectionManager connectionManager = new PoolingHttpClientConnectionManager(
+                    socketFactoryRegistry, null, null, null, -1, TimeUnit.MILLISECONDS);
             // A non-positive value turns off the stale-connection check before a pooled connection
             // is reused.
             connectionManager.setValidateAfterInactivity(-1);
+            connectionManager.setMaxTotal(MAX_CONNECTION);
+            connectionManager.setDefaultMaxPerRoute(MAX_CONNECTION_PER_ROUTE);
+            connectionManager.setDefaultSocketConfig(socketConfig);
 
             // useSystemProperties lets JVM networking properties apply to anything not set
             // explicitly below.
