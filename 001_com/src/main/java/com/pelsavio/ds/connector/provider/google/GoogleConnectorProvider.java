@@ -1642,7 +1642,7 @@ public class GoogleConnectorProvider implements IConnectorProvider<GoogleConnect
             stopWatch.stop();
 
             // A job still running here means the wait ended without the full-sync completing.
-            if (JobStatus.RUNNING.getStatusCode().equals(job.getStatus())) {
+            if (job != null && JobStatus.RUNNING.getStatusCode().equals(job.getStatus())) {
                 String msg = String.format("[InlineSync] Timeout while waiting for full-sync to complete. Job:%s, InstanceID:%s",
                         job.toString(), inlineSyncContext.getAgentReportedMetadata().getInstanceID());
                 log.warn(msg);
@@ -1653,7 +1653,7 @@ public class GoogleConnectorProvider implements IConnectorProvider<GoogleConnect
             }
 
             String msg = String.format("[InlineSync] Waiting full sync to complete for %d ms. Job:%s, AgentReportedMetadata:%s,",
-                    stopWatch.getTime(), job.toString(), inlineSyncContext.getAgentReportedMetadata().getInstanceID());
+                    stopWatch.getTime(), String.valueOf(job), inlineSyncContext.getAgentReportedMetadata().getInstanceID());
             log.info(msg);
             publishInlineSyncTelemetry(ConnectorInlineSyncTelemetryEvent.Type.WAITING_FULL_SYNC,
                     stopWatch.getTime(),
