@@ -615,12 +615,6 @@ public class ContainerControlHost extends HostExtension {
 	 */
 	public void validate() throws ValidationException {
 
-		// A host that defers to its chain skips every check, so its own stored values are not
-		// validated.
-		if (getContainerControlState() == -1) {
-			return;
-		}
-
 		// Unscanned-image action accepts 0, 1 or 2.
 		if (    getUnscannedImagesAction() != null
 				&& !getUnscannedImagesAction().equals(0)
