@@ -81,11 +81,12 @@ public abstract class RegistryScannerClient implements Closeable {
         // parameter to build the TLS socket factory.
         this.context = context;
         try {
-            // On SQLException the error is only logged and httpClient stays null; close() then
-            // skips logout entirely.
+            // On SQLException the error is logged and rethrown unchecked, so no instance is built
+            // without a client.
             this.httpClient = createHttpClient(context,proxy);
         } catch (SQLException e) {
             log.error("failed to crate httpClient",e);
+            throw new IllegalStateException("failed to create httpClient", e);
         }
         this.registryScanner = registryScanner;
     }
@@ -155,11 +156,14 @@ public abstract class RegistryScannerClient implements Closeable {
     @Override
     public void close() {
         // Logout runs first because it still needs the open client. If logout throws,
-        // httpClient.close() is skipped and only a warning is logged.
+        // httpClient.close() still runs and a warning is logged.
         try {
             if (httpClient != null) {
-                logout();
-                httpClient.close();
+                try {
+                    logout();
+                } finally {
+                    httpClient.close();
+                }
             }
         } catch (Exception e) {
             log.warn("Unable to close " + this.getClass().getSimpleName() + " exception: " + e.getMessage());
