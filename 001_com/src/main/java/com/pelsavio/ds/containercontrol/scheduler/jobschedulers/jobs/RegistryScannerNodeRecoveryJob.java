@@ -33,12 +33,11 @@ public class RegistryScannerNodeRecoveryJob extends Job {
 
         try (T0Connection t0Connection = context.beginT0Connection()) {
             boolean isValidSetting = RegistryScannerNodeUtilities.isCurrentNodeSettingValid(t0Connection);
-            // Returning here leaves before the stopwatch stops, so a run that finds a valid
-            // setting publishes no telemetry event.
-            if (isValidSetting) {
-                return;
+            // The node setting is only updated when it is not valid; every run still publishes
+            // a telemetry event.
+            if (!isValidSetting) {
+                RegistryScannerNodeUtilities.updateNodeSetting(t0Connection);
             }
-            RegistryScannerNodeUtilities.updateNodeSetting(t0Connection);
         } catch (SQLException e) {
             log.error("Failed to update manager node info for Registry Scanner communication", e);
         }
