@@ -156,9 +156,9 @@ public class SelectiveEncryptionProperties extends Properties {
     public void saveIfDirty(String file) {
         if (this.isDirty()) {
             try {
-                FileOutputStream fileStream = new FileOutputStream(file);
-                this.store(fileStream, "");
-                fileStream.close();
+                try (FileOutputStream fileStream = new FileOutputStream(file)) {
+                    this.store(fileStream, "");
+                }
                 this.setDirty(false);
             } catch (Exception ex) {
                 log.error("Unable to save: " + file, ex);
