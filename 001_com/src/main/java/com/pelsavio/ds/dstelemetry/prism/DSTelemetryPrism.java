@@ -30,7 +30,7 @@ public class DSTelemetryPrism implements IDSTelemetry {
 
     protected static final Log log = LogFactory.getLog(DSTelemetryPrism.class);
 
-    protected boolean enabled = false;
+    protected volatile boolean enabled = false;
 
     // Time before publish first DSTelemetryServiceStatusTelemetryEvent
     protected long initDelayToPublishServiceStatusMinutes = 60;
@@ -61,6 +61,9 @@ public class DSTelemetryPrism implements IDSTelemetry {
     private DSTelemetryConfiguration dsTelemetryConfiguration;
 
     protected ScheduledFuture<?> telemetryEventPublishFuture;
+
+    // Thread for publishing DSTelemetryServiceStatusTelemetryEvents
+    private ScheduledExecutorService serviceStatusExecuterService;
 
     /**
      * The convenience overloads supply a default DSTelemetryConfiguration, a null Source, or both.
@@ -125,10 +128,16 @@ public class DSTelemetryPrism implements IDSTelemetry {
                 initializeTelemetryEventProcessor();
                 initializeTelemetryEventPublisher(product, source , dsTelemetryConfiguration, dsPrismConfiguration);
 
+                if (serviceStatusExecuterService != null) {
+                    serviceStatusExecuterService.shutdown();
+                    serviceStatusExecuterService = null;
+                }
+
                 // If we should publish service status telemetry event
                 if (dsTelemetryConfiguration.getPublishServiceStatusTelemetryEvent()) {
                     ScheduledExecutorService telemetryEventExecuterService = Executors
                             .newSingleThreadScheduledExecutor();
+                    serviceStatusExecuterService = telemetryEventExecuterService;
                     // Catching the exception keeps the fixed-delay schedule alive, because an
                     // exception escaping run() cancels all later runs. With the defaults, the
                     // first status event is sent after 60 minutes, and each later one 60 minutes
@@ -188,6 +197,7 @@ public class DSTelemetryPrism implements IDSTelemetry {
             if (telemetryEventBuilderQueueExecuterService.isShutdown() || !telemetryEventBuilderProcessor.isRunning()) {
                 log.debug("TelemetryEventBuilderProcessor is not running. Restarting thread");
                 // Initialize the Queue Processor Thread
+                telemetryEventBuilderQueueExecuterService.shutdown();
                 telemetryEventBuilderQueueExecuterService = Executors.newSingleThreadExecutor();
                 telemetryEventBuilderQueueExecuterService.execute(telemetryEventBuilderProcessor);
             }
@@ -277,6 +287,13 @@ public class DSTelemetryPrism implements IDSTelemetry {
 
         if (telemetryEventPublisher != null) {
             telemetryEventPublisher.setEnabled(false);
+        }
+
+        synchronized (this) {
+            if (serviceStatusExecuterService != null) {
+                serviceStatusExecuterService.shutdown();
+                serviceStatusExecuterService = null;
+            }
         }
 
     }
