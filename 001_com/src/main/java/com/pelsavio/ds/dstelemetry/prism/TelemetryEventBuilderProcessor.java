@@ -19,8 +19,8 @@ public class TelemetryEventBuilderProcessor implements Runnable {
     private BlockingQueue<TelemetryEvent.Builder<?>> telemetryEventBuilderQueue;
     private BlockingQueue<TelemetryEvent> telemetryEventPublishQueue;
 
-    private boolean isRunning = false;
-    private boolean enabled = true;
+    private volatile boolean isRunning = false;
+    private volatile boolean enabled = true;
 
     private AtomicLong processSuccessCount;
     private AtomicLong processFailedCount;
