@@ -294,7 +294,7 @@ public class TelemetryEventPublisher implements Runnable {
                     handleFailedPublish();
                     return;
                 }
-                Thread.sleep((2L ^ retries) * 1000L); //wait before retrying
+                Thread.sleep((1L << retries) * 1000L); //wait before retrying
             }
         }
     }
@@ -359,7 +359,7 @@ public class TelemetryEventPublisher implements Runnable {
                     registerDurationMilliseconds.set(TimeUnit.MILLISECONDS.convert(System.nanoTime()-registerDurationNanosecondsStart, TimeUnit.NANOSECONDS));
                     throw new DSTelemetryException("Unable to register with DS-Telemetry Service.", e);
                 }
-                Thread.sleep((2L ^ retries) * 100L); //wait before retrying
+                Thread.sleep((1L << retries) * 100L); //wait before retrying
             }
         }
     }
@@ -396,7 +396,7 @@ public class TelemetryEventPublisher implements Runnable {
                     refreshDurationMilliseconds.set(TimeUnit.MILLISECONDS.convert(System.nanoTime()-refreshDurationNanosecondsStart, TimeUnit.NANOSECONDS));
                     throw new DSTelemetryException("Unable to refresh authentication with DS-Telemetry Service.", e);
                 }
-                Thread.sleep((2L ^ retries) * 100L); //wait before retrying
+                Thread.sleep((1L << retries) * 100L); //wait before retrying
             }
         }
     }
