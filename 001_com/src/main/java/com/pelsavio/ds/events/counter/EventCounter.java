@@ -20,6 +20,7 @@ public class EventCounter implements IEventCounter {
 	
 	private final SystemEventCounterHelper systemEventCounterHelper;
 	private final SystemEventCounterPublishRunnable systemEventCounterPublishRunnable;
+	private ScheduledExecutorService publishExecutor;
 	
 	public EventCounter(IDSTelemetry dsTelemetry, SystemEventCounterHelper systemEventCounterHelper) {
 		this.systemEventCounterHelper = systemEventCounterHelper;
@@ -29,12 +30,20 @@ public class EventCounter implements IEventCounter {
 	/**
 	 * The first publish runs after one interval, then once every interval.
 	 */
-	public void schedulePublishJob(Integer publishIntervalInSeconds) {
+	public synchronized void schedulePublishJob(Integer publishIntervalInSeconds) {
 		if (log.isDebugEnabled()) {
 			log.debug(String.format("Schedule publish job with interval %d seconds", publishIntervalInSeconds));
 		}
-		ScheduledExecutorService ex = Executors.newSingleThreadScheduledExecutor();
+		if (publishExecutor != null) {
+			publishExecutor.shutdownNow();
+		}
+		ScheduledExecutorService ex = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread t = Executors.defaultThreadFactory().newThread(r);
+			t.setDaemon(true);
+			return t;
+		});
 		ex.scheduleAtFixedRate(systemEventCounterPublishRunnable, publishIntervalInSeconds, publishIntervalInSeconds, TimeUnit.SECONDS);
+		publishExecutor = ex;
 	}
 	
 	
