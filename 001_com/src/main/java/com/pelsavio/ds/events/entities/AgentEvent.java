@@ -167,7 +167,7 @@ public class AgentEvent extends PersistentEvent {
     /**
      * Builds the schema on the first call and returns that same instance on every later call.
      */
-    public static SchemaTable getSchemaTableStatic() {
+    public static synchronized SchemaTable getSchemaTableStatic() {
         if (schemaTable == null) {
             initSchemaTable();
         }

@@ -454,7 +454,7 @@ public class AppControlEvent extends PersistentEvent {
     /**
      * Get the table schema for this table
      */
-    public static SchemaTable getSchemaTableStatic() {
+    public static synchronized SchemaTable getSchemaTableStatic() {
 
         // Builds the schema on the first call and returns that same instance on every later call.
         if (schemaTable == null) {

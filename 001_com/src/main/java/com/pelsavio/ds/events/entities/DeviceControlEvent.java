@@ -314,7 +314,7 @@ public class DeviceControlEvent extends PersistentEvent {
     /**
      * Builds the definition on the first call and returns that same object on every later call.
      */
-    public static SchemaTable getSchemaTableStatic() {
+    public static synchronized SchemaTable getSchemaTableStatic() {
         if (schemaTable == null) {
             initSchemaTable();
         }

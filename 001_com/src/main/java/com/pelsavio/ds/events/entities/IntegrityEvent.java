@@ -356,7 +356,7 @@ public class IntegrityEvent extends PersistentEvent {
     return getSchemaTableStatic();
   }
 
-  public static SchemaTable getSchemaTableStatic()
+  public static synchronized SchemaTable getSchemaTableStatic()
   {
     // Lazy initialisation: the first caller builds the table, and every later call returns the
     // same cached instance.

@@ -539,7 +539,7 @@ public class LogInspectionEvent extends PersistentEvent {
      * The public entry point for the schema when no event instance is at hand, as when another
      * table links to this one.
      */
-    public static SchemaTable getSchemaTableStatic() {
+    public static synchronized SchemaTable getSchemaTableStatic() {
         // The table is built on the first call and the same instance is returned afterwards. Every
         // event instance shares it through getSchemaTable().
         if (schemaTable == null) {

@@ -275,7 +275,7 @@ public class PacketLog extends PersistentEvent
    * The table is built on the first request and the same instance is returned after that.
    * Instances share it through getSchemaTable().
    */
-  public static SchemaTable getSchemaTableStatic() {
+  public static synchronized SchemaTable getSchemaTableStatic() {
     if (schemaTable == null) {
       initSchemaTable();
     }

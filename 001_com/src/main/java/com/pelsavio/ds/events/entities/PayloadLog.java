@@ -665,7 +665,7 @@ public class PayloadLog extends PersistentEvent {
 	/**
 	 * Built on the first call and then shared by every instance and by getSchemaTable.
 	 */
-	public static SchemaTable getSchemaTableStatic() {
+	public static synchronized SchemaTable getSchemaTableStatic() {
 		if (schemaTable == null) {
 			initSchemaTable();
 		}

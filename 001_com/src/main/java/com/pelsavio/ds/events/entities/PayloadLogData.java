@@ -107,7 +107,7 @@ public class PayloadLogData extends TNPersistentObject
 	/**
 	 * The table is built on the first call and the same instance is returned afterwards.
 	 */
-	public static SchemaTable getSchemaTableStatic()
+	public static synchronized SchemaTable getSchemaTableStatic()
 	{
 		if (schemaTable == null)
 		{

@@ -137,7 +137,7 @@ public class SensorIndicatorEvent extends PersistentEvent
 	/**
 	 * The table is built on the first call and reused afterwards.
 	 */
-	public static SchemaTable getSchemaTableStatic()
+	public static synchronized SchemaTable getSchemaTableStatic()
 	{
 		if (schemaTable == null)
 		{

@@ -334,7 +334,7 @@ public class SystemEvent extends PersistentEvent {
         return getSchemaTableStatic();
     }
 
-    public static SchemaTable getSchemaTableStatic() {
+    public static synchronized SchemaTable getSchemaTableStatic() {
         // The table is built on the first call and the same instance is returned after that.
         if (schemaTable == null) {
             initSchemaTable();
