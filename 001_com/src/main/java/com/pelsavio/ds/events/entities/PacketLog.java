@@ -509,7 +509,7 @@ public class PacketLog extends PersistentEvent
    * must be set before this is read, because the cast Integer is unboxed.
    */
   @JsonProperty("InterfaceType")
-  public int getInterfaceType() { return ((Integer)getProperty(INTERFACETYPE_COLUMN)).intValue(); }
+  public Integer getInterfaceType() { return (Integer)getProperty(INTERFACETYPE_COLUMN); }
   @JsonProperty("InterfaceType")
   public void setInterfaceType(int interfaceType) { setProperty(INTERFACETYPE_COLUMN, Integer.valueOf(interfaceType)); }
 

@@ -645,8 +645,8 @@ public class PayloadLog extends PersistentEvent {
 	}
 
 	@JsonProperty("InterfaceType")
-	public int getInterfaceType() {
-		return ((Integer) getProperty(INTERFACETYPE_COLUMN)).intValue();
+	public Integer getInterfaceType() {
+		return (Integer) getProperty(INTERFACETYPE_COLUMN);
 	}
 
 	@JsonProperty("InterfaceType")
