@@ -117,9 +117,9 @@ public class EventDatabaseServerPeer extends PersistentPeer {
             }
             if (!servers.isEmpty()) {
                 EventDatabaseServer eds = servers.get(0);
-                // On a miss, the same object goes into the cache and back to the caller.
+                // On a miss, the object goes into the cache and a distinct copy goes back to the caller.
                 addToCache(eds);
-                return eds;
+                return eds.copy(); // return distinct copy
             }
         }
         // A missing ID throws instead of returning null.
