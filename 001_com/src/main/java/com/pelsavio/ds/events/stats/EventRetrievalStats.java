@@ -193,12 +193,12 @@ public class EventRetrievalStats extends EventStatsMetricsRegistry implements IE
     @Override
     public void runSelectQuery(String query, IResultSetConsumer crs, ITNSession dsmSession) throws Exception {
         // Passes straight through and is not counted in apiRetrieve.
-        sink.runSelectQuery(query, crs, dsmSession);
+        if (sink != null) sink.runSelectQuery(query, crs, dsmSession);
     }
     
     @Override
     public void runSelectQuery(String query, IResultSetConsumer crs, ITNSession dsmSession, String specificPrefix) throws Exception {
-        sink.runSelectQuery(query, crs, dsmSession, specificPrefix);
+        if (sink != null) sink.runSelectQuery(query, crs, dsmSession, specificPrefix);
     }
 
 }
