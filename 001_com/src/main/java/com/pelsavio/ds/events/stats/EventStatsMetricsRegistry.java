@@ -18,9 +18,8 @@ public abstract class EventStatsMetricsRegistry {
     public void recordApiCountPerDB(String apiName, String dbIdentifier, int size) {
         if (dbIdentifier == null)
             return;
-        // The key is the lower-cased host only, so the apiName from the first call names the
-        // counter used by every API.
-        perDBHostCounters.computeIfAbsent(dbIdentifier.toLowerCase(), 
+        // The key is the apiName and the lower-cased host, so each API keeps its own counter.
+        perDBHostCounters.computeIfAbsent(apiName + "." + dbIdentifier.toLowerCase(), 
                 key -> metricRegistry.counter(mname(apiName,"db","host",dbIdentifier))
         ).inc(size);
     }
@@ -35,10 +34,10 @@ public abstract class EventStatsMetricsRegistry {
     }
 
     /**
-     * The key ignores apiName, so the first apiName seen for a type names that counter.
+     * The key includes apiName, so each API keeps its own counter for a type.
      */
     protected void recordEventType(String apiName, String type, long count) {
-        eventTypeCounters.computeIfAbsent(type.toLowerCase(), 
+        eventTypeCounters.computeIfAbsent(apiName + "." + type.toLowerCase(), 
                 key -> metricRegistry.counter(mname(apiName, type+"Count"))
         ).inc(count);
     }
