@@ -29,6 +29,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -58,6 +59,10 @@ public class EventStorageStats extends EventStatsMetricsRegistry implements IEve
      * one.
      */
     volatile ConcurrentHashMap<Integer,AtomicLong> tenantCounters = new ConcurrentHashMap<>();
+    /**
+     * Recorders hold the read lock while updating; the publisher holds the write lock to swap the map.
+     */
+    private final ReentrantReadWriteLock tenantCountersLock = new ReentrantReadWriteLock();
 
     private IEventStorage sink;
 
@@ -115,7 +120,12 @@ public class EventStorageStats extends EventStatsMetricsRegistry implements IEve
       ConcurrentHashMap<Integer,AtomicLong> countsToSend = tenantCounters;
       // New counts go to the fresh map while the old one is sent. If sending fails, the counts
       // already swapped out are not put back.
-      tenantCounters = new ConcurrentHashMap<Integer,AtomicLong>();
+      tenantCountersLock.writeLock().lock();
+      try {
+        tenantCounters = new ConcurrentHashMap<Integer,AtomicLong>();
+      } finally {
+        tenantCountersLock.writeLock().unlock();
+      }
 
       try (Jedis redis = redisPool.getResource()) {
         try (Pipeline p = redis.pipelined()) {
@@ -226,9 +236,11 @@ public class EventStorageStats extends EventStatsMetricsRegistry implements IEve
     }
 
     public void stopRedisTasks() {
-        // No further task runs start. A run already in progress can finish.
+        // No further task runs start, and the connection pool is closed.
         if (scheduler != null)
             scheduler.shutdown();
+        if (redisPool != null)
+            redisPool.close();
     }
 
     @Override
@@ -267,7 +279,12 @@ public class EventStorageStats extends EventStatsMetricsRegistry implements IEve
         if (redisHost==null)
             return;
         
-        tenantCounters.computeIfAbsent(tid, x->new AtomicLong(0)).addAndGet(count);
+        tenantCountersLock.readLock().lock();
+        try {
+            tenantCounters.computeIfAbsent(tid, x->new AtomicLong(0)).addAndGet(count);
+        } finally {
+            tenantCountersLock.readLock().unlock();
+        }
     }
 
     @Override
