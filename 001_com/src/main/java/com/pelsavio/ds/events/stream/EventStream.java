@@ -146,7 +146,7 @@ public class EventStream implements IEventStream {
   }
 
   private void startTelemetryPublisher() {
-    Timer telemetryTimer = new Timer();
+    Timer telemetryTimer = new Timer("EventStream-telemetry", true);
     telemetryTimer.scheduleAtFixedRate(new TimerTask() {
         @Override
         public void run() {

@@ -58,7 +58,7 @@ public class KinesisProducerTelemetryPublisher extends KinesisProducerActionCons
 		if(telemetryEventTimer == null) {
 			synchronized(this) {
 				if(telemetryEventTimer == null) {
-					telemetryEventTimer = new Timer();
+					telemetryEventTimer = new Timer(true);
 					// The first run comes one interval after start, not immediately. The "_5s" in
 					// eventsSentTelemetryEventName assumes this 5000 ms interval.
 					telemetryEventTimer.scheduleAtFixedRate(new TimerTask() {
