@@ -82,7 +82,9 @@ public class KinesisProducerTelemetryPublisher extends KinesisProducerActionCons
 			case EVENTS_SENT_TO_KPL:
 				// "AmountSent" must be a boxed Integer. A missing key unboxes null and throws,
 				// which the catch below logs, dropping only this action.
-				localEventsSentToKplCounter.addAndGet((Integer) action.additionalParams.get("AmountSent"));
+				synchronized(this) {
+					localEventsSentToKplCounter.addAndGet((Integer) action.additionalParams.get("AmountSent"));
+				}
 				break;
 			case SEND_EVENT_INLINE_ERROR:
 			case SEND_EVENT_INVALID_ERROR:
@@ -99,11 +101,13 @@ public class KinesisProducerTelemetryPublisher extends KinesisProducerActionCons
 							);
 				break;
 			case EVENT_SENT_TO_KINESIS_SUCCESS:
-				localEventsSentToKinesisCounter.incrementAndGet();
-				localEventAttemptCounter.addAndGet((Integer) action.additionalParams.get("Attempts"));
-				// The value must be an Integer. It is widened to long when added to the
-				// queued-time total.
-				localEventQueuedTimeCounter.addAndGet((int) action.additionalParams.get("TotalTimeQueued"));
+				synchronized(this) {
+					localEventsSentToKinesisCounter.incrementAndGet();
+					localEventAttemptCounter.addAndGet((Integer) action.additionalParams.get("Attempts"));
+					// The value must be an Integer. It is widened to long when added to the
+					// queued-time total.
+					localEventQueuedTimeCounter.addAndGet((int) action.additionalParams.get("TotalTimeQueued"));
+				}
 				break;
 			case KINESIS_SETTING_CHANGE:
 				// Both values must be boxed Long, as KinesisSettingsMonitor puts them. An Integer
@@ -135,7 +139,7 @@ public class KinesisProducerTelemetryPublisher extends KinesisProducerActionCons
 	/**
 	 * Periodically calculates telemetry events using data accumulated from action counters. Once finished, the counters reset.
 	 */
-	protected void computeTelemetryEvents() {
+	protected synchronized void computeTelemetryEvents() {
 		// If the first publish throws, the second is skipped for this interval. The counters are
 		// still reset.
 		try {
