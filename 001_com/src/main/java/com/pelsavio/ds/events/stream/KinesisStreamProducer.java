@@ -94,13 +94,16 @@ public class KinesisStreamProducer implements IStreamPublisher {
 			String streamName = settingsCache.getEventsStreamName();
 			String streamRegion = settingsCache.getEventsStreamRegion();
 			// First time access, do a double sync check to ensure only one thread creates the kinesis producer object
-			if(this.kpl == null) {
+			IKinesisProducer producer = this.kpl;
+			if(producer == null) {
 				synchronized(this) {
-					if(this.kpl == null) {
+					producer = this.kpl;
+					if(producer == null) {
 						// The batch is dropped without any error action or entry in results.
 						if (!errorHandler.canCreateStream(streamName, streamRegion)) return; // Can't access kinesis resources, abort
 						try {
-							this.kpl = kpf.getKinesisProducer(streamRegion);
+							producer = kpf.getKinesisProducer(streamRegion);
+							this.kpl = producer;
 						} catch (Exception e) {
 							// The outer catch reports this as SEND_EVENT_INLINE_ERROR and rethrows
 							// it as StreamPublishException.
@@ -119,7 +122,7 @@ public class KinesisStreamProducer implements IStreamPublisher {
 					continue;
 				}
 				final KinesisUserRecord record = new KinesisUserRecord(UUID.randomUUID().toString(), event, tenantID, this.store);
-				sendKinesisRecord(record, streamName, results);
+				sendKinesisRecord(producer, record, streamName, results);
 			}
 		} catch (Exception e) {
 			onKplError(e, tenantID, KinesisProducerAction.Type.SEND_EVENT_INLINE_ERROR);
@@ -127,16 +130,16 @@ public class KinesisStreamProducer implements IStreamPublisher {
 		}
 	}
 
-	private void sendKinesisRecord(final KinesisUserRecord record, String streamName, final BatchPublishResults results) throws StreamProducerThrottledException {
+	private void sendKinesisRecord(IKinesisProducer producer, final KinesisUserRecord record, String streamName, final BatchPublishResults results) throws StreamProducerThrottledException {
 		try {
 			
 			// StreamProducerThrottledException is not caught here. It reaches publishToStream's
 			// catch and stops the rest of the batch.
-			backpressureSleepIfRequiredAndEnabled(record.tenantId);
+			backpressureSleepIfRequiredAndEnabled(producer, record.tenantId);
 			
 			// With directExecutor, the callbacks run on the thread that completes the future, or
 			// on this thread if it is already complete.
-			Futures.addCallback(this.kpl.addUserRecord(streamName, record.partitionKey, record.data), new FutureCallback<UserRecordResult>() {
+			Futures.addCallback(producer.addUserRecord(streamName, record.partitionKey, record.data), new FutureCallback<UserRecordResult>() {
 				@Override
 				public void onSuccess(UserRecordResult result) {
 					if(results != null) results.recordSuccess(record.uniqueId);
@@ -164,11 +167,11 @@ public class KinesisStreamProducer implements IStreamPublisher {
 	 * The feature flag is checked per record, defaulting to off. Example: at 5 ms per sleep, the
 	 * throw comes after the 201st sleep, when the total of 1005 ms exceeds 1000.
 	 */
-	private void backpressureSleepIfRequiredAndEnabled(int tenantId) throws InterruptedException, StreamProducerThrottledException {
+	private void backpressureSleepIfRequiredAndEnabled(IKinesisProducer producer, int tenantId) throws InterruptedException, StreamProducerThrottledException {
 		if(FeatureFlagClient.instance().boolVariation(DsEventsFeatureFlags.KPL_BACKPRESSURE.getKey(), tenantId, false)) {
 			int backpressureSleepMs = 0;
 			final long sleepMs = 5;
-			while(kpl.getOutstandingRecordsCount() > kplUserRecordsPendingThreshold) {
+			while(producer.getOutstandingRecordsCount() > kplUserRecordsPendingThreshold) {
 				Thread.sleep(sleepMs);
 				backpressureSleepMs += sleepMs;
 				if(backpressureSleepMs > kplBackpressureAbortThresholdMs) {
@@ -197,10 +200,17 @@ public class KinesisStreamProducer implements IStreamPublisher {
 	}
 	
 	void onKplError(Throwable t, int tenantId, KinesisProducerAction.Type errorType, String uniqueId, String eventType) {
-		// When the handler returns true, the producer is cleared and the next publishToStream
-		// creates a new one.
+		// When the handler returns true, the producer is cleared and destroyed, and the next
+		// publishToStream creates a new one.
 		if (errorHandler.handleError(t, tenantId, uniqueId)) {
-			this.kpl = null;
+			IKinesisProducer old;
+			synchronized(this) {
+				old = this.kpl;
+				this.kpl = null;
+			}
+			if (old != null) {
+				old.destroy();
+			}
 		}
 		
 		Map<String, Object> actionParams = new HashMap<String, Object>();
