@@ -43,7 +43,7 @@ public class KinesisUserRecord {
      * Creates a kinesis record from an event envelope
      */
     public KinesisUserRecord(String partitionKey, EventEnvelope event, int tenantId, KinesisProducerStore store) throws JsonProcessingException {
-        // Reserves room for the partition key, so a 36-char key leaves 1048540 chars for the data.
+        // Reserves room for the partition key, so a 36-char key leaves 1048540 bytes for the data.
         // The key must not be null. Allows at most 10 halvings.
         this(partitionKey, event, tenantId, store, KINESIS_MAX_BYTES - partitionKey.length(), 10);
     }
@@ -57,7 +57,7 @@ public class KinesisUserRecord {
         this.partitionKey = partitionKey;
         this.eventType = event.getEventType();
         this.uniqueId = event.getUniqueId();
-        // Size limits are checked on the string's char count before it is encoded to UTF-8.
+        // Size limits are checked on the string's UTF-8 byte count.
         this.data = ByteBuffer.wrap(
                 truncateIfOver1Mb(event.toJsonString(), maxSize, maxIterations).getBytes(AWS_ENCODING)
         );
@@ -75,7 +75,7 @@ public class KinesisUserRecord {
     protected String truncateIfOver1Mb(final String toTruncate, int maxSize, int maxIterations) {
         // A length exactly equal to maxSize still goes through truncation. It runs zero iterations
         // and is reported as a success.
-        if (toTruncate.length() < maxSize) return toTruncate;
+        if (toTruncate.getBytes(AWS_ENCODING).length < maxSize) return toTruncate;
         return truncateBelow1Mb(toTruncate, maxSize,maxIterations);
     }
 
@@ -85,7 +85,7 @@ public class KinesisUserRecord {
             Set<String> truncatedStrings = new HashSet<>();
             // Stops once the string fits or the iteration cap is reached. Each pass halves only
             // the single longest string value.
-            while (toTruncateCopy.length() > maxSize && iteration < maxIterations) {
+            while (toTruncateCopy.getBytes(AWS_ENCODING).length > maxSize && iteration < maxIterations) {
                 String biggestFieldName = "";
                 int startBiggest = 0;
                 int endBiggest = 0;
@@ -111,9 +111,10 @@ public class KinesisUserRecord {
                 truncatedStrings.add(biggestFieldName);
                 String before = toTruncateCopy.substring(0, startBiggest);
                 String after = toTruncateCopy.substring(endBiggest, toTruncateCopy.length());
-                // Keeps the first half, so a 1000-char value becomes 500 chars. The closing quote
-                // stays in after.
-                String truncated = toTruncateCopy.substring(startBiggest, startBiggest + valueLength / 2);
+                // Keeps about the first half, so a 1000-char value becomes at most 500 chars. The
+                // closing quote stays in after.
+                String truncated = toTruncateCopy.substring(startBiggest,
+                        escapeBoundary(toTruncateCopy, startBiggest, startBiggest + valueLength / 2));
                 // drop trailing backslashes so no escape sequence is left dangling
                 while (truncated.endsWith("\\")) {
                     truncated = truncated.substring(0, truncated.length() - 1);
@@ -134,6 +135,24 @@ public class KinesisUserRecord {
             return toTruncate;
         }
         return toTruncateCopy;
+    }
+
+    /**
+     * Returns the largest index not above cut that does not split an escape sequence begun at or
+     * after start.
+     */
+    private static int escapeBoundary(String s, int start, int cut) {
+        int i = start;
+        while (i < cut) {
+            if (s.charAt(i) == '\\') {
+                int len = (i + 1 < s.length() && s.charAt(i + 1) == 'u') ? 6 : 2;
+                if (i + len > cut) return i;
+                i += len;
+            } else {
+                i++;
+            }
+        }
+        return cut;
     }
 
     /**
