@@ -68,13 +68,19 @@ public class KinesisProducerFactory {
     kpStore.setListeners(Arrays.asList(kplCreator, telemetryPublisher));
     
     // start store thread and settings monitor thread + build our very first initial KPL instance...
-    new Thread(kpStore).start();
+    startDaemon(kpStore);
     // No KPL is built here; per the comment above, the settings monitor dispatches the setting
     // change that the KPL creator turns into the first KPL.
-    new Thread(new KinesisSettingsMonitor(kpStore,sp,cp.getContext(0),settingsCache)).start();
-    new Thread(kplCreator).start();
-    new Thread(telemetryPublisher).start();
+    startDaemon(new KinesisSettingsMonitor(kpStore,sp,cp.getContext(0),settingsCache));
+    startDaemon(kplCreator);
+    startDaemon(telemetryPublisher);
     return ksp;
+  }
+
+  private static void startDaemon(Runnable r) {
+    Thread t = new Thread(r);
+    t.setDaemon(true);
+    t.start();
   }
   
   /**

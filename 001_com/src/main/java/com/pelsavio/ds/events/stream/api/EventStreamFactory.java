@@ -69,7 +69,7 @@ public class EventStreamFactory {
         final Map<Integer, BatchPublishResults> batchMap = new ConcurrentHashMap<>();
 
         // Every call starts a new callback thread, and it starts before the EventStream exists.
-        // The thread takes its daemon status from the calling thread, and nothing here stops it.
+        // The thread runs as a daemon so it cannot block JVM exit, and nothing here stops it.
         startBatchCompleteThread(batchMap, scanCompleteCallback, DSTelemetry.getInstance());
         return new EventStream(streamPublisher, batchMap, DSTelemetry.getInstance(), settingsCache);
     }
@@ -79,6 +79,7 @@ public class EventStreamFactory {
                                                 final IDSTelemetry dsTelemetry) {
     	final Thread batchCompleteThread = new Thread(
             new StreamBatchCallbackTask(batchMap, scanCompleteCallback, dsTelemetry));
+        batchCompleteThread.setDaemon(true);
         batchCompleteThread.start();
     }
 }
