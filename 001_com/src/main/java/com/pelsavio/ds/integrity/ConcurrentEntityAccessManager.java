@@ -62,16 +62,21 @@ public class ConcurrentEntityAccessManager implements java.io.Serializable, Pool
         ConcurrentEntityAccessManager manager=getManager(context);
 
         //Refuse locks while a purge is ongoing, unless the purge notification has timed out
-        if (manager.getPurgeOngoing() > 0) {
+        long purgeStart=manager.getPurgeOngoing();
+        if (purgeStart > 0) {
             long currentTime=System.currentTimeMillis();
             // Example: with the default 600000 ms, a purge flagged at T still blocks at T+600000
             // but is ignored from T+600001.
-            if (currentTime - manager.getPurgeOngoing() <= manager.getPurgeTimeout()) {
+            if (currentTime - purgeStart <= manager.getPurgeTimeout()) {
                 throw new PurgeOngoingException();
             } else {
                 // Clearing the flag lets later calls skip the timeout check until a new purge is
                 // flagged.
-                manager.setPurgeOngoing(0);
+                synchronized (manager) {
+                    if (manager.getPurgeOngoing() == purgeStart) {
+                        manager.setPurgeOngoing(0);
+                    }
+                }
                 log.info("The last purge notification was ourside of our timout range. Resuming issuing of locks assuming that purge failed or the node purging was shutdown.");
             }
         }
@@ -109,8 +114,12 @@ public class ConcurrentEntityAccessManager implements java.io.Serializable, Pool
      */
     private static synchronized ConcurrentEntityAccessManager getManager(Context context) {
         ConcurrentEntityAccessManager manager=(ConcurrentEntityAccessManager)ConcurrentEntityAccessManager.cache.get(context.getTenantInfo());
-        if (manager==null) {
+        if (manager==null || manager.entityLockPool==null) {
+            ConcurrentEntityAccessManager previous=manager;
             manager=new ConcurrentEntityAccessManager(context);
+            if (previous!=null) {
+                manager.setPurgeOngoing(previous.getPurgeOngoing());
+            }
             ConcurrentEntityAccessManager.cache.put(context.getTenantInfo(),manager);
         }
         return manager;
@@ -122,8 +131,8 @@ public class ConcurrentEntityAccessManager implements java.io.Serializable, Pool
         //Keep initialization in a try block so the manager can be obtained
         //regardless of configuration/db problems.
         try {
-            // If this throws, entityLockPool stays null. Later acquires then fail inside
-            // obtainLock and reach the caller wrapped.
+            // If this throws, entityLockPool stays null. Acquires on this manager then fail inside
+            // obtainLock and reach the caller wrapped, and getManager replaces it on the next call.
             this.entityLockPool=new GenericObjectPool(this, loadPoolConfig(context));
 
             if (log.isDebugEnabled()) {
