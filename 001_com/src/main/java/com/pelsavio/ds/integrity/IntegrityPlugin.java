@@ -1123,7 +1123,10 @@ public class IntegrityPlugin extends AbstractPlugin {
                 integrityHost.setSystemIntegrityState(host.getPropertyAsInteger("SystemIntegrityState"));
                 integrityHost.setIntegrityScanState(host.getPropertyAsInteger("IntegrityScanState"));
                 integrityHost.setRebuildBaselineState(host.getPropertyAsInteger("RebuildBaselineState"));
-                integrityHost.setLastAgentEntityID(host.getPropertyAsInteger("LastAgentEntityID").longValue());
+                Integer lastAgentEntityID = host.getPropertyAsInteger("LastAgentEntityID");
+                if (lastAgentEntityID != null) {
+                    integrityHost.setLastAgentEntityID(lastAgentEntityID.longValue());
+                }
                 integrityHost.setLastIntegrityLogFetch(host.getPropertyAsDate("LastIntegrityLogFetch"));
                 integrityHost.setLastIntegrityScanComplete(host.getPropertyAsDate("LastIntegrityScanComplete"));
                 integrityHost.setLastFullBaselineComplete(host.getPropertyAsDate("LastFullBaselineComplete"));
