@@ -320,29 +320,27 @@ public class IntegrityTPMChangeMonitor implements VirtualUtilities.ITPMChangeMon
 	}
 	
 	/**
-	 * Pairs registers by list position, and uses position n as the PCR number when querying old
-	 * logs. A missing side becomes an empty-digest register, so it always differs.
+	 * Pairs registers by PCR number, and uses that number when querying old logs. A missing side
+	 * becomes an empty-digest register, so it differs unless the other side has no digest either.
 	 */
 	private static String compareRegisters(Host host, HostTpmAttestationReport report, List<Register> oldRegisterList, List<Register> newRegisterList, TNSession session) throws SQLException {
 		StringBuilder sb = new StringBuilder();
-		int count = Math.max(oldRegisterList.size(), newRegisterList.size());
-		for(int n = 0; n < count; n++) {
+		List<Integer> indexList = new ArrayList<>();
+		for(Register register : oldRegisterList) {
+			if(!indexList.contains(register.getIndex())) {
+				indexList.add(register.getIndex());
+			}
+		}
+		for(Register register : newRegisterList) {
+			if(!indexList.contains(register.getIndex())) {
+				indexList.add(register.getIndex());
+			}
+		}
+		for(int n : indexList) {
 
-			Register oldRegister = null;
-			if(oldRegisterList.size() > n) {
-				oldRegister = oldRegisterList.get(n);
-			}
-			else {
-				oldRegister = new Register(n);
-			}
+			Register oldRegister = findRegister(oldRegisterList, n);
 
-			Register newRegister = null;
-			if(newRegisterList.size() > n) {
-				newRegister = newRegisterList.get(n);
-			}
-			else {
-				newRegister = new Register(n);
-			}
+			Register newRegister = findRegister(newRegisterList, n);
 
 			if(!ObjectUtils.equals(oldRegister.getDigest(), newRegister.getDigest())) {
 
@@ -367,6 +365,15 @@ public class IntegrityTPMChangeMonitor implements VirtualUtilities.ITPMChangeMon
 		return sb.toString();
 	}
 	
+	private static Register findRegister(List<Register> registerList, int index) {
+		for(Register register : registerList) {
+			if(register.getIndex() == index) {
+				return register;
+			}
+		}
+		return new Register(index);
+	}
+
 	// a requestedIndex of -1 selects the entries of every PCR
 	private static List<TpmLog> getLogEntries(HostTpmEventLogEntry[] entryList, Integer hostID, int requestedIndex, TNSession session) {
 		List<TpmLog> resultList = new ArrayList<>();
