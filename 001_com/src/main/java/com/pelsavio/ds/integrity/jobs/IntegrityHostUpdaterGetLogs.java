@@ -247,7 +247,7 @@ public class IntegrityHostUpdaterGetLogs extends HostUpdaterCommandGetLogs.HostL
         for (IntegrityEvent agentEvent : agentIntegrityEvents) {
             // Events with change code 5 are not converted or published. Their wasEntity..isEntity
             // pair is used as an inclusive agent entity ID range for deleteNotMonitoredEntities.
-            if (5 != agentEvent.getChange()) {
+            if (!Integer.valueOf(5).equals(agentEvent.getChange())) {
                 Entity wasEntity = agentToManagerEntityMap.get(agentEvent.getWasEntity());
                 Entity isEntity = agentToManagerEntityMap.get(agentEvent.getIsEntity());
                 List<Attribute2> wasAttributes = null;
@@ -279,7 +279,7 @@ public class IntegrityHostUpdaterGetLogs extends HostUpdaterCommandGetLogs.HostL
 
                 // The was entity is queued for removal from the baseline only when the change code
                 // is not 1 and the agent ID resolved to a manager entity.
-                if (1 != agentEvent.getChange() && wasEntity != null) {
+                if (!Integer.valueOf(1).equals(agentEvent.getChange()) && wasEntity != null) {
                     entitiesToRemoveFromBaseline.add(wasEntity.getEntityID());
                 }
 

@@ -84,20 +84,20 @@ public class IntegrityEventConverter extends
         
         fields.put("AgentEventIdentifier", imEvent.getIntegrityEventId());
         fields.put("HostID", hostID);
-		fields.put("Severity", imEvent.getSeverity());
+		fields.put("Severity", imEvent.getSeverity() != null ? imEvent.getSeverity() : fields.get("Severity"));
         fields.put("LogDate", imEvent.getRecordedTimestamp());
         fields.put("IntegrityRuleID", imEvent.getIntegrityRuleId());
         fields.put("Status", imEvent.getStatus());
-        fields.put("Change", imEvent.getChange());
+        fields.put("Change", imEvent.getChange() != null ? imEvent.getChange() : fields.get("Change"));
         putIfNotNull("Process", imEvent.getProcess(), fields);
         putIfNotNull("User", imEvent.getUser(), fields);
         // the user is also stored under the "Uzer" field
         putIfNotNull("Uzer", imEvent.getUser(), fields);
         // Key and Keyy get the same value, as do EntityType and Type.
-        fields.put("Key", getKey(imEvent.getChange(), isEntity, wasEntity));
-        fields.put("Keyy", getKey(imEvent.getChange(), isEntity, wasEntity));
-        fields.put("EntityType", getType(imEvent.getChange(), isEntity, wasEntity));
-        fields.put("Type", getType(imEvent.getChange(), isEntity, wasEntity));
+        fields.put("Key", getKey((Integer) fields.get("Change"), isEntity, wasEntity));
+        fields.put("Keyy", getKey((Integer) fields.get("Change"), isEntity, wasEntity));
+        fields.put("EntityType", getType((Integer) fields.get("Change"), isEntity, wasEntity));
+        fields.put("Type", getType((Integer) fields.get("Change"), isEntity, wasEntity));
         
         // Either CMK stays null when its entity is absent. The hash below is still attempted with
         // that null.
@@ -131,7 +131,7 @@ public class IntegrityEventConverter extends
         // rank
         
         putHostAssetValue(hostAssetValue, fields);
-        fields.put("Rank", getRank(imEvent.getSeverity(), severityToRankMap, hostAssetValue));
+        fields.put("Rank", getRank((Integer) fields.get("Severity"), severityToRankMap, hostAssetValue));
         
         return new JSONEvent(EventType.INTEGRITY.toString(), fields);
 	}
