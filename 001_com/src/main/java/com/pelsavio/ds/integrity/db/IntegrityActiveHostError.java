@@ -202,7 +202,7 @@ public class IntegrityActiveHostError extends AgentEventPeer.ActiveHostErrorPlug
                 // Pause, resume, stall and start create a plain system event directly rather than
                 // raising an active host error, so they never depend on aheUtilityObject.
                 linkedSystemEvent = SystemEventPeer.createEvent(IntegrityPluginConstants.HOST_SYSTEM_INTEGRITY_REBUILD_BASELINE_PAUSED, Host.class, configurationHost.getHostID(),
-                        configurationHost.getName(), new Resource(IntegrityPluginConstants.NAMESPACE, "all.systemEvents.titles.hostSystemIntegrityScanPaused"), session);
+                        configurationHost.getName(), new Resource(IntegrityPluginConstants.NAMESPACE, "all.systemEvents.titles.hostSystemIntegrityScanPaused"), origin, session);
                 eventToSave = DatabaseObjectFactory.getAgentEventBean(event, configurationHost.getHostID());
             } else if (scanType == 1) {//SCAN FOR CHANGE
 
