@@ -139,6 +139,9 @@ public class IntegrityDatabasePurger extends AbstractDatabasePurger {
 					}
 				}
             	
+            } catch(InterruptedException e1) {
+              Thread.currentThread().interrupt();
+              return;
             } catch(Exception e1) {
               //Do nothing 
             }
