@@ -320,7 +320,7 @@ public class IntegrityRuleOverridePeer extends PersistentPeer {
                     String summaryWas = getSummaryFromIntegrityRuleWithOverride(
                         wasct, waspo, lastDate, session);
                     String summaryIs = getSummaryFromIntegrityRuleWithOverride(
-                        isct, ispo, lastDate, session);
+                        isct, ispo, date, session);
                     if (!summaryWas.equals(summaryIs)) {
                         auditBuilder.append(rm.format("all.audit.integrityRuleOverrideUpdated",
                             new Object[] { isct.getName(), summaryWas, summaryIs }));
