@@ -600,7 +600,7 @@ public class IntegrityJSONEvent extends JSONEvent implements ISnsEvent {
 				String encodedAttributeValue = EncodingUtilities.encodeHTML(attribute.getFriendlyValue());
 
 				summaryDescription += "   " + rm.format("integrityEventViewer.entity.attributeValue", new Object[] { attribute.getLocalizedName(rm), attribute.getFriendlyValue() }) + "\n";
-				summaryDescriptionHtml += "<tr><td style=\"text-align:right;white-space:nowrap;\">" + attribute.getLocalizedName(rm) + ":</td><td>" + encodedAttributeValue + "</td></tr>";
+				summaryDescriptionHtml += "<tr><td style=\"text-align:right;white-space:nowrap;\">" + EncodingUtilities.encodeHTML(attribute.getLocalizedName(rm)) + ":</td><td>" + encodedAttributeValue + "</td></tr>";
 			}
 
 			// Close the html summary
