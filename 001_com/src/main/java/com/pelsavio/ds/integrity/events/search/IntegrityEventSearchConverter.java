@@ -165,7 +165,7 @@ public class IntegrityEventSearchConverter extends
 			convertPredefinedAndDatabaseIntegerProperty(_search, "", true,
 					PROPERTY_MAPPINGS.get(_search.getColumn()),
 					"integrityevents",
-					"Change", typeProvider);
+					"IntegrityEventID", typeProvider);
 		} else if (_search.getColumn().equals("summaryRank")) {
 
 			// Rank uses the variant that can also match null, because its N/A label translates to
