@@ -245,6 +245,7 @@ public class IntegrityBean extends MajorFeatureModelBean {
 			
 		} catch (Exception e) {
 			log.error("Error unable to load: ", e);
+			throw new IllegalStateException("Unable to load integrity settings", e);
 		} finally {
 			context.close(connection);
 		}
