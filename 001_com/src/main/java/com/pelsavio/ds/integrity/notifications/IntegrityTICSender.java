@@ -90,6 +90,7 @@ public class IntegrityTICSender extends AbstractTicSender {
 		hostsCriteria.addPropertyToPopulate("HostID");
 		hostsCriteria.addPropertyToPopulate("LastIPUsed");
 		hostsCriteria.addPropertyToPopulate("HostGUID");
+		hostsCriteria.addPropertyToPopulate("AgentReportedVersion");
 
 		Map<Integer, Host> hostMapping = new HashMap<>();
 
