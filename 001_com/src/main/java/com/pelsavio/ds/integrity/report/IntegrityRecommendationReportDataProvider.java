@@ -127,14 +127,18 @@ public class IntegrityRecommendationReportDataProvider extends AbstractReportDat
             // Use the local MAP to evaluate if a IntegrityRule is "OFF" (instead of a lookup for each IntegrityRule)
             HashMap<Integer, IntegrityRuleOverride> integrityRuleOverrideMap = new HashMap<Integer, IntegrityRuleOverride>();
             criteria.clear();
-            // One query fetches the host overrides and the overrides of the host's direct profile.
-            // If both exist for one rule, the later row in the result replaces the earlier in the
-            // map, and the query sets no order.
-            criteria.where(IntegrityRuleOverride.TABLE_NAME, "HostID", Where.EQUAL, Types.INTEGER, hostID);
+            // The overrides of the host's direct profile are read first and the host overrides
+            // second, so a host override replaces a profile override for the same rule.
             if (securityProfileID != null)
             {
-                criteria.where(Where.Connector.OR, new Where(IntegrityRuleOverride.TABLE_NAME, "SecurityProfileID", Where.EQUAL, Types.INTEGER, securityProfileID));
+                criteria.where(IntegrityRuleOverride.TABLE_NAME, "SecurityProfileID", Where.EQUAL, Types.INTEGER, securityProfileID);
+                for (IntegrityRuleOverride profileRuleOverride : IntegrityRuleOverridePeer.doSelect(criteria, report.getConnection()))
+                {
+                    integrityRuleOverrideMap.put(profileRuleOverride.getIntegrityRuleID(), profileRuleOverride);
+                }
+                criteria.clear();
             }
+            criteria.where(IntegrityRuleOverride.TABLE_NAME, "HostID", Where.EQUAL, Types.INTEGER, hostID);
             List< IntegrityRuleOverride> integrityRuleOverrides = IntegrityRuleOverridePeer.doSelect(criteria, report.getConnection());
             for (IntegrityRuleOverride integrityRuleOverride : integrityRuleOverrides)
             {
@@ -184,10 +188,10 @@ public class IntegrityRecommendationReportDataProvider extends AbstractReportDat
             Integer hostID = host.getHostID();
             Set< Integer> assignedIntegrityRuleIds = new HashSet< Integer>();
 
-            // Retrieve the Recommended IntegrityRules present for this host one time
-            // This information is also put in a local MAP ("hostToRecommendedIntegrityRules")
+            // Use the Recommended IntegrityRules collected for this host above
+            // This information is kept in a local MAP ("hostToRecommendedIntegrityRules")
             Set< Integer> recommendedIntegrityRules = null;
-            recommendedIntegrityRules = HostRecoMemQuery.getHostObjIDsForHost( hostID, IntegrityPluginConstants.INTEGRITYRULE, report.getConnection() );
+            recommendedIntegrityRules = hostToRecommendedIntegrityRules.get(hostID);
 
             hostToRecommendedIntegrityRules.put(hostID, recommendedIntegrityRules);
             // Summed over hosts, so a rule recommended on two hosts is counted twice.
