@@ -64,8 +64,8 @@ public class TESUtilities {
 		Map<String, Set<String>> map = new HashMap<String, Set<String>>();
 		for(String key : IntegritySettingHidden.tesExcludedAttributes.keySet()){
 			Set<String> disallowedKeys = new HashSet<String>();
-			// The set is registered before loading, so a failed setting load leaves an empty set
-			// and nothing is excluded for that type.
+			// The set is registered before loading. A failed setting load throws, so the map is not
+			// cached and the next call loads it again.
 			map.put(key, disallowedKeys);
 			try {
 				String s = Settings.loadSystemSetting(IntegritySettingHidden.tesExcludedAttributes.get(key), context).getValueAsString();
@@ -80,6 +80,7 @@ public class TESUtilities {
 				}
 			} catch (Exception ex) {
 				log.error("Failed to load excluded attributes for Entity type: " + key, ex);
+				throw new IllegalStateException("Failed to load excluded attributes for Entity type: " + key, ex);
 			}
 		}
 		return map;
@@ -198,7 +199,17 @@ public class TESUtilities {
 	        this.base = base;
 	    }
 	    public int compare(String a, String b) {
-	        return base.get(a).compareTo(base.get(b));
+	        String va = base.get(a);
+	        String vb = base.get(b);
+	        int c;
+	        if (va == null) {
+	            c = (vb == null) ? 0 : -1;
+	        } else if (vb == null) {
+	            c = 1;
+	        } else {
+	            c = va.compareTo(vb);
+	        }
+	        return c;
 	    }
 	}
 
