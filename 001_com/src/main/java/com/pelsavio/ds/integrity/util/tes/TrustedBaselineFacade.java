@@ -69,7 +69,7 @@ public class TrustedBaselineFacade {
 				// The setting is read inside the try, so a failure skips only that rule, and the
 				// other rules still get stores.
 				int maxCacheEntries = Settings.loadSystemSettingAsInt(IntegritySettingHidden.maxTrustedBaselineCacheEntries, session);
-				baselineCache.ruleToStoreMap.put(r.getAutoTagRuleID(), new TrustedBaselineStore(r.getAutoTagRuleID(), maxCacheEntries));
+				baselineCache.ruleToStoreMap.putIfAbsent(r.getAutoTagRuleID(), new TrustedBaselineStore(r.getAutoTagRuleID(), maxCacheEntries));
 			} catch (Exception ex) {
 				log.error("Could not create TES Store for AutoTagRule " + r.getName(), ex);
 			}
@@ -119,7 +119,11 @@ public class TrustedBaselineFacade {
 		if (store == null) { // create new TrustedBaselineStore for the given AutoTagRule
 			int maxCacheEntries = Settings.loadSystemSettingAsInt(IntegritySettingHidden.maxTrustedBaselineCacheEntries, session);
 			store = new TrustedBaselineStore(autoTagRuleID, maxCacheEntries);
-			baselineCache.ruleToStoreMap.put(autoTagRuleID, store);
+			TrustedBaselineStore otherStore = baselineCache.ruleToStoreMap.putIfAbsent(autoTagRuleID, store);
+			if (otherStore != null) {
+				// current thread lost on race
+				store = otherStore;
+			}
 		} // else the store exists already
 		return store;
 	}
@@ -192,7 +196,7 @@ public class TrustedBaselineFacade {
 		/**
 		 * Whether the map is initialized with its AutoTagRules, since there is the possibility of there being 0 AutoTagRules.
 		 */
-		protected boolean initialized;
+		protected volatile boolean initialized;
 
 	}
 }
