@@ -237,21 +237,33 @@ public class TrustedBaselineStore implements Serializable
 
 		// check to see if the cmk currently exists
 		Criteria criteria = new Criteria(new Where(new Where("AutoTagRuleID", this.autoTagRuleID), Where.Connector.AND, new Where("Cmk", hexCmk)));
-		long start = System.nanoTime();
-		List<BaselineEntity> foundBaselineEntities = BaselineEntityPeer.doSelect(criteria, session);
-		STATS_INSTANCE.selectQueryTimer.record(System.nanoTime() - start, TimeUnit.NANOSECONDS);
-		if (foundBaselineEntities.isEmpty())
+		List<BaselineEntity> foundBaselineEntities;
+		try
 		{
-			// the query did not find the entity based on the cmk.. let's create a new one for it..
-			BaselineEntity baselineEntity = new BaselineEntity();
-			baselineEntity.setAutoTagRuleID(this.autoTagRuleID);
-			baselineEntity.setCmk(hexCmk);
-			baselineEntity.setHostID(hostID);
+			long start = System.nanoTime();
+			foundBaselineEntities = BaselineEntityPeer.doSelect(criteria, session);
+			STATS_INSTANCE.selectQueryTimer.record(System.nanoTime() - start, TimeUnit.NANOSECONDS);
+			if (foundBaselineEntities.isEmpty())
+			{
+				// the query did not find the entity based on the cmk.. let's create a new one for it..
+				BaselineEntity baselineEntity = new BaselineEntity();
+				baselineEntity.setAutoTagRuleID(this.autoTagRuleID);
+				baselineEntity.setCmk(hexCmk);
+				baselineEntity.setHostID(hostID);
 
-			// collect and insert all at once...
-			baselineEntities.addWithThrow(baselineEntity, session);
+				// collect and insert all at once...
+				baselineEntities.addWithThrow(baselineEntity, session);
+			}
 		}
-		else
+		catch (SQLException e)
+		{
+			synchronized (this.cache)
+			{
+				this.cache.remove(hashHolder);
+			}
+			throw e;
+		}
+		if (!foundBaselineEntities.isEmpty())
 		{
 			// there were results; put them in our cache
 			for (BaselineEntity entity : foundBaselineEntities)
