@@ -24,7 +24,7 @@ public class LogInspectionDatabasePurger extends AbstractDatabasePurger {
     protected static final Log log = LogFactory.getLog(LogInspectionDatabasePurger.class);
 
     public void doPurge(Context context, int maxPerBatch, int maxPerBatchLow, ICheckShutdown cc, IExceptionCallback exceptionCallback) {
-        long itemStart = 0;
+        long itemStart = System.nanoTime();
         // The connection is opened read-uncommitted so the purge does not wait on rows that other
         // transactions are still writing.
         try(TNConnection conn = context.beginConnection(EnumIsolationLevel.TRANSACTION_READ_UNCOMMITTED)) {

@@ -71,7 +71,7 @@ public class IntegrityDatabasePurger extends AbstractDatabasePurger {
 
     @Override
 	public void doPurge(Context context, int maxPerBatch, int maxPerBatchLow, ICheckShutdown cc, IExceptionCallback exceptionCallback) {		
-		long itemStart = 0;
+		long itemStart = System.nanoTime();
 		
         // Counters are purged at read-uncommitted isolation, first Counter3 rows and then their
         // keys.
@@ -86,8 +86,8 @@ public class IntegrityDatabasePurger extends AbstractDatabasePurger {
             log.error("Exception caught while removing old counters: ", e1);
             exceptionCallback.exceptionOccurred(e1);
         }
-        // Timing is recorded even after an exception. itemStart stays 0 if the connection could
-        // not be opened.
+        // Timing is recorded even after an exception, also when the connection could not be
+        // opened.
         TimingService.getService().recordEventTime("Maintenance-PruneIntegrityCounters", itemStart);
         MaintenanceJob.publishMaintenanceMetricEvent("IntegrityCountersPruning", itemStart, context);
 
