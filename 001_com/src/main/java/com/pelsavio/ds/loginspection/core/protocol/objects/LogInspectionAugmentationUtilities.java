@@ -158,6 +158,7 @@ public class LogInspectionAugmentationUtilities {
                 logInspectionRules.removeAll(invalidManagerVersionLogInspectionRules);
             }
 
+            logInspectionDecoders.removeAll(invalidAgentVersionLogInspectionDecoders);
             if (invalidManagerVersionLogInspectionDecoders.size() > 0) {
                 if (log.isDebugEnabled()) {
                     log.debug(invalidManagerVersionLogInspectionDecoders.size() + " Log Inspection Decoders have been "
