@@ -125,7 +125,9 @@ public class CounterLogInspectionDescriptionPeer extends PersistentPeer {
                     new Where(CounterLogInspection.LOGINSPECTIONRULEID, Where.Operator.IS_NULL) :
                     new Where(CounterLogInspection.LOGINSPECTIONRULEID, c.getLogInspectionRuleID());
             Where whereOssecLevel = new Where(CounterLogInspection.OSSEC_LEVEL, c.getOSSECLevel());
-            Where whereOssecRuleId = new Where(CounterLogInspection.OSSEC_RULEID, c.getOSSECRuleID());
+            Where whereOssecRuleId = c.getOSSECRuleID() == null ?
+                    new Where(CounterLogInspection.OSSEC_RULEID, Where.Operator.IS_NULL) :
+                    new Where(CounterLogInspection.OSSEC_RULEID, c.getOSSECRuleID());
             Where whereOssecDescription = new Where(CounterLogInspectionDescription.OSSEC_DESCRIPTION, c.getOSSECDescription());
             Where whereTagSetID = c.getTagSetID() == null ? new Where("TagSetID", Where.Operator.IS_NULL) :
                     new Where("TagSetID", c.getTagSetID());

@@ -106,13 +106,15 @@ public class CounterLogInspectionPeer extends PersistentPeer {
         @Override
         public Where getCounterWhere(CounterLogInspection c) {
             Where whereHostId = new Where("HostID", c.getHostID());
-            // Null rule ID and tag set need IS_NULL; an equality test against null would match
+            // Null rule IDs and tag set need IS_NULL; an equality test against null would match
             // nothing.
             Where whereLogInspectionRuleId = c.getLogInspectionRuleID() == null ?
                     new Where(CounterLogInspection.LOGINSPECTIONRULEID, Where.Operator.IS_NULL) :
                     new Where(CounterLogInspection.LOGINSPECTIONRULEID, c.getLogInspectionRuleID());
             Where whereOssecLevel = new Where(CounterLogInspection.OSSEC_LEVEL, c.getOSSECLevel());
-            Where whereOssecRuleId = new Where(CounterLogInspection.OSSEC_RULEID, c.getOSSECRuleID());
+            Where whereOssecRuleId = c.getOSSECRuleID() == null ?
+                    new Where(CounterLogInspection.OSSEC_RULEID, Where.Operator.IS_NULL) :
+                    new Where(CounterLogInspection.OSSEC_RULEID, c.getOSSECRuleID());
             Where whereTagSetID = c.getTagSetID() == null ? new Where("TagSetID", Where.Operator.IS_NULL) :
                     new Where("TagSetID", c.getTagSetID());
             // AND of all five key columns. For example, host 3, rule 12, level 5, OSSEC rule 100
