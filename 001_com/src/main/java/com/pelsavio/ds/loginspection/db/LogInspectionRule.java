@@ -1755,8 +1755,8 @@ public class LogInspectionRule extends RecommendableVCPersistentObject implement
 		// Carriage returns and line feeds are stripped, so the pattern stays on the single line of
 		// its match or regex element.
 		if (patterns.length() > 0) {
-			returnBuilder.append(patternMatchTemplate.replaceAll("PATTERN", patterns.replaceAll("\r", "").replaceAll(
-					"\n", "")));
+			returnBuilder.append(patternMatchTemplate.replaceAll("PATTERN", Matcher.quoteReplacement(patterns.replaceAll("\r", "").replaceAll(
+					"\n", ""))));
 		}
 		returnBuilder.append(descriptionTemplate);
 

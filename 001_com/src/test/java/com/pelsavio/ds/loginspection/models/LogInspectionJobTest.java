@@ -80,4 +80,33 @@ class LogInspectionJobTest {
         String override = RunningManager.get(client, RunningManager.opener(editorList, NS + "LogInspectionRuleOverride") + "&logInspectionRuleID=" + id).body();
         assertTrue(override.contains("<h2>M05 failed logins</h2>"), override);
     }
+
+    @Test
+    void aRegexTemplateRuleKeepsItsPattern() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String screen = RunningManager.opener(RunningManager.get(client, NS + "LogInspectionRules.screen").body(), NS + "LogInspectionRuleProperties");
+        Map<String, String> rule = new LinkedHashMap<>();
+        rule.put("command", "SAVE");
+        rule.put("cmdArguments", "CLOSE");
+        rule.put("name", "M05 sshd regex");
+        rule.put("sortOrder", "15000");
+        rule.put("template", "1");
+        rule.put("ruleID", "100006");
+        rule.put("level", "5");
+        rule.put("group", "authentication_failed");
+        rule.put("ruleDescription", "Failed sshd login");
+        rule.put("patterns", "^sshd\\[\\d+\\]: Failed password$");
+        rule.put("patternType", "2");
+        rule.put("dependency", "0");
+        rule.put("alertMinSeverity", "4");
+        rule.put("location", "/var/log/auth.log");
+        rule.put("logFormat", "syslog");
+        String saved = RunningManager.submit(client, screen, rule).body();
+        assertTrue(saved.contains("window.close()"), saved);
+        String rules = RunningManager.get(client, NS + "LogInspectionRules.screen").body();
+        int id = RunningManager.rowID(rules, "M05 sshd regex");
+        String properties = RunningManager.get(client, RunningManager.opener(rules.substring(rules.indexOf("data-id=\"" + id + "\"")), NS + "LogInspectionRuleProperties") + id).body();
+        String viewed = RunningManager.submit(client, RunningManager.opener(properties, "RulesViewer"), Map.of()).body();
+        assertTrue(viewed.contains("regex&gt;^sshd\\[\\d+\\]: Failed password$&lt;/regex"), viewed);
+    }
 }
