@@ -242,14 +242,15 @@ public class LogInspectionRuleOverridePeer extends PersistentPeer {
                 LogInspectionRuleOverride wasLogInspectionRuleOverride = wasLogInspectionRulePortOverrideIDs.get(logInspectionRuleID);
                 LogInspectionRuleOverride isLogInspectionRuleOverride = isLogInspectionRulePortOverrideIDs.get(logInspectionRuleID);
                 
-                // Both rules are read from history as of date. Both summaries are then populated
-                // as of lastDate.
+                // Both rules are read from history as of date, so the two summaries differ only by
+                // their overrides. The old summary is populated as of lastDate, the new one as of
+                // date.
                 LogInspectionRule wasLogInspectionRule = (LogInspectionRule) SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, wasLogInspectionRuleOverride.getLogInspectionRuleID(), date, session);
                 LogInspectionRule isLogInspectionRule = (LogInspectionRule) SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, isLogInspectionRuleOverride.getLogInspectionRuleID(), date, session);
                 
                 if (wasLogInspectionRule != null) {
                 	String summaryWas = LogInspectionRuleOverridePeer.getSummaryFromLogInspectionRuleWithOverride(wasLogInspectionRule, wasLogInspectionRuleOverride, lastDate, session);
-                	String summaryIs = LogInspectionRuleOverridePeer.getSummaryFromLogInspectionRuleWithOverride(isLogInspectionRule, isLogInspectionRuleOverride, lastDate, session);
+                	String summaryIs = LogInspectionRuleOverridePeer.getSummaryFromLogInspectionRuleWithOverride(isLogInspectionRule, isLogInspectionRuleOverride, date, session);
                 	// Summaries are compared as strings, so an update that leaves the summary text
                 	// unchanged produces no audit entry.
                 	if (!summaryWas.equals(summaryIs)) {
