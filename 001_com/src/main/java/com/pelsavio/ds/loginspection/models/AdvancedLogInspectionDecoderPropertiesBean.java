@@ -85,6 +85,7 @@ public class AdvancedLogInspectionDecoderPropertiesBean extends ScreenBean
 			connection = context.beginConnection();
 			logInspectionDecoderID = getParameterAsInteger("logInspectionDecoderID");
 			currentLogInspectionDecoder = LogInspectionDecoderPeer.createOrRetrieveLogInspectionDecoder(this, connection);
+			currentLogInspectionDecoder.populateSummaryFields(CheckedOutObjectPeer.doSelect(new Criteria(), connection), connection);
 			
 			// Stored values are loaded only on the first render. On postback every field is taken
 			// from the request below instead.
@@ -183,7 +184,7 @@ public class AdvancedLogInspectionDecoderPropertiesBean extends ScreenBean
 
 			if (isCommand("SAVE") || isCommand("CHECKIN"))
 			{
-				if (editable)
+				if (isEditable())
 				{
 					try (TNTransaction transaction = context.beginTransaction())
 					{
