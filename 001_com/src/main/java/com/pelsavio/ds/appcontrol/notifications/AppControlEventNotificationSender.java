@@ -60,11 +60,13 @@ public class AppControlEventNotificationSender extends EventNotificationSender
 		int forwardFailureCounter = 0;
 		int forwardSkippedCounter = 0;
 		int connectExceptionCount = 0;
+		int processedCounter = 0;
 
 		// Events whose host has no syslog server are skipped and counted in none of the telemetry
 		// counters.
 		for (AppControlJSONEvent event : events)
 		{
+			processedCounter++;
 			// syslogServer is a shared field reassigned per event; the send and status updates
 			// below all use the server chosen here.
 			syslogServer = this.getSyslogServer(syslogCode, event.getHostID(), session);
@@ -150,9 +152,9 @@ public class AppControlEventNotificationSender extends EventNotificationSender
 	            if (isNetworkException(ex)) {
 	            	connectExceptionCount++;
 	            	if (skipForwardingRemainingEvents(connectExceptionCount)) {
-	            		// The failing event is already counted as a failure. With 10 events, 2
-	            		// sent and 3 failed, 5 are reported skipped.
-	            		forwardSkippedCounter = events.size() - forwardSuccessCounter - forwardFailureCounter;
+	            		// Every event not yet reached is counted as skipped. With 10 events and
+	            		// the threshold reached on the fifth, 5 are reported skipped.
+	            		forwardSkippedCounter = events.size() - processedCounter;
 	            		log.warn("The number of network exceptions attempting to connect to the Syslog Server reached the skip threshold (" + this.getSkipThreshold() + "). "
 	                			+ "This likely indicates a syslog server configuration issue. "
 	                			+ "Skip attempting to forward " + forwardSkippedCounter + " " + event.getPropertyAsString("EventType") + "(s) to Syslog.", ex);

@@ -58,8 +58,10 @@ public class IntegrityEventNotificationSender extends EventNotificationSender {
       int forwardFailureCounter = 0;
       int forwardSkippedCounter = 0;
       int connectExceptionCount = 0;
+      int processedCounter = 0;
       
       for (IntegrityJSONEvent event : imEvents) {
+         processedCounter++;
          // The syslogServer field is reset for every event, and the append helpers read it to
          // choose the format. It must be set before any field is built. Events whose host has no
          // server are skipped and land in no counter.
@@ -173,7 +175,7 @@ public class IntegrityEventNotificationSender extends EventNotificationSender {
                connectExceptionCount++;
                if (skipForwardingRemainingEvents(connectExceptionCount)) {
                   // Too many network exceptions: stop forwarding and count the remaining events as skipped
-                  forwardSkippedCounter = imEvents.size() - forwardSuccessCounter - forwardFailureCounter;
+                  forwardSkippedCounter = imEvents.size() - processedCounter;
                   log.warn("The number of network exceptions attempting to connect to the Syslog Server reached the skip threshold (" + getSkipThreshold() + ")." + 
                            " This likely indicates a syslog server configuration issue. Skip attempting to forward " + forwardSkippedCounter + " " + 
                            event.getPropertyAsString("EventType") + "(s) to Syslog.", e);                

@@ -74,10 +74,12 @@ public class LogInspectionEventNotificationSender extends EventNotificationSende
         int forwardFailureCounter = 0;
         int forwardSkippedCounter = 0;
         int connectExceptionCount = 0;
+        int processedCounter = 0;
         
         //Process buffer
         for (LogInspectionJSONEvent event : liEvents)
         {
+            processedCounter++;
             //Look up the syslog server configured for the event's host
             syslogServer = getSyslogServer(this.syslogCode, event.getHostID(), session);
             if (syslogServer == null)
@@ -150,9 +152,9 @@ public class LogInspectionEventNotificationSender extends EventNotificationSende
 
                     if (skipForwardingRemainingEvents(connectExceptionCount))
                     {
-                        // Every event not yet sent or failed is counted as skipped. With 10
-                        // events, 2 sent and 3 failed, 5 are skipped.
-                        forwardSkippedCounter = liEvents.size() - forwardSuccessCounter - forwardFailureCounter;
+                        // Every event not yet reached is counted as skipped. With 10 events and
+                        // the threshold reached on the fifth, 5 are skipped.
+                        forwardSkippedCounter = liEvents.size() - processedCounter;
 
                         log.warn("The number of network exceptions attempting to connect to the Syslog Server reached the skip threshold ("
                                         + getSkipThreshold()
