@@ -85,6 +85,7 @@ public class LogInspectionTICSender extends AbstractTicSender {
 		hostsCriteria.addPropertyToPopulate("HostID");
 		hostsCriteria.addPropertyToPopulate("LastIPUsed");
 		hostsCriteria.addPropertyToPopulate("HostGUID");
+		hostsCriteria.addPropertyToPopulate("AgentReportedVersion");
 
 		Map<Integer, Host> hostMapping = new HashMap<>();
 		try (TNConnection connection = this.context.beginConnection(Context.suggestSecondaryConnectionName())) {
