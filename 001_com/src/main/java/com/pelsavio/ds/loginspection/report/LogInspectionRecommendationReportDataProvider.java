@@ -129,13 +129,19 @@ public class LogInspectionRecommendationReportDataProvider extends AbstractRepor
 						LogInspectionRuleOverride liro = logInspectionRuleOverrideMap.get(lir.getLogInspectionRuleID());
 						// An override changes the mode only when it actually carries a
 						// recommendations mode.
+						boolean recommendationsOff;
 						if (liro != null && liro.getRecommendationsMode() != null) {
+							int originalMode = lir.getRecommendationsMode();
 							lir.setRecommendationsMode(liro.getRecommendationsMode().intValue());
+							recommendationsOff = lir.isRecommendationsOff();
+							lir.setRecommendationsMode(originalMode);
+						} else {
+							recommendationsOff = lir.isRecommendationsOff();
 						}
 						Set<Integer> recommendedLogInspectionRules = hostToRecommendedLogInspectionRules.get(hostID);
 						// Rules whose recommendations are off, after any override, are left out of
 						// the host's recommended set.
-						if (!lir.isRecommendationsOff()) {
+						if (!recommendationsOff) {
 							recommendedLogInspectionRules.add(hostRecommendation.getAssignObjectID());
 						}
 					}
