@@ -389,7 +389,7 @@ public class CreateLogInspectionContent {
 					throw new Exception ("Reached attribute without an ID matched");
 				}
 				
-				r.writeRuleScript(rule.getDescription());
+				r.writeRuleScript(XMLWriter.escapeXML(rule.getDescription()));
 				descriptionPrinted = true;
 			}
 			
