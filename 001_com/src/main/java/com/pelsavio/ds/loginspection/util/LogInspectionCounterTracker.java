@@ -33,6 +33,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -231,6 +232,10 @@ public class LogInspectionCounterTracker extends CounterTracker
         int hash = hashCodeBuilder.toHashCode();
 
         LogInspectionCompactCounter compactCounter = compactCounterLogInspection.get(hash);
+        while (compactCounter != null && !sameFields(compactCounter, timeKey, event, null))
+        {
+            compactCounter = compactCounterLogInspection.get(++hash);
+        }
         if (compactCounter == null)
         {
             compactCounter = new LogInspectionCompactCounter();
@@ -261,6 +266,10 @@ public class LogInspectionCounterTracker extends CounterTracker
         // Description counters never trigger processCounterLogInspection. Only the rule counters
         // do.
         compactCounter = compactCounterLogInspectionDescriptions.get(hash);
+        while (compactCounter != null && !sameFields(compactCounter, timeKey, event, event.getPropertyAsString("OSSEC_Description")))
+        {
+            compactCounter = compactCounterLogInspectionDescriptions.get(++hash);
+        }
         if (compactCounter == null)
         {
             compactCounter = new LogInspectionCompactCounter();
@@ -283,6 +292,17 @@ public class LogInspectionCounterTracker extends CounterTracker
         }
     }
 
+    private static boolean sameFields(LogInspectionCompactCounter c, long timeKey, JSONEvent event, String description)
+    {
+        return c.time == timeKey
+                && Objects.equals(c.hostID, event.getHostID())
+                && Objects.equals(c.logInspectionRuleID, event.getPropertyAsInteger("LogInspectionRuleID"))
+                && Objects.equals(c.ossecLevel, event.getPropertyAsInteger("OSSEC_Level"))
+                && Objects.equals(c.ossecRuleID, event.getPropertyAsInteger("OSSEC_RuleID"))
+                && Objects.equals(c.tagSetID, event.getTagSetID())
+                && Objects.equals(c.ossecDescription, description);
+    }
+
     private void processCounterLogInspection(LogInspectionCompactCounter compactCounter, TNSession connection)
     {
         // This only runs when a new, unique, counter is added
@@ -294,7 +314,7 @@ public class LogInspectionCounterTracker extends CounterTracker
         {
             // The OSSEC level of the event serves as the severity compared against the rule's
             // minimum.
-            if (alertForLogInspectionRule(logInspectionRuleID, hostID, compactCounter.ossecLevel, connection))
+            if (compactCounter.ossecLevel != null && alertForLogInspectionRule(logInspectionRuleID, hostID, compactCounter.ossecLevel, connection))
             {
                 CounterMatchLogInspection cm = new CounterMatchLogInspection();
                 cm.setHostID(hostID);
