@@ -28,7 +28,7 @@ public class NetworkDatabasePurger extends AbstractDatabasePurger {
     
     @Override
     public void doPurge(Context context, int maxRowsPerLoop, int maxRowsPerLoopMin, final ICheckShutdown cc, IExceptionCallback exc) {
-        long startTime = 0;
+        long startTime = System.nanoTime();
 
          //Purge old counter3 records
         try (TNConnection connection = context.beginConnection(EnumIsolationLevel.TRANSACTION_READ_UNCOMMITTED)) {
