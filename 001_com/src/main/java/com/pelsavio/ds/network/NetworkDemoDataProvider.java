@@ -673,7 +673,7 @@ public class NetworkDemoDataProvider extends AbstractDemoDataProvider {
             p.setProperty("DestinationMAC", RandomUtilities.randomMAC());
         }
 
-        if (p.getPropertyAsInteger("Frame") == Integer.valueOf(2048)) {
+        if (p.getPropertyAsInteger("Frame").intValue() == 2048) {
             int pr = RandomUtilities.randomInt(0, 100);
             if (pr < 40) {
                 p.setProperty("Protocol", 6); // TCP
