@@ -345,6 +345,7 @@ public class NetworkPlugin extends AbstractPlugin
 			// Set to null after a successful commit, so the finally block's rollback targets only
 			// a transaction that never reached commit.
 			con = null;
+			this.afterInstall = true;
 		} finally {
 			context.rollback(con);
 			context.close(sCon);
@@ -361,9 +362,10 @@ public class NetworkPlugin extends AbstractPlugin
 	}
 
 	/**
-	 * There are three independent conversions. Each catches and logs its own failure without
-	 * rethrowing. The remaining conversions still run in the same transaction, and
-	 * installedOrUpgraded commits it either way.
+	 * There are three independent conversions. The packet filter and alert settings conversions
+	 * catch and log their own failure without rethrowing. The port override conversion rethrows,
+	 * so installedOrUpgraded rolls back its partial copies. Otherwise installedOrUpgraded commits
+	 * the shared transaction.
 	 */
 	private void updateDatabase(TNTransaction con) throws SQLException {
 		try {
@@ -423,8 +425,8 @@ public class NetworkPlugin extends AbstractPlugin
 			}
 
 			// The legacy rows are deleted only after every row has been copied, and only if the
-			// select found any. If saving a copy throws, the catch is reached before the delete,
-			// so the legacy data stays.
+			// select found any. If saving a copy throws, the catch rethrows before the delete,
+			// so the legacy data stays and the saved copies are rolled back.
 			if (hos.size() > 0) {
 				PersistentPeer.doDelete(HostConnectionTypePortOverride.TABLE_NAME, null, con);
 			}
@@ -434,6 +436,7 @@ public class NetworkPlugin extends AbstractPlugin
 			}
 		} catch (Exception ex) {
 			this.log.error("Error converting port overrides", ex);
+			throw new SQLException("Error converting port overrides", ex);
 		}
 
 		try {
