@@ -330,6 +330,8 @@ public class IntegritySourceControl extends SourceControlPlugin
                 scIntegrityRule.setConfidential(integrityRule.getConfidential());
                 scIntegrityRule.setDescription(integrityRule.getDescription());
                 scIntegrityRule.setGDL(integrityRule.getGDL());
+                scIntegrityRule.setIdentifier(integrityRule.getIdentifier());
+                scIntegrityRule.setIssued(integrityRule.getIssued() != null ? integrityRule.getIssued().getTime() : 0);
                 scIntegrityRule.setMinimumAgentVersion(integrityRule.getMinimumAgentVersion());
                 scIntegrityRule.setMinimumManagerVersion(integrityRule.getMinimumManagerVersion());
                 scIntegrityRule.setName(integrityRule.getName());
