@@ -60,7 +60,15 @@ public class ResourceManager {
     public static ResourceManager getInstance(Locale locale, String bundle) {
         Locale l = locale == null ? Locale.getDefault() : locale;
         IResourceManagerFactory f = factory;
-        return cache.computeIfAbsent(bundle + "|" + l, key -> f != null ? f.getResourceManager(l, bundle) : new ResourceManager(l, bundle));
+        String key = bundle + "|" + l;
+        ResourceManager cached = cache.get(key);
+        if (cached != null) {
+            return cached;
+        }
+        // Made outside the map: making one may log, while a thread that holds the log's lock may be asking for one.
+        ResourceManager made = f != null ? f.getResourceManager(l, bundle) : new ResourceManager(l, bundle);
+        cached = cache.putIfAbsent(key, made);
+        return cached != null ? cached : made;
     }
 
     /**
