@@ -40,34 +40,7 @@ class AgentListenerJobTest {
     @Test
     void agentClientHelloGetsManagerAsTlsServer() throws Exception {
         RunningManager.baseUrl();
-        // An activated agent's certificate: issued by the primary tenant's issuer credential.
-        X509Credential issuer = new X509CredentialSupplier().getTLSClientCredentialForT0().iterator().next();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair agentKeys = generator.generateKeyPair();
-        X509Certificate agentCert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
-                new X500Name(issuer.getCertificate().getSubjectX500Principal().getName()), BigInteger.valueOf(System.nanoTime()),
-                new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 86_400_000),
-                new X500Name("CN=" + UUID.randomUUID()), agentKeys.getPublic())
-                .build(new JcaContentSignerBuilder("SHA256withRSA").build(issuer.getPrivateKey())));
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        keyStore.load(null, null);
-        keyStore.setKeyEntry("agent", agentKeys.getPrivate(), new char[0], new X509Certificate[] { agentCert });
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(keyStore, new char[0]);
-        TrustManager trustAll = new X509TrustManager() {
-            public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            }
-
-            public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
-            }
-        };
-        SSLContext tls = SSLContext.getInstance("TLSv1.2");
-        tls.init(keyManagers.getKeyManagers(), new TrustManager[] { trustAll }, null);
+        SSLContext tls = activatedAgentTls("TLSv1.2");
 
         try (SSLSocket agent = (SSLSocket) tls.getSocketFactory().createSocket("localhost", ManagerGlobals.getHeartbeatPort())) {
             agent.setSoTimeout(10_000);
@@ -97,6 +70,23 @@ class AgentListenerJobTest {
         RunningManager.baseUrl();
         // An activated agent that waits for the manager's ClientHello and, as TLS server, asks
         // for a client certificate without naming any certificate authority.
+        SSLContext tls = activatedAgentTls("TLS");
+
+        try (Socket tcp = new Socket("localhost", ManagerGlobals.getHeartbeatPort());
+                SSLSocket agent = (SSLSocket) tls.getSocketFactory().createSocket(tcp, "localhost", tcp.getPort(), true)) {
+            agent.setUseClientMode(false);
+            agent.setWantClientAuth(true);
+            agent.setSoTimeout(10_000);
+            agent.startHandshake();
+            assertTrue(agent.getSession().isValid(), "handshake failed");
+        }
+    }
+
+    /**
+     * The TLS context of an activated agent: its certificate issued by the primary tenant's issuer
+     * credential, trusting any peer.
+     */
+    private static SSLContext activatedAgentTls(String protocol) throws Exception {
         X509Credential issuer = new X509CredentialSupplier().getTLSClientCredentialForT0().iterator().next();
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
@@ -111,7 +101,7 @@ class AgentListenerJobTest {
         keyStore.setKeyEntry("agent", agentKeys.getPrivate(), new char[0], new X509Certificate[] { agentCert });
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keyStore, new char[0]);
-        TrustManager anyClient = new X509TrustManager() {
+        TrustManager trustAll = new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
             }
 
@@ -122,16 +112,8 @@ class AgentListenerJobTest {
                 return new X509Certificate[0];
             }
         };
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keyManagers.getKeyManagers(), new TrustManager[] { anyClient }, null);
-
-        try (Socket tcp = new Socket("localhost", ManagerGlobals.getHeartbeatPort());
-                SSLSocket agent = (SSLSocket) tls.getSocketFactory().createSocket(tcp, "localhost", tcp.getPort(), true)) {
-            agent.setUseClientMode(false);
-            agent.setWantClientAuth(true);
-            agent.setSoTimeout(10_000);
-            agent.startHandshake();
-            assertTrue(agent.getSession().isValid(), "handshake failed");
-        }
+        SSLContext tls = SSLContext.getInstance(protocol);
+        tls.init(keyManagers.getKeyManagers(), new TrustManager[] { trustAll }, null);
+        return tls;
     }
 }
