@@ -1015,7 +1015,7 @@ public class NetworkSecurityProfilePlugin extends SecurityProfile.SecurityProfil
 
 		// The extension is cached in the profile's properties under "networksecurityprofiles". The
 		// back-reference is reset on every read so it points at this profile instance.
-		if (securityProfile.containsProperty("networksecurityprofiles")) {
+		if (securityProfile.containsProperty("networksecurityprofiles") && securityProfile.getProperty("networksecurityprofiles") != null) {
 			networkSecurityProfile = (NetworkSecurityProfile) securityProfile.getProperty("networksecurityprofiles");
 			networkSecurityProfile.setSecurityProfile(securityProfile);
 		} else {
