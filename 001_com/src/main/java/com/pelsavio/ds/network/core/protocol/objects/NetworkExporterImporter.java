@@ -320,6 +320,7 @@ public class NetworkExporterImporter extends ExporterImporter {
 		} else if (importType.equals(com.pelsavio.ds.network.db.PayloadFilter2.class)) {
 			classes.add(com.pelsavio.ds.network.db.PayloadFilter2.class);
 			classes.add(com.pelsavio.ds.network.db.ConnectionType.class);
+			classes.add(ConnectionTypeMetadata.class);
 			classes.add(PortList.class);
 			classes.add(Schedule.class);
 			classes.add(com.pelsavio.ds.network.db.RuleContext.class);
