@@ -1635,7 +1635,7 @@ public class NetworkProtocolObjectFactory {
             // address containing ':' is treated as IPv6. ip must be non-null on this path.
             addrInfo.setIp(ip);
             if (ip.contains(":")) {
-                addrInfo.setIpMask("ff02::1");
+                addrInfo.setIpMask("ffff:ffff:ffff:ffff:ffff:ffff:ffff:ffff");
             } else {
                 addrInfo.setIpMask("255.255.255.255");
             }
