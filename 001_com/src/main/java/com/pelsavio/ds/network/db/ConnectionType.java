@@ -250,7 +250,7 @@ public class ConnectionType extends RecommendableVCPersistentObject implements I
 			new SchemaColumn( PORTTYPE, Types.INTEGER, PORT_TYPE_DEFAULT, false ),
 			new SchemaColumn( PORTS, Types.VARCHAR, "", false, 254 ),
 			new SchemaColumn( PORTLISTID, Types.INTEGER, null, true ).foreignKey( "portlists", PORTLISTID, SchemaColumn.NO_ACTION ),
-			new SchemaColumn( ICMPTYPE1, Types.INTEGER, ICMP_ECHO_REPLY, false ),
+			new SchemaColumn( ICMPTYPE1, Types.INTEGER, ICMP_TYPE1_DEFAULT, false ),
 			new SchemaColumn( ICMPTYPE2, Types.INTEGER, ICMP_TYPE2_DEFAULT, false ),
 			new SchemaColumn( VERSION, Types.VARCHAR, "", false, 32 ),
 			new SchemaColumn( TYPE, Types.INTEGER, TYPE_DEFAULT, false ),
