@@ -295,7 +295,7 @@ public class ConnectionTypeOverridePeer extends PersistentPeer {
                 ConnectionType isct = (ConnectionType) SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, ispo.getConnectionTypeID(), date, session);
                 if (wasct != null) {
                     String summaryWas = getSummaryFromConnectionTypeWithOverride(wasct, waspo, lastDate, session);
-                    String summaryIs = getSummaryFromConnectionTypeWithOverride(isct, ispo, lastDate, session);
+                    String summaryIs = getSummaryFromConnectionTypeWithOverride(isct, ispo, date, session);
                     // An update is written only when the rendered summaries differ, so changes
                     // that do not show in the summary leave no audit line.
                     if (!summaryWas.equals(summaryIs)) {
