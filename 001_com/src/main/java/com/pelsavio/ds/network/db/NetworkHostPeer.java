@@ -226,7 +226,7 @@ public class NetworkHostPeer extends PersistentPeer {
 				new Where("HostInterfaceID", Where.IN, 
 						Select.SelectHelper.create(
 								"hostinterfaceips", 
-								"HostInterfaceIPID", 
+								"HostInterfaceID", 
 								new Where("HostInterfaceIPID", Where.IN, 
 										Select.SelectHelper.create(
 												"hostinterfaceippacketfilters", 

@@ -1,5 +1,6 @@
 package com.pelsavio.ds.network.models;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
@@ -14,7 +15,8 @@ import com.dranotix.manager.start.RunningManager;
  * M01: a MAC list and a firewall rule from the computers of that list are created through their
  * properties dialogs (OK closes the dialog) and appear in their lists; the rule's properties read
  * back what was saved, and the MAC list's properties show the rule that uses it. Inside a policy's
- * editor the list opens the rule's override for the policy.
+ * editor the list opens the rule's override for the policy. A change of a rule assigned to an IP of a
+ * computer's interface marks that computer for an update.
  */
 class FirewallJobTest {
 
@@ -80,5 +82,47 @@ class FirewallJobTest {
         String editorList = RunningManager.get(client, firewall.replaceAll("(?s).*<iframe src=\"([^\"]*)\".*", "$1").replace("&amp;", "&")).body();
         String override = RunningManager.get(client, RunningManager.opener(editorList, NS + "PacketFilterOverride") + "&packetFilterID=" + id).body();
         assertTrue(override.contains("<h2>M01 block telnet</h2>"), override);
+    }
+
+    @Test
+    void aRuleOnAnInterfaceIPMarksItsComputerForUpdate() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        Map<String, String> rule = new LinkedHashMap<>();
+        rule.put("command", "SAVE");
+        rule.put("cmdArguments", "CLOSE");
+        rule.put("name", "M01 interface IP rule");
+        rule.put("filterAction", "2");
+        rule.put("priority", "0");
+        rule.put("packetDirection", "1");
+        rule.put("frameType", "1");
+        rule.put("frame", "0800");
+        rule.put("protocolType", "4");
+        for (String side : new String[] { "source", "destination" }) {
+            rule.put(side + "IPType", "0");
+            rule.put(side + "MACType", "0");
+            rule.put(side + "PortType", "0");
+        }
+        rule.put("anyFlags", "true");
+        rule.put("tcpFlags", "0");
+        rule.put("icmpType", "-1");
+        rule.put("icmpCode", "-1");
+        assertTrue(RunningManager.submit(client, NS + "PacketFilterProperties.screen?packetFilterID=0", rule).body().contains("window.close()"));
+        int ruleID = RunningManager.rowID(RunningManager.get(client, NS + "PacketFilters.screen").body(), "M01 interface IP rule");
+
+        // an activated computer whose interface has two IPs; the rule is assigned to one whose ID is not its interface's
+        RunningManager.addComputer(client, "m01-ip.example.invalid");
+        int hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "m01-ip.example.invalid");
+        RunningManager.updateDatabase("INSERT INTO hostinterfaces (hostid, name, displayname, mac, dhcp, notavailable) VALUES (?, 'eth0', 'eth0', '', false, false)", hostID);
+        for (String ip : new String[] { "192.0.2.1", "192.0.2.2" }) {
+            RunningManager.updateDatabase("INSERT INTO hostinterfaceips (hostinterfaceid, ip) SELECT hostinterfaceid, ? FROM hostinterfaces WHERE hostid = ?", ip, hostID);
+        }
+        assertEquals(1, RunningManager.updateDatabase("INSERT INTO hostinterfaceippacketfilters (hostinterfaceipid, packetfilterid) SELECT MAX(i.hostinterfaceipid), ?"
+                + " FROM hostinterfaceips i JOIN hostinterfaces h ON h.hostinterfaceid = i.hostinterfaceid WHERE h.hostid = ? AND i.hostinterfaceipid <> i.hostinterfaceid", ruleID, hostID));
+        assertEquals(1, RunningManager.updateDatabase("UPDATE hosts SET agentstatecode = 501, requiresupdate = false WHERE hostid = ?", hostID));
+
+        // a change of the rule marks the computer for an update
+        rule.put("priority", "1");
+        assertTrue(RunningManager.submit(client, NS + "PacketFilterProperties.screen?packetFilterID=" + ruleID, rule).body().contains("window.close()"));
+        assertEquals(1, RunningManager.updateDatabase("UPDATE hosts SET requiresupdate = true WHERE hostid = ? AND requiresupdate", hostID));
     }
 }
