@@ -1844,8 +1844,13 @@ public class PacketFilter extends TNPersistentObject implements ITNAuditable, IA
 				if (!ValidationUtilities.isValidItems(ipValues))
 				{
 					// too long
+					if (isSourceField)
+					{
+						throw new ValidationException(new Resource(NetworkPluginConstants.NAMESPACE,
+								"error.sourceIPsTooLong", new Object[] { Integer.valueOf(32671) }));
+					}
 					throw new ValidationException(new Resource(NetworkPluginConstants.NAMESPACE,
-							"error.sourceIPsTooLong", new Object[] { Integer.valueOf(32671) }));
+							"error.destinationIPsTooLong", new Object[] { Integer.valueOf(32671) }));
 				}
 
 				// The list contents are checked against the address family chosen by frame type
