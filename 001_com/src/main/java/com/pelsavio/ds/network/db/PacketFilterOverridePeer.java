@@ -219,7 +219,7 @@ public class PacketFilterOverridePeer extends PersistentPeer {
                     PacketFilter.class, newOverride.getPacketFilterID(), date, session);
                 if (lastPacketFilter != null) {
                     String lastPacketFilterSummary = getSummaryFromPacketFilterWithOverride(lastPacketFilter, lastOverride, lastDate, session);
-                    String newPacketFilterSummary = getSummaryFromPacketFilterWithOverride(newPacketFilter, newOverride, lastDate, session);
+                    String newPacketFilterSummary = getSummaryFromPacketFilterWithOverride(newPacketFilter, newOverride, date, session);
                     // Overrides are compared only through their summary text. A change that leaves
                     // the summary the same produces no audit line.
                     if (!lastPacketFilterSummary.equals(newPacketFilterSummary) ) {
