@@ -208,7 +208,7 @@ public class PayloadFilter2OverridePeer extends PersistentPeer
                 if (wasPayloadFilter2 != null)
                 {
                     String summaryWas = PayloadFilter2OverridePeer.getSummaryFromPayloadFilter2WithOverride(wasPayloadFilter2, wasOverride, lastDate, session);
-                    String summaryIs = PayloadFilter2OverridePeer.getSummaryFromPayloadFilter2WithOverride(isPayloadFilter2, isOverride, lastDate, session);
+                    String summaryIs = PayloadFilter2OverridePeer.getSummaryFromPayloadFilter2WithOverride(isPayloadFilter2, isOverride, date, session);
 
                     // The rendered summaries are compared, not the objects. An edit that leaves
                     // the summary text unchanged produces no audit line.
