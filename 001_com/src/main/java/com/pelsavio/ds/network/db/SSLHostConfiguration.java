@@ -468,9 +468,9 @@ public class SSLHostConfiguration extends TNPersistentObject implements ITNAudit
                     }
                 }
                 
-                // Both sides are resolved at lastDate. For the same PortListID they yield the same
-                // list name, so only a change of port type, Ports text or PortListID is reported.
-                String nowPorts = getPortsForAudit(locale, lastDate, session);
+                // The current side is resolved at date and the earlier side at lastDate, so a
+                // change of port type, Ports text, PortListID or list name is reported.
+                String nowPorts = getPortsForAudit(locale, date, session);
                 String thenPorts = last.getPortsForAudit(locale, lastDate, session);
                 if (!nowPorts.equals(thenPorts))
                 {
