@@ -243,6 +243,11 @@ public class NetworkSettingEditable {
                     "error.invalidAssignmentStatefulConfigNotFound", new Object[] { getFullLabel(session
                         .getLocale()) }));
             }
+            catch (NumberFormatException e) {
+                throw new ValidationException(new Resource(NetworkPluginConstants.NAMESPACE,
+                    "error.invalidAssignmentStatefulConfigNotFound", new Object[] { getFullLabel(session
+                        .getLocale()) }));
+            }
         }
 
         /**
