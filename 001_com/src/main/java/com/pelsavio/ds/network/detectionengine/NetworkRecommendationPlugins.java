@@ -1149,7 +1149,7 @@ public class NetworkRecommendationPlugins {
                         int p = Integer.parseInt(s);
                         portRanges.add(new PortRange(p,p));
                     }
-                } catch (NumberFormatException e) {}
+                } catch (NumberFormatException e) {} catch (ArrayIndexOutOfBoundsException e) {}
             }
         }
         
