@@ -304,6 +304,10 @@ public class NetworkRecommendationUtilities
             {
                 // Here a type is considered only when its recommendations mode is 1, unlike
                 // isRecommendationsOff in the filter-ID variant.
+                if (ct.isRecommendationsOff())
+                {
+                    connectionTypeIgnoredMap.put(ct.getConnectionTypeID(), ct);
+                }
                 if ( ct.getRecommendationsMode() != 1 )
                 {
                     continue;
