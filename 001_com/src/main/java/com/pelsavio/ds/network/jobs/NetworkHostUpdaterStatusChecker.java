@@ -115,7 +115,7 @@ public class NetworkHostUpdaterStatusChecker implements IVoidCallback<HostUpdate
 								if (VirtualVMPeer.getFastPathDriverVersion(configurationHost, connectionToPass) != null) {
 									// Without a fast path driver version for the configuration
 									// host, no comparison runs and the flag stays false.
-									expectedToHaveButHasZeroVirtualInterfaces = compareVirtualAgentInterfacesAndCheckForZeroVirtualInterfaces( stateHost, callbackData.getJob(), connectionToPass );
+									expectedToHaveButHasZeroVirtualInterfaces = compareVirtualAgentInterfacesAndCheckForZeroVirtualInterfaces( stateHost, configurationHost, callbackData.getJob(), connectionToPass );
 								}
 							}
 						} finally {
@@ -207,13 +207,16 @@ public class NetworkHostUpdaterStatusChecker implements IVoidCallback<HostUpdate
 				HashMap<Integer, Date> currentMap = interfacesAvailableDateMapCache.putIfAbsent( tenantInfo, interfacesAvailableDateMap );
 				if ( currentMap != null ) interfacesAvailableDateMap = currentMap;
 			}
-			Date interfacesAvailableDate = interfacesAvailableDateMap.get( virtualVM.getVirtualVMID() );
-			// The first check stores the current time, so the grace period runs from that check.
-			// Later calls for the same VM return the stored date.
-			if ( interfacesAvailableDate == null ) {
-				interfacesAvailableDate = new Date();
-				interfacesAvailableDateMap.put( virtualVM.getVirtualVMID(), interfacesAvailableDate );
-			} 
+			Date interfacesAvailableDate;
+			synchronized ( interfacesAvailableDateMap ) {
+				interfacesAvailableDate = interfacesAvailableDateMap.get( virtualVM.getVirtualVMID() );
+				// The first check stores the current time, so the grace period runs from that check.
+				// Later calls for the same VM return the stored date.
+				if ( interfacesAvailableDate == null ) {
+					interfacesAvailableDate = new Date();
+					interfacesAvailableDateMap.put( virtualVM.getVirtualVMID(), interfacesAvailableDate );
+				}
+			}
 			if (log.isDebugEnabled()) {
 				log.debug( "Have no boot or suspend times for virtualVM: " + virtualVM.getVirtualVMID() + ", hostID: " + virtualVM.getHostID() + ", using cache date of: " + interfacesAvailableDate );
 			}
@@ -323,7 +326,7 @@ public class NetworkHostUpdaterStatusChecker implements IVoidCallback<HostUpdate
 	 * is cleared in that case. A ProtocolException raises the mismatch error with its message and
 	 * returns false.
 	 */
-	private static boolean compareVirtualAgentInterfacesAndCheckForZeroVirtualInterfaces(Host stateHost, HostUpdaterJob job, TNSession session) throws SQLException {
+	private static boolean compareVirtualAgentInterfacesAndCheckForZeroVirtualInterfaces(Host stateHost, Host configurationHost, HostUpdaterJob job, TNSession session) throws SQLException {
 		try {
 			if ( shouldCompareInterfacesAndClearErrorsIfNecessary(stateHost, job, session) ) {
 				
@@ -338,7 +341,7 @@ public class NetworkHostUpdaterStatusChecker implements IVoidCallback<HostUpdate
 				
 				// Bindings are re-added only after a first mismatch and only if that call
 				// succeeds. Both lists are then reloaded so the check below sees the new state.
-				if ( !equalOnFirstTry && addFastpathBindingsIfNecessary(stateHost, job.getConfigurationHost(), session) ) {
+				if ( !equalOnFirstTry && addFastpathBindingsIfNecessary(stateHost, configurationHost, session) ) {
 					//Recheck
 					virtualAgentReportedInterfaces.clear();
 					storedInterfaces.clear();
