@@ -220,6 +220,13 @@ public class PacketLogHostUpdaterGetLogs extends HostUpdaterCommandGetLogs.HostL
             }
         }
         events.addAll(aggregator.values());
+        if (events.isEmpty() && (timeAtAgent.getTime() > 0)) {
+            Date lastRecordDate = new Date(timeAtAgent.getTime() - LOG_FETCH_BACKDATE_MILLISEC);
+            // The mark only ever moves forward.
+            if (lastRecordDate.getTime() > getLogDataSince.getTime()) {
+                stateHost.setLastPacketLogFetch(lastRecordDate);
+            }
+        }
     }
 
     /**

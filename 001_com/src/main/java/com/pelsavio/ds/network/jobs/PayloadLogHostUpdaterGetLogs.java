@@ -198,6 +198,13 @@ public class PayloadLogHostUpdaterGetLogs extends HostUpdaterCommandGetLogs.Host
                 events.add(event);
             }
       }
+        if (events.isEmpty() && (timeAtAgent.getTime() > 0)) {
+            Date lastRecordDate = new Date(timeAtAgent.getTime() - LOG_FETCH_BACKDATE_MILLISEC);
+            // The mark only moves forward.
+            if (lastRecordDate.getTime() > getLogDataSince.getTime()) {
+                stateHost.setLastPayloadLogFetch(lastRecordDate);
+            }
+        }
    }
 
     /**
