@@ -385,6 +385,7 @@ public class NetworkSecurityProfileWizardPlugin extends SecurityProfileSaveComma
 			{
 				// A null stateful filter ID on the host leaves the profile's value as it is.
 				networkSecurityProfile.setStatefulFilterID(networkHost.getStatefulFilterID());
+				networkSecurityProfile.save(session);
 			}
 		}
 	}
@@ -426,7 +427,7 @@ public class NetworkSecurityProfileWizardPlugin extends SecurityProfileSaveComma
 			if(payloadFilters.size() > 0)
 			{
 				for(PayloadFilter2 payloadFilter : payloadFilters)
-					summary.append("    " + payloadFilter.getName() + "\r\n");
+					summary.append("\u00a0\u00a0\u00a0" + payloadFilter.getName() + "\r\n");
 			}
 			else
 				summary.append("\u00a0\u00a0\u00a0" + PlatformResources.NONE.getString(locale) + "\r\n");

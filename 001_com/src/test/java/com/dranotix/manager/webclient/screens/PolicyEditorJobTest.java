@@ -15,7 +15,8 @@ import com.dranotix.manager.start.RunningManager;
 
 /**
  * S11: a policy made with the new-policy wizard (firewall on) is listed, and its editor's overview
- * saves a new name, description and module state; its editor opens its settings, interface types,
+ * saves a new name, description and module state; a policy made from a computer takes its stateful
+ * configuration; its editor opens its settings, interface types,
  * environment variables and overrides; a new child policy keeps its parent.
  */
 class PolicyEditorJobTest {
@@ -120,6 +121,32 @@ class PolicyEditorJobTest {
         Matcher created = Pattern.compile("doOpenProperties\\((\\d+)\\)").matcher(page);
         assertTrue(created.find(), "no policy made from the computer");
         assertTrue(RunningManager.get(client, "PolicyEditor.screen?securityProfileID=" + created.group(1)).body().contains("<h1>S11 From computer</h1>"));
+    }
+
+    @Test
+    void policyMadeFromAComputerTakesItsStatefulConfiguration() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        RunningManager.addComputer(client, "s11-stateful.example.invalid");
+        int hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "s11-stateful.example.invalid");
+        String stateful = RunningManager.api("POST", "statefulconfigurations", RunningManager.apiSignIn(), "{\"name\":\"S11 stateful\"}").body();
+        Matcher statefulID = Pattern.compile("\"ID\"\\s*:\\s*(\\d+)").matcher(stateful);
+        assertTrue(statefulID.find(), stateful);
+        assertEquals(1, RunningManager.updateDatabase("UPDATE networkhosts SET statefulfilterid = ? WHERE hostid = ?", Integer.parseInt(statefulID.group(1)), hostID));
+        Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, "SecurityProfileWizard.screen").body());
+        form.put("profileName", "S11 Stateful from computer");
+        String page = "";
+        for (String[] step : new String[][] { {}, { "basedOnHost", "true" }, { "hostselected", String.valueOf(hostID) }, {}, {}, {} }) {
+            if (step.length > 0) {
+                form.put(step[0], step[1]);
+            }
+            form.put("command", "NEXTORFINISH");
+            page = RunningManager.post(client, "SecurityProfileWizard.screen", form).body();
+            form = RunningManager.hiddenFields(page);
+        }
+        Matcher created = Pattern.compile("doOpenProperties\\((\\d+)\\)").matcher(page);
+        assertTrue(created.find(), "no policy made from the computer");
+        assertEquals(1, RunningManager.updateDatabase("UPDATE networksecurityprofiles SET statefulfilterid = statefulfilterid WHERE securityprofileid = ?"
+                + " AND statefulfilterid = ?", Integer.parseInt(created.group(1)), Integer.parseInt(statefulID.group(1))));
     }
 
     @Test
