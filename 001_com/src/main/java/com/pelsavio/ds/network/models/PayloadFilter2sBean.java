@@ -1071,7 +1071,7 @@ public class PayloadFilter2sBean extends ComplexAssignableCollectionModelBean<Pa
 								PlatformResources.ON.getString(locale),
 								PlatformResources.OFF.getString(locale));
 				for(PayloadFilter2 filter: list) {
-					gp.addIconToTextMap(filter.getDisableLogIcon(), filter.getDisableLog() );
+					gp.addIconToTextMap(filter.getLogPacketDropIcon(), filter.getLogPacketDrop() );
 				}
 				grouping.setGroupProvider(gp);
 			} else if( grouping.columnIs("logPacketModifyIcon") ) {
@@ -1081,7 +1081,7 @@ public class PayloadFilter2sBean extends ComplexAssignableCollectionModelBean<Pa
 								PlatformResources.ON.getString(locale),
 								PlatformResources.OFF.getString(locale));
 				for(PayloadFilter2 filter: list) {
-					gp.addIconToTextMap(filter.getDisableLogIcon(), filter.getDisableLog() );
+					gp.addIconToTextMap(filter.getLogPacketModifyIcon(), filter.getLogPacketModify() );
 				}
 				grouping.setGroupProvider(gp);
 			} else if( grouping.columnIs("includePacketDataIcon") ) {
@@ -1091,7 +1091,7 @@ public class PayloadFilter2sBean extends ComplexAssignableCollectionModelBean<Pa
 								PlatformResources.ON.getString(locale),
 								PlatformResources.OFF.getString(locale));
 				for(PayloadFilter2 filter: list) {
-					gp.addIconToTextMap(filter.getDisableLogIcon(), filter.getDisableLog() );
+					gp.addIconToTextMap(filter.getIncludePacketDataIcon(), filter.getIncludePacketData() );
 				}
 				grouping.setGroupProvider(gp);
 			} else if( grouping.columnIs("alertIcon") ) {
@@ -1101,7 +1101,7 @@ public class PayloadFilter2sBean extends ComplexAssignableCollectionModelBean<Pa
 								PlatformResources.ON.getString(locale),
 								PlatformResources.OFF.getString(locale));
 				for(PayloadFilter2 filter: list) {
-					gp.addIconToTextMap(filter.getDisableLogIcon(), filter.getDisableLog() );
+					gp.addIconToTextMap(filter.getAlertIcon(), filter.getAlert() );
 				}
 				grouping.setGroupProvider(gp);
 			}
