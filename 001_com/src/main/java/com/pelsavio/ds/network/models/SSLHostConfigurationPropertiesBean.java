@@ -136,6 +136,9 @@ public class SSLHostConfigurationPropertiesBean extends ScreenBean {
                             config.setAllInterfaces(true);
                         } else {
                             config.setAllInterfaces(false);
+                            if (isNew()) {
+                                config.save(connection);
+                            }
                             boolean atleastone = false;
                             if (checkedInterfaces != null) {
                                 List<String> checkedInterfaceList = Arrays.asList(checkedInterfaces);
@@ -191,6 +194,7 @@ public class SSLHostConfigurationPropertiesBean extends ScreenBean {
                         HostPeer.requireUpdateOnHost(hostID, connection);
                         
                         context.commit(connection);
+                        sslHostConfigurationID = config.getSSLHostConfigurationID();
                         
                         pokeScheduler(JobScheduler.Type.HOST);
                         
