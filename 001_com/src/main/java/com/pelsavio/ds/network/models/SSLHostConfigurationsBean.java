@@ -165,7 +165,9 @@ public class SSLHostConfigurationsBean extends ScreenBean {
         });
         sorting.addSortColumnMap("portString", new Comparator<SSLHostConfigurationListObject>() {
             public int compare(SSLHostConfigurationListObject o1, SSLHostConfigurationListObject o2) {
-                return o1.getPortString().compareToIgnoreCase(o2.getPortString());
+                String p1 = o1.getPortString() != null ? o1.getPortString() : "";
+                String p2 = o2.getPortString() != null ? o2.getPortString() : "";
+                return p1.compareToIgnoreCase(p2);
             }
         });
         sorting.addSortColumnMap("credentialString", new Comparator<SSLHostConfigurationListObject>() {
