@@ -85,6 +85,7 @@ public class DPITICSender extends AbstractTicSender {
 		hostsCriteria.addPropertyToPopulate("HostID");
 		hostsCriteria.addPropertyToPopulate("LastIPUsed");
 		hostsCriteria.addPropertyToPopulate("HostGUID");
+		hostsCriteria.addPropertyToPopulate("AgentReportedVersion");
 
 		Map<Integer, Host> hostMapping = new HashMap<>();
 
@@ -99,7 +100,7 @@ public class DPITICSender extends AbstractTicSender {
 				hostMapping = hosts.stream().collect(Collectors.toMap(host -> host.getHostID(), host -> host)); 
 			}
 		} catch (SQLException e) {
-				log.error("Could not fetch host information for HostIDs : " + hostIDs.toString());
+				log.error("Could not fetch host information for HostIDs : " + hostIDs.toString(), e);
 		}
 
 		// Runs before the copy loop so that data it adds is present when event fields are read.
