@@ -144,13 +144,13 @@ public class NetworkEventNotificationSender extends EventNotificationSender {
             message.append(sanatize(ifaceName));
         }
 
-        // Each MAC is cut to 24 characters. Only the low nibble of each of the two low frame bytes
-        // is printed: frame 0x0800 gives "08" and "00", so the field ends ":08:00".
+        // Each MAC is cut to 24 characters. Each of the two low frame bytes is printed in full:
+        // frame 0x0800 gives "08" and "00", so the field ends ":08:00".
         message.append(String.format(" MAC=%.24s:%.24s:%02x:%02x",
                 evt.getDestinationMAC(),
                 evt.getSourceMAC(),
-                (evt.getFrame() >> 8) & 0xf,
-                evt.getFrame() & 0xf));
+                (evt.getFrame() >> 8) & 0xff,
+                evt.getFrame() & 0xff));
 
     }
 
@@ -305,7 +305,7 @@ public class NetworkEventNotificationSender extends EventNotificationSender {
 
         if (flag) {
             if (eventFormat != 2 && eventFormat != 3) {
-                message.append(flagStr);
+                message.append(" " + flagStr);
             } else {
                 cs3 = cs3 + "";
             }
@@ -702,7 +702,7 @@ public class NetworkEventNotificationSender extends EventNotificationSender {
                             keyStr = " cs1";
                         }
 
-                        details.append(String.format(" %s=%.64s", keyStr, sanatize(note)));
+                        details.append(String.format("%s=%.64s", keyStr, sanatize(note)));
 
                         if (eventFormat == 2) {
                             details.append(" cs1Label=DPI Note");
