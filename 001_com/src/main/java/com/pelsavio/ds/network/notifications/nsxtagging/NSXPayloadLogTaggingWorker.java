@@ -75,7 +75,7 @@ public class NSXPayloadLogTaggingWorker
 	
 	/**
 	 * Group up the incoming Payload events.  One entry for each tenant, for each host, for each payload type, with the growing
-	 * set of severities encountered.  If no worker thread is active, one is started.  If there is an active worker, then this
+	 * set of severities encountered.  If no worker task is waiting to run, one is queued.  If a worker task is waiting, then this
 	 * only puts the severity into the appropriate map.
 	 * 
 	 * @param tenantID
@@ -126,16 +126,16 @@ public class NSXPayloadLogTaggingWorker
 			severitySet.add(severity);
 
 			// Always check to see if we need to spin up a new thread.
-			if (executor.getActiveCount() == 0)
+			if (executor.getQueue().isEmpty())
 			{
 				if (log.isDebugEnabled())
 				{
-					log.debug("No Thread Active, starting one.");
+					log.debug("No task waiting, queuing one.");
 				}
 
-				// The executor runs at most one thread and queues the rest without bound. Entries
-				// added while a thread is active are picked up by its drain loop, which returns
-				// only after finding the map empty under this same lock.
+				// The executor runs at most one thread and queues the rest without bound. A task
+				// still waiting in the queue picks up entries added before it runs, so one is
+				// queued whenever none is waiting, even while a thread is active.
 				try
 				{
 					executor.execute(new NSXPayloadLogTaggingWorkerThread());
