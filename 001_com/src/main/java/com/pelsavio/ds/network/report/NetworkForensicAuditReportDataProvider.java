@@ -440,6 +440,8 @@ public class NetworkForensicAuditReportDataProvider extends AbstractReportDataPr
 						// filters for the same type only add their name to the existing bean.
 						if (!assignedConnectionTypesMap.containsKey(connectionTypeID)) { 
 							ConnectionType connectionType = (ConnectionType) SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, connectionTypeID, auditDate, connection);
+							if (connectionType == null)
+								continue;
 							ConnectionTypeOverridePeer.apply(connectionType, connectionTypeOverrides, false, securityProfileChain.profileIDChain);
 							connectionType.populateSummaryFieldsFromHistory(auditDate, connection);
 								
