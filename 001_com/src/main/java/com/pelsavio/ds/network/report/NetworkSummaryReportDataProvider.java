@@ -169,6 +169,8 @@ public class NetworkSummaryReportDataProvider extends AbstractReportDataProvider
 	    		parameters.put("topTrafficAnalysis", topTrafficAnalysis);
 	    		parameters.put("firewallDetectionChartIconPath", PlatformAssetPaths.getDotIconAssetPath(NetworkPluginConstants.COLOR_PACKET_DETECTED).getResourcePath());
 	    		parameters.put("firewallPreventionChartIconPath", PlatformAssetPaths.getDotIconAssetPath(NetworkPluginConstants.COLOR_PACKET_PREVENTED).getResourcePath());
+	    		parameters.put("trafficAnalysisIconPath", PlatformAssetPaths.ICON_ATTACK.getResourcePath());
+	    		parameters.put("packetFilterIconPath", ReportUtilities.mapReportIconAssetPathToPath(NetworkPluginConstants.FEATURE_ICON_FW));
 	    	}
 	    	
 	    	if (isDPIVisible){
