@@ -159,7 +159,7 @@ public class HostSSLConfigurationAPI extends AuthorizedAPI implements IHostSSLCo
                                                                  final ModifySSLConfigurationRequest request) throws Exception {
         UserContext context = authenticate(sID);
 
-        if (request == null) {
+        if (request == null || request.getSSLConfiguration() == null) {
             throw new BadRequestException("Request object cannot be null");
         }
 

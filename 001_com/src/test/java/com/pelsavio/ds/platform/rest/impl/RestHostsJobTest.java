@@ -73,4 +73,10 @@ class RestHostsJobTest {
         assertEquals(204, RunningManager.rest("DELETE", path + "/" + configID, sID, null).statusCode());
         assertEquals("{\"ListSSLConfigurationsResponse\":{\"sslConfigurations\":[]}}", RunningManager.rest("GET", path, sID, null).body());
     }
+
+    @Test
+    void anSslConfigurationChangeWithoutTheConfigurationIsRefused() throws Exception {
+        String sID = RunningManager.restSignIn();
+        assertEquals(400, RunningManager.rest("POST", "hosts/1/intrusion-prevention/ssl-configurations/1", sID, "{\"ModifySSLConfigurationRequest\":{}}").statusCode());
+    }
 }
