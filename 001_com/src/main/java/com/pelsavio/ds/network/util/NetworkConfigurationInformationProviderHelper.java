@@ -372,17 +372,20 @@ public class NetworkConfigurationInformationProviderHelper extends Configuration
 
       for (HostInterfacePacketFilter rule : fwRulesCountPerInterface) {
         Integer hostId = hostInterfaceIDToHostID.get(rule.getHostInterfaceID());
-        hostIdToFwRulesCount.put(hostId, rule.getWithCount());
+        Long current = hostIdToFwRulesCount.get(hostId);
+        hostIdToFwRulesCount.put(hostId, (current != null ? current : 0L) + rule.getWithCount());
       }
 
       for (HostInterfacePayloadFilter2 rule : dpiRulesCountPerInterface) {
         Integer hostId = hostInterfaceIDToHostID.get(rule.getHostInterfaceID());
-        hostIdToDpiRulesCount.put(hostId, rule.getWithCount());
+        Long current = hostIdToDpiRulesCount.get(hostId);
+        hostIdToDpiRulesCount.put(hostId, (current != null ? current : 0L) + rule.getWithCount());
       }
 
       for (HostInterfaceIPPacketFilter rule : fwRulesCountPerInterfaceIP) {
         Integer hostId = hostInterfaceIPIDToHostID.get(rule.getHostInterfaceIPID());
-        hostIdToFwRulesCount.put(hostId, rule.getWithCount());
+        Long current = hostIdToFwRulesCount.get(hostId);
+        hostIdToFwRulesCount.put(hostId, (current != null ? current : 0L) + rule.getWithCount());
       }
     }
 
