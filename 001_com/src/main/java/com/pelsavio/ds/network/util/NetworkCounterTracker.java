@@ -502,7 +502,7 @@ public class NetworkCounterTracker extends CounterTracker {
 	}
 
 	/**
-	 * The value is the log's repeat count and is added or subtracted exactly as given.
+	 * The value is the log's repeat count. A count of zero or less is added or subtracted as one.
 	 */
 	private void addToCounterIPs(Integer hostID, Integer packetFilterID, Integer payloadFilterID, long value, long timeKey, int type, int action, String IP, Integer tagSetID, boolean increment, TNSession session) {
 		int hash = getHashCode(timeKey, hostID, type, packetFilterID, payloadFilterID, action, IP, tagSetID);
@@ -522,9 +522,9 @@ public class NetworkCounterTracker extends CounterTracker {
 		}
 
 		if (increment) {
-			compactCounter.value += value;
+			compactCounter.value += (value > 0) ? value : 1;	// There is a value, increment by that amount or by 1.
 		} else {
-			compactCounter.value -= value;
+			compactCounter.value -= (value > 0) ? value : 1;
 		}
 	}
 	
