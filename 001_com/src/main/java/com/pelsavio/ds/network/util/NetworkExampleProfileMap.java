@@ -49,7 +49,7 @@ public class NetworkExampleProfileMap extends ExampleProfileMapPlugin {
     /**
      * Writes an assign line for each connection type linked to the profile, then an exclude line
      * for each of its filters that is not assigned, then an assign line for each assigned filter
-     * whose connection type is not linked.
+     * whose connection type is not linked or that is not flagged assign-by-default.
      */
     @Override
     public void writeAssignments(CsvWriter writer, String securityProfileTBUID, Integer securityProfileID, TNSession con) throws IOException, SQLException {
@@ -71,10 +71,12 @@ public class NetworkExampleProfileMap extends ExampleProfileMapPlugin {
             for (PayloadFilter2 payloadFilter2 : allPayloadFilters) {
                 if (payloadFilter2.getConnectionTypeID().equals(connectionType.getConnectionTypeID())) {
                     if (payloadFilterTBUIDsAssigned.contains(payloadFilter2.getTBUID())) {
-                        // Removing the TBUID here keeps the closing loop from writing it again,
-                        // because the connection type assignment already covers it. This loop must
-                        // therefore finish before that loop runs.
-                        payloadFilterTBUIDsAssigned.remove(payloadFilter2.getTBUID()); //Remove from a set at first.  We'll assign the remaining later
+                        // Removing an assign-by-default TBUID here keeps the closing loop from writing
+                        // it again, because the connection type assignment already covers it. This loop
+                        // must therefore finish before that loop runs.
+                        if (payloadFilter2.getAssignByDefault()) {
+                            payloadFilterTBUIDsAssigned.remove(payloadFilter2.getTBUID()); //Remove from a set at first.  We'll assign the remaining later
+                        }
                     } else {
                         ExampleProfileMapCreator.exclude(writer, payloadFilter2.getTBUID(), securityProfileTBUID);
                     }
@@ -84,8 +86,8 @@ public class NetworkExampleProfileMap extends ExampleProfileMapPlugin {
 
         //PayloadFilters Assigned Directly
         for (String tbuid : payloadFilterTBUIDsAssigned) { //Whatever is left is directly assigned.
-            // Only assigned filters whose connection type is not linked to this profile are left
-            // in the set.
+            // Only assigned filters whose connection type is not linked to this profile, or that
+            // are not flagged assign-by-default, are left in the set.
             ExampleProfileMapCreator.assign(writer, tbuid, securityProfileTBUID);
         }
     }
