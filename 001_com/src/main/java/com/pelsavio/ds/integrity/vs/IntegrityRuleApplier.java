@@ -135,15 +135,13 @@ public class IntegrityRuleApplier extends ApplierDeleteNonExistantBaseImpl imple
 			// return leaves the rule out of the updated and audit lists.
 			if (ir.getVersion().equals(version) && !fullUpdate)
 			{
-				// same version: only refresh the rule xml when its length differs
+				// same version: only refresh the rule xml when it differs
 				if (applierContext.isCommit())
 				{
 					String oldXML = ir.getRawRuleXML(session);
 					String newXML = getString(e, "RuleXML");
 
-					// Only a length change triggers the rewrite. A same-length edit of the rule
-					// XML is not stored.
-					if (oldXML.length() != newXML.length())
+					if (!oldXML.equals(newXML))
 					{
 						ir.setRawRuleXML(newXML, applierContext.getContext());
 						ir.save(session);

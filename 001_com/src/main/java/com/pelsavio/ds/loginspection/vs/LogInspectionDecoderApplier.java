@@ -157,12 +157,12 @@ public class LogInspectionDecoderApplier extends ApplierDeleteNonExistantBaseImp
             // XML may still be rewritten.
             if (lad.getVersion().equals( version ) && !fullUpdate)
             {
-                // Same version: only refresh the decoder XML if its length changed
+                // Same version: only refresh the decoder XML if it changed
                 if( applierContext.isCommit() )
                 {
                     String oldXML = lad.getRawDecoderXML( transaction );
                     String newXML = getString( e, "DecoderXML" );
-                    if( oldXML.length() != newXML.length() )
+                    if( !oldXML.equals( newXML ) )
                     {
                         lad.setRawDecoderXML( newXML, applierContext.getContext() );
                         lad.save( transaction );

@@ -151,13 +151,13 @@ public class LogInspectionRuleApplier extends ApplierDeleteNonExistantBaseImpl i
         } else {
             lar = (LogInspectionRule)TBUIDtoObjMap.get(tbuid);
             if (lar.getVersion().equals(version) && !fullUpdate) {
-                // same version: only sync the rule and file XML if their lengths changed
+                // same version: only sync the rule and file XML if they changed
                 if (applierContext.isCommit()) {
                     String oldRuleXML = lar.getRawRuleXML(transaction);
                     String newRuleXML = getString(e, "RuleXML");
                     String oldFileXML = lar.getRawFileXML(transaction);
                     String newFileXML = getString(e, "FileXML");
-                    if (oldRuleXML.length() != newRuleXML.length() || oldFileXML.length() != newFileXML.length()) {
+                    if (!oldRuleXML.equals(newRuleXML) || !oldFileXML.equals(newFileXML)) {
                         lar.setRawRuleXML(newRuleXML, applierContext.getContext());
                         lar.setRawFileXML(newFileXML, applierContext.getContext()); 
                         lar.save(transaction);

@@ -262,7 +262,7 @@ public class ConnectionTypeApplier extends ApplierDeleteNonExistantBaseImpl impl
                         // Just make sure the Engine XML is up to date.
                         String oldXML = original.getRawEngineXML();
                         String newXML = getString(e, "EngineXML");
-                        if (oldXML.length() != newXML.length())
+                        if (!oldXML.equals(newXML))
                         {
                             original.setRawEngineXML(newXML);
                             original.save(transaction);

@@ -736,10 +736,9 @@ public class PayloadFilter2Applier extends ApplierDeleteNonExistantBaseImpl impl
                         // Just make sure we dont have an invalid rule xml string.
                         String oldXML = original.getRawRuleXML(transaction);
                         String newXML = getString(e, "RuleXML");
-                        // Only a difference in length causes the stored rule XML to be replaced.
-                        // Same-length content keeps the stored value, and the version stays as it
-                        // was.
-                        if (oldXML.length() != newXML.length()) {
+                        // A difference in content causes the stored rule XML to be replaced. The
+                        // version stays as it was.
+                        if (!oldXML.equals(newXML)) {
                             original.setRawRuleXML(newXML, applierContext.getContext());
                             original.save(transaction);
                         }
