@@ -145,7 +145,7 @@ public class DatabaseManager extends AbstractManager {
     @Override
     public void deregisterAll() {
         // Counters, persistent classes and purgers are each cleared under the same lock their
-        // register method takes. Only MaintenanceJob purgers are removed here.
+        // register method takes. MaintenanceJob and T0MaintenanceJob purgers are both removed here.
         synchronized (registeredCounters) {
             for (Class<? extends CounterPersistentObject> c : registeredCounters) {
                 AllPersistentObjects.deregisterCounterClass(c);
@@ -164,6 +164,11 @@ public class DatabaseManager extends AbstractManager {
             registeredPurgers.clear();
             // This removes every purger in the namespace, not only the ones in the local list.
             MaintenanceJob.deregisterAllPurgers(platform.getNamespace());
+        }
+
+        synchronized (registeredT0Purgers) {
+            registeredT0Purgers.clear();
+            T0MaintenanceJob.deregisterAllPurgers(platform.getNamespace());
         }
 
         TenantStatsGatheringJob.deregisterAllSecurityEventCounters(platform.getNamespace());
