@@ -239,7 +239,9 @@ public class Platform {
         AbstractManager m = managerMap.get(managerClass);
         if (m == null) {
             m = createManager(managerClass);
-            managerMap.put(managerClass, m);
+            if (m != null) {
+                managerMap.put(managerClass, m);
+            }
         }
         return m;
     }
