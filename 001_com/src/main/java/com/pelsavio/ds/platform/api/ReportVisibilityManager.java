@@ -1,7 +1,6 @@
 package com.pelsavio.ds.platform.api;
 
 import com.dranotix.manager.core.reports.AbstractReportVisibilityTester;
-import com.dranotix.manager.core.reports.ReportData;
 import com.dranotix.manager.core.reports.ReportVisibility;
 import com.dranotix.manager.core.reports.ReportVisibilityRegistrationException;
 
@@ -19,9 +18,9 @@ public class ReportVisibilityManager extends AbstractManager {
     }
 
     /**
-     * Clears the report data provider factories registered under this platform's namespace.
+     * Clears the report visibility testers registered under this platform's namespace.
      */
     public void deregisterAll() {
-        ReportData.deregisterAllReportDataProviderFactories(this.platform.getNamespace());
+        ReportVisibility.deregisterAllReportVisibilityTesters(this.platform.getNamespace());
     }
 }
