@@ -31,9 +31,7 @@ import com.pelsavio.ds.platform.objects.security.Rights;
 import com.pelsavio.ds.platform.rest.impl.TenantAPI;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -158,8 +156,8 @@ public class TenantSaveCommand extends Command {
         new ThingsByNamespace<IVoidCallback<TenantAddedCallbackData, Exception>>();
     private static final ThingsByNamespace<IVoidCallback<TenantStateChangeCallbackData, SQLException>> stateChangeCallbacks =
         new ThingsByNamespace<IVoidCallback<TenantStateChangeCallbackData, SQLException>>();
-    private static final List<IVoidCallback<TenantModuleConfiguredCallbackData, Exception>> moduleConfiguredCallbacks =
-        new ArrayList<IVoidCallback<TenantModuleConfiguredCallbackData, Exception>>();
+    private static final ThingsByNamespace<IVoidCallback<TenantModuleConfiguredCallbackData, Exception>> moduleConfiguredCallbacks =
+        new ThingsByNamespace<IVoidCallback<TenantModuleConfiguredCallbackData, Exception>>();
 
     /** Also registered with the tenant REST API, which creates tenants through its own path. */
     public static void registerOnTenantAddedCallback(Namespace namespace, IVoidCallback<TenantAddedCallbackData, Exception> callback) {
@@ -186,15 +184,11 @@ public class TenantSaveCommand extends Command {
     }
 
     public static void registerOnTenantModuleConfiguredCallback(Namespace namespace, IVoidCallback<TenantModuleConfiguredCallbackData, Exception> callback) {
-        synchronized (moduleConfiguredCallbacks) {
-            moduleConfiguredCallbacks.add(callback);
-        }
+        moduleConfiguredCallbacks.addTo(namespace, callback);
     }
 
-    public static void deregisterAllTenantModuleConfiguredCallbacks() {
-        synchronized (moduleConfiguredCallbacks) {
-            moduleConfiguredCallbacks.clear();
-        }
+    public static void deregisterAllTenantModuleConfiguredCallbacks(Namespace namespace) {
+        moduleConfiguredCallbacks.removeAllFrom(namespace);
     }
 
     /** The generator of the confirmation e-mails, which the tenant REST API keeps. */
@@ -375,11 +369,7 @@ public class TenantSaveCommand extends Command {
         TenantInfo tenantInfo = tenant.getTenantInfo();
         TenantModuleConfiguredCallbackData data = new TenantModuleConfiguredCallbackData(commandContext, tenantInfo, adminUsername,
                 adminPassword, adminEmailAddress, activationCodes, confirmationRequired, cacheInfo);
-        List<IVoidCallback<TenantModuleConfiguredCallbackData, Exception>> callbacks;
-        synchronized (moduleConfiguredCallbacks) {
-            callbacks = new ArrayList<IVoidCallback<TenantModuleConfiguredCallbackData, Exception>>(moduleConfiguredCallbacks);
-        }
-        for (IVoidCallback<TenantModuleConfiguredCallbackData, Exception> callback : callbacks) {
+        for (IVoidCallback<TenantModuleConfiguredCallbackData, Exception> callback : moduleConfiguredCallbacks.getAll()) {
             callback.performVoidCallback(data);
         }
 

@@ -97,7 +97,7 @@ public class TenantManager extends AbstractManager {
         TenantHistory.deregisterAllSaveCallbacks(platform.getNamespace());
         TenantSaveCommand.deregisterAllTenantAddedCallbacks();
         TenantSaveCommand.deregisterAllTenantStateChangeCallbacks(platform.getNamespace());
-        TenantSaveCommand.deregisterAllTenantModuleConfiguredCallbacks();
+        TenantSaveCommand.deregisterAllTenantModuleConfiguredCallbacks(platform.getNamespace());
         TenantDeleteCommand.deregisterAllTenantDeletionCallbacks(platform.getNamespace());
 
         // The shared generator is cleared only when this instance set it.
