@@ -56,8 +56,9 @@ public class UserManager extends AbstractManager
 			{
 				connection = context.beginConnection();
 
-				key = new GUIDGenerator().toString();
-				Settings.saveSystemSetting(SystemSettingHidden.pluginKey, key, null, connection);
+				String newKey = new GUIDGenerator().toString();
+				Settings.saveSystemSetting(SystemSettingHidden.pluginKey, newKey, null, connection);
+				key = newKey;
 			}
 			catch (Exception ex)
 			{
@@ -96,7 +97,7 @@ public class UserManager extends AbstractManager
 	synchronized public String authenticateUser(String username, boolean createIfRequired, Context context) throws Exception
 	{
 		String key = createOrRetrieveKey(context); //Must be called to make sure the key is in place
-		if (key.length() == 0)
+		if (key == null || key.length() == 0)
 		{
 			log.info("Not creating user with empty key");
 			return null;
