@@ -70,6 +70,11 @@ public abstract class AbstractDashboardWidget {
             loaded = true;
             return;
         }
+        if (connection != null) {
+            onLoad();
+            loaded = true;
+            return;
+        }
         connection = widgetContext.beginConnection();
         try {
             onLoad();
