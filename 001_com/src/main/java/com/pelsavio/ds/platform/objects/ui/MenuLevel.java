@@ -55,4 +55,14 @@ public class MenuLevel implements Serializable {
     public String toString() {
         return name.encode();
     }
+
+    private Object readResolve() {
+        for (MenuLevel level : new MenuLevel[] { HOST, LIMITED_HOST, SECURITY_PROFILE, COMPUTERS_INDEX,
+                POLICY_INDEX, EVENTS_INDEX, ADMINISTRATION_INDEX }) {
+            if (level.toString().equals(toString())) {
+                return level;
+            }
+        }
+        return this;
+    }
 }
