@@ -215,10 +215,13 @@ public class PluginContext {
                 // saving fails.
                 properties.setProperty(key, value);
                 FileOutputStream fileOut = new FileOutputStream(propertiesFile);
-                // Rewrites the whole file from the in-memory set. Any comments in the file are
-                // lost, and a date comment line is added.
-                properties.store(fileOut, "");
-                fileOut.close();
+                try {
+                    // Rewrites the whole file from the in-memory set. Any comments in the file are
+                    // lost, and a date comment line is added.
+                    properties.store(fileOut, "");
+                } finally {
+                    fileOut.close();
+                }
                 return true;
             } catch (Exception ex) {
                 log.error("Unable to save to " + propertiesFile.getAbsolutePath(), ex);
