@@ -226,8 +226,9 @@ public class PluginExtension extends AbstractExtension {
                 t0.close(con);
             }
         } catch (Exception ex) {
-            // Errors are logged, not rethrown, even though the method declares Exception.
+            // Errors are logged and then rethrown to the caller.
             log.error("Unable to set auto-start property", ex);
+            throw ex;
         }
     }
 }

@@ -1039,7 +1039,7 @@ public class PluginManager {
     }
 
     /** Set auto-start */
-    protected static void setAutoStart(String pluginID, boolean autoStart, T0Connection con) {
+    protected static void setAutoStart(String pluginID, boolean autoStart, T0Connection con) throws Exception {
         try {            
             // Enabling stores an empty string rather than removing the setting. getAutoStart
             // treats that as enabled.
@@ -1048,6 +1048,7 @@ public class PluginManager {
         }
         catch (Exception ex) {
             log.error("Unable to set auto-start setting for: " + pluginID + " key: " + PLUGIN_SETTING_AUTO_START);
+            throw ex;
         }
     }
 
