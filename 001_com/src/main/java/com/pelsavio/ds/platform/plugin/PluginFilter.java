@@ -25,13 +25,13 @@ public class PluginFilter implements Filter {
      * Never modified once assigned. Add and remove build a new list and swap it in, so an
      * iteration in doFilter keeps the list it began with.
      */
-    private static List<IHTTPFilter> filters = null;
+    private static volatile List<IHTTPFilter> filters = null;
     private static FilterConfig filterConfig = null;
     /**
      * Lets doFilter skip chain building when no plug-in filters are registered. destroy also sets
      * it, bypassing the filters without removing them.
      */
-    private static boolean empty = true;
+    private static volatile boolean empty = true;
 
     /**
      * Add a HTTP filter
