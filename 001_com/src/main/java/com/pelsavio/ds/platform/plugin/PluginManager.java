@@ -601,8 +601,7 @@ public class PluginManager {
         // The unknown-ID, already-started and dependency checks all run before the try, so their
         // exceptions reach the caller. The deferred-start loop relies on DependencyException
         // arriving this way. Anything thrown later is logged, saved as a failure event and
-        // rethrown, but the outer catch at the end logs it again and returns normally. A caller
-        // cannot tell that a plug-in failed to start except by checking isStarted().
+        // rethrown, and the outer catch at the end logs it again and rethrows it to the caller.
         IPlugin plugin = getPluginByID(pluginID);
         if (plugin == null) {
             throw new UnknownPluginException(pluginID);
@@ -828,6 +827,7 @@ public class PluginManager {
         }
         catch (Exception ex) {
             log.error("Unable to start plug-in for id: " + pluginID, ex);
+            throw ex;
         }
     }
 
@@ -1085,7 +1085,7 @@ public class PluginManager {
         if (shutdown) {
             return "";
         }
-        for (IPlugin p : plugins) {
+        for (IPlugin p : new ArrayList<IPlugin>(plugins)) {
             try {
                 // The comparison is null-safe, so a null ID matches only a plug-in whose ID is
                 // null. The first match handles the request, and its exception is logged and
