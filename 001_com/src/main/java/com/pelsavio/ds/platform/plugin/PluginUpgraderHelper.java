@@ -41,7 +41,8 @@ class PluginUpgraderHelper {
         try {
             plugin.saveSchemaVersion(new PluginVersion(newVersion), context);
         } catch (SQLException e) {
-            log.error("Error saving plugin schema version for tenant [" + tenantId + "].");
+            log.error("Error saving plugin schema version for tenant [" + tenantId + "].", e);
+            throw new IllegalStateException("Error saving plugin schema version for tenant [" + tenantId + "].", e);
         }
     }
 }
