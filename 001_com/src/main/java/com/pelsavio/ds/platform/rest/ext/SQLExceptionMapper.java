@@ -40,8 +40,10 @@ public class SQLExceptionMapper implements ExceptionMapper<SQLException> {
         else {
             // if this is not planned, log at error level
             log.error("REST API method at " + uriInfo.getPath() + " encountered error", e);
-            // Any other SQL failure becomes 500, still carrying the exception's message.
-            return ErrorMessageUtility.createResponse(Status.INTERNAL_SERVER_ERROR, e.getMessage(), headers);
+            // Any other SQL failure becomes 500. A message the code throws on purpose (no SQL state,
+            // such as a group still in use) is sent; a database error's text stays in the log.
+            return ErrorMessageUtility.createResponse(Status.INTERNAL_SERVER_ERROR,
+                    e.getSQLState() == null ? e.getMessage() : "Internal database error", headers);
         }
     }
 }
