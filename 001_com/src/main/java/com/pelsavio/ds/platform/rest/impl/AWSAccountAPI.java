@@ -365,7 +365,8 @@ public class AWSAccountAPI implements IAWSAccountAPI {
                 acd.setType(AwsCredentialData.AwsCredentialType.INSTANCE_ROLE);
             } else if (reqBody.getCrossAccountRole() != null) {
                 // Reject the manager's own instance role given as a cross account role
-                if (reqBody.getCrossAccountRole().getRoleArn().contains(AmazonUtilities.getDSMRole().getRoleName()) // manager's role name contained within provided arn
+                if (!StringUtils.isEmpty(reqBody.getCrossAccountRole().getRoleArn())
+                        && reqBody.getCrossAccountRole().getRoleArn().contains(AmazonUtilities.getDSMRole().getRoleName()) // manager's role name contained within provided arn
                         && reqBody.getCrossAccountRole().getRoleArn().contains(AmazonUtilities.getDSMAccountId()) // manager's aws account id contained within provided arn
                         && !AmazonUtilities.getDSMRole().getRoleName().isEmpty() // manager's role name is not empty
                         && !AmazonUtilities.getDSMAccountId().isEmpty()) { // manager's aws account id is not empty
