@@ -109,7 +109,7 @@ public class AdministratorRoleAPI extends AuthorizedAPI implements IAdministrato
 	@Override
 	public ModifyAdministratorRoleResponse modifyRole(String sessionID, Integer roleID, ModifyAdministratorRoleRequest modifyAdministratorRoleRequest) throws Exception {
 		// Modify passes null as the flag default, so omitted flags keep their stored values.
-		// Omitted collections are still cleared by saveRole.
+		// Omitted collections are left untouched by saveRole.
 		return update(sessionID, roleID,
 				context -> validateRoleDetails(context, null, modifyAdministratorRoleRequest.getRole()),
 				(role, validated, transaction) -> saveRole(role, validated, transaction));
@@ -404,8 +404,8 @@ public class AdministratorRoleAPI extends AuthorizedAPI implements IAdministrato
 		}
 
 		// Bridge rows are written after role.save, so a new role already has the ID they
-		// reference. These calls always use REPLACE, so a null collection still clears the
-		// existing role's rows of that kind and inserts none.
+		// reference. These calls always use REPLACE; a null collection leaves the existing
+		// role's rows of that kind untouched and inserts none.
 		saveRoleRights(UpdateAction.REPLACE, role, validated.rights, transaction);
 		saveRoleHosts(UpdateAction.REPLACE, role, validated.hosts, transaction);
 		saveRoleHostGroups(UpdateAction.REPLACE, role, validated.hostGroups, transaction);
@@ -542,8 +542,8 @@ public class AdministratorRoleAPI extends AuthorizedAPI implements IAdministrato
 	}
 
 	/**
-	 * Shared writer for the role's bridge tables. REPLACE on an existing role deletes every bridge
-	 * row before inserting. RETAIN removes already-bridged values from items, so only new ones are
+	 * Shared writer for the role's bridge tables. REPLACE with non-null items on an existing role
+	 * deletes every bridge row before inserting. RETAIN removes already-bridged values from items, so only new ones are
 	 * inserted: existing {1,2} plus request {2,3} inserts just 3. This mutates the caller's
 	 * collection, which must therefore be modifiable, as the sets from validate are.
 	 */
@@ -554,7 +554,7 @@ public class AdministratorRoleAPI extends AuthorizedAPI implements IAdministrato
 			String clientErrorMessage, String internalErrorMessage, TNTransaction transaction) throws SQLException {
 		// REPLACE on a new role matches neither branch: there is nothing to delete, so it just
 		// inserts.
-		if (!role.isNew() && (updateAction == UpdateAction.REPLACE)) {
+		if ((items != null) && !role.isNew() && (updateAction == UpdateAction.REPLACE)) {
 			deleteBridgeObjectsFunction.apply(role.getAdministratorRoleID());
 		} else if (updateAction == UpdateAction.RETAIN) {
 			// Remove items that are already bridged

@@ -79,6 +79,21 @@ class RestLookupsRolesAndManagerJobTest {
     }
 
     @Test
+    void changingARoleDescriptionKeepsItsComputers() throws Exception {
+        Map<String, String> session = RunningManager.apiSignIn();
+        String hostID = new ObjectMapper().readTree(RunningManager.api("POST", "computers", session, "{\"hostName\":\"rl23-kept.example.invalid\"}").body()).get("ID").asText();
+        String sID = RunningManager.restSignIn();
+        String roleID = first(RunningManager.rest("POST", "administrator-roles", sID,
+                "{\"CreateAdministratorRoleRequest\":{\"role\":{\"name\":\"RL23 kept role\",\"allHosts\":false,\"hosts\":[" + hostID + "]}}}").body(), "\"roleID\":(\\d+)");
+
+        HttpResponse<String> modified = RunningManager.rest("POST", "administrator-roles/" + roleID, sID,
+                "{\"ModifyAdministratorRoleRequest\":{\"role\":{\"description\":\"changed\"}}}");
+        assertEquals(200, modified.statusCode(), modified.body());
+        String role = RunningManager.rest("GET", "administrator-roles/" + roleID, sID, null).body();
+        assertTrue(role.contains("\"hosts\":[" + hostID + "]"), role);
+    }
+
+    @Test
     void theManagerHasItsGUID() throws Exception {
         String sID = RunningManager.restSignIn();
         String guid = RunningManager.rest("GET", "managerInfo/productGUID?sID=" + sID, sID, null).body();
