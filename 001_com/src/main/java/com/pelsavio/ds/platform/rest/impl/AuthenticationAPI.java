@@ -116,8 +116,13 @@ public class AuthenticationAPI implements IAuthenticationAPI {
             // storing it needs the new session's SID. A validation or storage failure still fails
             // the whole login.
             if (credentials.getApplicationInfos() != null) {
-                validateApplicationInfos(credentials.getApplicationInfos());
-                storeApplicationInfo(credentials.getApplicationInfos(), context);
+                try {
+                    validateApplicationInfos(credentials.getApplicationInfos());
+                    storeApplicationInfo(credentials.getApplicationInfos(), context);
+                } catch (Exception e) {
+                    Security.endClientSession(sID);
+                    throw e;
+                }
             }
 
             return sID;
