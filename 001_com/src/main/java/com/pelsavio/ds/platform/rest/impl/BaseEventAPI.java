@@ -139,10 +139,10 @@ public abstract class BaseEventAPI<I, O, R1, R2, T> extends AuthorizedAPI {
 
         if (maxItems != null)  {
             // A maxItems equal to the administrator limit matches no branch and keeps that limit.
-            // A larger value, or zero or below, is rejected. For example, with a limit of 100,
+            // A larger value while a limit is set, or zero or below, is rejected. For example, with a limit of 100,
             // maxItems 50 asks the query for 51 rows, and getting 51 back sets moreEvents and cuts
             // the list to 50.
-            if (maxItems > 0 && maxItems < maxRows) maxRows = maxItems;
+            if (maxItems > 0 && (maxRows <= 0 || maxItems < maxRows)) maxRows = maxItems;
             else if (maxItems > 0 && maxItems > maxRows)
                 throw new BadRequestException("The maxItems exceeds the value (" + maxRows + ") of \"Maximum number of items to retrieve from database\" of the user settings");
             else if (maxItems <= 0)
