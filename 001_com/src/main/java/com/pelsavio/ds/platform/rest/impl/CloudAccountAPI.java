@@ -228,6 +228,10 @@ public class CloudAccountAPI  implements ICloudAccountAPI {
 
         UpdateCloudAccountResponse response;
 
+        if (updateCloudAccountRequest == null) {
+            throw BadRequestException.createRestAPIInvalidArgumentsException();
+        }
+
         UserContext context = AuthenticateHelper.getUserContext(updateCloudAccountRequest.getSessionId(), AllowType.ANY, true);
 
         response = updateCloudAccount(cloudAccountId,
