@@ -201,7 +201,7 @@ public class HostAPI extends AuthorizedAPI implements IHostAPI {
         }
 
         //Validate legal hostGroupID
-        if (hostGroupID != null) {
+        if (hostGroupID != null && hostGroupID != 0) {
             try (TNConnection connection = context.beginConnection()) {
                 HostGroupPeer.retrieveByPK(hostGroupID, connection);
             } catch (final ObjectNotFoundSQLException objNotFoundEx) {
@@ -269,6 +269,7 @@ public class HostAPI extends AuthorizedAPI implements IHostAPI {
                 // originalOffset ones that subList drops afterwards. For example, offset 20 with a
                 // page size of 10 gives a goal of 30, so the scan stops at 31 ids.
                 int originalOffset = offset;
+                offset = 0;
                 int goal = originalOffset + getMaxDatabaseRows(context, maxItems);
                 Criteria criteria;
                 // Hosts are fetched in batches of systemLimitedMaxDatabaseRows and filtered in
