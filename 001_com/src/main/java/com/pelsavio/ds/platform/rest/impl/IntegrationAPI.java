@@ -227,7 +227,7 @@ public class IntegrationAPI implements IIntegrationAPI {
 					// levels below the root leaves policyStatus at -1.
 					if (policy.getParentSecurityProfileID() != null && policy.getTBUID() != null) {
 						SecurityProfile parentPolicy = SecurityProfilePeer.retrieveByPK(policy.getParentSecurityProfileID(), tnTransaction);
-						if (parentPolicy.getTBUID().equals(TMCM_ROOT_POLICY_TBUID)) {
+						if (TMCM_ROOT_POLICY_TBUID.equals(parentPolicy.getTBUID())) {
 							policyStatus = 0;
 							Criteria activeHostErrorCrit = new Criteria();
 							activeHostErrorCrit.where(new Where("HostID", host.getHostID()), Where.AND,
@@ -431,6 +431,7 @@ public class IntegrationAPI implements IIntegrationAPI {
 				sellectNotInHostStatusLog.setLimitAndOffset(max, 0);
 				sellectNotInHostStatusLog.orderBy("HostID", Types.Type.INTEGER, true);
 				hostsNew = HostPeer.doSelectNoHidden(sellectNotInHostStatusLog, tnTransaction);
+				hostsNew = selectValidNewHosts(hostsNew, max, hostStatusLogSelect, seletedHostCondition, tnTransaction);
 
 				if (!hostsNew.isEmpty()) {
 					if (null != header) {
@@ -452,8 +453,7 @@ public class IntegrationAPI implements IIntegrationAPI {
 						CloudInstance ciInfo = parentHostToCloudVmMap.get(host.getHostID());
 						boolean isAgentlessHost = host.mayHaveChildren();
 
-						// A skipped host gets no status row, so it is selected again on every call
-						// and keeps taking up a place within max.
+						// A skipped host gets no status row, so it is selected again on every call.
 						if (!isValidHost(host, childHost, vmInfo, ciInfo)) {
 							if (log.isDebugEnabled()) {
 								log.debug("skip host with insufficient data:" + host.getHostname());
@@ -630,8 +630,7 @@ public class IntegrationAPI implements IIntegrationAPI {
 					if (count != 0) {
 						HostStatusLogPeer.doBatchInsert(newHostStatusLogs, tnTransaction);
 					}
-					// The response is marked non-empty whenever any new host was selected, even if
-					// every one of them was skipped.
+					// The response is marked non-empty whenever any new host was selected.
 					empty = false;
 				}
 			} else if (!checkNew) {
@@ -1144,6 +1143,36 @@ public class IntegrationAPI implements IIntegrationAPI {
 		}
 		return true;
 	}
+	/**
+	 * Keeps up to max hosts that pass isValidHost, reading further pages of unregistered hosts
+	 * above the last HostID seen until max is reached or no hosts remain.
+	 */
+	private List<Host> selectValidNewHosts(List<Host> page, int max, Select hostStatusLogSelect,
+			Where seletedHostCondition, TNTransaction tnTransaction) throws Exception {
+		List<Host> validHosts = new ArrayList<Host>();
+		while (!page.isEmpty()) {
+			Map<Integer, Host> childMap = getChildHostMap(page, tnTransaction);
+			Map<Integer, VirtualVM> vmMap = getHostVmMap(page, tnTransaction);
+			Map<Integer, CloudInstance> ciMap = getHostCloudInstancesMap(page, tnTransaction);
+			for (Host host : page) {
+				Integer id = host.getHostID();
+				if (validHosts.size() < max && isValidHost(host, childMap.get(id), vmMap.get(id), ciMap.get(id))) {
+					validHosts.add(host);
+				}
+			}
+			if (validHosts.size() >= max || page.size() < max) {
+				break;
+			}
+			Criteria next = new Criteria();
+			next.setWhere(new Where(new Where(new Where("HostID", Where.NOT_IN, hostStatusLogSelect), Where.AND, seletedHostCondition),
+					Where.AND, new Where("HostID", Where.Operator.GREATER_THAN, Types.Type.INTEGER, page.get(page.size() - 1).getHostID())));
+			next.setLimitAndOffset(max, 0);
+			next.orderBy("HostID", Types.Type.INTEGER, true);
+			page = HostPeer.doSelectNoHidden(next, tnTransaction);
+		}
+		return validHosts;
+	}
+
 	/**
 	 * Agent hosts qualify only in the states listed in unignoredStateList. Other states, including
 	 * ones that mapStatusCode reports as active, are excluded.
