@@ -592,7 +592,7 @@ public class MonitoringAPI implements IMonitoringAPI {
 				//
 				protectionEndTime = to;
 			} else {
-				protectionEndTime = hostUsage.getProtectionStopDate().getTime();
+				protectionEndTime = Math.min(to, hostUsage.getProtectionStopDate().getTime());
 			}
 			protectionTime = (protectionEndTime-protectionStartTime);
 			if( log.isDebugEnabled() ) {
