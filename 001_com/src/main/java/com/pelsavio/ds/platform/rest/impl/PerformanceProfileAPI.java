@@ -121,7 +121,7 @@ public class PerformanceProfileAPI extends AuthorizedAPI implements IPerformance
         }
         Properties properties;
         try {
-            String decoded = new String(Base64.getDecoder().decode(update.getContent()));
+            String decoded = new String(Base64.getDecoder().decode(update.getContent()), "UTF-8");
             properties = new Properties();
             properties.load(new StringReader(decoded));
         } catch (Exception ex) {
