@@ -90,4 +90,21 @@ class RelayGroupsJobTest {
         screenDelete(console, source);
         assertFalse(rest(console, "GET", "relay-groups?expanded=true", null).body().contains("RG source group"));
     }
+
+    @Test
+    void anAdministratorWhoseRoleSeesNoComputerListsNoRelay() throws Exception {
+        RunningManager.addComputer(RunningManager.signedIn(), "rg-unseen.example");
+        RunningManager.updateDatabase("UPDATE hosts SET agenttype = 4 WHERE hostname = ?", "rg-unseen.example");
+        RunningManager.updateDatabase("INSERT INTO relayinfos (hostid, progressstatus) SELECT hostid, 0 FROM hosts WHERE hostname = ?", "rg-unseen.example");
+        Map<String, String> api = RunningManager.apiSignIn();
+        Matcher role = Pattern.compile("\"ID\":(\\d+)").matcher(RunningManager.api("POST", "roles", api,
+                "{\"name\":\"RG no computers\",\"allComputers\":false,\"computerIDs\":[],\"allowWebService\":true}").body());
+        assertTrue(role.find());
+        assertEquals(200, RunningManager.api("POST", "administrators", api, "{\"username\":\"rg-limited\",\"password\":\"Operator-pass-12\",\"roleID\":" + role.group(1) + "}").statusCode());
+        String sID = RunningManager.rest("POST", "authentication/login", null, "{\"dsCredentials\":{\"userName\":\"rg-limited\",\"password\":\"Operator-pass-12\"}}").body().trim();
+        String relays = RunningManager.rest("GET", "relays", sID, null).body();
+        assertTrue(relays.contains("ListRelaysResponse") && !relays.contains("rg-unseen.example"), relays);
+        RunningManager.updateDatabase("DELETE FROM relayinfos WHERE hostid IN (SELECT hostid FROM hosts WHERE hostname = ?)", "rg-unseen.example");
+        RunningManager.updateDatabase("UPDATE hosts SET agenttype = 0 WHERE hostname = ?", "rg-unseen.example");
+    }
 }

@@ -101,7 +101,7 @@ public class RelayAPI  extends AuthorizedAPI implements IRelayAPI {
       criteria.and(Security.getWhereForViewableHosts(context));
       
       if(failed != null && failed) {
-        criteria.setWhere(RelayInfo.getFailedRelaysWhere());
+        criteria.and(RelayInfo.getFailedRelaysWhere());
         hosts = HostPeer.doSelectNoHiddenNoExtensions(criteria, connection);
         // The extra row only shows that another page exists, so it is dropped and hasMore is set.
         // For example, limit 25 and 26 rows returned gives 25 relays and more=true.
@@ -125,7 +125,7 @@ public class RelayAPI  extends AuthorizedAPI implements IRelayAPI {
         // details.
         convertedRelays.addAll(hosts.stream().map(host -> convertInProgressRelay(host, hostRelayInfoMap.get(host.getHostID()))).collect(Collectors.toList()));
       } else {
-        criteria.setWhere(RelayInfo.getValidRelaysWhere());
+        criteria.and(RelayInfo.getValidRelaysWhere());
         hosts = HostPeer.doSelectNoHiddenNoExtensions(criteria, connection);
         if (hosts.size() > limit) {
           hosts.remove(hosts.size()-1);
