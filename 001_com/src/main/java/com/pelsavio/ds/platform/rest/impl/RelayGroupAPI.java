@@ -209,7 +209,16 @@ public class RelayGroupAPI extends AuthorizedAPI implements IRelayGroupAPI {
                 criteria.setWhere(new Where("RelayListID", Where.NOT_EQUAL, Types.INTEGER, relayGroup.getRelayListID()));
 
                 availableUpdateSources = RelayListPeer.doSelect(criteria, connection);
-                excludeDescendants(availableUpdateSources, relayGroup.getRelayListID());
+                // Descendants are found among all other groups, so a chain through a group beyond
+                // the row cap is still followed.
+                final Criteria allGroupsCriteria = new Criteria();
+                allGroupsCriteria.setWhere(new Where("RelayListID", Where.NOT_EQUAL, Types.INTEGER, relayGroup.getRelayListID()));
+                java.util.List<RelayList> allGroups = RelayListPeer.doSelect(allGroupsCriteria, connection);
+                excludeDescendants(allGroups, relayGroup.getRelayListID());
+                final java.util.List<Integer> allowedIDs = allGroups.stream()
+                        .map(group -> group.getRelayListID())
+                        .collect(Collectors.toList());
+                availableUpdateSources.removeIf(source -> !allowedIDs.contains(source.getRelayListID()));
             }
             
             // create list of available update sources, starting with the default.
@@ -340,7 +349,7 @@ public class RelayGroupAPI extends AuthorizedAPI implements IRelayGroupAPI {
                 sourceRelayList.setRelayListName(targetRelayGroup.getName());
             }
             
-            if (targetRelayGroup.getUpdateSourceID() != null && !targetRelayGroup.getUpdateSourceID().equals(sourceRelayList.getParentListID())) {
+            if (targetRelayGroup.getUpdateSourceID() != null && !targetRelayGroup.getUpdateSourceID().equals((sourceRelayList.getParentListID() == null) ? Integer.valueOf(PRIMARY_SECURITY_UPDATE_SOURCE_ID) : sourceRelayList.getParentListID())) {
                 // The allowed values are 0, which clears the parent so the group uses the primary
                 // source, or the ID of another group that is not a descendant of this one.
                 if (targetRelayGroup.getUpdateSourceID().intValue() < 0) {
