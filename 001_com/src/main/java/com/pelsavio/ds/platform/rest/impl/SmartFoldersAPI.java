@@ -192,7 +192,7 @@ public class SmartFoldersAPI extends AuthorizedAPI implements ISmartFoldersAPI {
 			SmartFolder smartFolder = SmartFolderPeer.retrieveByPK(smartFolderID, transaction);
 			ResourceManager rm = ResourceManager.getInstance(context.getLocale(), CoreNamespace.CNS);
 			validateSmartFolderRequest(request.getName(), request.getAwsTagFoldersNameKey(), request.getGcpLabelFoldersNameKey(), request.getComparison(), request.getQueryGroups(),
-					request.getParent(), smartFolderID, transaction, rm, com.pelsavio.ds.platform.rest.object.smartfolder.Model.ValidationType.UPDATE);
+					request.getParent() != null ? request.getParent() : smartFolder.getParentSmartFolderID(), smartFolderID, transaction, rm, com.pelsavio.ds.platform.rest.object.smartfolder.Model.ValidationType.UPDATE);
 			smartFolder.setName(request.getName());
 			List <QueryGroup> queryGroups = request.getQueryGroups();
 			// This must follow the same emptiness rule as getQueryJsonFromQueryGroups, so that
@@ -206,6 +206,13 @@ public class SmartFoldersAPI extends AuthorizedAPI implements ISmartFoldersAPI {
 			// The parent only changes when a positive ID is given. A null, zero or negative parent
 			// leaves the stored parent as it is.
 			if (request.getParent() != null && request.getParent() > 0) {
+				Long ancestorId = request.getParent();
+				while (ancestorId != null) {
+					if (ancestorId == smartFolderID) {
+						throw new BadRequestException("A smart folder cannot be placed under itself or one of its descendants.");
+					}
+					ancestorId = SmartFolderPeer.retrieveByPK(ancestorId, transaction).getParentSmartFolderID();
+				}
 				smartFolder.setParentSmartFolderID(request.getParent());
 			}
 
@@ -632,11 +639,13 @@ public class SmartFoldersAPI extends AuthorizedAPI implements ISmartFoldersAPI {
 				querySummary.setDisplayKey(SmartFolderUtilities.getKeyDisplayStringWithKeyGroup(rm, query.getKey().toString()));
 				querySummary.setOperator(convertOperator(query.getOperator()));
 				querySummary.setDisplayOperator(SmartFolderUtilities.getDisplayStringForSmartFolderProperty(rm, query.getOperator().toString()));
-				querySummary.setValue(SmartFolderUtilities.getDisplayValueFromString(rm, query.getKey().toString(), query.getValue().toString(), session));
+				if(query.getValue() != null) {
+					querySummary.setValue(SmartFolderUtilities.getDisplayValueFromString(rm, query.getKey().toString(), query.getValue().toString(), session));
+				}
 
 				if(query.getSecondaryOperator() != null) {
 					querySummary.setSecondaryOperator(convertOperator(query.getSecondaryOperator()));
-					querySummary.setSecondaryDisplayOperator(SmartFolderUtilities.getKeyDisplayStringWithKeyGroup(rm, query.getSecondaryOperator().toString()));
+					querySummary.setSecondaryDisplayOperator(SmartFolderUtilities.getDisplayStringForSmartFolderProperty(rm, query.getSecondaryOperator().toString()));
 				}
 				if(query.getSecondaryValue() != null) {
 					querySummary.setSecondaryValue(SmartFolderUtilities.getDisplayValueFromString(rm, query.getKey().toString(), query.getSecondaryValue().toString(), session));
@@ -776,12 +785,15 @@ public class SmartFoldersAPI extends AuthorizedAPI implements ISmartFoldersAPI {
 			}
 			// A list value may arrive as a display label. It is replaced with its list key before
 			// validation, because the list check matches keys exactly.
-			if (queryDefinition.getValueType().equals(QueryDefinition.ValueType.LIST)) {
+			if (queryDefinition.getValueType().equals(QueryDefinition.ValueType.LIST) && currentQuery.getValue() != null) {
 				// Replace a display label with its list key
 				currentQuery.setValue(getQueryValueFromLabel(queryDefinition, currentQuery.getValue()));
 			}
-			if (queryDefinition.getSecondaryValueType().equals(QueryDefinition.ValueType.LIST)) {
-				currentQuery.setSecondaryValue(getQueryValueFromLabel(queryDefinition, currentQuery.getSecondaryValue()));
+			if (queryDefinition.getSecondaryValueType().equals(QueryDefinition.ValueType.LIST) && currentQuery.getSecondaryValue() != null) {
+				String secondaryKey = getQueryValueFromLabel(queryDefinition.getSecondaryValueList(), currentQuery.getSecondaryValue());
+				if (!secondaryKey.equals("")) {
+					currentQuery.setSecondaryValue(secondaryKey);
+				}
 			}
 			String queryError = getQueryErrors(queryGroupCount, counter, currentQuery, rm, queryDefinition);
 			if (!queryError.equals("")) {

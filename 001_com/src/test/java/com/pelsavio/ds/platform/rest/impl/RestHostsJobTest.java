@@ -58,6 +58,22 @@ class RestHostsJobTest {
     }
 
     @Test
+    void smartFolderIsNotMovedUnderItsOwnChild() throws Exception {
+        String sID = RunningManager.restSignIn();
+        String query = "\"queryGroups\":[{\"query\":[{\"key\":\"GENERAL_LAST_AGENT_COMMUNICATION\",\"operator\":\"NEVER\"}]}]";
+        String outerID = first(RunningManager.rest("POST", "smart-folders", sID, "{\"CreateSmartFolderRequest\":{\"name\":\"RL2 outer\"," + query + "}}").body(), "\"smartFolderID\":(\\d+)");
+        String innerID = first(RunningManager.rest("POST", "smart-folders", sID,
+                "{\"CreateSmartFolderRequest\":{\"name\":\"RL2 inner\",\"parent\":" + outerID + "," + query + "}}").body(), "\"smartFolderID\":(\\d+)");
+        assertEquals(400, RunningManager.rest("POST", "smart-folders/" + outerID, sID,
+                "{\"UpdateSmartFolderRequest\":{\"name\":\"RL2 outer\",\"parent\":" + innerID + "," + query + "}}").statusCode());
+        String inner = RunningManager.rest("GET", "smart-folders/" + innerID, sID, null).body();
+        assertTrue(inner.contains("\"name\":\"RL2 outer\""), inner);
+        for (String id : new String[] { innerID, outerID }) {
+            assertEquals(204, RunningManager.rest("DELETE", "smart-folders/" + id, sID, null).statusCode());
+        }
+    }
+
+    @Test
     void computerGetsAnSslConfiguration() throws Exception {
         RunningManager.addComputer(RunningManager.signedIn(), "rl2-ssl.example.invalid");
         String sID = RunningManager.restSignIn();
