@@ -176,7 +176,7 @@ public class SupportAPI extends AuthorizedAPI implements ISupportAPI {
             String guid = guidGenerator.toString();
             DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
             String filename = FolderUtilities.getTempFolder(true)
-                    + "attachment; filename=diagnostic-"
+                    + "diagnostic-"
                     + formatter.format(new Date())
                     + "-"
                     + guid.substring(0, 4)
