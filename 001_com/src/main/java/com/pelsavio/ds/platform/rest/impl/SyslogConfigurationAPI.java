@@ -117,6 +117,10 @@ public class SyslogConfigurationAPI extends AuthorizedAPI implements ISyslogConf
      * certificate and chain as a whole.
      */
     private com.pelsavio.ds.platform.rest.object.syslogconfiguration.SyslogConfiguration save(final SyslogConfiguration instance, final com.pelsavio.ds.platform.rest.object.syslogconfiguration.SyslogConfiguration syslogConfiguration, TNSession session) throws Exception {
+        if (syslogConfiguration == null) {
+            throw new WebApplicationException(Response.Status.BAD_REQUEST);
+        }
+
         if (syslogConfiguration.getName() != null) {
             instance.setName(syslogConfiguration.getName());
         }
