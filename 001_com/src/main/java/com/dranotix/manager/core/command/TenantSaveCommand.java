@@ -192,8 +192,8 @@ public class TenantSaveCommand extends Command {
     }
 
     /** The generator of the confirmation e-mails, which the tenant REST API keeps. */
-    public static void registerTenantConfirmationEmailGenerator(ITenantConfirmationEmailGenerator emailGenerator) {
-        TenantAPI.registerTenantConfirmationEmailGenerator(emailGenerator);
+    public static boolean registerTenantConfirmationEmailGenerator(ITenantConfirmationEmailGenerator emailGenerator) {
+        return TenantAPI.registerTenantConfirmationEmailGenerator(emailGenerator);
     }
 
     public static void deregisterTenantConfirmationEmailGenerator() {

@@ -73,10 +73,10 @@ public class TenantManager extends AbstractManager {
     public void registerTenantConfirmationEmailGenerator(ITenantConfirmationEmailGenerator emailGenerator) {
         // No namespace is passed here. The generator lives in one slot shared by all platforms,
         // which is why the flag below is needed.
-        TenantSaveCommand.registerTenantConfirmationEmailGenerator(emailGenerator);
-
-        // Currently only one plugin can be registered with this
-        registeredConfirmationEmailGenerator = true;
+        // Currently only one plugin can be registered with this; a later one is refused.
+        if (TenantSaveCommand.registerTenantConfirmationEmailGenerator(emailGenerator)) {
+            registeredConfirmationEmailGenerator = true;
+        }
     }
 
     /**

@@ -136,13 +136,14 @@ public class TenantAPI extends AuthorizedAPI implements ITenantAPI {
         registeredTenantStateChangeCallbacks.removeAllFrom(namespace);
     }
 
-    public static void registerTenantConfirmationEmailGenerator(ITenantConfirmationEmailGenerator emailGenerator) {
+    public static boolean registerTenantConfirmationEmailGenerator(ITenantConfirmationEmailGenerator emailGenerator) {
         if (tenantConfirmationEmailGenerator == null) {
             tenantConfirmationEmailGenerator = emailGenerator;
+            return true;
         } else {
             log.warn("Attempt to overwrite existing tenant confirmation email generator", new Exception());
         }
-        tenantConfirmationEmailGenerator = emailGenerator;
+        return false;
     }
 
     public static void deregisterTenantConfirmationEmailGenerator() {
