@@ -164,14 +164,14 @@ public class TenantDatabaseServerAPI implements ITenantDatabaseServerAPI
         boolean isSupported = false;
         for (TenantDatabaseState currentState : dbStates) {
             // UNDEFINED is skipped so a client can never store that state.
-            if (currentState != TenantDatabaseState.UNDEFINED && currentState.toString().equalsIgnoreCase((tenantDatabaseServerElement.getState().trim()))) {
+            if (currentState != TenantDatabaseState.UNDEFINED && tenantDatabaseServerElement.getState() != null && currentState.toString().equalsIgnoreCase((tenantDatabaseServerElement.getState().trim()))) {
                 isSupported = true;
             }
         }
         if (!isSupported) {
             throw BadRequestException.createUnsupportedTenantDatabaseServerStateException(context);
         }
-        TenantDatabaseState databaseState = TenantDatabaseState.valueOf(tenantDatabaseServerElement.getState().toUpperCase());
+        TenantDatabaseState databaseState = TenantDatabaseState.valueOf(tenantDatabaseServerElement.getState().trim().toUpperCase());
 
         tenantDatabaseServer.setDatabaseServerType(newServerType);
         tenantDatabaseServer.setState(databaseState);
@@ -241,13 +241,13 @@ public class TenantDatabaseServerAPI implements ITenantDatabaseServerAPI
             // Check if we are updating the default primary database
             if (tenantDatabaseServerId == 0) {
                 // The state code, not the enum name, is what the system setting holds.
-                Settings.saveSystemSetting(SystemSettingEditable.primaryDatabaseServerState, TenantDatabaseState.valueOf(tenantDatabaseServerElement.getState().toUpperCase()).getStateCode(), null, t0Connection);
+                Settings.saveSystemSetting(SystemSettingEditable.primaryDatabaseServerState, TenantDatabaseState.valueOf(tenantDatabaseServerElement.getState().trim().toUpperCase()).getStateCode(), null, t0Connection);
             } else {
 
                 TenantDatabaseServer tenantDB = TenantDatabaseServerPeer.retrieveByPK(tenantDatabaseServerId, t0Connection);
                 // The state was already validated above, so only a known value reaches valueOf.
                 if (tenantDatabaseServerElement.getState() != null && !tenantDatabaseServerElement.getState().isEmpty()) {
-                    TenantDatabaseState databaseState = TenantDatabaseState.valueOf(tenantDatabaseServerElement.getState().toUpperCase());
+                    TenantDatabaseState databaseState = TenantDatabaseState.valueOf(tenantDatabaseServerElement.getState().trim().toUpperCase());
                     tenantDB.setState(databaseState);
                 }
 
@@ -287,6 +287,9 @@ public class TenantDatabaseServerAPI implements ITenantDatabaseServerAPI
             }
             return new UpdateTenantDatabaseServerResponse();
         } catch (Exception e) {
+            if (e instanceof BadRequestException || e instanceof ForbiddenException) {
+                throw e;
+            }
             SQLException retExp = new SQLException(PlatformResources.ERROR_FALLBACK_UNABLE_TO_LOAD.getString(context.getLocale()), e);
             log.error(retExp);
             throw new BadRequestException(retExp.getLocalizedMessage());
