@@ -36,7 +36,7 @@ public class HostFilterImpl {
             dbTask.setHostFilterType(hostFilter.getType().getValue());
         }
 
-        if (dbTask.getType() == null) {
+        if (dbTask.getHostFilterType() == null) {
             throw new ValidationException(new Resource(CoreNamespace.CNS,
                     "error.rest.scheduledTask.required", "HostFilterType", "HostFilter"));
         }
@@ -119,7 +119,7 @@ public class HostFilterImpl {
      * not checked here.
      */
     public static void validate(ScheduledTask dbTask) throws ValidationException {
-        if (dbTask.getType() == null) {
+        if (dbTask.getHostFilterType() == null) {
             throw new ValidationException(new Resource(CoreNamespace.CNS,
                     "error.rest.scheduledTask.required", "HostFilterType", "HostFilter"));
         }
