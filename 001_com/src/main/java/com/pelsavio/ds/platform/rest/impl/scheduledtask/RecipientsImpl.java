@@ -160,6 +160,7 @@ public class RecipientsImpl implements ScheduledTaskSaveCommand.SaveHook {
             }
         }catch(SQLException ex){
             log.error("Could not validate recipients", ex);
+            throw new IllegalStateException("Could not validate recipients", ex);
         }
 
         try {
@@ -170,6 +171,7 @@ public class RecipientsImpl implements ScheduledTaskSaveCommand.SaveHook {
             }
         }catch(SQLException ex){
             log.error("Could not validate recipients", ex);
+            throw new IllegalStateException("Could not validate recipients", ex);
         }
 
         throw new ValidationException(new Resource(CoreNamespace.CNS,
