@@ -53,9 +53,9 @@ public class AlertAPI implements IAlertAPI {
             });
             response.setAlertTypeConfigurationResponse(result);
         } catch (Exception e) {
-            // Any failure is logged and swallowed. The caller gets the response as filled so far,
-            // which may have no list set.
+            // Any failure is logged and passed on to the caller.
             log.error(e);
+            throw e;
         } finally {
             // This runs even if beginConnection threw, so con may still be null here.
             context.close(con);
@@ -73,8 +73,8 @@ public class AlertAPI implements IAlertAPI {
             AlertTypeConfiguration alertTypeCon = AlertTypeConfigurationPeer.retrieveByPK(alertTypeId, con);
             log.debug("AlertTypeID:" + alertTypeId);
             ResourceManager resourceManager = ResourceManager.getInstance(context.getLocale(), CoreNamespace.CNS);
-            // When no resource manager is found, the exception below is caught and logged, and the
-            // response goes back with alert and description unset.
+            // When no resource manager is found, the exception below is logged and passed on to the
+            // caller.
             if (resourceManager != null) {
                 alertTypeCon.populateSummaryFields(resourceManager);
                 response.setAlert(alertTypeCon.getSummaryName());
@@ -85,6 +85,7 @@ public class AlertAPI implements IAlertAPI {
 			}
         } catch (Exception e) {
             log.error(e);
+            throw e;
         } finally {
             context.close(con);
         }
