@@ -266,7 +266,13 @@ public class SoftwarePackageAPI implements ISoftwarePackageAPI
 
         T0Connection t0Connection = context.beginT0Connection();
 
-        Optional<SoftwareUpdateEntry> softwareUpdateEntry = getSoftwareUpdateEntryByTitle( request, t0Connection );
+        Optional<SoftwareUpdateEntry> softwareUpdateEntry;
+        try {
+            softwareUpdateEntry = getSoftwareUpdateEntryByTitle( request, t0Connection );
+        } catch( Exception e ) {
+            context.close( t0Connection );
+            throw e;
+        }
 
         // Store failures are reported in the response instead of being thrown. When no entry
         // matches the title, setSuccess is never called.
