@@ -36,6 +36,9 @@ public class SystemSettingAPI implements ISystemSettingAPI {
 			context = validateUser(req.getSessionId());
 			pluginid = req.getPluginId();
 			// start or stop
+			if (req.getCommand() == null) {
+				throw BadRequestException.createRestAPIInvalidArgumentsException();
+			}
 			switch (req.getCommand()) {
 			case "start":
 				enablePlugin(pluginid, context);
