@@ -21,8 +21,7 @@ public class SmartFolder {
     private List<ParentSmartFolderSummary> parentSmartFolders = new ArrayList<ParentSmartFolderSummary>();
     
     /**
-     * This is a boxed Integer and starts as null. toString unboxes it, so it must be set before
-     * printing.
+     * This is a boxed Integer and starts as null. toString prints a null type as "Unknown".
      */
     private Integer type;
     /**
@@ -225,8 +224,8 @@ public class SmartFolder {
         builder.append(this.getName());
         builder.append(", ");
         builder.append("Type: ");
-        // Switching on an Integer unboxes it, so a null type throws NullPointerException here.
-        switch (this.getType()) {
+        // Switching on an Integer unboxes it, so a null type is mapped to 0 and prints as "Unknown".
+        switch (this.getType() == null ? 0 : this.getType()) {
             // Only codes 1, 2 and 3 have labels. Any other value prints as "Unknown".
             case 1:
                 builder.append("Standard");
