@@ -64,12 +64,20 @@ public class ConcurrentUtilities {
         for (PoolWorker worker : threads) {
         	worker.start();
         }
+        boolean interrupted = false;
         for (PoolWorker worker : threads) {
-            try {
-				worker.join();
-			} catch (InterruptedException e) {
-				log.warn("Unexpected InterruptedException", e);
-			}
+            while (true) {
+                try {
+                    worker.join();
+                    break;
+                } catch (InterruptedException e) {
+                    log.warn("Unexpected InterruptedException", e);
+                    interrupted = true;
+                }
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
     
@@ -89,12 +97,13 @@ public class ConcurrentUtilities {
                 		int queueIdx = i % queues.size();
                 		if (!queues.get(queueIdx).isEmpty()) {
                 			r = queues.get(queueIdx).removeFirst();
-                			// A null entry is logged and skipped, and the scan goes on to the next
-                			// queue.
+                			// A null entry is logged and skipped, and the same queue is checked
+                			// again.
                 			if (r != null) {
                 				break;
                 			}
                 			log.error("Null task encountered");
+                			--i;
                 		}
                 	}
     				// Advanced after every take, under the lock, so consecutive takes start at
