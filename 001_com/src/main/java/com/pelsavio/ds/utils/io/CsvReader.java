@@ -46,10 +46,12 @@ public class CsvReader extends BufferedReader {
             return null;
         }
 
-        // A blank line returns null, the same as end of input, so a caller looping until null
-        // stops at the first blank line.
-        if (record.length() == 0) {
-            return null;
+        // Blank lines between records are skipped; null is returned only at end of input.
+        while (record.length() == 0) {
+            record = readLine();
+            if (record == null) {
+                return null;
+            }
         }
 
         chars = record.toCharArray();
