@@ -410,8 +410,10 @@ public class ImportDocument {
             return;
         }
 
-        // If oldAttributeValue is null, attribute is completely removed, so elem will never be part of any elementslist in
-        // attrValsForAttributeName.
+        // A null oldAttributeValue or newAttributeValue means the attribute is absent; like getAttribute, such elements are
+        // indexed under "" in attrValsForAttributeName.
+        oldAttributeValue = StringUtils.defaultString(oldAttributeValue);
+        newAttributeValue = StringUtils.defaultString(newAttributeValue);
         // If both oldAttributeValue and newAttributeValue are equal, then it is exactly the same, so nothing needs to be changed in
         // attrValsForAttributeName.
         // If neither oldAttributeValue and newAttributeValue is null and both are different, elem needs to move from list of oldAttributeValue
