@@ -131,13 +131,14 @@ public class XMLWriter {
      * @param node the node
      */
     private void writeNode(Node node) {
-        // Only text, element and document nodes produce output. Comments, CDATA sections and other
+        // Only text, CDATA section, element and document nodes produce output. Comments and other
         // node types are dropped.
         switch (node.getNodeType()) {
             case Node.TEXT_NODE: {
                 closeTagIfOpen();
                 tagEmpty = false;
                 writer.write(XMLWriter.escapeXML(node.getNodeValue()));
+                tagString = true;
                 break;
             }
             case Node.ELEMENT_NODE: {
@@ -170,6 +171,10 @@ public class XMLWriter {
                         writeNode(children.item(i));
                     }
                 }
+                break;
+            }
+            case Node.CDATA_SECTION_NODE: {
+                writeCDATAString(node.getNodeValue());
                 break;
             }
             default:
