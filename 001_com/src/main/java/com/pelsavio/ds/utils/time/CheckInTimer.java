@@ -100,7 +100,7 @@ public class CheckInTimer {
     return this.checkInImpl(now, task);
   }
   
-  boolean checkInImpl(long now, Runnable task) {
+  synchronized boolean checkInImpl(long now, Runnable task) {
     // ">=" means exactly one elapsed interval qualifies. A null task returns false without moving
     // the timestamp. This uses wall-clock time, so moving the clock back delays the next run.
     if (now - lastInvocationTimeMillis >= intervalMillis && task != null) {
