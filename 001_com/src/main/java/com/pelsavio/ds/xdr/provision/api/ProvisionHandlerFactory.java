@@ -93,11 +93,12 @@ public class ProvisionHandlerFactory {
         if(trustedManagerList != null) {
             try {
                 // Any failure here, including an element that is not a TrustManager
-                // (ArrayStoreException from toArray), is logged at debug level only. The handler
-                // is still created.
+                // (ArrayStoreException from toArray), is logged and thrown as an
+                // IllegalArgumentException. No handler is created.
                 ClientUtils.setTrustManagers(trustedManagerList.toArray(new TrustManager[0]));
             } catch (Exception e) {
-               log.debug("Cannot set TrustManagers into ClientUtils.");
+               log.error("Cannot set TrustManagers into ClientUtils.", e);
+               throw new IllegalArgumentException("Cannot set TrustManagers into ClientUtils.", e);
             }
         }
         // Each call builds a new handler. The feature flag client and telemetry come from their
