@@ -46,7 +46,7 @@ public class ClientUtils {
     /**
      * Both are filled lazily on first use.
      */
-    private static TrustManagerFactory standardTrustManagerFactory = null;
+    private static volatile TrustManagerFactory standardTrustManagerFactory = null;
     private static TrustManager[] trustManagers = null;
 
     private ClientUtils() {
@@ -183,13 +183,14 @@ public class ClientUtils {
             return standardTrustManagerFactory;
         }
         try {
-            standardTrustManagerFactory = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+            TrustManagerFactory factory = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
             String cacerts = System.getProperty("java.home") + "/lib/security/cacerts";
             KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
             try (final FileInputStream is = new FileInputStream(cacerts)) {
                 keystore.load(is, null);
             }
-            standardTrustManagerFactory.init(keystore);
+            factory.init(keystore);
+            standardTrustManagerFactory = factory;
             log.debug("Load default system TrustManagerFactory from the standard cacerts file.");
         } catch (NoSuchAlgorithmException | NoSuchProviderException | KeyStoreException | CertificateException | IOException ex) {
             log.error("Getting default system TrustManagerFactory from the standard cacerts file error.", ex);
