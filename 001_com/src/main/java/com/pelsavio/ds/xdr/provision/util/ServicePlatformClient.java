@@ -99,6 +99,10 @@ public class ServicePlatformClient
         CloseableHttpClient httpclient = null;
         HttpGet httpGet= null;
         httpclient = ClientUtils.getUICClient(cert, privateKey, null, proxyConfig, timeoutMilliseconds);
+        if (httpclient == null)
+        {
+            throw new IOException("Could not create the client for " + requestUrl);
+        }
         httpGet = new HttpGet(requestUrl);
         if (log.isDebugEnabled())
         {
@@ -115,6 +119,10 @@ public class ServicePlatformClient
         CloseableHttpClient httpclient = null;
         HttpDelete httpDelete= null;
         httpclient = ClientUtils.getUICClient(cert, privateKey, null, proxyConfig, timeoutMilliseconds);
+        if (httpclient == null)
+        {
+            throw new IOException("Could not create the client for " + requestUrl);
+        }
         httpDelete = new HttpDelete(requestUrl);
         if (log.isDebugEnabled())
         {
@@ -145,8 +153,12 @@ public class ServicePlatformClient
         HttpPut httpPut = null;
         httpclient = ClientUtils.getUICClient(cert, privateKey, null,
                                               proxyConfig, timeoutMilliseconds);
+        if (httpclient == null)
+        {
+            throw new IOException("Could not create the client for " + requestUrl);
+        }
         httpPut = new HttpPut(requestUrl);
-        StringEntity stringEntity = new StringEntity(requestBody);
+        StringEntity stringEntity = new StringEntity(requestBody, ContentType.APPLICATION_JSON);
         stringEntity.setContentType("application/json");
         httpPut.setEntity(stringEntity);
         String content = EntityUtils.toString(stringEntity);
