@@ -387,7 +387,11 @@ public final class AmazonUtilities {
         try {
             AWSSecurityTokenService sts = AWSSecurityTokenServiceClientBuilder.standard().withClientConfiguration(getClientConfiguration())
                     .withCredentials(getCredentialsProvider(data)).withRegion(data.getRegion()).build();
-            awsAccountId = sts.getCallerIdentity(new GetCallerIdentityRequest()).getAccount();
+            try {
+                awsAccountId = sts.getCallerIdentity(new GetCallerIdentityRequest()).getAccount();
+            } finally {
+                sts.shutdown();
+            }
             alias = readAlias(data);
         } catch (AmazonServiceException e) {
             publishAdded(data, context, start, e);
@@ -428,8 +432,12 @@ public final class AmazonUtilities {
         try {
             AmazonIdentityManagement iam = AmazonIdentityManagementClientBuilder.standard().withClientConfiguration(getClientConfiguration())
                     .withCredentials(getCredentialsProvider(data)).withRegion(data.getRegion()).build();
-            ListAccountAliasesResult aliases = iam.listAccountAliases();
-            return aliases.getAccountAliases().isEmpty() ? "" : aliases.getAccountAliases().get(0);
+            try {
+                ListAccountAliasesResult aliases = iam.listAccountAliases();
+                return aliases.getAccountAliases().isEmpty() ? "" : aliases.getAccountAliases().get(0);
+            } finally {
+                iam.shutdown();
+            }
         } catch (AmazonServiceException e) {
             log.debug("No account alias: " + e.getErrorCode());
             return "";
