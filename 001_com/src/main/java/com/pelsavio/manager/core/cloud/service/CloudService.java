@@ -166,19 +166,22 @@ public class CloudService {
         } catch (SQLException e) {
             throw new CloudClientException("Unable to read the cloud account", e);
         }
-        CloudStatus status = CloudStatus.NORMAL;
+        CloudStatus status = null;
         try {
             data.testCloudProviderConnection(true, context);
+            status = CloudStatus.NORMAL;
         } catch (CloudException e) {
             status = e.getCloudStatus();
             throw e;
         } finally {
-            try (TNTransaction transaction = context.beginTransaction()) {
-                cloud.setStatus(status.getStatusCode());
-                cloud.save(transaction);
-                context.commit(transaction);
-            } catch (SQLException e) {
-                throw new CloudClientException("Unable to save the cloud account's status", e);
+            if (status != null) {
+                try (TNTransaction transaction = context.beginTransaction()) {
+                    cloud.setStatus(status.getStatusCode());
+                    cloud.save(transaction);
+                    context.commit(transaction);
+                } catch (SQLException e) {
+                    throw new CloudClientException("Unable to save the cloud account's status", e);
+                }
             }
         }
     }
