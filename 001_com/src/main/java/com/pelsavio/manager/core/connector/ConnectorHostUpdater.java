@@ -206,6 +206,10 @@ public class ConnectorHostUpdater implements IConnectorHostUpdaterProvider {
                 host.setHostGroupID(hostGroupID);
                 host.save(transaction);
             }
+            if (!StringUtils.equals(connectorHost.getDisplayName(), name(hostInfo.getDisplayName()))) {
+                host.setHostname(name(hostInfo.getDisplayName()));
+                host.save(transaction);
+            }
         }
         connectorHost.setConnectorResourceType(hostInfo.getConnectorResourceType());
         connectorHost.setConnectorResourceID(hostInfo.getConnectorResourceID());
