@@ -54,8 +54,12 @@ class EventStoragePublisher implements IJsonEventPublisher {
         }
         storage.store(envelopes);
 
-        if (FeatureFlagClient.instance().boolVariation(DsmFeatureFlags.LAST_EVENT_MANAGER.getKey(), tenantId, false)) {
-            updateLastEvents(tenantId, events);
+        try {
+            if (FeatureFlagClient.instance().boolVariation(DsmFeatureFlags.LAST_EVENT_MANAGER.getKey(), tenantId, false)) {
+                updateLastEvents(tenantId, events);
+            }
+        } catch (Exception e) {
+            log.error("Failed to record last stored events for tenant " + tenantId, e);
         }
     }
 
