@@ -234,6 +234,9 @@ public final class ManagerMessages {
      */
     public static void broadcast(Type type, ILimitedContext context) {
         createManagerMessage(type, null, null, context);
+        if (type == null) {
+            return;
+        }
         process(new Message(type, context != null && context.getTenantInfo() != null ? context.getTenantInfo().getID() : null,
                 null, null, ManagerGlobals.getManagerNodeID()));
     }
