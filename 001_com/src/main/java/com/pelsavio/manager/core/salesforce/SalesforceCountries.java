@@ -1,5 +1,6 @@
 package com.pelsavio.manager.core.salesforce;
 
+import java.text.Collator;
 import java.util.Arrays;
 import java.util.Locale;
 
@@ -13,7 +14,7 @@ public final class SalesforceCountries {
             .map(code -> new Locale("", code).getDisplayCountry(Locale.ENGLISH))
             .filter(name -> !name.isEmpty())
             .distinct()
-            .sorted()
+            .sorted(Collator.getInstance(Locale.ENGLISH))
             .toArray(String[]::new);
 
     private SalesforceCountries() {
