@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -37,6 +38,8 @@ public final class TenantFeatureStateEvaluator {
     }
 
     private final Map<Integer, Map<String, TenantFeatureState.FeatureState>> statesByTenant = new ConcurrentHashMap<>();
+
+    private final AtomicLong generation = new AtomicLong();
 
     private TenantFeatureStateEvaluator() {
     }
@@ -121,16 +124,21 @@ public final class TenantFeatureStateEvaluator {
      * Forgets the cached states, so that they are read again.
      */
     public void reset() {
+        generation.incrementAndGet();
         statesByTenant.clear();
     }
 
     private Map<String, TenantFeatureState.FeatureState> getStates(Integer tenantID) throws SQLException {
         Map<String, TenantFeatureState.FeatureState> states = statesByTenant.get(tenantID);
         if (states == null) {
+            long loadGeneration = generation.get();
             try (T0Connection connection = Tenants.getT0SystemContext().beginT0Connection()) {
                 states = load(tenantID, connection);
             }
             statesByTenant.put(tenantID, states);
+            if (generation.get() != loadGeneration) {
+                statesByTenant.remove(tenantID, states);
+            }
         }
         return states;
     }
