@@ -205,7 +205,12 @@ class SchemaUpgraderMonitor {
 
     private void abort() {
         // Set before the aborter runs, so later failures skip the abort path.
-        aborted = true;
+        synchronized (this) {
+            if (aborted) {
+                return;
+            }
+            aborted = true;
+        }
 
         telemetryPublisher.publishAbortUpgradeEvent();
 
