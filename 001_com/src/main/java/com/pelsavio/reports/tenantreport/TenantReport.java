@@ -97,7 +97,7 @@ public class TenantReport extends Report
         }
         // Add creation Dates
         for(TenantHistory tenantHistory:allTenantCreations) {
-            TenantInformationBean tenantInformationBean = tenantInfos.get(tenantHistory.getTenantHistoryID());
+            TenantInformationBean tenantInformationBean = tenantInfos.get(tenantHistory.getTenantID());
             if (tenantInformationBean!=null) {
                 tenantInformationBean.setCreationDate(tenantHistory.getTime().toString());
             }
