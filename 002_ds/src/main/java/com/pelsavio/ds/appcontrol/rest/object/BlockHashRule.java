@@ -107,7 +107,7 @@ public class BlockHashRule {
 	 * @return action of this rule
 	 *
 	 */
-	@XmlElement(required = false, defaultValue = "ALLOW")
+	@XmlElement(required = false, defaultValue = "block")
 	public Action getAction() {
 		return action;
 	}
