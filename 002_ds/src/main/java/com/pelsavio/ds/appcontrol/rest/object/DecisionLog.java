@@ -6,6 +6,7 @@ import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlEnum;
 import javax.xml.bind.annotation.XmlEnumValue;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlTransient;
 
 /**
  * No constructor is declared, so the implicit no-argument one leaves every field null.
@@ -91,6 +92,8 @@ public class DecisionLog {
 	private String fileName;
 	private Date logTime;
 	private Integer hostCount;
+	// Bound on the field, as the getter and setter names differ and JAXB would find no setter.
+	@XmlElement(name = "fileCount", required = true)
 	private Integer fileCount;
 	private Integer rulesetCount;
 	private Integer administratorID;
@@ -189,10 +192,7 @@ public class DecisionLog {
 		return this;
 	}
 
-	/**
-	 * The explicit name keeps the element as fileCount whatever the getter is called.
-	 */
-	@XmlElement(name = "fileCount", required = true)
+	@XmlTransient
 	public Integer getfiletCount() {
 		return fileCount;
 	}
