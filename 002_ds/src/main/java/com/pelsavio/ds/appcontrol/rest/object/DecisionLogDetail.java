@@ -37,6 +37,10 @@ public class DecisionLogDetail {
 	public void setgetRulesetName(String rulesetName) {
 		this.rulesetName = rulesetName;
 	}
+
+	public void setRulesetName(String rulesetName) {
+		this.rulesetName = rulesetName;
+	}
 	
 	public DecisionLogDetail withRulesetName(String rulesetName) {
 		this.rulesetName = rulesetName;
