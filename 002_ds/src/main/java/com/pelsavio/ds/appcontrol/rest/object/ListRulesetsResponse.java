@@ -13,10 +13,9 @@ public class ListRulesetsResponse {
   
   @XmlElement(required = true)
   public List<RulesetSummary> getRulesets() {
-    // With no list set, each call returns a new empty list that is not stored, so items added to
-    // it are lost. Use addRuleset.
+    // With no list set, a new empty list is created and stored, so items added to it are kept.
     if ( this.rulesets == null ) {
-      return new ArrayList<RulesetSummary>();
+      this.rulesets = new ArrayList<RulesetSummary>();
     }
     return this.rulesets;
   }
