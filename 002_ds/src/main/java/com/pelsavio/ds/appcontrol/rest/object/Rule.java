@@ -134,7 +134,7 @@ public class Rule {
   /**
    * The getter does not apply this default, so a rule built without an action returns null.
    */
-  @XmlElement(required = false, defaultValue = "ALLOW")
+  @XmlElement(required = false, defaultValue = "allow")
   public Action getAction() {
     return action;
   }
