@@ -24,9 +24,8 @@ public class Ruleset extends RulesetBase {
    * @param rules array of rules objects to initialize with
    */
   public Ruleset(Rule... rules) {
-    // Arrays.asList returns a fixed-size list backed by the array. Calling addRule on a ruleset
-    // built this way throws UnsupportedOperationException.
-    setRules(Arrays.asList(rules));
+    // The array is copied into a growable list, so addRule can extend the ruleset later.
+    setRules(new ArrayList<Rule>(Arrays.asList(rules)));
   }
 
   /**
