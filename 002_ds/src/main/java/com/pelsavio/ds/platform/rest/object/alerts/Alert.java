@@ -153,12 +153,11 @@ public class Alert {
     }
 
     /**
-     * Arrays.asList gives a fixed-size list backed by the array, so a later addTarget throws
-     * UnsupportedOperationException.
+     * Copies the array into a new ArrayList, so a later addTarget can append to it.
      */
     public Alert withTargets(Target ... targets)
     {
-        this.targets = Arrays.asList(targets);
+        this.targets = new ArrayList<>(Arrays.asList(targets));
         return this;
     }
     /**
