@@ -14,6 +14,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class GetAwsAccountResponse
 {
 	private Integer internalId;
+	@XmlElement(name = "accountID", required = true)
 	private String accountId;
 	private String accountAlias;
 	/**
@@ -47,7 +48,6 @@ public class GetAwsAccountResponse
 		this.internalId = internalId;
 	}
 
-	@XmlElement(required = true)
 	public String getAccountID()
 	{
 		return accountId;
