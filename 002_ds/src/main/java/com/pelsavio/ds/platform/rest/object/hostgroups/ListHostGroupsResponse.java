@@ -33,11 +33,10 @@ public class ListHostGroupsResponse {
 	}
 
 	/**
-	 * Arrays.asList returns a fixed-size view of the array, so a later addHostGroup throws
-	 * UnsupportedOperationException.
+	 * Copies the array into a growable ArrayList, so a later addHostGroup works.
 	 */
 	public ListHostGroupsResponse withHostGroups(HostGroup... hostGroups) {
-		this.hostGroups = Arrays.asList(hostGroups);
+		this.hostGroups = new ArrayList<HostGroup>(Arrays.asList(hostGroups));
 		return this;
 	}
 
