@@ -32,14 +32,14 @@ public class ListRelayGroupsResponse {
 	}
 
 	public ListRelayGroupsResponse withRelayGroups(RelayGroup... relayGroups) {
-		this.relayGroups = Arrays.asList(relayGroups);
+		this.relayGroups = new ArrayList<RelayGroup>(Arrays.asList(relayGroups));
 
 		return this;
 	}
 
 	/**
-	 * The list is created on the first call. It must be growable: a list from the varargs
-	 * withRelayGroups is fixed-size, so adding to it throws.
+	 * The list is created on the first call. It must be growable: the varargs
+	 * withRelayGroups stores a copy that can grow.
 	 */
 	public void addRelayGroup(RelayGroup relayGroup) {
 		if (this.relayGroups == null) {
