@@ -15,6 +15,7 @@ public class ListRelaysResponse {
 	 * throws NullPointerException.
 	 */
 	private List<Relay> relays = new ArrayList<Relay>();
+	@XmlElement(name = "hasMore", required = true, defaultValue = "false")
 	private Boolean more;
 
 	@XmlElement(name = "relays", required = true)
@@ -32,9 +33,8 @@ public class ListRelaysResponse {
 	}
 
 	public ListRelaysResponse withRelays(Relay... relays) {
-		// Arrays.asList gives a fixed-size list backed by the array, so calling addRelay after
-		// this throws UnsupportedOperationException.
-		this.relays = Arrays.asList(relays);
+		// Copied into a growable list so that addRelay still works after this call.
+		this.relays = new ArrayList<Relay>(Arrays.asList(relays));
 		return this;
 	}
 
@@ -42,7 +42,6 @@ public class ListRelaysResponse {
 		relays.add(relay);
 	}
 	
-	@XmlElement(required = true, defaultValue = "false")
 	public Boolean hasMore() {
 		return more;
 	}
