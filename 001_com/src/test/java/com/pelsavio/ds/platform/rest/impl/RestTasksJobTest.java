@@ -52,6 +52,16 @@ class RestTasksJobTest {
     }
 
     @Test
+    void discoveryTaskTakesTheTypeElementItDescribes() throws Exception {
+        HttpResponse<String> created = RunningManager.rest("POST", "tasks/scheduled", RunningManager.restSignIn(),
+                "{\"CreateScheduledTaskRequest\":{\"scheduledTask\":{\"name\":\"RL5 discovery\",\"type\":\"discover-computers\",\"enabled\":false,"
+                        + "\"schedule\":{\"startTime\":1893456000000,\"recurrenceCount\":0,\"recurrenceType\":\"daily\",\"dailyScheduleParameters\":{\"frequencyType\":\"everyday\"}},"
+                        + "\"discoverComputersTaskParameters\":{\"type\":\"range\",\"IPRangeLow\":\"10.5.0.1\",\"IPRangeHigh\":\"10.5.0.9\"}}}}");
+        assertEquals(200, created.statusCode(), created.body());
+        assertTrue(created.body().contains("\"type\":\"range\""), created.body());
+    }
+
+    @Test
     void scheduledTaskRunsNow() throws Exception {
         String sID = RunningManager.restSignIn();
         HttpResponse<String> created = RunningManager.rest("POST", "tasks/scheduled?runNow=true", sID,

@@ -29,6 +29,9 @@ public class DiscoverComputersTaskParameters implements ITaskParameters
     public SearchType getType() {
         return this.searchType;
     }
+    private void setType(SearchType searchType) {
+        this.searchType = searchType;
+    }
     /**
      * Sets the type of the DiscoverComputersTaskParameters.
      */
