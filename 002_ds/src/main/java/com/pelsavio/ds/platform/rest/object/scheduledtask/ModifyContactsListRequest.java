@@ -29,10 +29,10 @@ public class ModifyContactsListRequest {
 	}
 
 	/**
-	 * Fixed-size Arrays.asList view, so a later addContact throws UnsupportedOperationException.
+	 * Copies into a modifiable list, so a later addContact works.
 	 */
 	public ModifyContactsListRequest withContacts(Integer... contacts) {
-		this.contacts = Arrays.asList(contacts);
+		this.contacts = new ArrayList<Integer>(Arrays.asList(contacts));
 		return this;
 	}
 

@@ -163,8 +163,7 @@ public class MonthlyScheduleParameters implements IScheduleParameters {
 	private Week weekOfMonth;
 	private Day dayOfWeek;
 	/**
-	 * Starts empty. withMonths(Month...) replaces it with a fixed-size list, after which addMonth
-	 * throws UnsupportedOperationException.
+	 * Starts empty. withMonths(Month...) replaces it with a growable copy, so addMonth still works.
 	 */
 	private List<Month> months = new ArrayList<Month>();
 	
@@ -242,7 +241,7 @@ public class MonthlyScheduleParameters implements IScheduleParameters {
 	}
 	
 	public MonthlyScheduleParameters withMonths(Month... months) {
-		this.months = Arrays.asList(months);
+		this.months = new ArrayList<Month>(Arrays.asList(months));
 		return this;
 	}
 	

@@ -53,10 +53,10 @@ public class Recipients {
 	}
 	
 	/**
-	 * Fixed-size list, so a later addAdministratorID throws UnsupportedOperationException.
+	 * Copies into a modifiable list, so a later addAdministratorID works.
 	 */
 	public Recipients withAdministratorIDs(Integer... administratorIDs) {
-		this.administratorIDs = Arrays.asList(administratorIDs);
+		this.administratorIDs = new ArrayList<Integer>(Arrays.asList(administratorIDs));
 		return this;
 	}
 	
@@ -83,10 +83,10 @@ public class Recipients {
 	}
 	
 	/**
-	 * Fixed-size list, so a later addContactID throws UnsupportedOperationException.
+	 * Copies into a modifiable list, so a later addContactID works.
 	 */
 	public Recipients withContactIDs(Integer... contactIDs) {
-		this.contactIDs = Arrays.asList(contactIDs);
+		this.contactIDs = new ArrayList<Integer>(Arrays.asList(contactIDs));
 		return this;
 	}
 	
