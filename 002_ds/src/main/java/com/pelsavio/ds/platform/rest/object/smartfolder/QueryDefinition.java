@@ -2,6 +2,7 @@ package com.pelsavio.ds.platform.rest.object.smartfolder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -358,6 +359,13 @@ public class QueryDefinition {
 
         // Reached when the query key or either value type differs.
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        // Uses only the two value types, which equals compares directly. The query key and list
+        // elements are left out because their hashCode may not match their equals.
+        return Objects.hash(valueType, secondaryValueType);
     }
 
     /**
