@@ -2,6 +2,7 @@ package com.pelsavio.ds.platform.rest.object.smartfolder;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.bind.annotation.XmlElement;
 
@@ -147,5 +148,10 @@ public class QueryDefinitionElement {
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(key, label);
     }
 }
