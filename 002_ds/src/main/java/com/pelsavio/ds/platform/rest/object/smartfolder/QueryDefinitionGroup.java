@@ -148,14 +148,22 @@ public class QueryDefinitionGroup {
 
         QueryDefinitionGroup otherQueryDefinitionGroup = (QueryDefinitionGroup)otherObject;
 
-        // The other group's name is dereferenced, so it must be set. If only this group's name is
+        // Names match when both are null or both are equal. If only one group's name is
         // null, the groups compare unequal. The concatenate flags must also match before the
         // definitions are compared in order.
-        if( otherQueryDefinitionGroup.getName().equals(this.getName()) &&
+        if( (this.getName() == null ? otherQueryDefinitionGroup.getName() == null
+                : this.getName().equals(otherQueryDefinitionGroup.getName())) &&
             otherQueryDefinitionGroup.getConcatenate() == this.getConcatenate()) {
             return checkList(this.getQueryDefinitions(), otherQueryDefinitionGroup.getQueryDefinitions());
         }
 
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = this.getName() == null ? 0 : this.getName().hashCode();
+        result = 31 * result + (this.getConcatenate() ? 1 : 0);
+        return result;
     }
 }
