@@ -51,7 +51,7 @@
  * Its state is kept in the state directory, so a restarted stand-in is still activated.
  *
  * Run with Java 17's source-file launcher against the project's class path:
- *   java -cp 001_com/target/classes:002_ds/target/classes:$(cat cp.txt) stubs/agent/AgentStandIn.java \
+ *   java -cp ds-manager/target/classes:ds-rest-api/target/classes:$(cat cp.txt) stubs/agent/AgentStandIn.java \
  *       --port 4118 --events events.txt [--state DIR] [--heartbeat SECONDS] [--version 20.0.0.0] [--capabilities 12]
  *       [--platform TEXT] [--inventory DIR]
  */

@@ -151,7 +151,7 @@ public class Main {
 
     static Tomcat startWebServer(Properties settings) throws Exception {
         int port = Integer.parseInt(settings.getProperty("manager.port", "4119"));
-        File webapp = new File(settings.getProperty("manager.webapp", "001_com/src/main/webapp"));
+        File webapp = new File(settings.getProperty("manager.webapp", "ds-manager/src/main/webapp"));
         if (!webapp.isDirectory()) {
             webapp = new File("src/main/webapp");
         }
