@@ -180,7 +180,7 @@ public class AgentInstallerPeer extends PersistentPeer
 
     private static boolean isAgent(AgentInstaller installer)
     {
-        return installer.getAgentType() == 0 || installer.getAgentType() == 6;
+        return installer.getAgentType() == Host.AGENTTYPE_AGENT || installer.getAgentType() == Host.AGENTTYPE_LEGO_AGENT;
     }
 
     /**
@@ -243,7 +243,7 @@ public class AgentInstallerPeer extends PersistentPeer
     public static AgentInstaller getLatestAppliance(List<String> supportedPlatforms, T0Session session)
         throws SQLException
     {
-        return getLatest(3, supportedPlatforms, session);
+        return getLatest(Host.AGENTTYPE_APPLIANCE, supportedPlatforms, session);
     }
 
     /**
@@ -262,7 +262,7 @@ public class AgentInstallerPeer extends PersistentPeer
     public static PackageInfo getLatestApplianceWithinESXVersion5(T0Session session)
         throws SQLException
     {
-        AgentInstaller appliance = getLatest(3, null, session);
+        AgentInstaller appliance = getLatest(Host.AGENTTYPE_APPLIANCE, null, session);
         return appliance == null ? null : new PackageInfo(appliance.getVersion(), appliance.getPlatform());
     }
 
@@ -272,7 +272,7 @@ public class AgentInstallerPeer extends PersistentPeer
     public static boolean isTargetVersionApplianceExist(String version, T0Session session)
         throws SQLException
     {
-        Criteria criteria = new Criteria(new Where(AgentInstaller.AGENTTYPE, Integer.valueOf(3)))
+        Criteria criteria = new Criteria(new Where(AgentInstaller.AGENTTYPE, Integer.valueOf(Host.AGENTTYPE_APPLIANCE)))
             .and(new Where(AgentInstaller.VERSION, StringUtilities.toComparableVersion(version)));
         criteria.addPropertyToPopulate(AgentInstaller.AGENTINSTALLERID);
         return !doSelectNoAgentFile(criteria, session).isEmpty();
@@ -319,9 +319,9 @@ public class AgentInstallerPeer extends PersistentPeer
     {
         Set<Integer> types = new HashSet<Integer>();
         types.add(Integer.valueOf(agentType));
-        if (agentType == 0 || agentType == 4)
+        if (agentType == Host.AGENTTYPE_AGENT || agentType == Host.AGENTTYPE_RELAY)
         {
-            types.add(Integer.valueOf(6));
+            types.add(Integer.valueOf(Host.AGENTTYPE_LEGO_AGENT));
         }
         Criteria criteria = new Criteria(new Where(AgentInstaller.AGENTTYPE, Where.IN, Types.INTEGER, types.toArray()));
         List<String> versions = new ArrayList<String>();
