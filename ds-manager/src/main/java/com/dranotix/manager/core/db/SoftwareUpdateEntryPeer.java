@@ -141,7 +141,7 @@ public class SoftwareUpdateEntryPeer extends PersistentPeer
         }
         SoftwareUpdateEntry entry = entries.get(0);
         URL url = SoftwareUpdateDownloadJob.getDownloadUrl(entry.getFileName(), context.getDefaultLocale());
-        new AgentInstallerStoreCommand(url, entry.getFileName(), entry.getSummary(), true, 2, entry.getReleaseType(), true, context).execute();
+        new AgentInstallerStoreCommand(url, entry.getFileName(), entry.getSummary(), true, AgentInstallerStoreCommand.SOURCE_DOWNLOAD_CENTER, entry.getReleaseType(), true, context).execute();
         installer = findInstaller(platform, version, context);
         if (installer == null && required)
         {
