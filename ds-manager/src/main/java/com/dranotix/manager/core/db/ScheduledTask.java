@@ -533,7 +533,7 @@ public class ScheduledTask extends TNPersistentObject implements ITNAuditable
         setEvent(eventType == null ? null : Integer.valueOf(eventType.intValue()));
         if (eventType != null)
         {
-            setNextRunTime((Date)null);
+            setNextRunTime(null);
         }
     }
 

@@ -29,7 +29,7 @@ public final class Exporter
     public static byte[] exportToXML(Class clazz, List<? extends PersistentObject> objects, TNSession session)
         throws Exception
     {
-        return export(clazz.getSimpleName(), null, (List)objects, session);
+        return export(clazz.getSimpleName(), null, objects, session);
     }
 
     /**
