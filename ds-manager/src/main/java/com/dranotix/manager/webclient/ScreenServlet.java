@@ -516,7 +516,7 @@ public final class ScreenServlet extends CommonServlet
                                 byte[] bytes = null;
                                 Object exportBytes = request.getRawRequest().getAttribute("exportBytes");
                                 if (exportBytes != null && exportBytes instanceof byte[])
-                                    bytes = (byte[]) (byte[]) exportBytes;
+                                    bytes = (byte[]) exportBytes;
 
                                 // Without exportBytes the response carries only the headers and an
                                 // empty body.

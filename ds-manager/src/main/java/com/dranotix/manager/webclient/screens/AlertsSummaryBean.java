@@ -144,7 +144,7 @@ public class AlertsSummaryBean extends ScreenBean implements IHostBar {
 					criteria.join(AlertTypeConfiguration.class);
 					// Takes the first matching row. The join loads the alert type configuration
 					// with the alert.
-					alert = (Alert2) Alert2Peer.doSelect(criteria, connection).get(0);
+					alert = Alert2Peer.doSelect(criteria, connection).get(0);
 				}
 				AlertUtilities.dismissAlert(alert, context);
 				onloadRefreshStatus();

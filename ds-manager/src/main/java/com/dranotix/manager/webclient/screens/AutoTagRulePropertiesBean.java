@@ -273,7 +273,7 @@ public class AutoTagRulePropertiesBean extends ScreenBean
                     // that also yields null, the list stays empty and the summary has no TES host.
                     tesHost.add(HostPeer.retrieveByPK(currentAutoTagRule.getCriteriaHostID(), conn));
                 } catch (Exception e) {
-                    Host h= (Host)SystemEventPeer.getPersistentObjectFromHistory(Host.class, currentAutoTagRule.getCriteriaHostID(), new Date(), conn);
+                    Host h= SystemEventPeer.getPersistentObjectFromHistory(Host.class, currentAutoTagRule.getCriteriaHostID(), new Date(), conn);
                     if(h != null) {
                         tesHost.add(h);
                     }

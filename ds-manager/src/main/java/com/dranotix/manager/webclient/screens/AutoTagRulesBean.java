@@ -403,7 +403,7 @@ public class AutoTagRulesBean extends ScreenBean {
                             // the list can be shorter than the number of type 2 rules.
                             criteriaHosts.add(HostPeer.retrieveByPK(r.getCriteriaHostID(), connection));
                         } catch (SQLException ex) {
-                            Host h = (Host) SystemEventPeer.getPersistentObjectFromHistory(Host.class, r.getCriteriaHostID(), new Date(), connection);
+                            Host h = SystemEventPeer.getPersistentObjectFromHistory(Host.class, r.getCriteriaHostID(), new Date(), connection);
                             if(h != null) {
                                 criteriaHosts.add(h);
                             }

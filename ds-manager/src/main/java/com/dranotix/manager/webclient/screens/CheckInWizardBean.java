@@ -191,7 +191,7 @@ public class CheckInWizardBean extends WizardModelBean {
             while (!SourceControlPlugin.getCascadedObjectMap(context).isEmpty()) {
                 List<Class<? extends TNPersistentObject>> classList = new ArrayList<Class<? extends TNPersistentObject>>();
                 for (Class<? extends TNPersistentObject> c2 : SourceControlPlugin.getCascadedObjectMap(context).keySet()) {
-                    List<Integer> ids2 = (List<Integer>) SourceControlPlugin.getCascadedObjectMap(context).get(c2);
+                    List<Integer> ids2 = SourceControlPlugin.getCascadedObjectMap(context).get(c2);
                     SourceControlPlugin p2 = SourceControlPlugin.getPluginForClass(c2);
                     if (p2 != null) {
                         p2.loadFromDatabase(c2, ids2, checkinAll, checkedOutObjects, locale, detectionExpressionNames, con);

@@ -17,7 +17,6 @@ import com.dranotix.manager.webclient.CommonBean;
 import com.dranotix.manager.webclient.FlowWizardModelBean;
 import com.dranotix.manager.webclient.WizardModelBean;
 import com.pelsavio.ds.dstelemetry.DSTelemetry;
-import com.pelsavio.ds.dstelemetry.telemetryevents.TelemetryEvent;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.PlatformResources;
 import com.pelsavio.ds.platform.objects.Resource;
@@ -272,7 +271,7 @@ public class CloudProviderAmazonWizardBean extends FlowWizardModelBean {
         } catch (Exception e) {
             // Every failure is reported to telemetry before it is translated. The duration is
             // whole seconds, truncated: 2,700,000,000 ns becomes 2.
-            DSTelemetry.getInstance().publishTelemetryEvent(((TelemetryEvent.Builder) ((AwsAccountAddedTelemetryEvent.Builder) new AwsAccountAddedTelemetryEvent.Builder().withTenantGuid(this.context.getTenantInfo().getTenantGUID())).withCredentialType(this.awsCredentialType).withStatus(AwsAccountAddedTelemetryEvent.Status.FAILURE).withErrorMessage(e.toString()).withDurationSecond((System.nanoTime() - requestTime) / 1000000000L)));
+            DSTelemetry.getInstance().publishTelemetryEvent(new AwsAccountAddedTelemetryEvent.Builder().withTenantGuid(this.context.getTenantInfo().getTenantGUID()).withCredentialType(this.awsCredentialType).withStatus(AwsAccountAddedTelemetryEvent.Status.FAILURE).withErrorMessage(e.toString()).withDurationSecond((System.nanoTime() - requestTime) / 1000000000L));
             // Missing permissions, bad credentials and other errors each map to their own
             // validation message. Only the first two are logged at debug level; anything else is
             // logged as an error.

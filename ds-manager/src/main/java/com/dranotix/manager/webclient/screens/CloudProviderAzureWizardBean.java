@@ -111,11 +111,11 @@ public class CloudProviderAzureWizardBean extends WizardModelBean {
             if (isCommand("NEXTORFINISH")) {
                 //Check POST for Account ID and Account Information
                 if (getStep() == PAGE_MANUAL_CONFIGURE_APPLICATION) {
-                    displayName = (String) getParameterAsString("displayName");
-                    azureAdID = (String) getParameterAsString("azureAdID");
-                    subscriptionID = (String) getParameterAsString("subscriptionID");
-                    applicationID = (String) getParameterAsString("applicationID");
-                    applicationPassword = (String) getParameterAsString("applicationPassword");
+                    displayName = getParameterAsString("displayName");
+                    azureAdID = getParameterAsString("azureAdID");
+                    subscriptionID = getParameterAsString("subscriptionID");
+                    applicationID = getParameterAsString("applicationID");
+                    applicationPassword = getParameterAsString("applicationPassword");
 
                     //check for blank name
                     if (StringUtils.isBlank(displayName)) {

@@ -159,7 +159,7 @@ public class DetectionRulesBean extends ScreenBean {
           Integer[] ids = getArgumentsAsIntegers();
           Criteria crit = new Criteria();
           crit.where("DetectionRuleID", Where.IN, Types.INTEGER, ids);
-          List<DetectionRule> detectionRules = (List<DetectionRule>) DetectionRulePeer.doSelect(crit, t);
+          List<DetectionRule> detectionRules = DetectionRulePeer.doSelect(crit, t);
           // Summary fields must be filled before isSummaryVersionControlCheckedIn is asked. Rules
           // that are not checked in are skipped without notice.
           DetectionRulePeer.populateSummaryFields(detectionRules, locale, CheckedOutObjectPeer.doSelect(new Criteria(), t));

@@ -614,7 +614,7 @@ public class DiagnosticWizardBean extends WizardModelBean {
                 long maxBytesAgent = Settings.loadSystemSettingAsInt(SystemSettingHidden.diagnosticMaximumFileSize, context) * 1024 * 1024L;
                 long maxWait = (long) Settings.loadSystemSettingAsInt(SystemSettingHidden.diagnosticMaxWaitForAgentDiagnostic, context);
                 long sleep = (long) Settings.loadSystemSettingAsInt(SystemSettingHidden.diagnosticSleepForAgentDiagnositc, context);
-                int maxLogs = (int) Settings.loadSystemSettingAsInt(SystemSettingHidden.diagnosticMaxLogsForAgentDiagnostic, context);
+                int maxLogs = Settings.loadSystemSettingAsInt(SystemSettingHidden.diagnosticMaxLogsForAgentDiagnostic, context);
                 String strLocale = Settings.loadSystemSettingAsString(SystemSettingEditable.exportedDiagnosticPackageLocale, context);
                 Locale localeDiag = LocaleUtilities.parseLocale(strLocale);
 

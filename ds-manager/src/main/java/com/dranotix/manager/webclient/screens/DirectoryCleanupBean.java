@@ -78,7 +78,7 @@ public class DirectoryCleanupBean extends ScreenBean {
                         case CHOICE_DELETE:
                             {
                                 // Delete existing agent host
-                                Host oldHost = (Host) HostPeer.retrieveByPK(oldHostID, connection);
+                                Host oldHost = HostPeer.retrieveByPK(oldHostID, connection);
                                 if (oldHost != null)
                                 {
                                     Integer oldGroupID = oldHost.getHostGroupID();
@@ -98,8 +98,8 @@ public class DirectoryCleanupBean extends ScreenBean {
                                 // Delete existing agentless host
                                 // Move and rename the old agent host
                                 // Reset some fields of the old host
-                                Host oldHost = (Host) HostPeer.retrieveByPK(oldHostID, connection);
-                                Host newHost = (Host) HostPeer.retrieveByPK(newHostID, connection);
+                                Host oldHost = HostPeer.retrieveByPK(oldHostID, connection);
+                                Host newHost = HostPeer.retrieveByPK(newHostID, connection);
                                 if (oldHost != null && newHost != null)
                                 {
                                     hostname_changed = true;

@@ -106,7 +106,7 @@ public class DirectoryConversionBean extends ModalBean {
         List<HostGroup> hostGroups = new ArrayList<HostGroup>();
         for (int i = ids.length - 1; i >= 0; --i)
         {
-            hostGroups.add((HostGroup) HostGroupPeer.retrieveByPK(ids[i], connection));
+            hostGroups.add(HostGroupPeer.retrieveByPK(ids[i], connection));
         }
         for (HostGroup hostGroup : hostGroups) {
             hostGroup.auditDeleted(connection);
@@ -137,7 +137,7 @@ public class DirectoryConversionBean extends ModalBean {
         }
         for (int i = ids.length - 1; i >= 0; --i)
         {
-            HostGroup subGroup = (HostGroup) HostGroupPeer.retrieveByPK(ids[i], connection);
+            HostGroup subGroup = HostGroupPeer.retrieveByPK(ids[i], connection);
             subGroup.auditUpdated(connection);
             subGroup.setDirectoryID(0);
             subGroup.save(connection);
@@ -176,7 +176,7 @@ public class DirectoryConversionBean extends ModalBean {
             // do not add the top group to the list
             if (!ids[i].equals(hostGroupID))
             {
-                hostGroups.add((HostGroup) HostGroupPeer.retrieveByPK(ids[i], connection));
+                hostGroups.add(HostGroupPeer.retrieveByPK(ids[i], connection));
             }
         }
         for (HostGroup hostGroup : hostGroups) {
@@ -185,7 +185,7 @@ public class DirectoryConversionBean extends ModalBean {
         for (HostGroup hostGroup : hostGroups) {
             hostGroup.deleteWithoutConstraints(connection);
         }
-        HostGroup topGroup = (HostGroup) HostGroupPeer.retrieveByPK(hostGroupID, connection);
+        HostGroup topGroup = HostGroupPeer.retrieveByPK(hostGroupID, connection);
         topGroup.auditUpdated(connection);
         topGroup.setDirectoryID(0);
         topGroup.save(connection);

@@ -51,7 +51,7 @@ public class PatternUpdatesBean extends ScreenBean
 
 		try
 		{
-			tnConnection = (TNConnection)(context.beginConnection());
+			tnConnection = context.beginConnection();
 			relayComponentInfoList = generateComponentInfos(tnConnection);
 			// noRelay is true only when no components were found and no activated, non-hidden host
 			// of agent type 4 exists.
@@ -143,7 +143,7 @@ public class PatternUpdatesBean extends ScreenBean
 			if( !tnConnection.isT0Session() && relayCount == 0 && exportT0List)
 			{
 				log.debug("[PatternUpdatesBean] Use T0 Connection");
-				tnConnectionCurrent = (TNConnection)(Tenants.getT0SystemContext().beginConnection());
+				tnConnectionCurrent = Tenants.getT0SystemContext().beginConnection();
 				closeTnConnectionCurrent = true;
 			} else
 			{

@@ -33,7 +33,7 @@ public class PolicyEditorBean extends MultiLevelModelBean
 		}
 		try
 		{
-			connection = (TNConnection)context.beginConnection();
+			connection = context.beginConnection();
 
 			// The menu shown is the children of the security profile level item, not the item
 			// itself.

@@ -28,7 +28,7 @@ public class PolicyListBean extends ScreenBean
 	{
 		try
 		{
-			TNConnection connection = (TNConnection)context.beginConnection();
+			TNConnection connection = context.beginConnection();
 			try
 			{
 				Criteria crit = new Criteria();

@@ -90,10 +90,10 @@ public class PortListPropertiesBean extends ScreenBean
 		TNConnection con = null;
 		try
 		{
-			con = (TNConnection)(context.beginConnection());
+			con = context.beginConnection();
 			// The connection is closed before postback handling, so reading parameters and saving
 			// do not use it.
-			thePortList = (PortList)PortListPeer.createOrRetrievePortList(this, con);
+			thePortList = PortListPeer.createOrRetrievePortList(this, con);
 		}
 		catch (Exception ex)
 		{
@@ -171,7 +171,7 @@ public class PortListPropertiesBean extends ScreenBean
 					TNConnection nameConnection = null;
 					try
 					{
-						nameConnection = (TNConnection)(context.beginConnection());
+						nameConnection = context.beginConnection();
 						thePortList.setName(PortListPeer.getUniqueName(rm.getString("portListProperties.new.name"), nameConnection));
 					}
 					catch(Exception ex)
@@ -200,7 +200,7 @@ public class PortListPropertiesBean extends ScreenBean
 			{
 				if (!isNew())
 				{
-					connection = (TNConnection)(context.beginConnection());
+					connection = context.beginConnection();
 					referringObjects = new ArrayList<List<? extends PersistentReadableObject>>();
 					List<? extends PersistentReadableObject> foundObjects = null;
 					for (AbstractReferenceFinder<? extends PersistentReadableObject, PortList> finder : registeredPortListLookups.getAll())

@@ -1164,7 +1164,7 @@ public final class ScheduledTaskWizardBean extends WizardModelBean
                                                     connection1 = context.beginConnection();
                                                     if (reportTemplates == null)
                                                     {
-                                                        reportTemplates = (Map<String, ReportTemplateMetadata>) ReportTemplateMetadataPeer.populateReportTemplateMap(false, connection1);
+                                                        reportTemplates = ReportTemplateMetadataPeer.populateReportTemplateMap(false, connection1);
                                                     }
                                                 }
                                                 catch (Exception ex)
@@ -1428,7 +1428,7 @@ public final class ScheduledTaskWizardBean extends WizardModelBean
                                                 case REPORT:
                                                     if (reportTemplates == null)
                                                     {
-                                                        reportTemplates = (Map<String, ReportTemplateMetadata>) ReportTemplateMetadataPeer.populateReportTemplateMap(false, transaction);
+                                                        reportTemplates = ReportTemplateMetadataPeer.populateReportTemplateMap(false, transaction);
                                                     }
                                                     scheduledTask.setAllAdministratorsFlag(reportAllAdministratorsFlag);
                                                     ReportTemplateMetadata metadata = reportTemplates.get(reportTemplateName);
@@ -1782,7 +1782,7 @@ public final class ScheduledTaskWizardBean extends WizardModelBean
             connection = context.beginConnection();
             if (reportTemplates == null)
             {
-                reportTemplates = (Map<String, ReportTemplateMetadata>) ReportTemplateMetadataPeer.populateReportTemplateMap(false, connection);
+                reportTemplates = ReportTemplateMetadataPeer.populateReportTemplateMap(false, connection);
             }
             populateAdministratorList(connection);
             populateContactList(connection);
@@ -1907,7 +1907,7 @@ public final class ScheduledTaskWizardBean extends WizardModelBean
                             {
                                 try
                                 {
-                                    reportTemplates = (Map<String, ReportTemplateMetadata>) ReportTemplateMetadataPeer.populateReportTemplateMap(false, session);
+                                    reportTemplates = ReportTemplateMetadataPeer.populateReportTemplateMap(false, session);
                                 }
                                 catch (SQLException e)
                                 {

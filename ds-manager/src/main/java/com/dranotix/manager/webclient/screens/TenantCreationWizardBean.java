@@ -491,8 +491,8 @@ public class TenantCreationWizardBean extends FlowWizardModelBean
         // localeString must have the form language_country; for example "en_US" gives "en" and
         // "US". A value with no underscore throws here.
         String[] localeArray = (localeString.split("_"));
-        language = (String) localeArray[0];
-        country = (String) localeArray[1];
+        language = localeArray[0];
+        country = localeArray[1];
 
         String baseURL = "";
         try

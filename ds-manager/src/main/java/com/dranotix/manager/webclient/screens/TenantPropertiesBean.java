@@ -725,7 +725,7 @@ public class TenantPropertiesBean extends ScreenBean {
 			return allModules.toArray(new String[0]);
 		}
 
-		return (String[]) theTenant.getModulesVisible().toArray(new String[0]);
+		return theTenant.getModulesVisible().toArray(new String[0]);
 	}
 
 	public String getDatabaseName() {

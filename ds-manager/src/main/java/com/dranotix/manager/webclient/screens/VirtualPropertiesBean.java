@@ -748,7 +748,7 @@ public class VirtualPropertiesBean extends ScreenBean {
                                 // 210, 1803 and 42231 get their own detail text, and any other
                                 // code or an empty error list gets the generic message.
                                 if (ex.getErrors() != null && ex.getErrors().size() > 0) {
-                                    switch (((INSXRequest.NSXError) ex.getErrors().get(0)).getCode()) {
+                                    switch (ex.getErrors().get(0).getCode()) {
                                         case 210:
                                             errorMessage = rm.format("error.unableToConfigureNSXWithDetail",
                                                     new Object[]{hostAndPort, rm.getString("error.unableToConfigureNSX.210")});

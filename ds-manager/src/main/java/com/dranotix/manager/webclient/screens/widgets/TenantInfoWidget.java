@@ -120,7 +120,7 @@ public class TenantInfoWidget
         }
         List<Administrator> admins = AdministratorPeer.doSelect(criteria, session);
         for (Iterator<Administrator> iter = admins.iterator(); iter.hasNext();) {
-            Administrator admin = (Administrator)iter.next();
+            Administrator admin = iter.next();
             String adminEmail = admin.getEmailAddress();
             if (ValidationUtilities.isValidEmailAddress(adminEmail)) {
                 return adminEmail;
@@ -269,7 +269,7 @@ public class TenantInfoWidget
         // Adds one sample per stats row at its StartDate, reading the named property as a long.
         AveragingSampler sampler = new AveragingSampler(previousNow, now, getHoursPerSampleBucket());
         for (Iterator<TenantStats> iter = tenantStats.iterator(); iter.hasNext(); ) {
-            TenantStats stat = (TenantStats)iter.next();
+            TenantStats stat = iter.next();
             sampler.addSample(stat.getStartDate(), stat.getPropertyAsInteger(propertyName).longValue());
         }
 
