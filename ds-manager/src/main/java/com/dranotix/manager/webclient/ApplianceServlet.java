@@ -12,7 +12,6 @@ import com.dranotix.manager.core.db.AgentInstaller;
 import com.dranotix.manager.core.db.AgentInstallerPeer;
 import com.dranotix.manager.core.virtualization.vmware.AppliancePackage;
 import com.pelsavio.ds.dstelemetry.DSTelemetry;
-import com.pelsavio.ds.dstelemetry.telemetryevents.TelemetryEvent;
 import com.pelsavio.ds.platform.objects.mt.Context;
 import com.pelsavio.ds.platform.objects.mt.T0Connection;
 import com.pelsavio.ds.platform.objects.mt.T0Session;
@@ -413,7 +412,7 @@ public class ApplianceServlet extends CommonServlet {
 		}
 
 		DSTelemetry.getInstance().publishTelemetryEvent(
-				(TelemetryEvent.Builder) new ApplianceServletTelemetryEvent.Builder()
+				new ApplianceServletTelemetryEvent.Builder()
 						.withRequestURI(uri)
 						.withHttpStatusCode(status)
 						.withLatestApplianceVersion(appliancePackageVersion)

@@ -95,9 +95,7 @@ public class GlobalPlatformHook {
         // Each type is installed before it is registered. A failure on one type is logged and the
         // loop moves on to the next.
         for (AlertTypeCore coreAlertType : AlertTypeCore.allCoreAlertTypes) {
-            // This cast sits outside the try, so an entry that is not an AbstractAlertType throws
-            // out of the loop and aborts start().
-            AbstractAlertType alertType = (AbstractAlertType) coreAlertType;
+            AbstractAlertType alertType = coreAlertType;
             try {
                 alertTypeManager.installAlertType(alertType, context);
                 alertTypeManager.registerAlertType(alertType);

@@ -630,7 +630,7 @@ public class DashboardBean extends ScreenBean implements IHostBar, ITagFilter {
 						} else {
 							// Each widget class needs an accessible no-argument constructor. A
 							// failure here fails the whole load with a ModelException.
-							widget = (AbstractDashboardWidget) w.getWidgetClass().newInstance();
+							widget = w.getWidgetClass().newInstance();
 							ResourceManager widgetRM = ResourceManager.getInstance(locale, w.getNamespace().getResourceBundleKey());
 							widget.init(w.getNamespace(), locale, widgetRM, w.getInnerContentHeight(), w.getInnerContentWidth(locale), widgetParameters);
 							WidgetCache.cacheWidget(context, instanceID, widget);
