@@ -266,8 +266,7 @@ public class CloudProviderAmazonWizardBean extends FlowWizardModelBean {
             credentialData.setCrossAccountRoleArn(this.awsCrossAccountRoleArn);
             credentialData.setExternalId(this.awsExternalId);
             credentialData.setRegion(AmazonUtilities.getRegionNameFromMetadata());
-            AwsCredentialData checkEc2PermissionsWithCommercialRegionFallback = AmazonUtilities.checkEc2PermissionsWithCommercialRegionFallback(credentialData, this.workspacesEnabled, this.context);
-            return checkEc2PermissionsWithCommercialRegionFallback;
+            return AmazonUtilities.checkEc2PermissionsWithCommercialRegionFallback(credentialData, this.workspacesEnabled, this.context);
         } catch (Exception e) {
             // Every failure is reported to telemetry before it is translated. The duration is
             // whole seconds, truncated: 2,700,000,000 ns becomes 2.
