@@ -2,6 +2,7 @@ package com.dranotix.manager.webclient.localtags;
 
 import com.dranotix.commoncore.resources.ResourceManager;
 import com.dranotix.commoncore.util.IntegerUtilities;
+import com.dranotix.manager.core.util.HostFilter;
 import com.dranotix.manager.webclient.IHostBar;
 import com.dranotix.manager.webclient.ScreenBean;
 import com.dranotix.ui1.DataselectTag;
@@ -203,7 +204,7 @@ public class HostBarTag extends TagSupport {
 											OptionTag optionTag = (OptionTag) getTag(pageContext, OptionTag.class);
 											optionTag.setParent(selectTag);
 
- optionTag.setValue(String.valueOf(0)); 
+ optionTag.setValue(String.valueOf(HostFilter.ALL_HOSTS)); 
 
  optionTag.setText(PlatformResources.HOSTBAR_ALL_HOSTS.getString(locale)); 
 											// Option tags are used without a body, so the result
@@ -218,7 +219,7 @@ public class HostBarTag extends TagSupport {
 											OptionTag optionTag = (OptionTag) getTag(pageContext, OptionTag.class);
 											optionTag.setParent(selectTag);
 
- optionTag.setValue(String.valueOf(4)); 
+ optionTag.setValue(String.valueOf(HostFilter.MY_HOSTS)); 
 
  optionTag.setText(PlatformResources.HOSTBAR_MY_HOSTS.getString(locale)); 
 											optionTag.doStartTag();
@@ -231,7 +232,7 @@ public class HostBarTag extends TagSupport {
 											OptionTag optionTag = (OptionTag) getTag(pageContext, OptionTag.class);
 											optionTag.setParent(selectTag);
 
- optionTag.setValue(String.valueOf(8)); 
+ optionTag.setValue(String.valueOf(HostFilter.SMART_FOLDER)); 
 
  optionTag.setText(PlatformResources.HOSTBAR_HOSTS_IN_SMART_FOLDER.getString(locale)); 
 											optionTag.doStartTag();
@@ -243,7 +244,7 @@ public class HostBarTag extends TagSupport {
 											OptionTag optionTag = (OptionTag) getTag(pageContext, OptionTag.class);
 											optionTag.setParent(selectTag);
 
- optionTag.setValue(String.valueOf(1)); 
+ optionTag.setValue(String.valueOf(HostFilter.HOST_GROUP)); 
 
  optionTag.setText(PlatformResources.HOSTBAR_HOSTS_IN_GROUP.getString(locale)); 
 											optionTag.doStartTag();
@@ -254,7 +255,7 @@ public class HostBarTag extends TagSupport {
 											optionTag = (OptionTag) getTag(pageContext, OptionTag.class);
 											optionTag.setParent(selectTag);
 
- optionTag.setValue(String.valueOf(5)); 
+ optionTag.setValue(String.valueOf(HostFilter.HOST_GROUP_AND_SUBGROUPS)); 
 
  optionTag.setText(PlatformResources.HOSTBAR_HOSTS_IN_GROUP_AND_ALL_SUBGROUPS.getString(locale)); 
 											optionTag.doStartTag();
@@ -265,7 +266,7 @@ public class HostBarTag extends TagSupport {
 											optionTag = (OptionTag) getTag(pageContext, OptionTag.class);
 											optionTag.setParent(selectTag);
 
- optionTag.setValue(String.valueOf(2)); 
+ optionTag.setValue(String.valueOf(HostFilter.SECURITY_PROFILE)); 
 
  optionTag.setText(PlatformResources.HOSTBAR_HOSTS_IN_SECURITY_PROFILE.getString(locale)); 
 											optionTag.doStartTag();
@@ -276,7 +277,7 @@ public class HostBarTag extends TagSupport {
 											optionTag = (OptionTag) getTag(pageContext, OptionTag.class);
 											optionTag.setParent(selectTag);
 
- optionTag.setValue(String.valueOf(7)); 
+ optionTag.setValue(String.valueOf(HostFilter.SECURITY_PROFILE_AND_DESCENDANTS)); 
 
  optionTag.setText(PlatformResources.HOSTBAR_HOSTS_USING_SECURITY_PROFILE_AND_ALL_SUBPROFILES.getString(locale)); 
 											optionTag.doStartTag();
@@ -287,7 +288,7 @@ public class HostBarTag extends TagSupport {
 											optionTag = (OptionTag) getTag(pageContext, OptionTag.class);
 											optionTag.setParent(selectTag);
 
- optionTag.setValue(String.valueOf(3)); 
+ optionTag.setValue(String.valueOf(HostFilter.HOST)); 
 
  optionTag.setText(PlatformResources.HOSTBAR_HOST.getString(locale)); 
 											optionTag.doStartTag();

@@ -9,6 +9,11 @@ import com.dranotix.manager.core.db.Tenant;
 import com.dranotix.manager.core.db.view.LightHost;
 import com.dranotix.manager.core.db.view.LightSecurityProfile;
 import com.dranotix.manager.core.security.Security;
+import com.dranotix.manager.webclient.screens.AdministratorPropertiesBean;
+import com.dranotix.manager.webclient.screens.ComputerEditorBean;
+import com.dranotix.manager.webclient.screens.ContactPropertiesBean;
+import com.dranotix.manager.webclient.screens.PolicyEditorBean;
+import com.dranotix.manager.webclient.screens.TenantPropertiesBean;
 import com.dranotix.ui1.Images;
 import com.dranotix.ui1.encoding.EncodingUtilities;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
@@ -217,7 +222,7 @@ public class LinkListTag extends TagSupport
                         else
                         {
                             output = "<a href=\"javascript:void(0)\" onclick=\"windowOpen('AdministratorProperties.screen?administratorID=" + String.valueOf(administrator.getAdministratorID())
-                                    + "', true, " + String.valueOf(700) + ", " + String.valueOf(710) + ");\">"
+                                    + "', true, " + String.valueOf(AdministratorPropertiesBean.DIALOG_DEFAULT_WIDTH) + ", " + String.valueOf(AdministratorPropertiesBean.DIALOG_DEFAULT_HEIGHT) + ");\">"
                                     + "<img src=\"" + administrator.getIcon() + "\" height=\"" + Images.ICON_SIZE + "\" width=\"" + Images.ICON_SIZE + "\" class=\"img_middle\" /> " 
                                     + EncodingUtilities.encodeHTML(administrator.getUsername())
                                     + "</a>";
@@ -236,7 +241,7 @@ public class LinkListTag extends TagSupport
                     {
                         Contact contact = (Contact) forObject;
                         String output = "<a href=\"javascript:void(0)\" onclick=\"windowOpen('ContactProperties.screen?contactID=" + String.valueOf(contact.getContactID())
-                             + "', true, " + String.valueOf(490) + ", " + String.valueOf(710) + ");\">"
+                             + "', true, " + String.valueOf(ContactPropertiesBean.DIALOG_DEFAULT_WIDTH) + ", " + String.valueOf(ContactPropertiesBean.DIALOG_DEFAULT_HEIGHT) + ");\">"
                             + "<img src=\"" + contact.getIcon() + "\" height=\"" + Images.ICON_SIZE + "\" width=\"" + Images.ICON_SIZE + "\" class=\"img_middle\" /> " 
                             + EncodingUtilities.encodeHTML(contact.getName())
                             + "</a>";
@@ -253,7 +258,7 @@ public class LinkListTag extends TagSupport
                     {
                         Tenant tenant = (Tenant) forObject;
                         String output = "<a href=\"javascript:void(0)\" onclick=\"windowOpen('TenantProperties.screen?tenantID=" + String.valueOf(tenant.getTenantID())
-                            + "', true, " + String.valueOf(800) + ", " + String.valueOf(710) + ");\">"
+                            + "', true, " + String.valueOf(TenantPropertiesBean.DIALOG_DEFAULT_WIDTH) + ", " + String.valueOf(TenantPropertiesBean.DIALOG_DEFAULT_HEIGHT) + ");\">"
                             + "<img src=\"" + tenant.getIcon() + "\" height=\"" + Images.ICON_SIZE + "\" width=\"" + Images.ICON_SIZE + "\" class=\"img_middle\" /> " 
                             + EncodingUtilities.encodeHTML(tenant.getName())
                             + "</a>";
@@ -398,7 +403,7 @@ public class LinkListTag extends TagSupport
                     // name empty.
                     if (Security.canViewHost(context, objID))
                     {
-                         out.println("<a href=\"javascript:void(0)\" onclick=\"windowOpen('ComputerEditor.screen?hostID=" + String.valueOf(objID) + "', true, " + String.valueOf(1020) + ", " + String.valueOf(710) + ");\">"
+                         out.println("<a href=\"javascript:void(0)\" onclick=\"windowOpen('ComputerEditor.screen?hostID=" + String.valueOf(objID) + "', true, " + String.valueOf(ComputerEditorBean.DIALOG_DEFAULT_WIDTH) + ", " + String.valueOf(ComputerEditorBean.DIALOG_DEFAULT_HEIGHT) + ");\">"
                                  + "<img src=\"" + icon + "\" height=\"" + Images.ICON_SIZE + "\" width=\"" + Images.ICON_SIZE + "\" class=\"img_middle\" /> " 
                                  + EncodingUtilities.encodeHTML(name)
                                  + "</a><br />");  
@@ -455,7 +460,7 @@ public class LinkListTag extends TagSupport
                     // above.
                     if (Security.canViewSecurityProfile(context, objID))
                     {
-                        out.println("<a href=\"javascript:void(0)\" onclick=\"windowOpen('PolicyEditor.screen?securityProfileID=" + String.valueOf(objID) + "', true, " + String.valueOf(1020) + ", " + String.valueOf(710) + ");\">"
+                        out.println("<a href=\"javascript:void(0)\" onclick=\"windowOpen('PolicyEditor.screen?securityProfileID=" + String.valueOf(objID) + "', true, " + String.valueOf(PolicyEditorBean.DIALOG_DEFAULT_WIDTH) + ", " + String.valueOf(PolicyEditorBean.DIALOG_DEFAULT_HEIGHT) + ");\">"
                                  + "<img src=\"" + icon + "\" height=\"" + Images.ICON_SIZE + "\" width=\"" + Images.ICON_SIZE + "\" class=\"img_middle\" /> " 
                                  + EncodingUtilities.encodeHTML(name)
                                  + "</a><br />");

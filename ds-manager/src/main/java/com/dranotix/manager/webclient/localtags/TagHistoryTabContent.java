@@ -90,7 +90,7 @@ public class TagHistoryTabContent extends TagSupport
                     // Opens the tag wizard on its AddTags page for this object's type and ID.
                     // Width comes from TagWizardBean, and the height is fixed at 485.
                     addTagsButton.setOnclick("windowOpen('TagWizard.screen?startingPage=AddTags&type=" + taggable.getTagableObjectType() +
-                            "&objectIDs=" + taggable.getID() + "', false, " + TagWizardBean.getWidth(rm) + ", " + 485 + ", 'tagwizard')");
+                            "&objectIDs=" + taggable.getID() + "', false, " + TagWizardBean.getWidth(rm) + ", " + TagWizardBean.DIALOG_DEFAULT_HEIGHT + ", 'tagwizard')");
                     addTagsButton.setWidth(bean.width.buttonLarge());
                     if (!canTag)
                     {
@@ -107,7 +107,7 @@ public class TagHistoryTabContent extends TagSupport
                     removeTagsButton.setType("button");
                     removeTagsButton.setValue(PlatformResources.TAGHISTORYTAB_REMOVE_TAGS.getString(locale));
                     removeTagsButton.setOnclick("windowOpen('TagWizard.screen?startingPage=RemoveTags&type=" + taggable.getTagableObjectType() +
-                            "&objectIDs=" + taggable.getID() + "', false, " + TagWizardBean.getWidth(rm) + ", " + 485 + ", 'tagwizard')");
+                            "&objectIDs=" + taggable.getID() + "', false, " + TagWizardBean.getWidth(rm) + ", " + TagWizardBean.DIALOG_DEFAULT_HEIGHT + ", 'tagwizard')");
                     removeTagsButton.setWidth(bean.width.buttonLarge());
                     // Remove is disabled when the object has no tag set ID or the user lacks
                     // tagging rights. Either condition alone is enough.
@@ -146,7 +146,7 @@ public class TagHistoryTabContent extends TagSupport
                 addCommentButton.setValue(PlatformResources.TAGHISTORYTAB_ADD_COMMENT.getString(locale));
                 // Same wizard URL as the tag buttons, but it starts on the Comments page.
                 addCommentButton.setOnclick("windowOpen('TagWizard.screen?startingPage=Comments&type=" + taggable.getTagableObjectType() +
-                        "&objectIDs=" + taggable.getID() + "', false, " + TagWizardBean.getWidth(rm) + ", " + 485 + ", 'tagwizard');");
+                        "&objectIDs=" + taggable.getID() + "', false, " + TagWizardBean.getWidth(rm) + ", " + TagWizardBean.DIALOG_DEFAULT_HEIGHT + ", 'tagwizard');");
                 addCommentButton.setWidth(bean.width.buttonLarge());
                 if (!canTag)
                 {

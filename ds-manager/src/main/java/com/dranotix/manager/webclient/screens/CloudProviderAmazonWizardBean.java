@@ -146,11 +146,8 @@ public class CloudProviderAmazonWizardBean extends FlowWizardModelBean {
         return WIZARD_WIDTH_ADD_CLOUD.getWidth(rm.getLocale());
     }
 
-    /**
-     * The same value as WIZARD_HEIGHT_ADD_CLOUD.
-     */
     public static int getHeight() {
-        return 510;
+        return WIZARD_HEIGHT_ADD_CLOUD;
     }
 
     public String getCloudProviderAccessKey() {

@@ -370,8 +370,8 @@ public class TenantPropertiesBean extends ScreenBean {
 				databaseServerId = theTenant.getDatabaseServerID().intValue();
 			}
 			databaseServerLink = "windowOpen('TenantsDatabaseServerProperties.screen?tenantDatabaseServerID="
-					+ databaseServerId + "', true, " + 460 + ", "
-					+ 710 + ");";
+					+ databaseServerId + "', true, " + TenantsDatabaseServerPropertiesBean.DIALOG_DEFAULT_WIDTH + ", "
+					+ TenantsDatabaseServerPropertiesBean.DIALOG_DEFAULT_HEIGHT + ");";
 
 			demoModeTenantCount = TenantPeer.doCount(Tenant.DEMOMODE.eq(true), t0Connection);
 			maxDemoModeTenants = Settings.loadSystemSettingAsInt(SystemSettingEditable.maxDemoModeTenantCount,
