@@ -155,22 +155,18 @@ public class HostAssetImportancePropertiesBean extends ScreenBean {
         return hosts;
     }
 
-    /**
-     * The range 1 to 100 is repeated in getMinRankValue and getBadRankErrorMsg. All three must
-     * change together.
-     */
     public String getMaxRankValue() {
-        return String.valueOf(100);
+        return String.valueOf(HostAssetImportance.MAXIMUM_RANK);
     }
 
     public String getMinRankValue() {
-        return String.valueOf(1);
+        return String.valueOf(HostAssetImportance.MINIMUM_RANK);
     }
 
     public String getBadRankErrorMsg() {
         // Double quotes are escaped so the message fits in a double-quoted script string. For
         // example a"b becomes a\"b.
-        return rm.format("error.invalidRankRange", new Object[]{1, 100}).replace("\"", "\\\"");
+        return rm.format("error.invalidRankRange", new Object[]{HostAssetImportance.MINIMUM_RANK, HostAssetImportance.MAXIMUM_RANK}).replace("\"", "\\\"");
     }
     
     public List<Rights> getRightlist() {
