@@ -156,7 +156,7 @@ public class PluginBuilder {
                 Class<?> pluginClass = Class.forName(pluginPackage+"."+pluginClassName, false, PluginBuilder.class.getClassLoader());
                 // A class without @Plugin leaves p null. The resulting exception is caught below
                 // and the tool exits with -1.
-                com.pelsavio.ds.platform.plugin.Plugin p = (com.pelsavio.ds.platform.plugin.Plugin) pluginClass.getAnnotation(com.pelsavio.ds.platform.plugin.Plugin.class);
+                com.pelsavio.ds.platform.plugin.Plugin p = pluginClass.getAnnotation(com.pelsavio.ds.platform.plugin.Plugin.class);
 
                 System.out.println("------updatemanifest-------");
                 System.out.println(Plugin.class.toString());

@@ -53,7 +53,7 @@ public class AuthorizedAPI {
     protected UserContext authenticate(String sID, Boolean background) throws SecurityException, SQLException {
         // null counts as false, so only an explicit TRUE skips updating the session's last
         // activity.
-        boolean updateLastActivity = !(Boolean)Optional.ofNullable(background).orElse(Boolean.FALSE);
+        boolean updateLastActivity = !Optional.ofNullable(background).orElse(Boolean.FALSE);
         return AuthenticateHelper.getUserContext(sID, AllowType.ANY, updateLastActivity);
     }
 

@@ -344,7 +344,7 @@ public class IntegrationAPI implements IIntegrationAPI {
 				message.push(MessageUniqueID.SLF_ParentGUID.getCode(), productGUID);
 				message.push(MessageUniqueID.SLF_DisplayName.getCode(), PlatformResources.HOSTGROUP_NULL.getString(context.getDefaultLocale()));
 				message.push(MessageUniqueID.SLF_FolderPath.getCode(), new String());
-				message.push(MessageUniqueID.SLF_Status.getCode(), (short)(int)MessageSLFID.STATUS_PRODUCT_ACTIVE.getCode(), true);
+				message.push(MessageUniqueID.SLF_Status.getCode(), (short)MessageSLFID.STATUS_PRODUCT_ACTIVE.getCode(), true);
 				message.push(MessageUniqueID.SLF_IconName.getCode(), new String());
 				message.push(MessageUniqueID.SLF_EntityType.getCode(), (short)3, true);
 				message.push(MessageUniqueID.SLF_ProductID.getCode(), ProductInfo.getInstance().getSLFProductID(), true);
@@ -366,7 +366,7 @@ public class IntegrationAPI implements IIntegrationAPI {
 				message.push(MessageUniqueID.SLF_OSName.getCode(), new String());
 				message.push(MessageUniqueID.SLF_OSVersion.getCode(), new String());
 				message.push(MessageUniqueID.SLF_OSServicePackVersion.getCode(), new String());
-				message.push(MessageUniqueID.SLF_OSLanguage.getCode(), (int)MessageSLF2.SLF_LANGUAGE_UNKNOWN.getCode(), false);
+				message.push(MessageUniqueID.SLF_OSLanguage.getCode(), MessageSLF2.SLF_LANGUAGE_UNKNOWN.getCode(), false);
 				message.push(MessageUniqueID.SLF_OSCountryCode.getCode(), (short)0, true);
 				message.push(MessageUniqueID.SLF_CpuType.getCode(), (short)0, true);
 				message.push(MessageUniqueID.SLF_ConfigURL.getCode(), new String());
@@ -590,7 +590,7 @@ public class IntegrationAPI implements IIntegrationAPI {
 							message.push(MessageUniqueID.SLF_OSServicePackVersion.getCode(), (platformStrings.length >= 5 ?
 									(platformStrings[4]) : ""));
 						}
-						message.push(MessageUniqueID.SLF_OSLanguage.getCode(), (int)MessageSLF2.SLF_LANGUAGE_UNKNOWN.getCode(), false);
+						message.push(MessageUniqueID.SLF_OSLanguage.getCode(), MessageSLF2.SLF_LANGUAGE_UNKNOWN.getCode(), false);
 						message.push(MessageUniqueID.SLF_OSCountryCode.getCode(), (short)0, true);
 						message.push(MessageUniqueID.SLF_CpuType.getCode(), (short)0, true);
 						message.push(MessageUniqueID.SLF_ConfigURL.getCode(), new String());
@@ -922,14 +922,14 @@ public class IntegrationAPI implements IIntegrationAPI {
 	private short mapStatusCode(int agentState) {
 		if (0 == agentState || 310 == agentState || 301 == agentState ||
 				50 == agentState) {
-			return (short)(int)MessageSLFID.STATUS_PRODUCT_ACTIVE.getCode();
+			return (short)MessageSLFID.STATUS_PRODUCT_ACTIVE.getCode();
 		} else if (501 == agentState || 2 == agentState || 1 == agentState) {
-			return (short)(int)MessageSLFID.STATUS_PRODUCT_INACTIVE.getCode();
+			return (short)MessageSLFID.STATUS_PRODUCT_INACTIVE.getCode();
 		} else if (101 == agentState || 401 == agentState || 202 == agentState ||
 				100 == agentState) {
 			return -1;
 		} else {
-			return (short)(int)MessageSLFID.STATUS_ABNORMAL.getCode();
+			return (short)MessageSLFID.STATUS_ABNORMAL.getCode();
 		}
 	}
 
@@ -941,26 +941,26 @@ public class IntegrationAPI implements IIntegrationAPI {
 		String[] parts = platformStr.split(";");
 		String platformTrimmedName = parts[0].split("_")[0];
 		if ("Microsoft Windows".equals(platformTrimmedName) || "Windows".equals(platformTrimmedName)) {
-			return (int)MessageSLF2.SLF_PLATFORM_WIN_NT.getCode();
+			return MessageSLF2.SLF_PLATFORM_WIN_NT.getCode();
 		} else if ("Solaris".equals(platformTrimmedName) || "SunOS".equals(platformTrimmedName)) {
-			return (int)MessageSLF2.SLF_PLATFORM_SOLARIS.getCode();		
+			return MessageSLF2.SLF_PLATFORM_SOLARIS.getCode();		
 		} else if ("HPUX".equals(platformTrimmedName)) {
-			return (int)MessageSLF2.SLF_PLATFORM_HPUX.getCode();
+			return MessageSLF2.SLF_PLATFORM_HPUX.getCode();
 		} else if ("Linux".equals(platformTrimmedName)) {
-			return (int)MessageSLF2.SLF_PLATFORM_LINUX.getCode();
+			return MessageSLF2.SLF_PLATFORM_LINUX.getCode();
 		} else if ("AIX".equals(platformTrimmedName)) {
-			return (int)MessageSLF2.SLF_PLATFORM_AIX.getCode();
+			return MessageSLF2.SLF_PLATFORM_AIX.getCode();
 		} else if ("RedHat".equals(platformTrimmedName) || "Red Hat".equals(platformTrimmedName)) {
-			return (int)MessageSLF2.SLF_PLATFORM_LINUX_REDHAT.getCode();
+			return MessageSLF2.SLF_PLATFORM_LINUX_REDHAT.getCode();
 		} else if ("SuSE".equals(platformTrimmedName)) {
-			return (int)MessageSLF2.SLF_PLATFORM_LINUX_SUSE.getCode();
+			return MessageSLF2.SLF_PLATFORM_LINUX_SUSE.getCode();
 		} else if ("ESX".equals(platformTrimmedName) || "ESXi".equals(platformTrimmedName) ||
 				"amzn".equals(platformTrimmedName) || "AmazonLinux".equals(platformTrimmedName) ||
 				"Ubuntu".equals(platformTrimmedName) || "Oracle".equals(platformTrimmedName) || "CentOS".equals(platformTrimmedName)||
 				"CloudLinux".equals(platformTrimmedName)) {
-			return (int)MessageSLF2.SLF_PLATFORM_UNDEFINED.getCode();
+			return MessageSLF2.SLF_PLATFORM_UNDEFINED.getCode();
 		} else {
-			return (int)MessageSLF2.SLF_PLATFORM_UNKNOWN.getCode();
+			return MessageSLF2.SLF_PLATFORM_UNKNOWN.getCode();
 		}
 	}
 
@@ -1104,26 +1104,26 @@ public class IntegrationAPI implements IIntegrationAPI {
 	 */
 	private int mapVmPlatformCode(String platformStr) {
 		if (platformStr.startsWith("Microsoft Windows") || platformStr.startsWith("Windows")) {
-			return (int)MessageSLF2.SLF_PLATFORM_WIN_NT.getCode();
+			return MessageSLF2.SLF_PLATFORM_WIN_NT.getCode();
 		} else if (platformStr.startsWith("Solaris") || platformStr.startsWith("SunOS")) {
-			return (int)MessageSLF2.SLF_PLATFORM_SOLARIS.getCode();
+			return MessageSLF2.SLF_PLATFORM_SOLARIS.getCode();
 		} else if (platformStr.startsWith("HPUX")) {
-			return (int)MessageSLF2.SLF_PLATFORM_HPUX.getCode();
+			return MessageSLF2.SLF_PLATFORM_HPUX.getCode();
 		} else if (platformStr.startsWith("Linux")) {
-			return (int)MessageSLF2.SLF_PLATFORM_LINUX.getCode();
+			return MessageSLF2.SLF_PLATFORM_LINUX.getCode();
 		} else if (platformStr.startsWith("AIX")) {
-			return (int)MessageSLF2.SLF_PLATFORM_AIX.getCode();
+			return MessageSLF2.SLF_PLATFORM_AIX.getCode();
 		} else if (platformStr.startsWith("RedHat") || platformStr.startsWith("Red Hat")) {
-			return (int)MessageSLF2.SLF_PLATFORM_LINUX_REDHAT.getCode();
+			return MessageSLF2.SLF_PLATFORM_LINUX_REDHAT.getCode();
 		} else if (platformStr.startsWith("SuSE")) {
-			return (int)MessageSLF2.SLF_PLATFORM_LINUX_SUSE.getCode();
+			return MessageSLF2.SLF_PLATFORM_LINUX_SUSE.getCode();
 		} else if (platformStr.startsWith("ESX") || platformStr.startsWith("ESXi")||
 				platformStr.startsWith("amzn") || platformStr.startsWith("AmazonLinux")||
 				platformStr.startsWith("Ubuntu") || platformStr.startsWith("Oracle") 
 				|| platformStr.startsWith("CentOS")|| platformStr.startsWith("CloudLinux")) {
-			return (int)MessageSLF2.SLF_PLATFORM_UNDEFINED.getCode();
+			return MessageSLF2.SLF_PLATFORM_UNDEFINED.getCode();
 		} else {
-			return (int)MessageSLF2.SLF_PLATFORM_UNKNOWN.getCode();
+			return MessageSLF2.SLF_PLATFORM_UNKNOWN.getCode();
 		}
 	}
 

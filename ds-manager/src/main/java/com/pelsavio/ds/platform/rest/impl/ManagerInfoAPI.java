@@ -85,69 +85,69 @@ public class ManagerInfoAPI implements IManagerInfoAPI {
 	 */
 	public static int convertLanguageCode(Locale l){
 		if(l.equals(Locale.ENGLISH)){
-			return (int)MessageSLF2.SLF_LANGUAGE_ENGLISH.getCode();
+			return MessageSLF2.SLF_LANGUAGE_ENGLISH.getCode();
 		}
 		if(l.equals(Locale.JAPAN)){
-			return (int)MessageSLF2.SLF_LANGUAGE_JAPANESE_JAPAN.getCode();
+			return MessageSLF2.SLF_LANGUAGE_JAPANESE_JAPAN.getCode();
 		}
 		if(l.equals(Locale.JAPANESE)){
-			return (int)MessageSLF2.SLF_LANGUAGE_JAPANESE.getCode();
+			return MessageSLF2.SLF_LANGUAGE_JAPANESE.getCode();
 		}
 		if(l.equals(Locale.US)){
-			return (int)MessageSLF2.SLF_LANGUAGE_ENGLISH_US.getCode();
+			return MessageSLF2.SLF_LANGUAGE_ENGLISH_US.getCode();
 		}
 		if(l.equals(Locale.CANADA)){
-			return (int)MessageSLF2.SLF_LANGUAGE_ENGLISH_CA.getCode();
+			return MessageSLF2.SLF_LANGUAGE_ENGLISH_CA.getCode();
 		}
 		if(l.equals(Locale.CANADA_FRENCH)){
-			return (int)MessageSLF2.SLF_LANGUAGE_FRENCH_CANADA.getCode();
+			return MessageSLF2.SLF_LANGUAGE_FRENCH_CANADA.getCode();
 		}
 		if(l.equals(Locale.UK)){
-			return (int)MessageSLF2.SLF_LANGUAGE_ENGLISH_GB.getCode();
+			return MessageSLF2.SLF_LANGUAGE_ENGLISH_GB.getCode();
 		}
 		if(l.equals(Locale.CHINESE)){
-			return (int)MessageSLF2.SLF_LANGUAGE_CHINESE.getCode();
+			return MessageSLF2.SLF_LANGUAGE_CHINESE.getCode();
 		}
 		if(l.equals(Locale.SIMPLIFIED_CHINESE)){
-			return (int)MessageSLF2.SLF_LANGUAGE_CHINESE_SIMPLIFIED.getCode();
+			return MessageSLF2.SLF_LANGUAGE_CHINESE_SIMPLIFIED.getCode();
 		}
 		if(l.equals(Locale.PRC)){
-			return (int)MessageSLF2.SLF_LANGUAGE_CHINESE_SIMPLIFIED.getCode();
+			return MessageSLF2.SLF_LANGUAGE_CHINESE_SIMPLIFIED.getCode();
 		}
 		if(l.equals(Locale.CHINA)){
-			return (int)MessageSLF2.SLF_LANGUAGE_CHINESE_CHINA.getCode();
+			return MessageSLF2.SLF_LANGUAGE_CHINESE_CHINA.getCode();
 		}
 		if(l.equals(Locale.FRENCH)){
-			return (int)MessageSLF2.SLF_LANGUAGE_FRENCH.getCode();
+			return MessageSLF2.SLF_LANGUAGE_FRENCH.getCode();
 		}
 		if(l.equals(Locale.FRANCE)){
-			return (int)MessageSLF2.SLF_LANGUAGE_FRENCH_FRANCE.getCode();
+			return MessageSLF2.SLF_LANGUAGE_FRENCH_FRANCE.getCode();
 		}
 		if(l.equals(Locale.GERMAN)){
-			return (int)MessageSLF2.SLF_LANGUAGE_GERMAN.getCode();
+			return MessageSLF2.SLF_LANGUAGE_GERMAN.getCode();
 		}
 		if(l.equals(Locale.GERMANY)){
-			return (int)MessageSLF2.SLF_LANGUAGE_GERMAN_GERMANY.getCode();
+			return MessageSLF2.SLF_LANGUAGE_GERMAN_GERMANY.getCode();
 		}
 		if(l.equals(Locale.ITALIAN)){
-			return (int)MessageSLF2.SLF_LANGUAGE_ITALIAN.getCode();
+			return MessageSLF2.SLF_LANGUAGE_ITALIAN.getCode();
 		}
 		if(l.equals(Locale.ITALY)){
-			return (int)MessageSLF2.SLF_LANGUAGE_ITALIAN_ITALY.getCode();
+			return MessageSLF2.SLF_LANGUAGE_ITALIAN_ITALY.getCode();
 		}
 		if(l.equals(Locale.KOREAN)){
-			return (int)MessageSLF2.SLF_LANGUAGE_KOREAN.getCode();
+			return MessageSLF2.SLF_LANGUAGE_KOREAN.getCode();
 		}
 		if(l.equals(Locale.KOREA)){
-			return (int)MessageSLF2.SLF_LANGUAGE_KOREAN_KOREA.getCode();
+			return MessageSLF2.SLF_LANGUAGE_KOREAN_KOREA.getCode();
 		}
 		if(l.equals(Locale.TRADITIONAL_CHINESE)){
-			return (int)MessageSLF2.SLF_LANGUAGE_CHINESE_TRADITIONAL.getCode();
+			return MessageSLF2.SLF_LANGUAGE_CHINESE_TRADITIONAL.getCode();
 		}
 		if(l.equals(Locale.TAIWAN)){
-			return (int)MessageSLF2.SLF_LANGUAGE_CHINESE_TAIWAN.getCode();
+			return MessageSLF2.SLF_LANGUAGE_CHINESE_TAIWAN.getCode();
 		}
-		return (int)MessageSLF2.SLF_LANGUAGE_UNKNOWN.getCode();
+		return MessageSLF2.SLF_LANGUAGE_UNKNOWN.getCode();
 	}
 	
 	@Override
@@ -187,9 +187,9 @@ public class ManagerInfoAPI implements IManagerInfoAPI {
 			
 			message.push(MessageUniqueID.SLF_FolderPath.getCode(), "");
 			
-			// The code is narrowed through int to short to match the short overload of push.
+			// The code is narrowed to short to match the short overload of push.
 			message.push(MessageUniqueID.SLF_Status.getCode(),
-					(short) (int) MessageSLFID.STATUS_PRODUCT_ACTIVE.getCode(), true);
+					(short) MessageSLFID.STATUS_PRODUCT_ACTIVE.getCode(), true);
 			message.push(MessageUniqueID.SLF_IconName.getCode(), "");
 			message.push(MessageUniqueID.SLF_EntityType.getCode(),
 					(short) 1, true);
@@ -243,7 +243,7 @@ public class ManagerInfoAPI implements IManagerInfoAPI {
 			message.push(MessageUniqueID.SLF_OSServicePackVersion.getCode(), "");
 			// The OS fields are sent empty, with the language marked unknown.
 			message.push(MessageUniqueID.SLF_OSLanguage.getCode(),
-					(int) MessageSLF2.SLF_LANGUAGE_UNKNOWN.getCode(), false);
+					MessageSLF2.SLF_LANGUAGE_UNKNOWN.getCode(), false);
 			message.push(MessageUniqueID.SLF_OSCountryCode.getCode(), (short) 0,
 					true);
 

@@ -104,11 +104,11 @@ public class ServerStatusAPI implements IServerStatusAPI {
         // single-word platform names have no second part
         final String firstTwo = part.length > 1 ? part[0] + " " + part[1] : part[0];
         if ("Microsoft Windows".equals(firstTwo) || "Windows".equals(part[0])) {
-            return (int) MessageSLF2.SLF_PLATFORM_WIN_NT.getCode();
+            return MessageSLF2.SLF_PLATFORM_WIN_NT.getCode();
         } else if ("RedHat".equals(part[0]) || "Red Hat".equals(firstTwo)) {
-            return (int) MessageSLF2.SLF_PLATFORM_LINUX_REDHAT.getCode();
+            return MessageSLF2.SLF_PLATFORM_LINUX_REDHAT.getCode();
         }
-        return (int) MessageSLF2.SLF_PLATFORM_UNKNOWN.getCode();
+        return MessageSLF2.SLF_PLATFORM_UNKNOWN.getCode();
     }
 
     private void setSeverstatusMainMessage(Message message, String productGUID, UserContext context) throws Exception {
@@ -176,7 +176,7 @@ public class ServerStatusAPI implements IServerStatusAPI {
             message.push(MessageUniqueID.SLF_TimeZoneInMins.getCode(), timeZoneInMins, true);
             message.push(MessageUniqueID.SLF_DaylightSavingInMins.getCode(), daylightSavingInMins, true);
             // Reports inactive when the node is marked offline, otherwise active.
-            message.push(MessageUniqueID.SLF_Status.getCode(), (short) (int) (manager.isOffline()
+            message.push(MessageUniqueID.SLF_Status.getCode(), (short) (manager.isOffline()
                     ? MessageSLFID.STATUS_PRODUCT_INACTIVE.getCode()
                     : MessageSLFID.STATUS_PRODUCT_ACTIVE.getCode()), true);
             message.push(MessageUniqueID.SLF_PrivateAttribute_CM35.getCode(), "".getBytes());
