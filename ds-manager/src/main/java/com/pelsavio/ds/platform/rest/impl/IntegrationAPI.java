@@ -106,7 +106,7 @@ public class IntegrationAPI implements IIntegrationAPI {
 	 * These are the child VirtualType values whose parents count as managed VMs in
 	 * getActiveVMWhere.
 	 */
-	private static final Integer[] unignoreVirtualTypeList = {4,5};
+	private static final Integer[] unignoreVirtualTypeList = {Host.VIRTUAL_TYPE_VIRTUAL_AGENT,Host.VIRTUAL_TYPE_VIRTUAL_AGENT_VCLOUD};
 
 	@Override
 	public Response getHostStatus(String sID, boolean full, Integer fromHostId, Integer maxItems, Integer header)
@@ -979,7 +979,7 @@ public class IntegrationAPI implements IIntegrationAPI {
 	private Where getActiveVMWhere() {
 		//VirtualType = 3                       >> DSVA VM
 		Where selectDsva = new Where(
-				new Where("VirtualType",Where.EQUAL, Types.Type.INTEGER, Integer.valueOf(3)),
+				new Where("VirtualType",Where.EQUAL, Types.Type.INTEGER, Integer.valueOf(Host.VIRTUAL_TYPE_DSVA)),
 				Where.AND, Host.generateAnyAgentActivatedWhere()
 		);
 
@@ -995,11 +995,11 @@ public class IntegrationAPI implements IIntegrationAPI {
 		Select childVmSelect = Select.SelectHelper.create("hosts", "ParentHostID", childVmSelectCri);
 
 		//select the managed VMware Host (VM)   ,use vCentor Virtual Type.
-		Where selectvCentorVm = new Where("VirtualType", Where.EQUAL, Types.Type.INTEGER, Integer.valueOf(1));
+		Where selectvCentorVm = new Where("VirtualType", Where.EQUAL, Types.Type.INTEGER, Integer.valueOf(Host.VIRTUAL_TYPE_VM));
 
 		//select the vCloud Host(VM)            ,use CloudObjectType Type.
 		Where selectvCloudVm = new Where(
-				new Where("VirtualType", Where.EQUAL, Types.Type.INTEGER, Integer.valueOf(0)),
+				new Where("VirtualType", Where.EQUAL, Types.Type.INTEGER, Integer.valueOf(Host.VIRTUAL_TYPE_NONE)),
 				Where.AND,new Where("CloudObjectType",Where.EQUAL,Types.Type.INTEGER , CloudResourceType.VCLOUD_VIRTUAL_MACHINE.getTypeCode())
 		);
 

@@ -148,7 +148,7 @@ public class RelayAPI  extends AuthorizedAPI implements IRelayAPI {
     try (TNConnection connection = context.beginConnection()) {
       Host host = HostPeer.retrieveByPK(hostID, connection);
       // agent type 4 is a relay
-      if(host.getAgentType() != 4) {
+      if(host.getAgentType() != Host.AGENTTYPE_RELAY) {
         throw new BadRequestException(rm.getString("error.rest.relay.notRelay"));
       } 
       
@@ -316,7 +316,7 @@ public class RelayAPI  extends AuthorizedAPI implements IRelayAPI {
             .withMessage(rm.getString("relay.error.cannotDisableRelayDueToAgentVersion"));
       }
 
-      Integer[] allowedVirtualTypes = {0, 1, 3};
+      Integer[] allowedVirtualTypes = {Host.VIRTUAL_TYPE_NONE, Host.VIRTUAL_TYPE_VM, Host.VIRTUAL_TYPE_DSVA};
       Integer relayListID = host.getRelayListID();
       Criteria memberCrit = new Criteria();
       Criteria agentCrit = new Criteria();
@@ -330,7 +330,7 @@ public class RelayAPI  extends AuthorizedAPI implements IRelayAPI {
           isLastRelayInGroup = true;
           
           agentCrit.setWhere(new Where("RelayListID", Where.IS_NULL));
-          agentCrit.and(new Where("AgentType", Integer.valueOf(0)));
+          agentCrit.and(new Where("AgentType", Integer.valueOf(Host.AGENTTYPE_AGENT)));
           agentCrit.and(new Where("VirtualType", Where.IN, Types.INTEGER, allowedVirtualTypes));
           // Hidden hosts are counted too, so agents that are not shown still produce the warning.
           if (HostPeer.doCountWithHidden(agentCrit, connection) > 0)  {
@@ -353,7 +353,7 @@ public class RelayAPI  extends AuthorizedAPI implements IRelayAPI {
         if (RelayInfoPeer.doCountValid(memberCrit, connection) == 1){
           isLastRelayInGroup = true;
           agentCrit.setWhere(new Where("RelayListID", relayListID));
-          agentCrit.and(new Where("AgentType", Integer.valueOf(0)));
+          agentCrit.and(new Where("AgentType", Integer.valueOf(Host.AGENTTYPE_AGENT)));
           agentCrit.and(new Where("VirtualType", Where.IN, Types.INTEGER, allowedVirtualTypes));
           int relayCount = 0;
           // Relay groups whose parent is this group also depend on it. Any valid relay in such a

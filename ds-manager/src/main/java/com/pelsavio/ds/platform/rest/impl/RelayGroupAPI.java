@@ -245,7 +245,7 @@ public class RelayGroupAPI extends AuthorizedAPI implements IRelayGroupAPI {
         offset = offset == null ? Integer.valueOf(0) : offset;
 
         try (TNConnection connection = context.beginConnection()) {
-            Integer[] allowedVirtualTypes = new Integer[] { 0, 1, 3 };
+            Integer[] allowedVirtualTypes = new Integer[] { Host.VIRTUAL_TYPE_NONE, Host.VIRTUAL_TYPE_VM, Host.VIRTUAL_TYPE_DSVA };
 
             // The existence check runs first so an unknown group gives a 404 and not an empty
             // list.
@@ -270,7 +270,7 @@ public class RelayGroupAPI extends AuthorizedAPI implements IRelayGroupAPI {
             }
             // These filters match getRelayGroupHostCount, so the counts shown by the group views
             // agree with this list.
-            criteria.and(new Where("AgentType", Integer.valueOf(0)));
+            criteria.and(new Where("AgentType", Integer.valueOf(Host.AGENTTYPE_AGENT)));
             criteria.and(new Where("VirtualType", Where.Operator.IN, Types.INTEGER, allowedVirtualTypes));
 
             // Now where clause has been set up. Make sure logged in user has access to this host and, if so,
@@ -593,7 +593,7 @@ public class RelayGroupAPI extends AuthorizedAPI implements IRelayGroupAPI {
         // Counts only activated agents of agent type 4. A null group selects those with no relay
         // list.
         Criteria criteria = new Criteria(Host.generateAgentActivatedWhere());
-        criteria.and(new Where("AgentType", Integer.valueOf(4)));
+        criteria.and(new Where("AgentType", Integer.valueOf(Host.AGENTTYPE_RELAY)));
         
         if (relayGroup == null) {
             criteria.and(new Where("RelayListID", Where.IS_NULL));
@@ -640,7 +640,7 @@ public class RelayGroupAPI extends AuthorizedAPI implements IRelayGroupAPI {
      * listRelayGroupHosts. A null group counts hosts with no relay list.
      */
     private static Integer getRelayGroupHostCount(RelayList relayGroup, TNSession session) throws SQLException {
-        Integer[] allowedVirtualTypes = new Integer[] { 0, 1, 3 };
+        Integer[] allowedVirtualTypes = new Integer[] { Host.VIRTUAL_TYPE_NONE, Host.VIRTUAL_TYPE_VM, Host.VIRTUAL_TYPE_DSVA };
         final Criteria criteria = new Criteria();
         
         if (relayGroup == null) {
@@ -648,7 +648,7 @@ public class RelayGroupAPI extends AuthorizedAPI implements IRelayGroupAPI {
         } else {
             criteria.setWhere(new Where("RelayListID", relayGroup.getRelayListID()));
         }
-        criteria.and(new Where("AgentType", Integer.valueOf(0)));
+        criteria.and(new Where("AgentType", Integer.valueOf(Host.AGENTTYPE_AGENT)));
         criteria.and(new Where("VirtualType", Where.Operator.IN, Types.INTEGER, allowedVirtualTypes));
         
         // Now where clause has been set up. Make sure logged in user has access to this host and, if so,

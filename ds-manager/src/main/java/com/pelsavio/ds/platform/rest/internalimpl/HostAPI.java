@@ -193,7 +193,7 @@ public class HostAPI implements IHostAPI {
             // This must run before getPluginAgentType is read below.
             host.populatePluginAgentType(connection);
             // Agent type 4 is a relay
-            if (host.getAgentType() == 4) {
+            if (host.getAgentType() == Host.AGENTTYPE_RELAY) {
                 hostElement.setFeatureBadge("relay");
             } else if (host.getPluginAgentType() != null) {
                 hostElement.setFeatureBadge(host.getPluginAgentType().getFeatureName());
