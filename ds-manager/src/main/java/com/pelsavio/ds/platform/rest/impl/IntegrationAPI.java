@@ -1006,8 +1006,7 @@ public class IntegrationAPI implements IIntegrationAPI {
 		// vCenter and vCloud VMs are included only when they have such an activated child.
 		Where selectVms = new Where (new Where(selectvCentorVm, Where.OR, selectvCloudVm), Where.AND, new Where("HostID", Where.IN, childVmSelect));
 
-		Where ret = new Where(selectDsva, Where.OR, selectVms);
-		return ret;
+		return new Where(selectDsva, Where.OR, selectVms);
 	}
 
 	/**

@@ -54,8 +54,7 @@ public class HostAPI implements IHostAPI {
             if (hostElement.getAdvancedSettingElement() != null) {
                 updateAdvancedSetting(hostElement, hostId, context);
             }
-            UpdateHostResponse response = new UpdateHostResponse();
-            return response;
+            return new UpdateHostResponse();
         } else {
             throw BadRequestException.createRestAPIInvalidArgumentsException();
         }
