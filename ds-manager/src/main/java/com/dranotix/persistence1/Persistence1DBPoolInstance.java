@@ -221,11 +221,11 @@ public class Persistence1DBPoolInstance implements Persistence1Interface, ITenan
 			dbPropertiesMap.put(tenantInfo, dbProperties);
 			
 			//make sure the dynconnalloc poller is running
-			if ( ((Boolean)P1Properties.PROP_NAME_DYNCONNALLOC_ENABLED.getValue(properties)).booleanValue()) {
+			if ( P1Properties.PROP_NAME_DYNCONNALLOC_ENABLED.getValue(properties).booleanValue()) {
 				// One poller and one Redis state store are created on first use and shared by all
 				// later pools.
 				if ( DynAllocPoller.getInstance() == null ) {
-					int pollTime = ((Integer)P1Properties.PROP_NAME_DYNCONNALLOC_INTERVAL_MILLIS.getValue(properties)).intValue();
+					int pollTime = P1Properties.PROP_NAME_DYNCONNALLOC_INTERVAL_MILLIS.getValue(properties).intValue();
 					DynAllocStateStorageRedis.setInstance( new DynAllocStateStorageRedis(pollTime) );
 					DynAllocPoller.setInstance(new DynAllocPoller(pollTime));
 					log.info("Creating the Dynamic Connection Allocator Poller");
@@ -234,17 +234,17 @@ public class Persistence1DBPoolInstance implements Persistence1Interface, ITenan
 			// These settings are instance fields, not per tenant, so each init overwrites them.
 			// The properties of the tenant initialised last decide sub-pooling, locking, retries
 			// and stack-trace recording for every tenant.
-			usePerTenantSubPooling = ((Boolean)P1Properties.PROP_NAME_CONN_POOL_TENANT_AWARE.getValue(properties)).booleanValue();
-			tenantDbLockingEnabled = ((Boolean)P1Properties.PROP_NAME_TENANT_DB_LOCK_ENABLED.getValue(properties)).booleanValue();
-			maxRetriesOnTimeout = ((Integer)P1Properties.PROP_NAME_CONN_POOL_MAX_RETRIES_ON_TIMEOUT.getValue(properties)).intValue();
+			usePerTenantSubPooling = P1Properties.PROP_NAME_CONN_POOL_TENANT_AWARE.getValue(properties).booleanValue();
+			tenantDbLockingEnabled = P1Properties.PROP_NAME_TENANT_DB_LOCK_ENABLED.getValue(properties).booleanValue();
+			maxRetriesOnTimeout = P1Properties.PROP_NAME_CONN_POOL_MAX_RETRIES_ON_TIMEOUT.getValue(properties).intValue();
 			if ( tenantDbLockingEnabled ) {
 				connLockTracker = (TenantDbLockTracker) TenantDbLockManager.getLockManager().getLockTracker("connLock");
 				connLockTracker.setTerminator(this);
 			}
 
-			recordStackTraceAtConnectionGet = ((Boolean)P1Properties.PROP_NAME_CONN_POOL_LEAK_STACK_TRACE_TRACKING.getValue(properties)).booleanValue();
+			recordStackTraceAtConnectionGet = P1Properties.PROP_NAME_CONN_POOL_LEAK_STACK_TRACE_TRACKING.getValue(properties).booleanValue();
 
-			String dbTypeStr = (String)P1Properties.PROP_NAME_DATABASE_TYPE.getValue(properties);
+			String dbTypeStr = P1Properties.PROP_NAME_DATABASE_TYPE.getValue(properties);
 			DatabaseType dbType;
 			try
 			{
@@ -293,7 +293,7 @@ public class Persistence1DBPoolInstance implements Persistence1Interface, ITenan
 					SchemaManager.addDisabledClasses(disabledClasses.split(","));
 				}
 			}
-			String dbName = (String)P1Properties.PROP_NAME_DATABASE_NAME.getValue(properties);
+			String dbName = P1Properties.PROP_NAME_DATABASE_NAME.getValue(properties);
 			databaseName.put(tenantInfo,dbName);
 
 			if ( !perTenant )
@@ -342,29 +342,29 @@ public class Persistence1DBPoolInstance implements Persistence1Interface, ITenan
 			if ( usePerTenantSubPooling ) {
 				TenantConnKeyedObjectPool<Integer, PoolableConnection> connectionPool =
 						new TenantConnKeyedObjectPool((PooledObjectFactory) poolableConnFactory, "dbPool-"+oracleServerName);
-				int leakItervalInSec = ((Integer)P1Properties.PROP_NAME_CONN_POOL_LEAK_CHECK_INTERVAL.getValue(properties)).intValue();
-				int leakWarnTime = ((Integer)P1Properties.PROP_NAME_CONN_POOL_LEAK_WARN_TIME.getValue(properties)).intValue();
+				int leakItervalInSec = P1Properties.PROP_NAME_CONN_POOL_LEAK_CHECK_INTERVAL.getValue(properties).intValue();
+				int leakWarnTime = P1Properties.PROP_NAME_CONN_POOL_LEAK_WARN_TIME.getValue(properties).intValue();
 				connectionPool.setAbandonTimeoutInSec(leakWarnTime);
 				// A check interval of -1 disables the leak evictor. Both values are in seconds and
 				// are turned into milliseconds, so 30 becomes 30000.
 				if ( leakItervalInSec != -1 )
 					connectionPool.setExternalEvictor(new Persistence1LeakedConnectionEvictor(connectionPool, leakItervalInSec*1000, leakWarnTime*1000));
-				if ( ((Boolean)P1Properties.PROP_NAME_CONN_POOL_ENABLE_LOGGING_DURING_WAIT.getValue(properties)).booleanValue() )
+				if ( P1Properties.PROP_NAME_CONN_POOL_ENABLE_LOGGING_DURING_WAIT.getValue(properties).booleanValue() )
 					connectionPool.setHighLoggingDuringWait(true);
 				
 				poolableConnFactory.setPool(connectionPool);
 		        connectionPool.setLifo(true);
-		        connectionPool.setBlockWhenExhausted(((Boolean)P1Properties.PROP_NAME_CONN_POOL_BLOCKING.getValue(properties)).booleanValue());
-		        connectionPool.setMaxWaitMillis(((Integer)P1Properties.PROP_NAME_CONN_POOL_TIMEOUT.getValue(properties)).intValue());
-		        connectionPool.setMaxTotal(((Integer)P1Properties.PROP_NAME_CONN_INTIAL_MAX_TOTAL.getValue(properties)).intValue());
+		        connectionPool.setBlockWhenExhausted(P1Properties.PROP_NAME_CONN_POOL_BLOCKING.getValue(properties).booleanValue());
+		        connectionPool.setMaxWaitMillis(P1Properties.PROP_NAME_CONN_POOL_TIMEOUT.getValue(properties).intValue());
+		        connectionPool.setMaxTotal(P1Properties.PROP_NAME_CONN_INTIAL_MAX_TOTAL.getValue(properties).intValue());
 		        // -1 removes the per-tenant cap, so sub-pools are bounded only by the shared
 		        // maxTotal.
 		        connectionPool.setMaxTotalPerKey(-1);
-		        connectionPool.setMaxIdlePerKey(((Integer)P1Properties.PROP_NAME_CONN_MAX_IDLE_PER_KEY.getValue(properties)).intValue());
+		        connectionPool.setMaxIdlePerKey(P1Properties.PROP_NAME_CONN_MAX_IDLE_PER_KEY.getValue(properties).intValue());
 		        
 				record.connectionPool = connectionPool;
 				
-				if ( ((Boolean)P1Properties.PROP_NAME_DYNCONNALLOC_ENABLED.getValue(properties)).booleanValue() ) {
+				if ( P1Properties.PROP_NAME_DYNCONNALLOC_ENABLED.getValue(properties).booleanValue() ) {
 					log.debug("Adding dynamic connection allocator for server: "+oracleServerName);
 					DynAllocAllocator dynConnAllocator = new DynAllocAllocator(DynAllocStateStorageRedis.getInstance(), new DynAllocPoolObjectImpl(connectionPool, oracleServerName), properties, true);
 					DynAllocPoller.getInstance().addAllocator(oracleServerName, dynConnAllocator);
@@ -373,9 +373,9 @@ public class Persistence1DBPoolInstance implements Persistence1Interface, ITenan
 			else {
 				GenericObjectPool<PoolableConnection> connectionPool = new GenericObjectPool((PooledObjectFactory) poolableConnFactory);
 				poolableConnFactory.setPool(connectionPool);
-				connectionPool.setBlockWhenExhausted(((Boolean)P1Properties.PROP_NAME_CONN_POOL_BLOCKING.getValue(properties)).booleanValue());
-		        connectionPool.setMaxWaitMillis(((Integer)P1Properties.PROP_NAME_CONN_POOL_TIMEOUT.getValue(properties)).intValue());
-				connectionPool.setMaxTotal(((Integer)P1Properties.PROP_NAME_CONN_INTIAL_MAX_TOTAL.getValue(properties)).intValue());
+				connectionPool.setBlockWhenExhausted(P1Properties.PROP_NAME_CONN_POOL_BLOCKING.getValue(properties).booleanValue());
+		        connectionPool.setMaxWaitMillis(P1Properties.PROP_NAME_CONN_POOL_TIMEOUT.getValue(properties).intValue());
+				connectionPool.setMaxTotal(P1Properties.PROP_NAME_CONN_INTIAL_MAX_TOTAL.getValue(properties).intValue());
 				connectionPool.setMaxIdle(100);
 	
 				record.connectionPool = connectionPool;
@@ -434,7 +434,7 @@ public class Persistence1DBPoolInstance implements Persistence1Interface, ITenan
 			{
 				initDatabase(tenantInfo,true);
 			}
-			String key = dBInstance.getConnectionPoolKey(databaseName.get(tenantInfo),(Properties)dbPropertiesMap.get(tenantInfo));
+			String key = dBInstance.getConnectionPoolKey(databaseName.get(tenantInfo),dbPropertiesMap.get(tenantInfo));
 			String connectionString = "jdbc:apache:commons:dbcp:" + key;
 			Connection c = null;
 			try
@@ -483,7 +483,7 @@ public class Persistence1DBPoolInstance implements Persistence1Interface, ITenan
 		}
 
 		// This key is read outside the lock, from the maps filled during init.
-		String key = dBInstance.getConnectionPoolKey(databaseName.get(tenantInfo),(Properties)dbPropertiesMap.get(tenantInfo));
+		String key = dBInstance.getConnectionPoolKey(databaseName.get(tenantInfo),dbPropertiesMap.get(tenantInfo));
 		String connectionString = "jdbc:apache:commons:dbcp:" + key;
 
 		Connection c;
@@ -694,7 +694,7 @@ public class Persistence1DBPoolInstance implements Persistence1Interface, ITenan
 	{
 		HashMap<String,String> info = new HashMap<String,String>();
 
-		String poolKey = dBInstance.getConnectionPoolKey(databaseName.get(tenantInfo), (Properties)dbPropertiesMap.get(tenantInfo));
+		String poolKey = dBInstance.getConnectionPoolKey(databaseName.get(tenantInfo), dbPropertiesMap.get(tenantInfo));
 		
 		GenericObjectPoolRecord record = connectionPools.get(poolKey);
 		// An empty map is returned when the tenant has no pool or no database name.
@@ -740,7 +740,7 @@ public class Persistence1DBPoolInstance implements Persistence1Interface, ITenan
 	@Override
 	public int getTotalActiveConnections(ITenantInfo tenantInfo)
 	{
-		String poolKey = dBInstance.getConnectionPoolKey(databaseName.get(tenantInfo), (Properties)dbPropertiesMap.get(tenantInfo));
+		String poolKey = dBInstance.getConnectionPoolKey(databaseName.get(tenantInfo), dbPropertiesMap.get(tenantInfo));
 		GenericObjectPoolRecord record = connectionPools.get(poolKey);
 
 		// Uninitialised tenants report 0.

@@ -170,7 +170,7 @@ public class Persistence1Instance implements Persistence1Interface {
             dBInstance.encryptSensitiveInformation(properties);
             dBInstance.setDefaultConnectionProperties(properties, dbProperties);
 
-            this.tenantDbLockingEnabled = (Boolean) P1Properties.PROP_NAME_TENANT_DB_LOCK_ENABLED.getValue(properties);
+            this.tenantDbLockingEnabled = P1Properties.PROP_NAME_TENANT_DB_LOCK_ENABLED.getValue(properties);
             if (this.tenantDbLockingEnabled) {
                 this.connLockTracker = (TenantDbLockTracker) TenantDbLockManager.getLockManager().getLockTracker(
                         "connLock");

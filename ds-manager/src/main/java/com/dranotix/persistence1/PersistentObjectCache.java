@@ -487,7 +487,7 @@ public abstract class PersistentObjectCache
                 // that case the code falls back to the query below.
                 HashMap<Integer, Object> innerCache;
                 synchronized (toc.mutex) {
-                    innerCache = (HashMap<Integer,Object>) toc.cache.get(tableName);
+                    innerCache = toc.cache.get(tableName);
                 }
                 if (innerCache == null) {
                     if (log.isDebugEnabled()) {

@@ -3015,7 +3015,7 @@ public class PersistentPeer {
     	
     	// A throwaway instance is created only to read the schema. The primary key is then cast to
     	// a numeric column, so this path expects a numeric key.
-    	SchemaColumn<?>[] columns = ((T)c.newInstance()).getSchemaTable().getSchemaColumns();
+    	SchemaColumn<?>[] columns = c.newInstance().getSchemaTable().getSchemaColumns();
     	SchemaColumn<?> primaryColumn = PersistentPeer.getPrimaryKeySchemaColumn(columns);
     	SchemaColumn<? extends Number> numberPkCol = (SchemaColumn<? extends Number>)primaryColumn;
     	
@@ -3040,7 +3040,7 @@ public class PersistentPeer {
             }
             importedObject = null;
             try {
-            	importedObject = (T)c.newInstance();
+            	importedObject = c.newInstance();
         		importedObject.fromXML(elem, overrides);
             } catch (Exception e) {
             	// ImportException subtypes raised by fromXML pass through unchanged. Anything else
@@ -3178,7 +3178,7 @@ public class PersistentPeer {
     	T importedObject = null;
     	String objectId = "";
     	
-    	SchemaColumn<?>[] columns = ((T)c.newInstance()).getSchemaTable().getSchemaColumns();
+    	SchemaColumn<?>[] columns = c.newInstance().getSchemaTable().getSchemaColumns();
     	SchemaColumn<?> primaryColumn = PersistentPeer.getPrimaryKeySchemaColumn(columns);
 
     	NodeList nodelist = importDocument.selectElementsWithTagName(c.getSimpleName());
@@ -3195,7 +3195,7 @@ public class PersistentPeer {
             }
             importedObject = null;
             try {
-            	importedObject = (T)c.newInstance();
+            	importedObject = c.newInstance();
         		importedObject.fromXML(elem, overrides);
             } catch (Exception e) {
            		throw new ImportSingleObjectException(e, new Object[]{c.getSimpleName(), objectId});
@@ -3233,7 +3233,7 @@ public class PersistentPeer {
     	T poInstance;
     	String objectId = "";
     	
-    	poInstance = (T) c.newInstance();
+    	poInstance = c.newInstance();
     	SchemaColumn<?>[] columns = poInstance.getSchemaTable().getSchemaColumns();
     	SchemaColumn<?> primaryColumn = PersistentPeer.getPrimaryKeySchemaColumn(columns);
 
@@ -3262,7 +3262,7 @@ public class PersistentPeer {
             }
             importedObject = null;
             try {
-            	importedObject = (T)c.newInstance();
+            	importedObject = c.newInstance();
         		importedObject.fromXML(elem, overrides);
             } catch (Exception e) {
            		throw new ImportSingleObjectException(e, new Object[]{c.getSimpleName(), objectId});
@@ -3510,7 +3510,7 @@ public class PersistentPeer {
 				return;
 			}
 			try {
-				T dbObject = (T)c.newInstance();
+				T dbObject = c.newInstance();
 				objectId = importObject.getProperty(numberPkCol);
 				PersistentPeer.retrieveByPKNumeric(dbObject, objectId, session);
 	       		for (SchemaColumn<?> column : columns) {

@@ -319,7 +319,7 @@ public class PlatformSupportUtilities {
     private static String getControlledVersion(Platform platform, Architecture architecture, T0Connection t0Connection, TNConnection tnConnection)
             throws SQLException {
         Criteria criteria = new Criteria(new Where(AgentVersionControl.PLATFORM, platform.getValue()))
-                .where(Where.AND, new Where(AgentVersionControl.ARCHITECTURE, (int) architecture.getValue()));
+                .where(Where.AND, new Where(AgentVersionControl.ARCHITECTURE, architecture.getValue()));
         List<AgentVersionControl> controls = AgentVersionControlPeer.doSelect(criteria, tnConnection);
         for (AgentVersionControl control : controls) {
             String version = control.getAgentVersion(t0Connection, tnConnection);

@@ -45,14 +45,14 @@ public class DynAllocAllocator implements DynAllocAllocatorMXBean {
         _stateStorage = stateStorage;
         _poolif = poolif;
 
-        _globalConnectionTarget = (Integer) P1Properties.PROP_NAME_DYNCONNALLOC_GLOBAL_CONNECTION_TARGET.getValue(props);
-        _activeRatioReduceThreshold = (Double) P1Properties.PROP_NAME_DYNCONNALLOC_ACTIVE_RATIO_REDUCE_THRESHOLD.getValue(props);
-        _activeRatioReduceFactor = (Double) P1Properties.PROP_NAME_DYNCONNALLOC_ACTIVE_RATIO_REDUCE_FACTOR.getValue(props);
-        _activeRatioIncreaseThreshold = (Double) P1Properties.PROP_NAME_DYNCONNALLOC_ACTIVE_RATIO_INCREASE_THRESHOLD.getValue(props);
-        _activeRatioIncreaseFactor = (Double) P1Properties.PROP_NAME_DYNCONNALLOC_ACTIVE_RATIO_INCREASE_FACTOR.getValue(props);
-        _waitIncreaseFactor = (Double) P1Properties.PROP_NAME_DYNCONNALLOC_WAIT_INCREASE_FACTOR.getValue(props);
-        _minConnPerServer = (Integer) P1Properties.PROP_NAME_DYNCONNALLOC_MIN_CONN_PER_DB_SERVER.getValue(props);
-        _maxDeltaInConnections = (Integer) P1Properties.PROP_NAME_DYNCONNALLOC_CONN_DELTA.getValue(props);
+        _globalConnectionTarget = P1Properties.PROP_NAME_DYNCONNALLOC_GLOBAL_CONNECTION_TARGET.getValue(props);
+        _activeRatioReduceThreshold = P1Properties.PROP_NAME_DYNCONNALLOC_ACTIVE_RATIO_REDUCE_THRESHOLD.getValue(props);
+        _activeRatioReduceFactor = P1Properties.PROP_NAME_DYNCONNALLOC_ACTIVE_RATIO_REDUCE_FACTOR.getValue(props);
+        _activeRatioIncreaseThreshold = P1Properties.PROP_NAME_DYNCONNALLOC_ACTIVE_RATIO_INCREASE_THRESHOLD.getValue(props);
+        _activeRatioIncreaseFactor = P1Properties.PROP_NAME_DYNCONNALLOC_ACTIVE_RATIO_INCREASE_FACTOR.getValue(props);
+        _waitIncreaseFactor = P1Properties.PROP_NAME_DYNCONNALLOC_WAIT_INCREASE_FACTOR.getValue(props);
+        _minConnPerServer = P1Properties.PROP_NAME_DYNCONNALLOC_MIN_CONN_PER_DB_SERVER.getValue(props);
+        _maxDeltaInConnections = P1Properties.PROP_NAME_DYNCONNALLOC_CONN_DELTA.getValue(props);
 
         // Until the first review, this pool's fractional share is the per-server minimum.
         _lastMaxTotalFractional = _minConnPerServer;

@@ -187,7 +187,7 @@ public class PurgeUtilities {
 
 	private static int calcMaxRowsToReturn(long maxPerBatch, final int maxLoop) {
 		// Example: maxPerBatch 1000 and maxLoop 1000 give 1,001,000. maxPerBatch 0 gives 1000.
-		long maxRows = (long) maxLoop * ((long) maxPerBatch + 1L); // we need one more record than maxPerBatch to know if more records will be deleted
+		long maxRows = (long) maxLoop * (maxPerBatch + 1L); // we need one more record than maxPerBatch to know if more records will be deleted
 		// Clamped below Integer.MAX_VALUE so the int cast cannot wrap.
 		if (maxRows > (long) (Integer.MAX_VALUE - maxLoop)) maxRows = (long) (Integer.MAX_VALUE - maxLoop) ;// These operations are for comparison/overflow avoidance only
 		return (int) maxRows;

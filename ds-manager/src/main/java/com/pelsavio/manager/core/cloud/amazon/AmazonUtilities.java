@@ -445,7 +445,7 @@ public final class AmazonUtilities {
     }
 
     private static void publishAdded(AwsCredentialData data, ILimitedContext context, long start, Exception failure) {
-        AwsAccountAddedTelemetryEvent.Builder builder = (AwsAccountAddedTelemetryEvent.Builder) new AwsAccountAddedTelemetryEvent.Builder()
+        AwsAccountAddedTelemetryEvent.Builder builder = new AwsAccountAddedTelemetryEvent.Builder()
                 .withTenantGuid(context.getTenantInfo().getTenantGUID());
         builder.withCredentialType(data.getType())
                 .withStatus(failure == null ? AwsAccountAddedTelemetryEvent.Status.SUCCESS : AwsAccountAddedTelemetryEvent.Status.FAILURE)
