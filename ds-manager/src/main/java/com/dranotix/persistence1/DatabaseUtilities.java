@@ -1120,12 +1120,10 @@ public class DatabaseUtilities {
 		// null type throws NullPointerException, as switch on a String does.
 		switch (databaseType) {
 		case DATABASE_TYPE_SQLSERVER:
-			SQLServerEngineEdition ssee = querySQLServerEngineEdition(conn);
-			dbEdition = ssee.name();
+			dbEdition = querySQLServerEngineEdition(conn).name();
 			break;
 		case DATABASE_TYPE_ORACLE:
-			OracleEdition oe = queryOracleEdition(conn);
-			dbEdition = oe.name();
+			dbEdition = queryOracleEdition(conn).name();
 			break;
 		case DATABASE_TYPE_POSTGRESQL:
 			// the edition is not queried for PostgreSQL

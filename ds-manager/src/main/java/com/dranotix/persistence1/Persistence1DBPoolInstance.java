@@ -597,8 +597,7 @@ public class Persistence1DBPoolInstance implements Persistence1Interface, ITenan
 		while ( true )
 		{
 			try {
-				Connection connection = DriverManager.getConnection(connectionString,connectionProperties);
-				return connection;
+				return DriverManager.getConnection(connectionString,connectionProperties);
 			}
 			catch ( SQLException e ) {
 				// count starts at 0 and is checked before it is incremented, so with

@@ -498,8 +498,7 @@ public class PersistentPeer {
 
                 // The read loop below assumes these names follow sColumns order one for one, since
                 // it advances the index once per schema column.
-                String[] tmpArray = columnsFromSchemaColumns(sColumns);
-                columnNames = Arrays.asList(tmpArray);
+                columnNames = Arrays.asList(columnsFromSchemaColumns(sColumns));
 
                 int colIndex = 0;
                 for (String columnName : columnNames) {

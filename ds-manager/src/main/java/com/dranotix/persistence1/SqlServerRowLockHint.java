@@ -16,7 +16,6 @@ public class SqlServerRowLockHint extends QueryHint {
 
     @Override
     public int hashCode() {
-        HashCodeBuilder h = new HashCodeBuilder(101, 199);
-        return h.hashCode();
+        return new HashCodeBuilder(101, 199).hashCode();
     }
 }

@@ -368,16 +368,14 @@ public class TenantReport extends Report
     private String round2(float number){
         
         DecimalFormat df = new DecimalFormat("0.00");
-        String roundedStr = df.format(number);
-        return roundedStr;
+        return df.format(number);
 
     }
     
     private String round0(float number){
         
         DecimalFormat df = new DecimalFormat("0");
-        String roundedStr = df.format(number);
-        return roundedStr;
+        return df.format(number);
 
     }
     
