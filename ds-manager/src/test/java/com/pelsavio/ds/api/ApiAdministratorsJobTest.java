@@ -17,7 +17,7 @@ import com.pelsavio.ds.api.base.apikey.objects.APIKey;
 import com.pelsavio.ds.platform.objects.mt.UserContext;
 
 /**
- * RA1: /api administrators, roles, sessions, API keys and contacts, as a client of the versioned API.
+ * /api administrators, roles, sessions, API keys and contacts, as a client of the versioned API.
  */
 class ApiAdministratorsJobTest {
 

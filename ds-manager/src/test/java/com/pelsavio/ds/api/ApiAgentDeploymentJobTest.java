@@ -13,7 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * RA8: /api agent deployment: a Linux deployment script that points at this manager, and the agent
+ * /api agent deployment: a Linux deployment script that points at this manager, and the agent
  * version controls of the default profile (only profile 0 exists), and a trusted certificate.
  */
 class ApiAgentDeploymentJobTest {

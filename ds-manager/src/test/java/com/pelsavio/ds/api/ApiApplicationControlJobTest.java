@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * RA5: /api application control: a global block rule by SHA-256 is made and listed; a malformed hash
+ * /api application control: a global block rule by SHA-256 is made and listed; a malformed hash
  * is refused.
  */
 class ApiApplicationControlJobTest {

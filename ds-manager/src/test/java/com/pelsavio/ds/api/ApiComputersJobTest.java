@@ -17,7 +17,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelsavio.ds.platform.plugin.PluginResourceManager;
 
 /**
- * RA2: /api computers and computer groups: a group is made, a computer (no agent yet) added to it and
+ * /api computers and computer groups: a group is made, a computer (no agent yet) added to it and
  * read back, then given a policy. The list of computers with their settings, whose option texts are
  * looked up in the strings of the modules, makes no resource manager again once it has one of a bundle
  * and locale.

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * RA6: /api cloud and virtual connectors. The vCenter, AWS and GCP servers are outside; what runs here
+ * /api cloud and virtual connectors. The vCenter, AWS and GCP servers are outside; what runs here
  * is the lists and the local refusals of incomplete or unusable connectors, with nothing saved.
  */
 class ApiConnectorsJobTest {

@@ -12,7 +12,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * RA3: /api policies: a policy and a child of it are made, the parent is modified (anti-malware on), given a firewall rule
+ * /api policies: a policy and a child of it are made, the parent is modified (anti-malware on), given a firewall rule
  * and a setting, all read back.
  */
 class ApiPoliciesJobTest {

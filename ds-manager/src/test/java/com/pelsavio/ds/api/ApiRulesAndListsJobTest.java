@@ -13,7 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * RA4: /api reusable lists and rules: an IP list and a port list are made, a firewall rule uses them,
+ * /api reusable lists and rules: an IP list and a port list are made, a firewall rule uses them,
  * an integrity monitoring rule is made from
  * the file template, and the anti-malware directory list (its own rights) is made too.
  */

@@ -12,7 +12,7 @@ import com.dranotix.manager.start.RunningManager;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * RA9: /api system settings (the generated settings class), and the multi-tenant parts refused on a
+ * /api system settings (the generated settings class), and the multi-tenant parts refused on a
  * manager without multi-tenancy.
  */
 class ApiSystemSettingsJobTest {

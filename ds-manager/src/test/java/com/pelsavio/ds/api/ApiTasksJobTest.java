@@ -13,7 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * RA7: /api scheduled and event-based tasks: each is made and read back; a scheduled task without a
+ * /api scheduled and event-based tasks: each is made and read back; a scheduled task without a
  * schedule is refused.
  */
 class ApiTasksJobTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S04: a role and an administrator are created from the lists' New buttons, the role is assigned,
+ * A role and an administrator are created from the lists' New buttons, the role is assigned,
  * the password set, and the new administrator signs in; a contact is created.
  */
 class AdministratorsJobTest {

@@ -25,7 +25,7 @@ import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S20: agent software. The deployment-script screen writes a script that fetches its support
+ * Agent software. The deployment-script screen writes a script that fetches its support
  * script from this manager's /software servlet; a package that is not signed is not imported by the
  * agent installers' import wizard; the check for new software (an outside download center) fails
  * with its message when no download location is set, and lists the packages of the download site

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S14: the alert configuration lists the alert types the core installs, and the properties of one
+ * The alert configuration lists the alert types the core installs, and the properties of one
  * alert type are saved and read back; the alerts list answers.
  */
 class AlertsJobTest {

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S13: a server certificate the manager does not trust is offered in a wizard; once the
+ * A server certificate the manager does not trust is offered in a wizard; once the
  * administrator accepts it, the retry trusts it, it shows in the certificate list, and the list
  * deletes it. The server is
  * a TLS listener of this test with a certificate made here (the directory wizard, LDAP over TLS).

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S09: the AWS, Azure and vCloud account wizards. The clouds are outside services, so the parts
+ * The AWS, Azure and vCloud account wizards. The clouds are outside services, so the parts
  * that run locally are tested: the vCloud wizard (opened from the Computers menu) reports an
  * unreachable endpoint, and the AWS and Azure wizards refuse blank credentials before they call out.
  * A vCloud account, added while a small vCloud of the test answers, is synced by its cloud thread

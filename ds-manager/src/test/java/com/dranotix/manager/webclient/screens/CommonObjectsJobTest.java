@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S12: IP lists, port lists, schedules and scan cache settings are made in their properties
+ * IP lists, port lists, schedules and scan cache settings are made in their properties
  * screens, listed, opened again with what was saved, and a list of bad addresses is refused; an
  * asset importance is listed from the policies menu.
  */

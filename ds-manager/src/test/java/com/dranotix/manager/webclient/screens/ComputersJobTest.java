@@ -20,7 +20,7 @@ import com.dranotix.manager.start.RunningManager;
 import com.dranotix.persistence1.SchemaManager;
 
 /**
- * S06: a computer added through the new-computer wizard is listed, its details are edited, and it is
+ * A computer added through the new-computer wizard is listed, its details are edited, and it is
  * moved to a group and given a policy through the list's dialogs; its editor opens its interfaces,
  * environment variables and overrides.
  */

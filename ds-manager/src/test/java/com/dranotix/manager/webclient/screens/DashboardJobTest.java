@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S03: the widgets chosen in the add/remove-widgets dialog show on the dashboard, and a new
+ * The widgets chosen in the add/remove-widgets dialog show on the dashboard, and a new
  * dashboard tab can be added.
  */
 class DashboardJobTest {

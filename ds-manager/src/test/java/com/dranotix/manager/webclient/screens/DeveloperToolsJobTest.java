@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S25: the developer screens (developer mode is on): a database query and its CSV, a hidden system
+ * The developer screens (developer mode is on): a database query and its CSV, a hidden system
  * setting changed and read back, the profiling settings saved.
  */
 class DeveloperToolsJobTest {

@@ -25,7 +25,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
- * S08: the directory wizard tries the server it is given: an unreachable one sends it back to its
+ * The directory wizard tries the server it is given: an unreachable one sends it back to its
  * first step; an LDAP server (UnboundID's in-memory server with the entries of stubs/ldap) is
  * imported, its computers added in the directory's group, and a computer added to it later comes
  * with the Computers menu's "synchronize directory", and one taken out of it is listed by Directory

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S06: computers are discovered through the discover-computers screen: the addresses of the range that
+ * Computers are discovered through the discover-computers screen: the addresses of the range that
  * answer are added to the chosen group, those already known are left out, the request leaves the queue
  * and is in the system events. A running discovery is shown in the application's status bar with its cancel
  * path, which stops it.

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S07: host groups are added (one inside the other) and renamed; a smart folder made through the
+ * Host groups are added (one inside the other) and renamed; a smart folder made through the
  * API its builder screen uses (opened from the Computers menu's smart folders node, shown before
  * any folder exists) holds the computers its query matches, as the preview shows, and the menu's
  * Properties opens the builder on it.

@@ -15,7 +15,7 @@ import com.dranotix.manager.start.RunningManager;
 import com.pelsavio.ds.platform.objects.Globals;
 
 /**
- * S24: import and rule authoring. A detection expression and a log inspection rule are imported
+ * Import and rule authoring. A detection expression and a log inspection rule are imported
  * through the import wizard; in editor mode (turned on for this test only) a detection rule that
  * evaluates the expression and assigns the rule is authored, and the editor account is saved;
  * checking the rule in and synchronizing, which need the rule lab's source control (an outside

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S21: licensing and extensions. No activation code is made here: a code that is not genuine is
+ * Licensing and extensions. No activation code is made here: a code that is not genuine is
  * refused by the code's own rules, and the license list stays without codes (its update, which
  * asks the outside license server, stays off); the extension manager lists the started plug-ins.
  */

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S22: multi-tenancy. Its wizard takes a multi-tenant activation code, which is not made here, so
+ * Multi-tenancy. Its wizard takes a multi-tenant activation code, which is not made here, so
  * the part that runs locally is covered: the wizard refuses a code that is not genuine with its own
  * message and stays on its first page, and while the mode is off no tenant can be created and the
  * Tenants page offers no tenant database upgrade or tenant template.

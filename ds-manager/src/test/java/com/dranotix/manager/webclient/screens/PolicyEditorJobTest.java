@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S11: a policy made with the new-policy wizard (firewall on) is listed, and its editor's overview
+ * A policy made with the new-policy wizard (firewall on) is listed, and its editor's overview
  * saves a new name, description and module state; a policy made from a computer takes its stateful
  * configuration; its editor opens its settings, interface types,
  * environment variables and overrides; a new child policy keeps its parent.

@@ -21,7 +21,7 @@ import jxl.Workbook;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S17: the reports screen, opened from the events menu, offers the core templates and generates the
+ * The reports screen, opened from the events menu, offers the core templates and generates the
  * summary report, laid out by the manager's own report engine, as PDF and as RTF; choosing the
  * computers of a report by computer reposts the screen, which then lists the computers. The menu's
  * recurring reports show the scheduled tasks embedded for reports.

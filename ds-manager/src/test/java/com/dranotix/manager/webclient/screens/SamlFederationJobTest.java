@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S05, the part that runs here: the service provider is set up with a generated certificate and
+ * The part that runs here: the service provider is set up with a generated certificate and
  * its metadata exported; an identity provider is added from its metadata; the directory (SSO)
  * wizard refuses a server it cannot reach and passes its directory step with the directory server
  * stand-in (stubs/ldap) over StartTLS and over LDAPS, then makes the members of a directory group

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S06: the computers' Scan for Open Ports action scans the computer's ports to scan (here a port list given
+ * The computers' Scan for Open Ports action scans the computer's ports to scan (here a port list given
  * in its settings): the port that takes a connection is shown on the computer's firewall status, the closed
  * one is not, and the scan is no longer pending.
  */

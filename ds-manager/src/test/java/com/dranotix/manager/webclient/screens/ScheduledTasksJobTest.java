@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S16: a daily "send policy" task is created through the scheduled task wizard, appears in the
+ * A daily "send policy" task is created through the scheduled task wizard, appears in the
  * list without a last run, and after "run now" the scheduler runs it: the list shows its last run;
  * its properties are then saved under a new name.
  * An event-based task made through its wizard is listed with the event-based tasks.

@@ -15,7 +15,7 @@ import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S19: the security updates screens. The relays fetch the updates from the update servers. Without
+ * The security updates screens. The relays fetch the updates from the update servers. Without
  * a relay the screen shows that there are no relays, and the rule, pattern and component update
  * wizards end with their own "no relays" message; with the agent stand-in as a relay (removed
  * again), the check for updates ends with the relay's status and lists the relay's component.

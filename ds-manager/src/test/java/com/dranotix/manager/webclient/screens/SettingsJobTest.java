@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S18: a syslog configuration pointing at a UDP port of this test is saved and listed; the system
+ * A syslog configuration pointing at a UDP port of this test is saved and listed; the system
  * settings take it as the system events' syslog configuration (saved and read back), and the next
  * sign-in event reaches the port as a CEF line sent by the manager's syslog sender, as do the test
  * messages of the configuration's test connection and the creation of a policy whose name ends with

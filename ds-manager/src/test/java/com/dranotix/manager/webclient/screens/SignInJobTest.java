@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S01: the first administrator signs in through the sign-in screen and reaches the dashboard.
+ * The first administrator signs in through the sign-in screen and reaches the dashboard.
  */
 class SignInJobTest {
 

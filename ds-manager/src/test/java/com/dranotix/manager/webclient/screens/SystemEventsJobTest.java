@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S15: the system events list shows the sign-in event (number 108); the tag wizard tags it, and,
+ * The system events list shows the sign-in event (number 108); the tag wizard tags it, and,
  * tagging similar events, tags the earlier sign-ins and saves an auto-tag rule (listed from the events
  * menu's tags page) that tags the next one.
  * Its group filter offers the root ("Computers", no group ID) first, chosen when no group is.

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S23: system information, manager nodes and the manager's diagnostic package.
+ * System information, manager nodes and the manager's diagnostic package.
  */
 class SystemInformationJobTest {
 

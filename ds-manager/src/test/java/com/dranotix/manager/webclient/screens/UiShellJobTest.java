@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S02: the console's shell: the area menus, the help frame, the add/remove-columns dialog and
+ * The console's shell: the area menus, the help frame, the add/remove-columns dialog and
  * the saved searches of a list.
  */
 class UiShellJobTest {

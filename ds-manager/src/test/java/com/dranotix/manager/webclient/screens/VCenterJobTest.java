@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * S10: the vCenter wizard checks the server it is given: an unreachable one sends it back to its
+ * The vCenter wizard checks the server it is given: an unreachable one sends it back to its
  * first step; the vCenter stand-in (stubs/vcenter, Debian's govmomi simulator) is added, its
  * certificate accepted, and its ESX servers and machines imported as computers of its group; one
  * added through /api/vcenterconnectors has them imported by its virtual thread; the Computers

@@ -20,7 +20,7 @@ import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * M06: on a new policy, application control is turned on with unrecognized software blocked, and
+ * On a new policy, application control is turned on with unrecognized software blocked, and
  * the policy's application control page reads both back and links to the policy's events. A
  * software inventory of the agent stand-in (stubs/agent) lists the executables of its inventory
  * folder.

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * M08: off AWS the licence falls back to metered billing; the hourly metered billing task, run by
+ * Off AWS the licence falls back to metered billing; the hourly metered billing task, run by
  * hand, records the hour's usage per variant, and as the AWS metering service cannot be reached
  * from here, every record is listed as not billed (failure), also in its details.
  */

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * M07: a container control event a computer's agent reported (a privileged container blocked) is
+ * A container control event a computer's agent reported (a privileged container blocked) is
  * listed with the computer's name and shown by the event viewer. The agent is outside this
  * machine, so its event is written to the database.
  */

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * M04: an integrity monitoring rule made from the basic template is created through its properties
+ * An integrity monitoring rule made from the basic template is created through its properties
  * dialog (the rule list's New), appears in the rule list, and its properties (the list's row) read
  * back the monitored directory and open the rule's own rules. Inside a policy's editor the list
  * opens the rule's override for the policy.

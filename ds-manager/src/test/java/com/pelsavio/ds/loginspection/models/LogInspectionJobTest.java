@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * M05: a log inspection rule from the basic template (the rule list's New) is refused while it
+ * A log inspection rule from the basic template (the rule list's New) is refused while it
  * names no log file to read, then saved with one and listed; its properties (the list's row) open
  * its own rules. The rule list opens the decoders, whose New makes a decoder that opens its own
  * rules too. Inside a computer's editor the list opens the rule's override for the computer.

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * M01: a MAC list and a firewall rule from the computers of that list are created through their
+ * A MAC list and a firewall rule from the computers of that list are created through their
  * properties dialogs (OK closes the dialog) and appear in their lists; the rule's properties read
  * back what was saved, and the MAC list's properties show the rule that uses it. Inside a policy's
  * editor the list opens the rule's override for the policy. A change of a rule assigned to an IP of a

@@ -18,7 +18,7 @@ import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * M02: an application type, a rule context and an intrusion prevention rule of that application
+ * An application type, a rule context and an intrusion prevention rule of that application
  * type are created through their properties dialogs and appear in their lists; the rule context,
  * assigned to the rule, shows the rule among what uses it; a policy saved "On + Detect" shows its state on.
  * The rules list opens the application types, and the rule's properties its own rules; inside the

@@ -26,7 +26,7 @@ import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * M03: a computer's SSL host configurations are listed (none yet), and the configuration wizard
+ * A computer's SSL host configurations are listed (none yet), and the configuration wizard
  * refuses a computer whose agent has not reported a version that inspects SSL, with its own
  * message; for a computer activated with the agent stand-in (stubs/agent) the wizard hands the
  * agent the credential uploaded and makes the configuration, and on a Windows computer one more with

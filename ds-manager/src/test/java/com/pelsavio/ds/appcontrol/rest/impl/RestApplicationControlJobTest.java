@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * RL9: application control through /rest: block rules are added to and removed from the global
+ * Application control through /rest: block rules are added to and removed from the global
  * ruleset, a ruleset is created, read and deleted; an inventory is refused for a computer without
  * application control; the drift views and the application control events answer.
  */

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * RL10: the AWS Marketplace metering listings through /rest. Usage records are made only by the
+ * The AWS Marketplace metering listings through /rest. Usage records are made only by the
  * metered billing task of a manager in the AWS Marketplace licence mode, which reports to AWS, so
  * the local part runs here: the summary and the details of a period answer with no records, an
  * unreadable date and a missing session are refused.

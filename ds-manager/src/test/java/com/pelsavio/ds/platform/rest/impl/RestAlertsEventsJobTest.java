@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * RL4: alert types are changed, listed as overrides and reset through /rest; alerts, module events,
+ * Alert types are changed, listed as overrides and reset through /rest; alerts, module events,
  * dashboard widgets, manager information, usage monitoring and the status API answer.
  */
 class RestAlertsEventsJobTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * RL1: through /rest, an administrator and a role are created, the new administrator signs in, sees
+ * Through /rest, an administrator and a role are created, the new administrator signs in, sees
  * its session and signs out; a SAML identity provider is added and listed.
  */
 class RestAuthenticationJobTest {

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * RL3: cloud accounts through /rest. Adding one needs the cloud provider, so only the local part
+ * Cloud accounts through /rest. Adding one needs the cloud provider, so only the local part
  * runs here: the list, and the refusals made before any provider is called (no type, an unknown
  * type, an Azure endpoint outside the known clouds, no session, an unknown AWS account). A vCloud
  * account added with no name while a small vCloud of the test answers is named after its

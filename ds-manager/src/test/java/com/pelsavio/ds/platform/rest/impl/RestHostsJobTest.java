@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * RL2: a computer added in the console is found through /rest hosts (list, keyword, hostname, by
+ * A computer added in the console is found through /rest hosts (list, keyword, hostname, by
  * ID), in the host group tree, and in a smart folder created, renamed and deleted through /rest; a
  * computer gets an SSL configuration that is changed and deleted.
  */

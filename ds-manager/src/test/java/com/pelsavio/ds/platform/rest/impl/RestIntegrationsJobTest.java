@@ -20,7 +20,7 @@ import com.dranotix.manager.start.RunningManager;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * RL8: integrations through /rest. Registering a Deep Discovery or Control Manager service needs
+ * Integrations through /rest. Registering a Deep Discovery or Control Manager service needs
  * that server, so only the local part runs: an unknown service type and an unreachable service are
  * refused; the suspicious object list is refused while its setting is off and can be cleared; the
  * Control Manager status, registration and snapshot calls answer; the news feed (stubs/newsfeed,

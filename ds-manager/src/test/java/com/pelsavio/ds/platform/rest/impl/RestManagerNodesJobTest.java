@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * RL6: through /rest, a proxy, a relay group that updates through it and a performance profile are
+ * Through /rest, a proxy, a relay group that updates through it and a performance profile are
  * created and read back; the manager node is described and changed; licence status, scripts, relays
  * and the manager's diagnostic package answer.
  */

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * RL7: multi-tenancy through /rest. Turning it on takes a multi-tenant activation code, which is
+ * Multi-tenancy through /rest. Turning it on takes a multi-tenant activation code, which is
  * not made here, so the part that runs locally is covered: the configuration reads NONE, an invalid
  * code, configuration type or licence mode is refused and changes nothing, and the tenant and
  * tenant database server calls answer that multi-tenancy is not ready.

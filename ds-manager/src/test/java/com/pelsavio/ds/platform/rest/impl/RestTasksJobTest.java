@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * RL5: scheduled tasks (created, changed, given recipients, deleted), event-based tasks and syslog
+ * Scheduled tasks (created, changed, given recipients, deleted), event-based tasks and syslog
  * configurations through /rest; the report templates list answers.
  */
 class RestTasksJobTest {

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.dranotix.manager.start.RunningManager;
 
 /**
- * RL11: the /rest calls of the console's own pages, made with the console's session cookie: the
+ * The /rest calls of the console's own pages, made with the console's session cookie: the
  * status bar, the refresh checks, renaming a dashboard, the system event list, a computer's
  * information, the alert configurations and the software packages.
  */
