@@ -563,21 +563,21 @@ public class SchemaColumn<T>
    * Support the special values for {@link #MAX_INDEXED_SIZE} and {@link #MAX_SIZE}.
    * Positive values are returned as-is.
    * @param dbInstance database instance
-   * @param _max500 the possibly special value for size
+   * @param size the possibly special value for size
    * @param type
-   * @return value which should be used in place of _max500
+   * @return value which should be used in place of size
    */
-  public static int getSize(final DBInstance dbInstance, final int _max500, final Types.Type type)
+  public static int getSize(final DBInstance dbInstance, final int size, final Types.Type type)
   {
     // Positive sizes pass through unchanged. MAX_INDEXED_SIZE on a VARCHAR gives half the index
     // limit, with integer division: a limit of 900 gives 450, and 901 also gives 450. Zero and
     // MAX_SIZE both resolve to the database's column maximum for the type. Any other negative
     // value falls through to that maximum too.
-    if (_max500 > 0)
+    if (size > 0)
     {
-      return _max500;
+      return size;
     }
-    if (_max500 == MAX_INDEXED_SIZE)
+    if (size == MAX_INDEXED_SIZE)
     {
       if (Types.Type.VARCHAR.equals(type))
       {
