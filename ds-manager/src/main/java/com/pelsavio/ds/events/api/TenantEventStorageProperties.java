@@ -134,7 +134,7 @@ public class TenantEventStorageProperties extends SelectiveEncryptionProperties
      * type has no code, so callers must handle null.
      */
     public static String getEventKey(final String type, final String prefix) {
-        String suffix = (String) ObjectCodeMapper.getObjectToCodeMap().get(type);
+        String suffix = ObjectCodeMapper.getObjectToCodeMap().get(type);
         return (suffix == null) ? null : prefix + suffix;
     }
     

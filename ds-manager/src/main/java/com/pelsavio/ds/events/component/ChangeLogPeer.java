@@ -94,7 +94,7 @@ public class ChangeLogPeer {
 		criteria.where(ChangeLog.TYPE, ChangeLog.Type.SCHEMA_CHANGE.getType());
 		criteria.orderBy(ChangeLog.LOGDATE, false);
 		criteria.setMaxRows(1);
-		List<ChangeLog> results = (List<ChangeLog>) PersistentPeer.doSelect(ChangeLog.class, criteria, session);
+		List<ChangeLog> results = PersistentPeer.doSelect(ChangeLog.class, criteria, session);
 		if (results.size() >= 1) {
 			return results.get(0).getVersion();
 		}

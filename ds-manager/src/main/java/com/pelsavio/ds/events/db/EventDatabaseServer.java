@@ -120,7 +120,7 @@ public class EventDatabaseServer extends T0PersistentObject {
 	}
 	
 	public Integer getEventDatabaseServerID(){
-		return (Integer) this.getProperty(EVENTDATABASESERVERID_COLUMN);
+		return this.getProperty(EVENTDATABASESERVERID_COLUMN);
 	}
 	public void setEventDatabaseServerID(Integer i){
 		this.setProperty(EVENTDATABASESERVERID_COLUMN, i);
@@ -128,7 +128,7 @@ public class EventDatabaseServer extends T0PersistentObject {
 	}
 	
 	public Persistence1Interface.DatabaseType getServerType(){
-		return Persistence1Interface.DatabaseType.getDatabaseType((Integer) this.getProperty(SERVERTYPE_COLUMN));
+		return Persistence1Interface.DatabaseType.getDatabaseType(this.getProperty(SERVERTYPE_COLUMN));
 	}
 	
 	public void setServerType(Persistence1Interface.DatabaseType t){
@@ -137,7 +137,7 @@ public class EventDatabaseServer extends T0PersistentObject {
 	}
 
 	public String getName(){
-		return (String) this.getProperty(NAME_COLUMN);
+		return this.getProperty(NAME_COLUMN);
 	}
 	
 	public void setName(String s){
@@ -146,7 +146,7 @@ public class EventDatabaseServer extends T0PersistentObject {
 	}
 	
 	public String getDescription(){
-		return (String) this.getProperty(DESCRIPTION_COLUMN);
+		return this.getProperty(DESCRIPTION_COLUMN);
 	}
 	
 	public void setDescription(String s){
@@ -155,7 +155,7 @@ public class EventDatabaseServer extends T0PersistentObject {
 	}
 	
 	public String getHostname(){
-		return (String) this.getProperty(HOSTNAME_COLUMN);
+		return this.getProperty(HOSTNAME_COLUMN);
 	}
 	
 	public void setHostname(String s){
@@ -164,7 +164,7 @@ public class EventDatabaseServer extends T0PersistentObject {
 	}
 	
 	public String getUserID(){
-		return (String) this.getProperty(USERID_COLUMN);
+		return this.getProperty(USERID_COLUMN);
 	}
 	
 	public void setUserID(String s){
@@ -173,7 +173,7 @@ public class EventDatabaseServer extends T0PersistentObject {
 	}
 	
 	public String getUserPassword(){
-		return (String) this.getProperty(USERPASSWORD_COLUMN);
+		return this.getProperty(USERPASSWORD_COLUMN);
 	}
 	
 	public void setUserPassword(String s){
@@ -182,7 +182,7 @@ public class EventDatabaseServer extends T0PersistentObject {
 	}
 	
 	public String getMiscConnectionParams(){
-		return (String) this.getProperty(MISCCONNECTIONPARAMS_COLUMN);
+		return this.getProperty(MISCCONNECTIONPARAMS_COLUMN);
 	}
 	
 	public void setMiscConnectionParams(String s){
@@ -191,7 +191,7 @@ public class EventDatabaseServer extends T0PersistentObject {
 	}
 	
 	public Integer getState() {
-		return (Integer) this.getProperty(STATE_COLUMN);
+		return this.getProperty(STATE_COLUMN);
 	}
 	
 	public void setState(Integer i) {

@@ -621,7 +621,7 @@ public class EventStorageDB extends EventStatsMetricsRegistry implements IEventS
 		jsonFactory.configure(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT, true);
 		T deserializedObj = null;
 		try {
-			deserializedObj = (T) jsonFactory.treeToValue(json, className);
+			deserializedObj = jsonFactory.treeToValue(json, className);
 		} catch (IOException e) {
 			log.error("Failed to Parse JSON", e);
 			throw e;
@@ -1059,7 +1059,7 @@ public class EventStorageDB extends EventStatsMetricsRegistry implements IEventS
 		for (String eventClass : evtCtxt.getClasses()) {
 			try {
 				EventType eventType = EventType.fromString(eventClass);
-				TenantStorageTelemetryEvent.Builder telemetryEventBuilder = (TenantStorageTelemetryEvent.Builder) new TenantStorageTelemetryEvent.Builder()
+				TenantStorageTelemetryEvent.Builder telemetryEventBuilder = new TenantStorageTelemetryEvent.Builder()
 							.withEventType(eventType)
 							.withHostname(ipAddress)
 							.withTenantGuid(evtCtxt.getContext().getTenantInfo().getTenantGUID());

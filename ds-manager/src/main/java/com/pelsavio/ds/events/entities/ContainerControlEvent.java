@@ -109,7 +109,7 @@ public class ContainerControlEvent extends PersistentEvent {
 
     @JsonProperty("ContainerControlEventID")
     public Long getContainerControlEventID() {
-        return (Long) this.getProperty(CONTAINERCONTROLEVENTID_COLUMN);
+        return this.getProperty(CONTAINERCONTROLEVENTID_COLUMN);
     }
 
     @JsonProperty("ContainerControlEventID")
@@ -119,7 +119,7 @@ public class ContainerControlEvent extends PersistentEvent {
 
     @JsonProperty("ActionTaken")
     public Integer getActionTaken() {
-        return (Integer) this.getProperty(ACTIONTAKEN_COLUMN);
+        return this.getProperty(ACTIONTAKEN_COLUMN);
     }
     
     @JsonProperty("ActionTaken")
@@ -129,7 +129,7 @@ public class ContainerControlEvent extends PersistentEvent {
 
     @JsonProperty("BlockReason")
     public Integer getBlockReason() {
-        return (Integer) this.getProperty(BLOCKREASON_COLUMN);
+        return this.getProperty(BLOCKREASON_COLUMN);
     }
     
     @JsonProperty("BlockReason")
@@ -139,7 +139,7 @@ public class ContainerControlEvent extends PersistentEvent {
 
     @JsonProperty("ImageDigest")
     public String getImageDigest() {
-        return (String) this.getProperty(IMAGEDIGEST_COLUMN);
+        return this.getProperty(IMAGEDIGEST_COLUMN);
     }
     
     @JsonProperty("ImageDigest")
@@ -149,7 +149,7 @@ public class ContainerControlEvent extends PersistentEvent {
 
     @JsonProperty("DockerAction")
     public String getDockerAction() {
-        return (String) this.getProperty(DOCKERACTION_COLUMN);
+        return this.getProperty(DOCKERACTION_COLUMN);
     }
     
     @JsonProperty("DockerAction")
@@ -159,7 +159,7 @@ public class ContainerControlEvent extends PersistentEvent {
 
     @JsonProperty("RepositoryTag")
     public String getRepositoryTag() {
-        return (String) this.getProperty(REPOSITORYTAG_COLUMN);
+        return this.getProperty(REPOSITORYTAG_COLUMN);
     }
     
     @JsonProperty("RepositoryTag")

@@ -129,7 +129,7 @@ public class DeviceControlEvent extends PersistentEvent {
      */
     @JsonProperty("EventID")
     public Long getDeviceControlEventID() {
-        return (Long) this.getProperty(DEVICECONTROLEVENTID_COLUMN);
+        return this.getProperty(DEVICECONTROLEVENTID_COLUMN);
     }
 
     @JsonProperty("EventID")
@@ -139,7 +139,7 @@ public class DeviceControlEvent extends PersistentEvent {
 
     @JsonProperty("ProcessName")
     public String getProcessName() {
-        return (String) this.getProperty(PROCESSNAME_COLUMN);
+        return this.getProperty(PROCESSNAME_COLUMN);
     }
     
     @JsonProperty("ProcessName")
@@ -149,7 +149,7 @@ public class DeviceControlEvent extends PersistentEvent {
 
     @JsonProperty("FileName")
     public String getFileName() {
-        return (String) this.getProperty(FILENAME_COLUMN);
+        return this.getProperty(FILENAME_COLUMN);
     }
     
     @JsonProperty("FileName")
@@ -159,7 +159,7 @@ public class DeviceControlEvent extends PersistentEvent {
 
     @JsonProperty("DeviceType")
     public Integer getDeviceType() {
-        return (Integer) this.getProperty(DEVICETYPE_COLUMN);
+        return this.getProperty(DEVICETYPE_COLUMN);
     }
 
     @JsonProperty("DeviceType")
@@ -173,7 +173,7 @@ public class DeviceControlEvent extends PersistentEvent {
      */
     @JsonProperty("Permission")
     public Integer getPermissionType() {
-        return (Integer) this.getProperty(PERMISSION_COLUMN);
+        return this.getProperty(PERMISSION_COLUMN);
     }
 
     @JsonProperty("Permission")
@@ -184,7 +184,7 @@ public class DeviceControlEvent extends PersistentEvent {
 
     @JsonProperty("Vendor")
     public String getVendor() {
-        return (String) this.getProperty(VENDOR_COLUMN);
+        return this.getProperty(VENDOR_COLUMN);
     }
     
     @JsonProperty("Vendor")
@@ -194,7 +194,7 @@ public class DeviceControlEvent extends PersistentEvent {
 
     @JsonProperty("Model")
     public String getModel() {
-        return (String) this.getProperty(MODEL_COLUMN);
+        return this.getProperty(MODEL_COLUMN);
     }
     
     @JsonProperty("Model")
@@ -204,7 +204,7 @@ public class DeviceControlEvent extends PersistentEvent {
     
     @JsonProperty("Serial")
     public String getSerial() {
-        return (String) this.getProperty(SERIAL_COLUMN);
+        return this.getProperty(SERIAL_COLUMN);
     }
 
     @JsonProperty("Serial")
@@ -214,7 +214,7 @@ public class DeviceControlEvent extends PersistentEvent {
     
     @JsonProperty("Origin")
      public Integer getOrigin() {
-         return (Integer) this.getProperty(ORIGIN_COLUMN);
+         return this.getProperty(ORIGIN_COLUMN);
      }
      
     @JsonProperty("Origin")
@@ -224,7 +224,7 @@ public class DeviceControlEvent extends PersistentEvent {
     
     @JsonProperty("HostAssetValue")
     public Short getHostAssetValue() {
-        return (Short) this.getProperty(HOSTASSETVALUE_COLUMN);
+        return this.getProperty(HOSTASSETVALUE_COLUMN);
     }
     
     @JsonProperty("HostAssetValue")
@@ -234,7 +234,7 @@ public class DeviceControlEvent extends PersistentEvent {
     
     @JsonProperty("Device")
     public String getDevice() {
-        return (String) this.getProperty(DEVICE_COLUMN);
+        return this.getProperty(DEVICE_COLUMN);
     }
 
     @JsonProperty("Device")
@@ -244,7 +244,7 @@ public class DeviceControlEvent extends PersistentEvent {
 
     @JsonProperty("ComputerName")
     public String getComputerName() {
-        return (String) this.getProperty(COMPUTERNAME_COLUMN);
+        return this.getProperty(COMPUTERNAME_COLUMN);
     }
 
     @JsonProperty("ComputerName")
@@ -254,7 +254,7 @@ public class DeviceControlEvent extends PersistentEvent {
 
     @JsonProperty("DomainName")
     public String getDomainName() {
-        return (String) this.getProperty(DOMAINNAME_COLUMN);
+        return this.getProperty(DOMAINNAME_COLUMN);
     }
 
     @JsonProperty("DomainName")

@@ -135,7 +135,7 @@ public class IntegrityEvent extends PersistentEvent {
   @JsonProperty("EventID")
   public Long getIntegrityEventID()
   {
-    return (Long)getProperty(INTEGRITYEVENTID_COLUMN);
+    return getProperty(INTEGRITYEVENTID_COLUMN);
   }
   @JsonProperty("EventID")
   public void setIntegrityEventID(Long id) {
@@ -143,7 +143,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("Status")
   public Integer getStatus() {
-    return (Integer)getProperty(STATUS_COLUMN);
+    return getProperty(STATUS_COLUMN);
   }
   @JsonProperty("Status")
   public void setStatus(Integer status) {
@@ -151,7 +151,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("IntegrityRuleID")
   public Integer getIntegrityRuleID() {
-    return (Integer)getProperty(INTEGRITYRULEID_COLUMN);
+    return getProperty(INTEGRITYRULEID_COLUMN);
   }
   @JsonProperty("IntegrityRuleID")
   public void setIntegrityRuleID(Integer integrityRuleID) {
@@ -159,7 +159,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("Change")
   public Integer getChange() {
-    return (Integer)getProperty(CHANGE_COLUMN);
+    return getProperty(CHANGE_COLUMN);
   }
   @JsonProperty("Change")
   public void setChange(Integer change) {
@@ -167,7 +167,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("Severity")
   public Integer getSeverity() {
-    return (Integer)getProperty(SEVERITY_COLUMN);
+    return getProperty(SEVERITY_COLUMN);
   }
   @JsonProperty("Severity")
   public void setSeverity(Integer severity) {
@@ -175,7 +175,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("WasEntity")
   public Long getWasEntity() {
-    return (Long)getProperty(WASENTITY_COLUMN);
+    return getProperty(WASENTITY_COLUMN);
   }
   @JsonProperty("WasEntity")
   public void setWasEntity(Long wasEntity) {
@@ -183,7 +183,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("IsEntity")
   public Long getIsEntity() {
-    return (Long)getProperty(ISENTITY_COLUMN);
+    return getProperty(ISENTITY_COLUMN);
   }
   @JsonProperty("IsEntity")
   public void setIsEntity(Long isEntity) {
@@ -191,7 +191,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("User")
   public String getUser() {
-    return (String)getProperty(USER_COLUMN);
+    return getProperty(USER_COLUMN);
   }
   @JsonProperty("User")
   public void setUser(String user) {
@@ -199,7 +199,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("Process")
   public String getProcess() {
-    return (String)getProperty(PROCESS_COLUMN);
+    return getProperty(PROCESS_COLUMN);
   }
   @JsonProperty("Process")
   public void setProcess(String process) {
@@ -211,7 +211,7 @@ public class IntegrityEvent extends PersistentEvent {
   @JsonProperty("EntityType")
   public String getType()
   {
-    return (String)getProperty(TYPE_COLUMN);
+    return getProperty(TYPE_COLUMN);
   }
   @JsonProperty("EntityType")
   public void setType(String type) {
@@ -220,7 +220,7 @@ public class IntegrityEvent extends PersistentEvent {
   @JsonProperty("Key")
   public String getKey()
   {
-    return (String)getProperty(KEY_COLUMN);
+    return getProperty(KEY_COLUMN);
   }
   @JsonProperty("Key")
   public void setKey(String key)
@@ -232,7 +232,7 @@ public class IntegrityEvent extends PersistentEvent {
   @JsonProperty("Rank")
   public Integer getRank()
   {
-    return (Integer)getProperty(RANK_COLUMN);
+    return getProperty(RANK_COLUMN);
   }
   /**
    * Only this primitive overload carries the JSON annotation, and it can never store null.
@@ -251,7 +251,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("HostAssetValue")
   public Short getHostAssetValue() {
-    return (Short)getProperty(HOSTASSETVALUE_COLUMN);
+    return getProperty(HOSTASSETVALUE_COLUMN);
   }
   @JsonProperty("HostAssetValue")
   public void setHostAssetValue(Short hostAssetValue) {
@@ -259,7 +259,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("WasKey")
   public String getWasKey() {
-    return (String)getProperty(WASKEY_COLUMN);
+    return getProperty(WASKEY_COLUMN);
   }
   @JsonProperty("WasKey")
   public void setWasKey(String wasKey) {
@@ -267,7 +267,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("IsKey")
   public String getIsKey() {
-    return (String)getProperty(ISKEY_COLUMN);
+    return getProperty(ISKEY_COLUMN);
   }
   @JsonProperty("IsKey")
   public void setIsKey(String isKey) {
@@ -275,7 +275,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("WasAttributesJson")
   public String getWasAttributesJson() {
-    return (String)getProperty(WASATTRIBUTESJSON_COLUMN);
+    return getProperty(WASATTRIBUTESJSON_COLUMN);
   }
   @JsonProperty("WasAttributesJson")
   public void setWasAttributesJson(String wasAttributesJson) {
@@ -283,7 +283,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("IsAttributesJson")
   public String getIsAttributesJson() {
-    return (String)getProperty(ISATTRIBUTESJSON_COLUMN);
+    return getProperty(ISATTRIBUTESJSON_COLUMN);
   }
   @JsonProperty("IsAttributesJson")
   public void setIsAttributesJson(String isAttributesJson) {
@@ -291,7 +291,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("IsHash")
   public String getIsHash() {
-    return (String)getProperty(ISHASH_COLUMN);
+    return getProperty(ISHASH_COLUMN);
   }
   @JsonProperty("IsHash")
   public void setIsHash(String isHash) {
@@ -299,7 +299,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("FastHash")
   public String getFastHash() {
-    return (String)getProperty(FASTHASH_COLUMN);
+    return getProperty(FASTHASH_COLUMN);
   }
   @JsonProperty("FastHash")
   public void setFastHash(String fastHash) {
@@ -307,7 +307,7 @@ public class IntegrityEvent extends PersistentEvent {
   }
   @JsonProperty("Cmk")
   public byte[] getCmk() {
-    return (byte[])getProperty(CMK_COLUMN);
+    return getProperty(CMK_COLUMN);
   }
   @JsonProperty("Cmk")
   public void setCmk(byte[] cmk) {
@@ -317,7 +317,7 @@ public class IntegrityEvent extends PersistentEvent {
   public int getOrigin() {
     // Unboxing throws NullPointerException if the stored property is null. ORIGIN_COLUMN is
     // declared non-nullable with a default of 0.
-    return ((Integer)this.getProperty(ORIGIN_COLUMN)).intValue();
+    return this.getProperty(ORIGIN_COLUMN).intValue();
   }
   @JsonProperty("Origin")
   public void setOrigin(int location) {

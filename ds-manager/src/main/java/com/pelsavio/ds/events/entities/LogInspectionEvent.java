@@ -188,7 +188,7 @@ public class LogInspectionEvent extends PersistentEvent {
      */
     @JsonProperty("EventID")
     public Long getLogInspectionEventID() {
-        return (Long) getProperty(LOGINSPECTIONEVENTID_COLUMN);
+        return getProperty(LOGINSPECTIONEVENTID_COLUMN);
     }
 
     @JsonProperty("EventID")
@@ -202,7 +202,7 @@ public class LogInspectionEvent extends PersistentEvent {
      */
     @JsonProperty("LogInspectionRuleID")
     public Integer getLogInspectionRuleID() {
-        return (Integer) getProperty(LOGINSPECTIONRULEID_COLUMN);
+        return getProperty(LOGINSPECTIONRULEID_COLUMN);
     }
 
     @JsonProperty("LogInspectionRuleID")
@@ -212,7 +212,7 @@ public class LogInspectionEvent extends PersistentEvent {
 
     @JsonProperty("OSSEC_RuleID")
     public Integer getOSSECRuleID() {
-        return (Integer) getProperty(OSSEC_RULEID_COLUMN);
+        return getProperty(OSSEC_RULEID_COLUMN);
     }
 
     @JsonProperty("OSSEC_RuleID")
@@ -222,7 +222,7 @@ public class LogInspectionEvent extends PersistentEvent {
 
     @JsonProperty("OSSEC_Level")
     public Integer getOSSECLevel() {
-        return (Integer) getProperty(OSSEC_LEVEL_COLUMN);
+        return getProperty(OSSEC_LEVEL_COLUMN);
     }
 
     @JsonProperty("OSSEC_Level")
@@ -232,7 +232,7 @@ public class LogInspectionEvent extends PersistentEvent {
 
     @JsonProperty("OSSEC_Groups")
     public String getOSSECGroups() {
-        return (String) getProperty(OSSEC_GROUPS_COLUMN);
+        return getProperty(OSSEC_GROUPS_COLUMN);
     }
     @JsonProperty("OSSEC_Groups")
     public void setOSSECGroups(String value) {
@@ -240,7 +240,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_Hostname")
     public String getOSSECHostname() {
-        return (String) getProperty(OSSEC_HOSTNAME_COLUMN);
+        return getProperty(OSSEC_HOSTNAME_COLUMN);
     }
     @JsonProperty("OSSEC_Hostname")
     public void setOSSECHostname(String value) {
@@ -248,7 +248,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_ProgramName")
     public String getOSSECProgramName() {
-        return (String) getProperty(OSSEC_PROGRAMNAME_COLUMN);
+        return getProperty(OSSEC_PROGRAMNAME_COLUMN);
     }
     @JsonProperty("OSSEC_ProgramName")
     public void setOSSECProgramName(String value) {
@@ -256,7 +256,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_Log")
     public String getOSSECLog() {
-        return (String) getProperty(OSSEC_LOG_COLUMN);
+        return getProperty(OSSEC_LOG_COLUMN);
     }
     @JsonProperty("OSSEC_Log")
     public void setOSSECLog(String value) {
@@ -264,7 +264,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_Location")
     public String getOSSECLocation() {
-        return (String) getProperty(OSSEC_LOCATION_COLUMN);
+        return getProperty(OSSEC_LOCATION_COLUMN);
     }
     @JsonProperty("OSSEC_Location")
     public void setOSSECLocation(String value) {
@@ -272,7 +272,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_SourceIP")
     public String getOSSECSourceIP() {
-        return (String) getProperty(OSSEC_SOURCEIP_COLUMN);
+        return getProperty(OSSEC_SOURCEIP_COLUMN);
     }
     @JsonProperty("OSSEC_SourceIP")
     public void setOSSECSourceIP(String value) {
@@ -280,7 +280,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_SourcePort")
     public String getOSSECSourcePort() {
-        return (String) getProperty(OSSEC_SOURCEPORT_COLUMN);
+        return getProperty(OSSEC_SOURCEPORT_COLUMN);
     }
     @JsonProperty("OSSEC_SourcePort")
     public void setOSSECSourcePort(String value) {
@@ -288,7 +288,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_DestinationIP")
     public String getOSSECDestinationIP() {
-        return (String) getProperty(OSSEC_DESTINATIONIP_COLUMN);
+        return getProperty(OSSEC_DESTINATIONIP_COLUMN);
     }
     @JsonProperty("OSSEC_DestinationIP")
     public void setOSSECDestinationIP(String value) {
@@ -296,7 +296,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_DestinationPort")
     public String getOSSECDestinationPort() {
-        return (String) getProperty(OSSEC_DESTINATIONPORT_COLUMN);
+        return getProperty(OSSEC_DESTINATIONPORT_COLUMN);
     }
     @JsonProperty("OSSEC_DestinationPort")
     public void setOSSECDestinationPort(String value) {
@@ -304,7 +304,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_Protocol")
     public String getOSSECProtocol() {
-        return (String) getProperty(OSSEC_PROTOCOL_COLUMN);
+        return getProperty(OSSEC_PROTOCOL_COLUMN);
     }
     @JsonProperty("OSSEC_Protocol")
     public void setOSSECProtocol(String value) {
@@ -312,7 +312,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_Action")
     public String getOSSECAction() {
-        return (String) getProperty(OSSEC_ACTION_COLUMN);
+        return getProperty(OSSEC_ACTION_COLUMN);
     }
     @JsonProperty("OSSEC_Action")
     public void setOSSECAction(String value) {
@@ -320,7 +320,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_SourceUser")
     public String getOSSECSourceUser() {
-        return (String) getProperty(OSSEC_SOURCEUSER_COLUMN);
+        return getProperty(OSSEC_SOURCEUSER_COLUMN);
     }
     @JsonProperty("OSSEC_SourceUser")
     public void setOSSECSourceUser(String value) {
@@ -328,7 +328,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_DestinationUser")
     public String getOSSECDestinationUser() {
-        return (String) getProperty(OSSEC_DESTINATIONUSER_COLUMN);
+        return getProperty(OSSEC_DESTINATIONUSER_COLUMN);
     }
     @JsonProperty("OSSEC_DestinationUser")
     public void setOSSECDestinationUser(String value) {
@@ -336,7 +336,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_ID")
     public String getOSSECID() {
-        return (String) getProperty(OSSEC_ID_COLUMN);
+        return getProperty(OSSEC_ID_COLUMN);
     }
     @JsonProperty("OSSEC_ID")
     public void setOSSECID(String value) {
@@ -344,7 +344,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_Status")
     public String getOSSECStatus() {
-        return (String) getProperty(OSSEC_STATUS_COLUMN);
+        return getProperty(OSSEC_STATUS_COLUMN);
     }
     @JsonProperty("OSSEC_Status")
     public void setOSSECStatus(String value) {
@@ -352,7 +352,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_Command")
     public String getOSSECCommand() {
-        return (String) getProperty(OSSEC_COMMAND_COLUMN);
+        return getProperty(OSSEC_COMMAND_COLUMN);
     }
     @JsonProperty("OSSEC_Command")
     public void setOSSECCommand(String value) {
@@ -360,7 +360,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_URL")
     public String getOSSECURL() {
-        return (String) getProperty(OSSEC_URL_COLUMN);
+        return getProperty(OSSEC_URL_COLUMN);
     }
     @JsonProperty("OSSEC_URL")
     public void setOSSECURL(String value) {
@@ -368,7 +368,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_Data")
     public String getOSSECData() {
-        return (String) getProperty(OSSEC_DATA_COLUMN);
+        return getProperty(OSSEC_DATA_COLUMN);
     }
     @JsonProperty("OSSEC_Data")
     public void setOSSECData(String value) {
@@ -376,7 +376,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_Description")
     public String getOSSECDescription() {
-        return (String) getProperty(OSSEC_DESCRIPTION_COLUMN);
+        return getProperty(OSSEC_DESCRIPTION_COLUMN);
     }
     @JsonProperty("OSSEC_Description")
     public void setOSSECDescription(String value) {
@@ -386,7 +386,7 @@ public class LogInspectionEvent extends PersistentEvent {
 
     @JsonProperty("OSSEC_SystemName")
     public String getOSSECSystemName() {
-        return (String) getProperty(OSSEC_SYSTEMNAME_COLUMN);
+        return getProperty(OSSEC_SYSTEMNAME_COLUMN);
     }
     @JsonProperty("OSSEC_SystemName")
     public void setOSSECSystemName(String value) {
@@ -394,7 +394,7 @@ public class LogInspectionEvent extends PersistentEvent {
     }
     @JsonProperty("OSSEC_FullLog")
     public String getOSSECFullLog() {
-        return (String) getProperty(OSSEC_FULLLOG_COLUMN);
+        return getProperty(OSSEC_FULLLOG_COLUMN);
     }
     @JsonProperty("OSSEC_FullLog")
     public void setOSSECFullLog(String value) {
@@ -403,7 +403,7 @@ public class LogInspectionEvent extends PersistentEvent {
 
     @JsonProperty("Rank")
     public Integer getRank() {
-        return (Integer) getProperty(RANK_COLUMN);
+        return getProperty(RANK_COLUMN);
     }
 
     @JsonProperty("Rank")
@@ -418,7 +418,7 @@ public class LogInspectionEvent extends PersistentEvent {
      */
     @JsonProperty("HostAssetValue")
     public Short getHostAssetValue() {
-        return (Short) getProperty(HOSTASSETVALUE_COLUMN);
+        return getProperty(HOSTASSETVALUE_COLUMN);
     }
 
     /**
@@ -440,7 +440,7 @@ public class LogInspectionEvent extends PersistentEvent {
         // The cast unboxes to int, so this throws NullPointerException if the Origin property
         // holds null. Callers that may read an event whose Origin was never set should not rely on
         // this getter returning 0.
-        return (Integer) getProperty(ORIGIN_COLUMN);
+        return getProperty(ORIGIN_COLUMN);
     }
 
     @JsonProperty("Origin")

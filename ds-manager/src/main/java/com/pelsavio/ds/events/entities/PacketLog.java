@@ -286,7 +286,7 @@ public class PacketLog extends PersistentEvent
    * The ID is exposed in JSON as "EventID", not under its column name.
    */
   @JsonProperty("EventID")
-  public Long getPacketLogID() { return (Long)getProperty(PACKETLOGID_COLUMN); }
+  public Long getPacketLogID() { return getProperty(PACKETLOGID_COLUMN); }
   @JsonProperty("EventID")
   public void setPacketLogID(Long packetLogID) { setProperty(PACKETLOGID_COLUMN, packetLogID); }
   
@@ -295,72 +295,72 @@ public class PacketLog extends PersistentEvent
    * non-null with a default, so a value is expected.
    */
   @JsonProperty("Direction")
-  public int getDirection() { return ((Integer)getProperty(DIRECTION_COLUMN)).intValue(); }
+  public int getDirection() { return getProperty(DIRECTION_COLUMN).intValue(); }
   @JsonProperty("Direction")
   public void setDirection(int direction) { setProperty(DIRECTION_COLUMN, Integer.valueOf(direction)); }
   
   @JsonProperty("Interface")
-  public String getInterface() { return (String)getProperty(INTERFACE_COLUMN); }
+  public String getInterface() { return getProperty(INTERFACE_COLUMN); }
   @JsonProperty("Interface")
   public void setInterface(String interfaceName) { setProperty(INTERFACE_COLUMN, interfaceName); }
   
   @JsonProperty("Frame")
-  public int getFrame() { return ((Integer)getProperty(FRAME_COLUMN)).intValue(); }
+  public int getFrame() { return getProperty(FRAME_COLUMN).intValue(); }
   @JsonProperty("Frame")
   public void setFrame(int frame) { setProperty(FRAME_COLUMN, Integer.valueOf(frame)); }
   
   @JsonProperty("SourceMAC")
-  public String getSourceMAC() { return (String)getProperty(SOURCEMAC_COLUMN); }
+  public String getSourceMAC() { return getProperty(SOURCEMAC_COLUMN); }
   @JsonProperty("SourceMAC")
   public void setSourceMAC(String sourceMAC) { setProperty(SOURCEMAC_COLUMN, sourceMAC); }
   
   @JsonProperty("DestinationMAC")
-  public String getDestinationMAC() { return (String)getProperty(DESTINATIONMAC_COLUMN); }
+  public String getDestinationMAC() { return getProperty(DESTINATIONMAC_COLUMN); }
   @JsonProperty("DestinationMAC")
   public void setDestinationMAC(String destinationMAC) { setProperty(DESTINATIONMAC_COLUMN, destinationMAC); }
   
   @JsonProperty("Protocol")
-  public int getProtocol() { return ((Integer)getProperty(PROTOCOL_COLUMN)).intValue(); }
+  public int getProtocol() { return getProperty(PROTOCOL_COLUMN).intValue(); }
   @JsonProperty("Protocol")
   public void setProtocol(int protocol) { setProperty(PROTOCOL_COLUMN, Integer.valueOf(protocol)); }
   
   @JsonProperty("Flags")
-  public String getFlags() { return (String)getProperty(FLAGS_COLUMN); }
+  public String getFlags() { return getProperty(FLAGS_COLUMN); }
   @JsonProperty("Flags")
   public void setFlags(String flags) { setProperty(FLAGS_COLUMN, flags); }
   
   @JsonProperty("SourceIP")
-  public String getSourceIP() { return (String)getProperty(SOURCEIP_COLUMN); }
+  public String getSourceIP() { return getProperty(SOURCEIP_COLUMN); }
   @JsonProperty("SourceIP")
   public void setSourceIP(String sourceIP) { setProperty(SOURCEIP_COLUMN, sourceIP); }
   
   @JsonProperty("SourcePort")
-  public int getSourcePort() { return ((Integer)getProperty(SOURCEPORT_COLUMN)).intValue(); }
+  public int getSourcePort() { return getProperty(SOURCEPORT_COLUMN).intValue(); }
   @JsonProperty("SourcePort")
   public void setSourcePort(int sourcePort) { setProperty(SOURCEPORT_COLUMN, Integer.valueOf(sourcePort)); }
   
   @JsonProperty("DestinationIP")
-  public String getDestinationIP() { return (String)getProperty(DESTINATIONIP_COLUMN); }
+  public String getDestinationIP() { return getProperty(DESTINATIONIP_COLUMN); }
   @JsonProperty("DestinationIP")
   public void setDestinationIP(String destinationIP) { setProperty(DESTINATIONIP_COLUMN, destinationIP); }
   
   @JsonProperty("DestinationPort")
-  public int getDestinationPort() { return ((Integer)getProperty(DESTINATIONPORT_COLUMN)).intValue(); }
+  public int getDestinationPort() { return getProperty(DESTINATIONPORT_COLUMN).intValue(); }
   @JsonProperty("DestinationPort")
   public void setDestinationPort(int destinationPort) { setProperty(DESTINATIONPORT_COLUMN, Integer.valueOf(destinationPort)); }
   
   @JsonProperty("PacketSize")
-  public int getPacketSize() { return ((Integer)getProperty(PACKETSIZE_COLUMN)).intValue(); }
+  public int getPacketSize() { return getProperty(PACKETSIZE_COLUMN).intValue(); }
   @JsonProperty("PacketSize")
   public void setPacketSize(int packetSize) { setProperty(PACKETSIZE_COLUMN, Integer.valueOf(packetSize)); }
   
   @JsonProperty("Type")
-  public int getType() { return ((Integer)getProperty(TYPE_COLUMN)).intValue(); }
+  public int getType() { return getProperty(TYPE_COLUMN).intValue(); }
   @JsonProperty("Type")
   public void setType(int type) { setProperty(TYPE_COLUMN, Integer.valueOf(type)); }
   
   @JsonProperty("Action")
-  public int getAction() { return ((Integer)getProperty(ACTION_COLUMN)).intValue(); }
+  public int getAction() { return getProperty(ACTION_COLUMN).intValue(); }
   @JsonProperty("Action")
   public void setAction(int action) { setProperty(ACTION_COLUMN, Integer.valueOf(action)); }
   
@@ -368,7 +368,7 @@ public class PacketLog extends PersistentEvent
    * Nullable column, so a PacketLog without a filter returns null here.
    */
   @JsonProperty("PacketFilterID")
-  public Integer getPacketFilterID() { return (Integer)getProperty(PACKETFILTERID_COLUMN); }
+  public Integer getPacketFilterID() { return getProperty(PACKETFILTERID_COLUMN); }
   @JsonProperty("PacketFilterID")
   public void setPacketFilterID(Integer packetFilterID) { setProperty(PACKETFILTERID_COLUMN, packetFilterID); }
   
@@ -376,7 +376,7 @@ public class PacketLog extends PersistentEvent
    * RepeatCount defaults to 1, so a single record counts as one occurrence.
    */
   @JsonProperty("RepeatCount")
-  public int getRepeatCount() { return ((Integer)getProperty(REPEATCOUNT_COLUMN)).intValue(); }
+  public int getRepeatCount() { return getProperty(REPEATCOUNT_COLUMN).intValue(); }
   @JsonProperty("RepeatCount")
   public void setRepeatCount(int repeatCount) { setProperty(REPEATCOUNT_COLUMN, Integer.valueOf(repeatCount)); }
   
@@ -384,51 +384,51 @@ public class PacketLog extends PersistentEvent
    * EndLogDate is nullable and has no default, so null here means no end date was set.
    */
   @JsonProperty("EndLogDate")
-  public Date getEndLogDate() { return (Date)getProperty(ENDLOGDATE_COLUMN); }
+  public Date getEndLogDate() { return getProperty(ENDLOGDATE_COLUMN); }
   @JsonProperty("EndLogDate")
   public void setEndLogDate(Date endLogDate) { setProperty(ENDLOGDATE_COLUMN, endLogDate); }
   
   @JsonProperty("Rank")
-  public Integer getRank() { return (Integer)getProperty(RANK_COLUMN); }
+  public Integer getRank() { return getProperty(RANK_COLUMN); }
   @JsonProperty("Rank")
   public void setRank(Integer rank) { setProperty(RANK_COLUMN, rank); }
   
   @JsonProperty("HostAssetValue")
-  public Short getHostAssetValue() { return (Short)getProperty(HOSTASSETVALUE_COLUMN); }
+  public Short getHostAssetValue() { return getProperty(HOSTASSETVALUE_COLUMN); }
   @JsonProperty("HostAssetValue")
   public void setHostAssetValue(Short hostAssetValue) { setProperty(HOSTASSETVALUE_COLUMN, hostAssetValue); }
   
   @JsonProperty("FilterSeverityValue")
-  public Short getFilterSeverityValue() { return (Short)getProperty(FILTERSEVERITYVALUE_COLUMN); }
+  public Short getFilterSeverityValue() { return getProperty(FILTERSEVERITYVALUE_COLUMN); }
   @JsonProperty("FilterSeverityValue")
   public void setFilterSeverityValue(Short filterSeverityValue) { setProperty(FILTERSEVERITYVALUE_COLUMN, filterSeverityValue); }
   
   @JsonProperty("DriverTime")
-  public Long getDriverTime() { return (Long)getProperty(DRIVERTIME_COLUMN); }
+  public Long getDriverTime() { return getProperty(DRIVERTIME_COLUMN); }
   @JsonProperty("DriverTime")
   public void setDriverTime(Long driverTime) { setProperty(DRIVERTIME_COLUMN, driverTime); }
   
   /**
    * Read-only here and given no JSON name: there is no setter.
    */
-  public Long getPacketLogDataID() { return (Long)getProperty(PACKETLOGDATAID_COLUMN); }
+  public Long getPacketLogDataID() { return getProperty(PACKETLOGDATAID_COLUMN); }
   
   /**
    * The raw bytes go into a LONGVARBINARY column with no length limit, unlike Note, which holds at
    * most 16 bytes.
    */
   @JsonProperty("PacketLogData")
-  public byte[] getPacketLogData() { return (byte[])getProperty(PACKETLOGDATA_COLUMN); }
+  public byte[] getPacketLogData() { return getProperty(PACKETLOGDATA_COLUMN); }
   @JsonProperty("PacketLogData")
   public void setPacketLogData(byte[] data) { setProperty(PACKETLOGDATA_COLUMN, data); }
   
   @JsonProperty("DataIndex")
-  public Integer getDataIndex() { return (Integer)getProperty(DATAINDEX_COLUMN); }
+  public Integer getDataIndex() { return getProperty(DATAINDEX_COLUMN); }
   @JsonProperty("DataIndex")
   public void setDataIndex(Integer dataIndex) { setProperty(DATAINDEX_COLUMN, dataIndex); }
   
   @JsonProperty("Flow")
-  public int getFlow() { return ((Integer)getProperty(FLOW_COLUMN)).intValue(); }
+  public int getFlow() { return getProperty(FLOW_COLUMN).intValue(); }
   @JsonProperty("Flow")
   public void setFlow(int flow) { setProperty(FLOW_COLUMN, Integer.valueOf(flow)); }
   
@@ -436,22 +436,22 @@ public class PacketLog extends PersistentEvent
    * Note is limited to 16 bytes.
    */
   @JsonProperty("Note")
-  public byte[] getNote() { return (byte[])getProperty(NOTE_COLUMN); }
+  public byte[] getNote() { return getProperty(NOTE_COLUMN); }
   @JsonProperty("Note")
   public void setNote(byte[] note) { setProperty(NOTE_COLUMN, note); }
   
   @JsonProperty("DataFlags")
-  public int getDataFlags() { return ((Integer)getProperty(DATAFLAGS_COLUMN)).intValue(); }
+  public int getDataFlags() { return getProperty(DATAFLAGS_COLUMN).intValue(); }
   @JsonProperty("DataFlags")
   public void setDataFlags(int dataFlags) { setProperty(DATAFLAGS_COLUMN, Integer.valueOf(dataFlags)); }
   
   @JsonProperty("Status")
-  public int getStatus() { return ((Integer)getProperty(STATUS_COLUMN)).intValue(); }
+  public int getStatus() { return getProperty(STATUS_COLUMN).intValue(); }
   @JsonProperty("Status")
   public void setStatus(int status) { setProperty(STATUS_COLUMN, Integer.valueOf(status)); }
   
   @JsonProperty("Origin")
-  public int getOrigin() { return ((Integer)getProperty(ORIGIN_COLUMN)).intValue(); }
+  public int getOrigin() { return getProperty(ORIGIN_COLUMN).intValue(); }
   /**
    * Stores the value in the Origin column; ORIGIN_AGENT is 0, which is also the default.
    */
@@ -460,47 +460,47 @@ public class PacketLog extends PersistentEvent
   
 
   @JsonProperty("ProcessID")
-  public String getProcessID() { return (String)getProperty(PROCESSID_COLUMN); }
+  public String getProcessID() { return getProperty(PROCESSID_COLUMN); }
   @JsonProperty("ProcessID")
   public void setProcessID(String processID) { setProperty(PROCESSID_COLUMN, processID); }
   
   @JsonProperty("ThreadID")
-  public String getThreadID() { return (String)getProperty(THREADID_COLUMN); }
+  public String getThreadID() { return getProperty(THREADID_COLUMN); }
   @JsonProperty("ThreadID")
   public void setThreadID(String threadID) { setProperty(THREADID_COLUMN, threadID); }
 
   @JsonProperty("ProcessName")
-  public String getProcessName() { return (String)getProperty(PROCESSNAME_COLUMN); }
+  public String getProcessName() { return getProperty(PROCESSNAME_COLUMN); }
   @JsonProperty("ProcessName")
   public void setProcessName(String processName) { setProperty(PROCESSNAME_COLUMN, processName); }
   
   @JsonProperty("ContainerID")
-  public String getContainerID() { return (String)getProperty(CONTAINERID_COLUMN); }
+  public String getContainerID() { return getProperty(CONTAINERID_COLUMN); }
   @JsonProperty("ContainerID")
   public void setContainerID(String containerID) { setProperty(CONTAINERID_COLUMN, containerID); }
   
   @JsonProperty("ContainerName")
-  public String getContainerName() { return (String)getProperty(CONTAINERNAME_COLUMN); }
+  public String getContainerName() { return getProperty(CONTAINERNAME_COLUMN); }
   @JsonProperty("ContainerName")
   public void setContainerName(String containerName) { setProperty(CONTAINERNAME_COLUMN, containerName); }
   
   @JsonProperty("RepoDigest")
-  public String getRepoDigest() { return (String)getProperty(REPODIGEST_COLUMN); }
+  public String getRepoDigest() { return getProperty(REPODIGEST_COLUMN); }
   @JsonProperty("RepoDigest")
   public void setRepoDigest(String repoDigest) { setProperty(REPODIGEST_COLUMN, repoDigest); }
   
   @JsonProperty("ImageName")
-  public String getImageName() { return (String)getProperty(IMAGENAME_COLUMN); }
+  public String getImageName() { return getProperty(IMAGENAME_COLUMN); }
   @JsonProperty("ImageName")
   public void setImageName(String imageName) { setProperty(IMAGENAME_COLUMN, imageName); }
   
   @JsonProperty("ImageID")
-  public String getImageID() { return (String)getProperty(IMAGEID_COLUMN); }
+  public String getImageID() { return getProperty(IMAGEID_COLUMN); }
   @JsonProperty("ImageID")
   public void setImageID(String imageID) { setProperty(IMAGEID_COLUMN, imageID); }
   
   @JsonProperty("PodID")
-  public String getPodID() { return (String)getProperty(PODID_COLUMN); }
+  public String getPodID() { return getProperty(PODID_COLUMN); }
   @JsonProperty("PodID")
   public void setPodID(String podID) { setProperty(PODID_COLUMN, podID); }
   
@@ -509,7 +509,7 @@ public class PacketLog extends PersistentEvent
    * must be set before this is read, because the cast Integer is unboxed.
    */
   @JsonProperty("InterfaceType")
-  public Integer getInterfaceType() { return (Integer)getProperty(INTERFACETYPE_COLUMN); }
+  public Integer getInterfaceType() { return getProperty(INTERFACETYPE_COLUMN); }
   @JsonProperty("InterfaceType")
   public void setInterfaceType(int interfaceType) { setProperty(INTERFACETYPE_COLUMN, Integer.valueOf(interfaceType)); }
 

@@ -209,7 +209,7 @@ public class PayloadLog extends PersistentEvent {
 	 */
 	@JsonProperty("Action")
 	public int getAction() {
-		return ((Integer)getProperty(ACTION_COLUMN)).intValue();
+		return getProperty(ACTION_COLUMN).intValue();
 	}
 	@JsonProperty("Action")
 	public void setAction(int Action) {
@@ -218,7 +218,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("DataIndex")
 	public Integer getDataIndex() {
-		return (Integer)getProperty(DATAINDEX_COLUMN);
+		return getProperty(DATAINDEX_COLUMN);
 	}
 	@JsonProperty("DataIndex")
 	public void setDataIndex(Integer DataIndex) {
@@ -227,7 +227,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("DestinationIP")
 	public String getDestinationIP() {
-		return (String)getProperty(DESTINATIONIP_COLUMN);
+		return getProperty(DESTINATIONIP_COLUMN);
 	}
 	@JsonProperty("DestinationIP")
 	public void setDestinationIP(String DestinationIP) {
@@ -236,7 +236,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("DestinationMAC")
 	public String getDestinationMAC() {
-		return (String)getProperty(DESTINATIONMAC_COLUMN);
+		return getProperty(DESTINATIONMAC_COLUMN);
 	}
 	@JsonProperty("DestinationMAC")
 	public void setDestinationMAC(String DestinationMAC) {
@@ -245,7 +245,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("DestinationPort")
 	public int getDestinationPort() {
-		return ((Integer)getProperty(DESTINATIONPORT_COLUMN)).intValue();
+		return getProperty(DESTINATIONPORT_COLUMN).intValue();
 	}
 	@JsonProperty("DestinationPort")
 	public void setDestinationPort(int DestinationPort) {
@@ -257,7 +257,7 @@ public class PayloadLog extends PersistentEvent {
 	 */
 	@JsonProperty("Direction2")
 	public int getDirection() {
-		return ((Integer)getProperty(DIRECTION_COLUMN)).intValue();
+		return getProperty(DIRECTION_COLUMN).intValue();
 	}
 	@JsonProperty("Direction2")
 	public void setDirection(int Direction2) {
@@ -266,7 +266,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("Flags")
 	public String getFlags() {
-		return (String)getProperty(FLAGS_COLUMN);
+		return getProperty(FLAGS_COLUMN);
 	}
 	@JsonProperty("Flags")
 	public void setFlags(String Flags) {
@@ -275,7 +275,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("Interface")
 	public String getInterface() {
-		return (String)getProperty(INTERFACE_COLUMN);
+		return getProperty(INTERFACE_COLUMN);
 	}
 	@JsonProperty("Interface")
 	public void setInterface(String Interface) {
@@ -284,7 +284,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("InterfaceID")
 	public Integer getInterfaceID() {
-		return (Integer)getProperty(INTERFACEID_COLUMN);
+		return getProperty(INTERFACEID_COLUMN);
 	}
 	@JsonProperty("InterfaceID")
 	public void setInterfaceID(Integer InterfaceID) {
@@ -293,7 +293,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("IPDatagramLength")
 	public int getIPDatagramLength() {
-		return ((Integer)getProperty(IPDATAGRAMLENGTH_COLUMN)).intValue();
+		return getProperty(IPDATAGRAMLENGTH_COLUMN).intValue();
 	}
 	@JsonProperty("IPDatagramLength")
 	public void setIPDatagramLength(int ipDatagramLength) {
@@ -302,7 +302,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("Note")
 	public byte[] getNote() {
-		return (byte[])getProperty(NOTE_COLUMN);
+		return getProperty(NOTE_COLUMN);
 	}
 	@JsonProperty("Note")
 	public void setNote(byte[] Note) {
@@ -311,7 +311,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("PayloadFilterID")
 	public Integer getPayloadFilterID() {
-		return (Integer)getProperty(PAYLOADFILTERID_COLUMN);
+		return getProperty(PAYLOADFILTERID_COLUMN);
 	}
 	@JsonProperty("PayloadFilterID")
 	public void setPayloadFilterID(Integer PayloadFilterID) {
@@ -324,7 +324,7 @@ public class PayloadLog extends PersistentEvent {
 	 */
 	@JsonProperty("PayloadFlags")
 	public int getDataFlags() {
-		return ((Integer)getProperty(PAYLOADFLAGS_COLUMN)).intValue();
+		return getProperty(PAYLOADFLAGS_COLUMN).intValue();
 	}
 	@JsonProperty("PayloadFlags")
 	public void setDataFlags(int DataFlags) {
@@ -333,7 +333,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("PayloadLogDataID")
 	public Long getPayloadLogDataID() {
-		return (Long)getProperty(PAYLOADLOGDATAID_COLUMN);
+		return getProperty(PAYLOADLOGDATAID_COLUMN);
 	}
 	@JsonProperty("PayloadLogDataID")
 	public void setPayloadLogDataID(Long PayloadLogDataID) {
@@ -345,7 +345,7 @@ public class PayloadLog extends PersistentEvent {
 	 */
 	@JsonProperty("Direction")
 	public int getFlow() {
-		return ((Integer)getProperty(FLOW_COLUMN)).intValue();
+		return getProperty(FLOW_COLUMN).intValue();
 	}
 	@JsonProperty("Direction")
 	public void setFlow(int Flow) {
@@ -354,7 +354,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("Frame")
 	public int getFrame() {
-		return ((Integer)getProperty(FRAME_COLUMN)).intValue();
+		return getProperty(FRAME_COLUMN).intValue();
 	}
 	@JsonProperty("Frame")
 	public void setFrame(int Frame) {
@@ -366,7 +366,7 @@ public class PayloadLog extends PersistentEvent {
 	 */
 	@JsonProperty("EventID")
 	public Long getPayloadLogID() {
-		return (Long)getProperty(PAYLOADLOGID_COLUMN);
+		return getProperty(PAYLOADLOGID_COLUMN);
 	}
 	@JsonProperty("EventID")
 	public void setPayloadLogID(Long payloadLogID) {
@@ -375,7 +375,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("PosInBuffer")
 	public int getPositionInBuffer() {
-		return ((Integer)getProperty(POSINBUFFER_COLUMN)).intValue();
+		return getProperty(POSINBUFFER_COLUMN).intValue();
 	}
 	@JsonProperty("PosInBuffer")
 	public void setPositionInBuffer(int PositionInBuffer) {
@@ -384,7 +384,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("PosInStream")
 	public long getPositionInStream() {
-		return ((Long)getProperty(POSINSTREAM_COLUMN)).longValue();
+		return getProperty(POSINSTREAM_COLUMN).longValue();
 	}
 	@JsonProperty("PosInStream")
 	public void setPositionInStream(long PositionInStream) {
@@ -393,7 +393,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("Protocol")
 	public int getProtocol() {
-		return ((Integer)getProperty(PROTOCOL_COLUMN)).intValue();
+		return getProperty(PROTOCOL_COLUMN).intValue();
 	}
 	@JsonProperty("Protocol")
 	public void setProtocol(int Protocol) {
@@ -402,7 +402,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("SourceIP")
 	public String getSourceIP() {
-		return (String)getProperty(SOURCEIP_COLUMN);
+		return getProperty(SOURCEIP_COLUMN);
 	}
 	@JsonProperty("SourceIP")
 	public void setSourceIP(String SourceIP) {
@@ -411,7 +411,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("SourceMAC")
 	public String getSourceMAC() {
-		return (String)getProperty(SOURCEMAC_COLUMN);
+		return getProperty(SOURCEMAC_COLUMN);
 	}
 	@JsonProperty("SourceMAC")
 	public void setSourceMAC(String SourceMAC) {
@@ -420,7 +420,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("SourcePort")
 	public int getSourcePort() {
-		return ((Integer)getProperty(SOURCEPORT_COLUMN)).intValue();
+		return getProperty(SOURCEPORT_COLUMN).intValue();
 	}
 	@JsonProperty("SourcePort")
 	public void setSourcePort(int SourcePort) {
@@ -429,7 +429,7 @@ public class PayloadLog extends PersistentEvent {
 	
 	@JsonProperty("Status")
 	public int getStatus() {
-		return ((Integer)getProperty(STATUS_COLUMN)).intValue();
+		return getProperty(STATUS_COLUMN).intValue();
 	}
 	@JsonProperty("Status")
 	public void setStatus(int Status) {
@@ -438,7 +438,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("RepeatCount")
 	public int getRepeatCount() {
-		return ((Integer)getProperty(REPEATCOUNT_COLUMN)).intValue();
+		return getProperty(REPEATCOUNT_COLUMN).intValue();
 	}
 	@JsonProperty("RepeatCount")
 	public void setRepeatCount(int repeatCount) {
@@ -447,7 +447,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("EndLogDate")
 	public Date getEndLogDate() {
-		return (Date)getProperty(ENDLOGDATE_COLUMN);
+		return getProperty(ENDLOGDATE_COLUMN);
 	}
 	@JsonProperty("EndLogDate")
 	public void setEndLogDate(Date EndLogDate) {
@@ -456,7 +456,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("ConnectionTypeID")
 	public Integer getConnectionTypeID() {
-		return (Integer)getProperty(CONNECTIONTYPEID_COLUMN);
+		return getProperty(CONNECTIONTYPEID_COLUMN);
 	}
 	@JsonProperty("ConnectionTypeID")
 	public void setConnectionTypeID(Integer ConnectionTypeID) {
@@ -465,7 +465,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("Rank")
 	public Integer getRank() {
-		return (Integer)getProperty(RANK_COLUMN);
+		return getProperty(RANK_COLUMN);
 	}
 	@JsonProperty("Rank")
 	public void setRank(Integer Rank) {
@@ -474,7 +474,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("HostAssetValue")
 	public Short getHostAssetValue() {
-		return (Short)getProperty(HOSTASSETVALUE_COLUMN);
+		return getProperty(HOSTASSETVALUE_COLUMN);
 	}
 	@JsonProperty("HostAssetValue")
 	public void setHostAssetValue(Short HostAssetValue) {
@@ -483,7 +483,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("FilterSeverityValue")
 	public Short getFilterSeverityValue() {
-		return (Short)getProperty(FILTERSEVERITYVALUE_COLUMN);
+		return getProperty(FILTERSEVERITYVALUE_COLUMN);
 	}
 	@JsonProperty("FilterSeverityValue")
 	public void setFilterSeverityValue(Short FilterSeverityValue) {
@@ -492,7 +492,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("Severity")
 	public Integer getSeverity() {
-		return (Integer)getProperty(SEVERITY_COLUMN);
+		return getProperty(SEVERITY_COLUMN);
 	}
 	@JsonProperty("Severity")
 	public void setSeverity(Integer Severity) {
@@ -501,7 +501,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("DriverTime")
 	public Long getDriverTime() {
-		return (Long)getProperty(DRIVERTIME_COLUMN);
+		return getProperty(DRIVERTIME_COLUMN);
 	}
 	@JsonProperty("DriverTime")
 	public void setDriverTime(Long DriverTime) {
@@ -510,7 +510,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("ForwardedSrc")
 	public byte[] getForwardedSrc() {
-		return (byte[])getProperty(FORWARDED_SRC_COLUMN);
+		return getProperty(FORWARDED_SRC_COLUMN);
 	}
 	@JsonProperty("ForwardedSrc")
 	public void setForwardedSrc(byte[] forwardedSrc) {
@@ -519,7 +519,7 @@ public class PayloadLog extends PersistentEvent {
 	
 	@JsonProperty("Origin")
 	public int getOrigin() {
-		return ((Integer)getProperty(ORIGIN_COLUMN)).intValue();
+		return getProperty(ORIGIN_COLUMN).intValue();
 	}
 	@JsonProperty("Origin")
 	public void setOrigin(int location) {
@@ -551,7 +551,7 @@ public class PayloadLog extends PersistentEvent {
 	@JsonProperty("ProcessID")
 
 	public String getProcessID() {
-		return (String)getProperty(PROCESSID_COLUMN);
+		return getProperty(PROCESSID_COLUMN);
 	}
 
 	@JsonProperty("ProcessID")
@@ -561,7 +561,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("ThreadID")
 	public String getThreadID() {
-		return (String)getProperty(THREADID_COLUMN);
+		return getProperty(THREADID_COLUMN);
 	}
 
 	@JsonProperty("ThreadID")
@@ -572,7 +572,7 @@ public class PayloadLog extends PersistentEvent {
 	@JsonProperty("ProcessName")
 
 	public String getProcessName() {
-		return (String)getProperty(PROCESSNAME_COLUMN);
+		return getProperty(PROCESSNAME_COLUMN);
 	}
 
 	@JsonProperty("ProcessName")
@@ -583,7 +583,7 @@ public class PayloadLog extends PersistentEvent {
 	@JsonProperty("ContainerID")
 
 	public String getContainerID() {
-		return (String)getProperty(CONTAINERID_COLUMN);
+		return getProperty(CONTAINERID_COLUMN);
 	}
 
 	@JsonProperty("ContainerID")
@@ -593,7 +593,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("ContainerName")
 	public String getContainerName() {
-		return (String)getProperty(CONTAINERNAME_COLUMN);
+		return getProperty(CONTAINERNAME_COLUMN);
 	}
 
 	@JsonProperty("ContainerName")
@@ -604,7 +604,7 @@ public class PayloadLog extends PersistentEvent {
 	@JsonProperty("RepoDigest")
 
 	public String getRepoDigest() {
-		return (String)getProperty(REPODIGEST_COLUMN);
+		return getProperty(REPODIGEST_COLUMN);
 	}
 
 	@JsonProperty("RepoDigest")
@@ -615,7 +615,7 @@ public class PayloadLog extends PersistentEvent {
 	@JsonProperty("ImageName")
 
 	public String getImageName() {
-		return (String)getProperty(IMAGENAME_COLUMN);
+		return getProperty(IMAGENAME_COLUMN);
 	}
 
 	@JsonProperty("ImageName")
@@ -626,7 +626,7 @@ public class PayloadLog extends PersistentEvent {
 	@JsonProperty("ImageID")
 
 	public String getImageID() {
-		return (String)getProperty(IMAGEID_COLUMN);
+		return getProperty(IMAGEID_COLUMN);
 	}
 
 	@JsonProperty("ImageID")
@@ -636,7 +636,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("PodID")
 	public String getPodID() {
-		return (String)getProperty(PODID_COLUMN);
+		return getProperty(PODID_COLUMN);
 	}
 
 	@JsonProperty("PodID")
@@ -646,7 +646,7 @@ public class PayloadLog extends PersistentEvent {
 
 	@JsonProperty("InterfaceType")
 	public Integer getInterfaceType() {
-		return (Integer) getProperty(INTERFACETYPE_COLUMN);
+		return getProperty(INTERFACETYPE_COLUMN);
 	}
 
 	@JsonProperty("InterfaceType")

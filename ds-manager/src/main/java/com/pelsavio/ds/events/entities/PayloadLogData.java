@@ -35,7 +35,7 @@ public class PayloadLogData extends TNPersistentObject
 
 	public Long getPayloadLogDataID()
 	{
-		return (Long) this.getProperty(PAYLOADLOGDATAID_COLUMN);
+		return this.getProperty(PAYLOADLOGDATAID_COLUMN);
 	}
 
 	public void setPayloadLogDataID(Long payloadLogDataID)
@@ -49,10 +49,10 @@ public class PayloadLogData extends TNPersistentObject
 	 */
 	public byte[] getData()
 	{
-		byte[] data2 = (byte[]) this.getProperty(DATA2_COLUMN);
+		byte[] data2 = this.getProperty(DATA2_COLUMN);
 		if (null != data2 && 0 < data2.length)
 			return data2;
-		return (byte[]) this.getProperty(DATA_COLUMN);
+		return this.getProperty(DATA_COLUMN);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class PayloadLogData extends TNPersistentObject
 
 	public Integer getDataIndex()
 	{
-		return (Integer) this.getProperty(DATAINDEX_COLUMN);
+		return this.getProperty(DATAINDEX_COLUMN);
 	}
 
 	public void setDataIndex(Integer dataIndex)
@@ -76,7 +76,7 @@ public class PayloadLogData extends TNPersistentObject
 
 	public Integer getHostID()
 	{
-		return (Integer) this.getProperty(HOSTID_COLUMN);
+		return this.getProperty(HOSTID_COLUMN);
 	}
 
 	public void setHostID(Integer hostID)
@@ -86,7 +86,7 @@ public class PayloadLogData extends TNPersistentObject
 
 	public Date getLogDate()
 	{
-		return (Date) this.getProperty(LOGDATE_COLUMN);
+		return this.getProperty(LOGDATE_COLUMN);
 	}
 
 	public void setLogDate(Date logDate)

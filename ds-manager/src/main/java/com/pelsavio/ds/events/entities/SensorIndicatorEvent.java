@@ -69,7 +69,7 @@ public class SensorIndicatorEvent extends PersistentEvent
 	@JsonProperty("EventID")
 	public Long getSensorIndicatorEventID()
 	{
-		return (Long) this.getProperty(SENSORINDICATOREVENTID_COLUMN);
+		return this.getProperty(SENSORINDICATOREVENTID_COLUMN);
 	}
 
 	@JsonProperty("EventID")
@@ -81,7 +81,7 @@ public class SensorIndicatorEvent extends PersistentEvent
 	@JsonProperty("IndicatorType")
 	public String getIndicatorType()
 	{
-		return (String) this.getProperty(INDICATORTYPE_COLUMN);
+		return this.getProperty(INDICATORTYPE_COLUMN);
 	}
 
 	@JsonProperty("IndicatorType")
@@ -93,7 +93,7 @@ public class SensorIndicatorEvent extends PersistentEvent
 	@JsonProperty("IndicatorValue")
 	public String getIndicatorValue()
 	{
-		return (String) this.getProperty(INDICATORVALUE_COLUMN);
+		return this.getProperty(INDICATORVALUE_COLUMN);
 	}
 
 	@JsonProperty("IndicatorValue")
@@ -105,7 +105,7 @@ public class SensorIndicatorEvent extends PersistentEvent
 	@JsonProperty("LastIPUsed")
 	public String getLastIPUsed()
 	{
-		return (String) this.getProperty(LASTIPUSED_COLUMN);
+		return this.getProperty(LASTIPUSED_COLUMN);
 	}
 
 	@JsonProperty("LastIPUsed")

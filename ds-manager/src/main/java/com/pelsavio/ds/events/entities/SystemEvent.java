@@ -221,15 +221,15 @@ public class SystemEvent extends PersistentEvent {
      */
     public boolean getObjectXMLIsPopulated() {
         // if the compressed column has data then we're true
-        if (((String) getProperty(AUDITXMLCOMPRESSED_COLUMN)).length() > 0) {
+        if (getProperty(AUDITXMLCOMPRESSED_COLUMN).length() > 0) {
             return true;
         }
         // if the text column has data then we are true
-        if (((String) getProperty(AUDITXML_COLUMN)).length() > 0) {
+        if (getProperty(AUDITXML_COLUMN).length() > 0) {
             return true;
         }
         // otherwise return whether the object XML column has data
-        return (((String) getProperty(OBJECTXML_COLUMN)).length() > 0);
+        return (getProperty(OBJECTXML_COLUMN).length() > 0);
     }
 
     @JsonProperty("ManagerNodeID")

@@ -61,7 +61,7 @@ public class WebReputationEvent extends PersistentEvent {
      */
     @JsonProperty("EventID")
     public Long getWebReputationEventID() {
-        return (Long) this.getProperty(WEBREPUTATIONEVENTID_COLUMN);
+        return this.getProperty(WEBREPUTATIONEVENTID_COLUMN);
     }
 
     @JsonProperty("EventID")
@@ -71,7 +71,7 @@ public class WebReputationEvent extends PersistentEvent {
 
     @JsonProperty("URL")
     public String getURL() {
-        return (String) this.getProperty(URL_COLUMN);
+        return this.getProperty(URL_COLUMN);
     }
 
     @JsonProperty("URL")
@@ -81,7 +81,7 @@ public class WebReputationEvent extends PersistentEvent {
 
     @JsonProperty("Risk")
     public Integer getRisk() {
-        return (Integer) this.getProperty(RISK_COLUMN);
+        return this.getProperty(RISK_COLUMN);
     }
 
     @JsonProperty("Risk")
@@ -91,7 +91,7 @@ public class WebReputationEvent extends PersistentEvent {
 
     @JsonProperty("RiskLevel")
     public Integer getRiskLevel() {
-        return (Integer) this.getProperty(RISKLEVEL_COLUMN);
+        return this.getProperty(RISKLEVEL_COLUMN);
     }
 
     @JsonProperty("RiskLevel")
@@ -101,7 +101,7 @@ public class WebReputationEvent extends PersistentEvent {
 
     @JsonProperty("DetectOnly")
     public Boolean getDetectOnly() {
-        return (Boolean) this.getProperty(DETECTONLY_COLUMN);
+        return this.getProperty(DETECTONLY_COLUMN);
     }
 
     @JsonProperty("DetectOnly")
@@ -111,7 +111,7 @@ public class WebReputationEvent extends PersistentEvent {
 
     @JsonProperty("DetectionCategory")
     public Integer getDetectionCategory() {
-        return (Integer) this.getProperty(DETECTIONCATEGORY_COLUMN);
+        return this.getProperty(DETECTIONCATEGORY_COLUMN);
     }
 
     @JsonProperty("DetectionCategory")
@@ -121,7 +121,7 @@ public class WebReputationEvent extends PersistentEvent {
 
     @JsonProperty("TargetIP")
     public String getTargetIP() {
-        return (String) this.getProperty(TARGETIP_COLUMN);
+        return this.getProperty(TARGETIP_COLUMN);
     }
 
     @JsonProperty("TargetIP")
@@ -131,7 +131,7 @@ public class WebReputationEvent extends PersistentEvent {
 
     @JsonProperty("Origin")
     public Integer getOrigin() {
-        return (Integer) this.getProperty(ORIGIN_COLUMN);
+        return this.getProperty(ORIGIN_COLUMN);
     }
 
     @JsonProperty("Origin")
@@ -141,7 +141,7 @@ public class WebReputationEvent extends PersistentEvent {
 
     @JsonProperty("HostAssetValue")
     public Short getHostAssetValue() {
-        return (Short) this.getProperty(HOSTASSETVALUE_COLUMN);
+        return this.getProperty(HOSTASSETVALUE_COLUMN);
     }
 
     @JsonProperty("HostAssetValue")
@@ -151,7 +151,7 @@ public class WebReputationEvent extends PersistentEvent {
 
     @JsonProperty("Rank")
     public Integer getRank() {
-        return (Integer) this.getProperty(RANK_COLUMN);
+        return this.getProperty(RANK_COLUMN);
     }
 
     @JsonProperty("Rank")
