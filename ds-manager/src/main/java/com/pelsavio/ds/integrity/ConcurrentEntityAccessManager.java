@@ -113,7 +113,7 @@ public class ConcurrentEntityAccessManager implements java.io.Serializable, Pool
      * Synchronized so two threads of one tenant cannot each create a manager with its own pool.
      */
     private static synchronized ConcurrentEntityAccessManager getManager(Context context) {
-        ConcurrentEntityAccessManager manager=(ConcurrentEntityAccessManager)ConcurrentEntityAccessManager.cache.get(context.getTenantInfo());
+        ConcurrentEntityAccessManager manager=ConcurrentEntityAccessManager.cache.get(context.getTenantInfo());
         if (manager==null || manager.entityLockPool==null) {
             ConcurrentEntityAccessManager previous=manager;
             manager=new ConcurrentEntityAccessManager(context);

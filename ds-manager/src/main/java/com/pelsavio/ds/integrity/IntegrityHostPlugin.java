@@ -352,7 +352,7 @@ public class IntegrityHostPlugin extends Host.HostPlugin {
             integrityRuleIDs.add(hir.getIntegrityRuleID());
         }
         for (Integer id : integrityRuleIDs) {
-            IntegrityRule ir = (IntegrityRule) SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class, id, date, session);
+            IntegrityRule ir = SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class, id, date, session);
             if (ir != null) {
                 integrityRules.add(ir);
             }
@@ -403,7 +403,7 @@ public class IntegrityHostPlugin extends Host.HostPlugin {
             }
             for (Integer id : isIntegrityRuleIDs) {
                 if (!wasIntegrityRuleIDs.contains(id)) {
-                    IntegrityRule rule = (IntegrityRule) SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class, id, date, session);
+                    IntegrityRule rule = SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class, id, date, session);
                     if (rule != null) {
                         a.append(rm.format("all.audit.host.integrityRuleAssigned", new Object[] { rule.getFullName() }));
                     }
@@ -413,7 +413,7 @@ public class IntegrityHostPlugin extends Host.HostPlugin {
                 if (!isIntegrityRuleIDs.contains(id)) {
                     // Removed rules are also resolved as of the current date, not lastDate, and
                     // rules missing from history then are silently skipped.
-                    IntegrityRule ir = (IntegrityRule) SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class, id, date, session);
+                    IntegrityRule ir = SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class, id, date, session);
                     if (ir != null) {
                         a.append(rm.format("all.audit.host.integrityRuleUnassigned", new Object[] { ir.getFullName() }));
                     }

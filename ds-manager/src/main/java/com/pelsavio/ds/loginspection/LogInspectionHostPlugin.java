@@ -275,7 +275,7 @@ public class LogInspectionHostPlugin extends Host.HostPlugin {
 		}
 		
 		for (Integer id : ruleIDs) {
-			LogInspectionRule rule = (LogInspectionRule) SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, id, date, session);
+			LogInspectionRule rule = SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, id, date, session);
 			if (rule != null) {
 				rules.add(rule);
 			}
@@ -326,7 +326,7 @@ public class LogInspectionHostPlugin extends Host.HostPlugin {
 			// Assigned means in the current snapshot but not in the last one.
 			for (Integer id : isLogInspectionRuleIDs) {
 				if (!wasLogInspectionRuleIDs.contains(id)) {
-					LogInspectionRule rule = (LogInspectionRule) SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, id, date, session);
+					LogInspectionRule rule = SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, id, date, session);
 					if (rule != null) {
 						audit.append(rm.format("all.audit.host.logInspectionRuleAssigned", rule.getFullName()));
 					}
@@ -336,7 +336,7 @@ public class LogInspectionHostPlugin extends Host.HostPlugin {
 			// Unassigned means in the last snapshot but not in the current one.
 			for (Integer id : wasLogInspectionRuleIDs) {
 				if (!isLogInspectionRuleIDs.contains(id)) {
-					LogInspectionRule ir = (LogInspectionRule) SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, id, date, session);
+					LogInspectionRule ir = SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, id, date, session);
 					if (ir != null) {
 						audit.append(rm.format("all.audit.host.logInspectionRuleUnassigned", ir.getFullName()));
 					}

@@ -218,10 +218,10 @@ public class LogInspectionSecurityProfilePlugin extends SecurityProfile.Security
 		if (ManagerGlobals.isVisible(LogInspectionPluginConstants.LI, hideUnlicensedModulesAuditDesc, session.getContext())) {
 			@SuppressWarnings("unchecked")
 			List<SecurityProfileLogInspectionRule> wasSecurityProfileLogInspectionRules =
-					(List<SecurityProfileLogInspectionRule>) SystemEventPeer.getPersistentObjectsFromSnapshot(SecurityProfileLogInspectionRule.class, lastSnapshot);		
+					SystemEventPeer.getPersistentObjectsFromSnapshot(SecurityProfileLogInspectionRule.class, lastSnapshot);		
 			@SuppressWarnings("unchecked")
 			List<SecurityProfileLogInspectionRule> isSecurityProfileLogInspectionRules =
-					(List<SecurityProfileLogInspectionRule>) SystemEventPeer.getPersistentObjectsFromSnapshot(SecurityProfileLogInspectionRule.class, snapshot);
+					SystemEventPeer.getPersistentObjectsFromSnapshot(SecurityProfileLogInspectionRule.class, snapshot);
 	
 			// Rows are keyed by rule ID, so duplicate rows for one rule collapse into a single
 			// entry, and the later row wins.
@@ -241,7 +241,7 @@ public class LogInspectionSecurityProfilePlugin extends SecurityProfile.Security
 			// skipped.
 			for (Integer id : isLogInspectionRuleIDs.keySet()) {
 				if (!wasLogInspectionRuleIDs.containsKey(id)) {
-	                LogInspectionRule rule = (LogInspectionRule) SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, id, date, session);
+	                LogInspectionRule rule = SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, id, date, session);
 	                if (rule != null) {
 	                    audit.append(rm.format("all.audit.securityProfile.logInspectionRuleAssigned", rule.getFullName()));
 	                }
@@ -249,7 +249,7 @@ public class LogInspectionSecurityProfilePlugin extends SecurityProfile.Security
 			}
 			for (Integer id : wasLogInspectionRuleIDs.keySet()) {
 				if (!isLogInspectionRuleIDs.containsKey(id)) {
-	                LogInspectionRule rule = (LogInspectionRule) SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, id, date, session);
+	                LogInspectionRule rule = SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, id, date, session);
 	                if (rule != null) {
 	                    audit.append(rm.format("all.audit.securityProfile.logInspectionRuleUnassigned", rule.getFullName()));
 	                }

@@ -26,7 +26,7 @@ public class IntegrityHostPeer extends PersistentPeer {
         // Any count other than exactly one yields null, so callers cannot tell a missing row apart
         // from several.
         if (list.size() == 1) {
-            return (IntegrityHost) list.get(0);
+            return list.get(0);
         } else {
             return null;
         }

@@ -239,7 +239,7 @@ public class IntegrityRuleOverridePeer extends PersistentPeer {
                 auditBuilder.setDepth(1);
                 // The rule is read as it was at the event's timestamp, not as it is now. An
                 // override whose rule is missing from history is skipped without a log entry.
-                IntegrityRule integrityRule = (IntegrityRule) SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class,
+                IntegrityRule integrityRule = SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class,
                     integrityRuleOverride.getIntegrityRuleID(), date, session);
                 if (integrityRule != null) {
                     // Generate the Summary string with the override content.
@@ -289,7 +289,7 @@ public class IntegrityRuleOverridePeer extends PersistentPeer {
             if (!wasIntegrityRulePortOverrideIDs.containsKey(id)) {
                 // Integrity Rule Override that was added.
                 IntegrityRuleOverride po = isIntegrityRulePortOverrideIDs.get(id);
-                IntegrityRule rule = (IntegrityRule) SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class,
+                IntegrityRule rule = SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class,
                     po.getIntegrityRuleID(), date, session);
                 if (rule != null) {
                     // Generate the Summary string with the override content.
@@ -309,9 +309,9 @@ public class IntegrityRuleOverridePeer extends PersistentPeer {
                 IntegrityRuleOverride ispo = isIntegrityRulePortOverrideIDs.get(id);
                 // Both lookups use the same rule ID, the map key, so the old and new summaries
                 // describe one rule with different overrides.
-                IntegrityRule wasct = (IntegrityRule) SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class,
+                IntegrityRule wasct = SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class,
                     waspo.getIntegrityRuleID(), date, session);
-                IntegrityRule isct = (IntegrityRule) SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class,
+                IntegrityRule isct = SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class,
                     ispo.getIntegrityRuleID(), date, session);
                 // A change is detected only by comparing rendered summaries. An edit that leaves
                 // the summary text the same produces no audit line.
@@ -335,7 +335,7 @@ public class IntegrityRuleOverridePeer extends PersistentPeer {
                 IntegrityRuleOverride po = wasIntegrityRulePortOverrideIDs.get(id);
                 // If the rule cannot be found in history, nothing is appended and nothing is
                 // logged.
-                IntegrityRule rule = (IntegrityRule) SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class,
+                IntegrityRule rule = SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class,
                     po.getIntegrityRuleID(), date, session);
                 if (rule != null) {
                     auditBuilder.append(rm.format("all.audit.integrityRuleOverrideRemoved",

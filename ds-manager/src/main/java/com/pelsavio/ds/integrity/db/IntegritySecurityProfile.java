@@ -124,7 +124,7 @@ public class IntegritySecurityProfile extends SecurityProfileExtension implement
         List<IntegrityRule> integrityRules = new ArrayList<IntegrityRule>();
 
         for (SecurityProfileIntegrityRule spir : securityProfileIntegrityRules) {
-            IntegrityRule ir = (IntegrityRule) SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class,
+            IntegrityRule ir = SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class,
                 spir.getIntegrityRuleID(), date, session);
             if (ir != null) {
                 integrityRules.add(ir);

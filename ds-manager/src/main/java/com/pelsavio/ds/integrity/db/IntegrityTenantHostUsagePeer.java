@@ -26,7 +26,7 @@ public class IntegrityTenantHostUsagePeer extends PersistentPeer
      * The unchecked cast relies on the base doSelect building instances of the class it is given.
      */
     public static List<IntegrityTenantHostUsage> doSelect(Criteria c, T0Session session) throws SQLException{
-        return (List<IntegrityTenantHostUsage>)PersistentPeer.doSelect(IntegrityTenantHostUsage.class, c, session);
+        return PersistentPeer.doSelect(IntegrityTenantHostUsage.class, c, session);
     }
 
     public static int doCount(Criteria c, T0Session session) throws SQLException{

@@ -72,7 +72,7 @@ public class KnownGoodHash extends TNPersistentObject {
     }
 
     public byte[] getHash() {
-        return (byte[]) getPropertyAsByteArray(HASH);
+        return getPropertyAsByteArray(HASH);
     }
 
     public void setHash(byte[] hash) {

@@ -18,7 +18,7 @@ public class KnownGoodHashPeer extends PersistentPeer {
     }
 
     public static List<KnownGoodHash> doSelect(Criteria c,TNSession session) throws SQLException{
-        return (List<KnownGoodHash>)PersistentPeer.doSelect(KnownGoodHash.class, c, session);
+        return PersistentPeer.doSelect(KnownGoodHash.class, c, session);
     }
 
     public static int doCount(Criteria c,TNSession session) throws SQLException{

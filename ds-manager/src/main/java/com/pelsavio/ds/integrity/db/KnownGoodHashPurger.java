@@ -30,7 +30,7 @@ public class KnownGoodHashPurger extends AbstractDatabasePurger {
         long start = 0L;
         try {
             start = System.nanoTime();
-            connection = (TNConnection) context.beginConnection();
+            connection = context.beginConnection();
 
             // An empty Criteria loads every pending marker at once.
             List<ToDeleteKnownGoodHash> itemsToDelete = ToDeleteKnownGoodHashPeer.doSelect(new Criteria(), connection);

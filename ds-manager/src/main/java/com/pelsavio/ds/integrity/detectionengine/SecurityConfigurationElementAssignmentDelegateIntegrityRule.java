@@ -109,13 +109,13 @@ public class SecurityConfigurationElementAssignmentDelegateIntegrityRule
     public Integer init(HostExecutionContext hostCtx) throws SQLException {
 	// When the action has both a TBUID and an ID, the TBUID wins.
 	if (action.getTBUID() != null) {
-	    cachedIntegrityRule = (LightRecommendationIntegrityRule) hostCtx.getCachedData(
+	    cachedIntegrityRule = hostCtx.getCachedData(
 		    LightRecommendationIntegrityRule.class).getByTBUID(
 		    action.getTBUID());
 	}
 	// If TBUID is null, look the rule up by its ID
 	else if (action.getId() != null) {
-	    cachedIntegrityRule = (LightRecommendationIntegrityRule) hostCtx.getCachedData(
+	    cachedIntegrityRule = hostCtx.getCachedData(
 		    LightRecommendationIntegrityRule.class).getByID(
 		    action.getId());
 	}

@@ -538,7 +538,7 @@ public class IntegrityBean extends MajorFeatureModelBean {
         
     public String getInheritedString(ISettingInfo info){
     	// Returns "" and logs the key when the setting is not among the page's settings.
-    	AdvancedSetting as = (AdvancedSetting)settingsMap.get(info.getKey());
+    	AdvancedSetting as = settingsMap.get(info.getKey());
     	if(as == null){
     		log.info("could not find " + info.getKey());
     		return("");
@@ -555,7 +555,7 @@ public class IntegrityBean extends MajorFeatureModelBean {
     }
         
         public String getInheritedID(ISettingInfo info){
-        	AdvancedSetting as = (AdvancedSetting)settingsMap.get(info.getKey());
+        	AdvancedSetting as = settingsMap.get(info.getKey());
         	if(as == null){
         		log.info("could not find " + info.getKey());
         		return("");

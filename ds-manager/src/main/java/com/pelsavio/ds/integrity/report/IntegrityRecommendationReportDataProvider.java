@@ -150,7 +150,7 @@ public class IntegrityRecommendationReportDataProvider extends AbstractReportDat
             {
                 if (hostRecommendation.getElementType().equals(IntegrityPluginConstants.INTEGRITYRULE))
                 {
-                    IntegrityRule ir = (IntegrityRule) PersistentObjectCache.getObject(IntegrityRule.class, hostRecommendation.getAssignObjectID(), report.getConnection());
+                    IntegrityRule ir = PersistentObjectCache.getObject(IntegrityRule.class, hostRecommendation.getAssignObjectID(), report.getConnection());
 
                     IntegrityRuleOverride iro = integrityRuleOverrideMap.get(ir.getIntegrityRuleID());
                     // If IntegrityRuleOverrides exists, then "recommendationsMode" of the IntegrityRule needs to be initialized

@@ -134,8 +134,8 @@ public class IntegritySummaryReportDataProvider extends AbstractReportDataProvid
      */
     private ByteArrayInputStream renderIntegrityHistoryBar(int barGraphWidth, int barGraphHeight) throws Exception
     {
-        Calendar startPeriod = (Calendar) timeFilter.getFromCalendar();
-        Calendar endPeriod = (Calendar) timeFilter.getFromCalendar();
+        Calendar startPeriod = timeFilter.getFromCalendar();
+        Calendar endPeriod = timeFilter.getFromCalendar();
         // endPeriod moves one unit ahead of startPeriod, so each bar covers one period from
         // startPeriod to endPeriod.
         report.incrementPeriod(endPeriod, timeFilter.getToCalendar(), reportPeriodUnitForCounters, 1);

@@ -38,7 +38,7 @@ public class IntegrityMonitoringNameProvider extends NameProvider<Integer> {
     protected String getNameFromAudit(Integer id) throws SQLException {
         // Used when the rule is not in the cache: it takes the rule as recorded in history as of
         // now. Returns null when no record exists.
-        IntegrityRule o = (IntegrityRule)SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class, id, new Date(), getSession());
+        IntegrityRule o = SystemEventPeer.getPersistentObjectFromHistory(IntegrityRule.class, id, new Date(), getSession());
         if ( o != null ) {
             return o.getFullName();
         }

@@ -22,12 +22,12 @@ public class Alert2LogInspectionRulePeer extends PersistentPeer {
 
     // doSelect
     public static List<Alert2LogInspectionRule> doSelect(Criteria criteria, TNSession session) throws SQLException {
-        return (List<Alert2LogInspectionRule>) PersistentPeer.doSelect(Alert2LogInspectionRule.class, criteria, session);
+        return PersistentPeer.doSelect(Alert2LogInspectionRule.class, criteria, session);
     }
 
     // doCount
     public static int doCount(Criteria criteria, TNSession session) throws SQLException {
-        return (int) PersistentPeer.doCount(Alert2LogInspectionRule.class, criteria, session);
+        return PersistentPeer.doCount(Alert2LogInspectionRule.class, criteria, session);
     }
 
     // doUpdate
@@ -67,10 +67,10 @@ public class Alert2LogInspectionRulePeer extends PersistentPeer {
      * there are none.
      */
     public static Alert2LogInspectionRule getForAlert(IDatabaseAlert alert, TNSession session) throws SQLException {
-        List<Alert2LogInspectionRule> matches = (List<Alert2LogInspectionRule>) doSelect(
+        List<Alert2LogInspectionRule> matches = doSelect(
                 new Criteria(new Where(Alert2LogInspectionRule.ALERT2ID, alert.getAlert2ID())), session);
         if (matches.size() > 0) {
-            return (Alert2LogInspectionRule) matches.get(0);
+            return matches.get(0);
         } else {
             return null;
         }

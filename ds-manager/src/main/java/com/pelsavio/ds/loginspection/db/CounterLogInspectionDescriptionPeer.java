@@ -29,7 +29,7 @@ public class CounterLogInspectionDescriptionPeer extends PersistentPeer {
     // doCount
     public static int doCount(Criteria criteria, TNSession session) throws SQLException {
         // The base count is narrowed to int.
-        return (int) PersistentPeer.doCount(CounterLogInspectionDescription.class, criteria, session);
+        return PersistentPeer.doCount(CounterLogInspectionDescription.class, criteria, session);
     }
 
     // doLockTable

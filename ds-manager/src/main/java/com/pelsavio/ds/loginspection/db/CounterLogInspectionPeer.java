@@ -20,13 +20,13 @@ public class CounterLogInspectionPeer extends PersistentPeer {
     // doSelect
     public static List<CounterLogInspection> doSelect(Criteria criteria, TNSession session) throws SQLException {
         // Unchecked cast; the base select returns rows of CounterLogInspection.class.
-        return (List<CounterLogInspection>) PersistentPeer.doSelect(CounterLogInspection.class, criteria, session);
+        return PersistentPeer.doSelect(CounterLogInspection.class, criteria, session);
     }
 
     // doCount
     public static int doCount(Criteria criteria, TNSession session) throws SQLException {
         // The base count is narrowed to int.
-        return (int) PersistentPeer.doCount(CounterLogInspection.class, criteria, session);
+        return PersistentPeer.doCount(CounterLogInspection.class, criteria, session);
     }
 
     // doLockTable

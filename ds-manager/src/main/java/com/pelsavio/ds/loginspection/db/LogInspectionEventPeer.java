@@ -51,8 +51,8 @@ public class LogInspectionEventPeer {
     public static List<LogInspectionJSONEvent> doSelect(Criteria criteria, TNSession session) throws SQLException {
         // Each raw EventProperties result is wrapped in a LogInspectionJSONEvent. Order is kept as
         // retrieval returned it.
-        List<LogInspectionJSONEvent> eventList = (List<LogInspectionJSONEvent>)EventsComponentFactory.getEventRetrieval().doSelect(EventType.LOGINSPECTION, criteria, session).stream().map(ep -> {
-            LogInspectionJSONEvent led = new LogInspectionJSONEvent((EventProperties)ep);
+        List<LogInspectionJSONEvent> eventList = EventsComponentFactory.getEventRetrieval().doSelect(EventType.LOGINSPECTION, criteria, session).stream().map(ep -> {
+            LogInspectionJSONEvent led = new LogInspectionJSONEvent(ep);
             return led;
         }).collect(Collectors.toList());
         return eventList;

@@ -191,7 +191,7 @@ public class LogInspectionRuleOverridePeer extends PersistentPeer {
         		// Entries are written at depth 1. After the loop the depth is reset to 0 and a
         		// blank line ends the section.
         		auditBuilder.setDepth(1);
-        		LogInspectionRule logInspectionRule = (LogInspectionRule) SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, logInspectionRuleOverride.getLogInspectionRuleID(), date, session);
+        		LogInspectionRule logInspectionRule = SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, logInspectionRuleOverride.getLogInspectionRuleID(), date, session);
         		if (logInspectionRule!=null) {
         			String summary = LogInspectionRuleOverridePeer.getSummaryFromLogInspectionRuleWithOverride(logInspectionRule, logInspectionRuleOverride, date, session);
         			auditBuilder.append(resourceManager.format("all.audit.logInspectionRuleOverride", new Object[] {logInspectionRule.getName(), summary}));
@@ -229,7 +229,7 @@ public class LogInspectionRuleOverridePeer extends PersistentPeer {
         for (Integer logInspectionRuleID : isLogInspectionRulePortOverrideIDs.keySet()) {
             if (!wasLogInspectionRulePortOverrideIDs.containsKey(logInspectionRuleID)) {
                 LogInspectionRuleOverride logInspectionRuleOverride = isLogInspectionRulePortOverrideIDs.get(logInspectionRuleID);
-                LogInspectionRule logInspectionRule = (LogInspectionRule) SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, logInspectionRuleOverride.getLogInspectionRuleID(), date, session);
+                LogInspectionRule logInspectionRule = SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, logInspectionRuleOverride.getLogInspectionRuleID(), date, session);
                 if (logInspectionRule!=null) {
                 	String summary = LogInspectionRuleOverridePeer.getSummaryFromLogInspectionRuleWithOverride(logInspectionRule, logInspectionRuleOverride, date, session);
                     auditBuilder.append(resourceManager.format("all.audit.logInspectionRuleOverrideCreated", new Object[] {logInspectionRule.getName(), summary}));
@@ -245,8 +245,8 @@ public class LogInspectionRuleOverridePeer extends PersistentPeer {
                 // Both rules are read from history as of date, so the two summaries differ only by
                 // their overrides. The old summary is populated as of lastDate, the new one as of
                 // date.
-                LogInspectionRule wasLogInspectionRule = (LogInspectionRule) SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, wasLogInspectionRuleOverride.getLogInspectionRuleID(), date, session);
-                LogInspectionRule isLogInspectionRule = (LogInspectionRule) SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, isLogInspectionRuleOverride.getLogInspectionRuleID(), date, session);
+                LogInspectionRule wasLogInspectionRule = SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, wasLogInspectionRuleOverride.getLogInspectionRuleID(), date, session);
+                LogInspectionRule isLogInspectionRule = SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, isLogInspectionRuleOverride.getLogInspectionRuleID(), date, session);
                 
                 if (wasLogInspectionRule != null) {
                 	String summaryWas = LogInspectionRuleOverridePeer.getSummaryFromLogInspectionRuleWithOverride(wasLogInspectionRule, wasLogInspectionRuleOverride, lastDate, session);
@@ -265,7 +265,7 @@ public class LogInspectionRuleOverridePeer extends PersistentPeer {
         for (Integer logInspectionRuleID : wasLogInspectionRulePortOverrideIDs.keySet()) {
             if (!isLogInspectionRulePortOverrideIDs.containsKey(logInspectionRuleID)) {
                 LogInspectionRuleOverride logInspectionRuleOverride = wasLogInspectionRulePortOverrideIDs.get(logInspectionRuleID);
-                LogInspectionRule logInspectionRule = (LogInspectionRule) SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, logInspectionRuleOverride.getLogInspectionRuleID(), date, session);
+                LogInspectionRule logInspectionRule = SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, logInspectionRuleOverride.getLogInspectionRuleID(), date, session);
                 if (logInspectionRule != null) {
                     auditBuilder.append(resourceManager.format("all.audit.logInspectionRuleOverrideRemoved", new Object[] {logInspectionRule.getName()}));
                 }

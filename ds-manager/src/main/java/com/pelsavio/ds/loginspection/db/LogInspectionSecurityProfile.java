@@ -98,7 +98,7 @@ public class LogInspectionSecurityProfile extends SecurityProfileExtension {
         List<LogInspectionRule> logInspectionRules = new ArrayList<LogInspectionRule>();
         LogInspectionRule rule = null;
         for (SecurityProfileLogInspectionRule securityProfileRule : securityProfileLogInspectionRules) {
-        	rule = (LogInspectionRule)SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, securityProfileRule.getLogInspectionRuleID(), date, session);
+        	rule = SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class, securityProfileRule.getLogInspectionRuleID(), date, session);
         	if (rule != null) {
         		logInspectionRules.add(rule);
         	}

@@ -100,9 +100,9 @@ public class SecurityConfigurationElementAssignmentDelegateLogInspectionRule imp
      */
     public Integer init(HostExecutionContext hostCtx) throws SQLException {
         if(action.getTBUID() != null) {
-            cachedLogInspectionRule = (LightRecommendationLogInspectionRule) hostCtx.getCachedData(LightRecommendationLogInspectionRule.class).getByTBUID(action.getTBUID());            
+            cachedLogInspectionRule = hostCtx.getCachedData(LightRecommendationLogInspectionRule.class).getByTBUID(action.getTBUID());            
         } else if(action.getId() != null) {
-            cachedLogInspectionRule = (LightRecommendationLogInspectionRule) hostCtx.getCachedData(LightRecommendationLogInspectionRule.class).getByID(action.getId());                
+            cachedLogInspectionRule = hostCtx.getCachedData(LightRecommendationLogInspectionRule.class).getByID(action.getId());                
         }
 
         // Returning null tells the caller the rule was not found in the host cache.

@@ -221,7 +221,7 @@ public class LogInspectionEventViewerBean extends ScreenBean implements ITagHist
         }
         // This is integer division, so the remainder is dropped. Rank 150 with asset value 50
         // gives 3, and rank 170 with asset value 50 also gives 3.
-        int rankMultiplier = (int)(rank / assetValue);
+        int rankMultiplier = rank / assetValue;
         // The formula text receives the asset value and the multiplier as its two format
         // arguments.
         s += " " + rm.format("logInspectionEventViewer.rankFormula", new Object[]{assetValue.toString(), Integer.toString(rankMultiplier)});

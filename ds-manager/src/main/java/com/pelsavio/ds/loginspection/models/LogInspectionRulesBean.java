@@ -262,7 +262,7 @@ public class LogInspectionRulesBean extends SimpleAssignableCollectionModelBean<
 					// null and throws here; the catch below then reports an update error and
 					// nothing is saved. Rules the user may not alert on stay unchanged but are
 					// still passed to the save command.
-					if((Boolean) r.getAlertOnAnyHostRights().get(rule.getLogInspectionRuleID()))
+					if(r.getAlertOnAnyHostRights().get(rule.getLogInspectionRuleID()))
 						rule.setAlert(true);
 				}
 				new LogInspectionRuleSaveCommand(rules, isEditorMode(), context).execute();
@@ -290,7 +290,7 @@ public class LogInspectionRulesBean extends SimpleAssignableCollectionModelBean<
 				{
 					// Same unboxing rule as the alert branch: a missing rights entry aborts the
 					// whole batch through the catch below.
-					if((Boolean) r.getDoNotAlertRights().get(rule.getLogInspectionRuleID()))
+					if(r.getDoNotAlertRights().get(rule.getLogInspectionRuleID()))
 						rule.setAlert(false);
 				}
 				new LogInspectionRuleSaveCommand(rules, isEditorMode(), context).execute();

@@ -125,7 +125,7 @@ public class LogInspectionRecommendationReportDataProvider extends AbstractRepor
 				hostToRecommendedLogInspectionRules.put(hostID, new HashSet<Integer>());
 				for (HostRecoMemQuery.Recommendation hostRecommendation : hostRecommendations) {
 					if (hostRecommendation.getElementType().equals(LogInspectionPluginConstants.LOGINSPECTIONRULE)) {
-                        LogInspectionRule lir = (LogInspectionRule) PersistentObjectCache.getObject(LogInspectionRule.class, hostRecommendation.getAssignObjectID(), report.getConnection());
+                        LogInspectionRule lir = PersistentObjectCache.getObject(LogInspectionRule.class, hostRecommendation.getAssignObjectID(), report.getConnection());
 						LogInspectionRuleOverride liro = logInspectionRuleOverrideMap.get(lir.getLogInspectionRuleID());
 						// An override changes the mode only when it actually carries a
 						// recommendations mode.

@@ -42,7 +42,7 @@ public class LogInspectionNameProvider extends NameProvider<Integer> {
 	protected String getNameFromAudit(Integer id) throws SQLException {
 		// Reads the rule as recorded in history as of now. This is the only one of the two lookups
 		// that does not go through the object cache.
-		LogInspectionRule o = (LogInspectionRule) SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class,
+		LogInspectionRule o = SystemEventPeer.getPersistentObjectFromHistory(LogInspectionRule.class,
 				id, new Date(), getSession());
 
 		if (o != null)

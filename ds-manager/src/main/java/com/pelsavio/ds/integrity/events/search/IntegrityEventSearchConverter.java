@@ -192,7 +192,7 @@ public class IntegrityEventSearchConverter extends
 		// reasons or predefined labels.
 		if (_search.getColumn().equals("summaryHostname")) {
 			for (Iterator<LightHost> it = hosts.iterator(); it.hasNext();) {
-				LightHost ih = (LightHost) it.next();
+				LightHost ih = it.next();
 				tMatrix.put(ih.getName().toLowerCase(),
 						String.valueOf(ih.getHostID()));
 			}
@@ -200,7 +200,7 @@ public class IntegrityEventSearchConverter extends
 		if (_search.getColumn().equals("summaryReason")) {
 			for (Iterator<LightIntegrityRule> it = rules.iterator(); it
 					.hasNext();) {
-				LightIntegrityRule ir = (LightIntegrityRule) it.next();
+				LightIntegrityRule ir = it.next();
 
 				// The key is the reason text as displayed: the localized rule label, a space and
 				// the rule name, lowercased. For example, a label "Integrity Rule" and the rule

@@ -46,7 +46,7 @@ public class EventAPI extends
         isExtendedDesc = extendedDesc;
         // Table and column names must match the integrityevents schema. The lambda builds the
         // response from the event list, the last event ID and the more-events flag.
-        return (ListEventsResponse) listEvents(sessionID, eventId, eventIdOperation, logTime, logTimeOperation,
+        return listEvents(sessionID, eventId, eventIdOperation, logTime, logTimeOperation,
                 maxEvents, "integrityevents", "IntegrityEventID", "LogDate", "HostID", EventType.INTEGRITY,
                 (l, id, more) -> {
                     return new ListEventsResponse().withEvents(l).withLastEventID(id).withMoreEvents(more);
@@ -57,7 +57,7 @@ public class EventAPI extends
     public DescribeEventResponse describeEvent(String sessionID, Long eventId, boolean extendedDesc) throws Exception {
         isExtendedDesc = extendedDesc;
         // Same flag rule as listEvents, with the same table, ID and host columns.
-        return (DescribeEventResponse) describeEvent(sessionID, eventId, "integrityevents", "IntegrityEventID", "HostID",
+        return describeEvent(sessionID, eventId, "integrityevents", "IntegrityEventID", "HostID",
                 EventType.INTEGRITY, (e) -> {
                     return new DescribeEventResponse().withEvent(e);
                 });

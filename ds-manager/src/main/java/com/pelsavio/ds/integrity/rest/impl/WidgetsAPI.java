@@ -191,7 +191,7 @@ public class WidgetsAPI implements IWidgetsAPI {
 
     private CounterIntegrityRuleElement convertCounterIntegrityRuleElement(CounterIntegrityRule counterIntegrityRule, TimeFilter timeFilter, ResourceManager rm ) throws Exception{
         CounterIntegrityRuleElement counterElement = new CounterIntegrityRuleElement();
-        counterElement = (CounterIntegrityRuleElement)CounterUtility.convertCounterGenericElement( counterIntegrityRule, counterElement );
+        counterElement = CounterUtility.convertCounterGenericElement( counterIntegrityRule, counterElement );
         counterElement.setLinkText( getRulesLink( timeFilter, counterIntegrityRule.getText(), rm ) );
         counterElement.setIntegrityRuleID( counterIntegrityRule.getIntegrityRuleID() );
         return counterElement;

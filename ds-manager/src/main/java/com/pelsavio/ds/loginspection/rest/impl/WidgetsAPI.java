@@ -234,7 +234,7 @@ public class WidgetsAPI implements IWidgetsAPI {
 
         // The generic counter fields are filled first, then the Log Inspection specific link and
         // rule ID are added.
-        counterElement = (CounterLogInspectionRuleElement) CounterUtility.convertCounterGenericElement(
+        counterElement = CounterUtility.convertCounterGenericElement(
                 counterLogInspectionRule, counterElement);
         // The link reuses the same time filter as the counters, so the search opens on the window
         // that was counted.

@@ -243,7 +243,7 @@ public class IntegrityEventConverter extends
         if(severity > 4){
             severity = 4;
         }
-        Integer rankMultiplier = (Integer)severityToRankMap.get(severity);
+        Integer rankMultiplier = severityToRankMap.get(severity);
         
         if(rankMultiplier == null){
         	rankMultiplier = 1;
