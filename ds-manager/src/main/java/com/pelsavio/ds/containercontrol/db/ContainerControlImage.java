@@ -182,7 +182,7 @@ public class ContainerControlImage extends TNPersistentObject
 	 */
 	public Long getContainerControlImageID()
 	{
-		return (Long)getProperty(CONTAINER_CONTROL_IMAGE_ID_COLUMN);
+		return getProperty(CONTAINER_CONTROL_IMAGE_ID_COLUMN);
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class ContainerControlImage extends TNPersistentObject
 	 */
 	public String getImageDigest()
 	{
-		return (String)getProperty(IMAGE_DIGEST_COLUMN);
+		return getProperty(IMAGE_DIGEST_COLUMN);
 	}
 
 	/**
@@ -206,7 +206,7 @@ public class ContainerControlImage extends TNPersistentObject
 	 */
 	public Integer getMalwareDetection()
 	{
-		return (Integer)getProperty(MALWARE_DETECTION_COLUMN);
+		return getProperty(MALWARE_DETECTION_COLUMN);
 	}
 
 	/**
@@ -222,7 +222,7 @@ public class ContainerControlImage extends TNPersistentObject
 	 */
 	public Date getLastScanTime()
 	{
-		return (Date)getProperty(LAST_SCAN_TIME_COLUMN);
+		return getProperty(LAST_SCAN_TIME_COLUMN);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class ContainerControlImage extends TNPersistentObject
 	 */
 	public Integer getRegistryScannerID()
 	{
-		return (Integer)getProperty(REGISTRY_SCANNER_ID_COLUMN);
+		return getProperty(REGISTRY_SCANNER_ID_COLUMN);
 	}
 
 	/**
@@ -254,7 +254,7 @@ public class ContainerControlImage extends TNPersistentObject
 	 */
 	public Date getReceiveReportTime()
 	{
-		return (Date)getProperty(RECEIVE_REPORT_TIME_COLUMN);
+		return getProperty(RECEIVE_REPORT_TIME_COLUMN);
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class ContainerControlImage extends TNPersistentObject
 	 * @return VulnerabilityDefcon1Count of this ContainerControlImage
 	 */
 	public Integer getVulnerabilityDefcon1Count() {
-		return (Integer)getProperty(VULNERABILITY_DEFCON1_COUNT_COLUMN);
+		return getProperty(VULNERABILITY_DEFCON1_COUNT_COLUMN);
 	}
 
 	/**
@@ -283,7 +283,7 @@ public class ContainerControlImage extends TNPersistentObject
 	 * @return VulnerabilityCriticalCount of this ContainerControlImage
 	 */
 	public Integer getVulnerabilityCriticalCount() {
-		return (Integer)getProperty(VULNERABILITY_CRITICAL_COUNT_COLUMN);
+		return getProperty(VULNERABILITY_CRITICAL_COUNT_COLUMN);
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class ContainerControlImage extends TNPersistentObject
 	 * @return VulnerabilityHighCount of this ContainerControlImage
 	 */
 	public Integer getVulnerabilityHighCount() {
-		return (Integer)getProperty(VULNERABILITY_HIGH_COUNT_COLUMN);
+		return getProperty(VULNERABILITY_HIGH_COUNT_COLUMN);
 	}
 
 	/**
@@ -311,7 +311,7 @@ public class ContainerControlImage extends TNPersistentObject
 	 * @return VulnerabilityMediumCount of this ContainerControlImage
 	 */
 	public Integer getVulnerabilityMediumCount() {
-		return (Integer)getProperty(VULNERABILITY_MEDIUM_COUNT_COLUMN);
+		return getProperty(VULNERABILITY_MEDIUM_COUNT_COLUMN);
 	}
 
 	/**
@@ -325,7 +325,7 @@ public class ContainerControlImage extends TNPersistentObject
 	 * @return VulnerabilityLowCount of this ContainerControlImage
 	 */
 	public Integer getVulnerabilityLowCount() {
-		return (Integer)getProperty(VULNERABILITY_LOW_COUNT_COLUMN);
+		return getProperty(VULNERABILITY_LOW_COUNT_COLUMN);
 	}
 
 	/**
@@ -339,7 +339,7 @@ public class ContainerControlImage extends TNPersistentObject
 	 * @return VulnerabilityNegligibleCount of this ContainerControlImage
 	 */
 	public Integer getVulnerabilityNegligibleCount() {
-		return (Integer)getProperty(VULNERABILITY_NEGLIGIBLE_COUNT_COLUMN);
+		return getProperty(VULNERABILITY_NEGLIGIBLE_COUNT_COLUMN);
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class ContainerControlImage extends TNPersistentObject
 	 * @return VulnerabilityUnknownCount of this ContainerControlImage
 	 */
 	public Integer getVulnerabilityUnknownCount() {
-		return (Integer)getProperty(VULNERABILITY_UNKNOWN_COUNT_COLUMN);
+		return getProperty(VULNERABILITY_UNKNOWN_COUNT_COLUMN);
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class ContainerControlImage extends TNPersistentObject
 	 */
 	public Boolean getRequiresActionUpdate()
 	{
-		return (Boolean)getProperty(REQUIRES_ACTION_UPDATE_COLUMN);
+		return getProperty(REQUIRES_ACTION_UPDATE_COLUMN);
 	}
 
 	/**

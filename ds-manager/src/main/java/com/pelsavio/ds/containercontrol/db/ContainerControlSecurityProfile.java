@@ -207,7 +207,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
     }
 
     public Integer getUnscannedImagesAction() {
-    	return (Integer) getProperty(UNSCANNED_IMAGES_ACTION_COLUMN);
+    	return getProperty(UNSCANNED_IMAGES_ACTION_COLUMN);
     }
 
     public void setUnscannedImagesAction(Integer value) {
@@ -215,7 +215,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
     }
 
     public Integer getVulExceedThresholdAction() {
-    	return (Integer) getProperty(VUL_EXCEED_THRESHOLD_ACTION_COLUMN);
+    	return getProperty(VUL_EXCEED_THRESHOLD_ACTION_COLUMN);
     }
 
     public void setVulExceedThresholdAction(Integer value) {
@@ -223,7 +223,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
     }
 
     public Integer getMalwareDetectedAction() {
-    	return (Integer) getProperty(MALWARE_DETECTED_ACTION_COLUMN);
+    	return getProperty(MALWARE_DETECTED_ACTION_COLUMN);
     }
 
     public void setMalwareDetectedAction(Integer value) {
@@ -231,7 +231,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
     }
     
     public Integer getVulnerabilitiesThresholdDefCon1Count() {
-    	return (Integer)getProperty(VUL_THR_DEFCON1_COUNT_COLUMN);
+    	return getProperty(VUL_THR_DEFCON1_COUNT_COLUMN);
     }
 
     public void setVulnerabilitiesThresholdDefCon1Count(Integer value) {
@@ -239,7 +239,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
     }
     
     public Integer getVulnerabilitiesThresholdCriticalCount() {
-    	return (Integer)getProperty(VUL_THR_CRITICAL_COUNT_COLUMN);
+    	return getProperty(VUL_THR_CRITICAL_COUNT_COLUMN);
     }
 
     public void setVulnerabilitiesThresholdCriticalCount(Integer value) {
@@ -247,7 +247,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
     }
     
     public Integer getVulnerabilitiesThresholdHighCount() {
-    	return (Integer)getProperty(VUL_THR_HIGH_COUNT_COLUMN);
+    	return getProperty(VUL_THR_HIGH_COUNT_COLUMN);
     }
 
     public void setVulnerabilitiesThresholdHighCount(Integer value) {
@@ -255,7 +255,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
     }
     
     public Integer getVulnerabilitiesThresholdMediumCount() {
-    	return (Integer)getProperty(VUL_THR_MEDIUM_COUNT_COLUMN);
+    	return getProperty(VUL_THR_MEDIUM_COUNT_COLUMN);
     }
 
     public void setVulnerabilitiesThresholdMediumCount(Integer value) {
@@ -263,7 +263,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
     }
     
     public Integer getVulnerabilitiesThresholdLowCount() {
-    	return (Integer)getProperty(VUL_THR_LOW_COUNT_COLUMN);
+    	return getProperty(VUL_THR_LOW_COUNT_COLUMN);
     }
 
     public void setVulnerabilitiesThresholdLowCount(Integer value) {
@@ -271,7 +271,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
     }
     
     public Integer getVulnerabilitiesThresholdNegligibleCount() {
-    	return (Integer)getProperty(VUL_THR_NEGLIGIBLE_COUNT_COLUMN);
+    	return getProperty(VUL_THR_NEGLIGIBLE_COUNT_COLUMN);
     }
 
     public void setVulnerabilitiesThresholdNegligibleCount(Integer value) {
@@ -279,7 +279,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
     }
     
     public Integer getVulnerabilitiesThresholdUnknownCount() {
-    	return (Integer)getProperty(VUL_THR_UNKNOWN_COUNT_COLUMN);
+    	return getProperty(VUL_THR_UNKNOWN_COUNT_COLUMN);
     }
 
     public void setVulnerabilitiesThresholdUnknownCount(Integer value) {
@@ -287,7 +287,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
     }
     
     public Integer getPrivilegedContainerAction() {
-    	return (Integer)getProperty(PRIVILEGED_CONTAINER_ACTION_COLUMN);
+    	return getProperty(PRIVILEGED_CONTAINER_ACTION_COLUMN);
     }
     
     public void setPrivilegedContainerAction(Integer value) {
@@ -295,7 +295,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
     }
     
     public Boolean getForceDigestOnly() {
-    	return (Boolean)getProperty(FORCE_DIGEST_ONLY_COLUMN);
+    	return getProperty(FORCE_DIGEST_ONLY_COLUMN);
     }
     
     public void setForceDigestOnly(Boolean bool) {
@@ -303,7 +303,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
     }
     
     public Boolean getBlockImageImport() {
-    	return (Boolean)getProperty(BLOCK_IMAGE_IMPORT_COLUMN);
+    	return getProperty(BLOCK_IMAGE_IMPORT_COLUMN);
     }
     
     public void setBlockImageImport(Boolean bool) {
@@ -311,7 +311,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
     }
     
     public Boolean getBlockImageLoad() {
-    	return (Boolean)getProperty(BLOCK_IMAGE_LOAD_COLUMN);
+    	return getProperty(BLOCK_IMAGE_LOAD_COLUMN);
     }
     
     public void setBlockImageLoad(Boolean bool) {
@@ -323,7 +323,7 @@ public class ContainerControlSecurityProfile extends SecurityProfileExtension {
      * cannot be set back to null through this class.
      */
     public Boolean getRequiresActionUpdate() {
-    	return (Boolean)getProperty(REQUIRES_ACTION_UPDATE_COLUMN);
+    	return getProperty(REQUIRES_ACTION_UPDATE_COLUMN);
     }
     
     public void setRequiresActionUpdate(boolean bool) {

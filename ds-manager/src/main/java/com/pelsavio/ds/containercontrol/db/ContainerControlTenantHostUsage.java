@@ -83,6 +83,6 @@ public class ContainerControlTenantHostUsage extends TenantHostUsageExtension
 	 */
 	public Long getContainerControlTenantHostUsageID()
 	{
-		return (Long) getProperty(CONTAINERCONTROLTENANTHOSTUSAGEID);
+		return getProperty(CONTAINERCONTROLTENANTHOSTUSAGEID);
 	}	
 }

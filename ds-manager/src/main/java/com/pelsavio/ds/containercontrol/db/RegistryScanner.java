@@ -206,11 +206,11 @@ public class RegistryScanner extends TNPersistentObject implements ITNAuditable,
     // ===============================================================================
 
     public Integer getRegistryScannerID() {
-        return (Integer) getProperty(REGISTRY_SCANNER_ID_COLUMN);
+        return getProperty(REGISTRY_SCANNER_ID_COLUMN);
     }
 
     public String getScannerName() {
-        return (String) getProperty(SCANNER_NAME_COLUMN);
+        return getProperty(SCANNER_NAME_COLUMN);
     }
 
     public void setScannerName(String scannerName) {
@@ -218,7 +218,7 @@ public class RegistryScanner extends TNPersistentObject implements ITNAuditable,
     }
 
     public String getDescription() {
-        return (String) getProperty(DESCRIPTION_COLUMN);
+        return getProperty(DESCRIPTION_COLUMN);
     }
 
     public void setDescription(String description) {
@@ -231,7 +231,7 @@ public class RegistryScanner extends TNPersistentObject implements ITNAuditable,
      * @return the scanner URI
      */
     public String getScannerUri() {
-        return (String) getProperty(SCANNER_URI_COLUMN);
+        return getProperty(SCANNER_URI_COLUMN);
     }
 
     /**
@@ -246,7 +246,7 @@ public class RegistryScanner extends TNPersistentObject implements ITNAuditable,
     }
 
     public String getWebhookID() {
-        return (String) getProperty(WEBHOOK_ID_COLUMN);
+        return getProperty(WEBHOOK_ID_COLUMN);
     }
 
     public void setWebhookID(String webhookId) {
@@ -254,7 +254,7 @@ public class RegistryScanner extends TNPersistentObject implements ITNAuditable,
     }
 
     public String getScannerUser() {
-        return (String) getProperty(SCANNER_USER_COLUMN);
+        return getProperty(SCANNER_USER_COLUMN);
     }
 
     public void setScannerUser(String scannerUser) {
@@ -262,7 +262,7 @@ public class RegistryScanner extends TNPersistentObject implements ITNAuditable,
     }
 
     public String getScannerPwd() {
-        return (String) getProperty(SCANNER_PWD_COLUMN);
+        return getProperty(SCANNER_PWD_COLUMN);
     }
 
     /**
@@ -299,7 +299,7 @@ public class RegistryScanner extends TNPersistentObject implements ITNAuditable,
      */
     public String getDecryptedScannerPwd(ITenantInfoProvider contextOrSession)
             throws UnsupportedEncodingException, DecoderException, GeneralSecurityException {
-        String scannerPwd = (String) getProperty(SCANNER_PWD_COLUMN);
+        String scannerPwd = getProperty(SCANNER_PWD_COLUMN);
         // A stored value that Crypt does not recognize as encrypted is never handed out as a
         // password. The caller gets null instead.
         if (Crypt.isEncrypted(scannerPwd)) {
@@ -316,7 +316,7 @@ public class RegistryScanner extends TNPersistentObject implements ITNAuditable,
     }
     
     public String getSecret() {
-        return (String) getProperty(SECRET_COLUMN);
+        return getProperty(SECRET_COLUMN);
     }
 
     /**
@@ -346,7 +346,7 @@ public class RegistryScanner extends TNPersistentObject implements ITNAuditable,
      */
     public String getDecryptedSecret(ITenantInfoProvider contextOrSession)
             throws UnsupportedEncodingException, DecoderException, GeneralSecurityException {
-        String encryptedSecret = (String) getProperty(SECRET_COLUMN);
+        String encryptedSecret = getProperty(SECRET_COLUMN);
         // The column is nullable, and a secret that is absent or not recognized as encrypted both
         // come back as null.
         if (Crypt.isEncrypted(encryptedSecret)) {
@@ -363,7 +363,7 @@ public class RegistryScanner extends TNPersistentObject implements ITNAuditable,
     }
     
     public Date getLastReportReceiveDate() {
-        return (Date) getProperty(LAST_REPORT_RECEIVE_DATE_COLUMN);
+        return getProperty(LAST_REPORT_RECEIVE_DATE_COLUMN);
     }
 
     public void setLastReportReceiveDate(Date date) {
@@ -371,7 +371,7 @@ public class RegistryScanner extends TNPersistentObject implements ITNAuditable,
     }
 
     public Integer getStatus() {
-        return (Integer) getProperty(STATUS_COLUMN);
+        return getProperty(STATUS_COLUMN);
     }
 
     public void setStatus(Integer status) {
@@ -379,7 +379,7 @@ public class RegistryScanner extends TNPersistentObject implements ITNAuditable,
     }
 
     public Boolean getFirstReportReceivedFlag() {
-        return (Boolean) getProperty(FIRST_REPORT_RECEIVED_COLUMN);
+        return getProperty(FIRST_REPORT_RECEIVED_COLUMN);
     }
 
     public void setFirstReportReceivedFlag(Boolean received) {
@@ -391,7 +391,7 @@ public class RegistryScanner extends TNPersistentObject implements ITNAuditable,
     }
     
     public String getWebhookUrlPrefix() {
-        return (String) getProperty(WEBHOOK_URL_PREFIX_COLUMN);
+        return getProperty(WEBHOOK_URL_PREFIX_COLUMN);
     }
     
     public void setVerifyCert(Boolean verifyCert) {
@@ -399,7 +399,7 @@ public class RegistryScanner extends TNPersistentObject implements ITNAuditable,
     }
     
     public Boolean isVerifyCert() {
-        return (Boolean) getProperty(VERIFY_CERT_COLUMN);
+        return getProperty(VERIFY_CERT_COLUMN);
     }
 
     // ===============================================================================

@@ -106,7 +106,7 @@ public class SecurityProfileImageAction extends TNPersistentObject
 	 * Accessor methods
 	 */
 	public Long getSecurityProfileImageActionID() {
-		return (Long)getProperty(SECURITY_PROFILE_IMAGE_ACTION_ID_COLUMN);
+		return getProperty(SECURITY_PROFILE_IMAGE_ACTION_ID_COLUMN);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class SecurityProfileImageAction extends TNPersistentObject
 	}
 
 	public Integer getContainerControlSecurityProfileID() {
-		return (Integer)getProperty(CONTAINER_CONTROL_SECURITY_PROFILE_ID_COLUMN);
+		return getProperty(CONTAINER_CONTROL_SECURITY_PROFILE_ID_COLUMN);
 	}
 
 	public void setContainerControlSecurityProfileID(int containerControlSecurityProfileID) {
@@ -126,7 +126,7 @@ public class SecurityProfileImageAction extends TNPersistentObject
 	}
 
 	public Long getContainerControlImageID() {
-		return (Long)getProperty(CONTAINER_CONTROL_IMAGE_ID_COLUMN);
+		return getProperty(CONTAINER_CONTROL_IMAGE_ID_COLUMN);
 	}
 
 	public void setContainerControlImageID(long containerControlImageID) {
@@ -134,7 +134,7 @@ public class SecurityProfileImageAction extends TNPersistentObject
 	}
 
 	public Integer getAction() {
-		return (Integer)getProperty(ACTION_COLUMN);
+		return getProperty(ACTION_COLUMN);
 	}
 
 	public void setAction(int action) {
@@ -142,7 +142,7 @@ public class SecurityProfileImageAction extends TNPersistentObject
 	}
 
 	public Integer getActionReason() {
-		return (Integer)getProperty(ACTION_REASON_COLUMN);
+		return getProperty(ACTION_REASON_COLUMN);
 	}
 
 	/**

@@ -29,7 +29,7 @@ public class SecurityProfileImageActionPeer extends PersistentPeer
 		// Returns null both when no row matches and when several do, so null does not prove the
 		// image has no action.
 		if (l.size() == 1) {
-			result = (SecurityProfileImageAction)l.get(0);
+			result = l.get(0);
 		}
 	
 		return result;

@@ -278,7 +278,7 @@ public class ConnectorJob extends T0PersistentObject implements IConnectorJob {
      */
     @Override
     public String getObjectID() {
-        return (String) getProperty(OBJECTID_COLUMN);
+        return getProperty(OBJECTID_COLUMN);
     }
 
     /**
@@ -293,7 +293,7 @@ public class ConnectorJob extends T0PersistentObject implements IConnectorJob {
      * @return additional parameters
      */
     public String getAdditionalParameter() {
-        return (String) getProperty(ADDITIONALPARAMETER_COLUMN);
+        return getProperty(ADDITIONALPARAMETER_COLUMN);
     }
 
     /**

@@ -859,9 +859,9 @@ public class GoogleConnectorProvider implements IConnectorProvider<GoogleConnect
             GoogleComputeInstancePeer.doDeleteByGoogleProjectIDs(deletedProjectIDs, transaction);
             GoogleProjectPeer.doDeleteByGoogleProjectIDs(deletedProjectIDs, transaction);
 
-            List<GoogleProject> updatedGoogleProjects = ((BeanUtilities.BeanChange<GoogleProject>) projectChanges).getModified();
+            List<GoogleProject> updatedGoogleProjects = projectChanges.getModified();
             GoogleProjectPeer.doUpdate(updatedGoogleProjects, transaction);
-            List<GoogleProject> createdGoogleProjects = ((BeanUtilities.BeanChange<GoogleProject>) projectChanges).getCreated();
+            List<GoogleProject> createdGoogleProjects = projectChanges.getCreated();
             // New projects must be saved before the instance loop below, which reads
             // getGoogleProjectID() from these same objects to link the created instances.
             for (GoogleProject googleProject : createdGoogleProjects) {
@@ -890,7 +890,7 @@ public class GoogleConnectorProvider implements IConnectorProvider<GoogleConnect
                     GoogleComputeInstancePeer.listByGoogleProjectID(googleProject.getGoogleProjectID(), transaction);
                 BeanUtilities.BeanChange<GoogleComputeInstance> computeInstanceChanges = BeanUtilities.identifyBeanChanges
                     (GoogleComputeInstance.class, existingComputeInstances, fromAPIComputeInstances);
-                for (GoogleComputeInstance computeInstance : ((BeanUtilities.BeanChange<GoogleComputeInstance>) computeInstanceChanges).getCreated()) {
+                for (GoogleComputeInstance computeInstance : computeInstanceChanges.getCreated()) {
                     computeInstance.setGoogleProjectID(googleProject.getGoogleProjectID());
                     createdComputeInstances.add(computeInstance);
                 }
@@ -1015,7 +1015,7 @@ public class GoogleConnectorProvider implements IConnectorProvider<GoogleConnect
             // from the API only carry the GCP instance ID.
             BeanUtilities.BeanChange<GoogleComputeInstanceLabel> instanceLabelsChanges = BeanUtilities.identifyBeanChanges
                 (GoogleComputeInstanceLabel.class, instanceLabelsFromDB, instanceLabelsFromAPI);
-            for (GoogleComputeInstanceLabel computeInstanceLabel : ((BeanUtilities.BeanChange<GoogleComputeInstanceLabel>) instanceLabelsChanges).getCreated()) {
+            for (GoogleComputeInstanceLabel computeInstanceLabel : instanceLabelsChanges.getCreated()) {
                 computeInstanceLabel.setGoogleComputeInstanceID(instance.getGoogleComputeInstanceID());
                 computeInstanceLabel.setGoogleProjectID(instance.getGoogleProjectID());
                 createdComputeInstanceLabels.add(computeInstanceLabel);
@@ -1060,7 +1060,7 @@ public class GoogleConnectorProvider implements IConnectorProvider<GoogleConnect
             List<GoogleComputeInstanceTag> instanceTagsFromAPI = incomingInstanceTagsByInstanceID.getOrDefault(instanceID, new ArrayList<>());
             BeanUtilities.BeanChange<GoogleComputeInstanceTag> instanceTagsChanges = BeanUtilities.identifyBeanChanges
                 (GoogleComputeInstanceTag.class, instanceTagsFromDB, instanceTagsFromAPI);
-            for (GoogleComputeInstanceTag computeInstanceTag : ((BeanUtilities.BeanChange<GoogleComputeInstanceTag>) instanceTagsChanges).getCreated()) {
+            for (GoogleComputeInstanceTag computeInstanceTag : instanceTagsChanges.getCreated()) {
                 computeInstanceTag.setGoogleComputeInstanceID(instance.getGoogleComputeInstanceID());
                 computeInstanceTag.setGoogleProjectID(instance.getGoogleProjectID());
                 createdComputeInstanceTags.add(computeInstanceTag);
@@ -1428,7 +1428,7 @@ public class GoogleConnectorProvider implements IConnectorProvider<GoogleConnect
                 if(instance.containsProperty("googleprojects")) {
                     GoogleProject project = (GoogleProject)instance.getProperty("googleprojects");
                     if (project != null) {
-                        instanceObject.setOwnerID(((GoogleProject) project).getProjectID());
+                        instanceObject.setOwnerID(project.getProjectID());
                     }
                 }
                 instanceObjects.add(instanceObject);

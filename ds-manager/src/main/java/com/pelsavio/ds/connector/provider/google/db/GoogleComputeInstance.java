@@ -192,7 +192,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	 */
 	public Long getGoogleComputeInstanceID() {
 		// A stored null comes back as null, since casting null to Long succeeds.
-		return (Long) getProperty(GOOGLECOMPUTEINSTANCEID_COLUMN);
+		return getProperty(GOOGLECOMPUTEINSTANCEID_COLUMN);
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	 * @return The value of the <code>googleProjectID</code> property.
 	 */
 	public Integer getGoogleProjectID() {
-		return (Integer) getProperty(GOOGLEPROJECTID_COLUMN);
+		return getProperty(GOOGLEPROJECTID_COLUMN);
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	public Long getInstanceID() {
 		// This is the only getter here flagged domainSpecificID. The row key and project ID
 		// getters carry no @ConnectorProperty at all.
-		return (Long) getProperty(INSTANCEID_COLUMN);
+		return getProperty(INSTANCEID_COLUMN);
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	 */
 	@ConnectorProperty
 	public String getInstanceName() {
-		return (String) getProperty(INSTANCENAME_COLUMN);
+		return getProperty(INSTANCENAME_COLUMN);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	 */
 	@ConnectorProperty
 	public String getZoneName() {
-		return (String) getProperty(ZONENAME_COLUMN);
+		return getProperty(ZONENAME_COLUMN);
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	 */
 	@ConnectorProperty
 	public String getStatus() {
-		return (String) getProperty(STATUS_COLUMN);
+		return getProperty(STATUS_COLUMN);
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	 */
 	@ConnectorProperty
 	public String getMachineType() {
-		return (String) getProperty(MACHINETYPE_COLUMN);
+		return getProperty(MACHINETYPE_COLUMN);
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	 */
 	@ConnectorProperty
 	public Integer getCPUCount() {
-		return (Integer) getProperty(CPUCOUNT_COLUMN);
+		return getProperty(CPUCOUNT_COLUMN);
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	 */
 	@ConnectorProperty
 	public Integer getMemoryMB() {
-		return (Integer) getProperty(MEMORYMB_COLUMN);
+		return getProperty(MEMORYMB_COLUMN);
 	}
 
 	/**
@@ -376,7 +376,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	 */
 	@ConnectorProperty
 	public String getOperatingSystem() {
-		return (String) getProperty(OPERATINGSYSTEM_COLUMN);
+		return getProperty(OPERATINGSYSTEM_COLUMN);
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	 */
 	@ConnectorProperty
 	public String getPublicIP() {
-		return (String) getProperty(PUBLICIP_COLUMN);
+		return getProperty(PUBLICIP_COLUMN);
 	}
 
 	/**
@@ -417,7 +417,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	 */
 	@ConnectorProperty
 	public String getPrivateIP() {
-		return (String) getProperty(PRIVATEIP_COLUMN);
+		return getProperty(PRIVATEIP_COLUMN);
 	}
 
 	/**
@@ -437,7 +437,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	 */
 	@ConnectorProperty
 	public Date getCreationTime() {
-		return (Date) getProperty(CREATIONTIME_COLUMN);
+		return getProperty(CREATIONTIME_COLUMN);
 	}
 
 	/**
@@ -457,7 +457,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	 */
 	@ConnectorProperty
 	public String getCreatedBy() {
-		return (String) getProperty(CREATEDBY_COLUMN);
+		return getProperty(CREATEDBY_COLUMN);
 	}
 
 	/**
@@ -477,7 +477,7 @@ public class GoogleComputeInstance extends TNPersistentObject{
 	 */
 	@ConnectorProperty
 	public String getInstanceTemplate() {
-		return (String) getProperty(INSTANCETEMPLATE_COLUMN);
+		return getProperty(INSTANCETEMPLATE_COLUMN);
 	}
 	
 	/**

@@ -78,7 +78,7 @@ public class GoogleComputeInstanceLabel extends TNPersistentObject {
 	}
 
 	public Long getGoogleComputeInstanceLabelID() {
-		return (Long) getProperty(GOOGLECOMPUTEINSTANCELABELID_COLUMN);
+		return getProperty(GOOGLECOMPUTEINSTANCELABELID_COLUMN);
 	}
 
 	public void setGoogleComputeInstanceLabelID(
@@ -87,7 +87,7 @@ public class GoogleComputeInstanceLabel extends TNPersistentObject {
 	}
 
 	public Long getGoogleComputeInstanceID() {
-		return (Long) getProperty(GOOGLECOMPUTEINSTANCEID_COLUMN);
+		return getProperty(GOOGLECOMPUTEINSTANCEID_COLUMN);
 	}
 
 	public void setGoogleComputeInstanceID(Long googleComputeInstanceID) {
@@ -95,7 +95,7 @@ public class GoogleComputeInstanceLabel extends TNPersistentObject {
 	}
 
 	public Integer getGoogleProjectID() {
-		return (Integer) getProperty(GOOGLEPROJECTID_COLUMN);
+		return getProperty(GOOGLEPROJECTID_COLUMN);
 	}
 
 	public void setGoogleProjectID(Integer googleProjectID) {
@@ -104,7 +104,7 @@ public class GoogleComputeInstanceLabel extends TNPersistentObject {
 
 	@ConnectorProperty(domainSpecificID=true)
 	public Long getInstanceID() {
-		return (Long) getProperty(INSTANCEID_COLUMN);
+		return getProperty(INSTANCEID_COLUMN);
 	}
 
 	public void setInstanceID(Long instanceID) {
@@ -114,7 +114,7 @@ public class GoogleComputeInstanceLabel extends TNPersistentObject {
 	@ConnectorProperty(domainSpecificID=true)
 	public String getKey() {
 		// Key and InstanceID are both flagged domainSpecificID; Value is not.
-		return (String) getProperty(KEY_COLUMN);
+		return getProperty(KEY_COLUMN);
 	}
 
 	public void setKey(String key) {
@@ -123,7 +123,7 @@ public class GoogleComputeInstanceLabel extends TNPersistentObject {
 
 	@ConnectorProperty
 	public String getValue() {
-		return (String) getProperty(VALUE_COLUMN);
+		return getProperty(VALUE_COLUMN);
 	}
 
 	public void setValue(String value) {

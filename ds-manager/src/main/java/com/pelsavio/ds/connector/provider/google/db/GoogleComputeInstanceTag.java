@@ -77,7 +77,7 @@ public class GoogleComputeInstanceTag extends TNPersistentObject {
 	}
 	
 	public Long getGoogleComputeInstanceTagID() {
-		return (Long)	getProperty(GOOGLECOMPUTEINSTANCETAGID_COLUMN);			
+		return getProperty(GOOGLECOMPUTEINSTANCETAGID_COLUMN);			
 	}
 	
 	public void setGoogleComputeInstanceTagID(Long googleComputeInstanceTagID) {
@@ -85,7 +85,7 @@ public class GoogleComputeInstanceTag extends TNPersistentObject {
 	}
 	
 	public Long getGoogleComputeInstanceID() {
-		return (Long)	getProperty(GOOGLECOMPUTEINSTANCEID_COLUMN);			
+		return getProperty(GOOGLECOMPUTEINSTANCEID_COLUMN);			
 	}
 	
 	public void setGoogleComputeInstanceID(Long googleComputeInstanceID) {
@@ -93,7 +93,7 @@ public class GoogleComputeInstanceTag extends TNPersistentObject {
 	}
 	
 	public Integer getGoogleProjectID() {
-		return (Integer)	getProperty(GOOGLEPROJECTID_COLUMN);			
+		return getProperty(GOOGLEPROJECTID_COLUMN);			
 	}
 	
 	public void setGoogleProjectID(Integer googleProjectID) {
@@ -102,7 +102,7 @@ public class GoogleComputeInstanceTag extends TNPersistentObject {
 	
 	@ConnectorProperty(domainSpecificID = true)
 	public Long getInstanceID() {
-		return (Long)	getProperty(INSTANCEID_COLUMN);	
+		return getProperty(INSTANCEID_COLUMN);	
 	}
 	
 	public void setInstanceID(Long instanceID) {
@@ -111,7 +111,7 @@ public class GoogleComputeInstanceTag extends TNPersistentObject {
 	
 	@ConnectorProperty(domainSpecificID = true)
 	public String getTag() {
-		return (String)	getProperty(TAG_COLUMN);	
+		return getProperty(TAG_COLUMN);	
 	}
 	
 	public void setTag(String tag) {

@@ -38,8 +38,8 @@ public class ContainerControlImageActionUpdateJob extends Job
 		stopwatch.stop();
 		
 		DSTelemetry.getInstance().publishTelemetryEvent(
-				((ContainerControlJobTelemetryEvent.Builder) new ContainerControlJobTelemetryEvent.Builder()
-					.withTenantGuid(this.context.getTenantInfo().getTenantGUID()))
+				new ContainerControlJobTelemetryEvent.Builder()
+					.withTenantGuid(this.context.getTenantInfo().getTenantGUID())
 					.withJobType(ContainerControlImageActionUpdateJob.class.getSimpleName())
 					.withThreadName(Thread.currentThread().getName())
 					.withDuration(stopwatch.getTime())

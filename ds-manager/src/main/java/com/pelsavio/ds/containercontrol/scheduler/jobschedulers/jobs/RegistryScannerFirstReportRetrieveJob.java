@@ -138,8 +138,8 @@ public class RegistryScannerFirstReportRetrieveJob extends Job
 		stopwatch.stop();
 		
 		DSTelemetry.getInstance().publishTelemetryEvent(
-				((ContainerControlJobTelemetryEvent.Builder) new ContainerControlJobTelemetryEvent.Builder()
-					.withTenantGuid(this.context.getTenantInfo().getTenantGUID()))
+				new ContainerControlJobTelemetryEvent.Builder()
+					.withTenantGuid(this.context.getTenantInfo().getTenantGUID())
 					.withJobType(RegistryScannerFirstReportRetrieveJob.class.getSimpleName())
 					.withThreadName(Thread.currentThread().getName())
 					.withDuration(stopwatch.getTime())
