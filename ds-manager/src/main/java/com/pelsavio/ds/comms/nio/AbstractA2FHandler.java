@@ -138,7 +138,7 @@ public abstract class AbstractA2FHandler extends ChannelDuplexHandler {
     protected abstract void notifyAgentAuth(ChannelHandlerContext ctx, AgentIdentity agentIdentity) throws Exception;
 
     protected void recordConnDuration() {
-        Long start = (Long) this.channelHandlerContext.channel().attr(AttributeKeys.CONNECTION_CREATED_AT).get();
+        Long start = this.channelHandlerContext.channel().attr(AttributeKeys.CONNECTION_CREATED_AT).get();
         if (start != null) {
             this.metricsRegistry.timer("dscomms.nio.ACT.duration").record(System.currentTimeMillis() - start, TimeUnit.MILLISECONDS);
         }

@@ -444,7 +444,7 @@ public class TelemetryEventPublisher implements Runnable {
 
         // The signature is dropped and only "header.payload." is parsed as an unsigned claims JWT.
         // This reads the expiry and does not verify the token.
-        Claims claims = (Claims) jwtParser.parseClaimsJwt(parts[0] + '.' + parts[1] + '.').getBody();
+        Claims claims = jwtParser.parseClaimsJwt(parts[0] + '.' + parts[1] + '.').getBody();
         Date exp = claims.getExpiration();
         return exp.toInstant().atZone(ZoneId.systemDefault()).toLocalDateTime();
     }

@@ -184,20 +184,20 @@ public class RecommendationSummaryReport extends Report{
 			// Counts are read only for visible modules. Hidden ones stay 0, so the profile sums
 			// below cover visible modules only.
 			if(isDPIVisible) {
-				hostNumAssignedRecAppTypes = null != hostNumAssignedRecAppTypesMap && hostNumAssignedRecAppTypesMap.containsKey(hostID) ? ((Integer)hostNumAssignedRecAppTypesMap.get(hostID)).intValue() : 0;
-				hostNumAssignedRecIPSFilters = null != hostNumAssignedRecIPSFiltersMap && hostNumAssignedRecIPSFiltersMap.containsKey(hostID) ? ((Integer)hostNumAssignedRecIPSFiltersMap.get(hostID)).intValue() : 0;
-				recommendedApplicationTypesSize = null != recommendedApplicationTypesMap && recommendedApplicationTypesMap.containsKey(hostID) ? ((Integer)recommendedApplicationTypesMap.get(hostID)).intValue() : 0;
-				recommendedIPSFiltersSize = null != recommendedIPSFiltersMap && recommendedIPSFiltersMap.containsKey(hostID) ? ((Integer)recommendedIPSFiltersMap.get(hostID)).intValue() : 0;
+				hostNumAssignedRecAppTypes = null != hostNumAssignedRecAppTypesMap && hostNumAssignedRecAppTypesMap.containsKey(hostID) ? hostNumAssignedRecAppTypesMap.get(hostID).intValue() : 0;
+				hostNumAssignedRecIPSFilters = null != hostNumAssignedRecIPSFiltersMap && hostNumAssignedRecIPSFiltersMap.containsKey(hostID) ? hostNumAssignedRecIPSFiltersMap.get(hostID).intValue() : 0;
+				recommendedApplicationTypesSize = null != recommendedApplicationTypesMap && recommendedApplicationTypesMap.containsKey(hostID) ? recommendedApplicationTypesMap.get(hostID).intValue() : 0;
+				recommendedIPSFiltersSize = null != recommendedIPSFiltersMap && recommendedIPSFiltersMap.containsKey(hostID) ? recommendedIPSFiltersMap.get(hostID).intValue() : 0;
 			}
 			int recommendedIntegrityRulesSize = 0;
 			if(isIntegrityVisible) {
-				hostNumAssignedRecIntegrityRules = null != hostNumAssignedRecIntegrityRulesMap && hostNumAssignedRecIntegrityRulesMap.containsKey(hostID) ? ((Integer) hostNumAssignedRecIntegrityRulesMap.get(hostID)).intValue() : 0;
-				recommendedIntegrityRulesSize = null != recommendedIntegrityRulesMap && recommendedIntegrityRulesMap.containsKey(hostID) ? ((Integer) recommendedIntegrityRulesMap.get(hostID)).intValue() : 0;
+				hostNumAssignedRecIntegrityRules = null != hostNumAssignedRecIntegrityRulesMap && hostNumAssignedRecIntegrityRulesMap.containsKey(hostID) ? hostNumAssignedRecIntegrityRulesMap.get(hostID).intValue() : 0;
+				recommendedIntegrityRulesSize = null != recommendedIntegrityRulesMap && recommendedIntegrityRulesMap.containsKey(hostID) ? recommendedIntegrityRulesMap.get(hostID).intValue() : 0;
 			}
 			int recommendedLogInspectionRulesSize = 0;
 			if(isLogInspectionVisible) {
-				hostNumAssignedRecLogInspectionRules = null != hostNumAssignedRecLogInspectionRulesMap && hostNumAssignedRecLogInspectionRulesMap.containsKey(hostID) ? ((Integer) hostNumAssignedRecLogInspectionRulesMap.get(hostID)).intValue() : 0;
-				recommendedLogInspectionRulesSize = null != recommendedLogInspectionRulesMap && recommendedLogInspectionRulesMap.containsKey(hostID) ? ((Integer) recommendedLogInspectionRulesMap.get(hostID)).intValue() : 0;
+				hostNumAssignedRecLogInspectionRules = null != hostNumAssignedRecLogInspectionRulesMap && hostNumAssignedRecLogInspectionRulesMap.containsKey(hostID) ? hostNumAssignedRecLogInspectionRulesMap.get(hostID).intValue() : 0;
+				recommendedLogInspectionRulesSize = null != recommendedLogInspectionRulesMap && recommendedLogInspectionRulesMap.containsKey(hostID) ? recommendedLogInspectionRulesMap.get(hostID).intValue() : 0;
 			}
 			// For example, a host with 3 assigned of 4 recommended application types and 5 of 10
 			// IPS filters adds 8 to its profile's assigned count. The next line adds 14 to its
@@ -257,7 +257,7 @@ public class RecommendationSummaryReport extends Report{
 							// above, the provider's map is changed in place.
 							ipsFilters.replace(name, Boolean.valueOf(true));
 
-							FilterBean filterBean = new FilterBean(name, ((Boolean)ipsFilters.get(name)).booleanValue());
+							FilterBean filterBean = new FilterBean(name, ipsFilters.get(name).booleanValue());
 							connectionTypeBean.addIPSFilter(filterBean);
 						}
 					}
@@ -281,7 +281,7 @@ public class RecommendationSummaryReport extends Report{
 				if (null != integrityRuleBeanMap) {
 					for (Iterator nameIter = integrityRuleBeanMap.keySet().iterator(); nameIter.hasNext();) {
 						String name = (String)nameIter.next();
-						integrityRuleBeanList.add(new FilterBean(name, ((Boolean)integrityRuleBeanMap.get(name)).booleanValue()));
+						integrityRuleBeanList.add(new FilterBean(name, integrityRuleBeanMap.get(name).booleanValue()));
 					}
 				}
 			}
@@ -295,7 +295,7 @@ public class RecommendationSummaryReport extends Report{
 					for (Iterator nameIter = logInspectionRuleBeanMap.keySet().iterator(); nameIter.hasNext();) {
 						String name = (String)nameIter.next();
 						logInspectionRuleBeanList.add(new FilterBean(name,
-								((Boolean)logInspectionRuleBeanMap.get(name)).booleanValue()));
+								logInspectionRuleBeanMap.get(name).booleanValue()));
 					}
 				}
 			}
@@ -337,8 +337,8 @@ public class RecommendationSummaryReport extends Report{
 						// both maps hold this key. Value is the recommended total and extra value
 						// is the assigned total.
 						if (profileAssignedRecs.containsKey(profileID) && profileTotalRecs.containsKey(profileID)) {
-							profileRecommendationBean.setValue(((Integer)profileTotalRecs.get(profileID)).intValue());
-							profileRecommendationBean.setExtraValue(((Integer)profileAssignedRecs.get(profileID)).intValue());
+							profileRecommendationBean.setValue(profileTotalRecs.get(profileID).intValue());
+							profileRecommendationBean.setExtraValue(profileAssignedRecs.get(profileID).intValue());
 							profileRecommendationBean.calculatePercentOfValue();
 						}
 						securityProfileBeans.add(profileRecommendationBean);
@@ -352,8 +352,8 @@ public class RecommendationSummaryReport extends Report{
 		if (securityProfileHostBeans.containsKey(NoProfileAssigned)) {
 			profileRecommendationBean = new SecurityProfileRecommendationsBean(NoProfileAssigned, (List)securityProfileHostBeans.get(NoProfileAssigned), locale);
 			if (profileAssignedRecs.containsKey(NoProfileAssigned) && profileTotalRecs.containsKey(NoProfileAssigned)) {
-				profileRecommendationBean.setValue(((Integer)profileTotalRecs.get(NoProfileAssigned)).intValue());
-				profileRecommendationBean.setExtraValue(((Integer)profileAssignedRecs.get(NoProfileAssigned)).intValue());
+				profileRecommendationBean.setValue(profileTotalRecs.get(NoProfileAssigned).intValue());
+				profileRecommendationBean.setExtraValue(profileAssignedRecs.get(NoProfileAssigned).intValue());
 				profileRecommendationBean.calculatePercentOfValue();
 			}
 			securityProfileBeans.add(profileRecommendationBean);
@@ -385,8 +385,8 @@ public class RecommendationSummaryReport extends Report{
 		long duration = System.currentTimeMillis() - startTime;
 
 		DSTelemetry.getInstance().publishTelemetryEvent(
-				((RecommendationReportTelemetryEvent.Builder) new RecommendationReportTelemetryEvent.Builder()
-						.withTenantGuid(getConnection().getContext().getTenantInfo().getTenantGUID()))
+				new RecommendationReportTelemetryEvent.Builder()
+						.withTenantGuid(getConnection().getContext().getTenantInfo().getTenantGUID())
 						.withReportType("Recommendation Summary Report")
 						.withDurationMs(duration)
 						.withReportDataProvideDurationMs(reportDataProvideDurationMs)
@@ -412,7 +412,7 @@ public class RecommendationSummaryReport extends Report{
 		// A profile not yet in the map starts at 0.
 		Integer profileAssignedCount = Integer.valueOf(0);
 		if (countMap.containsKey(profileID)) {
-			profileAssignedCount = (Integer)(countMap.get(profileID));
+			profileAssignedCount = countMap.get(profileID);
 		}
 		profileAssignedCount = Integer.valueOf(profileAssignedCount.intValue() + increment);
 		countMap.put(profileID, profileAssignedCount);

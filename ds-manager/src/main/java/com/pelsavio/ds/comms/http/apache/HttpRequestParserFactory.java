@@ -29,7 +29,7 @@ public class HttpRequestParserFactory implements HttpMessageParserFactory<HttpRe
 
       @Override
       public HttpRequest parse() throws IOException, HttpException {
-        final HttpRequest req = (HttpRequest) super.parse();
+        final HttpRequest req = super.parse();
         if (req == null) {
           return req;
         }

@@ -27,7 +27,7 @@ public class HttpResponseParserFactory implements HttpMessageParserFactory<HttpR
 
       @Override
       public HttpResponse parse() throws IOException, HttpException {
-        final HttpResponse resp = (HttpResponse) super.parse();
+        final HttpResponse resp = super.parse();
         if (resp == null) {
           return resp;
         }
