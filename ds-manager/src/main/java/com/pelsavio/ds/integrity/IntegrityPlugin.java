@@ -130,6 +130,7 @@ import com.pelsavio.ds.integrity.jobs.IntegrityJobSchedulerCallback;
 import com.pelsavio.ds.integrity.jobs.IntegrityUpdateSecurityConfigurationCallback;
 import com.pelsavio.ds.integrity.models.IntegritySecurityProfileWizardPlugin;
 import com.pelsavio.ds.integrity.models.IntegrityUIExtensions;
+import com.pelsavio.ds.integrity.models.IntegrityRulePropertiesBean;
 import com.pelsavio.ds.integrity.models.IntegrityVisibilityTester;
 import com.pelsavio.ds.integrity.models.widgets.IntegrityHistoryWidget;
 import com.pelsavio.ds.integrity.models.widgets.Top5HostsForIntegrityWidget;
@@ -799,7 +800,7 @@ public class IntegrityPlugin extends AbstractPlugin {
                     icon = o.getIcon();
                     name = o.getFullName();
                 }
-                return "<a href=\"javascript:void(0)\" onclick=\"windowOpenScreen('" + namespace + "', 'IntegrityRuleProperties', 'integrityRuleID=" + objID + "', true, " + 700 + ", " + 590 + ");\"><img src=\"" + icon + "\" height=\"" + Images.ICON_SIZE + "\" width=\"" + Images.ICON_SIZE + "\" class=\"img_middle\" /> " + EncodingUtilities.encodeHTML(name) + "</a>";
+                return "<a href=\"javascript:void(0)\" onclick=\"windowOpenScreen('" + namespace + "', 'IntegrityRuleProperties', 'integrityRuleID=" + objID + "', true, " + IntegrityRulePropertiesBean.DIALOG_DEFAULT_WIDTH + ", " + IntegrityRulePropertiesBean.DIALOG_DEFAULT_HEIGHT + ");\"><img src=\"" + icon + "\" height=\"" + Images.ICON_SIZE + "\" width=\"" + Images.ICON_SIZE + "\" class=\"img_middle\" /> " + EncodingUtilities.encodeHTML(name) + "</a>";
             }
         };
 

@@ -91,6 +91,8 @@ import com.pelsavio.ds.loginspection.db.view.LightLogInspectionRule;
 import com.pelsavio.ds.loginspection.detectionengine.LogInspectionRecommendationPlugins;
 import com.pelsavio.ds.loginspection.events.LogInspectionJSONEvent;
 import com.pelsavio.ds.loginspection.jobs.LogInspectionHostUpdaterGetLogs;
+import com.pelsavio.ds.loginspection.models.LogInspectionDecoderPropertiesBean;
+import com.pelsavio.ds.loginspection.models.LogInspectionRulePropertiesBean;
 import com.pelsavio.ds.loginspection.models.LogInspectionSecurityProfileWizardPlugin;
 import com.pelsavio.ds.loginspection.models.LogInspectionUIExtensions;
 import com.pelsavio.ds.loginspection.models.LogInspectionVisibilityTester;
@@ -589,9 +591,9 @@ public class LogInspectionPlugin extends AbstractPlugin {
                         "', 'LogInspectionRuleProperties', 'logInspectionRuleID=" +
                         objID +
                         "', true, " +
-                        650 +
+                        LogInspectionRulePropertiesBean.DIALOG_DEFAULT_WIDTH +
                         ", " +
-                        540 +
+                        LogInspectionRulePropertiesBean.DIALOG_DEFAULT_HEIGHT +
                         ");\"><img src=\"" +
                         icon +
                         "\" height=\"" +
@@ -621,9 +623,9 @@ public class LogInspectionPlugin extends AbstractPlugin {
                         "', 'LogInspectionDecoderProperties' ,'logInspectionDecoderID=" +
                         payloadFilter.getLogInspectionDecoderID() +
                         "', true, " +
-                        540 +
+                        LogInspectionDecoderPropertiesBean.DIALOG_DEFAULT_WIDTH +
                         ", " +
-                        540 +
+                        LogInspectionDecoderPropertiesBean.DIALOG_DEFAULT_HEIGHT +
                         ");\"><img src=\"" +
                         payloadFilter.getIcon() +
                         "\" height=\"" +

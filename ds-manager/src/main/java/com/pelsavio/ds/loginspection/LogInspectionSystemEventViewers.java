@@ -8,6 +8,9 @@ import com.pelsavio.ds.loginspection.db.LogInspectionEventPeer;
 import com.pelsavio.ds.loginspection.db.LogInspectionRule;
 import com.pelsavio.ds.loginspection.db.LogInspectionRulePeer;
 import com.pelsavio.ds.loginspection.events.LogInspectionJSONEvent;
+import com.pelsavio.ds.loginspection.models.LogInspectionDecoderPropertiesBean;
+import com.pelsavio.ds.loginspection.models.LogInspectionEventViewerBean;
+import com.pelsavio.ds.loginspection.models.LogInspectionRulePropertiesBean;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 import com.pelsavio.ds.platform.objects.ui.AbstractSystemEventViewer;
 
@@ -31,8 +34,8 @@ public final class LogInspectionSystemEventViewers
             String link =
                     "windowOpenScreen('" + LogInspectionPluginConstants.NAMESPACE.getNamespace() + "', '" + "LogInspectionEventViewer" + "', '"
                             + "logInspectionEventID" + "=" + String.valueOf(targetID) + "', true, "
-                            + String.valueOf(460) + ", "
-                            + String.valueOf(540) + ");";
+                            + String.valueOf(LogInspectionEventViewerBean.DIALOG_DEFAULT_WIDTH) + ", "
+                            + String.valueOf(LogInspectionEventViewerBean.DIALOG_DEFAULT_HEIGHT) + ");";
 
             return link;
         }
@@ -65,8 +68,8 @@ public final class LogInspectionSystemEventViewers
             String link =
                     "windowOpenScreen('" + LogInspectionPluginConstants.NAMESPACE.getNamespace() + "', '" + "LogInspectionRuleProperties" + "', '"
                             + "logInspectionRuleID" + "=" + String.valueOf(targetID) + "', true, "
-                            + String.valueOf(650) + ", "
-                            + String.valueOf(540) + ");";
+                            + String.valueOf(LogInspectionRulePropertiesBean.DIALOG_DEFAULT_WIDTH) + ", "
+                            + String.valueOf(LogInspectionRulePropertiesBean.DIALOG_DEFAULT_HEIGHT) + ");";
 
             return link;
         }
@@ -100,8 +103,8 @@ public final class LogInspectionSystemEventViewers
             String link =
                     "windowOpenScreen('" + LogInspectionPluginConstants.NAMESPACE.getNamespace() + "', '" + "LogInspectionDecoderProperties" + "', '"
                             + "logInspectionDecoderID" + "=" + String.valueOf(targetID) + "', true, "
-                            + String.valueOf(540) + ", "
-                            + String.valueOf(540) + ");";
+                            + String.valueOf(LogInspectionDecoderPropertiesBean.DIALOG_DEFAULT_WIDTH) + ", "
+                            + String.valueOf(LogInspectionDecoderPropertiesBean.DIALOG_DEFAULT_HEIGHT) + ");";
 
             return link;
         }

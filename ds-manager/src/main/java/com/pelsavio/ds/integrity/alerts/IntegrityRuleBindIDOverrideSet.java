@@ -125,7 +125,7 @@ public class IntegrityRuleBindIDOverrideSet extends AbstractAlertType.BaseBindID
                 StringBuilder sb = new StringBuilder();
                 
                 String width = new Integer(IntegrityRulePropertiesBean.getWidth(locale)).toString();
-                String height = new Integer(590).toString();
+                String height = new Integer(IntegrityRulePropertiesBean.DIALOG_DEFAULT_HEIGHT).toString();
                 sb.append("function doOpenIntegrityRuleProperties(id) {\n");
                 // The generated function name must match the onclick handler written by
                 // getAlertListHtmlTemplate.
@@ -190,8 +190,8 @@ public class IntegrityRuleBindIDOverrideSet extends AbstractAlertType.BaseBindID
                       "'IntegrityRuleProperties', " +
                       "'integrityRuleID=" + link.getIntegrityRuleID() + "', " +
                       "true, " +
-                      700 + ", " +
-                      590 + ");" +
+                      IntegrityRulePropertiesBean.DIALOG_DEFAULT_WIDTH + ", " +
+                      IntegrityRulePropertiesBean.DIALOG_DEFAULT_HEIGHT + ");" +
                   "\">");
         // The alert's summary detail is HTML-encoded before it becomes the link text.
         sb.append("<img src=\"" + assetPath + "\" height=\"" + Images.ICON_SIZE + "\" width=\"" + Images.ICON_SIZE + "\" class=\"img_middle\" /> " +

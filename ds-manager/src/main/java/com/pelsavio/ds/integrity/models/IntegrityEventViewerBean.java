@@ -13,6 +13,7 @@ import com.dranotix.manager.core.tagging.TagSummaryProvider;
 import com.dranotix.manager.core.tagging.environment.ITagableObject;
 import com.dranotix.manager.core.util.HostNameProvider;
 import com.dranotix.manager.webclient.ScreenBean;
+import com.dranotix.manager.webclient.screens.ComputerEditorBean;
 import com.dranotix.manager.webclient.screens.ITagHistory;
 import com.dranotix.persistence1.exceptions.ObjectNotFoundSQLException;
 import com.dranotix.persistence1.util.EnumIsolationLevel;
@@ -131,7 +132,7 @@ public class IntegrityEventViewerBean extends ScreenBean implements ITagHistory 
                 // Without a host ID, hostLink keeps its empty default. For host ID 12 the script
                 // is windowOpen('ComputerEditor.screen?hostID=12', true, 1020, 710);
                 if (integrityEvent.hostIdExists()) {
-                    hostLink = "windowOpen('ComputerEditor.screen?hostID=" + String.valueOf(hostID) + "', true, " + String.valueOf(1020) + ", " + String.valueOf(710) + ");";
+                    hostLink = "windowOpen('ComputerEditor.screen?hostID=" + String.valueOf(hostID) + "', true, " + String.valueOf(ComputerEditorBean.DIALOG_DEFAULT_WIDTH) + ", " + String.valueOf(ComputerEditorBean.DIALOG_DEFAULT_HEIGHT) + ");";
                 }
 
                 // Likewise ruleLink stays empty without a rule ID; otherwise it opens
@@ -141,8 +142,8 @@ public class IntegrityEventViewerBean extends ScreenBean implements ITagHistory 
                             " 'IntegrityRuleProperties'," +
                             " 'integrityRuleID=" + String.valueOf(ruleID) + "'," +
                             " true," +
-                            " " + String.valueOf(700) + "," +
-                            " " + String.valueOf(590) + ");";
+                            " " + String.valueOf(IntegrityRulePropertiesBean.DIALOG_DEFAULT_WIDTH) + "," +
+                            " " + String.valueOf(IntegrityRulePropertiesBean.DIALOG_DEFAULT_HEIGHT) + ");";
                 }
 
                 // Records that the event was viewed, using its summary date and reason as text, so

@@ -7,6 +7,7 @@ import com.pelsavio.ds.loginspection.db.Alert2LogInspectionRule;
 import com.pelsavio.ds.loginspection.db.Alert2LogInspectionRulePeer;
 import com.pelsavio.ds.loginspection.db.LogInspectionRule;
 import com.pelsavio.ds.loginspection.db.view.LightLogInspectionRule;
+import com.pelsavio.ds.loginspection.models.LogInspectionRulePropertiesBean;
 import com.pelsavio.ds.platform.objects.AssetPath;
 import com.pelsavio.ds.platform.objects.Resource;
 import com.pelsavio.ds.platform.objects.alerts.AbstractAlertType;
@@ -97,7 +98,7 @@ public class LogInspectionRuleBindIDOverrideSet extends AbstractAlertType.BaseBi
 		// The function name must match the onclick handler built in getAlertViewerBindIDHtml. The
 		// window is opened at 650 by 540, the same size as the summary link.
 		sb.append("function doOpenLogInspectionRuleProperties(id) {\n");
-		sb.append("windowOpenScreen(\"" + LogInspectionPluginConstants.NAMESPACE.getNamespace() + "\", \"LogInspectionRuleProperties\", \"logInspectionRuleID=\"+id, true, " + (Integer)650 + ", " + (Integer)540 + ");\n");
+		sb.append("windowOpenScreen(\"" + LogInspectionPluginConstants.NAMESPACE.getNamespace() + "\", \"LogInspectionRuleProperties\", \"logInspectionRuleID=\"+id, true, " + LogInspectionRulePropertiesBean.DIALOG_DEFAULT_WIDTH + ", " + LogInspectionRulePropertiesBean.DIALOG_DEFAULT_HEIGHT + ");\n");
 		sb.append("}\n");
 		
 		return sb.toString();
@@ -146,7 +147,7 @@ public class LogInspectionRuleBindIDOverrideSet extends AbstractAlertType.BaseBi
 		sb.append("<td valign=\"top\">\n");
 		// Calls windowOpenScreen inline with single-quoted arguments, because the call sits inside
 		// a double-quoted onclick attribute.
-		sb.append("<a href=\"javascript:void(0)\" onclick=\"windowOpenScreen('" + LogInspectionPluginConstants.NAMESPACE.getNamespace() + "', 'LogInspectionRuleProperties', 'logInspectionRuleID=" + alert2LogInspectionRule.getLogInspectionRuleID() + "', true, " + (Integer)650 + ", " + (Integer)540 + ");\"><img src=\"" + assetPath + "\" height=\"" + Images.ICON_SIZE + "\" width=\"" + Images.ICON_SIZE + "\" class=\"img_middle\" />" + EncodingUtilities.encodeHTML(databaseAlert.getSummaryDetail()) + "</a>\n");
+		sb.append("<a href=\"javascript:void(0)\" onclick=\"windowOpenScreen('" + LogInspectionPluginConstants.NAMESPACE.getNamespace() + "', 'LogInspectionRuleProperties', 'logInspectionRuleID=" + alert2LogInspectionRule.getLogInspectionRuleID() + "', true, " + LogInspectionRulePropertiesBean.DIALOG_DEFAULT_WIDTH + ", " + LogInspectionRulePropertiesBean.DIALOG_DEFAULT_HEIGHT + ");\"><img src=\"" + assetPath + "\" height=\"" + Images.ICON_SIZE + "\" width=\"" + Images.ICON_SIZE + "\" class=\"img_middle\" />" + EncodingUtilities.encodeHTML(databaseAlert.getSummaryDetail()) + "</a>\n");
 		sb.append("</td>\n");
 		sb.append("</tr>\n");
 		

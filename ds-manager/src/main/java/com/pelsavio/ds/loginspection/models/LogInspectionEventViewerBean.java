@@ -11,6 +11,7 @@ import com.dranotix.manager.core.tagging.TagSummaryProvider;
 import com.dranotix.manager.core.tagging.environment.ITagableObject;
 import com.dranotix.manager.core.util.HostNameProvider;
 import com.dranotix.manager.webclient.ScreenBean;
+import com.dranotix.manager.webclient.screens.ComputerEditorBean;
 import com.dranotix.manager.webclient.screens.ITagHistory;
 import com.dranotix.persistence1.util.EnumIsolationLevel;
 import com.pelsavio.ds.loginspection.LogInspectionPluginConstants;
@@ -88,10 +89,10 @@ public class LogInspectionEventViewerBean extends ScreenBean implements ITagHist
                 // initial empty string.
                 if(logInspectionEvent.hostIdExists())
                 {
-                    hostLink = "windowOpen('" + "ComputerEditor.screen?hostID=" + String.valueOf(hostID) + "', true, " + String.valueOf(1020) + ", " + String.valueOf(710) + ");";
+                    hostLink = "windowOpen('" + "ComputerEditor.screen?hostID=" + String.valueOf(hostID) + "', true, " + String.valueOf(ComputerEditorBean.DIALOG_DEFAULT_WIDTH) + ", " + String.valueOf(ComputerEditorBean.DIALOG_DEFAULT_HEIGHT) + ");";
                 }
                 if(logInspectionEvent.logInspectionRuleIdExists()) {
-                ruleLink = "windowOpenScreen('" + getNamespace().getNamespace() + "', 'LogInspectionRuleProperties', 'logInspectionRuleID=" + String.valueOf(ruleID) + "', true, " + String.valueOf(650) + ", " + String.valueOf(540) + ");";
+                ruleLink = "windowOpenScreen('" + getNamespace().getNamespace() + "', 'LogInspectionRuleProperties', 'logInspectionRuleID=" + String.valueOf(ruleID) + "', true, " + String.valueOf(LogInspectionRulePropertiesBean.DIALOG_DEFAULT_WIDTH) + ", " + String.valueOf(LogInspectionRulePropertiesBean.DIALOG_DEFAULT_HEIGHT) + ");";
                 }
 
                 // Every successful view records an audit event for this event ID, described as
