@@ -89,7 +89,7 @@ public class IntegrityBean extends MajorFeatureModelBean {
 						// Real time is not a state of its own on the form: a non-inherited state
 						// of 1 with the real-time box ticked is stored as state 0. If the box is
 						// unticked, the state stays 1.
-						systemIntegrityState.setValue(String.valueOf(0)); // 0 = real time
+						systemIntegrityState.setValue(String.valueOf(IntegritySettingEditable.SYSTEM_INTEGRITY_STATE_REALTIME)); // 0 = real time
 						realTime = true;
 					}
 					else {
@@ -377,7 +377,7 @@ public class IntegrityBean extends MajorFeatureModelBean {
 	
 	public boolean isInheritedRealTime() {
 		// An inherited state of "0" means the parent uses real time.
-		return systemIntegrityState.getDefault().equals(String.valueOf(0));
+		return systemIntegrityState.getDefault().equals(String.valueOf(IntegritySettingEditable.SYSTEM_INTEGRITY_STATE_REALTIME));
 	}
 	
 	public boolean isEffectiveRealTime() {

@@ -2004,7 +2004,7 @@ public class LogInspectionRule extends RecommendableVCPersistentObject implement
 			log.warn("Could not determine sort order for log inspection rule, ignoring, tags: " + getTags(), e);
 		}
 		
-		return new Integer(15000);
+		return new Integer(DEFAULT_SORTORDER);
 	}
 	
 	/**

@@ -164,13 +164,13 @@ public class IntegritySettingEditable {
                     new SettingKey(IntegrityPluginConstants.NAMESPACE,
                             "settings.configuration.systemIntegrityCPULimitLevel"),
                     new SettingInfo.VRPair[]{
-                            new SettingInfo.VRPair(String.valueOf(100),
+                            new SettingInfo.VRPair(String.valueOf(SystemSetting.WORKLOAD_HIGH),
                                     new Resource(IntegrityPluginConstants.NAMESPACE, "integrityProperties.CPUUsage.high")),
                             new SettingInfo.VRPair(String.valueOf(SystemSetting.WORKLOAD_MED),
                                     new Resource(IntegrityPluginConstants.NAMESPACE, "integrityProperties.CPUUsage.medium")),
-                            new SettingInfo.VRPair(String.valueOf(25),
+                            new SettingInfo.VRPair(String.valueOf(SystemSetting.WORKLOAD_LOW),
                                     new Resource(IntegrityPluginConstants.NAMESPACE, "integrityProperties.CPUUsage.low"))
-                    }, String.valueOf(100), 0)
+                    }, String.valueOf(SystemSetting.WORKLOAD_HIGH), 0)
                     .withApiFriendlyName("CpuUsageLevel");
 
     // Combined mode affinity for IM
