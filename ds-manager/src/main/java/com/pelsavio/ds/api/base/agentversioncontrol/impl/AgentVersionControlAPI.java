@@ -301,7 +301,7 @@ public class AgentVersionControlAPI extends API<Integer> implements IAgentVersio
                         invalidSettings.add(new Resource(APIPlugin.NAMESPACE, "error.agentVersionControl.invalidType", new Object[]{com.pelsavio.ds.api.base.agentversioncontrol.objects.AgentVersionControl.Type.getValidValue()}));
                     } else if (com.pelsavio.ds.api.base.agentversioncontrol.objects.AgentVersionControl.Type.LATEST.equals(type) || com.pelsavio.ds.api.base.agentversioncontrol.objects.AgentVersionControl.Type.LATEST_LTS.equals(type)) {
                         if (requestAgentVersionControl.getVersion() == null) {
-                            String version = (String)availableVersions.stream().filter((a) -> {
+                            String version = availableVersions.stream().filter((a) -> {
                                 return com.pelsavio.ds.api.base.agentversioncontrol.objects.AgentVersionControl.Type.LATEST.equals(type) ? a.getIsLatest() : a.getIsLatestLTS();
                             }).map((a) -> {
                                 return a.getVersion();

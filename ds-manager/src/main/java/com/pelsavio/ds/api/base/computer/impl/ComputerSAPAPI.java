@@ -88,7 +88,7 @@ public class ComputerSAPAPI extends ComputerExtensionImpl {
 
         // An empty value means the computer has no override. Only then, and only when inherited
         // values are wanted, is the profile chain consulted. The chain is passed as a copy.
-        String state = ((ModuleStatusProvider<Host>)hostProvider).getValue(computer, userContext);
+        String state = hostProvider.getValue(computer, userContext);
         if (state.isEmpty() && !overridesOnly) {
             state = statusProvider.getInheritedValue(new ArrayList<>(securityProfileChain), userContext);
         }
@@ -98,7 +98,7 @@ public class ComputerSAPAPI extends ComputerExtensionImpl {
         }
 
         // Module status may be null; see getModuleStatus.
-        computerExtension.setModuleStatus(getModuleStatus(hostStatus, (ModuleStatusProvider<Host>) hostProvider, userContext));
+        computerExtension.setModuleStatus(getModuleStatus(hostStatus, hostProvider, userContext));
 
         return computerExtension;
     }

@@ -204,7 +204,7 @@ public class FileExtensionListAPI extends API<Integer> implements IFileExtension
       if (fileExtensionList.getItems() != null) {
          // Null and empty entries are dropped and the rest joined with newlines. For example,
          // ["exe", "", null, "dll"] becomes "exe\ndll". Whitespace-only entries are kept.
-         scanFileExtList.setItems((String)Stream.of(fileExtensionList.getItems()).filter((s) -> {
+         scanFileExtList.setItems(Stream.of(fileExtensionList.getItems()).filter((s) -> {
             return s != null && !s.isEmpty();
          }).collect(Collectors.joining("\n")));
       }

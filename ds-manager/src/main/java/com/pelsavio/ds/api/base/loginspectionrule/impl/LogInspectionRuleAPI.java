@@ -353,7 +353,7 @@ public class LogInspectionRuleAPI extends API<Integer> implements ILogInspection
 				case BASIC_RULE:
 					// This assumes the stored parameters hold a numeric dependency. A blank or
 					// missing value makes parseInt throw NumberFormatException.
-					int dependency = Integer.parseInt((String)additionalParameters.getParameterAsString("dependency"));
+					int dependency = Integer.parseInt(additionalParameters.getParameterAsString("dependency"));
 					
 					if (logInspectionRule.getDependency() != null)
 					{
@@ -580,28 +580,28 @@ public class LogInspectionRuleAPI extends API<Integer> implements ILogInspection
 					break;
 				case BASIC_RULE:
 					//* use the additional parameters to get the wizard values
-					ruleID = Integer.valueOf((String)additionalParameters.getParameterAsString("ruleID"));
-					level = Integer.valueOf((String)additionalParameters.getParameterAsString("level"));
+					ruleID = Integer.valueOf(additionalParameters.getParameterAsString("ruleID"));
+					level = Integer.valueOf(additionalParameters.getParameterAsString("level"));
 					// This reverses the join done in save. A stored empty string splits to a
 					// one-element array holding "", not an empty array.
-					groups = ((String)additionalParameters.getParameterAsString("group")).split(",");
-					ruleDescription = (String)additionalParameters.getParameterAsString("ruleDescription");
-					pattern = (String)additionalParameters.getParameterAsString("patterns");
-					patternType = com.pelsavio.ds.api.base.loginspectionrule.objects.LogInspectionRule.PatternType.forValue(Integer.parseInt((String)additionalParameters.getParameterAsString("patternType")));
-					dependency = com.pelsavio.ds.api.base.loginspectionrule.objects.LogInspectionRule.Dependency.forValue(Integer.parseInt((String)additionalParameters.getParameterAsString("dependency")));
+					groups = additionalParameters.getParameterAsString("group").split(",");
+					ruleDescription = additionalParameters.getParameterAsString("ruleDescription");
+					pattern = additionalParameters.getParameterAsString("patterns");
+					patternType = com.pelsavio.ds.api.base.loginspectionrule.objects.LogInspectionRule.PatternType.forValue(Integer.parseInt(additionalParameters.getParameterAsString("patternType")));
+					dependency = com.pelsavio.ds.api.base.loginspectionrule.objects.LogInspectionRule.Dependency.forValue(Integer.parseInt(additionalParameters.getParameterAsString("dependency")));
 					if (dependency == com.pelsavio.ds.api.base.loginspectionrule.objects.LogInspectionRule.Dependency.RULE)
 					{
-						dependencyRuleID = Integer.valueOf((String)additionalParameters.getParameterAsString("dependencyRuleID"));	
+						dependencyRuleID = Integer.valueOf(additionalParameters.getParameterAsString("dependencyRuleID"));	
 					}
 					else if (dependency == com.pelsavio.ds.api.base.loginspectionrule.objects.LogInspectionRule.Dependency.GROUP)
 					{
-						dependencyGroup = (String)additionalParameters.getParameterAsString("dependencyGroupName");	
+						dependencyGroup = additionalParameters.getParameterAsString("dependencyGroupName");	
 					}
-					String frequencyString = (String)additionalParameters.getParameterAsString("frequency");
+					String frequencyString = additionalParameters.getParameterAsString("frequency");
 					// An empty string means the value is unset, so the field stays null.
 					if (!frequencyString.isEmpty()) frequency = Integer.valueOf(frequencyString);
 					
-					String timeFrameString = (String)additionalParameters.getParameterAsString("timeFrame");
+					String timeFrameString = additionalParameters.getParameterAsString("timeFrame");
 					if (!timeFrameString.isEmpty()) timeFrame = Integer.valueOf(timeFrameString);
 					break;
 				default:

@@ -125,7 +125,7 @@ public abstract class SettingsImpl {
             Field[] fields = requestSettings.getClass().getDeclaredFields();
             for (Field field : fields){
                 if (SettingValue.class.isAssignableFrom(field.getType())){
-                    SettingValue settingValue = (SettingValue) field.get((Object)requestSettings);
+                    SettingValue settingValue = (SettingValue) field.get(requestSettings);
                     if (settingValue != null){
                         SettingWithMetadata settingWithMetadata = validSettingsCollection.get(field.getName());
                         if (settingWithMetadata == null){
