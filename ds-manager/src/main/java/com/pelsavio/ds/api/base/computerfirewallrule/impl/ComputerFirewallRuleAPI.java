@@ -528,7 +528,7 @@ public class ComputerFirewallRuleAPI implements IComputerFirewallRuleAPI {
 			// other protocols.
 			if (null != anyFlags) {
 				if (!anyFlags) {
-					if (packetFilter.getProtocolType() == 4 || packetFilter.getProtocolType() == 10) { // tcp
+					if (packetFilter.getProtocolType() == PacketFilter.PROTOCOL_TYPE_TCP || packetFilter.getProtocolType() == PacketFilter.PROTOCOL_TYPE_TCP_UDP) { // tcp
 						if (packetFilter.getTcpFlags() != 0) {
 							List<FirewallRule.TCPFlag> tcpFlagsList = new ArrayList<>();
 							for (FirewallRule.TCPFlag flag : FirewallRule.TCPFlag.values()) {
@@ -547,14 +547,14 @@ public class ComputerFirewallRuleAPI implements IComputerFirewallRuleAPI {
 						}
 						tcpNot = packetFilter.getTcpNot();
 					}
-					if (packetFilter.getProtocolType() == 1) { // icmp
+					if (packetFilter.getProtocolType() == PacketFilter.PROTOCOL_TYPE_ICMP) { // icmp
 						icmpType = packetFilter.getIcmpType();
 						icmpCode = packetFilter.getIcmpCode();
 						icmpNot = packetFilter.getIcmpNot();
 					}
 				}
 				// Read whether anyFlags is true or false, as long as it is not null.
-				if (packetFilter.getProtocolType() == 255) { // other
+				if (packetFilter.getProtocolType() == PacketFilter.PROTOCOL_TYPE_OTHER) { // other
 					protocolNumber = packetFilter.getProtocol();
 				}
 			}

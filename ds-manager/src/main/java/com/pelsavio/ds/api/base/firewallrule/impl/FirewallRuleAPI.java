@@ -292,7 +292,7 @@ public class FirewallRuleAPI extends API<Integer> implements IFirewallRuleAPI {
 		// A custom protocol number is kept only when the protocol type is 0xFF. The type here is
 		// either the one just set from the request or the one already stored. With any other type,
 		// a supplied protocolNumber is silently ignored.
-		if (databaseObject.getProtocolType() == 0xFF && firewallRule.getProtocolNumber() != null) {
+		if (databaseObject.getProtocolType() == PacketFilter.PROTOCOL_TYPE_OTHER && firewallRule.getProtocolNumber() != null) {
 			databaseObject.setProtocol(firewallRule.getProtocolNumber());
 		}
 		if (firewallRule.isProtocolNot() != null) {
@@ -641,7 +641,7 @@ public class FirewallRuleAPI extends API<Integer> implements IFirewallRuleAPI {
 		// When anyFlags is true, all TCP and ICMP fields are returned as null, whatever is stored.
 		if (!anyFlags) {
 			// Only protocol types 4 and 10 report TCP flags and tcpNot.
-			if (databaseObject.getProtocolType() == 4 || databaseObject.getProtocolType() == 10) {
+			if (databaseObject.getProtocolType() == PacketFilter.PROTOCOL_TYPE_TCP || databaseObject.getProtocolType() == PacketFilter.PROTOCOL_TYPE_TCP_UDP) {
 				// A stored mask of 0 returns tcpFlags as null, but tcpNot is still reported. Bits
 				// that match no TCPFlag constant are dropped when the mask is decoded.
 				if (databaseObject.getTcpFlags() != 0) {
@@ -658,7 +658,7 @@ public class FirewallRuleAPI extends API<Integer> implements IFirewallRuleAPI {
 				tcpNot = databaseObject.getTcpNot();
 			}
 			// Only protocol type 1 reports the ICMP type, code and negation.
-			if (databaseObject.getProtocolType() == 1) {
+			if (databaseObject.getProtocolType() == PacketFilter.PROTOCOL_TYPE_ICMP) {
 				icmpType = databaseObject.getIcmpType();
 				icmpCode = databaseObject.getIcmpCode();
 				icmpNot = databaseObject.getIcmpNot();
@@ -668,7 +668,7 @@ public class FirewallRuleAPI extends API<Integer> implements IFirewallRuleAPI {
 		Integer protocolNumber = null;
 		// This mirrors save(): a protocol number is exposed only for type 255, the same value as
 		// the 0xFF check there. For enum protocols the number is implied by the enum.
-		if (databaseObject.getProtocolType() == 255) {
+		if (databaseObject.getProtocolType() == PacketFilter.PROTOCOL_TYPE_OTHER) {
 			protocolNumber = databaseObject.getProtocol();
 		}
 

@@ -567,8 +567,8 @@ public class PolicyFirewallRuleAPI implements IPolicyFirewallRuleAPI {
                 // protocol number can still be.
                 if (!anyFlags) {
                     // only tcp and "tcp packet" have flags.
-                    if (packetFilter.getProtocolType() == 4
-                    || packetFilter.getProtocolType() == 10) {
+                    if (packetFilter.getProtocolType() == PacketFilter.PROTOCOL_TYPE_TCP
+                    || packetFilter.getProtocolType() == PacketFilter.PROTOCOL_TYPE_TCP_UDP) {
                         // tcp flags. convert int bitmap to java classes.
                         if (packetFilter.getTcpFlags() != 0) {
                             // Every flag whose bit is set in the bitmap is added, in the enum's
@@ -590,14 +590,14 @@ public class PolicyFirewallRuleAPI implements IPolicyFirewallRuleAPI {
                         tcpNot = packetFilter.getTcpNot();
                     }
                     // only ICMP types "has icmp type and code properties"
-                    if (packetFilter.getProtocolType() == 1) {
+                    if (packetFilter.getProtocolType() == PacketFilter.PROTOCOL_TYPE_ICMP) {
                         icmpType = packetFilter.getIcmpType();
                         icmpCode = packetFilter.getIcmpCode();
                         icmpNot = packetFilter.getIcmpNot();
                     }
                 }
                 // only some types of protocol have a protocol number.
-                if (packetFilter.getProtocolType() == 255) {
+                if (packetFilter.getProtocolType() == PacketFilter.PROTOCOL_TYPE_OTHER) {
                     // The protocol number is reported only for protocol type 255, and is
                     // independent of anyFlags being false.
                     protocolNumber = packetFilter.getProtocol();
