@@ -468,8 +468,8 @@ public class ComputerFirewallAPI extends ComputerExtensionImpl implements ICompu
         if (hostID != null) {
             Criteria crit = new Criteria().where("HostID", hostID);
             List<HostPacketFilter> bridgeList = HostPacketFilterPeer.doSelect(crit, session);
-            for (HostPacketFilter tmp : bridgeList) {
-                assigned.add(tmp.getPacketFilterID());
+            for (HostPacketFilter bridge : bridgeList) {
+                assigned.add(bridge.getPacketFilterID());
             }
         }
 
@@ -480,8 +480,8 @@ public class ComputerFirewallAPI extends ComputerExtensionImpl implements ICompu
             // rows.
             request.setAttribute("com.pelsavio.ds.api.DATABASE_ITEMS_PULLED", bridgeList.size());
 
-            for (SecurityProfilePacketFilter tmp : bridgeList) {
-                assigned.add(tmp.getPacketFilterID());
+            for (SecurityProfilePacketFilter bridge : bridgeList) {
+                assigned.add(bridge.getPacketFilterID());
             }
         }
         return assigned;

@@ -411,14 +411,14 @@ public class ComputerIntegrityMonitoringAPI extends ComputerExtensionImpl implem
 			final Set<Integer> ruleIDs = new HashSet();
 
 			Where where = new Where("HostID", computerID);
-			Set<Integer> tmp = HostIntegrityRulePeer.getIntegrityRuleIds(where, conn);
-			ruleIDs.addAll(tmp);
+			Set<Integer> foundRuleIDs = HostIntegrityRulePeer.getIntegrityRuleIds(where, conn);
+			ruleIDs.addAll(foundRuleIDs);
 
 			if (securityProfileChain != null) {
 				for (SecurityProfile securityProfile : securityProfileChain) {
 					where = new Where("SecurityProfileID", securityProfile.getSecurityProfileID());
-					tmp = SecurityProfileIntegrityRulePeer.getIntegrityRuleIds(where, conn);
-					ruleIDs.addAll(tmp);
+					foundRuleIDs = SecurityProfileIntegrityRulePeer.getIntegrityRuleIds(where, conn);
+					ruleIDs.addAll(foundRuleIDs);
 				}
 			}
 			return ruleIDs;
