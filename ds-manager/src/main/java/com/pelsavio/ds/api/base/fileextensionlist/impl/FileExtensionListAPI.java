@@ -50,7 +50,7 @@ public class FileExtensionListAPI extends API<Integer> implements IFileExtension
       UserContext context = (UserContext)request.getAttribute("com.pelsavio.ds.api.UserContext");
       List<ScanFileExtList> scanFileExtLists = new ArrayList();
       TNConnection connection = context.beginConnection();
-      Throwable e = null;
+      Throwable primaryException = null;
 
       try {
          Criteria criteria = this.getFilteredCriteria(searchFilter, context);
@@ -59,18 +59,18 @@ public class FileExtensionListAPI extends API<Integer> implements IFileExtension
          // the two values can differ.
          request.setAttribute("com.pelsavio.ds.api.DATABASE_ITEMS_PULLED", scanFileExtLists.size());
          this.filterPostProcess(searchFilter, (List)scanFileExtLists);
-      } catch (Throwable e1) {
-         e = e1;
-         throw e1;
+      } catch (Throwable thrown) {
+         primaryException = thrown;
+         throw thrown;
       } finally {
          if (connection != null) {
             // If the body threw, a failure from close is attached as suppressed, so the original
             // exception still propagates.
-            if (e != null) {
+            if (primaryException != null) {
                try {
                   connection.close();
-               } catch (Throwable e1) {
-                  e.addSuppressed(e1);
+               } catch (Throwable closeException) {
+                  primaryException.addSuppressed(closeException);
                }
             } else {
                connection.close();
@@ -104,21 +104,21 @@ public class FileExtensionListAPI extends API<Integer> implements IFileExtension
    public FileExtensionList describeFileExtensionList(HttpServletRequest request, Integer fileExtensionListID) throws Exception {
       UserContext context = (UserContext)request.getAttribute("com.pelsavio.ds.api.UserContext");
       TNConnection connection = context.beginConnection();
-      Throwable e = null;
+      Throwable primaryException = null;
 
       ScanFileExtList scanFileExtList;
       try {
          scanFileExtList = ScanFileExtListPeer.retrieveByPK(fileExtensionListID, connection);
-      } catch (Throwable e1) {
-         e = e1;
-         throw e1;
+      } catch (Throwable thrown) {
+         primaryException = thrown;
+         throw thrown;
       } finally {
          if (connection != null) {
-            if (e != null) {
+            if (primaryException != null) {
                try {
                   connection.close();
-               } catch (Throwable e1) {
-                  e.addSuppressed(e1);
+               } catch (Throwable closeException) {
+                  primaryException.addSuppressed(closeException);
                }
             } else {
                connection.close();
@@ -133,23 +133,23 @@ public class FileExtensionListAPI extends API<Integer> implements IFileExtension
    public FileExtensionList modifyFileExtensionList(HttpServletRequest request, Integer fileExtensionListID, FileExtensionList requestFileExtensionList) throws Exception {
       UserContext context = (UserContext)request.getAttribute("com.pelsavio.ds.api.UserContext");
       TNConnection connection = context.beginConnection();
-      Throwable e = null;
+      Throwable primaryException = null;
 
       ScanFileExtList dbScanFileExtensionList;
       try {
          // The lookup runs before the null-body check. A lookup failure therefore wins over a 400
          // for a missing body.
          dbScanFileExtensionList = ScanFileExtListPeer.retrieveByPK(fileExtensionListID, connection);
-      } catch (Throwable e1) {
-         e = e1;
-         throw e1;
+      } catch (Throwable thrown) {
+         primaryException = thrown;
+         throw thrown;
       } finally {
          if (connection != null) {
-            if (e != null) {
+            if (primaryException != null) {
                try {
                   connection.close();
-               } catch (Throwable e1) {
-                  e.addSuppressed(e1);
+               } catch (Throwable closeException) {
+                  primaryException.addSuppressed(closeException);
                }
             } else {
                connection.close();
