@@ -32,8 +32,7 @@ public class WebApplicationExceptionMapper implements ExceptionMapper<WebApplica
 			// A response that already carries an entity is returned unchanged, keeping the body
 			// the thrower built.
 			if (exResponse.getEntity() != null) {
-				Response response = exception.getResponse();
-				return response;
+				return exception.getResponse();
 			} else {
 				// a non-numeric value where a numeric path parameter is expected
 				if (exception instanceof NotFoundException && exception.getCause() instanceof NumberFormatException) {

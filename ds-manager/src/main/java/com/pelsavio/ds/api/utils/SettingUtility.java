@@ -45,9 +45,8 @@ public class SettingUtility {
             throw new NotFoundException();
         }
 
-        SettingValue settingValue = new SettingValue().withValue(SettingsImpl.fromDatabase(settingInfo,
+        return new SettingValue().withValue(SettingsImpl.fromDatabase(settingInfo,
                 Settings.loadSystemSettingAsString((ISystemSettingInfo) settingInfo, (ILimitedContext) userContext)));
-        return settingValue;
     }
 
     public static SettingValue modifySystemSetting(HttpServletRequest request, String name, SettingValue settingValue) throws Exception {
@@ -84,9 +83,8 @@ public class SettingUtility {
 
         ISettingInfo settingInfo = getSettingInfo(name, SettingAPI.ValidationType.DEFAULT_POLICY_SETTINGS, false, userContext);
 
-        SettingValue settingValue = new SettingValue().withValue(SettingsImpl.fromDatabase(settingInfo,
+        return new SettingValue().withValue(SettingsImpl.fromDatabase(settingInfo,
                 Settings.loadGlobalSettingAsString((IHostSettingInfo) settingInfo, userContext)));
-        return settingValue;
     }
 
     public static SettingValue modifyDefaultPolicySetting(HttpServletRequest request, String name, SettingValue settingValue) throws Exception {

@@ -532,8 +532,7 @@ public class AdministratorAPI extends API<Integer> implements IAdministratorAPI 
     }
 
     protected AdministratorCurrent convertToAdministratorCurrent(com.pelsavio.ds.api.base.administrator.objects.Administrator administrator, String roleURN, Integer tenantID, String tenantGUID, String cloudOneAccountID) {
-        AdministratorCurrent administratorCurrent = new AdministratorCurrent (administrator).withRoleURN(roleURN).withTenantID(tenantID).withTenantGUID(tenantGUID).withCloudOneAccountID(cloudOneAccountID);
-        return administratorCurrent;
+        return new AdministratorCurrent (administrator).withRoleURN(roleURN).withTenantID(tenantID).withTenantGUID(tenantGUID).withCloudOneAccountID(cloudOneAccountID);
     }
 
     /**

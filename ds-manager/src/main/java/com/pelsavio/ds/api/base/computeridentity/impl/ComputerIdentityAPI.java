@@ -85,8 +85,7 @@ public class ComputerIdentityAPI extends API<Integer> implements IComputerIdenti
 			throw ex;
 		}
 
-		IdentityResponse result = new IdentityResponse(host.getHostID(), host.getCertificate());
-		return result;
+		return new IdentityResponse(host.getHostID(), host.getCertificate());
 	}
 
 	/**

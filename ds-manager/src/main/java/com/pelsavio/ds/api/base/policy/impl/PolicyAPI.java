@@ -189,8 +189,7 @@ public class PolicyAPI extends API<Integer> implements IPolicyAPI, SecurityProfi
     @Override
     public DefaultPolicySettings listDefaultSettings(HttpServletRequest request) throws Exception {
         context = (UserContext) request.getAttribute("com.pelsavio.ds.api.UserContext");
-        DefaultPolicySettings defaultPolicySettings = SettingsImpl.convertDefaultPolicySettings(context);
-        return defaultPolicySettings;
+        return SettingsImpl.convertDefaultPolicySettings(context);
     }
 
     @Override

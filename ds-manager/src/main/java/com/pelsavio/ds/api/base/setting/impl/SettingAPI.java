@@ -41,8 +41,7 @@ public class SettingAPI extends API<Integer> implements ISettingAPI {
     @Override
     public SystemSettings listSystemSettings(final HttpServletRequest request) throws Exception {
         final UserContext context = (UserContext) request.getAttribute("com.pelsavio.ds.api.UserContext");
-        final SystemSettings systemSettings = SettingsImpl.convertSystemSettings(context);
-        return systemSettings;
+        return SettingsImpl.convertSystemSettings(context);
     }
 
     @Override
