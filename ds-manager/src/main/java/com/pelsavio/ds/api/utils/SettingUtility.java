@@ -268,23 +268,23 @@ public class SettingUtility {
         ISettingInfo settingInfo = null;
         switch (validationType) {
             case COMPUTER_SETTINGS:
-                settingInfo = (ISettingInfo) SettingsImpl.getComputerSettingInfoMap(userContext).get(name);
+                settingInfo = SettingsImpl.getComputerSettingInfoMap(userContext).get(name);
                 break;
             case POLICY_SETTINGS:
-                settingInfo = (ISettingInfo) SettingsImpl.getPolicySettingInfoMap(userContext).get(name);
+                settingInfo = SettingsImpl.getPolicySettingInfoMap(userContext).get(name);
                 break;
             case DEFAULT_POLICY_SETTINGS:
-                settingInfo = (ISettingInfo) SettingsImpl.getGlobalSettingInfoMap(userContext).get(name);
+                settingInfo = SettingsImpl.getGlobalSettingInfoMap(userContext).get(name);
                 break;
             case SYSTEM_SETTINGS:
                 // Without the needed right, system settings stay null and fall through to the
                 // expert lookup below.
                 if (writePermission) {
                     if (Security.can(userContext, Rights.Right.SETTINGS_UPDATE)) {
-                        settingInfo = (ISettingInfo) SettingsImpl.getSystemSettingInfoMap(userContext).get(name);
+                        settingInfo = SettingsImpl.getSystemSettingInfoMap(userContext).get(name);
                     }
                 } else if (Security.can(userContext, Rights.Right.SETTINGS_VIEW)) {
-                    settingInfo = (ISettingInfo) SettingsImpl.getSystemSettingInfoMap(userContext).get(name);
+                    settingInfo = SettingsImpl.getSystemSettingInfoMap(userContext).get(name);
                 }
                 break;
         }
@@ -295,16 +295,16 @@ public class SettingUtility {
                 if (Security.can(userContext, Rights.Right.EXPERT_SETTINGS_UPDATE)) {
                     // The hidden map is checked before the editable map, so the hidden entry wins
                     // when both hold the same name.
-                    settingInfo = (ISettingInfo) SystemSettingHidden.settingsMap.get(name);
+                    settingInfo = SystemSettingHidden.settingsMap.get(name);
                     if (settingInfo == null) {
-                        settingInfo = (ISettingInfo) SystemSettingEditable.settingsMap.get(name);
+                        settingInfo = SystemSettingEditable.settingsMap.get(name);
                     }
                 }
             } else {
                 if (Security.can(userContext, Rights.Right.EXPERT_SETTINGS_VIEW)) {
-                    settingInfo = (ISettingInfo) SystemSettingHidden.settingsMap.get(name);
+                    settingInfo = SystemSettingHidden.settingsMap.get(name);
                     if (settingInfo == null) {
-                        settingInfo = (ISettingInfo) SystemSettingEditable.settingsMap.get(name);
+                        settingInfo = SystemSettingEditable.settingsMap.get(name);
                     }
                 }
             }

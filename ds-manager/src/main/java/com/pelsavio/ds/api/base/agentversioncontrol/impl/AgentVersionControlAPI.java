@@ -280,7 +280,7 @@ public class AgentVersionControlAPI extends API<Integer> implements IAgentVersio
         for (com.pelsavio.ds.api.base.agentversioncontrol.objects.AgentVersionControl requestAgentVersionControl : requestAgentVersionControls.list()) {
             // A request item with a null ID never matches and is reported as notFound under a null
             // key, which HashMap allows.
-            AgentVersionControl dbAgentVersionControl = (AgentVersionControl)dbAgentVersionControls.stream().filter((agentVersionControl) -> {
+            AgentVersionControl dbAgentVersionControl = dbAgentVersionControls.stream().filter((agentVersionControl) -> {
                 return agentVersionControl.getAgentVersionControlID().equals(requestAgentVersionControl.getID());
             }).findFirst().orElse(null);
             // A request listing the same ID twice reuses that ID's issue list, so issues
@@ -335,7 +335,7 @@ public class AgentVersionControlAPI extends API<Integer> implements IAgentVersio
                 // An event is built for every matched row, including rows whose own changes were
                 // rejected; they are sent only if the whole request validates.
                 AgentVersionControlTelemetryEvent.Builder eventBuilder = new AgentVersionControlTelemetryEvent.Builder();
-                ((AgentVersionControlTelemetryEvent.Builder) eventBuilder.withTenantGuid(tenantTxn.getTenantInfo().getTenantGUID())).withArch(dbAgentVersionControl.getArchitecture() == null ? null : PlatformSupportUtilities.Architecture.forValue(dbAgentVersionControl.getArchitecture().shortValue())).withPlatform(dbAgentVersionControl.getPlatform() == null ? null : PlatformSupportUtilities.Platform.forValue(dbAgentVersionControl.getPlatform().intValue())).withType(dbAgentVersionControl.getVersionControlType() == null ? null : com.pelsavio.ds.api.base.agentversioncontrol.objects.AgentVersionControl.Type.forValue(dbAgentVersionControl.getVersionControlType().shortValue()).name()).withDsEnv(Settings.loadSystemSettingAsInt(SystemSettingHidden.environment, tenantTxn)).withVersion(dbAgentVersionControl.getAgentVersion(tcTxn, tenantTxn));
+                eventBuilder.withTenantGuid(tenantTxn.getTenantInfo().getTenantGUID()).withArch(dbAgentVersionControl.getArchitecture() == null ? null : PlatformSupportUtilities.Architecture.forValue(dbAgentVersionControl.getArchitecture().shortValue())).withPlatform(dbAgentVersionControl.getPlatform() == null ? null : PlatformSupportUtilities.Platform.forValue(dbAgentVersionControl.getPlatform().intValue())).withType(dbAgentVersionControl.getVersionControlType() == null ? null : com.pelsavio.ds.api.base.agentversioncontrol.objects.AgentVersionControl.Type.forValue(dbAgentVersionControl.getVersionControlType().shortValue()).name()).withDsEnv(Settings.loadSystemSettingAsInt(SystemSettingHidden.environment, tenantTxn)).withVersion(dbAgentVersionControl.getAgentVersion(tcTxn, tenantTxn));
                 agentVersionControlTelemetryEventBuilders.add(eventBuilder);
             } else {
                 invalidSettings.add(new Resource(APIPlugin.NAMESPACE, "error.agentVersionControl.notFound", new Object[]{requestAgentVersionControl.getID()}));
@@ -368,9 +368,9 @@ public class AgentVersionControlAPI extends API<Integer> implements IAgentVersio
     private static List<AvailableVersion> getSortedAvailableVersions(AgentVersionControl agentVersionControl, T0Session tcCon) throws SQLException {
         List<AvailableVersion> availableVersions = new ArrayList<>();
         List<AgentInstaller> agentInstallers = PlatformSupportUtilities.getAvailableAgentInstallersByAgentVersionControl(agentVersionControl, tcCon);
-        AgentInstaller latestAgentInstaller = (AgentInstaller)agentInstallers.stream().findFirst().orElse(null);
+        AgentInstaller latestAgentInstaller = agentInstallers.stream().findFirst().orElse(null);
         // release type 1 marks an LTS build
-        AgentInstaller latestLTSAgentInstaller = (AgentInstaller)agentInstallers.stream().filter((agentInstaller) -> {
+        AgentInstaller latestLTSAgentInstaller = agentInstallers.stream().filter((agentInstaller) -> {
             return 1 == agentInstaller.getReleaseType();
         }).findFirst().orElse(null);
         Integer latestAgentInstallerID = latestAgentInstaller != null ? latestAgentInstaller.getAgentInstallerID() : null;

@@ -78,7 +78,7 @@ public class AWSConnectorAPI extends API<Integer> implements IAWSConnectorAPI {
 		UserContext context = (UserContext) request.getAttribute("com.pelsavio.ds.api.UserContext");
 		
 		List<AmazonAccount> dbAmazonAccountsList = new ArrayList<AmazonAccount>();
-		Criteria criteria = (Criteria)getFilteredCriteria(searchFilter, context);
+		Criteria criteria = getFilteredCriteria(searchFilter, context);
 		
 		// A null criteria becomes an empty one, so with no filter the select returns every
 		// account.

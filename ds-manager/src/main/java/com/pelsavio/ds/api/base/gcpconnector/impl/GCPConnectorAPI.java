@@ -229,7 +229,7 @@ public class GCPConnectorAPI extends API<Integer> implements IGCPConnectorAPI {
         // result.
         GoogleConnectorObject result = null;
         try{
-            result = (GoogleConnectorObject) ConnectorManager.updateConnector(updatedGCPConnectorObject, context);
+            result = ConnectorManager.updateConnector(updatedGCPConnectorObject, context);
         } catch (ConnectorException ex) {
             throwExceptionWithSuitableMessage(ex);
         }
@@ -257,7 +257,7 @@ public class GCPConnectorAPI extends API<Integer> implements IGCPConnectorAPI {
 
         GoogleConnectorObject result = null;
         try {
-            result = (GoogleConnectorObject) ConnectorManager.addConnector(newGoogleConnectorObject, context);
+            result = ConnectorManager.addConnector(newGoogleConnectorObject, context);
         } catch (ConnectorException ex) {
             throwExceptionWithSuitableMessage(ex);
         }

@@ -349,7 +349,7 @@ public class PolicyLogInspectionAPI extends PolicyExtensionImpl implements IPoli
 	private LogInspectionAssignments.RecommendationScanStatus getRecommendationScanStatus(SecurityProfile securityProfile, TNSession session) {
 		try {
 			Set<Integer> profileChain = SecurityProfileChainUtils.getDescendants(securityProfile.getSecurityProfileID(), true, session);
-			Where whereAssignedInChain = new Where("SecurityProfileID", Where.IN, Types.INTEGER, (Object[])profileChain.toArray());
+			Where whereAssignedInChain = new Where("SecurityProfileID", Where.IN, Types.INTEGER, profileChain.toArray());
 			if (HostPeer.doCountNoHidden(new Criteria(whereAssignedInChain), session) == 0) {
 				return LogInspectionAssignments.RecommendationScanStatus.NONE;
 			}

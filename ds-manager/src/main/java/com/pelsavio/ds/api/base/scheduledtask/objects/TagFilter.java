@@ -85,7 +85,7 @@ public class TagFilter {
 	 * TaggingUtilities.
 	 */
 	public TagFilter withTagString(String tagString) {
-		this.tags = (String[]) TaggingUtilities.getTagStringListFromDelimitedString(tagString).toArray(new String[0]);
+		this.tags = TaggingUtilities.getTagStringListFromDelimitedString(tagString).toArray(new String[0]);
 		return this;
 	}
 }

@@ -134,7 +134,7 @@ public class SettingCollections {
                         // from here yield settings. A field that throws IllegalArgumentException
                         // or IllegalAccessException is skipped silently. Deprecated or
                         // SwaggerDocumentType on the array field applies to every element.
-                        ISettingInfo[] settingsArray = (ISettingInfo[]) (ISettingInfo[]) field.get(null);
+                        ISettingInfo[] settingsArray = (ISettingInfo[]) field.get(null);
                         boolean deprecated = field.getAnnotation(Deprecated.class) != null;
                         SwaggerDocumentType SwaggerDocumentTypeAnnotation = field
                                 .getAnnotation(SwaggerDocumentType.class);

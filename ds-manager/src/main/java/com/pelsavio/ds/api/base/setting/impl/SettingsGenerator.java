@@ -97,7 +97,7 @@ public class SettingsGenerator {
 
             // The value comes from the full settings collection looked up by key, not from the map
             // passed in, so every key here must exist there.
-            SettingsImpl.SettingWithMetadata settingWithMetadata = (SettingsImpl.SettingWithMetadata) SettingCollections.getAllSettings().get(settingKey);
+            SettingsImpl.SettingWithMetadata settingWithMetadata = SettingCollections.getAllSettings().get(settingKey);
             String className = settingWithMetadata.getClass().getName();
             String description = settingWithMetadata.getSettingInfo().getApiFriendlyDescription();
             String[] swaggerDocumentTypes = settingWithMetadata.getSwaggerDocTypes();

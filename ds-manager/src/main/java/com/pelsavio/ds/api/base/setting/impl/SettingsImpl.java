@@ -384,7 +384,7 @@ public abstract class SettingsImpl {
 
                 Map<String, SettingWithMetadata> validComputerSettingMap = moduleMetadata.getValidExtensionSettings().getComputerSettingMap();
                 for (String name : validComputerSettingMap.keySet()) {
-                    computerSettingMap.put(name, (ISettingInfo) validComputerSettingMap.get(name).getSettingInfo());
+                    computerSettingMap.put(name, validComputerSettingMap.get(name).getSettingInfo());
                 }
             }
         }
@@ -431,7 +431,7 @@ public abstract class SettingsImpl {
 
                 Map<String, SettingWithMetadata> validGlobalSettingMap = moduleMetadata.getValidExtensionSettings().getDefaultPolicySettingMap();
                 for (String name : validGlobalSettingMap.keySet()) {
-                    globalSettingMap.put(name, (ISettingInfo) validGlobalSettingMap.get(name).getSettingInfo());
+                    globalSettingMap.put(name, validGlobalSettingMap.get(name).getSettingInfo());
                 }
             }
 
@@ -483,7 +483,7 @@ public abstract class SettingsImpl {
 
                 Map<String, SettingWithMetadata> validPolicySettingMap = moduleMetadata.getValidExtensionSettings().getPolicySettingMap();
                 for (String name : validPolicySettingMap.keySet()) {
-                    policySettingMap.put(name, (ISettingInfo) validPolicySettingMap.get(name).getSettingInfo());
+                    policySettingMap.put(name, validPolicySettingMap.get(name).getSettingInfo());
                 }
             }
         }
@@ -537,7 +537,7 @@ public abstract class SettingsImpl {
 
                 Map<String, SettingWithMetadata> validSystemSettingMap = moduleMetadata.getValidExtensionSettings().getSystemSettingMap();
                 for (String name : validSystemSettingMap.keySet()) {
-                    systemSettingMap.put(name, (ISettingInfo) validSystemSettingMap.get(name).getSettingInfo());
+                    systemSettingMap.put(name, validSystemSettingMap.get(name).getSettingInfo());
                 }
             }
         }
