@@ -371,7 +371,7 @@ public class AgentVersionControlAPI extends API<Integer> implements IAgentVersio
         AgentInstaller latestAgentInstaller = agentInstallers.stream().findFirst().orElse(null);
         // release type 1 marks an LTS build
         AgentInstaller latestLTSAgentInstaller = agentInstallers.stream().filter((agentInstaller) -> {
-            return 1 == agentInstaller.getReleaseType();
+            return AgentInstaller.RELEASE_TYPE_LTS == agentInstaller.getReleaseType();
         }).findFirst().orElse(null);
         Integer latestAgentInstallerID = latestAgentInstaller != null ? latestAgentInstaller.getAgentInstallerID() : null;
         Integer latestLTSAgentInstallerID = latestLTSAgentInstaller != null ? latestLTSAgentInstaller.getAgentInstallerID() : null;

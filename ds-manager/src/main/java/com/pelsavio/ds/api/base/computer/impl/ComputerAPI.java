@@ -631,7 +631,7 @@ public class ComputerAPI extends API<Integer> implements IComputerAPI, HostSaveC
         }
 
         // Get the host summary fields for non-ESX hosts
-        if (host.getVirtualType() != 2) {
+        if (host.getVirtualType() != Host.VIRTUAL_TYPE_ESX) {
             Date lastAgentCommunicationDate = host.getLastAgentCommunication();
             long lastSendPolicyRequestLong = host.getSummaryLastModifiedLong();
             long lastSendPolicySuccessLong = host.getSummaryMergedLastSuccessfulUpdateLong();
@@ -1020,7 +1020,7 @@ public class ComputerAPI extends API<Integer> implements IComputerAPI, HostSaveC
         }
         
         // Only ESX hosts get a summary
-        if (host.getVirtualType() == 2) {
+        if (host.getVirtualType() == Host.VIRTUAL_TYPE_ESX) {
             VirtualESX virtualESX = populatedSingleHost.getVirtualESX();
             if (virtualESX != null) {
                 CustomAttributes customAttributes = null;

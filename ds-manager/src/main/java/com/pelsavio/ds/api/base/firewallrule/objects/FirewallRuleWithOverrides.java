@@ -1192,14 +1192,14 @@ public class FirewallRuleWithOverrides {
         boolean protocolUsingPorts = PacketFilter.isProtocolUsingPorts(packetFilter.getProtocol(), packetFilter.getProtocolNot());
 
         //Action
-        boolean actionCanNotControlLogSetting = (packetFilter.getFilterAction() == 0)
-            || (packetFilter.getFilterAction() == 3)
-            || (packetFilter.getFilterAction() == 1)
-            || (packetFilter.getFilterAction() == 4);
+        boolean actionCanNotControlLogSetting = (packetFilter.getFilterAction() == PacketFilter.FILTER_ACTION_LOG_ONLY)
+            || (packetFilter.getFilterAction() == PacketFilter.FILTER_ACTION_FORCE_ALLOW)
+            || (packetFilter.getFilterAction() == PacketFilter.FILTER_ACTION_ALLOW)
+            || (packetFilter.getFilterAction() == PacketFilter.FILTER_ACTION_BYPASS);
         // actionLogs is true only for action codes 0 and 2. Alerts may differ from the base rule
         // only under those codes.
-        boolean actionLogs = (packetFilter.getFilterAction() == 0)
-            || (packetFilter.getFilterAction() == 2);
+        boolean actionLogs = (packetFilter.getFilterAction() == PacketFilter.FILTER_ACTION_LOG_ONLY)
+            || (packetFilter.getFilterAction() == PacketFilter.FILTER_ACTION_DENY);
 
         //Logging
         if (override.getOverrideLog() && actionCanNotControlLogSetting) {

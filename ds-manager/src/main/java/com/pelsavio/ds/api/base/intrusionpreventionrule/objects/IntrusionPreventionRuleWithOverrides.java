@@ -411,7 +411,7 @@ public class IntrusionPreventionRuleWithOverrides {
         // Validate severity
         ReadOnlyFieldUtility.validateReadOnlyField(payloadFilter.getSeverity(), requestIntrusionPreventionRule.getSeverity(), "severity");
         // Validate mode
-        ReadOnlyFieldUtility.validateReadOnlyField((payloadFilter.getMode() == 1), requestIntrusionPreventionRule.isDetectOnly(), "detectOnly");
+        ReadOnlyFieldUtility.validateReadOnlyField((payloadFilter.getMode() == PayloadFilter2.MODE_PASSIVE), requestIntrusionPreventionRule.isDetectOnly(), "detectOnly");
         // Validate type
         ReadOnlyFieldUtility.validateReadOnlyField(payloadFilter.getType(), requestIntrusionPreventionRule.getType(), "type");
         // Validate originalIssue

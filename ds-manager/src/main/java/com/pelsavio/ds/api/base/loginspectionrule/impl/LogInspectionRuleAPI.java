@@ -366,7 +366,7 @@ public class LogInspectionRuleAPI extends API<Integer> implements ILogInspection
 					// 2 takes a group name and clears the rule ID. A request value for the other
 					// kind is ignored. If neither is supplied, both stored values stay as they
 					// are.
-					if (dependency == 1)
+					if (dependency == LogInspectionRule.TEMPLATE_DEPENDENCY_RULE)
 					{
 						if (logInspectionRule.getDependencyRuleID() != null)
 						{
@@ -375,7 +375,7 @@ public class LogInspectionRuleAPI extends API<Integer> implements ILogInspection
 							modified = true;
 						}
 					}
-					else if (dependency == 2)
+					else if (dependency == LogInspectionRule.TEMPLATE_DEPENDENCY_GROUP)
 					{
 						if (logInspectionRule.getDependencyGroup() != null)
 						{

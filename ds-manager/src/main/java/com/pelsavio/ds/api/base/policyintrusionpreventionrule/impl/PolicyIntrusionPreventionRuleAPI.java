@@ -447,7 +447,7 @@ public class PolicyIntrusionPreventionRuleAPI implements IPolicyIntrusionPrevent
         if (wrapper.getMode() != null) {
             // A mode of 1 maps to true and any other stored mode maps to false. A null mode leaves
             // detectOnly null.
-            detectOnly = wrapper.getMode() == 1;
+            detectOnly = wrapper.getMode() == PayloadFilter2.MODE_PASSIVE;
         }
 
         IntrusionPreventionRule.RecommendationsMode recommendationsMode = null;
