@@ -423,16 +423,16 @@ public class AdministratorRightsUtility {
 				// If this getter returns null, module.getClass() throws NullPointerException. Only
 				// the matching visibility gates in the static block and initializeRights keep a
 				// table entry from pointing at a module that was never set.
-				Method method1 = rights.getClass().getMethod("get" + rightInfo.getModuleName());
-				Object module = method1.invoke(rights);
+				Method moduleGetter = rights.getClass().getMethod("get" + rightInfo.getModuleName());
+				Object module = moduleGetter.invoke(rights);
 
-				Method method2 = module.getClass().getMethod("get" + rightInfo.getGroupName());
-				Object group = method2.invoke(module);
+				Method groupGetter = module.getClass().getMethod("get" + rightInfo.getGroupName());
+				Object group = groupGetter.invoke(module);
 
 				// getMethod matches the exact parameter type, so every right setter must take
 				// Boolean. A setter taking primitive boolean would throw NoSuchMethodException.
-				Method method3 = group.getClass().getMethod("set" + rightInfo.getFieldName(), Boolean.class);
-				method3.invoke(group, Boolean.TRUE);
+				Method rightSetter = group.getClass().getMethod("set" + rightInfo.getFieldName(), Boolean.class);
+				rightSetter.invoke(group, Boolean.TRUE);
 			}
 
 		} catch (Exception e) {
@@ -459,11 +459,11 @@ public class AdministratorRightsUtility {
 		// getDeclaredMethods lists only methods declared on the class itself, in no fixed order.
 		// Module, group and field accessors must therefore be declared directly on each class, not
 		// inherited.
-		for (Method method1 : rights.getClass().getDeclaredMethods()) {
+		for (Method moduleSetter : rights.getClass().getDeclaredMethods()) {
 
-			if (method1.getName().startsWith("set") && method1.getName().endsWith("Rights")) {
+			if (moduleSetter.getName().startsWith("set") && moduleSetter.getName().endsWith("Rights")) {
 
-				String moduleName = method1.getName().substring(3);
+				String moduleName = moduleSetter.getName().substring(3);
 				// Example: "setAntiMalwareRights" gives moduleName "AntiMalwareRights" and package
 				// root plus ".antimalware"; "setAWSMarketplaceRights" gives root plus
 				// ".awsmarketplace". The endsWith check guarantees there are six characters of
@@ -486,32 +486,32 @@ public class AdministratorRightsUtility {
 				// Throws ClassNotFoundException, aborting the whole build, if a setter ending in
 				// "Rights" has no class of that name in the derived package. Any new such setter
 				// must follow the convention.
-				Class<?> module1Class = Class.forName(packageName + "." + moduleName);
+				Class<?> moduleClass = Class.forName(packageName + "." + moduleName);
 				// getConstructor finds only a public no-argument constructor, so every module and
 				// group class needs one.
-				Constructor<?> module1Constructor = module1Class.getConstructor();
-				Object module1 = module1Constructor.newInstance();
+				Constructor<?> moduleConstructor = moduleClass.getConstructor();
+				Object module = moduleConstructor.newInstance();
 
-				method1.invoke(rights, module1);
+				moduleSetter.invoke(rights, module);
 
-				for (Method method2 : module1.getClass().getDeclaredMethods()) {
+				for (Method groupSetter : module.getClass().getDeclaredMethods()) {
 
-					if (method2.getName().startsWith("set") && method2.getName().endsWith("Rights")) {
+					if (groupSetter.getName().startsWith("set") && groupSetter.getName().endsWith("Rights")) {
 
-						String groupName = method2.getName().substring(3);
-						Class<?> module2Class = Class.forName(packageName + "." + groupName);
-						Constructor<?> module2Constructor = module2Class.getConstructor();
-						Object module2 = module2Constructor.newInstance();
+						String groupName = groupSetter.getName().substring(3);
+						Class<?> groupClass = Class.forName(packageName + "." + groupName);
+						Constructor<?> groupConstructor = groupClass.getConstructor();
+						Object group = groupConstructor.newInstance();
 
-						method2.invoke(module1, module2);
+						groupSetter.invoke(module, group);
 
-						for (Method method3 : module2.getClass().getDeclaredMethods()) {
+						for (Method rightSetter : group.getClass().getDeclaredMethods()) {
 
 							// Only setters prefixed "setCan" count as right fields. With a null
 							// defaultValue they are set to null, which updateRights reads as
 							// "leave unchanged".
-							if (method3.getName().startsWith("setCan")) {
-								method3.invoke(module2, defaultValue);
+							if (rightSetter.getName().startsWith("setCan")) {
+								rightSetter.invoke(group, defaultValue);
 							}
 						}
 					}
@@ -533,31 +533,31 @@ public class AdministratorRightsUtility {
 
 		if (rights != null) {
 
-			for (Method method1 : rights.getClass().getDeclaredMethods()) {
-				if (method1.getName().startsWith("get") && method1.getName().endsWith("Rights")) {
-					String moduleName = method1.getName().substring(3);
-					Object module1 = method1.invoke(rights);
+			for (Method moduleGetter : rights.getClass().getDeclaredMethods()) {
+				if (moduleGetter.getName().startsWith("get") && moduleGetter.getName().endsWith("Rights")) {
+					String moduleName = moduleGetter.getName().substring(3);
+					Object module = moduleGetter.invoke(rights);
 
-					if (module1 != null) {
-						for (Method method2 : module1.getClass().getDeclaredMethods()) {
-							if (method2.getName().startsWith("get") && method2.getName().endsWith("Rights")) {
-								String groupName = method2.getName().substring(3);
-								Object moduleGroup = method2.invoke(module1);
+					if (module != null) {
+						for (Method groupGetter : module.getClass().getDeclaredMethods()) {
+							if (groupGetter.getName().startsWith("get") && groupGetter.getName().endsWith("Rights")) {
+								String groupName = groupGetter.getName().substring(3);
+								Object moduleGroup = groupGetter.invoke(module);
 
 								if (moduleGroup != null) {
-									for (Method method3 : moduleGroup.getClass().getDeclaredMethods()) {
+									for (Method rightGetter : moduleGroup.getClass().getDeclaredMethods()) {
 
-										if (method3.getName().startsWith("isCan")) {
+										if (rightGetter.getName().startsWith("isCan")) {
 											// "isCanViewAdministrators" minus "is" gives
 											// "CanViewAdministrators", the same form as the field
 											// names in the table. A table name that differs from
 											// the getter suffix never matches and is ignored
 											// without error.
-											String fieldName = method3.getName().substring(2);
+											String fieldName = rightGetter.getName().substring(2);
 											// Needs the "isCan" getters to return Boolean or
 											// boolean. invoke boxes a primitive result, so a
 											// primitive getter never yields null here.
-											Boolean value = (Boolean) method3.invoke(moduleGroup);
+											Boolean value = (Boolean) rightGetter.invoke(moduleGroup);
 
 											if (value != null) {
 												// Built from accessor names so it lines up with the
