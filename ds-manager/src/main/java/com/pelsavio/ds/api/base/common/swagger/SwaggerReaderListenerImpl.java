@@ -187,36 +187,36 @@ public class SwaggerReaderListenerImpl implements ReaderListener {
 		Map<String, Model> definitions = swagger.getDefinitions();
 		Model originalDefinition;
 
-		for (Model definition2 : definitions.values()) {
+		for (Model definition : definitions.values()) {
 			// Map properties
-			mapProperties(definition2);
+			mapProperties(definition);
 
 			// The mapping is keyed by the definition as it appears in the definitions map. The
 			// description that is read and rewritten comes from the innermost non-composed child.
-			originalDefinition = definition2;
+			originalDefinition = definition;
 
 			// Nested ComposedModels are unwrapped repeatedly until a plain model is reached.
-			while (ComposedModel.class.isAssignableFrom(definition2.getClass())) {
-				definition2 = ((ComposedModel) definition2).getChild();
+			while (ComposedModel.class.isAssignableFrom(definition.getClass())) {
+				definition = ((ComposedModel) definition).getChild();
 			}
 
-			if (definition2.getDescription() == null)
+			if (definition.getDescription() == null)
 				continue;
 
 			ObjectMapper mapper = new ObjectMapper();
 
 			//Try to convert it
-			if (definition2.getDescription().contains("{")) {
+			if (definition.getDescription().contains("{")) {
 				MetadataMultiplexedDescription descriptionJson;
 				try {
-					descriptionJson = mapper.readValue(definition2.getDescription(), MetadataMultiplexedDescription.class);
+					descriptionJson = mapper.readValue(definition.getDescription(), MetadataMultiplexedDescription.class);
 				}
 				catch (IOException e) {
 					// Cannot convert it
 					continue;
 				}
 				
-				definition2.setDescription(descriptionJson.getDescription());
+				definition.setDescription(descriptionJson.getDescription());
 
 				if (descriptionJson.getDSMSwaggerDocumentTypes() == null)
 					continue;

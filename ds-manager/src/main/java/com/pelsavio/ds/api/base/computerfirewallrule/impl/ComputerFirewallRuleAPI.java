@@ -334,12 +334,12 @@ public class ComputerFirewallRuleAPI implements IComputerFirewallRuleAPI {
 		// The chain is empty in overrides-only mode, so there only the computer-level override is
 		// reflected.
 		for (Integer policyID : chain) {
-			Criteria criteria3 = new Criteria();
-			criteria3.and(new Where("SecurityProfileID", policyID));
-			criteria3.and(new Where("PacketFilterID", ruleID));
-			List<PacketFilterOverride> overrideList1 = PacketFilterOverridePeer.doSelect(criteria3, session);
-			if (!overrideList1.isEmpty()) {
-				wrapper.applyOverride(overrideList1.get(0));
+			Criteria policyCriteria = new Criteria();
+			policyCriteria.and(new Where("SecurityProfileID", policyID));
+			policyCriteria.and(new Where("PacketFilterID", ruleID));
+			List<PacketFilterOverride> policyOverrideList = PacketFilterOverridePeer.doSelect(policyCriteria, session);
+			if (!policyOverrideList.isEmpty()) {
+				wrapper.applyOverride(policyOverrideList.get(0));
 			}
 		}
 

@@ -383,10 +383,10 @@ public class ComputerIntegrityMonitoringRuleAPI implements IComputerIntegrityMon
 
         // Load up any host override for this rule
         {
-            Criteria criteria2 = new Criteria();
-            criteria2.and(new Where("HostID", computerID));
-            criteria2.and(new Where("IntegrityRuleID", ruleID));
-            List<IntegrityRuleOverride> overrideList = IntegrityRuleOverridePeer.doSelect(criteria2, conn);
+            Criteria hostCriteria = new Criteria();
+            hostCriteria.and(new Where("HostID", computerID));
+            hostCriteria.and(new Where("IntegrityRuleID", ruleID));
+            List<IntegrityRuleOverride> overrideList = IntegrityRuleOverridePeer.doSelect(hostCriteria, conn);
 
             if (!overrideList.isEmpty()) {
                 // Only the first override row per host or policy is applied.
@@ -396,10 +396,10 @@ public class ComputerIntegrityMonitoringRuleAPI implements IComputerIntegrityMon
 
         // Load up any profile overrides for this rule on any profile on the chain
         for (Integer policyID : chain) {
-            Criteria criteria3 = new Criteria();
-            criteria3.and(new Where("SecurityProfileID", policyID));
-            criteria3.and(new Where("IntegrityRuleID", ruleID));
-            List<IntegrityRuleOverride> overrideList = IntegrityRuleOverridePeer.doSelect(criteria3, conn);
+            Criteria policyCriteria = new Criteria();
+            policyCriteria.and(new Where("SecurityProfileID", policyID));
+            policyCriteria.and(new Where("IntegrityRuleID", ruleID));
+            List<IntegrityRuleOverride> overrideList = IntegrityRuleOverridePeer.doSelect(policyCriteria, conn);
 
             if (!overrideList.isEmpty()) {
                 wrapper.applyOverride(overrideList.get(0));
