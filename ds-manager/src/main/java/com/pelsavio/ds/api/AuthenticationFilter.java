@@ -207,7 +207,7 @@ public class AuthenticationFilter implements ContainerRequestFilter {
             // Names are upper-cased so "sid" and "SID" both match SID; if two cookies differ only
             // by case, the last one iterated wins.
             requestContext.getCookies().forEach((k, v) -> {
-                Cookie cookie = cookieMap.put(k.toUpperCase(), v);
+                cookieMap.put(k.toUpperCase(), v);
             });
         }
 

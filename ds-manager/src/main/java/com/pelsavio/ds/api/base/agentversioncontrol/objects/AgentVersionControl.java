@@ -111,7 +111,7 @@ public class AgentVersionControl {
             Arrays.stream(values()).forEach(os -> {
                 // If two constants ever share a value, the later one in declaration order replaces
                 // the earlier one in the map.
-                OS os1 = map.put(os.getValue(), os);
+                map.put(os.getValue(), os);
             });
             // Wrapped unmodifiable so the shared lookup cannot be changed after class
             // initialization.
@@ -167,7 +167,7 @@ public class AgentVersionControl {
         static {
             Map<Integer, Distro> map = new HashMap<>();
             Arrays.stream(values()).forEach(distro -> {
-                Distro distro1 = map.put(distro.getValue(), distro);
+                map.put(distro.getValue(), distro);
             });
             DISTRO_BY_VALUE = Collections.unmodifiableMap(map);
         }
@@ -325,7 +325,7 @@ public class AgentVersionControl {
         static {
             Map<Integer, Platform> map = new HashMap<>();
             Arrays.stream(values()).forEach(platform -> {
-                Platform platform1 = map.put(platform.getValue(), platform);
+                map.put(platform.getValue(), platform);
             });
             PLATFORM_BY_VALUE = Collections.unmodifiableMap(map);
         }
@@ -371,7 +371,7 @@ public class AgentVersionControl {
         static {
             Map<Integer, Architecture> map = new HashMap<>();
             Arrays.stream(values()).forEach(architecture -> {
-                Architecture architecture1 = map.put(architecture.getValue(), architecture);
+                map.put(architecture.getValue(), architecture);
             });
             ARCHITECTURE_BY_ARCHITECTURE_VALUE = Collections.unmodifiableMap(map);
         }
@@ -417,7 +417,7 @@ public class AgentVersionControl {
         static {
             Map<Integer, Type> map = new HashMap<>();
             Arrays.stream(values()).forEach(type -> {
-                Type type1 = map.put(type.getValue(), type);
+                map.put(type.getValue(), type);
             });
             TYPE_BY_VALUE = Collections.unmodifiableMap(map);
         }
