@@ -814,7 +814,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 					if (hisf.getHostInterfaceID().equals(hostInterfaceID))
 					{
 						found = true;
-						StatefulFilter sf = (StatefulFilter)SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, hisf.getStatefulFilterID(), date, session);
+						StatefulFilter sf = SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, hisf.getStatefulFilterID(), date, session);
 						if (sf != null)
 						{
 							a.append(sf.getName());
@@ -840,7 +840,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 			{
 				// A host-level filter ID missing from history at the given date is shown as
 				// unknown, not dropped.
-				StatefulFilter sf = (StatefulFilter)SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, host.getStatefulFilterID(), date, session);
+				StatefulFilter sf = SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, host.getStatefulFilterID(), date, session);
 				if (sf != null)
 				{
 					a.append(sf.getName());
@@ -950,7 +950,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 		// repeated entry.
 		for (Integer id : packetFilterIDs)
 		{
-			PacketFilter p = (PacketFilter)SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, date, session);
+			PacketFilter p = SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, date, session);
 			if (p != null)
 			{
 				packetFilters.add(p);
@@ -998,7 +998,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 		// IDs missing from history at the given date are dropped silently.
 		for (Integer id : payloadFilter2IDs)
 		{
-			PayloadFilter2 p = (PayloadFilter2)SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, date, session);
+			PayloadFilter2 p = SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, date, session);
 			if (p != null)
 			{
 				payloadFilter2s.add(p);
@@ -1045,7 +1045,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 
 		for (Integer id : connectionTypeIDs)
 		{
-			ConnectionType p = (ConnectionType)SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, date, session);
+			ConnectionType p = SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, date, session);
 			if (p != null)
 			{
 				connectionTypes.add(p);
@@ -1300,7 +1300,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 					// Added lines are written only when the filter exists in history at the
 					// current date.
 					String on = getOnForPacketFilter(rm, id, isHostPacketFilters, isHostInterfacePacketFilters, isHostInterfaceIPPacketFilters, isHostInterfaces, isHostInterfaceIPs);
-					PacketFilter filter = (PacketFilter)SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, date, session);
+					PacketFilter filter = SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, date, session);
 					if (filter != null)
 					{
 						a.append(rm.format("all.audit.host.packetFilterAssigned", new Object[] { filter.getName(), on }));
@@ -1315,7 +1315,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 					// to report a reassignment.
 					if (!wasOn.equals(isOn))
 					{
-						PacketFilter ct = (PacketFilter)SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, date, session);
+						PacketFilter ct = SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, date, session);
 						if (ct != null)
 						{
 							a.append(rm.format("all.audit.host.packetFilterReassigned", new Object[] { ct.getName(), wasOn, isOn }));
@@ -1329,7 +1329,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 				{
 					// Looked up as of the current date. A filter missing from history at that date
 					// writes no line.
-					PacketFilter filter = (PacketFilter)SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, date, session);
+					PacketFilter filter = SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, date, session);
 					if (filter != null)
 					{
 						a.append(rm.format("all.audit.host.packetFilterUnassigned", new Object[] { filter.getName() }));
@@ -1360,7 +1360,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 				if (wasStatefulFilterID != null)
 				{
 					// The old filter is resolved as of lastDate and the new one as of date.
-					StatefulFilter wasStatefulFilter = (StatefulFilter)SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, wasStatefulFilterID, lastDate, session);
+					StatefulFilter wasStatefulFilter = SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, wasStatefulFilterID, lastDate, session);
 					if (wasStatefulFilter != null)
 					{
 						wasStatefulFilterName = wasStatefulFilter.getName();
@@ -1368,7 +1368,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 				}
 				if (isStatefulFilterID != null)
 				{
-					StatefulFilter isStatefulFilter = (StatefulFilter)SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, isStatefulFilterID, date, session);
+					StatefulFilter isStatefulFilter = SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, isStatefulFilterID, date, session);
 					if (isStatefulFilter != null)
 					{
 						isStatefulFilterName = isStatefulFilter.getName();
@@ -1406,7 +1406,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 
 				if (wasStatefulFilterID != null)
 				{
-					StatefulFilter wasStatefulFilter = (StatefulFilter)SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, wasStatefulFilterID, lastDate, session);
+					StatefulFilter wasStatefulFilter = SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, wasStatefulFilterID, lastDate, session);
 					if (wasStatefulFilter != null)
 					{
 						wasStatefulFilterName = wasStatefulFilter.getName();
@@ -1414,7 +1414,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 				}
 				if (isStatefulFilterID != null)
 				{
-					StatefulFilter isStatefulFilter = (StatefulFilter)SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, isStatefulFilterID, date, session);
+					StatefulFilter isStatefulFilter = SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, isStatefulFilterID, date, session);
 					if (isStatefulFilter != null)
 					{
 						isStatefulFilterName = isStatefulFilter.getName();
@@ -1465,7 +1465,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 				if (!wasConnectionTypeIDs.contains(id))
 				{
 					String on = getOnForConnectionType(rm, id, isHostConnectionTypes, isHostInterfaceConnectionTypes, isHostInterfaces);
-					ConnectionType ct = (ConnectionType)SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, date, session);
+					ConnectionType ct = SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, date, session);
 					if (ct != null)
 					{
 						a.append(rm.format("all.audit.host.connectionTypeAssigned", new Object[] { ct.getName(), on }));
@@ -1477,7 +1477,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 					String isOn = getOnForConnectionType(rm, id, isHostConnectionTypes, isHostInterfaceConnectionTypes, isHostInterfaces);
 					if (!wasOn.equals(isOn))
 					{
-						ConnectionType ct = (ConnectionType)SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, date, session);
+						ConnectionType ct = SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, date, session);
 						if (ct != null)
 						{
 							a.append(rm.format("all.audit.host.connectionTypeReassigned", new Object[] { ct.getName(), wasOn, isOn }));
@@ -1489,7 +1489,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 			{
 				if (!isConnectionTypeIDs.contains(id))
 				{
-					ConnectionType ct = (ConnectionType)SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, date, session);
+					ConnectionType ct = SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, date, session);
 					if (ct != null)
 					{
 						a.append(rm.format("all.audit.host.connectionTypeUnassigned", new Object[] { ct.getName() }));
@@ -1528,7 +1528,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 				if (!wasPayloadFilter2IDs.contains(id))
 				{
 					String on = getOnForPayloadFilter2(rm, id, isHostPayloadFilter2s, isHostInterfacePayloadFilter2s, isHostInterfaces);
-					PayloadFilter2 filter = (PayloadFilter2)SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, date, session);
+					PayloadFilter2 filter = SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, date, session);
 					if (filter != null)
 					{
 						a.append(rm.format("all.audit.host.payloadFilterAssigned", new Object[] { filter.getFullName(), on }));
@@ -1540,7 +1540,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 					String isOn = getOnForPayloadFilter2(rm, id, isHostPayloadFilter2s, isHostInterfacePayloadFilter2s, isHostInterfaces);
 					if (!wasOn.equals(isOn))
 					{
-						PayloadFilter2 filter = (PayloadFilter2)SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, date, session);
+						PayloadFilter2 filter = SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, date, session);
 						if (filter != null)
 						{
 							a.append(rm.format("all.audit.host.payloadFilterReassigned", new Object[] { filter.getFullName(), wasOn, isOn }));
@@ -1552,7 +1552,7 @@ public class NetworkHostPlugin extends Host.HostPlugin
 			{
 				if (!isPayloadFilter2IDs.contains(id))
 				{
-					PayloadFilter2 filter = (PayloadFilter2)SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, date, session);
+					PayloadFilter2 filter = SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, date, session);
 					if (filter != null)
 					{
 						a.append(rm.format("all.audit.host.payloadFilterUnassigned", new Object[] { filter.getFullName() }));

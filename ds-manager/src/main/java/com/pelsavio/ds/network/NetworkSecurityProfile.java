@@ -117,7 +117,7 @@ public class NetworkSecurityProfile extends SecurityProfileExtension {
     }
 
     public Integer getNetworkSecurityProfileID() {
-        return (Integer) getPropertyAsInteger(NETWORKSECURITYPROFILEID);
+        return getPropertyAsInteger(NETWORKSECURITYPROFILEID);
     }
 
     public void setNetworkSecurityProfileID(Integer value) {
@@ -129,7 +129,7 @@ public class NetworkSecurityProfile extends SecurityProfileExtension {
      * constant.
      */
     public Integer getSecurityProfileID() {
-        return (Integer) getPropertyAsInteger("SecurityProfileID");
+        return getPropertyAsInteger("SecurityProfileID");
     }
 
     public void setSecurityProfileID(Integer value) {
@@ -137,7 +137,7 @@ public class NetworkSecurityProfile extends SecurityProfileExtension {
     }
 
     public Integer getStatefulFilterID() {
-        return (Integer) getPropertyAsInteger(STATEFULFILTERID);
+        return getPropertyAsInteger(STATEFULFILTERID);
     }
 
     public void setStatefulFilterID(Integer value) {
@@ -217,7 +217,7 @@ public class NetworkSecurityProfile extends SecurityProfileExtension {
     	        found = true;
 
                 StatefulFilter sf =
-                    (StatefulFilter)SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, spsf.getStatefulFilterID(), date, session);
+                    SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, spsf.getStatefulFilterID(), date, session);
                 
                 // The filter may be gone from history at this date, so UNKNOWN keeps the entry
                 // instead of dropping it.
@@ -245,7 +245,7 @@ public class NetworkSecurityProfile extends SecurityProfileExtension {
               	audit.append(rm.getString("all.noStatefulInspection"));
               } else {
                   StatefulFilter sf =
-                      (StatefulFilter)SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, getStatefulFilterID(), date, session);
+                      SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, getStatefulFilterID(), date, session);
                   
                   if (sf != null) {
                       audit.append(sf.getName());
@@ -343,7 +343,7 @@ public class NetworkSecurityProfile extends SecurityProfileExtension {
 	        
 	        if (included) {
                 PacketFilter p =
-                    (PacketFilter)SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, sppf.getPacketFilterID(), date, session);
+                    SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, sppf.getPacketFilterID(), date, session);
                 
                 if (p != null) packetFilters.add(p);
 	        }
@@ -385,7 +385,7 @@ public class NetworkSecurityProfile extends SecurityProfileExtension {
             
             if (included) {
                 PayloadFilter2 p =
-                    (PayloadFilter2)SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, sppf.getPayloadFilter2ID(), date, session);
+                    SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, sppf.getPayloadFilter2ID(), date, session);
                 
                 if (p != null) payloadFilter2s.add(p);
             }
@@ -429,7 +429,7 @@ public class NetworkSecurityProfile extends SecurityProfileExtension {
             
             if (included) {
                 ConnectionType p =
-                    (ConnectionType)SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, sppf.getConnectionTypeID(), date, session);
+                    SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, sppf.getConnectionTypeID(), date, session);
                 
                 if (p != null) connectionTypes.add(p);
             }

@@ -509,7 +509,7 @@ public class NetworkSecurityProfilePlugin extends SecurityProfile.SecurityProfil
 						String interfaceTypeName = networkSecurityProfile.getOnForPacketFilter(rm, isInterfaceTypes, iss, isSecurityProfilePacketFilterInterfaceTypes);
 						// Filter names come from history as of the current snapshot date. When no
 						// historic record is found the change is left out of the audit.
-						PacketFilter filter = (PacketFilter) SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, date, session);
+						PacketFilter filter = SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, date, session);
 
 						if (filter != null) {
 							audit.append(rm.format("all.audit.securityProfile.packetFilterAssigned", filter.getName(), interfaceTypeName));
@@ -524,7 +524,7 @@ public class NetworkSecurityProfilePlugin extends SecurityProfile.SecurityProfil
 							isInterfaceTypeName = networkSecurityProfile.getOnForPacketFilter(rm, isInterfaceTypes, iss, isSecurityProfilePacketFilterInterfaceTypes);
 
 							if (!wasInterfaceTypeName.equals(isInterfaceTypeName)) {
-								PacketFilter filter = (PacketFilter) SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, date, session);
+								PacketFilter filter = SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, date, session);
 								if (filter != null) {
 									audit.append(rm.format("all.audit.securityProfile.packetFilterReassigned", filter.getName(), wasInterfaceTypeName, isInterfaceTypeName));
 								}
@@ -536,7 +536,7 @@ public class NetworkSecurityProfilePlugin extends SecurityProfile.SecurityProfil
 				for (Integer id : wasPacketFilterIDs.keySet()) {
 					if (!isPacketFilterIDs.containsKey(id)) {
 						// Then this has been removed. Report the printout needed.
-						PacketFilter filter = (PacketFilter) SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, date, session);
+						PacketFilter filter = SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, date, session);
 
 						if (filter != null) {
 							audit.append(rm.format("all.audit.securityProfile.packetFilterUnassigned", filter.getName()));
@@ -562,14 +562,14 @@ public class NetworkSecurityProfilePlugin extends SecurityProfile.SecurityProfil
 					isStatefulFilterName = rm.getString("all.noStatefulInspection");
 
 					if (wasStatefulFilterID != null) {
-						StatefulFilter wasStatefulFilter = (StatefulFilter) SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, wasStatefulFilterID, lastDate, session);
+						StatefulFilter wasStatefulFilter = SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, wasStatefulFilterID, lastDate, session);
 						if (wasStatefulFilter != null) {
 							wasStatefulFilterName = wasStatefulFilter.getName();
 						}
 					}
 
 					if (isStatefulFilterID != null) {
-						StatefulFilter isStatefulFilter = (StatefulFilter) SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, isStatefulFilterID, date, session);
+						StatefulFilter isStatefulFilter = SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, isStatefulFilterID, date, session);
 						if (isStatefulFilter != null) {
 							isStatefulFilterName = isStatefulFilter.getName();
 						}
@@ -604,14 +604,14 @@ public class NetworkSecurityProfilePlugin extends SecurityProfile.SecurityProfil
 					isStatefulFilterName = (securityProfile.getParentSecurityProfileID() == null) ? PlatformResources.DEFAULT.getString(session.getLocale()) : PlatformResources.INHERITED.getString(session.getLocale());
 
 					if (wasStatefulFilterID != null) {
-						StatefulFilter wasStatefulFilter = (StatefulFilter) SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, wasStatefulFilterID, lastDate, session);
+						StatefulFilter wasStatefulFilter = SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, wasStatefulFilterID, lastDate, session);
 						if (wasStatefulFilter != null) {
 							wasStatefulFilterName = wasStatefulFilter.getName();
 						}
 					}
 
 					if (isStatefulFilterID != null) {
-						StatefulFilter isStatefulFilter = (StatefulFilter) SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, isStatefulFilterID, date, session);
+						StatefulFilter isStatefulFilter = SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, isStatefulFilterID, date, session);
 						if (isStatefulFilter != null) {
 							isStatefulFilterName = isStatefulFilter.getName();
 						}
@@ -657,7 +657,7 @@ public class NetworkSecurityProfilePlugin extends SecurityProfile.SecurityProfil
 						// Then this has been added. Report the printout needed.
 						SecurityProfileConnectionType iss = isConnectionTypeIDs.get(id);
 						String interfaceTypeName = networkSecurityProfile.getOnForConnectionType(rm, isInterfaceTypes, iss, isSecurityProfileConnectionTypeInterfaceTypes);
-						ConnectionType ct = (ConnectionType) SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, date, session);
+						ConnectionType ct = SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, date, session);
 						if (ct != null) {
 							audit.append(rm.format("all.audit.securityProfile.connectionTypeAssigned", ct.getName(), interfaceTypeName));
 						}
@@ -671,7 +671,7 @@ public class NetworkSecurityProfilePlugin extends SecurityProfile.SecurityProfil
 							isInterfaceTypeName = networkSecurityProfile.getOnForConnectionType(rm, isInterfaceTypes, iss, isSecurityProfileConnectionTypeInterfaceTypes);
 
 							if (!wasInterfaceTypeName.equals(isInterfaceTypeName)) {
-								ConnectionType ct = (ConnectionType) SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, date, session);
+								ConnectionType ct = SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, date, session);
 								if (ct != null) {
 									audit.append(rm.format("all.audit.securityProfile.connectionTypeReassigned", ct.getName(), wasInterfaceTypeName, isInterfaceTypeName));
 								}
@@ -683,7 +683,7 @@ public class NetworkSecurityProfilePlugin extends SecurityProfile.SecurityProfil
 				for (Integer id : wasConnectionTypeIDs.keySet()) {
 					if (!isConnectionTypeIDs.containsKey(id)) {
 						// Then this has been removed. Report the printout needed.
-						ConnectionType ct = (ConnectionType) SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, date, session);
+						ConnectionType ct = SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, date, session);
 
 						if (ct != null) {
 							audit.append(rm.format("all.audit.securityProfile.connectionTypeUnassigned", ct.getName()));
@@ -717,7 +717,7 @@ public class NetworkSecurityProfilePlugin extends SecurityProfile.SecurityProfil
 						// Then this has been added. Report the printout needed.
 						SecurityProfilePayloadFilter2 iss = isPayloadFilter2IDs.get(id);
 						String interfaceTypeName = networkSecurityProfile.getOnForPayloadFilter2(rm, isInterfaceTypes, iss, isSecurityProfilePayloadFilter2InterfaceTypes);
-						PayloadFilter2 filter = (PayloadFilter2) SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, date, session);
+						PayloadFilter2 filter = SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, date, session);
 
 						if (filter != null) {
 							// Payload filters are reported by full name, while packet filters and
@@ -734,7 +734,7 @@ public class NetworkSecurityProfilePlugin extends SecurityProfile.SecurityProfil
 							isInterfaceTypeName = networkSecurityProfile.getOnForPayloadFilter2(rm, isInterfaceTypes, iss, isSecurityProfilePayloadFilter2InterfaceTypes);
 
 							if (!wasInterfaceTypeName.equals(isInterfaceTypeName)) {
-								PayloadFilter2 filter = (PayloadFilter2) SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, date, session);
+								PayloadFilter2 filter = SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, date, session);
 								if (filter != null) {
 									audit.append(rm.format("all.audit.securityProfile.payloadFilterReassigned", filter.getFullName(), wasInterfaceTypeName, isInterfaceTypeName));
 								}
@@ -746,7 +746,7 @@ public class NetworkSecurityProfilePlugin extends SecurityProfile.SecurityProfil
 				for (Integer id : wasPayloadFilter2IDs.keySet()) {
 					if (!isPayloadFilter2IDs.containsKey(id)) {
 						// Then this has been removed. Report the printout needed.
-						PayloadFilter2 filter = (PayloadFilter2) SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, date, session);
+						PayloadFilter2 filter = SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, date, session);
 
 						if (filter != null) {
 							audit.append(rm.format("all.audit.securityProfile.payloadFilterUnassigned", filter.getFullName()));

@@ -281,7 +281,7 @@ public class AppControlHost extends HostExtension
 	// getter and setter functions
 	public Integer getAppControlHostID()
     {
-        return ((Integer)getProperty(APPCONTROLHOSTID));
+        return getProperty(APPCONTROLHOSTID);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class AppControlHost extends HostExtension
 	 */
 	public int getAppControlState()
 	{
-		return ((Integer)getProperty(APPCONTROLSTATE)).intValue();
+		return getProperty(APPCONTROLSTATE).intValue();
 	}
 
 	public void setAppControlState(int i)
@@ -311,7 +311,7 @@ public class AppControlHost extends HostExtension
 
 	public Integer getLastAppControlEventID()
     {
-        return ((Integer)getProperty(LASTAPPCONTROLEVENTID));
+        return getProperty(LASTAPPCONTROLEVENTID);
     }
 
 	/**
@@ -329,7 +329,7 @@ public class AppControlHost extends HostExtension
 
     public Date getLastAppControlLogFetch()
     {
-        return ((Date)getProperty(LASTAPPCONTROLEVENTFETCH));
+        return getProperty(LASTAPPCONTROLEVENTFETCH);
     }
 
     public void setLastAppControlLogFetch(Date d)
@@ -339,7 +339,7 @@ public class AppControlHost extends HostExtension
 
     public String getLocalAppControlDatabaseGUID()
     {
-        return (String)getProperty(LOCALAPPCONTROLDATABASEGUID);
+        return getProperty(LOCALAPPCONTROLDATABASEGUID);
     }
     
     public void setLocalAppControlDatabaseGUID(String s)
@@ -350,7 +350,7 @@ public class AppControlHost extends HostExtension
     public int getInventoryState()
 
     {
-        return ((Integer)getProperty(INVENTORYSTATE)).intValue();
+        return getProperty(INVENTORYSTATE).intValue();
     }
 
     public void setInventoryState(int i)
@@ -360,7 +360,7 @@ public class AppControlHost extends HostExtension
 
     public int getInventoryBuildingState()
     {
-        return ((Integer)getProperty(INVENTORYBUILDINGSTATE)).intValue();
+        return getProperty(INVENTORYBUILDINGSTATE).intValue();
     }
 
     public void setInventoryBuildingState(int i)
@@ -370,7 +370,7 @@ public class AppControlHost extends HostExtension
 
     public long getLastAgentInventoryItemID()
     {
-        return ((Long)getProperty(LASTAGENTINVENTORYITEMID)).longValue();
+        return getProperty(LASTAGENTINVENTORYITEMID).longValue();
     }
 
     public void setLastAgentInventoryItemID(long i)
@@ -380,7 +380,7 @@ public class AppControlHost extends HostExtension
 
     public boolean getMoreInventoryItems()
     {
-        return ((Boolean)getProperty(MOREINVENTORYITEMS)).booleanValue();
+        return getProperty(MOREINVENTORYITEMS).booleanValue();
     }
 
     public void setMoreInventoryItems(boolean i)
@@ -390,7 +390,7 @@ public class AppControlHost extends HostExtension
 
     public Long getRulesetID()
     {
-        return ((Long)getProperty(RULESETID));
+        return getProperty(RULESETID);
     }
 
     public void setRulesetID(Long rulesetID)
@@ -400,7 +400,7 @@ public class AppControlHost extends HostExtension
 
     public Boolean getLockdown()
     {
-        return ((Boolean)getProperty(LOCKDOWN));
+        return getProperty(LOCKDOWN);
     }
 
     public void setLockdown(Boolean lockdown)
@@ -413,7 +413,7 @@ public class AppControlHost extends HostExtension
      */
     public int getLockdownState()
     {
-        Integer state = (Integer)getProperty(LOCKDOWN_STATE);
+        Integer state = getProperty(LOCKDOWN_STATE);
         return state == null ? 0 : state.intValue();
     }
 
@@ -427,23 +427,23 @@ public class AppControlHost extends HostExtension
      */
     public int getTrustedUpdateState()
     {
-        Integer state = (Integer)getProperty(TRUSTED_UPDATE_STATE);
+        Integer state = getProperty(TRUSTED_UPDATE_STATE);
         return state == null ? 0 : state.intValue();
     }
 
     public Integer getTrustedUpdateDuration()
     {
-        return ((Integer)getProperty(TRUSTED_UPDATE_DURATION));
+        return getProperty(TRUSTED_UPDATE_DURATION);
     }
 
    public Long getTrustedUpdateStartTime()
     {
-        return ((Long)getProperty(TRUSTED_UPDATE_START_TIME));
+        return getProperty(TRUSTED_UPDATE_START_TIME);
     }
 
     public Long getTrustedUpdateEndTime()
     {
-        return ((Long)getProperty(TRUSTED_UPDATE_END_TIME));
+        return getProperty(TRUSTED_UPDATE_END_TIME);
     }
 
     public void setTrustedUpdateState(int trustedUpdateState)
@@ -468,7 +468,7 @@ public class AppControlHost extends HostExtension
 
     public Integer getWhitelistMode()
     {
-        return ((Integer)getProperty(WHITELIST_MODE));
+        return getProperty(WHITELIST_MODE);
     }
 
     public void setWhitelistMode(Integer whitelistMode)
@@ -478,7 +478,7 @@ public class AppControlHost extends HostExtension
 
     public Long getCurrentRulesetID()
     {
-        return (Long)getProperty(CURRENT_RULESET_ID);
+        return getProperty(CURRENT_RULESET_ID);
     }
 
     public void setCurrentRulesetID(Long rulesetID)
@@ -488,7 +488,7 @@ public class AppControlHost extends HostExtension
 
 	public Integer getCurrentRulesetVersion()
 	{
-		return (Integer)getProperty(CURRENT_RULESET_VERSION);
+		return getProperty(CURRENT_RULESET_VERSION);
 	}
 
 	public void setCurrentRulesetVersion(Integer rulesetVersion)
@@ -498,7 +498,7 @@ public class AppControlHost extends HostExtension
 
 	public int getRulesetUpdateMode()
     {
-        return ((Integer)getProperty(RULESET_UPDATE_MODE)).intValue();
+        return getProperty(RULESET_UPDATE_MODE).intValue();
     }
 
     public void setRulesetUpdateMode(int rulesetUpdateMode)
@@ -511,7 +511,7 @@ public class AppControlHost extends HostExtension
      */
     public int getDriftLimitState()
     {
-        Integer i = (Integer)getProperty(DRIFT_LIMIT_STATE);
+        Integer i = getProperty(DRIFT_LIMIT_STATE);
         if (i == null)
         {
             return DRIFT_LIMIT_STATE_DEFAULT;
@@ -526,7 +526,7 @@ public class AppControlHost extends HostExtension
 
     public int getRulesetCompatibilityState()
     {
-        return ((Integer)getProperty(RULESET_COMPATIBILITY_STATE)).intValue();
+        return getProperty(RULESET_COMPATIBILITY_STATE).intValue();
     }
 
     public void setRulesetCompatibilityState(int rulesetCompatibilityState)
@@ -590,7 +590,7 @@ public class AppControlHost extends HostExtension
     	}
     	// For rulesets the fallback passed is null. Lockdown passes FALSE and whitelist mode
     	// passes local inventory.
-    	return (Long)getEffectivePropertyValue(AppControlPluginConstants.AC, () -> getRulesetID(), () -> {
+    	return getEffectivePropertyValue(AppControlPluginConstants.AC, () -> getRulesetID(), () -> {
 			return AppControlSecurityProfile.getEffectiveRulesetID(securityProfileChain, context);
 		}, null, context);
     }
@@ -599,7 +599,7 @@ public class AppControlHost extends HostExtension
 		throws SQLException
     {
 		// The result is cast to Boolean and then unboxed into the primitive return type.
-		return (Boolean)getEffectivePropertyValue(AppControlPluginConstants.AC, () -> getLockdown(), () -> {
+		return getEffectivePropertyValue(AppControlPluginConstants.AC, () -> getLockdown(), () -> {
 			return AppControlSecurityProfile.getEffectiveLockdown(securityProfileChain, context);
 		}, Boolean.FALSE, context);
     }
@@ -610,7 +610,7 @@ public class AppControlHost extends HostExtension
     {
 		// When the local inventory default is what comes back, getEffectiveRulesetID uses the
 		// host's own ruleset.
-		return (Integer)getEffectivePropertyValue(AppControlPluginConstants.AC, () -> getWhitelistMode(), () -> {
+		return getEffectivePropertyValue(AppControlPluginConstants.AC, () -> getWhitelistMode(), () -> {
 			return AppControlSecurityProfile.getEffectiveWhitelistMode(securityProfileChain, context);
 		}, Integer.valueOf(WHITELIST_MODE_LOCAL_INVENTORY), context);
     }
@@ -621,7 +621,7 @@ public class AppControlHost extends HostExtension
 	 */
 	public DriverState getDriverState()
 	{
-		Integer value = (Integer)getProperty(DRIVER_STATE);
+		Integer value = getProperty(DRIVER_STATE);
 		if (value == null)
 		{
 			return DriverState.UNKNOWN;
@@ -646,7 +646,7 @@ public class AppControlHost extends HostExtension
 	}
 
 	public Integer getMoveToHostGroup() {
-		return (Integer)getProperty(MOVETOHOSTGROUP);
+		return getProperty(MOVETOHOSTGROUP);
 	}
 
 	public void setMoveToHostGroup(Integer newHostGroupId) {

@@ -228,7 +228,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public Long getACInventoryChangeID() {
-		return (Long) getProperty(ACINVENTORYCHANGEID);
+		return getProperty(ACINVENTORYCHANGEID);
 	}
 
 	public Integer getHostID() {
@@ -242,7 +242,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public Date getChangeEventTime() {
-		return (Date) getProperty(CHANGEEVENTTIME);
+		return getProperty(CHANGEEVENTTIME);
 	}
 
 	public void setChangeEventTime(Date time) {
@@ -255,7 +255,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getChangeByProcess() {
-		return (String) getProperty(CHANGEBYPROCESS);
+		return getProperty(CHANGEBYPROCESS);
 	}
 
 	public void setChangeByProcess(String process) {
@@ -263,7 +263,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getChangeByProcessID() {
-		return (String) getProperty(CHANGEBYPROCESSID);
+		return getProperty(CHANGEBYPROCESSID);
 	}
 
 	public void setChangeByProcessID(String id) {
@@ -271,7 +271,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getChangeByUser() {
-		return (String) getProperty(CHANGEBYUSER);
+		return getProperty(CHANGEBYUSER);
 	}
 
 	public void setChangeByUser(String user) {
@@ -279,7 +279,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getChangeByUserID() {
-		return (String) getProperty(CHANGEBYUSERID);
+		return getProperty(CHANGEBYUSERID);
 	}
 
 	public void setChangeByUserID(String id) {
@@ -287,7 +287,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getVendorName() {
-		return (String) getProperty(VENDORNAME);
+		return getProperty(VENDORNAME);
 	}
 
 	public void setVendorName(String vendorName) {
@@ -295,7 +295,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getProductName() {
-		return (String) getProperty(PRODUCTNAME);
+		return getProperty(PRODUCTNAME);
 	}
 
 	public void setProductName(String productName) {
@@ -303,7 +303,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getProductVersion() {
-		return (String) getProperty(PRODUCTVERSION);
+		return getProperty(PRODUCTVERSION);
 	}
 
 	public void setProductVersion(String productVersion) {
@@ -311,7 +311,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getFileVersion() {
-		return (String) getProperty(FILEVERSION);
+		return getProperty(FILEVERSION);
 	}
 
 	public void setFileVersion(String fileVersion) {
@@ -319,7 +319,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getFileDescription() {
-		return (String) getProperty(FILEDESCRIPTION);
+		return getProperty(FILEDESCRIPTION);
 	}
 
 	public void setFileDescription(String fileDescription) {
@@ -327,7 +327,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getCategory() {
-		return (String) getProperty(CATEGORY);
+		return getProperty(CATEGORY);
 	}
 
 	public void setCategory(String category) {
@@ -335,7 +335,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getSha1() {
-		return (String) getProperty(SHA1);
+		return getProperty(SHA1);
 	}
 
 	public void setSha1(String sha1) {
@@ -343,7 +343,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getSha256() {
-		return (String) getProperty(SHA256);
+		return getProperty(SHA256);
 	}
 
 	public void setSha256(String sha256) {
@@ -351,7 +351,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getMd5() {
-		return (String) getProperty(MD5);
+		return getProperty(MD5);
 	}
 
 	public void setMd5(String md5) {
@@ -359,7 +359,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getFileName() {
-		return (String) getProperty(FILENAME);
+		return getProperty(FILENAME);
 	}
 
 	public void setFileName(String fileName) {
@@ -367,7 +367,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public String getPath() {
-		return (String) getProperty(PATH);
+		return getProperty(PATH);
 	}
 
 	public void setPath(String path) {
@@ -375,7 +375,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public Long getSize() {
-		return (Long) getProperty(SIZE);
+		return getProperty(SIZE);
 	}
 
 	public void setSize(Long size) {
@@ -383,7 +383,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public Date getHourBucket() {
-		return (Date) getProperty(HOURBUCKET);
+		return getProperty(HOURBUCKET);
 	}
 
 	public Integer getHostGroupID() {
@@ -395,7 +395,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public Boolean isReviewed() {
-		return (Boolean) getProperty(REVIEWED);
+		return getProperty(REVIEWED);
 	}
 
 	public void setReviewed(Boolean reviewed) {
@@ -403,7 +403,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public Date getCreateTime() {
-		return (Date) getProperty(CREATETTIME);
+		return getProperty(CREATETTIME);
 	}
 
 	public void setCreateTime(Date time) {
@@ -411,7 +411,7 @@ public class AppControlInventoryChange extends TNPersistentObject {
 	}
 
 	public Date getModifyTime() {
-		return (Date) getProperty(MODIFYTIME);
+		return getProperty(MODIFYTIME);
 	}
 
 	public void setModifyTime(Date time) {

@@ -112,7 +112,7 @@ public class AppControlInventoryItem extends TNPersistentObject
 
 	public Long getInventoryItemID()
 	{
-		return (Long) super.getProperty(INVENTORYITEMID);
+		return super.getProperty(INVENTORYITEMID);
 	}
 	
 	public Integer getHostID()
@@ -128,7 +128,7 @@ public class AppControlInventoryItem extends TNPersistentObject
 
 	public String getVendorName()
 	{
-		return (String) super.getProperty(VENDORNAME);
+		return super.getProperty(VENDORNAME);
 	}
 
 	public void setVendorName(String vendorName)
@@ -138,7 +138,7 @@ public class AppControlInventoryItem extends TNPersistentObject
 
 	public String getProductName()
 	{
-		return (String) super.getProperty(PRODUCTNAME);
+		return super.getProperty(PRODUCTNAME);
 	}
 
 	public void setProductName(String productName)
@@ -148,7 +148,7 @@ public class AppControlInventoryItem extends TNPersistentObject
 
 	public String getProductVersion()
 	{
-		return (String) super.getProperty(PRODUCTVERSION);
+		return super.getProperty(PRODUCTVERSION);
 	}
 
 	public void setProductVersion(String productVersion)
@@ -158,7 +158,7 @@ public class AppControlInventoryItem extends TNPersistentObject
 
 	public String getFileVersion()
 	{
-		return (String) super.getProperty(FILEVERSION);
+		return super.getProperty(FILEVERSION);
 	}
 
 	public void setFileVersion(String fileVersion)
@@ -168,7 +168,7 @@ public class AppControlInventoryItem extends TNPersistentObject
 
 	public String getFileDescription()
 	{
-		return (String) super.getProperty(FILEDESCRIPTION);
+		return super.getProperty(FILEDESCRIPTION);
 	}
 
 	public void setFileDescription(String fileDescription)
@@ -178,7 +178,7 @@ public class AppControlInventoryItem extends TNPersistentObject
 
 	public String getCategory()
 	{
-		return (String) super.getProperty(CATEGORY);
+		return super.getProperty(CATEGORY);
 	}
 
 	public void setCategory(String category)
@@ -188,7 +188,7 @@ public class AppControlInventoryItem extends TNPersistentObject
 
 	public String getSha1()
 	{
-		return (String) super.getProperty(SHA1);
+		return super.getProperty(SHA1);
 	}
 
 	public void setSha1(String sha1)
@@ -199,7 +199,7 @@ public class AppControlInventoryItem extends TNPersistentObject
 
 	public String getSha256()
 	{
-		return (String) super.getProperty(SHA256);
+		return super.getProperty(SHA256);
 	}
 
 	public void setSha256(String sha256)
@@ -209,7 +209,7 @@ public class AppControlInventoryItem extends TNPersistentObject
 
 	public String getMd5()
 	{
-		return (String) super.getProperty(MD5);
+		return super.getProperty(MD5);
 	}
 
 	public void setMd5(String md5)
@@ -219,7 +219,7 @@ public class AppControlInventoryItem extends TNPersistentObject
 
 	public String getFileName()
 	{
-		return (String) super.getProperty(FILENAME);
+		return super.getProperty(FILENAME);
 	}
 
 	public void setFileName(String fileName)
@@ -229,7 +229,7 @@ public class AppControlInventoryItem extends TNPersistentObject
 
 	public String getPath()
 	{
-		return (String) super.getProperty(PATH);
+		return super.getProperty(PATH);
 	}
 
 	public void setPath(String path)
@@ -239,7 +239,7 @@ public class AppControlInventoryItem extends TNPersistentObject
 
 	public Long getSize()
 	{
-		return (Long) super.getProperty(SIZE);
+		return super.getProperty(SIZE);
 	}
 
 	public void setSize(Long size)
@@ -249,7 +249,7 @@ public class AppControlInventoryItem extends TNPersistentObject
 
 	public Long getInventoryMetadataID()
 	{
-		return (Long) super.getProperty(INVENTORYMETADATAID);
+		return super.getProperty(INVENTORYMETADATAID);
 	}
 
 	public void setInventoryMetadataID(Long scanID)

@@ -43,7 +43,7 @@ public class AppControlInventoryItemPeer extends PersistentPeer
 		return PersistentPeerStreaming.doStream(
 			criteria, s,
 			(c, t) -> {
-				List<AppControlInventoryItem> list = AppControlInventoryItemPeer.doSelect(c, (TNSession)t);
+				List<AppControlInventoryItem> list = AppControlInventoryItemPeer.doSelect(c, t);
 
 				// restore descending order of the original criteria on each fetched page
 				if(isDescending(criteria)) {

@@ -162,44 +162,44 @@ public class AppControlRuleset extends TNPersistentObject implements ITNAuditabl
     public Long getSize() { return getProperty(SIZE); }
     public void setSize( Long size ) { setProperty(SIZE, size); }
     public String getHash() {
-        return (String)getProperty(HASH);
+        return getProperty(HASH);
     }
     public void setHash( String hash ) {
         setStringPropertyNoTrim( HASH, hash );
     }
     public String getIV() {
-        return (String)getProperty(IV);
+        return getProperty(IV);
     }
     public void setIV( String iv ) {
         setStringPropertyNoTrim( IV, iv );
     }
     public String getKey() {
-        return (String)getProperty(ENCRYPTIONKEY);
+        return getProperty(ENCRYPTIONKEY);
     }
     public void setKey( String key ) {
         setStringPropertyNoTrim( ENCRYPTIONKEY, key );
     }
     public String getEncryptionAlgorithm() {
-        return (String)getProperty(ENCALG);
+        return getProperty(ENCALG);
     }
     public void setEncryptionAlgorithm( String encryptionAlgorithm ) {
         setStringPropertyNoTrim( ENCALG, encryptionAlgorithm );
     }
 
     public String getPackageHashAlgorithm() {
-        return (String)getProperty(PACKAGEHASHALG);
+        return getProperty(PACKAGEHASHALG);
     }
     public void setPackageHashAlgorithm( String packageHashAlgorithm ) {
         setStringPropertyNoTrim( PACKAGEHASHALG, packageHashAlgorithm );
     }
     public Long getPackageSize() {
-        return (Long)getProperty(PACKAGESIZE);
+        return getProperty(PACKAGESIZE);
     }
     public void setPackageSize( Long packageSize ) {
         setProperty( PACKAGESIZE, packageSize );
     }
     public String getPackageHash() {
-        return (String)getProperty(PACKAGEHASH);
+        return getProperty(PACKAGEHASH);
     }
     public void setPackageHash( String packageHash ) {
         setStringPropertyNoTrim( PACKAGEHASH, packageHash );

@@ -77,10 +77,10 @@ public class AppControlSecurityProfile extends SecurityProfileExtension {
         this.friendlyNameResourceKey = "all.databaseObjectNames.appControlSecurityProfile";
     }
 
-    public Integer getAppControlSecurityProfileID() { return (Integer) getProperty(APPCONTROLSECURITYPROFILEID); }
+    public Integer getAppControlSecurityProfileID() { return getProperty(APPCONTROLSECURITYPROFILEID); }
     public void setAppControlSecurityProfileID(Integer id) { setProperty(APPCONTROLSECURITYPROFILEID, id); }
 
-    public Integer getSecurityProfileID() { return (Integer) getProperty(SECURITYPROFILEID); }
+    public Integer getSecurityProfileID() { return getProperty(SECURITYPROFILEID); }
     /**
      * Sets the property by its literal name. saveExtensionOnly checks for this same key before
      * deciding on ruleset cleanup.
@@ -88,7 +88,7 @@ public class AppControlSecurityProfile extends SecurityProfileExtension {
     public void setSecurityProfileID(Integer id) { setProperty("SecurityProfileID", id); }
 
     // AppControlState
-    public int getAppControlState() { return (Integer) getProperty(APPCONTROLSTATE); }
+    public int getAppControlState() { return getProperty(APPCONTROLSTATE); }
     /**
      * Turns the -1 inherited marker into null, so the state reads as unset, the same as the
      * nullable columns.
@@ -100,15 +100,15 @@ public class AppControlSecurityProfile extends SecurityProfileExtension {
     public void setAppControlState(int state) { setProperty(APPCONTROLSTATE, state); }
 
     // RulesetID
-    public Long getRulesetID() { return (Long) getProperty(RULESETID); }
+    public Long getRulesetID() { return getProperty(RULESETID); }
     public void setRulesetID(Long rulesetID) { setProperty(RULESETID, rulesetID); }
 
     // Lockdown
-    public Boolean getLockdown() { return (Boolean) getProperty(LOCKDOWN); }
+    public Boolean getLockdown() { return getProperty(LOCKDOWN); }
     public void setLockdown(Boolean lockdown) { setProperty(LOCKDOWN, lockdown); }
 
     // WhitelistMode
-    public Integer getWhitelistMode() { return (Integer) getProperty(WHITELIST_MODE); }
+    public Integer getWhitelistMode() { return getProperty(WHITELIST_MODE); }
     public void setWhitelistMode(Integer whitelistMode) { setProperty(WHITELIST_MODE, whitelistMode); }
 
     /**

@@ -33,7 +33,7 @@ public class AppControlSecurityProfilePeer extends PersistentPeer {
     public static List<AppControlSecurityProfile> doSelect(Criteria criteria, TNSession session)
             throws SQLException {
         // Unchecked cast. The element type depends on the class passed to the generic select.
-        return (List<AppControlSecurityProfile>)PersistentPeer.doSelect(AppControlSecurityProfile.class, criteria, session);
+        return PersistentPeer.doSelect(AppControlSecurityProfile.class, criteria, session);
     }
 
     public static int doCount(Where where, TNSession session)

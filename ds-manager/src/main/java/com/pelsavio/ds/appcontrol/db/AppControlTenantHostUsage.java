@@ -47,7 +47,7 @@ public class AppControlTenantHostUsage extends TenantHostUsageExtension {
     @Override
     public String getTableName() { return TABLE_NAME; }
 
-    public Long getAppControlTenantHostUsageID() { return (Long) getProperty(APPCONTROLTENANTHOSTUSAGEID); }
+    public Long getAppControlTenantHostUsageID() { return getProperty(APPCONTROLTENANTHOSTUSAGEID); }
 
     public AppControlTenantHostUsage() {
         this.friendlyNameResourceKey = "all.databaseObjectNames.appControlTenantHostUsage";

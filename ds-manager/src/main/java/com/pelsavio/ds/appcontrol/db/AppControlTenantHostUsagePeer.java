@@ -25,7 +25,7 @@ public class AppControlTenantHostUsagePeer extends PersistentPeer {
     }
 
     public static List<AppControlTenantHostUsage> doSelect(Criteria criteria, T0Session session) throws SQLException {
-        return (List<AppControlTenantHostUsage>) doSelect(AppControlTenantHostUsage.class, criteria, session);
+        return doSelect(AppControlTenantHostUsage.class, criteria, session);
     }
 
     public static int doCount(Where where, T0Session session) throws SQLException {

@@ -185,7 +185,7 @@ public class InventoryMetadata extends TNPersistentObject implements ITNAuditabl
 	}
 	
 	public Long getInventoryMetadataID() {
-		return (Long) getProperty(INVENTORYMETADATAID);
+		return getProperty(INVENTORYMETADATAID);
 	}
 	
 	public void setInventoryMetadataID(Long inventoryMetadataID) {
@@ -193,7 +193,7 @@ public class InventoryMetadata extends TNPersistentObject implements ITNAuditabl
 	}
 	
 	public String getDisplayName() {
-		return (String) getProperty(DISPLAYNAME);
+		return getProperty(DISPLAYNAME);
 	}
 	
 	public void setDisplayName(String displayName) {
@@ -201,7 +201,7 @@ public class InventoryMetadata extends TNPersistentObject implements ITNAuditabl
 	}
 	
 	public String getDescription() {
-		return (String) getProperty(DESCRIPTION);
+		return getProperty(DESCRIPTION);
 	}
 	
 	public void setDescription(String description) {
@@ -209,7 +209,7 @@ public class InventoryMetadata extends TNPersistentObject implements ITNAuditabl
 	}
 	
 	public State getState() {
-		return InventoryMetadata.State.forValue((Integer) getProperty(STATE));
+		return InventoryMetadata.State.forValue(getProperty(STATE));
 	}
 
 	public void setState(InventoryMetadata.State state) {
@@ -218,19 +218,19 @@ public class InventoryMetadata extends TNPersistentObject implements ITNAuditabl
 	}
 
 	public Date getStartDate() {
-		return (Date) getProperty(STARTDATE);
+		return getProperty(STARTDATE);
 	}
 
 	public void setStartDate(Date startDate) {
 		setProperty(STARTDATE, startDate);
 	}
 
-	public Date getCompletedDate() { return (Date) getProperty(COMPLETEDDATE); }
+	public Date getCompletedDate() { return getProperty(COMPLETEDDATE); }
 
 	public void setCompletedDate(Date completedDate) { setProperty(COMPLETEDDATE, completedDate); }
 
 	public Integer getHostID() {
-		return (Integer) getProperty(HOSTID);
+		return getProperty(HOSTID);
 	}
 
 	public void setHostID(Integer hostID) {
@@ -239,7 +239,7 @@ public class InventoryMetadata extends TNPersistentObject implements ITNAuditabl
 	}
 	
 	public Integer getAdministratorID() {
-		return (Integer) getProperty(ADMINISTRATORID);
+		return getProperty(ADMINISTRATORID);
 	}
 
 	public void setAdministratorID(Integer administratorID) {
@@ -247,7 +247,7 @@ public class InventoryMetadata extends TNPersistentObject implements ITNAuditabl
 	}
 	
 	public Boolean getCreateRuleset() {
-		return (Boolean) getProperty(CREATERULESET);
+		return getProperty(CREATERULESET);
 	}
 
 	public void setCreateRuleset(Boolean createRuleset) {

@@ -41,7 +41,7 @@ public class AppControlNameProvider extends NameProvider<Long> {
 
 	@Override
 	protected String getNameFromAudit(Long id) throws SQLException {
-		AppControlRuleset o = (AppControlRuleset) SystemEventPeer.getPersistentObjectFromHistory(AppControlRuleset.class, id, new Date(), getSession());
+		AppControlRuleset o = SystemEventPeer.getPersistentObjectFromHistory(AppControlRuleset.class, id, new Date(), getSession());
 		return o != null ? o.getName() : null;
 	}
 

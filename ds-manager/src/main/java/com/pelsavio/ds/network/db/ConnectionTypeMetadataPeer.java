@@ -19,7 +19,7 @@ public class ConnectionTypeMetadataPeer extends PersistentPeer {
 	}
 	
 	public static List<ConnectionTypeMetadata> doSelect(Criteria criteria, TNSession session) throws SQLException {
-		return (List<ConnectionTypeMetadata>)PersistentPeer.doSelect(ConnectionTypeMetadata.class, criteria, session);
+		return PersistentPeer.doSelect(ConnectionTypeMetadata.class, criteria, session);
 	}
 	
 	public static int doCount(Criteria criteria, TNSession session) throws SQLException {

@@ -236,7 +236,7 @@ public class ConnectionTypeOverridePeer extends PersistentPeer {
                 auditBuilder.setDepth(1);
                 // The connection type is read from history as of the event date, so the name and
                 // summary match that time and not the current row.
-                ConnectionType connectionType = (ConnectionType) SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, connectionTypeOverride.getConnectionTypeID(), date, session);
+                ConnectionType connectionType = SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, connectionTypeOverride.getConnectionTypeID(), date, session);
                 // An override whose connection type is not in history is skipped without a log
                 // entry.
                 if (connectionType != null) {
@@ -278,7 +278,7 @@ public class ConnectionTypeOverridePeer extends PersistentPeer {
             if (!wasConnectionTypePortOverrideIDs.containsKey(id)) {
                 // Connection type override was created
                 ConnectionTypeOverride po = isConnectionTypePortOverrideIDs.get(id);
-                ConnectionType ct = (ConnectionType) SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, po.getConnectionTypeID(), date, session);
+                ConnectionType ct = SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, po.getConnectionTypeID(), date, session);
                 if (ct != null) {
                     String summary = getSummaryFromConnectionTypeWithOverride(ct, po, date, session);
                     auditBuilder.append(resourceManager.format("all.audit.connectionTypeOverrideCreated", new Object[] { ct.getName(), summary }));
@@ -291,8 +291,8 @@ public class ConnectionTypeOverridePeer extends PersistentPeer {
                 // Connection type override was updated
                 ConnectionTypeOverride waspo = wasConnectionTypePortOverrideIDs.get(id);
                 ConnectionTypeOverride ispo = isConnectionTypePortOverrideIDs.get(id);
-                ConnectionType wasct = (ConnectionType) SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, waspo.getConnectionTypeID(), date, session);
-                ConnectionType isct = (ConnectionType) SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, ispo.getConnectionTypeID(), date, session);
+                ConnectionType wasct = SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, waspo.getConnectionTypeID(), date, session);
+                ConnectionType isct = SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, ispo.getConnectionTypeID(), date, session);
                 if (wasct != null) {
                     String summaryWas = getSummaryFromConnectionTypeWithOverride(wasct, waspo, lastDate, session);
                     String summaryIs = getSummaryFromConnectionTypeWithOverride(isct, ispo, date, session);
@@ -312,7 +312,7 @@ public class ConnectionTypeOverridePeer extends PersistentPeer {
             if (!isConnectionTypePortOverrideIDs.containsKey(id)) {
                 // Connection type override was removed
                 ConnectionTypeOverride po = wasConnectionTypePortOverrideIDs.get(id);
-                ConnectionType ct = (ConnectionType) SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, po.getConnectionTypeID(), date, session);
+                ConnectionType ct = SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, po.getConnectionTypeID(), date, session);
                 if (ct != null) {
                     auditBuilder.append(resourceManager.format("all.audit.connectionTypeOverrideRemoved", new Object[] { ct.getName() }));
                 }

@@ -148,7 +148,7 @@ public class PacketFilterOverridePeer extends PersistentPeer {
             for (PacketFilterOverride packetFilterOverrideSnapshot: packetFilterOverrideSnapshots) {
                 // Each entry is indented one level. Depth goes back to 0 once the loop ends.
                 builder.setDepth(1);
-                PacketFilter packetFilterSnapshot = (PacketFilter) SystemEventPeer.getPersistentObjectFromHistory(
+                PacketFilter packetFilterSnapshot = SystemEventPeer.getPersistentObjectFromHistory(
                     PacketFilter.class, packetFilterOverrideSnapshot.getPacketFilterID(), date, session);
 
                 // packetFilter can be null if it is not found in the history.
@@ -198,7 +198,7 @@ public class PacketFilterOverridePeer extends PersistentPeer {
             // snapshot is reported as created.
             if (!lastSnapshotPacketFilterOverrideMap.containsKey(packetFilterOverrideID)) {
                 PacketFilterOverride packetFilterOverrideSnapshot = snapshotPacketFilterOverrideMap.get( packetFilterOverrideID);  
-                PacketFilter packetFilterSnapshot = (PacketFilter) SystemEventPeer.getPersistentObjectFromHistory(
+                PacketFilter packetFilterSnapshot = SystemEventPeer.getPersistentObjectFromHistory(
                     PacketFilter.class, packetFilterOverrideSnapshot.getPacketFilterID(), date, session);
                 if (packetFilterSnapshot != null) {
                     String packetFilterSummary = getSummaryFromPacketFilterWithOverride(packetFilterSnapshot, packetFilterOverrideSnapshot, date, session); 
@@ -213,9 +213,9 @@ public class PacketFilterOverridePeer extends PersistentPeer {
             } else {
                 PacketFilterOverride lastOverride = lastSnapshotPacketFilterOverrideMap.get(packetFilterOverrideID);
                 PacketFilterOverride newOverride = snapshotPacketFilterOverrideMap.get( packetFilterOverrideID);  
-                PacketFilter lastPacketFilter = (PacketFilter) SystemEventPeer.getPersistentObjectFromHistory(
+                PacketFilter lastPacketFilter = SystemEventPeer.getPersistentObjectFromHistory(
                     PacketFilter.class, lastOverride.getPacketFilterID(), date, session);
-                PacketFilter newPacketFilter = (PacketFilter) SystemEventPeer.getPersistentObjectFromHistory(
+                PacketFilter newPacketFilter = SystemEventPeer.getPersistentObjectFromHistory(
                     PacketFilter.class, newOverride.getPacketFilterID(), date, session);
                 if (lastPacketFilter != null) {
                     String lastPacketFilterSummary = getSummaryFromPacketFilterWithOverride(lastPacketFilter, lastOverride, lastDate, session);
@@ -235,7 +235,7 @@ public class PacketFilterOverridePeer extends PersistentPeer {
             // A filter ID present only in the last snapshot means its override was removed.
             if (!snapshotPacketFilterOverrideMap.containsKey(packetFilterOverrideID)) { 
                 PacketFilterOverride packetFilterOverrideSnapshot = lastSnapshotPacketFilterOverrideMap.get( packetFilterOverrideID);  
-                PacketFilter packetFilterSnapshot = (PacketFilter) SystemEventPeer.getPersistentObjectFromHistory(
+                PacketFilter packetFilterSnapshot = SystemEventPeer.getPersistentObjectFromHistory(
                     PacketFilter.class, packetFilterOverrideSnapshot.getPacketFilterID(), date, session);
                 // A removed override whose filter is missing from history is skipped without a log
                 // entry.

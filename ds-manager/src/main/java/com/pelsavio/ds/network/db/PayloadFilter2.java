@@ -1467,7 +1467,7 @@ public class PayloadFilter2 extends RecommendableVCPersistentObject implements I
             summarySchedule = unknown;
             for (int i = 0; i < schedules.size(); i++)
             {
-                Schedule schedule = (Schedule)schedules.get(i);
+                Schedule schedule = schedules.get(i);
                 if (getScheduleID().equals(schedule.getScheduleID()))
                 {
                     // The matched schedule's own summary fields are filled as a side effect.

@@ -564,7 +564,7 @@ public class PayloadFilter2Override extends TNPersistentObject implements IRecom
         }
 
         if(getRecommendationsMode() != null) {
-            int value = ((Integer)getRecommendationsMode()).intValue();
+            int value = getRecommendationsMode().intValue();
             // 0 means no recommendation preference
             if( value != 0 ) {
                 payloadFilter2.setRecommendationsMode( value );

@@ -139,7 +139,7 @@ public class PayloadFilter2OverridePeer extends PersistentPeer
                 // Depth 1 indents each entry under the heading. An override whose rule is not
                 // found in history at date is skipped without a warning.
                 audit.setDepth(1);
-                PayloadFilter2 payloadFilter2 = (PayloadFilter2)SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, payloadFilter2Override.getPayloadFilter2ID(), date, session);
+                PayloadFilter2 payloadFilter2 = SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, payloadFilter2Override.getPayloadFilter2ID(), date, session);
                 if (payloadFilter2 != null)
                 {
                     String summary = PayloadFilter2OverridePeer.getSummaryFromPayloadFilter2WithOverride(payloadFilter2, payloadFilter2Override, date, session);
@@ -185,7 +185,7 @@ public class PayloadFilter2OverridePeer extends PersistentPeer
             if (!wasPayloadFilter2PortOverrideIDs.containsKey(id))
             {
                 PayloadFilter2Override override = isPayloadFilter2PortOverrideIDs.get(id);
-                PayloadFilter2 payloadFilter2 = (PayloadFilter2)SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, override.getPayloadFilter2ID(), date, session);
+                PayloadFilter2 payloadFilter2 = SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, override.getPayloadFilter2ID(), date, session);
                 if (payloadFilter2 != null)
                 {
                     String summary = PayloadFilter2OverridePeer.getSummaryFromPayloadFilter2WithOverride(payloadFilter2, override, date, session);
@@ -202,8 +202,8 @@ public class PayloadFilter2OverridePeer extends PersistentPeer
                 PayloadFilter2Override wasOverride = wasPayloadFilter2PortOverrideIDs.get(id);
                 PayloadFilter2Override isOverride = isPayloadFilter2PortOverrideIDs.get(id);
 
-                PayloadFilter2 wasPayloadFilter2 = (PayloadFilter2)SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, wasOverride.getPayloadFilter2ID(), date, session);
-                PayloadFilter2 isPayloadFilter2 = (PayloadFilter2)SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, isOverride.getPayloadFilter2ID(), date, session);
+                PayloadFilter2 wasPayloadFilter2 = SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, wasOverride.getPayloadFilter2ID(), date, session);
+                PayloadFilter2 isPayloadFilter2 = SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, isOverride.getPayloadFilter2ID(), date, session);
                 
                 if (wasPayloadFilter2 != null)
                 {
@@ -228,7 +228,7 @@ public class PayloadFilter2OverridePeer extends PersistentPeer
             if (!isPayloadFilter2PortOverrideIDs.containsKey(id))
             {
                 PayloadFilter2Override override = wasPayloadFilter2PortOverrideIDs.get(id);
-                PayloadFilter2 payloadFilter2 = (PayloadFilter2)SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, override.getPayloadFilter2ID(), date, session);
+                PayloadFilter2 payloadFilter2 = SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, override.getPayloadFilter2ID(), date, session);
                 if (payloadFilter2 != null)
                 {
                     audit.append(rm.format("all.audit.payloadFilter2OverrideRemoved", new Object[] { payloadFilter2.getName() }));

@@ -368,7 +368,7 @@ public class SSLHostConfiguration extends TNPersistentObject implements ITNAudit
         {
             // The host is read as it was at the audit date. If it cannot be found, the exception
             // is caught below and the text keeps only name, description and enabled.
-            Host host = (Host) SystemEventPeer.getPersistentObjectFromHistory(Host.class, getHostID(), date, session);
+            Host host = SystemEventPeer.getPersistentObjectFromHistory(Host.class, getHostID(), date, session);
             audit.append(AuditBuilder.HOSTNAME, host.getName());
 
             if (getAllInterfaces())
@@ -570,7 +570,7 @@ public class SSLHostConfiguration extends TNPersistentObject implements ITNAudit
         }
         else if (getPortType() == PORT_TYPE_DEFINED_LIST)
         {
-            PortList portList = (PortList) SystemEventPeer.getPersistentObjectFromHistory(PortList.class, getPortListID(), date, session);
+            PortList portList = SystemEventPeer.getPersistentObjectFromHistory(PortList.class, getPortListID(), date, session);
             if (portList != null)
             {
                 ports = portList.getName();

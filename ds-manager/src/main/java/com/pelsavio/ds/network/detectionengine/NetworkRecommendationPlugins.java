@@ -904,7 +904,7 @@ public class NetworkRecommendationPlugins {
 			// PortsConcrete has no ranges and neither protocol, so contains() is false for every
 			// port.
 			if( ( cts != null ) && !cts.isEmpty() )
-    			return getEffectivePortsForHostConnectionType(host, (ConnectionType)cts.get(0), con);
+    			return getEffectivePortsForHostConnectionType(host, cts.get(0), con);
     		
     		return new PortsConcrete();
     	}

@@ -81,10 +81,10 @@ public class SecurityConfigurationElementAssignmentDelegateApplicationType imple
         
         // TBUID takes precedence over id; a TBUID that is not found is not retried by id.
         if (action.getTBUID() != null) {
-            cachedConnectionType = (LightRecommendationConnectionType) hostCtx.getCachedData(LightRecommendationConnectionType.class).getByTBUID(action.getTBUID());
+            cachedConnectionType = hostCtx.getCachedData(LightRecommendationConnectionType.class).getByTBUID(action.getTBUID());
         }
         else if (action.getId() != null) {
-            cachedConnectionType = (LightRecommendationConnectionType) hostCtx.getCachedData(LightRecommendationConnectionType.class).getByID(action.getId());
+            cachedConnectionType = hostCtx.getCachedData(LightRecommendationConnectionType.class).getByID(action.getId());
         }
         if (cachedConnectionType == null) {
             log.debug("Could not find application type, cannot recommend, TBUID: " + action.getTBUID()

@@ -148,9 +148,9 @@ public class SecurityConfigurationElementAssignmentDelegatePayloadFilter impleme
     public Integer init(final HostExecutionContext hostCtx) throws SQLException {
         if (action.getTBUID() != null) {
             cachedPayloadFilter =
-                (LightRecommendationPayloadFilter2) hostCtx.getCachedData(LightRecommendationPayloadFilter2.class).getByTBUID(action.getTBUID());
+                hostCtx.getCachedData(LightRecommendationPayloadFilter2.class).getByTBUID(action.getTBUID());
         } else if (action.getId() != null) {
-            cachedPayloadFilter = (LightRecommendationPayloadFilter2) hostCtx.getCachedData(LightRecommendationPayloadFilter2.class).getByID(action.getId());
+            cachedPayloadFilter = hostCtx.getCachedData(LightRecommendationPayloadFilter2.class).getByID(action.getId());
         }
         if (cachedPayloadFilter == null) {
             log.debug("Could not find payload filter, TBUID: " + action.getTBUID());

@@ -39,7 +39,6 @@ import com.pelsavio.manager.core.cloud.api.CloudResourceType;
 import com.pelsavio.manager.core.events.EventsComponentFactory;
 import com.pelsavio.manager.core.featureflags.DsmFeatureFlags;
 import com.pelsavio.manager.core.rest.object.bif.BIFData;
-import com.pelsavio.manager.core.rest.object.bif.BIFProduct;
 import com.pelsavio.manager.core.telemetry.HostIPSInfoTelemetryEvent;
 
 import java.io.StringWriter;
@@ -274,7 +273,7 @@ public class NetworkBIFFeedback extends BIFFeedbackPlugin {
             JAXBContext jaxbContext = JAXBContext.newInstance(NetworkFeedbackData.class);
             Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
             jaxbMarshaller.marshal(networkBIFData, writer);
-            ((BIFProduct) data.getProducts().get(0)).getServer().appendPluginFeedbackData(writer.getBuffer().toString().replaceFirst("<\\?xml.*\\?>", ""));
+            data.getProducts().get(0).getServer().appendPluginFeedbackData(writer.getBuffer().toString().replaceFirst("<\\?xml.*\\?>", ""));
 
         } catch (SQLException e) {
             log.error("Error retrieving kpiIndicator details: ", e);
@@ -307,8 +306,8 @@ public class NetworkBIFFeedback extends BIFFeedbackPlugin {
             int countHostLevelDPIRules = countDPIRulesAssignedOnHost(host, tnSession);
             int countDPIRulesAssignedOnBothHostAndPolicy = countDPIRulesAssignedOnBothHostAndPolicy(host, securityProfileLevelDPIRuleIDs, tnSession);
 
-            DSTelemetry.getInstance().publishTelemetryEvent(((HostIPSInfoTelemetryEvent.Builder) new HostIPSInfoTelemetryEvent.Builder()
-                    .withTenantGuid(context.getTenantInfo().getTenantGUID()))
+            DSTelemetry.getInstance().publishTelemetryEvent(new HostIPSInfoTelemetryEvent.Builder()
+                    .withTenantGuid(context.getTenantInfo().getTenantGUID())
                     .withHostID(host.getHostID())
                     .withIPSStatus(convertVulnerabilityShieldStateToStr(vulnerabilityShieldState))
                     .withAutoImplementingRules(enableAutoApplyIPSRule == 1)

@@ -156,7 +156,7 @@ public class NetworkForensicAuditReportDataProvider extends AbstractReportDataPr
 				// Events are ordered by Time, newest first, so get(0) is the latest agent update
 				// at or before the report date.
 				if (agentUpdatedEvents.size() > 0) {
-					agentUpdateDate = (Date)agentUpdatedEvents.get(0).getTime();
+					agentUpdateDate = agentUpdatedEvents.get(0).getTime();
 					auditDate = (Date)agentUpdateDate.clone();
 				}
 				agentUpdatedEvents.clear(); //release memory
@@ -213,8 +213,8 @@ public class NetworkForensicAuditReportDataProvider extends AbstractReportDataPr
 					
 					//sort the interfaces by display name
 					Collections.sort(hostInterfaces, (o1,o2) -> {
-						HostInterface hostInterface1 = (HostInterface)o1;
-						HostInterface hostInterface2 = (HostInterface)o2;
+						HostInterface hostInterface1 = o1;
+						HostInterface hostInterface2 = o2;
 						return hostInterface1.getSummaryDisplayName().compareToIgnoreCase(hostInterface2.getSummaryDisplayName());
 					});
 					
@@ -269,7 +269,7 @@ public class NetworkForensicAuditReportDataProvider extends AbstractReportDataPr
 					//handle stateful filters for the host, if any
 					Integer globalStatefulFilterID = historicalNetworkHost.getStatefulFilterID();
 					if (globalStatefulFilterID != null) {
-						StatefulFilter globalStatefulFilter = (StatefulFilter) SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, globalStatefulFilterID, auditDate, connection);
+						StatefulFilter globalStatefulFilter = SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, globalStatefulFilterID, auditDate, connection);
 						if (globalStatefulFilter != null)
 							populateAssignedObjectCollections(globalStatefulFilter,assignedStatefulFiltersMap,assignedStatefulFilters,assignedString,"StatefulFilterID");
 					}
@@ -307,7 +307,7 @@ public class NetworkForensicAuditReportDataProvider extends AbstractReportDataPr
 
 						for (HostInterfaceStatefulFilter hisf : allHostInterfaceStatefulFilters) {
 							if (hisf.getHostInterfaceID().equals(currentHostInterfaceID)) {
-								StatefulFilter sf = (StatefulFilter) SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, hisf.getStatefulFilterID(), auditDate, connection);
+								StatefulFilter sf = SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, hisf.getStatefulFilterID(), auditDate, connection);
 								if (sf != null)
 									populateAssignedObjectCollections(sf,assignedStatefulFiltersMap,assignedStatefulFilters,assignedString,"StatefulFilterID");
 							}
@@ -369,7 +369,7 @@ public class NetworkForensicAuditReportDataProvider extends AbstractReportDataPr
 							//handle the security profile's stateful filters, if assigned
 							globalStatefulFilterID = networkSecurityProfile.getStatefulFilterID();
 							if (globalStatefulFilterID != null) {
-								StatefulFilter globalStatefulFilter = (StatefulFilter) SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, globalStatefulFilterID, auditDate, connection);
+								StatefulFilter globalStatefulFilter = SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, globalStatefulFilterID, auditDate, connection);
 								if (globalStatefulFilter != null)
 									populateAssignedObjectCollections(globalStatefulFilter,assignedStatefulFiltersMap,assignedStatefulFilters,assignedString,"StatefulFilterID");
 							}
@@ -403,7 +403,7 @@ public class NetworkForensicAuditReportDataProvider extends AbstractReportDataPr
 								for (SecurityProfileStatefulFilter spsf : securityProfileStatefulFilters) {
 									if (spsf.getInterfaceTypeID().equals(interfaceTypeID)) {
 										//only the first stateful filter found for this interface type is used, so stop iterating after it
-										StatefulFilter sf = (StatefulFilter) SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, spsf.getStatefulFilterID(), auditDate, connection);
+										StatefulFilter sf = SystemEventPeer.getPersistentObjectFromHistory(StatefulFilter.class, spsf.getStatefulFilterID(), auditDate, connection);
 										if (sf != null)
 											populateAssignedObjectCollections(sf,assignedStatefulFiltersMap,assignedStatefulFilters,assignedString,"StatefulFilterID");
 										break;
@@ -439,7 +439,7 @@ public class NetworkForensicAuditReportDataProvider extends AbstractReportDataPr
 						// history as of the audit date and applies the chain's overrides. Later
 						// filters for the same type only add their name to the existing bean.
 						if (!assignedConnectionTypesMap.containsKey(connectionTypeID)) { 
-							ConnectionType connectionType = (ConnectionType) SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, connectionTypeID, auditDate, connection);
+							ConnectionType connectionType = SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, connectionTypeID, auditDate, connection);
 							if (connectionType == null)
 								continue;
 							ConnectionTypeOverridePeer.apply(connectionType, connectionTypeOverrides, false, securityProfileChain.profileIDChain);
@@ -457,23 +457,23 @@ public class NetworkForensicAuditReportDataProvider extends AbstractReportDataPr
 					
 					//sort the final collections by object name for the report
 					Collections.sort(assignedPacketFilters, (o1,o2) -> {
-						PacketFilter packetFilter1 = (PacketFilter)((CollectionBean)o1).getObject();
-						PacketFilter packetFilter2 = (PacketFilter)((CollectionBean)o2).getObject();
+						PacketFilter packetFilter1 = (PacketFilter)o1.getObject();
+						PacketFilter packetFilter2 = (PacketFilter)o2.getObject();
 						return packetFilter1.getName().compareToIgnoreCase(packetFilter2.getName());
 					});
 					Collections.sort(assignedStatefulFilters, (o1,o2) -> {
-						StatefulFilter statefulFilter1 = (StatefulFilter)((CollectionBean)o1).getObject();
-						StatefulFilter statefulFilter2 = (StatefulFilter)((CollectionBean)o2).getObject();
+						StatefulFilter statefulFilter1 = (StatefulFilter)o1.getObject();
+						StatefulFilter statefulFilter2 = (StatefulFilter)o2.getObject();
 						return statefulFilter1.getName().compareToIgnoreCase(statefulFilter2.getName());
 					});
 					Collections.sort(assignedPayloadFilters, (o1,o2) -> {
-						PayloadFilter2 payloadFilter1 = (PayloadFilter2)((CollectionBean)o1).getObject();
-						PayloadFilter2 payloadFilter2 = (PayloadFilter2)((CollectionBean)o2).getObject();
+						PayloadFilter2 payloadFilter1 = (PayloadFilter2)o1.getObject();
+						PayloadFilter2 payloadFilter2 = (PayloadFilter2)o2.getObject();
 						return payloadFilter1.getName().compareToIgnoreCase(payloadFilter2.getName());
 					});
 					Collections.sort(assignedConnectionTypes, (o1,o2) -> {
-						ConnectionType connectionType1 = (ConnectionType)((CollectionBean)o1).getObject();
-						ConnectionType connectionType2 = (ConnectionType)((CollectionBean)o2).getObject();
+						ConnectionType connectionType1 = (ConnectionType)o1.getObject();
+						ConnectionType connectionType2 = (ConnectionType)o2.getObject();
 						return connectionType1.getName().compareToIgnoreCase(connectionType2.getName());
 					});				
 					

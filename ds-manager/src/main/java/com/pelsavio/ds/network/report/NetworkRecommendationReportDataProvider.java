@@ -172,7 +172,7 @@ public class NetworkRecommendationReportDataProvider extends AbstractReportDataP
 
             for (HostRecoMemQuery.Recommendation hostRecommendation : hostRecommendations) {
                 if (hostRecommendation.getElementType().equals(NetworkPluginConstants.APPLICATIONTYPE)) {
-                    ConnectionType ct = (ConnectionType) PersistentObjectCache.getObject(ConnectionType.class, hostRecommendation.getAssignObjectID(), report.getConnection());
+                    ConnectionType ct = PersistentObjectCache.getObject(ConnectionType.class, hostRecommendation.getAssignObjectID(), report.getConnection());
                     ConnectionTypeOverride cto = connectionTypeOverrideMap.get(ct.getConnectionTypeID());
                     // Set the recommendation mode on the ct to what is set in the override table.
                     if (cto != null && cto.getRecommendationsMode() != null) {
@@ -188,7 +188,7 @@ public class NetworkRecommendationReportDataProvider extends AbstractReportDataP
                     // Unassign recommendations are kept whatever the filter's recommendation mode.
                     // Assign recommendations are dropped when the mode is off.
                     if (hostRecommendation.isAssign()) {
-                        PayloadFilter2 pf = (PayloadFilter2) PersistentObjectCache.getObject(PayloadFilter2.class, hostRecommendation.getAssignObjectID(), report.getConnection());
+                        PayloadFilter2 pf = PersistentObjectCache.getObject(PayloadFilter2.class, hostRecommendation.getAssignObjectID(), report.getConnection());
                         PayloadFilter2Override pfo = payloadFilterOverrideMap.get(pf.getPayloadFilter2ID());
                         // Set the recommendation mode on the pf to what is set in the override table.
                         if (pfo != null && pfo.getRecommendationsMode() != null) {

@@ -39,7 +39,7 @@ public class ConnectionTypeNameProvider extends NameProvider<Integer> {
   @Override
   protected String getNameFromAudit(Integer id) throws SQLException {
     // The object is looked up in the system event history as of the current time.
-    ConnectionType o = (ConnectionType) SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, new Date(), getSession());
+    ConnectionType o = SystemEventPeer.getPersistentObjectFromHistory(ConnectionType.class, id, new Date(), getSession());
     if (o != null) {
       return o.getName();
     }

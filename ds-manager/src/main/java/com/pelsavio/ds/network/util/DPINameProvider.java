@@ -41,7 +41,7 @@ public class DPINameProvider extends NameProvider<Integer> {
 
   @Override
   protected String getNameFromAudit(Integer id) throws SQLException {
-    PayloadFilter2 o = (PayloadFilter2) SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, new Date(), getSession());
+    PayloadFilter2 o = SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, id, new Date(), getSession());
     if (o != null) {
       return o.getFullName();
     }
@@ -94,7 +94,7 @@ public class DPINameProvider extends NameProvider<Integer> {
       if (ctID == null) {
         // Try looking in the audit log, if the connectionTypeID is not
         // already set
-        PayloadFilter2 o = (PayloadFilter2) SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, payloadFilterID, new Date(), getSession());
+        PayloadFilter2 o = SystemEventPeer.getPersistentObjectFromHistory(PayloadFilter2.class, payloadFilterID, new Date(), getSession());
         if (o != null) {
             ctID = o.getConnectionTypeID();
           }

@@ -39,7 +39,7 @@ public class FirewallNameProvider extends NameProvider<Integer> {
 
   @Override
   protected String getNameFromAudit(Integer id) throws SQLException {
-    PacketFilter o = (PacketFilter) SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, new Date(), getSession());
+    PacketFilter o = SystemEventPeer.getPersistentObjectFromHistory(PacketFilter.class, id, new Date(), getSession());
     if (o != null) {
       return o.getName();
     }

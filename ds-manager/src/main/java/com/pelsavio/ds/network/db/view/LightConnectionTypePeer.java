@@ -13,7 +13,7 @@ public class LightConnectionTypePeer extends PersistentPeer
 	 * The cast is unchecked. Elements are type-checked only when read from the list.
 	 */
 	public static List<LightConnectionType> doSelect(Criteria c, TNSession session) throws SQLException {
-		return (List<LightConnectionType>)  doSelect(LightConnectionType.class,
+		return doSelect(LightConnectionType.class,
 														c,
 														session);
 	} 

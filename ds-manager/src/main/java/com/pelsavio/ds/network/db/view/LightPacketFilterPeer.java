@@ -11,7 +11,7 @@ public class LightPacketFilterPeer extends PersistentPeer
 {
 	public static List<LightPacketFilter> doSelect(Criteria c, TNSession session) throws SQLException {
 		// The cast is unchecked. Elements are type-checked only when read.
-		return (List<LightPacketFilter>)  doSelect(LightPacketFilter.class,
+		return doSelect(LightPacketFilter.class,
 														c,
 														session);
 	} 

@@ -11,7 +11,7 @@ public class LightPayloadFilter2Peer extends PersistentPeer
 {
 	public static List<LightPayloadFilter2> doSelect(Criteria c, TNSession session) throws SQLException {
 		// The cast is unchecked. Elements are type-checked only when read.
-		return (List<LightPayloadFilter2>)  doSelect(LightPayloadFilter2.class,
+		return doSelect(LightPayloadFilter2.class,
 														c,
 														session);
 	} 

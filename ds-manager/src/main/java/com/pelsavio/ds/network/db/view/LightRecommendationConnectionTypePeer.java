@@ -11,7 +11,7 @@ public class LightRecommendationConnectionTypePeer extends PersistentPeer
 {
 	public static List<LightRecommendationConnectionType> doSelect(Criteria c, TNSession session) throws SQLException {
 		// The cast is unchecked. Elements are type-checked only when read from the returned list.
-		return (List<LightRecommendationConnectionType>)  doSelect(LightRecommendationConnectionType.class,
+		return doSelect(LightRecommendationConnectionType.class,
 														c,
 														session);
 	} 

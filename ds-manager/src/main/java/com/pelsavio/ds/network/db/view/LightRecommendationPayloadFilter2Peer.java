@@ -16,7 +16,7 @@ public class LightRecommendationPayloadFilter2Peer extends PersistentPeer {
 	public static List<LightRecommendationPayloadFilter2> doSelect(final Criteria criteria,
 			final TNSession sess) throws SQLException{
 		
-		return (List<LightRecommendationPayloadFilter2>) doSelect(LightRecommendationPayloadFilter2.class, criteria, sess);
+		return doSelect(LightRecommendationPayloadFilter2.class, criteria, sess);
 	}
 
 }

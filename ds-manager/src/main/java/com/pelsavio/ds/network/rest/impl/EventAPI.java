@@ -105,20 +105,20 @@ public class EventAPI extends BaseEventAPI<PayloadLogJSONEvent, PayloadLogEvent,
 		int pureAction = action & ~128;
 		switch(pureAction){
 		case 1:
-			return (short)(int)MessageSLF2.SLF_SCAN_ACTION_BLOCK.getCode();
+			return (short)MessageSLF2.SLF_SCAN_ACTION_BLOCK.getCode();
 		case 2:
-			return (short)(int)MessageSLF2.SLF_SCAN_ACTION_RESET_CONNECTION.getCode();
+			return (short)MessageSLF2.SLF_SCAN_ACTION_RESET_CONNECTION.getCode();
 		case 3:
-			return (short)(int)MessageSLF2.SLF_SCAN_ACTION_REPLACE.getCode();
+			return (short)MessageSLF2.SLF_SCAN_ACTION_REPLACE.getCode();
 		case 4:
-			return (short)(int)MessageSLF2.SLF_SCAN_ACTION_DELETE.getCode();
+			return (short)MessageSLF2.SLF_SCAN_ACTION_DELETE.getCode();
 		case 5:
-			return (short)(int)MessageSLF2.SLF_SCAN_ACTION_REPLACE.getCode();
+			return (short)MessageSLF2.SLF_SCAN_ACTION_REPLACE.getCode();
 		case 6:
-			return (short)(int)MessageSLF2.SLF_SCAN_ACTION_PASS.getCode();
+			return (short)MessageSLF2.SLF_SCAN_ACTION_PASS.getCode();
 		}
 		
-		return (short)(int)MessageSLF2.SLF_SCAN_ACTION_UNKNOWN.getCode();
+		return (short)MessageSLF2.SLF_SCAN_ACTION_UNKNOWN.getCode();
 		
 	}
 
@@ -140,11 +140,11 @@ public class EventAPI extends BaseEventAPI<PayloadLogJSONEvent, PayloadLogEvent,
 	protected short convertPayloadDirection(int direction) {
 		switch(direction){
 		case 0:
-			return (short)(int)MessageSLFID.SLF_DIRECTION_INCOMING.getCode();
+			return (short)MessageSLFID.SLF_DIRECTION_INCOMING.getCode();
 		case 1:
-			return (short)(int)MessageSLFID.SLF_DIRECTION_OUTGOING.getCode();
+			return (short)MessageSLFID.SLF_DIRECTION_OUTGOING.getCode();
 		}
-		return (short)(int)MessageSLFID.SLF_DIRECTION_UNKNOWN.getCode();
+		return (short)MessageSLFID.SLF_DIRECTION_UNKNOWN.getCode();
 	}
 
 	/**
@@ -154,26 +154,26 @@ public class EventAPI extends BaseEventAPI<PayloadLogJSONEvent, PayloadLogEvent,
 	protected short convertPayloadProtocol(int protocol) {
 		switch(protocol){
 		case 6:
-			return (short)(int)MessageSLF2.SLF_NET_PROTOCOL_TCP.getCode();
+			return (short)MessageSLF2.SLF_NET_PROTOCOL_TCP.getCode();
 		case 17:
-			return (short)(int)MessageSLF2.SLF_NET_PROTOCOL_UDP.getCode();
+			return (short)MessageSLF2.SLF_NET_PROTOCOL_UDP.getCode();
 		case 1:
-			return (short)(int)MessageSLF2.SLF_NET_PROTOCOL_ICMP.getCode();
+			return (short)MessageSLF2.SLF_NET_PROTOCOL_ICMP.getCode();
 		case 2:
-			return (short)(int)MessageSLF2.SLF_NET_PROTOCOL_IGMP.getCode();
+			return (short)MessageSLF2.SLF_NET_PROTOCOL_IGMP.getCode();
 		case 3:
-			return (short)(int)MessageSLF2.SLF_NET_PROTOCOL_GGP.getCode();
+			return (short)MessageSLF2.SLF_NET_PROTOCOL_GGP.getCode();
 		case 12:
-			return (short)(int)MessageSLF2.SLF_NET_PROTOCOL_PUP.getCode();
+			return (short)MessageSLF2.SLF_NET_PROTOCOL_PUP.getCode();
 		case 22:
-			return (short)(int)MessageSLF2.SLF_NET_PROTOCOL_IDP.getCode();
+			return (short)MessageSLF2.SLF_NET_PROTOCOL_IDP.getCode();
 		case 77:
-			return (short)(int)MessageSLF2.SLF_NET_PROTOCOL_ND.getCode();
+			return (short)MessageSLF2.SLF_NET_PROTOCOL_ND.getCode();
 		case 58:
-			return (short)(int)MessageSLF2.SLF_NET_PROTOCOL_ICMPv6.getCode();
+			return (short)MessageSLF2.SLF_NET_PROTOCOL_ICMPv6.getCode();
 		}
 		
-		return (short)(int)MessageSLF2.SLF_NET_PROTOCOL_RAW.getCode();
+		return (short)MessageSLF2.SLF_NET_PROTOCOL_RAW.getCode();
 	}
 	
 
@@ -361,7 +361,7 @@ public class EventAPI extends BaseEventAPI<PayloadLogJSONEvent, PayloadLogEvent,
 	@Override
 	public DescribePayloadLogEventResponse describeEvent(String sessionID,
 			Long eventId) throws Exception {
-		return describeEvent(sessionID, eventId, "payloadlogs", "PayloadLogID", "HostID", EventType.PAYLOADLOG, (event) -> new DescribePayloadLogEventResponse().withEvent((PayloadLogEvent)event));
+		return describeEvent(sessionID, eventId, "payloadlogs", "PayloadLogID", "HostID", EventType.PAYLOADLOG, (event) -> new DescribePayloadLogEventResponse().withEvent(event));
 	}
 
 	@Override

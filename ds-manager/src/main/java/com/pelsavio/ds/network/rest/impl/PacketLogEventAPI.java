@@ -35,9 +35,9 @@ public class PacketLogEventAPI extends BaseEventAPI<
     @Override
     public DescribePacketLogEventResponse describeEvent(String sessionID, Long eventId) throws Exception {
         // The lambda wraps the single converted event in the describe response.
-        return (DescribePacketLogEventResponse) describeEvent(sessionID, eventId,
+        return describeEvent(sessionID, eventId,
                 "packetlogs", "PacketLogID", "HostID", EventType.PACKETLOG, event -> {
-            return new DescribePacketLogEventResponse().withEvent((PacketLogEvent) event);
+            return new DescribePacketLogEventResponse().withEvent(event);
         });
     }
 
@@ -46,7 +46,7 @@ public class PacketLogEventAPI extends BaseEventAPI<
                                                   String eventTimeOp, Integer maxItems) throws Exception {
         // LogDate is the column that eventTime and eventTimeOp filter on. The lambda builds the
         // page response with the last event ID and the more-events flag.
-        return (ListPacketLogEventsResponse) listEvents(sessionID, eventId, eventIdOp, eventTime, eventTimeOp, maxItems,
+        return listEvents(sessionID, eventId, eventIdOp, eventTime, eventTimeOp, maxItems,
                 "packetlogs", "PacketLogID", "LogDate", "HostID", EventType.PACKETLOG,
                 (events, lastEventId, moreEvents) -> {
                     return new ListPacketLogEventsResponse().withEvents(events)

@@ -638,7 +638,7 @@ public class WidgetsAPI implements IWidgetsAPI {
     private CounterPacketElement convertCounterPacketElement(CounterPacket counterPacket, TimeFilter timeFilter,
             ResourceManager rm, int actionType) throws Exception {
         CounterPacketElement counterElement = new CounterPacketElement();
-        counterElement = (CounterPacketElement) CounterUtility.convertCounterGenericElement(counterPacket, counterElement);
+        counterElement = CounterUtility.convertCounterGenericElement(counterPacket, counterElement);
         counterElement.setLinkText(getPacketReasonLink(timeFilter, counterPacket, rm, actionType));
         return counterElement;
     }
@@ -651,7 +651,7 @@ public class WidgetsAPI implements IWidgetsAPI {
             CounterApplicationType counterApplicationType, TimeFilter timeFilter, ResourceManager rm, int actionType)
             throws Exception {
         CounterApplicationTypeElement counterElement = new CounterApplicationTypeElement();
-        counterElement = (CounterApplicationTypeElement) CounterUtility.convertCounterGenericElement(counterApplicationType,
+        counterElement = CounterUtility.convertCounterGenericElement(counterApplicationType,
                 counterElement);
         counterElement.setLinkText(getApplicationTypeLink(timeFilter, counterApplicationType.getText(), rm, actionType));
         return counterElement;
@@ -664,7 +664,7 @@ public class WidgetsAPI implements IWidgetsAPI {
     private CounterPayloadElement convertCounterPayloadElement(CounterPayload counterPayload, TimeFilter timeFilter,
             ResourceManager rm, int actionType) throws Exception {
         CounterPayloadElement counterElement = new CounterPayloadElement();
-        counterElement = (CounterPayloadElement) CounterUtility.convertCounterGenericElement(counterPayload, counterElement);
+        counterElement = CounterUtility.convertCounterGenericElement(counterPayload, counterElement);
         counterElement.setLinkText(getPayloadReasonLink(timeFilter, counterPayload, rm, actionType));
         return counterElement;
     }
