@@ -137,8 +137,7 @@ public class AppControlEventConverter extends AbstractProtocolObjectEventConvert
             fields.put("BlockReason", blockReason);
         }
 
-        JSONEvent JsonEvent = new JSONEvent(EventType.APPCONTROL.toString(), fields);
-        return JsonEvent;
+        return new JSONEvent(EventType.APPCONTROL.toString(), fields);
     }
 
     @Override

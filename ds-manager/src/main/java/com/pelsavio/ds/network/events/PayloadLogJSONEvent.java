@@ -767,7 +767,6 @@ public class PayloadLogJSONEvent extends AgentLogJSONEvent implements ISnsEvent 
 		addField(fields, "PodID", getPodID());
 		addField(fields, "InterfaceType", getInterfaceType());
 
-		JSONEvent json = new JSONEvent(EventType.PAYLOADLOG.toString(), fields);
-		return json;
+		return new JSONEvent(EventType.PAYLOADLOG.toString(), fields);
 	}
 }

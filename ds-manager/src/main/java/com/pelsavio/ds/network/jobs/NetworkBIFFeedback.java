@@ -526,8 +526,7 @@ public class NetworkBIFFeedback extends BIFFeedbackPlugin {
         Where selectvCloudVm = new Where(new Where("VirtualType", Where.EQUAL, Types.Type.INTEGER, Integer.valueOf(0)), Where.AND, new Where("CloudObjectType", Where.EQUAL, Types.Type.INTEGER, CloudResourceType.VCLOUD_VIRTUAL_MACHINE.getTypeCode()));
         Where selectVms = new Where(new Where(selectvCenterVm, Where.OR, selectvCloudVm), Where.AND, new Where("HostID", Where.IN, childVmSelect));
         Where selectVMAgent = new Where(selectDsva, Where.OR, selectVms);
-        Where ret = new Where(selectDsa, Where.OR, selectVMAgent);
-        return ret;
+        return new Where(selectDsa, Where.OR, selectVMAgent);
     }
 
 

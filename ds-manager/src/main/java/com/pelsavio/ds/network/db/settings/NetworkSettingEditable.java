@@ -258,8 +258,7 @@ public class NetworkSettingEditable {
         public static Integer getStatefulFilterConfigID(String settingsValue) {
             if (settingsValue != null && settingsValue.startsWith("STATEFULCONFIGID:")) {
                 try {
-                    int ID = Integer.valueOf(settingsValue.replaceAll("STATEFULCONFIGID:", ""));
-                    return ID;
+                    return Integer.valueOf(settingsValue.replaceAll("STATEFULCONFIGID:", ""));
                 }
                 catch (Exception e) {
                     // do nothing here

@@ -28,8 +28,7 @@ public class AppControlExporterImporter extends ExporterImporter {
 	public List<PersistentObjectExportList> getProfileComponentsForSecurityProfiles(
 			List<? extends ISecurityProfile> profiles, RequiredCommonObjects requiredCommonObjects, TNSession session)
 			throws SQLException {
-		List<PersistentObjectExportList> returnList = new ArrayList<>();
-		return returnList;
+		return new ArrayList<>();
 	}
 
 	@Override
