@@ -329,7 +329,7 @@ public class PacketLogJSONEvent extends AgentLogJSONEvent implements ISnsEvent {
     @Override
     public boolean isRawPacketDataAvailable() {
         // 0x20 in the data flags marks payload data as available
-        return (getDataIndex() != null && 0x20 == (getDataFlags() & 0x20));
+        return (getDataIndex() != null && PAYLOAD_FLAG_RAW_DATA == (getDataFlags() & PAYLOAD_FLAG_RAW_DATA));
     }
 
 	// A type code of 0 never triggers a lookup. A missing or empty static reason, e.g. for key
@@ -495,17 +495,17 @@ public class PacketLogJSONEvent extends AgentLogJSONEvent implements ISnsEvent {
     // 4 upper-case hex digits after the localized "other" text.
     String fetchSummaryFrame(ResourceManager rm, Locale locale) {
         switch (getFrame()) {
-            case 0x0800 :
+            case FRAME_IP :
                 return "IP";
-            case 0x0806 :
+            case FRAME_ARP :
                 return "ARP";
-            case 0x8035 :
+            case FRAME_REVARP :
                 return "REVARP";
-            case 0x86DD :
+            case FRAME_IPv6 :
                 return "IPv6";
-            case 0x8191 :
+            case FRAME_NETBEUI :
                 return "NetBEUI";
-            case -1 :
+            case FRAME_UNKNOWN :
                 return PlatformResources.UNKNOWN.getString(locale);
             default :
                 // Show unknown hex frames as 4 hex digits
@@ -521,34 +521,34 @@ public class PacketLogJSONEvent extends AgentLogJSONEvent implements ISnsEvent {
     // is shown as the "other" text followed by the decimal value, e.g. 47 gives "<other> 47".
     void setSummaryProtocol(ResourceManager rm, String NA) {
         switch (getProtocol()) {
-            case 1 :
+            case PROTOCOL_ICMP :
                 summaryProtocol = "ICMP";
                 break;
-            case 2 :
+            case PROTOCOL_IGMP :
                 summaryProtocol = "IGMP";
                 break;
-            case 3 :
+            case PROTOCOL_GGP :
                 summaryProtocol = "GGP";
                 break;
-            case 6 :
+            case PROTOCOL_TCP :
                 summaryProtocol = "TCP";
                 break;
-            case 12 :
+            case PROTOCOL_PUP :
                 summaryProtocol = "PUP";
                 break;
-            case 17 :
+            case PROTOCOL_UDP :
                 summaryProtocol = "UDP";
                 break;
-            case 22 :
+            case PROTOCOL_IDP :
                 summaryProtocol = "IDP";
                 break;
-            case 58 :
+            case PROTOCOL_ICMPv6 :
                 summaryProtocol = "ICMPv6";
                 break;
-            case 77 :
+            case PROTOCOL_ND :
                 summaryProtocol = "ND";
                 break;
-            case -1 :
+            case PROTOCOL_NA :
                 summaryProtocol = NA;
                 break;
             default :
@@ -562,8 +562,8 @@ public class PacketLogJSONEvent extends AgentLogJSONEvent implements ISnsEvent {
     void setSummaryTransportLayer(ResourceManager rm, String NA) {
         // Protocol, addresses and ports are only shown for IP and IPv6 frames
         switch (getFrame()) {
-            case 0x0800 :
-            case 0x86DD :
+            case FRAME_IP :
+            case FRAME_IPv6 :
                 summarySourceIP = getSourceIP();
                 summarySourcePort = String.valueOf(getSourcePort());
                 summaryDestinationIP = getDestinationIP();
@@ -589,21 +589,21 @@ public class PacketLogJSONEvent extends AgentLogJSONEvent implements ISnsEvent {
 
         // 0x80 marks a suppressed action, 0x100 a fail-open action
         String suppressedString = "";
-        if ((action & 0x80) == 0x80) {
+        if ((action & ACTION_WOULDHAVE) == ACTION_WOULDHAVE) {
             suppressedString = rm.getString("all.packetLog.action.suppressed") + " ";
-            action &= ~0x80;
+            action &= ~ACTION_WOULDHAVE;
         }
-        if ((action & 0x100) == 0x100) {
+        if ((action & ACTION_FAILOPEN) == ACTION_FAILOPEN) {
             suppressedString = rm.getString("all.packetLog.action.failopen") + " ";
-            action &= ~0x100;
+            action &= ~ACTION_FAILOPEN;
         }
 
         switch (action) {
-            case 1 :
+            case ACTION_BLOCK :
                 return suppressedString + rm.getString("all.packetLog.action.deny");
-            case 2 :
+            case ACTION_RESET :
                 return suppressedString + rm.getString("all.packetLog.action.reset");
-            case 6 :
+            case ACTION_LOG :
                 return suppressedString + rm.getString("all.packetLog.action.logOnly");
             default :
                 return suppressedString + rm.getString("all.packetLog.action.unknown");

@@ -310,7 +310,7 @@ public class PayloadLogJSONEvent extends AgentLogJSONEvent implements ISnsEvent 
 	 * Bit 0x80 of the action is the same bit that fetchSummaryAction shows as suppressed.
 	 */
 	public boolean isDetectionOnly() {
-		return ((this.getAction() & 0x80) == 0x80);
+		return ((this.getAction() & ACTION_WOULDHAVE) == ACTION_WOULDHAVE);
 	}
 	/*
 	 * Stores the raw bytes and their hex string form for easier transport and reading
@@ -441,25 +441,25 @@ public class PayloadLogJSONEvent extends AgentLogJSONEvent implements ISnsEvent 
 		switch (protocol){
 		// -1 means no protocol and shows the caller's N/A text. The other cases are IP protocol
 		// numbers, and any unlisted number shows as "other" plus the number, e.g. "other 47".
-		case -1:
+		case PROTOCOL_NA:
 			return nA;
-		case 1:
+		case PROTOCOL_ICMP:
 			return "ICMP";
-		case 2:
+		case PROTOCOL_IGMP:
 			return "IGMP";
-		case 3:
+		case PROTOCOL_GGP:
 			return "GGP";
-		case 6:
+		case PROTOCOL_TCP:
 			return "TCP";
-		case 12:
+		case PROTOCOL_PUP:
 			return "PUP";
-		case 17:
+		case PROTOCOL_UDP:
 			return "UDP";
-		case 22:
+		case PROTOCOL_IDP:
 			return "IDP";
-		case 58:
+		case PROTOCOL_ICMPv6:
 			return "ICMPv6";
-		case 77:
+		case PROTOCOL_ND:
 			return "ND";
 		default:
 			return rm.getString("all.payloadLog.other") + " " + getProtocol();
@@ -470,9 +470,9 @@ public class PayloadLogJSONEvent extends AgentLogJSONEvent implements ISnsEvent 
 		int frame = getFrame();
 		switch (frame) {
 		// The values 0x0800 and 0x86dd are the EtherTypes for IPv4 and IPv6.
-		case 0x0800:
+		case FRAME_IP:
 			return "IP";
-		case 0x86dd:
+		case FRAME_IPv6:
 			return "IPv6";
 		default:
 			// Masking to 16 bits and padding to four digits gives a fixed-width value, e.g. 0x806
@@ -489,29 +489,29 @@ public class PayloadLogJSONEvent extends AgentLogJSONEvent implements ISnsEvent 
 		String suppressedString = "";
 		// Bit 0x80 marks a suppressed (detection-only) action. It is cleared before the switch so
 		// the remaining code still matches, e.g. 0x81 shows as suppressed block.
-		if ((getAction() & 0x80) == 0x80) {
+		if ((getAction() & ACTION_WOULDHAVE) == ACTION_WOULDHAVE) {
 			suppressedString = rm.getString("all.payloadLog.action.suppressed") + " ";
 		}
-		int action = getAction() & (~0x80);
+		int action = getAction() & (~ACTION_WOULDHAVE);
 		// Bit 0x100 replaces the suppressed prefix with the fail-open prefix, so with both bits
 		// set only fail-open is shown. For example, 0x181 becomes 0x101 and then 0x01, which shows
 		// as fail-open block.
-		if ((action & 0x100) == 0x100) {
+		if ((action & ACTION_FAILOPEN) == ACTION_FAILOPEN) {
 			suppressedString = rm.getString("all.payloadLog.action.failopen") + " ";
-			action = action & (~0x100);
+			action = action & (~ACTION_FAILOPEN);
 		}
 		switch (action) {
-		case 0x01: 
+		case ACTION_BLOCK: 
 			return suppressedString + rm.getString("all.payloadLog.action.block");
-		case 0x02: 
+		case ACTION_RESET: 
 			return suppressedString + rm.getString("all.payloadLog.action.reset");
-		case 0x03: 
+		case ACTION_INSERT: 
 			return suppressedString + rm.getString("all.payloadLog.action.insert");
-		case 0x04: 
+		case ACTION_DELETE: 
 			return suppressedString + rm.getString("all.payloadLog.action.delete");
-		case 0x05: 
+		case ACTION_REPLACE: 
 			return suppressedString + rm.getString("all.payloadLog.action.replace");
-		case 0x06: 
+		case ACTION_LOG: 
 			return suppressedString + rm.getString("all.payloadLog.action.log");
 		// Unknown action codes give an empty string, with no prefix either.
 		default:
