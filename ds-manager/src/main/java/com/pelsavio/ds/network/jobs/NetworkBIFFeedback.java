@@ -541,7 +541,7 @@ public class NetworkBIFFeedback extends BIFFeedbackPlugin {
         crit.withSum("counter3s", "Value");
         crit.addPropertyToPopulate("Action");
         crit.addPropertyToPopulate("PayloadFilter2ID");
-        crit.where(Where.AND, new Where("counter3s", "Type", Where.EQUAL, Types.INTEGER, Integer.valueOf(2)));
+        crit.where(Where.AND, new Where("counter3s", "Type", Where.EQUAL, Types.INTEGER, Integer.valueOf(Counter3.TYPE_PAYLOAD)));
         List<Counter3> dpieventcountlist = Counter3Peer.doSelect(crit, session);
         return dpieventcountlist;
     }

@@ -255,14 +255,14 @@ public class PacketLogSearchConverter extends AbstractSearchConverter<PacketLogJ
             if (packetFilterIDs.size() == 1)
             {
                 packetFilterWhere = new Where(
-                    new Where("packetlogs", "Type", Where.EQUAL, Types.INTEGER, 1),
+                    new Where("packetlogs", "Type", Where.EQUAL, Types.INTEGER, PacketLogJSONEvent.TYPE_PACKET),
                     Where.AND,
                     new Where("packetlogs", "PacketFilterID", Where.EQUAL, Types.INTEGER, packetFilterIDs.get(0)));
             } 
             else if (packetFilterIDs.size() > 1)
             {
                 packetFilterWhere = new Where(
-                    new Where("packetlogs", "Type", Where.EQUAL, Types.INTEGER, 1),
+                    new Where("packetlogs", "Type", Where.EQUAL, Types.INTEGER, PacketLogJSONEvent.TYPE_PACKET),
                     Where.AND,
                     new Where("packetlogs", "PacketFilterID", Where.IN, Types.INTEGER, packetFilterIDs.toArray()));
             }

@@ -440,7 +440,7 @@ public class NetworkCounterUtilities
 
         // Only counter3s rows of Type 2 are summed here. getCounterPayload has no such
         // restriction, because it counts payload statuses through a second query.
-        Where w = new Where("counter3s", "Type", Where.EQUAL, Types.INTEGER, Integer.valueOf(2));
+        Where w = new Where("counter3s", "Type", Where.EQUAL, Types.INTEGER, Integer.valueOf(Counter3.TYPE_PAYLOAD));
         crit.where(Where.AND, w);
 
         // Payload filters whose Type is 5 are always left out of these totals. The same exclusion
@@ -832,7 +832,7 @@ public class NetworkCounterUtilities
         payloadOptionsFilter.appendToCriteria(crit, "payloadfilter2s", "PayloadFilter2ID");
 
         // As in getCounterPayloadFilter2s, only counter3s rows of Type 2 are summed.
-        Where w = new Where("counter3s", "Type", Where.EQUAL, Types.INTEGER, Integer.valueOf(2));
+        Where w = new Where("counter3s", "Type", Where.EQUAL, Types.INTEGER, Integer.valueOf(Counter3.TYPE_PAYLOAD));
         crit.where(Where.AND, w);
 
         // Setup joins
