@@ -598,7 +598,7 @@ public class AppControlHost extends HostExtension
 	public boolean getEffectiveLockdown(List<AppControlSecurityProfile> securityProfileChain, ILimitedContext context)
 		throws SQLException
     {
-		// The result is cast to Boolean and then unboxed into the primitive return type.
+		// The Boolean result is unboxed into the primitive return type.
 		return getEffectivePropertyValue(AppControlPluginConstants.AC, () -> getLockdown(), () -> {
 			return AppControlSecurityProfile.getEffectiveLockdown(securityProfileChain, context);
 		}, Boolean.FALSE, context);

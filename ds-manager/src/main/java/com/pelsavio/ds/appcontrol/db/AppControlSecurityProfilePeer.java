@@ -32,7 +32,6 @@ public class AppControlSecurityProfilePeer extends PersistentPeer {
 
     public static List<AppControlSecurityProfile> doSelect(Criteria criteria, TNSession session)
             throws SQLException {
-        // Unchecked cast. The element type depends on the class passed to the generic select.
         return PersistentPeer.doSelect(AppControlSecurityProfile.class, criteria, session);
     }
 

@@ -437,7 +437,7 @@ public class LogInspectionEvent extends PersistentEvent {
      */
     @JsonProperty("Origin")
     public int getOrigin() {
-        // The cast unboxes to int, so this throws NullPointerException if the Origin property
+        // The value is unboxed to int, so this throws NullPointerException if the Origin property
         // holds null. Callers that may read an event whose Origin was never set should not rely on
         // this getter returning 0.
         return getProperty(ORIGIN_COLUMN);

@@ -506,7 +506,7 @@ public class PacketLog extends PersistentEvent
   
   /**
    * InterfaceType is the one nullable column, with no default, read through an int getter. A value
-   * must be set before this is read, because the cast Integer is unboxed.
+   * must be set before this is read, because the Integer is unboxed.
    */
   @JsonProperty("InterfaceType")
   public Integer getInterfaceType() { return getProperty(INTERFACETYPE_COLUMN); }

@@ -22,9 +22,6 @@ public class IntegrityTenantHostUsagePeer extends PersistentPeer
         return (tenantHostUsageList.isEmpty()?null:tenantHostUsageList.get(0));
     }
 
-    /**
-     * The unchecked cast relies on the base doSelect building instances of the class it is given.
-     */
     public static List<IntegrityTenantHostUsage> doSelect(Criteria c, T0Session session) throws SQLException{
         return PersistentPeer.doSelect(IntegrityTenantHostUsage.class, c, session);
     }

@@ -19,7 +19,6 @@ public class CounterLogInspectionPeer extends PersistentPeer {
 
     // doSelect
     public static List<CounterLogInspection> doSelect(Criteria criteria, TNSession session) throws SQLException {
-        // Unchecked cast; the base select returns rows of CounterLogInspection.class.
         return PersistentPeer.doSelect(CounterLogInspection.class, criteria, session);
     }
 

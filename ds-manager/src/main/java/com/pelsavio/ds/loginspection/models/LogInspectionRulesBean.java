@@ -258,7 +258,7 @@ public class LogInspectionRulesBean extends SimpleAssignableCollectionModelBean<
 				SpecialLogInspectionRuleRights r = new SpecialLogInspectionRuleRights(context, rules);
 				for(LogInspectionRule rule : rules)
 				{
-					// The cast unboxes the map value. A rule ID missing from the rights map yields
+					// The map value is unboxed. A rule ID missing from the rights map yields
 					// null and throws here; the catch below then reports an update error and
 					// nothing is saved. Rules the user may not alert on stay unchanged but are
 					// still passed to the save command.

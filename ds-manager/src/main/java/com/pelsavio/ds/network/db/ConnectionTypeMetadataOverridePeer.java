@@ -25,8 +25,6 @@ public class ConnectionTypeMetadataOverridePeer extends PersistentPeer {
 	}
 	
 	public static List<ConnectionTypeMetadataOverride> doSelect(Criteria criteria, TNSession session) throws SQLException {
-		// Unchecked cast: the list is assumed to hold only ConnectionTypeMetadataOverride objects
-		// because that class is what gets passed in.
 		return PersistentPeer.doSelect(ConnectionTypeMetadataOverride.class, criteria, session);
 	}
 	

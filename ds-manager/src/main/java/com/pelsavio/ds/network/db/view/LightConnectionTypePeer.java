@@ -9,9 +9,6 @@ import java.util.List;
 
 public class LightConnectionTypePeer extends PersistentPeer
 {
-	/**
-	 * The cast is unchecked. Elements are type-checked only when read from the list.
-	 */
 	public static List<LightConnectionType> doSelect(Criteria c, TNSession session) throws SQLException {
 		return doSelect(LightConnectionType.class,
 														c,

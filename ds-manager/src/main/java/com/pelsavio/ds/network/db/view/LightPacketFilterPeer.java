@@ -10,7 +10,6 @@ import java.util.List;
 public class LightPacketFilterPeer extends PersistentPeer
 {
 	public static List<LightPacketFilter> doSelect(Criteria c, TNSession session) throws SQLException {
-		// The cast is unchecked. Elements are type-checked only when read.
 		return doSelect(LightPacketFilter.class,
 														c,
 														session);

@@ -10,7 +10,6 @@ import java.util.List;
 public class LightPayloadFilter2Peer extends PersistentPeer
 {
 	public static List<LightPayloadFilter2> doSelect(Criteria c, TNSession session) throws SQLException {
-		// The cast is unchecked. Elements are type-checked only when read.
 		return doSelect(LightPayloadFilter2.class,
 														c,
 														session);

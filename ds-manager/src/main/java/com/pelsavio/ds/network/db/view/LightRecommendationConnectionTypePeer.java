@@ -10,7 +10,6 @@ import java.util.List;
 public class LightRecommendationConnectionTypePeer extends PersistentPeer
 {
 	public static List<LightRecommendationConnectionType> doSelect(Criteria c, TNSession session) throws SQLException {
-		// The cast is unchecked. Elements are type-checked only when read from the returned list.
 		return doSelect(LightRecommendationConnectionType.class,
 														c,
 														session);
