@@ -340,11 +340,11 @@ public class PolicyFirewallAPI extends PolicyExtensionImpl implements IPolicyFir
                 }
 
                 // Rule IDs
-                Set<Integer> ruleIDs = new HashSet<>();
-                // saveRules always runs. A null rule list becomes an empty set and removes every
-                // rule assigned directly to this policy.
+                Set<Integer> ruleIDs = null;
+                // saveRules always runs. A null rule list stays null and leaves the rules assigned
+                // directly to this policy unchanged.
                 if (policyExtension.getFirewallRuleIDs() != null) {
-                    ruleIDs.addAll(policyExtension.getFirewallRuleIDs());
+                    ruleIDs = new HashSet<>(policyExtension.getFirewallRuleIDs());
                 }
                 saveRules(
                         securityProfileID,
