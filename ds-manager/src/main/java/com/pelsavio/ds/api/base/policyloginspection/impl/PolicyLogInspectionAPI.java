@@ -277,11 +277,11 @@ public class PolicyLogInspectionAPI extends PolicyExtensionImpl implements IPoli
 			logInspectionSecurityProfile.save(transaction);
 		}
 
-		// A null rule list still reaches saveRules as an empty set, which deletes all of this
-		// policy's direct rule assignments.
-		Set<Integer> ruleIDs = new HashSet<Integer>();
+		// A null rule list reaches saveRules as null, which leaves this policy's direct rule
+		// assignments unchanged.
+		Set<Integer> ruleIDs = null;
 		if (policyExtension.getLogInspectionRuleIDs() != null) {
-			ruleIDs.addAll(policyExtension.getLogInspectionRuleIDs());
+			ruleIDs = new HashSet<Integer>(policyExtension.getLogInspectionRuleIDs());
 		}
 		this.saveRules(securityProfileID, ruleIDs, null, transaction);
 		
