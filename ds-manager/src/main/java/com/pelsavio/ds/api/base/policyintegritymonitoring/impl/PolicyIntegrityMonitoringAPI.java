@@ -262,11 +262,11 @@ public class PolicyIntegrityMonitoringAPI extends PolicyExtensionImpl implements
             integrityPolicy.save(transaction);
         }
 
-        Set<Integer> ruleIDs = new HashSet<>();
-        // A null rule list is saved as an empty set, which clears all direct rule assignments on
-        // the policy.
+        Set<Integer> ruleIDs = null;
+        // A null rule list is saved as null, which leaves the direct rule assignments on the
+        // policy unchanged.
         if (imPolicyExtension.getIntegrityMonitoringRuleIDs() != null) {
-            ruleIDs.addAll(imPolicyExtension.getIntegrityMonitoringRuleIDs());
+            ruleIDs = new HashSet<>(imPolicyExtension.getIntegrityMonitoringRuleIDs());
         }
         saveRules(securityProfileID, ruleIDs, transaction);
 
