@@ -259,17 +259,17 @@ public class PolicyIntrusionPreventionAPI extends PolicyExtensionImpl implements
             networkSecurityProfile.save(transaction);
         }
 
-        Set<Integer> ruleIDs = new HashSet<>();
-        // A null rule list becomes an empty set, which removes all rules assigned directly to the
-        // policy. Application types below follow the same rule.
+        Set<Integer> ruleIDs = null;
+        // A null rule list stays null, which leaves the rules assigned directly to the policy
+        // unchanged. Application types below follow the same rule.
         if (null != policyExtension.getIntrusionPreventionRuleIDs()) {
-            ruleIDs.addAll(policyExtension.getIntrusionPreventionRuleIDs());
+            ruleIDs = new HashSet<>(policyExtension.getIntrusionPreventionRuleIDs());
         }
         saveRules(securityProfileID, ruleIDs, null, transaction);
 
-        Set<Integer> applicationTypeIDs = new HashSet<>();
+        Set<Integer> applicationTypeIDs = null;
         if (null != policyExtension.getApplicationTypeIDs()) {
-            applicationTypeIDs.addAll(policyExtension.getApplicationTypeIDs());
+            applicationTypeIDs = new HashSet<>(policyExtension.getApplicationTypeIDs());
         }
         saveApplicationTypes(securityProfileID, applicationTypeIDs, transaction);
 
