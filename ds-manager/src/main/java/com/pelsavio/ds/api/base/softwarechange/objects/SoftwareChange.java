@@ -158,10 +158,10 @@ public class SoftwareChange {
     public void setInstallPath(String installPath) { this.installPath = installPath; }
     public SoftwareChange withInstallPath(String installPath) { this.installPath = installPath; return this; }
     /**
-     * This returns a primitive long, so it throws NullPointerException when changeEventTime was
-     * never set. The other getters return their boxed value or null.
+     * Like the other getters, this returns the boxed value, or null when changeEventTime was
+     * never set.
      */
-    public long getChangeEventTime() { return this.changeEventTime; }
+    public Long getChangeEventTime() { return this.changeEventTime; }
     public void setChangeEventTime(Long changeEventTime) { this.changeEventTime = changeEventTime; }
     public SoftwareChange withChangeEventTime(Long changeEventTime) { this.changeEventTime = changeEventTime; return this; }
     public String getChangeByUser() { return this.changeByUser; }
