@@ -17,6 +17,8 @@ public class ApiSettingsClassLoader {
      * name stays registered for the life of the JVM.
      */
     private static Map<String, byte[]> ClassBinaries = new HashMap<>();
+    /** Classes already defined from ClassBinaries, by the same name; a class is defined only once. */
+    private static Map<String, Class<?>> DefinedClasses = new HashMap<>();
 
     private ClassLoader parentClassLoader = null;
 
@@ -50,15 +52,16 @@ public class ApiSettingsClassLoader {
      * @throws ClassNotFoundException if no class or no binary found
      */
     public Class<?> loadClass(String name) throws ClassNotFoundException {
-        Class<?> klass = null;
+        Class<?> klass = DefinedClasses.get(name);
        byte [] binary = ClassBinaries.get(name);
-        if (binary != null) {
+        if (klass == null && binary != null) {
             try {
                 // The class is defined under the name inside the binary. The generated classes
                 // belong to the package of ISettings, so a private lookup in that package defines
                 // them in ISettings' loader (the parent loader) without reflective access to
                 // ClassLoader.defineClass, which java.base does not open.
                 klass = MethodHandles.privateLookupIn(ISettings.class, MethodHandles.lookup()).defineClass(binary);
+                DefinedClasses.put(name, klass);
             } catch (Exception e) {
                 System.out.println(e.getMessage());
             }
