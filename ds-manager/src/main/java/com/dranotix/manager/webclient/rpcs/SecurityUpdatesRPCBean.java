@@ -74,7 +74,7 @@ public class SecurityUpdatesRPCBean extends RPCBean {
             xmlWriter.writeAttributeString("soListLastCheckForUpdatesIcon", bean.soListLastCheckForUpdatesIcon());
             xmlWriter.writeAttributeString("soListLastCheckForUpdatesText", bean.soListLastCheckForUpdatesString());
 
-            xmlWriter.writeAttributeString("soListLastDownloadedIcon", bean.soListLastCheckForUpdatesIcon());
+            xmlWriter.writeAttributeString("soListLastDownloadedIcon", bean.soListLastDownloadedIcon());
             xmlWriter.writeAttributeString("soListLastDownloadedText", bean.soListLastDownloadedString());
             xmlWriter.writeAttributeString("soListDownloadToDSMButton", Boolean.toString(bean.canUpdateSOList()));
             xmlWriter.writeAttributeString("clearSOListButton", Boolean.toString(bean.canClearSOList()));

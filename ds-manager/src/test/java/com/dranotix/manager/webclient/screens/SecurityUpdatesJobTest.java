@@ -19,6 +19,7 @@ import com.dranotix.manager.start.RunningManager;
  * a relay the screen shows that there are no relays, and the rule, pattern and component update
  * wizards end with their own "no relays" message; with the agent stand-in as a relay (removed
  * again), the check for updates ends with the relay's status and lists the relay's component.
+ * The screen's refresh tells the software list's last download apart from its last check.
  */
 class SecurityUpdatesJobTest {
 
@@ -59,6 +60,20 @@ class SecurityUpdatesJobTest {
     void securityUpdatesScreenShowsThatNoRelayIsThere() throws Exception {
         String page = RunningManager.get(RunningManager.signedIn(), "SecurityUpdates.screen").body();
         assertTrue(page.contains("securityUpdates.relay.noRelays"), page);
+    }
+
+    @Test
+    void theRefreshShowsTheSoftwareListsDownloadStateApartFromItsCheck() throws Exception {
+        assertEquals(204, RunningManager.rest("DELETE", "suspicious-objects", RunningManager.restSignIn(), null).statusCode());
+        // checked for updates, but cleared since, so nothing is downloaded
+        RunningManager.updateDatabase("UPDATE suspiciousobjectlists SET lastquerydate = now()");
+        try {
+            String xml = RunningManager.get(RunningManager.signedIn(), "SecurityUpdatesRPC.rpc").body();
+            assertTrue(Pattern.compile("soListLastCheckForUpdatesIcon=\"[^\"]*check\\.asvg\"").matcher(xml).find(), xml);
+            assertTrue(Pattern.compile("soListLastDownloadedIcon=\"[^\"]*warning\\.asvg\"").matcher(xml).find(), xml);
+        } finally {
+            RunningManager.updateDatabase("UPDATE suspiciousobjectlists SET lastquerydate = NULL");
+        }
     }
 
     @Test
