@@ -65,11 +65,6 @@ public class NodeStatusWidget extends BaseWidget {
             T0Connection t0Connection = null;
             try {
                 t0Connection = context.beginT0Connection();
-                List<ManagerNode> managerNodes = ManagerNodePeer.doSelect(new Criteria(), t0Connection);
-                for (ManagerNode managerNode : managerNodes) {
-                    gatherInfoForNode(managerNode, t0Connection);
-                }
-
                 cpuWarningThreshold = Settings.loadSystemSettingAsInt(SystemSettingHidden.cpuWarningThreshold, t0Connection);
                 cpuCriticalThreshold = Settings.loadSystemSettingAsInt(SystemSettingHidden.cpuCriticalThreshold, t0Connection);
                 // Both values fall back to the defaults together when the pair is inconsistent.
@@ -88,6 +83,11 @@ public class NodeStatusWidget extends BaseWidget {
                         || (memoryWarningThreshold <= 0)) {
                     memoryWarningThreshold = DEFAULT_MEMORY_WARNING_THRESHOLD;
                     memoryCriticalThreshold = DEFAULT_MEMORY_CRITICAL_THRESHOLD;
+                }
+
+                List<ManagerNode> managerNodes = ManagerNodePeer.doSelect(new Criteria(), t0Connection);
+                for (ManagerNode managerNode : managerNodes) {
+                    gatherInfoForNode(managerNode, t0Connection);
                 }
             } finally {
                 // Runs even when a query or setting load throws, so the connection is released on
