@@ -292,6 +292,7 @@ public class AgentInstallerDeploymentScriptsBean extends ModalBean {
 	        	ProxyInfo info = new ProxyInfo();
 	        	info.proxyID = proxy.getProxyID();
 	        	info.proxyName = proxy.getName();
+	        	info.proxyURL = proxy.getAddress() + ":" + proxy.getPort();
 	        	
                 String userName = proxy.getUserName();
                 // Only the user name is shown, with the password replaced by a fixed mask. A null
