@@ -195,16 +195,16 @@ public class CloudProviderAzureWizardBean extends WizardModelBean {
 
                     //If there were no errors... process the imported Cloud and identify it was created
                     String error = getResultErrorMessage();
+                    List<CloudData> cloudMetadataList = (List<CloudData>) load(CLOUDMETADATA);
+                    /**
+                     * Step1. Initialize the creation data to be displayed on page for summary.
+                     * Step2. Trigger createComputer events.
+                     */
+                    initializeSummaryInformation(cloudMetadataList);
                     // A blank error means no provider failed. If any provider failed, no
                     // computer-created events or change notification are sent, not even for
                     // providers that succeeded. The wizard still moves to the results page below.
                     if (StringUtils.isBlank(error)) {
-                        List<CloudData> cloudMetadataList = (List<CloudData>) load(CLOUDMETADATA);
-                        /**
-                         * Step1. Initialize the creation data to be displayed on page for summary.
-                         * Step2. Trigger createComputer events.
-                         */
-                        initializeSummaryInformation(cloudMetadataList);
                         // Holds one list per provider whose cloud objects were retrieved, in
                         // import order.
                         List<List<Host>> hostsCreatedList = (List<List<Host>>) load(HOSTSCREATED);
