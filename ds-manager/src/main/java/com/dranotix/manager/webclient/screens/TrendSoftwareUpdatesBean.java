@@ -179,6 +179,10 @@ public class TrendSoftwareUpdatesBean extends ScreenBean implements IMultiColumn
         if (getAdministratorSettingAsBoolean(PlatformSettingsKeys.PERSIST_ADVANCED_SEARCH)) {
             saveSearch(search, new AdminSettingKey(namespace, SCREEN_SETTING_KEY + "search"));
         }
+        // Both commands change the software repository's entries, so they need the import right.
+        if ((isCommand("DOWNLOAD") || isCommand("CLEARERROR")) && !can(Rights.Right.AGENT_INSTALLER_CREATE)) {
+            throw new AuthenticationException("Invalid access, this user is not allowed to download software.");
+        }
         if (isCommand("DOWNLOAD")) {
             Integer[] ids = getArgumentsAsIntegers();
             // Holding the lock makes the containsKey, put and start steps one step, and orders

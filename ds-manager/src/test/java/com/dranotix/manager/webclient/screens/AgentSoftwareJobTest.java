@@ -14,6 +14,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -94,6 +96,23 @@ class AgentSoftwareJobTest {
             ManagerGlobals.getProperties().remove(SoftwareUpdateDownloadJob.DOWNLOAD_URL_PROPERTY);
             site.destroy();
         }
+    }
+
+    @Test
+    void anAdministratorWhoOnlyViewsSoftwareUpdatesCannotClearADownloadFailure() throws Exception {
+        RunningManager.updateDatabase("INSERT INTO softwareupdateentries (softwareupdateentryid, title, filename, readmename, summary, platform, agenttype, version,"
+                + " releasedate, releasetype, issigned, ishidden, isdownloading, downloadfailed) VALUES (510002, 'Agent-RedHat_EL9-20.0.0-2.x86_64',"
+                + " 'Agent-RedHat_EL9-20.0.0-2.x86_64.zip', '', '', 'RedHat_EL9 x86_64', 0, '20.0.0.2', now(), 0, false, false, false, true)");
+        Matcher role = Pattern.compile("\"roleID\":(\\d+)").matcher(RunningManager.rest("POST", "administrator-roles", RunningManager.restSignIn(),
+                "{\"CreateAdministratorRoleRequest\":{\"role\":{\"name\":\"Software viewer\",\"allowGUI\":true,\"rights\":[\"canViewRuleUpdates\"]}}}").body());
+        assertTrue(role.find());
+        assertEquals(200, RunningManager.api("POST", "administrators", RunningManager.apiSignIn(),
+                "{\"username\":\"software-viewer\",\"password\":\"Viewer-pass-12\",\"roleID\":" + role.group(1) + "}").statusCode());
+        HttpClient viewer = RunningManager.newClient();
+        RunningManager.submit(viewer, "SignIn.screen", Map.of("username", "software-viewer", "password", "Viewer-pass-12"));
+        String page = RunningManager.submit(viewer, "TrendSoftwareUpdates.screen", Map.of("command", "CLEARERROR", "cmdArguments", "510002")).body();
+        assertTrue(page.contains("<title>permissionDenied.title"), page);
+        assertEquals(1, RunningManager.updateDatabase("DELETE FROM softwareupdateentries WHERE softwareupdateentryid = 510002 AND downloadfailed"));
     }
 
     private static byte[] unsignedPackage() throws Exception {
