@@ -2,6 +2,7 @@ package com.dranotix.manager.webclient.screens;
 
 import com.dranotix.commoncore.exceptions.ValidationException;
 import com.dranotix.commoncore.general.GUIDGenerator;
+import com.dranotix.commoncore.webclient.util.AuthenticationException;
 import com.dranotix.commoncore.webclient.util.ModelException;
 import com.dranotix.manager.core.command.SAMLIdentityProviderSaveCommand;
 import com.dranotix.manager.core.db.SAMLIdentityProvider;
@@ -9,6 +10,7 @@ import com.dranotix.manager.core.db.SAMLIdentityProviderCertificate;
 import com.dranotix.manager.core.db.SAMLIdentityProviderPeer;
 import com.dranotix.manager.core.security.Security;
 import com.dranotix.manager.core.util.SAMLUtilities;
+import com.dranotix.manager.core.util.SAMLVisibilityTester;
 import com.dranotix.manager.webclient.ScreenBean;
 import com.pelsavio.ds.platform.objects.PlatformResources;
 import com.pelsavio.ds.platform.objects.mt.TNConnection;
@@ -56,7 +58,10 @@ public class SAMLIdentityProviderPropertiesBean extends ScreenBean {
      * @see ScreenBean#processRequest()
      */
     @Override
-    public boolean processRequest() throws ModelException{
+    public boolean processRequest() throws ModelException, AuthenticationException {
+        if (!SAMLVisibilityTester.getInstance().isVisible(context) || !can(Rights.Right.SAML_IDENTITY_PROVIDER_VIEW)) {
+            throw new AuthenticationException("Invalid access, this user is not allowed to view the screen.");
+        }
 
         // Get the parameters that are critical to the page's loading, and the parameters that are important to the
         // page's editing.

@@ -87,6 +87,21 @@ class SamlFederationJobTest {
     }
 
     @Test
+    void anAdministratorWithoutTheProviderViewRightIsRefusedAProvidersProperties() throws Exception {
+        RunningManager.updateDatabase("INSERT INTO samlidentityproviders (samlidentityproviderid, name, description, entityid, metadataxml)"
+                + " VALUES (510012, 'Unseen IdP', '', 'urn:unseen:idp', '')");
+        Matcher role = Pattern.compile("\"roleID\":(\\d+)").matcher(RunningManager.rest("POST", "administrator-roles", RunningManager.restSignIn(),
+                "{\"CreateAdministratorRoleRequest\":{\"role\":{\"name\":\"No providers\",\"allowGUI\":true}}}").body());
+        assertTrue(role.find());
+        assertEquals(200, RunningManager.api("POST", "administrators", RunningManager.apiSignIn(),
+                "{\"username\":\"no-providers\",\"password\":\"Limited-pass-12\",\"roleID\":" + role.group(1) + "}").statusCode());
+        HttpClient limited = RunningManager.newClient();
+        RunningManager.submit(limited, "SignIn.screen", Map.of("username", "no-providers", "password", "Limited-pass-12"));
+        String page = RunningManager.get(limited, "SAMLIdentityProviderProperties.screen?samlIdentityProviderID=510012").body();
+        assertTrue(page.contains("<title>permissionDenied.title") && !page.contains("Unseen IdP"), page);
+    }
+
+    @Test
     void theDirectoryWizardRefusesAServerItCannotReach() throws Exception {
         HttpClient client = RunningManager.signedIn();
         Map<String, String> form = RunningManager.hiddenFields(RunningManager.get(client, "SSOWizard.screen").body());
