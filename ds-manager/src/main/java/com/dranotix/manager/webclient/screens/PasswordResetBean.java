@@ -264,10 +264,7 @@ public class PasswordResetBean extends ModalWizardBean {
     }
 
     protected String getBaseURL() {
-        String baseURL = request.getRequestURL();
-        int index = baseURL.lastIndexOf('/');
-        baseURL = baseURL.substring(0, index);
-        return baseURL;
+        return ManagerGlobals.getUrlPrefix();
     }
 
     private void validateShowForgotPassword() throws ValidationException {
