@@ -13,6 +13,7 @@ import com.pelsavio.ds.platform.objects.mt.TNTransaction;
 import com.pelsavio.ds.platform.objects.security.Rights;
 
 import java.sql.SQLException;
+import java.util.Objects;
 
 /**
  * Deletes one SSL configuration of a host. This needs the host update right on that host, not a
@@ -36,7 +37,9 @@ public class SSLConfigurationDeleteCommand extends DeleteCommand<Integer> {
 
     @Override
     protected SSLHostConfiguration getDeleteObject(Integer id, TNTransaction transaction) throws SQLException {
-    return SSLHostConfigurationPeer.retrieveByPK(id, transaction);
+    // A configuration of another host is skipped like a missing one.
+    SSLHostConfiguration configuration = SSLHostConfigurationPeer.retrieveByPK(id, transaction);
+    return configuration != null && Objects.equals(hostID, configuration.getHostID()) ? configuration : null;
   }
 
   @Override

@@ -91,6 +91,21 @@ class RestHostsJobTest {
     }
 
     @Test
+    void anSslConfigurationIsDeletedOnlyThroughItsOwnComputer() throws Exception {
+        RunningManager.addComputer(RunningManager.signedIn(), "rl2-ssl-a.example.invalid");
+        RunningManager.addComputer(RunningManager.signedIn(), "rl2-ssl-b.example.invalid");
+        String sID = RunningManager.restSignIn();
+        String hostA = first(RunningManager.rest("GET", "hosts?keyWord=rl2-ssl-a", sID, null).body(), "\\{\"id\":(\\d+),\"hostname\":\"rl2-ssl-a.example.invalid\"");
+        String hostB = first(RunningManager.rest("GET", "hosts?keyWord=rl2-ssl-b", sID, null).body(), "\\{\"id\":(\\d+),\"hostname\":\"rl2-ssl-b.example.invalid\"");
+        String pathB = "hosts/" + hostB + "/intrusion-prevention/ssl-configurations";
+        String configID = first(RunningManager.rest("POST", pathB, sID, "{\"CreateSSLConfigurationRequest\":{\"sslConfiguration\":{\"name\":\"RL2 B TLS\","
+                + "\"ports\":[443],\"allInterfaces\":true,\"allIPs\":true,\"sslCredential\":{\"type\":\"capi\",\"name\":\"RL2 B cert\",\"identifier\":\"CD34EF56\"}}}}").body(),
+                "\"sslCredential\":\\{[^}]*\\},\"id\":(\\d+)");
+        RunningManager.rest("DELETE", "hosts/" + hostA + "/intrusion-prevention/ssl-configurations/" + configID, sID, null);
+        assertTrue(RunningManager.rest("GET", pathB, sID, null).body().contains("\"name\":\"RL2 B TLS\""));
+    }
+
+    @Test
     void anSslConfigurationChangeWithoutTheConfigurationIsRefused() throws Exception {
         String sID = RunningManager.restSignIn();
         assertEquals(400, RunningManager.rest("POST", "hosts/1/intrusion-prevention/ssl-configurations/1", sID, "{\"ModifySSLConfigurationRequest\":{}}").statusCode());
