@@ -91,12 +91,14 @@ public class AssignAdministratorRoleBean extends ModalBean
 					administrator.setAdministratorRoleID(administratorRoleID);
 					administrator.save(transaction);
 					administrator.auditUpdated(transaction);
-	    			// Keeps the Security role mapping in line with the saved row for each
-	    			// administrator.
-	    			Security.setAdministratorRoleIDForAdministratorID(administrator.getAdministratorID(),administratorRoleID,context);
 		    	}
 	            
 	            context.commit(transaction);    			
+	            for(Administrator administrator : administrators) {
+	    			// Keeps the Security role mapping in line with the committed row for each
+	    			// administrator.
+	    			Security.setAdministratorRoleIDForAdministratorID(administrator.getAdministratorID(),administratorRoleID,context);
+		    	}
 				try {
 					Security.reloadRightsFor(context.impersonateRole(new RoleInfo(administratorRoleID)));
 				} catch(Exception e) {}
