@@ -81,9 +81,9 @@ public class AppControlEventPeer {
     }
 
     public static void toCSV(OutputStream outputStream, Locale locale, List<AppControlJSONEvent> appControlEvents) throws Exception {
-        // With US-ASCII, any character outside ASCII is written by the encoder as its replacement
-        // byte '?'.
-        toCSV(outputStream, "US-ASCII", locale, appControlEvents);
+        // UTF-8, the default of the export encoding setting that the other overload's callers use,
+        // keeps characters outside ASCII.
+        toCSV(outputStream, "UTF-8", locale, appControlEvents);
     }
 
     public static void toCSV(Writer out, Locale locale, List<AppControlJSONEvent> eventList) throws Exception {
