@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.Predicate;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.apache.commons.lang3.StringUtils;
@@ -757,6 +758,26 @@ public final class Where implements Cloneable, ITableAnalyser {
     }
     
     /**
+     * Turns a LIKE pattern into a Java regex: an unescaped _ or ? becomes ., an unescaped % becomes
+     * .*, and every other run of text, with a \ escape taken as the literal character after it, is
+     * quoted so that it matches only itself. Example: a.b%\_c becomes \Qa.b\E.*\Q_c\E.
+     */
+    private static String likeToRegex( String like ) {
+        StringBuilder regex = new StringBuilder();
+        StringBuilder literal = new StringBuilder();
+        for ( int i = 0; i < like.length(); i++ ) {
+            char c = like.charAt( i );
+            if ( c == '_' || c == '?' || c == '%' ) {
+                regex.append( Pattern.quote( literal.toString() ) ).append( c == '%' ? ".*" : "." );
+                literal.setLength( 0 );
+            } else {
+                literal.append( c == '\\' && i + 1 < like.length() ? like.charAt( ++i ) : c );
+            }
+        }
+        return regex.append( Pattern.quote( literal.toString() ) ).toString();
+    }
+
+    /**
      * Class used to retrieve the table and column from the column name provided in the where statement.
      * The readableObject refers to the object corresponding to the table the column is in and the column refers to the column name only.
      * 
@@ -922,12 +943,9 @@ public final class Where implements Cloneable, ITableAnalyser {
                 if ( target.containsProperty( columnName ) && target.getPropertyAsString( columnName ) != null  &&  val != null ) {
                     String likeString = ((String) val);
 
-                    // This turns the LIKE pattern into a Java regex: an unescaped _ becomes ., an
-                    // unescaped % becomes .*, and every ? becomes . while other characters keep
-                    // their regex meaning. String.matches needs the whole value to match, as LIKE
-                    // does. Example: ab%_c becomes ab.*.c, and a\_b stays a\_b, which matches the
-                    // literal text a_b.
-                    likeString = likeString.replaceAll("(?<!\\\\)_", "\\.").replaceAll("(?<!\\\\)%", ".*").replace("?", ".");
+                    // This turns the LIKE pattern into a Java regex (see likeToRegex). String.matches
+                    // needs the whole value to match, as LIKE does.
+                    likeString = likeToRegex(likeString);
 
                     return target.getPropertyAsString( columnName ).matches( likeString );
                 } else if ( ( ! target.containsProperty( columnName ) || target.getPropertyAsString( columnName ) == null ) && val == null ) {
@@ -946,7 +964,7 @@ public final class Where implements Cloneable, ITableAnalyser {
                     // The pattern and the column value are both lower-cased before matching.
                     String likeString = ((String) val).toLowerCase();
 
-                    likeString = likeString.replaceAll("(?<!\\\\)_", "\\.").replaceAll("(?<!\\\\)%", ".*").replace("?", ".");
+                    likeString = likeToRegex(likeString);
 
                     return target.getPropertyAsString( columnName ).toLowerCase().matches( likeString );
                 } else if ( ( ! target.containsProperty( columnName ) || target.getPropertyAsString( columnName ) == null ) && val == null ) {

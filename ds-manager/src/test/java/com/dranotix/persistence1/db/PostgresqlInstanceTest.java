@@ -251,6 +251,14 @@ class PostgresqlInstanceTest {
         }
     }
 
+    @Test
+    void likePredicatesTakeRegexCharactersLiterally() throws Exception {
+        Widget w = new Widget();
+        w.setProperty("Name", "v1x2+");
+        assertTrue(new Where("Name", Where.LIKE, Types.VARCHAR, "v1_2+").toPredicate(p1.getDBInstance(), Widget.class).test(w));
+        assertFalse(new Where("Name", Where.LIKE, Types.VARCHAR, "v1.2%").toPredicate(p1.getDBInstance(), Widget.class).test(w));
+    }
+
     private static Integer insert(String name, String owner) throws SQLException {
         Widget w = new Widget();
         w.setProperty("Name", name);
