@@ -324,7 +324,7 @@ public class AppControlFileProvider implements AgentServlet.FileProvider {
         ruleset.setPackageHash(fingerprint);
         ruleset.setPackageHashAlgorithm("sha256");
 
-        // This save also persists the key and IV that encrypt sets on first use.
+        // This save also persists the key and IV that encrypt sets for a version it builds first.
         try (TNConnection connection = context.beginConnection(Context.suggestSecondaryConnectionName(), false)) {
             ruleset.save(connection);
         }
@@ -362,8 +362,8 @@ public class AppControlFileProvider implements AgentServlet.FileProvider {
         // Resulting JSON shape: {"rules":[{...},...]}, encoded as UTF-8 before encryption.
         JsonObject rulesetObject = new JsonObject();
         rulesetObject.add("rules", rules);
-        // On first use this stores a new key and IV on the ruleset; the caller must save the
-        // ruleset to keep them.
+        // On first use, and for each new version, this stores a new key and IV on the ruleset; the
+        // caller must save the ruleset to keep them.
         byte[] encrypted = encrypt(ruleset, rulesetObject.toString().getBytes("UTF-8"));
         os.write(encrypted);
         os.flush();
@@ -372,9 +372,11 @@ public class AppControlFileProvider implements AgentServlet.FileProvider {
     private static byte[] encrypt(AppControlRuleset ruleset, byte[] json) throws GeneralSecurityException, DecoderException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");       // default security provider will do
 
-        // A null or empty key means none has been stored yet, so a new 256-bit key and 12-byte IV
-        // are generated.
-        boolean useNewKey = ruleset.getKey() == null || ruleset.getKey().isEmpty();
+        // A null or empty key means none has been stored yet, and an empty hash means this version
+        // has not been built yet, so a new 256-bit key and 12-byte IV are generated; a version is
+        // never encrypted with another version's key and IV. The agent reads both from the same
+        // policy that names the version.
+        boolean useNewKey = ruleset.getKey() == null || ruleset.getKey().isEmpty() || ruleset.getHash() == null || ruleset.getHash().isEmpty();
         byte[] encKey = null;
         GCMParameterSpec params = null;
         byte[] iv = new byte[12];

@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigInteger;
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -96,6 +100,24 @@ class AppControlJobTest {
                 Map.of("command", "SAVE", "name", "m06 ruleset 0", "description", ""));
         String described = RunningManager.rest("GET", "rulesets/" + ids[1], sID, null).body();
         assertTrue(described.contains("\"name\":\"M06 Ruleset 1\""), described);
+    }
+
+    @Test
+    void eachGlobalRulesetVersionIsEncryptedWithItsOwnKeyAndIV() throws Exception {
+        String sID = RunningManager.restSignIn();
+        String tenant = "00000000_0000_0000_0000_000000000000";
+        byte[][] files = new byte[2][];
+        for (int i = 0; i < 2; i++) {
+            RunningManager.rest("POST", "rulesets/global/rules", sID, "{\"AddGlobalRulesetRulesRequest\":{\"rules\":[{\"sha256\":\""
+                    + ("d" + i).repeat(32) + "\",\"description\":\"M06 block\",\"action\":\"block\"}]}}");
+            String global = RunningManager.rest("GET", "rulesets/global", sID, null).body();
+            String name = global.replaceAll("(?s).*?\"rulesetID\":(\\d+).*", "$1") + "-" + tenant + "-" + global.replaceAll("(?s).*?\"version\":(\\d+).*", "$1");
+            files[i] = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(RunningManager.baseUrl() + "/agent/" + tenant + ".ac/" + name + ".json")).build(),
+                    HttpResponse.BodyHandlers.ofByteArray()).body();
+        }
+        // both files start with the same {"rules":[{"sha256":" text
+        assertTrue(files[0].length > 16 && files[1].length > 16);
+        assertFalse(Arrays.equals(Arrays.copyOf(files[0], 16), Arrays.copyOf(files[1], 16)));
     }
 
     @Test
