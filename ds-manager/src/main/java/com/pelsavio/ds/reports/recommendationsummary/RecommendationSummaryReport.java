@@ -236,10 +236,6 @@ public class RecommendationSummaryReport extends Report{
 					Integer connectionTypeID = (Integer)connectionTypeIter.next();
 					Map connectionTypeBeanContainer = (Map)connectionTypeBeanMapContainer.get(connectionTypeID);
 
-					// Map.replace only overwrites a key that is already present. So "assigned"
-					// reads true whenever the container carries that key, and false when it
-					// doesn't. The change is written into the provider's map itself, not a copy.
-					connectionTypeBeanContainer.replace("assigned", new Boolean(true));
 					// A missing name becomes an empty string, which sorts ahead of the named
 					// connection types in the sort below.
 					String connectionTypeName = connectionTypeBeanContainer.containsKey("connectionTypeName") ? (String)connectionTypeBeanContainer.get("connectionTypeName") : "";
