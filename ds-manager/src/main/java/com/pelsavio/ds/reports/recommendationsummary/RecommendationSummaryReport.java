@@ -248,11 +248,6 @@ public class RecommendationSummaryReport extends Report{
 
 						for (Iterator filterIter = ipsFilters.keySet().iterator(); filterIter.hasNext();) {
 							String name = (String)filterIter.next();
-							// Every IPS filter under a connection type is set to true before its
-							// bean is built, so each FilterBean here is created with true. As
-							// above, the provider's map is changed in place.
-							ipsFilters.replace(name, Boolean.valueOf(true));
-
 							FilterBean filterBean = new FilterBean(name, ipsFilters.get(name).booleanValue());
 							connectionTypeBean.addIPSFilter(filterBean);
 						}
