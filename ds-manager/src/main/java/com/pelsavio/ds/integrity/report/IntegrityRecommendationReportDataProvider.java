@@ -153,19 +153,21 @@ public class IntegrityRecommendationReportDataProvider extends AbstractReportDat
                     IntegrityRule ir = PersistentObjectCache.getObject(IntegrityRule.class, hostRecommendation.getAssignObjectID(), report.getConnection());
 
                     IntegrityRuleOverride iro = integrityRuleOverrideMap.get(ir.getIntegrityRuleID());
-                    // If IntegrityRuleOverrides exists, then "recommendationsMode" of the IntegrityRule needs to be initialized
+                    boolean recommendationsOff = ir.isRecommendationsOff();
+                    // If IntegrityRuleOverrides exists, then its "recommendationsMode" is used instead of the
+                    // IntegrityRule's, which is the cache's shared object and is left as it is
                     if (iro != null)
                     {
                         // A null mode on the override leaves the rule's own recommendations mode
                         // in force.
                         if (iro.getRecommendationsMode() != null)
                         {
-                            ir.setRecommendationsMode(iro.getRecommendationsMode().intValue());
+                            recommendationsOff = IntegrityRule.isRecommendationsOff(iro.getRecommendationsMode().intValue());
                         }
                     }
 
                     Set< Integer> recommendedIntegrityRules = hostToRecommendedIntegrityRules.get(hostID);
-                    if (!ir.isRecommendationsOff())
+                    if (!recommendationsOff)
                     {
                         recommendedIntegrityRules.add(hostRecommendation.getAssignObjectID());
                     }
