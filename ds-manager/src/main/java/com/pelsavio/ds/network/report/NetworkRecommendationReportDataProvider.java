@@ -174,14 +174,15 @@ public class NetworkRecommendationReportDataProvider extends AbstractReportDataP
                 if (hostRecommendation.getElementType().equals(NetworkPluginConstants.APPLICATIONTYPE)) {
                     ConnectionType ct = PersistentObjectCache.getObject(ConnectionType.class, hostRecommendation.getAssignObjectID(), report.getConnection());
                     ConnectionTypeOverride cto = connectionTypeOverrideMap.get(ct.getConnectionTypeID());
-                    // Set the recommendation mode on the ct to what is set in the override table.
+                    boolean ignoreRecommendations = ct.isIgnoreRecommendations();
+                    // Use the recommendation mode set in the override table; the ct is the cache's shared object and is left as it is.
                     if (cto != null && cto.getRecommendationsMode() != null) {
-                        ct.setRecommendationsMode(cto.getRecommendationsMode().intValue());
+                        ignoreRecommendations = cto.getRecommendationsMode().intValue() == ConnectionType.RECOMMENDATIONS_MODE_IGNORED;
                     }
                     Set<Integer> recommendedApplicationTypes = hostToRecommendedApplicationTypes.get(hostID);
                     // An application type whose mode, after the override, ignores recommendations
                     // is not recorded. The host still counts as having recommendations.
-                    if (!ct.isIgnoreRecommendations()){
+                    if (!ignoreRecommendations){
                         recommendedApplicationTypes.add(hostRecommendation.getAssignObjectID());
                     }
                 } else if (hostRecommendation.getElementType().equals(NetworkPluginConstants.PAYLOADFILTER)) {
@@ -190,12 +191,13 @@ public class NetworkRecommendationReportDataProvider extends AbstractReportDataP
                     if (hostRecommendation.isAssign()) {
                         PayloadFilter2 pf = PersistentObjectCache.getObject(PayloadFilter2.class, hostRecommendation.getAssignObjectID(), report.getConnection());
                         PayloadFilter2Override pfo = payloadFilterOverrideMap.get(pf.getPayloadFilter2ID());
-                        // Set the recommendation mode on the pf to what is set in the override table.
+                        boolean recommendationsOff = pf.isRecommendationsOff();
+                        // Use the recommendation mode set in the override table; the pf is the cache's shared object and is left as it is.
                         if (pfo != null && pfo.getRecommendationsMode() != null) {
-                            pf.setRecommendationsMode(pfo.getRecommendationsMode().intValue());
+                            recommendationsOff = PayloadFilter2.isRecommendationsOff(pfo.getRecommendationsMode().intValue());
                         }
                         Set<Integer> recommendedIPSFilters = hostToRecommendedIPSFilters.get(hostID);
-                        if (!pf.isRecommendationsOff()) {
+                        if (!recommendationsOff) {
                             recommendedIPSFilters.add(hostRecommendation.getAssignObjectID());
                         }
                     } else {
