@@ -292,14 +292,15 @@ public class NetworkRecommendationReportDataProvider extends AbstractReportDataP
                 criteria.where("payloadfilter2s", "ConnectionTypeID", Where.EQUAL, Types.INTEGER, applicationTypeID);
                 List<PayloadFilter2> applicationTypePayloadFilters = PayloadFilter2Peer.doSelect(criteria, report.getConnection());
 
-                // This set is shared by every host that recommends the application type. It keeps
-                // filters added, and removals made, while earlier hosts were processed, so the
-                // emptiness test below sees that combined state rather than this host's alone.
+                // This set is shared by every host that recommends the application type and keeps
+                // the filters added while earlier hosts were processed. The emptiness test below
+                // reads hostIPSFilters, this host's own filters of the type.
                 HashSet<Integer> ipsFilters = applicationTypeToIPSFilters.get(applicationTypeID);
                 if (ipsFilters == null) {
                     ipsFilters = new HashSet<>();
                     applicationTypeToIPSFilters.put(applicationTypeID, ipsFilters);
                 }
+                HashSet<Integer> hostIPSFilters = new HashSet<>();
 
                 for (PayloadFilter2 payloadFilter : applicationTypePayloadFilters) {
                     PayloadFilter2Override pfo = payloadFilterOverrideMap.get(payloadFilter.getPayloadFilter2ID());
@@ -315,15 +316,16 @@ public class NetworkRecommendationReportDataProvider extends AbstractReportDataP
                         recommendedIPSFilters.add(payloadFilter.getPayloadFilter2ID());
                         // Set the Application's recommended filter if its not off
                         ipsFilters.add(payloadFilter.getPayloadFilter2ID());
+                        hostIPSFilters.add(payloadFilter.getPayloadFilter2ID());
                     }
                 }
                 // An unassign recommendation for this host outweighs a filter pulled in from the
                 // application type. If no filter is left, the application type is retracted for
                 // this host. For example, a type with filters {7, 8} on a host that must unassign
                 // 7 and 8 is dropped from that host's recommended types.
-                ipsFilters.removeAll(recommendedUnassignIPSFilters);
+                hostIPSFilters.removeAll(recommendedUnassignIPSFilters);
 
-                if (ipsFilters.size() <= 0 ){
+                if (hostIPSFilters.size() <= 0 ){
                     retractApplicationTypesIfNoRecommendedIpsFilters.add(applicationTypeID);
                 }
             }
