@@ -20,6 +20,7 @@ import com.dranotix.manager.core.db.SecurityProfilePeer;
 import com.dranotix.manager.core.db.HostGroupPeer;
 import com.dranotix.manager.core.db.SmartFolder;
 import com.dranotix.manager.core.db.view.LightHost;
+import com.dranotix.manager.core.security.Security;
 import com.dranotix.manager.core.tagging.TagFilter;
 import com.dranotix.manager.core.util.Counter;
 import com.dranotix.manager.core.util.CounterForReport;
@@ -32,10 +33,13 @@ import com.pelsavio.ds.platform.objects.AssetPath;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Namespace;
 import com.pelsavio.ds.platform.objects.Resource;
+import com.pelsavio.ds.platform.objects.RoleInfo;
 import com.pelsavio.ds.platform.objects.ThingsByNamespace;
+import com.pelsavio.ds.platform.objects.UserInfo;
 import com.pelsavio.ds.platform.objects.mt.Context;
 import com.pelsavio.ds.platform.objects.mt.T0Connection;
 import com.pelsavio.ds.platform.objects.mt.TNConnection;
+import com.pelsavio.ds.platform.objects.mt.UserContext;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -337,8 +341,6 @@ public class ReportUtilities
         ReportClassification classification = ReportClassification
                         .getReportClassification(task.getReportClassification() == null ? 0 : task.getReportClassification());
         TimeFilter timeFilter = scheduledTimeFilter(task.getReportTimeRangeUnit(), task.getReportTimeRangeValue(), new Date());
-        HostFilter hostFilter = new HostFilter(task.getHostFilterType() == null ? 0 : task.getHostFilterType().intValue(), task.getSmartFolderID(),
-                        task.getHostGroupID(), task.getSecurityProfileID(), task.getHostID(), context);
         TagFilter tagFilter = task.getTagFilterType() == null ? new TagFilter()
                         : new TagFilter(task.getTagFilterType().intValue(), task.getTagFilterTagString(), context);
 
@@ -363,13 +365,6 @@ public class ReportUtilities
                 log.info("Scheduled report " + task.getName() + " has no recipient with an e-mail address");
                 return;
             }
-            List<Host> fullHosts = null;
-            if (metadata.getHostBasedReport())
-            {
-                Criteria criteria = new Criteria();
-                criteria.orderBy(Host.getSchemaTableStatic().get("Hostname"), true);
-                fullHosts = HostPeer.doSelectNoHidden(criteria, connection);
-            }
             List<HostGroup> hostGroups = HostGroupPeer.doSelect(new Criteria(), connection);
             List<SecurityProfile> securityProfiles = SecurityProfilePeer.doSelect(new Criteria(), connection);
             ResourceManager rm = getReportResourceManager(context.getLocale(), metadata);
@@ -380,11 +375,26 @@ public class ReportUtilities
             {
                 boolean encrypt = format.getSupportsEncryption() && administrator.getEnableReportPDFPassword()
                                 && administrator.getReportPDFPassword() != null && !administrator.getReportPDFPassword().isEmpty();
-                String key = encrypt ? "admin:" + administrator.getAdministratorID() : "plain";
+                // Administrators of one role may see the same computers, so they share a report.
+                String key = encrypt ? "admin:" + administrator.getAdministratorID() : "role:" + administrator.getAdministratorRoleID();
                 byte[] bytes = reports.get(key);
                 if (bytes == null)
                 {
-                    bytes = generateReport(metadata, format, classification, timeFilter, hostFilter, true, fullHosts, null, null, hostGroups,
+                    // The report holds only what the recipient may see, as one made on the reports screen.
+                    UserContext recipientContext = new UserContext(context.getTenantInfo(), new RoleInfo(administrator.getAdministratorRoleID()),
+                                    new UserInfo(administrator.getAdministratorID(), administrator.getUsername()), administrator.getLocale(), "", "",
+                                    null, administrator.getTimeZone(), administrator.getTimeFormat());
+                    HostFilter hostFilter = new HostFilter(task.getHostFilterType() == null ? 0 : task.getHostFilterType().intValue(), task.getSmartFolderID(),
+                                    task.getHostGroupID(), task.getSecurityProfileID(), task.getHostID(), recipientContext);
+                    List<Host> fullHosts = null;
+                    if (metadata.getHostBasedReport())
+                    {
+                        Criteria criteria = new Criteria();
+                        criteria.orderBy(Host.getSchemaTableStatic().get("Hostname"), true);
+                        HostFilter.appendToCriteriaHostViewRestrictions(recipientContext, criteria, "hosts", "HostID", hostGroups, securityProfiles);
+                        fullHosts = HostPeer.doSelectNoHidden(criteria, connection);
+                    }
+                    bytes = generateReport(metadata, format, classification, timeFilter, hostFilter, Security.canViewNonHost(recipientContext), fullHosts, null, null, hostGroups,
                                     securityProfiles, tagFilter, null, task.getName(), context, rm, encrypt,
                                     encrypt ? administrator.getReportPDFPassword() : null, false, connection);
                     reports.put(key, bytes);
