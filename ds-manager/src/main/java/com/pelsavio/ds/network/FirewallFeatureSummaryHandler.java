@@ -53,11 +53,11 @@ public class FirewallFeatureSummaryHandler extends AbstractFeatureSummaryHandler
                 featureSummaryDetail.setTotalEventNum(featureSummaryDetail.getPreventedEventNum()
                         + featureSummaryDetail.getDetectedEventNum());
                 // The previous figures use the same counter calls and filters as the current
-                // figures above.
+                // figures above, over the previous period.
                 featureSummaryDetail.setPreviousPreventedEventNum(NetworkCounterUtilities.getCounterPacketPreventedSum(
-                        timeFilter, hostFilter, tagFilter, conn));
+                        timeFilter.getPreviousTimeFilter(), hostFilter, tagFilter, conn));
                 featureSummaryDetail.setPreviousDetectedEventNum(NetworkCounterUtilities.getCounterPacketDetectOnlySum(
-                        timeFilter, hostFilter, tagFilter, conn));
+                        timeFilter.getPreviousTimeFilter(), hostFilter, tagFilter, conn));
                 featureSummaryDetail.setPreviousTotalEventNum(featureSummaryDetail.getPreviousPreventedEventNum()
                         + featureSummaryDetail.getPreviousDetectedEventNum());
             }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.http.HttpClient;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,7 +18,8 @@ import com.dranotix.manager.start.RunningManager;
  * properties dialogs (OK closes the dialog) and appear in their lists; the rule's properties read
  * back what was saved, and the MAC list's properties show the rule that uses it. Inside a policy's
  * editor the list opens the rule's override for the policy. A change of a rule assigned to an IP of a
- * computer's interface marks that computer for an update.
+ * computer's interface marks that computer for an update. The feature summary compares the
+ * firewall's counts with those of the period before.
  */
 class FirewallJobTest {
 
@@ -124,5 +127,22 @@ class FirewallJobTest {
         rule.put("priority", "1");
         assertTrue(RunningManager.submit(client, NS + "PacketFilterProperties.screen?packetFilterID=" + ruleID, rule).body().contains("window.close()"));
         assertEquals(1, RunningManager.updateDatabase("UPDATE hosts SET requiresupdate = true WHERE hostid = ? AND requiresupdate", hostID));
+    }
+
+    @Test
+    void theFeatureSummaryShowsThePreviousPeriodsFirewallCounts() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        RunningManager.addComputer(client, "m01-summary.example.invalid");
+        int hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "m01-summary.example.invalid");
+        // prevented firewall packets counted 2 hours ago (the last 24 hours) and 30 hours ago (the 24 hours before)
+        for (int[] count : new int[][] { { 2, 1000 }, { 30, 300 } }) {
+            assertEquals(1, RunningManager.updateDatabase("INSERT INTO counter3s (countdate, type, action, value, hostid, ransomwarestate)"
+                    + " VALUES (LOCALTIMESTAMP - ? * INTERVAL '1 hour', 1, 1, ?, ?, 0)", count[0], count[1], hostID));
+        }
+        String sID = RunningManager.restSignIn();
+        String summary = RunningManager.rest("GET", "managerInfo/featureSummary?sID=" + sID, sID, null).body();
+        Matcher firewall = Pattern.compile("\"featureName\":\"FIREWALL\"[^}]*\"previousPreventedEventNum\":(\\d+)").matcher(summary);
+        assertTrue(firewall.find(), summary);
+        assertEquals("300", firewall.group(1), summary);
     }
 }
