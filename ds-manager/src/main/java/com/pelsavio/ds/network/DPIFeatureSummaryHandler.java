@@ -53,12 +53,12 @@ public class DPIFeatureSummaryHandler extends AbstractFeatureSummaryHandler {
                 // plus 30 detected gives 42.
                 featureSummaryDetail.setTotalEventNum(featureSummaryDetail.getPreventedEventNum()
                         + featureSummaryDetail.getDetectedEventNum());
-                // The previous figures come from the packet counters with the same filters, not
-                // from the payload counters used above.
-                featureSummaryDetail.setPreviousPreventedEventNum(NetworkCounterUtilities.getCounterPacketPreventedSum(
-                        timeFilter, hostFilter, tagFilter, conn));
-                featureSummaryDetail.setPreviousDetectedEventNum(NetworkCounterUtilities.getCounterPacketDetectOnlySum(
-                        timeFilter, hostFilter, tagFilter, conn));
+                // The previous figures come from the same payload counters over the previous
+                // period, so the caller can compare the two.
+                featureSummaryDetail.setPreviousPreventedEventNum(NetworkCounterUtilities.getCounterPayloadPreventedSum(
+                        timeFilter.getPreviousTimeFilter(), hostFilter, tagFilter, new PayloadOptionsFilter(), conn));
+                featureSummaryDetail.setPreviousDetectedEventNum(NetworkCounterUtilities.getCounterPayloadDetectedSum(
+                        timeFilter.getPreviousTimeFilter(), hostFilter, tagFilter, new PayloadOptionsFilter(), conn));
                 featureSummaryDetail.setPreviousTotalEventNum(featureSummaryDetail.getPreviousPreventedEventNum()
                         + featureSummaryDetail.getPreviousDetectedEventNum());
             }

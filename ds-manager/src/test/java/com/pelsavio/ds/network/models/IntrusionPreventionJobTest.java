@@ -8,6 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.logging.Level;
 import java.util.stream.Collectors;
 
@@ -24,7 +26,8 @@ import com.dranotix.manager.start.RunningManager;
  * The rules list opens the application types, and the rule's properties its own rules; inside the
  * policy's editor the list opens the rule's and the application type's overrides for the policy.
  * An intrusion prevention (payload log) event goes through the post processor's notification
- * senders, NSX tagging among them, without a failure.
+ * senders, NSX tagging among them, without a failure. The feature summary compares the
+ * intrusion prevention counts with those of the period before.
  */
 class IntrusionPreventionJobTest {
 
@@ -132,5 +135,22 @@ class IntrusionPreventionJobTest {
             AgentStandInProcess.await(() -> PostProcessorThread.getProcessedID(0, 4), id -> id > before);
         }).stream().filter(record -> record.getLevel() == Level.SEVERE).map(record -> record.getMessage() + ": " + record.getThrown()).collect(Collectors.toList());
         assertEquals(List.of(), failures);
+    }
+
+    @Test
+    void theFeatureSummaryShowsThePreviousPeriodsIntrusionPreventionCounts() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        RunningManager.addComputer(client, "m02-summary.example.invalid");
+        int hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "m02-summary.example.invalid");
+        // prevented intrusion prevention events counted 2 hours ago (the last 24 hours) and 30 hours ago (the 24 hours before)
+        for (int[] count : new int[][] { { 2, 50 }, { 30, 20 } }) {
+            assertEquals(1, RunningManager.updateDatabase("INSERT INTO counter3s (countdate, type, action, value, hostid, ransomwarestate)"
+                    + " VALUES (LOCALTIMESTAMP - ? * INTERVAL '1 hour', 2, 1, ?, ?, 0)", count[0], count[1], hostID));
+        }
+        String sID = RunningManager.restSignIn();
+        String summary = RunningManager.rest("GET", "managerInfo/featureSummary?sID=" + sID, sID, null).body();
+        Matcher dpi = Pattern.compile("\"featureName\":\"DPI\"[^}]*\"previousPreventedEventNum\":(\\d+)").matcher(summary);
+        assertTrue(dpi.find(), summary);
+        assertEquals("20", dpi.group(1), summary);
     }
 }
