@@ -138,7 +138,7 @@ public class PayloadLogConverter extends AbstractAgentLogConverter {
             parseAndPutContainerName("ContainerName", splitLogString, fields);
             parseAndPutRepoDigest("RepoDigest", splitLogString, fields);
             parseAndPutImageName("ImageName", splitLogString, fields);
-            parseAndPutImageName("ImageID", splitLogString, fields);
+            parseAndPutImageID("ImageID", splitLogString, fields);
             parseAndPutPodID("PodID", splitLogString, fields);
             parseAndPutInterfaceType("InterfaceType", splitLogString, fields);
         }
