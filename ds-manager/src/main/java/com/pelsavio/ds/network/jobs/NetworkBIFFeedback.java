@@ -84,7 +84,7 @@ public class NetworkBIFFeedback extends BIFFeedbackPlugin {
             // A SQLException still ends the method at the catch below, and then no feedback is
             // appended.
             try {
-                payloadLogCount = EventsComponentFactory.getEventRetrieval().doCount(EventType.PACKETLOG, new Criteria(), tnSession);
+                payloadLogCount = EventsComponentFactory.getEventRetrieval().doCount(EventType.PAYLOADLOG, new Criteria(), tnSession);
             } finally {
                 NetworkFeedbackData.IPSEventLogCount ipsEventLogCount = new NetworkFeedbackData.IPSEventLogCount(payloadLogCount);
                 networkBIFData.setIPSEventLogCount(ipsEventLogCount);
