@@ -505,8 +505,8 @@ public class PacketLog extends PersistentEvent
   public void setPodID(String podID) { setProperty(PODID_COLUMN, podID); }
   
   /**
-   * InterfaceType is the one nullable column, with no default, read through an int getter. A value
-   * must be set before this is read, because the Integer is unboxed.
+   * InterfaceType is the one nullable column, with no default, so the getter returns null when no
+   * value was set.
    */
   @JsonProperty("InterfaceType")
   public Integer getInterfaceType() { return getProperty(INTERFACETYPE_COLUMN); }
