@@ -92,9 +92,11 @@ public class ApplicationControlPolicyAPI extends AuthorizedAPI implements IAppli
                                 break;
                         }
                     }
-                    // Unlike state and mode, lockdown has no null check and is copied whenever
-                    // parameters are present.
-                    extension.setLockdown(appControlPolicyParameters.getLockdown());
+                    // Like state and mode, an absent lockdown leaves the stored lockdown as it is.
+                    if (appControlPolicyParameters.getLockdown() != null)
+                    {
+                        extension.setLockdown(appControlPolicyParameters.getLockdown());
+                    }
                 }
 
                 // Saved and audited even when the request carries no parameters.

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpResponse;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +48,19 @@ class RestApplicationControlJobTest {
         assertTrue(described.contains("\"sha256\":\"" + "B2".repeat(32) + "\",\"size\":12,\"action\":\"allow\""), described);
         assertEquals(204, RunningManager.rest("DELETE", "rulesets/" + rulesetID, sID, null).statusCode());
         assertEquals(404, RunningManager.rest("GET", "rulesets/" + rulesetID, sID, null).statusCode());
+    }
+
+    @Test
+    void aStateChangeAloneKeepsThePolicysLockdown() throws Exception {
+        String sID = RunningManager.restSignIn();
+        int policyID = RunningManager.addPolicy(RunningManager.signedIn(), "RL9 lockdown", Map.of());
+        String path = "policies/" + policyID + "/application-control";
+        assertEquals(204, RunningManager.rest("POST", path, sID, "{\"ModifyApplicationControlPolicyRequest\":{\"appControlPolicyParameters\":"
+                + "{\"state\":\"on\",\"lockdown\":true}}}").statusCode());
+        assertEquals(204, RunningManager.rest("POST", path, sID, "{\"ModifyApplicationControlPolicyRequest\":{\"appControlPolicyParameters\":"
+                + "{\"state\":\"off\"}}}").statusCode());
+        String described = RunningManager.rest("GET", path, sID, null).body();
+        assertTrue(described.contains("\"state\":\"off\",\"lockdown\":true"), described);
     }
 
     @Test
