@@ -11,13 +11,13 @@ public class EventBasedTaskConditionManager extends AbstractManager {
     }
 
     public void registerUnSupportCondition(CoreEventBasedTaskType.Type type, List<ComputerEventBasedTask.Condition> cond) {
-        // Unsupported conditions are not keyed by namespace, so they are shared by all platforms.
-        ComputerEventBasedTask.registerUnsupportedConditions(type, cond);
+        // Kept under this platform's namespace; every platform's conditions apply to all tasks.
+        ComputerEventBasedTask.registerUnsupportedConditions(platform.getNamespace(), type, cond);
     }
 
     @Override
     public void deregisterAll() {
-        // This clears the unsupported conditions of every platform, not only this one's.
-        ComputerEventBasedTask.clearUnsupportedConditions();
+        // Only this platform's unsupported conditions are cleared; the others' stay.
+        ComputerEventBasedTask.clearUnsupportedConditions(platform.getNamespace());
     }
 }

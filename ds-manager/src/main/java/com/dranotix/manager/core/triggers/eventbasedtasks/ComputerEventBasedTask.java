@@ -3,6 +3,7 @@ package com.dranotix.manager.core.triggers.eventbasedtasks;
 import com.dranotix.manager.core.db.EventBasedTaskAction;
 import com.dranotix.manager.core.db.EventBasedTaskCondition;
 import com.dranotix.manager.core.db.Host;
+import com.pelsavio.ds.platform.objects.Namespace;
 import com.pelsavio.ds.platform.objects.mt.TNSession;
 
 import java.io.Serializable;
@@ -12,6 +13,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -164,7 +166,7 @@ public class ComputerEventBasedTask implements Serializable {
     }
 
     private static final Map<Condition, IConditionValueProvider> providers = Collections.synchronizedMap(new EnumMap<Condition, IConditionValueProvider>(Condition.class));
-    private static final Map<CoreEventBasedTaskType.Type, List<Condition>> unsupportedConditions = new HashMap<CoreEventBasedTaskType.Type, List<Condition>>();
+    private static final Map<Namespace, Map<CoreEventBasedTaskType.Type, List<Condition>>> unsupportedConditions = new LinkedHashMap<Namespace, Map<CoreEventBasedTaskType.Type, List<Condition>>>();
 
     static {
         providers.put(Condition.HOSTNAME, (host, session) -> {
@@ -194,11 +196,13 @@ public class ComputerEventBasedTask implements Serializable {
     }
 
     /**
-     * Conditions the tasks of an event type cannot use (the screens leave them out).
+     * Conditions the tasks of an event type cannot use (the screens leave them out), kept under
+     * the namespace that registered them.
      */
-    public static void registerUnsupportedConditions(CoreEventBasedTaskType.Type type, List<Condition> conditions) {
+    public static void registerUnsupportedConditions(Namespace namespace, CoreEventBasedTaskType.Type type, List<Condition> conditions) {
         synchronized (unsupportedConditions) {
-            List<Condition> list = unsupportedConditions.computeIfAbsent(type, t -> new ArrayList<Condition>());
+            List<Condition> list = unsupportedConditions.computeIfAbsent(namespace, ns -> new HashMap<CoreEventBasedTaskType.Type, List<Condition>>())
+                    .computeIfAbsent(type, t -> new ArrayList<Condition>());
             for (Condition condition : conditions) {
                 if (!list.contains(condition)) {
                     list.add(condition);
@@ -207,16 +211,23 @@ public class ComputerEventBasedTask implements Serializable {
         }
     }
 
-    public static void clearUnsupportedConditions() {
+    public static void clearUnsupportedConditions(Namespace namespace) {
         synchronized (unsupportedConditions) {
-            unsupportedConditions.clear();
+            unsupportedConditions.remove(namespace);
         }
     }
 
     public static List<Condition> getUnsupportedConditions(CoreEventBasedTaskType.Type type) {
         synchronized (unsupportedConditions) {
-            List<Condition> list = unsupportedConditions.get(type);
-            return list == null ? new ArrayList<Condition>() : new ArrayList<Condition>(list);
+            List<Condition> all = new ArrayList<Condition>();
+            for (Map<CoreEventBasedTaskType.Type, List<Condition>> byType : unsupportedConditions.values()) {
+                for (Condition condition : byType.getOrDefault(type, Collections.<Condition>emptyList())) {
+                    if (!all.contains(condition)) {
+                        all.add(condition);
+                    }
+                }
+            }
+            return all;
         }
     }
 

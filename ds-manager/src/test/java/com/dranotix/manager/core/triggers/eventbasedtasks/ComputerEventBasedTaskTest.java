@@ -1,10 +1,13 @@
 package com.dranotix.manager.core.triggers.eventbasedtasks;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dranotix.manager.core.triggers.eventbasedtasks.ComputerEventBasedTask.Condition;
 import com.dranotix.manager.core.triggers.eventbasedtasks.ComputerEventBasedTask.TaskCondition;
+import com.pelsavio.ds.platform.api.Platform;
+import com.pelsavio.ds.platform.objects.Namespace;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,7 +20,8 @@ import org.junit.jupiter.api.Test;
 /**
  * An event-based task runs on a computer only when every condition matches what is known of it:
  * the whole value against the regular expression, any of several values, a key and value pair
- * of the cloud metadata, a cloud vendor by name.
+ * of the cloud metadata, a cloud vendor by name. The conditions a platform marks unsupported are
+ * withdrawn with that platform alone.
  */
 class ComputerEventBasedTaskTest {
 
@@ -58,5 +62,20 @@ class ComputerEventBasedTaskTest {
         assertFalse(task(new TaskCondition("cloudVendor", "GCP", null)).matches(null, facts, null));
         assertFalse(task(new TaskCondition("noSuchField", ".*", null)).matches(null, facts, null), "an unknown field never matches");
         assertTrue(task(new TaskCondition("nsxSecurityGroup", "^$", null)).matches(null, facts, null), "an unknown value is empty");
+    }
+
+    @Test
+    void aPlatformThatDeregistersWithdrawsOnlyItsOwnUnsupportedConditions() {
+        CoreEventBasedTaskType.Type type = CoreEventBasedTaskType.Type.COMPUTER_CREATED_BYSYSTEM;
+        Platform first = Platform.getPlatform(Namespace.getNamespace("com.pelsavio.ds.atest.conditionsfirst"));
+        Platform second = Platform.getPlatform(Namespace.getNamespace("com.pelsavio.ds.atest.conditionssecond"));
+        first.getEventBasedTaskConditionManager().registerUnSupportCondition(type, Arrays.asList(Condition.VCENTER_NAME));
+        second.getEventBasedTaskConditionManager().registerUnSupportCondition(type, Arrays.asList(Condition.CLOUD_VENDOR));
+        try {
+            first.deregisterAll();
+            assertEquals(Arrays.asList(Condition.CLOUD_VENDOR), ComputerEventBasedTask.getUnsupportedConditions(type));
+        } finally {
+            second.deregisterAll();
+        }
     }
 }
