@@ -14,12 +14,17 @@ import com.dranotix.manager.webclient.screens.AutoTagRulesBean;
 import com.pelsavio.ds.platform.objects.IVoidCallback;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * An api to allow you interface with tags (customized tagging, or a type registered here can be 'tagged').
  */
 @SuppressWarnings({"UnusedDeclaration"})
 public class TaggingManager extends AbstractManager {
+
+    /** The event types of the property matcher factories this platform registered. */
+    private final List<Integer> propertyMatcherFactoryTypes = new ArrayList<Integer>();
 
     // Package-private, so only code in this package can create one for a Platform.
     TaggingManager(Platform platform) {
@@ -86,8 +91,12 @@ public class TaggingManager extends AbstractManager {
      * Register propertymatcherfactory for different event types
      */
     public void registerPropertyMatcherFactory(int eventType, CompiledAutoTaggingRule.PropertyMatcherFactory pmf) {
-        // This registration takes only the event type, with no namespace.
+        // This registration takes only the event type, with no namespace, so the type is kept here
+        // for deregisterAll.
         CompiledAutoTaggingRule.registerPropertyMatcherFactory(eventType, pmf);
+        synchronized (propertyMatcherFactoryTypes) {
+            propertyMatcherFactoryTypes.add(eventType);
+        }
     }
 
     /**
@@ -99,11 +108,18 @@ public class TaggingManager extends AbstractManager {
 
     @Override
     public void deregisterAll() {
-        // Each registry written by the register methods above is cleared by this namespace.
+        // Each registry written by the register methods above is cleared by this namespace, the
+        // property matcher factories by the event types kept for them.
         // TaggingStatics goes last, after the entries tied to those tagging types.
         AutoTagRulesBean.deregisterAllCustomizations(platform.getNamespace());
         AutoTagRule.deregisterAllDeleteCallbacks(platform.getNamespace());
         CompiledAutoTaggingRule.deregisterAllRuleFactories(platform.getNamespace());
+        synchronized (propertyMatcherFactoryTypes) {
+            for (int eventType : propertyMatcherFactoryTypes) {
+                CompiledAutoTaggingRule.registerPropertyMatcherFactory(eventType, null);
+            }
+            propertyMatcherFactoryTypes.clear();
+        }
         CounterContext.deregisterAllCounterTrackers(platform.getNamespace());
         TaggingSystem.deregisterAllTaggingRules(platform.getNamespace());
         SelectionUtilities.deregisterAllSelectionHelpers(platform.getNamespace());

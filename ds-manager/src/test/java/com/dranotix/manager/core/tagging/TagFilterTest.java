@@ -1,6 +1,7 @@
 package com.dranotix.manager.core.tagging;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.dranotix.manager.core.db.Administrator;
@@ -13,7 +14,9 @@ import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.Persistence1;
 import com.dranotix.persistence1.PersistentObject;
 import com.dranotix.persistence1.SchemaManager;
+import com.pelsavio.ds.platform.api.Platform;
 import com.pelsavio.ds.platform.objects.Globals;
+import com.pelsavio.ds.platform.objects.Namespace;
 import com.pelsavio.ds.platform.objects.RoleInfo;
 import com.pelsavio.ds.platform.objects.mt.SystemContext;
 import com.pelsavio.ds.platform.objects.mt.TNTransaction;
@@ -32,7 +35,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Tags are kept as tag sets: adding and removing tags gives the set of the result, and a tag
  * filter finds the rows whose set holds a tag (as the tag wizard does before it deletes a tag
- * that an auto tag rule still uses). A deleted tag no longer shows.
+ * that an auto tag rule still uses). A deleted tag no longer shows. The property matcher factory a
+ * platform registered is withdrawn with it.
  */
 class TagFilterTest {
 
@@ -105,5 +109,14 @@ class TagFilterTest {
             assertEquals("alpha", TaggingUtilities.getDelimitedStringFromTagSetID(TaggingUtilities.getTagSetIDForTagIDs(Arrays.asList(alphaAgain), t), t));
             t.commit();
         }
+    }
+
+    @Test
+    void aPlatformThatDeregistersWithdrawsItsPropertyMatcherFactory() {
+        Platform platform = Platform.getPlatform(Namespace.getNamespace("com.pelsavio.ds.atest.matchers"));
+        platform.getTaggingManager().registerPropertyMatcherFactory(4096, (property, exampleValue) -> null);
+        assertNotNull(CompiledAutoTaggingRule.getPropertyMatcherFactory(4096));
+        platform.deregisterAll();
+        assertNull(CompiledAutoTaggingRule.getPropertyMatcherFactory(4096));
     }
 }
