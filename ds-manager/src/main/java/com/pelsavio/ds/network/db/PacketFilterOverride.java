@@ -562,11 +562,10 @@ public class PacketFilterOverride extends TNPersistentObject implements IRuleOve
 						"error.invalidSourceIPType"));
 			} else if (getSourceIPType() == 1) {
 				if (currentPacketFilterFrameType == 1) {
-					// Type 1 needs both the address and the mask to pass the IPv4 checks.
+					// Type 1 needs the address and the mask to pass either both IPv4 checks or
+					// both IPv6 checks.
 					if (!(ValidationUtilities.isValidIPv4(getSourceIP(), true) && ValidationUtilities.isValidIPMask(getSourceIPMask()))) {
-						if (ValidationUtilities.isValidIPv6(getSourceIP()) && ValidationUtilities.isValidIPv6Mask(getSourceIPMask())) {
-							throw new ValidationException(new Resource(NetworkPluginConstants.NAMESPACE, "error.invalidSourceIP"));
-						} else {
+						if (!(ValidationUtilities.isValidIPv6(getSourceIP()) && ValidationUtilities.isValidIPv6Mask(getSourceIPMask()))) {
 							throw new ValidationException(new Resource(NetworkPluginConstants.NAMESPACE, "error.invalidSourceIP"));
 						}
 					}

@@ -17,9 +17,9 @@ import com.dranotix.manager.start.RunningManager;
  * A MAC list and a firewall rule from the computers of that list are created through their
  * properties dialogs (OK closes the dialog) and appear in their lists; the rule's properties read
  * back what was saved, and the MAC list's properties show the rule that uses it. Inside a policy's
- * editor the list opens the rule's override for the policy. A change of a rule assigned to an IP of a
- * computer's interface marks that computer for an update. The feature summary compares the
- * firewall's counts with those of the period before.
+ * editor the list opens the rule's override for the policy, which takes an IPv6 address and mask. A change
+ * of a rule assigned to an IP of a computer's interface marks that computer for an update. The feature
+ * summary compares the firewall's counts with those of the period before.
  */
 class FirewallJobTest {
 
@@ -85,6 +85,46 @@ class FirewallJobTest {
         String editorList = RunningManager.get(client, firewall.replaceAll("(?s).*<iframe src=\"([^\"]*)\".*", "$1").replace("&amp;", "&")).body();
         String override = RunningManager.get(client, RunningManager.opener(editorList, NS + "PacketFilterOverride") + "&packetFilterID=" + id).body();
         assertTrue(override.contains("<h2>M01 block telnet</h2>"), override);
+    }
+
+    @Test
+    void aPolicyOverrideTakesAnIPv6AddressAndMask() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        Map<String, String> rule = new LinkedHashMap<>();
+        rule.put("command", "SAVE");
+        rule.put("cmdArguments", "CLOSE");
+        rule.put("name", "M01 IPv6 override rule");
+        rule.put("filterAction", "2");
+        rule.put("priority", "0");
+        rule.put("packetDirection", "1");
+        rule.put("frameType", "1");
+        rule.put("frame", "0800");
+        rule.put("protocolType", "4");
+        for (String side : new String[] { "source", "destination" }) {
+            rule.put(side + "IPType", "0");
+            rule.put(side + "MACType", "0");
+            rule.put(side + "PortType", "0");
+        }
+        rule.put("anyFlags", "true");
+        rule.put("tcpFlags", "0");
+        rule.put("icmpType", "-1");
+        rule.put("icmpCode", "-1");
+        assertTrue(RunningManager.submit(client, NS + "PacketFilterProperties.screen?packetFilterID=0", rule).body().contains("window.close()"));
+        int ruleID = RunningManager.rowID(RunningManager.get(client, NS + "PacketFilters.screen").body(), "M01 IPv6 override rule");
+        String screen = NS + "PacketFilterOverride.screen?securityProfileID=" + RunningManager.addPolicy(client, "M01 IPv6 policy", Map.of()) + "&packetFilterID=" + ruleID;
+
+        // the policy's override of the rule's source IP as an IPv6 address and mask
+        Map<String, String> override = new LinkedHashMap<>();
+        override.put("command", "SAVE");
+        override.put("cmdArguments", "CLOSE");
+        override.put("inheritSourceIP", "false");
+        override.put("sourceIPType", "1");
+        override.put("sourceIP", "2001:db8::");
+        override.put("sourceIPMask", "64");
+        String saved = RunningManager.submit(client, screen, override).body();
+        assertTrue(saved.contains("window.close()"), saved);
+        String reopened = RunningManager.get(client, screen).body();
+        assertTrue(reopened.contains("name=\"sourceIP\" id=\"sourceIP\" value=\"2001:db8::\""), reopened);
     }
 
     @Test
