@@ -679,9 +679,7 @@ public class PacketFilterOverride extends TNPersistentObject implements IRuleOve
 			} else if (getDestinationIPType() == 1) {
 				if (currentPacketFilterFrameType == 1) {
 					if (!(ValidationUtilities.isValidIPv4(getDestinationIP(), true) && ValidationUtilities.isValidIPMask(getDestinationIPMask()))) {
-						if (ValidationUtilities.isValidIPv6(getDestinationIP()) && ValidationUtilities.isValidIPv6Mask(getDestinationIPMask())) {
-							throw new ValidationException(new Resource(NetworkPluginConstants.NAMESPACE, "error.invalidDestinationIP"));
-						} else {
+						if (!(ValidationUtilities.isValidIPv6(getDestinationIP()) && ValidationUtilities.isValidIPv6Mask(getDestinationIPMask()))) {
 							throw new ValidationException(new Resource(NetworkPluginConstants.NAMESPACE, "error.invalidDestinationIP"));
 						}
 					}

@@ -113,7 +113,7 @@ class FirewallJobTest {
         int ruleID = RunningManager.rowID(RunningManager.get(client, NS + "PacketFilters.screen").body(), "M01 IPv6 override rule");
         String screen = NS + "PacketFilterOverride.screen?securityProfileID=" + RunningManager.addPolicy(client, "M01 IPv6 policy", Map.of()) + "&packetFilterID=" + ruleID;
 
-        // the policy's override of the rule's source IP as an IPv6 address and mask
+        // the policy's override of the rule's source and destination IPs as IPv6 addresses and masks
         Map<String, String> override = new LinkedHashMap<>();
         override.put("command", "SAVE");
         override.put("cmdArguments", "CLOSE");
@@ -121,10 +121,15 @@ class FirewallJobTest {
         override.put("sourceIPType", "1");
         override.put("sourceIP", "2001:db8::");
         override.put("sourceIPMask", "64");
+        override.put("inheritDestinationIP", "false");
+        override.put("destinationIPType", "1");
+        override.put("destinationIP", "2001:db8:1::");
+        override.put("destinationIPMask", "48");
         String saved = RunningManager.submit(client, screen, override).body();
         assertTrue(saved.contains("window.close()"), saved);
         String reopened = RunningManager.get(client, screen).body();
         assertTrue(reopened.contains("name=\"sourceIP\" id=\"sourceIP\" value=\"2001:db8::\""), reopened);
+        assertTrue(reopened.contains("name=\"destinationIP\" id=\"destinationIP\" value=\"2001:db8:1::\""), reopened);
     }
 
     @Test
