@@ -506,6 +506,7 @@ public class NetworkSourceControl extends SourceControlPlugin {
                 com.dranotix.manager.core.webservice.sourcecontrol.PayloadFilter2 scPayloadFilter2 = new com.dranotix.manager.core.webservice.sourcecontrol.PayloadFilter2();
                 scPayloadFilter2.setTBUID(payloadFilter2.getTBUID());
                 scPayloadFilter2.setVersion(payloadFilter2.getVersion());
+                scPayloadFilter2.setIdentifier(payloadFilter2.getIdentifier());
                 scPayloadFilter2.setName(payloadFilter2.getName());
                 scPayloadFilter2.setDescription(payloadFilter2.getDescription());
                 scPayloadFilter2.setType(payloadFilter2.getType());
@@ -521,6 +522,7 @@ public class NetworkSourceControl extends SourceControlPlugin {
                 scPayloadFilter2.setGDL(payloadFilter2.getGDL());
 
                 scPayloadFilter2.setSeverity(payloadFilter2.getSeverity());
+                scPayloadFilter2.setIssued(payloadFilter2.getIssued() != null ? payloadFilter2.getIssued().getTime() : 0);
                 scPayloadFilter2.setMode(payloadFilter2.getMode());
                 scPayloadFilter2.setConfidential(payloadFilter2.getConfidential());
                 scPayloadFilter2.setSource(payloadFilter2.getSource());

@@ -2,8 +2,12 @@ package com.dranotix.manager.webclient.screens;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -11,15 +15,18 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 import com.dranotix.manager.core.Version;
+import com.dranotix.manager.core.webservice.sourcecontrol.SourceControl;
 import com.dranotix.manager.start.RunningManager;
 import com.pelsavio.ds.platform.objects.Globals;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Import and rule authoring. A detection expression and a log inspection rule are imported
  * through the import wizard; in editor mode (turned on for this test only) a detection rule that
  * evaluates the expression and assigns the rule is authored, and the editor account is saved;
  * checking the rule in and synchronizing, which need the rule lab's source control (an outside
- * service), are refused with their own message.
+ * service), are refused with their own message. An intrusion prevention rule checked in to a lab on
+ * this machine is sent with its identifier and issued date.
  */
 class ImportAndRuleAuthoringJobTest {
 
@@ -134,6 +141,72 @@ class ImportAndRuleAuthoringJobTest {
             Matcher link = Pattern.compile("(ImportWizard\\.screen\\?type=\\w+)&#39;").matcher(RunningManager.get(client, page.getKey()).body());
             assertTrue(link.find(), page.getKey());
             assertTrue(RunningManager.get(client, link.group(1)).body().contains("<h2>" + page.getValue() + "</h2>"), link.group(1));
+        }
+    }
+
+    @Test
+    void aCheckedInIntrusionPreventionRuleCarriesItsIdentifierAndIssuedDate() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        String ns = "com.pelsavio.ds.network--";
+        Map<String, String> type = new LinkedHashMap<>();
+        type.put("command", "SAVE");
+        type.put("cmdArguments", "CLOSE");
+        type.put("name", "s24 telnet");
+        type.put("direction", "1");
+        type.put("protocol", "6");
+        type.put("portType", "0");
+        Matcher typeID = Pattern.compile("CONNECTION_TYPE_CREATED&#39;,&#39;(\\d+)").matcher(
+                RunningManager.submit(client, ns + "ConnectionTypeProperties.screen?connectionTypeID=0", type).body());
+        assertTrue(typeID.find());
+        Map<String, String> rule = new LinkedHashMap<>();
+        rule.put("command", "SAVE");
+        rule.put("cmdArguments", "CLOSE");
+        rule.put("name", "s24 checked-in rule");
+        rule.put("connectionTypeID", typeID.group(1));
+        rule.put("priority", "2");
+        rule.put("severity", "2");
+        rule.put("passive", "false");
+        rule.put("template", "1");
+        rule.put("template1Signature", "evil");
+        rule.put("template1Action", "drop");
+        assertTrue(RunningManager.submit(client, ns + "PayloadFilter2Properties.screen?payloadFilter2ID=0", rule).body().contains("window.close()"));
+        int ruleID = RunningManager.rowID(RunningManager.get(client, ns + "PayloadFilter2s.screen").body(), "s24 checked-in rule");
+        RunningManager.updateDatabase("UPDATE payloadfilter2s SET identifier = '1000024', issued = ? WHERE payloadfilter2id = ?", new Timestamp(1700000000000L), ruleID);
+
+        // the lab keeps what is checked in
+        StringBuilder checkedIn = new StringBuilder();
+        HttpServer lab = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        lab.createContext("/", exchange -> {
+            checkedIn.append(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        lab.start();
+        String editorMode = Globals.get().getProperties().getProperty(Globals.PROP_EDITOR_MODE);
+        String url = Globals.get().getProperties().getProperty(SourceControl.PROP_URL);
+        Globals.get().getProperties().setProperty(Globals.PROP_EDITOR_MODE, "true");
+        Globals.get().getProperties().setProperty(SourceControl.PROP_URL, "http://127.0.0.1:" + lab.getAddress().getPort() + "/");
+        try {
+            Map<String, String> wizard = RunningManager.hiddenFields(RunningManager.get(client, "CheckInWizard.screen?objectType=PayloadFilter2&objectIDs=" + ruleID).body());
+            wizard.put("command", "NEXTORFINISH");
+            wizard = RunningManager.hiddenFields(RunningManager.post(client, "CheckInWizard.screen", wizard).body());
+            wizard.put("command", "NEXTORFINISH");
+            wizard.put("comment", "rule check-in");
+            String done = RunningManager.post(client, "CheckInWizard.screen", wizard).body();
+            assertTrue(done.contains("checkInWizard.success"), done);
+            assertTrue(checkedIn.toString().contains("\"identifier\":\"1000024\"") && checkedIn.toString().contains("\"issued\":1700000000000"), checkedIn.toString());
+        } finally {
+            if (url == null) {
+                Globals.get().getProperties().remove(SourceControl.PROP_URL);
+            } else {
+                Globals.get().getProperties().setProperty(SourceControl.PROP_URL, url);
+            }
+            if (editorMode == null) {
+                Globals.get().getProperties().remove(Globals.PROP_EDITOR_MODE);
+            } else {
+                Globals.get().getProperties().setProperty(Globals.PROP_EDITOR_MODE, editorMode);
+            }
+            lab.stop(0);
         }
     }
 }
