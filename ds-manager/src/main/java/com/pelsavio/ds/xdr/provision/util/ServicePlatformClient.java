@@ -13,6 +13,8 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -23,8 +25,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Static helpers that build and send provisioning requests. Each call gets its own client from
- * ClientUtils, and none closes the client or the response, so the caller must consume the returned
- * response.
+ * ClientUtils; the answer is read into memory and the client closed before the response is
+ * returned.
  */
 public class ServicePlatformClient
 {
@@ -86,8 +88,7 @@ public class ServicePlatformClient
             log.debug(content);
 
         }
-        HttpResponse res = httpclient.execute(httpPost);
-        return res;
+        return execute(httpclient, httpPost);
 
     }
 
@@ -108,7 +109,7 @@ public class ServicePlatformClient
         {
             log.debug(httpGet.toString());
         }
-        return httpclient.execute(httpGet);
+        return execute(httpclient, httpGet);
     }
 
 
@@ -128,7 +129,24 @@ public class ServicePlatformClient
         {
             log.debug(httpDelete.toString());
         }
-        return httpclient.execute(httpDelete);
+        return execute(httpclient, httpDelete);
+    }
+
+    /**
+     * Sends the request, reads the answer's body into memory and closes the client with its
+     * connections.
+     */
+    private static HttpResponse execute(CloseableHttpClient httpclient, HttpUriRequest request) throws IOException
+    {
+        try (CloseableHttpClient client = httpclient)
+        {
+            HttpResponse res = client.execute(request);
+            if (res.getEntity() != null)
+            {
+                res.setEntity(new BufferedHttpEntity(res.getEntity()));
+            }
+            return res;
+        }
     }
 
     private static String getSlash(String url)
@@ -172,6 +190,6 @@ public class ServicePlatformClient
             }
             log.debug(content);
         }
-        return httpclient.execute(httpPut);
+        return execute(httpclient, httpPut);
     }
 }
