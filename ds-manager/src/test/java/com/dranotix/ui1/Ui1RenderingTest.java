@@ -46,7 +46,7 @@ class Ui1RenderingTest {
     void encodingRoundTrips() {
         assertEquals("&lt;b&gt;&amp;&quot;&#39;", EncodingUtilities.encodeHTML("<b>&\"'"));
         String js = EncodingUtilities.encodeJavascriptSingleQuoteLiteral("it's </script>\n\"x\"");
-        assertEquals("'it\\'s \\x3C/script\\x3E\\n\\x22x\\x22'", js);
+        assertEquals("'it\\x27s \\x3C/script\\x3E\\n\\x22x\\x22'", js);
         assertEquals("it's </script>\n\"x\"", EncodingUtilities.unescapeJavascript(js));
         assertEquals("", EncodingUtilities.encodeHTML(null));
     }

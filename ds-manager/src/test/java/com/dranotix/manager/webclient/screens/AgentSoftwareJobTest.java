@@ -40,7 +40,7 @@ class AgentSoftwareJobTest {
     void theDeploymentScriptScreenWritesAScriptWhoseSupportScriptIsServed() throws Exception {
         HttpClient client = RunningManager.signedIn();
         String page = RunningManager.get(client, "AgentInstallerDeploymentScripts.screen").body();
-        assertTrue(page.contains("MANAGERURL=\\'" + RunningManager.baseUrl() + "\\'"), page);
+        assertTrue(page.contains("MANAGERURL=\\x27" + RunningManager.baseUrl() + "\\x27"), page);
         assertTrue(page.contains("curl $MANAGERURL/software/deploymentscript/platform/linuxdetectscriptv1/"), page);
         String support = RunningManager.get(client, "software/deploymentscript/platform/linuxdetectscriptv1/").body();
         assertTrue(support.startsWith("#!/bin/bash") && support.contains("platform_detect()"), support);
