@@ -111,6 +111,7 @@ public class SystemEventNotificationSender extends AbstractNotificationSender {
             Syslogger.appendField(server, "cat", "System", message);
             Syslogger.appendField(server, "name", title, message);
             Syslogger.appendField(server, "desc", event.getSummaryDescription(), message);
+            Syslogger.appendField(server, "sev", String.valueOf(leefSeverity(event.getSeverity()).getValue()), message);
         } else {
             Syslogger.appendHeaderCEF(message, id, title, cefSeverity(event.getSeverity()), false);
             Syslogger.appendField(server, "msg", event.getSummaryDescription(), message);

@@ -98,4 +98,14 @@ class SystemEventNotificationSenderTest {
         assertTrue(leef.contains("cat=System"), leef);
         assertTrue(leef.contains("target=web|1"), leef);
     }
+
+    @Test
+    void aLeefSystemEventCarriesItsSeverity() throws Exception {
+        SystemEvent event = new SystemEvent();
+        event.setNumber(Integer.valueOf(4124));
+        event.setLogDate(new Date());
+
+        String leef = forward(event, SystemEventNotificationSender.FORMAT_LEEF);
+        assertTrue(leef.contains("\tsev=" + SystemEventNotificationSender.leefSeverity(event.getSeverity()).getValue()), leef);
+    }
 }
