@@ -265,7 +265,7 @@ public final class SmartFolderUtilities {
     static Set<String> getTagValues(SmartFolder smartFolder, TNSession session) throws SQLException {
         Set<String> values = new TreeSet<String>();
         if (StringUtils.isNotEmpty(smartFolder.getAwsTagKey())) {
-            values.addAll(selectStrings("SELECT DISTINCT Value FROM cloudinstancemetadata WHERE Key = ?", smartFolder.getAwsTagKey(), session));
+            values.addAll(selectStrings("SELECT DISTINCT Value FROM cloudinstancemetadata WHERE KeyName = ?", smartFolder.getAwsTagKey(), session));
         }
         if (StringUtils.isNotEmpty(smartFolder.getGcpLabelKey())) {
             values.addAll(selectStrings("SELECT DISTINCT Value FROM googlecomputeinstancelabels WHERE Key = ?", smartFolder.getGcpLabelKey(), session));
@@ -432,7 +432,7 @@ public final class SmartFolderUtilities {
         case GENERAL_AGENT_VERSION:
             return agentVersionWhere(operator, value);
         case AWS_TAG:
-            return attributeWhere("cloudinstancemetadata", "Key", "Value", query, CloudProvider.AMAZON);
+            return attributeWhere("cloudinstancemetadata", "KeyName", "Value", query, CloudProvider.AMAZON);
         case AWS_SECURITY_GROUP:
             return cloudMetadataWhere("SecurityGroupName", operator, value);
         case AWS_SECURITY_GROUP_ID:
@@ -697,7 +697,7 @@ public final class SmartFolderUtilities {
     }
 
     private static Where cloudMetadataWhere(String key, Model.Operator operator, String value) {
-        Where inner = new Where("Key", key).and(stringWhere("cloudinstancemetadata", "Value", positive(operator), value));
+        Where inner = new Where("KeyName", key).and(stringWhere("cloudinstancemetadata", "Value", positive(operator), value));
         return cloudInstanceIn(Select.SelectHelper.create("cloudinstancemetadata", "CloudInstanceID", inner), isNegative(operator),
                 CloudProvider.AMAZON);
     }

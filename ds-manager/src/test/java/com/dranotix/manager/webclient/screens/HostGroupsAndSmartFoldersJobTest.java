@@ -79,6 +79,20 @@ class HostGroupsAndSmartFoldersJobTest {
     }
 
     @Test
+    void aFolderOnAnAwsTagListsItsComputers() throws Exception {
+        String sID = RunningManager.restSignIn();
+        HttpResponse<String> created = RunningManager.rest("POST", "smart-folders", sID,
+                "{\"CreateSmartFolderRequest\":{\"name\":\"S07 tagged\",\"queryGroups\":[{\"query\":[{\"key\":\"AWS_TAG\",\"operator\":\"EQUALS\","
+                        + "\"value\":\"Environment\",\"secondaryOperator\":\"EQUALS\",\"secondaryValue\":\"production\"}],\"comparison\":\"AND\"}]}}");
+        assertEquals(200, created.statusCode(), created.body());
+        Matcher id = Pattern.compile("\"smartFolderID\":(\\d+)").matcher(created.body());
+        assertTrue(id.find(), created.body());
+        HttpResponse<String> hosts = RunningManager.rest("GET", "smart-folders/" + id.group(1) + "/hosts", sID, null);
+        assertEquals(200, hosts.statusCode(), hosts.body());
+        assertEquals(204, RunningManager.rest("DELETE", "smart-folders/" + id.group(1), sID, null).statusCode());
+    }
+
+    @Test
     void aRoleLimitedToOneGroupIsRefusedTheHostsOfAnother() throws Exception {
         HttpClient client = RunningManager.signedIn();
         RunningManager.submit(client, "AddHostGroup.screen", Map.of("command", "SAVE", "name", "S07 Allowed"));
