@@ -40,6 +40,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -263,7 +264,7 @@ public final class SmartFolderUtilities {
      * The values of the folder's AWS tag and GCP label on the tenant's instances, sorted.
      */
     static Set<String> getTagValues(SmartFolder smartFolder, TNSession session) throws SQLException {
-        Set<String> values = new TreeSet<String>();
+        Set<String> values = new TreeSet<String>(Comparator.nullsFirst(Comparator.<String>naturalOrder()));
         if (StringUtils.isNotEmpty(smartFolder.getAwsTagKey())) {
             values.addAll(selectStrings("SELECT DISTINCT Value FROM cloudinstancemetadata WHERE KeyName = ?", smartFolder.getAwsTagKey(), session));
         }

@@ -93,6 +93,17 @@ class HostGroupsAndSmartFoldersJobTest {
     }
 
     @Test
+    void aFolderForEachValueOfAnAwsTagIsCreated() throws Exception {
+        String sID = RunningManager.restSignIn();
+        HttpResponse<String> created = RunningManager.rest("POST", "smart-folders", sID,
+                "{\"CreateSmartFolderRequest\":{\"name\":\"S07 environments\",\"awsTagFoldersNameKey\":\"Environment\"}}");
+        assertEquals(200, created.statusCode(), created.body());
+        Matcher id = Pattern.compile("\"smartFolderID\":(\\d+)").matcher(created.body());
+        assertTrue(id.find(), created.body());
+        assertEquals(204, RunningManager.rest("DELETE", "smart-folders/" + id.group(1), sID, null).statusCode());
+    }
+
+    @Test
     void aRoleLimitedToOneGroupIsRefusedTheHostsOfAnother() throws Exception {
         HttpClient client = RunningManager.signedIn();
         RunningManager.submit(client, "AddHostGroup.screen", Map.of("command", "SAVE", "name", "S07 Allowed"));
