@@ -26,6 +26,7 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -119,7 +120,7 @@ public class CloudServiceProviderVCloudImpl implements ICloudServiceProvider {
                 machine.setAttribute("OperatingSystem", vm.getAttribute("guestOs"));
                 machine.setAttribute("VirtualApplication", vm.getAttribute("containerName"));
             }
-            if (vms.getLength() < PAGE_SIZE) {
+            if (vms.getLength() < PAGE_SIZE || page * PAGE_SIZE >= NumberUtils.toInt(records.getDocumentElement().getAttribute("total"), Integer.MAX_VALUE)) {
                 return;
             }
         }
