@@ -69,8 +69,10 @@ public class CloudServiceProviderAzureArmImpl implements ICloudServiceProvider {
                 || StringUtils.isBlank(data.getAzureAdApplicationID())) {
             throw new CloudClientException("The subscription, Azure AD and application IDs are required");
         }
-        String entryPoint = withSlash(StringUtils.defaultIfBlank(data.getAzureEntryPoint(), AzureUtilities.getAzureApiEntryPoint("")));
-        String loginEndPoint = withSlash(StringUtils.defaultIfBlank(data.getAzureAdLoginEndPoint(), AzureUtilities.getAzureAdLoginEndPoint("")));
+        String location = StringUtils.isBlank(data.getAzureEntryPoint()) || StringUtils.isBlank(data.getAzureAdLoginEndPoint())
+                ? AzureUtilities.getLocationNameFromMetadata() : "";
+        String entryPoint = withSlash(StringUtils.defaultIfBlank(data.getAzureEntryPoint(), AzureUtilities.getAzureApiEntryPoint(location)));
+        String loginEndPoint = withSlash(StringUtils.defaultIfBlank(data.getAzureAdLoginEndPoint(), AzureUtilities.getAzureAdLoginEndPoint(location)));
         try (DSMHttpClientWithProxy client = CloudSupportingServices.getInstance().createHttpClient(context, null)) {
             String token = signIn(client, loginEndPoint, entryPoint, data);
             JsonObject subscription = get(client, entryPoint + "subscriptions/" + data.getSubscriptionID() + "?api-version=" + SUBSCRIPTION_API_VERSION,
