@@ -68,7 +68,7 @@ public class HostFactory
         host.setHostGroupID(hostGroupID);
         host.setSecurityProfileID(securityProfileID);
         host.setRelayListID(relayListID);
-        host.setAgentStateCode(agentState.getCode());
+        host.setAgentStateCode((AgentStates.INSTALLED_STATE.equals(agentState) ? agentState : AgentStates.NO_AGENT_STATE).getCode());
         host.validate();
         host.save(transaction);
         host.auditCreated(transaction);

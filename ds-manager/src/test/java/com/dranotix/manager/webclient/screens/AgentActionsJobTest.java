@@ -294,4 +294,16 @@ class AgentActionsJobTest {
         String printed = output().substring(output().lastIndexOf("activated by the manager"));
         assertTrue(printed.contains("deactivated; forgets the manager at https://"), printed);
     }
+
+    @Test
+    @Order(12)
+    void aComputerWhoseAgentIsAlreadyActivatedIsAddedUnmanaged() throws Exception {
+        // the stand-in, activated before (by a manager that has no record of it)
+        standIn.stop();
+        Files.writeString(standIn.dir().resolve("state/agent.properties"), "guid=0F4D6E4A-5B7C-4D21-9E3A-2C1B0A9F8E7D\n");
+        standIn.start();
+        RunningManager.addComputer(client, "localhost");
+        hostID = RunningManager.rowID(RunningManager.get(client, "Hosts.screen").body(), "localhost");
+        assertTrue(row().contains("all.agentStates.titles.noAgent") && !row().contains("all.agentStates.titles.alreadyActivated"), row());
+    }
 }
