@@ -47,6 +47,6 @@ public class MicroserviceUserContext extends UserContext {
 
     @Override
     public UserContext impersonateUser(RoleInfo role, UserInfo user) {
-        return new MicroserviceUserContext(microserviceContext, tenantContext.impersonateRole(role));
+        return new MicroserviceUserContext(microserviceContext, super.impersonateUser(role, user));
     }
 }
