@@ -10,6 +10,7 @@ import com.dranotix.manager.core.detectionengine.EvaluationContextConcrete;
 import com.dranotix.manager.core.detectionengine.HostConfigurationConcrete;
 import com.dranotix.manager.core.detectionengine.HostExecutionContext;
 import com.dranotix.manager.core.scheduler.jobschedulers.jobs.HostUpdaterJob;
+import com.dranotix.manager.core.vs.VSUVersion;
 import com.pelsavio.ds.platform.objects.CoreNamespace;
 import com.pelsavio.ds.platform.objects.Resource;
 import com.pelsavio.ds.platform.objects.mt.ILimitedContext;
@@ -121,6 +122,10 @@ public class EnhancedRulescriptProcessor
                 String script = rule.getRuleScript(field, context);
                 try
                 {
+                    if (!vars.containsKey("vsuVersion"))
+                    {
+                        vars.put("vsuVersion", VSUVersion.getCurrentVSUVersion(context).getVersion());
+                    }
                     result.put(rule.getClass(), rule.getObjectID(), field,
                                     EnhancedRulescriptReader.process(script, rule.getAssociatedMetadata(), agentVersion, vars));
                 }

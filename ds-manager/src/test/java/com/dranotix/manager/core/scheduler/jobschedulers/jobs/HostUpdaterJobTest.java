@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
 /**
@@ -44,5 +48,30 @@ class HostUpdaterJobTest {
         assertTrue(host.contains("\"status\":\"red\",\"value\":\"all.agentStates.titles.offline"), host);
         // the offline error joins the status by its event's title
         assertTrue(host.contains("all.agentStates.titles.offline, all.systemEvents.titles.agentOffline\""), host);
+    }
+
+    @Test
+    void anUpdateGivesRuleScriptsTheInstalledSecurityUpdateVersionAsCheckingDoes() throws Exception {
+        HttpClient client = RunningManager.signedIn();
+        Map<String, String> api = RunningManager.apiSignIn();
+        try (AgentStandInProcess standIn = new AgentStandInProcess()) {
+            standIn.start("--capabilities", "16");
+            int hostID = standIn.activate(client, "127.0.0.12");
+            try {
+                // a rule of the security updates (type 2), whose script reads the installed update's version (empty when none is)
+                String script = "<FileSet base=\"" + standIn.dir() + "/vsu-<%= vsuVersion %>\"><include key=\"*.txt\"/></FileSet>";
+                String rule = RunningManager.api("POST", "integritymonitoringrules", api, "{\"name\":\"Updater script rule\",\"template\":\"file\",\"fileBaseDirectory\":\""
+                        + standIn.dir() + "\"}").body().replaceAll("(?s).*\"ID\":(\\d+).*", "$1");
+                assertEquals(1, RunningManager.updateDatabase("UPDATE integrityrules SET type = 2, rulexml = ? WHERE integrityruleid = ?",
+                        Base64.getEncoder().encodeToString(script.getBytes(StandardCharsets.UTF_8)), Integer.parseInt(rule)));
+                String policy = RunningManager.api("POST", "policies", api, "{\"name\":\"Updater script policy\",\"integrityMonitoring\":{\"state\":\"on\",\"ruleIDs\":["
+                        + rule + "]}}").body().replaceAll("(?s).*\"ID\":(\\d+).*", "$1");
+                RunningManager.api("POST", "computers/" + hostID, api, "{\"policyID\":" + policy + "}");
+                Pattern processed = Pattern.compile(Pattern.quote("FileSet base=\"" + standIn.dir() + "/vsu-") + "[0-9.]*\"");
+                AgentStandInProcess.await(standIn::output, o -> processed.matcher(o).find());
+            } finally {
+                RunningManager.api("DELETE", "computers/" + hostID, api, null);
+            }
+        }
     }
 }
