@@ -24,8 +24,9 @@ import org.w3c.dom.Element;
 /**
  * Applies the port lists of a security update (PortList elements), by TBUID. It runs first: the
  * module appliers link their rules to port lists through its TBUID map. Port lists an
- * administrator changed since are left as they are (their version no longer matches any the
- * update knows is older).
+ * administrator changed since are left as they are: as in the other appliers, a list is
+ * overwritten only when the administrator's edits are trusted (vsuTrustUserEdited) and its
+ * UserEdited flag is off.
  */
 public class PortListApplier extends ApplierBaseImpl implements IApplier
 {
@@ -73,7 +74,8 @@ public class PortListApplier extends ApplierBaseImpl implements IApplier
             else
             {
                 portList = (PortList) TBUIDtoObjMap.get(tbuid);
-                if (portList.getVersion().equals(version) && !fullUpdate)
+                if ((portList.getVersion().equals(version) && !fullUpdate)
+                        || !applierSystemSettings.getTrustUserEdited() || Boolean.TRUE.equals(portList.getUserEdited()))
                 {
                     continue;
                 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.http.HttpClient;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -11,6 +12,8 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
+import com.dranotix.commoncore.util.SecurityUpdateUtilities;
+import com.dranotix.manager.core.Version;
 import com.dranotix.manager.start.AgentStandInProcess;
 import com.dranotix.manager.start.RunningManager;
 
@@ -20,6 +23,7 @@ import com.dranotix.manager.start.RunningManager;
  * wizards end with their own "no relays" message; with the agent stand-in as a relay (removed
  * again), the check for updates ends with the relay's status and lists the relay's component.
  * The screen's refresh tells the software list's last download apart from its last check.
+ * Applying a security update leaves a port list that the administrator edited as it is.
  */
 class SecurityUpdatesJobTest {
 
@@ -73,6 +77,43 @@ class SecurityUpdatesJobTest {
             assertTrue(Pattern.compile("soListLastDownloadedIcon=\"[^\"]*warning\\.asvg\"").matcher(xml).find(), xml);
         } finally {
             RunningManager.updateDatabase("UPDATE suspiciousobjectlists SET lastquerydate = NULL");
+        }
+    }
+
+    @Test
+    void applyingAnUpdateLeavesAPortListTheAdministratorEdited() throws Exception {
+        Map<String, String> session = RunningManager.apiSignIn();
+        String created = RunningManager.api("POST", "portlists", session, "{\"name\":\"G2 edited list\",\"items\":[\"1058\"]}").body();
+        Matcher id = Pattern.compile("\"ID\"\\s*:\\s*(\\d+)").matcher(created);
+        assertTrue(id.find(), created);
+        int portListID = Integer.parseInt(id.group(1));
+        // the list came with an earlier update (its TBUID and version) and was edited since through /api
+        String tbuid = "6C1D2E3F-0000-4000-8000-00000000C058";
+        RunningManager.updateDatabase("UPDATE portlists SET tbuid = ?, version = '1' WHERE portlistid = ?", tbuid, portListID);
+        String update = "<SecurityUpdate Version=\"20.0.0.5858\" Available=\"" + System.currentTimeMillis() + "\" Scheme=\"1\"><PortList><TBUID>" + tbuid
+                + "</TBUID><Version>2</Version><Name>G2 edited list</Name><Description></Description><Items>2058</Items></PortList></SecurityUpdate>";
+        int suite = new Version(Version.productVersionString()).getMajorVersion();
+        RunningManager.updateDatabase("INSERT INTO vulnerabilityshieldupdates (vulnerabilityshieldupdateid, version, suite, license, available, updatefile)"
+                + " VALUES (550058, '20.0.0.5858', ?, '', now(), ?)", suite, SecurityUpdateUtilities.encrypt(
+                        new SecurityUpdateUtilities.SecurityUpdateWrapper(update.getBytes(StandardCharsets.UTF_8), "v2;" + suite), 2));
+        try {
+            HttpClient client = RunningManager.signedIn();
+            Map<String, String> wizard = RunningManager.hiddenFields(RunningManager.get(client, "ApplyUpdateWizard.screen?vulnerabilityShieldUpdateID=550058").body());
+            RunningManager.awaitProgress(client, wizard.get("guid")); // the preview
+            wizard.put("command", "NEXTORFINISH");
+            wizard = RunningManager.hiddenFields(RunningManager.post(client, "ApplyUpdateWizard.screen", wizard).body());
+            wizard.put("command", "NEXTORFINISH");
+            wizard = RunningManager.hiddenFields(RunningManager.post(client, "ApplyUpdateWizard.screen", wizard).body());
+            RunningManager.awaitProgress(client, wizard.get("guid")); // the apply
+            wizard.put("command", "NEXTORFINISH");
+            String result = RunningManager.post(client, "ApplyUpdateWizard.screen", wizard).body();
+            assertTrue(result.contains("applyUpdateWizard.summarySuccess"), result);
+
+            String list = RunningManager.api("GET", "portlists/" + portListID, session, null).body();
+            assertTrue(list.contains("\"1058\"") && !list.contains("2058"), list);
+        } finally {
+            RunningManager.api("DELETE", "portlists/" + portListID, session, null);
+            RunningManager.updateDatabase("DELETE FROM vulnerabilityshieldupdates WHERE version = '20.0.0.5858'");
         }
     }
 
