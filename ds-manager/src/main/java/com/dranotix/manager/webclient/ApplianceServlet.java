@@ -342,7 +342,7 @@ public class ApplianceServlet extends CommonServlet {
 
 			if (file.getName().endsWith(".vmdk")) {
 				vmdkFiles.add(file);
-				ap.setTotalBytes(ap.getTotalBytes() + (int) file.length());
+				ap.setTotalBytes(ap.getTotalBytes() + file.length());
 				vmdkURLs.add( (urlPrefix != null ? urlPrefix : "") + "/appliance/" + guid + "/" + diskNumber + "/" + file.getName());
 				diskNumber++;
 			}

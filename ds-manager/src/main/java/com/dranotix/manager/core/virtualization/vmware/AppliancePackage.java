@@ -22,8 +22,8 @@ public class AppliancePackage
     private File baseDir;
     private File[] vmdkFiles = new File[0];
     private String[] urlsToVMDK = new String[0];
-    private int totalBytes;
-    private int bytesDownloaded;
+    private long totalBytes;
+    private long bytesDownloaded;
     private int percentageDownloaded;
     private int vmdkFilesComplete;
     private AgentVersion applianceVersion;
@@ -126,22 +126,22 @@ public class AppliancePackage
         this.urlsToVMDK = urlsToVMDK == null ? new String[0] : urlsToVMDK;
     }
 
-    public int getTotalBytes()
+    public long getTotalBytes()
     {
         return totalBytes;
     }
 
-    public void setTotalBytes(int totalBytes)
+    public void setTotalBytes(long totalBytes)
     {
         this.totalBytes = totalBytes;
     }
 
-    public int getBytesDownloaded()
+    public long getBytesDownloaded()
     {
         return bytesDownloaded;
     }
 
-    public void setBytesDownloaded(int bytesDownloaded)
+    public void setBytesDownloaded(long bytesDownloaded)
     {
         this.bytesDownloaded = bytesDownloaded;
     }

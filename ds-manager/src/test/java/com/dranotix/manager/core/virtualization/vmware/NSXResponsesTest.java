@@ -56,4 +56,16 @@ class NSXResponsesTest
         assertEquals(ap, AppliancePackage.getAppliancePackage("g1"));
         assertNull(ap.getVMDKFile("none.vmdk"));
     }
+
+    @Test
+    void applianceDownloadsOfDisksAboveTwoGigabytesKeepTheirShare()
+    {
+        AppliancePackage ap = new AppliancePackage();
+        // two disks of 2,000,000,000 bytes, added up as ApplianceServlet adds them
+        ap.setTotalBytes(2_000_000_000);
+        ap.setTotalBytes(ap.getTotalBytes() + 2_000_000_000);
+        ap.setBytesDownloaded(2_000_000_000);
+        ap.update();
+        assertEquals(50, ap.getPercentageDownloaded());
+    }
 }
