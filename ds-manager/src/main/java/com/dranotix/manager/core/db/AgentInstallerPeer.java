@@ -2,6 +2,7 @@ package com.dranotix.manager.core.db;
 
 import com.dranotix.commoncore.exceptions.ValidationException;
 import com.dranotix.commoncore.util.StringUtilities;
+import com.dranotix.manager.core.EsxVersionInfo;
 import com.dranotix.manager.core.general.exceptions.FileExistsValidationException;
 import com.dranotix.persistence1.Criteria;
 import com.dranotix.persistence1.PersistentPeer;
@@ -262,7 +263,7 @@ public class AgentInstallerPeer extends PersistentPeer
     public static PackageInfo getLatestApplianceWithinESXVersion5(T0Session session)
         throws SQLException
     {
-        AgentInstaller appliance = getLatest(Host.AGENTTYPE_APPLIANCE, null, session);
+        AgentInstaller appliance = getLatest(Host.AGENTTYPE_APPLIANCE, EsxVersionInfo.getSupportedAppliancePackagePlatforms("5.5"), session);
         return appliance == null ? null : new PackageInfo(appliance.getVersion(), appliance.getPlatform());
     }
 

@@ -25,7 +25,8 @@ import com.dranotix.manager.start.RunningManager;
  * messages of the configuration's test connection and the creation of a policy whose name ends with
  * a pipe, its fields still separated. A proxy is saved, read back in the settings'
  * proxies frame and deleted there; the global environment variables and, in the service's
- * environment, the quick setup cleanup open from the settings.
+ * environment, the quick setup cleanup open from the settings. The default appliance agent
+ * version is one of the agents of the newest appliance that deploys on ESX 5.
  */
 class SettingsJobTest {
 
@@ -132,6 +133,30 @@ class SettingsJobTest {
         delete.put("cmdArguments", row.group(1));
         String deleted = RunningManager.post(client, frame.group(1), delete).body();
         assertTrue(deleted.contains("window.parent.post(") && !deleted.contains("Office proxy"), deleted);
+    }
+
+    @Test
+    void theDefaultApplianceAgentVersionIsAnAgentOfTheNewestApplianceForESX5() throws Exception {
+        // an appliance for ESX 5 and a newer one for ESX 6 (RedHat_EL7), with an agent package of each one's platform
+        RunningManager.updateDatabase("INSERT INTO agentinstallers (name, platform, version, agenttype, fingerprint, downloaded, releasetype, notes) VALUES"
+                + " ('Appliance-RedHat_EL6-9.6.0-5', 'RedHat_EL6', '9.6.0.5', 3, 'G2:01', now(), 0, ''),"
+                + " ('Appliance-RedHat_EL7-20.0.0-5', 'RedHat_EL7', '20.0.0.5', 3, 'G2:02', now(), 0, ''),"
+                + " ('Agent-RedHat_EL6-9.6.0-7.x86_64', 'RedHat_EL6 x86_64', '9.6.0.7', 6, 'G2:03', now(), 0, ''),"
+                + " ('Agent-RedHat_EL7-20.0.0-7.x86_64', 'RedHat_EL7 x86_64', '20.0.0.7', 6, 'G2:04', now(), 0, '')");
+        HttpClient client = RunningManager.signedIn();
+        String field = "settings_configuration_defaultApplianceAgentVersion";
+        Map<String, String> settings = RunningManager.formFields(RunningManager.get(client, "Settings.screen").body());
+        try {
+            // a version is taken only when it is one of the choices, the agents of the ESX 5 appliance's platform
+            settings.put(field, "9.6.0.7");
+            settings.put("command", "SAVE");
+            RunningManager.post(client, "Settings.screen", settings);
+            assertEquals("9.6.0.7", RunningManager.formFields(RunningManager.get(client, "Settings.screen").body()).get(field));
+        } finally {
+            settings.put(field, "");
+            RunningManager.post(client, "Settings.screen", settings);
+            RunningManager.updateDatabase("DELETE FROM agentinstallers WHERE fingerprint LIKE 'G2:%'");
+        }
     }
 
     @Test
