@@ -110,6 +110,7 @@ public class PortListPropertiesBean extends ScreenBean
 			thePortList.readParameters(this);
 			if (isCommand("SAVE"))
 			{
+				thePortList.setUserEdited(Boolean.TRUE);
 				PortListSaveCommand saveCommand = new PortListSaveCommand(thePortList, isEditorMode(),this.context);
 				try
 				{
